@@ -1,0 +1,42 @@
+package app.core;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.pelvera.interfaces.IXoneObject;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Joins paging state with list hosting and script calls.
+ */
+public interface ListPagingView extends ListHost, ScriptCaller {
+    void setSelectedIndex(int idx);
+    void scrollTo2(int position);
+    void startIntent(Intent intent);
+    void refreshList();
+    void logError(Throwable tr);
+    void setRowSelected(int index, boolean selected);
+    String getCellBackgroundImage();
+    String getFilter();
+    View getFooterView();
+	boolean getIsListViewRefreshing();
+    int getLastIndexObjectView();
+    List getListPropData();
+    /**
+     * Callers must handle interruption, a failed load and a timeout.
+     */
+    void getMoreRecords() throws InterruptedException, ExecutionException, TimeoutException;
+    boolean getRecordsEof();
+    IXoneObject getSelectedObject();
+    String getSelectedProperty();
+    void setIsListViewRefreshing(boolean refreshing);
+    void setLastIndexObjectView(int index);
+    /**
+     * The end-of-records flag is stored here and read back through getRecordsEof.
+     */
+    void setRecordsEof(boolean eof);
+    void onLoadComplete();
+}

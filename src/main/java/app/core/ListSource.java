@@ -1,0 +1,11 @@
+package app.core;
+
+import java.util.List;
+
+/**
+ * Single-method source of an untyped item list.
+ */
+public interface ListSource {
+
+  List getItems();
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+/**
+ * Gives the property name with its raw value and the text shown for it.
+ */
+public interface PropertyNamed {
+	String getPropName();
+
+	String getRawValue();
+	String getDisplayText();
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Sets a named property on the target object.
+ */
+public interface PropertySetter {
+    void setProperty(Object target, String name, Object value);
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Empty type returned by ScriptEngine.getResult.
+ */
+public interface ScriptResult {
+
+}

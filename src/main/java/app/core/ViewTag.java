@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface ViewTag {
+
+}

@@ -1,0 +1,9 @@
+package app.download;
+
+public abstract class NoOp {
+
+    public static void doNothing() {
+        // NoOp
+    }
+
+}

@@ -1,0 +1,65 @@
+package app.expand.view;
+
+import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
+
+import app.task3.AsyncJob;
+import app.task3.TaskRunner;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+/**
+ * Async job that runs XOneMultiLevelExpandView.reloadFromAllRoots for the held view.
+ */
+public final class SelectTask
+    implements AsyncJob {
+    public final XOneMultiLevelExpandView view;
+
+    public SelectTask(XOneMultiLevelExpandView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final Object call() {
+        // This result is what onPostExecute passes to TaskRunner.publishResult.
+        return XOneMultiLevelExpandView.reloadFromAllRoots(view);
+    }
+
+    @Override
+    public void onPostExecute(Object obj) {
+        TaskRunner.publishResult(this, obj);
+    }
+
+    @Override
+    public void onPreExecute() {
+        TaskRunner.onCancelled(this);
+    }
+
+    @Override
+    public void onProgressUpdate(Object... objArr) {
+        TaskRunner.publishProgress(this, objArr);
+    }
+
+    @Override
+    public Future postToUiThread(Runnable runnable) {
+        return TaskRunner.postToUiThread(this, runnable);
+    }
+
+    /**
+     * Every run method delegates the choice of executor to TaskRunner and returns its Future.
+     */
+    @Override
+    public Future runExecutor(ExecutorService executorService) {
+        return TaskRunner.runOn(this, executorService);
+    }
+
+    @Override
+    public Future runSerially() {
+        return TaskRunner.runOnSerialExecutor(this);
+    }
+
+    @Override
+    public Future runSeriallyAsyncTask() {
+        return TaskRunner.runOnSerialAsyncTaskExecutor(this);
+    }
+}

@@ -1,0 +1,27 @@
+package app.http3;
+
+import java.io.IOException;
+
+public final class HttpStatusException extends IOException {
+
+    public final int statusCode;
+
+    public final String reason;
+
+    public HttpStatusException(int statusCode, String s) {
+        super(buildMessage(statusCode, s));
+        this.statusCode = statusCode;
+        reason = s;
+    }
+
+    public static String buildMessage(int statusCode, String reason) {
+        StringBuilder stringbuilder = new StringBuilder("HTTP Status Code: ");
+        stringbuilder.append(statusCode);
+        if (reason != null) {
+            stringbuilder.append("(");
+            stringbuilder.append(reason);
+            stringbuilder.append(")");
+        }
+        return stringbuilder.toString();
+    }
+}

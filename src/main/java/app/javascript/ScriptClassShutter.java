@@ -1,0 +1,17 @@
+package app.javascript;
+
+import com.pelvera.annotations.ScriptAllowed;
+
+import org.mozilla.javascript.ClassShutter;
+
+/**
+ * A class shutter to disallow the creation of Java classes unless it's enabled
+ * by @ScriptAllowed annotation
+ */
+public final class ScriptClassShutter implements ClassShutter {
+
+	@Override
+	public boolean a(Class type) {
+		return type.getAnnotation(ScriptAllowed.class) != null;
+	}
+}

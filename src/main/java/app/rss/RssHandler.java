@@ -1,0 +1,103 @@
+package app.rss;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public final class RssHandler extends DefaultHandler {
+    public final List items = new ArrayList();
+
+    public final StringBuilder text = new StringBuilder();
+
+    public boolean inItem;
+
+    public RssItem currentItem;
+
+    public RssHandler() {
+    }
+    public final void fillDefaults(RssItem rssItem) {
+        if (rssItem != null) {
+            Map map = rssItem.getFields();
+            if (!map.containsKey("title"))
+                rssItem.setTitle(null);
+            if (!map.containsKey("description"))
+                rssItem.setDescription(null);
+            if (!map.containsKey("image"))
+                rssItem.setImage(null);
+            if (!map.containsKey("link"))
+                rssItem.setLink(null);
+            if (!map.containsKey("pubDate"))
+                rssItem.setPubDate(null);
+        }
+    }
+
+    public List getItems() {
+        return items;
+    }
+
+    @Override
+    public void characters(char[] ac, int i, int j) throws SAXException {
+        super.characters(ac, i, j);
+        text.append(ac, i, j);
+    }
+
+    @Override
+    public void endElement(String s, String s1, String s2) throws SAXException {
+        super.endElement(s, s1, s2);
+        if (currentItem == null) {
+            text.setLength(0);
+        } else {
+            String s3 = s1.toLowerCase(Locale.US);
+            switch (s3) {
+                default:
+                    // Other elements inside an item are stored under their own name
+                    if (inItem)
+                        currentItem.setField(s1, text.toString());
+                break;
+                case "item":
+                    fillDefaults(currentItem);
+                    items.add(currentItem);
+                    inItem = false;
+                    break;
+                case "pubdate":
+                    currentItem.setPubDate(text.toString());
+                    break;
+                case "description":
+                    currentItem.setDescription(text.toString());
+                    break;
+                case "image":
+                    currentItem.setImage(text.toString());
+                    break;
+                case "link":
+                    currentItem.setLink(text.toString());
+                    break;
+                case "title":
+                    currentItem.setTitle(text.toString());
+                    break;
+            }
+            text.setLength(0);
+        }
+    }
+
+    @Override
+    public void startDocument() throws SAXException {
+        super.startDocument();
+        inItem = false;
+    }
+
+    @Override
+    public void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
+        super.startElement(s, s1, s2, attributes);
+        if (s1.equalsIgnoreCase("item")) {
+            inItem = true;
+            currentItem = new RssItem();
+        }
+        text.setLength(0);
+    }
+
+}

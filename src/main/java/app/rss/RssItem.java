@@ -1,0 +1,125 @@
+package app.rss;
+
+import android.text.TextUtils;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RssItem implements Comparable {
+
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+
+    public Date pubDate;
+
+    public final Map fields = new HashMap();
+
+    public RssItem() {
+    }
+
+    // Sorts newest first
+    public int compareDate(RssItem rssItem) {
+        if (rssItem == null)
+            return 1;
+        else
+            return rssItem.pubDate.compareTo(pubDate);
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        return compareDate((RssItem)obj);
+    }
+
+    public String formatDate() {
+        return dateFormat.format(pubDate);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof  RssItem))
+            return false;
+
+        return (this == obj);
+    }
+
+    public Map getFields() {
+        return fields;
+    }
+
+    public void setPubDate(String s) {
+        if (TextUtils.isEmpty(s)) {
+            pubDate = null;
+            fields.put("pubDate", null);
+        } else {
+            // Append up to two zeros so the value ends in "00"
+            if (!s.endsWith("00")) {
+                s = s + "0";
+            }
+            if (!s.endsWith("00")) {
+                s = s + "0";
+            }
+            try {
+                pubDate = dateFormat.parse(s.trim());
+                fields.put("pubDate", formatDate());
+            } catch (ParseException parseexception) {
+                pubDate = null;
+                fields.put("pubDate", null);
+            }
+        }
+    }
+
+    public void setDescription(String s) {
+        fields.put("description", s);
+    }
+
+    public void setImage(String s) {
+        try {
+            if (TextUtils.isEmpty(s)) {
+                fields.put("image", null);
+            } else {
+                URL url = new URL(s);
+                fields.put("image", url.toString());
+            }
+        } catch (MalformedURLException malformedurlexception) {
+            fields.put("image", null);
+        }
+    }
+
+    public void setLink(String s) {
+        try {
+            if (TextUtils.isEmpty(s)) {
+                fields.put("link", null);
+            } else {
+                URL url = new URL(s);
+                fields.put("link", url.toString());
+            }
+        } catch (MalformedURLException malformedurlexception) {
+            fields.put("link", null);
+        }
+    }
+
+    public void setTitle(String s) {
+        fields.put("title", s);
+    }
+
+    public void setField(String s, String s1) {
+        try {
+            if (TextUtils.isEmpty(s1)) {
+                fields.put(s, null);
+            } else {
+                fields.put(s, s1);
+            }
+        } catch (Exception e) {
+            fields.put(s, null);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "RSS message";
+    }
+}

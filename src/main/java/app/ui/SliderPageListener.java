@@ -1,0 +1,38 @@
+package app.ui;
+
+import com.pelvera.android.framework.views.XOneContentSlider;
+
+import app.pager.PageScrollListener;
+import app.pager.PageScrollListenerDefaults;
+
+// 슬라이더 페이지 변경 콜백을 선택 동기화로 연결한다.
+public final class SliderPageListener implements PageScrollListener {
+	/**
+	 * Every selected page position goes straight to the owning slider through
+	 * autoSelectItemSafely.
+	 */
+	public final XOneContentSlider slider;
+
+	public SliderPageListener(XOneContentSlider owner) {
+		this.slider = owner;
+	}
+
+	/**
+	 * Scroll state and offset callbacks add nothing here and delegate to
+	 * PageScrollListenerDefaults.
+	 */
+	@Override
+	public void onPageScrollStateChanged(int state) {
+		PageScrollListenerDefaults.onPageScrollStateChanged(this, state);
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		PageScrollListenerDefaults.onPageScrolled(this, position, positionOffset, positionOffsetPixels);
+	}
+
+	@Override
+	public final void onPageSelected(int position) {
+		XOneContentSlider.autoSelectItemSafely(this.slider, position);
+	}
+}

@@ -1,0 +1,118 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import com.pelvera.android.utils.Utils;
+
+/**
+ * Horizontal pager with pages side by side in pageContainer. Releasing the finger snaps to the
+ * nearest page.
+ */
+public final class SnapScrollView
+extends HorizontalScrollView
+implements View.OnTouchListener {
+	public Handler handler;
+	public final LinearLayout pageContainer;
+	public int currentPage;
+
+	public SnapScrollView(Context context) {
+		super(context);
+		pageContainer = new LinearLayout(context);
+		setup();
+	}
+
+	/**
+	 * setHandler must be called first, or obtainMessage throws NullPointerException. arg1 carries
+	 * the page code.
+	 */
+	public final void sendPageMessage(int code) {
+		Message message = this.handler.obtainMessage();
+		message.arg1 = code;
+		this.handler.sendMessage(message);
+	}
+
+	public final void addPage(View view) {
+		Context context = getContext();
+		// Each page frame is one display width wide, so page index times width gives its scroll
+		// offset.
+		int i = context.getResources().getDisplayMetrics().widthPixels;
+		FrameLayout frame = new FrameLayout(context);
+		Object obj = context;
+		float f = 4.0F;
+		int j = (int)Utils.dpToPxCtx((Context)obj, f);
+		view.setMinimumWidth(i);
+		obj = new FrameLayout.LayoutParams(-1, -1);
+		((FrameLayout.LayoutParams)obj).setMargins(0, j, j, 0);
+		frame.addView(view, (ViewGroup.LayoutParams)obj);
+		obj = new FrameLayout.LayoutParams(i, -1);
+		pageContainer.addView(frame, (ViewGroup.LayoutParams)obj);
+	}
+
+	public final void setup() {
+		ViewGroup.LayoutParams matchParent = new FrameLayout.LayoutParams(-1, -1);
+		setLayoutParams(matchParent);
+		setFadingEdgeLength(0);
+		setHorizontalScrollBarEnabled(false);
+		setVerticalScrollBarEnabled(false);
+		ViewGroup.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -1);
+		pageContainer.setLayoutParams(containerParams);
+		// Orientation 0 is horizontal. The 10dp top padding sits above every page.
+		pageContainer.setOrientation(0);
+		LinearLayout container = pageContainer;
+		Context context = getContext();
+		float f = 10.0F;
+		int j = (int)Utils.dpToPxCtx(context, f);
+		container.setPadding(0, j, 0, 0);
+		addView((View)pageContainer);
+		// The view handles its own touches so it can snap after a drag.
+		setOnTouchListener((View.OnTouchListener)this);
+	}
+
+	/**
+	 * Jumps without animation. The caller supplies the page width used for the offset.
+	 */
+	public final void scrollToPage(int page, int pageWidth) {
+		currentPage = page;
+		scrollTo(page * pageWidth, 0);
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent event) {
+		if (event == null) {
+			return false;
+		}
+		// Only ACTION_UP (1) and ACTION_CANCEL (3) snap. Other events return false so normal
+		// scrolling continues.
+		if ((event.getAction() != 1) && (event.getAction() != 3)) {
+			return false;
+		}
+		// Snap to the page nearest to the current scroll position.
+		int i = getScrollX();
+		int j = getMeasuredWidth();
+		// Rounds to the nearest page. With width 1000 and scrollX 1600, (1600 + 500) / 1000 gives
+		// page 2.
+		i = (i + j / 2) / j;
+		// Code 302 means a move back and 303 a move forward. Nothing is sent when the page is
+		// unchanged.
+		if (i < currentPage) {
+			sendPageMessage(302);
+		} else if (i > currentPage) {
+			sendPageMessage(303);
+		}
+		currentPage = i;
+		smoothScrollTo(i * j, 0);
+		return true;
+	}
+
+	public final void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+}

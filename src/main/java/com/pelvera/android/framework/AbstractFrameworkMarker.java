@@ -1,0 +1,8 @@
+package com.pelvera.android.framework;
+
+/**
+ * Declares no members, so it adds nothing beyond what Object provides.
+ */
+public abstract class AbstractFrameworkMarker
+{
+}

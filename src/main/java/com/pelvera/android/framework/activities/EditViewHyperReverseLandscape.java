@@ -1,0 +1,9 @@
+package com.pelvera.android.framework.activities;
+
+/**
+ * Adds nothing to EditViewHyperLandscape; only the concrete class type differs.
+ */
+public final class EditViewHyperReverseLandscape
+	extends EditViewHyperLandscape
+{
+}

@@ -1,0 +1,7 @@
+package com.pelvera.android.framework.activities;
+
+/**
+ * Declares no members; behaves exactly like MainListCollectionActivityLandscape.
+ */
+public final class MainListCollectionActivitySensorLandscape extends MainListCollectionActivityLandscape {
+}

@@ -1,0 +1,7 @@
+package com.pelvera.android.framework.activities;
+
+/**
+ * Declares no members; behaves exactly like MainListCollectionActivityPortrait.
+ */
+public final class MainListCollectionActivitySensorPortrait extends MainListCollectionActivityPortrait {
+}

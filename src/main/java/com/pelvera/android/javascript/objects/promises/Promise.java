@@ -1,0 +1,190 @@
+package com.pelvera.android.javascript.objects.promises;
+
+import app.promise.EditFieldStyle;
+import app.promise.JoinType;
+import app.promise.LabelStyle;
+import app.promise.ParentPromise;
+import app.promise.PromiseState;
+import app.promise.PromiseTask;
+
+import androidx.annotation.Keep;
+
+import app.core.AppContext;
+import app.task3.NamedThreadFactory;
+
+import com.pelvera.android.javascript.XOneJavascript;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Scriptable;
+
+public final class Promise extends BaseFunction {
+
+    /**
+     * A single static cached pool is shared by every promise. Its thread count is unbounded, and
+     * its threads are named through NamedThreadFactory.
+     */
+    public static final ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool(new NamedThreadFactory("PromiseThread"));
+
+    public LabelStyle onFulfilled;
+    public LabelStyle onRejected;
+    public EditFieldStyle chain;
+    public PromiseState state = PromiseState.PENDING;
+    public ParentPromise parent;
+
+    /**
+     * Sets the state to REJECTED before handing the result to the chain, and returns the result
+     * unchanged.
+     */
+    public static LabelStyle rejectHandler(Promise promise) {
+        return (result) -> {
+            promise.setState(PromiseState.REJECTED);
+            promise.getChain().p(result);
+            promise.getChain().h(true);
+            return result;
+        };
+    }
+
+    public static LabelStyle fulfillHandler(Promise promise) {
+        return (result) -> {
+            promise.setState(PromiseState.FULFILLED);
+            promise.getChain().p(result);
+            promise.getChain().h(false);
+            return result;
+        };
+    }
+
+    public static Future submitTask(final Promise promise)
+    {
+        return Promise.executor.submit(new PromiseTask(promise));
+    }
+
+    /**
+     * Submits nothing when chain.e() is true. Otherwise the Future is passed to the chain.
+     */
+    public void schedule(final Promise promise)
+    {
+        if (promise.getChain().e()) return;
+        final Future future =  Promise.submitTask(promise);
+        promise.getChain().i(future);
+    }
+
+    /**
+     * The new promise joins this promise's chain rather than starting one, and it is scheduled at
+     * once.
+     */
+    public Promise chainHandlers(LabelStyle onFulfilled, LabelStyle onRejected) {
+        Promise p = new Promise(chain);
+        p.onFulfilled = onFulfilled;
+        p.onRejected = onRejected;
+        schedule(p);
+        return p;
+    }
+
+    public Promise thenFulfilled(Function onFulfilled) {
+        return then(onFulfilled, null);
+    }
+
+    /**
+     * A null handler stays null instead of being wrapped.
+     */
+    public Promise then(Function onFulfilled, Function onRejected) {
+        return chainHandlers(
+                (onFulfilled != null) ? (p) -> XOneJavascript.invokeFunction(onFulfilled, p) : null,
+                (onRejected != null) ? (p) -> XOneJavascript.invokeFunction(onRejected, p) : null);
+    }
+
+    /**
+     * The first script argument must be a Function. With no argument, or an argument of another
+     * type, the call throws.
+     */
+    @Override
+    public Object call(Context ctx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Promise p = new Promise((Function)args[0]);
+        return p;
+    }
+
+    /**
+     * Exposed to scripts as "then". It accepts exactly one or two function arguments.
+     */
+    public class ThenFunction extends BaseFunction {
+
+        @Override
+        public Object call(Context ctx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            if (args.length == 1) {
+                return Promise.this.thenFulfilled((Function) args[0]);
+            } else if (args.length == 2) {
+                return Promise.this.then((Function) args[0], (Function) args[1]);
+            } else throw new IllegalArgumentException("Incorrect parameter count");
+        }
+    }
+
+    /**
+     * Leaves chain and both handlers null, with state PENDING.
+     */
+    @Keep
+    public Promise (AppContext appContext) {
+
+    }
+
+    /**
+     * The delegated constructor schedules the executor task before "then" is attached. The task
+     * can therefore start running before this constructor returns.
+     */
+    public Promise(Function executor)
+    {
+        this((resolve, reject) ->
+            XOneJavascript.invokeFunction(executor, new JoinType(resolve), new JoinType(reject)));
+
+        ScriptableObject.putProperty(this, "then", new ThenFunction());
+    }
+
+    /**
+     * Joins the given chain without scheduling.
+     */
+    public Promise(final EditFieldStyle chain) {
+        this.chain = chain;
+        chain.add(this);
+    }
+
+    /**
+     * Starts a new chain with this promise as its first member and schedules it immediately.
+     */
+    public Promise(final ParentPromise parent) {
+        chain = new EditFieldStyle();
+        this.parent = parent;
+        chain.add(this);
+        schedule(this);
+    }
+
+    public LabelStyle getOnFulfilled()
+    {
+        return onFulfilled;
+    }
+
+    public LabelStyle getOnRejected()
+    {
+        return onRejected;
+    }
+
+    public EditFieldStyle getChain()
+    {
+        return chain;
+    }
+
+    public ParentPromise getParent()
+    {
+        return parent;
+    }
+
+    public void setState(PromiseState state)
+    {
+        this.state = state;
+    }
+}

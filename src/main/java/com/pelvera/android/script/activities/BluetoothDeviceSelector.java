@@ -1,0 +1,403 @@
+package com.pelvera.android.script.activities;
+
+import app.backup.BugReportSender;
+import app.backup.ResourceIds;
+import base.BaseActivity;
+import app.bluetooth.BluetoothDeviceAdapter;
+import compat.PermissionRequester;
+import app.error.MessageException;
+import error.MessageStrings;
+import app.permissions.PermissionRequest;
+import app.permissions.PermissionsManager;
+import app.receivers.BluetoothDiscoveryReceiver;
+import resources.DrawableResources;
+import selector.SelectorLayouts;
+import selector.SelectorResult;
+import selector.SelectorViews;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvera.android.utils.Utils;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Lists nearby Bluetooth devices. Discovery starts only once the required permissions are granted,
+ * or immediately under the legacy permission model.
+ */
+@SuppressWarnings({"deprecation", "checkstyle:DesignForExtension"})
+public final class BluetoothDeviceSelector extends BaseActivity {
+    public BluetoothDeviceAdapter adapter;
+    public AlertDialog currentDialog;
+    public boolean forceAuthentication;
+    public PermissionRequest permissionRequest;
+    public boolean receiverRegistered;
+
+    public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    public final BluetoothDiscoveryReceiver discoveryReceiver = new BluetoothDiscoveryReceiver(this);
+
+    private AlertDialog createErrorDialog(Throwable e2, DialogInterface.OnClickListener onClickListener) {
+        String description = Utils.describeException(e2);
+        final String stacktrace = Utils.stackTraceText(e2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle(ResourceIds.errorTitle);
+        builder.setMessage(description);
+        if (onClickListener == null) {
+            onClickListener = new DialogInterface.OnClickListener() {
+                @Override // android.content.DialogInterface.OnClickListener
+                public final void onClick(DialogInterface dialogInterface, int i8) {
+                    Utils.dismissDialogListener(dialogInterface, i8);
+                }
+            };
+        }
+        builder.setPositiveButton("OK", onClickListener);
+        final Context applicationContext = getApplicationContext();
+        // Held weakly so the report button does not keep the activity's view tree alive after the
+        // activity is destroyed.
+        final WeakReference weakReference = new WeakReference(findViewById(android.R.id.content));
+
+        DialogInterface.OnClickListener sendListener = new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface dialogInterface, int i8) {
+                BugReportSender.submit(applicationContext, weakReference, null, stacktrace);
+            }
+        };
+        builder.setNeutralButton(ResourceIds.sendReport, sendListener);
+
+        AlertDialog createdDialog = builder.create();
+        createdDialog.setOwnerActivity(this);
+        return createdDialog;
+    }
+
+    private void showErrorDialog(Throwable throwable, DialogInterface.OnClickListener onClickListener) {
+        if (isActivityDestroyed()) {
+            Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
+            return;
+        }
+        AlertDialog dialog = createErrorDialog(throwable, onClickListener);
+        dialog.show();
+        setCurrentDialog(dialog);
+    }
+
+    private void setCurrentDialog(AlertDialog alertDialog) {
+        this.currentDialog = alertDialog;
+    }
+
+    public final String[] getRequiredPermissions() {
+        Context context = getApplicationContext();
+        Set<String> requiredPermissions = new HashSet<>();
+        PermissionsManager.addManifestPermissions(
+                context,
+                requiredPermissions,
+                "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        return requiredPermissions.toArray(new String[0]);
+    }
+
+    public void showError(Throwable e2, DialogInterface.OnClickListener onClickListener) {
+        if (isActivityDestroyed()) {
+            Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
+            return;
+        }
+
+        // At most one error dialog is shown at a time. A new error is dropped while one is still
+        // showing.
+        AlertDialog dialog = this.currentDialog;
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
+
+        if (Utils.isMainThread()) {
+            this.currentDialog = createErrorDialog(e2, onClickListener);
+            this.currentDialog.show();
+            return;
+        }
+
+        // Dialogs must be shown on the UI thread, so calls from other threads are posted there.
+        runOnUiThread(() -> showErrorDialog(e2, onClickListener));
+    }
+
+    public BluetoothDeviceAdapter getAdapter() {
+        return adapter;
+    }
+
+    public int getTargetSdkVersion() {
+        ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
+        // A null ApplicationInfo falls back to target SDK 7, which isLegacyPermissionModel treats
+        // as legacy.
+        if (applicationInfo == null) {
+            Utils.logLine("XOneAndroidFramework", "Error in Utils.getTargetSdkVersion(Context context), cannot obtain application info. Returning default targetSdkVersion 7 (Android 2.1).");
+            return 7;
+        }
+        return applicationInfo.targetSdkVersion;
+    }
+
+    public boolean isForceAuthentication() {
+        return forceAuthentication;
+    }
+
+    public boolean isPermissionGranted(String permission) {
+        PackageManager packageManager = getPackageManager();
+        try {
+            // A permission this device does not define cannot be granted, so it is treated as
+            // granted rather than blocking discovery.
+            packageManager.getPermissionInfo(permission, 0);
+        } catch (PackageManager.NameNotFoundException e2) {
+            Utils.logLine("XOneAndroidFramework", "Permission " + permission + " not found on this device, ignoring it");
+            return true;
+        }
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (DrawableResources.checkSelfPermission(this, permission) == 0) {
+            return true;
+        }
+        String str = Build.VERSION.RELEASE;
+        // On release "6.0" this permission counts as granted even when the check above reports
+        // otherwise.
+        if (permission.equals("android.permission.CHANGE_NETWORK_STATE") && str.equals("6.0")) {
+            return true;
+        }
+        Utils.logLine("XOneAndroidFramework", "Permission not granted yet: " + permission);
+        return false;
+    }
+
+    public boolean isLegacyPermissionModel() {
+        // Runtime permissions exist only from API 23, and only for apps targeting 23 or higher.
+        // Otherwise every permission is treated as granted.
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        return getTargetSdkVersion() < 23;
+    }
+
+    public final void showFatalError(Throwable e2) {
+        if (isActivityDestroyed()) {
+            Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
+            return;
+        }
+        AlertDialog alertDialogCreateErrorDialog = createErrorDialog(e2,
+                (DialogInterface.OnClickListener)
+                        (dialog, i8) -> dialog.dismiss());
+        alertDialogCreateErrorDialog.show();
+        setCurrentDialog(alertDialogCreateErrorDialog);
+    }
+
+    public final void retryPermissions(DialogInterface dialogInterface, int i8) {
+        try {
+            requestPermissions();
+        } catch (Exception e2) {
+            handleError(e2);
+        }
+    }
+
+    public final void onPermissionsGranted(Set<String> permissionsGranted) {
+        setupDiscovery();
+    }
+
+    public final void showToast(int messageId) {
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(getApplicationContext(), messageId, 1).show();
+    }
+
+    // Request code 1000 must match the check in onRequestPermissionsResult, or the result is
+    // ignored.
+    public void requestPermissions() {
+        this.permissionRequest = new PermissionRequest.Builder()
+                .showDeniedMessage(true)
+                .requestCode(1000)
+                .message(getString(MessageStrings.permissionsDenied))
+                .onGranted(this::onPermissionsGranted)
+                .permissions(getRequiredPermissions())
+                .build();
+
+        PermissionRequester.requestPermissions(
+                this,
+                (String[]) permissionRequest.getPermissions().toArray(new String[0]),
+                permissionRequest.getRequestCode());
+    }
+
+    public void showMessage(int messageId) {
+        if (Utils.isMainThread()) {
+            showToast(messageId);
+        } else
+            runOnUiThread(() -> showToast(messageId));
+    }
+
+    public void handleError(Throwable e2) {
+        e2.printStackTrace();
+        if (isActivityDestroyed()) {
+            Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
+            return;
+        }
+
+        Dialog currentDialog = this.currentDialog;
+        if (currentDialog != null && currentDialog.isShowing()) return;
+
+        if (Utils.isMainThread()) {
+            this.currentDialog = createErrorDialog(
+                    e2,
+                    (dialog, i8) -> dialog.dismiss());
+            this.currentDialog.show();
+            return;
+        }
+
+        // Off the main thread, showFatalError does not check for an already showing dialog, unlike
+        // the branch above.
+        runOnUiThread(() -> showFatalError(e2));
+    }
+
+    public boolean isActivityDestroyed() {
+        return isDestroyed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(SelectorLayouts.bluetoothDeviceSelector);
+        try {
+            if (hasPermissions(getRequiredPermissions()))
+                setupDiscovery();
+            else
+                requestPermissions();
+        } catch (Exception e2) {
+            handleError(e2);
+        }
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    public void onDeleteListClicked(View view) {
+        try {
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+        } catch (Exception e2) {
+            handleError(e2);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // The receiver was registered on the application context, so it must be unregistered
+            // there. The flag prevents unregistering a receiver that was never registered.
+            if (receiverRegistered) {
+                getApplicationContext().unregisterReceiver(discoveryReceiver);
+                receiverRegistered = false;
+            }
+        } catch (Exception e2) {
+            handleError(e2);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Runs for every request code, before the filter below.
+        PermissionsManager.markDenied(this, permissions);
+        if (requestCode != 1000) return;
+
+        Set<String> permissionsDenied = new HashSet<>();
+        // A null grantResults leaves the denied set empty, so every requested permission is
+        // reported as granted. The loop assumes grantResults is index-aligned with permissions.
+        if (grantResults != null) {
+            for (int i8 = 0; i8 < grantResults.length; i8++) {
+                if (grantResults[i8] != 0)
+                    permissionsDenied.add(permissions[i8]);
+            }
+        }
+
+        try {
+            if (permissionsDenied.isEmpty()) {
+                permissionRequest.onAllGranted(Utils.toSet(permissions));
+                return;
+            }
+
+            StringBuilder message = new StringBuilder(permissionRequest.getMessage());
+            if (permissionRequest.shouldShowDeniedMessage()) {
+                // The dialog's OK button retries the request. If another dialog is showing, the
+                // message is dropped but onDenied still runs.
+                showError(
+                        new MessageException(message),
+                        (DialogInterface.OnClickListener) (dialog, i9) -> retryPermissions(dialog, i9));
+            }
+            permissionRequest.onDenied(permissionsDenied);
+        } catch (Exception e2) {
+            handleError(e2);
+        }
+    }
+
+    public boolean hasPermissions(String... permissions) {
+        // A null or empty list needs nothing, so it counts as granted.
+        if (permissions == null) {
+            return true;
+        }
+
+        if (permissions.length == 0) {
+            return true;
+        }
+
+        if (isLegacyPermissionModel())
+            return true;
+
+        for (String permission : permissions) {
+            if (!isPermissionGranted(permission))
+                return false;
+        }
+        return true;
+    }
+
+    public void setupDiscovery() {
+        // Without a Bluetooth adapter, the selector closes after the toast.
+        if (this.bluetoothAdapter == null) {
+            showMessage(SelectorResult.noBluetoothAdapter);
+            finish();
+            return;
+        }
+
+        if (!this.bluetoothAdapter.isEnabled()) {
+            showMessage(SelectorResult.enablingBluetooth);
+            // enable() may not have finished when startDiscovery runs below.
+            this.bluetoothAdapter.enable();
+        }
+
+        this.bluetoothAdapter.startDiscovery();
+        showMessage(SelectorResult.searchingDevices);
+        this.forceAuthentication = getIntent().getBooleanExtra("forceauthentication", false);
+        RecyclerView recyclerView = findViewById(SelectorViews.deviceList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // A new adapter is created on every call, which drops any devices already listed.
+        this.adapter = new BluetoothDeviceAdapter(this);
+        recyclerView.setAdapter(adapter);
+        // Guards against a second registration when setupDiscovery runs again after a permission
+        // retry.
+        if (!this.receiverRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.bluetooth.device.action.FOUND");
+            filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            getApplicationContext().registerReceiver(discoveryReceiver, filter);
+            this.receiverRegistered = true;
+        }
+        Button clearButton = findViewById(SelectorViews.clearButton);
+        clearButton.setOnClickListener(this::onDeleteListClicked);
+    }
+}

@@ -1,0 +1,51 @@
+package com.pelvera.android.script.events;
+
+import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
+
+import org.mozilla.javascript.x0_2;
+
+/** JSDoc
+ * Arguments for event onDistanceMeter for controls.
+ *
+ * @package events
+ */
+@ScriptAllowed
+public final class EventOnDistanceMeter extends EventParamObject {
+    /** JSDoc
+     * Distance between both locations.
+     */
+
+    @ScriptAllowed public double distance;
+
+    /** JSDoc
+     * First location.
+     */
+
+    @ScriptAllowed public x0_2 location1;
+
+    /** JSDoc
+     * Second location.
+     */
+
+    @ScriptAllowed public x0_2 location2;
+
+    public EventOnDistanceMeter(
+    IXoneApp appData, IXoneObject dataObject,
+    String source, double distance,
+    x0_2 location1, x0_2 location2) {
+        super(appData, dataObject, source);
+        // Values are stored as given, without checks. toString reports only the distance, not the
+        // two locations.
+        this.distance = distance;
+        this.location1 = location1;
+        this.location2 = location2;
+    }
+
+    @Override
+    @ScriptAllowed
+    public String toString() {
+        return "onDistanceMeter event object.\nDistance: " + distance + super.toString();
+    }
+}

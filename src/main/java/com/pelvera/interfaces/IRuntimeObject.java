@@ -1,0 +1,26 @@
+package com.pelvera.interfaces;
+
+import androidx.annotation.Keep;
+
+import runtime.CallContext;
+
+import app.core.ScriptStack;
+import app.core.MethodSignature;
+
+@Keep
+public interface IRuntimeObject {
+	String getDefaultMethod();
+
+	/**
+	 * Returns the object name as it is as referenced in the VBScript.
+	 */
+	String getName();
+	
+	Object Invoke(String name, CallContext cc, Object[] params);
+	
+	Object GetPropertyManager(String errorDescription, Object[] params);
+
+	MethodSignature GetTypeInfo(String string);
+
+	ScriptStack getScope();
+}

@@ -1,0 +1,73 @@
+package cose;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * List view over an ObjectCaster array. Only one of items and list is in use; once list is
+ * non-null it takes over for good.
+ */
+public final class ScriptDebugger extends AbstractList {
+
+    public ObjectCaster[] items;
+    public List list;
+
+    public ScriptDebugger(ObjectCaster[] objectCasters) {
+        this.items = objectCasters;
+    }
+
+    @Override // java.util.AbstractList
+    public void add(int i, Object obj) {
+        insert(i, (ObjectCaster) obj);
+    }
+
+    public final void insert(int index, ObjectCaster element) {
+        // The backing array is copied into a mutable list on the first modification
+        if (list == null) {
+            list = new ArrayList(Arrays.asList(items));
+            // The array is dropped after the copy, so get and size read from list only.
+            items = null;
+        }
+        list.add(index, element);
+    }
+
+    @Override
+    public final ObjectCaster get(int index) {
+        List list = this.list;
+        if (list != null) {
+            return (ObjectCaster) list.get(index);
+        }
+        // Reads before any modification use the array directly, without copying.
+        return items[index];
+    }
+
+    @Override // java.util.AbstractList
+    public final ObjectCaster remove(int i) {
+        if (list == null) {
+            list = new ArrayList(Arrays.asList(items));
+            items = null;
+        }
+        return (ObjectCaster) list.remove(i);
+    }
+
+    public final ObjectCaster replace(int i, ObjectCaster objectWrapper) {
+        if (list == null) {
+            list = new ArrayList(Arrays.asList(items));
+            items = null;
+        }
+        return (ObjectCaster) list.set(i, objectWrapper);
+    }
+
+    @Override
+    public Object set(int i, Object obj) {
+        return replace(i, (ObjectCaster) obj);
+    }
+
+    @Override
+    public int size() {
+        List list = this.list;
+        return list != null ? list.size() : items.length;
+    }
+}

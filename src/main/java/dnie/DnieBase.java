@@ -1,0 +1,4 @@
+package dnie;
+
+public abstract class DnieBase {
+}

@@ -1,0 +1,12 @@
+package events;
+
+import geo.GeoPoint;
+
+/**
+ * Callback for pointer press and release at a map GeoPoint.
+ */
+public interface PointerListener {
+	boolean onPointerDown(GeoPoint point);
+	
+	boolean onPointerUp(GeoPoint point);
+}

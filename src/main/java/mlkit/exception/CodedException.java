@@ -1,0 +1,33 @@
+package mlkit.exception;
+
+import app.file.FileItem;
+
+import app.core.ValidationResult;
+
+public final class CodedException extends RuntimeException implements ValidationResult {
+
+    public final FileItem errorCode;
+
+    public FileItem getErrorCode() {
+        return this.errorCode;
+    }
+
+    @Override
+    public boolean isSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean isWarning() {
+        return false;
+    }
+
+    /**
+     * Message and cause go to RuntimeException, so getMessage and getCause return them. The error
+     * code is kept exactly as passed.
+     */
+    public CodedException(Throwable th, String str, FileItem n) {
+        super(str, th);
+        this.errorCode = n;
+    }
+}

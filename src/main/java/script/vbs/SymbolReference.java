@@ -1,0 +1,287 @@
+package script.vbs;
+
+import com.pelvera.interfaces.IRuntimeObject;
+
+import java.util.Vector;
+
+import app.core.ColumnModel;
+import app.core.Defaults;
+import app.core.IndexedValue;
+import app.core.MethodSignature;
+import app.core.ScriptEnvironment;
+import app.core.SourceParseException;
+import app.core.StateConstants;
+import app.core.ValueBox;
+import app.invoke.CallContext;
+import app.util.StringUtils;
+import app.util.ValueConverter;
+
+public class SymbolReference extends Expression
+{
+    public int subscriptCount;
+    public String name;
+    public Vector subscripts;
+    public Vector arguments;
+    public boolean evaluating;
+
+    public SymbolReference(String s, int i, int j)
+    {
+        super(j);
+        name = s;
+        subscriptCount = i;
+        evaluating = false;
+        subscripts = new Vector();
+        arguments = new Vector();
+    }
+
+    public void addSubscript(Expression expression)
+    {
+        subscripts.addElement(expression);
+    }
+
+    /**
+     * Copies only the name, subscript count and index. Subscripts and arguments start empty.
+     */
+    public SymbolAccess copy()
+    {
+        return new SymbolAccess(new SymbolReference(getName(), getSubscriptCount(), getIndex()));
+    }
+
+    @Override
+    public Object evaluate(ScriptEnvironment runtime, int i)
+    {
+        Object obj = null;
+        String s = name;
+        evaluating = true;
+        // Once all subscripts are parsed, they become the arguments, unless arguments already
+        // holds the expected count, for example after insertArgument.
+        if(subscriptCount > 0 && subscripts.size() == subscriptCount && arguments.size() != subscriptCount)
+        {
+            arguments.clear();
+            for(int j = 0; j < subscripts.size(); j++)
+            {
+                Expression expression1 = (Expression)subscripts.elementAt(j);
+                arguments.add(expression1);
+            }
+
+        }
+        // With any other argument count, nothing is looked up and null is returned.
+        if(arguments.size() == subscriptCount)
+        {
+            IRuntimeObject irtobj = runtime.findObject(name, Defaults.defaultStep);
+            if(irtobj == null)
+            {
+                evaluating = false;
+                throw new SourceParseException(runtime.expandTemplate("SYS_MSG_VBS_UNKNOWNSYMBOL", "VBS Runtime Error. Unknown symbol '{0}'").replace("{0}", s), -1, getIndex());
+            }
+            // Array symbols take the subscript path. Each subscript is evaluated and converted
+            // with ValueConverter.toInt.
+            if((irtobj instanceof ColumnModel) && ((ColumnModel)irtobj).isAscending())
+                if(((ColumnModel)irtobj).getIndexes().length != subscriptCount)
+                {
+                    evaluating = false;
+                    throw new SourceParseException(runtime.expandTemplate("SYS_MSG_VBS_INDEXNUMBER", "VBS Runtime Error. Invalid number of subscripts for symbol '{0}'").replace("{0}", s), -1, getIndex());
+                }
+                else
+                {
+                    int ai[] = new int[subscriptCount];
+                    for(int k = 0; k < arguments.size(); k++)
+                    {
+                        Expression expression = (Expression)arguments.elementAt(k);
+                        Object obj1 = expression.evaluate(runtime, i);
+                        // An indexed runtime object is unwrapped, and a null value ends the
+                        // evaluation with null.
+                        if((obj1 instanceof IRuntimeObject) && (obj1 instanceof IndexedValue))
+                        {
+                            obj1 = ((IndexedValue)obj1).getValue();
+                            if(obj1 == null)
+                            {
+                                evaluating = false;
+                                return null;
+                            }
+                        }
+                        ai[k] = ValueConverter.toInt(obj1);
+                    }
+
+                    ValueBox valuebox = ((ColumnModel)irtobj).createSelection(ai);
+                    // Mode 1 returns the element handle for assignment and mode 0 returns its
+                    // value. Any other mode falls through to the member lookup below.
+                    if(i == 1)
+                        return valuebox;
+                    if(i == 0)
+                        return valuebox.getValue();
+                }
+            IRuntimeObject irtobj1 = irtobj;
+            String previous = s;
+            int l = 0;
+            // Resolve the member to use, following default methods and held values
+            do
+            {
+                MethodSignature methodsignature1 = irtobj1.GetTypeInfo(s);
+                if(methodsignature1 != null)
+                {
+                    // l records whether the signature type is secondState. Only then does a
+                    // non-zero mode ask for a property manager.
+                    l = methodsignature1.getType() == StateConstants.secondState ? 1 : 0;
+                    // If isOptional holds for subscriptCount, the lookup stops and the current
+                    // object's default method is used.
+                    if(methodsignature1.isOptional(subscriptCount))
+                    {
+                        s = irtobj1.getDefaultMethod();
+                        irtobj = irtobj1;
+                        obj = null;
+                        break;
+                    } else
+                    if(irtobj instanceof IndexedValue)
+                    {
+                        // An indexed value is read through. A runtime object found inside
+                        // continues the lookup with its default method, while a plain value is
+                        // returned directly.
+                        obj = ((IndexedValue)irtobj).getValue();
+                        if(obj == null)
+                        {
+                            evaluating = false;
+                            return null;
+                        }
+                        if(obj instanceof IRuntimeObject)
+                        {
+                            irtobj1 = (IRuntimeObject)obj;
+                            s = irtobj1.getDefaultMethod();
+                            if(StringUtils.isEmpty(s))
+                            {
+                                String s2 = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", s);
+                                evaluating = false;
+                                throw new SourceParseException(s2, -1, getIndex());
+                            }
+                        } else
+                        {
+                            break;
+                        }
+                    } else
+                    {
+                        evaluating = false;
+                        String s1 = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", s);
+                        throw new SourceParseException(s1, -1, getIndex());
+                    }
+                    continue;
+                }
+                // When there is no signature, default methods are followed. An empty default ends
+                // the lookup with a call on the current name.
+                String s3 = irtobj1.getDefaultMethod();
+                if(StringUtils.isEmpty(s3))
+                {
+                    obj = null;
+                    break;
+                }
+                // A default method that names itself would loop forever, so the previous name is
+                // used instead.
+                if(s.equals(s3))
+                {
+                    obj = null;
+                    s = previous;
+                    break;
+                }
+                previous = s;
+                s = s3;
+            } while(true);
+            if(obj != null)
+            {
+                evaluating = false;
+                return obj;
+            }
+            Object aobj[] = null;
+            // Arguments are evaluated in the same mode i. Indexed runtime objects are unwrapped,
+            // and a null value ends the evaluation with null.
+            if(!arguments.isEmpty())
+            {
+                aobj = new Object[arguments.size()];
+                for(int i1 = 0; i1 < arguments.size(); i1++)
+                {
+                    Expression expression3 = (Expression)arguments.elementAt(i1);
+                    Object obj2 = expression3.evaluate(runtime, i);
+                    if((obj2 instanceof IRuntimeObject) && (obj2 instanceof IndexedValue))
+                    {
+                        obj2 = ((IndexedValue)obj2).getValue();
+                        if(obj2 == null)
+                        {
+                            evaluating = false;
+                            return null;
+                        }
+                    }
+                    aobj[i1] = obj2;
+                }
+
+            }
+            // Mode 0 reads the property. Other modes fetch a property manager only for secondState
+            // members; otherwise obj stays null.
+            if(i == 0)
+                obj = irtobj.Invoke(s, CallContext.GetProperty, aobj);
+            else
+            if(l != 0)
+                obj = irtobj.GetPropertyManager(s, aobj);
+            // In mode 0 an indexed result is read through to its value. Arrays are the exception
+            // and are returned whole.
+            if(obj != null && (obj instanceof IRuntimeObject) && i == 0 && (obj instanceof IndexedValue))
+            {
+                IndexedValue indexedvalue = (IndexedValue)obj;
+                if(obj instanceof ColumnModel)
+                {
+                    if(!((ColumnModel)obj).isAscending())
+                    {
+                        obj = indexedvalue.getValue();
+                        if(obj == null)
+                        {
+                            evaluating = false;
+                            return null;
+                        }
+                    }
+                } else
+                {
+                    obj = indexedvalue.getValue();
+                    if(obj == null)
+                    {
+                        evaluating = false;
+                        return null;
+                    }
+                }
+            }
+        }
+        evaluating = false;
+        return obj;
+    }
+
+    public Vector getArguments()
+    {
+        return arguments;
+    }
+
+    public Vector getSubscripts()
+    {
+        return subscripts;
+    }
+
+    public int getSubscriptCount()
+    {
+        return subscriptCount;
+    }
+
+    public void insertArgument(Object obj)
+    {
+        arguments.insertElementAt(obj, 0);
+    }
+
+    public boolean isEvaluating()
+    {
+        return evaluating;
+    }
+
+    public void setName(String s)
+    {
+        name = s;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+}

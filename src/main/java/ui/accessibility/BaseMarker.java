@@ -1,0 +1,7 @@
+package ui.accessibility;
+
+/**
+ * Marker base type.
+ */
+public abstract class BaseMarker {
+}
