@@ -35,7 +35,7 @@ import app.list.ItemLookup;
 import app.style.BoxStyle;
 import app.task2.ContentLoadTask;
 import app.task3.TaskExecutors;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import j$.util.concurrent.ConcurrentHashMap;
@@ -45,9 +45,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
 
-import css.CssStyle;
-import layout.PageSource;
-import layout.ViewLayout;
+import app.css.CssStyle;
+import app.page.PageSource;
+import app.layout.ViewLayout;
 
 /**
  * Paged content view that lays out collection items in grid or gallery pages, caching page bitmaps.

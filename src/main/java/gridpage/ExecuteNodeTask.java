@@ -15,7 +15,7 @@ import app.core.SqlError;
 import app.core.XmlNode;
 import app.messaging.MessageDispatcher;
 import app.util.LoginIntentUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

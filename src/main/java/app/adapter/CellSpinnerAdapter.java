@@ -29,7 +29,7 @@ import app.core.ItemList;
 import app.core.ListPagingView;
 import app.core.ScriptVariable;
 import app.core.WebViewHost;
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.list.ListItemCache;
 import app.style.ViewStyler;
 import app.task3.TaskExecutors;

@@ -42,7 +42,7 @@ import app.list.ListItemCache;
 
 import app.style.ViewStyler;
 
-import app.pages.PageSource;
+import app.page.PageSource;
 
 /**
  * List adapter that shows each ScriptObject of the collection as a ContentFramePage cell sized

@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IXoneObject;
 import java.util.Collection;
 
 import app.layout.ViewLayout;
-import app.layout.PageSource;
+import app.page.PageSource;
 
 import app.core.WebViewHost;
 import app.dispatch.ViewDispatcher;

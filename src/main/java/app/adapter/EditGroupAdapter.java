@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 
 import app.dispatch.ViewDispatcher;
 

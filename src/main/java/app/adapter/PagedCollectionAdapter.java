@@ -33,7 +33,7 @@ import app.core.WebViewHost;
 
 import app.list.ListItemCache;
 
-import app.pages.PageSource;
+import app.page.PageSource;
 
 import app.style.ViewStyler;
 

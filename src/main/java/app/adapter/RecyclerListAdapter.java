@@ -34,7 +34,7 @@ import app.task3.CallbackJob;
 import app.task3.TaskEvents;
 import app.task3.TaskExecutors;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.anim.AnimationHelper;
 
@@ -60,7 +60,7 @@ import app.core.ItemList;
 import app.core.PropertyNamed;
 import app.core.ScriptObject;
 
-import page.PageSource;
+import app.page.PageSource;
 
 import events.ListEventListener;
 

@@ -17,7 +17,7 @@ import com.pelvera.android.framework.Drawables;
 import com.pelvera.android.framework.LayoutIds;
 import com.pelvera.android.framework.ViewIds;
 
-import app.style.CssStyle;
+import app.css.CssStyle;
 
 import java.util.LinkedHashMap;
 import java.util.List;

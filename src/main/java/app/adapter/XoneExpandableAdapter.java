@@ -25,7 +25,7 @@ import app.core.Panel;
 import app.core.PropertyNamed;
 import app.core.ScriptObject;
 import app.core.WebViewHost;
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 import app.list.ListItemCache;
 import app.style.ViewStyler;

@@ -2,7 +2,7 @@ package app.api;
 
 import app.error.Throwables;
 import app.util.Base64Codec;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -16,7 +16,7 @@ import app.error.Throwables;
 import app.db.query.SqlQuery;
 import app.util.Base64Codec;
 import app.util.JsonUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package app.api;
 
 import app.util.JsonUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package app.cache;
 
 import android.text.TextUtils;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import util.ValueParser;
 
 import com.pelvera.db.commons.DbException;

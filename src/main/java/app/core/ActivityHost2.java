@@ -11,7 +11,7 @@ import com.pelvera.interfaces.IXoneObject;
 import app.config.DialogSettings;
 import app.permissions.PermissionListener;
 
-import app.result.PermissionResult;
+import app.permissions.PermissionResult;
 
 import java.util.Set;
 

@@ -5,12 +5,12 @@ import net.zetetic.database.sqlcipher.SQLiteDatabaseHook;
 
 public final class CipherLicenseHook implements SQLiteDatabaseHook {
     @Override
-    public void a(SQLiteConnection connection) {
+    public void preKey(SQLiteConnection connection) {
     }
 
     @Override
-    public void b(SQLiteConnection connection) {
-        connection.s(
+    public void postKey(SQLiteConnection connection) {
+        connection.execute(
                 "PRAGMA cipher_license = 'YOUR_CIPHER_LICENSE';",
                 new Object[0],
                 null

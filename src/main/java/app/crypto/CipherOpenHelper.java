@@ -21,44 +21,44 @@ public final class CipherOpenHelper extends SQLiteOpenHelper implements Database
             String password,
             int version) {
         // Corruption on this path is only logged; it never reaches a CorruptionListener.
-        super(context, file.getAbsolutePath(), password, null, version, 0, (database, exception) -> CryptoUtils.logDebug("Database corruption detected: " + database.J()), new CipherLicenseHook(), true);
+        super(context, file.getAbsolutePath(), password, null, version, 0, database -> CryptoUtils.logDebug("Database corruption detected: " + database.getPath()), new CipherLicenseHook(), true);
         this.helper = dbHelper;
     }
 
     @Override
     public DatabaseWrapper openReadable() {
-        // No wrapper is cached. Each call returns a new one around whatever f() yields, and the
-        // same applies to h() below.
-        return new DatabaseWrapper(f());
+        // No wrapper is cached. Each call returns a new one around whatever getReadableDatabase() yields, and the
+        // same applies to getWritableDatabase() below.
+        return new DatabaseWrapper(getReadableDatabase());
     }
 
     @Override
     public DatabaseWrapper openWritable() {
-        return new DatabaseWrapper(h());
+        return new DatabaseWrapper(getWritableDatabase());
     }
 
     @Override
-    public void j(SQLiteDatabase database) {
+    public void onConfigure(SQLiteDatabase database) {
         this.helper.onConfigure(new DatabaseWrapper(database));
     }
 
     @Override
-    public void k(SQLiteDatabase database) {
+    public void onCreate(SQLiteDatabase database) {
         this.helper.onCreate(new DatabaseWrapper(database));
     }
 
     @Override
-    public void l(SQLiteDatabase database, int oldVersion, int newVersion) {
+    public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         this.helper.onDowngrade(new DatabaseWrapper(database), oldVersion, newVersion);
     }
 
     @Override
-    public void m(SQLiteDatabase database) {
+    public void onOpen(SQLiteDatabase database) {
         this.helper.onOpen(new DatabaseWrapper(database));
     }
 
     @Override
-    public void n(SQLiteDatabase database, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         this.helper.onUpgrade(new DatabaseWrapper(database), oldVersion, newVersion);
     }
 }

@@ -166,7 +166,7 @@ public final class DatabaseWrapper implements Closeable {
             }
             // SQLCipher corruption reports go through dispatchCorruption. It ignores the exception
             // argument and hands the listener a new wrapper.
-            this.cipherDatabase = SQLiteDatabase.l0(absolutePath, key, null, flags, (database, exception) -> DatabaseWrapper.dispatchCorruption(database, corruptionListener), new CipherLicenseHook());
+            this.cipherDatabase = SQLiteDatabase.openDatabase(absolutePath, key, null, flags, database -> DatabaseWrapper.dispatchCorruption(database, corruptionListener), new CipherLicenseHook());
             this.frameworkDatabase = null;
             // This must run after the fields are assigned, because execStatements reads them. A
             // failing ATTACH throws out of the constructor.
@@ -222,7 +222,7 @@ public final class DatabaseWrapper implements Closeable {
     public long insert(String table, String nullColumnHack, ContentValues values) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.W(table, nullColumnHack, values);
+            return cipherDb.insert(table, nullColumnHack, values);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -234,7 +234,7 @@ public final class DatabaseWrapper implements Closeable {
     public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.Y(table, nullColumnHack, values);
+            return cipherDb.insertOrThrow(table, nullColumnHack, values);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -246,7 +246,7 @@ public final class DatabaseWrapper implements Closeable {
     public boolean isIntegrityOk() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.a0();
+            return cipherDb.isDatabaseIntegrityOk();
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -258,7 +258,7 @@ public final class DatabaseWrapper implements Closeable {
     public boolean isReadOnly() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.d0();
+            return cipherDb.isReadOnly();
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -270,7 +270,7 @@ public final class DatabaseWrapper implements Closeable {
     public boolean isWriteAheadLoggingEnabled() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.f0();
+            return cipherDb.isWriteAheadLoggingEnabled();
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -282,7 +282,7 @@ public final class DatabaseWrapper implements Closeable {
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.t0(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+            return cipherDb.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -294,7 +294,7 @@ public final class DatabaseWrapper implements Closeable {
     public Cursor queryWithLimit(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.u0(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+            return cipherDb.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -306,7 +306,7 @@ public final class DatabaseWrapper implements Closeable {
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.B0(sql, selectionArgs);
+            return cipherDb.rawQuery(sql, selectionArgs);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -322,7 +322,7 @@ public final class DatabaseWrapper implements Closeable {
     public void setForeignKeyConstraintsEnabled(boolean enable) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.G0(enable);
+            cipherDb.setForeignKeyConstraintsEnabled(enable);
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -336,7 +336,7 @@ public final class DatabaseWrapper implements Closeable {
     public void setLocale(Locale locale) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.H0(locale);
+            cipherDb.setLocale(locale);
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -350,7 +350,7 @@ public final class DatabaseWrapper implements Closeable {
     public void setMaxSqlCacheSize(int cacheSize) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.I0(cacheSize);
+            cipherDb.setMaxSqlCacheSize(cacheSize);
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -364,7 +364,7 @@ public final class DatabaseWrapper implements Closeable {
     public void setTransactionSuccessful() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.J0();
+            cipherDb.setTransactionSuccessful();
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -378,7 +378,7 @@ public final class DatabaseWrapper implements Closeable {
     public void setVersion(int version) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.K0(version);
+            cipherDb.setVersion(version);
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -396,7 +396,7 @@ public final class DatabaseWrapper implements Closeable {
     public void beginTransaction() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.e();
+            cipherDb.beginTransaction();
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -410,7 +410,7 @@ public final class DatabaseWrapper implements Closeable {
     public void beginTransactionNonExclusive() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.h();
+            cipherDb.beginTransactionNonExclusive();
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -443,7 +443,7 @@ public final class DatabaseWrapper implements Closeable {
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.M0(table, values, whereClause, whereArgs);
+            return cipherDb.update(table, values, whereClause, whereArgs);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -458,7 +458,7 @@ public final class DatabaseWrapper implements Closeable {
     public StatementWrapper compileStatement(String sql) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return new StatementWrapper(cipherDb.i(sql));
+            return new StatementWrapper(cipherDb.compileStatement(sql));
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -475,7 +475,7 @@ public final class DatabaseWrapper implements Closeable {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         // conflict algorithm 1 = rollback
         if (cipherDb != null) {
-            i = cipherDb.N0(table, values, whereClause, whereArgs, 1);
+            i = cipherDb.updateWithOnConflict(table, values, whereClause, whereArgs, 1);
         } else {
             android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
             if (frameworkDb != null) {
@@ -490,7 +490,7 @@ public final class DatabaseWrapper implements Closeable {
     public int delete(String table, String whereClause, String[] whereArgs) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.l(table, whereClause, whereArgs);
+            return cipherDb.delete(table, whereClause, whereArgs);
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -502,7 +502,7 @@ public final class DatabaseWrapper implements Closeable {
     public void disableWriteAheadLogging() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.n();
+            cipherDb.disableWriteAheadLogging();
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -554,7 +554,7 @@ public final class DatabaseWrapper implements Closeable {
     public void enableWriteAheadLogging() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.p();
+            cipherDb.enableWriteAheadLogging();
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -568,7 +568,7 @@ public final class DatabaseWrapper implements Closeable {
     public void endTransaction() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.r();
+            cipherDb.endTransaction();
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -582,7 +582,7 @@ public final class DatabaseWrapper implements Closeable {
     public void execSql(String sql) {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            cipherDb.u(sql);
+            cipherDb.execSQL(sql);
             return;
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
@@ -602,7 +602,7 @@ public final class DatabaseWrapper implements Closeable {
         if (statements != null && !statements.isEmpty()) {
             if (this.cipherDatabase != null) {
                 for (String statement : statements) {
-                    this.cipherDatabase.u(statement);
+                    this.cipherDatabase.execSQL(statement);
                 }
             } else if (this.frameworkDatabase != null) {
                 for (String statement : statements) {
@@ -620,7 +620,7 @@ public final class DatabaseWrapper implements Closeable {
     public Map getAttachedDbs() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return toMap(cipherDb.E());
+            return toMap(cipherDb.getAttachedDbs());
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -639,7 +639,7 @@ public final class DatabaseWrapper implements Closeable {
     public String getPath() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            String path = cipherDb.J();
+            String path = cipherDb.getPath();
             // A null path is reported as an empty string so getFileName never receives null.
             return path == null ? "" : path;
         }
@@ -654,7 +654,7 @@ public final class DatabaseWrapper implements Closeable {
     public int getVersion() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.Q();
+            return cipherDb.getVersion();
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {
@@ -666,7 +666,7 @@ public final class DatabaseWrapper implements Closeable {
     public boolean inTransaction() {
         SQLiteDatabase cipherDb = this.cipherDatabase;
         if (cipherDb != null) {
-            return cipherDb.V();
+            return cipherDb.inTransaction();
         }
         android.database.sqlite.SQLiteDatabase frameworkDb = this.frameworkDatabase;
         if (frameworkDb != null) {

@@ -1,8 +1,5 @@
 package app.crypto;
 
-import compat.CryptoSupport;
-import compat.KeyGenSpecFactory;
-
 import android.content.Context;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
@@ -341,9 +338,8 @@ public abstract class FileCrypto {
                     throw new UnsupportedOperationException("Not available on API levels below 23");
                 }
                 final KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                CryptoSupport.prepare();
                 // Purpose 3 = encrypt | decrypt
-                final KeyGenParameterSpec.Builder builder = KeyGenSpecFactory.newBuilder(alias, 3)
+                final KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, 3)
                         .setBlockModes("GCM")
                         .setEncryptionPaddings("NoPadding")
                         .setRandomizedEncryptionRequired(true);

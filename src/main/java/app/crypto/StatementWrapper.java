@@ -32,7 +32,7 @@ public final class StatementWrapper implements Closeable {
 
     public void execute() {
         if (cipherStatement != null) {
-            cipherStatement.p();
+            cipherStatement.execute();
         } else if (frameworkStatement != null) {
             frameworkStatement.execute();
         } else {
@@ -45,7 +45,7 @@ public final class StatementWrapper implements Closeable {
      */
     public long executeInsert() {
         if (cipherStatement != null) {
-            return cipherStatement.r();
+            return cipherStatement.executeInsert();
         } else if (frameworkStatement != null) {
             return frameworkStatement.executeInsert();
         } else {

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.exception.CodedException;
+import errors.CodedException;
 
 public final class CodedError extends CodedException {
     public CodedError(int code, String message) {

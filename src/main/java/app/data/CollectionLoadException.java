@@ -1,6 +1,6 @@
 package app.data;
 
-import app.exceptions.CodedException;
+import errors.CodedException;
 
 public final class CollectionLoadException extends CodedException {
 	public final String collectionName;

@@ -11,7 +11,7 @@ import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXoneApp;
 
 import app.error.Reflect;
-import exceptions.CodedException;
+import errors.CodedException;
 import app.core.ObjectHolder;
 import app.db.query.SqlQuery;
 import app.util.ObjectFormatter;

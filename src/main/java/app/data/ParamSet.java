@@ -3,7 +3,7 @@ package app.data;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 
-import app.event.EventArg;
+import app.events.EventArg;
 
 import app.util.StringUtils;
 

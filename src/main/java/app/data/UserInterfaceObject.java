@@ -16,9 +16,9 @@ import app.script.ScriptDescriptor;
 
 import script.vbs.PropertyReference;
 
-import app.exception.CodedException;
+import errors.CodedException;
 
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 import java.util.Hashtable;
 import java.util.Locale;

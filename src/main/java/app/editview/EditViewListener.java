@@ -3,7 +3,7 @@ package app.editview;
 import app.core.ActivityHost2;
 import app.core.WebViewHost;
 import app.error.ResIdsGroupD;
-import app.event.EventArg;
+import app.events.EventArg;
 import app.exceptions.MessageException;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;

@@ -1,6 +1,6 @@
 package app.error2;
 
-import validation.StringUtils;
+import app.util.StringUtils;
 
 public class ValidatedException extends Exception {
 

@@ -53,7 +53,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import app.events.EventArg;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 
 import java.util.List;

@@ -13,7 +13,7 @@ import com.pelvera.interfaces.IXoneObject;
 import app.error.Throwables;
 import app.util.BundleUtils;
 import app.util.IntentUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 import util.ValueParser;
 
 import java.io.Serializable;

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.pelvera.interfaces.IXoneCollection;
 
-import app.model.CssStyle;
+import app.css.CssStyle;
 import app.style.ViewStyler;
 import app.util.StringUtils;
 

@@ -11,9 +11,9 @@ import app.core.PropertyNamed;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 import app.script.ScriptSpec;
-import util.StringUtils;
+import app.util.StringUtils;
 import util.ValueParser;
-import page.PageSource;
+import app.page.PageSource;
 
 import android.graphics.Color;
 import android.text.TextUtils;

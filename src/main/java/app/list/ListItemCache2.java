@@ -13,7 +13,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import util.ValueParser;
 
 import app.style.BaseStyle;
@@ -29,7 +29,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import css.CssStyle;
+import app.css.CssStyle;
 import app.core.ScriptObject;
 import app.core.StringFilter;
 import app.core.XmlNode;

@@ -1,7 +1,7 @@
 package app.listeners;
 
 import app.ui.PageGroupLayout;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -2,7 +2,7 @@ package app.map2;
 
 import geo.GeoUtils;
 import geo.GeoPoint;
-import geo.StringUtils;
+import app.util.StringUtils;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;

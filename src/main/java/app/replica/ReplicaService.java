@@ -27,7 +27,7 @@ import data.batch.BatchHeader;
 import data.batch.LittleEndianInputStream;
 import data.batch.QueueOperation;
 import data.batch.RowBatch;
-import connections.ConnectionFactory;
+import app.connection.ConnectionFactory;
 import errors.ReplicaException;
 import exceptions.ExceptionWrapper;
 import app.config.ReplicaType;
@@ -39,7 +39,7 @@ import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
 import transfer.TransferResult;
 import app.util.BundleUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import j$.util.concurrent.ConcurrentHashMap;
 

@@ -30,7 +30,7 @@ import app.task3.TaskRunner;
 
 import app.util.IniFile;
 import app.util.LocalizationUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.xml.XmlElement;
 

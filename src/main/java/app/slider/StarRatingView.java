@@ -44,7 +44,7 @@ import app.core.AppContext;
 import app.core.PropertyNamed;
 import app.core.WebViewHost;
 
-import app.data.PageSource;
+import app.page.PageSource;
 
 import app.script.ExpressionEvaluator;
 

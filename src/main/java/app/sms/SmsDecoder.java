@@ -39,7 +39,7 @@ import app.db.query.SqlStatementType;
 import app.core.XmlNode;
 import app.core.AppContext;
 
-import app.db.ConnectionFactory;
+import app.connection.ConnectionFactory;
 import app.compat.ChannelFactory;
 import app.framework.AppState;
 

@@ -7,7 +7,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import app.task3.AsyncJob;
 import app.task3.NamedThreadFactory;
 import app.task3.TaskRunner;
-import layout.ViewLayout;
+import app.layout.ViewLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;

@@ -16,7 +16,7 @@ import app.list.FieldRegistry;
 import app.overlay.TouchMarker;
 import app.task3.AsyncJob;
 import app.util.StringUtils;
-import app.data.CodedException;
+import errors.CodedException;
 import app.page.PageSource;
 
 import java.lang.ref.WeakReference;

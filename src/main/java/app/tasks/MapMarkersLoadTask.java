@@ -16,7 +16,7 @@ import app.task3.TaskRunner;
 import app.task3.AsyncJob;
 
 import util.ValueParser;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -9,7 +9,7 @@ import tilesource.TileSource;
 
 import geo.GeoPoint;
 import geo.GeoUtils;
-import geo.StringUtils;
+import app.util.StringUtils;
 import geo.TileIndex;
 
 import android.graphics.Point;

@@ -9,7 +9,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import app.util.IniFile;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import resources.LocationMessages;
 

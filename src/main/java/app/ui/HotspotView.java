@@ -69,7 +69,7 @@ import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.core.XmlNode;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 
 /**

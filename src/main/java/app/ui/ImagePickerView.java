@@ -43,7 +43,7 @@ import app.anim.AnimationHelper;
 import app.error.ImageUtils;
 import app.image.ViewLayoutHelper;
 
-import app.model.PageSource;
+import app.page.PageSource;
 
 import b1.a_2;
 

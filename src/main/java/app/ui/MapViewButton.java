@@ -27,7 +27,7 @@ import app.core.WebViewHost;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 import app.core.AppContext;
-import pages.PageSource;
+import app.page.PageSource;
 
 /** Button que abre el contents asociado en un mapview propietario para mostrar los elementos en el mapa. */
 public final class MapViewButton extends XOneButton implements View.OnClickListener

@@ -45,7 +45,7 @@ import app.style.ViewStyler;
 import app.error.ErrorFactory;
 
 import app.page.PageSource;
-import app.page.ViewLayout;
+import app.layout.ViewLayout;
 
 /**
  * Hosts one page group: a full-size content pager, absolutely positioned frame pages, and at most

@@ -49,7 +49,7 @@ import com.pelvera.interfaces.IXoneView;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import app.util.BundleUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

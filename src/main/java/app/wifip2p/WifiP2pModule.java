@@ -54,7 +54,7 @@ import app.core.AppContext;
 
 import app.script.ScriptDescriptor;
 import app.task3.NamedThreadFactory;
-import app.runtime.CallContext;
+import invocation.CallContext;
 
 /**
  * Script-facing Wi-Fi Direct module. Calling it as a script function returns a new instance. Call

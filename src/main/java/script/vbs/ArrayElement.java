@@ -8,7 +8,7 @@ import app.core.ColumnModel;
 import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.ValueBox;
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 /**
  * A handle to one element of array at the stored subscripts. Reads and writes always go back to

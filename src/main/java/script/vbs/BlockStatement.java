@@ -7,7 +7,7 @@ import app.core.ScriptEnvironment;
 import app.core.SourceParseException;
 import app.core.ValueHolder;
 import app.error.ScriptLogger;
-import app.exception.CodedException;
+import errors.CodedException;
 import app.util.StringUtils;
 
 /**

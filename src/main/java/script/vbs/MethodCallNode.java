@@ -10,7 +10,7 @@ import app.core.ScriptDispatcher;
 import app.core.ScriptEnvironment;
 import app.core.SourceParseException;
 import app.core.StateConstants;
-import dispatch.CallContext;
+import invocation.CallContext;
 import app.util.StringUtils;
 
 /**

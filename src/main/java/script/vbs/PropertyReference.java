@@ -8,7 +8,7 @@ import app.core.ScriptDispatcher;
 import app.core.ScriptEnvironment;
 import app.core.SourceParseException;
 import app.core.ValueBox;
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 /**
  * A property of owner. Reads and writes go through owner.Invoke with the property name and the

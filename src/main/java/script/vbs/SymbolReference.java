@@ -12,7 +12,7 @@ import app.core.ScriptEnvironment;
 import app.core.SourceParseException;
 import app.core.StateConstants;
 import app.core.ValueBox;
-import app.invoke.CallContext;
+import invocation.CallContext;
 import app.util.StringUtils;
 import app.util.ValueConverter;
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Vector;
 

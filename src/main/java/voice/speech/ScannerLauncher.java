@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import core.ActivityHost;
 import app.core.AppContext;

@@ -17,7 +17,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import util.ValueParser;
 
 import java.io.File;

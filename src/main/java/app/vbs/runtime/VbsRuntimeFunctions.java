@@ -11,7 +11,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.ValueConverter;
 import app.util.CalendarUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;

@@ -2,7 +2,7 @@ package com.pelvera.interfaces;
 
 import androidx.annotation.Keep;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import app.core.ScriptStack;
 import app.core.MethodSignature;

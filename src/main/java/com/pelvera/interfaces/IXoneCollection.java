@@ -11,7 +11,7 @@ import app.core.ChainProcessor;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 
-import view.ViewLayout;
+import app.layout.ViewLayout;
 
 @SuppressWarnings("unused")
 @Keep

@@ -12,7 +12,7 @@ import app.core.WebViewHost;
 import app.core.AppContext;
 import app.core.PropertyNamed;
 
-import view.PageSource;
+import app.page.PageSource;
 
 @Keep
 public interface IXoneView {

@@ -19,7 +19,7 @@ import com.pelvera.db.commons.CustomOperation;
 import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXoneApp;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Map;
 import java.util.Vector;

@@ -15,7 +15,7 @@ import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
 import app.error.AppLog;
 import app.error.Reflect;
-import app.exception.CodedException;
+import errors.CodedException;
 import app.replica.ReplicaErrorCode;
 import app.replica.ReplicaException;
 import app.search.DbReader;

@@ -7,7 +7,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.JsonUtils;
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;
@@ -25,7 +25,7 @@ import app.core.ScriptStack;
 import app.core.SqlError;
 import app.script.ScriptDescriptor;
 import script.vbs.PropertyReference;
-import calls.CallContext;
+import invocation.CallContext;
 
 /**
  * Script-visible error holder with a numeric code, a message and the SQL text that failed. It is

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
-import calls.CallContext;
+import invocation.CallContext;
 
 import app.core.StateConstants;
 import app.core.ScriptDispatcher;

@@ -9,13 +9,13 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
-import calls.CallContext;
+import invocation.CallContext;
 
 import app.core.StateConstants;
 import app.core.ScriptDispatcher;

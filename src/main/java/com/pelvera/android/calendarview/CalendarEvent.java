@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.list.ListItemCache2;
 import app.util.CalendarUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.interfaces.IXoneObject;
 

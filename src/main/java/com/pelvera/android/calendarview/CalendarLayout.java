@@ -36,7 +36,7 @@ import app.list.ListItemBuilder;
 import app.list.ListItemCache2;
 import app.messaging.MessageDispatcher;
 import app.util.CalendarUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import java.util.ArrayList;

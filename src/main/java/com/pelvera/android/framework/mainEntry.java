@@ -31,7 +31,7 @@ import app.job.MaintenanceJob;
 import app.menu.MenuParentItem;
 import app.notification.NotificationHelper;
 import app.permissions.PermissionRequest;
-import permissions.PermissionResult;
+import app.permissions.PermissionResult;
 import app.permissions.PermissionsManager;
 import app.receivers2.HardwareBarcodeScannerReceiver;
 import app.backup.BugReportSender;

@@ -12,7 +12,7 @@ import app.core.ScriptStack;
 import app.core.StateConstants;
 import app.script.ScriptDescriptor;
 import app.util.JsonUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -32,7 +32,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import script.vbs.PropertyReference;
 

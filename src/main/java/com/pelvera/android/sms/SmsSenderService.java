@@ -17,7 +17,7 @@ import app.core.AppContext;
 
 import androidx.core.app.JobIntentService;
 
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 public final class SmsSenderService extends JobIntentService {
 

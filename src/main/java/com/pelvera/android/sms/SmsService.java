@@ -65,7 +65,7 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 
-import app.calls.CallContext;
+import invocation.CallContext;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -5,9 +5,11 @@ package com.pelvera.db.commons;
  */
 public interface DbResultSet {
 
-    String getString(String columnName);
+    boolean isEmpty();
 
-    Object getValueAt(int columnIndex, int columnType);
+    String getColumnString(String columnName);
+
+    Object getObjectAt(int columnIndex, int columnType);
 
     void close();
 
@@ -17,11 +19,9 @@ public interface DbResultSet {
 
     int getColumnIndex(String sColumnName);
 
-    Object getValue(String columnName, int columnType);
+    Object getObject(String columnName, int columnType);
 
     boolean next();
 
-    boolean isClosed();
-
-    boolean isNull(int fieldPosition);
+    boolean isNullAt(int fieldPosition);
 }

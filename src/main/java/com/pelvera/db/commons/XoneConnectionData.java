@@ -12,7 +12,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import app.util.CalendarUtils;
 import app.util.ObjectFormatter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Reflect;
 import app.error.Throwables;

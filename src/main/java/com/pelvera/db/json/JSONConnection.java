@@ -26,7 +26,7 @@ import app.util.Base64Codec;
 import app.util.JsonUtils;
 import app.util.JwtParser;
 import app.util.RequestHeaders;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import app.error.Throwables;

@@ -17,7 +17,7 @@ import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import mapmodel.CenterHolder;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import animation.LatLngProperty;
 

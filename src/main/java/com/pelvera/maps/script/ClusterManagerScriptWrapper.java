@@ -14,7 +14,7 @@ import com.pelvera.maps.ui.XoneMapsViewEmbed;
 import mapmodel.ClusterMarker;
 import mapmodel.MarkerOptions;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

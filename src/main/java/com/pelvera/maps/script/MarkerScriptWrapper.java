@@ -29,7 +29,7 @@ import com.pelvera.maps.ui.XoneMapsViewEmbed;
 import app.task3.TaskExecutors;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 

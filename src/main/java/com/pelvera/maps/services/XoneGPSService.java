@@ -37,7 +37,7 @@ import com.pelvera.android.utils.Utils;
 import app.task3.TaskExecutors;
 
 import app.util.IntentUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.tracking.TrackingUtils;
 

@@ -20,7 +20,7 @@ import app.core.ErrorReporter;
 import app.data.CodedError;
 import app.error.MessageException;
 import exceptions.AuthenticationException;
-import exceptions.CodedException;
+import errors.CodedException;
 import exceptions.PluginException;
 import location.LocationMessages;
 import app.messaging.MessageDispatcher;

@@ -16,7 +16,7 @@ import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.error.Throwables;
 import app.task3.TaskExecutors;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import com.pelvera.android.utils.Utils;
@@ -26,7 +26,7 @@ import com.pelvera.interfaces.IXoneView;
 
 import java.util.List;
 
-import pages.PageSource;
+import app.page.PageSource;
 
 /**
  * Progress bar widget supporting both linear and circular styles,

@@ -29,7 +29,7 @@ import app.error.Reflect;
 import app.error.Throwables;
 import app.resources.ThemeUtils;
 import app.task3.CallbackJob;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import com.pelvera.android.utils.Utils;
@@ -42,7 +42,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import pages.PageSource;
+import app.page.PageSource;
 
 /**
  * Slider (SeekBar) widget for the XOne view engine.

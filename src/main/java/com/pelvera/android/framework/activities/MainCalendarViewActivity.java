@@ -22,7 +22,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.messaging.MessageDispatcher;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.error.WeakHandler;
 import app.core.BackPressCallback;
 import app.core.ActivityHost;

@@ -67,7 +67,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import app.util.IntentUtils;
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.ColorUtils;
 import app.error.WeakHandler;
@@ -96,10 +96,10 @@ import app.core.ListViewHelper;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 
-import layout.PageSource;
-import layout.ViewLayout;
+import app.page.PageSource;
+import app.layout.ViewLayout;
 
-import result.PermissionResult;
+import app.permissions.PermissionResult;
 
 public class MainListCollectionActivity extends XoneBaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, ListPagingView {
 

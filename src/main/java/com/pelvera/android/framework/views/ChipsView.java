@@ -54,7 +54,7 @@ import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.PropertyNamed;
 
-import app.model.PageSource;
+import app.page.PageSource;
 
 import app.events.EventArg;
 

@@ -49,7 +49,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.task4.ViewInfo;
 import app.task4.ViewCreateRequest;
@@ -81,11 +81,11 @@ import app.image.ViewLayoutHelper;
 
 import app.anim.AnimationHelper;
 
-import args.EventArg;
+import app.events.EventArg;
 
-import css.CssStyle;
+import app.css.CssStyle;
 
-import pages.PageSource;
+import app.page.PageSource;
 
 import drawables.RoundedDrawable;
 

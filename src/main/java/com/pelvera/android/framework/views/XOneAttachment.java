@@ -27,7 +27,7 @@ import core.ScriptVariable;
 import app.core.WebViewHost;
 import app.error.Throwables;
 import app.image.ViewLayoutHelper;
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.android.framework.Drawables;
 import com.pelvera.android.framework.ViewIds;
@@ -39,7 +39,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import pages.PageSource;
+import app.page.PageSource;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -53,7 +53,7 @@ import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.task3.TaskExecutors;
 import app.util.LocalizationUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.android.framework.Drawables;
 import com.pelvera.android.framework.ViewIds;
@@ -72,7 +72,7 @@ import java.util.List;
 
 import org.mozilla.javascript.x0_2;
 
-import page.PageSource;
+import app.page.PageSource;
 
 @ScriptAllowed
 public class XOneButton extends AppCompatButton implements IXoneView, ObjectPropertyListener, Floatable, IXoneViewInfo {

@@ -8,7 +8,7 @@ import app.error.ColorStateListBuilder;
 import common.ErrorUtils;
 import compat.ButtonTintHelper;
 import app.image.ViewLayoutHelper;
-import page.PageSource;
+import app.page.PageSource;
 import app.resources.ThemeUtils;
 import app.style.CheckBoxStyle;
 import app.style.ViewStyler;
@@ -17,7 +17,7 @@ import ui.LabelView;
 import gridpage.ContentPager;
 
 import app.util.LocalizationUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import android.app.Activity;

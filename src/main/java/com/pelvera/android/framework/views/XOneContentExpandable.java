@@ -72,7 +72,7 @@ import app.gesture.GestureHelper;
 
 import app.image.ViewLayoutHelper;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 
 import app.list.ItemLookup;

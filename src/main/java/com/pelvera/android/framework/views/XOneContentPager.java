@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.EditFramePagerAdapter;
-import app.args.EventArg;
+import app.events.EventArg;
 import app.callbacks3.ItemSelectTask;
 import app.core.ActivityHost;
 import app.core.ActivityHost2;
@@ -36,7 +36,7 @@ import app.core.WebViewHost;
 import app.dispatch.ViewDispatcher;
 import app.editview2.MediaPreview;
 import app.error.ResIdsGroupD;
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 import app.messaging.MessageDispatcher;
 import app.pager.PageAdapterBase;

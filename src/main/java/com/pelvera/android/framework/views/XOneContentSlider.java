@@ -43,7 +43,7 @@ import app.util.LoginIntentUtils;
 import app.adapter.PagedCollectionAdapter;
 import app.editview2.ExecuteNodeThread;
 import app.error.Throwables;
-import app.event.EventArg;
+import app.events.EventArg;
 import app.image.ViewLayoutHelper;
 import app.list.FieldRegistry;
 import app.list.ItemLookup;
@@ -68,7 +68,7 @@ import app.core.ListAdder;
 import app.core.WebViewHost;
 import app.core.XmlNode;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 
 import java.util.ArrayList;

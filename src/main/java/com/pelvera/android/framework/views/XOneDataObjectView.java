@@ -55,8 +55,8 @@ import app.core.AppContext;
 import app.core.PropertyNamed;
 import app.core.ViewFinder;
 
-import viewlayout.PageSource;
-import viewlayout.ViewLayout;
+import app.page.PageSource;
+import app.layout.ViewLayout;
 
 @ScriptAllowed
 public final class XOneDataObjectView extends FrameLayout implements IXoneView, IXoneViewInfo, ViewFinder {

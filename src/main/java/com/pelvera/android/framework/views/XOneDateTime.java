@@ -63,7 +63,7 @@ import app.core.ChronometerHost;
 import app.core.ActivityHost2;
 import app.core.PropertyNamed;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;

@@ -57,7 +57,7 @@ import app.core.DrawingCanvas;
 import app.core.PropertyNamed;
 import app.core.WebViewHost;
 
-import page.PageSource;
+import app.page.PageSource;
 
 /**
  * Drawing view bound to one property (propName) of dataObject. A successful save writes the image

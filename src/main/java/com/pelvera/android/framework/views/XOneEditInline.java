@@ -30,7 +30,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -42,7 +42,7 @@ import app.core.ScriptObject;
 import app.core.ObjectPropertyListener;
 import app.core.AppContext;
 import app.core.PropertyNamed;
-import page.PageSource;
+import app.page.PageSource;
 import app.error.Throwables;
 import app.image.ViewLayoutHelper;
 import app.style.ViewStyler;

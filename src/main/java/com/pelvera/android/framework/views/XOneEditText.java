@@ -42,7 +42,7 @@ import app.drawable.RoundedDrawable;
 
 import app.gesture.GestureHelper;
 
-import app.data.PageSource;
+import app.page.PageSource;
 
 import app.events.EventArg;
 

@@ -14,7 +14,7 @@ import app.javascript.ScriptUtils;
 import app.task2.ImageLoadTask;
 import app.task3.TaskExecutors;
 import app.ui.ImagePickerView;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 import app.view.SvgDrawable;
 
@@ -41,7 +41,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import pages.PageSource;
+import app.page.PageSource;
 
 import java.io.File;
 import java.io.IOException;

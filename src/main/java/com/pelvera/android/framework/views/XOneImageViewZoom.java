@@ -24,7 +24,7 @@ import app.view.SvgDrawable;
 
 import app.task3.TaskExecutors;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -39,7 +39,7 @@ import app.core.ObjectPropertyListener;
 import app.core.AppContext;
 import app.core.PropertyNamed;
 
-import page.PageSource;
+import app.page.PageSource;
 
 import java.io.File;
 import java.io.IOException;

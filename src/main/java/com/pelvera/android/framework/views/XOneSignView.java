@@ -22,7 +22,7 @@ import com.pelvera.interfaces.IXoneView;
 
 import app.task3.TaskExecutors;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.image.ViewLayoutHelper;
 
@@ -33,7 +33,7 @@ import app.core.ErrorReporter;
 import app.core.AppContext;
 import app.core.PropertyNamed;
 
-import page.PageSource;
+import app.page.PageSource;
 
 import java.io.File;
 import java.util.List;

@@ -33,7 +33,7 @@ import app.error.Throwables;
 import app.field.uri.FieldUriUtils;
 import app.image.ViewLayoutHelper;
 import app.util.LocalizationUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import com.pelvera.android.framework.Drawables;
@@ -47,7 +47,7 @@ import com.pelvera.interfaces.IXoneView;
 import java.io.File;
 import java.util.List;
 
-import model.PageSource;
+import app.page.PageSource;
 
 /**
  * Video field view: reads the field's properties from dataObject, sizes itself and its inner

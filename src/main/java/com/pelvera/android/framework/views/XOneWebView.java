@@ -52,7 +52,7 @@ import com.pelvera.interfaces.IXoneView;
 import app.task3.TaskExecutors;
 
 import app.util.ValueConverter;
-import converters.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -79,7 +79,7 @@ import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.PropertyNamed;
 
-import bindings.PageSource;
+import app.page.PageSource;
 
 @ScriptAllowed
 public final class XOneWebView extends FrameLayout implements IXoneView, Floatable, View.OnTouchListener, View.OnKeyListener, Disposable {

@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.webview;
 
-import event.EventArg;
+import app.events.EventArg;
 import app.javascript.JsConversions;
 import app.listeners.DownloadHandler;
 import app.util.JsonUtils;

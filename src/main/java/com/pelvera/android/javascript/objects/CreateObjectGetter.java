@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import app.core.AppContext;
 import app.core.ScriptEnvironment;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;

@@ -7,7 +7,7 @@ import android.util.Base64;
 import androidx.annotation.Keep;
 
 import app.javascript.JsConversions;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;

@@ -19,7 +19,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
 import app.util.RequestHeaders;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -84,7 +84,7 @@ import core.ScriptScope;
 import app.core.MethodSignature;
 import app.core.AppContext;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 /**
  * Clase que facilita el acceso a un KeyStore.

@@ -83,7 +83,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
-import app.runtime.CallContext;
+import invocation.CallContext;
 
 public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeObject {
 

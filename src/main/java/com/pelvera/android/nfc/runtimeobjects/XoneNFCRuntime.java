@@ -94,7 +94,7 @@ import app.core.RuntimeObjectFactory;
 
 import app.script.ScriptDescriptor;
 
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 import dnie.DnieReadCallback;
 import dnie.DnieManager;

@@ -156,7 +156,7 @@ import overlays.Polyline;
 import overlays.ScaleBarOverlay;
 import overlays.TilesOverlay;
 
-import properties.PageSource;
+import app.page.PageSource;
 
 import resources.DefaultIcons;
 import resources.Strings;
@@ -165,7 +165,7 @@ import routing.OsrmRouteProvider;
 import routing.RouteOverlayFactory;
 import routing.RouteResult;
 
-import script.EventArg;
+import app.events.EventArg;
 
 import app.script.ScriptSpec;
 
@@ -192,7 +192,7 @@ import tilesource.WmsOptions;
 
 import util.NumberUtils;
 import app.util.RequestHeaders;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import views.MapProjection;
 import views.MapView;

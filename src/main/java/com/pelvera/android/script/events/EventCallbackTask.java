@@ -16,7 +16,7 @@ import app.task3.AsyncJob;
 import app.task3.TaskRunner;
 
 import app.util.LoginIntentUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Reflect;
 
@@ -43,7 +43,7 @@ import app.core.ValidationResult;
 import app.script.ScriptLanguage;
 import app.script.ScriptSpec;
 
-import event.EventArg;
+import app.events.EventArg;
 
 import xone.runtime.core.XoneDataObject;
 

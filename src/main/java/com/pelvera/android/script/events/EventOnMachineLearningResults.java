@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvera.annotations.ScriptAllowed;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.mozilla.javascript.d0_2;
 

@@ -9,7 +9,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.util.Locale;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 public final class EventOnScroll extends EventParamObject

@@ -9,7 +9,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.util.Locale;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 /**
  * Position fields default to 0 and scale to 0.0 until setPositionAndScale is called.

@@ -22,7 +22,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import script.vbs.PropertyReference;
 

@@ -17,7 +17,7 @@ import app.core.ScriptStack;
 import app.core.StateConstants;
 import app.script.ScriptDescriptor;
 import app.error.Throwables;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

@@ -15,7 +15,7 @@ import app.javascript.ScriptUtils;
 import app.receivers.ScriptBroadcastReceiver;
 import app.script.ScriptDescriptor;
 import app.util.IntentUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import android.app.Activity;
@@ -58,7 +58,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.d0_2;
 import org.mozilla.javascript.x0_2;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @Keep

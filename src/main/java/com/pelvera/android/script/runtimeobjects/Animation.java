@@ -67,7 +67,7 @@ import app.core.MethodSignature;
 import app.core.ActivityHost2;
 import app.core.AppContext;
 
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 import static android.os.Build.VERSION.SDK_INT;
 import static android.os.Build.VERSION_CODES.HONEYCOMB_MR1;

@@ -36,9 +36,9 @@ import androidx.fragment.app.j_2;
 import app.receivers.BluetoothStateReceiver;
 import app.task3.NamedThreadFactory;
 import app.task3.TaskExecutors;
-import text.StringUtils;
+import app.util.StringUtils;
 import gnss.GSMLocationStatusPassiveChecker;
-import interpreter.CallContext;
+import invocation.CallContext;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;

@@ -11,7 +11,7 @@ import com.pelvera.android.javascript.objects.ScriptObjectWrapper;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 

@@ -3,7 +3,7 @@ package com.pelvera.android.script.runtimeobjects;
 import app.javascript.JsConversions;
 import app.javascript.ScriptUtils;
 import app.script.ScriptDescriptor;
-import scripting.CallContext;
+import invocation.CallContext;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;

@@ -50,7 +50,7 @@ import app.core.ScriptStack;
 import app.core.MethodSignature;
 import app.core.ActivityHost2;
 import app.core.AppContext;
-import app.invoke.CallContext;
+import invocation.CallContext;
 import app.script.ScriptDescriptor;
 
 /**

@@ -38,7 +38,7 @@ import app.core.ScriptEnvironment;
 import app.core.ScriptDispatcher;
 import app.script.ScriptDescriptor;
 import script.vbs.PropertyReference;
-import app.invoke.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @SuppressLint("MissingPermission")

@@ -22,7 +22,7 @@ import com.pelvera.interfaces.IXoneObject;
 import java.util.Map;
 
 import util.ValueParser;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -197,7 +197,7 @@ public final class BleSerialPort extends BaseFunction implements
     }
 
     @Override
-    public Object Invoke(String functionName, scripting.CallContext context, Object[] arguments) {
+    public Object Invoke(String functionName, invocation.CallContext context, Object[] arguments) {
         throw new UnsupportedOperationException(getName() + " is not available on VBScript");
     }
 

@@ -122,7 +122,7 @@ public final class BluetoothDeviceScript extends BaseFunction implements
      * @return The function return value.
      */
     @Override
-    public Object Invoke(final String functionName, final scripting.CallContext callContext,
+    public Object Invoke(final String functionName, final invocation.CallContext callContext,
                          final Object[] arguments) {
         // Locale.US keeps lowercasing the same on every device locale, so "MacAddress" always
         // matches "macaddress".

@@ -50,7 +50,7 @@ import app.core.ScriptEnvironment;
 import app.core.ScriptStack;
 import app.core.StateConstants;
 
-import app.calls.CallContext;
+import invocation.CallContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -17,7 +17,7 @@ import app.script.ScriptDescriptor;
 import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.StateConstants;
-import util.StringUtils;
+import app.util.StringUtils;
 import invocation.CallContext;
 
 import java.nio.charset.StandardCharsets;

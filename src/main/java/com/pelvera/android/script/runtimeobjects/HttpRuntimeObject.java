@@ -14,7 +14,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -92,7 +92,7 @@ public final class HttpRuntimeObject extends BaseFunction implements IRuntimeObj
 
     @Override
     public Object Invoke(String methodName,
-            script.CallContext callContext,
+            invocation.CallContext callContext,
             Object[] args) {
         // This object is callable only from JavaScript. The VBScript invocation path always
         // throws.

@@ -28,7 +28,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Reflect;
 import app.error.Throwables;
@@ -45,7 +45,7 @@ import app.core.StateConstants;
 
 import exif.ExifData;
 
-import calls.CallContext;
+import invocation.CallContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;

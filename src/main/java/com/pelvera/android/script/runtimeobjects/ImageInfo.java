@@ -12,7 +12,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -20,7 +20,7 @@ import app.script.ScriptDescriptor;
 
 import exif.ExifData;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import java.io.File;
 import java.io.IOException;

@@ -12,13 +12,13 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
 import app.util.IniFile;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
 import app.script.ScriptDescriptor;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import java.io.File;
 import java.io.StringReader;

@@ -21,7 +21,7 @@ import util.ValueParser;
 
 import app.script.ScriptDescriptor;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

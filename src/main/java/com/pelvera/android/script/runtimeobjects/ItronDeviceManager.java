@@ -3,7 +3,7 @@ package com.pelvera.android.script.runtimeobjects;
 import app.javascript.JsConversions;
 import app.javascript.ScriptUtils;
 
-import calls.CallContext;
+import invocation.CallContext;
 import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.ErrorReporter;

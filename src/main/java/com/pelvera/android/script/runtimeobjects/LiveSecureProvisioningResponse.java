@@ -2,7 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import androidx.annotation.Keep;
 
-import calls.CallContext;
+import invocation.CallContext;
 import app.core.MethodSignature;
 import app.core.ScriptDispatcher;
 import app.core.ScriptEnvironment;

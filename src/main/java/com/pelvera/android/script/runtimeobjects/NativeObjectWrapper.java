@@ -20,7 +20,7 @@ import app.core.ScriptStack;
 import app.core.StateConstants;
 import app.error.Reflect;
 import app.error.Throwables;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -49,7 +49,7 @@ import java.util.Set;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Q0_2;
 
-import calls.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @Keep

@@ -12,7 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.PaymentProvider;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Reflect;
 import app.error.Throwables;
@@ -24,7 +24,7 @@ import org.mozilla.javascript.BaseFunction;
 
 import app.core.ScriptStack;
 import app.core.MethodSignature;
-import engine.CallContext;
+import invocation.CallContext;
 
 /**
  * Script-only object: every IRuntimeObject method throws, so it is usable from JavaScript but not

@@ -12,7 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import util.ValueParser;
 
 import instanceid.InstanceIdSource;
@@ -57,7 +57,7 @@ import app.core.StateConstants;
 import app.core.MethodSignature;
 import app.core.ScriptStack;
 
-import engine.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @Keep

@@ -28,7 +28,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.BundleUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -55,7 +55,7 @@ import app.script.ScriptDescriptor;
 import app.http.AccountResultTask;
 import app.callbacks2.AccountPickerCallback;
 import app.task3.TaskExecutors;
-import calls.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @SuppressLint("MissingPermission")

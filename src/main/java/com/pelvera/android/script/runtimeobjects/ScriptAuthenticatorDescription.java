@@ -22,7 +22,7 @@ import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.ScriptEnvironment;
 import app.script.ScriptDescriptor;
-import calls.CallContext;
+import invocation.CallContext;
 
 /**
  * Read-only script view of one AuthenticatorDescription: its package name, account type and

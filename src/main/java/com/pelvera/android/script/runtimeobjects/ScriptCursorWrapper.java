@@ -9,7 +9,7 @@ import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.annotations.ScriptAllowed;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;

@@ -35,7 +35,7 @@ import app.javascript.ScriptUtils;
 import app.util.IntentUtils;
 import app.util.JsonUtils;
 import app.util.JwtParser;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -70,7 +70,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.x0_2;
 
-import vbscript.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @Keep

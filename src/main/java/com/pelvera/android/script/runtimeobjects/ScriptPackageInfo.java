@@ -25,7 +25,7 @@ import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.StateConstants;
 import app.error.Throwables;
-import app.runtime.CallContext;
+import invocation.CallContext;
 import app.script.ScriptDescriptor;
 import app.util.BundleUtils;
 import app.util.StringUtils;

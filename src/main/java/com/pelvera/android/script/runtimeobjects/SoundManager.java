@@ -32,7 +32,7 @@ import org.mozilla.javascript.x0_2;
 import app.core.ScriptStack;
 import app.core.MethodSignature;
 import app.core.AppContext;
-import runtime.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @Keep

@@ -21,7 +21,7 @@ import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
 import app.javascript.ScriptUtils;
 import app.script.ScriptDescriptor;
-import conversion.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import com.pelvera.android.javascript.XOneJavascript;
@@ -30,7 +30,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import connections.ConnectionFactory;
+import app.connection.ConnectionFactory;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import app.core.ScriptEnvironment;
 import app.core.ScriptStack;
 import app.core.StateConstants;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;

@@ -130,7 +130,7 @@ import app.script.ScriptDescriptor;
 
 import script.vbs.PropertyReference;
 
-import app.invocation.CallContext;
+import invocation.CallContext;
 
 import app.exceptions.UnknownPropertyException;
 

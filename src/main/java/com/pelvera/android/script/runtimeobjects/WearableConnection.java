@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.util.JsonUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 

@@ -13,7 +13,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import j$.util.concurrent.ConcurrentHashMap;
 

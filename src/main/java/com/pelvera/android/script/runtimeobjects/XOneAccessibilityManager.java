@@ -13,7 +13,7 @@ import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.StateConstants;
 import app.script.ScriptDescriptor;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
@@ -27,7 +27,7 @@ import java.util.Map;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
 
-import scripting.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @Keep

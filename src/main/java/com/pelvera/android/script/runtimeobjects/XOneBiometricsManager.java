@@ -66,7 +66,7 @@ import org.mozilla.javascript.x0_2;
 
 import exceptions.AuthenticationException;
 
-import scripting.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @SuppressLint("MissingPermission")

@@ -29,7 +29,7 @@ import app.script.ScriptDescriptor;
 import app.task3.TaskExecutors;
 
 import app.util.FileUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.util.Hashtable;

@@ -233,7 +233,7 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
     }
 
     @Override
-    public Object Invoke(String name, app.invoke.CallContext ca, Object[] args) {
+    public Object Invoke(String name, invocation.CallContext ca, Object[] args) {
         String _name = name.toLowerCase(Locale.US);
         Object obj = null;
 

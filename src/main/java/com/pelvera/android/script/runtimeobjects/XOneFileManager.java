@@ -49,7 +49,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.util.ValueConverter;
-import convert.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 import app.error.FileUtils;
@@ -124,9 +124,9 @@ import app.download.DownloadFileTask;
 
 import app.script.ScriptDescriptor;
 
-import calls.CallContext;
+import invocation.CallContext;
 
-import connections.ConnectionFactory;
+import app.connection.ConnectionFactory;
 
 import security.SecurityConfig;
 import security.SecurityPolicy;

@@ -69,7 +69,7 @@ import app.core.MethodSignature;
 import app.core.ActivityHost2;
 import app.core.AppContext;
 
-import calls.CallContext;
+import invocation.CallContext;
 
 @ScriptAllowed
 @SuppressLint("MissingPermission")

@@ -40,7 +40,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 

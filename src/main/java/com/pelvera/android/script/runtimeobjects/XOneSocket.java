@@ -10,7 +10,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Throwables;
 
@@ -32,7 +32,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.typedarrays.NativeArrayBuffer;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
-import calls.CallContext;
+import invocation.CallContext;
 import app.core.StateConstants;
 import app.core.ScriptStack;
 import app.core.MethodSignature;

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
 
-import calls.CallContext;
+import invocation.CallContext;
 import app.core.StateConstants;
 import app.core.ScriptStack;
 import app.core.MethodSignature;

@@ -6,7 +6,7 @@ import app.javascript.ScriptUtils;
 
 import app.net.tls.PinningTrustManager;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Reflect;
 

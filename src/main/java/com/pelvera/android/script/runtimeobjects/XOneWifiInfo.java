@@ -24,7 +24,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
 
 import app.script.ScriptDescriptor;
-import app.runtime.CallContext;
+import invocation.CallContext;
 import app.core.StateConstants;
 import app.core.ScriptStack;
 import app.core.MethodSignature;

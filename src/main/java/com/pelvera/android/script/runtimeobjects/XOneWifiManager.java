@@ -39,11 +39,11 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.script.ScriptDescriptor;
 
-import runtime.CallContext;
+import invocation.CallContext;
 
 import java.util.Hashtable;
 import java.util.List;

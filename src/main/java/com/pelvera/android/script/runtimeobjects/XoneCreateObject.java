@@ -1,6 +1,6 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import app.call.CallContext;
+import invocation.CallContext;
 import app.core.MethodSignature;
 import app.core.ScriptDispatcher;
 import app.core.ScriptEnvironment;

@@ -32,7 +32,7 @@ import app.core.MethodSignature;
 import app.core.ScriptEnvironment;
 import app.core.AppContext;
 
-import app.invoke.CallContext;
+import invocation.CallContext;
 import app.live.LiveTransport;
 
 /**

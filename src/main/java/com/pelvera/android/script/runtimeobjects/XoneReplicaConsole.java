@@ -27,7 +27,7 @@ import com.pelvera.interfaces.ReplicaFilesManager;
 
 import app.util.IniFile;
 import app.util.ValueConverter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.error.Reflect;
 import app.error.Throwables;
@@ -70,7 +70,7 @@ import app.core.ScriptStack;
 
 import app.script.ScriptDescriptor;
 import app.javascript.ScriptUtils;
-import runtime.CallContext;
+import invocation.CallContext;
 import debug.AuditLog;
 
 @ScriptAllowed

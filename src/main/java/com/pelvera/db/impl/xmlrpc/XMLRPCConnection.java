@@ -12,7 +12,7 @@ import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
 import app.error.Throwables;
 import app.task3.NamedThreadFactory;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import com.pelvera.db.commons.ConnectionDefaults;

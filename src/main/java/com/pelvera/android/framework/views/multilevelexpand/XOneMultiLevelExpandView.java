@@ -2,7 +2,7 @@ package com.pelvera.android.framework.views.multilevelexpand;
 
 import app.action.ObjectActions;
 
-import app.args.EventArg;
+import app.events.EventArg;
 
 import app.expand.view.ExpandItemAdapter;
 import app.expand.view.ExpandTask;
@@ -16,7 +16,7 @@ import app.image.ViewLayoutHelper;
 
 import app.javascript.ScriptUtils;
 
-import app.layout.PageSource;
+import app.page.PageSource;
 import app.layout.ViewLayout;
 
 import app.list.FieldRegistry;

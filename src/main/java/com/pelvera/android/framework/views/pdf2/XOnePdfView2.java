@@ -8,9 +8,9 @@ import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.error.Throwables;
 import app.image.ViewLayoutHelper;
-import source.PageSource;
+import app.page.PageSource;
 import app.style.FieldStyle;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import androidx.appcompat.app.AlertDialog;
