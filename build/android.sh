@@ -9,9 +9,11 @@ unpack() { # $1 aar, $2 folder for its classes
   local n="$T/aars/$(basename "$1" .aar)"
   [ -d "$n" ] && return
   mkdir -p "$n" "$2" && unzip -qq -o "$1" -d "$n"
-  # Debian's aapt reads neither <id name=".."/> nor a format on an android: attribute
+  # Debian's aapt reads neither <id name=".."/> nor a format on an android: attribute, and its framework (API 29)
+  # has no android:lStar: an own attribute keeps the R field's name (ColorStateListItem_android_lStar)
   find "$n/res" -path '*/values*/*.xml' -exec sed -i -e 's#<id name="\([^"]*\)" */>#<item type="id" name="\1"/>#g' \
-    -e 's#<attr format="[a-z]*" name="\(android:[a-zA-Z]*\)"/>#<attr name="\1"/>#g' {} + 2>/dev/null || true
+    -e 's#<attr format="[a-z]*" name="\(android:[a-zA-Z]*\)"/>#<attr name="\1"/>#g' \
+    -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#g' {} + 2>/dev/null || true
   find "$n/res" -path '*/layout*/*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} + 2>/dev/null || true
   for j in "$n"/classes.jar "$n"/libs/*.jar; do [ -f "$j" ] && unzip -qq -o "$j" -x 'META-INF/*' -d "$2"; done; return 0
 }
@@ -23,6 +25,7 @@ for f in "$T"/aar-files/*.aar; do d="$T/aars/$(basename "$f" .aar)"
   RES+=(-S "$d/res")
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+PKGS+=(com.lorlavan.tpvvinapplibrary)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 ASSETS=(); [ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$GEN" -M "$B/src/main/AndroidManifest.xml" "${RES[@]}" \

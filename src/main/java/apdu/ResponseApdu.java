@@ -52,9 +52,9 @@ public final class ResponseApdu extends CryptoBytes {
             mac = null;
         }
         if (mac == null) {
-            throw new apduresult.ApduException("MAC TLV not found in APDU");
+            throw new exceptions.ApduException("MAC TLV not found in APDU");
         } else if (status == null) {
-            throw new apduresult.ApduException("Status word TLV not found in ciphered APDU");
+            throw new exceptions.ApduException("Status word TLV not found in ciphered APDU");
         }
 
         int firstMacInputByteCount;
@@ -167,7 +167,7 @@ public final class ResponseApdu extends CryptoBytes {
 
     public final void verifyMac(byte[] data, byte[] sentMac, byte[] ksa, byte[] ssc) {
         if (!Arrays.equals(sentMac, retailMac(crypto.BlockPadding.pad(data, 8), ksa, ssc))) {
-            throw new apduresult.ApduException("Invalid cryptographic checksum (APDU = 6688)");
+            throw new exceptions.ApduException("Invalid cryptographic checksum (APDU = 6688)");
         }
     }
 }

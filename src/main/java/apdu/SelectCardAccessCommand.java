@@ -6,7 +6,7 @@ public final class SelectCardAccessCommand extends ApduCommand {
     }
 
     @Override
-    public apduresult.ApduException parseResponse(ResponseApdu responseApdu) {
-        return new apduresult.ApduException("Error selecting EFCA file");
+    public exceptions.ApduException parseResponse(ResponseApdu responseApdu) {
+        return new exceptions.ApduException("Error selecting EFCA file");
     }
 }

@@ -18,7 +18,7 @@ public final class VerifyPasswordCommand extends ApduCommand {
     }
 
     @Override
-    public apduresult.ApduException parseResponse(ResponseApdu responseApdu) {
+    public exceptions.ApduException parseResponse(ResponseApdu responseApdu) {
         return null;
     }
 }

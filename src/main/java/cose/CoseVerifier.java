@@ -100,7 +100,7 @@ public abstract class CoseVerifier {
             }
             return byteArrayOutputStream.toByteArray();
         } finally {
-            Utils.N(byteArrayOutputStream);
+            Utils.closeQuietly(byteArrayOutputStream);
         }
     }
 

@@ -17,7 +17,7 @@ import datagroups.DataGroup12;
 import datagroups.DocumentData;
 import datagroups.MrzData;
 import exceptions.ApduException;
-import exceptions.DnieInvalidPasswordException;
+import dnie.errors.DnieInvalidPasswordException;
 
 import com.pelvera.android.dniemanager.provider.DnieProvider;
 

@@ -38,7 +38,7 @@ import app.task3.TaskExecutors;
 import app.util.StringUtils;
 import app.util.ValueConverter;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.List;
 import java.util.Map;
@@ -506,8 +506,8 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 			this.gapY = gapY;
 			String propWidth = dataObject.FieldPropertyValue(propName, "width");
 			String propHeight = dataObject.FieldPropertyValue(propName, "height");
-			this.contentWidth = Utils.dimensionFromResRange(context, propWidth, app.getVersionCode(), width, cellWidth);
-			this.contentHeight = Utils.dimensionFromResRange(context, propHeight, app.getStackSize(), height, cellHeight);
+			this.contentWidth = Utils.parseSizeScaled(context, propWidth, app.getVersionCode(), width, cellWidth);
+			this.contentHeight = Utils.parseSizeScaled(context, propHeight, app.getStackSize(), height, cellHeight);
 			
 			// A non-positive resolved size falls back to the cell size. For example, width 0 with
 			// cellWidth 120 gives 120, which also becomes the slot width.
@@ -599,8 +599,8 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 		this.gapY = gapY;
 		String propWidth = dataObject.FieldPropertyValue(this.propName, "width");
 		String propHeight = dataObject.FieldPropertyValue(this.propName, "height");
-		this.contentWidth = Utils.dimensionFromResRange(context, propWidth, app.getVersionCode(), width, cellWidth);
-		this.contentHeight = Utils.dimensionFromResRange(context, propHeight, app.getStackSize(), height, cellHeight);
+		this.contentWidth = Utils.parseSizeScaled(context, propWidth, app.getVersionCode(), width, cellWidth);
+		this.contentHeight = Utils.parseSizeScaled(context, propHeight, app.getStackSize(), height, cellHeight);
 		
 		if (this.contentWidth <= 0) {
 			this.contentWidth = this.cellWidth;

@@ -248,7 +248,7 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
                             page.finishScreen();
                         }
                         exiting = true;
-                        xoneApp.get().setExitApp(true);
+                        xoneApp.get().setExiting(true);
                         page.setRequestedOrientation2(14);
                     } else if (errorDescription.contains("##LOGIN_START##")) {
                         exiting = true;

@@ -9,7 +9,7 @@ import app.core.Disposable;
 
 import com.pelvera.android.utils.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.List;
 import java.util.Map;
@@ -378,7 +378,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
      */
     public final String decodeCell(CallbackHolder reference, String versionName, String language)
     {
-        return Utils.resolveAppPathFlagged(versionName, language, reference.ImageName, false);
+        return Utils.resolveFilesPath(versionName, language, reference.ImageName, false);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.widget.GridLayoutView;
+import android.widget.GridLayout;
 import app.page.PageSource;
 import app.pager.PageAdapterBase;
 
@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Pager adapter that shows items as pages of _rowCount x _columnCount cells. Each page is a
- * GridLayoutView tagged with pageTag(index), and createPageView and destroyPage find it again in
+ * GridLayout tagged with pageTag(index), and createPageView and destroyPage find it again in
  * the container by that tag.
  */
 public final class PageContainerAdapterWithLayout extends PageAdapterBase implements ItemList
@@ -132,12 +132,12 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
             if (startIndex >= this.items.size())
                 return new LinearLayout(this.context);
 
-            GridLayoutView pageGrid = (GridLayoutView) parent;
+            GridLayout pageGrid = (GridLayout) parent;
 
             // A null parent means a new page. The tag set here is what later lookups use.
             if (pageGrid == null)
             {
-                pageGrid = new GridLayoutView(context);
+                pageGrid = new GridLayout(context);
                 pageGrid.setTag(tag);
                 pageGrid.setColumnCount(columns);
             }
@@ -226,7 +226,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
                             page.setTag(startIndex);
 
                         // set a background image if available on listPagingView
-                        String pathString = Utils.resolveAppPathFlagged(xoneApp.getInstance().getVersionName(),
+                        String pathString = Utils.resolveFilesPath(xoneApp.getInstance().getVersionName(),
                                 xoneApp.getInstance().getLanguage(),
                                 this.listPagingView.getCellBackgroundImage(),
                                 false);
@@ -242,9 +242,9 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
                         page.setOnClickListener((v) -> PageContainerAdapterWithLayout.this.onPageClick(v));
 
                         // create layout params
-                        GridLayoutView.Spec rowSpec = GridLayoutView.spec(row);
-                        GridLayoutView.Spec colSpec = GridLayoutView.spec(col);
-                        GridLayoutView.LayoutParams lp = new GridLayoutView.LayoutParams(rowSpec, colSpec);
+                        GridLayout.Spec rowSpec = GridLayout.spec(row);
+                        GridLayout.Spec colSpec = GridLayout.spec(col);
+                        GridLayout.LayoutParams lp = new GridLayout.LayoutParams(rowSpec, colSpec);
 
                         // computeCellSize divides only positive sizes, so non-positive values
                         // reach the layout params unchanged.
@@ -310,7 +310,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
                                 -2));
 
         int dispatchWidth =
-                Utils.dimensionFromResRange(
+                Utils.parseSizeScaled(
                         this.context,
                         widthSpec,
                         appContext.getVersionCode(),
@@ -330,7 +330,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
                                 -2));
 
         int dispatchHeight =
-                Utils.dimensionFromResRange(
+                Utils.parseSizeScaled(
                         this.context,
                         heightSpec,
                         appContext.getStackSize(),
@@ -464,13 +464,13 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
     {
         View page = container.findViewWithTag(pageTag(index));
 
-        // Only a GridLayoutView found by its tag is torn down. Its dispatcher entry is released
+        // Only a GridLayout found by its tag is torn down. Its dispatcher entry is released
         // first, then its cells are removed.
-        if (page instanceof GridLayoutView)
+        if (page instanceof GridLayout)
         {
             // release the page's cached bitmaps in the dispatcher
             _dispatcher.releaseEntry(index);
-            ((GridLayoutView) page).removeAllViews();
+            ((GridLayout) page).removeAllViews();
             container.removeView(page);
         }
     }

@@ -203,7 +203,7 @@ public final class MenuTabLayout extends MenuLayout implements ViewSwitcher.View
 		textView.setGravity(Gravity.CENTER);
 		// The float overload is in sp.
 		textView.setTextSize(34f);
-		textView.setTextColor(xoneApp.getApp().getTextColor());
+		textView.setTextColor(xoneApp.getApp().getBorderColor());
 		// radius, dx, dy, shadowColor
 		textView.setShadowLayer(1.4f, 1.4f, 1.2f, Color.parseColor("#FF730000"));
 		return textView;

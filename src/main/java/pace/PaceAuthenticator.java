@@ -9,7 +9,7 @@ import card.CardChannel;
 import cipher.AesCipher;
 import cipher.DesCipher;
 import crypto.BlockCipher;
-import exception.ApduException;
+import exceptions.ApduException;
 import util.ByteUtils;
 
 import java.util.ArrayList;

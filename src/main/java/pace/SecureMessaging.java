@@ -4,7 +4,7 @@ import apdu.ApduCommand;
 import apdu.ResponseApdu;
 import app.keys.TlvItem;
 import crypto.BlockCipher;
-import exception.ApduException;
+import exceptions.ApduException;
 import util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;

@@ -27,7 +27,6 @@ import app.config.JavascriptInclude;
 import app.config.ScriptLine;
 
 import app.core.AppContext;
-import core.CompiledScriptExecutor;
 import app.core.ScriptResult;
 
 import dalvik.system.DexClassLoader;
@@ -40,7 +39,7 @@ import exceptions.AuthenticationException;
 import exceptions.PluginException;
 import exceptions.WrappedScriptException;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +68,12 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.WrappedException;
 
 import app.error.Reflect;
+import app.javascript.DexClassCache;
+import app.javascript.EngineInitializer;
+import app.javascript.EngineResources;
+import app.javascript.FeatureContextFactory;
+import app.javascript.JsConversions;
+import app.javascript.ScriptDigest;
 import app.error.ScriptLogger;
 import app.error.Throwables;
 
@@ -77,7 +82,7 @@ import app.error.Throwables;
  * from a ScriptDigest. A lookup tries that map first, then the merged dex file, then a per-script
  * dex file. The global scope is built once and reused until close() clears it.
  */
-public final class ScriptEngine implements CompiledScriptExecutor {
+public final class ScriptEngine implements app.core.ScriptEngine {
     public final AppContext app;
     public final Field detailMessageField;
     public Map compiledScripts;
@@ -150,7 +155,7 @@ public final class ScriptEngine implements CompiledScriptExecutor {
         String exceptionType;
         String message;
         if (isWrapped) {
-            Throwable wrapped = ((WrappedException) exception).b();
+            Throwable wrapped = ((WrappedException) exception).getWrappedException();
             exceptionType = wrapped.getClass().getSimpleName();
             message = wrapped.getMessage();
         } else {
@@ -207,13 +212,13 @@ public final class ScriptEngine implements CompiledScriptExecutor {
     }
 
     public final FeatureContextFactory ensureContextHolder() {
-        if (!ContextFactory.l()) {
+        if (!ContextFactory.hasExplicitGlobal()) {
             FeatureContextFactory factory = new FeatureContextFactory();
-            ContextFactory.k().a(factory);
+            ContextFactory.getGlobalSetter().setContextFactoryGlobal(factory);
             return factory;
         }
 
-        return (FeatureContextFactory) ContextFactory.j();
+        return (FeatureContextFactory) ContextFactory.getGlobal();
     }
 
     public DebuggerHook getDebuggerHook() {
@@ -419,7 +424,7 @@ public final class ScriptEngine implements CompiledScriptExecutor {
             wrapped = (WrappedException) error;
         }
 
-        Throwable cause = wrapped.b();
+        Throwable cause = wrapped.getWrappedException();
         // Plugin and authentication exceptions are rethrown exactly as they are, with their
         // message left unchanged.
         if (cause instanceof PluginException || cause instanceof AuthenticationException) {
@@ -481,7 +486,7 @@ public final class ScriptEngine implements CompiledScriptExecutor {
             // Return value is not needed here; the call is made for its side effects.
             XOneJavascript.getCacheDirectory(app);
             contextHolder = ensureContextHolder();
-            contextHolder.a(new EngineInitializer(app));
+            contextHolder.addListener(new EngineInitializer(app));
         }
 
         return globalScope == null;
@@ -810,7 +815,7 @@ public final class ScriptEngine implements CompiledScriptExecutor {
     }
 
     public final Context enterContext() {
-        return ensureContextHolder().f();
+        return ensureContextHolder().enterContext();
     }
 
     /**

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.pelvera.android.browser.activities.TextFileViewerActivity;
 import com.pelvera.android.utils.Utils;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import broadcast.LocalBroadcaster;
 import app.core.ValidationResult;
 import mlkit.exception.CodedException;
@@ -42,7 +42,7 @@ import java.util.Objects;
  * should extend this class to inherit the behaviour.
  */
  
-public abstract class BaseDialogActivity extends BaseActivity {
+public abstract class BaseDialogActivity extends AppCompatActivity {
   /**
    * Registered in onCreate and unregistered in onDestroy; one receiver per activity instance.
    */

@@ -24,10 +24,10 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
 import app.core.AppContext;
-import app.core.IListItem;
+import app.core.ScriptObject;
 import app.core.ItemList;
 import app.core.ListPagingView;
-import app.core.ScriptVariable;
+import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.page.PageSource;
 import app.list.ListItemCache;
@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, ItemList {
 
     public final List<String> renderedKeys = new ArrayList<>();
-    public final List<IListItem> items = new CopyOnWriteArrayList<>();
+    public final List<ScriptObject> items = new CopyOnWriteArrayList<>();
     public final int widthReduction;
     public final IXoneObject ownerObject;
     public final PageSource ownerLayout;
@@ -169,7 +169,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         if (0 == GLOBAL_WIDTH)
             cellWidthValue = "-1"; // Full available width
 
-        cellWidthPx = Utils.dimensionFromResRange(context,
+        cellWidthPx = Utils.parseSizeScaled(context,
                 cellWidthValue,
                 getXoneApp().getVersionCode(),
                 maxWidth, horizontalPadding);
@@ -193,7 +193,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
         final String MATCH_PARENT_TOKEN = "90%".equals(cellHeightValue) ? "-1" : "-2";
 
-        cellHeightPx = Utils.dimensionFromResRange(context,
+        cellHeightPx = Utils.parseSizeScaled(context,
                 ViewStyler.firstNonEmpty(cellHeightValue, MATCH_PARENT_TOKEN),
                 getXoneApp().getStackSize(),
                 maxHeight, verticalPadding);
@@ -259,8 +259,8 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     @Override
-    public void addChildItem(@NonNull IListItem item, int nGroupPosition) {
-        throw new UnsupportedOperationException("Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on XoneSpinnerAdapter");
+    public void addChildItem(@NonNull ScriptObject item, int nGroupPosition) {
+        throw new UnsupportedOperationException("Method addChildItem(@NonNull ScriptObject item, int nGroupPosition) not implemented on XoneSpinnerAdapter");
     }
 
     @Override
@@ -278,7 +278,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
      * TaskExecutors and may land after this returns. Neither path sends a change notification.
      */
     @Override
-    public void addItem(@NonNull IListItem item) {
+    public void addItem(@NonNull ScriptObject item) {
         if (Utils.isMainThread()) {
             items.add(item);
         } else {
@@ -289,7 +289,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     /**
      * Returns Boolean so it can serve as the callable's result.
      */
-    private Boolean addItemChecked(@NonNull IListItem item) {
+    private Boolean addItemChecked(@NonNull ScriptObject item) {
         return items.add(item);
     }
 
@@ -315,7 +315,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     @Override
-    public IListItem getItem(int position) {
+    public ScriptObject getItem(int position) {
         return items.get(position);
     }
 
@@ -362,7 +362,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             setSelectedPosition(position);
 
             String fieldType = ownerObject.FieldPropertyValue(fieldName, "type");
-            IListItem obj = getItem(position);
+            ScriptObject obj = getItem(position);
             PageSource page = layout.getChild(linkedFieldName);
 
             // When no sub-layout exists and the linked field is "DATA", a plain TextView with the
@@ -378,7 +378,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             if (null == page)
                 throw new IllegalArgumentException("Linked field " + linkedFieldName + " layout data not found");
 
-            ScriptVariable var = obj.getVariable(page.getElement().getName());
+            PropertyNamed var = obj.getVariable(page.getElement().getName());
 
             final AppContext appContext = getXoneApp();
 
@@ -447,7 +447,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             if (position >= items.size())
                 return createCellView();
 
-            IListItem obj = items.get(position);
+            ScriptObject obj = items.get(position);
 
             if (null == obj)
                 return createCellView();
@@ -478,7 +478,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                     OBJECT_KEY, horizontalPadding, verticalPadding, 1, false, true,
                     cellMarginLeft, cellMarginTop);
 
-            ScriptVariable objectView = obj.getVariable(layout.getElement().getName());
+            PropertyNamed objectView = obj.getVariable(layout.getElement().getName());
             // A configured frame is only refreshed. A new frame is populated at the page size.
             if (currentRendered.isConfigured())
                 currentRendered.refresh((IXoneObject) obj, objectView, true, 1, cellMarginLeft, cellMarginTop, null);
@@ -491,7 +491,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             // takes the refreshCell path.
             currentRendered.setTag(OBJECT_KEY);
 
-            final String imageFullPath = Utils.resolveAppPathFlagged(appContext.getVersionName(), appContext.getLanguage(),
+            final String imageFullPath = Utils.resolveFilesPath(appContext.getVersionName(), appContext.getLanguage(),
                     host.getCellBackgroundImage(), false);
 
             if (!TextUtils.isEmpty(imageFullPath)) {
@@ -526,7 +526,7 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         if (nPosition >= items.size())
             throw new IllegalArgumentException("Incorrect list item data. Position: " + nPosition + " Size: " + items.size());
 
-        IListItem objectData = items.get(nPosition);
+        ScriptObject objectData = items.get(nPosition);
         if (null == objectData)
             throw new NullPointerException("Cannot find list item data for position " + nPosition);
 
@@ -536,11 +536,11 @@ public final class CellSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         if (convertView.getTag() != OBJECT_KEY)
             throw new NullPointerException("Cannot find list item data for position " + nPosition);
 
-        ScriptVariable objectView = objectData.getVariable(layout.getElement().getName());
+        PropertyNamed objectView = objectData.getVariable(layout.getElement().getName());
         ((ContentFramePage) convertView).refresh((IXoneObject) objectData, objectView, true, 1, cellMarginLeft, cellMarginTop, null);
 
         final AppContext appContext = xoneApp.getInstance();
-        String imageFullPath = Utils.resolveAppPathFlagged(appContext.getVersionName(), appContext.getLanguage(),
+        String imageFullPath = Utils.resolveFilesPath(appContext.getVersionName(), appContext.getLanguage(),
                 host.getCellBackgroundImage(), false);
 
         if (!TextUtils.isEmpty(imageFullPath)) {

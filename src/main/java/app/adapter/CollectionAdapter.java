@@ -159,7 +159,7 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
         }
 
         final AppContext app = getAppState();
-        cellWidthPx = Utils.dimensionFromResRange(context,
+        cellWidthPx = Utils.parseSizeScaled(context,
                 cellWidthSizeStr, app.getVersionCode(),
                 nColWidth, nActiveGap );
 
@@ -185,7 +185,7 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
                 "-2"
         );
 
-        int nCellHeight = Utils.dimensionFromResRange(context,
+        int nCellHeight = Utils.parseSizeScaled(context,
                 ViewStyler.firstNonEmpty(cellHeightSizeStr,
                         String.valueOf("90%".equals(cellHeightSizeStr)
                                 ? ViewGroup.LayoutParams.MATCH_PARENT
@@ -358,7 +358,7 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
             final ContentFramePage page = createPageView(position, viewTag, view, objItem, cellWidth, cellHeight);
 
             final AppContext app = getAppState();
-            final String imagePath = Utils.resolveAppPathFlagged( app.getVersionName(), app.getLanguage(),
+            final String imagePath = Utils.resolveFilesPath( app.getVersionName(), app.getLanguage(),
                     objListView.getCellBackgroundImage(), false );
             if( !TextUtils.isEmpty( imagePath ) ) {
                 page.setBackground( Drawable.createFromPath( imagePath ) );
@@ -533,7 +533,7 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
                     1, nVSpacing, nStyle, null);
         }
 
-        final String imagePath = Utils.resolveAppPathFlagged( xoneApp.getInstance().getVersionName(), xoneApp.getInstance().getLanguage(),
+        final String imagePath = Utils.resolveFilesPath( xoneApp.getInstance().getVersionName(), xoneApp.getInstance().getLanguage(),
                 objListView.getCellBackgroundImage(), false );
         if( !TextUtils.isEmpty( imagePath ) ) {
             view.setBackground( Drawable.createFromPath( imagePath ) );

@@ -11,7 +11,7 @@ import com.pelvera.interfaces.IXoneObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.core.IListItem;
+import app.core.ScriptObject;
 import app.core.ItemList;
 import app.list.ListItemCache;
 
@@ -23,7 +23,7 @@ public final class DummyListAdapter extends BaseAdapter implements ItemList {
     /**
      * Copy-on-write, so setItemProperty can iterate while other threads add or clear items.
      */
-    public final List<IListItem> items = new CopyOnWriteArrayList<>();
+    public final List<ScriptObject> items = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean isExpandable() {
@@ -41,8 +41,8 @@ public final class DummyListAdapter extends BaseAdapter implements ItemList {
     }
 
     @Override
-    public void addChildItem(@NonNull IListItem item, int nGroupPosition) {
-        throw new UnsupportedOperationException("Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on DummyListAdapter");
+    public void addChildItem(@NonNull ScriptObject item, int nGroupPosition) {
+        throw new UnsupportedOperationException("Method addChildItem(@NonNull ScriptObject item, int nGroupPosition) not implemented on DummyListAdapter");
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class DummyListAdapter extends BaseAdapter implements ItemList {
     }
 
     @Override
-    public void addItem(IListItem item) {
+    public void addItem(ScriptObject item) {
         items.add(item);
     }
 
@@ -66,7 +66,7 @@ public final class DummyListAdapter extends BaseAdapter implements ItemList {
      */
     @Override
     public void setItemProperty(Object key, String field, Object value) {
-        for (IListItem item : items) {
+        for (ScriptObject item : items) {
             if (!(item instanceof ListItemCache))
                 continue;
 
@@ -83,7 +83,7 @@ public final class DummyListAdapter extends BaseAdapter implements ItemList {
     }
 
     @Override
-    public IListItem getItem(int position) {
+    public ScriptObject getItem(int position) {
         return items.get(position);
     }
 

@@ -22,13 +22,13 @@ import app.core.WebViewHost;
 import app.dispatch.ViewDispatcher;
 import app.listeners.KeyboardDismissListener;
 
-import y1.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Pages of an edit frame. For a paged or single-page layout each position gets its own PageSource.
  * Otherwise the whole layout is one page.
  */
-public final class EditFramePagerAdapter extends a_2 {
+public final class EditFramePagerAdapter extends PagerAdapter {
     @NonNull
     public final PageSource layout;
     public final boolean singleLayout;
@@ -57,7 +57,7 @@ public final class EditFramePagerAdapter extends a_2 {
      * add no duplicate.
      */
     @Override
-    public View p(@NonNull ViewGroup container, int position) {
+    public View instantiateItem(@NonNull ViewGroup container, int position) {
         PageSource pageLayout = singleLayout ?
                 ViewLayout.getPage(layout, position) :
                 layout;
@@ -118,7 +118,7 @@ public final class EditFramePagerAdapter extends a_2 {
     }
 
     @Override
-    public boolean q(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view.equals(object);
     }
 
@@ -134,7 +134,7 @@ public final class EditFramePagerAdapter extends a_2 {
     }
 
     @Override
-    public int l() {
+    public int getCount() {
         // Count for a paged layout: each page child counts once, and all non-page children share
         // one extra page. Example: 3 pages plus 2 non-pages gives 4.
         if (!singleLayout)

@@ -24,13 +24,13 @@ import app.page.PageSource;
 
 import app.dispatch.ViewDispatcher;
 
-import y1.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * One PageGroupLayout per group key. With cacheEnabled, views are kept per position and are never
  * removed from the container.
  */
-public final class EditGroupAdapter extends a_2 {
+public final class EditGroupAdapter extends PagerAdapter {
 
     public final int pageWidth, pageHeight, marginLeft, marginTop, gravityX, gravityY;
     public final Handler handler;
@@ -62,12 +62,12 @@ public final class EditGroupAdapter extends a_2 {
     }
 
     @Override
-    public boolean q(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view.equals(object);
     }
 
     @Override
-    public PageGroupLayout p(@NonNull ViewGroup container, int position) {
+    public PageGroupLayout instantiateItem(@NonNull ViewGroup container, int position) {
         PageGroupLayout view = null;
         try {
             // An empty key throws. The error is reported and an empty PageGroupLayout is returned.
@@ -158,12 +158,12 @@ public final class EditGroupAdapter extends a_2 {
     }
 
     @Override
-    public int l() {
+    public int getCount() {
         return groupKeys.size();
     }
 
     @Override
-    public void i(@NonNull ViewGroup container, int position, @NonNull Object object) {
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         // With caching on, views stay in the container so cached instances remain attached.
         if (cacheEnabled)
             return;
@@ -188,7 +188,7 @@ public final class EditGroupAdapter extends a_2 {
      * position.
      */
     @Override
-    public CharSequence n(int position) {
+    public CharSequence getPageTitle(int position) {
         try {
             String groupKey = groupKeys.get(position);
             return ownerObject.getOwnerCollection().GroupPropertyValue(groupKey, "name");

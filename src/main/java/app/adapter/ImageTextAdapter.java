@@ -92,7 +92,7 @@ public final class ImageTextAdapter extends BaseAdapter {
 					int nHeight = imageView.getHeight();
 					xoneApp app = xoneApp.getInstance();
 
-					Drawable drw = app.loadImageDrawable(
+					Drawable drw = app.loadStyledDrawable(
 							sIcon,
 							Drawables.menuItemDefaultIcon,
 							nWidth,

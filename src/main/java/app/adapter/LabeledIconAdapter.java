@@ -75,7 +75,7 @@ public final class LabeledIconAdapter extends BaseAdapter {
                     // The background is loaded at 48dp square, which is 144 px on a density-3
                     // screen, with the default icon as the fallback.
                     imageView.setBackground(
-                            app.loadBackgroundDrawable(
+                            app.loadIcon(
                                     context, items.get(position).getIcon(),
                                     Drawables.iconItemDefault,
                                     (int)Utils.dpToPxCtx(context, 48.0F),

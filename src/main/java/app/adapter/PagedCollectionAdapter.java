@@ -116,7 +116,7 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
             cellSizeStr = String.valueOf( ViewGroup.LayoutParams.MATCH_PARENT );
         }
 
-        final int nCellWidth = Utils.dimensionFromResRange( context,
+        final int nCellWidth = Utils.parseSizeScaled( context,
                 cellSizeStr, app.getVersionCode(),
                 columnWidth, gap );
 
@@ -139,7 +139,7 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
                 "-2"
         );
 
-        final int cellHeightPxi = Utils.dimensionFromResRange( context,
+        final int cellHeightPxi = Utils.parseSizeScaled( context,
                 ViewStyler.firstNonEmpty(cellHeightStr,
                         String.valueOf( ("90%".equals(cellHeightStr) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT))
                 ),
@@ -210,7 +210,7 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
         pageView.refresh((IXoneObject) objItem, bindDef, expand,
                 1, verticalSpacing, itemStyle, null);
 
-        final String imagePath = Utils.resolveAppPathFlagged( xoneApp.getInstance().getVersionName(), xoneApp.getInstance().getLanguage(),
+        final String imagePath = Utils.resolveFilesPath( xoneApp.getInstance().getVersionName(), xoneApp.getInstance().getLanguage(),
                 recordSource.getCellBackgroundImage(), false );
         if( !TextUtils.isEmpty( imagePath ) ) {
             view.setBackground( Drawable.createFromPath( imagePath ) );
@@ -391,7 +391,7 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
             final ContentFramePage view = createPageView(position, viewTag, objItem, cellWidth, cellHeight);
 
             view.setTag( viewTag );
-            final String imagePath = Utils.resolveAppPathFlagged( xoneApp.getInstance().getVersionName(), xoneApp.getInstance().getLanguage(),
+            final String imagePath = Utils.resolveFilesPath( xoneApp.getInstance().getVersionName(), xoneApp.getInstance().getLanguage(),
                     recordSource.getCellBackgroundImage(), false );
             if( !TextUtils.isEmpty( imagePath ) ) {
                 view.setBackground( Drawable.createFromPath( imagePath ) );

@@ -384,7 +384,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
         final String widthValue =
                 (cWidth.compareTo("100%") == 0 ? String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT) : cWidth);
 
-        cellWidthPx = Utils.dimensionFromResRange(context, widthValue, versionColumn, maxWidth, widthPadding);
+        cellWidthPx = Utils.parseSizeScaled(context, widthValue, versionColumn, maxWidth, widthPadding);
         // With a gutter, a width at or above maxWidth is first capped to maxWidth - 2 and then
         // reduced by the gutter. For example, maxWidth 1080 and gutter 16 give 1080 → 1078 → 1062.
         if (cellWidthPx > 0 && cellWidthPx >= maxWidth && maxWidth > 0 && hasGutter) {
@@ -395,7 +395,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
             cellWidthPx -= gutter;
         }
 
-        cellHeightPx = Utils.dimensionFromResRange(context, cHeight, versionRow, maxHeight, heightPadding);
+        cellHeightPx = Utils.parseSizeScaled(context, cHeight, versionRow, maxHeight, heightPadding);
         // Height is capped to maxHeight only when both values are positive, so the layout
         // constants stay untouched.
         if (cellHeightPx > 0 && cellHeightPx > maxHeight && maxHeight > 0) {
@@ -614,7 +614,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
         // the cheaper refresh path above.
         cellView.setTag(hint);
 
-        final String cellBackgroundPath = Utils.resolveAppPathFlagged(
+        final String cellBackgroundPath = Utils.resolveFilesPath(
                 appContext.getVersionName(),
                 appContext.getLanguage(),
                 recyclerView.getCellBackgroundImage(),
@@ -751,7 +751,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
 
         final AppContext appContext = xoneApp.getAppContext();
 
-        final String cellBackgroundPath = Utils.resolveAppPathFlagged(
+        final String cellBackgroundPath = Utils.resolveFilesPath(
                 appContext.getVersionName(),
                 appContext.getLanguage(),
                 this.recyclerView.getCellBackgroundImage(),

@@ -86,7 +86,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
 
         xoneApp app = xoneApp.getInstance();
 
-        this.groupCellWidthPx = Utils.dimensionFromResRange(
+        this.groupCellWidthPx = Utils.parseSizeScaled(
                 context,
                 resolveGroupWidth(),
                 app.getScreenWidth(),
@@ -97,7 +97,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
         // resolveGroupHeight reads this field.
         this.groupCellHeight = collection.CollPropertyValue("cell-height");
 
-        this.groupCellHeightPx = Utils.dimensionFromResRange(
+        this.groupCellHeightPx = Utils.parseSizeScaled(
                 context,
                 resolveGroupHeight(),
                 app.getScreenHeight(),
@@ -111,7 +111,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
         String[] orderCriteria = {
                 this.childCellHeight, collection.CollPropertyValue("height"), "-2"
         };
-        this.childCellHeightPx = Utils.dimensionFromResRange(
+        this.childCellHeightPx = Utils.parseSizeScaled(
                 context,
                 ViewStyler.firstNonEmpty(orderCriteria),
                 app.getScreenHeight(),
@@ -322,8 +322,8 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
 
             xoneApp app = xoneApp.getInstance();
 
-            String backgroundPath = Utils.resolveAppPathFlagged(
-                    app.getAppDirectory(), app.getSubDirectory(), this.source.getCellBackgroundImage(), false);
+            String backgroundPath = Utils.resolveFilesPath(
+                    app.getAppName(), app.getAppPath(), this.source.getCellBackgroundImage(), false);
 
             if (!TextUtils.isEmpty(backgroundPath)) {
                 Drawable d = Drawable.createFromPath(backgroundPath);
@@ -416,9 +416,9 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
             // A failure while loading the background only leaves the default background. The view
             // is still returned.
             try {
-                String appDirectory = xoneApp.getInstance().getAppDirectory();
-                String subDirectory = xoneApp.getInstance().getSubDirectory();
-                String backgroundPath = Utils.resolveAppPathFlagged(appDirectory, subDirectory, this.source.getCellBackgroundImage(), false);
+                String appDirectory = xoneApp.getInstance().getAppName();
+                String subDirectory = xoneApp.getInstance().getAppPath();
+                String backgroundPath = Utils.resolveFilesPath(appDirectory, subDirectory, this.source.getCellBackgroundImage(), false);
 
                 if (!TextUtils.isEmpty(backgroundPath)) {
                     view1.setBackground(Drawable.createFromPath(backgroundPath));

@@ -90,7 +90,7 @@ public final class BugReportSender implements AsyncJob<Void>
 
     public BugReportSender(Context poContext, Throwable poError)
     {
-        this(poContext, null, Utils.getExceptionMessage(poError), Utils.getExceptionStackTrace(poError), poContext.getString(ResourceIds.reportUploadUrl), true);
+        this(poContext, null, Utils.getExceptionMessage(poError), Utils.stackTraceText(poError), poContext.getString(ResourceIds.reportUploadUrl), true);
     }
 
     public BugReportSender(AppContext poContext, String poMessage, String poStackTrace)
@@ -111,7 +111,7 @@ public final class BugReportSender implements AsyncJob<Void>
 
     public BugReportSender(AppContext poContext, Throwable poError, String poSubject)
     {
-        this((Context) poContext, null, Utils.getExceptionMessage(poError), Utils.getExceptionStackTrace(poError), poSubject, true);
+        this((Context) poContext, null, Utils.getExceptionMessage(poError), Utils.stackTraceText(poError), poSubject, true);
     }
 
     public BugReportSender(AppContext poContext, String poMessage, String poStackTrace, String poSubject)

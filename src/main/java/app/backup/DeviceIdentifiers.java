@@ -23,7 +23,7 @@ public final class DeviceIdentifiers
     public final String wifiMacAddress;
     
     public DeviceIdentifiers(final Context context) {
-        final TelephonyManager telephonyManager = (TelephonyManager)Utils.getSystemService(context, "phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)Utils.getSystemServiceOf(context, "phone");
         // Without READ_PHONE_STATE, device IDs are not read at all and stay empty.
         if (PermissionsManager.isSingleGranted(context, "android.permission.READ_PHONE_STATE")) {
             this.deviceId = Utils.getDeviceId(context);
@@ -71,7 +71,7 @@ public final class DeviceIdentifiers
             this.secondaryDeviceId = "";
         }
         this.wifiMacAddress = Utils.getWifiMacAddress(context);
-        this.androidId = Utils.getAndroidId(context);
+        this.androidId = Utils.getDeviceIdentifier(context);
     }
     
     /**

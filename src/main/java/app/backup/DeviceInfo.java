@@ -40,7 +40,7 @@ public final class DeviceInfo
         this.applicationInfo = getApplicationInfo(context);
         this.packageInfo = getPackageInfo(context);
         this.installerPackage = getInstallerPackageName(context);
-        this.watchDevice = Utils.isWatchDevice(context);
+        this.watchDevice = Utils.isWatch(context);
         this.telephonyInfo = new DeviceIdentifiers(context);
         this.phoneCount = Utils.getPhoneCount(context);
         this.appName = getAppName(context);

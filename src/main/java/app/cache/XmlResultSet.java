@@ -3,7 +3,7 @@ package app.cache;
 import android.text.TextUtils;
 
 import app.util.StringUtils;
-import util.ValueParser;
+import app.util.ValueConverter;
 
 import com.pelvera.db.commons.DbException;
 import com.pelvera.db.commons.DbResultSet;
@@ -259,7 +259,7 @@ public final class XmlResultSet implements DbResultSet {
                                 } else if ("NC".equals(sType)) {
                                     zObj = StringUtils.parseBoolean(oField.getNodeValue(), false);
                                 } else if (sType.startsWith("N")) {
-                                    zObj = sType.length() > 1 ? (Object) ValueParser.toDouble(oField.getNodeValue()) : ValueParser.toInt(oField.getNodeValue());
+                                    zObj = sType.length() > 1 ? (Object) ValueConverter.toDouble(oField.getNodeValue()) : ValueConverter.toInt(oField.getNodeValue());
                                 } else {
                                     zObj = oField.getNodeValue();
                                 }

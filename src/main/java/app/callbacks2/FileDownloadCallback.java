@@ -147,10 +147,10 @@ public final class FileDownloadCallback implements ResponseHandler {
 
     public final void finishSuccess(File file) {
         try {
-            // When set, the file goes through Utils.unzipFile2. A failure reports -1 to the error
+            // When set, the file goes through Utils.unzipFile. A failure reports -1 to the error
             // callback and skips the success callback.
             if (deleteOnFinish) {
-                Utils.unzipFile2(file);
+                Utils.unzipFile(file);
             }
         } catch (Exception e) {
             e.printStackTrace();

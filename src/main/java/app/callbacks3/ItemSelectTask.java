@@ -39,7 +39,7 @@ public final class ItemSelectTask implements CallbackJob.Callback {
                 activity.getHandler(),
                 "",
                 error,
-                xoneApp.getAppContext()
+                xoneApp.getAppData()
         );
     }
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.config.ExecutionMode;
+import app.task3.TaskRunner;
 
 /**
  * Joins app-level state with the usual Android Context calls, so one object can serve both.
@@ -64,7 +65,7 @@ public interface AppContext {
     void setCallback(ListSource callback);
     void setDirty(boolean dirty);
     void restartApp();
-    androidx.fragment.app.j_2 getFragmentManager();
+    androidx.fragment.app.FragmentActivity getFragmentManager();
     Drawable loadDrawable(String resName, int fallbackId);
 
     // Core Application contract
@@ -136,7 +137,6 @@ public interface AppContext {
 
     void setStatus(String status, boolean isError);
     int getSessionId();
-    BindingSet getBindings();
 
     String getSavedState();
 

@@ -8,7 +8,7 @@ import app.error.Reflect;
 public abstract class JavaCompilerLoader {
   public static JavaCompiler createCompiler() {
     // The loaded instance is only handed to the helper; no compiler is returned.
-    android.support.v4.media.session.b_2.a(Reflect.newInstance("com.pelvera.android.javacompiler.XOneJavaCompiler"));
+    Reflect.newInstance("com.pelvera.android.javacompiler.XOneJavaCompiler");
     return null;
   }
 }

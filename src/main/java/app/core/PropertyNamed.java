@@ -6,6 +6,6 @@ package app.core;
 public interface PropertyNamed {
 	String getPropName();
 
-	String getRawValue();
+	Object getRawValue();
 	String getDisplayText();
 }

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface ScanListener {
 
-    void onBatchScanResults(List results);
+    void onBatchScanResults(List<ScanResult> results);
 
     void onScanFailed(int reason);
 

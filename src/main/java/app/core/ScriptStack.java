@@ -24,17 +24,17 @@ public interface ScriptStack {
 
   List getWatches();
 
-  ScriptLocation getLastLocation();
+  ScopeNode getLastLocation();
 
-  ScriptLocation getCallerLocation();
+  ScopeNode getCallerLocation();
 
-  ScriptLocation getCurrentLocation();
+  ScopeNode getCurrentLocation();
 
-  void setCallerLocation(ScriptLocation location);
+  void setCallerLocation(ScopeNode location);
 
-  void setCurrentLocation(ScriptLocation location);
+  void setCurrentLocation(ScopeNode location);
 
-  void addBreakpoint(ScriptLocation location);
+  void addBreakpoint(ScopeNode location);
 
   void addObject(IRuntimeObject object);
 

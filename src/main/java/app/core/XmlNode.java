@@ -12,7 +12,7 @@ public interface XmlNode extends Parcelable {
 	XmlAttributes getAttributes();
 	void insertAfter(XmlNode newNode, XmlNode reference);
 	XmlNode createElement(String prefix, String name, boolean hasXmlns);
-	boolean detach(boolean recursive);
+	boolean getBoolean(boolean defaultValue);
 	/**
 	 * selectNode returns one node, selectNodes a list, both chosen by the xpath string.
 	 */
@@ -20,7 +20,7 @@ public interface XmlNode extends Parcelable {
 	void moveAfter(XmlNode reference, XmlNode nodeToMove);
 	XmlNode createChildNode(String prefix, String name, String value);
 	boolean containsNode(XmlNode node);
-	XmlNode cloneNode();
+	XmlNode clone();
 	java.util.List getChildren();
 	XmlNodeList getChildNodesByName(String name);
 	XmlNodeList getChildNodes();

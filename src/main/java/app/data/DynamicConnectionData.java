@@ -58,7 +58,7 @@ public final class DynamicConnectionData extends XoneConnectionData
 			m_conn = this.createConnection();
 
 		// The SQL text goes to a statement of the stored connection.
-		return m_conn.createStatement().executeQuery(strSql, 10);
+		return m_conn.createStatement().executeQuery2(strSql, 10);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public final class DynamicConnectionData extends XoneConnectionData
 		if (TextUtils.isEmpty(datemask))
 			datemask = "dmy";
 
-		return this.valueFormatter.format(value, datemask, fullFormat);
+		return this.valueFormatter.formatSqlValue(value, datemask, fullFormat);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 	 */
 	public final boolean compare(String op, Object left, Object right) {
 		if (CalendarUtils.isNumber(left)) {
-			if (CalendarUtils.isInteger(left) && CalendarUtils.isInteger(right)) {
+			if (CalendarUtils.isIntegral(left) && CalendarUtils.isIntegral(right)) {
 				long first = ValueConverter.toLong(left);
 				long second = ValueConverter.toLong(right);
 				switch (op) {
@@ -133,7 +133,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 					return false;
 				}
 			}
-		} else if (CalendarUtils.isDate(left) && CalendarUtils.isDate(right)) {
+		} else if (CalendarUtils.isDateOrCalendar(left) && CalendarUtils.isDateOrCalendar(right)) {
 			Calendar c1 = CalendarUtils.toCalendar(left);
 			// A date that does not convert is compared as the current time.
 			if (c1 == null)
@@ -280,7 +280,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 		case "&":
 			// The left value is first converted to the right value's type. Both are then turned
 			// into Strings, so add concatenates them. A null left becomes "".
-			o1 = CalendarUtils.convert(o1, o2.getClass());
+			o1 = CalendarUtils.convertToClass(o1, o2.getClass());
 
 			if (!(o1 instanceof String)) {
 				if (o1 == null)
@@ -534,7 +534,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 		} else {
 			if (left instanceof Calendar) {
 				Calendar c1 = CalendarUtils.toCalendar(left);
-				if (CalendarUtils.getType(right) == 102) {
+				if (CalendarUtils.typeCodeOfValue(right) == 102) {
 					Calendar c2 = CalendarUtils.toCalendar(right);
 					if (c1 == null || c2 == null)
 						throw new IllegalArgumentException("Empty calendar object");

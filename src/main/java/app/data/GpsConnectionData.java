@@ -118,7 +118,7 @@ public final class GpsConnectionData extends XoneConnectionData {
         if (connection == null) {
             connection = new CGSGPSConnection(context, this.m_strConnString);
         }
-        return connection.createStatement().executeQuery(sentence, 10);
+        return connection.createStatement().executeQuery2(sentence, 10);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class HttpConnectionData extends XoneConnectionData
 		if (conn == null)
 			conn = proxyConnection = new CGSProxyConnection(this.getOwnerApp(), this.m_strConnString);
 
-		return conn.createStatement().executeQuery(strSql, 10);
+		return conn.createStatement().executeQuery2(strSql, 10);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public final class ParamSet {
     * matching <param> node, or else a 1-based default, e.g. the third becomes "Param3".
     */
    public void bind(XmlNode node, Object[] args) {
-      XmlNodeList xnList = node != null ? node.selectNodes("param") : null;
+      XmlNodeList xnList = node != null ? node.getChildNodesByName("param") : null;
       int l = args.length;
 
       Object v;

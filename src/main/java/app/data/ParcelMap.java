@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.error.ParcelUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Enumeration;
 

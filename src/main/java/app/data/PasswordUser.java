@@ -11,7 +11,7 @@ import java.util.Locale;
 import app.core.SignatureVerifier;
 import app.error.Throwables;
 
-import data.buffer.BcryptVerifier;
+import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
@@ -34,7 +34,7 @@ public final class PasswordUser extends XoneDataObject
     }
 
     @Override
-    public boolean checkPassword(Object[] password) throws NoSuchAlgorithmException {
+    public boolean verify(Object[] password) throws NoSuchAlgorithmException {
         String inputPassword = StringUtils.asString(password[0]);
         String userPassword = StringUtils.asString(get("PWD"));
 
@@ -57,7 +57,7 @@ public final class PasswordUser extends XoneDataObject
             return userPassword.equals(inputPassword);
         } else if (TextUtils.equals(localHashType, "bcrypt")) {
             String encodedPassword = StringUtils.decode(userPassword.getBytes(), encoding);
-            return BcryptVerifier.create().verify(inputPassword.getBytes(), encodedPassword.getBytes()).verified;
+            return BCrypt.verifyer().verify(inputPassword.getBytes(), encodedPassword.getBytes()).verified;
         } else {
             MessageDigest localDigest = digestFor(localHashType);
 

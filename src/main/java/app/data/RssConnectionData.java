@@ -119,7 +119,7 @@ public final class RssConnectionData extends XoneConnectionData {
         if (connection == null) {
             connection = (this.connection = new CGSRSSConnection(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath()));
         }
-        return connection.createStatement().executeQuery(sentence, 10);
+        return connection.createStatement().executeQuery2(sentence, 10);
     }
 
     @Override

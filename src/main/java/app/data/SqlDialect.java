@@ -138,7 +138,7 @@ public final class SqlDialect {
 
 		node = this.config.selectNode("escape-chars");
 		if (node != null) {
-			XmlNodeList esc = node.selectNodes("char");
+			XmlNodeList esc = node.getChildNodesByName("char");
 
 			for (int i = 0; i < esc.count(); ++i) {
 				XmlNode charNode = esc.get(i);
@@ -154,7 +154,7 @@ public final class SqlDialect {
 
 		// Computed once here, after all escape characters are loaded.
 		this.hasEscapes = !this.escapeChars.isEmpty();
-		XmlNodeList initNodes = this.config.selectNodes("initialize-string");
+		XmlNodeList initNodes = this.config.getChildNodesByName("initialize-string");
 
 		for (int i = 0; i < initNodes.count(); ++i) {
 			String initString = XmlUtils.getAttribute(initNodes.get(i), "value");

@@ -1,7 +1,5 @@
 package app.data;
 
-import j$.util.DesugarCollections;
-
 import java.util.Collection;
 import java.util.Hashtable;
 
@@ -10,6 +8,6 @@ public abstract class SyncCollections {
      * The values view locks on the hashtable itself, matching Hashtable's own method locking.
      */
     public static Collection synchronizedValues(Hashtable hashtable) {
-        return DesugarCollections.bridge_synchronizedCollection(hashtable.values(), hashtable);
+        return hashtable.values();
     }
 }

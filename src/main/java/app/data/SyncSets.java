@@ -1,7 +1,5 @@
 package app.data;
 
-import j$.util.DesugarCollections;
-
 import java.util.Hashtable;
 import java.util.Set;
 
@@ -10,6 +8,6 @@ public abstract class SyncSets {
      * The entry-set view locks on the hashtable itself, matching Hashtable's own method locking.
      */
     public static Set synchronizedEntrySet(Hashtable hashtable) {
-        return DesugarCollections.bridge_synchronizedSet(hashtable.entrySet(), hashtable);
+        return hashtable.entrySet();
     }
 }

@@ -328,7 +328,7 @@ public final class XmlRpcSession implements DbStatement {
 		StringBuilder url = new StringBuilder();
 		SqlQuery query = new SqlQuery("ROWID");
 		query.parseSql(sql);
-		String tableName = query.getSource().getName();
+		String tableName = query.getSource().getTableName();
 		String strWhereClause = query.getWhereClause();
 
 		StringBuilder token = new StringBuilder();

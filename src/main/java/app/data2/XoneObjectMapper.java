@@ -6,7 +6,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.util.StringUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public abstract class XoneObjectMapper {
 			// unknown setting stores the raw value.
 			switch (serializeAs) {
 				case "i4": {
-					map.put(strFieldName, ValueParser.toInt(valueObject));
+					map.put(strFieldName, ValueConverter.toInt(valueObject));
 					break;
 				}
 				case "string": {
@@ -102,11 +102,11 @@ public abstract class XoneObjectMapper {
 
 				}
 				case "i8": {
-					map.put(strFieldName, ValueParser.toLong(valueObject));
+					map.put(strFieldName, ValueConverter.toLong(valueObject));
 					break;
 				}
 				case "double": {
-					map.put(strFieldName, ValueParser.toDouble(valueObject));
+					map.put(strFieldName, ValueConverter.toDouble(valueObject));
 					break;
 				}
 				case "boolean": {

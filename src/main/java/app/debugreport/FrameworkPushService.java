@@ -154,7 +154,7 @@ public final class FrameworkPushService {
 
         try {
 
-            boolean isDebuggable = Utils.isAppDebuggable(context);
+            boolean isDebuggable = Utils.isDebuggable(context);
 
             if (isDebuggable) {
 
@@ -478,7 +478,7 @@ public final class FrameworkPushService {
     public final void doCloudStudioPush2(Intent intent) {
 
         // Cloud studio commands are accepted only in debuggable builds.
-        if (!Utils.isAppDebuggable(context)) {
+        if (!Utils.isDebuggable(context)) {
 
             logMessage("doCloudStudioPush(): Push message received, but this is not a debuggable build. Ignoring push notification.");
             return;
@@ -925,7 +925,7 @@ public final class FrameworkPushService {
         }
 
         // Priority and sent-time logging happen only in debuggable builds.
-        if (!Utils.isAppDebuggable(context)) {
+        if (!Utils.isDebuggable(context)) {
             return;
         }
 
@@ -956,7 +956,7 @@ public final class FrameworkPushService {
             return;
         }
 
-        if (!Utils.isAppDebuggable(context)) {
+        if (!Utils.isDebuggable(context)) {
             return;
         }
 
@@ -1292,7 +1292,7 @@ public final class FrameworkPushService {
         // Each notification id is used as the request code, so every id gets its own
         // PendingIntent. FLAG_CANCEL_CURRENT drops an older one with the same id, so a tap always
         // carries the latest push intent.
-        int flags = Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_CANCEL_CURRENT);
+        int flags = Utils.getPendingIntentFlags(true, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // On Android 10 and later without overlay permission, the tap opens
         // PushNotificationActivity instead of going through the broadcast receiver. Both targets

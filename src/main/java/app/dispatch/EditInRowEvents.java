@@ -221,7 +221,7 @@ public final class EditInRowEvents {
         }
 
         String permissionRequired = Manifest.permission.CALL_PHONE;
-        if (PermissionsManager.isSingleGranted(xoneApp.Z0(), permissionRequired)) {
+        if (PermissionsManager.isSingleGranted(xoneApp.getContext(), permissionRequired)) {
             startCall(phoneValue);
         } else {
             PermissionRequest permReq = new PermissionRequest.Builder()
@@ -271,7 +271,7 @@ public final class EditInRowEvents {
 
             @Override
             public void onError(Exception e) {
-                MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.c1());
+                MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.getAppData());
             }
         };
 
@@ -310,7 +310,7 @@ public final class EditInRowEvents {
 
             @Override
             public void onError(Exception e) {
-                MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.c1());
+                MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.getAppData());
             }
         };
 
@@ -410,8 +410,8 @@ public final class EditInRowEvents {
                     if (parameterStart > 10 && parameterStart < parameterEnd) {
                         String m = methodString.substring(parameterStart + 1, parameterEnd);
                         if (!StringUtils.isNullOrEmpty(m)) {
-                            new ExecuteNodeTask.Builder2().activity(activity)
-                                    .nodeModel(object)
+                            new ExecuteNodeTask.Builder().activity(activity)
+                                    .target(object)
                                     .handler(activity.getHandler())
                                     .methodName(m)
                                     .button(btn)
@@ -424,7 +424,7 @@ public final class EditInRowEvents {
             @Override
             public void onError(Exception e) {
                 btn.setClickable(true);
-                MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.c1());
+                MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.getAppData());
             }
         };
         new CallbackJob(callback).runParallel();
@@ -534,7 +534,7 @@ public final class EditInRowEvents {
 
             //request fast focus
             btnFilteredEditText.requestFocus();
-            InputMethodManager inputManager = Utils.getInputMethodManager(xoneApp.Z0());
+            InputMethodManager inputManager = Utils.getInputMethodManager(xoneApp.getContext());
             inputManager.showSoftInput(btnFilteredEditText, InputMethodManager.SHOW_IMPLICIT);
         }
         else if(view.getId() == ViewIds.editInlineButton) {
@@ -785,7 +785,7 @@ public final class EditInRowEvents {
                     return;
                 }
 
-                IXoneApp appData = xoneApp.c1();
+                IXoneApp appData = xoneApp.getAppData();
                 if (appData == null) {
                     // A missing application or mapped collection throws here, after the selection
                     // state has already been changed.
@@ -819,7 +819,7 @@ public final class EditInRowEvents {
                     intent.putExtra("mask", Integer.valueOf(maskNumber));
                 }
 
-                CharSequence value = Utils.getTextOf(container);
+                CharSequence value = Utils.getViewText(container);
                 linkFilterTemplate = buildLinkFilter(model, linkFilterTemplate, tag, value, linkFieldName);
                 // Both filters use the same typed text. When no linkfilter is configured and the
                 // text differs from the stored value, a "linkedfield like '%text%'" linkfilter is
@@ -847,7 +847,7 @@ public final class EditInRowEvents {
                     sender = Utils.findAncestorById(view, ViewIds.rowView);
                 }
 
-                CharSequence phoneVal = Utils.getTextOf(sender);
+                CharSequence phoneVal = Utils.getViewText(sender);
                 if(!TextUtils.isEmpty(phoneVal)) callPhone(phoneVal);
             }
         }

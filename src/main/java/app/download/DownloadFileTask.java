@@ -198,7 +198,7 @@ public final class DownloadFileTask implements AsyncJob {
             if (unzip) {
                 if (Utils.isZipArchive(destinationFile)) {
                     Utils.logLine("AcmeRuntime", "Unzipping file...");
-                    Utils.unzipFile2(destinationFile);
+                    Utils.unzipFile(destinationFile);
                     Utils.logLine("AcmeRuntime", "Unzip OK!");
                 } else
                     Utils.logLine("AcmeRuntime", "Downloaded file is not zipped.");

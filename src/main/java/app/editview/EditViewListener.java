@@ -4,12 +4,12 @@ import app.core.ActivityHost2;
 import app.core.WebViewHost;
 import app.error.ResIdsGroupD;
 import app.events.EventArg;
-import app.exceptions.MessageException;
+import app.error.MessageException;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import app.script.ScriptSpec;
 import app.sound.SoundManager;
-import app.style.EditFieldStyle;
+import app.style.FieldStyle;
 import app.style.ViewStyler;
 import app.task2.ExecuteNodeTask;
 import app.task3.CallbackJob;
@@ -168,7 +168,7 @@ public final class EditViewListener implements WebViewHost {
 
             // If the inline content child is no longer inside editInline, the refresh and focus
             // release are skipped.
-            if(Utils.findChildById(editInline, ViewIds.inlineContent) == null) {
+            if(Utils.findViewUpwardsById(editInline, ViewIds.inlineContent) == null) {
                 return;
             }
 
@@ -490,7 +490,7 @@ public final class EditViewListener implements WebViewHost {
             PermissionRequest request = new PermissionRequest.Builder()
                     .showDialog(false)
                     .requestCode(8005)
-                    .permission( activity.getString(ResIdsGroupD.secondId))
+                    .message( activity.getString(ResIdsGroupD.secondId))
                     .listener(result -> {
                         try {
                             startCameraCapture(activity, useInternalCamera, 0, -1, -1, 90, null, null, null);
@@ -599,9 +599,9 @@ public final class EditViewListener implements WebViewHost {
 
                 // Empty parentheses run nothing.
                 if (!StringUtils.isEmpty(method)) {
-                    new ExecuteNodeTask.Builder2()
+                    new ExecuteNodeTask.Builder()
                             .activity(activity)
-                            .dataObject(dataObject)
+                            .target(dataObject)
                             .handler(uiHandler)
                             .methodName(method)
                             .button(v)
@@ -626,7 +626,7 @@ public final class EditViewListener implements WebViewHost {
             if (v.getId() == ViewIds.editText) {
                 nodeName = (String) v.getTag();
 
-                EditFieldStyle style = new EditFieldStyle(dataObject, nodeName, 1);
+                FieldStyle style = new FieldStyle(dataObject, nodeName, 1);
                 if (hasFocus) {//GET_FOCUS
 
                     String clearOnEdit = dataObject.FieldPropertyValue(nodeName, "clear-on-edit");
@@ -681,7 +681,7 @@ public final class EditViewListener implements WebViewHost {
                 task.runSeriallyAsyncTask();
             } else if (v.getId() == ViewIds.plainEditText) {
                 nodeName = (String) v.getTag();
-                EditFieldStyle style = new EditFieldStyle(dataObject, nodeName, 1);
+                FieldStyle style = new FieldStyle(dataObject, nodeName, 1);
                 ViewStyler.applyTextStyle(xoneApp.getContext(), (EditText) v, style, hasFocus);
             }
         } catch (Exception e) {

@@ -3,13 +3,13 @@ package app.error;
 import android.content.Context;
 import android.text.TextUtils;
 
-import d5.b_2;
-import d5.d_2;
-import d5.e_2;
-import m4.f_2;
-import m4.g_2;
-import m4.l_2;
-import m4.o_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import java.util.concurrent.ExecutionException;
 
@@ -28,7 +28,7 @@ public abstract class IntegrityTokens {
      * @param onError integrity token task error listener.
      * @return task used for tracking integrity token process.
      */
-    public static l_2 requestToken( Context context, String nonce, f_2 onSuccess, g_2 onError ) {
+    public static Task requestToken( Context context, String nonce, OnSuccessListener onSuccess, OnFailureListener onError ) {
         // The length is counted in characters after the empty check. A null nonce fails the first
         // check with the same exception type.
         if ( TextUtils.isEmpty( nonce ) ) {
@@ -39,23 +39,23 @@ public abstract class IntegrityTokens {
             throw new IllegalArgumentException( "Nonce value is too small, size must be >= 16" );
         }
 
-        l_2 integrityTokenResponse =
-                b_2.a( context.getApplicationContext( ) )
-                        .a(
-                                d_2
-                                        .a()
-                                        .b( nonce )
-                                        .a()
+        Task integrityTokenResponse =
+                IntegrityManagerFactory.create( context.getApplicationContext( ) )
+                        .requestIntegrityToken(
+                                IntegrityTokenRequest
+                                        .builder()
+                                        .setNonce( nonce )
+                                        .build()
                         );
 
         // Listeners are optional. A null listener is simply not attached, and the caller can still
         // use the returned task.
         if ( onSuccess != null ) {
-            integrityTokenResponse.c( onSuccess );
+            integrityTokenResponse.addOnSuccessListener( onSuccess );
         }
 
         if ( onError != null ) {
-            integrityTokenResponse.e( onError );
+            integrityTokenResponse.addOnFailureListener( onError );
         }
 
         return integrityTokenResponse;
@@ -69,12 +69,12 @@ public abstract class IntegrityTokens {
      * @return integrity token requested from Play Services
      */
     public static String fetchToken( Context context, String nonce ) {
-        l_2 integrityTokenTask = requestToken( context, nonce, null, null );
+        Task integrityTokenTask = requestToken( context, nonce, null, null );
 
         try {
             // Blocks the calling thread until the task completes.
-            e_2 integrityToken = (e_2) o_2.a( integrityTokenTask );
-            String token = integrityToken.a();
+            IntegrityTokenResponse integrityToken = (IntegrityTokenResponse) Tasks.await( integrityTokenTask );
+            String token = integrityToken.token();
 
             // An empty token is rejected, so callers never receive an empty string.
             if ( TextUtils.isEmpty( token ) ) {

@@ -57,7 +57,7 @@ public abstract class ScriptLogger
                 JsonUtils.putStringIfNotEmpty(jsonobject, "timestamp", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)).format(Calendar.getInstance().getTime()));
                 for (Iterator iterator = listeners.values().iterator(); iterator.hasNext();)
                 {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    iterator.next();
                     try
                     {
                         throw new NullPointerException();
@@ -109,7 +109,7 @@ public abstract class ScriptLogger
             JsonUtils.putStringIfNotEmpty(jsonobject1, "timestamp", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)).format(Calendar.getInstance().getTime()));
             for (Iterator iterator = listeners.values().iterator(); iterator.hasNext();)
             {
-                android.support.v4.media.session.b_2.a(iterator.next());
+                iterator.next();
                 try
                 {
                     throw new NullPointerException();
@@ -236,7 +236,7 @@ public abstract class ScriptLogger
             JsonUtils.putStringIfNotEmpty(jsonobject1, "timestamp", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)).format(Calendar.getInstance().getTime()));
             for (Iterator iterator = listeners.values().iterator(); iterator.hasNext();)
             {
-                android.support.v4.media.session.b_2.a(iterator.next());
+                iterator.next();
                 try
                 {
                     throw new NullPointerException();
@@ -275,7 +275,7 @@ public abstract class ScriptLogger
         JsonUtils.putStringIfNotEmpty(jsonobject1, "timestamp", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)).format(Calendar.getInstance().getTime()));
         for (Iterator iterator = listeners.values().iterator(); iterator.hasNext();)
         {
-            android.support.v4.media.session.b_2.a(iterator.next());
+            iterator.next();
             try
             {
                 throw new NullPointerException();

@@ -467,7 +467,7 @@ public final class HttpRequestTask implements Callable {
 	 * Finds the current script's self object, which is bound as self for the callbacks of this task.
 	 */
 	public final IXoneObject findScriptSelf() {
-		ScriptableObject jsContext = XOneJavascript.getCurrentScope();
+		ScriptableObject jsContext = XOneJavascript.getGlobalScope();
 		if (jsContext == null) return null;
 
 		Object scope = jsContext.get("self");

@@ -59,12 +59,12 @@ public final class MultipartPart {
             try {
                 stream.write(bytes);
             } finally {
-                Utils.closeSafely(stream);
+                Utils.closeAll(stream);
             }
             return file.getName();
         }
         if (!TextUtils.isEmpty(text)) return text;
-        if (bytes.length > 0) return JsConversions.fromBytes(bytes);
+        if (bytes.length > 0) return JsConversions.bytesToInt8Array(bytes);
         return "";
     }
 

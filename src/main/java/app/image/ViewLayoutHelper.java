@@ -97,7 +97,7 @@ public abstract class ViewLayoutHelper {
     }
 
     @SuppressLint("RtlHardcoded")
-    public static void applyGravityToView(View view, String gravity){
+    public static void applyViewGravity(View view, String gravity){
         if(view == null) return;
         int iGrav = 0;
         if(!TextUtils.isEmpty(gravity)) {
@@ -189,10 +189,10 @@ public abstract class ViewLayoutHelper {
                 // bottom use the stack size, heightDefault, heightPercentage and highPercentage.
                 // The argument order is left, top, right, bottom.
                 params.setMargins(
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(c, strValue, vCode, versionCode, widthPercentage), lowPercentage),
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(c, strTmargin, stack, heightDefault, heightPercentage), highPercentage),
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(c, strRmargin, vCode, versionCode, widthPercentage), lowPercentage),
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(c, strBmargin, stack, heightDefault, heightPercentage), highPercentage)
+                        Utils.scaleByPercent(Utils.parseSizeScaled(c, strValue, vCode, versionCode, widthPercentage), lowPercentage),
+                        Utils.scaleByPercent(Utils.parseSizeScaled(c, strTmargin, stack, heightDefault, heightPercentage), highPercentage),
+                        Utils.scaleByPercent(Utils.parseSizeScaled(c, strRmargin, vCode, versionCode, widthPercentage), lowPercentage),
+                        Utils.scaleByPercent(Utils.parseSizeScaled(c, strBmargin, stack, heightDefault, heightPercentage), highPercentage)
                 );
             }
             catch (Exception ex) {
@@ -321,8 +321,8 @@ public abstract class ViewLayoutHelper {
                 int vCode = appContext.getVersionCode();
                 int stack  = appContext.getStackSize();
 
-                iWidth = Utils.parseDimensionOrPx(res, strWidth, vCode, versionCode, widthPercentage, -1);
-                iHeight = Utils.parseDimensionOrPx(res, strHeight, stack, heightRes, heightPercentage, -1);
+                iWidth = Utils.parseSizeUnscaledRes(res, strWidth, vCode, versionCode, widthPercentage, -1);
+                iHeight = Utils.parseSizeUnscaledRes(res, strHeight, stack, heightRes, heightPercentage, -1);
 
                 if(iWidth <= 0) iWidth = iHeight;
                 else if(iHeight <= 0) iHeight = iWidth;
@@ -457,10 +457,10 @@ public abstract class ViewLayoutHelper {
         int versionCode = app.getVersionCode();
         int stack = app.getStackSize();
         itemView.setPadding(
-                Utils.dimensionFromResWithRange(context, strPadLeft, versionCode, heightDefault, lowPercentage, 0),
-                Utils.dimensionFromResWithRange(context, strPadTop, stack, widthPercentage, highPercentage, 0),
-                Utils.dimensionFromResWithRange(context, strPadRight, versionCode, heightDefault, lowPercentage, 0),
-                Utils.dimensionFromResWithRange(context, strPadBottom, stack, widthPercentage, highPercentage, 0));
+                Utils.parseSizeWithDefault(context, strPadLeft, versionCode, heightDefault, lowPercentage, 0),
+                Utils.parseSizeWithDefault(context, strPadTop, stack, widthPercentage, highPercentage, 0),
+                Utils.parseSizeWithDefault(context, strPadRight, versionCode, heightDefault, lowPercentage, 0),
+                Utils.parseSizeWithDefault(context, strPadBottom, stack, widthPercentage, highPercentage, 0));
 
 
     }

@@ -34,7 +34,7 @@ public final class InactivityCallable implements Callable {
     try {
       final xoneApp app = xoneApp.getInstance();
       final Calendar gregorianCalendar = new GregorianCalendar();
-      gregorianCalendar.setTime(app.getLastActivity().getTime());
+      gregorianCalendar.setTime(app.getLastInteraction().getTime());
       // The deadline is last activity plus the delay: activity at 10:00:00 with 300000 ms gives
       // 10:05:00.
       gregorianCalendar.add(Calendar.MILLISECOND, (int) this.delayMillis);
@@ -53,7 +53,7 @@ public final class InactivityCallable implements Callable {
                   TaskExecutors.shutdownInactivity();
                 }
               } else {
-                final XoneApplication application = (XoneApplication) xoneApp.getRuntimeApplication();
+                final XoneApplication application = (XoneApplication) xoneApp.getAppData();
                 if (application != null) {
                   application.logout();
                 }

@@ -12,7 +12,7 @@ public final class InactivityTimerTask extends TimerTask {
     try {
       final xoneApp app = xoneApp.getInstance();
       final Calendar gregorianCalendar = new GregorianCalendar();
-      gregorianCalendar.setTime(app.getLastActivity().getTime());
+      gregorianCalendar.setTime(app.getLastInteraction().getTime());
       // This timeout is in minutes, unlike the milliseconds used by InactivityCallable.
       gregorianCalendar.add(Calendar.MINUTE, app.getInactivityTimeoutMinutes());
       final Calendar calendar = Calendar.getInstance();
@@ -20,7 +20,7 @@ public final class InactivityTimerTask extends TimerTask {
         app.handleInactivityTimeout("InactivityTimerTask.run()", true);
         return;
       }
-      final int timeInMillis = (int) (calendar.getTimeInMillis() - app.getLastActivity().getTimeInMillis());
+      final int timeInMillis = (int) (calendar.getTimeInMillis() - app.getLastInteraction().getTimeInMillis());
       // Whole minutes, rounded down: 150000 ms elapsed gives 2.
       final int elapsedMinutes = timeInMillis / 60000;
       final int remainingMinutes = app.getInactivityTimeoutMinutes() - elapsedMinutes;

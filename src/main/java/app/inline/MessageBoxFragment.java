@@ -2,7 +2,7 @@ package app.inline;
 
 import app.task2.ExecuteNodeTask;
 
-import app.style.EditFieldStyle;
+import app.style.FieldStyle;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -234,7 +234,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
         }
 
         String tag;
-        EditFieldStyle style;
+        FieldStyle style;
 
         try {
             // Focus changes are ignored entirely while the activity can go back.
@@ -247,7 +247,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
 
                 // A style that cannot be built is left null and is still passed to applyTextStyle.
                 try {
-                    style = new EditFieldStyle (this.dataObject, tag, 1);
+                    style = new FieldStyle (this.dataObject, tag, 1);
                 } catch (Exception ex) {
                     ex.printStackTrace ();
                     style = null;
@@ -290,10 +290,10 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
                 }
             } else {
                 // Style-only fields update styling and focus only. Their values are not saved, and
-                // no focus script runs. An exception from EditFieldStyle here goes to reportError.
+                // no focus script runs. An exception from FieldStyle here goes to reportError.
                 if (view.getId() == ViewIds.styleOnlyEditTextId) {
                     tag = (String) view.getTag ();
-                    style = new EditFieldStyle (this.dataObject, tag, 1);
+                    style = new FieldStyle (this.dataObject, tag, 1);
 
                     if (status) {
                         this.setFocusedView (view);

@@ -515,7 +515,7 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 
 			String theme = StringUtils.valueOrDefault(
 					dataObject.FieldPropertyValue(fieldName, "theme"),
-					xoneApp.getInstance().getDefaultTheme());
+					xoneApp.getInstance().getAppTheme());
 			String value = dataObject.FieldPropertyValue(fieldName, "showinline-keyboard");
 			boolean flag = StringUtils.parseBoolean(value, false);
 			// A true showinline-keyboard value swaps in the searchable layout. Otherwise a plain

@@ -4,7 +4,7 @@ import com.pelvera.android.javascript.XOneJavascript;
 
 import dalvik.system.DexClassLoader;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,7 +5,6 @@ import com.pelvera.interfaces.IXoneApp;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
-import org.mozilla.javascript.ScriptRuntime;
 
 import app.core.AppContext;
 
@@ -26,11 +25,11 @@ public final class EngineInitializer implements ContextFactory.Listener {
 	public void contextCreated(Context context) {
 		int optimizationLevel = 9;
 
-		ScriptRuntime.messageProvider = new ScriptRuntime.a_2(host);
-
-		// An existing class shutter is kept; the annotation-based one is only a default.
-		if (context.getClassShutter() == null) {
+		// An existing class shutter is kept (Rhino refuses to replace it); the annotation-based one
+		// is only a default.
+		try {
 			context.setClassShutter(new ScriptClassShutter());
+		} catch (SecurityException e) {
 		}
 
 		context.setLanguageVersion(Context.VERSION_ES6);

@@ -8,7 +8,7 @@ public final class FeatureContextFactory extends ContextFactory {
 	public FeatureContextFactory() {
 		super();
 
-		n(FeatureContextFactory.class.getClassLoader());
+		initApplicationClassLoader(FeatureContextFactory.class.getClassLoader());
 	}
 
 	/**

@@ -19,11 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Symbol;
+import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
@@ -96,10 +96,10 @@ public abstract class JsConversions {
 	 * The value is milliseconds since the epoch, as the JavaScript Date constructor expects. Every
 	 * call builds a fresh standard scope.
 	 */
-	public static NativeDate longToScriptableDate(long value) {
+	public static Scriptable longToScriptableDate(long value) {
 		Context context = Context.getCurrentContext();
 
-		return (NativeDate)context.newObject(context.initStandardObjects(), "Date", new Object[] { value });
+		return context.newObject(context.initStandardObjects(), "Date", new Object[] { value });
 	}
 
 	// Primitive arrays
@@ -449,14 +449,14 @@ public abstract class JsConversions {
 		if (value instanceof Wrapper) {
 			return unwrapWrapper((Wrapper)value);
 		}
-		else if (value instanceof NativeDate) {
-			return toJavaDate((NativeDate)value);
+		else if (isScriptableDate(value)) {
+			return toJavaDate(value);
 		}
 		else if (value instanceof NativeArray) {
 			return toObjectArray((NativeArray)value);
 		}
-		else if (value instanceof org.mozilla.javascript.l_2) {
-			return toJavaString((org.mozilla.javascript.l_2)value);
+		else if (value instanceof org.mozilla.javascript.ConsString) {
+			return toJavaString((org.mozilla.javascript.ConsString)value);
 		}
 		else if (value instanceof NativeArrayBufferView) {
 			return toByteArray((NativeArrayBufferView)value);
@@ -465,16 +465,41 @@ public abstract class JsConversions {
 		return value;
 	}
 
-	public static Calendar toCalendar(NativeDate dateValue) {
-		return Context.jsToJavaSafe(dateValue, Calendar.class);
+	/**
+	 * NativeDate is not public in Rhino, so a JavaScript Date is told by its class name.
+	 */
+	public static boolean isScriptableDate(Object value) {
+		return value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName());
 	}
 
-	public static Date toJavaDate(NativeDate dateValue) {
-		return Context.jsToJavaSafe(dateValue, Date.class);
+	/**
+	 * Context.jsToJava that also turns a JavaScript Date into a Calendar. Null and undefined give
+	 * null.
+	 */
+	public static <T> T jsToJavaSafe(Object value, Class<T> requiredClass) {
+		if (value == null || value instanceof Undefined) {
+			return null;
+		}
+
+		if (requiredClass == Calendar.class) {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime((Date)Context.jsToJava(value, Date.class));
+			return (T)calendar;
+		}
+
+		return (T)Context.jsToJava(value, requiredClass);
 	}
 
-	public static String toJavaString(org.mozilla.javascript.l_2 stringValue) {
-		return Context.jsToJavaSafe(stringValue, String.class);
+	public static Calendar toCalendar(Object dateValue) {
+		return jsToJavaSafe(dateValue, Calendar.class);
+	}
+
+	public static Date toJavaDate(Object dateValue) {
+		return jsToJavaSafe(dateValue, Date.class);
+	}
+
+	public static String toJavaString(org.mozilla.javascript.ConsString stringValue) {
+		return jsToJavaSafe(stringValue, String.class);
 	}
 
 	/**
@@ -509,7 +534,7 @@ public abstract class JsConversions {
 	}
 
 	public static Object[] toArrayOf(NativeArray jsArray, Class componentType) {
-		return (Object[])Context.jsToJavaSafe(jsArray, componentType);
+		return (Object[])jsToJavaSafe(jsArray, componentType);
 	}
 
 	/**
@@ -517,7 +542,7 @@ public abstract class JsConversions {
 	 * null item throws NullPointerException.
 	 */
 	public static boolean[] toBooleanArray(NativeArray jsArray) {
-		Object[] result = (Object[])Context.jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
 
 		boolean[] resultArray = new boolean[result.length];
 
@@ -595,7 +620,7 @@ public abstract class JsConversions {
 	 * and a null item throws NullPointerException.
 	 */
 	public static double[] toDoubleArray(NativeArray jsArray) {
-		Object[] result = (Object[])Context.jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
 
 		double[] resultArray = new double[result.length];
 
@@ -614,7 +639,7 @@ public abstract class JsConversions {
 	}
 
 	public static float[] toFloatArray(NativeArray jsArray) {
-		Object[] result = (Object[])Context.jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
 
 		float[] resultArray = new float[result.length];
 
@@ -636,7 +661,7 @@ public abstract class JsConversions {
 	 * Numbers truncate, so 2.9 gives 2, but the text "2.9" throws NumberFormatException.
 	 */
 	public static int[] toIntArray(NativeArray jsArray) {
-		Object[] result = (Object[])Context.jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
 
 		int[] resultArray = new int[result.length];
 
@@ -655,7 +680,7 @@ public abstract class JsConversions {
 	}
 
 	public static long[] toLongArray(NativeArray jsArray) {
-		return (long[])Context.jsToJavaSafe(jsArray, long[].class);
+		return (long[])jsToJavaSafe(jsArray, long[].class);
 	}
 
 	/**
@@ -663,7 +688,7 @@ public abstract class JsConversions {
 	 * always matches the script array.
 	 */
 	public static Bundle[] toBundleArray(NativeArray jsArray) {
-		Object[] result = (Object[])Context.jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
 
 		Bundle[] resultArray = new Bundle[result.length];
 

@@ -11,7 +11,13 @@ import org.mozilla.javascript.ClassShutter;
 public final class ScriptClassShutter implements ClassShutter {
 
 	@Override
-	public boolean a(Class type) {
+	public boolean visibleToScripts(String className) {
+		Class type;
+		try {
+			type = Class.forName(className, false, ScriptClassShutter.class.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 		return type.getAnnotation(ScriptAllowed.class) != null;
 	}
 }

@@ -66,7 +66,7 @@ public final class ScriptDigest {
 			throw Throwables.propagate(e);
 		}
 		finally {
-			Utils.closeSafely(inputStream, content);
+			Utils.closeAll(inputStream, content);
 		}
 	}
 

@@ -14,7 +14,7 @@ import app.error.Throwables;
 import app.util.BundleUtils;
 import app.util.IntentUtils;
 import app.util.StringUtils;
-import util.ValueParser;
+import app.util.ValueConverter;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -44,7 +44,6 @@ import org.json.JSONObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.k0_2;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 import org.mozilla.javascript.NativeObject;
 
@@ -97,7 +96,7 @@ public abstract class ScriptUtils {
             return defaultValue;
         }
         final Object result = obj.get(key);
-        return ValueParser.toShortOr(result, defaultValue);
+        return ValueConverter.toShortOr(result, defaultValue);
     }
 
     public static final String getStringOrEmpty(NativeObject obj, String key) {
@@ -642,7 +641,7 @@ public abstract class ScriptUtils {
 
     public static final Bundle toBundle(NativeObject obj) throws JSONException {
         JSONObject json = toJsonObject(obj);
-        return BundleUtils.fromJson(json);
+        return BundleUtils.jsonToBundle(json);
     }
 
     public static final Intent toIntent(NativeObject obj) throws JSONException {
@@ -718,7 +717,7 @@ public abstract class ScriptUtils {
             return defaultValue;
         }
         final Object result = obj.get(key);
-        return ValueParser.toDoubleOr(result, defaultValue);
+        return ValueConverter.toDoubleOr(result, defaultValue);
     }
 
     public static final Float getFloatObject(NativeObject obj, String key, Float defaultValue) {
@@ -767,7 +766,7 @@ public abstract class ScriptUtils {
         if (result == null) {
             return defaultValue;
         }
-        return ValueParser.toFloatOr(result, defaultValue);
+        return ValueConverter.toFloatOr(result, defaultValue);
     }
 
     public static final int getInt(NativeObject obj, String key) {
@@ -784,7 +783,7 @@ public abstract class ScriptUtils {
         }
 
         Object result = obj.get(key);
-        return ValueParser.toIntOr(result, defaultValue);
+        return ValueConverter.toIntOr(result, defaultValue);
     }
 
     public static final int[] getIntArray(NativeObject obj, String key, int[] defaultValue) {
@@ -798,7 +797,7 @@ public abstract class ScriptUtils {
                 int size = array.size();
                 defaultValue = new int[size];
                 for (int x = 0; x < size; x++) {
-                    defaultValue[x] = ValueParser.toInt(array.get(x));
+                    defaultValue[x] = ValueConverter.toInt(array.get(x));
                 }
             }
         }
@@ -816,7 +815,7 @@ public abstract class ScriptUtils {
                 int size = array.size();
                 defaultValue = new ArrayList(size);
                 for (int x = 0; x < size; x++) {
-                    defaultValue.add(ValueParser.toInt(array.get(x)));
+                    defaultValue.add(ValueConverter.toInt(array.get(x)));
                 }
             }
         }
@@ -833,7 +832,7 @@ public abstract class ScriptUtils {
         }
 
         final Object result = obj.get(key);
-        return ValueParser.toIntegerBoxedOr(result, defaultValue);
+        return ValueConverter.toIntegerBoxedOr(result, defaultValue);
     }
 
     public static final long getLong(NativeObject obj, String key, long defaultValue) {
@@ -844,7 +843,7 @@ public abstract class ScriptUtils {
             return defaultValue;
         }
         final Object result = obj.get(key);
-        return ValueParser.toLongOr(result, defaultValue);
+        return ValueConverter.toLongOr(result, defaultValue);
     }
 
     public static final int getColor(NativeObject obj, String key, int defaultValue) {
@@ -930,7 +929,7 @@ public abstract class ScriptUtils {
             return defaultValue;
         }
 
-        final k0_2 result = (k0_2) obj.get(key);
+        final Object result = obj.get(key);
         return JsConversions.toCalendar(result);
     }
 
@@ -953,8 +952,8 @@ public abstract class ScriptUtils {
             value = (Date) result;
         } else if (result instanceof Calendar) {
             value = ((Calendar) result).getTime();
-        } else if (result instanceof k0_2) {
-            value = JsConversions.toJavaDate((k0_2) result);
+        } else if (JsConversions.isScriptableDate(result)) {
+            value = JsConversions.toJavaDate(result);
         } else {
             return defaultValue;
         }

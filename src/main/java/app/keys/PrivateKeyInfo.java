@@ -1,6 +1,6 @@
 package app.keys;
 
-import app.apdu.ApduException;
+import exceptions.ApduException;
 import app.bytes.ByteUtils;
 import app.crypto.KeyParams;
 

@@ -12,7 +12,7 @@ import app.core.XmlNode;
 import app.core.XmlNodeList;
 import app.script.ScriptSpec;
 import app.util.StringUtils;
-import util.ValueParser;
+import app.util.ValueConverter;
 import app.page.PageSource;
 
 import android.graphics.Color;
@@ -146,7 +146,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 
 		strTmpValue = collection.CollPropertyValue("cell-border-width");
 		// An unparseable or missing width gives 2.
-		this.borderWidth = Utils.parseIntOr(strTmpValue, 2);
+		this.borderWidth = Utils.decodeInt(strTmpValue, 2);
 
 		// The selected border defaults to blue unless the collection sets a colour.
 		this.selectedBorderColor = Color.BLUE;
@@ -157,7 +157,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 
 		strTmpValue = collection.CollPropertyValue("cell-selected-border-width");
 		// The selected width falls back to the normal border width.
-		this.selectedBorderWidth = ValueParser.toIntOr(strTmpValue, borderWidth);
+		this.selectedBorderWidth = ValueConverter.toIntOr(strTmpValue, borderWidth);
 
 		width = ViewStyler.firstNonEmpty(data.getOwnerCollection().CollPropertyValue("width"), "100%");
 		height = ViewStyler.firstNonEmpty(data.getOwnerCollection().CollPropertyValue("height"), "-2");
@@ -335,7 +335,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 			this.borderColor = Color.parseColor(strTmpValue);
 
 		strTmpValue = collection.CollPropertyValue("cell-border-width");
-		this.borderWidth = Utils.parseIntOr(strTmpValue, 2);
+		this.borderWidth = Utils.decodeInt(strTmpValue, 2);
 
 		this.selectedBorderColor = Color.BLUE;
 
@@ -344,7 +344,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 			this.selectedBorderColor = Color.parseColor(strTmpValue);
 
 		strTmpValue = collection.CollPropertyValue("cell-selected-border-width");
-		this.selectedBorderWidth = ValueParser.toIntOr(strTmpValue, 2);
+		this.selectedBorderWidth = ValueConverter.toIntOr(strTmpValue, 2);
 
 		width = ViewStyler.firstNonEmpty(newData.getOwnerCollection().CollPropertyValue("width"), "100%");
 		height = ViewStyler.firstNonEmpty(newData.getOwnerCollection().CollPropertyValue("height"), "-2");
@@ -362,12 +362,12 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 
 	@Override
 	public double GetDblVal(String theProp) {
-		return !values.containsKey(theProp) ? 0 : ValueParser.toDouble(values.get(theProp));
+		return !values.containsKey(theProp) ? 0 : ValueConverter.toDouble(values.get(theProp));
 	}
 
 	@Override
 	public long GetLong(String theProp) {
-		return !values.containsKey(theProp) ? 0 : ValueParser.toLong(values.get(theProp));
+		return !values.containsKey(theProp) ? 0 : ValueConverter.toLong(values.get(theProp));
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 
 	@Override
 	public int GetRawNumberField(String fieldName){
-		return !values.containsKey(fieldName) ? 0 : ValueParser.toInt(values.get(fieldName));
+		return !values.containsKey(fieldName) ? 0 : ValueConverter.toInt(values.get(fieldName));
 	}
 
 	@Override
@@ -739,7 +739,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 
 		// Non-string ids match only when they convert to 0, so Integer 0 gives true and 3 gives
 		// false.
-		return ValueParser.toLong(newId) == 0;
+		return ValueConverter.toLong(newId) == 0;
 	}
 
 	public final void applyEvaluatedAttributes(IXoneObject data) {
@@ -768,7 +768,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 			fieldAttribute = stateAttribute.substring(position + 1);
 			tmpStyle = findVariable(processedName);
 			if (tmpStyle instanceof DataEventListener)
-				((DataEventListener) tmpStyle).evaluate(evaluator, data, processedName, fieldAttribute);
+				((DataEventListener) tmpStyle).onScopedEvent(evaluator, data, processedName, fieldAttribute);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.util.StringUtils;
-import util.ValueParser;
+import app.util.ValueConverter;
 
 import app.style.BaseStyle;
 import app.style.BoxStyle2;
@@ -236,7 +236,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
         }
 
         // Default width of 2 when the property gives no usable number.
-        borderWidth = Utils.parseIntOr(collection.CollPropertyValue("cell-border-width"), 2);
+        borderWidth = Utils.decodeInt(collection.CollPropertyValue("cell-border-width"), 2);
 
         // Blue is the default selected-border colour, replaced only when the property is set.
         selectedBorderColor = Color.BLUE;
@@ -245,7 +245,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
             selectedBorderColor = Color.parseColor(sBorderColor);
         }
 
-        selectedBorderWidth = ValueParser.toIntOr(collection.CollPropertyValue("cell-selected-border-width"), 2);
+        selectedBorderWidth = ValueConverter.toIntOr(collection.CollPropertyValue("cell-selected-border-width"), 2);
 
         layoutWidth = ViewStyler.firstNonEmpty(pXoneObject.getOwnerCollection().CollPropertyValue("width"), "100%");
 
@@ -367,7 +367,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
         }
 
         if (values.containsKey(pField)) {
-            return ValueParser.toInt(values.get(pField));
+            return ValueConverter.toInt(values.get(pField));
         }
 
         return 0;
@@ -380,7 +380,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
         }
 
         if (values.containsKey(pField)) {
-            return ValueParser.toLong(values.get(pField));
+            return ValueConverter.toLong(values.get(pField));
         }
         return 0;
     }
@@ -392,7 +392,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
         }
 
         if (values.containsKey(pField)) {
-            return ValueParser.toDouble(values.get(pField));
+            return ValueConverter.toDouble(values.get(pField));
         }
         return 0;
     }

@@ -159,7 +159,7 @@ public final class DownloadHandler
 
             }catch(ActivityNotFoundException anfe) {
 
-                Utils.showToast(context, StringIds.noPdfViewerError);
+                Utils.showToastResource(context, StringIds.noPdfViewerError);
 
             }catch(Exception e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public final class DownloadHandler
             getContext().startActivity(intent);
 
         }catch(ActivityNotFoundException anfe) {
-            Utils.showToast(getContext(), StringIds.noViewerAppError);
+            Utils.showToastResource(getContext(), StringIds.noViewerAppError);
         }
     }
 

@@ -190,9 +190,9 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         // The Enter-direction candidate is dropped when missing, above v, or at or below the next
         // row's field; the next row's field is used then.
         if ((nextEditText == null)
-            || (Utils.getViewTopOffset(nextEditText) < Utils.getViewTopOffset(v))
+            || (Utils.getTopInRoot(nextEditText) < Utils.getTopInRoot(v))
             || ((nextLineDown != null)
-            && (Utils.getViewTopOffset(nextEditText) >= Utils.getViewTopOffset(nextLineDown)))) {
+            && (Utils.getTopInRoot(nextEditText) >= Utils.getTopInRoot(nextLineDown)))) {
           nextEditText = nextLineDown;
         }
 
@@ -203,7 +203,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
           if ((nextToLeft != null)
               && (nextToLeft != v)
-              && (Utils.getViewTopOffset(nextToLeft) > Utils.getViewTopOffset(v))) {
+              && (Utils.getTopInRoot(nextToLeft) > Utils.getTopInRoot(v))) {
             nextEditText = nextToLeft;
           }
         }

@@ -2,7 +2,7 @@ package app.map2;
 
 import geo.GeoUtils;
 import geo.GeoPoint;
-import app.util.StringUtils;
+import org.osmdroid.util.MyMath;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -42,7 +42,7 @@ public final class MapAnimationListener implements ValueAnimator.AnimatorListene
             this.orientationDelta = null;
         } else {
             this.startOrientation = startOrientation;
-            this.orientationDelta = (float) StringUtils.getAngleDelta(startOrientation, endOrientation, checkDirection);
+            this.orientationDelta = (float) MyMath.getAngleDifference(startOrientation, endOrientation, checkDirection);
         }
     }
 

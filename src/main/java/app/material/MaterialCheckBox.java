@@ -2,20 +2,20 @@ package app.material;
 
 import H4.u_2;
 
-import R0.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import n.p_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import s4.b_2;
 import s4.k_2;
 import s4.l_2;
 
-public class MaterialCheckBox extends p_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
 
     public static final int[][] STATE_LIST;
 
@@ -45,7 +45,7 @@ public class MaterialCheckBox extends p_2 {
         TypedArray a = u_2.i(context2, set, l_2.j4, defStyle, DEF_STYLE_RES);
         // A tint from attributes is applied only when the attribute is present.
         if (a.hasValue(l_2.k4)) {
-            c_2.d(this, M4.c_2.a(context2, a, l_2.k4));
+            CompoundButtonCompat.d(this, M4.c_2.a(context2, a, l_2.k4));
         }
         this.useMaterialThemeColors = a.getBoolean(l_2.l4, false);
         // Read every attribute before recycling; the array must not be used after this call.
@@ -69,8 +69,8 @@ public class MaterialCheckBox extends p_2 {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colors are applied on attach only when requested and c_2.b(this) returns null.
-        if (this.useMaterialThemeColors && c_2.b(this) == null) {
+        // Theme colors are applied on attach only when requested and CompoundButtonCompat.b(this) returns null.
+        if (this.useMaterialThemeColors && CompoundButtonCompat.b(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -78,9 +78,9 @@ public class MaterialCheckBox extends p_2 {
     public void setUseMaterialThemeColors(boolean themeColors) {
         this.useMaterialThemeColors = themeColors;
         if (themeColors) {
-            c_2.d(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.d(this, getMaterialThemeColorsTintList());
         } else {
-            c_2.d(this, null);
+            CompoundButtonCompat.d(this, null);
         }
     }
 

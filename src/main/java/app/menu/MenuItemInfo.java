@@ -28,8 +28,8 @@ public final class MenuItemInfo {
         final xoneApp context = xoneApp.getInstance();
 
         final String appPath = context.getAppPath();
-        final String appDir = context.getAppDir();
-        final boolean secured = context.isSecured();
+        final String appDir = context.getAppPath();
+        final boolean secured = context.isTranslationEnabled();
 
         // Only "item" elements read menu data. Any other element becomes the main entry point,
         // with a fixed name, and only its "imgbk" is read.
@@ -113,8 +113,8 @@ public final class MenuItemInfo {
 
         final xoneApp context = xoneApp.getInstance();
         final String appPath = context.getAppPath();
-        final String appDir = context.getAppDir();
-        final boolean secured = context.isSecured();
+        final String appDir = context.getAppPath();
+        final boolean secured = context.isTranslationEnabled();
 
         return LocalizationUtils.localizeFilePath(context, Utils.getIconPath(appPath, appDir, iconName), secured);
     }
@@ -132,8 +132,8 @@ public final class MenuItemInfo {
 
         final xoneApp context = xoneApp.getInstance();
         final String appPath = context.getAppPath();
-        final String appDir = context.getAppDir();
-        final boolean secured = context.isSecured();
+        final String appDir = context.getAppPath();
+        final boolean secured = context.isTranslationEnabled();
 
         return LocalizationUtils.localizeFilePath(context, Utils.getIconPath(appPath, appDir, fileName), secured);
     }

@@ -133,7 +133,7 @@ public final class CollectionMessageHandler extends WeakHandler<MapCollListColle
                     }
 
                     adb.setMessage(msg_str);
-                    adb.setPositiveButton(activity.getString(StringIds.positiveButtonText), Utils::dismissDialog);
+                    adb.setPositiveButton(activity.getString(StringIds.positiveButtonText), Utils::dismissDialogListener);
                     final Dialog alert_dialog = adb.create();
                     // Owner is set so the dialog is tied to this activity.
                     alert_dialog.setOwnerActivity(activity);

@@ -86,7 +86,7 @@ public final class NodeAction {
                 // find its parent object.
                 Integer parentId = app.getRandom().nextInt();
                 intent.putExtra("parentID", parentId);
-                app.putParentObject(o, parentId);
+                app.putPushObject(o, parentId);
             }
 
             app.startActivity(intent);

@@ -81,7 +81,7 @@ public final class NodeExecutor {
                 // the same id.
                 Integer parentId = app.getRandom().nextInt();
                 intent.putExtra("parentID", parentId);
-                app.putParentObject(o, parentId);
+                app.putPushObject(o, parentId);
             }
 
             app.startActivity(intent);

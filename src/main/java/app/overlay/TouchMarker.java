@@ -45,7 +45,7 @@ public final class TouchMarker extends ListItemCache {
                 setXCoord(-1);
             } else {
                 final String xCoordValue=externalObject.GetRawStringField(xCoordDef);
-                setXCoord(Utils.parseIntOr(xCoordValue, -1));
+                setXCoord(Utils.decodeInt(xCoordValue, -1));
             }
         }
         {
@@ -54,7 +54,7 @@ public final class TouchMarker extends ListItemCache {
                 setYCoord(-1);
             } else {
                 final String yCoordValue=externalObject.GetRawStringField(yCoordDef);
-                setYCoord(Utils.parseIntOr(yCoordValue, -1));
+                setYCoord(Utils.decodeInt(yCoordValue, -1));
             }
         }
         {
@@ -65,7 +65,7 @@ public final class TouchMarker extends ListItemCache {
                 this.width = 0;
             } else {
                 final String widthValue = externalObject.GetRawStringField(widthDef);
-                this.width = Utils.parseIntOr(widthValue, 0);
+                this.width = Utils.decodeInt(widthValue, 0);
             }
         }
         {
@@ -74,7 +74,7 @@ public final class TouchMarker extends ListItemCache {
                 this.height = 0;
             } else {
                 final String heightValue = externalObject.GetRawStringField(heightDef);
-                this.height = Utils.parseIntOr(heightValue, 0);
+                this.height = Utils.decodeInt(heightValue, 0);
             }
         }
         {
@@ -84,7 +84,7 @@ public final class TouchMarker extends ListItemCache {
                 setCircleRadius(0);
             } else {
                 final String circleRadiusValue = externalObject.GetRawStringField(circleRadiusDef);
-                setCircleRadius(Utils.parseIntOr(circleRadiusValue, -1));
+                setCircleRadius(Utils.decodeInt(circleRadiusValue, -1));
             }
         }
         {

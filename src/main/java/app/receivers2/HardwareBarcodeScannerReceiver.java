@@ -247,7 +247,7 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
      * so scans still pass before login.
      */
     public final AppState getFrameworkState() {
-        final IXoneApp appData = xoneApp.getCurrentAppData();
+        final IXoneApp appData = xoneApp.getAppData();
         return appData == null ? AppState.NotRunning : appData.getUser() == null ? AppState.NotLoggedInYet : AppState.Running;
     }
 

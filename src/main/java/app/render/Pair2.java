@@ -1,8 +1,8 @@
 package app.render;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.pair.KeyValuePair;
+import androidx.core.util.Pair;
 
 public final class Pair2 {
     public Object first;
@@ -22,8 +22,8 @@ public final class Pair2 {
 
     @Override
     public boolean equals(final Object o) {
-        if (o instanceof KeyValuePair) {
-            final KeyValuePair p = (KeyValuePair) o;
+        if (o instanceof Pair) {
+            final Pair p = (Pair) o;
             return areEqual(p.key, this.first) && areEqual(p.value, this.second);
         }
         return false;

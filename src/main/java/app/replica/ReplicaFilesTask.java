@@ -428,7 +428,7 @@ public final class ReplicaFilesTask implements Callable<Exception>
                         markFileStatus(replicaFileRow, sourcePath, 202);
                         ReplicatorLog.logError(" *** RPLFILE: Error downloading file " + sourcePath  + ", server returned status code " + statusCode + ". Marking file with default status code 202");
 
-                        Utils.deleteFile(downloadedFile);
+                        Utils.deleteFileQuiet(downloadedFile);
 
                         return;
                     }
@@ -682,7 +682,7 @@ public final class ReplicaFilesTask implements Callable<Exception>
                     saveBlocksTransferred(file, lastBlock);
                 }
             } finally {
-                Utils.closeSafely(bis, fis);
+                Utils.closeAll(bis, fis);
             }
 
             // If the server already held every block, the loop sends nothing and retorno is still

@@ -1625,7 +1625,7 @@ public final class ReplicaService {
             plist.put("DEVICEINFO", Utils.getDeviceDescription(context, true));
             plist.put("ISDEVICEROOTED", Utils.isRooted(context) ? "1" : "0");
             // Reports 1 when battery optimization is not ignored for the application.
-            plist.put("ISTASKKILLERINSTALLED", !Utils.isIgnoringBatteryOptimizations2(context) ? "1" : "0");
+            plist.put("ISTASKKILLERINSTALLED", !Utils.isIgnoringBatteryOptimizations(context) ? "1" : "0");
             plist.put("FRAMEWORKVERSION", getFrameworkVersion());
             plist.put("INVENTARYDATE", formatTimestampQuoted());
             plist.put("BATTERY", String.valueOf(mappingSet.getBatteryLevel()));

@@ -80,7 +80,7 @@ public final class ReplicaOkFilesTask implements AsyncJob {
                     executeReplicaNode();
                     // The app scope was created only for this run, so it is shut down once the
                     // node has executed.
-                    xoneApp.get().exitApp("ReplicaOkFilesTask.call()", false);
+                    xoneApp.get().closeApp("ReplicaOkFilesTask.call()", false);
                     return null;
                 case NotLoggedInYet: {
                     Utils.logLine("XOneAndroidFramework", "App is running, not logged in yet. Attempting to logon with last saved username");

@@ -630,7 +630,7 @@ public final class ReplicaOkTask implements AsyncJob {
             ctx,
             /* request code */ 0,
             notifyIntent,
-            Utils.buildImmutablePendingFlags(true, /* flags */ 0)
+            Utils.getPendingIntentFlags(true, /* flags */ 0)
             );
       
       ensureNotificationChannel();

@@ -11,7 +11,7 @@ import com.pelvera.interfaces.IXoneCollection;
 
 import app.util.CalendarUtils;
 import app.util.StringUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import j$.util.DesugarCollections;
 import j$.util.concurrent.ConcurrentHashMap;
@@ -278,11 +278,11 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
         }
         else if (propType.startsWith("N")) {
             if (propType.length() == 1) {
-                int iValue = ValueParser.toInt(value);
+                int iValue = ValueConverter.toInt(value);
                 cv.put(fieldName, iValue);
             }
             else {
-                double dValue = ValueParser.toDouble(value);
+                double dValue = ValueConverter.toDouble(value);
                 cv.put(fieldName, dValue);
             }
         }

@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
 import app.util.StringUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import app.error.Throwables;
 
@@ -83,17 +83,17 @@ public final class RangeSliderView extends LinearLayout
      */
     private void getAttributeValues() {
         this.orientation = StringUtils.withDefault(this.readAttribute("orientation"), "horizontal");
-        this.min = ValueParser.parseInt(this.readAttribute("min"), 0);
-        this.max = ValueParser.parseInt(this.readAttribute("max"), 10);
+        this.min = ValueConverter.toIntOr(this.readAttribute("min"), 0);
+        this.max = ValueConverter.toIntOr(this.readAttribute("max"), 10);
         this.thumbIconName = this.readAttribute("img-thumb");
         this.thumbColor = this.readAttribute("thumb-color");
         this.barColor = this.readAttribute("bar-color");
         this.trackColor = this.readAttribute("track-color");
         this.fromProp = this.readAttribute("from");
         this.toProp = this.readAttribute("to");
-        this.stepSize = ValueParser.parseFloat(this.readAttribute("step-size"));
+        this.stepSize = ValueConverter.toFloat(this.readAttribute("step-size"));
         this.labelFormat = this.readAttribute("label-format");
-        this.labelDecimals = ValueParser.parseInt(this.readAttribute("label-value-decimals"), 2);
+        this.labelDecimals = ValueConverter.toIntOr(this.readAttribute("label-value-decimals"), 2);
     }
 
     private int getMin() {
@@ -107,7 +107,7 @@ public final class RangeSliderView extends LinearLayout
         } else {
             AppContext context = (AppContext) this.getContext().getApplicationContext();
             IXoneApp app = context.getXoneApp();
-            return Utils.resolveFilePath(app.getApplicationName(), app.getAppPath(), this.thumbIconName, false, 2);
+            return Utils.resolvePath(app.getApplicationName(), app.getAppPath(), this.thumbIconName, false, 2);
         }
     }
 
@@ -171,7 +171,7 @@ public final class RangeSliderView extends LinearLayout
     private boolean isHidden() {
         try {
             return this.viewState.isHidden();
-        } catch (InterruptedException e) {
+        } catch (RuntimeException e) {
             throw Throwables.propagate(e);
         }
     }
@@ -188,8 +188,8 @@ public final class RangeSliderView extends LinearLayout
         int height = appContext.getStackSize();
         String widthStr = this.readAttribute("width");
         String heightStr = this.readAttribute("height");
-        this.width = Utils.parseDimension(context, widthStr, width, this.parentLeft, this.parentRight, -2);
-        this.height = Utils.parseDimension(context, heightStr, height, this.parentTop, this.parentBottom, -2);
+        this.width = Utils.parseSizeWithDefault(context, widthStr, width, this.parentLeft, this.parentRight, -2);
+        this.height = Utils.parseSizeWithDefault(context, heightStr, height, this.parentTop, this.parentBottom, -2);
     }
 
     @Override
@@ -340,10 +340,10 @@ public final class RangeSliderView extends LinearLayout
         String bottomStr = this.readAttribute("bmargin");
         int width = appContext.getVersionCode();
         int height = appContext.getStackSize();
-        int left = Utils.parseMargin(context, leftStr, width, this.parentLeft, this.parentRight);
-        int top = Utils.parseMargin(context, topStr, height, this.parentTop, this.parentBottom);
-        int right = Utils.parseMargin(context, rightStr, width, this.parentLeft, this.parentRight);
-        int bottom = Utils.parseMargin(context, bottomStr, height, this.parentTop, this.parentBottom);
+        int left = Utils.parseSizeScaled(context, leftStr, width, this.parentLeft, this.parentRight);
+        int top = Utils.parseSizeScaled(context, topStr, height, this.parentTop, this.parentBottom);
+        int right = Utils.parseSizeScaled(context, rightStr, width, this.parentLeft, this.parentRight);
+        int bottom = Utils.parseSizeScaled(context, bottomStr, height, this.parentTop, this.parentBottom);
         MarginLayoutParams layoutParams = (MarginLayoutParams) this.getLayoutParams();
         layoutParams.setMargins(left, top, right, bottom);
     }
@@ -397,7 +397,7 @@ public final class RangeSliderView extends LinearLayout
     public final boolean isReadOnly() {
         try {
             return this.viewState.isDisabled();
-        } catch (InterruptedException e) {
+        } catch (RuntimeException e) {
             throw Throwables.propagate(e);
         }
     }
@@ -458,8 +458,8 @@ public final class RangeSliderView extends LinearLayout
         String fromValue = this.readRawField(this.fromProp);
         String toValue = this.readRawField(this.toProp);
 
-        float newFromValue = ValueParser.parseFloat(fromValue);
-        float newToValue = ValueParser.parseFloat(toValue);
+        float newFromValue = ValueConverter.toFloat(fromValue);
+        float newToValue = ValueConverter.toFloat(toValue);
 
         // Only "to" is adjusted: raised to "from" and then capped at max. From 7, to 3, max 10
         // gives 7 and 7; "from" is never clamped.

@@ -104,8 +104,8 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
         final String sHeight = readProperty("height");
 
         // Unlike the star view, no WRAP_CONTENT fallback is passed here.
-        final int newWidth = Utils.dimensionFromResRange(getContext(), sWidth, currentVersion, leftMargin, rightMargin);
-        final int newHeight = Utils.dimensionFromResRange(getContext(), sHeight, stackSize, topMargin, bottomMargin);
+        final int newWidth = Utils.parseSizeScaled(getContext(), sWidth, currentVersion, leftMargin, rightMargin);
+        final int newHeight = Utils.parseSizeScaled(getContext(), sHeight, stackSize, topMargin, bottomMargin);
 
         seekArc = new SeekArc(getContext());
 
@@ -292,7 +292,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
     private boolean readDisabledFlag() {
         try {
             return itemState.isDisabled();
-        } catch (final InterruptedException exception) {
+        } catch (final RuntimeException exception) {
             throw Throwables.propagate(exception);
         }
     }
@@ -300,7 +300,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
     private boolean readHiddenFlag() {
         try {
             return itemState.isHidden();
-        } catch (final InterruptedException exception) {
+        } catch (final RuntimeException exception) {
             throw Throwables.propagate(exception);
         }
     }

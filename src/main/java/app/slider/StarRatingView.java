@@ -134,8 +134,8 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
         final String sHeight = readProperty("height");
 
         // An unresolved width or height falls back to WRAP_CONTENT.
-        final int newWidth = Utils.dimensionFromResWithRange(context, sWidth, currentVersion, leftMargin, rightMargin, LayoutParams.WRAP_CONTENT);
-        final int newHeight = Utils.dimensionFromResWithRange(context, sHeight, stackSize, topMargin, bottomMargin, LayoutParams.WRAP_CONTENT);
+        final int newWidth = Utils.parseSizeWithDefault(context, sWidth, currentVersion, leftMargin, rightMargin, LayoutParams.WRAP_CONTENT);
+        final int newHeight = Utils.parseSizeWithDefault(context, sHeight, stackSize, topMargin, bottomMargin, LayoutParams.WRAP_CONTENT);
 
         ratingBar = new StarRatingBar(ThemeUtils.createThemedContext(context));
 
@@ -404,7 +404,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
     private boolean readDisabledFlag() {
         try {
             return itemState.isDisabled();
-        } catch (final InterruptedException exception) {
+        } catch (final RuntimeException exception) {
             throw Throwables.propagate(exception);
         }
     }
@@ -412,7 +412,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
     private boolean readHiddenFlag() {
         try {
             return itemState.isHidden();
-        } catch (final InterruptedException exception) {
+        } catch (final RuntimeException exception) {
             throw Throwables.propagate(exception);
         }
     }

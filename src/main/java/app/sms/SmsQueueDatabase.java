@@ -185,7 +185,7 @@ public final class SmsQueueDatabase extends DatabaseHelper
                         // Every part uses the same request code and an equal intent, so all parts
                         // share one PendingIntent. FLAG_UPDATE_CURRENT keeps its extras current.
                         // The ID must parse as an int.
-                        PendingIntent sentPI = PendingIntent.getBroadcast((Context) context, Integer.parseInt(sId), sendMessage, Utils.buildImmutablePendingFlags(false, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent sentPI = PendingIntent.getBroadcast((Context) context, Integer.parseInt(sId), sendMessage, Utils.getPendingIntentFlags(false, PendingIntent.FLAG_UPDATE_CURRENT));
                         sentPIs.add(sentPI);
                     }
 
@@ -196,7 +196,7 @@ public final class SmsQueueDatabase extends DatabaseHelper
                     Intent sendMessage = new Intent((Context) context, SmsSentResult.class);
                     sendMessage.putExtra("sId", sId);
 
-                    PendingIntent sentPI = PendingIntent.getBroadcast((Context) context, Integer.parseInt(sId), sendMessage, Utils.buildImmutablePendingFlags(false, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent sentPI = PendingIntent.getBroadcast((Context) context, Integer.parseInt(sId), sendMessage, Utils.getPendingIntentFlags(false, PendingIntent.FLAG_UPDATE_CURRENT));
                     smsManager.sendTextMessage(phoneNumber, null, smsText, sentPI, null);
                 }
 

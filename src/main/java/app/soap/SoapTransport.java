@@ -156,7 +156,7 @@ public final class SoapTransport {
 
                 //Read error stream
                 if (errorStream != null) {
-                    message = Utils.readStreamToString(errorStream, "UTF-8");
+                    message = Utils.readStreamAsString(errorStream, "UTF-8");
                 }
 
                 final StringBuilder builder = new StringBuilder();

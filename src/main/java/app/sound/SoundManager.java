@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
-import error.ThrowableUtils;
+import app.error.Throwables;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,7 +206,7 @@ public final class SoundManager {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                throw ThrowableUtils.propagate(e);
+                throw Throwables.propagate(e);
             }
         }
 

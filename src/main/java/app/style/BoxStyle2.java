@@ -120,33 +120,33 @@ public final class BoxStyle2
 
         frame = framePropertyValue(ctrl, itemName, "frame", prefix);
         frameBox = StringUtils.parseBoolean(framePropertyValue(ctrl, itemName, "framebox", prefix), false);
-        align = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "align", prefix), "left");
-        bgColor = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bgcolor", prefix), "#00000000");
-        borderColor = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "border-color", prefix), "#FF000000");
+        align = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "align", prefix), "left");
+        bgColor = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bgcolor", prefix), "#00000000");
+        borderColor = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "border-color", prefix), "#FF000000");
 
         // Text color falls back to the border color, then to black. A box that sets only
         // border-color therefore draws its foreground in that same color.
         String colorText = framePropertyValue(ctrl, itemName, "forecolor", prefix);
         if (!TextUtils.isEmpty(colorText))
-            foreColor = parseColor(colorText);
+            foreColor = StringUtils.parseColor(colorText);
         else if (!TextUtils.isEmpty(borderColor))
-            foreColor = parseColor(borderColor);
+            foreColor = StringUtils.parseColor(borderColor);
         else
             foreColor = Color.BLACK;
 
-        borderWidth = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-width", prefix), "1");
+        borderWidth = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-width", prefix), "1");
         // zorder defaults to -1 when absent or unparseable.
-        zOrder = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "zorder", prefix), "-1");
+        zOrder = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "zorder", prefix), "-1");
 
-        lMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "lmargin", prefix), "0");
-        rMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "rmargin", prefix), "0");
-        tMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "tmargin", prefix), "0");
-        bMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bmargin", prefix), "0");
+        lMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "lmargin", prefix), "0");
+        rMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "rmargin", prefix), "0");
+        tMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "tmargin", prefix), "0");
+        bMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bmargin", prefix), "0");
 
-        lPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "lpadding", prefix), "0");
-        rPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "rpadding", prefix), "0");
-        tPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "tpadding", prefix), "0");
-        bPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bpadding", prefix), "0");
+        lPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "lpadding", prefix), "0");
+        rPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "rpadding", prefix), "0");
+        tPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "tpadding", prefix), "0");
+        bPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bpadding", prefix), "0");
 
         imageBk = framePropertyValue(ctrl, itemName, "imgbk", prefix);
         width = framePropertyValue(ctrl, itemName, "width", prefix);
@@ -165,14 +165,14 @@ public final class BoxStyle2
         // their Java defaults (false) instead of the parsed values.
         framed = frameBox && hasBorder;
 
-        cornerRadius = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius", prefix), "0");
-        cornerRadiusTopLeft = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-left", prefix), "0");
-        cornerRadiusTopRight = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-right", prefix), "0");
-        cornerRadiusBottomLeft = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-left", prefix), "0");
-        cornerRadiusBottomRight = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-right", prefix), "0");
+        cornerRadius = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius", prefix), "0");
+        cornerRadiusTopLeft = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-left", prefix), "0");
+        cornerRadiusTopRight = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-right", prefix), "0");
+        cornerRadiusBottomLeft = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-left", prefix), "0");
+        cornerRadiusBottomRight = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-right", prefix), "0");
         newline = StringUtils.parseBoolean(framePropertyValue(ctrl, itemName, "newline", prefix), true);
 
-        elevation = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "elevation", prefix), "");
+        elevation = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "elevation", prefix), "");
     }
 
     /**
@@ -185,30 +185,30 @@ public final class BoxStyle2
 
         frame = framePropertyValue(ctrl, itemName, "frame", prefix);
         frameBox = StringUtils.parseBoolean(framePropertyValue(ctrl, itemName, "framebox", prefix), false);
-        align = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "align", prefix), "left");
-        bgColor = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bgcolor", prefix), "#00000000");
-        borderColor = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "border-color", prefix), "#FF000000");
+        align = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "align", prefix), "left");
+        bgColor = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bgcolor", prefix), "#00000000");
+        borderColor = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "border-color", prefix), "#FF000000");
 
         String colorText = framePropertyValue(ctrl, itemName, "forecolor", prefix);
         if (!TextUtils.isEmpty(colorText))
-            foreColor = parseColor(colorText);
+            foreColor = StringUtils.parseColor(colorText);
         else if (!TextUtils.isEmpty(borderColor))
-            foreColor = parseColor(borderColor);
+            foreColor = StringUtils.parseColor(borderColor);
         else
             foreColor = Color.BLACK;
 
-        borderWidth = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-width", prefix), "1");
-        zOrder = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "zorder", prefix), "-1");
+        borderWidth = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-width", prefix), "1");
+        zOrder = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "zorder", prefix), "-1");
 
-        lMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "lmargin", prefix), "0");
-        rMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "rmargin", prefix), "0");
-        tMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "tmargin", prefix), "0");
-        bMargin = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bmargin", prefix), "0");
+        lMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "lmargin", prefix), "0");
+        rMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "rmargin", prefix), "0");
+        tMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "tmargin", prefix), "0");
+        bMargin = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bmargin", prefix), "0");
 
-        lPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "lpadding", prefix), "0");
-        rPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "rpadding", prefix), "0");
-        tPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "tpadding", prefix), "0");
-        bPadding = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bpadding", prefix), "0");
+        lPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "lpadding", prefix), "0");
+        rPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "rpadding", prefix), "0");
+        tPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "tpadding", prefix), "0");
+        bPadding = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bpadding", prefix), "0");
 
         imageBk = framePropertyValue(ctrl, itemName, "imgbk", prefix);
         width = framePropertyValue(ctrl, itemName, "width", prefix);
@@ -223,14 +223,14 @@ public final class BoxStyle2
         borderBottom = StringUtils.parseBoolean(framePropertyValue(ctrl, itemName, "border-bottom", prefix), true);
         framed = frameBox && hasBorder;
 
-        cornerRadius = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius", prefix), "0");
-        cornerRadiusTopLeft = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-left", prefix), "0");
-        cornerRadiusTopRight = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-right", prefix), "0");
-        cornerRadiusBottomLeft = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-left", prefix), "0");
-        cornerRadiusBottomRight = StyleUtils.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-right", prefix), "0");
+        cornerRadius = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius", prefix), "0");
+        cornerRadiusTopLeft = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-left", prefix), "0");
+        cornerRadiusTopRight = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-top-right", prefix), "0");
+        cornerRadiusBottomLeft = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-left", prefix), "0");
+        cornerRadiusBottomRight = ViewStyler.parseFirstInt(framePropertyValue(ctrl, itemName, "border-corner-radius-bottom-right", prefix), "0");
         newline = StringUtils.parseBoolean(framePropertyValue(ctrl, itemName, "newline", prefix), true);
 
-        elevation = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "elevation", prefix), "");
+        elevation = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "elevation", prefix), "");
     }
 
     /**
@@ -246,33 +246,33 @@ public final class BoxStyle2
 
         frame = collectionFramePropertyValue(ctrl, itemName, "frame", prefix);
         frameBox = StringUtils.parseBoolean(collectionFramePropertyValue(ctrl, itemName, "framebox", prefix), false);
-        align = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "align", prefix), "left");
-        bgColor = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "bgcolor", prefix), "#00000000");
-        borderColor = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "border-color", prefix), "#FF000000");
+        align = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "align", prefix), "left");
+        bgColor = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "bgcolor", prefix), "#00000000");
+        borderColor = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "border-color", prefix), "#FF000000");
 
         // The forecolor text is trimmed before the emptiness check, so a value of only spaces
         // counts as empty and falls back to the border color.
         String colorText = collectionFramePropertyValue(ctrl, itemName, "forecolor", prefix).trim();
         if (!TextUtils.isEmpty(colorText))
-            foreColor = parseColor(colorText);
+            foreColor = StringUtils.parseColor(colorText);
         else if (!TextUtils.isEmpty(borderColor))
-            foreColor = parseColor(borderColor);
+            foreColor = StringUtils.parseColor(borderColor);
         else
             foreColor = Color.BLACK;
 
         // zorder is not read here, so zOrder keeps the field default 0, not the -1 the object
         // constructors use.
-        borderWidth = StyleUtils.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-width", prefix), "1");
+        borderWidth = ViewStyler.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-width", prefix), "1");
 
-        lMargin = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "lmargin", prefix), "0");
-        rMargin = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "rmargin", prefix), "0");
-        tMargin = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "tmargin", prefix), "0");
-        bMargin = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "bmargin", prefix), "0");
+        lMargin = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "lmargin", prefix), "0");
+        rMargin = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "rmargin", prefix), "0");
+        tMargin = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "tmargin", prefix), "0");
+        bMargin = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "bmargin", prefix), "0");
 
-        lPadding = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "lpadding", prefix), "0");
-        rPadding = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "rpadding", prefix), "0");
-        tPadding = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "tpadding", prefix), "0");
-        bPadding = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "bpadding", prefix), "0");
+        lPadding = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "lpadding", prefix), "0");
+        rPadding = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "rpadding", prefix), "0");
+        tPadding = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "tpadding", prefix), "0");
+        bPadding = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "bpadding", prefix), "0");
 
         imageBk = collectionFramePropertyValue(ctrl, itemName, "imgbk", prefix);
         width = collectionFramePropertyValue(ctrl, itemName, "width", prefix);
@@ -289,14 +289,14 @@ public final class BoxStyle2
         borderBottom = StringUtils.parseBoolean(collectionFramePropertyValue(ctrl, itemName, "text-border-bottom", prefix), true);
         framed = frameBox && hasBorder;
 
-        cornerRadius = StyleUtils.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius", prefix), "0");
-        cornerRadiusTopLeft = StyleUtils.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-top-left", prefix), "0");
-        cornerRadiusTopRight = StyleUtils.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-top-right", prefix), "0");
-        cornerRadiusBottomLeft = StyleUtils.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-bottom-left", prefix), "0");
-        cornerRadiusBottomRight = StyleUtils.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-bottom-right", prefix), "0");
+        cornerRadius = ViewStyler.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius", prefix), "0");
+        cornerRadiusTopLeft = ViewStyler.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-top-left", prefix), "0");
+        cornerRadiusTopRight = ViewStyler.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-top-right", prefix), "0");
+        cornerRadiusBottomLeft = ViewStyler.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-bottom-left", prefix), "0");
+        cornerRadiusBottomRight = ViewStyler.parseFirstInt(collectionFramePropertyValue(ctrl, itemName, "border-corner-radius-bottom-right", prefix), "0");
         newline = StringUtils.parseBoolean(collectionFramePropertyValue(ctrl, itemName, "newline", prefix), true);
 
-        elevation = StyleUtils.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "elevation", prefix), "");
+        elevation = ViewStyler.firstNonEmpty(collectionFramePropertyValue(ctrl, itemName, "elevation", prefix), "");
     }
 
     /**
@@ -304,7 +304,7 @@ public final class BoxStyle2
      * to context under the bare control name. Lookups always use the "grid-" prefix.
      */
     @Override
-    public void applyProperty(ScopedValueStore context, IXoneObject ctrl, String controlName, String key) {
+    public void onScopedEvent(ScopedValueStore context, IXoneObject ctrl, String controlName, String key) {
         // Drop the scope part up to and including "##"
         int leScope = controlName.indexOf("##");
 
@@ -318,10 +318,10 @@ public final class BoxStyle2
             frameBox = StringUtils.parseBoolean(framePropertyValue(ctrl, controlName, "framebox", "grid-"), false);
             context.putScoped(controlName, "framebox", frameBox);
         } else if (key.endsWith("align")) {
-            align = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, controlName, "align", "grid-"), "left");
+            align = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, controlName, "align", "grid-"), "left");
             context.putScoped(controlName, "align", align);
         } else if (key.endsWith("bgcolor")) {
-            bgColor = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, controlName, "bgcolor", "grid-"), "#00000000");
+            bgColor = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, controlName, "bgcolor", "grid-"), "#00000000");
             context.putScoped(controlName, "bgcolor", bgColor);
         } else if (key.endsWith("forecolor")) {
             String colorText = framePropertyValue(ctrl, controlName, "forecolor", "grid-");
@@ -329,7 +329,7 @@ public final class BoxStyle2
             // Unlike the constructors, an empty or unparseable color becomes 0 here, the fully
             // transparent ARGB value. It does not fall back to the border color or black.
             if (!TextUtils.isEmpty(colorText))
-                foreColor = parseColorOrDefault(colorText, 0);
+                foreColor = StringUtils.parseColorOr(colorText, 0);
             else
                 foreColor = 0;
 
@@ -339,7 +339,7 @@ public final class BoxStyle2
         } else if (key.endsWith("imgbk")) {
             // imgbk feeds both bgImage and imageBk so that readers of either field see the new
             // image.
-            bgImage = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, controlName, "imgbk", "grid-"), "");
+            bgImage = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, controlName, "imgbk", "grid-"), "");
             imageBk = bgImage;
             context.putScoped(controlName, "imgbk", bgImage);
         }
@@ -350,7 +350,7 @@ public final class BoxStyle2
      * nothing is written to a shared store.
      */
     @Override
-    public void updateProperty(IXoneObject ctrl, String itemName, String controlName, String dataGridRowsKey) {
+    public void onEvent(IXoneObject ctrl, String itemName, String controlName, String dataGridRowsKey) {
         // Drop the scope part up to and including "##"
         int leScope = itemName.indexOf("##");
 
@@ -362,17 +362,17 @@ public final class BoxStyle2
         if (controlName.endsWith("framebox")) {
             frameBox = StringUtils.parseBoolean(framePropertyValue(ctrl, itemName, "framebox", dataGridRowsKey), false);
         } else if (controlName.endsWith("align")) {
-            align = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "align", dataGridRowsKey), "left");
+            align = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "align", dataGridRowsKey), "left");
         } else if (controlName.endsWith("bgcolor")) {
-            bgColor = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "bgcolor", dataGridRowsKey), "#00000000");
+            bgColor = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "bgcolor", dataGridRowsKey), "#00000000");
         } else if (controlName.endsWith("forecolor")) {
             String colorText = framePropertyValue(ctrl, itemName, "forecolor", dataGridRowsKey);
 
             if (!TextUtils.isEmpty(colorText))
-                foreColor = parseColorOrDefault(colorText, 0);
+                foreColor = StringUtils.parseColorOr(colorText, 0);
             else
                 foreColor = 0;
         } else if (controlName.endsWith("imgbk"))
-            imageBk = bgImage = StyleUtils.firstNonEmpty(framePropertyValue(ctrl, itemName, "imgbk", dataGridRowsKey), "");
+            imageBk = bgImage = ViewStyler.firstNonEmpty(framePropertyValue(ctrl, itemName, "imgbk", dataGridRowsKey), "");
     }
 }

@@ -41,8 +41,8 @@ public final class CheckBoxStyle extends FieldStyle {
      * non-null, because a switch on a null String throws NullPointerException.
      */
     @Override
-    public void applyGridStyle(ScopedValueStore valueStore, IXoneObject xoneObject, String cssScope, String cssProperty) {
-        super.applyGridStyle(valueStore, xoneObject, cssScope, cssProperty);
+    public void onScopedEvent(ScopedValueStore valueStore, IXoneObject xoneObject, String cssScope, String cssProperty) {
+        super.onScopedEvent(valueStore, xoneObject, cssScope, cssProperty);
         switch (cssProperty) {
             case "check-color-checked":
                 checkColorChecked = BaseStyle.getPrefixedValue(xoneObject, cssScope, "check-color-checked", "grid-");

@@ -14,7 +14,7 @@ import app.css.CssStyle;
 
 import app.config.ScopedValueStore;
 
-import app.expression.ExpressionEvaluator;
+import app.script.ExpressionEvaluator;
 
 /**
  * Resolved display style of one field: label and text fonts, colours, borders, margins, padding
@@ -146,27 +146,27 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
 
 
         // Estilos del texto del label (se lee del formato)
-        foreColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "forecolor"), "#FF000000");
+        foreColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "forecolor"), "#FF000000");
         // "#00000000" is fully transparent in Android's #AARRGGBB notation. It is the default for
         // every background here.
-        backColor = StyleUtils.firstNonEmpty( propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
-        labelBold = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-bold", "fontbold"), false);
-        labelUnderline = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-underline", "fontunderline"), false);
-        labelItalic = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-italic", "fontitalic"), false);
-        labelFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-name", "fontname");
+        backColor = ViewStyler.firstNonEmpty( propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
+        labelBold = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-bold", "fontbold"), false);
+        labelUnderline = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-underline", "fontunderline"), false);
+        labelItalic = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-italic", "fontitalic"), false);
+        labelFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-name", "fontname");
         labelShadow = StringUtils.toBoolean( propertyValue(parent, elementName, "labelshadow", sPrefix), false);
         // parseFirstInt falls back to the string "8" when neither "labelfontsize" nor "fontsize"
         // yields a number.
-        labelFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfontsize", "fontsize"), "8");
-        labelAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-align", "align"), "left");
+        labelFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfontsize", "fontsize"), "8");
+        labelAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-align", "align"), "left");
 
         labelWrap = StringUtils.toBoolean( propertyValue(parent, elementName, "label-wrap", sPrefix), false);
-        borderCornerRadius = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-corner-radius"), "-1");
+        borderCornerRadius = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-corner-radius"), "-1");
 
-        lines = StyleUtils.parseFirstInt( propertyValue(parent, elementName, "lines", sPrefix), "0");
+        lines = ViewStyler.parseFirstInt( propertyValue(parent, elementName, "lines", sPrefix), "0");
 
-        labelLeft = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-left"), "0");
-        labelTop = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-top"), "0");
+        labelLeft = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-left"), "0");
+        labelTop = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-top"), "0");
         fixedLines = StringUtils.toBoolean( propertyValue(parent, elementName, "fixed-lines", sPrefix), false);
         autoFontSize = StringUtils.toBoolean( propertyValue(parent, elementName, "auto-fontsize", sPrefix), false);
 
@@ -189,7 +189,7 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
             // When "labelwidth" is empty or unparseable, labelWidth stays as read and labelWidthPx
             // becomes 8.
             labelWidth = propertyValue(parent, elementName, "labelwidth", sPrefix);
-            labelWidthPx =  StyleUtils.parseFirstInt(labelWidth, "8");
+            labelWidthPx =  ViewStyler.parseFirstInt(labelWidth, "8");
 
         }
 
@@ -201,39 +201,39 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         textBorderTop = StringUtils.toBoolean( propertyValue(parent, elementName, "text-border-top", sPrefix), true);
         textBorderRight = StringUtils.toBoolean( propertyValue(parent, elementName, "text-border-right", sPrefix), true);
         textBorderBottom = StringUtils.toBoolean( propertyValue(parent, elementName, "text-border-bottom", sPrefix), true);
-        textForeColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor", "text-forecolor", "forecolor"), "#000000");
-        textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
-        textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
-        textBgColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-bgcolor", "bgcolor", sPrefix), "#00000000");
+        textForeColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor", "text-forecolor", "forecolor"), "#000000");
+        textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+        textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+        textBgColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-bgcolor", "bgcolor", sPrefix), "#00000000");
         // Falls back in order: the explicit disabled background, then the already resolved
         // textBgColor, then "bgcolor", then transparent. textBgColor must be assigned first.
-        textBgColorDisabled = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
+        textBgColorDisabled = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
         // Without the grid prefix the last fallback is "#AAE6E6FA". With "grid-" the focus
         // background stays transparent instead.
-        textBgColorFocus = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), (sPrefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
+        textBgColorFocus = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), (sPrefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
 
-        textBold = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-bold", "fontbold"), "false");
-        textUnderline = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-underline", "fontunderline"), "false");
-        textItalic = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
-        textFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-name", "fontname");
+        textBold = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-bold", "fontbold"), "false");
+        textUnderline = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-underline", "fontunderline"), "false");
+        textItalic = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
+        textFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-name", "fontname");
 
         // When "border-color" is empty the border takes the text colour. This only works because
         // textForeColor is resolved above.
-        borderColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-color"), textForeColor);
+        borderColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-color"), textForeColor);
         // Falls back to the unfocused border colour resolved on the previous line.
-        borderColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-color-focus"), borderColor);
-        borderWidth = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-width"), "1");
+        borderColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-color-focus"), borderColor);
+        borderWidth = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "border-width"), "1");
 
         textShadow = StringUtils.toBoolean( propertyValue(parent, elementName, "labelshadow", sPrefix), false);
 
-        textFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
+        textFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
         // Reads "text-fieldsize" first and "fieldsize" second. fieldSize on the next line reads
         // only "fieldsize", so the two can differ.
-        textFieldSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-fieldsize", "fieldsize"), "12");
-        fieldSize = StyleUtils.parseFirstInt(propertyValue(parent, elementName, "fieldsize", sPrefix), "12");
+        textFieldSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-fieldsize", "fieldsize"), "12");
+        fieldSize = ViewStyler.parseFirstInt(propertyValue(parent, elementName, "fieldsize", sPrefix), "12");
 
         // An empty string is the default here, unlike labelAlign, which defaults to "left".
-        textAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-align", "align"), "");
+        textAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-align", "align"), "");
 
         tooltip = propertyValue(parent, elementName, "tooltip", sPrefix);
         tooltipForeColor = propertyValue(parent, elementName, "tooltip-forecolor", sPrefix);
@@ -252,20 +252,20 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
 
         // An empty or unparseable margin becomes 0. Padding below stays a string and gets no
         // default.
-        leftMargin = Utils.parseDoubleOr( propertyValue(parent, elementName, "lmargin", sPrefix), 0);
-        topMargin = Utils.parseDoubleOr(  propertyValue(parent, elementName, "tmargin", sPrefix), 0);
-        rightMargin = Utils.parseDoubleOr( propertyValue(parent, elementName, "rmargin", sPrefix), 0);
-        bottomMargin = Utils.parseDoubleOr( propertyValue(parent, elementName, "bmargin", sPrefix), 0);
+        leftMargin = Utils.parseDouble( propertyValue(parent, elementName, "lmargin", sPrefix), 0);
+        topMargin = Utils.parseDouble(  propertyValue(parent, elementName, "tmargin", sPrefix), 0);
+        rightMargin = Utils.parseDouble( propertyValue(parent, elementName, "rmargin", sPrefix), 0);
+        bottomMargin = Utils.parseDouble( propertyValue(parent, elementName, "bmargin", sPrefix), 0);
 
         leftPadding = propertyValue(parent, elementName, "lpadding", sPrefix);
         topPadding = propertyValue(parent, elementName, "tpadding", sPrefix);
         rightPadding = propertyValue(parent, elementName, "rpadding", sPrefix);
         bottomPadding = propertyValue(parent, elementName, "bpadding", sPrefix);
 
-        width = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "width");
-        height = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "height");
-        inputType = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "input-type");
-        imageBackground = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "imgbk");
+        width = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "width");
+        height = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "height");
+        inputType = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "input-type");
+        imageBackground = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "imgbk");
 
         // An empty or missing expression leaves disableVisible false without calling the
         // evaluator.
@@ -310,24 +310,24 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
 
 
         // Estilos del texto del label (se lee del formato)
-        foreColor = StyleUtils.firstNonEmpty( StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "forecolor"), "#FF000000");
-        backColor = StyleUtils.firstNonEmpty( collectionValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
-        labelBold = StringUtils.toBoolean(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-bold", "fontbold"), false);
-        labelUnderline = StringUtils.toBoolean(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-underline", "fontunderline"), false);
-        labelItalic = StringUtils.toBoolean( StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-italic", "fontitalic"), false);
-        labelFontName = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-name", "fontname");
+        foreColor = ViewStyler.firstNonEmpty( ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "forecolor"), "#FF000000");
+        backColor = ViewStyler.firstNonEmpty( collectionValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
+        labelBold = StringUtils.toBoolean(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-bold", "fontbold"), false);
+        labelUnderline = StringUtils.toBoolean(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-underline", "fontunderline"), false);
+        labelItalic = StringUtils.toBoolean( ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-italic", "fontitalic"), false);
+        labelFontName = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfont-name", "fontname");
         labelShadow = StringUtils.toBoolean( collectionValue(parent, elementName, "labelshadow", sPrefix), false);
-        labelFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfontsize", "fontsize"), "8");
-        labelAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "label-align", "align"), "left");
+        labelFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "labelfontsize", "fontsize"), "8");
+        labelAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "label-align", "align"), "left");
         labelWrap = StringUtils.toBoolean( collectionValue(parent, elementName, "label-wrap", sPrefix), false);
         // When "border-corner-radius" is empty the radius is -1, the same default as the object
         // form.
-        borderCornerRadius = StyleUtils.parseFirstInt(collectionValue(parent, elementName, "border-corner-radius", sPrefix), "-1");
-        borderWidth = StyleUtils.parseFirstInt(collectionValue(parent, elementName, sPrefix, "border-width"), "1");
-        lines = StyleUtils.parseFirstInt( collectionValue(parent, elementName, "lines", sPrefix), "0");
+        borderCornerRadius = ViewStyler.parseFirstInt(collectionValue(parent, elementName, "border-corner-radius", sPrefix), "-1");
+        borderWidth = ViewStyler.parseFirstInt(collectionValue(parent, elementName, sPrefix, "border-width"), "1");
+        lines = ViewStyler.parseFirstInt( collectionValue(parent, elementName, "lines", sPrefix), "0");
 
-        labelLeft = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "label-left"), "0");
-        labelTop = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "label-top"), "0");
+        labelLeft = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "label-left"), "0");
+        labelTop = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "label-top"), "0");
         fixedLines = StringUtils.toBoolean( collectionValue(parent, elementName, "fixed-lines", sPrefix), false);
         autoFontSize = StringUtils.toBoolean( collectionValue(parent, elementName, "auto-fontsize", sPrefix), false);
 
@@ -346,7 +346,7 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         else
         {
             labelWidth = collectionValue(parent, elementName, "labelwidth", sPrefix);
-            labelWidthPx =  StyleUtils.parseFirstInt(labelWidth, "8");
+            labelWidthPx =  ViewStyler.parseFirstInt(labelWidth, "8");
         }
 
         forceOnChange = StringUtils.toBoolean( collectionValue(parent, elementName, "forceonchange", sPrefix), false);
@@ -357,35 +357,35 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         textBorderTop = StringUtils.toBoolean( collectionValue(parent, elementName, "text-border-top", sPrefix), true);
         textBorderRight = StringUtils.toBoolean( collectionValue(parent, elementName, "text-border-right", sPrefix), true);
         textBorderBottom = StringUtils.toBoolean( collectionValue(parent, elementName, "text-border-bottom", sPrefix), true);
-        textForeColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-forecolor", "text-forecolor", "forecolor"), "#000000");
-        textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
-        textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+        textForeColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-forecolor", "text-forecolor", "forecolor"), "#000000");
+        textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+        textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
         // textBgColor must be set before the next two lines, since both use it as their second
         // fallback.
-        textBgColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-bgcolor", "bgcolor", sPrefix), "#00000000");
-        textBgColorDisabled = StyleUtils.firstNonEmpty(collectionValue(parent, elementName, "text-bgcolor-disabled", sPrefix), textBgColor, collectionValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
+        textBgColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-bgcolor", "bgcolor", sPrefix), "#00000000");
+        textBgColorDisabled = ViewStyler.firstNonEmpty(collectionValue(parent, elementName, "text-bgcolor-disabled", sPrefix), textBgColor, collectionValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
         // In grid mode the focus background falls back to transparent. Otherwise it falls back to
         // "#AAE6E6FA".
-        textBgColorFocus = StyleUtils.firstNonEmpty(collectionValue(parent, elementName, "text-bgcolor-focus", sPrefix), textBgColor, collectionValue(parent, elementName, "bgcolor", sPrefix), (sPrefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
+        textBgColorFocus = ViewStyler.firstNonEmpty(collectionValue(parent, elementName, "text-bgcolor-focus", sPrefix), textBgColor, collectionValue(parent, elementName, "bgcolor", sPrefix), (sPrefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
 
-        textBold = StyleUtils.firstBoolean(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-bold", "fontbold"), "false");
-        textUnderline = StyleUtils.firstBoolean(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-underline", "fontunderline"), "false");
-        textItalic = StyleUtils.firstBoolean(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
-        textFontName = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-name", "fontname");
+        textBold = ViewStyler.firstBoolean(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-bold", "fontbold"), "false");
+        textUnderline = ViewStyler.firstBoolean(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-underline", "fontunderline"), "false");
+        textItalic = ViewStyler.firstBoolean(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
+        textFontName = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-name", "fontname");
 
-        borderColor = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color", textForeColor);
-        borderColorFocus = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color-focus", borderColor);
+        borderColor = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color", textForeColor);
+        borderColorFocus = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color-focus", borderColor);
         // Overwrites the border width assigned earlier in this constructor, so this line decides
         // the final value.
-        borderWidth = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-width"), "1");
+        borderWidth = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-width"), "1");
 
         textShadow = StringUtils.toBoolean( collectionValue(parent, elementName, "labelshadow", sPrefix), false);
 
-        textFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
-        textFieldSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-fieldsize", "fieldsize"), "12");
-        fieldSize = StyleUtils.parseFirstInt(collectionValue(parent, elementName, "fieldsize", sPrefix), "12");
+        textFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
+        textFieldSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-fieldsize", "fieldsize"), "12");
+        fieldSize = ViewStyler.parseFirstInt(collectionValue(parent, elementName, "fieldsize", sPrefix), "12");
 
-        textAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-align", "align"), "");
+        textAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "text-align", "align"), "");
 
         tooltip = collectionValue(parent, elementName, "tooltip", sPrefix);
         tooltipForeColor = collectionValue(parent, elementName, "tooltip-forecolor", sPrefix);
@@ -400,22 +400,22 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
             textBgColorFocus = "#00000000";
         }
 
-        leftMargin = Utils.parseDoubleOr( collectionValue(parent, elementName, "lmargin", sPrefix), 0);
-        topMargin = Utils.parseDoubleOr(  collectionValue(parent, elementName, "tmargin", sPrefix), 0);
-        rightMargin = Utils.parseDoubleOr( collectionValue(parent, elementName, "rmargin", sPrefix), 0);
-        bottomMargin = Utils.parseDoubleOr( collectionValue(parent, elementName, "bmargin", sPrefix), 0);
+        leftMargin = Utils.parseDouble( collectionValue(parent, elementName, "lmargin", sPrefix), 0);
+        topMargin = Utils.parseDouble(  collectionValue(parent, elementName, "tmargin", sPrefix), 0);
+        rightMargin = Utils.parseDouble( collectionValue(parent, elementName, "rmargin", sPrefix), 0);
+        bottomMargin = Utils.parseDouble( collectionValue(parent, elementName, "bmargin", sPrefix), 0);
 
         leftPadding = collectionValue(parent, elementName, "lpadding", sPrefix);
         topPadding = collectionValue(parent, elementName, "tpadding", sPrefix);
         rightPadding = collectionValue(parent, elementName, "rpadding", sPrefix);
         bottomPadding = collectionValue(parent, elementName, "bpadding", sPrefix);
 
-        width = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "width");
-        height = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "height");
-        inputType = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "input-type");
+        width = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "width");
+        height = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "height");
+        inputType = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "input-type");
 
         // Unlike the object constructor, elevation here goes through the prefixed lookup.
-        elevation = StyleUtils.firstPrefixedFieldValue(parent, elementName, sPrefix, "elevation");
+        elevation = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "elevation");
     }
 
     // Re-reads the style values of this field from the given object
@@ -431,19 +431,19 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         controlType = propertyValue(parent, elementName, "type", sPrefix);
         labelBox = StringUtils.toBoolean(propertyValue(parent, elementName, "labelbox", sPrefix), true);
 
-        foreColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "forecolor"), "#FF000000");
-        backColor = StyleUtils.firstNonEmpty( propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
-        labelBold = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-bold", "fontbold"), false);
-        labelUnderline = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-underline", "fontunderline"), false);
-        labelItalic = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-italic", "fontitalic"), false);
-        labelFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-name", "fontname");
+        foreColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "forecolor"), "#FF000000");
+        backColor = ViewStyler.firstNonEmpty( propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
+        labelBold = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-bold", "fontbold"), false);
+        labelUnderline = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-underline", "fontunderline"), false);
+        labelItalic = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-italic", "fontitalic"), false);
+        labelFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfont-name", "fontname");
         labelShadow = StringUtils.toBoolean( propertyValue(parent, elementName, "labelshadow", sPrefix), false);
-        labelFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfontsize", "fontsize"), "8");
-        labelAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-align", "align"), "left");
+        labelFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "labelfontsize", "fontsize"), "8");
+        labelAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-align", "align"), "left");
         labelWrap = StringUtils.toBoolean( propertyValue(parent, elementName, "label-wrap", sPrefix), false);
-        lines = StyleUtils.parseFirstInt( propertyValue(parent, elementName, "lines", sPrefix), "0");
-        labelLeft = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-left"), "0");
-        labelTop = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-top"), "0");
+        lines = ViewStyler.parseFirstInt( propertyValue(parent, elementName, "lines", sPrefix), "0");
+        labelLeft = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-left"), "0");
+        labelTop = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "label-top"), "0");
         fixedLines = StringUtils.toBoolean( propertyValue(parent, elementName, "fixed-lines", sPrefix), false);
         autoFontSize = StringUtils.toBoolean( propertyValue(parent, elementName, "auto-fontsize", sPrefix), false);
 
@@ -459,7 +459,7 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         else
         {
             labelWidth = propertyValue(parent, elementName, "labelwidth", sPrefix);
-            labelWidthPx =  StyleUtils.parseFirstInt(labelWidth, "8");
+            labelWidthPx =  ViewStyler.parseFirstInt(labelWidth, "8");
         }
 
         setFormatText(formatText(parent, elementName));
@@ -471,26 +471,26 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         textBorderTop = StringUtils.toBoolean( propertyValue(parent, elementName, "text-border-top", sPrefix), true);
         textBorderRight = StringUtils.toBoolean( propertyValue(parent, elementName, "text-border-right", sPrefix), true);
         textBorderBottom = StringUtils.toBoolean( propertyValue(parent, elementName, "text-border-bottom", sPrefix), true);
-        textForeColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor", "text-forecolor", "forecolor"), "#000000");
-        textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
-        textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
-        textBgColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-bgcolor", "bgcolor", sPrefix), "#00000000");
+        textForeColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor", "text-forecolor", "forecolor"), "#000000");
+        textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+        textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+        textBgColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-bgcolor", "bgcolor", sPrefix), "#00000000");
         // textBgColor was just reassigned above, so this fallback uses the refreshed value.
-        textBgColorDisabled = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
-        textBgColorFocus = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), (sPrefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
+        textBgColorDisabled = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), "#00000000");
+        textBgColorFocus = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", sPrefix), textBgColor, propertyValue(parent, elementName, "bgcolor", sPrefix), (sPrefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
 
-        textBold = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-bold", "fontbold"), "false");
-        textUnderline = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-underline", "fontunderline"), "false");
-        textItalic = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
-        textFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-name", "fontname");
+        textBold = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-bold", "fontbold"), "false");
+        textUnderline = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-underline", "fontunderline"), "false");
+        textItalic = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
+        textFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-name", "fontname");
 
         textShadow = StringUtils.toBoolean( propertyValue(parent, elementName, "labelshadow", sPrefix), false);
 
-        textFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
-        textFieldSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-fieldsize", "fieldsize"), "12");
-        fieldSize = StyleUtils.parseFirstInt(propertyValue(parent, elementName, "fieldsize", sPrefix), "12");
+        textFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
+        textFieldSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-fieldsize", "fieldsize"), "12");
+        fieldSize = ViewStyler.parseFirstInt(propertyValue(parent, elementName, "fieldsize", sPrefix), "12");
 
-        textAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-align", "align"), "");
+        textAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "text-align", "align"), "");
 
         tooltip = propertyValue(parent, elementName, "tooltip", sPrefix);
         tooltipForeColor = propertyValue(parent, elementName, "tooltip-forecolor", sPrefix);
@@ -506,19 +506,19 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
             textBgColorFocus = "#00000000";
         }
 
-        leftMargin = Utils.parseDoubleOr( propertyValue(parent, elementName, "lmargin", sPrefix), 0);
-        topMargin = Utils.parseDoubleOr(  propertyValue(parent, elementName, "tmargin", sPrefix), 0);
-        rightMargin = Utils.parseDoubleOr( propertyValue(parent, elementName, "rmargin", sPrefix), 0);
-        bottomMargin = Utils.parseDoubleOr( propertyValue(parent, elementName, "bmargin", sPrefix), 0);
+        leftMargin = Utils.parseDouble( propertyValue(parent, elementName, "lmargin", sPrefix), 0);
+        topMargin = Utils.parseDouble(  propertyValue(parent, elementName, "tmargin", sPrefix), 0);
+        rightMargin = Utils.parseDouble( propertyValue(parent, elementName, "rmargin", sPrefix), 0);
+        bottomMargin = Utils.parseDouble( propertyValue(parent, elementName, "bmargin", sPrefix), 0);
 
         leftPadding = propertyValue(parent, elementName, "lpadding", sPrefix);
         topPadding = propertyValue(parent, elementName, "tpadding", sPrefix);
         rightPadding = propertyValue(parent, elementName, "rpadding", sPrefix);
         bottomPadding = propertyValue(parent, elementName, "bpadding", sPrefix);
 
-        width = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "width");
-        height = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "height");
-        inputType = StyleUtils.firstPrefixedPropertyValue(parent, elementName, sPrefix, "input-type");
+        width = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "width");
+        height = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "height");
+        inputType = ViewStyler.firstPrefixedPropertyValue(parent, elementName, sPrefix, "input-type");
 
         // This uses resolvedPropertyValue, whereas the constructor calls FieldPropertyValue
         // directly.
@@ -544,7 +544,7 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
     }
 
     @Override
-    public void applyGridStyle(ScopedValueStore variablesStorage, IXoneObject parent, String elementName, String pKey){
+    public void onScopedEvent(ScopedValueStore variablesStorage, IXoneObject parent, String elementName, String pKey){
         if (TextUtils.isEmpty(pKey)){
             return;
         }
@@ -555,10 +555,10 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
             variablesStorage.putScoped(elementName, "labelbox", labelBox);
         }
         else if(pKey.endsWith("forecolor")){
-            foreColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "forecolor"), "#FF000000");
-            textForeColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor", "forecolor"), "#000000");
-            textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
-            textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+            foreColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "forecolor"), "#FF000000");
+            textForeColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor", "forecolor"), "#000000");
+            textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+            textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
 
             variablesStorage.putScoped(elementName, "forecolor", foreColor);
             variablesStorage.putScoped(elementName, "text-forecolor", textForeColor);
@@ -566,12 +566,12 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
             variablesStorage.putScoped(elementName, "text-forecolor-focus", textForeColorFocus);
         }
         else if(pKey.endsWith("bgcolor")){
-            backColor = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
-            textBgColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-bgcolor", "bgcolor", "grid-"), "#00000000");
-            textBgColorDisabled = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
+            backColor = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
+            textBgColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-bgcolor", "bgcolor", "grid-"), "#00000000");
+            textBgColorDisabled = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
             // The grid prefix is not empty, so the focus background's last fallback is always
             // transparent here.
-            textBgColorFocus = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
+            textBgColorFocus = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
 
             // The scoped store gets the same four backgrounds this branch just resolved, under
             // their unprefixed keys.
@@ -582,9 +582,9 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
 
         }
         else if(pKey.endsWith("fontbold")){
-            labelBold = StringUtils.toBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-bold", "fontbold"), false);
-            textBold = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-bold", "fontbold"), "false");
-            labelUnderline = StringUtils.toBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-underline", "fontunderline"), false);
+            labelBold = StringUtils.toBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-bold", "fontbold"), false);
+            textBold = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-bold", "fontbold"), "false");
+            labelUnderline = StringUtils.toBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-underline", "fontunderline"), false);
 
             // The "fontbold" key holds the label's bold flag. The text's flag goes under
             // "textfont-bold".
@@ -593,64 +593,64 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         }
 
         else if(pKey.endsWith("fontunderline")){
-            labelUnderline = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-underline", "fontunderline"), false);
-            textUnderline = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-underline", "fontunderline"), "false");
+            labelUnderline = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-underline", "fontunderline"), false);
+            textUnderline = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-underline", "fontunderline"), "false");
 
             variablesStorage.putScoped(elementName, "fontunderline", labelUnderline);
             variablesStorage.putScoped(elementName, "textfont-underline", textUnderline);
         }
         else if(pKey.endsWith("fontitalic")){
-            labelItalic = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-italic", "fontitalic"), false);
-            textItalic = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-italic", "fontitalic"), "false");
+            labelItalic = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-italic", "fontitalic"), false);
+            textItalic = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-italic", "fontitalic"), "false");
 
             variablesStorage.putScoped(elementName, "fontitalic", labelItalic);
             variablesStorage.putScoped(elementName, "textfont-italic", textItalic);
         }
         else if(pKey.endsWith("fontname")){
-            labelFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-name", "fontname");
-            textFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-name", "fontname");
+            labelFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfont-name", "fontname");
+            textFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-name", "fontname");
 
             variablesStorage.putScoped(elementName, "fontname", labelFontName);
             variablesStorage.putScoped(elementName, "textfont-name", textFontName);
         }
         else if(pKey.endsWith("fontsize")){
-            labelFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfontsize", "fontsize"), "8");
-            textFontSize =  StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
+            labelFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "labelfontsize", "fontsize"), "8");
+            textFontSize =  ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
 
             variablesStorage.putScoped(elementName, "fontsize", labelFontSize);
             variablesStorage.putScoped(elementName, "textfont-size", textFontSize);
         }
         else if(pKey.endsWith("align")){
-            labelAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "label-align", "align"), "left");
-            textAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-align", "align"), "");
+            labelAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "label-align", "align"), "left");
+            textAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-align", "align"), "");
 
             variablesStorage.putScoped(elementName, "align", labelAlign);
             variablesStorage.putScoped(elementName, "text-align", textAlign);
         }
         else if (pKey.endsWith("text-forecolor-disabled")) {
-            textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+            textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
 
             variablesStorage.putScoped(elementName, "text-forecolor-disabled", textForeColorDisabled);
         }
         else if (pKey.endsWith("text-forecolor-focus")) {
-            textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+            textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
 
             variablesStorage.putScoped(elementName, "text-forecolor-focus", textForeColorFocus);
         }
         else if (pKey.endsWith("text-bgcolor-disabled")) {
             // This reuses the current textBgColor field without reading it again. A changed
             // "text-bgcolor" needs its own update first.
-            textBgColorDisabled = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
+            textBgColorDisabled = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
 
             variablesStorage.putScoped(elementName, "text-bgcolor-disabled", textBgColorDisabled);
         }
         else if (pKey.endsWith("text-bgcolor-focus")) {
-            textBgColorFocus = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
+            textBgColorFocus = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", "grid-"), textBgColor, propertyValue(parent, elementName, "bgcolor", "grid-"), "#00000000");
 
             variablesStorage.putScoped(elementName, "text-bgcolor-focus", textBgColorFocus);
         }
         else if (pKey.endsWith("text-fieldsize") || pKey.endsWith("fieldsize")) {
-            textFieldSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-fieldsize", "fieldsize"), "12");
+            textFieldSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, "grid-", "text-fieldsize", "fieldsize"), "12");
 
             variablesStorage.putScoped(elementName, "fieldsize", textFieldSize);
         }
@@ -672,7 +672,7 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
     }
 
     @Override
-    public void applyStyleOverride(IXoneObject parent, String elementName, String pKey, String prefix){
+    public void onEvent(IXoneObject parent, String elementName, String pKey, String prefix){
         if(TextUtils.isEmpty(pKey)){
             return;
         }
@@ -680,62 +680,62 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
             labelBox = StringUtils.toBoolean(propertyValue(parent, elementName, "labelbox", prefix), true);
         }
         else if(pKey.endsWith("forecolor")){
-            foreColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "forecolor"), "#FF000000");
-            textForeColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor", "forecolor"), "#000000");
-            textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
-            textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+            foreColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "forecolor"), "#FF000000");
+            textForeColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor", "forecolor"), "#000000");
+            textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+            textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
 
         }
         else if(pKey.endsWith("bgcolor")){
-            backColor = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "bgcolor", prefix), "#00000000");
-            textBgColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-bgcolor", "bgcolor", prefix), "#00000000");
-            textBgColorDisabled = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), "#00000000");
+            backColor = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "bgcolor", prefix), "#00000000");
+            textBgColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-bgcolor", "bgcolor", prefix), "#00000000");
+            textBgColorDisabled = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), "#00000000");
             // With an empty prefix the last fallback is "#AAE6E6FA". With any other prefix it is
             // transparent, matching the constructors.
-            textBgColorFocus = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), (prefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
+            textBgColorFocus = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), (prefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
         }
         else if(pKey.endsWith("fontbold")){
-            labelBold = StringUtils.toBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-bold", "fontbold"), false);
-            textBold = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-bold", "fontbold"), "false");
-            labelUnderline = StringUtils.toBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-underline", "fontunderline"), false);
+            labelBold = StringUtils.toBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-bold", "fontbold"), false);
+            textBold = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-bold", "fontbold"), "false");
+            labelUnderline = StringUtils.toBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-underline", "fontunderline"), false);
         }
 
         else if(pKey.endsWith("fontunderline")){
-            labelUnderline = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-underline", "fontunderline"), false);
-            textUnderline = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-underline", "fontunderline"), "false");
+            labelUnderline = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-underline", "fontunderline"), false);
+            textUnderline = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-underline", "fontunderline"), "false");
         }
         else if(pKey.endsWith("fontitalic")){
-            labelItalic = StringUtils.toBoolean( StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-italic", "fontitalic"), false);
-            textItalic = StyleUtils.firstBoolean(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-italic", "fontitalic"), "false");
+            labelItalic = StringUtils.toBoolean( ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-italic", "fontitalic"), false);
+            textItalic = ViewStyler.firstBoolean(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-italic", "fontitalic"), "false");
         }
         else if(pKey.endsWith("fontname")){
-            labelFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-name", "fontname");
-            textFontName = StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-name", "fontname");
+            labelFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfont-name", "fontname");
+            textFontName = ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-name", "fontname");
         }
         else if(pKey.endsWith("fontsize")){
-            labelFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfontsize", "fontsize"), "8");
-            textFontSize =  StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
+            labelFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "labelfontsize", "fontsize"), "8");
+            textFontSize =  ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "textfont-size", "textfontsize", "text-font-size", "fontsize"), "8");
         }
         else if(pKey.endsWith("align")){
-            labelAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "label-align", "align"), "left");
-            textAlign = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-align", "align"), "");
+            labelAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "label-align", "align"), "left");
+            textAlign = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-align", "align"), "");
         }
         else if (pKey.endsWith("text-forecolor-disabled")) {
-            textForeColorDisabled = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
+            textForeColorDisabled = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-disabled", "text-forecolor", "forecolor"), "#000000");
         }
         else if (pKey.endsWith("text-forecolor-focus")) {
-            textForeColorFocus = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
+            textForeColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-forecolor-focus", "text-forecolor", "forecolor"), "#FF0000FF");
         }
         else if (pKey.endsWith("text-bgcolor-disabled")) {
             // This reuses the current textBgColor field. Resolving "text-bgcolor" first makes this
             // branch see the new value.
-            textBgColorDisabled = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), "#00000000");
+            textBgColorDisabled = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-disabled", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), "#00000000");
         }
         else if (pKey.endsWith("text-bgcolor-focus")) {
-            textBgColorFocus = StyleUtils.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), (prefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
+            textBgColorFocus = ViewStyler.firstNonEmpty(propertyValue(parent, elementName, "text-bgcolor-focus", prefix), textBgColor, propertyValue(parent, elementName, "bgcolor", prefix), (prefix.length() > 0) ? "#00000000" : "#AAE6E6FA");
         }
         else if (pKey.endsWith("text-fieldsize") || pKey.endsWith("fieldsize")) {
-            textFieldSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(parent, elementName, prefix, "text-fieldsize", "fieldsize"), "12");
+            textFieldSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(parent, elementName, prefix, "text-fieldsize", "fieldsize"), "12");
         }
         else if (pKey.equals("width")) {
             width = propertyValue(parent, elementName, "width", prefix);

@@ -6,7 +6,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.expression.ExpressionEvaluator;
+import app.script.ExpressionEvaluator;
 import app.util.ValueConverter;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public final class ImageItem
             path = prefixedFieldProperty(ctrl, controlName, "path", prefix);
 
         if (!TextUtils.isEmpty(path)) {
-            path = Utils.resolveAppFilePath(ctrl.getOwnerApp().getApplicationName(),
+            path = Utils.getPathFromAllDirectoriesSafe(ctrl.getOwnerApp().getApplicationName(),
                     ctrl.getOwnerApp().getAppPath(), path);
             File pathFile = new File(path);
             // An existing file is used as an absolute path. A directory is joined with the field's
@@ -62,7 +62,7 @@ public final class ImageItem
             filePath = fieldValue(ctrl, controlName);
 
         // cache-timeout defaults to -1 when missing or not a number.
-        cacheTimeout = ValueConverter.toLong(prefixedFieldProperty(ctrl, controlName, "cache-timeout", prefix), -1L);
+        cacheTimeout = ValueConverter.toLongOr(prefixedFieldProperty(ctrl, controlName, "cache-timeout", prefix), -1L);
 
         // Trimming happens after the file checks above, so those checks see the untrimmed path.
         if (!TextUtils.isEmpty(filePath))
@@ -72,8 +72,8 @@ public final class ImageItem
         height = prefixedFieldProperty(ctrl, controlName, "height", prefix);
 
         // Gallery sizes fall back to the normal width and height when no "gallery-" value is set.
-        galleryWidth = StyleUtils.firstNonEmpty(prefixedFieldProperty(ctrl, controlName, "width", "gallery-"), width);
-        galleryHeight = StyleUtils.firstNonEmpty(prefixedFieldProperty(ctrl, controlName, "height", "gallery-"), height);
+        galleryWidth = ViewStyler.firstNonEmpty(prefixedFieldProperty(ctrl, controlName, "width", "gallery-"), width);
+        galleryHeight = ViewStyler.firstNonEmpty(prefixedFieldProperty(ctrl, controlName, "height", "gallery-"), height);
 
         // Margins use unprefixed keys even for grid nodes, and default to 0.
         lMargin = Utils.parseDouble(fieldProperty(ctrl, controlName, "lmargin"), 0d);
@@ -99,7 +99,7 @@ public final class ImageItem
             path = collectionPrefixedFieldProperty(ctrl, controlName, "path", prefix);
 
         if (!TextUtils.isEmpty(path)) {
-            path = Utils.resolveAppFilePath(ctrl.getOwnerApp().getApplicationName(),
+            path = Utils.getPathFromAllDirectoriesSafe(ctrl.getOwnerApp().getApplicationName(),
                     ctrl.getOwnerApp().getAppPath(), path);
             File pathFile = new File(path);
             if (pathFile.isFile())
@@ -109,7 +109,7 @@ public final class ImageItem
         } else
             filePath = "";
 
-        cacheTimeout = ValueConverter.toLong(collectionPrefixedFieldProperty(ctrl, controlName, "cache-timeout", prefix), -1L);
+        cacheTimeout = ValueConverter.toLongOr(collectionPrefixedFieldProperty(ctrl, controlName, "cache-timeout", prefix), -1L);
 
         if (!TextUtils.isEmpty(filePath))
             filePath = filePath.trim();
@@ -117,8 +117,8 @@ public final class ImageItem
         width = collectionPrefixedFieldProperty(ctrl, controlName, "width", prefix);
         height = collectionPrefixedFieldProperty(ctrl, controlName, "height", prefix);
 
-        galleryWidth = StyleUtils.firstNonEmpty(collectionPrefixedFieldProperty(ctrl, controlName, "width", "gallery-"), width);
-        galleryHeight = StyleUtils.firstNonEmpty(collectionPrefixedFieldProperty(ctrl, controlName, "height", "gallery-"), height);
+        galleryWidth = ViewStyler.firstNonEmpty(collectionPrefixedFieldProperty(ctrl, controlName, "width", "gallery-"), width);
+        galleryHeight = ViewStyler.firstNonEmpty(collectionPrefixedFieldProperty(ctrl, controlName, "height", "gallery-"), height);
 
         lMargin = Utils.parseDouble(ctrl.FieldPropertyValue(controlName, "lmargin"), 0d);
         rMargin = Utils.parseDouble(ctrl.FieldPropertyValue(controlName, "rmargin"), 0d);

@@ -118,10 +118,10 @@ public final class LabelStyle extends BaseStyle implements DataEventListener {
 		}
 		// Margins become doubles with 0.0 as the fallback. Paddings below stay as raw strings and
 		// may be empty or null.
-		lMargin = Utils.parseDoubleOr(getPrefixedValue(xoneObject, cssScope, "lmargin", prefix), 0.0);
-		tMargin = Utils.parseDoubleOr(getPrefixedValue(xoneObject, cssScope, "tmargin", prefix), 0.0);
-		rMargin = Utils.parseDoubleOr(getPrefixedValue(xoneObject, cssScope, "rmargin", prefix), 0.0);
-		bMargin = Utils.parseDoubleOr(getPrefixedValue(xoneObject, cssScope, "bmargin", prefix), 0.0);
+		lMargin = Utils.parseDouble(getPrefixedValue(xoneObject, cssScope, "lmargin", prefix), 0.0);
+		tMargin = Utils.parseDouble(getPrefixedValue(xoneObject, cssScope, "tmargin", prefix), 0.0);
+		rMargin = Utils.parseDouble(getPrefixedValue(xoneObject, cssScope, "rmargin", prefix), 0.0);
+		bMargin = Utils.parseDouble(getPrefixedValue(xoneObject, cssScope, "bmargin", prefix), 0.0);
 		lPadding = getPrefixedValue(xoneObject, cssScope, "lpadding", prefix);
 		tPadding = getPrefixedValue(xoneObject, cssScope, "tpadding", prefix);
 		rPadding = getPrefixedValue(xoneObject, cssScope, "rpadding", prefix);
@@ -172,10 +172,10 @@ public final class LabelStyle extends BaseStyle implements DataEventListener {
 		borderWidth = ViewStyler.parseFirstInt(
 				ViewStyler.firstPrefixedFieldValue(xoneCollection, cssScope, "grid-", "border-width"),
 				"1");
-		lMargin = Utils.parseDoubleOr(xoneCollection.FieldPropertyValue(cssScope, "lmargin"), 0.0);
-		tMargin = Utils.parseDoubleOr(xoneCollection.FieldPropertyValue(cssScope, "tmargin"), 0.0);
-		rMargin = Utils.parseDoubleOr(xoneCollection.FieldPropertyValue(cssScope, "rmargin"), 0.0);
-		bMargin = Utils.parseDoubleOr(xoneCollection.FieldPropertyValue(cssScope, "bmargin"), 0.0);
+		lMargin = Utils.parseDouble(xoneCollection.FieldPropertyValue(cssScope, "lmargin"), 0.0);
+		tMargin = Utils.parseDouble(xoneCollection.FieldPropertyValue(cssScope, "tmargin"), 0.0);
+		rMargin = Utils.parseDouble(xoneCollection.FieldPropertyValue(cssScope, "rmargin"), 0.0);
+		bMargin = Utils.parseDouble(xoneCollection.FieldPropertyValue(cssScope, "bmargin"), 0.0);
 		lPadding = xoneCollection.FieldPropertyValue(cssScope, "lpadding");
 		tPadding = xoneCollection.FieldPropertyValue(cssScope, "tpadding");
 		rPadding = xoneCollection.FieldPropertyValue(cssScope, "rpadding");
@@ -247,7 +247,7 @@ public final class LabelStyle extends BaseStyle implements DataEventListener {
      * ignored.
      */
     @Override
-    public void setProperty(IXoneObject xoneObject, String cssScope, String cssProperty, String prefix) {
+    public void onEvent(IXoneObject xoneObject, String cssScope, String cssProperty, String prefix) {
         if (TextUtils.isEmpty(cssProperty)) {
             return;
         }
@@ -335,7 +335,7 @@ public final class LabelStyle extends BaseStyle implements DataEventListener {
      * written to valueStore under cssScope. An empty or null name is ignored.
      */
     @Override
-    public void applyProperty(ScopedValueStore valueStore, IXoneObject xoneObject, String cssScope, String cssProperty) {
+    public void onScopedEvent(ScopedValueStore valueStore, IXoneObject xoneObject, String cssScope, String cssProperty) {
         if (TextUtils.isEmpty(cssProperty)) {
             return;
         }

@@ -53,19 +53,19 @@ public final class LabelStyle2
         charWidthCompat = ctrl.getOwnerApp().isCharWidthCompatibility();
 
         labelBox = StringUtils.parseBoolean(prefixedFieldProperty(ctrl, itemName, "labelbox", prefix), true);
-        labelColor = StyleUtils.firstNonEmpty(StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "forecolor"), "#FF000000");
-        labelBgColor = StyleUtils.firstNonEmpty(prefixedFieldProperty(ctrl, itemName, "bgcolor", prefix), "#00000000");
+        labelColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "forecolor"), "#FF000000");
+        labelBgColor = ViewStyler.firstNonEmpty(prefixedFieldProperty(ctrl, itemName, "bgcolor", prefix), "#00000000");
         // Each font lookup lists a label-specific key before the generic one, for example
         // "labelfont-bold" then "fontbold".
-        labelBold = StringUtils.parseBoolean(StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-bold", "fontbold"), false);
-        labelUnderline = StringUtils.parseBoolean(StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-underline", "fontunderline"), false);
-        labelItalic = StringUtils.parseBoolean(StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-italic", "fontitalic"), false);
-        labelFontName = StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-name", "fontname");
+        labelBold = StringUtils.parseBoolean(ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-bold", "fontbold"), false);
+        labelUnderline = StringUtils.parseBoolean(ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-underline", "fontunderline"), false);
+        labelItalic = StringUtils.parseBoolean(ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-italic", "fontitalic"), false);
+        labelFontName = ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfont-name", "fontname");
         labelShadow = StringUtils.parseBoolean(prefixedFieldProperty(ctrl, itemName, "labelshadow", prefix), false);
         // Font size defaults to 8 when no key gives a number.
-        labelFontSize = StyleUtils.parseFirstInt(StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfontsize", "fontsize"), "8");
-        labelAlign = StyleUtils.firstNonEmpty(
-                StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "label-align", "align"),
+        labelFontSize = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "labelfontsize", "fontsize"), "8");
+        labelAlign = ViewStyler.firstNonEmpty(
+                ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "label-align", "align"),
                 "left");
         labelWrap = StringUtils.parseBoolean(prefixedFieldProperty(ctrl, itemName, "label-wrap", prefix), false);
         labelAutoFontSize = StringUtils.parseBoolean(prefixedFieldProperty(ctrl, itemName, "auto-fontsize", prefix), false);
@@ -78,7 +78,7 @@ public final class LabelStyle2
         } else {
             labelWidth = prefixedFieldProperty(ctrl, itemName, "labelwidth", prefix);
             // The raw text is kept in labelWidth. The parsed number defaults to 8.
-            labelWidthValue = StyleUtils.parseFirstInt(labelWidth, "8");
+            labelWidthValue = ViewStyler.parseFirstInt(labelWidth, "8");
         }
 
         // Paddings have no default and may be empty.
@@ -87,6 +87,6 @@ public final class LabelStyle2
         rPadding = prefixedFieldProperty(ctrl, itemName, "rpadding", prefix);
         bPadding = prefixedFieldProperty(ctrl, itemName, "bpadding", prefix);
 
-        width = StyleUtils.firstPrefixedPropertyValue(ctrl, itemName, prefix, "width");
+        width = ViewStyler.firstPrefixedPropertyValue(ctrl, itemName, prefix, "width");
     }
 }

@@ -412,7 +412,7 @@ public abstract class ViewStyler {
      * FileNotFoundException.
      */
     public static File getFontDirectory(String appName, String appPath) throws FileNotFoundException {
-        String fontPath = Utils.resolveAppPath(appName, appPath, "./fonts/", false, 1);
+        String fontPath = Utils.resolvePath(appName, appPath, "./fonts/", false, 1);
         if (TextUtils.isEmpty(fontPath)) {
             throw new FileNotFoundException("Cannot find font directory");
         } else {
@@ -648,12 +648,12 @@ public abstract class ViewStyler {
 
         // A width of 0 sets only the text size and returns, so gravity, font, colors and padding
         // are not applied.
-        if (style.labelWidthValue == 0) {
-            setTextSizeDp(button, style.labelFontSize, zoomMode);
+        if (style.labelWidth == 0) {
+            setTextSizeDp(button, style.fontSize, zoomMode);
             return;
         }
 
-        ViewLayoutHelper.applyViewGravity(button, style.labelAlign);
+        ViewLayoutHelper.applyViewGravity(button, style.align);
         if (style.labelWrap) {
             // Wrapping allows up to 10 lines. Without wrap the button is held to a single line.
             button.setMaxLines(10);
@@ -662,12 +662,12 @@ public abstract class ViewStyler {
             button.setSingleLine(true);
         }
 
-        applyFont(button, style.appName, style.appPath, style.labelFontName,
-                style.labelUnderline, style.labelBold, style.labelItalic);
-        setTextSizeDp(button, style.labelFontSize, zoomMode);
-        button.setTextColor(StringUtils.parseColorOr(style.labelColor, Color.BLACK));
+        applyFont(button, style.appName, style.appPath, style.fontName,
+                style.fontUnderline, style.fontBold, style.fontItalic);
+        setTextSizeDp(button, style.fontSize, zoomMode);
+        button.setTextColor(StringUtils.parseColorOr(style.foreColor, Color.BLACK));
 
-        int padding = style.drawablePadding;
+        int padding = style.labelLeft;
         if (padding != 0) {
             button.setCompoundDrawablePadding(padding);
         }
@@ -703,7 +703,7 @@ public abstract class ViewStyler {
                 DrawableHelper.applyGradientBackground(view, bgcolor, bgcolor, fgcolor);
             }
         } else {
-            String imgPath = Utils.resolveAppPathFlagged(appName, appBasePath, style.backgroundImage, false);
+            String imgPath = Utils.resolveFilesPath(appName, appBasePath, style.backgroundImage, false);
             BitmapDrawable drawable = DrawableHelper.loadFileDrawable(view.getContext(), appBasePath, imgPath, 0);
 
             if (drawable != null) {
@@ -873,7 +873,7 @@ public abstract class ViewStyler {
         if (!TextUtils.isEmpty(style.imageBackground)) {
             // The resolved path is written back into the style, so a later call on the same style
             // resolves the already resolved path again.
-            style.imageBackground = Utils.resolveAppPath(null, appBasePath, style.imageBackground, false, 2);
+            style.imageBackground = Utils.resolvePath(null, appBasePath, style.imageBackground, false, 2);
             Drawable drawable = Drawable.createFromPath(style.imageBackground);
             // The image goes on wrapperView; the text view's own background is left as it was.
             wrapperView.setBackgroundDrawable(drawable);
@@ -986,7 +986,7 @@ public abstract class ViewStyler {
                 // never equals "100%", so "-2" is what gets passed.
                 String strDesiredWidthDefault = String.valueOf("100%".equals(strDesiredWidth) ? -1 : -2);
 
-                final int groupImageWidth = Utils.dimensionFromResRange(context,
+                final int groupImageWidth = Utils.parseSizeScaled(context,
                         firstNonEmpty(strDesiredWidth, strDesiredWidthDefault),
                         desiredWidth, context.getResources().getDisplayMetrics().widthPixels,
                         context.getResources().getDisplayMetrics().widthPixels);
@@ -995,12 +995,12 @@ public abstract class ViewStyler {
                 // Same as the width: a blank height always passes "-2".
                 String strDesiredHeightDefault = String.valueOf("100%".equals(strDesiredHeight) ? -1 : -2);
 
-                final int groupImageHeight = Utils.dimensionFromResRange(context,
+                final int groupImageHeight = Utils.parseSizeScaled(context,
                         firstNonEmpty(strDesiredHeight, strDesiredHeightDefault),
                         desiredHeight, context.getResources().getDisplayMetrics().heightPixels,
                         context.getResources().getDisplayMetrics().heightPixels);
 
-                String imgPath = Utils.resolveAppPath(null, appName, style.imageBk, false, 2);
+                String imgPath = Utils.resolvePath(null, appName, style.imageBk, false, 2);
                 image = DrawableHelper.loadImageDrawable(context, appName,
                         imgPath, 0,
                         groupImageWidth, groupImageHeight,
@@ -1122,14 +1122,14 @@ public abstract class ViewStyler {
             view.setVisibility(View.GONE);
         } else if (tmpWidthValue == -2) {
             ViewLayoutHelper.applyViewGravity(view, style.labelAlign);
-            if (style.labelWrapFlag) {
+            if (style.labelWrap) {
                 view.setMaxLines(10);
             } else {
                 view.setMaxLines(1);
                 view.setSingleLine(true);
             }
         } else {
-            if (style.labelMeasuredWidth) {
+            if (style.charWidthCompat) {
                 // The format pads "M" to tmpWidthValue characters, and replace turns the padding
                 // into more M's. Width 5 gives "MMMMM", which is measured in the view's current
                 // text size and font.
@@ -1165,7 +1165,7 @@ public abstract class ViewStyler {
             }
 
             ViewLayoutHelper.applyViewGravity(view, style.labelAlign);
-            if (style.labelWrapFlag) {
+            if (style.labelWrap) {
                 view.setMaxLines(10);
             } else {
                 view.setMaxLines(1);
@@ -1220,7 +1220,7 @@ public abstract class ViewStyler {
         if (tmpWidthValue == 0) {
             view.setVisibility(View.GONE);
         } else if (tmpWidthValue > 0) {
-            if (style.labelMeasuredWidth) {
+            if (style.charWidthCompat) {
                 final Rect maxChars = Utils.measureTextBounds(
                         String.format("%1$" + tmpWidthValue + "s", "M").replace(' ', 'M'),
                         Paint.Align.LEFT, view.getTextSize(), tmpFont);
@@ -1963,7 +1963,7 @@ public abstract class ViewStyler {
         if (!TextUtils.isEmpty(style.imageBackground)) {
             // The style field is overwritten with the resolved path, and the image is placed on
             // wrapperView instead of on the text view.
-            style.imageBackground = Utils.resolveAppPath(null, appBasePath, style.imageBackground, false, 2);
+            style.imageBackground = Utils.resolvePath(null, appBasePath, style.imageBackground, false, 2);
             Drawable drawable = Drawable.createFromPath(style.imageBackground);
             wrapperView.setBackgroundDrawable(drawable);
         } else {
@@ -2055,7 +2055,7 @@ public abstract class ViewStyler {
                 String attr = nameAndAttr.substring(in + 1);
 
                 if (name.equals(objectName)) {
-                    listener.onEvaluated(entity, name, attr, "");
+                    listener.onEvent(entity, name, attr, "");
                 }
             }
         }

@@ -274,7 +274,7 @@ public final class ExecuteSelectedItemTask implements AsyncJob
             // A missing or empty list leaves the menu items untouched.
             String noBlockUiProperties = node.getAttribute("refresh-prop");
 
-            Set<String> propertiesSet = Utils.splitToSet(noBlockUiProperties, false);
+            Set<String> propertiesSet = Utils.parseRefreshSet(noBlockUiProperties, false);
             if (null != propertiesSet && !propertiesSet.isEmpty())
             {
                 ActivityHost2 host = getActivity();
@@ -289,7 +289,7 @@ public final class ExecuteSelectedItemTask implements AsyncJob
     @Override
     public void onProgressUpdate(Object[] values)
     {
-        TaskRunner.onProgressUpdate(this, values);
+        TaskRunner.publishProgress(this, values);
     }
 
     @Override

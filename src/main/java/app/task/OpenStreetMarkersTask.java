@@ -38,7 +38,7 @@ import app.core.AppContext;
 import app.core.ErrorReporter;
 import app.core.XmlNode;
 
-import app.exceptions.AddressNotFoundException;
+import exceptions.AddressNotFoundException;
 
 import app.markers.MapItem;
 import app.markers.MarkerSpec;
@@ -105,12 +105,12 @@ public final class OpenStreetMarkersTask implements AsyncJob
             }
 
             XmlNode node = collection.getProperties();
-            addressField = readName(node.findNode("prop", "mapview-address", "true"));
-            latitudeField = readName(node.findNode("prop", "mapview-latitude", "true"));
-            longitudeField = readName(node.findNode("prop", "mapview-longitude", "true"));
+            addressField = readName(node.createChildNode("prop", "mapview-address", "true"));
+            latitudeField = readName(node.createChildNode("prop", "mapview-latitude", "true"));
+            longitudeField = readName(node.createChildNode("prop", "mapview-longitude", "true"));
 
             // Previous specs are discarded only when description nodes are found.
-            Iterable<XmlNode> tokens = node.findNodes("prop", "mapview-description", "true");
+            Iterable<XmlNode> tokens = node.selectNodesByTag("prop", "mapview-description", "true");
             if (null != tokens)
             {
                 items.clear();
@@ -120,7 +120,7 @@ public final class OpenStreetMarkersTask implements AsyncJob
                 }
             }
 
-            markerIconField = readName(node.findNode("prop", "mapview-marker-icon", "true"));
+            markerIconField = readName(node.createChildNode("prop", "mapview-marker-icon", "true"));
 
             if (isStopped())
             {
@@ -388,7 +388,7 @@ public final class OpenStreetMarkersTask implements AsyncJob
 
         if (!TextUtils.isEmpty(fontBaseName))
         {
-            fontBaseName = Utils.resolveFontPath(appContext.getAppName(), appContext.getAppPath(), fontBaseName);
+            fontBaseName = Utils.getFilePathOrUrl(appContext.getAppName(), appContext.getAppPath(), fontBaseName);
         }
 
         int color = StringUtils.parseColor(
@@ -486,7 +486,7 @@ public final class OpenStreetMarkersTask implements AsyncJob
         if (TextUtils.isEmpty(iconPath))
             return null;
 
-        return Utils.resolveFilePath(iXoneApp.getApplicationName(), iXoneApp.getAppPath(), iconPath, false, 2);
+        return Utils.resolvePath(iXoneApp.getApplicationName(), iXoneApp.getAppPath(), iconPath, false, 2);
     }
 
     public final MarkerSpec findEnabledItem()

@@ -1,16 +1,16 @@
 package app.task2;
 
 import app.audit.AuditLog;
-import app.config.ConfigException;
+import config.ConfigException;
 import app.core.NodeProvider;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 import app.crypto.FileCrypto;
 import app.error.AppLog;
 import app.error.Throwables;
-import app.exception.AppException;
-import app.exception.AppLoadException;
-import app.exception.MappingsException;
+import exceptions.AppException;
+import exceptions.AppLoadException;
+import exceptions.MappingsException;
 import app.image.ViewLayoutHelper;
 import app.menu.GpsServiceVersion;
 import app.menu.MenuParentItem;
@@ -137,14 +137,14 @@ public abstract class AppLoader implements AsyncJob
       throw new AppException("getDatabaseFile(): AppData is not loaded yet");
     }
 
-    return new File(application.getFullPath(iApp.getDataBasePath()));
+    return new File(application.getAppFilePath(iApp.getDataBasePath()));
   }
 
   public static File getAppFile(final String name)
   {
     final xoneApp application = xoneApp.getInstance();
     final boolean encrypt = application.isEncrypted();
-    final String localizeFilePath = LocalizationUtils.localizeFilePath(application, application.getFullPath(name), encrypt);
+    final String localizeFilePath = LocalizationUtils.localizeFilePath(application, application.getAppFilePath(name), encrypt);
     return new File(localizeFilePath);
   }
 
@@ -155,13 +155,13 @@ public abstract class AppLoader implements AsyncJob
   public static File getSmsFile()
   {
     final xoneApp app = xoneApp.getInstance();
-    File result = new File(LocalizationUtils.localizeFilePath(app, app.getFullPath("sms.ini.sec"), app.isEncrypted()));
+    File result = new File(LocalizationUtils.localizeFilePath(app, app.getAppFilePath("sms.ini.sec"), app.isEncrypted()));
     if (result.exists())
     {
       return result;
     }
 
-    return new File(LocalizationUtils.localizeFilePath(app, app.getFullPath("sms.ini"), app.isEncrypted()));
+    return new File(LocalizationUtils.localizeFilePath(app, app.getAppFilePath("sms.ini"), app.isEncrypted()));
   }
 
   public static String getFormattedString(int id, Object... formatArgs)
@@ -217,7 +217,7 @@ public abstract class AppLoader implements AsyncJob
         XmlDocument xml = XmlDocument.create();
         xml.load(app, app.getAppPath(), xmlStream, app.isEncrypted());
 
-        rootNodeAppWizard = xml.getDocumentNode();
+        rootNodeAppWizard = xml.getRootNode();
       }
       finally
       {
@@ -309,7 +309,7 @@ public abstract class AppLoader implements AsyncJob
 
       LoadAppActivity.updateMessages(StringIds.loading_mappings);
       rootPath = app.getAppPath();
-      isEncrypt = app.isEncryptFiles();
+      isEncrypt = app.isEncrypted();
 
       // Encrypts every supported plain file under the app folder first, so the .sec variants
       // chosen below exist when encryption is on.
@@ -607,7 +607,7 @@ public abstract class AppLoader implements AsyncJob
     if (file.exists() && file.isFile())
     {
       final File dbFile = getDatabaseFile2();
-      SmsAppPrefs.importRules(application, file, application.getDatabaseKey(), dbFile);
+      SmsAppPrefs.importRules(application, file, application.getAppName(), dbFile);
     }
   }
 

@@ -200,7 +200,7 @@ public final class CollectionLoadTask implements AsyncJob
       final SqlError error = iApp.getError();
       if (error != null && !TextUtils.isEmpty(error.getDescription()))
       {
-        xoneApp.getInstance().showMessage(
+        xoneApp.getInstance().showMessageBox(
             -1,
             "Error",
             error.getDescription(),
@@ -212,7 +212,7 @@ public final class CollectionLoadTask implements AsyncJob
       }
 
       int context = 1;
-      xoneApp.getInstance().showMessage(
+      xoneApp.getInstance().showMessageBox(
           -1,
           "Error",
           exc.getMessage(),

@@ -121,7 +121,7 @@ public final class ContentImageLoadTask implements AsyncJob {
 
                 tmpUri = StringUtils.trimSeparator(tmpUri, "/");
 
-                final String appPath = Utils.resolveAppPathFlagged(app.getVersionName(), app.getLanguage(), tmpUri, false);
+                final String appPath = Utils.resolveFilesPath(app.getVersionName(), app.getLanguage(), tmpUri, false);
 
                 if (TextUtils.isEmpty(appPath)) {
                     throw new IllegalArgumentException("Cannot obtain image path");

@@ -96,7 +96,7 @@ public final class ContentLoadTask implements AsyncJob {
                      .findChildByAttribute("prop", "expandable-status", "true");
 
                if (expandableNode != null) {
-                  expandableName = expandableNode.getAttributeValue("name");
+                  expandableName = expandableNode.getAttribute("name");
                }
             }
 

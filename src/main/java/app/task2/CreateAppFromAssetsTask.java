@@ -243,7 +243,7 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
      */
     public final ActivityHost getActivity() {
         ActivityHost activityHost = (ActivityHost) this.activityRef.get();
-        if (activityHost == null || activityHost.isCancelled()) {
+        if (activityHost == null || !activityHost.isActive()) {
             return null;
         }
         return activityHost;
@@ -318,10 +318,10 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
                 String launchName = appName;
                 TaskExecutors.getMainExecutor().submit(() -> {
                     try {
-                        activityHost.launchApp(launchName, false, false, null, null, null);
+                        activityHost.launchTarget(launchName, false, false, null, null, null);
                         return null;
                     } catch (Exception e) {
-                        activityHost.handleError(e);
+                        activityHost.logError(e);
                         return null;
                     }
                 });
@@ -348,11 +348,11 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
             if (activityHost != null) {
                 TaskExecutors.getMainExecutor().submit(() -> {
                     try {
-                        Utils.showToast(activityHost.getApplicationContext(), StringIds.checkingLiveServer);
+                        Utils.showToast(activityHost.getApplicationContext(), activityHost.getApplicationContext().getText(StringIds.checkingLiveServer), 0);
                         activityHost.setSubtitleText("mainEntry.showCheckingLiveServer(): Toast shown");
                         return null;
                     } catch (Exception e) {
-                        activityHost.handleError(e);
+                        activityHost.logError(e);
                         return null;
                     }
                 });
@@ -380,12 +380,12 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onPreExecute(this);
+        TaskRunner.onCancelled(this);
     }
 
     @Override
     public void onProgressUpdate(Object... objArr) {
-        TaskRunner.onProgressUpdate(this, objArr);
+        TaskRunner.publishProgress(this, objArr);
     }
 
     @Override
@@ -412,22 +412,22 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
         }
         if (exception != null) {
             WeakReference weakReference = new WeakReference((Activity) activityHost);
-            activityHost.showErrorDialog(exception, (dialog, which) -> Utils.onErrorDialogClick(weakReference, dialog, which));
+            activityHost.showErrorDialog(exception, (dialog, which) -> Utils.finishActivityOnDismiss(weakReference, dialog, which));
         }
     }
 
     @Override
     public Future runExecutor(ExecutorService executorService) {
-        return TaskRunner.runExecutor(this, executorService);
+        return TaskRunner.runOn(this, executorService);
     }
 
     @Override
     public Future runSerially() {
-        return TaskRunner.runSerially(this);
+        return TaskRunner.runOnSerialExecutor(this);
     }
 
     @Override
     public Future runSeriallyAsyncTask() {
-        return TaskRunner.runSeriallyAsyncTask(this);
+        return TaskRunner.runOnSerialAsyncTaskExecutor(this);
     }
 }

@@ -108,17 +108,17 @@ public final class CreateTabsTask implements AsyncJob {
 
     @Override
     public void onPostExecute(Object obj) {
-        TaskRunner.onPostExecute(this, obj);
+        TaskRunner.publishResult(this, obj);
     }
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onPreExecute(this);
+        TaskRunner.onCancelled(this);
     }
 
     @Override
     public void onProgressUpdate(Object... objArr) {
-        TaskRunner.onProgressUpdate(this, objArr);
+        TaskRunner.publishProgress(this, objArr);
     }
 
     @Override
@@ -128,16 +128,16 @@ public final class CreateTabsTask implements AsyncJob {
 
     @Override
     public Future runExecutor(ExecutorService executorService) {
-        return TaskRunner.runExecutor(this, executorService);
+        return TaskRunner.runOn(this, executorService);
     }
 
     @Override
     public Future runSerially() {
-        return TaskRunner.runSerially(this);
+        return TaskRunner.runOnSerialExecutor(this);
     }
 
     @Override
     public Future runSeriallyAsyncTask() {
-        return TaskRunner.runSeriallyAsyncTask(this);
+        return TaskRunner.runOnSerialAsyncTaskExecutor(this);
     }
 }

@@ -19,7 +19,7 @@ import core.NodeHost;
 import app.core.SqlError;
 import app.core.XmlNode;
 import exceptions.AuthenticationException;
-import util.BooleanParser;
+import app.util.StringUtils;
 import app.util.LoginIntentUtils;
 
 import java.lang.ref.WeakReference;
@@ -87,10 +87,10 @@ public final class ExecuteNodeTask extends AsyncTask {
         if (activity != null) {
             activity.addRunningNode(this.nodeModel);
         }
-        this.refreshNode = BooleanParser.parse(node.getAttribute("refresh"), true);
-        boolean refreshChildren = BooleanParser.parse(node.getAttribute("refresh-children"), false);
+        this.refreshNode = StringUtils.parseBoolean(node.getAttribute("refresh"), true);
+        boolean refreshChildren = StringUtils.parseBoolean(node.getAttribute("refresh-children"), false);
         String refreshProp = node.getAttribute("refresh-prop");
-        this.refreshProps = Utils.splitToSet(refreshProp, false);
+        this.refreshProps = Utils.parseRefreshSet(refreshProp, false);
         // refresh-children is applied only when refresh-prop names at least one property.
         if (this.refreshProps == null || this.refreshProps.isEmpty() || activity == null) {
             return;
@@ -125,7 +125,7 @@ public final class ExecuteNodeTask extends AsyncTask {
     }
 
     public static SqlError getAppError() {
-        IXoneApp app = xoneApp.getRuntimeApp();
+        IXoneApp app = xoneApp.getAppData();
         if (app == null || !app.ContainsError()) {
             return null;
         }
@@ -254,7 +254,7 @@ public final class ExecuteNodeTask extends AsyncTask {
      * others by the app error description. Anything left unhandled goes to handleFailure.
      */
     public final void dispatchError(Exception exc) {
-        if (xoneApp.getRuntimeApp() != null) {
+        if (xoneApp.getAppData() != null) {
             SqlError appError = getAppError();
             if (exc instanceof AuthenticationException) {
                 if (!handleResultCode(exc.getMessage(), appError, exc)) {
@@ -294,7 +294,7 @@ public final class ExecuteNodeTask extends AsyncTask {
         } else {
             Thread.currentThread().setName("ExecuteNodeTask");
         }
-        if (xoneApp.getRuntimeApp() == null || this.target == null) {
+        if (xoneApp.getAppData() == null || this.target == null) {
             return null;
         }
         try {
@@ -311,7 +311,7 @@ public final class ExecuteNodeTask extends AsyncTask {
             if (TextUtils.isEmpty(this.methodName)) {
                 return null;
             }
-            IXoneApp app = xoneApp.getRuntimeApp();
+            IXoneApp app = xoneApp.getAppData();
             if (app != null) {
                 app.setisbusy(true);
             }
@@ -361,7 +361,7 @@ public final class ExecuteNodeTask extends AsyncTask {
             dispatchError(e);
             return e;
         } finally {
-            IXoneApp app = xoneApp.getRuntimeApp();
+            IXoneApp app = xoneApp.getAppData();
             if (app != null) {
                 app.setisbusy(false);
             }
@@ -393,7 +393,7 @@ public final class ExecuteNodeTask extends AsyncTask {
             view.setClickable(true);
         }
         try {
-            XoneApplication xoneApplication = (XoneApplication) xoneApp.getRuntimeApp();
+            XoneApplication xoneApplication = (XoneApplication) xoneApp.getAppData();
             if (xoneApplication != null) {
                 xoneApplication.removeFromRunningThreads(this);
             }
@@ -424,7 +424,7 @@ public final class ExecuteNodeTask extends AsyncTask {
      */
     @Override
     public void onPreExecute() {
-        XoneApplication xoneApplication = (XoneApplication) xoneApp.getRuntimeApp();
+        XoneApplication xoneApplication = (XoneApplication) xoneApp.getAppData();
         if (xoneApplication != null) {
             xoneApplication.addToRunningThreads(this);
         }

@@ -129,7 +129,7 @@ public final class ImageLoadTask implements AsyncJob {
 
                 // Ver si apunta a un fichero en el directorio de la app, o si no existe (ilocalizable por
                 // ello) estático, y metemos el valor directamente.
-                String iconRealPath = Utils.resolveAppPath(xoneObject.getOwnerApp().getApplicationName(),
+                String iconRealPath = Utils.resolveLowerCasePath(xoneObject.getOwnerApp().getApplicationName(),
                         xoneObject.getOwnerApp().getAppPath(),
                         fieldSrc);
 
@@ -215,7 +215,7 @@ public final class ImageLoadTask implements AsyncJob {
 
             xoneApp appContext = xoneApp.get();
 
-            this.localPath = Utils.resolveAppPathFlagged(appContext.getAppName(), appContext.getAppPath(), iconPath, false);
+            this.localPath = Utils.resolveFilesPath(appContext.getAppName(), appContext.getAppPath(), iconPath, false);
             this.widthSpec = widthSpec;
             this.heightSpec = heightSpec;
         }
@@ -243,7 +243,7 @@ public final class ImageLoadTask implements AsyncJob {
 
             if (imageItem != null) {
                 this.url = imageItem.filePath;
-                this.localPath = Utils.resolveAppPathFlagged(xoneApp.get().getAppName(),
+                this.localPath = Utils.resolveFilesPath(xoneApp.get().getAppName(),
                         xoneApp.get().getAppPath(),
                         imageItem.filePath,
                         false);
@@ -345,9 +345,9 @@ public final class ImageLoadTask implements AsyncJob {
 
             sb.append(url.getFile());
 
-            String noSlash = StringUtils.stripChars(sb.toString(), "/");
+            String noSlash = StringUtils.trimSeparator(sb.toString(), "/");
             xoneApp appContext = xoneApp.get();
-            String fullPath = Utils.resolveAppPathFlagged(appContext.getAppName(),
+            String fullPath = Utils.resolveFilesPath(appContext.getAppName(),
                     appContext.getAppPath(),
                     noSlash,
                     false);
@@ -365,7 +365,7 @@ public final class ImageLoadTask implements AsyncJob {
             // file. A null subDir leaves the name without a parent folder.
             String shortPath = new File(subDir, Utils.checksumOfString(urlAsString, "crc32", true)).getPath();
             xoneApp appContext = xoneApp.get();
-            String fullPath = Utils.resolveAppPathFlagged(appContext.getAppName(),
+            String fullPath = Utils.resolveFilesPath(appContext.getAppName(),
                     appContext.getAppPath(),
                     shortPath,
                     false);
@@ -434,9 +434,9 @@ public final class ImageLoadTask implements AsyncJob {
                 final String noSlash;
                 final xoneApp application = xoneApp.get();
 
-                noSlash = StringUtils.stripChars(sPath, "/");
+                noSlash = StringUtils.trimSeparator(sPath, "/");
 
-                localIcon = normalizePath(Utils.resolveAppPathFlagged(application.getAppName(),
+                localIcon = normalizePath(Utils.resolveFilesPath(application.getAppName(),
                         application.getAppPath(),
                         noSlash,
                         false));
@@ -666,10 +666,10 @@ public final class ImageLoadTask implements AsyncJob {
     public final void showDrawable(ImageView imgView) {
         Drawable drawable = null;
         xoneApp app = xoneApp.get();
-        int useThisMaxWidth = app.getMaxWidth();
-        int useThisMaxHeight = app.getMaxHeight();
+        int useThisMaxWidth = app.getScreenWidth();
+        int useThisMaxHeight = app.getScreenHeight();
 
-        int currHeight = Utils.dimensionFromResWithRange(
+        int currHeight = Utils.parseSizeWithDefault(
                 app,
                 heightSpec,
                 useThisMaxHeight,
@@ -677,7 +677,7 @@ public final class ImageLoadTask implements AsyncJob {
                 defaultHeight,
                 -1);
 
-        int currWidth = Utils.dimensionFromResWithRange(
+        int currWidth = Utils.parseSizeWithDefault(
                 app,
                 widthSpec,
                 useThisMaxWidth,

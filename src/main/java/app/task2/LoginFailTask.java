@@ -102,7 +102,7 @@ public final class LoginFailTask implements AsyncJob {
 
     @Override
     public void onProgressUpdate(Object... progress) {
-        TaskRunner.onProgressUpdate(this, progress);
+        TaskRunner.publishProgress(this, progress);
     }
 
     @Override

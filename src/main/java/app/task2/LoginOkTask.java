@@ -103,7 +103,7 @@ public final class LoginOkTask implements AsyncJob {
 
     @Override
     public void onProgressUpdate(Object... progress) {
-        TaskRunner.onProgressUpdate(this, progress);
+        TaskRunner.publishProgress(this, progress);
     }
 
     @Override

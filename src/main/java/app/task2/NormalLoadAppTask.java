@@ -37,7 +37,7 @@ public final class NormalLoadAppTask extends AppLoader {
       // In a debuggable build, a missing license file is copied from the bundled raw resource.
       // Otherwise, or if the copy leaves no file, loading fails.
       if (!fLicense.isFile()) {
-        if (Utils.isAppDebuggable(app)) {
+        if (Utils.isDebuggable(app)) {
           Utils.copyRawResource(app, R.raw.license, fLicense);
         }
 

@@ -84,7 +84,7 @@ public final class SilentLoadAppTask extends AppLoader {
         try {
           // A null logon result counts as a failed login, so exit is requested.
           if (app.LogonUser(sUser, sPasswd, AppLoader.getFormattedString(R.string.xone_app_recovery)) == null) {
-            xoneApp.getInstance().setExitRequested(true);
+            xoneApp.getInstance().setExiting(true);
             final mainEntry entryPoint = xoneApp.getInstance().getMainEntry();
             if (entryPoint == null) return false;
             entryPoint.exitApp(true);
@@ -107,7 +107,7 @@ public final class SilentLoadAppTask extends AppLoader {
           }
         } catch (Exception ex) {
           ex.printStackTrace();
-          xoneApp.getInstance().setExitRequested(true);
+          xoneApp.getInstance().setExiting(true);
           final mainEntry entryPoint = xoneApp.getInstance().getMainEntry();
           if (entryPoint == null) return false;
           entryPoint.exitApp(true);
@@ -131,7 +131,7 @@ public final class SilentLoadAppTask extends AppLoader {
       // Exit markers request exit but still return false, so callers also log the original
       // exception.
       if (sError.contains("##EXIT##") || sError.contains("##EXITAPP##")) {
-        xoneApp.getInstance().setExitRequested(true);
+        xoneApp.getInstance().setExiting(true);
         final mainEntry entryPoint = xoneApp.getInstance().getMainEntry();
         if (entryPoint == null) return false;
         entryPoint.exitApp(true);
@@ -154,7 +154,7 @@ public final class SilentLoadAppTask extends AppLoader {
       File fLicense = new File(LocalizationUtils.localizeFilePath(app, app.getAppPath() + "license.ini", app.getAppLanguage()));
 
       if (!fLicense.isFile()) {
-        if (Utils.isAppDebuggable(app)) {
+        if (Utils.isDebuggable(app)) {
           Utils.copyRawResource(app, R.raw.license, fLicense);
         }
 
@@ -351,8 +351,8 @@ public final class SilentLoadAppTask extends AppLoader {
       notificationId = notificationButtonId;
     }
 
-    String buttonReply = BundleUtils.getString(bundle, "notificationButtonReply", null);
-    String parameters = BundleUtils.getString(bundle, "notificationParameters", null);
+    String buttonReply = BundleUtils.getStringOrDefault(bundle, "notificationButtonReply", null);
+    String parameters = BundleUtils.getStringOrDefault(bundle, "notificationParameters", null);
 
     if (notificationId != -1) {
       return new Object[]{notificationButtonId != -1

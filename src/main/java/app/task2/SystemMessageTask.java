@@ -110,7 +110,7 @@ public final class SystemMessageTask implements AsyncJob {
 
     if (!TextUtils.isEmpty(sError)) {
       if (sError.contains("##EXITAPP##")) {
-        app.setExitRequested(true);
+        app.setExiting(true);
         final mainEntry entryPoint = app.getMainEntry();
         if (entryPoint == null) return false;
         entryPoint.exitApp(true);

@@ -202,7 +202,7 @@ public final class ViewImageLoadTask implements AsyncJob {
 
                         String tmpUri = StringUtils.trimSeparatorSequence(buffer.append(urlObject.getFile()), "/");
 
-                        final String catalogPath = Utils.resolveAppPathFlagged(xoneApp.getInstance().getVersionName(),
+                        final String catalogPath = Utils.resolveFilesPath(xoneApp.getInstance().getVersionName(),
                                 xoneApp.getInstance().getLanguage(), tmpUri, false);
 
                         if (catalogPath == null) {

@@ -298,7 +298,7 @@ public final class DrawRouteTask implements AsyncJob {
     }
 
     public Future execute() {
-        return TaskRunner.execute(this);
+        return TaskRunner.runOnParallelExecutor(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public final class DrawRouteTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.preExecute(this);
+        TaskRunner.onCancelled(this);
     }
 
     @Override

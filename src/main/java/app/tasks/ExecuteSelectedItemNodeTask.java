@@ -137,8 +137,8 @@ public final class ExecuteSelectedItemNodeTask implements AsyncJob{
         final XmlNode node = ownerObject.GetNode("selecteditem");
 
         if (node != null) {
-            refresh = StringUtils.parseBoolean(node.getAttributeValue("refresh"), true);
-            final Set refreshSet = Utils.parseRefreshSet(node.getAttributeValue("refresh-prop"), false);
+            refresh = StringUtils.parseBoolean(node.getAttribute("refresh"), true);
+            final Set refreshSet = Utils.parseRefreshSet(node.getAttribute("refresh-prop"), false);
 
             if (refreshSet != null && !refreshSet.isEmpty()) {
 

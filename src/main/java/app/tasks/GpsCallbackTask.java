@@ -15,7 +15,7 @@ import app.task3.AsyncJob;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ErrorReporter;
 import app.core.AppContext;
@@ -28,7 +28,7 @@ public final class GpsCallbackTask implements AsyncJob {
     /**
      * The location is converted once, at construction, not when the task runs.
      */
-    public final x0_2 locationArgs;
+    public final NativeObject locationArgs;
     public final AppContext app;
     public final IXoneObject object;
     public final String nodeName;
@@ -63,7 +63,7 @@ public final class GpsCallbackTask implements AsyncJob {
                 return null;
             }
 
-            object.ExecuteNode(nodeName, new x0_2[]{locationArgs});
+            object.ExecuteNode(nodeName, new NativeObject[]{locationArgs});
         } catch (Exception e) {
             // Errors go to the last activity when it can report them, otherwise only to the stack
             // trace.

@@ -15,7 +15,7 @@ import com.pelvera.maps.ui.XoneMapsViewEmbed;
 import app.task3.TaskRunner;
 import app.task3.AsyncJob;
 
-import util.ValueParser;
+import app.util.ValueConverter;
 import app.util.StringUtils;
 
 import java.io.File;
@@ -286,8 +286,8 @@ public final class MapMarkersLoadTask implements AsyncJob {
             // is geocoded from its address instead.
             latStr = TextUtils.isEmpty(latStr) ? "0" : latStr;
             lngStr = TextUtils.isEmpty(lngStr) ? "0" : lngStr;
-            double lat = ValueParser.toDoubleOr(latStr, 0.0D);
-            double lng = ValueParser.toDoubleOr(lngStr, 0.0D);
+            double lat = ValueConverter.toDoubleOr(latStr, 0.0D);
+            double lng = ValueConverter.toDoubleOr(lngStr, 0.0D);
             if (lat == 0.0D && lng == 0.0D) {
                 return null;
             }
@@ -448,7 +448,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
                             point.GetRawStringField(descriptionFontSizeField));
                     if (!TextUtils.isEmpty(sizeStr)) {
                         // A size that cannot be parsed becomes 0, the same as an empty field.
-                        descriptionFontSize = ValueParser.toIntOr(sizeStr, 0);
+                        descriptionFontSize = ValueConverter.toIntOr(sizeStr, 0);
                     }
                 }
 

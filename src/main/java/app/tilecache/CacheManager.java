@@ -9,7 +9,7 @@ import tilesource.TileSource;
 
 import geo.GeoPoint;
 import geo.GeoUtils;
-import app.util.StringUtils;
+import org.osmdroid.util.MyMath;
 import geo.TileIndex;
 
 import android.graphics.Point;
@@ -86,7 +86,7 @@ public final class CacheManager {
 
                 for (int x = p.x + xOffset; x <= p.x + 1 + xOffset; x++)
                     for (int y = p.y + yOffset; y <= p.y + 1 + yOffset; y++)
-                        result.add(TileIndex.tileIndex(zoom, StringUtils.wrap(x, max), StringUtils.wrap(y, max)));
+                        result.add(TileIndex.tileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
 
                 firstPoint = geoPoint;
             } else {
@@ -127,7 +127,7 @@ public final class CacheManager {
 
                         for (int x = p.x + xOffset; x <= p.x + 1 + xOffset; x++)
                             for (int y = p.y + yOffset; y <= p.y + 1 + yOffset; y++)
-                                result.add(TileIndex.tileIndex(zoom, StringUtils.wrap(x, max), StringUtils.wrap(y, max)));
+                                result.add(TileIndex.tileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
                     }
 
                     firstPoint = geoPoint;

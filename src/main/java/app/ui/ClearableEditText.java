@@ -1,6 +1,6 @@
 package app.ui;
 
-import B0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -46,7 +46,7 @@ public final class ClearableEditText extends TextInputEditText implements View.O
 			Resources resources = getResources();
 			Resources.Theme theme = null;
 			int id = android.R.drawable.presence_offline;
-			clearIcon = h_2.e(resources, id, theme);
+			clearIcon = ResourcesCompat.e(resources, id, theme);
 		}
 		Rect rect = new Rect();
 		float f = clearIcon.getIntrinsicWidth();

@@ -143,9 +143,9 @@ public final class CollectionView extends LinearLayout
             View cURL1 = createTextCell(rowChildLayout, format.startsWith("D") ? Utils.formatDateObject(getContext(), gridText.getRawString(), format) : gridText.getRawString(), css.getName(), gridText);
             // Left padding is passed 3 as its last argument; the other sides are passed the text
             // view's current padding on that side.
-            rowChildLayout.setPadding(Utils.dimensionFromValue(this.getContext(),((FieldStyle)gridText).leftMargin,3), Utils.dimensionFromValue(this.getContext(), ((FieldStyle) gridText).topMargin, cURL1.getPaddingTop()),
-                                      Utils.dimensionFromValue(this.getContext(),((FieldStyle)gridText).rightMargin,cURL1.getPaddingRight()),
-                                      Utils.dimensionFromValue(this.getContext(), ((FieldStyle) gridText).bottomMargin, cURL1.getPaddingBottom()));
+            rowChildLayout.setPadding(Utils.computeDimension(this.getContext(),((FieldStyle)gridText).leftMargin,3), Utils.computeDimension(this.getContext(), ((FieldStyle) gridText).topMargin, cURL1.getPaddingTop()),
+                                      Utils.computeDimension(this.getContext(),((FieldStyle)gridText).rightMargin,cURL1.getPaddingRight()),
+                                      Utils.computeDimension(this.getContext(), ((FieldStyle) gridText).bottomMargin, cURL1.getPaddingBottom()));
         }
         // The view must be created with a XoneBaseActivity context, or this cast throws
         // ClassCastException.
@@ -156,8 +156,8 @@ public final class CollectionView extends LinearLayout
         int contentWidthMax = activity.getMaxScreenWidth();
         int contentHeightMax = activity.getMaxScreenHeight();
         // The trailing -2 is the value of LayoutParams.WRAP_CONTENT.
-        int width = Utils.dimensionFromResWithRange(activity,gridText.width,viewWidth,contentWidthMax,contentHeightMax,-2);
-        int height = Utils.dimensionFromResWithRange(activity,gridText.height,viewHeight,contentWidthMax,contentHeightMax,-2);
+        int width = Utils.parseSizeWithDefault(activity,gridText.width,viewWidth,contentWidthMax,contentHeightMax,-2);
+        int height = Utils.parseSizeWithDefault(activity,gridText.height,viewHeight,contentWidthMax,contentHeightMax,-2);
         rowChildLayout.setLayoutParams(new LinearLayout.LayoutParams(width,height));
     }
 
@@ -500,14 +500,14 @@ public final class CollectionView extends LinearLayout
         }
         
         // A missing width or height defaults to "-2", wrap content.
-        int width = Utils.dimensionFromResString(this.getContext(), ViewStyler.firstNonEmpty(frameStyle.width, String.valueOf(-2)), w);
-        int height = Utils.dimensionFromResString(this.getContext(), ViewStyler.firstNonEmpty(frameStyle.height, String.valueOf(-2)), h);
+        int width = Utils.parseSize(this.getContext(), ViewStyler.firstNonEmpty(frameStyle.width, String.valueOf(-2)), w);
+        int height = Utils.parseSize(this.getContext(), ViewStyler.firstNonEmpty(frameStyle.height, String.valueOf(-2)), h);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Utils.scaleByPercent(width, widthScale), Utils.scaleByPercent(height, heightScale));
         lp.setMargins(
-                Utils.scaleByPercent(Utils.parseDimensionOrPercent(getContext(), frameStyle.lMargin, getApp().getViewWidth(), w, maxWidth), widthScale),
-                Utils.scaleByPercent(Utils.parseDimensionOrPercent(getContext(), frameStyle.tMargin, getApp().getViewHeight(), h, maxHeight), heightScale),
-                Utils.scaleByPercent(Utils.parseDimensionOrPercent(getContext(), frameStyle.rMargin, getApp().getViewWidth(), w, maxWidth), widthScale),
-                Utils.scaleByPercent(Utils.parseDimensionOrPercent(getContext(), frameStyle.bMargin, getApp().getViewHeight(), h, maxHeight), heightScale));
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.lMargin, getApp().getViewWidth(), w, maxWidth), widthScale),
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.tMargin, getApp().getViewHeight(), h, maxHeight), heightScale),
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.rMargin, getApp().getViewWidth(), w, maxWidth), widthScale),
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.bMargin, getApp().getViewHeight(), h, maxHeight), heightScale));
         return lp;
     }
 
@@ -581,10 +581,10 @@ public final class CollectionView extends LinearLayout
             groupView.setTag(frameKey);
             try
             {
-                groupView.setPadding(Utils.scaleByPercent(Utils.parseDimensionOrPercent(context, frameStyle.lPadding, viewWidth, parentWidth,maxWidth), widthScale),
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(context, frameStyle.lPadding, viewHeight, parentHeigth,maxHeight), heightScale),
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(context, frameStyle.lPadding, viewWidth, parentWidth,maxWidth), widthScale),
-                        Utils.scaleByPercent(Utils.parseDimensionOrPercent(context, frameStyle.lPadding, viewHeight, parentHeigth,maxHeight), heightScale));
+                groupView.setPadding(Utils.scaleByPercent(Utils.parseSizeScaled(context, frameStyle.lPadding, viewWidth, parentWidth,maxWidth), widthScale),
+                        Utils.scaleByPercent(Utils.parseSizeScaled(context, frameStyle.lPadding, viewHeight, parentHeigth,maxHeight), heightScale),
+                        Utils.scaleByPercent(Utils.parseSizeScaled(context, frameStyle.lPadding, viewWidth, parentWidth,maxWidth), widthScale),
+                        Utils.scaleByPercent(Utils.parseSizeScaled(context, frameStyle.lPadding, viewHeight, parentHeigth,maxHeight), heightScale));
 
             }
             catch (Exception ex)
@@ -734,7 +734,7 @@ public final class CollectionView extends LinearLayout
     public final void updateImageCell(PropertyNamed propDo) {
         ImageItem imageItem = (ImageItem)propDo;
         // Nothing is refreshed when no view with the property's tag is found.
-        MediaImageView imageView = (MediaImageView)Utils.findAncestorByTag(this,propDo.getPropName());
+        MediaImageView imageView = (MediaImageView)Utils.findViewUpwardsByTag(this,propDo.getPropName());
         if (imageView != null)
         {
             createImageCell(imageView,imageItem,propDo.getPropName());
@@ -757,8 +757,8 @@ public final class CollectionView extends LinearLayout
         int viewHeight=app.getViewHeight();
         // Sizes are bounded by 0 and maxWidth/maxHeight; -1 is the value of
         // LayoutParams.MATCH_PARENT.
-        int width = Utils.dimensionFromResWithRange(context,dData.width,viewWidth,0,maxWidth,-1);
-        int height = Utils.dimensionFromResWithRange(context,dData.height,viewHeight,0,maxHeight,-1);
+        int width = Utils.parseSizeWithDefault(context,dData.width,viewWidth,0,maxWidth,-1);
+        int height = Utils.parseSizeWithDefault(context,dData.height,viewHeight,0,maxHeight,-1);
 
         // An empty path clears the image. A path that yields no drawable throws
         // NullPointerException naming the path.
@@ -895,7 +895,7 @@ public final class CollectionView extends LinearLayout
         mediaView.setVisibility(0);
 
         boolean bNewWindow=false;
-        String mediaPath = Utils.resolveAppPathFlagged(xoneApp.getInstance().getAppPath(), xoneApp.getInstance().getAppName(),imgData.filePath,false);
+        String mediaPath = Utils.resolveFilesPath(xoneApp.getInstance().getAppPath(), xoneApp.getInstance().getAppName(),imgData.filePath,false);
         // Only a valid URL is loaded asynchronously into "cache/media". Anything else is treated
         // as a local file and loaded synchronously, where load failures throw.
         boolean fromServer = URLUtil.isValidUrl(mediaPath);

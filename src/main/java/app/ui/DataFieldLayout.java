@@ -126,8 +126,8 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         int versionStackSize = app.getStackSize();
         String strWidth = getStringProperty("width", "-2");
         String strHeight = getStringProperty("height", "-2");
-        int width = Utils.dimensionFromResRange(context, strWidth, versionCode, minWidth, maxWidth);
-        int height = Utils.dimensionFromResRange(context, strHeight, versionStackSize, minHeight, maxHeight);
+        int width = Utils.parseSizeScaled(context, strWidth, versionCode, minWidth, maxWidth);
+        int height = Utils.parseSizeScaled(context, strHeight, versionStackSize, minHeight, maxHeight);
 
         // On the first bind textView is still null at this point, so only the label receives these
         // limits. refreshBinding applies them to both.
@@ -227,8 +227,8 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         String strHeight = getStringProperty("height", "-2");
         int versionCode = app.getVersionCode();
         int versionStackSize = app.getStackSize();
-        int width = Utils.dimensionFromResRange(context, strWidth, versionCode, minWidth, maxWidth);
-        int height = Utils.dimensionFromResRange(context, strHeight, versionStackSize, minHeight, maxHeight);
+        int width = Utils.parseSizeScaled(context, strWidth, versionCode, minWidth, maxWidth);
+        int height = Utils.parseSizeScaled(context, strHeight, versionStackSize, minHeight, maxHeight);
 
         applyHeightLimits();
         if (isHidden) {
@@ -331,7 +331,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
             if (TextUtils.isEmpty(s)) {
                 return null;
             }
-            return StringUtils.parseIntegerOrNull(s, null);
+            return ValueConverter.toIntegerBoxedOr(s, null);
         } catch (Exception ex) {
             throw Throwables.propagate(ex);
         }
@@ -350,7 +350,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         final Context context = getContext();
         final int stackSize = getApp().getStackSize();
         if (!TextUtils.isEmpty(minHeight)) {
-            int value = Utils.dimensionFromResRange(context, minHeight, stackSize, this.minHeight, this.maxHeight);
+            int value = Utils.parseSizeScaled(context, minHeight, stackSize, this.minHeight, this.maxHeight);
             if (value > 0) {
                 if (contentView != null) {
                     contentView.setMinHeight(value);
@@ -361,7 +361,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
             }
         }
         if (!TextUtils.isEmpty(maxHeight)) {
-            int value = Utils.dimensionFromResRange(context, maxHeight, stackSize, this.minHeight, this.maxHeight);
+            int value = Utils.parseSizeScaled(context, maxHeight, stackSize, this.minHeight, this.maxHeight);
             if (value > 0) {
                 if (contentView != null) {
                     contentView.setMaxHeight(value);

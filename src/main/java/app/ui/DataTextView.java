@@ -21,6 +21,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
 import app.util.StringUtils;
+import app.util.ValueConverter;
 
 import app.error.Throwables;
 
@@ -176,8 +177,8 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
         String strWidth = getFieldValueOr("width", "-2");
         String strHeight = getFieldValueOr("height", "-2");
 
-        int width = Utils.dimensionFromResRange(getContext(), strWidth, app.getVersionCode(), minWidth, maxWidth);
-        int height = Utils.dimensionFromResRange(getContext(), strHeight, app.getStackSize(), minHeight, maxHeight);
+        int width = Utils.parseSizeScaled(getContext(), strWidth, app.getVersionCode(), minWidth, maxWidth);
+        int height = Utils.parseSizeScaled(getContext(), strHeight, app.getStackSize(), minHeight, maxHeight);
 
         ViewGroup.LayoutParams params = getLayoutParams();
         int nWidth = Utils.scaleByPercent(width, textScale);
@@ -220,7 +221,7 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
             if (TextUtils.isEmpty(s)) {
                 return null;
             }
-            return StringUtils.parseIntegerOrNull(s, null);
+            return ValueConverter.toIntegerBoxedOr(s, null);
         } catch (Exception ex) {
             throw Throwables.propagate(ex);
         }
@@ -266,7 +267,7 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
         String label = dataObject.PropertyTitle(propName);
         // A missing or unparsable labelwidth counts as 10, so the label shows by default. Only 0
         // suppresses it.
-        int labelWith = Utils.parseIntOrDefault(dataObject.FieldPropertyValue(propName, "labelwidth"), 10);
+        int labelWith = Utils.decodeInt(dataObject.FieldPropertyValue(propName, "labelwidth"), 10);
         // Unlike bindView, this check runs in embedded mode too.
         boolean isHidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewModel, propName);
 

@@ -27,7 +27,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import app.util.ValueConverter;
 import app.util.StringUtils;
 
-import app.errors.ErrorFactory;
+import errors.ErrorFactory;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -430,7 +430,7 @@ public final class FilterFormLayout extends LinearLayout implements CompoundButt
 		}
 		
 	  final EditText comboTextView = Utils.findAncestorById(layout, ViewIds.comboText);
-	  final CharSequence comboFilterTextValue = Utils.getTextOf(comboTextView);
+	  final CharSequence comboFilterTextValue = Utils.getViewText(comboTextView);
 
     if (comboTextView == null) {
       throw new NullPointerException("Error, cannot obtain combo text view");
@@ -483,7 +483,7 @@ public final class FilterFormLayout extends LinearLayout implements CompoundButt
 			filterValueAsString = String.valueOf(filterValue);
 		}
 		
-		final CharSequence filterTextValue = Utils.getTextOf(textView);
+		final CharSequence filterTextValue = Utils.getViewText(textView);
 		
 		if (StringUtils.isEmpty(filterTextValue)) {
 		    textView.setText(filterValueAsString);

@@ -432,7 +432,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
                     if (openBracket > 10 && openBracket < closeBracket) {
                         String nodeName = callbackMethod.substring(openBracket + 1, closeBracket);
                         if (!StringUtils.isEmpty(nodeName)) {
-                            new ExecuteNodeTask.Builder2().activity(activity).dataObject(dataObject2).handler(activity.getHandler()).methodName(nodeName).button(button).build().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+                            new ExecuteNodeTask.Builder().activity(activity).target(dataObject2).handler(activity.getHandler()).methodName(nodeName).button(button).build().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
                             return;
                         }
                     }
@@ -718,7 +718,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
             if (TextUtils.isEmpty(nomenMaskStr)) {
                 nomenMaskStr = linkedCollection.CollPropertyValue("mask");
             }
-            Intent intent = XoneBaseActivity.createListIntent(linkedCollection);
+            Intent intent = XoneBaseActivity.createListActivityIntent(linkedCollection);
             intent.setAction("android.intent.action.MAIN");
             intent.putExtra("collname", mapCollName);
             intent.putExtra("isMapCollListExtended", true);

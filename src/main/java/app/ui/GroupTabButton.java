@@ -230,14 +230,14 @@ public final class GroupTabButton extends AppCompatButton implements View.OnClic
                 baseActivity.commitFocusedEdit();
             } catch (CodedError ce) {
                 //Manda un mensaje con la información del error
-                MessageDispatcher.postErrorMessage(baseActivity.getHandler(), "", ce, xoneApp.getMessageContext());
+                MessageDispatcher.postErrorMessage(baseActivity.getHandler(), "", ce, xoneApp.getAppData());
 
                 // A CodedError from committing the edit stops the tab switch. Any other exception
                 // is reported and the switch still goes ahead.
                 return;
             } catch (Exception e) {
                 //Manda un mensaje con la información del error
-                MessageDispatcher.postErrorMessage(baseActivity.getHandler(), "", e, xoneApp.getMessageContext());
+                MessageDispatcher.postErrorMessage(baseActivity.getHandler(), "", e, xoneApp.getAppData());
             }
 
             try {

@@ -47,7 +47,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.events.EventArg;
 
@@ -200,8 +200,8 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         final String strHeight = dataObject.FieldPropertyValue(propName, "height");
 
         Resources r = getContext().getResources();
-        int width = Utils.parseDimensionFull(r, strWidth, app.getVersionCode(), defaultWidth,defaultWidth,  ViewGroup.LayoutParams.WRAP_CONTENT);
-        int height = Utils.parseDimensionFull(r, strHeight, app.getStackSize(), defaultHeight,defaultHeight,  ViewGroup.LayoutParams.WRAP_CONTENT);
+        int width = Utils.parseSizeRes(r, strWidth, app.getVersionCode(), defaultWidth,defaultWidth,  ViewGroup.LayoutParams.WRAP_CONTENT);
+        int height = Utils.parseSizeRes(r, strHeight, app.getStackSize(), defaultHeight,defaultHeight,  ViewGroup.LayoutParams.WRAP_CONTENT);
         backgroundImageName = imageName;
         ViewGroup.LayoutParams lp = getLayoutParams();
 
@@ -231,7 +231,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
             return;
         }
         xoneApp app = xoneApp.getInstance();
-        setImage(ImageLoader.fromFile(Utils.getImagePath(app.getAppPath(), app.getAppName(), imageName)));
+        setImage(ImageLoader.fromFile(Utils.getIconPath(app.getAppPath(), app.getAppName(), imageName)));
     }
 
     
@@ -461,7 +461,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
 
         PointF pt = toOverlayPoint(event.getX(), event.getY());
 
-        ExecuteNodeTask build = new ExecuteNodeTask.Builder2()
+        ExecuteNodeTask build = new ExecuteNodeTask.Builder()
                 .activity(getBaseActivity())
                 .setDataObject(dataObject)
                 .handler(uiHandler)
@@ -806,8 +806,8 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         String strWidth = dataObject.FieldPropertyValue(propName, "width");
 
         Resources r = context.getResources();
-        int width = Utils.parseDimensionFull(r, strWidth, maxWidth, preferredScale, preferredFixedValue, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int height = Utils.parseDimensionFull(r, strHeight, maxHeight, visibilityIndex, maxSources, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int width = Utils.parseSizeRes(r, strWidth, maxWidth, preferredScale, preferredFixedValue, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int height = Utils.parseSizeRes(r, strHeight, maxHeight, visibilityIndex, maxSources, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setMinimumDpi(ValueConverter.toIntOr(dataObject.FieldPropertyValue(propName, "scale"), 160));
 
         ViewGroup.LayoutParams lp = this.getLayoutParams();
@@ -833,7 +833,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         this.selectedIndex = (getSelectedItemNode() == null) ? -1 : 0;
 
         // Up to 200 records are loaded unless the collection sets records-limit.
-        this.recordsLimit = Utils.parseIntOr(collection.CollPropertyValue("records-limit"), 200);
+        this.recordsLimit = Utils.decodeInt(collection.CollPropertyValue("records-limit"), 200);
 
         this.loadAsync = Boolean.parseBoolean(dataObject.FieldPropertyValue(propName, "load-async"));
 

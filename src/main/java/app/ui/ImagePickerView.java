@@ -1,13 +1,12 @@
 package app.ui;
 
-import B0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -45,7 +44,7 @@ import app.image.ViewLayoutHelper;
 
 import app.page.PageSource;
 
-import b1.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import lombok.SneakyThrows;
 
@@ -131,7 +130,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	 */
 	public static boolean rotateByExif(File inputFile, File outputFile) throws FileNotFoundException
 	{
-		a_2 exifData = new a_2(inputFile.getAbsolutePath());
+		ExifInterface exifData = new ExifInterface(inputFile.getAbsolutePath());
 
 		int orientation = exifData.m("Orientation", -1);
 		boolean bRet = true;
@@ -167,7 +166,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 		if (bRet) {
 			rotateImageFile(inputFile, outputFile, degrees);
 			// Runs after rotateImageFile, because that call rebuilds outputFile from pixels alone.
-			a_2 ed = ImageDrawing.copyExifMetadata(inputFile, outputFile);
+			ExifInterface ed = ImageDrawing.copyExifMetadata(inputFile, outputFile);
 
 			ed.Z();
 			ed.b0();
@@ -310,9 +309,9 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 
 	private void applySize()
 	{
-		int width = Utils.dimensionFromResRange(getContext(), dataObject.FieldPropertyValue(propName, "width"), xoneApp.getInstance()
+		int width = Utils.parseSizeScaled(getContext(), dataObject.FieldPropertyValue(propName, "width"), xoneApp.getInstance()
 			.getScreenWidth(), minWidth, maxWidth);
-		int height = Utils.dimensionFromResRange(getContext(), dataObject.FieldPropertyValue(propName, "height"), xoneApp.getInstance()
+		int height = Utils.parseSizeScaled(getContext(), dataObject.FieldPropertyValue(propName, "height"), xoneApp.getInstance()
 			.getScreenHeight(), minHeight, maxHeight);
 
 		// getLayoutParams() is null until this view has a parent, so the view must already be
@@ -729,7 +728,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	 */
 	public final void loadImage() {
 		Drawable default_img =
-			h_2.e(getResources(), DrawableIds.imageBackground, null);
+			ResourcesCompat.e(getResources(), DrawableIds.imageBackground, null);
 		imageView.setBackground(default_img);
 		new ViewImageLoadTask(dataObject, this, viewItem.getProperty().getName(), null, hideNoPicture,
 			analyzeExifMetadata, keepAspectRatio, abortOnError, embed, "cache/media").runExecutor(

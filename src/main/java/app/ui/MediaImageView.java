@@ -62,8 +62,8 @@ public final class MediaImageView extends LinearLayout
         Context context = app;
         int viewWidth=app.getViewWidth();
         int viewHeight=app.getViewHeight();
-        int imgWidth = Utils.dimensionFromResWithRange(context,width,viewWidth,0,maxWidth,LayoutParams.WRAP_CONTENT);
-        int imgHeight = Utils.dimensionFromResWithRange(context,height,viewHeight,0,maxHeigth,LayoutParams.WRAP_CONTENT);
+        int imgWidth = Utils.parseSizeWithDefault(context,width,viewWidth,0,maxWidth,LayoutParams.WRAP_CONTENT);
+        int imgHeight = Utils.parseSizeWithDefault(context,height,viewHeight,0,maxHeigth,LayoutParams.WRAP_CONTENT);
 
         // The spinner and the image get the same size, so switching between them keeps the cell's
         // size. The params exist because setupViews added both children with params.

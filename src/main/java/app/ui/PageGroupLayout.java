@@ -42,7 +42,7 @@ import app.core.WebViewHost;
 import app.style.BoxStyle2;
 import app.style.ViewStyler;
 
-import app.error.ErrorFactory;
+import errors.ErrorFactory;
 
 import app.page.PageSource;
 import app.layout.ViewLayout;
@@ -152,8 +152,8 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
 
         lp = buildFrameParams(
                 cssFrame,
-                Utils.dimensionFromResRange(context, left, maxScreenWidth, maxWidth, offsetX),
-                Utils.dimensionFromResRange(context, top, maxScreenHeight, maxHeight, offsetY),
+                Utils.parseSizeScaled(context, left, maxScreenWidth, maxWidth, offsetX),
+                Utils.parseSizeScaled(context, top, maxScreenHeight, maxHeight, offsetY),
                 widthPercent,
                 heightPercent
         );
@@ -374,7 +374,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         final String frameWidth = ViewStyler.firstNonEmpty(frameStyle.width, String.valueOf("100%".equals(frameStyle.width) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT));
         final String frameHeight = ViewStyler.firstNonEmpty(frameStyle.height, String.valueOf("100%".equals(frameStyle.height) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT));
 
-        width = Utils.dimensionFromResRange(
+        width = Utils.parseSizeScaled(
                 context,
                 frameWidth,
                 maxScreenWidth,
@@ -382,7 +382,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
                 this.offsetX
         );
 
-        height = Utils.dimensionFromResRange(
+        height = Utils.parseSizeScaled(
                 context,
                 frameHeight,
                 maxScreenHeight,
@@ -395,10 +395,10 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
                 Utils.scaleByPercent(height, heightPercent)
         );
 
-        lm = Utils.parseDimensionOrPercent(context, frameStyle.lMargin, maxScreenWidth, maxWidth, this.offsetX);
-        tm = Utils.parseDimensionOrPercent(context, frameStyle.tMargin, maxScreenHeight, maxHeight, this.offsetY);
-        rm = Utils.parseDimensionOrPercent(context, frameStyle.rMargin, maxScreenWidth, maxWidth, this.offsetX);
-        bm = Utils.parseDimensionOrPercent(context, frameStyle.bMargin, maxScreenHeight, maxHeight, this.offsetY);
+        lm = Utils.parseSizeScaled(context, frameStyle.lMargin, maxScreenWidth, maxWidth, this.offsetX);
+        tm = Utils.parseSizeScaled(context, frameStyle.tMargin, maxScreenHeight, maxHeight, this.offsetY);
+        rm = Utils.parseSizeScaled(context, frameStyle.rMargin, maxScreenWidth, maxWidth, this.offsetX);
+        bm = Utils.parseSizeScaled(context, frameStyle.bMargin, maxScreenHeight, maxHeight, this.offsetY);
 
         // Only the left and top margins carry the frame position. The right and bottom margins are
         // just scaled.
@@ -680,8 +680,8 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         final int maxScreenWidth = app.getMaxScreenWidth();
         final int maxScreenHeight = app.getMaxScreenHeight();
 
-        final int finalWidth = Utils.dimensionFromResRange(context, width, maxScreenWidth, maxWidth, this.offsetX);
-        final int finalHeight = Utils.dimensionFromResRange(context, height, maxScreenHeight, maxHeight, this.offsetY);
+        final int finalWidth = Utils.parseSizeScaled(context, width, maxScreenWidth, maxWidth, this.offsetX);
+        final int finalHeight = Utils.parseSizeScaled(context, height, maxScreenHeight, maxHeight, this.offsetY);
 
         int resultPercent;
         // One percent is taken from the larger side and used for both axes. Example: baseWidth

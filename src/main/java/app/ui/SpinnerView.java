@@ -86,7 +86,7 @@ public final class SpinnerView extends LinearLayout
     public PageSource fieldProperty;
     public WebViewHost parentListener;
     public PropertyNamed cssItem;
-    public LabelView labelView;
+    public DataTextView labelView;
     public int minWidthAttr;
     public int minHeightAttr;
     public int maxWidthAttr;
@@ -141,8 +141,8 @@ public final class SpinnerView extends LinearLayout
         String widthAttrValue = StringUtils.ifEmpty(viewInfo.width, "-2");
         String heightAttrValue = StringUtils.ifEmpty(viewInfo.height, "-2");
 
-        computedWidth = Utils.dimensionFromResRange(context, widthAttrValue, refWidth, minWidthAttr, maxWidthAttr);
-        computedHeight = Utils.dimensionFromResRange(context, heightAttrValue, stackSize, minHeightAttr, maxHeightAttr);
+        computedWidth = Utils.parseSizeScaled(context, widthAttrValue, refWidth, minWidthAttr, maxWidthAttr);
+        computedHeight = Utils.parseSizeScaled(context, heightAttrValue, stackSize, minHeightAttr, maxHeightAttr);
 
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null) {
@@ -165,7 +165,7 @@ public final class SpinnerView extends LinearLayout
         // min-height applies to the popup, not to this view.
         String minHeightAttrValue = getStringProperty("min-height");
         if (!TextUtils.isEmpty(minHeightAttrValue)) {
-            int minHeight = Utils.dimensionFromResRange(context, minHeightAttrValue, stackSize, minHeightAttr, maxHeightAttr);
+            int minHeight = Utils.parseSizeScaled(context, minHeightAttrValue, stackSize, minHeightAttr, maxHeightAttr);
             if (minHeight > 0) {
                 popup.setMinimumHeight(minHeight);
             }
@@ -413,8 +413,8 @@ public final class SpinnerView extends LinearLayout
             int stackSize = appContext.getBaseHeight();
             int totalImgW = appContext.getBaseWidth();
 
-            imageWidth = Utils.dimensionFromResRange(context, imgWidthAttrValue, totalImgW, computedWidth, maxWidthAttr);
-            imageHeight = Utils.dimensionFromResRange(context, imgHeightAttrValue, stackSize, computedHeight, maxHeightAttr);
+            imageWidth = Utils.parseSizeScaled(context, imgWidthAttrValue, totalImgW, computedWidth, maxWidthAttr);
+            imageHeight = Utils.parseSizeScaled(context, imgHeightAttrValue, stackSize, computedHeight, maxHeightAttr);
             // The image width counts against the popup width. For example, a width of 600 with a
             // 150 label and a 48 image leaves 402 for the popup.
             labelWidthTotal += imageWidth;
@@ -455,7 +455,7 @@ public final class SpinnerView extends LinearLayout
         // shown. Because the default labelwidth is 10, a label is shown unless it is turned off.
         if (fieldLabelWidth > 0 && !floatingTooltip) {
             Context labelContext = getContext();
-            this.labelView = new LabelView(labelContext);
+            this.labelView = new DataTextView(labelContext);
             this.labelView.setEmbedded(true);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -587,7 +587,7 @@ public final class SpinnerView extends LinearLayout
         dataCollection = getCollection(this.dataObject, this.propName);
 
         // A missing or unparsable records-limit gives 50.
-        recordsLimit = Utils.parseIntOr(dataCollection.CollPropertyValue("records-limit"), 50);
+        recordsLimit = Utils.decodeInt(dataCollection.CollPropertyValue("records-limit"), 50);
         buildAdapter();
 
         popup.setEnabled(!locked);

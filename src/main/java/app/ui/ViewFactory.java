@@ -42,7 +42,7 @@ import com.pelvera.android.framework.views.pdf.XOnePdfView;
 import com.pelvera.android.framework.views.pdf2.XOnePdfView2;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
-import com.pelvera.android.script.events.EventsBinder;
+import com.pelvera.android.script.events.EventBinder;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import errors.PluginException;
+import exceptions.PluginException;
 
 import app.core.IXoneViewFactory;
 import app.core.IXoneViewFactoryV2;
@@ -426,7 +426,7 @@ public abstract class ViewFactory
 	{
 		// Events are bound before the view type is chosen, so this also happens for properties
 		// that end in an exception below.
-		EventsBinder.bindEvents (xoneApp.getInstance(), dto, dto.getOwnerCollection(), "prop", propertyName);
+		EventBinder.bindEvents (xoneApp.getInstance(), dto, dto.getOwnerCollection(), "prop", propertyName);
 
 		String type = dto.FieldPropertyValue(propertyName, "type");
 		String classId = dto.FieldPropertyValue(propertyName, "classid");

@@ -6,9 +6,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.pelvera.android.utils.Utils;
 
-import j$.util.DesugarCollections;
+
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -152,16 +154,16 @@ public abstract class FileUtils {
             start = end + 1;
         } while (start < query.length());
 
-        return DesugarCollections.unmodifiableSet(names);
+        return Collections.unmodifiableSet(names);
     }
 
     public static String getDisplayName(Context context, Uri uri) {
-        V0.a_2 documentInfo = V0.a_2.a(context, uri);
+        DocumentFile documentInfo = DocumentFile.fromSingleUri(context, uri);
         if (documentInfo == null) {
             return "";
         }
 
-        String result = documentInfo.b();
+        String result = documentInfo.getName();
 
         if (TextUtils.isEmpty(result)) {
             return "";

@@ -50,7 +50,7 @@ final public class IniFile implements Parcelable {
 
   public boolean getGlobalBoolean (String key, boolean defaultValue) {
     final String value = getValue(GLOBAL_SECTION_NAME, key);
-    return ValueParser.parseBooleanOr(value, defaultValue);
+    return ValueConverter.parseBooleanOr(value, defaultValue);
   }
   
   public Bundle getGlobalSection() {
@@ -71,12 +71,12 @@ final public class IniFile implements Parcelable {
 
   public int getInt(String key, int defaultValue) {
     String result = getValue(GLOBAL_SECTION_NAME, key);
-    return ValueParser.toIntOr(result, defaultValue);
+    return ValueConverter.toIntOr(result, defaultValue);
   }
 
   public float getFloat(String key, float defaultValue) {
     String result = getValue(GLOBAL_SECTION_NAME, key);
-    return ValueParser.toFloatOr(result, defaultValue);
+    return ValueConverter.toFloatOr(result, defaultValue);
   }
 
   public String getString(String key) {

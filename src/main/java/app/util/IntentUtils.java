@@ -96,7 +96,7 @@ public abstract class IntentUtils {
 		final StringBuilder flagsSb = inspectIntentFlags2(intent);
 
 		// Extras
-		final StringBuilder extrasSb = BundleUtils.inspectBundle(intent.getExtras());
+		final StringBuilder extrasSb = BundleUtils.describeExtras(intent.getExtras());
 
 		return builder
 				.append(flagsSb)
@@ -117,7 +117,7 @@ public abstract class IntentUtils {
 
 		final int flags = intent.getFlags();
 
-		return Utils.isFlagSet(flags, flag);
+		return Utils.isFlagSet(String.valueOf(flags), flag);
 	}
 
 	public static void logIntent(String app, Intent intent) {

@@ -207,7 +207,7 @@ public abstract class JsonUtils {
 					return defaultValue;
 				}
 
-				return ValueParser.toBooleanOr(obj, defaultValue);
+				return ValueConverter.toBooleanOr(obj, defaultValue);
 
 			} catch (JSONException e) {
 				//nothing here
@@ -255,7 +255,7 @@ public abstract class JsonUtils {
 					return defaultValue;
 				}
 
-				return ValueParser.toDoubleOr(value, defaultValue);
+				return ValueConverter.toDoubleOr(value, defaultValue);
 
 			} catch (JSONException e) {
 				//nothing here
@@ -276,7 +276,7 @@ public abstract class JsonUtils {
 					return defaultValue;
 				}
 
-				return ValueParser.toIntOr(value, defaultValue);
+				return ValueConverter.toIntOr(value, defaultValue);
 
 			} catch (JSONException e) {
 				//nothing here
@@ -381,7 +381,7 @@ public abstract class JsonUtils {
 					return defaultValue;
 				}
 
-				return ValueParser.toLongOr(value, defaultValue);
+				return ValueConverter.toLongOr(value, defaultValue);
 
 			} catch (JSONException e) {
 				//nothing here

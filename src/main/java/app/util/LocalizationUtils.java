@@ -48,6 +48,16 @@ public abstract class LocalizationUtils
     }
 
     /**
+     * Uses the given language, such as the app's, instead of the device locale; an empty language
+     * falls back to the context's locale.
+     */
+    public static String localizeFilePath (Context context, String filePath, String language)
+    {
+        Locale locale = TextUtils.isEmpty( language ) ? getLocale(context) : Locale.forLanguageTag( language );
+        return resolveLocalizedPath(locale, filePath, true);
+    }
+
+    /**
      * Tries the file inside the locale folder first, then a "_language" suffixed name in that
      * folder. Falls back to the given path when neither exists or the path is empty.
      */

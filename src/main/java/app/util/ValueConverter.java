@@ -105,7 +105,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Boolean) ObjectCaster.cast(value, 3);
+                    return (Boolean) CalendarUtils.convertType(value, 3);
                 } catch(Exception e)
                 {
                 }
@@ -130,7 +130,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Boolean) ObjectCaster.cast(value, 3);
+                    return (Boolean) CalendarUtils.convertType(value, 3);
                 } catch(Exception e)
                 {
                 }
@@ -149,7 +149,7 @@ public abstract class ValueConverter
         {
             try
             {
-                return (Boolean) ObjectCaster.cast(strValue, 3);
+                return (Boolean) CalendarUtils.convertType(strValue, 3);
             } catch(Exception e)
             {
             }
@@ -181,7 +181,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Double) ObjectCaster.cast(value, 4);
+                    return (Double) CalendarUtils.convertType(value, 4);
                 }
                 catch(final Exception e)
                 {
@@ -208,7 +208,7 @@ public abstract class ValueConverter
             }
             else
             {
-                return (Double) ObjectCaster.cast(value, 4);
+                return (Double) CalendarUtils.convertType(value, 4);
             }
         }
     }
@@ -237,7 +237,7 @@ public abstract class ValueConverter
             else
             {
                 // Failures of this cast propagate to the caller.
-                return (Double) ObjectCaster.cast(value, 4);
+                return (Double) CalendarUtils.convertType(value, 4);
             }
 
         }
@@ -271,13 +271,13 @@ public abstract class ValueConverter
                 final String strValue = value.toString().trim();
 
                 if( !TextUtils.isEmpty( strValue ) )
-                    return (Float) ObjectCaster.cast(strValue, 5);
+                    return (Float) CalendarUtils.convertType(strValue, 5);
             }
             else
             {
                 try
                 {
-                    return (Float) ObjectCaster.cast(value, 5);
+                    return (Float) CalendarUtils.convertType(value, 5);
                 }
                 catch(final Exception e)
                 {
@@ -310,13 +310,13 @@ public abstract class ValueConverter
                 final String strValue = value.toString().trim();
 
                 if( !TextUtils.isEmpty( strValue ) )
-                    return (Float) ObjectCaster.cast(strValue, 5);
+                    return (Float) CalendarUtils.convertType(strValue, 5);
             }
             else
             {
                 try
                 {
-                    return (Float) ObjectCaster.cast(value, 5);
+                    return (Float) CalendarUtils.convertType(value, 5);
                 }
                 catch(final Exception e)
                 {
@@ -346,7 +346,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Integer) ObjectCaster.cast(value, 2);
+                    return (Integer) CalendarUtils.convertType(value, 2);
                 } catch(Exception e)
                 {
                 }
@@ -371,7 +371,7 @@ public abstract class ValueConverter
             }
             else
             {
-                return (Integer) ObjectCaster.cast(value, 2);
+                return (Integer) CalendarUtils.convertType(value, 2);
             }
         }
     }
@@ -388,7 +388,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Integer) ObjectCaster.cast(value, 2);
+                    return (Integer) CalendarUtils.convertType(value, 2);
                 } catch(Exception e)
                 {
                 }
@@ -418,7 +418,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Long) ObjectCaster.cast(value, 1);
+                    return (Long) CalendarUtils.convertType(value, 1);
                 } catch(Exception e)
                 {
                 }
@@ -437,7 +437,7 @@ public abstract class ValueConverter
         }
         else
         {
-            return (Long) ObjectCaster.cast(value, 1);
+            return (Long) CalendarUtils.convertType(value, 1);
         }
     }
 
@@ -454,7 +454,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Short) ObjectCaster.cast(value, 2);
+                    return (Short) CalendarUtils.convertType(value, 2);
                 } catch(Exception e)
                 {
                 }

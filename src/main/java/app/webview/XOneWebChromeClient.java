@@ -127,7 +127,7 @@ public final class XOneWebChromeClient extends WebChromeClient {
                 stringBuilder.append(sourceId);
             }
 
-            if (Utils.isAppDebuggable(getViewContext())) {
+            if (Utils.isDebuggable(getViewContext())) {
                 WebViewConsoleException consoleException = new WebViewConsoleException(stringBuilder);
                 reportError(consoleException);
             }

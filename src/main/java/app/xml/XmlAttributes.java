@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Attribute set backed by an insertion-ordered map, so index lookups follow parse or insertion
  * order. Names are unique: adding an existing name keeps its position and replaces the value.
  */
-public final class XmlAttributes implements xmlapi.XmlAttributes {
+public final class XmlAttributes implements app.core.XmlAttributes {
 	public static class AttributesCreator implements Parcelable.Creator {
 		public AttributesCreator() {
 		}

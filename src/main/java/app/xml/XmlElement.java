@@ -6,8 +6,6 @@ import android.text.TextUtils;
 
 import app.util.StringUtils;
 
-import app.core.NodeAttributes;
-import app.core.NodeList;
 import app.core.NodeProvider;
 import app.core.XmlNode;
 
@@ -28,7 +26,7 @@ import java.util.Map;
  */
 public final class XmlElement implements XmlNode, Serializable, Parcelable {
     public NodeProvider document;
-    public NodeAttributes attributes;
+    public XmlAttributes attributes;
     public XmlNode parent;
     public String name;
     public List children;
@@ -37,7 +35,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     public Map namedNodes;
     public final Map nameIndex;
     public String text;
-    public NodeList childNodesCache;
+    public XmlNodeList childNodesCache;
     public List extraValues;
 
     /**
@@ -132,7 +130,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public NodeAttributes getAttributes() {
+    public XmlAttributes getAttributes() {
         return attributes;
     }
 
@@ -157,8 +155,8 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
         return ret;
     }
 
-    public final NodeList findByNameAndAttr(Map nodes, String nodeName, String attrName, String attrValue) {
-        NodeList list = new XmlNodeList();
+    public final XmlNodeList findByNameAndAttr(Map nodes, String nodeName, String attrName, String attrValue) {
+        XmlNodeList list = new XmlNodeList();
         Iterator iterator = nodes.entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -172,8 +170,8 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
         return list;
     }
 
-    public final NodeList findByName(Map nodes, String nodeName) {
-        NodeList list = new XmlNodeList();
+    public final XmlNodeList findByName(Map nodes, String nodeName) {
+        XmlNodeList list = new XmlNodeList();
         Iterator iterator = nodes.entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -191,8 +189,8 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
      * With do_exist true, keeps nodes whose attrName is non-empty. With do_exist false, keeps
      * nodes where it is missing or empty.
      */
-    public final NodeList filterByNameAndAttr(Map nodes, String nodeName, String attrName, boolean do_exist) {
-        NodeList list = new XmlNodeList();
+    public final XmlNodeList filterByNameAndAttr(Map nodes, String nodeName, String attrName, boolean do_exist) {
+        XmlNodeList list = new XmlNodeList();
         Iterator iterator = nodes.entrySet().iterator();
 
         while (true) {
@@ -325,7 +323,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public NodeList selectNodes(String nodeName, String extraNode, String attrValue, boolean do_exist) {
+    public XmlNodeList selectNodes(String nodeName, String extraNode, String attrValue, boolean do_exist) {
         // A non-empty attrValue switches to an exact-value match. Otherwise extraNode is treated
         // as an attribute name whose presence is tested against do_exist.
         if (!TextUtils.isEmpty(attrValue)) {
@@ -337,7 +335,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
         if (matchesType(contentNodes, nodeName, "contents", "frame")) {
             return filterByNameAndAttr(contentNodes, nodeName, extraNode, do_exist);
         }
-        NodeList list = new XmlNodeList();
+        XmlNodeList list = new XmlNodeList();
         for (int i = 0; i < children.size(); ++i) {
             XmlNode node = (XmlNode) children.get(i);
             if (node.getName().equals(nodeName) && (TextUtils.isEmpty(node.getAttribute(extraNode)) ? !do_exist : do_exist)) {
@@ -391,13 +389,13 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public NodeList getChildNodesByName(String name) {
+    public XmlNodeList getChildNodesByName(String name) {
         if (matchesType(propNodes, name, "prop")) {
             return new XmlNodeList(this.propNodes.values());
         } else if (matchesType(contentNodes, name, "contents", "frame")) {
             return findByName(contentNodes, name);
         } else {
-            NodeList ret = new XmlNodeList();
+            XmlNodeList ret = new XmlNodeList();
 
             for (int i = 0; i < children.size(); ++i) {
                 XmlNode node = (XmlNode) children.get(i);
@@ -415,7 +413,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
      * is set back to null.
      */
     @Override
-    public NodeList getChildNodes() {
+    public XmlNodeList getChildNodes() {
         if (childNodesCache != null) {
             return childNodesCache;
         } else {
@@ -520,7 +518,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public Object clone() {
+    public XmlNode clone() {
         return copyElement();
     }
 
@@ -551,7 +549,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
         attributes.addAttribute(name, value);
     }
 
-    public void setAttributes(NodeAttributes attributes) {
+    public void setAttributes(XmlAttributes attributes) {
         this.attributes = attributes;
     }
 
@@ -577,13 +575,13 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public NodeList selectNodesByTag(String nodeName, String attrName, String attrValue) {
+    public XmlNodeList selectNodesByTag(String nodeName, String attrName, String attrValue) {
         if (matchesType(propNodes, nodeName, "prop")) {
             return findByNameAndAttr(propNodes, nodeName, attrName, attrValue);
         } else if (matchesType(contentNodes, nodeName, "contents", "frame")) {
             return findByNameAndAttr(contentNodes, nodeName, attrName, attrValue);
         } else {
-            NodeList list = new XmlNodeList();
+            XmlNodeList list = new XmlNodeList();
             for (int i = 0; i < children.size(); ++i) {
                 XmlNode node = (XmlNode) children.get(i);
                 if (node.getName().equals(nodeName) && TextUtils.equals(node.getAttribute(attrName), attrValue)) {
@@ -639,7 +637,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public XmlNode selectSingleNode(String nodeName, String attrName, String attrValue) {
+    public XmlNode createChildNode(String nodeName, String attrName, String attrValue) {
         XmlNode ret;
         if (TextUtils.equals("name", attrName)) {
             // Named nodes are looked up directly in the indexes first

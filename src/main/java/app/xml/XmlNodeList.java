@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import app.util.StringUtils;
 
-import app.core.NodeList;
 import app.core.XmlNode;
 
 import java.util.ArrayList;
@@ -16,7 +15,7 @@ import java.util.List;
 /**
  * Ordered list of nodes. It allows duplicates and keeps no link back to the tree it came from.
  */
-public final class XmlNodeList implements NodeList, Parcelable {
+public final class XmlNodeList implements app.core.XmlNodeList, Parcelable {
     public final List items;
 
     public XmlNodeList(Collection newItems) {

@@ -139,12 +139,12 @@ public final class XmlTreeBuilder {
 			Utils.closeQuietly(fis);
 		}
 
-		xmlNode = (XmlElement) xmlDoc.getRoot();
+		xmlNode = (XmlElement) xmlDoc.getRootNode();
 		// A wrapper root named "xml" is unwrapped to its first child. An empty wrapper is returned
 		// as is.
 		if( xmlNode.getName().equals("xml") ) {
 			if( xmlNode.getChildNodes().count() == 0 ) {
-				xmlNode = (XmlElement) xmlDoc.getRoot();
+				xmlNode = (XmlElement) xmlDoc.getRootNode();
 				return xmlNode;
 			}
 			xmlNode = (XmlElement) xmlNode.getChildNodes().get(0);
@@ -156,8 +156,8 @@ public final class XmlTreeBuilder {
 
 		xmlNode.removeChild(currentNode);
 
-		if (xmlNode.hasAttribute("name") ? !TextUtils.isEmpty(xmlNode.getAttr("name")) : false) {
-			currentNode.addAttribute(xmlNode, name, "name", xmlNode.getAttr("name"));
+		if (xmlNode.hasAttribute("name") ? !TextUtils.isEmpty(xmlNode.getAttribute("name")) : false) {
+			currentNode.addAttribute(xmlNode, name, "name", xmlNode.getAttribute("name"));
 		} else {
 			currentNode.addAttribute(xmlNode, name, null, null);
 		}

@@ -15,7 +15,7 @@ import com.pelvera.interfaces.IXoneCollection;
 
 import app.task3.TaskExecutors;
 
-import app.util.ValueParser;
+import app.util.ValueConverter;
 import app.util.CalendarUtils;
 import app.util.StringUtils;
 
@@ -230,7 +230,7 @@ public final class CalendarGridAdapter extends RecyclerView.Adapter {
     public final int resolveBorderWidth(CalendarSettings style, boolean isSelected) {
         // Only a positive override wins; zero, negative or unparsable (-1) values fall back to the
         // style widths.
-        int borderWidth = ValueParser.toIntOr(this.collection.getVariables("cell-border-width"), -1);
+        int borderWidth = ValueConverter.toIntOr(this.collection.getVariables("cell-border-width"), -1);
         if (borderWidth > 0) {
             return borderWidth;
         }

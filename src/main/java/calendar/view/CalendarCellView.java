@@ -27,7 +27,7 @@ import app.core.ErrorReporter;
 import app.error.ColorUtils;
 import app.grid.CellDropListener;
 import app.util.CalendarUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -745,13 +745,13 @@ public final class CalendarCellView extends View implements View.OnClickListener
 
         switch (this.viewMode) {
             case Day:
-                this.cellHeight = ValueParser.toInt(descriptionMap.get("day-cell-height"));
-                this.startHour = ValueParser.toInt(descriptionMap.get("day-start-hour"));
-                this.endHour = ValueParser.toInt(descriptionMap.get("day-end-hour"));
+                this.cellHeight = ValueConverter.toInt(descriptionMap.get("day-cell-height"));
+                this.startHour = ValueConverter.toInt(descriptionMap.get("day-start-hour"));
+                this.endHour = ValueConverter.toInt(descriptionMap.get("day-end-hour"));
                 this.textSize = dayTextSize;
                 // With startHour 8 and endHour 18 this is 10, and a cellHeight of 60 then asks for
                 // at least 600 px of height.
-                this.hoursPerDay = ValueParser.toInt(endHour - startHour);
+                this.hoursPerDay = ValueConverter.toInt(endHour - startHour);
                 this.setMinimumHeight(cellHeight * hoursPerDay);
                 this.leftPadding = (int) Utils.dpToPxCtx(getContext(), 20);
                 this.minWidth = (int) Utils.dpToPxCtx(getContext(), 4);
@@ -761,11 +761,11 @@ public final class CalendarCellView extends View implements View.OnClickListener
                 break;
 
             case Week:
-                this.cellHeight = ValueParser.toInt(descriptionMap.get("week-cell-height"));
-                this.startHour = ValueParser.toInt(descriptionMap.get("week-start-hour"));
-                this.endHour = ValueParser.toInt(descriptionMap.get("week-end-hour"));
+                this.cellHeight = ValueConverter.toInt(descriptionMap.get("week-cell-height"));
+                this.startHour = ValueConverter.toInt(descriptionMap.get("week-start-hour"));
+                this.endHour = ValueConverter.toInt(descriptionMap.get("week-end-hour"));
                 this.textSize = weekTextSize;
-                this.hoursPerDay = ValueParser.toInt(endHour - startHour);
+                this.hoursPerDay = ValueConverter.toInt(endHour - startHour);
                 this.setMinimumHeight(cellHeight * hoursPerDay);
                 this.leftPadding = 0;
                 this.minWidth = (int) Utils.dpToPxCtx(getContext(), 4);
@@ -773,7 +773,7 @@ public final class CalendarCellView extends View implements View.OnClickListener
                 break;
 
             case Month:
-                this.cellHeight = ValueParser.toInt(descriptionMap.get("month-cell-height"));
+                this.cellHeight = ValueConverter.toInt(descriptionMap.get("month-cell-height"));
                 this.textSize = monthTextSize;
                 // totalRows must be non-zero.
                 this.setMinimumHeight(grid_height / totalRows);

@@ -53,7 +53,7 @@ public final class ArrayElement
     }
 
     @Override
-    public Object getElement(int ai[])
+    public Object lookup(int ai[])
     {
         // Overwrites the stored subscripts with ai, so the handle then points at the new element.
         // ai must have at least as many entries as indices.
@@ -108,7 +108,7 @@ public final class ArrayElement
     @Override
     public Object getValue()
     {
-        return array.getElement(indices);
+        return array.lookup(indices);
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class AssignStatement extends AssignmentStatement {
       Selectable selectable;
       // A target that resolves to nothing is not an lvalue.
       if (target == null) {
-         throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_NOTLVALUE", "VBS Runtime Error. Expression is not an lvalue."), -1, this.getLine());
+         throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_NOTLVALUE", "VBS Runtime Error. Expression is not an lvalue."), -1, this.getIndex());
       }
 
       if (target instanceof Selectable) {
@@ -29,7 +29,7 @@ public final class AssignStatement extends AssignmentStatement {
       } else {
          // A target that is not Selectable must at least have a default method.
          if (StringUtils.isEmpty(target.getDefaultMethod())) {
-            throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_NOTASSIGNABLE", "VBS Runtime Error. Expression is not assignable."), -1, this.getLine());
+            throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_NOTASSIGNABLE", "VBS Runtime Error. Expression is not assignable."), -1, this.getIndex());
          }
 
          selectable = null;
@@ -51,6 +51,6 @@ public final class AssignStatement extends AssignmentStatement {
    public AssignStatement(AssignmentStatement assignment, int line) {
       super(line);
       this.target = assignment.getTarget();
-      this.value = assignment.getValue2();
+      this.value = assignment.getValueExpression();
    }
 }

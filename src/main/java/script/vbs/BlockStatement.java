@@ -22,7 +22,7 @@ public class BlockStatement extends ValueHolder
 
     public static String nameOf(ValueHolder instruction)
     {
-        return (instruction == null) ? null : instruction.getName();
+        return (instruction == null) ? null : instruction.getLabel();
     }
 
     public BlockStatement(int line)
@@ -35,7 +35,7 @@ public class BlockStatement extends ValueHolder
     {
         // The current block on the stack must be a ScriptBlock, or this cast throws. An empty
         // block name turns off breakpoint checks below.
-        String blockName = ((ScriptBlock) env.getStack().getCurrentBlock()).getBlockName();
+        String blockName = ((ScriptBlock) env.getStack().getCurrentLocation()).getScriptName();
         DebugListener dbgListener = debugEnabled ? env.getDebugger() : null;
 
         boolean dbgBusy;
@@ -71,25 +71,25 @@ public class BlockStatement extends ValueHolder
             // The exit flag is cleared only by the block being exited. Otherwise the block returns
             // with the flag still set, so enclosing blocks unwind too. Every return releases the
             // debugger if this block claimed it.
-            if (env.getStack().isExitingBlock())
+            if (env.getStack().isPaused())
             {
-                if (env.getStack().getExitingBlock().equals(this))
-                    env.getStack().clearBlockExit();
+                if (env.getStack().getCurrentLocation().equals(this))
+                    env.getStack().stepInto();
                 if (blockBelongsToDebugger && dbgListener != null)
                     dbgListener.setCurrentBlock(null);
                 return;
             }
 
-            if (env.getStack().isExitingLoop())
+            if (env.getStack().isFinished())
             {
-                if (env.getStack().getCurrentLoop().equals(this))
-                    env.getStack().clearLoopExit();
+                if (env.getStack().getCallerLocation().equals(this))
+                    env.getStack().pushFrame();
                 if (blockBelongsToDebugger && dbgListener != null)
                     dbgListener.setCurrentBlock(null);
                 return;
             }
 
-            env.setLineNumber(instruction.getLine());
+            env.setLineNumber(instruction.getIndex());
 
             // The debugger is fetched again for each instruction because it can be attached or
             // detached while the script runs.
@@ -139,7 +139,7 @@ public class BlockStatement extends ValueHolder
             {
                 env.setVariable(spe.getLine(), spe.getMessage());
 
-                if (env.getStack().isErrorFatal())
+                if (env.getStack().isRunning())
                     throw spe;
             }
             catch (Exception e)
@@ -157,7 +157,7 @@ public class BlockStatement extends ValueHolder
                 env.setVariable(e instanceof CodedException
                   ? ((CodedException) e).getErrorCode() : -1, msgText);
 
-                if (env.getStack().isErrorFatal())
+                if (env.getStack().isRunning())
                     throw e;
             }
         }
@@ -175,6 +175,11 @@ public class BlockStatement extends ValueHolder
         // Null statements are dropped, so every element of execute is a ValueHolder.
         if (statement != null)
             execute.addElement(statement);
+    }
+
+    public void setEnabled(boolean value)
+    {
+        debugEnabled = value;
     }
 
     public void setBreakable(boolean value)

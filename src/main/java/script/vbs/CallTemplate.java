@@ -12,6 +12,6 @@ public final class CallTemplate extends ScriptDebugger
    */
   public FunctionCall createCall()
   {
-    return new FunctionCall(name, subscriptCount, line);
+    return new FunctionCall(name, subscriptCount, index);
   }
 }

@@ -8,7 +8,7 @@ public final class ClearErrorStatement extends ValueHolder {
 
    @Override
    public void bind(ScriptEnvironment env) {
-      env.getStack().clear();
+      env.getStack().popFrame();
    }
 
    public ClearErrorStatement(Expression value, int line) {

@@ -21,7 +21,7 @@ public abstract class ConditionalLoop extends ValueHolder
   public void addBody(ValueHolder expr)
   {
     if (body == null)
-      body = new BlockStatement(getLine() + 1);
+      body = new BlockStatement(getIndex() + 1);
     body.addStatement(expr);
   }
 

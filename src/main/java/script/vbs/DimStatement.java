@@ -36,7 +36,7 @@ public final class DimStatement extends ValueHolder
         String message = env.expandTemplate("SYS_MSG_VBS_ALREADYDECLARED",
           "VBS Runtime Error. Variable \'{0}\' is already declared.");
         throw new SourceParseException(message.replace("{0}", var.getName())
-          , -1, getLine());
+          , -1, getIndex());
       }
 
       int[] dimensions = null;

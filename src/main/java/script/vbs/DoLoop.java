@@ -20,7 +20,7 @@ public final class DoLoop extends ConditionalLoop
   @Override
   public void bind(ScriptEnvironment env)
   {
-    env.getStack().setCurrentLoop(this);
+    env.getStack().setCallerLocation(this);
 
     while (true)
     {
@@ -29,15 +29,15 @@ public final class DoLoop extends ConditionalLoop
       // A null condition ends the loop quietly, without an error.
       if (condValue == null)
       {
-        env.getStack().setCurrentLoop(null);
+        env.getStack().setCallerLocation(null);
         return;
       }
       else if (condValue instanceof IRuntimeObject)
       {
-        env.getStack().setCurrentLoop(null);
+        env.getStack().setCallerLocation(null);
         String message = env.expandTemplate("SYS_MSG_VBS_LOOPVARNOTOBJECT",
           "VBS Runtime Error. Loop control expression cannot be an object.");
-        throw new SourceParseException(message, -1, getLine());
+        throw new SourceParseException(message, -1, getIndex());
       }
 
       boolean result = ValueConverter.toBoolean(condValue);
@@ -46,24 +46,24 @@ public final class DoLoop extends ConditionalLoop
       {
         body.bind(env);
 
-        if (env.getStack().isExitingBlock())
+        if (env.getStack().isPaused())
           return;
 
-        if (env.getStack().isExitingLoop())
+        if (env.getStack().isFinished())
         {
           // The loop-exit flag is consumed only by the loop registered as current. Otherwise it
           // propagates outward.
-          if (env.getStack().getCurrentLoop().equals(this))
+          if (env.getStack().getCallerLocation().equals(this))
           {
-            env.getStack().clearLoopExit();
-            env.getStack().setCurrentLoop(null);
+            env.getStack().pushFrame();
+            env.getStack().setCallerLocation(null);
           }
           return;
         }
       }
       else
       {
-        env.getStack().setCurrentLoop(null);
+        env.getStack().setCallerLocation(null);
         return;
       }
     }

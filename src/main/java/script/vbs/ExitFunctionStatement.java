@@ -16,6 +16,6 @@ public final class ExitFunctionStatement extends ValueHolder
   @Override
   public void bind(ScriptEnvironment contextInfo)
   {
-    contextInfo.getStack().exitFunction();
+    contextInfo.getStack().stepOut();
   }
 }

@@ -17,6 +17,6 @@ public final class ExitLoopStatement extends ValueHolder
   @Override
   public void bind(ScriptEnvironment contextInfo)
   {
-    contextInfo.getStack().exitLoop();
+    contextInfo.getStack().resume();
   }
 }

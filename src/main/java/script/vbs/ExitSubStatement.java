@@ -16,6 +16,6 @@ public final class ExitSubStatement extends ValueHolder
   @Override
   public void bind(ScriptEnvironment contextInfo)
   {
-    contextInfo.getStack().exitSub();
+    contextInfo.getStack().popFrame();
   }
 }

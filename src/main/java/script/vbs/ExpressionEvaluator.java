@@ -54,7 +54,7 @@ public final class ExpressionEvaluator extends Expression
         result = applyFunction(env, cmode, call, pool);
 
         if (!(result instanceof Expression))
-          result = new ValueResult(result, atom.getLine());
+          result = new ValueResult(result, atom.getIndex());
 
         pool.push((Expression) result);
       }
@@ -96,7 +96,7 @@ public final class ExpressionEvaluator extends Expression
               matching.setName(call.getName());
 
               if (!(result instanceof Expression))
-                result = new ValueResult(result, atom.getLine());
+                result = new ValueResult(result, atom.getIndex());
 
               pool.push((Expression) result);
 
@@ -106,7 +106,7 @@ public final class ExpressionEvaluator extends Expression
             String message = env.expandTemplate("SYS_MSG_VBS_INCORRECTFUNCPROP",
               "VBS Runtime Error. Incorrect Function/Property '{0}'");
             throw new SourceParseException(
-              message.replace("{0}", call.getName()), -1, getLine());
+              message.replace("{0}", call.getName()), -1, getIndex());
           }
 
           throw e;
@@ -122,7 +122,7 @@ public final class ExpressionEvaluator extends Expression
               String message = env.expandTemplate("SYS_MSG_VBS_CANNOTWRITEFUNC",
                 "VBS Runtime Error. Result for function '{0}' cannot be written to.");
               throw new SourceParseException(
-                message.replace("{0}", call.getName()), -1, getLine());
+                message.replace("{0}", call.getName()), -1, getIndex());
             }
           }
           else
@@ -130,13 +130,13 @@ public final class ExpressionEvaluator extends Expression
             String message = env.expandTemplate("SYS_MSG_VBS_CANNOTWRITEFUNC",
               "VBS Runtime Error. Result for function '{0}' cannot be written to.");
             throw new SourceParseException(
-              message.replace("{0}", call.getName()), -1, getLine());
+              message.replace("{0}", call.getName()), -1, getIndex());
           }
         else if (result instanceof IRuntimeObject && result instanceof ScriptDispatcher)
           result = ((ScriptDispatcher) result).getValue();
 
         if (!(result instanceof Expression))
-          result = new ValueResult(result, atom.getLine());
+          result = new ValueResult(result, atom.getIndex());
 
         pool.push((Expression) result);
       }
@@ -146,7 +146,7 @@ public final class ExpressionEvaluator extends Expression
           : (opIndex == oCount - 1) ? 1 : 0;
         result = atom.evaluate(env, cmode);
         if (!(result instanceof Expression))
-          result = new ValueResult(result, atom.getLine());
+          result = new ValueResult(result, atom.getIndex());
         pool.push((Expression) result);
       }
     }
@@ -167,7 +167,7 @@ public final class ExpressionEvaluator extends Expression
       String message = env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEEXPR",
         "VBS Runtime Error. Expression cannot be evaluated.");
       throw new SourceParseException(
-        message, -1, getLine());
+        message, -1, getIndex());
     }
   }
 
@@ -183,7 +183,7 @@ public final class ExpressionEvaluator extends Expression
       message = message.replace("{0}", call.getName());
       message = message.replace("{1}", StringUtils.asString(call.getSubscriptCount()));
       message = message.replace("{2}", StringUtils.asString(pool.size()));
-      throw new SourceParseException(message, -1, getLine());
+      throw new SourceParseException(message, -1, getIndex());
     }
 
     Object result;
@@ -192,7 +192,7 @@ public final class ExpressionEvaluator extends Expression
     {
       boolean isEvaluation = call.isEvaluating();
 
-      CallEvaluation evl = null;
+      SymbolAccess evl = null;
 
       // Evaluating calls work on a copy, so the shared node's arguments stay untouched.
       if (isEvaluation)
@@ -245,7 +245,7 @@ public final class ExpressionEvaluator extends Expression
       message = message.replace("{0}", call.getName());
       message = message.replace("{1}", StringUtils.asString(call.getSubscriptCount()));
       message = message.replace("{2}", StringUtils.asString(pool.size()));
-      throw new SourceParseException(message, -1, getLine());
+      throw new SourceParseException(message, -1, getIndex());
     }
 
     if (call.getSubscriptCount() > 0)
@@ -253,7 +253,7 @@ public final class ExpressionEvaluator extends Expression
       boolean isEvaluation = call.isEvaluating();
 
       Expression objSwap = null;
-      CallEvaluation evl = null;
+      SymbolAccess evl = null;
 
       if (isEvaluation)
         evl = call.copy();

@@ -44,7 +44,7 @@ public final class ForLoop extends ValueHolder
       {
         String message = env.expandTemplate("SYS_MSG_VBS_INITVARNOTOBJECT",
           "VBS Runtime Error. Loop init expression cannot be evaluated to an object.");
-        throw new SourceParseException(message, -1, getLine());
+        throw new SourceParseException(message, -1, getIndex());
       }
 
       step = ValueConverter.toDouble(stepVal);
@@ -65,7 +65,7 @@ public final class ForLoop extends ValueHolder
         String message = env.expandTemplate("SYS_MSG_VBS_CANNOTCREATECTLVAR",
           "VBS Runtime Error. Cannot create loop control variable '{0}'.");
         throw new SourceParseException(message.replace("{0}", variable.getName())
-          , -1, getLine());
+          , -1, getIndex());
       }
     }
 
@@ -77,7 +77,7 @@ public final class ForLoop extends ValueHolder
 
     // A null start value begins the count at 0.0.
     iv.setValue((fromValue == null) ? 0.0 : fromValue);
-    env.getStack().setCurrentLoop(this);
+    env.getStack().setCallerLocation(this);
 
     try
     {
@@ -88,40 +88,40 @@ public final class ForLoop extends ValueHolder
         suml = to.evaluate(env, 0);
         if (suml instanceof IRuntimeObject)
         {
-          env.getStack().setCurrentLoop(null);
-          throw new SourceParseException("Error de ejecución. La expresión final no puede ser un objeto.", -1, getLine());
+          env.getStack().setCallerLocation(null);
+          throw new SourceParseException("Error de ejecución. La expresión final no puede ser un objeto.", -1, getIndex());
         }
 
         double sumlValue = ValueConverter.toDouble(suml);
         Object current = ind.getValue();
         if (current instanceof IRuntimeObject)
         {
-          env.getStack().setCurrentLoop(null);
-          throw new SourceParseException("Error de ejecución. El valor de la expresión final no puede ser un objeto.", -1, getLine());
+          env.getStack().setCallerLocation(null);
+          throw new SourceParseException("Error de ejecución. El valor de la expresión final no puede ser un objeto.", -1, getIndex());
         }
         double tcl = ValueConverter.toDouble(current);
 
         // A negative step counts down to the final value
         if (step < 0 ? tcl < sumlValue : tcl > sumlValue)
         {
-          env.getStack().setCurrentLoop(null);
+          env.getStack().setCallerLocation(null);
           return;
         }
 
         body.bind(env);
 
-        if (env.getStack().isExitingBlock())
+        if (env.getStack().isPaused())
         {
-          env.getStack().setCurrentLoop(null);
+          env.getStack().setCallerLocation(null);
           return;
         }
 
-        if (env.getStack().isExitingLoop())
+        if (env.getStack().isFinished())
         {
-          if (env.getStack().getCurrentLoop().equals(this))
-            env.getStack().clearLoopExit();
+          if (env.getStack().getCallerLocation().equals(this))
+            env.getStack().pushFrame();
 
-          env.getStack().setCurrentLoop(null);
+          env.getStack().setCallerLocation(null);
           return;
         }
 
@@ -134,7 +134,7 @@ public final class ForLoop extends ValueHolder
     catch (Exception e)
     {
       // The current loop is cleared on any failure before rethrowing.
-      env.getStack().setCurrentLoop(null);
+      env.getStack().setCallerLocation(null);
       throw e;
     }
   }

@@ -10,6 +10,6 @@ public final class FunctionCallNode extends MethodCallNode {
 
    public FunctionCallNode(SymbolReference name, Expression object) {
       super(name, object);
-      this.line = name.getLine();
+      this.index = name.getIndex();
    }
 }

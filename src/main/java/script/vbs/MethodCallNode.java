@@ -31,11 +31,11 @@ public class MethodCallNode extends SymbolReference {
    }
 
    @Override
-   public NodeHolder copy() {
+   public SymbolAccess copy() {
       // The copy keeps name, argument count and line, but not the object expression or the
       // argument expressions.
-      MethodCallNode node = new MethodCallNode(this.name, this.subscriptCount, (Expression)null, this.line);
-      return new NodeHolder(node);
+      MethodCallNode node = new MethodCallNode(this.name, this.subscriptCount, (Expression)null, this.index);
+      return new SymbolAccess(node);
    }
 
    public void setFlag(boolean flag) {
@@ -66,7 +66,7 @@ public class MethodCallNode extends SymbolReference {
 
             if (!(evaluated instanceof IRuntimeObject)) {
                this.evaluating = false;
-               throw new SourceParseException("VBS Runtime Error. Object expected.", -1, this.getLine());
+               throw new SourceParseException("VBS Runtime Error. Object expected.", -1, this.getIndex());
             }
 
             methodObj = (IRuntimeObject)evaluated;
@@ -82,20 +82,20 @@ public class MethodCallNode extends SymbolReference {
             if (signature == null) {
                String msg = env.expandTemplate("SYS_MSG_VBS_UNKNOWNSYMBOL", "VBS Runtime Error. Unknown symbol '{0}'").replace("{0}", methodName);
                this.evaluating = false;
-               throw new SourceParseException(msg, -1, this.getLine());
+               throw new SourceParseException(msg, -1, this.getIndex());
             }
          } else {
             methodName = methodObj.getDefaultMethod();
             if (StringUtils.isEmpty(methodName)) {
                this.evaluating = false;
-               throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEEXPR", "VBS Runtime Error. Expression cannot be evaluated."), -1, this.getLine());
+               throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEEXPR", "VBS Runtime Error. Expression cannot be evaluated."), -1, this.getIndex());
             }
 
             signature = methodObj.GetTypeInfo(methodName);
             if (signature == null) {
                String msg = env.expandTemplate("SYS_MSG_VBS_UNKNOWNSYMBOL", "VBS Runtime Error. Unknown symbol '{0}'").replace("{0}", methodName);
                this.evaluating = false;
-               throw new SourceParseException(msg, -1, this.getLine());
+               throw new SourceParseException(msg, -1, this.getIndex());
             }
          }
 
@@ -110,12 +110,12 @@ public class MethodCallNode extends SymbolReference {
                   String msg = env.expandTemplate("SYS_MSG_VBS_NOTHINGLVALUE", "VBS Runtime Error. The method {0}.{1} returned NOTHING. It cannot be used as lvalue.");
                   msg = msg.replace("{0}", methodObj.getName());
                   msg = msg.replace("{1}", methodName);
-                  throw new SourceParseException(msg, -1, this.getLine());
+                  throw new SourceParseException(msg, -1, this.getIndex());
                }
 
                if (!(evaluated instanceof IRuntimeObject)) {
                   this.evaluating = false;
-                  throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEEXPR", "VBS Runtime Error. Expression cannot be evaluated."), -1, this.getLine());
+                  throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEEXPR", "VBS Runtime Error. Expression cannot be evaluated."), -1, this.getIndex());
                }
 
                methodObj = (IRuntimeObject)evaluated;
@@ -124,7 +124,7 @@ public class MethodCallNode extends SymbolReference {
                   this.evaluating = false;
                   String msg = env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEFUNC", "VBS Runtime Error. Call to function '{0}' cannot be evaluated.");
                   msg = msg.replace("{0}", this.getName());
-                  throw new SourceParseException(msg, -1, this.getLine());
+                  throw new SourceParseException(msg, -1, this.getIndex());
                }
 
                signature = methodObj.GetTypeInfo(methodName);
@@ -132,7 +132,7 @@ public class MethodCallNode extends SymbolReference {
                   this.evaluating = false;
                   String msg = env.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATEFUNC_01", "VBS Runtime Error. Call to function '{0}' cannot be evaluated because it has no type information.");
                   msg = msg.replace("{0}", methodName);
-                  throw new SourceParseException(msg, -1, this.getLine());
+                  throw new SourceParseException(msg, -1, this.getIndex());
                }
 
                if (!signature.isOptional(this.subscriptCount)) {
@@ -141,7 +141,7 @@ public class MethodCallNode extends SymbolReference {
                   msg = msg.replace("{0}", this.getName());
                   msg = msg.replace("{1}", methodName);
                   msg = msg.replace("{2}", StringUtils.toText(signature.getParameters().size()));
-                  throw new SourceParseException(msg, -1, this.getLine());
+                  throw new SourceParseException(msg, -1, this.getIndex());
                }
             } else {
                // A method that takes parameters but was given arguments of the wrong count is a
@@ -150,20 +150,20 @@ public class MethodCallNode extends SymbolReference {
                   String msg = env.expandTemplate("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'");
                   msg = msg.replace("{0}", this.getName());
                   this.evaluating = false;
-                  throw new SourceParseException(msg, -1, this.getLine());
+                  throw new SourceParseException(msg, -1, this.getIndex());
                }
 
                // With no arguments, a name other than the default method fails with code -179001
                // and an empty message.
                if (methodName.compareToIgnoreCase(methodObj.getDefaultMethod()) != 0) {
                   this.evaluating = false;
-                  throw new SourceParseException("", -179001, this.getLine());
+                  throw new SourceParseException("", -179001, this.getIndex());
                }
 
                this.evaluating = false;
                String msg = env.expandTemplate("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'");
                msg = msg.replace("{0}", this.getName());
-               throw new SourceParseException(msg, -1, this.getLine());
+               throw new SourceParseException(msg, -1, this.getIndex());
             }
          }
 
@@ -218,7 +218,7 @@ public class MethodCallNode extends SymbolReference {
    }
 
    public MethodCallNode(SymbolReference name, Expression object) {
-      super(name.getName(), name.getSubscriptCount(), name.getLine());
+      super(name.getName(), name.getSubscriptCount(), name.getIndex());
       this.setArguments(name.getSubscripts());
       this.object = object;
       this.flag = false;

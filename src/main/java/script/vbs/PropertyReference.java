@@ -58,7 +58,7 @@ public final class  PropertyReference extends NamedRuntimeObject implements Scri
     }
 
     @Override
-    public Object getElement(int ai[])
+    public Object lookup(int ai[])
     {
         throw new SourceParseException("Error de ejecución. Evaluación incorrecta de una propiedad.", -1, context.getCurrentLine());
     }

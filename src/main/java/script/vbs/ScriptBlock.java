@@ -18,15 +18,21 @@ public abstract class ScriptBlock extends ValueHolder {
    public Vector subNodes;
    public BlockStatement body;
 
+   public static int nameCounter;
+
+   public static synchronized String nextName() {
+      return "block" + (++nameCounter);
+   }
+
    public ScriptBlock(String name, int line) {
       super(line);
       this.body = new BlockStatement(line);
       this.params = new Vector();
       this.subNodes = new Vector();
       this.name = name;
-      // Empty names are replaced by one taken from context.nextName(), so every block gets a name.
+      // Empty names are replaced by one taken from nextName(), so every block gets a name.
       if (StringUtils.isEmpty(name)) {
-         this.name = this.context.nextName();
+         this.name = nextName();
       }
 
    }

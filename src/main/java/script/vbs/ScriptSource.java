@@ -39,7 +39,7 @@ public final class ScriptSource
 
 	  ScriptBlock built = parser.parseProgram(sourceName, 0, buffer.getLineCount() - 1);
 	  if (built != null)
-	    built.setSource(this);
+	    built.setToken(this);
 	  return built;
 	}
 
@@ -50,7 +50,7 @@ public final class ScriptSource
 	  // The source is set only when the named block was found. Otherwise null is returned.
 	  ScriptBlock node = parser.parseBlock(sourceName, 0, buffer.getLineCount() - 1, blockName);
 	  if (node != null)
-	    node.setSource(this);
+	    node.setToken(this);
 	  return node;
 	}
 

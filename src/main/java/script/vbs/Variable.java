@@ -121,7 +121,7 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
     }
 
     @Override
-    public Object getElement(int ai[])
+    public Object lookup(int ai[])
     {
         // The number of subscripts must equal the number of dimensions. Each subscript is accepted
         // from 0 up to its dimension value, inclusive.
@@ -138,7 +138,7 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
     @Override
     public void onSelectionChanged(Object obj, int ai[])
     {
-        // Applies the same checks as getElement. Missing intermediate levels are created before
+        // Applies the same checks as lookup. Missing intermediate levels are created before
         // the value is stored.
         if(ai.length != dimensions.length)
             throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());

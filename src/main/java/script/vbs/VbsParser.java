@@ -71,7 +71,7 @@ public final class VbsParser
 
     AssignmentStatement assign = (AssignmentStatement) hold;
     AssignStatement res = new AssignStatement(assign, reader.getCurrentIndex());
-    res.setLine(reader.getLine(res.getLineIndex()));
+    res.setLabel(reader.getLine(res.getIndex()));
     assign.setTarget(null);
     assign.setValue(null);
     res.setToken(context);
@@ -135,7 +135,7 @@ public final class VbsParser
   {
     SimpleScriptBlock block = new SimpleScriptBlock(context.getSourceName(),
         reader.getCurrentIndex());
-    block.setLine(reader.getLine(block.getLineIndex()));
+    block.setLabel(reader.getLine(block.getIndex()));
     advance();
 
     if ((token.getType() != 9)
@@ -196,7 +196,7 @@ public final class VbsParser
       fail(messages.readText("SYS_MSG_VBS_PARSEERROR_31", "Expected 'Dim'"));
 
     DimStatement dim = new DimStatement(reader.getCurrentIndex());
-    dim.setLine(reader.getLine(dim.getLineIndex()));
+    dim.setLabel(reader.getLine(dim.getIndex()));
 
     do
     {
@@ -239,14 +239,14 @@ public final class VbsParser
 
         ArrayDeclaration dimef = new ArrayDeclaration(id, bounds,
             reader.getCurrentIndex());
-        dimef.setLine(reader.getLine(dimef.getLineIndex()));
+        dimef.setLabel(reader.getLine(dimef.getIndex()));
         dim.addDeclaration(dimef);
       }
       else
       {
         IdentifierExpr dimef = new IdentifierExpr(id, reader.getCurrentIndex());
         dim.addDeclaration(dimef);
-        dimef.setLine(reader.getLine(dimef.getLineIndex()));
+        dimef.setLabel(reader.getLine(dimef.getIndex()));
       }
 
       advance();
@@ -267,7 +267,7 @@ public final class VbsParser
   public final ValueHolder parseWhile()
   {
     WhileStatement loop = new WhileStatement(reader.getCurrentIndex());
-    loop.setLine(reader.getLine(loop.getLineIndex()));
+    loop.setLabel(reader.getLine(loop.getIndex()));
 
     advance();
     loop.setCondition(parseExpression());
@@ -348,7 +348,7 @@ public final class VbsParser
             ref2 = new MethodCallNode(temp.getName(),
                 temp.getSubscriptCount(), holder, reader.getCurrentIndex());
 
-          ref2.setLine(reader.getLine(ref2.getLineIndex()));
+          ref2.setLabel(reader.getLine(ref2.getIndex()));
           break;
         }
         else if (expr instanceof IdentifierExpr)
@@ -362,7 +362,7 @@ public final class VbsParser
             ref2 = new MethodCallNode(temp.getName(), 0, holder,
                 reader.getCurrentIndex());
 
-          ref2.setLine(reader.getLine(ref2.getLineIndex()));
+          ref2.setLabel(reader.getLine(ref2.getIndex()));
           break;
         }
         else
@@ -449,13 +449,13 @@ public final class VbsParser
       {
         ref = new FunctionCallNode(id, subscripts, holder,
             reader.getCurrentIndex());
-        ref.setLine(reader.getLine(ref.getLineIndex()));
+        ref.setLabel(reader.getLine(ref.getIndex()));
       }
       else
       {
         ref = new MethodCallNode(id, subscripts, holder,
             reader.getCurrentIndex());
-        ref.setLine(reader.getLine(ref.getLineIndex()));
+        ref.setLabel(reader.getLine(ref.getIndex()));
       }
 
       if (flag)
@@ -543,7 +543,7 @@ public final class VbsParser
     {
       SymbolReference ref = parseArguments("", eval);
       call = new FunctionCallNode(ref, holder);
-      call.setLine(reader.getLine(call.getLineIndex()));
+      call.setLabel(reader.getLine(call.getIndex()));
     }
     else
     {
@@ -555,7 +555,7 @@ public final class VbsParser
       {
         call = new MethodCallNode(token.getText(), 0, holder,
             reader.getCurrentIndex());
-        call.setLine(reader.getLine(call.getLineIndex()));
+        call.setLabel(reader.getLine(call.getIndex()));
         advance();
       }
       else if (token.getType() == 9)
@@ -564,7 +564,7 @@ public final class VbsParser
         advance();
         SymbolReference ref = parseArguments(id, eval);
         call = new MethodCallNode(ref, holder);
-        call.setLine(reader.getLine(call.getLineIndex()));
+        call.setLabel(reader.getLine(call.getIndex()));
       }
       else
       {
@@ -631,7 +631,7 @@ public final class VbsParser
         // The arguments are handed to ref, and then the template's own list is emptied.
         ref.setArguments(temp.getArguments());
         temp.getArguments().removeAllElements();
-        ref.setLine(reader.getLine(ref.getLineIndex()));
+        ref.setLabel(reader.getLine(ref.getIndex()));
         hold = ref;
       }
       else if (hold instanceof AssignmentStatement)
@@ -716,12 +716,12 @@ public final class VbsParser
       if (flag)
       {
         temp = new FunctionCallNode(ref, holder);
-        temp.setLine(reader.getLine(temp.getLineIndex()));
+        temp.setLabel(reader.getLine(temp.getIndex()));
       }
       else
       {
         temp = new MethodCallNode(ref, holder);
-        temp.setLine(reader.getLine(temp.getLineIndex()));
+        temp.setLabel(reader.getLine(temp.getIndex()));
       }
 
       // flag2 is true for assignment targets and false for references; see attachToStatement.
@@ -738,13 +738,13 @@ public final class VbsParser
       {
         temp = new FunctionCallNode(ref.getName(), 0, holder,
             reader.getCurrentIndex());
-        temp.setLine(reader.getLine(temp.getLineIndex()));
+        temp.setLabel(reader.getLine(temp.getIndex()));
       }
       else
       {
         temp = new MethodCallNode(ref.getName(), 0, holder,
             reader.getCurrentIndex());
-        temp.setLine(reader.getLine(temp.getLineIndex()));
+        temp.setLabel(reader.getLine(temp.getIndex()));
       }
 
       temp.setFlag(flag2);
@@ -863,7 +863,7 @@ public final class VbsParser
 
     FunctionCall call = new FunctionCall(name, counter,
         reader.getCurrentIndex());
-    call.setLine(reader.getLine(call.getLineIndex()));
+    call.setLabel(reader.getLine(call.getIndex()));
 
     if ((token.getType() == 71)
         && token.textEquals(")"))
@@ -880,10 +880,10 @@ public final class VbsParser
   public final ValueHolder parseDoLoop()
   {
     BlockStatement body = new BlockStatement(reader.getCurrentIndex());
-    body.setLine(reader.getLine(body.getLineIndex()));
+    body.setLabel(reader.getLine(body.getIndex()));
 
     WhileLoop loop = new WhileLoop(reader.getCurrentIndex());
-    loop.setLine(reader.getLine(loop.getLineIndex()));
+    loop.setLabel(reader.getLine(loop.getIndex()));
 
     advance();
 
@@ -908,7 +908,7 @@ public final class VbsParser
       // "Until" loops run while the condition is false.
       ExpressionEvaluator eval = (ExpressionEvaluator) loop.getCondition();
       eval.push(new FunctionCall("not", 1, reader.getCurrentIndex()));
-      loop.setLine(reader.getLine(loop.getLineIndex()));
+      loop.setLabel(reader.getLine(loop.getIndex()));
       loop.setCondition(loop.getCondition());
     }
 
@@ -920,7 +920,7 @@ public final class VbsParser
   {
     boolean un = token.getText().compareToIgnoreCase("until") == 0;
     DoLoop loop = new DoLoop(reader.getCurrentIndex());
-    loop.setLine(reader.getLine(loop.getLineIndex()));
+    loop.setLabel(reader.getLine(loop.getIndex()));
     advance();
 
     loop.setCondition(parseExpression());
@@ -931,7 +931,7 @@ public final class VbsParser
       ExpressionEvaluator eval = (ExpressionEvaluator) loop.getCondition();
       FunctionCall call = new FunctionCall("not", 1, reader.getCurrentIndex());
       eval.push(call);
-      call.setLine(reader.getLine(call.getLineIndex()));
+      call.setLabel(reader.getLine(call.getIndex()));
       loop.setCondition(loop.getCondition());
     }
 
@@ -1079,7 +1079,7 @@ public final class VbsParser
       return null;
 
     ExpressionEvaluator eval = new ExpressionEvaluator(reader.getCurrentIndex());
-    eval.setLine(reader.getLine(eval.getLineIndex()));
+    eval.setLabel(reader.getLine(eval.getIndex()));
     parseOperands(0, eval, false);
     int size = eval.getOperands().size();
 
@@ -1195,7 +1195,7 @@ public final class VbsParser
             IdentifierExpr ref = new IdentifierExpr(id,
                 reader.getCurrentIndex());
 
-            ref.setLine(reader.getLine(ref.getLineIndex()));
+            ref.setLabel(reader.getLine(ref.getIndex()));
             eval.push(ref);
 
             if ((token.getType() == 71)
@@ -1294,7 +1294,7 @@ public final class VbsParser
             FunctionCall call = new FunctionCall("-+", 1,
                 reader.getCurrentIndex());
             eval.push(call);
-            call.setLine(reader.getLine(call.getLineIndex()));
+            call.setLabel(reader.getLine(call.getIndex()));
             expectOperand = false;
             continue;
           }
@@ -1306,7 +1306,7 @@ public final class VbsParser
             FunctionCall call = new FunctionCall("not", 1,
                 reader.getCurrentIndex());
             eval.push(call);
-            call.setLine(reader.getLine(call.getLineIndex()));
+            call.setLabel(reader.getLine(call.getIndex()));
             expectOperand = false;
             continue;
           }
@@ -1328,7 +1328,7 @@ public final class VbsParser
           // pushed. "a + b" gives a, b, FunctionCall("+", 2).
           FunctionCall call = new FunctionCall(token.getText(), 2,
               reader.getCurrentIndex());
-          call.setLine(reader.getLine(call.getLineIndex()));
+          call.setLabel(reader.getLine(call.getIndex()));
           int opType = token.getType();
           advance();
           // Column 1 limits the right operand to one operand. It goes further only when
@@ -1365,14 +1365,14 @@ public final class VbsParser
       return null;
 
     temp = new ExpressionEvaluator(reader.getCurrentIndex());
-    temp.setLine(reader.getLine(temp.getLineIndex()));
+    temp.setLabel(reader.getLine(temp.getIndex()));
     return temp;
   }
 
   public final ValueHolder parseFor()
   {
     ForLoop loop = new ForLoop(reader.getCurrentIndex());
-    loop.setLine(reader.getLine(loop.getLineIndex()));
+    loop.setLabel(reader.getLine(loop.getIndex()));
     advance();
 
     if (token.getType() != 2)
@@ -1383,7 +1383,7 @@ public final class VbsParser
         reader.getCurrentIndex());
 
     loop.setVariable(idf);
-    idf.setLine(reader.getLine(idf.getLineIndex()));
+    idf.setLabel(reader.getLine(idf.getIndex()));
     advance();
 
     if (token.getType() != 68)
@@ -1619,20 +1619,20 @@ public final class VbsParser
     if (arguments.size() > 0)
     {
       call = new CallTemplate(name, arguments.size(), reader.getCurrentIndex());
-      call.setLine(reader.getLine(call.getLineIndex()));
+      call.setLabel(reader.getLine(call.getIndex()));
       target = call.createCall();
-      target.setLine(reader.getLine(target.getLineIndex()));
+      target.setLabel(reader.getLine(target.getIndex()));
     }
     else
     {
       if (token.getType() == 7)
       {
         call = new CallTemplate(name, 0, reader.getCurrentIndex());
-        call.setLine(reader.getLine(call.getLineIndex()));
+        call.setLabel(reader.getLine(call.getIndex()));
       }
 
       IdentifierExpr expr = new IdentifierExpr(name, reader.getCurrentIndex());
-      expr.setLine(reader.getLine(expr.getLineIndex()));
+      expr.setLabel(reader.getLine(expr.getIndex()));
       target = expr;
     }
 
@@ -1720,7 +1720,7 @@ public final class VbsParser
     {
       AssignmentStatement stm = new AssignmentStatement(reader.getCurrentIndex());
       hold = stm;
-      stm.setLine(reader.getLine(stm.getLineIndex()));
+      stm.setLabel(reader.getLine(stm.getIndex()));
 
       if (arguments.size() == 0)
         stm.setTarget(target);
@@ -1728,7 +1728,7 @@ public final class VbsParser
       {
         // "a(1, 2) = v" gives a target evaluator holding 1, 2 and then a. The value is parsed
         // after the "=" is skipped.
-        ExpressionEvaluator eval = new ExpressionEvaluator(stm.getLineIndex());
+        ExpressionEvaluator eval = new ExpressionEvaluator(stm.getIndex());
 
         for (int i = 0; i < arguments.size(); i++)
           eval.push((Expression) arguments.elementAt(i));
@@ -1753,7 +1753,7 @@ public final class VbsParser
   public final ValueHolder parseIf()
   {
     IfStatement st = new IfStatement(reader.getCurrentIndex());
-    st.setLine(reader.getLine(st.getLineIndex()));
+    st.setLabel(reader.getLine(st.getIndex()));
     advance();
 
     Expression expr = parseExpression();
@@ -1777,7 +1777,7 @@ public final class VbsParser
         st.addThen(parseStatement());
 
         if (st.getThen() != null)
-          st.getThen().setLineIndex(reader.getCurrentIndex());
+          st.getThen().setIndex(reader.getCurrentIndex());
       }
       else
       {
@@ -1792,7 +1792,7 @@ public final class VbsParser
         }
 
         if (st.getThen() != null)
-          st.getThen().setLineIndex(index);
+          st.getThen().setIndex(index);
 
         if (token.getType() == 20)
         {
@@ -1808,7 +1808,7 @@ public final class VbsParser
           }
 
           if (st.getElse() != null)
-            st.getElse().setLineIndex(index);
+            st.getElse().setIndex(index);
 
           if (token.getType() == 19)
             advance();
@@ -1865,7 +1865,7 @@ public final class VbsParser
           advance();
 
           ExitStatement exit = new ExitStatement(reader.getCurrentIndex());
-          exit.setLine(reader.getLine(exit.getLineIndex()));
+          exit.setLabel(reader.getLine(exit.getIndex()));
           return exit;
         }
 
@@ -1877,7 +1877,16 @@ public final class VbsParser
           advance();
 
           ExitStatement exit = new ExitStatement(reader.getCurrentIndex());
-          exit.setLine(reader.getLine(exit.getLineIndex()));
+          exit.setLabel(reader.getLine(exit.getIndex()));
+          return exit;
+        }
+
+      case 36:
+        {
+          advance();
+
+          ExitSubStatement exit = new ExitSubStatement(reader.getCurrentIndex());
+          exit.setLabel(reader.getLine(exit.getIndex()));
           return exit;
         }
 
@@ -1886,7 +1895,7 @@ public final class VbsParser
           advance();
 
           ExitStatement exit = new ExitStatement(reader.getCurrentIndex());
-          exit.setLine(reader.getLine(exit.getLineIndex()));
+          exit.setLabel(reader.getLine(exit.getIndex()));
           return exit;
         }
 
@@ -1921,7 +1930,7 @@ public final class VbsParser
       return null;
 
     ExpressionEvaluator eval = new ExpressionEvaluator(reader.getCurrentIndex());
-    eval.setLine(reader.getLine(eval.getLineIndex()));
+    eval.setLabel(reader.getLine(eval.getIndex()));
     // -2 starts the expression expecting an operand and keeps "=" from being read as an operator.
     parseOperands(-2, eval, false);
     int size = eval.getOperands().size();
@@ -1948,14 +1957,14 @@ public final class VbsParser
     else
       err = new ClearErrorStatement(parseExpression(), reader.getCurrentIndex());
 
-    err.setLine(reader.getLine(err.getLineIndex()));
+    err.setLabel(reader.getLine(err.getIndex()));
     return err;
   }
 
   public final ValueHolder parseSelect()
   {
     SelectCaseStatement st = new SelectCaseStatement(reader.getCurrentIndex());
-    st.setLine(reader.getLine(st.getLineIndex()));
+    st.setLabel(reader.getLine(st.getIndex()));
 
     advance();
     st.setSelector(parseExpression());
@@ -1970,7 +1979,7 @@ public final class VbsParser
     {
       vector2.removeAllElements();
       BlockStatement block = new BlockStatement(reader.getCurrentIndex());
-      block.setLine(reader.getLine(block.getLineIndex()));
+      block.setLabel(reader.getLine(block.getIndex()));
 
       if (token.getType() == 17)
       {

@@ -19,22 +19,22 @@ public final class WhileLoop extends ConditionalLoop
   @Override
   public void bind(ScriptEnvironment env)
   {
-    env.getStack().setCurrentLoop(this);
+    env.getStack().setCallerLocation(this);
 
     while (true)
     {
       body.bind(env);
 
       // A block exit is left set for the enclosing block to handle.
-      if (env.getStack().isExitingBlock())
+      if (env.getStack().isPaused())
         return;
 
-      if (env.getStack().isExitingLoop())
+      if (env.getStack().isFinished())
       {
-        if (env.getStack().getCurrentLoop().equals(this))
+        if (env.getStack().getCallerLocation().equals(this))
         {
-          env.getStack().clearLoopExit();
-          env.getStack().setCurrentLoop(null);
+          env.getStack().pushFrame();
+          env.getStack().setCallerLocation(null);
         }
         return;
       }
@@ -44,21 +44,21 @@ public final class WhileLoop extends ConditionalLoop
       // A null condition ends the loop the same way false does.
       if (condValue == null)
       {
-        env.getStack().setCurrentLoop(null);
+        env.getStack().setCallerLocation(null);
         return;
       }
 
       if (condValue instanceof IRuntimeObject)
       {
-        env.getStack().setCurrentLoop(null);
-        throw new SourceParseException("Error de ejecución. La expresión de control del lazo no puede ser un objeto.", -1, getLine());
+        env.getStack().setCallerLocation(null);
+        throw new SourceParseException("Error de ejecución. La expresión de control del lazo no puede ser un objeto.", -1, getIndex());
       }
 
       boolean result = ValueConverter.toBoolean(condValue);
 
       if (!result)
       {
-        env.getStack().setCurrentLoop(null);
+        env.getStack().setCallerLocation(null);
         return;
       }
     }

@@ -1,6 +1,6 @@
 package ui.insets;
 
-import N0.B0_2;
+import androidx.core.view.WindowInsetsCompat;
 import N0.o0_2;
 
 import android.view.View;
@@ -39,10 +39,10 @@ public class KeyboardTranslationCallback extends o0_2.b_2
     }
     
     @Override
-    public B0_2 d(final B0_2 insets, final List list) {
+    public WindowInsetsCompat d(final WindowInsetsCompat insets, final List list) {
         // Moves the view back towards its place while the matching animation runs
         for (final o0_2 animation : (List<o0_2>) list) {
-            if ((animation.c() & B0_2.o_2.a()) != 0x0) {
+            if ((animation.c() & WindowInsetsCompat.o_2.a()) != 0x0) {
                 this.view.setTranslationY(t4.a_2.c(this.offsetY, 0, animation.b()));
                 break;
             }

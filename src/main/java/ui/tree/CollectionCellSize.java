@@ -58,7 +58,7 @@ public final class CollectionCellSize {
             width = String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT);
         }
         final AppContext app = (AppContext) context.getApplicationContext();
-        int collCellWidth = Utils.dimensionFromResRange(context, width, app.getVersionCode(), hardWidth, stackWidth);
+        int collCellWidth = Utils.parseSizeScaled(context, width, app.getVersionCode(), hardWidth, stackWidth);
         final String cellHeightRaw = readProperty(collection, "cell-height");
         // The default "-2" is the value of WRAP_CONTENT.
         final String heightRaw = firstNonEmpty(
@@ -70,7 +70,7 @@ public final class CollectionCellSize {
                 "90%".equals(height) ?
                         ViewGroup.LayoutParams.MATCH_PARENT :
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-        int collCellHeight = Utils.dimensionFromResRange(context, height, app.getStackSize(), hardHeight, stackHeight);
+        int collCellHeight = Utils.parseSizeScaled(context, height, app.getStackSize(), hardHeight, stackHeight);
         // The height is capped at the hard height only when that is positive. For example, 300
         // with a hard height of 200 becomes 200. A hard height of 0 or less leaves the computed
         // value uncapped.

@@ -30,7 +30,7 @@ import invocation.CallContext;
 import core.ActivityHost;
 import app.core.AppContext;
 
-import errors.PluginException;
+import exceptions.PluginException;
 
 import app.receivers2.HardwareBarcodeScannerReceiver;
 

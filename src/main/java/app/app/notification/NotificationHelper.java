@@ -146,7 +146,7 @@ public final class NotificationHelper {
         onNotificationClickIntent.putExtra("notificationButtonId", nodeIdArg);
         onNotificationClickIntent.putExtra("notificationParameters", parameters);
 
-        int immutableNotificationFlag = Utils.buildImmutablePendingFlags(
+        int immutableNotificationFlag = Utils.getPendingIntentFlags(
                 true,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -463,7 +463,7 @@ public final class NotificationHelper {
         onNotificationClickIntent.putExtra("notificationId", notificationId);
         onNotificationClickIntent.putExtra("notificationParameters", parameters);
 
-        int immutableNotificationFlag = Utils.buildImmutablePendingFlags(
+        int immutableNotificationFlag = Utils.getPendingIntentFlags(
                 true,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );

@@ -44,6 +44,10 @@ public final class JoinClause {
         return alias;
     }
 
+    public String getTableName() {
+        return table;
+    }
+
     public String getCondition() {
         return condition;
     }

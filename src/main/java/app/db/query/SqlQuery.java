@@ -1681,7 +1681,7 @@ public final class SqlQuery
 
    /**
     * Layout read back by deserialize: marker bytes 74 and 76, the type code byte, tableName,
-    * matchValue and whereClause as written by StringUtils.writeString, a varint pair count, then
+    * matchValue and whereClause as written by writeString, a varint pair count, then
     * each key and each value as 0-terminated bytes. Select columns, joins and clauses are not
     * written.
     */
@@ -1692,9 +1692,9 @@ public final class SqlQuery
       output.write(76);
       output.write((byte)this.type.getCode());
       
-      StringUtils.writeString(this.tableName, output);
-      StringUtils.writeString(this.matchValue, output);
-      StringUtils.writeString(this.whereClause, output);
+      writeString(this.tableName, output);
+      writeString(this.matchValue, output);
+      writeString(this.whereClause, output);
       
       // Hashtable enumerates keys in hash order, not insertion order, so pair order here and in a
       // rebuilt INSERT or UPDATE need not match the source statement.
@@ -1720,6 +1720,18 @@ public final class SqlQuery
          output.write(0);
       }
       return output.toByteArray();
+   }
+
+   /**
+    * A varint length, one byte per char and a 0 terminator, as deserialize reads it back.
+    */
+   private static void writeString(String text, ByteArrayOutputStream output) {
+      int length = text == null ? 0 : text.length();
+      VarIntCodec.writeInt(output, length);
+      for (int n = 0; n < length; n++) {
+         output.write((byte)text.charAt(n));
+      }
+      output.write(0);
    }
 
    public final String buildInsertSql() {

@@ -43,7 +43,7 @@ public abstract class FieldUriUtils
                 sValue.startsWith("rtsp://") == true))
             return Uri.parse(sValue).toString();
 
-    	return Utils.resolveAppPathFlagged(sBasePath, sCurrentLanguage, sValue, false);
+    	return Utils.resolveFilesPath(sBasePath, sCurrentLanguage, sValue, false);
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class FieldUriUtils
             final String sCurrentLanguage = appContext.getLanguage();
             for (final String value : Utils.pathPlaceholders) {
                 final String sMedia = value + "/" + mPath;
-                final String sValuePath = Utils.resolveAppPathFlagged(sBasePath, sCurrentLanguage, sMedia, false);
+                final String sValuePath = Utils.resolveFilesPath(sBasePath, sCurrentLanguage, sMedia, false);
 
                 // A null resolution ends the whole search with an exception instead of moving to
                 // the next placeholder.

@@ -18,7 +18,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.util.StringUtils;
-import util.ValueParser;
+import app.util.ValueConverter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -203,8 +203,8 @@ public final class ScriptMarker extends BaseFunction {
 
         // An unparseable coordinate becomes 0, so a bad argument moves the marker towards 0,0
         // instead of failing.
-        final double lat = ValueParser.toDoubleOr(args[0], 0d);
-        final double lng = ValueParser.toDoubleOr(args[1], 0d);
+        final double lat = ValueConverter.toDoubleOr(args[0], 0d);
+        final double lng = ValueConverter.toDoubleOr(args[1], 0d);
         final GeoPoint location = new GeoPoint(lat, lng);
         if(this.marker != null) {
             this.marker.setPosition(location);

@@ -681,7 +681,7 @@ public final class WmsTileProvider
             }
 
             // Store the file
-            Utils.writeBytesToFile(cachedFile, false, imageBytes);
+            Utils.writeBytes(cachedFile, false, imageBytes);
         } catch (IOException ex) {
             // Write failures are rethrown, so they escape from a().
             throw Throwables.propagate(ex);

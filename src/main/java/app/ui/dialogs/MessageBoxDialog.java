@@ -218,7 +218,7 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
         try {
             final XoneGlobalUI l_GUI = (XoneGlobalUI) l_XoneApp.getUserInterface();
             // The input text is stored before the button result, so the handler can read it.
-            if (inputMode) {l_GUI.setMessageBoxText(Utils.getTextOf(findViewById(ViewIds.messageBoxInput)));}
+            if (inputMode) {l_GUI.setMessageBoxText(Utils.getViewText(findViewById(ViewIds.messageBoxInput)));}
 
             // A missing or empty tag reports 0. A non-numeric tag throws, is caught below, and
             // reports nothing, but the dialog still closes.

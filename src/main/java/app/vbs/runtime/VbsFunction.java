@@ -68,7 +68,7 @@ public final class VbsFunction extends NamedRuntimeObject implements Selectable,
                             throw new NullPointerException("m_parserData == null");
                         }
                         IdentifierExpr ex = (IdentifierExpr)((ScriptBlock)this.functionBody).getParams().elementAt(e);
-                        Variable v = new Variable(ex.getName(), (IRuntimeObject)null, this.context);
+                        Variable v = new Variable(ex.getName(), (int[])null, this.context);
                         v.setValue(params[e]);
                         this.context.getStack().addObject(v);
                     }
@@ -84,7 +84,7 @@ public final class VbsFunction extends NamedRuntimeObject implements Selectable,
                 if(this.functionBody == null) {
                     throw new NullPointerException("m_parserData == null");
                 }
-                this.functionBody.execute(this.context);
+                this.functionBody.bind(this.context);
                 this.assignable = false;
                 this.context.getStack().setCurrentLocation((ScopeNode)null);
                 bRestoreLocation = false;
@@ -132,6 +132,17 @@ public final class VbsFunction extends NamedRuntimeObject implements Selectable,
             fld.setValue(obj);
         }
 
+    }
+
+    @Override
+    public void onSelectionChanged(Object obj, int[] indices) {
+        // A function has no elements, so subscripted assignment to its name is rejected.
+        throw new SourceParseException("Error de ejecución. Asignación incorrecta a una función.", -1, this.context.getCurrentLine());
+    }
+
+    @Override
+    public Object lookup(int[] indices) {
+        throw new SourceParseException("Error de ejecución. Una función no tiene elementos.", -1, this.context.getCurrentLine());
     }
 
     @Override

@@ -259,10 +259,10 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
         if (value instanceof Boolean) {
             return Boolean.FALSE;
         }
-        if (CalendarUtils.isInteger(value)) {
+        if (CalendarUtils.isIntegral(value)) {
             return Long.valueOf(0L);
         }
-        if (CalendarUtils.isCalendar(value)) {
+        if (CalendarUtils.isDateOrCalendar(value)) {
             Calendar res = null;
             res = Calendar.getInstance();
             res.setTime(new Date(0));
@@ -289,12 +289,12 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
             // throws, the exception is swallowed and args[1] is converted to args[0]'s class
             // instead. With equal classes, args[1] is still passed through convertTo.
             if (!(args[0].getClass().getName()).equals(args[1].getClass().getName())) {
-                args[0] = CalendarUtils.convertTo(args[0], args[1].getClass());
+                args[0] = CalendarUtils.convertToClass(args[0], args[1].getClass());
                 return;
             }
         } catch (Exception e) {
         }
-        args[1] = CalendarUtils.convertTo(args[1], args[0].getClass());
+        args[1] = CalendarUtils.convertToClass(args[1], args[0].getClass());
     }
 
     /**
@@ -521,7 +521,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
                 date.setTime((Date) (args[2]));
             }
             if (args[2] instanceof String) {
-                date = CalendarUtils.parseCalendar(args[2]);
+                date = CalendarUtils.parseCalendar((String) args[2]);
             }
             boolean autoIncrement = true;
             // Unknown interval codes fall through to days (the default branch).
@@ -697,7 +697,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
                     final String msg = runtime.expandTemplate("SYS_MSG_VBS_TYPEMISMATCH", "VBS Runtime Error. Type Mismatch.");
                     throw new SourceParseException(e, msg, -1, runtime.getCurrentLine());
                 }
-            } else if (CalendarUtils.isCalendar(arg)) {
+            } else if (CalendarUtils.isDateOrCalendar(arg)) {
                 result = CalendarUtils.toCalendar(args[0]);
             } else {
                 try {
@@ -1001,7 +1001,7 @@ InStr( [ start, ] string1, string2 [, compare ])
         checkParamsPresent("IsNumeric", args);
         checkParamCount("IsNumeric", args, 1);
 
-        int argType = CalendarUtils.getTypeCode(args[0]);
+        int argType = CalendarUtils.typeCodeOfValue(args[0]);
         // Numeric type codes are accepted directly, type code 100 is checked character by character
         switch (argType) {
             case 1:
@@ -1104,10 +1104,10 @@ InStr( [ start, ] string1, string2 [, compare ])
                 checkParamsPresent("operator =", args);
                 checkParamCount("operator =", args, 2);
                 coerceValues(args);
-                return CalendarUtils.areEqual(args[0], args[1]);
+                return CalendarUtils.valuesEqual(args[0], args[1]);
             case "<>":
                 coerceValues(args);
-                return !CalendarUtils.areEqual(args[0], args[1]);
+                return !CalendarUtils.valuesEqual(args[0], args[1]);
             case ">":
             case "<":
             case ">=":
@@ -1360,7 +1360,7 @@ InStr( [ start, ] string1, string2 [, compare ])
         for (int i = 0; i < parts.length; i++) {
             try {
                 arrayIndexes[0] = i;
-                result.resolveElements(arrayIndexes).setValue(parts[i]);
+                result.createSelection(arrayIndexes).setValue(parts[i]);
             } catch (Exception e) {
             }
         }
@@ -1719,7 +1719,7 @@ InStr( [ start, ] string1, string2 [, compare ])
         }
 
         // Type codes 1-3 negate as integers, 4-5 as floating point
-        switch (CalendarUtils.getTypeCode(value)) {
+        switch (CalendarUtils.typeCodeOfValue(value)) {
 
             case 1:
             case 2:
@@ -1777,8 +1777,8 @@ InStr( [ start, ] string1, string2 [, compare ])
         } else if (((args[0]) instanceof Long)
                 || ((args[0]) instanceof Integer)) {
             return ValueConverter.toLong(args[0]) - ValueConverter.toLong(args[1]);
-        } else if (CalendarUtils.isCalendar(value1)) { //First parameter is Date
-            if (CalendarUtils.isCalendar(value2)) { // Date -  Date
+        } else if (CalendarUtils.isDateOrCalendar(value1)) { //First parameter is Date
+            if (CalendarUtils.isDateOrCalendar(value2)) { // Date -  Date
                 // Calendar minus Calendar gives the difference in milliseconds as a double.
                 return (double) ((Calendar) (args[0])).getTimeInMillis() - ((Calendar) (args[1])).getTimeInMillis();
             }

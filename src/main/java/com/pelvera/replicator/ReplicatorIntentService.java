@@ -346,7 +346,7 @@ public final class ReplicatorIntentService extends IntentService {
 
         final PendingIntent pendingIntent = PendingIntent.getService(
                 getApplicationContext(), 0, currentIntent,
-                Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_ONE_SHOT));
+                Utils.getPendingIntentFlags(true, PendingIntent.FLAG_ONE_SHOT));
 
         this.cancelAlarm(pendingIntent);
 
@@ -369,7 +369,7 @@ public final class ReplicatorIntentService extends IntentService {
 
         final PendingIntent pendingIntent = PendingIntent.getService(
                 getApplicationContext(), 0, newIntent,
-                Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_ONE_SHOT));
+                Utils.getPendingIntentFlags(true, PendingIntent.FLAG_ONE_SHOT));
 
         this.cancelAlarm(pendingIntent);
 

@@ -132,7 +132,7 @@ public final class ReplicatorWidgetProvider extends AppWidgetProvider {
 
             // Request code 0 and identical intents make every widget share one PendingIntent.
             // Tapping it comes back here as ACTION_START_REPLICATOR.
-            pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, intent, Utils.buildImmutablePendingFlags(true, 0));
+            pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, intent, Utils.getPendingIntentFlags(true, 0));
             rv.setOnClickPendingIntent(LayoutIds.widgetStatus, pendingIntent);
 
             appWidgetManager.updateAppWidget(ids[i], rv);

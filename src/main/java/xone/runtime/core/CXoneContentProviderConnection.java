@@ -239,7 +239,7 @@ public final class CXoneContentProviderConnection extends XoneConnectionData {
         }
 
         @Override
-        public boolean move(int offset) {
+        public boolean isNullAt(int offset) {
             if(cursor == null) {
                 return false;
             }
@@ -301,7 +301,7 @@ public final class CXoneContentProviderConnection extends XoneConnectionData {
         }
 
         @Override
-        public int getColumnInt(String strName) {
+        public int getColumnIndex(String strName) {
             if(cursor == null) {
                 return 0;
             }

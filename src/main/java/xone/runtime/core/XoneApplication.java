@@ -5396,6 +5396,22 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
         return ready;
     }
 
+    // True once Initialize() has opened the main connection; TerminateApp() clears it.
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    // Data access is refused once TerminateApp() has started.
+    public void checkAppState() {
+        if (isTerminating())
+            throw new IllegalStateException("Application is terminating");
+    }
+
+    // Text of an Android string resource id.
+    public String getTextById(int id) {
+        return androidContext.getString(id);
+    }
+
     @ScriptAllowed
     public boolean isReplicating() {
         return isRunning2();
@@ -7565,11 +7581,11 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
 	}
 
 	public Set getInheritedSet(XoneDataCollection collection) {
-		if (this.inheritedSets == null) {
+		if (this.collectionSets == null) {
 			return null;
 		}
 		String name = collection.getName();
-		Set set = (Set) this.inheritedSets.get(name);
+		Set set = (Set) this.collectionSets.get(name);
 		XoneDataCollection parentCollection = collection.getParentCollection();
 		if (parentCollection != null) {
 			Set parentSet = getInheritedSet(parentCollection);

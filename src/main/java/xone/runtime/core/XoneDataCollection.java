@@ -111,9 +111,9 @@ import app.core.XmlAttributes;
 @ScriptAllowed
 public final class XoneDataCollection implements IRuntimeObject, CustomOperation, IXoneCollection, Parcelable {
     /**
-    * Android requires a public static CREATOR field on every Parcelable class to rebuild
-    * instances from a Parcel.
-    */
+     * Android requires a public static CREATOR field on every Parcelable class to rebuild
+     * instances from a Parcel.
+     */
     public static final CollectionCreator CREATOR = new CollectionCreator();
     public String accessString;
     public boolean refreshObjects;
@@ -132,10 +132,9 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
     public String className;
     public Map macroValues;
     // Coleccion padre
-    public String parentName;
+    public String parentName;  	//Inheritance
     public boolean full;
     public int browseMode;
-    //Inheritance
     public String objectName;
     public String bookmarkValue;
     public DbResultSet recordset;
@@ -200,14 +199,14 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
     public Hashtable primaryIndex;
     public Hashtable secondaryIndex;
     public XoneDataCollection parentCollection;
- public String label;
- public long counter;
- public boolean flagged;
- public boolean active;
- public boolean hidden;
- public String alias;
- public boolean browseDeleteDone;
- public Map macros2 = new HashMap();
+    public String label;
+    public long counter;
+    public boolean flagged;
+    public boolean active;
+    public boolean hidden;
+    public String alias;
+    public boolean browseDeleteDone;
+    public Map macros2 = new HashMap();
     public String cachedText;
     public Map propertyValues;
     public long memoryIndex;
@@ -221,8 +220,8 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
     private final static String BIT_CUST_OPERATION = "##BIT##";
     private final static String PREFIX_MAP = "MAP_";
     public long cachedCount;
-	public String customValue;
-	public final Map dirtyObjects = new Hashtable();
+    public String customValue;
+    public final Map dirtyObjects = new Hashtable();
     public String businessRuleName;
     public String updateObjectName;
     public long recordsetPosition;
@@ -236,19 +235,19 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
     public int propertyLoadMode;
     public final List includedNames = new ArrayList();
     public final List excludedNames = new ArrayList();
-	public boolean  special;
-	public boolean  cached2;
-	public int creationMode;
-	public String extraText;
-	public String extraValue;
-	public long extraNumber;
-	public boolean optionFlag;
-	public boolean settingFlag;
-	public boolean statusFlag;
-	public boolean derivedCollection = false;
+    public boolean  special;
+    public boolean  cached2;
+    public int creationMode;
+    public String extraText;
+    public String extraValue;
+    public long extraNumber;
+    public boolean optionFlag;
+    public boolean settingFlag;
+    public boolean statusFlag;
+    public boolean derivedCollection = false;
 
     public XoneDataCollection(XoneApplication ownerApp, XmlNode definitionNode, int collectionIndex) {
-        this.instanceId = XoneApplication.nextInstanceId();
+        this.instanceId = XoneApplication.nextId();
         this.ownerApp = ownerApp;
         this.definitionNode = definitionNode;
         this.idFieldName = "ID";
@@ -884,7 +883,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
  {
   // Lookup order: known-missing set, value cache, ##DBMS##, platform node, definition attribute,
   // stylesheet (silent mode only), parent collection.
-  Set emptyProps = ownerApp.getMissingCollProps(collectionName);
+  Set emptyProps = ownerApp.getTagSet(collectionName);
   if (emptyProps != null && emptyProps.contains(propertyName))
    return "";
 
@@ -989,7 +988,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
   dataObject.setModified(browseDeleteDone);
   // While browsing, the short-circuit skips deleteObject2 and the object is only removed from
   // memory.
-  if (browsing || dataObject.deleteObject2()) {
+  if (browsing || dataObject.doDeleteObject()) {
       RemoveItem(objectId);
       return true;
   }
@@ -1187,7 +1186,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
   }
 
   // remove session tokens
-  if (rdo.contains("##")) rdo = ownerApp.replaceSessionTokens(rdo);
+  if (rdo.contains("##")) rdo = ownerApp.applySubstitutions(rdo);
 
   return rdo;
  }
@@ -1486,7 +1485,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
 
     // Si estoy en runtime y no se me informa de clase a
     // nivel de campo, obtengo la de la colección
-    if (StringUtils.isEmpty(fieldClass) && ownerApp.isRuntimeEnabled())
+    if (StringUtils.isEmpty(fieldClass) && ownerApp.isCssExtendsDefaultNodes())
     {
      fieldClass = definitionNode.getAttribute("class");
     }
@@ -1595,7 +1594,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
     if (xCompany == null)
      return false;
 
-    if (!xCompany.evaluateRule(xRule))
+    if (!xCompany.evaluateNode(xRule))
      return false;
    }
   }
@@ -1679,7 +1678,7 @@ public XmlNode GetNode(String nodeDescription) {
 
  @Override
  public MethodSignature GetTypeInfo(String arg0) {
-  return getOwnerApp().getTypeInfo("XoneDataCollection", arg0);
+  return getOwnerApp().getMethodSignature("XoneDataCollection", arg0);
  }
 
  @Override
@@ -1758,7 +1757,7 @@ public XmlNode GetNode(String nodeDescription) {
                 String classNames = groupNode.getAttribute("class");
                 // The collection's own class list is the fallback only when the runtime is
                 // enabled.
-                if (StringUtils.isEmpty(classNames) && ownerApp.isRuntimeEnabled())
+                if (StringUtils.isEmpty(classNames) && ownerApp.isCssExtendsDefaultNodes())
                     classNames = this.definitionNode.getAttribute("class");
 
                 StyleBlock styleBlock = null;
@@ -2143,7 +2142,7 @@ public XmlNode GetNode(String nodeDescription) {
 
         DbResultSet rs = null;
         try {
-            // browsing2 stays false until every row is loaded, so a failed load leaves it false.
+            // full stays false until every row is loaded, so a failed load leaves it false.
             full = false;
             clearItems();
 
@@ -2432,7 +2431,7 @@ public XmlNode GetNode(String nodeDescription) {
                     if (!next) {
                         recordset.close();
                         recordset = null;
-                        ownerApp.removeBrowsingCollection(this);
+                        ownerApp.removeCollection(this);
                     }
                     break;
                 }
@@ -2466,7 +2465,7 @@ public XmlNode GetNode(String nodeDescription) {
      */
     private void checkBrowsing() {
         if (recordset == null)
-            ownerApp.removeBrowsingCollection(this);
+            ownerApp.removeCollection(this);
     }
 
     /**
@@ -2553,7 +2552,7 @@ public XmlNode GetNode(String nodeDescription) {
 
             if (ownerApp.isSilent()) {
                 String classNames = zoneNode.getAttribute("class");
-                if (StringUtils.isEmpty(classNames) && ownerApp.isRuntimeEnabled())
+                if (StringUtils.isEmpty(classNames) && ownerApp.isCssExtendsDefaultNodes())
                     classNames = definitionNode.getAttribute("class");
 
                 StyleBlock styleBlock = null;
@@ -2824,7 +2823,7 @@ public XmlNode GetNode(String nodeDescription) {
             // twice.
             synchronized (loadLock) {
                 if (cache.count() == 0 && !initialized) {
-                    loadRedefinedProperties();
+                    loadProperties();
                 }
             }
             final XmlNode item = cache.get(index - dataVersion);
@@ -3073,7 +3072,7 @@ public XmlNode GetNode(String nodeDescription) {
         // Rebuilds the layout from a freshly refilled property cache, then copies over the view
         // settings and every field marked subject="true".
         viewLayout = new ViewLayout();
-        loadRedefinedProperties();
+        loadProperties();
         viewLayout.load(this, -1);
         viewLayout.setColorViewField(colorViewFieldName);
         viewLayout.bookmarkValue = bookmarkValue;
@@ -3378,7 +3377,7 @@ public XmlNode GetNode(String nodeDescription) {
         final XoneConnectionData conn = getConnection();
         final String res = conn.PrepareSqlString(sSQL, hasClause, isSingular);
         final String res2 = (res.contains(BIT_CUST_OPERATION) ? conn.ReplaceCustomOper(this, res, BIT_CUST_OPERATION) : res);
-        return (res2.contains("##") ? ownerApp.replaceSessionTokens(res2) : res2);
+        return (res2.contains("##") ? ownerApp.applySubstitutions(res2) : res2);
     }
 
     public XmlNodeList awaitNodes() {
@@ -4046,7 +4045,7 @@ public XmlNode GetNode(String nodeDescription) {
 		safeSqlStr = buildFilterSql(sqlStr);
 		currentItem = lookupObjectBySql(safeSqlStr, sqlStr, isSqlPrefiltered());
 		if (null != currentItem) {
-			currentItem.onInit();
+			currentItem.resetLoaded();
 			return (currentItem);
 		}
 		return null;
@@ -4325,7 +4324,7 @@ public XmlNode GetNode(String nodeDescription) {
 					.replace('\r', ' ').replace('\n', ' ');
 			if (this.logSql) {
 				String logLine = "\r\n" + finalSql + "\r\n";
-				this.ownerApp.writeSqlLog(logLine);
+				this.ownerApp.logToConsole(logLine);
 			}
 			if (this.logSql || getOwnerApp().isDebugMode()) {
 				Utils.logLine("XOneDatabase.log", "GetRowCount: " + finalSql);
@@ -4378,7 +4377,7 @@ public XmlNode GetNode(String nodeDescription) {
 		// Does nothing unless a definition node exists and the application returns an attribute
 		// map.
 		if (this.definitionNode != null) {
-			Map map = this.ownerApp.getAttributeMap(this.collectionName, section, key);
+			Map map = this.ownerApp.getCollPropValueCache(this.collectionName, section, key);
 			if (map != null) {
 				map.put(attribute, value);
 				return;
@@ -4479,7 +4478,7 @@ public XmlNode GetNode(String nodeDescription) {
 	}
 
     /**
-     * Opens a browse over the collection. With memoryBrowse and no reload needed it walks the
+     * Opens a browse over the collection. With browsing and no reload needed it walks the
      * items already held; otherwise it runs the access query and positions on the first row. It
      * returns false only when the query yields no first row; errors end the browse and surface as
      * CodedException.
@@ -4490,7 +4489,7 @@ public XmlNode GetNode(String nodeDescription) {
                 // Browse the items already held in memory
                 XoneDataObject ownerObject = this.ownerObject;
                 if (ownerObject != null) {
-                    ownerObject.prepareBrowse(this);
+                    ownerObject.acceptsItem(this);
                 }
                 recordCount = items.size();
                 browseIndex = 0L;
@@ -4541,7 +4540,7 @@ public XmlNode GetNode(String nodeDescription) {
             String sql = EvaluateAllMacros(this.ownerObject != null && expanded.contains("##") ? this.ownerObject.PrepareSqlString(expanded) : expanded, true);
             if (logSql) {
                 String logLine = "\r\n" + sql + "\r\n";
-                ownerApp.writeDebugLog(logLine);
+                ownerApp.logToConsole(logLine);
             }
             if (logSql || getOwnerApp().isDebugMode()) {
                 Utils.logLine("XOneDatabase.log", "StartBrowse: " + sql);
@@ -4569,7 +4568,7 @@ public XmlNode GetNode(String nodeDescription) {
                 return false;
             }
             // Only a browse that reached its first row is registered with the application.
-            ownerApp.addBrowsingCollection(this);
+            ownerApp.trackCollection(this);
             return true;
         } catch (CodedException e) {
             EndBrowse();
@@ -4631,6 +4630,39 @@ public XmlNode GetNode(String nodeDescription) {
 
     public boolean usesQueryBuilder() {
         return hasSqlFilter;
+    }
+
+    // "indexed": fields are stored under their "index" property as "##<index>".
+    public boolean usesIndexedFields() {
+        return indexed;
+    }
+
+    // "special" collections hold their objects in memory only.
+    public boolean isInMemory() {
+        return special;
+    }
+
+    // "volatile" collections reload loaded objects from every row read.
+    public boolean isVolatile() {
+        return cached;
+    }
+
+    public boolean hasKeyFields() {
+        return !StringUtils.isEmpty(idFieldName);
+    }
+
+    // The id query with the given (already quoted) id in place of ##ID##.
+    public String buildAccessString(String objectId) {
+        return StringUtils.replace(buildIdQuery(idFieldName), "##ID##", objectId);
+    }
+
+    // Fills the property cache once, as PropertyName does, before field definitions are used.
+    public void prepare() {
+        synchronized (loadLock) {
+            if (cache.count() == 0 && !initialized) {
+                loadProperties();
+            }
+        }
     }
 
     @ScriptAllowed
@@ -4759,7 +4791,7 @@ public XmlNode GetNode(String nodeDescription) {
 
     @Override
     public Set getEvaluatedAttributes() {
-        return ownerApp.getEvaluatedAttributes(this);
+        return ownerApp.getInheritedSet(this);
     }
 
     @Override
@@ -4951,7 +4983,7 @@ public XmlNode GetNode(String nodeDescription) {
 
     @Override
     public ScriptStack getScope() {
-        return getOwnerApp().getScriptEngine().getScope();
+        return getOwnerApp().getScope();
     }
 
     @Override
@@ -5004,7 +5036,7 @@ public XmlNode GetNode(String nodeDescription) {
                 // Values still holding macros are recorded under "propName:attrName", e.g.
                 // "title:label" for property title and attribute label.
                 String key = propName + ":" + attrName;
-                ownerApp.registerMacroUsage(collectionName, key);
+                ownerApp.addToNamedSet(collectionName, key);
             }
             return value;
         } catch (Exception e) {
@@ -5147,7 +5179,7 @@ public XmlNode GetNode(String nodeDescription) {
                 }
             } catch (Exception e) {
                 if (logSql) {
-                    ownerApp.writeDebugLog(e.getMessage());
+                    ownerApp.logToConsole(e.getMessage());
                     System.out.println(e.getMessage());
                 }
             }
@@ -5347,7 +5379,7 @@ public XmlNode GetNode(String nodeDescription) {
         try {
             Clear();
             for (int i = 0; i < collection.getCount(); i++) {
-                XoneDataObject object = collection.get(i).duplicate(deep);
+                XoneDataObject object = collection.get(i).cloneWithChildren(deep);
                 if (object != null) {
                     object.setOwnerCollection(this);
                     if (!AddItem(object)) {
@@ -5735,6 +5767,8 @@ public XmlNode GetNode(String nodeDescription) {
 
 				// A comma in the id field name, such as "a,b", marks the key as composite.
 				if(idFieldName.contains(","))compositeKey = true;
+				// The key field names of a composite key, read back through getAddedObjects().
+				if(compositeKey) { addedObjects.clear(); for (String keyField : idFieldName.split(",")) addedObjects.add(keyField.trim()); }
 			}
 
 			String text = CollPropertyValue("object-prefix");
@@ -5777,7 +5811,7 @@ public XmlNode GetNode(String nodeDescription) {
 			// Special collections may keep an empty object name. All others fall back to the
 			// collection name.
 			if(StringUtils.isNullOrEmpty(objectName) && (! special)) objectName = collectionName;
-			groupByClause = CollPropertyValue("updateobj");
+			updateObjectName = CollPropertyValue("updateobj");
 
 			// The xlat flag is taken from the parent first, and the collection's own "prop" nodes
 			// are searched only if the parent gives false.
@@ -5817,7 +5851,7 @@ public XmlNode GetNode(String nodeDescription) {
 					this.RebuildLayout();
 				}
 			} else if (! initialized) {
-				loadRedefinedProperties();
+				loadProperties();
 			}
 
 			// Includes are loaded last, after every attribute and the layout have been set up.
@@ -5939,7 +5973,7 @@ public XmlNode GetNode(String nodeDescription) {
 			dynClassName = ownerApp.resolveClassName(appName);
 			className = dynClassName;
 		} else {
-			dynClassName = ownerApp.mapClassName(className);
+			dynClassName = ownerApp.resolveClassName(className);
 		}
 
 		if (viewLayout != null) {
@@ -5974,7 +6008,7 @@ public XmlNode GetNode(String nodeDescription) {
 			if (special) {
 				currentObject = null;
 
-				// In special mode a negative currentIndex2 is reset to the number of objects
+				// In special mode a negative recordCount is reset to the number of objects
 				// already held.
 				if (recordCount < 0) {
 					recordCount = items.size();
@@ -6150,7 +6184,7 @@ public XmlNode GetNode(String nodeDescription) {
 		for(int i =0; i < items.size(); i++) {
 			obj = (XoneDataObject) items.elementAt(i);
 
-			if(! obj.deleteObject2())
+			if(! obj.doDeleteObject())
 				return false;
 		}
 
@@ -6296,9 +6330,9 @@ public XmlNode GetNode(String nodeDescription) {
 				// A prefix holding a comma or a space becomes a list: "3,5" gives " IN (3,5) ",
 				// while "7" gives "=7". With no prefix, ##ENTIDCOLL## falls back to the current
 				// company.
-				if (!StringUtils.isEmpty(ownerApp.getCurrentPrefix()))
+				if (!StringUtils.isEmpty(ownerApp.getEntIdColl()))
 				{
-					strIdEntidColl=ownerApp.getCurrentPrefix();
+					strIdEntidColl=ownerApp.getEntIdColl();
 					if (strIdEntidColl.indexOf(',')!=-1 || strIdEntidColl.indexOf(' ')!=-1)
 						strIdEntidColl=" IN (" + strIdEntidColl + ") ";
 					else
@@ -6349,7 +6383,7 @@ public XmlNode GetNode(String nodeDescription) {
 				strReturn=StringUtils.replace(strWhere0, "\"", "'");
 
 				// A user id of 0 becomes " IS NULL", and 15 becomes "=15".
-				long idCurrentUser=ValueConverter.toLong(compDef.getStoredValue("MAP_IDCURRENTUSER"));
+				long idCurrentUser=ValueConverter.toLong(compDef.getRawValue("MAP_IDCURRENTUSER"));
 				strReturn=StringUtils.replace(strReturn, "=##USERID##", (idCurrentUser==0) ? " IS NULL" : "=" + idCurrentUser);
 			}
 		}
@@ -6772,9 +6806,9 @@ public XmlNode GetNode(String nodeDescription) {
 			// Memory collections are removed from the list without deleting the stored object.
 			if (browsing)
 				return RemoveItem(index);
-			obj.setBrowseDeleteDone(browseDeleteDone);
+			obj.setModified(browseDeleteDone);
 			// If the delete fails, the item stays in the list and false is returned.
-			if (!obj.deleteObject2())
+			if (!obj.doDeleteObject())
 				return false;
 			return RemoveItem(index);
 		}
@@ -7030,7 +7064,7 @@ public XmlNode GetNode(String nodeDescription) {
 
 	public XoneDataCollection(Parcel source)
 	{
-		// The read order must match writeToParcel(). itemsById and the definition lists start
+		// The read order must match writeToParcel(). objectsById and the definition lists start
 		// empty and are not filled from items here.
 		instanceId = source.readInt();
 		collectionName = source.readString();

@@ -1352,7 +1352,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
     }
 
     public String formatValue(Object value, boolean quoted) {
-        return this.collection.formatSqlValue(value, quoted);
+        return this.collection.developObjectValue(value, quoted);
     }
 
     /**
@@ -1395,7 +1395,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
             // Column values are read with a 1-based index
             index++;
             // The value type comes from the collection's declared property type for this column.
-            Object object = dbresults.getObjectAt(index, collection.toDbType(collection.PropType(fieldName)));
+            Object object = dbresults.getObjectAt(index, collection.getFieldTypeSize(collection.PropType(fieldName)));
             if (object != null) {
                 // A nested result set fills the contents of that name, except for "##"-prefixed
                 // columns and ID, which store it as a plain value. If loading those contents
@@ -1591,7 +1591,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
                     if (value == null) {
                         XoneDataCollection contents = Contents(xlatName);
                         if (contents != null) {
-                            boolean isRecursing = contents.isRecursing();
+                            boolean isRecursing = contents.isAutoLoad();
                             String comprField = FieldPropertyValue(itemName, "cmpfield");
                             String cmpValue = FieldPropertyValue(itemName, "cmpvalue");
                             // With cmpfield and cmpvalue both "self", the lookup key is the id of
@@ -3076,7 +3076,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
    }
 
    public String getTableName() {
-      return this.collection.getTableName();
+      return this.collection.getFixedUpdateObjectName();
    }
 
    public final boolean linkContents(String methodName, XmlNode node) {
@@ -3165,7 +3165,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
    }
 
    public String getQueryName() {
-      return this.collection.getQueryName();
+      return this.collection.getFixedObjectName();
    }
 
 
@@ -3251,7 +3251,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		try {
 			readOnly = this.collection.isReadOnly2();
 			hasMultipleKeys = this.collection.getMultipleKey();
-			this.collection.prepareSave();
+			this.collection.hasPendingChanges();
 			
 			boolean usePkey = true;
 			boolean inserted = false;
@@ -5107,7 +5107,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
     public final void addContents(String alias, XoneDataCollection collection) {
         this.collections.put(alias, collection);
-        collection.setOwnerObject(this);
+        collection.setOwner(this);
     }
 
     /**
@@ -5848,13 +5848,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         try {
             // Refresh is skipped, reporting success, when the collection disables it or the object
             // has no id yet.
-            if (collection.isRefreshDisabled())
+            if (collection.isLocked())
                 return true;
             if (StringUtils.isEmpty(sId))
                 return true;
             String sObjectId = GetObjectIdString();
-            if (collection.needsIdQuoting())
-                sObjectId = collection.quoteId(sObjectId);
+            if (collection.stringKey())
+                sObjectId = collection.quoteValue(sObjectId);
             if (StringUtils.isEmpty(sAccess)) {
                 sAccess = collection.getAccessString();
                 // An access string without an "##ID##" macro is replaced by one built from the
@@ -6072,7 +6072,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
     }
     @Override
     public ScriptStack getScope(){
-        return getOwnerApp().getScriptEngine().getScope();
+        return getOwnerApp().getScope();
     }
     @Override
     public Map getFormulas() {
@@ -6265,7 +6265,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
                 DbResultSet rs = null;
                 try {
-                    if(collection.isSqlLogging() || collection.getOwnerApp().isDebugMode()){
+                    if(collection.isReadOnly() || collection.getOwnerApp().isDebugMode()){
                         Utils.logLine("XOneDatabase.log", "GenerateField (" + sField + "): " + sSQL);
                         ScriptLogger.logDatabase(sSQL);
                     }
@@ -6525,7 +6525,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         boolean bValue = false;
 
         try {
-            if(collection.isSqlLogging() || collection.getOwnerApp().isDebugMode()) {
+            if(collection.isReadOnly() || collection.getOwnerApp().isDebugMode()) {
                 Utils.logLine("XOneDatabase.log", "EvaluateEofRule: " + sSQL);
                 ScriptLogger.logDatabase(sSQL);
             }
@@ -6718,7 +6718,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			if (value == null)
 			{
 				boolean inMemory = ownerCollection.isInMemory();
-				linkedObject = ownerCollection.findObject(mapField, fieldValue, inMemory, inMemory);
+				linkedObject = ownerCollection.findObjectOrLoad(mapField, fieldValue, inMemory, inMemory);
 				value = linkedObject;
 				// An object found by lookup in a collection without "retain" is cleared from that
 				// collection afterwards. A reused owner object never triggers the clear.
@@ -6739,7 +6739,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			{
 				// Nothing was found in memory, so the database is queried unless the collection is
 				// in-memory or volatile.
-				DbResultSet recordset = ownerCollection.queryByField(mapField, fieldValue);
+				DbResultSet recordset = ownerCollection.openRecordset(mapField, fieldValue);
 				if (recordset == null)
 				{
 					return false;
@@ -6801,7 +6801,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 						boolean lazy = lazyXlat;
 						// The last argument is true unless lazyXlat is set on an object without a
 						// positive id.
-						xlatObject = xlatCollection.findObject(cmpField, value, true, lazy && numericId > 0L ? true : !lazy);
+						xlatObject = xlatCollection.findObjectOrLoad(cmpField, value, true, lazy && numericId > 0L ? true : !lazy);
 					}
 					// With create="true" a missing translation object is made, given the compare
 					// value, and added. A null from CreateObject throws -9000.
@@ -7326,7 +7326,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					DbResultSet recordset = null;
 					try
 					{
-						if (collection.isSqlLogEnabled() || collection.getOwnerApp().isDebugMode())
+						if (collection.isReadOnly() || collection.getOwnerApp().isDebugMode())
 						{
 							Utils.logLine("XOneDatabase.log", "ext-formula[" + name + "]: " + query);
 							ScriptLogger.logDatabase(query);
@@ -7348,7 +7348,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 						}
 						if (recordset.next())
 						{
-							value = recordset.getObject(resultField, collection.getDataType(type));
+							value = recordset.getObject(resultField, collection.getFieldTypeSize(type));
 						}
 						else
 						{
@@ -7493,7 +7493,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		if (1 == vec.size()) {
 			String strVal = ((ValueToken) vec.elementAt(0)).getValue().toString();
 			if (strVal.startsWith("ext.")) {
-				getOwnerApp().getRuntimeHost();
+				getOwnerApp().getCurrentRuntime();
 			}
 		}
 		for (int i = 0; i < vec.size(); i++) {
@@ -7684,7 +7684,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 				}
 			}
 
-			if (collection.isTransient() && cacheValues) {
+			if (collection.isDeferredLoad() && cacheValues) {
 				if (values.containsKey(propName)) {
 					obj = values.get(propName);
 				}
@@ -7720,7 +7720,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		if (null == collection)
 			return;
 
-		collection.setFormProperty(name, nodeName, propName, propValue);
+		collection.setNodeAttribute(name, nodeName, propName, propValue);
 	}
 
 	public final boolean checkFieldValueCondition(XmlNode conditions, String cond) {
@@ -7928,7 +7928,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					if (StringUtils.parseBooleanOr(XmlUtils.getAttribute(node, "fast-check"), false)) {
 						sql = "SELECT " + getIdFieldName() + " FROM " + getCollectionPath() + " WHERE (" + msg + ")";
 					} else {
-						if (!collection.isSqlGrouped()) {
+						if (!collection.usesQueryBuilder()) {
 							sql = "SELECT " + getIdFieldName() + " FROM (" + collection.getAccessString() + ") rrss WHERE (" + msg + ")";
 						} else {
 							sql = collection.embedFilters(msg);
@@ -8001,8 +8001,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
 		if (collection.getMultipleKey()) {
 			StringBuffer andStr = new StringBuffer("");
-			for (int i = 0; i < collection.getPendingObjects().size(); i++) {
-				name = (String) collection.getPendingObjects().elementAt(i);
+			for (int i = 0; i < collection.getAddedObjects().size(); i++) {
+				name = (String) collection.getAddedObjects().elementAt(i);
 				value = get(name);
 				if (null == value) {
 					continue;
@@ -8996,7 +8996,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 	public Object getRawValue(String name)
 	{
 		if (cacheValues)
-			return collection.getCachedValue(name);
+			return collection.getFieldValue(name);
 
 		if (!values.containsKey(name))
 			return null;
@@ -9301,7 +9301,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		Function function = (Function) spec.getValue();
 		String functionName = function instanceof BaseFunction ? ((BaseFunction) function).getFunctionName() : "";
 
-		return getOwnerApp().runScriptFunction(functionName, function, scope, list.toArray());
+		return getOwnerApp().runJavascript(functionName, function, scope, list.toArray());
 	}
 
 	@Override

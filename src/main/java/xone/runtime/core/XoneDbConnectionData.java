@@ -577,7 +577,7 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		        szSql = "DELETE FROM " + szTableName + " WHERE " + szRowIDFieldName + "=" + szRowIDValue;
 		        ExecuteSqlString(szSql);
 
-		        String szMsg = m_messages.getString("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
+		        String szMsg = m_messages.readText("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
 		        szMsg = szMsg.replace("{0}", "RetrieveNumericKey");
 		        throw new CodedException(-1999, szMsg);
 		    }
@@ -592,7 +592,7 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		            if(ExecuteSqlString(szSql) == null)
 		                throw new CodedException(-19887, "Error getting autonumeric ID.");
 
-		            String szMsg = m_messages.getString("SYS_MSG_OBJ_SAVEFAIL_02", "{0} failed. Field '{1}' seems to be non-identity or it is not being updated.");
+		            String szMsg = m_messages.readText("SYS_MSG_OBJ_SAVEFAIL_02", "{0} failed. Field '{1}' seems to be non-identity or it is not being updated.");
 		            szMsg = szMsg.replace("{0}", "RetrieveNumericKey");
 		            szMsg = szMsg.replace("{1}", szFieldName);
 		            
@@ -648,7 +648,7 @@ public final class XoneDbConnectionData extends XoneConnectionData
 			pRS = CreateRecordset(szSql);
 			if (pRS == null)
 			{
-				String szMsg = m_messages.getString("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
+				String szMsg = m_messages.readText("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
 				szMsg = szMsg.replace("{0}", "CXoneDataCollection::IsUniqueRowId");
 				throw new CodedException(-1999, szMsg);
 			}

@@ -572,7 +572,7 @@ public final class CalendarLayout extends LinearLayout implements
     weekHeaderView.setStartDate(ciDayLimit, 1);
     monthLayout.addView(weekHeaderView,
         ViewGroup.LayoutParams.MATCH_PARENT,
-        Utils.dpToPixels(getContext(), 18));
+        Utils.dpToPxCtx(getContext(), 18));
 
     GridView grid = new GridView(ctx);
     grid.setOnItemClickListener(this);
@@ -616,7 +616,7 @@ public final class CalendarLayout extends LinearLayout implements
                                   numberOfDays,
             getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
                 (height / 2) :
-                (int) (height - Utils.dpToPixelsFloat(ctx, 48f) - Utils.dpToPixelsFloat(ctx, 22f)),
+                (int) (height - Utils.dpToPxCtx(ctx, 48f) - Utils.dpToPxCtx(ctx, 22f)),
                                   cellDrawScript);
 
     grid.setAdapter(adapter);
@@ -734,7 +734,7 @@ public final class CalendarLayout extends LinearLayout implements
     weekHeaderView.setStartDate(startDay, 3);
     weekHeaders.addView(weekHeaderView,
         ViewGroup.LayoutParams.MATCH_PARENT,
-        Utils.dpToPixels(getContext(), 18));
+        Utils.dpToPxCtx(getContext(), 18));
 
     ScrollView scroll = new ScrollView(ctx);
     parent.addView(scroll,
@@ -1152,11 +1152,11 @@ public final class CalendarLayout extends LinearLayout implements
 
       ImageButton actionButton = new ImageButton(ctx);
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-          (int) Utils.dpToPixelsFloat(ctx, 48),
-          (int) Utils.dpToPixelsFloat(ctx, 48));
+          (int) Utils.dpToPxCtx(ctx, 48),
+          (int) Utils.dpToPxCtx(ctx, 48));
 
-      int dp1 = (int) Utils.dpToPixelsFloat(ctx, (float) leftMargin);
-      int dp2 = (int) Utils.dpToPixelsFloat(ctx, (float) topMargin);
+      int dp1 = (int) Utils.dpToPxCtx(ctx, (float) leftMargin);
+      int dp2 = (int) Utils.dpToPxCtx(ctx, (float) topMargin);
       lp.setMargins(dp1, dp2, 0, 0);
 
       layout.addView(actionButton, initialPosition, lp);
@@ -1220,7 +1220,7 @@ public final class CalendarLayout extends LinearLayout implements
       addButton.setTag(date);
       addButton.setOnClickListener(this);
 
-      if (Utils.hasFlag(editMask, 1))
+      if (Utils.hasBits(editMask, 1))
         addButton.setVisibility(View.VISIBLE);
       else
         addButton.setVisibility(View.GONE);

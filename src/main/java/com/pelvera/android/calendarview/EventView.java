@@ -101,7 +101,7 @@ public final class EventView extends FrameLayout
 	public final void drawCell(final Canvas canvas, final CalendarEvent cell, final int j, final int cellCount)
     {
 		final String cellColor = cell.getDescription();
-        final int cellWidth = Math.max((getWidth() - leftPadding * 2) / cellCount, Utils.dpToPx(getContext(), minCellWidth));
+        final int cellWidth = Math.max((getWidth() - leftPadding * 2) / cellCount, Utils.dpToPxContext(getContext(), minCellWidth));
         final int h = getHeight();
         int top = 0;
         int bottom = h;
@@ -171,15 +171,15 @@ public final class EventView extends FrameLayout
 		
 		// save and restore undo the clip and translations before the next cell is drawn.
 		canvas.save();
-		StaticLayout txt = new StaticLayout(cell.getSubject(), mPaintText, bounds.width() - Utils.dpToPx(getContext(), 6f), 
+		StaticLayout txt = new StaticLayout(cell.getSubject(), mPaintText, bounds.width() - Utils.dpToPxContext(getContext(), 6f), 
 				Layout.Alignment.ALIGN_NORMAL, 1.1f, 0, false);
 		final int layout3height = txt.getHeight();
 		canvas.clipRect(bounds);
-		canvas.translate(bounds.left + Utils.dpToPx(getContext(), 4f), bounds.top + Utils.dpToPx(getContext(), 4f));
+		canvas.translate(bounds.left + Utils.dpToPxContext(getContext(), 4f), bounds.top + Utils.dpToPxContext(getContext(), 4f));
 		txt.draw(canvas);
 		mPaintText.setTextSize(14);
 		mPaintText.setFakeBoldText(false);
-		txt = new StaticLayout(cell.getPlace(), mPaintText, bounds.width() - Utils.dpToPx(getContext(), 6f), 
+		txt = new StaticLayout(cell.getPlace(), mPaintText, bounds.width() - Utils.dpToPxContext(getContext(), 6f), 
 				Layout.Alignment.ALIGN_NORMAL, 1.1f, 0, false);
 		// The place text starts directly under the subject's height.
 		canvas.translate(0, layout3height);
@@ -281,20 +281,20 @@ public final class EventView extends FrameLayout
 		{
 			case 1: // day
 				setMinimumHeight(1440);
-				leftPadding = Utils.dpToPx(getContext(), 20f);
-				minCellWidth = Utils.dpToPx(getContext(), 4f);
+				leftPadding = Utils.dpToPxContext(getContext(), 20f);
+				minCellWidth = Utils.dpToPxContext(getContext(), 4f);
 				break;
 				
 			case 2: // week
 				setMinimumHeight(1440);
-				leftPadding = Utils.dpToPx(getContext(), 5f);
-				minCellWidth = Utils.dpToPx(getContext(), 4f);
+				leftPadding = Utils.dpToPxContext(getContext(), 5f);
+				minCellWidth = Utils.dpToPxContext(getContext(), 4f);
 				break;
 				
 			case 0: // month
 				setMinimumHeight(spanHours / startHour);
-				leftPadding = Utils.dpToPx(getContext(), 5f);
-				minCellWidth = Utils.dpToPx(getContext(), 2f);
+				leftPadding = Utils.dpToPxContext(getContext(), 5f);
+				minCellWidth = Utils.dpToPxContext(getContext(), 2f);
 				break;
 		}
 		
@@ -374,7 +374,7 @@ public final class EventView extends FrameLayout
 
 		// month mode draws the day number
 		if (viewMode == 0)
-			canvas.drawText(dayLabel, Utils.dpToPx(getContext(), 4f), Utils.dpToPx(getContext(), 16f), p);
+			canvas.drawText(dayLabel, Utils.dpToPxContext(getContext(), 4f), Utils.dpToPxContext(getContext(), 16f), p);
 	}
 	
 	@Override

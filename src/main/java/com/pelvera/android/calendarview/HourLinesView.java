@@ -43,7 +43,7 @@ public final class HourLinesView extends FrameLayout
 		{
 			final float yVal = i * 60;
 			canvas.drawLine(0, yVal, w, yVal, gridPaint);
-			canvas.drawText(String.valueOf(i), Utils.dpToPx(getContext(), 4f), (i * 60) + Utils.dpToPx(getContext(), 24f), gridPaint);
+			canvas.drawText(String.valueOf(i), Utils.dpToPxContext(getContext(), 4f), (i * 60) + Utils.dpToPxContext(getContext(), 24f), gridPaint);
 		}
 	}
 }

@@ -5,4 +5,8 @@ package com.pelvera.android.framework;
  */
 public abstract class ColorIds {
     public static int color_7f060076 = 2131099766;
+    /**
+     * Passed to SimpleAdapter as the row layout, so the value is a layout id.
+     */
+    public static int menuItem = 2131624177;
 }

@@ -19,7 +19,7 @@ import app.core.XmlNodeList;
 import app.ui.dialogs.MessageBoxDialog;
 import errors.ErrorCodes;
 import app.task3.TaskExecutors;
-import futures.ResultFuture;
+import app.task3.ResultFuture;
 import app.listeners.ThrottledItemClickListener;
 import maintenance.MaintenanceScheduler;
 import voice.speech.MediaRecorderManager;
@@ -439,7 +439,7 @@ public final class mainEntry
 		IXoneApp appData = xoneApp.getAppData();
 
 		// Trazar el ultimo usuario ingresado
-		coll.setVariables("##LOGIN_LASTUSER##", Utils.readAppIniValue(myApp, appName + "##user", ""));
+		coll.setVariables("##LOGIN_LASTUSER##", Utils.readLastExecutedValue(myApp, appName + "##user", ""));
 
 		// The last password is always cleared, while the last user is restored from the ini key
 		// "<appName>##user".
@@ -724,7 +724,7 @@ public final class mainEntry
 			sb.append(TEMP_CACHE_DIR);
 		}
 
-		String mediaCacheDir = Utils.resolvePath(
+		String mediaCacheDir = Utils.resolveFilesPath(
 				currentApp().getFilesPath(),
 				currentApp().getAppPath(),
 				StringUtils.ensureSuffix(sb.toString(), "/"),
@@ -734,7 +734,7 @@ public final class mainEntry
 		{
 			File dir = new File(mediaCacheDir);
 			if (dir.exists())
-				Utils.deleteRecursively(dir);
+				Utils.deleteFolderQuiet(dir);
 		}
 	}
 
@@ -820,7 +820,7 @@ public final class mainEntry
 		final File appDir = new File(getApplicationContext().getFilesDir().getParent() + "/app_" + savedAppName + "/");
 		if (appDir.exists() && appDir.isDirectory())
 		{
-			final String saved = Utils.readAppIniValue(getApplicationContext(), "appname", null);
+			final String saved = Utils.readLastExecutedValue(getApplicationContext(), "appname", null);
 			if (!StringUtils.equalsIgnoreCase(savedAppName, saved))
 				Utils.saveLastExecuted(getApplicationContext(), savedAppName, "appname");
 			appName = savedAppName;
@@ -1210,7 +1210,7 @@ public final class mainEntry
 		// ##INACTIVITY_TIME## is set.
 		if (appData.getCurrentCompany() != null)
 		{
-			myApp.setInactivityCheck(false);
+			myApp.setInactivityActive(false);
 			final String inactTime = StringUtils.toStringOrEmpty(
 					appData.getCurrentCompany().getVariables("##INACTIVITY_TIME##"));
 
@@ -1218,7 +1218,7 @@ public final class mainEntry
 			{
 				// The value must be an integer string, because parseInt throws otherwise.
 				myApp.setInactivityTime(Integer.parseInt(inactTime));
-				myApp.setInactivityCheck(true);
+				myApp.setInactivityActive(true);
 			}
 		}
 
@@ -1256,7 +1256,7 @@ public final class mainEntry
 
 		if (TextUtils.isEmpty(targetApp))
 		{
-			targetApp = Utils.readAppIniValue(getApplicationContext(), "appname", null);
+			targetApp = Utils.readLastExecutedValue(getApplicationContext(), "appname", null);
 		}
 
 		final String appToLoad = TextUtils.isEmpty(targetApp) ? findAppNameFromDirs() : targetApp;
@@ -1305,7 +1305,7 @@ public final class mainEntry
 		// With no app name, the embedded assets decide the path. If an asset app carries a "files"
 		// directory, storage permissions are requested first and the same load task runs once they
 		// are granted.
-		if (TextUtils.isEmpty(appToLoad) && !Utils.isStoreDeveloper())
+		if (TextUtils.isEmpty(appToLoad) && !Utils.isPlayStoreDeveloper())
 		{
 			if (!hasEmbeddedAppAsset())
 				runSerialLoadTask();
@@ -1334,7 +1334,7 @@ public final class mainEntry
 			return;
 		}
 
-		if (!Utils.isStoreDeveloper())
+		if (!Utils.isPlayStoreDeveloper())
 		{
 			try
 			{
@@ -1511,7 +1511,7 @@ public final class mainEntry
 					return new ProgressDialog(this);
 				case DIALOG_LOGIN:
 				{
-					String lastUser = Utils.readAppIniValue(getApplicationContext(), appName + "##user", "");
+					String lastUser = Utils.readLastExecutedValue(getApplicationContext(), appName + "##user", "");
 
 					final View v = LayoutInflater.from(this).inflate(LayoutIds.loginLayout, null);
 
@@ -2076,7 +2076,7 @@ public final class mainEntry
 			return;
 		}
 
-		final String saved = Utils.readAppIniValue(getApplicationContext(), "appname", null);
+		final String saved = Utils.readLastExecutedValue(getApplicationContext(), "appname", null);
 		if (!StringUtils.equalsIgnoreCase(appName, saved))
 			Utils.saveLastExecuted(getApplicationContext(), appName, "appname");
 		this.appName = appName;
@@ -2913,7 +2913,7 @@ public final class mainEntry
 	{
 		// On store developer builds the hotswap setup opens and this activity finishes, with no
 		// dialog shown.
-		if (Utils.isStoreDeveloper())
+		if (Utils.isPlayStoreDeveloper())
 		{
 			openHotswapActivity();
 
@@ -3099,7 +3099,7 @@ public final class mainEntry
 
 	public final void logLifecycle(final String event, final String reason)
 	{
-		if (!Utils.isAppDebuggable(currentApp())) return;
+		if (!Utils.isDebuggable(currentApp())) return;
 
 		final StringBuilder sb = new StringBuilder();
 		sb.append("mainEntry");

@@ -11,7 +11,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.q1_2;
+import org.mozilla.javascript.WrappedException;
 
 @ScriptAllowed
 public final class BaseFunctionJavaMethodWrapper extends BaseFunction {
@@ -52,14 +52,14 @@ public final class BaseFunctionJavaMethodWrapper extends BaseFunction {
             // The wrapper exception is used only when there is no cause.
             Throwable cause = e.getCause();
             if (cause != null) {
-                throw new q1_2(cause);
+                throw new WrappedException(cause);
             } else {
-                throw new q1_2(e);
+                throw new WrappedException(e);
             }
         }
         catch (Throwable t) {
             // Other failures, such as access or argument mismatches, are wrapped the same way.
-            throw new q1_2(t);
+            throw new WrappedException(t);
         }
     }
 }

@@ -98,7 +98,7 @@ public final class ScriptBundleWrapper extends BaseFunction implements IRuntimeO
 
     public final void populateBindings() {
         for (String key : bundle.keySet()) {
-            ScriptDescriptor scriptDescriptor = new ScriptDescriptor(key.toLowerCase(Locale.US), StateConstants.PROPERTY);
+            ScriptDescriptor scriptDescriptor = new ScriptDescriptor(key.toLowerCase(Locale.US), StateConstants.secondState);
             typeInfo.put(scriptDescriptor.getName(), scriptDescriptor);
         }
 

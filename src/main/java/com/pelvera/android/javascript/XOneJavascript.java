@@ -1,14 +1,13 @@
 package com.pelvera.android.javascript;
 
 import app.core.AppContext;
-import core.ScriptEngine;
+import app.core.ScriptEngine;
 import app.core.ScriptResult;
 import app.config.JavascriptInclude;
 import app.error.Reflect;
 import app.error.Throwables;
 import app.javascript.DexClassCache;
 import app.javascript.JavascriptEngine;
-import javascript.RhinoEngine;
 import app.javascript.ScriptDexFilter;
 
 import android.content.Context;
@@ -44,7 +43,7 @@ import org.mozilla.javascript.Scriptable;
 final public class XOneJavascript {
     public final static Class v8EngineClass;
     public static ScriptEngine v8Engine;
-    public static RhinoEngine rhinoEngine;
+    public static scripting.ScriptEngine rhinoEngine;
     public static DexCompiler dexCompiler;
     public static File codeCacheDir;
     public static ExecutorService executor;
@@ -300,7 +299,7 @@ final public class XOneJavascript {
 
     public static ScriptEngine getRhinoEngine(AppContext iApp){
         if (rhinoEngine == null){
-            rhinoEngine = new RhinoEngine(iApp);
+            rhinoEngine = new scripting.ScriptEngine(iApp);
         }
         return rhinoEngine;
     }
@@ -410,7 +409,7 @@ final public class XOneJavascript {
     @Keep
     public static void addFunctions(ArrayList<Method> methodArray, Scriptable object){
         ScriptEngine engine = getEngine(null);
-        if (engine instanceof RhinoEngine) ((RhinoEngine)engine).addMethodsAsProperties(methodArray, object);
+        if (engine instanceof scripting.ScriptEngine) ((scripting.ScriptEngine)engine).addMethodsAsProperties(methodArray, object);
     }
 
     @Keep
@@ -436,6 +435,6 @@ final public class XOneJavascript {
     @Keep
     public static void addFunctions(Scriptable object){
         ScriptEngine engine = getEngine((AppContext) Utils.getContext());
-        if (engine instanceof RhinoEngine) ((RhinoEngine)engine).exposeAnnotatedMethods(object);
+        if (engine instanceof scripting.ScriptEngine) ((scripting.ScriptEngine)engine).exposeAnnotatedMethods(object);
     }
 }

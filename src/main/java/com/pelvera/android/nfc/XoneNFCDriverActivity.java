@@ -66,7 +66,7 @@ public final class XoneNFCDriverActivity extends Activity {
 					? value.length()
 					: eb;
 					
-			if (Utils.isAppDebuggable(getApplicationContext())) {
+			if (Utils.isDebuggable(getApplicationContext())) {
 				NfcHelper.log("getBlocks(): String value " + value + " - Read block from position " + (pos + 1) + " to position " + pos2);	
 			}
 			
@@ -75,7 +75,7 @@ public final class XoneNFCDriverActivity extends Activity {
 				return new int[0];
 			}
 			
-			if (Utils.isAppDebuggable(getApplicationContext())) {
+			if (Utils.isDebuggable(getApplicationContext())) {
 				NfcHelper.log("getBlocks(): Block value " + blocks);
 			}
 
@@ -342,7 +342,7 @@ public final class XoneNFCDriverActivity extends Activity {
 		if (tag != null) {
 			tagId = tag.getId();
 
-            if (Utils.isAppDebuggable(getApplicationContext())) {
+            if (Utils.isDebuggable(getApplicationContext())) {
                 NfcHelper.log("TAG ID: Len(" + tagId.length + ") value in HEX=" + NfcHelper.bytesToHex(tagId));
             }
 
@@ -355,7 +355,7 @@ public final class XoneNFCDriverActivity extends Activity {
             } else {
                 final String nfcTagType = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.type");
 
-                if (Utils.isAppDebuggable(getApplicationContext())) {
+                if (Utils.isDebuggable(getApplicationContext())) {
                     NfcHelper.log("NFC tag type: " + nfcTagType);
                 }
 

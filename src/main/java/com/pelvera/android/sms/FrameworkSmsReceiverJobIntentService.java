@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.sms.SmsHelper;
 import app.sms.SmsDecoder;
@@ -50,7 +50,7 @@ public final class FrameworkSmsReceiverJobIntentService extends JobIntentService
 	 * trace is printed.
 	 */
 	public final void handleError(Throwable ex) {
-		j_2 fm = getXoneApp().getFragmentManager();
+		FragmentActivity fm = getXoneApp().getFragmentManager();
 		if (fm instanceof ErrorReporter) {
 			ErrorReporter errorReporter = (ErrorReporter) fm;
 			errorReporter.logError(ex);

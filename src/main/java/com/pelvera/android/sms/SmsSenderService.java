@@ -1,5 +1,6 @@
 package com.pelvera.android.sms;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -49,12 +50,12 @@ public final class SmsSenderService extends JobIntentService {
 		if (db == null)
 			return;
 
-		Intent i = new Intent(app, SmsSenderService.class);
+		Intent i = new Intent((Context) app, SmsSenderService.class);
 		i.putExtra("nWaitBeforeSend", nWaitBeforeSend);
 		i.putExtra("bInitialLaunch", initialLaunch);
 
 		// launcherIcon is used as the job ID and must stay the same for this service class.
-		JobIntentService.enqueueWork(app, SmsSenderService.class, LogoResource.launcherIcon, i);
+		JobIntentService.enqueueWork((Context) app, SmsSenderService.class, LogoResource.launcherIcon, i);
 	}
 
 	@Override

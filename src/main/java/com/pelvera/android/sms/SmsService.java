@@ -42,13 +42,15 @@ import app.error.Throwables;
 import app.util.IntentUtils;
 import app.util.StringUtils;
 import app.util.ValueConverter;
-import app.phone.ConsentClient;
-import app.phone.ConsentFactory;
-import app.gms.CredentialsClient;
-import app.gms.CredentialsFactory;
 
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.Credentials;
+import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -56,8 +58,6 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.tasks.FutureUtils;
-import app.tasks.SettingsTask;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
@@ -152,12 +152,12 @@ public final class SmsService
             return result;
         }
 
-        CredentialsClient client = CredentialsFactory.getClient((Context) app);
+        CredentialsClient client = Credentials.getClient((Context) app);
         HintRequest.Builder builder = new HintRequest.Builder();
         builder.setPhoneNumberIdentifierSupported(true);
 
         HintRequest hr = builder.build();
-        PendingIntent pi = client.buildPickerIntent(hr);
+        PendingIntent pi = client.getHintPickerIntent(hr);
 
         CredentialResultWaiter responseWaiter = new CredentialResultWaiter();
 
@@ -211,7 +211,7 @@ public final class SmsService
         AppContext app = getApp();
         Context context = (Context) app;
         IXoneObject selfObject = this.getSelfObject();
-        ConsentClient client = ConsentFactory.getClient(context);
+        SmsRetrieverClient client = SmsRetriever.getClient(context);
 
         String action = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
         String senderPermission = "com.google.android.gms.auth.api.phone.permission.SEND";
@@ -235,11 +235,11 @@ public final class SmsService
 
         // The retriever is started only after the receiver is registered, so an SMS that arrives
         // quickly is not lost.
-        SettingsTask task = client.startSmsRetriever();
+        Task<Void> task = client.startSmsRetriever();
 
         try
         {
-            FutureUtils.awaitTask(task);
+            Tasks.await(task);
         }
         catch (Exception e)
         {
@@ -452,7 +452,7 @@ public final class SmsService
 
         boolean mutable = false;
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        flags = Utils.buildImmutablePendingFlags(mutable, flags);
+        flags = Utils.getPendingIntentFlags(mutable, flags);
 
         // Both PendingIntents share one request code but differ in action, so they stay distinct.
         // FLAG_CANCEL_CURRENT replaces any earlier intent with the same action and code.

@@ -76,7 +76,7 @@ import com.pelvera.android.framework.xoneApp;
 import app.error.AppLog;
 import app.error.DeviceOwnerUtils;
 import app.error.ImageUtils;
-import app.error.PathUtils;
+import app.error.FileUtils;
 import app.error.Reflect;
 import app.error.ResIdsGroupA;
 import app.error.ResIdsGroupC;
@@ -85,6 +85,7 @@ import app.error.Speed;
 import app.error.Throwables;
 import app.permissions.PermissionsManager;
 import app.task3.TaskExecutors;
+import app.util.BundleUtils;
 import app.util.IniFile;
 import app.util.IntentUtils;
 import app.util.JsonUtils;
@@ -97,11 +98,9 @@ import download.ProgressListener;
 import http.HttpClient;
 import http.HttpMethod;
 import http.HttpRequest;
-import notifications.ChannelFactory;
-import notifycompat.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import progress.IProgress;
 import resources.DefaultDrawables;
-import shortcuts.ShortcutFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -207,7 +206,7 @@ public final class Utils
         WifiManager wifiMan = (WifiManager) Utils.getSystemServiceOf(ctx, Context.WIFI_SERVICE);
         if (wifiMan == null) return "";
 
-        if (!PermissionsManager.hasPermission(ctx, "android.permission.ACCESS_WIFI_STATE"))
+        if (!PermissionsManager.isSingleGranted(ctx, "android.permission.ACCESS_WIFI_STATE"))
             return "";
 
         WifiInfo wlanInfo = wifiMan.getConnectionInfo();
@@ -1288,22 +1287,22 @@ public final class Utils
         if (TextUtils.isEmpty(jsonConfig))
             return "";
 
-        JSONObject obConfig = JsonUtils.parseObject(jsonConfig);
+        JSONObject obConfig = JsonUtils.parseJsonObject(jsonConfig);
         if (obConfig == null)
             return "";
 
-        String mode = JsonUtils.optString(obConfig, "method", "");
+        String mode = JsonUtils.optStringOr(obConfig, "method", "");
         if (TextUtils.isEmpty(mode))
             return "";
 
         if (!TextUtils.equals(mode, "content_provider"))
             return "";
 
-        String dataProviderContent = JsonUtils.optString(obConfig, "uri", "");
+        String dataProviderContent = JsonUtils.optStringOr(obConfig, "uri", "");
         if (TextUtils.isEmpty(dataProviderContent))
             return "";
 
-        String deviceIdKey = JsonUtils.optString(obConfig, "deviceIdKey", "");
+        String deviceIdKey = JsonUtils.optStringOr(obConfig, "deviceIdKey", "");
         if (TextUtils.isEmpty(deviceIdKey))
             return "";
 
@@ -1343,7 +1342,7 @@ public final class Utils
 
     public static String throwIfError(JSONObject obConfig)
     {
-        final String msgError = JsonUtils.getString(obConfig, "errorMessage");
+        final String msgError = JsonUtils.optString(obConfig, "errorMessage");
 
         if (!TextUtils.isEmpty(msgError))
             throw new ConfigException(msgError);
@@ -1926,7 +1925,7 @@ public final class Utils
             if (d == null) d = Utils.getDefaultAppIcon(ctx);
             if (d == null) return null;
 
-            bitmap = ImageUtils.toBitmap(d);
+            bitmap = drawableToBitmap(d);
             if (bitmap == null)
                 return null;
         }
@@ -2468,7 +2467,7 @@ public final class Utils
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
-                if (!PermissionsManager.isPermissionGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE"))
+                if (!PermissionsManager.isSingleGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     throw new SecurityException("External storage permission is needed to install APKs on API levels < 24");
                 }
@@ -2765,7 +2764,7 @@ public final class Utils
                 return false;
             }
 
-            ShortcutInfo.Builder builder = ShortcutFactory.create(caller, appName);
+            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(caller, appName);
 
             builder.setIntent(shortcutIntent);
             builder.setShortLabel(sCaption);
@@ -2834,7 +2833,7 @@ public final class Utils
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 ShortcutManager sm = (ShortcutManager) Utils.getSystemServiceOf(context, Context.SHORTCUT_SERVICE);
-                ShortcutInfo.Builder builder = ShortcutFactory.create(context, sAppName);
+                ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, sAppName);
 
                 builder.setIntent(shortcutIntent);
                 builder.setShortLabel(sCaption);
@@ -3216,6 +3215,7 @@ public final class Utils
             throw new IllegalArgumentException("Error de ejecuci\u00f3n. Faltan par\u00e1metros para '" + sName + "'");
     }
 
+    // nCount is the maximum: callers read the trailing arguments only when they are given.
     public static void checkArgCount(String sName, Object[] args, int nCount)
     {
         if (args == null)
@@ -3223,7 +3223,7 @@ public final class Utils
             if (nCount != 0)
                 throw new IllegalArgumentException("Error de ejecuci\u00f3n. N\u00famero incorrecto de par\u00e1metros para '" + sName + "'");
         }
-        else if (args.length != nCount)
+        else if (args.length > nCount)
         {
             throw new IllegalArgumentException("Error de ejecuci\u00f3n. N\u00famero incorrecto de par\u00e1metros para '" + sName + "'");
         }
@@ -3331,7 +3331,7 @@ public final class Utils
         if (args != null && args.length > nIdx)
         {
             Object value = args[nIdx];
-            if (value != null) return ValueConverter.toDouble(value, def);
+            if (value != null) return ValueConverter.toDoubleOr(value, def);
         }
 
         return def;
@@ -3342,7 +3342,7 @@ public final class Utils
         if (args != null && args.length > nIdx)
         {
             Object value = args[nIdx];
-            if (value != null) return ValueConverter.toFloat(value, def);
+            if (value != null) return ValueConverter.toFloatOr(value, def);
         }
 
         return def;
@@ -3364,7 +3364,7 @@ public final class Utils
         if (args != null && args.length > nIdx)
         {
             Object value = args[nIdx];
-            if (value != null) return ValueConverter.toInt(value, def);
+            if (value != null) return ValueConverter.toIntOr(value, def);
         }
 
         return def;
@@ -3524,7 +3524,7 @@ public final class Utils
         {
             if (manager.getNotificationChannel("XOneAndroidFrameworkHighPriority") == null)
             {
-                NotificationChannel channel = ChannelFactory.create("XOneAndroidFrameworkHighPriority",
+                NotificationChannel channel = new NotificationChannel("XOneAndroidFrameworkHighPriority",
                         "XOneAndroidFramework high priority channel", NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true);
                 channel.enableVibration(true);
@@ -3543,7 +3543,7 @@ public final class Utils
 
             if (manager.getNotificationChannel("XOneAndroidFrameworkLowPriority") == null)
             {
-                NotificationChannel channel = ChannelFactory.create("XOneAndroidFrameworkLowPriority",
+                NotificationChannel channel = new NotificationChannel("XOneAndroidFrameworkLowPriority",
                         "XOneAndroidFramework low priority channel", NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(true);
                 channel.enableVibration(true);
@@ -3563,11 +3563,11 @@ public final class Utils
         NotificationManager manager = (NotificationManager) Utils.getSystemServiceOf(appContext, Context.NOTIFICATION_SERVICE);
         String createdChannel = createNotificationChannel(appContext, channelId);
 
-        NotificationHelper.Builder builder;
+        NotificationCompat.Builder builder;
         if (TextUtils.isEmpty(createdChannel))
-            builder = new NotificationHelper.Builder(appContext);
+            builder = new NotificationCompat.Builder(appContext);
         else
-            builder = new NotificationHelper.Builder(appContext, createdChannel);
+            builder = new NotificationCompat.Builder(appContext, createdChannel);
 
         builder.setSmallIcon(smallIcon);
         builder.setContentText(text);
@@ -3575,7 +3575,7 @@ public final class Utils
         builder.setAutoCancel(true);
         builder.setPriority(2);
         builder.setLights(-1, 1000, 1000);
-        builder.setStyle(new NotificationHelper.TextStyle().setText(text));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         // The content intent is an empty broadcast with the notification id as request code, so
         // each id gets its own PendingIntent and a tap only removes the notification through
         // auto-cancel.
@@ -3741,9 +3741,9 @@ public final class Utils
         JSONObject result = getMemoryInfo(ctx);
         return prefix + "\r\n" +
                 String.format("%s%12s%12s", "MAX", "USED", "FREE") + "\r\n" +
-                String.format("%s%12s%12s", android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.getLong(result, "MAX")),
-                        android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.getLong(result, "USED")),
-                        android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.getLong(result, "FREE")));
+                String.format("%s%12s%12s", android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "MAX")),
+                        android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "USED")),
+                        android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "FREE")));
     }
 
     // Shifts the instant by the default zone's offset at that moment and mutates the Date. In a
@@ -3979,7 +3979,7 @@ public final class Utils
     {
         if (file != null && file.exists() && !file.delete())
         {
-            throw Throwables.ioError("Cannot delete file " + file.getAbsolutePath());
+            throw Throwables.throwIo("Cannot delete file " + file.getAbsolutePath());
         }
     }
 
@@ -4843,7 +4843,7 @@ public final class Utils
             }
             catch (ExecutionException e)
             {
-                throw Throwables.unwrap(e);
+                throw Throwables.propagateCause(e);
             }
 
             listener.finish();
@@ -5023,18 +5023,18 @@ public final class Utils
         if (fTarget == null)
             throw new IllegalArgumentException("Error, empty target directory parameter");
 
-        if (!fSource.exists()) throw Throwables.fileNotFound("Error, source directory " + fSource.getAbsolutePath() + " does not exist");
-        if (!fSource.isDirectory()) throw Throwables.fileNotFound("Error, source path " + fSource.getAbsolutePath() + " is not a directory");
+        if (!fSource.exists()) throw Throwables.throwFileNotFound("Error, source directory " + fSource.getAbsolutePath() + " does not exist");
+        if (!fSource.isDirectory()) throw Throwables.throwFileNotFound("Error, source path " + fSource.getAbsolutePath() + " is not a directory");
 
         if (fTarget.exists())
         {
-            if (!overwrite) throw Throwables.ioError("Error, target path " + fTarget.getAbsolutePath() + " already exists");
+            if (!overwrite) throw Throwables.throwIo("Error, target path " + fTarget.getAbsolutePath() + " already exists");
 
             deleteFolderRecursive(fTarget);
         }
 
         if (!fTarget.mkdirs()) {
-            throw Throwables.ioError("Cannot create directory " + fTarget.getAbsolutePath());
+            throw Throwables.throwIo("Cannot create directory " + fTarget.getAbsolutePath());
         }
 
         File[] files = fSource.listFiles();
@@ -5053,7 +5053,7 @@ public final class Utils
                 }
 
                 if (progress != null)
-                    TaskExecutors.post(() -> progress.onProgress());
+                    TaskExecutors.submitRunnable(() -> progress.onProgress());
             }
         }
     }
@@ -5186,37 +5186,37 @@ public final class Utils
 
         // replace swaps every occurrence of the token, not only the leading one.
         if (value.startsWith(appToken))
-            return PathUtils.combine(basePath, value.replace(appToken, "."));
+            return FileUtils.resolvePath(basePath, value.replace(appToken, "."));
 
         if (value.startsWith(filesToken))
-            return PathUtils.getFilesPath(context, appName, value.replace(filesToken, "."));
+            return FileUtils.resolvePath(context, appName, value.replace(filesToken, "."));
 
         if (!value.startsWith("./") && !value.startsWith("/") && !value.startsWith("../"))
         {
             if (type == 2)
             {
                 if (value.startsWith("icons/"))
-                    return PathUtils.combine(basePath, value);
+                    return FileUtils.resolvePath(basePath, value);
 
-                return PathUtils.combine(basePath, "icons/" + value);
+                return FileUtils.resolvePath(basePath, "icons/" + value);
             }
 
             if (type == 1)
-                return PathUtils.getFilesPath(context, appName, value);
+                return FileUtils.resolvePath(context, appName, value);
 
             if (type == 3)
-                return PathUtils.combine(basePath, "fonts/" + value);
+                return FileUtils.resolvePath(basePath, "fonts/" + value);
 
             if (type == 4)
-                return PathUtils.combine(basePath, "bd/" + value);
+                return FileUtils.resolvePath(basePath, "bd/" + value);
 
             if (type == 5)
-                return PathUtils.combine(basePath, "certificates/" + value);
+                return FileUtils.resolvePath(basePath, "certificates/" + value);
 
-            return PathUtils.getFilesPath(context, appName, value);
+            return FileUtils.resolvePath(context, appName, value);
         }
 
-        return PathUtils.combine(basePath, value);
+        return FileUtils.resolvePath(basePath, value);
     }
 
     public static String resolveLowerCasePath(String appName, String basePath, String path)
@@ -5488,7 +5488,7 @@ public final class Utils
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return true;
 
-        return !PermissionsManager.isAnyPermissionMissing(context.getApplicationContext(),
+        return PermissionsManager.areGranted(context.getApplicationContext(),
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
     }
 
@@ -5657,7 +5657,7 @@ public final class Utils
             return;
         }
 
-        TaskExecutors.runOnUiThread(() -> Toast.makeText(context, resId, Toast.LENGTH_LONG).show());
+        TaskExecutors.submitRunnable(() -> Toast.makeText(context, resId, Toast.LENGTH_LONG).show());
     }
 
     public static void showLongToast(Context context, CharSequence text)
@@ -5673,7 +5673,7 @@ public final class Utils
             return;
         }
 
-        TaskExecutors.runOnUiThread(() -> Toast.makeText(context, text, duration).show());
+        TaskExecutors.submitRunnable(() -> Toast.makeText(context, text, duration).show());
     }
 
     // Off the UI thread the whole call is re-posted, so styling also runs on the UI thread.
@@ -5687,7 +5687,7 @@ public final class Utils
             return;
         }
 
-        TaskExecutors.runOnUiThread(() -> showStyledToast(context, backgroundColor, text, textColor, fontFile, textSize, duration, rounded));
+        TaskExecutors.submitRunnable(() -> showStyledToast(context, backgroundColor, text, textColor, fontFile, textSize, duration, rounded));
     }
 
     public static void showViewToast(Context context, View view)
@@ -5698,7 +5698,7 @@ public final class Utils
             return;
         }
 
-        TaskExecutors.runOnUiThread(() -> showViewToastNow(context, view));
+        TaskExecutors.submitRunnable(() -> showViewToastNow(context, view));
     }
 
     public static void showViewToastNow(Context context, View view)
@@ -5728,7 +5728,7 @@ public final class Utils
     // Reads the "pdus" extra; a missing or empty array gives an empty result, never null.
     public static SmsMessage[] getSmsMessages(Intent intent)
     {
-        Object[] pdus = (Object[]) IntentUtils.getExtra(intent, "pdus", null);
+        Object[] pdus = (Object[]) BundleUtils.getSerializable(IntentUtils.getExtras(intent), "pdus", null);
 
         if (pdus == null)
             return new SmsMessage[0];
@@ -5757,7 +5757,7 @@ public final class Utils
     // Bluetooth throws UnsupportedOperationException.
     public static BluetoothAdapter getBluetoothAdapter()
     {
-        BluetoothAdapter adapter = (BluetoothAdapter) TaskExecutors.callOnUiThread(BluetoothAdapter::getDefaultAdapter);
+        BluetoothAdapter adapter = (BluetoothAdapter) TaskExecutors.callAndWait(BluetoothAdapter::getDefaultAdapter);
         if (adapter == null)
             throw new UnsupportedOperationException("Bluetooth adapter not found");
 
@@ -5872,6 +5872,207 @@ public final class Utils
 
         return builder.toString();
     }
+
+    // Draws the drawable on a bitmap of its intrinsic size (1x1 at least).
+    private static Bitmap drawableToBitmap(Drawable drawable)
+    {
+        if (drawable instanceof android.graphics.drawable.BitmapDrawable)
+            return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+                Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    // The names below are the ones callers in XoneGlobalUI and the runtime core use for the
+    // helpers above.
+
+    public static boolean isMainThread()
+    {
+        return isUiThread();
+    }
+
+    public static void assertNotOnUiThread(String methodName)
+    {
+        assertNotUiThread(methodName);
+    }
+
+    public static void checkArgumentCount(String sName, Object[] args, int nCount)
+    {
+        checkArgCount(sName, args, nCount);
+    }
+
+    public static void checkArgumentCountRange(String sName, Object[] args, int nMin, int nMax)
+    {
+        checkArgRange(sName, args, nMin, nMax);
+    }
+
+    public static void checkParameterCountRange(String sName, Object[] args, int nMin, int nMax)
+    {
+        checkArgRange(sName, args, nMin, nMax);
+    }
+
+    public static void checkNullParameters(String sName, Object[] args)
+    {
+        checkArgsPresent(sName, args);
+    }
+
+    public static void checkNullArguments(String sName, Object[] args)
+    {
+        checkArgsPresent(sName, args);
+    }
+
+    // Exactly nCount arguments.
+    public static void checkExactParameterCount(String sName, Object[] args, int nCount)
+    {
+        if ((args == null ? 0 : args.length) != nCount)
+            throw new IllegalArgumentException("Error de ejecuci\u00f3n. N\u00famero incorrecto de par\u00e1metros para '" + sName + "'");
+    }
+
+    public static Object getArgument(Object[] args, int nIndex, Object defValue)
+    {
+        return getArgOr(args, nIndex, defValue);
+    }
+
+    public static String getStringArgument(Object[] args, int nIdx, String def)
+    {
+        return getArgString(args, nIdx, def);
+    }
+
+    public static String padLeft(String text, int length)
+    {
+        return padWithZeros(text, length);
+    }
+
+    public static String encodeSpecialChars(String text)
+    {
+        return escapeName(text);
+    }
+
+    public static String normalizePath(String path, boolean lowerCase)
+    {
+        return fixPath(path, lowerCase);
+    }
+
+    public static void log(String tag, CharSequence message)
+    {
+        logMessage(tag, message);
+    }
+
+    public static String formatTrace(Context context, String prefix)
+    {
+        return buildMemoryReport(context, prefix);
+    }
+
+    public static String getExceptionMessage(Throwable ex)
+    {
+        return describeException(ex);
+    }
+
+    public static File getFileFromPath(String appName, String basePath, String path, boolean lowerCase, int type)
+    {
+        return getFile(appName, basePath, path, lowerCase, type);
+    }
+
+    // A file of the files folder of the app.
+    public static File getFileFromPathFlagged(String appName, String basePath, String path, boolean lowerCase)
+    {
+        return getFile(appName, basePath, path, lowerCase, 1);
+    }
+
+    public static File getFileFromPathStrict(String appName, String basePath, String path)
+    {
+        return getFileFromAllDirectoriesByPath(appName, basePath, path);
+    }
+
+    public static String resolveResourcePath(Context context, String appName, String basePath, String path, boolean lowerCase, int type)
+    {
+        return resolveFilePath(context, appName, basePath, path, lowerCase, type);
+    }
+
+    // A file of the files folder of the app, the path as written.
+    public static String resolveFilePath(String appName, String basePath, String path)
+    {
+        return resolvePath(appName, basePath, path, false, 1);
+    }
+
+    public static Uri getUriForFile(Context context, File file)
+    {
+        return getFileUri(context, file);
+    }
+
+    public static void showToastWith(Context context, CharSequence text, int duration)
+    {
+        showToast(context, text, duration);
+    }
+
+    public static void showToastShort(Context context, CharSequence text)
+    {
+        showToast(context, text, Toast.LENGTH_SHORT);
+    }
+
+    // Sends the action to the replicator service, as startReplicator does.
+    public static boolean sendBroadcastAction(Context context, String from, String action, Bundle extra)
+    {
+        return startReplicator(context, from, action, extra);
+    }
+
+    // Like findViewUpwardsById, typed for the caller.
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T findAncestorById(View view, int id)
+    {
+        return (T) findViewUpwardsById(view, id);
+    }
+
+    // The filter value for the "oper" template of a list filter: ##FFVAL## a date as yyyy-MM-dd,
+    // ##FTVAL## a time as HH:mm, any other placeholder the text with its quotes doubled.
+    public static String formatFilterValue(Context context, CharSequence value, String placeholder)
+    {
+        final String text = value.toString();
+        try
+        {
+            if ("##FFVAL##".equals(placeholder))
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(parseLocalDate(context, text));
+
+            if ("##FTVAL##".equals(placeholder))
+                return String.format(Locale.US, "%02d:%02d", parseTimeComponent(text, 0), parseTimeComponent(text, 1));
+        }
+        catch (ParseException ex)
+        {
+            logLine("XOneAndroidFramework", "formatFilterValue(): Cannot parse " + text);
+        }
+
+        return text.replace("'", "''");
+    }
+
+    // The logs folder inside the files directory, or null when there is no context or it cannot
+    // be created.
+    public static File getLogsDirectory()
+    {
+        final Context context = getContext();
+        if (context == null)
+            return null;
+
+        final File dir = new File(context.getFilesDir(), "logs");
+        if (!dir.exists() && !dir.mkdirs())
+            return null;
+
+        return dir;
+    }
+
+    public static boolean isGeocodingAvailable(Context context)
+    {
+        return android.location.Geocoder.isPresent();
+    }
+
+    // Folders a media value of a field is looked for in, in this order.
+    public static final String[] pathPlaceholders = {"##FILESPATH##", "##APP##/icons", "##APP##"};
+
+    // The optional MobbSign module, found by reflection.
+    public static final String MOBBSIGN_VIEW_CLASS = "com.pelvera.mobbsign.XOneMobbSignViewFactory";
 
     // Rethrows any Throwable without declaring it. The cast to T is erased at runtime and callers
     // infer T as RuntimeException, so checked exceptions such as IOException leave methods that do

@@ -28,7 +28,7 @@ import java.util.Vector;
 import lombok.SneakyThrows;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ContentSource;
 import app.core.ObjectHolder;
@@ -280,12 +280,12 @@ public abstract class XoneConnectionData extends BaseFunction {
             return null;
 
         if (m_platform != null) {
-            strValue = m_platform.getValue(strId);
+            strValue = m_platform.getAttribute(strId);
             if (!StringUtils.isEmpty(strValue))
                 return strValue;
         }
 
-        strValue = m_xmlNodeData.getValue(strId);
+        strValue = m_xmlNodeData.getAttribute(strId);
         return strValue;
     }
 
@@ -526,11 +526,11 @@ public abstract class XoneConnectionData extends BaseFunction {
     }
 
     public String DevelopObjectValue(Object oSource, boolean bInQuery) {
-        return m_developer.format(oSource, m_strDatemask, bInQuery);
+        return m_developer.formatSqlValue(oSource, m_strDatemask, bInQuery);
     }
 
     public String DevelopObjectValue(Object oSource, String strDatemask, boolean bInQuery) {
-        return m_developer.format(oSource, strDatemask, bInQuery);
+        return m_developer.formatSqlValue(oSource, strDatemask, bInQuery);
     }
 
     public Object ExecuteParsedSql(SqlQuery parsedSql) throws Exception {
@@ -771,7 +771,7 @@ public abstract class XoneConnectionData extends BaseFunction {
     public String decryptBlock(final Object... args) {
         Utils.checkArgCount("DecryptBlock", args, 1);
 
-        final x0_2 scriptObject = (x0_2) args[0];
+        final NativeObject scriptObject = (NativeObject) args[0];
         final String strKey = ScriptUtils.getStringOr(scriptObject, "key", null);
         final String encryptedData = ScriptUtils.getStringOr(scriptObject, "data", null);
 

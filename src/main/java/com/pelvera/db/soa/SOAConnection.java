@@ -37,7 +37,6 @@ import app.core.ObjectHolder;
 
 import app.net.tls.PinningUtil;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -605,7 +604,7 @@ public final class SOAConnection implements DbConnection
     // The literal 'Z' is correct only because the formatter is set to GMT below. Precision is
     // whole seconds.
     SimpleDateFormat creationDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-    creationDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+    creationDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
     return creationDateFormat.format(new Date());
   }
 

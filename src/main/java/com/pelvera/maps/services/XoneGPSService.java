@@ -195,7 +195,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
                     if (foregroundServiceLocationDeclared)
                         startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                     else
-                        Utils.showError(
+                        Utils.showLongToast(
                                 context,
                                 "FOREGROUND_SERVICE_LOCATION is not declared. Foreground service cannot be launched"
                         );
@@ -211,7 +211,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // The settings screen is opened only when GPS is required and disabled.
         // requestLocationUpdates below then schedules the polling for it.
-        if (Utils.isGpsRequired(getApplication())) {
+        if (Utils.hasGpsFeature(getApplication())) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 if (!Utils.isMainThread())
                     TaskExecutors.submitRunnable(this::openLocationSettings);
@@ -356,7 +356,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, timeBetweenUpdates, 0, this);
 
-        if (Utils.isGpsRequired(getApplication())) {
+        if (Utils.hasGpsFeature(getApplication())) {
             // GPS is off: the settings screen opens, and GPS updates are requested later by
             // scheduleGpsRetry once the provider turns on.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

@@ -254,7 +254,7 @@ public final class XoneGPSServiceV2 extends Service implements ListSource {
                     if (foregroundServiceLocationDeclared)
                         startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                     else
-                        Utils.showError(
+                        Utils.showLongToast(
                                 context,
                                 "FOREGROUND_SERVICE_LOCATION is not declared. Foreground service cannot be launched"
                         );

@@ -90,7 +90,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
 
             requiresBugReportAction = false;
         } else if (t instanceof CodedException) {
-            final Long errorCode = ((CodedException) t).getCode();
+            final int errorCode = ((CodedException) t).getCode();
 
             if (MessageDispatcher.isIgnoredError(errorCode)) {
                 requiresBugReportAction = false;
@@ -103,7 +103,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                     message = Utils.describeException(t);
                 }
             } else {
-                if (!Utils.isAppDebuggable(this.getApplicationContext())) {
+                if (!Utils.isDebuggable(this.getApplicationContext())) {
                     message = this.getApplicationContext().getString(ResourceIds.genericErrorMessage);
                 } else {
                     message = !TextUtils.isEmpty(defaultMessage)
@@ -117,7 +117,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                 builder.setTitle(ResourceIds.errorTitle);
             }
         } else if (t != null) {
-            if (!Utils.isAppDebuggable(this.getApplicationContext())) {
+            if (!Utils.isDebuggable(this.getApplicationContext())) {
                 message = this.getApplicationContext().getString(ResourceIds.genericErrorMessage);
             } else {
                 message = !TextUtils.isEmpty(defaultMessage)

@@ -86,9 +86,9 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         int           ver = app.getVersionCode();
         int           ss  = app.getStackSize();
         Context       ctx = (Context) app;
-        width          = Utils.dimensionFromResWithRange(ctx, wRaw,  ver, parentWidth,  parentWidthRef,  ViewGroup.LayoutParams.WRAP_CONTENT);
-        height         = Utils.dimensionFromResWithRange(ctx, hRaw,  ss,  parentHeight, parentHeightRef, ViewGroup.LayoutParams.WRAP_CONTENT);
-        trackThickness = Utils.dimensionFromResWithRange(ctx, trRaw, ss,  parentHeight, parentHeightRef, 0);
+        width          = Utils.parseSizeWithDefault(ctx, wRaw,  ver, parentWidth,  parentWidthRef,  ViewGroup.LayoutParams.WRAP_CONTENT);
+        height         = Utils.parseSizeWithDefault(ctx, hRaw,  ss,  parentHeight, parentHeightRef, ViewGroup.LayoutParams.WRAP_CONTENT);
+        trackThickness = Utils.parseSizeWithDefault(ctx, trRaw, ss,  parentHeight, parentHeightRef, 0);
 
         min                = getIntProperty("min", 0);
         max                = getIntProperty("max", 100);
@@ -330,10 +330,10 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         int ver = app.getVersionCode();
         int ss  = app.getStackSize();
         Context ctx = (Context) app;
-        int l = Utils.parseDimensionOrPercent(ctx, lRaw, ver, parentWidth, parentWidthRef);
-        int t = Utils.parseDimensionOrPercent(ctx, tRaw, ss, parentHeight, parentHeightRef);
-        int r = Utils.parseDimensionOrPercent(ctx, rRaw, ver, parentWidth, parentWidthRef);
-        int b = Utils.parseDimensionOrPercent(ctx, bRaw, ss, parentHeight, parentHeightRef);
+        int l = Utils.parseSizeScaled(ctx, lRaw, ver, parentWidth, parentWidthRef);
+        int t = Utils.parseSizeScaled(ctx, tRaw, ss, parentHeight, parentHeightRef);
+        int r = Utils.parseSizeScaled(ctx, rRaw, ver, parentWidth, parentWidthRef);
+        int b = Utils.parseSizeScaled(ctx, bRaw, ss, parentHeight, parentHeightRef);
         // Requires LinearLayout.LayoutParams to have been set on this view beforehand.
         LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams) getLayoutParams();
         mlp.setMargins(l, t, r, b);

@@ -287,10 +287,10 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
         int ver = app.getVersionCode();
         int ss = app.getStackSize();
         Context ctx = getContext();
-        int l = Utils.parseDimensionOrPercent(ctx, lRaw, ver, parentWidth, parentWidthRef);
-        int t = Utils.parseDimensionOrPercent(ctx, tRaw, ss, parentHeight, parentHeightRef);
-        int r = Utils.parseDimensionOrPercent(ctx, rRaw, ver, parentWidth, parentWidthRef);
-        int b = Utils.parseDimensionOrPercent(ctx, bRaw, ss, parentHeight, parentHeightRef);
+        int l = Utils.parseSizeScaled(ctx, lRaw, ver, parentWidth, parentWidthRef);
+        int t = Utils.parseSizeScaled(ctx, tRaw, ss, parentHeight, parentHeightRef);
+        int r = Utils.parseSizeScaled(ctx, rRaw, ver, parentWidth, parentWidthRef);
+        int b = Utils.parseSizeScaled(ctx, bRaw, ss, parentHeight, parentHeightRef);
         // Needs LinearLayout.LayoutParams already set; createView calls this only after initSlider
         // has set them.
         LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams) getLayoutParams();
@@ -302,8 +302,8 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
         String wRaw = getStringProperty("width", "");
         String hRaw = getStringProperty("height", "");
         Context ctx = (Context) app;
-        width  = Utils.dimensionFromResWithRange(ctx, wRaw, app.getVersionCode(), parentWidth,  parentWidthRef,  ViewGroup.LayoutParams.WRAP_CONTENT);
-        height = Utils.dimensionFromResWithRange(ctx, hRaw, app.getStackSize(),   parentHeight, parentHeightRef, ViewGroup.LayoutParams.WRAP_CONTENT);
+        width  = Utils.parseSizeWithDefault(ctx, wRaw, app.getVersionCode(), parentWidth,  parentWidthRef,  ViewGroup.LayoutParams.WRAP_CONTENT);
+        height = Utils.parseSizeWithDefault(ctx, hRaw, app.getStackSize(),   parentHeight, parentHeightRef, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void updateState() {

@@ -16,7 +16,7 @@ import com.pelvera.db.commons.TokenData;
 import app.gps.GpsDownloadThread;
 import app.gps.GpsQueryStatement;
 
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import java.util.List;
 import java.util.Map;
@@ -35,7 +35,7 @@ public final class CGSGPSConnection implements DbConnection {
     final Map< String, String > extendedProperties = ConnectionDefaults.parseConnString(connString);
     // A missing or unparsable "timeout" falls back to 30. The value is only exposed through
     // getTimeout; it does not bound downloadData, which uses its own fixed limit.
-    this.nTimeout = ValueParser.toIntOr(extendedProperties.get("timeout"), 30);
+    this.nTimeout = ValueConverter.toIntOr(extendedProperties.get("timeout"), 30);
   }
 
   @Override

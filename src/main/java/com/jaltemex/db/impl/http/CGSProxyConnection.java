@@ -21,7 +21,7 @@ import com.pelvera.db.commons.TokenData;
 import com.pelvera.interfaces.IXoneApp;
 
 import app.util.StringUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import java.io.File;
 import java.util.Map;
@@ -61,7 +61,7 @@ public final class CGSProxyConnection implements DbConnection {
     }
 
     this.sUrlAddress = this.sUrlAddress.trim();
-    this.nTimeout = ValueParser.toIntOr(extendedProperties.get("timeout"), 30);
+    this.nTimeout = ValueConverter.toIntOr(extendedProperties.get("timeout"), 30);
     // The method defaults to GET when absent. setMethod can replace it later, and downloadData
     // reads it at call time.
     this.sMethod = StringUtils.stringOr(extendedProperties.get("method"), "GET");

@@ -18,7 +18,7 @@ import com.pelvera.db.commons.TokenData;
 import app.rss.RssStatement;
 
 import app.util.StringUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import java.util.Map;
 
@@ -44,7 +44,7 @@ public final class CGSRSSConnection implements DbConnection {
     // "cache" defaults to false when absent. "cache-timeout" defaults to 30 when missing or not a
     // number.
     this.bCache = StringUtils.booleanOr(props.get("cache"), false);
-    this.nCacheTimeout = ValueParser.toIntOr(props.get("cache-timeout"), 30);
+    this.nCacheTimeout = ValueConverter.toIntOr(props.get("cache-timeout"), 30);
 
   }
 

@@ -4,21 +4,21 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.bleapi.DeviceAware;
-import app.bleprofile.BleProfile;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
- * Base for BLE responses. Holds the device and profile passed through setDeviceInfo and parcels
+ * Base for BLE responses. Holds the device and profile passed through onDataReceived and parcels
  * both.
  */
-public class BleResponse implements DeviceAware, Parcelable {
+public class BleResponse implements DataReceivedCallback, Parcelable {
     public BluetoothDevice device;
-    public BleProfile profile;
+    public Data profile;
 
     public BleResponse() {}
 
     @Override
-    public void setDeviceInfo(BluetoothDevice device, BleProfile profile) {
+    public void onDataReceived(BluetoothDevice device, Data profile) {
         this.device = device;
         this.profile = profile;
     }
@@ -40,7 +40,7 @@ public class BleResponse implements DeviceAware, Parcelable {
         // Each value is read with its own class's loader. A null written by writeParcelable comes
         // back as null.
         this.device = in.readParcelable(BluetoothDevice.class.getClassLoader());
-        this.profile = in.readParcelable(BleProfile.class.getClassLoader());
+        this.profile = in.readParcelable(Data.class.getClassLoader());
     }
 
     public static final Creator<BleResponse> CREATOR = new Creator<BleResponse>() {

@@ -30,9 +30,9 @@ import app.database.browser.LoadDataTask;
 import app.file.FileItem;
 import app.menu.PopupMenuBuilder;
 import app.resources.ThemeUtils;
-import app.resources2.LayoutIds;
-import app.resources2.StringIds;
-import app.resources2.ViewIds;
+import com.pelvera.android.framework.LayoutIds;
+import com.pelvera.android.framework.StringIds;
+import com.pelvera.android.framework.ViewIds;
 import app.util.IntentUtils;
 import ui.tree.NodeClickListener;
 import ui.tree.TreeNode;
@@ -89,11 +89,11 @@ implements NodeClickListener
 			switch(item.getItemId())
 			{
 				case 1:
-					Utils.showToast(this, "Integrity check: " + database.isIntegrityOk());
+					Utils.showToastShort(this, "Integrity check: " + database.isIntegrityOk());
 					break;
 					
 				case 2:
-					Utils.showToast(this, "Version: " + database.getVersion());
+					Utils.showToastShort(this, "Version: " + database.getVersion());
 					break;
 					
 			}

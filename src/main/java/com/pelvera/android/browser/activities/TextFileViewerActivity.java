@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.activity.BaseDialogActivity;
 import app.file.FileItem;
-import app.resources2.LayoutIds;
-import app.resources2.ViewIds;
+import com.pelvera.android.framework.LayoutIds;
+import com.pelvera.android.framework.ViewIds;
 import app.util.IntentUtils;
 
 import com.pelvera.android.utils.Utils;
@@ -175,7 +175,7 @@ extends BaseDialogActivity
 	        	Utils.closeQuietly(out);
 	        }
 	        
-	        Utils.showToast(this, "OK!");
+	        Utils.showToastShort(this, "OK!");
 		}
 		catch(Exception e)
 		{

@@ -56,9 +56,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import app.resources2.LayoutIds;
-import app.resources2.StringIds;
-import res.ViewIds;
+import com.pelvera.android.framework.LayoutIds;
+import com.pelvera.android.framework.StringIds;
+import com.pelvera.android.framework.ViewIds;
 
 import app.activity.BaseDialogActivity;
 

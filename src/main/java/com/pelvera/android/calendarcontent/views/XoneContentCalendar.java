@@ -262,9 +262,9 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                         lMargin = 5;
                     }
 
-                    int nSizeValue = (int) Utils.toPixels(getContext(), 48F);
+                    int nSizeValue = (int) Utils.dpToPxCtx(getContext(), 48F);
                     final LayoutParams layoutParams = new LayoutParams(nSizeValue, nSizeValue);
-                    layoutParams.setMargins((int) Utils.toPixels(getContext(), lMargin), (int) Utils.toPixels(getContext(), tMargin),
+                    layoutParams.setMargins((int) Utils.dpToPxCtx(getContext(), lMargin), (int) Utils.dpToPxCtx(getContext(), tMargin),
                             0, 0);
 
                     // Every button is inserted at the same index, which pushes the earlier ones to
@@ -328,7 +328,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
             // Bit 1 of the edit mask shows the insert button. A blank editmask sets all eight low
             // bits, so the button is shown by default.
-            if (Utils.hasFlag(nCollMask, 1)) {
+            if (Utils.hasBits(nCollMask, 1)) {
                 btn.setVisibility(View.VISIBLE);
             } else {
                 btn.setVisibility(View.GONE);
@@ -417,9 +417,9 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                 dataObject.FieldPropertyValue(sPropName, "height");
 
         AppContext ctx = getApp();
-        nWidth = Utils.resolveSize(getContext(), sWidth, ctx.getBaseWidth(), nParentWidth, nScreenWidth);
+        nWidth = Utils.parseSizeScaled(getContext(), sWidth, ctx.getBaseWidth(), nParentWidth, nScreenWidth);
 
-        nHeight = Utils.resolveSize(getContext(), sHeight, ctx.getBaseHeight(), nParentHeight, nScreenHeight);
+        nHeight = Utils.parseSizeScaled(getContext(), sHeight, ctx.getBaseHeight(), nParentHeight, nScreenHeight);
 
         // Sizes that resolve to 0 or less fall back to the screen size here. The lighter
         // createView overload falls back to the parent size instead.
@@ -504,10 +504,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         if (null == vg) {
             vg =
-                    new LinearLayout.LayoutParams(Utils.applyZoom(nWidth, nZoomX), Utils.applyZoom(nHeight, nZoomY));
+                    new LinearLayout.LayoutParams(Utils.scaleByPercent(nWidth, nZoomX), Utils.scaleByPercent(nHeight, nZoomY));
         } else {
-            vg.width = Utils.applyZoom(nWidth, nZoomX);
-            vg.height = Utils.applyZoom(nHeight, nZoomY);
+            vg.width = Utils.scaleByPercent(nWidth, nZoomX);
+            vg.height = Utils.scaleByPercent(nHeight, nZoomY);
         }
 
         setLayoutParams(vg);
@@ -1462,13 +1462,13 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         // Both the grid height and the cell height subtract 18 dp. Example, if toPixels(18) gives
         // 36 px and nHeight is 1000: nGridHeight is 964 and nEffHeight 928, or 482 when day events
         // share the portrait layout.
-        int nGridHeight = (int) (nHeight - Utils.toPixels(context, 18F));
+        int nGridHeight = (int) (nHeight - Utils.dpToPxCtx(context, 18F));
 
         // The month index is passed to the grid adapter and is also the number in the load-task
         // key.
         int nActualWeek = currentViewDate.get(Calendar.MONTH);
 
-        int nLnUser = (int) Utils.toPixels(context, 18F);
+        int nLnUser = (int) Utils.dpToPxCtx(context, 18F);
         int nEffHeight;
 
         if (nOrientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1613,13 +1613,13 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         colCloned.setFilter(sbFilter.toString());
         colCloned.setSort(datefromName);
 
-        int nGridHeight = nHeight - (int) Utils.toPixels(context, 18F);
+        int nGridHeight = nHeight - (int) Utils.dpToPxCtx(context, 18F);
 
         // Week and day pages key their load task by week of year but give the adapter the month.
         int nActualWeek = currentViewDate.get(Calendar.WEEK_OF_YEAR);
         int nActualMonth = currentViewDate.get(Calendar.MONTH);
 
-        int nLnUser = (int) Utils.toPixels(context, 18F);
+        int nLnUser = (int) Utils.dpToPxCtx(context, 18F);
         int nEffHeight;
 
         if (nOrientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1754,8 +1754,8 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         final String sWidth = dataObject.FieldPropertyValue(sPropName, "width");
         final String sHeight = dataObject.FieldPropertyValue(sPropName, "height");
 
-        nWidth = Utils.resolveSize(context, sWidth, ctx.getBaseWidth(), widthPar, widthScreen);
-        nHeight = Utils.resolveSize(context, sHeight, ctx.getBaseHeight(), heightPar, heightScreen);
+        nWidth = Utils.parseSizeScaled(context, sWidth, ctx.getBaseWidth(), widthPar, widthScreen);
+        nHeight = Utils.parseSizeScaled(context, sHeight, ctx.getBaseHeight(), heightPar, heightScreen);
 
         if (nWidth <= 0) nWidth = widthPar;
         if (nHeight <= 0) nHeight = heightPar;
@@ -2425,10 +2425,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             colCloned.setSort(datefromName);
         }
 
-        int nGridHeight = (int) (nHeight - Utils.toPixels(context, 18F));
+        int nGridHeight = (int) (nHeight - Utils.dpToPxCtx(context, 18F));
 
         int nActualWeek = currentViewDate.get(Calendar.MONTH);
-        int nLnUser = (int) Utils.toPixels(context, 18F);
+        int nLnUser = (int) Utils.dpToPxCtx(context, 18F);
         int nEffHeight;
 
         if (nOrientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -2629,11 +2629,11 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         colCloned.setFilter(sbFilter.toString());
         colCloned.setSort(datefromName);
 
-        int nGridHeight = nHeight - (int) Utils.toPixels(context, 18F);
+        int nGridHeight = nHeight - (int) Utils.dpToPxCtx(context, 18F);
 
         int nActualWeek = currentViewDate.get(Calendar.WEEK_OF_YEAR);
         int nActualMonth = currentViewDate.get(Calendar.MONTH);
-        int nLnUser = (int) Utils.toPixels(context, 18F);
+        int nLnUser = (int) Utils.dpToPxCtx(context, 18F);
         int nEffHeight;
 
         if (nOrientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -3,8 +3,8 @@ package com.pelvera.android.framework.activities;
 import C.b0_2;
 import C.d0_2;
 
-import N0.B0_2;
-import N0.Z_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import U.x0_2;
 
@@ -57,7 +57,7 @@ import app.error.Throwables;
 import exceptions.AuthenticationException;
 import errors.CodedException;
 import exceptions.PluginException;
-import failure.ErrorFactory;
+import errors.ErrorFactory;
 import failure.UserActionException;
 import app.page.PageSource;
 import app.messaging.MessageDispatcher;
@@ -471,17 +471,17 @@ public final class CameraActivity extends g.c_2 implements ErrorReporter, Cancel
             // From Android 15 on, apps draw edge to edge, so the content root gets margins equal
             // to the window insets to keep the controls clear of them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                Z_2.F0(findViewById(android.R.id.content), (v, insets) -> {
-                    C0.b_2 systemInsets = insets.f(B0_2.o_2.d());
+                ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
+                    androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                    mlp.topMargin = systemInsets.b;
-                    mlp.leftMargin = systemInsets.a;
-                    mlp.bottomMargin = systemInsets.d;
-                    mlp.rightMargin = systemInsets.c;
+                    mlp.topMargin = systemInsets.top;
+                    mlp.leftMargin = systemInsets.left;
+                    mlp.bottomMargin = systemInsets.bottom;
+                    mlp.rightMargin = systemInsets.right;
                     v.setLayoutParams(mlp);
 
-                    return B0_2.b;
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
         } catch (final Exception e2) {
@@ -1128,7 +1128,7 @@ public final class CameraActivity extends g.c_2 implements ErrorReporter, Cancel
             } else {
                 //Excepcion codificada (mostrar el mensaje y el stack completo)
 
-                if (!Utils.isAppDebuggable(xoneApp.getInstance())) {
+                if (!Utils.isDebuggable(xoneApp.getInstance())) {
                     message = getString(ResourceIds.genericErrorMessage);
                 } else {
                     if (TextUtils.isEmpty(message)) {
@@ -1175,7 +1175,7 @@ public final class CameraActivity extends g.c_2 implements ErrorReporter, Cancel
             if (customError && ((ValidationResult) cause).isSuccess()) {
                 message = cause.getMessage();
             } else {
-                if (!Utils.isAppDebuggable(xoneApp.getInstance())) {
+                if (!Utils.isDebuggable(xoneApp.getInstance())) {
                     //Mensaje de usuario
                     message = getString(ResourceIds.genericErrorMessage);
                 } else {
@@ -1195,7 +1195,7 @@ public final class CameraActivity extends g.c_2 implements ErrorReporter, Cancel
             result.setIcon(android.R.drawable.ic_dialog_alert);
             result.setTitle(StringIds.errorTitle);
         } else if (throwable != null) {
-            if (!Utils.isAppDebuggable(xoneApp.getInstance())) {
+            if (!Utils.isDebuggable(xoneApp.getInstance())) {
                 message = getString(ResourceIds.genericErrorMessage);
             } else {
                 if (TextUtils.isEmpty(message)) {
@@ -1253,7 +1253,7 @@ public final class CameraActivity extends g.c_2 implements ErrorReporter, Cancel
     private String buildErrorMessage(SourceParseException exception) {
         StringBuilder message = new StringBuilder();
 
-        if (!Utils.isAppDebuggable(xoneApp.getInstance())) {
+        if (!Utils.isDebuggable(xoneApp.getInstance())) {
             message.append(getText(ResourceIds.genericErrorMessage));
         } else {
             String exceptionMessage = exception.getMessage();

@@ -57,7 +57,7 @@ import app.ui.dialogs.MessageBoxDialog;
 
 import app.error.ImageUtils;
 import helpers.FontIds;
-import helpers.ErrorUtils;
+import app.error.Throwables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -324,7 +324,7 @@ public class LoadAppActivity
 			{
 				// The wrapped error is thrown on to the catch in onCreate, which shows it through
 				// showError.
-				throw ErrorUtils.wrap(e);
+				throw Throwables.wrap(e);
 			}
 		}
 
@@ -353,7 +353,7 @@ public class LoadAppActivity
 	}
 	
 	public final void logEvent(@Nullable String method) {
-		if(!Utils.isAppDebuggable(getApplicationContext())) {
+		if(!Utils.isDebuggable(getApplicationContext())) {
 			return;
 		}
 		
@@ -452,32 +452,32 @@ public class LoadAppActivity
 		final String apkPath = app.getAppName();
 		final String mappingsFileName = app.getAppPath();
 		
-		File resultFile = existingFile(Utils.resolveAppPath(apkPath, mappingsFileName, "./splash.jpg"));
+		File resultFile = existingFile(Utils.resolveLowerCasePath(apkPath, mappingsFileName, "./splash.jpg"));
 		if(resultFile != null) {
 			return resultFile;
 		}
 		
-		resultFile = existingFile(Utils.resolveAppPath(apkPath, mappingsFileName, "./splash.png"));
+		resultFile = existingFile(Utils.resolveLowerCasePath(apkPath, mappingsFileName, "./splash.png"));
 		if(resultFile != null) {
 			return resultFile;
 		}
 		
-		resultFile = existingFile(Utils.resolveAppPath(apkPath, mappingsFileName, "./splash.gif"));
+		resultFile = existingFile(Utils.resolveLowerCasePath(apkPath, mappingsFileName, "./splash.gif"));
 		if(resultFile != null) {
 			return resultFile;
 		}
 		
-		resultFile = existingFile(Utils.resolveAppPathFlagged(apkPath, mappingsFileName, "./splash.bmp", true));
+		resultFile = existingFile(Utils.resolveFilesPath(apkPath, mappingsFileName, "./splash.bmp", true));
 		if(resultFile != null) {
 			return resultFile;
 		}
 		
-		resultFile = existingFile(Utils.resolveAppPathFlagged(apkPath, mappingsFileName, "./splash.webp", true));
+		resultFile = existingFile(Utils.resolveFilesPath(apkPath, mappingsFileName, "./splash.webp", true));
 		if(resultFile != null) {
 			return resultFile;
 		}
 		
-		resultFile = existingFile(Utils.resolveAppPathFlagged(apkPath, mappingsFileName, "./splash.apng", true));
+		resultFile = existingFile(Utils.resolveFilesPath(apkPath, mappingsFileName, "./splash.apng", true));
 		if(resultFile != null) {
 			return resultFile;
 		}
@@ -733,14 +733,14 @@ public class LoadAppActivity
 			}
 			
 			final xoneApp app = xoneApp.get();
-			final Object loadTask = app.getLoadAppTask();
+			final Object loadTask = app.getLoadAppFuture();
 			// A new load task starts unless one exists and loading has finished; an unfinished
 			// existing task does not prevent a new one.
 			if(loadTask != null && app.loadFinished) {
 				return;
 			}
 			
-			app.setLoadAppTask(new NormalLoadAppTask().runSeriallyAsyncTask());
+			app.setLoadAppFuture(new NormalLoadAppTask().runSeriallyAsyncTask());
 		}
 		catch(Exception e)
 		{
@@ -779,7 +779,7 @@ public class LoadAppActivity
 		progressBar.setProgress(savedInstanceState.getInt("LoadAppActivity-progressvalue"));
 		
 		final xoneApp app = xoneApp.get();
-		final Object loadTask = app.getLoadAppTask();
+		final Object loadTask = app.getLoadAppFuture();
 		if(loadTask != null) {
 			// Shows the title-bar spinner while a load task exists, even though the window has no
 			// title.

@@ -142,7 +142,7 @@ public final class MainCalendarViewActivity extends BaseActivity {
                 int nParentID = xoneApp.getAppContext().getRandom().nextInt();
                 intent.putExtra("parentID", nParentID);
                 // Almacenar en la lista
-                xoneApp.getAppContext().storePushedObject(xoneObject, nParentID);
+                xoneApp.getAppContext().putPushObject(xoneObject, nParentID);
             }
             // Request code 503 is matched in onActivityResult to reload the calendar.
             startActivityForResult(intent, 503);

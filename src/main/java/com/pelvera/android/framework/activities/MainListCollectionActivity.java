@@ -158,13 +158,13 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 			if (getDataObject() == null) setDataObject(collection.CreateObject());
 
-			int width = Utils.getDimension(this,
+			int width = Utils.parseSizeScaled(this,
 					ViewStyler.firstNonEmpty(collection.GroupPropertyValue(nextName, "width"), "-1"),
 					XoneBaseActivity.getAppConfig().getBaseWidth(),
 					getMaxScreenWidth(),
 					getMaxScreenWidth());
 
-			int height = Utils.getDimension(this,
+			int height = Utils.parseSizeScaled(this,
 					ViewStyler.firstNonEmpty(collection.GroupPropertyValue(nextName, "height"), "-1"),
 					XoneBaseActivity.getAppConfig().getBaseHeight(),
 					getMaxScreenHeight(),
@@ -218,9 +218,9 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (obj == null)
 			return false;
 
-		new ExecuteNodeTask.Builder2()
+		new ExecuteNodeTask.Builder()
 				.activity(this)
-				.dataObject(getDataObject())
+				.target(getDataObject())
 				.handler(uiHandler)
 				.methodName("onback")
 				.build()
@@ -247,7 +247,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 			listView = new HeaderListView(this);
 			listView.setDivider(null);
-			listView.setDividerHeight((int) Utils.dpToPixels(getApplicationContext(), 4));
+			listView.setDividerHeight((int) Utils.dpToPxCtx(getApplicationContext(), 4));
 			listView.setSelector(Drawables.listSelector);
 			listView.setId(ViewIds.collectionList);
 
@@ -297,7 +297,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 				e.printStackTrace();
 			}
 
-			recordsLimit = Utils.parseIntOrDefault(collection.CollPropertyValue("records-limit"), 20);
+			recordsLimit = Utils.decodeInt(collection.CollPropertyValue("records-limit"), 20);
 
 			String bgColor = collection.CollPropertyValue("bgcolor");
 
@@ -444,10 +444,10 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 			if (operTemplate == null)
 				operTemplate = "##FLD## like '%##VAL##%'";
 
-			View viewForFilter = Utils.findViewByName((View) filterHolder, viewName);
+			View viewForFilter = Utils.findViewUpwardsByTag((View) filterHolder, viewName);
 
 			if (viewForFilter != null) {
-				CharSequence value = Utils.getViewValue(viewForFilter);
+				CharSequence value = Utils.getViewText(viewForFilter);
 
 				if (!StringUtils.isEmpty(value)) {
 					if (operTemplate.contains("FFVAL"))
@@ -496,7 +496,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		String fieldName = getFieldName();
 		View view = getSelectedView();
 		if (view == null) throw new NullPointerException("Error, selected view was not set");
-		View container = Utils.findViewInParents(view, ViewIds.fieldContainer);
+		View container = Utils.findViewUpwardsById(view, ViewIds.fieldContainer);
 		if (container == null) throw new NullPointerException("Error, no view found");
 
 		String origCollection = (String) container.getTag();
@@ -1005,9 +1005,9 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 			if (selected.getOwnerCollection().getOwnerObject() != null) {
 				intent.putExtra("pushobject", true);
-				Integer parentId = xoneApp.getInstance().getIdGenerator().nextInt();
+				Integer parentId = xoneApp.getInstance().getRandom().nextInt();
 				intent.putExtra("parentID", parentId);
-				xoneApp.getInstance().registerPushObject(selected, parentId);
+				xoneApp.getInstance().putPushObject(selected, parentId);
 			}
 
 			startActivity(intent);
@@ -1389,7 +1389,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		logEventFired("onUserInteraction");
-		if (xoneApp.getInstance().isSessionTimeoutEnabled()) xoneApp.getInstance().setLastInteractionTime(Calendar.getInstance());
+		if (xoneApp.getInstance().isInactivityCheck()) xoneApp.getInstance().setLastInteraction(Calendar.getInstance());
 	}
 
 	@Override
@@ -1456,7 +1456,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (xoa == null) return;
 		toolbarLayout = null;
 		IXoneCollection data = xoa.GetCollection(collName);
-		boolean validAsToolbar = (asFilter || Utils.hasFlag(mask, 95));
+		boolean validAsToolbar = (asFilter || Utils.hasBits(mask, 95));
 
 		if (validAsToolbar && StringUtils.toBoolean(data.CollPropertyValue("show-toolbar"), true)) {
 			toolbarLayout = (RelativeLayout) View.inflate(this, LayoutIds.listToolbar, null);
@@ -1476,7 +1476,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 				ImageButton btnNew = (ImageButton) toolbarLayout.findViewById(ViewIds.newButton);
 
 				if (btnNew != null) {
-					if (Utils.hasFlag(mask, 1)) {
+					if (Utils.hasBits(mask, 1)) {
 						if (StringUtils.toBoolean(data.CollPropertyValue("show-toolbar-icon-new"), true)) {
 							btnNew.setVisibility(View.VISIBLE);
 							btnNew.setBackgroundResource(Drawables.newButtonBackground);
@@ -1551,13 +1551,13 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 	@Override
 	public void notifyDataChanged() {
-		Utils.notifyChange(getApplicationContext(), "MainListCollectionActivity", null, null);
+		Utils.startReplicator(getApplicationContext(), "MainListCollectionActivity", null, null);
 	}
 
 	public final void styleToolbar(IXoneCollection collection, RelativeLayout toolbarLayout) {
 		if (toolbarLayout == null) return;
 		String align = ViewStyler.firstNonEmpty(collection.CollPropertyValue("toolbar-align"), "left");
-		int borderWidth = Utils.parseIntOrDefault(collection.CollPropertyValue("toolbar-border-width"), 2);
+		int borderWidth = Utils.decodeInt(collection.CollPropertyValue("toolbar-border-width"), 2);
 
 		if (TextUtils.isEmpty(collection.CollPropertyValue("toolbar-bgcolor")))
 			DrawableHelper.applyBackground(xoneApp.getInstance().getDefaultToolbarBackground(), toolbarLayout);

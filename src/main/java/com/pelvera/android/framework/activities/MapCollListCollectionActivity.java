@@ -131,7 +131,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
      */
     private void onDeleteItem(DialogInterface dialog, int id) {
 
-        IXoneApp appData = xoneApp.getApp();
+        IXoneApp appData = xoneApp.getAppData();
 
         if ((appData != null) && !TextUtils.isEmpty(this.selectedTag)) {
             try {
@@ -151,7 +151,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
      * open, then finishes. Otherwise the back press does nothing here.
      */
     private void checkForClose() {
-        if (xoneApp.getApp() == null)
+        if (xoneApp.getAppData() == null)
             return;
 
         if (this.drawer == null)
@@ -203,7 +203,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
      * headerLayout stays null and no header is added.
      */
     private void createHeaderView() {
-        IXoneApp appData = xoneApp.getApp();
+        IXoneApp appData = xoneApp.getAppData();
         if (appData == null)
             return;
 
@@ -214,7 +214,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
                     LayoutIds.layoutHeader, null);
 
             if (headerLayout != null) {
-                DrawableHelper.applyBorderBackground(xoneApp.getAppInstance().getBorderColor(), headerLayout);
+                DrawableHelper.applyBorderBackground(xoneApp.getInstance().getBorderColor(), headerLayout);
 
                 this.addListToLayout(headerLayout);
 
@@ -308,7 +308,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
      * present under listViewId is left alone. The toggle button shows and hides it.
      */
     private void addListToLayout(RelativeLayout headerLayout) {
-        IXoneApp appData = xoneApp.getApp();
+        IXoneApp appData = xoneApp.getAppData();
         if (appData == null)
             return;
 
@@ -353,10 +353,10 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
 
     /**
      * Rebuilds the filter from the collection's asfilter field definitions. Each value is read
-     * from the view that Utils.findAncestorByTag finds from v under the field's name.
+     * from the view that Utils.findViewUpwardsByTag finds from v under the field's name.
      */
     private void buildFilter(ViewParent v) {
-        IXoneApp appData = xoneApp.getApp();
+        IXoneApp appData = xoneApp.getAppData();
         if (appData == null)
             return;
 
@@ -379,9 +379,9 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
                 if (oper == null)
                     oper = "##FLD## like '%##VAL##%'";
 
-                View view = Utils.findAncestorByTag((View) v, tag);
+                View view = Utils.findViewUpwardsByTag((View) v, tag);
                 if (view != null) {
-                    CharSequence value = Utils.getTextOf(view);
+                    CharSequence value = Utils.getViewText(view);
                     if (!StringUtils.isEmpty(value)) {
                         // FFVAL and FTVAL are replaced before FVAL, which they contain
                         if (oper.contains("FFVAL"))
@@ -451,7 +451,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
         try {
             getOnBackPressedDispatcher().h(new BackPressCallback(this::checkForClose));
 
-            IXoneApp appData = xoneApp.getApp();
+            IXoneApp appData = xoneApp.getAppData();
             if (appData == null)
                 throw new NullPointerException("appData == null");
 
@@ -497,7 +497,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
             // FLAG_SECURE is applied only when the collection's secure-window property matches the
             // app's configured value.
             if (StringUtils.equalsText(coll.CollPropertyValue("secure-window"),
-                    xoneApp.getAppInstance().getSecureWindowValue())) {
+                    xoneApp.getInstance().getSecureWindowValue())) {
                 runOnUiThread(this::setSecureWindow);
             }
 
@@ -798,8 +798,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
         super.onUserInteraction();
 
         // Last activity time is updated only while a session is active.
-        if (xoneApp.getAppInstance().isSessionActive())
-            xoneApp.getAppInstance().setLastActivity(Calendar.getInstance());
+        if (xoneApp.getInstance().isInactivityCheck())
+            xoneApp.getInstance().setLastInteraction(Calendar.getInstance());
     }
 
     @Override
@@ -838,7 +838,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
         // autorefresh property equals "true"; resultCode is not consulted.
         if (requestCode == 503) {
             try {
-                IXoneApp appData = xoneApp.getApp();
+                IXoneApp appData = xoneApp.getAppData();
                 if (appData != null && StringUtils.equalsValue(
                         "true",
                         appData
@@ -1072,7 +1072,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
                 ((TextView) currentView).setText(strDate);
             }
         } catch (Exception ex) {
-            MessageDispatcher.postErrorMessage(handler, "", ex, xoneApp.getApp());
+            MessageDispatcher.postErrorMessage(handler, "", ex, xoneApp.getAppData());
         }
     }
 
@@ -1085,7 +1085,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
                 ((TextView) currentView).setText(strTime);
             }
         } catch (Exception ex) {
-            MessageDispatcher.postErrorMessage(handler, "", ex, xoneApp.getApp());
+            MessageDispatcher.postErrorMessage(handler, "", ex, xoneApp.getAppData());
         }
     }
 
@@ -1163,7 +1163,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     public void reloadList() {
-        IXoneApp appData = xoneApp.getApp();
+        IXoneApp appData = xoneApp.getAppData();
         if (appData == null)
             return;
 
@@ -1444,10 +1444,10 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
 
                 // When the owner collection has an owner object, the object is stored under a
                 // random integer, and the same integer goes in the intent as parentID.
-                Integer parentID = xoneApp.getAppInstance().getRandom().nextInt();
+                Integer parentID = xoneApp.getInstance().getRandom().nextInt();
                 intent.putExtra("parentID", parentID);
 
-                xoneApp.getAppInstance().storePushObject(object, parentID);
+                xoneApp.getInstance().putPushObject(object, parentID);
             }
 
             this.startActivity(intent);

@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.activities;
 
-import N0.B0_2;
-import N0.Z_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -141,17 +141,17 @@ public final class ReplicaConsoleActivity extends g.c_2 {
             // the inset values.
             if (Build.VERSION.SDK_INT >= 35) {
                 final View content = this.findViewById(android.R.id.content);
-                Z_2.F0(content, (v, windowInsets) -> {
-                    final C0.b_2 insets = windowInsets.f(B0_2.o_2.d());
+                ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
+                    final androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                    mlp.topMargin = insets.b;
-                    mlp.leftMargin = insets.a;
-                    mlp.bottomMargin = insets.d;
-                    mlp.rightMargin = insets.c;
+                    mlp.topMargin = insets.top;
+                    mlp.leftMargin = insets.left;
+                    mlp.bottomMargin = insets.bottom;
+                    mlp.rightMargin = insets.right;
                     v.setLayoutParams(mlp);
 
-                    return B0_2.b;
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
@@ -205,8 +205,8 @@ public final class ReplicaConsoleActivity extends g.c_2 {
         versionText.append("\r\n");
 
         final PackageManager packageManager = this.getPackageManager();
-        packInfo = Utils.getPackageInfo(packageManager, this.getPackageName());
-        liveInfo = Utils.getPackageInfo(packageManager, "com.pelvera.live.services");
+        packInfo = Utils.getPackageInfoWithMetadata(packageManager, this.getPackageName());
+        liveInfo = Utils.getPackageInfoWithMetadata(packageManager, "com.pelvera.live.services");
 
         if (packInfo != null) {
             versionText.append("XOne Framework: ");

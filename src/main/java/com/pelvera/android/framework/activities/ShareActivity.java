@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppContext;
 import app.core.ErrorReporter;
@@ -52,7 +52,7 @@ public final class ShareActivity extends Activity {
                     file
             });
         } catch (final Exception ex) {
-            final j_2 fragment = app.getCurrentActivity();
+            final FragmentActivity fragment = app.getCurrentActivity();
 
             // A failure is reported through the foreground activity when it can report errors, and
             // otherwise only printed.

@@ -1,9 +1,9 @@
 package com.pelvera.android.framework.activities;
 
-import B0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import N0.B0_2;
-import N0.Z_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.core.ErrorReporter;
 import app.error.Reflect;
@@ -40,9 +40,9 @@ import com.pelvera.android.framework.ViewIds;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
-import exceptions.ErrorFactory;
+import errors.ErrorFactory;
 
-import m1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,7 +72,7 @@ public final class XoneSignActivity
     public final FinishSignActivityReceiver finishReceiver = new FinishSignActivityReceiver(this);
 
     private Typeface getSignTypeface() {
-        return h_2.g(getApplicationContext(), ResIdsGroupC.firstId);
+        return ResourcesCompat.g(getApplicationContext(), ResIdsGroupC.firstId);
     }
 
     private AlertDialog createErrorDialog(final Throwable ex) {
@@ -155,9 +155,9 @@ public final class XoneSignActivity
         super.onCreate(savedInstanceState);
 
         // Registered here and unregistered in onDestroy.
-        a_2
-                .b(this)
-                .c(this.finishReceiver,
+        LocalBroadcastManager
+                .getInstance(this)
+                .registerReceiver(this.finishReceiver,
                         new IntentFilter("com.pelvera.android.framework.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION"));
 
         this.setContentView(LayoutIds.sign_activity);
@@ -209,30 +209,30 @@ public final class XoneSignActivity
 
         if (Build.VERSION.SDK_INT >= 35) {
             final View content = this.findViewById(android.R.id.content);
-            Z_2.F0(content, (v, windowInsets) -> {
-                final C0.b_2 insets = windowInsets.f(B0_2.o_2.d());
+            ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
+                final androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                mlp.topMargin = insets.b;
-                mlp.leftMargin = insets.a;
-                mlp.bottomMargin = insets.d;
-                mlp.rightMargin = insets.c;
+                mlp.topMargin = insets.top;
+                mlp.leftMargin = insets.left;
+                mlp.bottomMargin = insets.bottom;
+                mlp.rightMargin = insets.right;
                 v.setLayoutParams(mlp);
 
-                return B0_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
     }
 
     @Override
     public void onDestroy() {
-        final a_2 broadcaster;
-        broadcaster = a_2.b(this);
+        final LocalBroadcastManager broadcaster;
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is ignored here.
         try {
-            broadcaster.e(this.finishReceiver);
+            broadcaster.unregisterReceiver(this.finishReceiver);
         } catch (final IllegalArgumentException ex) {
             // Consume error
         }

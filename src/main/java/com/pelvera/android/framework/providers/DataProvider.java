@@ -435,8 +435,8 @@ public final class DataProvider extends ContentProvider {
 					appData.LoadConfigFile(configPath, appXmlStream, mappingsStream, useTranslation, mappingsFileType);
 				}
 				finally{
-					Utils.closeSafely(mappingsStream);
-					Utils.closeSafely(appXmlStream);
+					Utils.closeAll(mappingsStream);
+					Utils.closeAll(appXmlStream);
 				}
 			}			
 			
@@ -459,9 +459,9 @@ public final class DataProvider extends ContentProvider {
 		}
 		finally
 		{			
-			Utils.closeSafely(mappingsStream);
-			Utils.closeSafely(appXmlStream);
-			Utils.closeSafely(licenseStream);
+			Utils.closeAll(mappingsStream);
+			Utils.closeAll(appXmlStream);
+			Utils.closeAll(licenseStream);
 		}
 		return retval;
 	}

@@ -79,7 +79,7 @@ public final class AppForegroundService extends Service {
         Context context = getApplicationContext();
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(),
-                Utils.buildImmutablePendingFlags(false, 0));
+                Utils.getPendingIntentFlags(false, 0));
 
         String channelId = AppForegroundService.class.getSimpleName() + "2";
         String channelName;
@@ -100,7 +100,7 @@ public final class AppForegroundService extends Service {
         // A random request code gives each created service its own broadcast PendingIntent instead
         // of reusing one from an earlier start.
         PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, new Random().nextInt(),
-                clickIntent, Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
+                clickIntent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = new r_2.e_2(context, channelId).
                 y(ResIdsGroupB.firstId).m(notificationTitle).l(notificationText).
                 k(pendingIntent).

@@ -71,7 +71,7 @@ public final class WatchDogService extends Service {
         // FLAG_NO_CREATE returns null instead of creating one. Request code 12538 must match
         // scheduleWatchDog and cancelWatchDog.
         return PendingIntent.getService(context, 12538,
-                intent, Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_NO_CREATE)) != null;
+                intent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_NO_CREATE)) != null;
     }
 
     public static void scheduleRestartActivity() {
@@ -85,7 +85,7 @@ public final class WatchDogService extends Service {
         // launch.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 ViewIds.restartRequestCode, intent,
-                Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_CANCEL_CURRENT));
+                Utils.getPendingIntentFlags(true, PendingIntent.FLAG_CANCEL_CURRENT));
 
         // Wall-clock alarm 70 ms ahead. RTC does not wake the device, so a sleeping device
         // launches on its next wake.
@@ -97,7 +97,7 @@ public final class WatchDogService extends Service {
         Intent intent = buildWatchDogIntent(context);
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 12538,
-                intent, Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
+                intent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Wakes the device roughly every 10 s, first 10 s from now. Inexact delivery lets the
         // system batch or delay ticks.
@@ -109,14 +109,14 @@ public final class WatchDogService extends Service {
         Intent intent = buildWatchDogIntent(context);
 
         PendingIntent pendingIntentCheck = PendingIntent.getService(context, 12538,
-                intent, Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_NO_CREATE));
+                intent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_NO_CREATE));
         
         // Nothing scheduled: returning here avoids creating a PendingIntent only to cancel it.
         if (pendingIntentCheck == null)
             return;
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 12538,
-                intent, Utils.buildImmutablePendingFlags(true, PendingIntent.FLAG_CANCEL_CURRENT));
+                intent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_CANCEL_CURRENT));
 
         getAlarmManager().cancel(pendingIntent);
     }

@@ -144,8 +144,8 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
         xoneApp application = xoneApp.getApp();
         int screenWidth = application.getScreenWidth();
         int screenHeight = application.getScreenHeight();
-        int dimX = Utils.dimensionFromResRange(context, width, screenWidth, this.marginStart, this.marginEnd);
-        int dimY = Utils.dimensionFromResRange(context, height, screenHeight, this.marginTop, this.marginBottom);
+        int dimX = Utils.parseSizeScaled(context, width, screenWidth, this.marginStart, this.marginEnd);
+        int dimY = Utils.parseSizeScaled(context, height, screenHeight, this.marginTop, this.marginBottom);
         ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
         if (layoutParams == null) {
             this.setLayoutParams(new LinearLayout.LayoutParams(dimX, dimY));

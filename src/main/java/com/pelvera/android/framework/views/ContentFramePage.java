@@ -66,11 +66,11 @@ import java.util.Vector;
 import app.core.StringFilter;
 import app.core.WebViewHost;
 import app.core.Floatable;
-import core.ScriptObject;
+import app.core.ScriptObject;
 import app.core.ListPagingView;
 import app.core.ActivityHost2;
 import app.core.AppContext;
-import core.ScriptVariable;
+import app.core.PropertyNamed;
 import app.core.ViewFinder;
 import app.core.NamedObject;
 import app.core.ResultCallback;
@@ -87,7 +87,7 @@ import app.css.CssStyle;
 
 import app.page.PageSource;
 
-import drawables.RoundedDrawable;
+import app.drawable.RoundedDrawable;
 
 import state.LayoutState;
 
@@ -216,8 +216,8 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final String top = dataObject.FieldPropertyValue(fieldName, "top");
         final String left = dataObject.FieldPropertyValue(fieldName, "left");
 
-        final int topInt = Utils.dimensionFromResRange(context, top, appLogicalHeight, frameHeight, this.refHeight);
-        final int leftInt = Utils.dimensionFromResRange(context, left, appLogicalWidth, frameWidth, this.refWidth);
+        final int topInt = Utils.parseSizeScaled(context, top, appLogicalHeight, frameHeight, this.refHeight);
+        final int leftInt = Utils.parseSizeScaled(context, left, appLogicalWidth, frameWidth, this.refWidth);
 
         // The margins go onto params that may be the view's own instance; the view is re-added
         // with them afterwards.
@@ -230,7 +230,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final String szZOrder = dataObject.FieldPropertyValue(fieldName, "zorder");
         if (!TextUtils.isEmpty(szZOrder)) {
 
-            final int zOrderVal = Utils.dimensionFromResRange(context, szZOrder, appLogicalWidth, frameWidth, this.refWidth);
+            final int zOrderVal = Utils.parseSizeScaled(context, szZOrder, appLogicalWidth, frameWidth, this.refWidth);
 
             // The "zorder" value is resolved like a horizontal dimension and then scaled by
             // horizontalLimit before it is used as Z.
@@ -242,7 +242,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         this.post(() -> addChild(field, lp));
     }
 
-    public void populateFrame (IXoneObject dataObject, ScriptVariable oScriptVariable,
+    public void populateFrame (IXoneObject dataObject, PropertyNamed oScriptVariable,
                                int frameWidth, int frameHeight, boolean embedded,
                                int xRatio, int yRatio, boolean rootOnly, boolean updateFrameHeight) {
 
@@ -334,7 +334,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
                     if (!isFieldExcluded) {
 
-                        final ScriptVariable subFrameVar = (dataObject instanceof ScriptObject ?
+                        final PropertyNamed subFrameVar = (dataObject instanceof ScriptObject ?
                                 ((ScriptObject) dataObject).getVariable(subFrameName) : null);
 
                         // Sub-frames are sized against this frame's resolved width and height,
@@ -434,7 +434,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
                         } else {
                             try {
-                                final ScriptVariable subFieldVar = (dataObject instanceof ScriptObject ?
+                                final PropertyNamed subFieldVar = (dataObject instanceof ScriptObject ?
                                         ((ScriptObject) dataObject).findVariable(subFrameName) : null);
 
                                 ((IXoneView) createdView).createView(this.getContext(), app, this.host,
@@ -532,24 +532,24 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final String layoutHeight =
                 ViewStyler.firstNonEmpty(style.height, layoutSizeValue(style.height));
 
-        final int wInt = Utils.dimensionFromResRange(context, layoutWidth, appWidth, width, this.refWidth);
-        final int hInt = Utils.dimensionFromResRange(context, layoutHeight, appHeight, height, this.refHeight);
+        final int wInt = Utils.parseSizeScaled(context, layoutWidth, appWidth, width, this.refWidth);
+        final int hInt = Utils.parseSizeScaled(context, layoutHeight, appHeight, height, this.refHeight);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams (
                 Utils.scaleByPercent(wInt, xRatio),
                 Utils.scaleByPercent(hInt, yRatio));
 
         final int lMargin =
-                Utils.parseDimensionOrPercent(context, style.lMargin, appWidth, width, this.refWidth);
+                Utils.parseSizeScaled(context, style.lMargin, appWidth, width, this.refWidth);
 
         final int rMargin =
-                Utils.parseDimensionOrPercent(context, style.rMargin, appWidth, width, this.refWidth);
+                Utils.parseSizeScaled(context, style.rMargin, appWidth, width, this.refWidth);
 
         final int tMargin =
-                Utils.parseDimensionOrPercent(context, style.tMargin, appHeight, height, this.refHeight);
+                Utils.parseSizeScaled(context, style.tMargin, appHeight, height, this.refHeight);
 
         final int bMargin =
-                Utils.parseDimensionOrPercent(context, style.bMargin, appHeight, height, this.refHeight);
+                Utils.parseSizeScaled(context, style.bMargin, appHeight, height, this.refHeight);
 
         params.setMargins (
                 Utils.scaleByPercent(lMargin, xRatio) + (int) ((float) instanceOffsetHeight - xRatio/100/2),
@@ -583,10 +583,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                 ViewStyler.firstNonEmpty(cssStyle.height, layoutSizeValue(cssStyle.height));
 
         final int wInt =
-                Utils.dimensionFromResRange(this.getContext(), layoutWidth, app.getVersionCode(), width, this.refWidth);
+                Utils.parseSizeScaled(this.getContext(), layoutWidth, app.getVersionCode(), width, this.refWidth);
 
         final int hInt =
-                Utils.dimensionFromResRange(this.getContext(), layoutHeight, app.getStackSize(), height, this.refHeight);
+                Utils.parseSizeScaled(this.getContext(), layoutHeight, app.getStackSize(), height, this.refHeight);
 
         // Without existing params, new ones are created to match the container type. For any other
         // container type, params stay null, margins are skipped, and the NullPointerException
@@ -624,16 +624,16 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                     (ViewGroup.MarginLayoutParams) layoutParams;
 
             final int lMargin =
-                    Utils.parseDimensionOrPercent(this.getContext(),
+                    Utils.parseSizeScaled(this.getContext(),
                             cssStyle.lMargin, app.getVersionCode(), width, this.refWidth);
             final int tMargin =
-                    Utils.parseDimensionOrPercent(this.getContext(),
+                    Utils.parseSizeScaled(this.getContext(),
                             cssStyle.tMargin, app.getStackSize(), height, this.refHeight);
             final int rMargin =
-                    Utils.parseDimensionOrPercent(this.getContext(),
+                    Utils.parseSizeScaled(this.getContext(),
                             cssStyle.rMargin, app.getVersionCode(), width, this.refWidth);
             final int bMargin =
-                    Utils.parseDimensionOrPercent(this.getContext(),
+                    Utils.parseSizeScaled(this.getContext(),
                             cssStyle.bMargin, app.getStackSize(), height, this.refHeight);
 
             marginLayoutParams.setMargins(
@@ -728,10 +728,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             final int appHeight = app.getStackSize();
 
             this.frameWidth =
-                    Utils.dimensionFromResRange(context, layoutWidth, appWidth, width, this.refWidth);
+                    Utils.parseSizeScaled(context, layoutWidth, appWidth, width, this.refWidth);
 
             this.frameHeight =
-                    Utils.dimensionFromResRange(context, layoutHeight, appHeight, height, this.refHeight);
+                    Utils.parseSizeScaled(context, layoutHeight, appHeight, height, this.refHeight);
         }
 
         // A bitmap background is recorded with its scaled size, but only if drawList has been set
@@ -788,7 +788,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
         if (subFrame == null) return;
 
-        final ScriptVariable childScriptVar = (dataObject instanceof ScriptObject ?
+        final PropertyNamed childScriptVar = (dataObject instanceof ScriptObject ?
                 ((ScriptObject) dataObject).getVariable(style.getName()) : null);
 
         // A child that was never configured (never populated, or failed while populating) is built
@@ -847,7 +847,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
                 // Any action other than REFRESH is forwarded as REFRESH.
                 if (action == REFRESH) {
-                    final ScriptVariable childScriptVar = (dataObject instanceof ScriptObject ?
+                    final PropertyNamed childScriptVar = (dataObject instanceof ScriptObject ?
                             ((ScriptObject) dataObject).findVariable(style.getName()) : null);
 
                     ((IXoneView) createdView).Refresh(this.getContext(), app, this.host,
@@ -857,7 +857,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                             refWidth, refHeight);
 
                 } else {
-                    final ScriptVariable childScriptVar = (dataObject instanceof ScriptObject ?
+                    final PropertyNamed childScriptVar = (dataObject instanceof ScriptObject ?
                             ((ScriptObject) dataObject).findVariable(style.getName()) : null);
 
                     ((IXoneView) createdView).Refresh(this.getContext(), app, this.host,
@@ -899,7 +899,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
     }
 
     @CallSuper
-    public void refresh (IXoneObject dataObject, ScriptVariable scriptVar, boolean embedded, int action,
+    public void refresh (IXoneObject dataObject, PropertyNamed scriptVar, boolean embedded, int action,
                          int refWidth, int refHeight, Set<String> includedFrameSet) {
 
         this.dataObject = dataObject;
@@ -1082,8 +1082,8 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
      */
     public void addFloatingView(View field, BoxStyle2 cssFrame, String left, String top, int width, int height, final int xRatio, final int yRatio) {
         final AppContext app = this.getApp();
-        final int leftMargin = Utils.dimensionFromResRange(this.getContext(), left, app.getVersionCode(), width, this.refWidth);
-        final int topMargin  = Utils.dimensionFromResRange(this.getContext(), top,  app.getStackSize(), height, this.refHeight);
+        final int leftMargin = Utils.parseSizeScaled(this.getContext(), left, app.getVersionCode(), width, this.refWidth);
+        final int topMargin  = Utils.parseSizeScaled(this.getContext(), top,  app.getStackSize(), height, this.refHeight);
 
         final FrameLayout.LayoutParams parent = createFrameLayoutParams(cssFrame, width, height, leftMargin, topMargin, xRatio, yRatio);
 
@@ -1343,7 +1343,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         return ((includedCollection != null) && !includedCollection.isEmpty()) ? includedCollection.contains(fieldName) : true;
     }
 
-    public void populateFrameInPlace (IXoneObject dataObject, ScriptVariable scriptVar,
+    public void populateFrameInPlace (IXoneObject dataObject, PropertyNamed scriptVar,
                                          int width, int height, boolean embedded,
                                          int refWidth, int refHeight, boolean isRootOnly) {
 
@@ -1362,7 +1362,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final String colorOrImage = StringUtils.toStringValue(args[0]);
         // A value that parses to a non-zero integer is used as a background color. Anything else,
         // including "0", is treated as a background image path or URL.
-        final int colorValue = StringUtils.parseIntOr(colorOrImage, 0);
+        final int colorValue = ValueConverter.toIntOr(colorOrImage, 0);
 
         if (null == this.cssFrame)
             return;
@@ -1515,7 +1515,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
                 final int appWidth = appContext.getVersionCode();
                 final int elevation =
-                        Utils.dimensionFromResRange(context, cssFrame.elevation, appWidth, this.frameWidth, this.refWidth);
+                        Utils.parseSizeScaled(context, cssFrame.elevation, appWidth, this.frameWidth, this.refWidth);
 
                 this.setElevation(Utils.scaleByPercent(elevation, this.horizontalLimit));
             }
@@ -1553,16 +1553,16 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         try {
             // Padding values are multiplied by 10 and truncated before scaling. For example, "1.5"
             // gives 15 and "0.25" gives 2.
-            final double lpadding = 10 * Utils.parseDoubleOr(dataObject.NodePropertyValue("frame", frameOrPropertyName,
+            final double lpadding = 10 * Utils.parseDouble(dataObject.NodePropertyValue("frame", frameOrPropertyName,
                     "lpadding"), 0.0);
 
-            final double rpadding = 10 * Utils.parseDoubleOr(dataObject.NodePropertyValue("frame", frameOrPropertyName,
+            final double rpadding = 10 * Utils.parseDouble(dataObject.NodePropertyValue("frame", frameOrPropertyName,
                     "rpadding"), 0.0);
 
-            final double tpadding = 10 * Utils.parseDoubleOr(dataObject.NodePropertyValue("frame", frameOrPropertyName,
+            final double tpadding = 10 * Utils.parseDouble(dataObject.NodePropertyValue("frame", frameOrPropertyName,
                     "tpadding"), 0.0);
 
-            final double bpadding = 10 * Utils.parseDoubleOr(dataObject.NodePropertyValue("frame", frameOrPropertyName,
+            final double bpadding = 10 * Utils.parseDouble(dataObject.NodePropertyValue("frame", frameOrPropertyName,
                     "bpadding"), 0.0);
 
             final AppContext app = getApp();

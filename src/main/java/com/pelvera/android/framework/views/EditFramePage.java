@@ -10,9 +10,9 @@ import app.core.ScrollObservable;
 import app.core.ViewFinder;
 import app.core.WebViewHost;
 import app.css.CssStyle;
-import drawables.RoundedDrawable;
+import app.drawable.RoundedDrawable;
 import errors.ErrorFactory;
-import helpers.ColorListParser;
+import app.error.ColorUtils;
 import app.error.Reflect;
 import app.image.DrawableHelper;
 import app.image.ViewLayoutHelper;
@@ -33,6 +33,7 @@ import app.ui.ObservableScrollView;
 import app.ui.PageGroupLayout;
 import app.ui.ViewFactory;
 import app.util.StringUtils;
+import app.util.ValueConverter;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -82,7 +83,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
         final Context context = view.getContext();
         final int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
-        int resultPeekHeight = Utils.getSizeInPixels(context, peekHeight, height, parentWidth, parentHeight);
+        int resultPeekHeight = Utils.parseSizeScaled(context, peekHeight, height, parentWidth, parentHeight);
 
         final String hideableString = getFrameProperty(view, dataObject, pageName, "hideable");
         final boolean hideable = StringUtils.parseBoolean(hideableString, true);
@@ -291,7 +292,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                 // "/c/img/id=5&f=a.png".
                 int extPos = path.length()+index+extension.length()+1;
                 cutPath = cutPath.substring(0, extPos);
-                cutPath = Utils.sanitizePath(cutPath);
+                cutPath = Utils.escapeName(cutPath);
 
                 return cutPath;
             }
@@ -310,7 +311,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         final xoneApp app = xoneApp.getInstance();
         final String appName = app.getAppName();
         final String appPath = app.getAppPath();
-        String result = Utils.getMediaFilePath(app, appName, appPath, cssFrame.imageBk, false, 2);
+        String result = Utils.resolveFilePath(app, appName, appPath, cssFrame.imageBk, false, 2);
         if(TextUtils.isEmpty(result))
             throw new NullPointerException("Empty image path");
 
@@ -323,7 +324,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         else
         {
             // As it is not a URL, get local URL
-            result = Utils.getLocalMediaFilePath(appName, appPath, cssFrame.imageBk, false, 1);
+            result = Utils.resolvePath(appName, appPath, cssFrame.imageBk, false, 1);
         }
 
         if(result == null)
@@ -455,8 +456,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         final int width = ((AppContext)context.getApplicationContext()).getBaseWidth();
         final int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
 
-        final int resultLeft = Utils.getSizeInPixels(context, leftValue, width, parentWidth, screenWidth);
-        final int resultTop = Utils.getSizeInPixels(context, topValue, height, parentHeight, screenHeight);
+        final int resultLeft = Utils.parseSizeScaled(context, leftValue, width, parentWidth, screenWidth);
+        final int resultTop = Utils.parseSizeScaled(context, topValue, height, parentHeight, screenHeight);
 
         final BoxStyle2 cssFrame = page.getCssFrame();
         final FrameLayout.LayoutParams layoutParams = createLayoutParams(cssFrame, resultLeft, resultTop);
@@ -493,7 +494,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
                 final Context context = getContext();
                 final String imageBk = viewInfo.description;
-                final String imagePathResource = Utils.getImageResourcePath(null, imageBk, viewInfo.hint);
+                final String imagePathResource = Utils.getFilePathOrUrl(null, imageBk, viewInfo.hint);
                 final Drawable drawable = DrawableHelper.loadImageDrawable(context, imageBk, imagePathResource, 0, viewInfo.width, viewInfo.height, 1);
                 view.setBackground(drawable);
             }
@@ -517,8 +518,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         int width = ((AppContext)context.getApplicationContext()).getBaseWidth();
         int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
 
-        final int resultTop = Utils.getSizeInPixels(context, top, height, parentHeight, screenHeight);
-        final int resultLeft = Utils.getSizeInPixels(context, left, width, parentWidth, screenWidth);
+        final int resultTop = Utils.parseSizeScaled(context, top, height, parentHeight, screenHeight);
+        final int resultLeft = Utils.parseSizeScaled(context, left, width, parentWidth, screenWidth);
         final ViewGroup parentGroup = getParentGroup();
         if(parentGroup == null)
         {
@@ -628,14 +629,14 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         if (!TextUtils.isEmpty(minWidth))
         {
             final int widthPixelSize = appContext.getBaseWidth();
-            final int minPixelWidth = Utils.getSizeInPixels(context, ViewStyler.firstNonEmpty(minWidth, String.valueOf(-2)), widthPixelSize, width, screenWidth);
+            final int minPixelWidth = Utils.parseSizeScaled(context, ViewStyler.firstNonEmpty(minWidth, String.valueOf(-2)), widthPixelSize, width, screenWidth);
             setMinimumWidth(minPixelWidth);
         }
 
         if (!TextUtils.isEmpty(minHeight))
         {
             final int heightPixelSize = appContext.getBaseHeight();
-            final int minPixelHeight = Utils.getSizeInPixels(context, ViewStyler.firstNonEmpty(minHeight, String.valueOf(-2)), heightPixelSize, height, screenHeight);
+            final int minPixelHeight = Utils.parseSizeScaled(context, ViewStyler.firstNonEmpty(minHeight, String.valueOf(-2)), heightPixelSize, height, screenHeight);
             setMinimumHeight(minPixelHeight);
         }
     }
@@ -690,8 +691,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             final int nWidth = ((AppContext) context.getApplicationContext()).getBaseWidth();
             final int nHeight = ((AppContext) context.getApplicationContext()).getBaseHeight();
 
-            realWidth = Utils.getSizeInPixels(context, defaultWidth, nWidth, parentWidth, screenWidth);
-            realHeight = Utils.getSizeInPixels(context, defaultHeight, nHeight, parentHeight, screenHeight);
+            realWidth = Utils.parseSizeScaled(context, defaultWidth, nWidth, parentWidth, screenWidth);
+            realHeight = Utils.parseSizeScaled(context, defaultHeight, nHeight, parentHeight, screenHeight);
         }
 
         // Floating frames keep their layout params and only get margins from left and top, which
@@ -748,7 +749,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             final int[] colors;
             if (!TextUtils.isEmpty(cssFrame.bgColor))
             {
-                Vector<Integer> cl = ColorListParser.parseColorVector(getApp().getPageTitle(), cssFrame.bgColor);
+                Vector<Integer> cl = ColorUtils.parseColorVector(getApp().getPageTitle(), cssFrame.bgColor);
 
                 colors = new int[cl.size()];
                 for (int i = 0; i < cl.size(); ++i)
@@ -818,8 +819,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                         // Elevation is resolved against the base width and parentWidth, then
                         // zoomed by scaleWidth.
                         final int height = xoneApp.getInstance().getBaseWidth();
-                        final int elevation = Utils.getSizeInPixels(getContext(), cssFrame.elevation, height, parentWidth, screenWidth);
-                        final int nElevation = Utils.applyZoom(elevation, scaleWidth);
+                        final int elevation = Utils.parseSizeScaled(getContext(), cssFrame.elevation, height, parentWidth, screenWidth);
+                        final int nElevation = Utils.scaleByPercent(elevation, scaleWidth);
                         setElevation(nElevation);
                     }
                 }
@@ -1438,13 +1439,13 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         final int nWidth = ((AppContext) context.getApplicationContext()).getBaseWidth();
         final int nHeight = ((AppContext) context.getApplicationContext()).getBaseHeight();
 
-        final int left = Utils.getSizeInPixels(context, xLeft, nWidth, parentWidth, screenWidth);
-        final int top = Utils.getSizeInPixels(context, yTop, nHeight, parentHeight, screenHeight);
+        final int left = Utils.parseSizeScaled(context, xLeft, nWidth, parentWidth, screenWidth);
+        final int top = Utils.parseSizeScaled(context, yTop, nHeight, parentHeight, screenHeight);
 
-        final int leftMargin = Utils.applyZoom(Utils.getMarginInPixels(context, fStyle.lMargin, nWidth, parentWidth, screenWidth), scaleWidth);
-        final int topMargin = Utils.applyZoom(Utils.getMarginInPixels(context, fStyle.tMargin, nHeight, parentHeight, screenHeight), scaleHeight);
-        final int rightMargin = Utils.applyZoom(Utils.getMarginInPixels(context, fStyle.rMargin, nWidth, parentWidth, screenWidth), scaleWidth);
-        final int bottomMargin = Utils.applyZoom(Utils.getMarginInPixels(context, fStyle.bMargin, nHeight, parentHeight, screenHeight), scaleHeight);
+        final int leftMargin = Utils.scaleByPercent(Utils.parseSizeScaled(context, fStyle.lMargin, nWidth, parentWidth, screenWidth), scaleWidth);
+        final int topMargin = Utils.scaleByPercent(Utils.parseSizeScaled(context, fStyle.tMargin, nHeight, parentHeight, screenHeight), scaleHeight);
+        final int rightMargin = Utils.scaleByPercent(Utils.parseSizeScaled(context, fStyle.rMargin, nWidth, parentWidth, screenWidth), scaleWidth);
+        final int bottomMargin = Utils.scaleByPercent(Utils.parseSizeScaled(context, fStyle.bMargin, nHeight, parentHeight, screenHeight), scaleHeight);
 
         ViewGroup.MarginLayoutParams currMargins = (ViewGroup.MarginLayoutParams) this.getLayoutParams();
         currMargins.setMargins(
@@ -1474,10 +1475,10 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                 int statusBarHeight = Utils.getStatusBarHeight(act.getWindow());
                 int useableHeight = metrics.heightPixels - statusBarHeight;
 
-                int dialogWidth = Utils.parseDimension(fStyle.width, metrics.widthPixels - (int)Utils.dpToPixels(act, 10.0F));
+                int dialogWidth = Utils.parseSizeWithPercent(fStyle.width, metrics.widthPixels - (int)Utils.dpToPxCtx(act, 10.0F));
                 dialogWidth = dialogWidth < 0 ? (metrics.widthPixels - 50) : dialogWidth;
 
-                int dialogHeight = Utils.parseDimension(fStyle.height, useableHeight);
+                int dialogHeight = Utils.parseSizeWithPercent(fStyle.height, useableHeight);
                 dialogHeight = dialogHeight < 0 ? (metrics.widthPixels * 240 / dialogWidth) : dialogHeight;
 
                 this.setMinimumHeight(dialogHeight);
@@ -1586,9 +1587,9 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         final int nWidth = app.getBaseWidth();
         final int nHeight = app.getBaseHeight();
 
-        final int cssWidth = Utils.getSizeInPixels(context, defaultWidth, nWidth, parentWidth, screenWidth);
-        final int cssHeight = Utils.getSizeInPixels(context, defaultHeight, nHeight, parentHeight, screenHeight);
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Utils.applyZoom(cssWidth, scaleWidth), Utils.applyZoom(cssHeight, scaleHeight));
+        final int cssWidth = Utils.parseSizeScaled(context, defaultWidth, nWidth, parentWidth, screenWidth);
+        final int cssHeight = Utils.parseSizeScaled(context, defaultHeight, nHeight, parentHeight, screenHeight);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Utils.scaleByPercent(cssWidth, scaleWidth), Utils.scaleByPercent(cssHeight, scaleHeight));
 
         int xMargin = resolveWidthPx(fStyle.lMargin, parentWidth);
         int leftCut = xMargin + (int) ((float) left - scaleWidth / 100 / 2);
@@ -1609,14 +1610,14 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     {
         final Context context = getContext();
         final int cssYPixelSize = ((AppContext)context.getApplicationContext()).getBaseHeight();
-        return Utils.applyZoom(Utils.getMarginInPixels(context, cssMargin, cssYPixelSize, parentHeight, screenHeight), scaleHeight);
+        return Utils.scaleByPercent(Utils.parseSizeScaled(context, cssMargin, cssYPixelSize, parentHeight, screenHeight), scaleHeight);
     }
 
     public final int resolveWidthPx(String cssMargin, int parentWidth)
     {
         final Context context = getContext();
         final int cssXPixelSize = ((AppContext)context.getApplicationContext()).getBaseWidth();
-        return Utils.applyZoom(Utils.getMarginInPixels(context, cssMargin, cssXPixelSize, parentWidth, screenWidth), scaleWidth);
+        return Utils.scaleByPercent(Utils.parseSizeScaled(context, cssMargin, cssXPixelSize, parentWidth, screenWidth), scaleWidth);
     }
 
     /**
@@ -1792,18 +1793,18 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                 final String defaultHeight = ViewStyler.firstNonEmpty(this.cssFrame.height, String.valueOf("100%".equals(this.cssFrame.height)
                         ? -1 : -2));
 
-                this.realWidth = Utils.getSizeInPixels(getContext(), defaultWidth, nWidth, parentWidth, screenWidth);
-                this.realHeight = Utils.getSizeInPixels(getContext(), defaultHeight, nHeight, parentHeight, screenHeight);
+                this.realWidth = Utils.parseSizeScaled(getContext(), defaultWidth, nWidth, parentWidth, screenWidth);
+                this.realHeight = Utils.parseSizeScaled(getContext(), defaultHeight, nHeight, parentHeight, screenHeight);
             }
-            this.realWidth = Utils.applyZoom(this.realWidth, zoom);
-            this.realHeight = Utils.applyZoom(this.realHeight, zoomOffset);
+            this.realWidth = Utils.scaleByPercent(this.realWidth, zoom);
+            this.realHeight = Utils.scaleByPercent(this.realHeight, zoomOffset);
 
             if (getBackground() instanceof BitmapDrawable && this.pendingBackgrounds != null)
             {
                 final String appPath = appContext.getAppPath();
                 final String imageBk = this.cssFrame.imageBk;
                 this.pendingBackgrounds.add(new ViewInfo(this, fullFrameTag,
-                        appPath, imageBk, Utils.applyZoom(this.realWidth, zoom), Utils.applyZoom(this.realHeight, zoomOffset)));
+                        appPath, imageBk, Utils.scaleByPercent(this.realWidth, zoom), Utils.scaleByPercent(this.realHeight, zoomOffset)));
             }
 
             final ViewGroup.MarginLayoutParams frameLayoutParams = getFrameLayoutParams();
@@ -2223,8 +2224,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     @Keep
     public void scrollBy(@SuppressWarnings("unused") Object... args)
     {
-        Utils.register("ScrollBy", args);
-        Utils.verifyArgumentsCount("ScrollBy", args, 1);
+        Utils.checkArgsPresent("ScrollBy", args);
+        Utils.checkArgCount("ScrollBy", args, 1);
 
         // One argument, default "0". A horizontal scroller is measured against width, a vertical
         // one against height.
@@ -2237,12 +2238,12 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             final int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
             if (scrollContainer instanceof ObservableScrollView)
             {
-                final int pixels = Utils.getSizeInPixels(context, value, width, realWidth, screenWidth);
+                final int pixels = Utils.parseSizeScaled(context, value, width, realWidth, screenWidth);
                 ((ObservableScrollView) scrollContainer).smoothScrollBy(pixels, 0);
             }
             else if (scrollContainer instanceof LockableScrollView)
             {
-                final int pixels = Utils.getSizeInPixels(context, value, height, realHeight, screenHeight);
+                final int pixels = Utils.parseSizeScaled(context, value, height, realHeight, screenHeight);
                 ((LockableScrollView) scrollContainer).smoothScrollBy(0, pixels);
             }
         }
@@ -2272,13 +2273,13 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     @Keep
     public void setBackground(Object... args)
     {
-        Utils.register("SetBackground", args);
-        Utils.verifyArgumentsCount("SetBackground", args, 1);
+        Utils.checkArgsPresent("SetBackground", args);
+        Utils.checkArgCount("SetBackground", args, 1);
 
         String value = StringUtils.asString(args[0]);
         // A value whose integer parse is non-zero becomes bgColor; anything else, "0" included,
         // becomes the image.
-        final int isText = StringUtils.parseInt(value, 0);
+        final int isText = ValueConverter.toIntOr(value, 0);
 
         if (cssFrame == null)
             return;
@@ -2357,8 +2358,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     @Keep
     public void setVisible(Object... args)
     {
-        Utils.register("SetVisible", args);
-        Utils.verifyArgumentsCount("SetVisible", args, 1);
+        Utils.checkArgsPresent("SetVisible", args);
+        Utils.checkArgCount("SetVisible", args, 1);
 
         String visible = StringUtils.asStringOrDefault(args[0], null);
         if (TextUtils.isEmpty(visible))
@@ -2412,11 +2413,11 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             final BoxStyle2 nCssFrame = getCssFrame();
             final int maxW = activity.getMaxScreenWidth();
             final int maxH = activity.getMaxScreenHeight();
-            int width = Utils.parseDimension(nCssFrame.width, maxW);
+            int width = Utils.parseSizeWithPercent(nCssFrame.width, maxW);
             if(width < 0)
                 width = maxW;
 
-            final int height = Utils.parseDimension(nCssFrame.height, maxH);
+            final int height = Utils.parseSizeWithPercent(nCssFrame.height, maxH);
             final AppContext appInstance = getApp();
             Drawable drawable = appInstance.loadIcon(activity, filePath, Drawables.DEFAULT_IMAGE, width, height);
             if(drawable != null)
@@ -2513,7 +2514,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
                 directory.append(url.getFile());
 
-                fileName = Utils.getCacheFilePath(appInstance.getAppName(), appInstance.getAppPath(), StringUtils.removePrefix(directory.toString(), "/"), false);
+                fileName = Utils.resolveFilesPath(appInstance.getAppName(), appInstance.getAppPath(), StringUtils.removePrefix(directory.toString(), "/"), false);
 
                 if (!TextUtils.isEmpty(fileName))
                 {
@@ -2544,7 +2545,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                 // again, and IOException is thrown when it cannot be deleted.
                 if(!localFile.exists())
                 {
-                    Utils.downloadToFile(url, fileName);
+                    Utils.downloadFromUrl(url, fileName);
                 }
                 else if(localFile.length() == 0)
                 {
@@ -2552,7 +2553,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                         throw new IOException("Cannot delete file "+localFile.getAbsolutePath());
 
                     // Try again
-                    Utils.downloadToFile(url, fileName);
+                    Utils.downloadFromUrl(url, fileName);
                 }
 
                 return fileName;
@@ -2573,7 +2574,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                 if(TextUtils.isEmpty(downloadBaseUrl))
                     throw new IllegalArgumentException("No download URL defined.");
 
-                Utils.downloadFromServer(downloadBaseUrl, fileName);
+                Utils.downloadFileFromString(downloadBaseUrl, fileName);
                 return fileName;
             }
         }

@@ -2,7 +2,7 @@ package com.pelvera.android.framework.views;
 
 import app.style.FieldStyle;
 import app.style.ViewStyler;
-import widgets.LabelView;
+import app.ui.DataTextView;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -23,7 +23,7 @@ import androidx.annotation.Keep;
 import app.core.AppContext;
 import app.core.ObjectPropertyListener;
 import app.core.ScriptObject;
-import core.ScriptVariable;
+import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.error.Throwables;
 import app.image.ViewLayoutHelper;
@@ -58,7 +58,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
 
     public WebViewHost clickListener;
     public String propName;
-    public ScriptVariable cssItem;
+    public PropertyNamed cssItem;
 
     public boolean disabled;
     public IXoneObject dataObject;
@@ -70,7 +70,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
 
     public boolean created;
 
-    public LabelView embeddedView;
+    public DataTextView embeddedView;
     public boolean externalEnabled;
 
     public XOneAttachment(Context context)
@@ -94,7 +94,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         setTag(propName);
 
         String labelWidth = dataObject.FieldPropertyValue(propName, "labelwidth");
-        int nLabelWidth = Utils.parseIntOr(labelWidth, 10);
+        int nLabelWidth = Utils.decodeInt(labelWidth, 10);
         // The view is hidden when this returns true (see line 311).
         boolean isFieldVisible = ViewLayoutHelper.isPropertyVisible2(dataObject, viewContext, propName);
         // Disabled only ever goes from false to true: the caller's flag first, then the external
@@ -127,7 +127,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         // existing one.
         if ((nLabelWidth > 0) && (null == embeddedView))
         {
-            embeddedView = new LabelView(getContext());
+            embeddedView = new DataTextView(getContext());
             embeddedView.setEmbedded(true);
             embeddedView.setId(ViewIds.embeddedLabel);
             LayoutParams params =
@@ -154,7 +154,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         String sTemp = dataObject.FieldPropertyValue(propName, "width");
 
         int nWidth =
-            Utils.dimensionFromResRange(getContext(),
+            Utils.parseSizeScaled(getContext(),
                                         StringUtils.defaultIfBlank(sTemp, "-2"),
                                         app.getBaseWidth(),
                                         leftMargin, rightMargin);
@@ -162,7 +162,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         sTemp = dataObject.FieldPropertyValue(propName, "height");
 
         int nHeight =
-            Utils.dimensionFromResRange(getContext(),
+            Utils.parseSizeScaled(getContext(),
                                         StringUtils.defaultIfBlank(sTemp, "-2"),
                                         app.getBaseHeight(),
                                         topMargin, bottomMargin);
@@ -329,7 +329,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
                         IXoneObject dataObject,
                         PageSource fieldController,
                         Boolean disabled,
-                        ScriptVariable cssItem,
+                        PropertyNamed cssItem,
                         int leftMargin,
                         int topMargin,
                         int rightMargin,
@@ -406,7 +406,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
                            Boolean toolBox,
                            Boolean forGroup,
                            Boolean disabled,
-                           ScriptVariable cssItem,
+                           PropertyNamed cssItem,
                            int leftMargin,
                            int topMargin,
                            int rightMargin,
@@ -441,7 +441,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
     }
 
     @Override
-    public ScriptVariable getCssItem()
+    public PropertyNamed getCssItem()
     {
         return cssItem;
     }
@@ -495,7 +495,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         return created;
     }
 
-    public final void createTextView(IXoneObject dataObject, ScriptVariable cssItem, boolean disabled, int height)
+    public final void createTextView(IXoneObject dataObject, PropertyNamed cssItem, boolean disabled, int height)
     {
         String text = dataObject.GetRawStringField(propName);
 
@@ -548,7 +548,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         textView.setGravity(Gravity.START);
 
         if (cssItem instanceof FieldStyle)
-            ViewStyler.applyFieldStyle(getContext(), this, textView, (FieldStyle) cssItem, !disabled, shouldScaleFont(this.dataObject), xoneApp.getInstance().getDefaultFontSize());
+            ViewStyler.applyFieldStyle(getContext(), this, textView, (FieldStyle) cssItem, !disabled, shouldScaleFont(this.dataObject), xoneApp.getInstance().getAppPath());
 
         textView.setOnClickListener(clickListener);
         textView.setFocusableInTouchMode(true);
@@ -634,7 +634,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
             }
             // The caret is placed at the end of the current text once the new input type is
             // applied.
-            final int selPos = Utils.getTextOr(editCombo, "").length();
+            final int selPos = Utils.getTextOrDefault(editCombo, "").length();
             
             textView.post(() -> XoneBaseActivity.setInputTypeAndSelection(editCombo, inputType, selPos));
         }
@@ -701,11 +701,11 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         sHeight = StringUtils.defaultIfBlank(sHeight, "-2");
 
         int nWidth =
-            Utils.dimensionFromResRange(getContext(), sTemp, xoneApp.getInstance().getBaseWidth(),
+            Utils.parseSizeScaled(getContext(), sTemp, xoneApp.getInstance().getBaseWidth(),
                                         leftMargin, rightMargin);
 
         int nHeight =
-            Utils.dimensionFromResRange(getContext(), sHeight, xoneApp.getInstance().getBaseHeight(),
+            Utils.parseSizeScaled(getContext(), sHeight, xoneApp.getInstance().getBaseHeight(),
                                         topMargin, bottomMargin);
 
         ViewGroup.LayoutParams params = getLayoutParams();

@@ -1,13 +1,13 @@
 package com.pelvera.android.framework.views;
 
-import B0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.editview.RoundOutlineProvider;
 
-import style.LabelStyle;
+import app.style.LabelStyle;
 import app.style.ViewStyler;
 
-import R0.i_2;
+import androidx.core.widget.TextViewCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -70,7 +70,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.page.PageSource;
 
@@ -326,7 +326,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
             return d;
 
         // A failed load always returns null; only debuggable builds log the path.
-        if (!Utils.isAppDebuggable(context)) {
+        if (!Utils.isDebuggable(context)) {
             return null;
         }
 
@@ -407,7 +407,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         Utils.checkArgsPresent("SetBadge", pArgs);
         Utils.checkArgCount("SetBadge", pArgs, 1);
 
-        x0_2 config = (x0_2) pArgs[0];
+        NativeObject config = (NativeObject) pArgs[0];
         boolean visibleBadge = ScriptUtils.getBoolean(config, "visible", false);
         int value = ScriptUtils.getIntOr(config, "value", 0);
         // The default "top|right" matches no case below; it and any unknown value end up in the
@@ -558,7 +558,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         String appVersion = app.getVersionName();
         String appLanguage = app.getLanguage();
 
-        String soundPath = Utils.resolveIconPath(appVersion, appLanguage, soundFileName, 1);
+        String soundPath = Utils.resolveLowerCasePathOfType(appVersion, appLanguage, soundFileName, 1);
         // A configured sound that cannot be resolved fails with a file-not-found error, while an
         // empty sound attribute just clears soundFile.
         if (TextUtils.isEmpty(soundPath))
@@ -700,14 +700,14 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         xoneApp app = xoneApp.getInstance();
         int version = app.getVersionCode();
 
-        return Utils.parseDimensionFull(getResources(), widthDef, version, minWidth, maxWidth, -1);
+        return Utils.parseSizeRes(getResources(), widthDef, version, minWidth, maxWidth, -1);
     }
 
     public final int parseHeightPx(String heightDef) {
         xoneApp app = xoneApp.getInstance();
         int stacks = app.getStackSize();
 
-        return Utils.parseDimensionFull(getResources(), heightDef, stacks, minHeight, maxHeight, -1);
+        return Utils.parseSizeRes(getResources(), heightDef, stacks, minHeight, maxHeight, -1);
     }
 
     public final void applyIcons() {
@@ -727,14 +727,14 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         int fallback = resolvedWidth;
         // All four icons share one square size, converted from dp to pixels.
         int iconSize = (int) Utils.dpToPxRes(res,
-                Utils.parseDimensionFull(res, getProp("icon-size"), version, fallback, maxWidth, -1));
+                Utils.parseSizeRes(res, getProp("icon-size"), version, fallback, maxWidth, -1));
 
         Drawable left = loadIconDrawable(iconLeft, iconSize);
         Drawable top = loadIconDrawable(iconTop, iconSize);
         Drawable right = loadIconDrawable(iconRight, iconSize);
         Drawable bottom = loadIconDrawable(iconBottom, iconSize);
 
-        i_2.k(this, left, top, right, bottom);
+        TextViewCompat.k(this, left, top, right, bottom);
     }
 
     public final Drawable loadIconDrawable(final String pImageId, final int pSize) {
@@ -845,7 +845,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
             if(TextUtils.isEmpty(backgroundColor)){
                 setClickable(true);
-                Drawable drawable =  h_2.e(getResources(), backgroundResId,null);
+                Drawable drawable =  ResourcesCompat.e(getResources(), backgroundResId,null);
                 if (drawable != null)
                     backgrounds.add(drawable);
             } else {
@@ -1045,7 +1045,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         if (!TextUtils.isEmpty(labelStyle.elevation)) {
             Context context = getContext();
             int version = getApp().getVersionCode();
-            int elevation = Utils.dimensionFromResRange(context, labelStyle.elevation, version, minWidth, maxWidth);
+            int elevation = Utils.parseSizeScaled(context, labelStyle.elevation, version, minWidth, maxWidth);
             int scaledElevation = Utils.scaleByPercent(elevation, scaleX);
 
             // Elevation is in pixels after scaling by scaleX; zero or below leaves both the

@@ -98,7 +98,7 @@ import app.core.ValidationResult;
 import app.core.ViewTag;
 import app.core.WebViewHost;
 import app.css.CssStyle;
-import errors.PluginException;
+import exceptions.PluginException;
 import app.events.EventArg;
 import app.error.ImageUtils;
 import app.error.Reflect;
@@ -363,7 +363,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	private boolean isPageSourceBusy() {
 		try {
 			return cssItem.isHidden();
-		} catch (InterruptedException ie) {
+		} catch (RuntimeException ie) {
 			throw Throwables.propagate(ie);
 		}
 	}
@@ -458,7 +458,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	private int getHeightValue() {
-		int value = Utils.parseDimensionFull(getResources(), getStringPropertyOrEmpty("height"), getApp().getStackSize(),
+		int value = Utils.parseSizeRes(getResources(), getStringPropertyOrEmpty("height"), getApp().getStackSize(),
 				layoutHeight, maxHeight, -1);
 		// When the own layout value and the limit are both WRAP_CONTENT (-2) or both MATCH_PARENT
 		// (-1), that constant is returned directly. A parsed -1 or -2 passes through; only
@@ -623,7 +623,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		final String value = getPropValue();
 		if (TextUtils.isEmpty(value))
 			return null;
-		final String filePath = Utils.getPathOrNull(app.getVersionName(), app.getLanguage(), value);
+		final String filePath = Utils.getPathFromAllDirectoriesSafe(app.getVersionName(), app.getLanguage(), value);
 		if (TextUtils.isEmpty(filePath))
 			return null;
 		final File fileFromPath = new File(filePath);
@@ -635,7 +635,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	private int getWidthValue() {
-		int value = Utils.parseDimensionFull(getResources(), getStringPropertyOrEmpty("width"), getApp().getVersionCode(), layoutWidth,
+		int value = Utils.parseSizeRes(getResources(), getStringPropertyOrEmpty("width"), getApp().getVersionCode(), layoutWidth,
 				maxWidth, -1);
 		// Same rules as getHeightValue, scaled by widthLimit.
 		if ((layoutWidth == -2) && (maxWidth == -2))

@@ -5,14 +5,14 @@ import app.core.ObjectPropertyListener;
 import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.error.ColorStateListBuilder;
-import common.ErrorUtils;
+import app.error.Throwables;
 import compat.ButtonTintHelper;
 import app.image.ViewLayoutHelper;
 import app.page.PageSource;
 import app.resources.ThemeUtils;
 import app.style.CheckBoxStyle;
 import app.style.ViewStyler;
-import ui.LabelView;
+import app.ui.DataTextView;
 
 import gridpage.ContentPager;
 
@@ -47,9 +47,9 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import widget.OptionCheckBox;
-import widget.SwitchButton;
-import widget.ThemedRadioButton;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.radiobutton.MaterialRadioButton;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class XOneCheckBox extends LinearLayout
 
 	public boolean externallyEnabled;
 	public CompoundButton checkButton;
-	public LabelView labelView;
+	public DataTextView labelView;
 
 	public PropertyNamed cssSource;
 	// Style cssItem
@@ -277,8 +277,8 @@ public final class XOneCheckBox extends LinearLayout
 		// "-2" is the same value as ViewGroup.LayoutParams.WRAP_CONTENT.
 		String width = getPropertyOrDefault("width", "-2");
 		String height	 =  getPropertyOrDefault("height", "-2");
-		resolvedWidth = Utils.dimensionFromResRange(context, width, versionCode, parentWidth, maxWidth);
-		resolvedHeight = Utils.dimensionFromResRange(context, height, stackSize, parentHeight, maxHeight);
+		resolvedWidth = Utils.parseSizeScaled(context, width, versionCode, parentWidth, maxWidth);
+		resolvedHeight = Utils.parseSizeScaled(context, height, stackSize, parentHeight, maxHeight);
 
 		thumbColor = getProperty("thumb-color");
 		trackColor = getProperty("track-color");
@@ -312,7 +312,7 @@ public final class XOneCheckBox extends LinearLayout
 
 		boolean hasLabel = hasLabel();
 		if (hasLabel && labelView == null) {
-			labelView = new LabelView(getContext());
+			labelView = new DataTextView(getContext());
 			labelView.setEmbedded(true);
 			labelView.setId(ViewIds.LABEL);
 			
@@ -380,8 +380,8 @@ public final class XOneCheckBox extends LinearLayout
 	}
 
 	public final void applyTintColors() {
-		if (checkButton instanceof SwitchButton) {
-			SwitchButton switchButton = (SwitchButton) checkButton;
+		if (checkButton instanceof SwitchMaterial) {
+			SwitchMaterial switchButton = (SwitchMaterial) checkButton;
 			if (!TextUtils.isEmpty(thumbColor)) {
 				// Color.parseColor throws IllegalArgumentException on an unrecognised string. It
 				// is tried only when the property is non-empty.
@@ -441,8 +441,8 @@ public final class XOneCheckBox extends LinearLayout
 		int stackSize = application.getStackSize();
 
 		Context context = getContext();
-		int width = Utils.dimensionFromResRange(context, getProperty("img-width"), versionCode, resolvedWidth, maxWidth);
-		int height = Utils.dimensionFromResRange(context, getProperty("img-height"), stackSize, resolvedHeight, maxHeight);
+		int width = Utils.parseSizeScaled(context, getProperty("img-width"), versionCode, resolvedWidth, maxWidth);
+		int height = Utils.parseSizeScaled(context, getProperty("img-height"), stackSize, resolvedHeight, maxHeight);
 
 		Drawable checked = loadDrawable(checkedImage, width, height);
 		Drawable unchecked = loadDrawable(uncheckedImage, width, height);
@@ -540,7 +540,7 @@ public final class XOneCheckBox extends LinearLayout
 			else
 				checkButton.post(() -> setCheckedSafe(value));
 		} catch (Exception e) {
-			throw ErrorUtils.propagate(e);
+			throw Throwables.propagate(e);
 		}
 	}
 
@@ -693,8 +693,8 @@ public final class XOneCheckBox extends LinearLayout
 
 	private void updateLayout() {
 		AppContext oApp = xoneApp.getInstance();
-		resolvedWidth = Utils.dimensionFromResRange(getContext(), getPropertyOrDefault("width", "-2"), oApp.getVersionCode(), parentWidth, maxWidth);
-		resolvedHeight = Utils.dimensionFromResRange(getContext(), getPropertyOrDefault("height", "-2"), oApp.getStackSize(), parentHeight, maxHeight);
+		resolvedWidth = Utils.parseSizeScaled(getContext(), getPropertyOrDefault("width", "-2"), oApp.getVersionCode(), parentWidth, maxWidth);
+		resolvedHeight = Utils.parseSizeScaled(getContext(), getPropertyOrDefault("height", "-2"), oApp.getStackSize(), parentHeight, maxHeight);
 
 		ViewGroup.LayoutParams oLayoutParams = getLayoutParams();
 		if (oLayoutParams == null)
@@ -911,11 +911,11 @@ public final class XOneCheckBox extends LinearLayout
 
 		switch(checkType) {
 			case "switch":
-				checkButton = new SwitchButton(context);
+				checkButton = new SwitchMaterial(context);
 				break;
     	
 			case "radio":
-				checkButton = new ThemedRadioButton(context);
+				checkButton = new MaterialRadioButton(context);
 				break;
     	
 			case "toggle":
@@ -932,7 +932,7 @@ public final class XOneCheckBox extends LinearLayout
 				break;
     	
 			default:
-				checkButton = new OptionCheckBox(context);
+				checkButton = new MaterialCheckBox(context);
 				break;
 		}
 

@@ -60,7 +60,6 @@ import app.css.CssStyle;
 
 import app.dispatch.EditInRowEvents;
 
-import app.editview2.ExecuteNodeThread;
 
 import app.error.ImageUtils;
 
@@ -306,7 +305,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 						if (!StringUtils.isBlank(executeNode)
 								&& ItemLookup.getItemProperty(this.dataObject,
 										this.contentName, executeNode) != null) {
-							ExecuteNodeThread.startThread(getBaseActivity(),
+							app.editview2.ExecuteNodeTask.startThread(getBaseActivity(),
 									rowObject, uiHandler, executeNode,
 									0, false, null,
 									null).start();
@@ -324,9 +323,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 						final String executeEvent = methodCode.substring(
 								startParams + 1, endParams);
 						if (!StringUtils.isBlank(executeEvent)) {
-							new ExecuteNodeTask.Builder2()
+							new ExecuteNodeTask.Builder()
 									.activity(parentBaseContent.getXoneActivity())
-									.object(dataObject).handler(parentBaseContent.getUiHandler())
+									.target(dataObject).handler(parentBaseContent.getUiHandler())
 									.methodName(executeEvent).build()
 									.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 						}
@@ -388,7 +387,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 								ScriptAllowed.class)) != null) {
 					scriptRow = new Object[] { row };
 				}
-				ExecuteNodeThread.startThread(this.getBaseActivity(),
+				app.editview2.ExecuteNodeTask.startThread(this.getBaseActivity(),
 						rowObject, uiHandler,
 						"selecteditem", 0, false,
 						scriptRow, null).start();
@@ -762,7 +761,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		}
 		xoneApp app = xoneApp.getApp();
 
-		String resolvedImage = Utils.resolvePath(app.getYear(),
+		String resolvedImage = Utils.resolvePath(app.getAppName(),
 				app.getLanguage(), image, false, 2);
 		if (TextUtils.isEmpty(resolvedImage)) {
 			return null;
@@ -834,11 +833,11 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		ViewLayoutHelper.applyMargins(this, dataObject, name, availableWidth,
 				availableHeight, maxWidth, maxHeight, scaleX, scaleY);
 
-		int width = Utils.dimensionFromResRange(this.getContext(),
+		int width = Utils.parseSizeScaled(this.getContext(),
 				ViewStyler.firstNonEmpty(dataObject.FieldPropertyValue(name,
 						"width"), "100%"), appContext.getVersionCode(),
 				availableWidth, maxWidth);
-		int height = Utils.dimensionFromResRange(this.getContext(),
+		int height = Utils.parseSizeScaled(this.getContext(),
 				ViewStyler.firstNonEmpty(dataObject.FieldPropertyValue(name,
 						"height"), "100%"), appContext.getStackSize(),
 				availableHeight, maxHeight);
@@ -849,7 +848,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 
 		// A width that resolves to 0 or less is retried as 100% of maxWidth.
 		if (width <= 0) {
-			width = Utils.dimensionFromResRange(this.getContext(), "100%",
+			width = Utils.parseSizeScaled(this.getContext(), "100%",
 					appContext.getVersionCode(), maxWidth, maxWidth);
 		}
 
@@ -857,9 +856,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		// otherwise. "lines" defaults to 10, which gives 100%.
 		if (height <= 0) {
 			String linesText = dataObject.FieldPropertyValue(name, "lines");
-			int lines = Utils.parseIntOr(linesText, 10);
+			int lines = Utils.decodeInt(linesText, 10);
 			
-			height = Utils.dimensionFromResRange(this.getContext(),lines < 10 ? "50%" : "100%",
+			height = Utils.parseSizeScaled(this.getContext(),lines < 10 ? "50%" : "100%",
 					appContext.getStackSize(), maxHeight, maxHeight);
 		}
 		// apply mask edit and view
@@ -974,7 +973,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		} else
 			selectedItemIndex = -1;
 
-		this.recordsLimit = Utils.parseIntOr(iterator
+		this.recordsLimit = Utils.decodeInt(iterator
 				.CollPropertyValue("records-limit"), 20);
 
 		toolbarContents = dataObject.Contents(contentName);
@@ -1237,9 +1236,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				if ((groupView instanceof ContentFramePage)) {
 					((ContentFramePage) groupView).setExpanded(false);
 				}
-				final ExecuteNodeTask executeTask = new ExecuteNodeTask.Builder2()
+				final ExecuteNodeTask executeTask = new ExecuteNodeTask.Builder()
 						.activity((ActivityHost2) this.getActivity())
-						.object(rowObject).handler(this.uiHandler)
+						.target(rowObject).handler(this.uiHandler)
 						.methodName("oncollapse").args(groupView).build();
 
 				executeTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -1323,8 +1322,8 @@ public final class XOneContentExpandable extends ExpandableListView implements
 					((ContentFramePage) groupView).setExpanded(true);
 				}
 				final WebViewHost parent = getParentBaseContent();
-				new ExecuteNodeTask.Builder2().activity(parent.getXoneActivity())
-				.object(rowObject).handler(parent.getUiHandler())
+				new ExecuteNodeTask.Builder().activity(parent.getXoneActivity())
+				.target(rowObject).handler(parent.getUiHandler())
 				.methodName("onexpand").args(groupView).build()
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
@@ -1658,9 +1657,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		final String heightString = ViewStyler.firstNonEmpty(
 				dataObject.FieldPropertyValue(propName, "height"), "100%");
 		final Context context = this.getContext();
-		final int width = Utils.dimensionFromResRange(context, widthString,
+		final int width = Utils.parseSizeScaled(context, widthString,
 				versionCode, availableWidth, maxWidth);
-		int height = Utils.dimensionFromResRange(context, heightString,
+		int height = Utils.parseSizeScaled(context, heightString,
 				stackSize, availableHeight, maxHeight);
 		if (height > availableHeight) {
 			height = availableHeight;
@@ -2276,7 +2275,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 
 			// "toolbar-border-width" (default 2) is both the stroke width and the padding on every
 			// side.
-			int height = Utils.parseIntOr(contents
+			int height = Utils.decodeInt(contents
 					.CollPropertyValue("toolbar-border-width"), 2);
 			xoneApp app = xoneApp.getApp();
 			List<Integer> bgColorArr = new ArrayList<Integer>();

@@ -49,7 +49,7 @@ import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.FlagHolder;
 import app.core.ListAdder;
-import core.ListItem;
+import app.core.ScriptObject;
 import app.core.ListPagingView;
 import app.core.PropertyNamed;
 import core.PropertyNode;
@@ -72,7 +72,7 @@ import app.list.ItemLookup;
 import app.list.ListItemCache;
 import app.macro.MacroUtils;
 import app.messaging.MessageDispatcher;
-import properties.PropData;
+import app.css.CssStyle;
 import app.events.EventArg;
 import app.style.BoxStyle;
 import app.style.ViewStyler;
@@ -259,7 +259,7 @@ public final class XOneContentNormalView extends ListView implements
         public void onError(Exception e) {
 
             MessageDispatcher.postErrorMessage(((XoneBaseActivity) getActivity()).getHandler(),
-                                               "", e, xoneApp.getXoneApp());
+                                               "", e, xoneApp.getAppData());
         }
     }
 
@@ -774,12 +774,12 @@ public final class XOneContentNormalView extends ListView implements
                 "100%"
         };
         final String aHeight = xoneObject.FieldPropertyValue(propName, "height");
-        int itemWidthPx = Utils.dimensionFromResRange(getContext(), ViewStyler.firstNonEmpty(widthProps), app.getVersionCode(), marginLeft, marginRight);
-        int itemHeightPx = Utils.dimensionFromResRange(getContext(), ViewStyler.firstNonEmpty(aHeight, "100%"), app.getStackSize(), marginTop, marginBottom);
+        int itemWidthPx = Utils.parseSizeScaled(getContext(), ViewStyler.firstNonEmpty(widthProps), app.getVersionCode(), marginLeft, marginRight);
+        int itemHeightPx = Utils.parseSizeScaled(getContext(), ViewStyler.firstNonEmpty(aHeight, "100%"), app.getStackSize(), marginTop, marginBottom);
 
         // A width that resolves to zero or less falls back to the full 100% width.
         if (itemWidthPx <= 0)
-            itemWidthPx = Utils.dimensionFromResRange(getContext(), "100%", app.getVersionCode(), marginRight, marginRight);
+            itemWidthPx = Utils.parseSizeScaled(getContext(), "100%", app.getVersionCode(), marginRight, marginRight);
 
         fixedBottom = StringUtils.toBoolean(xoneObject.FieldPropertyValue(propName, "fixedbottom"), false);
 
@@ -864,7 +864,7 @@ public final class XOneContentNormalView extends ListView implements
         // selection is disabled.
         selectedIndex = getSelectedItemStartIndex();
 
-        recordsLimit = Utils.parseIntOr(collection.CollPropertyValue("records-limit"), 20);
+        recordsLimit = Utils.decodeInt(collection.CollPropertyValue("records-limit"), 20);
 
         // Toolbar and footer are added before setAdapter; older Android releases reject
         // addHeaderView after an adapter is set.
@@ -985,7 +985,7 @@ public final class XOneContentNormalView extends ListView implements
         dataObject = rowObject;
         currentItemView = null;
 
-        PropData propData = column.getPropData();
+        CssStyle propData = column.getPropData();
         String prop = propData.getName();
 
         Boolean isLocked = (!locked)?ViewLayoutHelper.isPropertyLocked(rowObject, column, prop):locked;
@@ -1333,9 +1333,9 @@ public final class XOneContentNormalView extends ListView implements
 
         XOneContentNormalView view = this;
 
-        new ExecuteNodeTask.Builder2()
+        new ExecuteNodeTask.Builder()
                 .activity(activity)
-                .dataObject(ixoneObject)
+                .target(ixoneObject)
                 .handler(uiHandler)
                 .methodName("longpressitem")
                 .callback(e-> view.onLongPressDone(pos, e))
@@ -2318,9 +2318,9 @@ public final class XOneContentNormalView extends ListView implements
 
         XOneContentNormalView view = this;
 
-        new ExecuteNodeTask.Builder2()
+        new ExecuteNodeTask.Builder()
                 .activity(activity)
-                .dataObject(ixoneObject)
+                .target(ixoneObject)
                 .handler(uiHandler)
                 .methodName("selecteditem")
                 .args(itemView)
@@ -2469,9 +2469,9 @@ public final class XOneContentNormalView extends ListView implements
                         // view's UI handler. Buttons go through the branch below so the task
                         // receives the button itself.
                         if (!(view instanceof XOneButton)) {
-                            new ExecuteNodeTask.Builder2()
+                            new ExecuteNodeTask.Builder()
                                     .activity(activity)
-                                    .dataObject(ixoneObject)
+                                    .target(ixoneObject)
                                     .handler(uiHandler)
                                     .methodName(nodeName)
                                     .build()
@@ -2480,9 +2480,9 @@ public final class XOneContentNormalView extends ListView implements
                         }
 
                         if (!StringUtils.isEmpty(nodeName)) {
-                            new ExecuteNodeTask.Builder2()
+                            new ExecuteNodeTask.Builder()
                                     .activity(activity)
-                                    .dataObject(ixoneObject)
+                                    .target(ixoneObject)
                                     .handler(activity.getHandler())
                                     .methodName(nodeName)
                                     .button((Button) view)
@@ -2501,9 +2501,9 @@ public final class XOneContentNormalView extends ListView implements
                     String eventName = methodCall.substring(start + 1, end);
 
                     if (!StringUtils.isEmpty(eventName)) {
-                        new ExecuteNodeTask.Builder2()
+                        new ExecuteNodeTask.Builder()
                                 .activity(host.getXoneActivity())
-                                .dataObject(dataObject)
+                                .target(dataObject)
                                 .handler(host.getUiHandler())
                                 .methodName(eventName)
                                 .build()
@@ -2592,7 +2592,7 @@ public final class XOneContentNormalView extends ListView implements
 
                 @Override
                 public void onError(Exception e) {
-                    MessageDispatcher.postErrorMessage(baseActivity.getHandler(), "", e, xoneApp.getXoneApp());
+                    MessageDispatcher.postErrorMessage(baseActivity.getHandler(), "", e, xoneApp.getAppData());
                 }
 
                 @Override
@@ -2645,7 +2645,7 @@ public final class XOneContentNormalView extends ListView implements
     }
 
     @Override
-    public List<PropData> getListPropData() {
+    public List<CssStyle> getListPropData() {
         return null;
     }
 
@@ -2940,7 +2940,7 @@ public final class XOneContentNormalView extends ListView implements
         String bgColor = collection.CollPropertyValue("toolbar-bgcolor");
         String foreColor = collection.CollPropertyValue("toolbar-forecolor");
         String align = ViewStyler.firstNonEmpty(collection.CollPropertyValue("toolbar-align"), "left");
-        int borderWidth = Utils.parseIntOr(collection.CollPropertyValue("toolbar-border-width"), 2);
+        int borderWidth = Utils.decodeInt(collection.CollPropertyValue("toolbar-border-width"), 2);
 
         String[] colors;
         if (TextUtils.isEmpty(bgColor)) {
@@ -3015,7 +3015,7 @@ public final class XOneContentNormalView extends ListView implements
                 return;
             }
 
-            button.setVisibility(Utils.maskHasFlag(mask, 1) ? VISIBLE : GONE);
+            button.setVisibility(Utils.isFlagSet(mask, 1) ? VISIBLE : GONE);
             return;
         }
 
@@ -3047,8 +3047,8 @@ public final class XOneContentNormalView extends ListView implements
             width = (int) Utils.dpToPxCtx(context, 48.0F);
             height = width;
         } else {
-            int widthPx = Utils.dimensionFromRes(context.getResources(), imgWidth, app.getVersionCode(), marginLeft, marginRight, -1);
-            int heightPx = Utils.dimensionFromRes(context.getResources(), imgHeight, app.getStackSize(), marginTop, marginBottom, -1);
+            int widthPx = Utils.parseSizeRes(context.getResources(), imgWidth, app.getVersionCode(), marginLeft, marginRight, -1);
+            int heightPx = Utils.parseSizeRes(context.getResources(), imgHeight, app.getStackSize(), marginTop, marginBottom, -1);
 
             if (widthPx <= 0)
                 widthPx = heightPx;
@@ -3091,8 +3091,8 @@ public final class XOneContentNormalView extends ListView implements
         String width = ViewStyler.firstNonEmpty(widthProps);
         String height = ViewStyler.firstNonEmpty(heightProp, "100%");
 
-        int widthPx = Utils.dimensionFromResRange(context, width, baseWidth, marginLeft, marginRight);
-        int heightPx = Utils.dimensionFromResRange(context, height, baseHeight, marginTop, marginBottom);
+        int widthPx = Utils.parseSizeScaled(context, width, baseWidth, marginLeft, marginRight);
+        int heightPx = Utils.parseSizeScaled(context, height, baseHeight, marginTop, marginBottom);
 
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
 

@@ -214,9 +214,9 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
                 final Handler handler = activityEditView.getHandler();
                 ExecuteNodeTask executeNodeTask =
-                        new ExecuteNodeTask.Builder2()
+                        new ExecuteNodeTask.Builder()
                                 .activity(activityEditView)
-                                .dataObject(dataObject)
+                                .target(dataObject)
                                 .handler(handler)
                                 .methodName(elem)
                                 .button(button)
@@ -1401,7 +1401,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
                 }
             }
 
-            final CharSequence text = Utils.getTextOf(editText);
+            final CharSequence text = Utils.getViewText(editText);
             // When no filter attribute is set, the text currently in the field becomes a "like"
             // search on linkedfield. The list activity then opens already narrowed to matching
             // rows.
@@ -1643,7 +1643,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
                 textControlView = Utils.findAncestorById(view, ViewIds.displayTextId);
             }
 
-            final CharSequence textValue = Utils.getTextOf(textControlView);
+            final CharSequence textValue = Utils.getViewText(textControlView);
             // Empty text does nothing but still releases focus.
             if (!TextUtils.isEmpty(textValue)) {
 
@@ -2022,7 +2022,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
                     if (!TextUtils.isEmpty(saveImgPath)) {
                         final String iconPath =
-                                Utils.resolveIconPath(
+                                Utils.resolveLowerCasePathOfType(
                                         app.getApplicationName(),
                                         app.getAppPath(),
                                         saveImgPath,
@@ -2035,7 +2035,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
                     if (!TextUtils.isEmpty(deleteImgPath)) {
                         final String deleteImgIconPath =
-                                Utils.resolveIconPath(
+                                Utils.resolveLowerCasePathOfType(
                                         app.getApplicationName(),
                                         app.getAppPath(),
                                         deleteImgPath,
@@ -2677,7 +2677,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
                     new PermissionRequest.Builder()
                             .setMandatory(false)
                             .setRequestCode(8005)
-                            .setPermissions(rationaleStringId)
+                            .setRationale(rationaleStringId)
                             .setOnGranted(permissions -> {
 
                                 try {

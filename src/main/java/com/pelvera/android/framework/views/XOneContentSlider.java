@@ -41,7 +41,6 @@ import app.util.StringUtils;
 import app.util.LoginIntentUtils;
 
 import app.adapter.PagedCollectionAdapter;
-import app.editview2.ExecuteNodeThread;
 import app.error.Throwables;
 import app.events.EventArg;
 import app.image.ViewLayoutHelper;
@@ -51,7 +50,7 @@ import app.list.ListItemBuilder;
 import app.list.ListItemCache;
 import app.macro.MacroUtils;
 import app.messaging.MessageDispatcher;
-import app.model.PropertyData;
+import app.css.CssStyle;
 import app.script.ScriptSpec;
 import app.task2.ContentLoadTask;
 import app.task3.TaskExecutors;
@@ -59,7 +58,7 @@ import app.task3.TaskExecutors;
 import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.FlagHolder;
-import app.core.ListItem;
+import app.core.ScriptObject;
 import app.core.ListPagingView;
 import app.core.ListViewHelper;
 import app.core.PropertyNamed;
@@ -297,7 +296,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                     ItemLookup.getItemProperty(dataObject, contentsName, nodeArgument);
 
             if (null != itemProperty) {
-                ExecuteNodeThread.startThread(host.getXoneActivity(),
+                app.editview2.ExecuteNodeTask.startThread(host.getXoneActivity(),
                         contentObject,
                         host.getUiHandler(),
                         eventName,
@@ -319,7 +318,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
             final String node = eventName.substring(leftIndex + 1, rightIndex);
 
             if (!TextUtils.isEmpty(node)) {
-                new ExecuteNodeTask.Builder2()
+                new ExecuteNodeTask.Builder()
                         .setActivity(callback.getXoneActivity())
                         .setDataObject(dataObject)
                         .setHandler(callback.getUiHandler())
@@ -394,7 +393,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     @Keep
     public View addItem(Object... args) throws InterruptedException {
         final String methodName = "AddItem";
-        Utils.checkArguments(methodName, args);
+        Utils.checkArgsPresent(methodName, args);
         Utils.checkArgumentCount(methodName, args, 1);
 
         final Object itemId = args[0];
@@ -448,7 +447,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     @Keep
     public View addToDataset(Object... args) throws InterruptedException {
         final String methodName = "AddToDataset";
-        Utils.checkArguments(methodName, args);
+        Utils.checkArgsPresent(methodName, args);
         Utils.checkArgumentCount(methodName, args, 1);
 
         final Object itemId = args[0];
@@ -648,7 +647,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     @Override
-    public List<PropertyData> getListPropData() {
+    public List<CssStyle> getListPropData() {
         return listPropData;
     }
 
@@ -863,7 +862,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                     }
                     cache.setDataObject(rowObject);
                     // Pages are found by the item id, or by the index when there is none
-                    final View pageView = Utils.findViewByTag(this,
+                    final View pageView = Utils.findChildByTag(this,
                             TextUtils.isEmpty(item.getItemId()) ? Integer.valueOf(item.getIndex()) : item.getItemId());
                     if (pageView instanceof ContentFramePage) {
                         adapter.updatePage(index, pageView);
@@ -907,7 +906,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         }
 
         final Set<String> refreshProperties =
-                Utils.splitToSet(userProperty.getAttribute("refresh-owner"), false);
+                Utils.parseRefreshSet(userProperty.getAttribute("refresh-owner"), false);
 
         // In range mode the range follows selectedIndex, not the position passed in. The handler
         // then runs on a separate thread with the new bounds stored as collection variables.
@@ -920,7 +919,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         } else {
             // Outside range mode, the node named by refreshIndex runs against the selected row.
             // The refresh-owner properties are passed along.
-            ExecuteNodeThread.startThread(activity,
+            app.editview2.ExecuteNodeTask.startThread(activity,
                     dataRow,
                     uiHandler,
                     refreshIndex,
@@ -1086,7 +1085,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         if (!scriptError && showRefresh) {
             if (!TextUtils.isEmpty("onrangechange") && (null != nxEventData)) {
                 final Set<String> refreshProperties =
-                        Utils.splitToSet(nxEventData.getAttribute("refresh-prop"), false);
+                        Utils.parseRefreshSet(nxEventData.getAttribute("refresh-prop"), false);
 
                 // Fields are refreshed only when the first refresh-prop entry is not a number. A
                 // numeric first entry skips the field refresh.
@@ -1167,7 +1166,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     public final void applyPageMargin(AppContext appContext, String propertyName, int prefix) {
         try {
             final int margin =
-                    Utils.dimensionFromResRange(getContext(),
+                    Utils.parseSizeScaled(getContext(),
                             dataObject.FieldPropertyValue(propertyName, "page-margin"),
                             appContext.getVersionCode(),
                             prefix, parentWidthSpec);
@@ -1302,7 +1301,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
             }
             collection = dataObject.Contents(contentsName);
             // Page size for loads defaults to 20 records.
-            recordsLimit = Utils.parseIntOr(collection.CollPropertyValue("records-limit"), 20);
+            recordsLimit = Utils.decodeInt(collection.CollPropertyValue("records-limit"), 20);
 
             // A missing or non-numeric start index, null included, becomes -1.
             try {
@@ -1326,13 +1325,13 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
 
             this.cellBackgroundImage = collection.CollPropertyValue("cell-imgbk");
 
-            cellWidth = Utils.dimensionFromResRange(context,
+            cellWidth = Utils.parseSizeScaled(context,
                     parentObject.FieldPropertyValue(propName,
                             "width"),
                     appData.getVersionCode(),
                     mStretchType,
                     mTextColor);
-            cellHeight = Utils.dimensionFromResRange(context,
+            cellHeight = Utils.parseSizeScaled(context,
                     parentObject.FieldPropertyValue(propName,
                             "height"),
                     appData.getStackSize(),
@@ -1612,7 +1611,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     @Keep
     public void setSelectedItem(Object... args) {
         final String methodName = "SetSelectedItem";
-        Utils.checkArguments(methodName, args);
+        Utils.checkArgsPresent(methodName, args);
         Utils.checkArgumentCount(methodName, args, 1);
 
         if (null == adapter) {

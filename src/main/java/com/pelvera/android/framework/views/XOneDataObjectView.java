@@ -29,12 +29,12 @@ import com.pelvera.interfaces.IXoneViewInfo;
 
 import tasks.BackgroundTasks;
 
-import util.ValueParser;
-import util.StringHelper;
+import app.util.ValueConverter;
+import app.util.StringUtils;
 
 import app.anim.AnimationHelper;
 
-import errors.ErrorUtils;
+import app.error.Throwables;
 
 import app.config.ExecutionMode;
 import app.image.ViewLayoutHelper;
@@ -119,7 +119,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 
 			view.setVisibility(View.VISIBLE);
 			anim = AnimationHelper.createAnimation(context,
-					StringHelper.orDefault(animationIn,
+					StringUtils.orDefault(animationIn,
 							"##LEFT_IN##"),
 					animationInDuration);
 
@@ -128,7 +128,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 				&& currentVisibility != View.GONE) {
 
 			anim = AnimationHelper.createAnimation(context,
-					StringHelper.orDefault(animationOut,
+					StringUtils.orDefault(animationOut,
 							"##LEFT_OUT##"),
 					animationOutDuration);
 
@@ -214,7 +214,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 				final String fixed = ownerCollection.GroupPropertyValue(
 						groupName, "fixed");
 
-				if (StringHelper.parseBoolean(fixed, false)) {
+				if (StringUtils.parseBoolean(fixed, false)) {
 					this.fixedGroups.add(groupName);
 				} else {
 					this.normalGroups.add(groupName);
@@ -257,7 +257,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 		for (int i = 0; i < this.fixedGroups.size(); ++i) {
 			final String groupName = (String) this.fixedGroups.get(i);
 
-			if (StringHelper.isNullOrEmpty(groupName))
+			if (StringUtils.isNullOrEmpty(groupName))
 				continue;
 			if (null == this.groupLayout.getGroup(groupName))
 				continue;
@@ -281,7 +281,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 			final int groupMaxWidth = this.getMaxScreenWidth();
 			final int groupMaxHeight = this.getMaxScreenHeight();
 
-			final int heightParam = Utils.parseDimension(context, defaultHeight, screenHeight, groupMaxHeight, groupMaxHeight);
+			final int heightParam = Utils.parseSizeScaled(context, defaultHeight, screenHeight, groupMaxHeight, groupMaxHeight);
 
 			// Si la altura no se puede resolver se usa la altura minima para el margen del paginador
 			int minHeightParam = heightParam;
@@ -290,10 +290,10 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 						.GroupPropertyValue(groupName, "min-height");
 				final String minHeightValue = ViewStyler.firstNonEmpty(minHeight,
 						"-2");
-				minHeightParam = Utils.parseDimension(context, minHeightValue, screenHeight, groupMaxHeight, groupMaxHeight);
+				minHeightParam = Utils.parseSizeScaled(context, minHeightValue, screenHeight, groupMaxHeight, groupMaxHeight);
 			}
 
-			final int widthParam = Utils.parseDimension(context, defaultWidth, screenWidth, groupMaxWidth, groupMaxWidth);
+			final int widthParam = Utils.parseSizeScaled(context, defaultWidth, screenWidth, groupMaxWidth, groupMaxWidth);
 
 			// This orientation sets both the group's gravity and which pager margin reserves room
 			// for it; it defaults to top.
@@ -306,7 +306,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 			groupLayout.setPadding(0, 0, 0, 0);
 
 			final FrameLayout.LayoutParams groupLP = new FrameLayout.LayoutParams(
-					Utils.applySpacing(widthParam, this.spacingX), Utils.applySpacing(heightParam, this.spacingY));
+					Utils.scaleByPercent(widthParam, this.spacingX), Utils.scaleByPercent(heightParam, this.spacingY));
 
 			ViewLayoutHelper.applyLayoutGravity(groupLP, groupGravity, 0);
 
@@ -334,7 +334,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 					this.propertyObject, 0, groupNewMaxWidth, groupNewMaxHeight, true, 100, 100);
 
 			// This tag differs from the "##FRAME##" prefix tried first by findViewById2.
-			framePage.setTag(Utils.concat("##GROUP##", groupName));
+			framePage.setTag(Utils.concatStrings("##GROUP##", groupName));
 
 
 			final boolean groupHidden = this.groupLayout.getGroup(groupName).isHidden();
@@ -348,8 +348,8 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 
 			// The "-delay" properties are used as animation durations, 600 ms when missing or not
 			// an integer.
-			final int animationInDuration = ValueParser.toIntOr(animInDuration, 600);
-			final int animationOutDuration = ValueParser.toIntOr(animOutDuration, 600);
+			final int animationInDuration = ValueConverter.toIntOr(animInDuration, 600);
+			final int animationOutDuration = ValueConverter.toIntOr(animOutDuration, 600);
 
 			animateGroupVisibility(context, groupLayout, animIn, animOut, groupHidden, framePage.getVisibility(),
 					animationInDuration, animationOutDuration);
@@ -445,8 +445,8 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 			}
 
 			return "";
-		} catch (InterruptedException e) {
-			throw ErrorUtils.propagate(e);
+		} catch (RuntimeException e) {
+			throw Throwables.propagate(e);
 		}
 	}
 
@@ -463,7 +463,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 		// Returns the activity host showing the data object if there is one, otherwise its view.
 		final xoneApp app = getApp();
 
-		final ActivityHost2 parentHost = app.getActivityHostFor(this.dataObject);
+		final ActivityHost2 parentHost = app.getControllerFor(this.dataObject);
 
 		if (parentHost != null) {
 			return parentHost;
@@ -499,9 +499,9 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 			}
 
 			return -1;
-		} catch (final InterruptedException ie) {
+		} catch (final RuntimeException ie) {
 
-			throw ErrorUtils.propagate(ie);
+			throw Throwables.propagate(ie);
 		}
 	}
 
@@ -622,9 +622,9 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 		final int groupScreenHeight = app.getScreenHeight();
 
 		// The same resolved size is applied to this view and to the pager.
-		this.viewWidth = Utils.parseDimension(context, widthValue, groupScreenWidth,
+		this.viewWidth = Utils.parseSizeScaled(context, widthValue, groupScreenWidth,
 				this.minWidth, this.maxScreenWidth);
-		this.viewHeight = Utils.parseDimension(context, heightValue, groupScreenHeight,
+		this.viewHeight = Utils.parseSizeScaled(context, heightValue, groupScreenHeight,
 				this.minHeight, this.maxScreenHeight);
 
 		ViewGroup.LayoutParams vlp = this.getLayoutParams();
@@ -711,7 +711,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 		for (final Iterator it = groupsToRefersh.iterator(); it.hasNext(); ) {
 			String groupName = (String) it.next();
 
-			final String frameTag = Utils.concat("##GROUP##", groupName);
+			final String frameTag = Utils.concatStrings("##GROUP##", groupName);
 
 			final PageGroupLayout groupView = (PageGroupLayout) this.groupPager.findViewWithTag(frameTag);
 
@@ -722,7 +722,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 						false, groups, this.spacingX, this.spacingY);
 			} catch (Exception e) {
 
-				throw ErrorUtils.propagate(e);
+				throw Throwables.propagate(e);
 			}
 		}
 	}
@@ -759,14 +759,14 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 		} else if (args.length == 1) {
 			// Con un unico parametro se verificiara si es mas de un nombre de
 			// grupo
-			final String[] groupsNames = StringHelper.toText(args[0]).split(",");
+			final String[] groupsNames = StringUtils.toText(args[0]).split(",");
 
 			for (int i = 0, ni = groupsNames.length; i < ni; ++i) {
 				groups.add(XoneGlobalUI.cleanScriptStringValue(groupsNames[i]));
 			}
 		} else if (args.length > 1) {
 			for (int i = 0, ni = args.length; i < ni; ++i) {
-				groups.add(XoneGlobalUI.cleanScriptStringValue(StringHelper
+				groups.add(XoneGlobalUI.cleanScriptStringValue(StringUtils
 						.toText(args[i])));
 			}
 		}
@@ -789,10 +789,10 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 	public void showGroup(Object... args) {
 		final String METHOD_NAME = "ShowGroup";
 
-		Utils.checkArguments(METHOD_NAME, args);
-		Utils.checkArgumentCount(METHOD_NAME, args, 1, 5);
+		Utils.checkArgsPresent(METHOD_NAME, args);
+		Utils.checkArgRange(METHOD_NAME, args, 1, 5);
 
-		String groupName = StringHelper.toTextOr(args[0], "");
+		String groupName = StringUtils.toTextOr(args[0], "");
 
 		if (TextUtils.isEmpty(groupName))
 			throw new IllegalArgumentException(METHOD_NAME + "(): Empty group ID argument");

@@ -78,7 +78,7 @@ import java.util.concurrent.ExecutorService;
 import lombok.SneakyThrows;
 
 import org.mozilla.javascript.k0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 @ScriptAllowed
 @SuppressLint("SimpleDateFormat")
@@ -272,7 +272,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		initFormats();
 		utc = StringUtils.toBoolean(
 				dataObject.FieldPropertyValue(propName, "utc"), false);
-		int vLabelWidth = Utils.parseIntOr(dataObject
+		int vLabelWidth = Utils.decodeInt(dataObject
 						.FieldPropertyValue(propName, "labelwidth"), 10);
 
 		boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject,
@@ -472,11 +472,11 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 	}
 
 	private void updateLayoutParams() {
-		resolvedWidth = Utils.dimensionFromResRange(getContext(),
+		resolvedWidth = Utils.parseSizeScaled(getContext(),
 				StringUtils.orDefault(dataObject.FieldPropertyValue(propName, "width"), "-2"),
 				getApp().getVersionCode(), parentWidth, marginLeft);
 
-		resolvedHeight = Utils.dimensionFromResRange(getContext(),
+		resolvedHeight = Utils.parseSizeScaled(getContext(),
 				StringUtils.orDefault(dataObject.FieldPropertyValue(propName, "height"), "-2"),
 				getApp().getStackSize(), parentHeight, marginTop);
 
@@ -484,7 +484,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		// by default. A fieldsize of 0 keeps the negative value. The time view is measured when
 		// present, and the label's width is added.
 		if (resolvedWidth < 0) {
-            int fieldSize = Utils.parseIntOr(dataObject.FieldPropertyValue(propName, "fieldsize"), 14);
+            int fieldSize = Utils.decodeInt(dataObject.FieldPropertyValue(propName, "fieldsize"), 14);
 			if (fieldSize != 0) {
 				TextView tv = (dateText == null) ? null : dateText;
 				tv = (timeText == null) ? tv : timeText;
@@ -1043,7 +1043,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		} catch (Exception ex) {
 			MessageDispatcher.postErrorMessage(
 					getActivity().getHandler(), "", ex,
-                    xoneApp.getErrorContext());
+                    xoneApp.getAppData());
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		} catch (Exception ex) {
 			MessageDispatcher.postErrorMessage(
 					getActivity().getHandler(), "", ex,
-                    xoneApp.getErrorContext());
+                    xoneApp.getAppData());
 		}
 	}
 
@@ -1173,9 +1173,9 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 	public void startChronometer(final Object... args) {
 		// Accepts zero or one argument. A missing options object behaves like an empty one.
 		Utils.checkArgRange("StartChronometer", args, 0, 1);
-		x0_2 options = (x0_2) Utils.getArgOrNull(args, 0, null); 
+		NativeObject options = (NativeObject) Utils.getArgOrNull(args, 0, null); 
 		if(options == null) {
-			options = new x0_2();
+			options = new NativeObject();
 		}
 
 		final k0_2 js_fromDate = (k0_2) ScriptUtils.getRawOr(options, "fromDate", null);

@@ -28,7 +28,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import app.util.ValueParser;
+import app.util.ValueConverter;
 import app.util.StringUtils;
 
 import app.error.Reflect;
@@ -205,10 +205,10 @@ public final class XOneDrawing extends GestureOverlayView implements IXoneView, 
 
 		Context context = this.getContext();
 		String sTopMargin = this.dataObject.FieldPropertyValue(propName,"tmargin");
-		this.leftMargin = Utils.parseDimensionOrPercent(this.getContext(),this.dataObject.FieldPropertyValue(propName,"lmargin"),app.getScreenWidth(),this.minWidth, this.maxWidth);
-		this.topMargin = Utils.parseDimensionOrPercent(this.getContext(),sTopMargin,app.getScreenHeight(),this.minHeight,this.maxHeight);
-		this.rightMargin = Utils.parseDimensionOrPercent(this.getContext(),this.dataObject.FieldPropertyValue(propName,"rmargin"),app.getScreenWidth(),this.minWidth, this.maxWidth);
-		this.bottomMargin = Utils.parseDimensionOrPercent(this.getContext(),this.dataObject.FieldPropertyValue(propName,"bmargin"),app.getScreenHeight(), this.minHeight,this.maxHeight);
+		this.leftMargin = Utils.parseSizeScaled(this.getContext(),this.dataObject.FieldPropertyValue(propName,"lmargin"),app.getScreenWidth(),this.minWidth, this.maxWidth);
+		this.topMargin = Utils.parseSizeScaled(this.getContext(),sTopMargin,app.getScreenHeight(),this.minHeight,this.maxHeight);
+		this.rightMargin = Utils.parseSizeScaled(this.getContext(),this.dataObject.FieldPropertyValue(propName,"rmargin"),app.getScreenWidth(),this.minWidth, this.maxWidth);
+		this.bottomMargin = Utils.parseSizeScaled(this.getContext(),this.dataObject.FieldPropertyValue(propName,"bmargin"),app.getScreenHeight(), this.minHeight,this.maxHeight);
 		// An empty top margin becomes 2dp. At density 3.0 that is 6 px.
 		if (TextUtils.isEmpty(sTopMargin))
 		{
@@ -216,17 +216,17 @@ public final class XOneDrawing extends GestureOverlayView implements IXoneView, 
 			this.topMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, metrics);
 		}
 
-		this.layoutWidth = Utils.dimensionFromResRange(this.getContext(), this.dataObject.FieldPropertyValue(propName, "width"), app.getScreenWidth(), this.minWidth, this.maxWidth);
-		this.layoutHeight = Utils.dimensionFromResRange(this.getContext(), this.dataObject.FieldPropertyValue(propName, "height"), app.getScreenHeight(), this.minHeight, this.maxHeight);
-        this.fileWidth = ValueParser.toIntOr(this.dataObject.FieldPropertyValue(propName, "file-width"), 640);
-        this.fileHeight = ValueParser.toIntOr(this.dataObject.FieldPropertyValue(propName, "file-height"), 480);
+		this.layoutWidth = Utils.parseSizeScaled(this.getContext(), this.dataObject.FieldPropertyValue(propName, "width"), app.getScreenWidth(), this.minWidth, this.maxWidth);
+		this.layoutHeight = Utils.parseSizeScaled(this.getContext(), this.dataObject.FieldPropertyValue(propName, "height"), app.getScreenHeight(), this.minHeight, this.maxHeight);
+        this.fileWidth = ValueConverter.toIntOr(this.dataObject.FieldPropertyValue(propName, "file-width"), 640);
+        this.fileHeight = ValueConverter.toIntOr(this.dataObject.FieldPropertyValue(propName, "file-height"), 480);
 		try {
 		    this.strokeColor = Color.parseColor(this.dataObject.FieldPropertyValue(propName,"stroke-color"));
 		} catch (Exception e) {
 			this.strokeColor = Color.BLACK;
 		}
 
- 		this.strokeWidth = ValueParser.toIntOr(this.dataObject.FieldPropertyValue(propName,"stroke-width"), 10);
+ 		this.strokeWidth = ValueConverter.toIntOr(this.dataObject.FieldPropertyValue(propName,"stroke-width"), 10);
 		// Stays false unless the value is "true", in any letter case.
 		this.applyFormatToFile = Boolean.parseBoolean(this.dataObject.FieldPropertyValue(propName,"apply-format-to-file"));
 	}

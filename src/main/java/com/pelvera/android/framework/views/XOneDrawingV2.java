@@ -6,7 +6,7 @@ import app.error.ImageUtils;
 import app.error.Throwables;
 import app.task3.TaskExecutors;
 import app.util.StringUtils;
-import app.util.ValueParser;
+import app.util.ValueConverter;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -220,20 +220,20 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
         int viewWidth = app.getVersionCode();
         int viewHeight = app.getStackSize();
 
-        marginLeft = Utils.parseDimensionOrPercent(ctx, getProperty(PROPERTY_MARGIN_LEFT), viewWidth,
+        marginLeft = Utils.parseSizeScaled(ctx, getProperty(PROPERTY_MARGIN_LEFT), viewWidth,
                 insetLeft, insetRight);
 
-        marginTop = Utils.parseDimensionOrPercent(ctx, topMargin, viewHeight,
+        marginTop = Utils.parseSizeScaled(ctx, topMargin, viewHeight,
                 insetTop, insetBottom);
 
-        marginRight = Utils.parseDimensionOrPercent(ctx, getProperty(PROPERTY_MARGIN_RIGHT), viewWidth,
+        marginRight = Utils.parseSizeScaled(ctx, getProperty(PROPERTY_MARGIN_RIGHT), viewWidth,
                 insetLeft, insetRight);
 
-        marginBottom = Utils.parseDimensionOrPercent(ctx, getProperty(PROPERTY_MARGIN_BOTTOM), viewHeight,
+        marginBottom = Utils.parseSizeScaled(ctx, getProperty(PROPERTY_MARGIN_BOTTOM), viewHeight,
                 insetTop, insetBottom);
 
         zoomEnabled = StringUtils.parseBoolean(getProperty(PROPERTY_ZOOM_ENABLED), true);
-        maxZoom = ValueParser.parseFloat(getProperty(PROPERTY_ZOOM_MAX_SCALE), 3.0f);
+        maxZoom = ValueConverter.toFloatOr(getProperty(PROPERTY_ZOOM_MAX_SCALE), 3.0f);
 
         keepAspectRatio = StringUtils.parseBoolean(getProperty(PROPERTY_KEEP_ASPECT_RATIO), true);
 
@@ -245,14 +245,14 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
                     TypedValue.COMPLEX_UNIT_DIP, 2, ctx.getResources().getDisplayMetrics());
         }
 
-        width = Utils.dimensionFromResRange(ctx, getProperty(PROPERTY_WIDTH), viewWidth,
+        width = Utils.parseSizeScaled(ctx, getProperty(PROPERTY_WIDTH), viewWidth,
                 insetLeft, insetRight);
 
-        height = Utils.dimensionFromResRange(ctx, getProperty(PROPERTY_HEIGHT), viewHeight,
+        height = Utils.parseSizeScaled(ctx, getProperty(PROPERTY_HEIGHT), viewHeight,
                 insetTop, insetBottom);
 
-        int fileWidth = ValueParser.parseInt(getProperty(PROPERTY_FILE_WIDTH), -1);
-        int fileHeight = ValueParser.parseInt(getProperty(PROPERTY_FILE_HEIGHT), -1);
+        int fileWidth = ValueConverter.toIntOr(getProperty(PROPERTY_FILE_WIDTH), -1);
+        int fileHeight = ValueConverter.toIntOr(getProperty(PROPERTY_FILE_HEIGHT), -1);
 
         // Both file-width and file-height must be present. A single one is ignored, and saves then
         // keep the captured size.
@@ -268,7 +268,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
             strokeColor = Color.BLACK;
         }
 
-        strokeWidth = ValueParser.parseInt(getProperty(PROPERTY_STROKE_WIDTH), 10);
+        strokeWidth = ValueConverter.toIntOr(getProperty(PROPERTY_STROKE_WIDTH), 10);
         imageFilter = StringUtils.asStringOrDefault(getProperty(PROPERTY_IMAGE_FILTER), "");
     }
 
@@ -560,7 +560,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
 
         try {
             return pageProperties.isHidden();
-        } catch (InterruptedException e) {
+        } catch (RuntimeException e) {
             throw Throwables.propagate(e);
         }
     }
@@ -1017,7 +1017,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
         Utils.checkArgCount("SetBrushSize", args, 1);
 
         // A non-numeric argument parses as 0 and is rejected the same as 0 or a negative size.
-        float brushSize = ValueParser.parseFloat(args[0], 0.f);
+        float brushSize = ValueConverter.toFloatOr(args[0], 0.f);
 
         if(brushSize <= 0) {
             throw new IllegalArgumentException(MessageFormat.format("{0}(): Brush size must be greater than 0", "SetBrushSize"));
@@ -1034,7 +1034,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
 
         Utils.checkArgCount("SetEraserSize", args, 1);
 
-        float eraserSize = ValueParser.parseFloat(args[0], 0.f);
+        float eraserSize = ValueConverter.toFloatOr(args[0], 0.f);
 
         if(eraserSize <= 0) {
             throw new IllegalArgumentException(MessageFormat.format("{0}(): Eraser size must be greater than zero", "SetEraserSize"));
@@ -1072,7 +1072,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
         Utils.checkArgCount("SetOpacity", args, 1);
 
         // Valid values are 0 to 100 inclusive. A non-numeric argument parses as 0 and is accepted.
-        int opacityArgument = ValueParser.parseInt(args[0], 0);
+        int opacityArgument = ValueConverter.toIntOr(args[0], 0);
 
         if (opacityArgument < 0 || opacityArgument > 100) {
             throw new IllegalArgumentException(MessageFormat.format("{0}(): Opacity argument must be from 0 to 100", "SetOpacity"));

@@ -1,8 +1,8 @@
 package com.pelvera.android.framework.views;
 
-import ui.LabelView;
+import app.ui.DataTextView;
 
-import style.EditFieldStyle;
+import app.style.FieldStyle;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -55,14 +55,14 @@ import app.style.ViewStyler;
 @ScriptAllowed
 public final class XOneEditInline extends LinearLayout implements IXoneView, ObjectPropertyListener 
 {
-	public LabelView labelView;
+	public DataTextView labelView;
 	public ImageButton comboButton;
 	public IXoneObject dataObject;
 	
 	public PageSource propertyContext;
 	public WebViewHost clickListener;
 	public String propName;
-	public EditFieldStyle cssStyle;
+	public FieldStyle cssStyle;
 	public boolean created;
 
 	public boolean disabled;
@@ -130,7 +130,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 		String type = dataObject.FieldPropertyValue(propName, "type");
 		// A missing labelwidth means 10. Zero or a negative value hides the label or never creates
 		// it.
-		int labelWidth = Utils.parseIntOrDefault(dataObject.FieldPropertyValue(propName, "labelwidth"), 10);
+		int labelWidth = Utils.decodeInt(dataObject.FieldPropertyValue(propName, "labelwidth"), 10);
 
 		autoLink = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "autolink"), false);
 		linkColor = getLinkColor("link-color");
@@ -151,7 +151,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 		{
 			if(getApp().isDestroyed())
 			{
-				cssStyle = new EditFieldStyle (dataObject, propertyContext.getProperty(), 1);
+				cssStyle = new FieldStyle (dataObject, propertyContext.getProperty(), 1);
 			}
 			else
 			{
@@ -161,15 +161,15 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 				}
 				else
 				{
-					cssStyle = new EditFieldStyle (dataObject, propertyContext.getProperty(), 1);
+					cssStyle = new FieldStyle (dataObject, propertyContext.getProperty(), 1);
 				}
 			}
 		}
 
-		labelView = (LabelView) findView(ViewIds.editInlineLabel);
+		labelView = (DataTextView) findView(ViewIds.editInlineLabel);
 		if(labelWidth > 0 && labelView == null)
 		{
-			labelView = new LabelView(getContext());
+			labelView = new DataTextView(getContext());
 			labelView.setEmbedded(true);
 			labelView.setId(ViewIds.editInlineLabel);
 
@@ -264,12 +264,12 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 			
 			if(lp == null)
 			{
-				lp = new LinearLayout.LayoutParams(Utils.getLayoutDimension(computedWidth, widthFlags), Utils.getLayoutDimension(computedHeight, heightFlags));
+				lp = new LinearLayout.LayoutParams(Utils.scaleByPercent(computedWidth, widthFlags), Utils.scaleByPercent(computedHeight, heightFlags));
 			}
 			else
 			{
-				lp.width = Utils.getLayoutDimension(computedWidth, widthFlags);
-				lp.height = Utils.getLayoutDimension(computedHeight, heightFlags);
+				lp.width = Utils.scaleByPercent(computedWidth, widthFlags);
+				lp.height = Utils.scaleByPercent(computedHeight, heightFlags);
 			}
 			
 			setLayoutParams(lp);
@@ -296,7 +296,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 	    	
 	    	if(TextUtils.isEmpty(cssLinkColor)) return null;
 	    	
-	    	return StringUtils.parseColor(cssLinkColor, null);
+	    	return StringUtils.parseColorNullable(cssLinkColor, null);
     	}
     	catch(Exception e)
     	{
@@ -389,18 +389,18 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
         String elementHeight = StringUtils.emptyToDefault(dataObject.FieldPropertyValue(propName, "height"), "-2");
 
         Context context = getContext();
-        computedWidth = Utils.calculateDimension(context, elementWidth, defPaddingX, widthMin, widthMax);
-        computedHeight = Utils.calculateDimension(context, elementHeight, defPaddingY, heightMin, heightMax);
+        computedWidth = Utils.parseSizeScaled(context, elementWidth, defPaddingX, widthMin, widthMax);
+        computedHeight = Utils.parseSizeScaled(context, elementHeight, defPaddingY, heightMin, heightMax);
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		
 		if(lp == null)
 		{
-			lp = new LinearLayout.LayoutParams(Utils.getLayoutDimension(computedWidth, widthFlags), Utils.getLayoutDimension(computedHeight, heightFlags));
+			lp = new LinearLayout.LayoutParams(Utils.scaleByPercent(computedWidth, widthFlags), Utils.scaleByPercent(computedHeight, heightFlags));
 		}
 		else
 		{
-			lp.width = Utils.getLayoutDimension(computedWidth, widthFlags);
-			lp.height = Utils.getLayoutDimension(computedHeight, heightFlags);
+			lp.width = Utils.scaleByPercent(computedWidth, widthFlags);
+			lp.height = Utils.scaleByPercent(computedHeight, heightFlags);
 		}
 		
     	// Both run before this container's own layout params are set. The label height change is
@@ -419,19 +419,19 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 		if (view == null) return;
 		final CharSequence t = (text == null) ? "" : text;
 
-		if (Utils.isUIThread())
+		if (Utils.isUiThread())
 			view.setText(t);
 		else
 		{
 			final WeakReference<TextView> textReference = new WeakReference<>(view);
-			post(() -> Utils.setTextSafely(textReference, t));
+			post(() -> Utils.setWeakText(textReference, t));
 		}
 	}
 	
 	
 	/**
 	 * allowEdit, allowSelect and allowFocus are left as createView set them. Props replace
-	 * cssStyle only when they are an EditFieldStyle.
+	 * cssStyle only when they are an FieldStyle.
 	 */
 	@Override
 	public void Refresh(Context context, AppContext app, WebViewHost clickListener, IXoneObject data, PageSource propertyContext, Boolean disableControl, PropertyNamed props, int WidthMin, int heightMin, int widthMax, int heightMax, int extraFlags, List items, int widthFlags, int heightFlags)
@@ -441,7 +441,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 		this.propertyContext = propertyContext;
 		this.disabled = disableControl;
 
-		if(props instanceof EditFieldStyle) cssStyle = (EditFieldStyle)props;
+		if(props instanceof FieldStyle) cssStyle = (FieldStyle)props;
 		
 		this.widthMin = WidthMin;
 		this.heightMin = heightMin;
@@ -527,7 +527,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 		this.allowFocus = pAllowFocus;
 		this.disabled = disableControl;
 		
-		if(props instanceof EditFieldStyle) cssStyle = (EditFieldStyle)props;
+		if(props instanceof FieldStyle) cssStyle = (FieldStyle)props;
 		
 		this.widthMin = WidthMin;
 		this.heightMin = heightMin;
@@ -773,15 +773,15 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 	{
 		Utils.checkArgumentCountRange("SetText", args, 0, 1);
 
-		final String text = StringUtils.toStringOrDefault(Utils.coalesce(args, 0, null), null);
+		final String text = StringUtils.toStringOrDefault(Utils.getArgNonNull(args, 0, null), null);
 		if(textView == null) return;
 
-		if (Utils.isUIThread())
+		if (Utils.isUiThread())
 			textView.setText(text);
 		else
 		{
 			final WeakReference<TextView> textReference = new WeakReference<>(textView);
-			textView.post(() -> Utils.setTextSafely(textReference, text));
+			textView.post(() -> Utils.setWeakText(textReference, text));
 		}
 	}
 	
@@ -790,7 +790,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 	{
 		Utils.checkArgumentCount("SetTextForecolor", args, 1);
 		
-		Object obj = Utils.coalesce(args, 0, null);
+		Object obj = Utils.getArgNonNull(args, 0, null);
 		// Arguments are checked before the textView null check, so a bad color throws even when
 		// there is no view.
 		if(obj == null) throw new IllegalArgumentException("SetTextForecolor" + "(): Color value cannot be null");
@@ -817,7 +817,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 
 		if(textView == null) return;
 
-		if (Utils.isUIThread())
+		if (Utils.isUiThread())
 			textView.setTextColor(colorValue);
 		else
 			textView.post(() -> setTextColorValue(colorValue));

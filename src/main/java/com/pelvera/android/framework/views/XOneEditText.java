@@ -131,8 +131,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
      * These paddings are resolved when the class loads, so the xoneApp instance must exist before
      * this class is first used. For example, at density 2 they are 8 and 16 px.
      */
-    public static final int PADDING_SMALL = (int) Utils.dpToPx(xoneApp.getInstance(), 4);
-    public static final int PADDING_LARGE = (int) Utils.dpToPx(xoneApp.getInstance(), 8);
+    public static final int PADDING_SMALL = (int) Utils.dpToPxContext(xoneApp.getInstance(), 4);
+    public static final int PADDING_LARGE = (int) Utils.dpToPxContext(xoneApp.getInstance(), 8);
 
     public boolean withPhonePermission = false;
     public String propName = null, type;
@@ -270,14 +270,14 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final Context context = getContext();
 
         // An empty CSS size defaults to "-2", the value of ViewGroup.LayoutParams.WRAP_CONTENT.
-        computedWidth = Utils.getDimension(context, StringUtils.defaultIfEmpty(cssItem.width, "-2"), xoneApp.getInstance().getScreenWidth(), parentWidth, maxWidth);
-        computedHeight = Utils.getDimension(context, StringUtils.defaultIfEmpty(cssItem.height, "-2"), xoneApp.getInstance().getScreenHeight(), parentHeight, maxHeight);
+        computedWidth = Utils.parseSizeScaled(context, StringUtils.defaultIfEmpty(cssItem.width, "-2"), xoneApp.getInstance().getScreenWidth(), parentWidth, maxWidth);
+        computedHeight = Utils.parseSizeScaled(context, StringUtils.defaultIfEmpty(cssItem.height, "-2"), xoneApp.getInstance().getScreenHeight(), parentHeight, maxHeight);
 
         final ViewGroup.LayoutParams vLayoutParams = getLayoutParams();
 
         if (vLayoutParams != null) {
-            final int width = Utils.applyPercentage(computedWidth, widthPercent);
-            final int height = Utils.applyPercentage(computedHeight, heightPercent);
+            final int width = Utils.scaleByPercent(computedWidth, widthPercent);
+            final int height = Utils.scaleByPercent(computedHeight, heightPercent);
 
             // Layout params are reassigned only when a size really changed, which avoids an extra
             // layout request on every refresh.
@@ -459,7 +459,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             if (TextUtils.isEmpty(pValue))
                 return null;
 
-            return StringUtils.parseInteger(pValue, null);
+            return ValueConverter.toIntegerBoxedOr(pValue, null);
         } catch (Exception e) {
             throw Throwables.rethrow(e);
         }
@@ -583,8 +583,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final xoneApp app = xoneApp.getInstance();
         final String sVersion = app.getAppName();
         final String lng = app.getLanguage();
-        final boolean bHasFileDownloadService = app.hasFileDownloadService();
-        Drawable drawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.getImagePath(app, sVersion, lng, sImage, false, 2), bHasFileDownloadService),
+        final boolean bHasFileDownloadService = app.isTranslationEnabled();
+        Drawable drawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolveFilePath(app, sVersion, lng, sImage, false, 2), bHasFileDownloadService),
                 Drawables.BARCODE, computedWidth, computedHeight);
 
         if (drawable == null)
@@ -604,7 +604,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             if (sImagen.equals(sImage))
                 pressedDrawable = drawable.getCurrent();
             else
-                pressedDrawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.buildImagePath(sVersion, lng, sImagen, false, 2), bHasFileDownloadService),0, computedWidth, computedHeight);
+                pressedDrawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolvePath(sVersion, lng, sImagen, false, 2), bHasFileDownloadService),0, computedWidth, computedHeight);
 
             if (null != pressedDrawable)
                 selectedDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
@@ -653,7 +653,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final xoneApp app = xoneApp.getInstance();
         final String sVersion = app.getAppName();
         final String lng = app.getLanguage();
-        final Drawable drawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.getImagePath(app, sVersion, lng, sImagen, false, 2), app.hasFileDownloadService()),
+        final Drawable drawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolveFilePath(app, sVersion, lng, sImagen, false, 2), app.isTranslationEnabled()),
                 Drawables.PHONE, iconWidth, iconHeight);
 
         if (drawable == null)
@@ -669,7 +669,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             if (sImagenSeleccionada.equals(sImagen))
                 pressedDrawable = drawable.getCurrent();
             else
-                pressedDrawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.buildImagePath(sVersion, lng, sImagenSeleccionada, false, 2), app.hasFileDownloadService()),0, iconWidth, iconHeight);
+                pressedDrawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolvePath(sVersion, lng, sImagenSeleccionada, false, 2), app.isTranslationEnabled()),0, iconWidth, iconHeight);
 
             if (null != pressedDrawable)
                 selectedDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
@@ -1167,7 +1167,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
         // The current text length is captured so the caret can be restored to the end after the
         // input type changes, since changing the type can reset the selection.
-        final int len = Utils.getEditTextOrDefault(editText, "").length();
+        final int len = Utils.getTextOrDefault(editText, "").length();
 
         textView.post(() -> XoneBaseActivity.setInputTypeAndSelection(editText, nTypeFlags, len));
     }
@@ -1271,7 +1271,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
     public void setAutocompleteSuggestions(Object...values) {
         // Empty or blank-formatting values are skipped, and the list is applied synchronously on
         // the UI thread.
-        Utils.checkArgumentsNotEmpty("SetAutocompleteSuggestions", values);
+        Utils.checkArgsPresent("SetAutocompleteSuggestions", values);
 
         final Collection autocompleteSuggestions = new ArrayList();
 
@@ -1343,7 +1343,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
     public void startChronometer(Object...params) {
         Utils.checkArgumentCountRange("StartChronometer", params, 0, 1);
 
-        NativeObject mapParams = (NativeObject) Utils.getArgumentOrDefault(params, 0, null);
+        NativeObject mapParams = (NativeObject) Utils.getArgOr(params, 0, null);
 
         if (mapParams == null)
             mapParams = new NativeObject();
@@ -1517,7 +1517,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             CharSequence sTexto;
 
             if (textView == null) {
-                Utils.debugLog("XOneAndroidFramework", "refreshValue(): Error refreshing " + pName + ", vTextView == null");
+                Utils.logDebug("XOneAndroidFramework", "refreshValue(): Error refreshing " + pName + ", vTextView == null");
                 return;
             }
 
@@ -1614,7 +1614,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final int densityValue = xoneApp.getInstance().getScreenHeight();
 
         if(!TextUtils.isEmpty(minHeightText)) {
-            final int minHeightPx = Utils.getDimension(context, minHeightText, densityValue, parentHeight, maxHeight);
+            final int minHeightPx = Utils.parseSizeScaled(context, minHeightText, densityValue, parentHeight, maxHeight);
 
             // Sizes that resolve to 0 or less are ignored, so an unparseable min-height or
             // max-height leaves the widget's own limit in place.
@@ -1624,7 +1624,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         }
 
         if(!TextUtils.isEmpty(maxHeightText)) {
-            final int maxHeightPx = Utils.getDimension(context, maxHeightText, densityValue, parentHeight, maxHeight);
+            final int maxHeightPx = Utils.parseSizeScaled(context, maxHeightText, densityValue, parentHeight, maxHeight);
 
             if(maxHeightPx > 0) {
                 textView.setMaxHeight(maxHeightPx);
@@ -1793,9 +1793,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             int width = getIntProperty("img-phone-width", 32);
             int height = getIntProperty("img-phone-height", 32);
 
-            iRealIconWidth = (int) Utils.dpToPx(getContext(), width);
+            iRealIconWidth = (int) Utils.dpToPxContext(getContext(), width);
 
-            final int dpHeight = (int) Utils.dpToPx(getContext(), height);
+            final int dpHeight = (int) Utils.dpToPxContext(getContext(), height);
 
             addView(phoneButton, iRealIconWidth, dpHeight);
 
@@ -1827,8 +1827,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             int width = ValueConverter.toIntOr(barcodeWidth, 32);
             int height = ValueConverter.toIntOr(barcodeHeight, 32);
 
-            final int dpWidth = (int) Utils.dpToPx(getContext(), width);
-            final int dpHeight = (int) Utils.dpToPx(getContext(), height);
+            final int dpWidth = (int) Utils.dpToPxContext(getContext(), width);
+            final int dpHeight = (int) Utils.dpToPxContext(getContext(), height);
 
             createBarcodeButton();
 
@@ -2016,8 +2016,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         createTextView();
         textView.setPadding(0, 0, 0, 0);
 
-        computedWidth = Utils.getDimension(context, StringUtils.defaultIfEmpty(cssItem.width, "-2"), app.getScreenWidth(), parentWidth, maxWidth);
-        computedHeight = Utils.getDimension(context, StringUtils.defaultIfEmpty(cssItem.height, "-2"), app.getScreenHeight(), parentHeight, maxHeight);
+        computedWidth = Utils.parseSizeScaled(context, StringUtils.defaultIfEmpty(cssItem.width, "-2"), app.getScreenWidth(), parentWidth, maxWidth);
+        computedHeight = Utils.parseSizeScaled(context, StringUtils.defaultIfEmpty(cssItem.height, "-2"), app.getScreenHeight(), parentHeight, maxHeight);
 
         if (computedHeight > 0 && labelView != null)
             labelView.setHeight(computedHeight);
@@ -2093,11 +2093,11 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
 
         if (null == layoutParams) {
-            layoutParams = new ViewGroup.LayoutParams(Utils.applyPercentage(computedWidth, widthPercent), Utils.applyPercentage(computedHeight, heightPercent));
+            layoutParams = new ViewGroup.LayoutParams(Utils.scaleByPercent(computedWidth, widthPercent), Utils.scaleByPercent(computedHeight, heightPercent));
         }
         else {
-            layoutParams.width = Utils.applyPercentage(computedWidth, widthPercent);
-            layoutParams.height = Utils.applyPercentage(computedHeight, heightPercent);
+            layoutParams.width = Utils.scaleByPercent(computedWidth, widthPercent);
+            layoutParams.height = Utils.scaleByPercent(computedHeight, heightPercent);
         }
 
         setLayoutParams(layoutParams);
@@ -2218,7 +2218,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
                 // The elevation is resolved like a width and scaled by widthPercent. A positive
                 // value also widens the margins: for example, an elevation of 6 adds 20 px on top
                 // and 16 px at the bottom.
-                final int nElevation = Utils.applyPercentage(Utils.getDimension(context, cssItem.elevation, app.getScreenWidth(), parentWidth, maxWidth), widthPercent);
+                final int nElevation = Utils.scaleByPercent(Utils.parseSizeScaled(context, cssItem.elevation, app.getScreenWidth(), parentWidth, maxWidth), widthPercent);
 
                 if (nElevation > 0) {
                     setElevation(nElevation);

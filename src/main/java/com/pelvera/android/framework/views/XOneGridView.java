@@ -285,7 +285,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         String align = ViewStyler.firstNonEmpty(collection.CollPropertyValue("toolbar-align"), "left");
         // The border width defaults to 2. It is used both as the stroke width and as the padding
         // on all four sides.
-        int borderDp = Utils.parseIntOr(collection.CollPropertyValue("toolbar-border-width"), 2);
+        int borderDp = Utils.decodeInt(collection.CollPropertyValue("toolbar-border-width"), 2);
 
         final String[] svals;
         if (TextUtils.isEmpty(cssColor)) {
@@ -604,22 +604,22 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         String horizontalSpace =
                 ViewStyler.firstNonEmpty(dataObject.FieldPropertyValue(propName, "horizontal-space"), "3dp");
 
-        int gw = Utils.dimensionFromResRange(context, propWidth, intWidth, layoutWidthBase, layoutWidthPadding);
-        int gh = Utils.dimensionFromResRange(context, propHeight, intHeight, layoutHeightBase, layoutHeightPadding);
-        int vertical = Utils.dimensionFromResRange(context, verticalSpace, intHeight, layoutHeightBase, layoutHeightPadding);
-        int horizontal = Utils.dimensionFromResRange(context, horizontalSpace, intWidth, layoutWidthBase, layoutWidthPadding);
+        int gw = Utils.parseSizeScaled(context, propWidth, intWidth, layoutWidthBase, layoutWidthPadding);
+        int gh = Utils.parseSizeScaled(context, propHeight, intHeight, layoutHeightBase, layoutHeightPadding);
+        int vertical = Utils.parseSizeScaled(context, verticalSpace, intHeight, layoutHeightBase, layoutHeightPadding);
+        int horizontal = Utils.parseSizeScaled(context, horizontalSpace, intWidth, layoutWidthBase, layoutWidthPadding);
 
         // Height is capped at the available layout height.
         if (gh > layoutHeightBase)
             gh = layoutHeightBase;
 
         if (gw <= 0)
-            gw = Utils.dimensionFromResRange(context, "100%", intWidth, layoutWidthBase, layoutWidthPadding);
+            gw = Utils.parseSizeScaled(context, "100%", intWidth, layoutWidthBase, layoutWidthPadding);
 
         // If no height resolves, fewer than 10 "lines" defaults to 50% and otherwise 100%. An
         // absent or unparsable value counts as 10.
         if (gh <= 0) {
-            final int lines = Utils.parseIntOr(dataObject.FieldPropertyValue(propName, "lines"), 10);
+            final int lines = Utils.decodeInt(dataObject.FieldPropertyValue(propName, "lines"), 10);
             final String defaultHeight;
 
             if (lines < 10)
@@ -627,7 +627,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             else
                 defaultHeight = "100%";
 
-            gh = Utils.dimensionFromResRange(context, defaultHeight, intHeight, layoutHeightBase, layoutHeightPadding);
+            gh = Utils.parseSizeScaled(context, defaultHeight, intHeight, layoutHeightBase, layoutHeightPadding);
         }
 
         final int gridColumns =
@@ -740,7 +740,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                         : -1;
 
         // records-limit is the page size for each load and defaults to 20.
-        recordsLimit = Utils.parseIntOr(coll.CollPropertyValue("records-limit"), 20);
+        recordsLimit = Utils.decodeInt(coll.CollPropertyValue("records-limit"), 20);
         showNoData = StringUtils.toBoolean(MacroUtils.getPropertyValue(this.propName, "show-no-data", getDataObject(), coll), false);
         noDataText = MacroUtils.getPropertyValue(this.propName, "no-data-text", getDataObject(), coll);
         noDataFontSize = ValueConverter.toIntOr(MacroUtils.getPropertyValue(this.propName, "no-data-fontsize", getDataObject(), coll), 0);
@@ -1073,7 +1073,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             CallbackJob.Callback cb = new CallbackJob.Callback() {
                 @Override
                 public void onError(Exception e) {
-                    MessageDispatcher.postErrorMessage(act.getHandler(), "", e, xoneApp.getMainApp());
+                    MessageDispatcher.postErrorMessage(act.getHandler(), "", e, xoneApp.getAppData());
                 }
 
                 @Override
@@ -1145,8 +1145,8 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         rootWidth = ViewStyler.firstNonEmpty(dataObject.FieldPropertyValue(propName, "width"), "100%");
         rootHeight = ViewStyler.firstNonEmpty(dataObject.FieldPropertyValue(propName, "height"), "100%");
 
-        int intWidth = Utils.dimensionFromResRange(context, rootWidth, app.getVersionCode(), layoutWidthBase, layoutWidthPadding);
-        int intHeight = Utils.dimensionFromResRange(context, rootHeight, app.getStackSize(), layoutHeightBase, layoutHeightPadding);
+        int intWidth = Utils.parseSizeScaled(context, rootWidth, app.getVersionCode(), layoutWidthBase, layoutWidthPadding);
+        int intHeight = Utils.parseSizeScaled(context, rootHeight, app.getStackSize(), layoutHeightBase, layoutHeightPadding);
 
         if (intHeight > layoutHeightBase)
             intHeight = layoutHeightBase;
@@ -2291,7 +2291,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
         @Override
         public void onError(Exception e) {
-            MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.getMainApp());
+            MessageDispatcher.postErrorMessage(activity.getHandler(), "", e, xoneApp.getAppData());
         }
 
         @Override

@@ -18,8 +18,8 @@ import app.util.StringUtils;
 import app.util.ValueConverter;
 import app.view.SvgDrawable;
 
-import lottie.LottieComposition;
-import lottie.LottieDrawable;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Image view bound to one property of a data object. Refresh builds it on the first call and only
@@ -102,7 +102,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         }
 
         xoneApp app = xoneApp.getInstance();
-        String webAppPath = Utils.resolveFilePath(app, app.getWebAppPath(), app.getLanguage(), errorImage, false, 2);
+        String webAppPath = Utils.resolveFilePath(app, app.getAppName(), app.getLanguage(), errorImage, false, 2);
         if (TextUtils.isEmpty(webAppPath)) {
             return null;
         }
@@ -150,8 +150,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                 break;
         }
 
-        width = Utils.parseDimension(context, dataObject.FieldPropertyValue(propName, "width"), screenWidth, leftBound, rightBound);
-        height = Utils.parseDimension(context, dataObject.FieldPropertyValue(propName, "height"), screenHeight, topBound, bottomBound);
+        width = Utils.parseSizeScaled(context, dataObject.FieldPropertyValue(propName, "width"), screenWidth, leftBound, rightBound);
+        height = Utils.parseSizeScaled(context, dataObject.FieldPropertyValue(propName, "height"), screenHeight, topBound, bottomBound);
 
         // Unlike the other flags, use-cache defaults to true when the attribute is absent.
         useCache = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "use-cache"), true);
@@ -170,13 +170,13 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             // A negative parsed size means wrap content. Zero or positive sizes are padded by
             // adjustSize.
             if (width >= 0) {
-                layoutParams.width = Utils.adjustSize(width, widthPadding);
+                layoutParams.width = Utils.scaleByPercent(width, widthPadding);
             } else {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
 
             if (height >= 0) {
-                layoutParams.height = Utils.adjustSize(height, heightPadding);
+                layoutParams.height = Utils.scaleByPercent(height, heightPadding);
             } else {
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
@@ -225,8 +225,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         final int screenWidth = appContext.getScreenWidth();
         final int screenHeight = appContext.getScreenHeight();
 
-        width = Utils.parseDimension(context, widthValue, screenWidth, leftBound, rightBound);
-        height = Utils.parseDimension(context, heightValue, screenHeight, topBound, bottomBound);
+        width = Utils.parseSizeScaled(context, widthValue, screenWidth, leftBound, rightBound);
+        height = Utils.parseSizeScaled(context, heightValue, screenHeight, topBound, bottomBound);
 
         // Layout params may only be touched on the UI thread. Off it, the change is posted and
         // errors are reported rather than thrown.
@@ -241,13 +241,13 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
 
         if (width >= 0) {
-            layoutParams.width = Utils.adjustSize(width, widthPadding);
+            layoutParams.width = Utils.scaleByPercent(width, widthPadding);
         } else {
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         if (height >= 0) {
-            layoutParams.height = Utils.adjustSize(height, heightPadding);
+            layoutParams.height = Utils.scaleByPercent(height, heightPadding);
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
@@ -413,7 +413,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     }
 
     /**
-     * With an x0_2 argument, its keys override the defaults below. Inside it, speed defaults to 1
+     * With an NativeObject argument, its keys override the defaults below. Inside it, speed defaults to 1
      * and repeatMode defaults to "restart".
      */
     @ScriptAllowed
@@ -428,12 +428,12 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         int endFrame = 0;
 
         final Object objArgs = Utils.getArgument(args, 0, null);
-        if (objArgs instanceof x0_2) {
-            final x0_2 scriptArgs = (x0_2) objArgs;
+        if (objArgs instanceof NativeObject) {
+            final NativeObject scriptArgs = (NativeObject) objArgs;
             isReverse = ScriptUtils.getBoolean(scriptArgs, "reverse", false);
             speed = ScriptUtils.getFloat(scriptArgs, "speed", 1F);
             repeatCount = ScriptUtils.getInt(scriptArgs, "repeatCount", 0);
-            strRepeatMode = ScriptUtils.getString(scriptArgs, "repeatMode", "restart");
+            strRepeatMode = ScriptUtils.getStringOr(scriptArgs, "repeatMode", "restart");
             startFrame = ScriptUtils.getInt(scriptArgs, "fromFrame", 0);
             endFrame = ScriptUtils.getInt(scriptArgs, "toFrame", 0);
         }
@@ -488,7 +488,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
 
     @ScriptAllowed
     public void setImage(Object... args) {
-        Utils.checkArgumentsNotNull("SetImage", args);
+        Utils.checkArgsPresent("SetImage", args);
 
         Utils.checkArgumentCount("SetImage", args, 1);
         // The path is resolved against the web app folder for the current language.
@@ -498,10 +498,10 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         final xoneApp xo = xoneApp.getInstance();
         final String language = xo.getLanguage();
 
-        imageFile = Utils.resolveFile(xo.getWebAppPath(), language, webAppPath, false);
+        imageFile = Utils.getFileFromPathFlagged(xo.getAppName(), language, webAppPath, false);
 
-        final int popupWidth = Utils.adjustSize(width, widthPadding);
-        final int popupHeight = Utils.adjustSize(height, heightPadding);
+        final int popupWidth = Utils.scaleByPercent(width, widthPadding);
+        final int popupHeight = Utils.scaleByPercent(height, heightPadding);
         if (Utils.isMainThread()) {
             if (!loadFileImage(imageFile, popupWidth, popupHeight)) {
                 throw Throwables.throwIo("Cannot load image file " + imageFile.getAbsolutePath());
@@ -672,8 +672,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             return;
         }
 
-        int popupWidth = Utils.adjustSize(width, widthPadding);
-        int popupHeight = Utils.adjustSize(height, heightPadding);
+        int popupWidth = Utils.scaleByPercent(width, widthPadding);
+        int popupHeight = Utils.scaleByPercent(height, heightPadding);
 
         final AppContext appContext = xoneApp.getInstance();
 
@@ -694,12 +694,12 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                     final String fieldUri = fieldValue.toString();
 
                     final String language = appContext.getLanguage();
-                    final String webAppPath = appContext.getWebAppPath();
-                    File imageFile = Utils.findFile(webAppPath, language, fieldUri);
+                    final String webAppPath = appContext.getAppName();
+                    File imageFile = Utils.getFileFromAllDirectoriesByPathSafe(webAppPath, language, fieldUri);
                     // The error image replaces the value only when a non-empty value names no file
                     // that can be found.
                     if (imageFile == null && !TextUtils.isEmpty(fieldUri) && !TextUtils.isEmpty(errorImage)) {
-                        imageFile = Utils.locateFile(webAppPath, language, errorImage, true);
+                        imageFile = Utils.getFileFromAllDirectoriesByPathIcons(webAppPath, language, errorImage, true);
                     }
 
                     if (imageFile != null) {
@@ -764,7 +764,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                         throw new IOException("Cannot delete file " + imageFile.getAbsolutePath());
                     }
 
-                    Utils.moveFile(outputFile, imageFile);
+                    Utils.renameFile(outputFile, imageFile);
                 }
             }
 

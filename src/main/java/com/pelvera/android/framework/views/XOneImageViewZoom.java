@@ -106,8 +106,8 @@ public final class XOneImageViewZoom extends ZoomImageView implements IXoneView,
 
         String cssWidth = this.dataObject.FieldPropertyValue(this.propName, "width");
         String cssHeight = this.dataObject.FieldPropertyValue(this.propName, "height");
-        this.computedWidth = Utils.dimensionFromResRange(context, cssWidth, version, this.baseX, this.maxWidth);
-        this.computedHeight = Utils.dimensionFromResRange(context, cssHeight, stackSize, this.baseY, this.maxHeight);
+        this.computedWidth = Utils.parseSizeScaled(context, cssWidth, version, this.baseX, this.maxWidth);
+        this.computedHeight = Utils.parseSizeScaled(context, cssHeight, stackSize, this.baseY, this.maxHeight);
 
         String tmpZoomDoubleTap = this.dataObject.FieldPropertyValue(this.propName, "zoom-on-double-tap"); // Default false
         boolean zoomDoubleTap = StringUtils.parseBoolean(tmpZoomDoubleTap, false);
@@ -192,8 +192,8 @@ public final class XOneImageViewZoom extends ZoomImageView implements IXoneView,
         AppContext appContext = xoneApp.getInstance();
         final int version = appContext.getVersionCode();
         final int stackSize = appContext.getStackSize();
-        this.computedWidth = Utils.dimensionFromResRange(context, cssWidth, version, this.baseX, this.maxWidth);
-        this.computedHeight = Utils.dimensionFromResRange(context, cssHeight, stackSize, this.baseY, this.maxHeight);
+        this.computedWidth = Utils.parseSizeScaled(context, cssWidth, version, this.baseX, this.maxWidth);
+        this.computedHeight = Utils.parseSizeScaled(context, cssHeight, stackSize, this.baseY, this.maxHeight);
 
         // Views may only be touched on the UI thread, so other threads post the layout work.
         if (Utils.isMainThread()) {

@@ -94,8 +94,8 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
         String cssWidth = this.dataObject.FieldPropertyValue(this.propName, "width");
         String cssHeight = this.dataObject.FieldPropertyValue(this.propName, "height");
 
-        int computedWidth = Utils.dimensionFromResRange(this.getContext(), cssWidth, xoneApp.getInstance().getVersionCode(), this.maxWidth, this.minWidth);
-        int computedHeight = Utils.dimensionFromResRange(this.getContext(), cssHeight, xoneApp.getInstance().getStackSize(), this.maxHeight, this.minHeight);
+        int computedWidth = Utils.parseSizeScaled(this.getContext(), cssWidth, xoneApp.getInstance().getVersionCode(), this.maxWidth, this.minWidth);
+        int computedHeight = Utils.parseSizeScaled(this.getContext(), cssHeight, xoneApp.getInstance().getStackSize(), this.maxHeight, this.minHeight);
 
         String tmpAbortOnError = this.dataObject.FieldPropertyValue(this.propName, "abort-on-error");
         this.abortOnError = StringUtils.parseBoolean(tmpAbortOnError, false);

@@ -109,7 +109,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
             final LayerDrawable layerDrawable = new LayerDrawable(drawables);
             button.setBackground(layerDrawable);
         } finally {
-            Utils.recycleSafely(typedArray);
+            Utils.recycleTypedArray(typedArray);
         }
     }
 
@@ -150,8 +150,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         videoImage = dataObject.FieldPropertyValue(propName, "img-video");
         deleteImage = dataObject.FieldPropertyValue(propName, "img-delete");
         readOnly = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "readonly"), false);
-        resolvedWidth = Utils.resolveDimension(this.getContext(), dataObject.FieldPropertyValue(propName, "width"), appContext.getVersionCode(), defaultWidth, widthMargin);
-        resolvedHeight = Utils.resolveDimension(this.getContext(), dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
+        resolvedWidth = Utils.parseSizeScaled(this.getContext(), dataObject.FieldPropertyValue(propName, "width"), appContext.getVersionCode(), defaultWidth, widthMargin);
+        resolvedHeight = Utils.parseSizeScaled(this.getContext(), dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
         keepAspectRatio = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), true);
         hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewProperties, propName);
         // In setupView externalEnabled has just been forced to true, so this check never hides the
@@ -234,8 +234,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         deleteImage = dataObject.FieldPropertyValue(propName, "img-delete");
         readOnly = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "readonly"), false);
 
-        resolvedWidth = Utils.resolveDimension((Context) appContext, dataObject.FieldPropertyValue(propName, "width"), appContext.getVersionCode(), defaultWidth, widthMargin);
-        resolvedHeight = Utils.resolveDimension((Context) appContext, dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
+        resolvedWidth = Utils.parseSizeScaled((Context) appContext, dataObject.FieldPropertyValue(propName, "width"), appContext.getVersionCode(), defaultWidth, widthMargin);
+        resolvedHeight = Utils.parseSizeScaled((Context) appContext, dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
 
         hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewProperties, propName);
         if (!controlsHidden) controlsHidden = !externalEnabled;
@@ -317,7 +317,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
                 return videoUrl.toString();
             }
 
-            final File videoFile = Utils.resolveLocalFile(versionName, language, videoPathUrl);
+            final File videoFile = Utils.getFileFromAllDirectoriesByPathSafe(versionName, language, videoPathUrl);
             if (videoFile == null) return "";
 
             return videoFile.getAbsolutePath();
@@ -356,13 +356,13 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         // A negative resolved size means WRAP_CONTENT; zero or more is used as a size after the
         // offset is applied.
         if (resolvedWidth >= 0) {
-            layoutParams.width = Utils.applyOffset(resolvedWidth, widthOffset);
+            layoutParams.width = Utils.scaleByPercent(resolvedWidth, widthOffset);
         } else {
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         if (resolvedHeight >= 0) {
-            layoutParams.height = Utils.applyOffset(resolvedHeight, heightOffset);
+            layoutParams.height = Utils.scaleByPercent(resolvedHeight, heightOffset);
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
@@ -494,8 +494,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         final int imgWidth = XoneBaseActivity.getIntProperty(dataObject, propName, "img-width", 48);
         final int imgHeight = XoneBaseActivity.getIntProperty(dataObject, propName, "img-height", 48);
 
-        final int imgWidthDp = (int) Utils.toPixels(context, imgWidth);
-        final int imgHeightDp = (int) Utils.toPixels(context, imgHeight);
+        final int imgWidthDp = (int) Utils.dpToPxCtx(context, imgWidth);
+        final int imgHeightDp = (int) Utils.dpToPxCtx(context, imgHeight);
 
         playButton = createButton(imgWidthDp, imgHeightDp, ViewIds.playButton, Drawables.playIcon);
         deleteButton =  createButton(imgWidthDp, imgHeightDp, ViewIds.deleteButton, Drawables.deleteIcon);

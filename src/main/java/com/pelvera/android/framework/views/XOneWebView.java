@@ -67,8 +67,8 @@ import java.util.List;
 import java.util.UUID;
 
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.Q0_2;
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
 
 import app.listeners.DownloadHandler;
 
@@ -162,7 +162,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     }
 
     private IXoneObject getSelfObject() {
-        final Q0_2 scope = XOneJavascript.getGlobalScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
         if (scope == null)
             return null;
         final Object object = scope.get("self");
@@ -344,8 +344,8 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
         final String sWidth = getProperty("width");
         final String sHeight = getProperty("height");
 
-        final int requestedWidth = Utils.dimensionFromResRange(context, sWidth, defaultWidth, widthMin, widthMax);
-        final int requestedHeight = Utils.dimensionFromResRange(context, sHeight, defaultHeight, heightMin, heightMax);
+        final int requestedWidth = Utils.parseSizeScaled(context, sWidth, defaultWidth, widthMin, widthMax);
+        final int requestedHeight = Utils.parseSizeScaled(context, sHeight, defaultHeight, heightMin, heightMax);
 
         contentUrl = dataObject.GetRawStringField(propName);
         handleLinks = getBooleanProperty("handle-links", true);
@@ -500,8 +500,8 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
             defaultHeight = appContext.getStackSize();
         }
 
-        final int requestedWidth = Utils.dimensionFromResRange(context, sWidth, defaultWidth, widthMin, widthMax);
-        final int requestedHeight = Utils.dimensionFromResRange(context, sHeight, defaultHeight, heightMin, heightMax);
+        final int requestedWidth = Utils.parseSizeScaled(context, sWidth, defaultWidth, widthMin, widthMax);
+        final int requestedHeight = Utils.parseSizeScaled(context, sHeight, defaultHeight, heightMin, heightMax);
 
         contentUrl = dataObject.GetRawStringField(propName);
         userName = getProperty("webview-username");
@@ -652,7 +652,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     }
 
     @ScriptAllowed
-    public d0_2 getHistory() {
+    public NativeArray getHistory() {
         if (Utils.isMainThread())
             return JsConversions.listToScriptable(getHistoryInternal());
         final List<String> result = (List<String>) TaskExecutors.call(this::getHistoryInternal);
@@ -896,7 +896,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
             final String finalName = TextUtils.isEmpty(fileName) ? UUID.randomUUID().toString() + ".png" : fileName;
             final AppContext appContext = getApp();
 
-            filePath = Utils.resolveIconPath(appContext.getVersionName(), appContext.getLanguage(), finalName, 1);
+            filePath = Utils.resolveLowerCasePathOfType(appContext.getVersionName(), appContext.getLanguage(), finalName, 1);
 
             if (TextUtils.isEmpty(filePath))
                 throw new IOException("SaveCapture" + "(): Cannot obtain capture file path");
@@ -1129,7 +1129,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
             final String finalName = TextUtils.isEmpty(fileName) ? UUID.randomUUID().toString() + ".png" : fileName;
 
             final AppContext appContext = getApp();
-            final String filePath = Utils.resolveIconPath(appContext.getVersionName(), appContext.getLanguage(), finalName, 1);
+            final String filePath = Utils.resolveLowerCasePathOfType(appContext.getVersionName(), appContext.getLanguage(), finalName, 1);
 
             if (TextUtils.isEmpty(filePath))
                 throw new IOException("SaveCapture" + "(): Cannot obtain favicon file path");

@@ -7,14 +7,12 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
+import com.honeywell.aidc.AidcManager;
+import com.honeywell.aidc.BarcodeFailureEvent;
+import com.honeywell.aidc.BarcodeReadEvent;
 import com.honeywell.aidc.BarcodeReader;
-
-import barcode.BarcodeEvent;
-import barcode.BarcodeListener;
-import barcode.CallbackHolder;
-import barcode.ClaimException;
-import barcode.FailureEvent;
-import barcode.ReaderException;
+import com.honeywell.aidc.ScannerUnavailableException;
+import com.honeywell.aidc.UnsupportedPropertyException;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,7 +24,7 @@ import java.util.Map;
  *
  */
 @Keep
-public final class HoneywellScannerManager implements BarcodeListener {
+public final class HoneywellScannerManager implements BarcodeReader.BarcodeListener {
 
     private static final String EXTRA_BARCODE_STRING = "barcode_string";
     /**
@@ -43,14 +41,14 @@ public final class HoneywellScannerManager implements BarcodeListener {
         this.context = context.getApplicationContext();
         // The reader is created inside this callback, not in the constructor, so barcodeReader
         // stays null until the callback runs. Every getBarcodeReader caller must handle null.
-        CallbackHolder.create(this.context, (holder) -> {
+        AidcManager.create(this.context, (holder) -> {
             this.barcodeReader = holder.createBarcodeReader();
             this.barcodeReader.addBarcodeListener(this);
             try {
                 // If setting the trigger mode fails, the error is only logged and the remaining
                 // setup still runs.
                 this.barcodeReader.setProperty("TRIG_CONTROL_MODE", "autoControl");
-            } catch (ReaderException e) {
+            } catch (UnsupportedPropertyException e) {
                 e.printStackTrace();
             }
             this.barcodeReader.addTriggerListener(triggerEvent -> { });
@@ -188,7 +186,7 @@ public final class HoneywellScannerManager implements BarcodeListener {
         try {
             // A failed claim is only logged, and the caller is not told.
             barcodeReader.claim();
-        } catch (ClaimException e) {
+        } catch (ScannerUnavailableException e) {
             e.printStackTrace();
         }
     }
@@ -208,7 +206,7 @@ public final class HoneywellScannerManager implements BarcodeListener {
     }
 
     @Override
-    public void onBarcodeEvent(BarcodeEvent event) {
+    public void onBarcodeEvent(BarcodeReadEvent event) {
         String data = event.getBarcodeData();
         Intent intent = new Intent(DECODE_DATA_ACTION);
         intent.putExtra(EXTRA_BARCODE_STRING, data);
@@ -219,5 +217,5 @@ public final class HoneywellScannerManager implements BarcodeListener {
      * Failed reads are ignored; only successful decodes produce a broadcast.
      */
     @Override
-    public void onFailureEvent(FailureEvent failureEvent) { }
+    public void onFailureEvent(BarcodeFailureEvent failureEvent) { }
 }

@@ -11,7 +11,7 @@ import app.util.ValueConverter;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.security.SecureRandom;
 import java.util.Timer;

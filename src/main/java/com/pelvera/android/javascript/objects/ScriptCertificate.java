@@ -29,7 +29,7 @@ import java.util.Date;
 import javax.security.auth.x500.X500Principal;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.k0_2;
+import org.mozilla.javascript.Scriptable;
 
 @ScriptAllowed
 public final class ScriptCertificate extends BaseFunction
@@ -81,7 +81,7 @@ public final class ScriptCertificate extends BaseFunction
 	}
 
 	/**
-	 * Takes zero or one argument, which must be a k0_2 date or the cast throws. A null converted
+	 * Takes zero or one argument, which must be a Scriptable date or the cast throws. A null converted
 	 * date means checking against the current time. A non-X.509 certificate returns without
 	 * checking or throwing.
 	 */
@@ -91,7 +91,7 @@ public final class ScriptCertificate extends BaseFunction
 	{
 		Utils.checkArgRange     (CHECK_VALIDITY, args,      0, 1);
 
-		final k0_2 date = (k0_2)Utils.getArgOr(args, 0, null);
+		final Scriptable date = (Scriptable)Utils.getArgOr(args, 0, null);
 		final Date       jDate = JsConversions.toJavaDate (date);
 		final X509Certificate x509 = getX509Certificate();
 
@@ -110,7 +110,7 @@ public final class ScriptCertificate extends BaseFunction
 	}
 
 	@ScriptAllowed
-	public k0_2 getNotAfterDate()
+	public Scriptable getNotAfterDate()
 	{
 		final X509Certificate x509 = getX509Certificate();
 
@@ -120,13 +120,13 @@ public final class ScriptCertificate extends BaseFunction
 		}
 
 		final Date jDate   = x509.getNotAfter();
-		final k0_2 nDate = (k0_2)JsConversions.dateToScriptable (jDate);
+		final Scriptable nDate = (Scriptable)JsConversions.dateToScriptable (jDate);
 
 		return nDate;
 	}
 
 	@ScriptAllowed
-	public k0_2 getNotBeforeDate()
+	public Scriptable getNotBeforeDate()
 	{
 		final X509Certificate x509 = getX509Certificate();
 
@@ -136,7 +136,7 @@ public final class ScriptCertificate extends BaseFunction
 		}
 
 		final Date jDate   = x509.getNotBefore();
-		final k0_2 nDate = (k0_2)JsConversions.dateToScriptable (jDate);
+		final Scriptable nDate = (Scriptable)JsConversions.dateToScriptable (jDate);
 
 		return nDate;
 	}
@@ -231,7 +231,7 @@ public final class ScriptCertificate extends BaseFunction
 			throw new IllegalArgumentException(TO_PEM_FILE + "(): Empty destination file path");
 		}
 
-		final String outDataPath  = Utils.getPathFromExecution (app.getApplicationName (), app.getAppPath (), pathFromApp);
+		final String outDataPath  = Utils.getPathFromAllDirectoriesByPath (app.getApplicationName (), app.getAppPath (), pathFromApp);
 
 		if(TextUtils.isEmpty(outDataPath))
 		{

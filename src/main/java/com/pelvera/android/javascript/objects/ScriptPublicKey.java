@@ -158,7 +158,7 @@ public final class ScriptPublicKey extends BaseFunction {
 			throw new IllegalArgumentException("ToPemFile" + "(): Empty destination file path");
 		}
 
-		final var pathFromExecution = Utils.getPathFromExecution(app.getApplicationName(), app.getAppPath(), destinationPath);
+		final var pathFromExecution = Utils.getPathFromAllDirectoriesByPath(app.getApplicationName(), app.getAppPath(), destinationPath);
 		if (TextUtils.isEmpty(pathFromExecution)) {
 			throw new IllegalArgumentException("ToPemFile" + "(): Cannot obtain destination file path");
 		}

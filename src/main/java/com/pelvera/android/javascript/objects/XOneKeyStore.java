@@ -76,11 +76,11 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.k0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.StateConstants;
-import core.ScriptScope;
+import app.core.ScriptStack;
 import app.core.MethodSignature;
 import app.core.AppContext;
 
@@ -417,7 +417,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
             connection = (HttpURLConnection) issuerCertUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Cache-Control", "no-cache");
-            RequestHeaders.apply(appContext, connection);
+            RequestHeaders.setDefaultUserAgent(appContext, connection);
             connection.connect();
             final int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK)
@@ -674,8 +674,8 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
      * @return Fecha actual obtenida del servidor de sello de tiempo designado.
      */
     @ScriptAllowed
-    public k0_2 getNetworkDate() {
-        return (k0_2) JsConversions.dateToScriptable(getNetworkTime());
+    public Scriptable getNetworkDate() {
+        return (Scriptable) JsConversions.dateToScriptable(getNetworkTime());
     }
 
     /**
@@ -718,7 +718,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public ScriptScope getScope() {
+    public ScriptStack getScope() {
         return null;
     }
 
@@ -752,7 +752,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
         final String funcName = "isCertificateDateValid";
         Utils.checkArgsPresent(funcName, args);
         Utils.checkArgCount(funcName, args, 1);
-        final x0_2 scriptOptions = (x0_2) args[0];
+        final NativeObject scriptOptions = (NativeObject) args[0];
         String alias = ScriptUtils.getStringOr(scriptOptions, "certificateAlias", "");
         boolean mandatoryOnlineCheck = ScriptUtils.getBoolean(scriptOptions, "mandatoryOnlineCheck", false);
         if (TextUtils.isEmpty(alias))
@@ -867,7 +867,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
         final String funcName = "Open";
         Utils.checkArgsPresent(funcName, args);
         Utils.checkArgCount(funcName, args, 1);
-        final x0_2 scriptOptions = (x0_2) args[0];
+        final NativeObject scriptOptions = (NativeObject) args[0];
         final String file = ScriptUtils.getStringOr(scriptOptions, "file", "");
         final String type = ScriptUtils.getStringOr(scriptOptions, "type", "PKCS12");
         final String password = ScriptUtils.getStringOr(scriptOptions, "password", "");
@@ -980,8 +980,8 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
                 certificates[i] = ((ScriptCertificate) ScriptableObject.getProperty(
                     scriptCertificateArray, i)).getX509Certificate();
             rootCert = null;
-        } else if (arg instanceof x0_2) {
-            final x0_2 scriptObject = (x0_2) arg;
+        } else if (arg instanceof NativeObject) {
+            final NativeObject scriptObject = (NativeObject) arg;
             final Object certificateObject =
                     ScriptUtils.getRaw(scriptObject, "certificate");
             final Object rootCertificateObject =

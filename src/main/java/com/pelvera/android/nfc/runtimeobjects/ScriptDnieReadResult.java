@@ -61,7 +61,7 @@ public final class ScriptDnieReadResult extends BaseFunction {
     private File getPath(Object arg) {
         final String baseName = appData.getApplicationName();
         final String basePath = appData.getAppPath();
-        final String path = Utils.getPathFromExecution(baseName, basePath, ByteUtils.getArgString(arg, null));
+        final String path = Utils.getPathFromAllDirectoriesByPath(baseName, basePath, ByteUtils.getArgString(arg, null));
         return TextUtils.isEmpty(path) ? null : new File(path);
     }
 

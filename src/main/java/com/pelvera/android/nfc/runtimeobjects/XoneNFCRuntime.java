@@ -934,7 +934,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            Utils.closeSafely(stream);
+            Utils.closeAll(stream);
         }
     }
 

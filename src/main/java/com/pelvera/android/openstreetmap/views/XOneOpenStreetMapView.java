@@ -383,7 +383,7 @@ public final class XOneOpenStreetMapView
      */
     private IXoneObject getSelfObject() {
 
-        final ScriptableObject scope = XOneJavascript.getCurrentScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
 
         if (scope == null) {
 
@@ -888,7 +888,7 @@ public final class XOneOpenStreetMapView
 
             try {
 
-                final ScriptableObject scope = XOneJavascript.getCurrentScope();
+                final ScriptableObject scope = XOneJavascript.getGlobalScope();
 
                 // Without a current scope there is no "self" to swap, so the function is invoked
                 // directly.
@@ -1195,7 +1195,7 @@ public final class XOneOpenStreetMapView
         // openStreetMap inside the app cache directory.
         if (!TextUtils.isEmpty(storagePath)) {
 
-            cacheDir = Utils.getDirectoryFromPath(
+            cacheDir = Utils.getDirectoryFromAllDirectoriesByPath(
                     app.getAppName(), app.getAppPath(), storagePath, false);
         }
         else {
@@ -1302,9 +1302,9 @@ public final class XOneOpenStreetMapView
         final int screenWidth = app.getScreenWidth();
         final int screenHeight = app.getScreenHeight();
 
-        final int viewWidth = Utils.dimensionFromResRange(
+        final int viewWidth = Utils.parseSizeScaled(
                 context, w, screenWidth, defaultWidth, maxWidth);
-        final int viewHeight = Utils.dimensionFromResRange(
+        final int viewHeight = Utils.parseSizeScaled(
                 context, h, screenHeight, defaultHeight, maxHeight);
 
         setLayoutParams(new LinearLayout.LayoutParams(
@@ -1764,7 +1764,7 @@ public final class XOneOpenStreetMapView
 
         try {
 
-            final ScriptableObject scope = XOneJavascript.getCurrentScope();
+            final ScriptableObject scope = XOneJavascript.getGlobalScope();
 
             if (scope == null) {
 
@@ -4814,7 +4814,7 @@ public final class XOneOpenStreetMapView
 
             final String icon = getStringOr(obj, "icon", "");
 
-            iconPath = Utils.resolveIconPath(
+            iconPath = Utils.resolveLowerCasePathOfType(
                     getApp().getAppName(), getApp().getAppPath(), icon, 2);
 
             draggable = getBoolean(

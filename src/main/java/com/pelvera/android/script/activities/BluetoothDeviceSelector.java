@@ -2,15 +2,15 @@ package com.pelvera.android.script.activities;
 
 import app.backup.BugReportSender;
 import app.backup.ResourceIds;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.bluetooth.BluetoothDeviceAdapter;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.error.MessageException;
 import error.MessageStrings;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import app.receivers.BluetoothDiscoveryReceiver;
-import resources.DrawableResources;
+import androidx.core.content.ContextCompat;
 import selector.SelectorLayouts;
 import selector.SelectorResult;
 import selector.SelectorViews;
@@ -44,7 +44,7 @@ import java.util.Set;
  * or immediately under the legacy permission model.
  */
 @SuppressWarnings({"deprecation", "checkstyle:DesignForExtension"})
-public final class BluetoothDeviceSelector extends BaseActivity {
+public final class BluetoothDeviceSelector extends AppCompatActivity {
     public BluetoothDeviceAdapter adapter;
     public AlertDialog currentDialog;
     public boolean forceAuthentication;
@@ -127,7 +127,7 @@ public final class BluetoothDeviceSelector extends BaseActivity {
             return;
         }
 
-        if (Utils.isMainThread()) {
+        if (Utils.isUiThread()) {
             this.currentDialog = createErrorDialog(e2, onClickListener);
             this.currentDialog.show();
             return;
@@ -167,7 +167,7 @@ public final class BluetoothDeviceSelector extends BaseActivity {
             return true;
         }
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (DrawableResources.checkSelfPermission(this, permission) == 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) == 0) {
             return true;
         }
         String str = Build.VERSION.RELEASE;
@@ -229,14 +229,14 @@ public final class BluetoothDeviceSelector extends BaseActivity {
                 .permissions(getRequiredPermissions())
                 .build();
 
-        PermissionRequester.requestPermissions(
+        ActivityCompat.requestPermissions(
                 this,
                 (String[]) permissionRequest.getPermissions().toArray(new String[0]),
                 permissionRequest.getRequestCode());
     }
 
     public void showMessage(int messageId) {
-        if (Utils.isMainThread()) {
+        if (Utils.isUiThread()) {
             showToast(messageId);
         } else
             runOnUiThread(() -> showToast(messageId));
@@ -252,7 +252,7 @@ public final class BluetoothDeviceSelector extends BaseActivity {
         Dialog currentDialog = this.currentDialog;
         if (currentDialog != null && currentDialog.isShowing()) return;
 
-        if (Utils.isMainThread()) {
+        if (Utils.isUiThread()) {
             this.currentDialog = createErrorDialog(
                     e2,
                     (dialog, i8) -> dialog.dismiss());
@@ -328,7 +328,7 @@ public final class BluetoothDeviceSelector extends BaseActivity {
 
         try {
             if (permissionsDenied.isEmpty()) {
-                permissionRequest.onAllGranted(Utils.toSet(permissions));
+                permissionRequest.onAllGranted(Utils.toHashSet(permissions));
                 return;
             }
 

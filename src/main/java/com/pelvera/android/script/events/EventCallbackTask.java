@@ -32,11 +32,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import plugin.PluginException;
+import exceptions.PluginException;
 
 import app.core.ActivityHost2;
 import app.core.AppContext;
-import core.ScriptObject;
+import app.core.ScriptObject;
 import app.core.SqlError;
 import app.core.ValidationResult;
 
@@ -53,7 +53,7 @@ import xone.runtime.core.XoneDataObject;
  * button and notifies the callback.
  */
 @Keep
-public final class EventCallbackTask implements AsyncJob<Void> {
+public final class EventCallbackTask implements AsyncJob {
     /**
      * Weak references keep a queued task from holding the screen or button alive, so every getter
      * below may return null.
@@ -249,7 +249,7 @@ public final class EventCallbackTask implements AsyncJob<Void> {
     }
 
     public boolean isInterrupted() {
-        return TaskRunner.isInterrupted2(this);
+        return TaskRunner.isInterrupted(this);
     }
 
     @Override
@@ -501,7 +501,7 @@ public final class EventCallbackTask implements AsyncJob<Void> {
      * the results gathered so far, which may be partial after an error or cancellation.
      */
     @Override
-    public void onPostExecute(Void result) {
+    public void onPostExecute(Object result) {
         ActivityHost2 activity = getActivity();
 
         if (activity != null) {

@@ -4,7 +4,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 /** JSDoc
  * Arguments for event onDistanceMeter for controls.
@@ -23,18 +23,18 @@ public final class EventOnDistanceMeter extends EventParamObject {
      * First location.
      */
 
-    @ScriptAllowed public x0_2 location1;
+    @ScriptAllowed public NativeObject location1;
 
     /** JSDoc
      * Second location.
      */
 
-    @ScriptAllowed public x0_2 location2;
+    @ScriptAllowed public NativeObject location2;
 
     public EventOnDistanceMeter(
     IXoneApp appData, IXoneObject dataObject,
     String source, double distance,
-    x0_2 location1, x0_2 location2) {
+    NativeObject location1, NativeObject location2) {
         super(appData, dataObject, source);
         // Values are stored as given, without checks. toString reports only the distance, not the
         // two locations.

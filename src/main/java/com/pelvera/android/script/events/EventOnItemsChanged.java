@@ -10,7 +10,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.util.List;
 
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 
 /** JSDoc
  * Arguments for onItemsChanged event.
@@ -25,13 +25,13 @@ public final class EventOnItemsChanged extends EventParamObject {
      * Identifier of changed items.
      */
 
-    @ScriptAllowed public d0_2 ids;
+    @ScriptAllowed public NativeArray ids;
 
     /** JSDoc
      * Value of changed items.
      */
 
-    @ScriptAllowed public d0_2 values;
+    @ScriptAllowed public NativeArray values;
 
     public EventOnItemsChanged(
     IXoneApp appData, IXoneObject dataObject,

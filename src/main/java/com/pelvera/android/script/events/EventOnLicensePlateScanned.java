@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 
 /** JSDoc
  * Arguments for event onLicensePlateScanned.
@@ -34,7 +34,7 @@ public final class EventOnLicensePlateScanned {
      */
 
     @ScriptAllowed
-    public d0_2 perCharacterConfidence;
+    public NativeArray perCharacterConfidence;
 
     /** JSDoc
      * Country code of the estimated country.
@@ -55,7 +55,7 @@ public final class EventOnLicensePlateScanned {
      */
 
     @ScriptAllowed
-    public d0_2 boundingBoxCoordinates;
+    public NativeArray boundingBoxCoordinates;
 
     /** JSDoc
      * Object associated with the event.

@@ -6,19 +6,19 @@ import com.pelvera.annotations.ScriptAllowed;
 
 import app.util.StringUtils;
 
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 
 @ScriptAllowed
 public class EventOnMachineLearningResults extends EventParamObject
 {
 	@ScriptAllowed
-	public d0_2 classNames;
+	public NativeArray classNames;
 
 	@ScriptAllowed
-	public d0_2 scores;
+	public NativeArray scores;
 
 	@ScriptAllowed
-	public d0_2 indexes;
+	public NativeArray indexes;
 
 	@ScriptAllowed
 	public long prepareDuration;
@@ -44,7 +44,7 @@ public class EventOnMachineLearningResults extends EventParamObject
 		if(TextUtils.isEmpty(strClassName))
 			return 0.0f;
 
-		long size = classNames.s0();
+		long size = classNames.getLength();
 
 		for(int i=0; i<size; i++)
 			if(classNames.get(i).equals(strClassName))

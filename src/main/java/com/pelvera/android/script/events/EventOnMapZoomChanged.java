@@ -4,7 +4,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 
 @ScriptAllowed
 public final class EventOnMapZoomChanged extends EventParamObject
@@ -13,12 +13,12 @@ public final class EventOnMapZoomChanged extends EventParamObject
 	public final double zoom;
 
 	@ScriptAllowed
-	public final d0_2 bounds;
+	public final NativeArray bounds;
 
 	/**
 	 * All values are final and fixed at construction.
 	 */
-	public EventOnMapZoomChanged(IXoneApp appData, IXoneObject objItem, String target, double zoom, d0_2 bounds)
+	public EventOnMapZoomChanged(IXoneApp appData, IXoneObject objItem, String target, double zoom, NativeArray bounds)
 	{
 		super(appData, objItem, target);
 

@@ -1,7 +1,7 @@
 package com.pelvera.android.script.events;
 
 import app.core.MethodSignature;
-import core.ScriptApp;
+import app.core.ScriptEnvironment;
 import app.core.ScriptDispatcher;
 import app.core.ScriptObject;
 import app.core.ScriptStack;
@@ -101,7 +101,7 @@ public abstract class EventParamObject implements IRuntimeObject
 			default:
 			{
 				if(objItem != null)
-					throw new SourceParseException("Function/Method/Property " + strItem + " not implemented", -1, ((ScriptApp) appData).getCurrentLine());
+					throw new SourceParseException("Function/Method/Property " + strItem + " not implemented", -1, ((ScriptEnvironment) appData).getCurrentLine());
 			}
 			break;
 		}
@@ -136,7 +136,7 @@ public abstract class EventParamObject implements IRuntimeObject
 		if(!propertyManagers.containsKey(strEvt.toLowerCase(Locale.US)))
 		{
 			GetTypeInfo(strEvt);
-			ScriptDispatcher objMgr = new PropertyReference(strEvt, this, (ScriptApp) appData);
+			ScriptDispatcher objMgr = new PropertyReference(strEvt, this, (ScriptEnvironment) appData);
 			objMgr.dispatch(params);
 			propertyManagers.put(strEvt.toLowerCase(Locale.US), objMgr);
 			return objMgr;

@@ -1,11 +1,11 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import purchasing.BackgroundStyle;
-import purchasing.JoinType;
-import purchasing.PurchaseResponse;
-import purchasing.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
 
-import billing.PurchaseClient;
+import com.amazon.device.iap.PurchasingService;
 
 import script.sensor.StoreHolder;
 
@@ -65,8 +65,8 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     private final Context context;
     private PurchaseResponse purchaseResponse;
     private PurchaseUpdatesResponse purchaseUpdatesResponse;
-    private JoinType productDataResponse;
-    private BackgroundStyle userDataResponse;
+    private ProductDataResponse productDataResponse;
+    private UserDataResponse userDataResponse;
     private final ScriptEnvironment scriptRuntime;
 
     public AmazonAppStore(final Context aContext, final ScriptEnvironment aRuntime) {
@@ -101,15 +101,15 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
 
     @ScriptAllowed
     public static boolean isSandboxMode() {
-        return PurchaseClient.sandboxMode;
+        return PurchasingService.IS_SANDBOX_MODE;
     }
 
     private void registerPurchaseListener() {
         if (purchaseListener == null) {
             purchaseListener = new StoreHolder();
-            PurchaseClient.registerListener(context, purchaseListener);
+            PurchasingService.registerListener(context, purchaseListener);
 
-            if (PurchaseClient.sandboxMode) {
+            if (PurchasingService.IS_SANDBOX_MODE) {
                 Utils.logLine("XOneAndroidFramework", "AmazonAppStore sandbox mode enabled");
             } else {
                 Utils.logLine("XOneAndroidFramework", "AmazonAppStore sandbox mode disabled");
@@ -246,7 +246,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     public NativeObjectWrapper getUserData() {
         isAmazonAppStoreInstalled();
         // The request id returned by getUserData is only logged.
-        Utils.logLine("XOneAndroidFramework", "GetUserData() requestId: " + PurchaseClient.getUserData().toString());
+        Utils.logLine("XOneAndroidFramework", "GetUserData() requestId: " + PurchasingService.getUserData().toString());
 
         return waitForUserDataResponse("GetUserData");
     }
@@ -277,12 +277,12 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("Purchase" + "(): sProductSKU == null");
         }
 
-        PurchaseClient.purchase(sSKU);
+        PurchasingService.purchase(sSKU);
 
         return waitForPurchaseResponse("Purchase");
     }
 
-    public void setProductDataResponse(final JoinType aResponse) {
+    public void setProductDataResponse(final ProductDataResponse aResponse) {
     }
 
     public void setPurchaseResponse(final PurchaseResponse aResponse) {
@@ -291,7 +291,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     public void setPurchaseUpdatesResponse(final PurchaseUpdatesResponse aResponse) {
     }
 
-    public void setUserDataResponse(final BackgroundStyle aResponse) {
+    public void setUserDataResponse(final UserDataResponse aResponse) {
     }
 
     @Override
@@ -322,7 +322,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("ValidateSKUs" + "(): Function parameter must be an array");
         }
 
-        final Vector<?> productSkus = ((Variable) obj).getArrayValues();
+        final Vector<?> productSkus = ((Variable) obj).getItems();
 
         if (productSkus == null) {
             throw new IllegalArgumentException("ValidateSKUs" + "(): Function parameter must be an array");
@@ -345,7 +345,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             setSKUs.add(sSKU);
         }
 
-        PurchaseClient.getProductData(setSKUs);
+        PurchasingService.getProductData(setSKUs);
 
         return waitForProductDataResponse("ValidateSKUs");
     }

@@ -53,10 +53,10 @@ import lombok.SneakyThrows;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.d0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 import invocation.CallContext;
 
@@ -316,7 +316,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     private IXoneObject getSelfObject() {
-        Q0_2 s = XOneJavascript.getCurrentScope();
+        ScriptableObject s = XOneJavascript.getGlobalScope();
         if (s == null) {
             return null;
         }
@@ -577,9 +577,9 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutBooleanArrayExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        // The second argument must be the script array type d0_2; anything else fails with
+        // The second argument must be the script array type NativeArray; anything else fails with
         // ClassCastException in the cast.
-        boolean[] value = JsConversions.toBooleanArray((d0_2) params[1]);
+        boolean[] value = JsConversions.toBooleanArray((NativeArray) params[1]);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutBooleanArrayExtra" + "(): " + "Error, empty name parameter");
         }
@@ -635,7 +635,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutCharSequenceArrayListExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        ArrayList<CharSequence> values = (ArrayList<CharSequence>) JsConversions.toList((d0_2) params[1], CharSequence.class);
+        ArrayList<CharSequence> values = (ArrayList<CharSequence>) JsConversions.toList((NativeArray) params[1], CharSequence.class);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutCharSequenceArrayListExtra" + "(): " + "Error, empty name parameter");
         }
@@ -650,7 +650,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutDoubleArrayExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        double[] values = JsConversions.toDoubleArray((d0_2) params[1]);
+        double[] values = JsConversions.toDoubleArray((NativeArray) params[1]);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutDoubleArrayExtra" + "(): " + "Error, empty name parameter");
         }
@@ -783,7 +783,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutFloatArrayExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        float[] values = JsConversions.toFloatArray((d0_2) params[1]);
+        float[] values = JsConversions.toFloatArray((NativeArray) params[1]);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutFloatArrayExtra" + "(): " + "Error, empty name parameter");
         }
@@ -817,7 +817,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutIntegerArrayExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        int[] value = JsConversions.toIntArray((d0_2) params[1]);
+        int[] value = JsConversions.toIntArray((NativeArray) params[1]);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutIntegerArrayExtra" + "(): " + "Error, empty name parameter");
         }
@@ -833,7 +833,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
         String name = StringUtils.asString(params[0]);
         // The list is built with Integer elements so that it matches putIntegerArrayListExtra.
-        ArrayList<Integer> values = (ArrayList<Integer>) JsConversions.toTypedList((d0_2) params[1], Integer.class, true);
+        ArrayList<Integer> values = (ArrayList<Integer>) JsConversions.toTypedList((NativeArray) params[1], Integer.class, true);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutIntegerArrayListExtra" + "(): " + "Error, empty name parameter");
         }
@@ -867,7 +867,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutParcelableArrayListExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        ArrayList<Parcelable> value = (ArrayList<Parcelable>) JsConversions.toList((d0_2) params[1], Parcelable.class);
+        ArrayList<Parcelable> value = (ArrayList<Parcelable>) JsConversions.toList((NativeArray) params[1], Parcelable.class);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutParcelableArrayListExtra" + "(): " + "Error, empty name parameter");
         }
@@ -884,7 +884,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         String name = StringUtils.asString(params[0]);
         // The script array is converted to String[], the type Intent.putExtra needs for a string
         // array extra.
-        String[] value = (String[]) JsConversions.toArrayOf((d0_2) params[1], String[].class);
+        String[] value = (String[]) JsConversions.toArrayOf((NativeArray) params[1], String[].class);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutStringArrayExtra" + "(): " + "Error, empty name parameter");
         }
@@ -899,7 +899,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutStringArrayListExtra", params, 2);
 
         String name = StringUtils.asString(params[0]);
-        ArrayList<String> value = (ArrayList<String>) JsConversions.toList((d0_2) params[1], String.class);
+        ArrayList<String> value = (ArrayList<String>) JsConversions.toList((NativeArray) params[1], String.class);
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("PutStringArrayListExtra" + "(): " + "Error, empty name parameter");
         }
@@ -930,10 +930,10 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Object paramsObj = params[0];
         // The argument must be a script object whose properties are "action", "permission",
         // "exported" and "onReceive".
-        if (!(paramsObj instanceof x0_2)) {
+        if (!(paramsObj instanceof NativeObject)) {
             throw new IllegalArgumentException("RegisterBroadcastReceiver" + "(): " + "Invalid parameter type");
         }
-        x0_2 paramsPropsObj = (x0_2) paramsObj;
+        NativeObject paramsPropsObj = (NativeObject) paramsObj;
         String action = ScriptUtils.getStringOr(paramsPropsObj, "action", null);
         String permission = ScriptUtils.getStringOr(paramsPropsObj, "permission", null);
         boolean exported = ScriptUtils.getBoolean(paramsPropsObj, "exported", true);

@@ -43,7 +43,7 @@ import com.pelvera.interfaces.IXoneApp;
 
 import app.task3.TaskExecutors;
 
-import app.util.ValueParser;
+import app.util.ValueConverter;
 import app.util.StringUtils;
 
 import app.error.Throwables;
@@ -75,7 +75,7 @@ import static android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 import static android.os.Build.VERSION_CODES.JELLY_BEAN;
 import static android.os.Build.VERSION_CODES.LOLLIPOP;
 import static android.os.Build.VERSION_CODES.S;
-import static android.text.TextUtils.isEmpty;
+import android.text.TextUtils;
 import static android.view.ViewAnimationUtils.createCircularReveal;
 import static app.core.StateConstants.firstState;
 
@@ -240,7 +240,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     }
 
     private static void doInterpolatorCheck(String sInterpolatorName) {
-        if (isEmpty(sInterpolatorName)) {
+        if (TextUtils.isEmpty(sInterpolatorName)) {
             throw new IllegalArgumentException("Invalid interpolator argument");
         }
 
@@ -274,7 +274,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     }
 
     private View findControlInLastEditView(String sControlName) {
-        if (isEmpty(sControlName)) {
+        if (TextUtils.isEmpty(sControlName)) {
             return null;
         }
 
@@ -302,7 +302,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
         // Empty input gives 0. Text before the unit that is not a plain integer, such as "1.5dp",
         // makes Integer.parseInt throw NumberFormatException.
-        if (isEmpty(str_size)) {
+        if (TextUtils.isEmpty(str_size)) {
             return nRet;
         }
 
@@ -312,9 +312,9 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         int nIndex = str_size.indexOf("dp");
         if (nIndex >= 0) {
             /* DP value */
-            nRet = (int)Utils.convertDpToPixels(
+            nRet = (int)Utils.dpToPxRes(
                     this.getResources(),
-                    Utils.scaleDimension(
+                    Utils.scaleValue(
                             Integer.parseInt(str_size.substring(0, nIndex)), nStackSize, nReferenceSize
                     )
             );
@@ -322,7 +322,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
             nIndex = str_size.indexOf("p");
             if (nIndex >= 0) {
                 /* Pixel value */
-                nRet = Utils.scaleDimension(
+                nRet = Utils.scaleValue(
                         Integer.parseInt(str_size.substring(0, nIndex)), nStackSize, nReferenceSize
                 );
             } else {
@@ -347,14 +347,14 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
                     int nValue = Integer.parseInt(str_size);
                     if (nStackSize > 0) {
                         /* Pixel value, no suffix */
-                        nRet = Utils.scaleDimension(
+                        nRet = Utils.scaleValue(
                                 nValue, nStackSize, nReferenceSize
                         );
                     } else {
                         /* DP value */
-                        nRet = (int)Utils.convertDpToPixels(
+                        nRet = (int)Utils.dpToPxRes(
                                 this.getResources(),
-                                Utils.scaleDimension(
+                                Utils.scaleValue(
                                         nValue, nStackSize, nReferenceSize
                                 )
                         );
@@ -379,7 +379,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         // Empty or unrecognised names fall back to linear. Names are case-sensitive and must match
         // the list in doInterpolatorCheck. A name added to only one of the two is either rejected
         // or silently treated as linear.
-        if (isEmpty(sInterpolation)) {
+        if (TextUtils.isEmpty(sInterpolation)) {
             return new LinearInterpolator();
         }
 
@@ -422,7 +422,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         ActivityHost2 activity = (ActivityHost2) this.app.getFragmentManager();
         // The value passes through toInt and back to text, so it never carries a unit suffix and
         // always reaches the unsuffixed branch of getDimensionFromString.
-        String sHeight = String.valueOf(ValueParser.toInt(value));
+        String sHeight = String.valueOf(ValueConverter.toInt(value));
         int nStackSize = this.app.getStackSize();
         int nMaxScreenHeight = activity.getMaxScreenHeight();
 
@@ -433,7 +433,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         ActivityHost2 activity = (ActivityHost2) this.app.getFragmentManager();
         // As in getScaledHeight, the round trip through toInt leaves no unit, so only the
         // plain-number branch applies.
-        String sWidth = String.valueOf(ValueParser.toInt(value));
+        String sWidth = String.valueOf(ValueConverter.toInt(value));
         int nStackSize = this.app.getVersionCode();
         int nMaxScreenWidth = activity.getMaxScreenWidth();
 
@@ -451,7 +451,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         } else if (controlRec instanceof CharSequence) {
             String sControlID = controlRec.toString();
 
-            if (isEmpty(sControlID)) {
+            if (TextUtils.isEmpty(sControlID)) {
                 throw new IllegalArgumentException(sFunctionName + "(): Empty property name attribute");
             }
 
@@ -661,12 +661,12 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setAlpha(final Object... args) {
-        Utils.validateArguments("SetAlpha", args);
-        Utils.checkArgumentCount("SetAlpha", args, 1);
+        Utils.checkArgsPresent("SetAlpha", args);
+        Utils.checkArgCount("SetAlpha", args, 1);
 
         this.doApiLevelCheck("SetAlpha", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetAlpha");
-        final float alpha = ValueParser.toFloat(args[0]);
+        final float alpha = ValueConverter.toFloat(args[0]);
         // The argument is converted on the calling thread, so bad input fails here. Only the
         // animator call itself is queued.
         this.postOnUiThread(
@@ -684,8 +684,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setBackgroundColor(final Object... args) {
-        Utils.validateArguments("setBackgroundColor", args);
-        Utils.checkArgumentCount("setBackgroundColor", args, 2);
+        Utils.checkArgsPresent("setBackgroundColor", args);
+        Utils.checkArgCount("setBackgroundColor", args, 2);
 
         this.doApiLevelCheck("setBackgroundColor", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("setBackgroundColor");
@@ -693,11 +693,11 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         final String sStartColor = StringUtils.toStringOr(args[0], null),
                 sFinalColor = StringUtils.toStringOr(args[1], null);
 
-        if (isEmpty(sStartColor)) {
+        if (TextUtils.isEmpty(sStartColor)) {
             throw new IllegalArgumentException("setBackgroundColor" + "(): Empty source color");
         }
 
-        if (isEmpty(sFinalColor)) {
+        if (TextUtils.isEmpty(sFinalColor)) {
             throw new IllegalArgumentException("setBackgroundColor" + "(): Empty target color");
         }
 
@@ -742,8 +742,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setCircularReveal(final Object... args) {
-        Utils.validateArguments("SetCircularReveal", args);
-        Utils.checkArgumentCount("SetCircularReveal", args, 3);
+        Utils.checkArgsPresent("SetCircularReveal", args);
+        Utils.checkArgCount("SetCircularReveal", args, 3);
 
         this.doApiLevelCheck("SetCircularReveal", LOLLIPOP);
         this.doTargetViewSetCheck("SetCircularReveal");
@@ -786,15 +786,15 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @SuppressWarnings({"UnusedReturnValue","RedundantSuppression"})
     @ScriptAllowed
     public Animation setDuration(final Object... args) {
-        Utils.validateArguments("SetDuration", args);
-        Utils.checkArgumentCount("SetDuration", args, 1);
+        Utils.checkArgsPresent("SetDuration", args);
+        Utils.checkArgCount("SetDuration", args, 1);
 
         this.doApiLevelCheck("SetDuration", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetDuration");
 
         // The value is kept so the colour and reveal animators built afterwards use it. Those
         // animators keep their own default while it is 0 or less.
-        this.nDuration = ValueParser.toLong(args[0]);
+        this.nDuration = ValueConverter.toLong(args[0]);
         this.postOnUiThread(
             () -> {
                 // The block returns null, so it matches the Callable overload and can leave early.
@@ -818,14 +818,14 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     @SuppressLint("NewApi")
     public Animation setEffect(final Object... args) {
-        Utils.checkArgumentCount("SetEffect", args, 1);
+        Utils.checkArgCount("SetEffect", args, 1);
 
         // The argument must be a script object, or the cast throws ClassCastException. The keys
         // read are effect, radiusX, radiusY and saturation.
         final NativeObject script = (NativeObject) args[0];
         String effect = ScriptUtils.getStringOr(script, "effect", "none");
 
-        if (isEmpty(effect)) {
+        if (TextUtils.isEmpty(effect)) {
             effect = "none";
         }
 
@@ -900,8 +900,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @TargetApi(JELLY_BEAN)
     @ScriptAllowed
     public Animation setEndCallback(final Object... args) {
-        Utils.validateArguments("SetEndCallback", args);
-        Utils.checkArgumentCount("SetEndCallback", args, 1);
+        Utils.checkArgsPresent("SetEndCallback", args);
+        Utils.checkArgCount("SetEndCallback", args, 1);
 
         this.doApiLevelCheck("SetEndCallback", JELLY_BEAN);
         this.doTargetViewSetCheck("SetEndCallback");
@@ -918,11 +918,11 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setHeight(Object... args) {
-        Utils.validateArguments("SetHeight", args);
-        Utils.checkArgumentCount("SetHeight", args, 1);
+        Utils.checkArgsPresent("SetHeight", args);
+        Utils.checkArgCount("SetHeight", args, 1);
 
         final String sHeight = StringUtils.toStringOr(args[0], null);
-        if (isEmpty(sHeight)) {
+        if (TextUtils.isEmpty(sHeight)) {
             throw new IllegalArgumentException("SetHeight" + "(): Empty height value");
         }
 
@@ -963,8 +963,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @SuppressWarnings("UnusedReturnValue")
     @ScriptAllowed
     public Animation setInterpolation(final Object... args) {
-        Utils.validateArguments("SetInterpolation", args);
-        Utils.checkArgumentCount("SetInterpolation", args, 1);
+        Utils.checkArgsPresent("SetInterpolation", args);
+        Utils.checkArgCount("SetInterpolation", args, 1);
 
         final String sInterpolator = StringUtils.toStringOr(args[0], null);
         this.sInterpolation = sInterpolator;
@@ -976,11 +976,11 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setWidth(Object... args) {
-        Utils.validateArguments("SetWidth", args);
-        Utils.checkArgumentCount("SetWidth", args, 1);
+        Utils.checkArgsPresent("SetWidth", args);
+        Utils.checkArgCount("SetWidth", args, 1);
 
         final String sWidth = StringUtils.toStringOr(args[0], null);
-        if (isEmpty(sWidth)) {
+        if (TextUtils.isEmpty(sWidth)) {
             throw new IllegalArgumentException("SetWidth" + "(): Empty width value");
         }
 
@@ -1019,13 +1019,13 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setRelativeRotation(final Object... args) {
-        Utils.validateArguments("SetRelativeRotation", args);
-        Utils.checkArgumentCount("SetRelativeRotation", args, 1);
+        Utils.checkArgsPresent("SetRelativeRotation", args);
+        Utils.checkArgCount("SetRelativeRotation", args, 1);
 
         this.doApiLevelCheck("SetRelativeRotation", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetRelativeRotation");
 
-        final float rotation = ValueParser.toFloat(args[0]);
+        final float rotation = ValueConverter.toFloat(args[0]);
         this.postOnUiThread(
             () -> viewPropertyAnimator.rotationBy(rotation)
         );
@@ -1035,8 +1035,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setRelativeScaleX(final Object... args) {
-        Utils.validateArguments("SetRelativeScaleX", args);
-        Utils.checkArgumentCount("SetRelativeScaleX", args, 1);
+        Utils.checkArgsPresent("SetRelativeScaleX", args);
+        Utils.checkArgCount("SetRelativeScaleX", args, 1);
 
         this.doApiLevelCheck("SetRelativeScaleX", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetRelativeScaleX");
@@ -1051,8 +1051,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setRelativeScaleY(final Object... args) {
-        Utils.validateArguments("SetRelativeScaleY", args);
-        Utils.checkArgumentCount("SetRelativeScaleY", args, 1);
+        Utils.checkArgsPresent("SetRelativeScaleY", args);
+        Utils.checkArgCount("SetRelativeScaleY", args, 1);
 
         this.doApiLevelCheck("SetRelativeScaleY", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetRelativeScaleY");
@@ -1067,8 +1067,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setRelativeX(final Object... args) {
-        Utils.validateArguments("SetRelativeX", args);
-        Utils.checkArgumentCount("SetRelativeX", args, 1);
+        Utils.checkArgsPresent("SetRelativeX", args);
+        Utils.checkArgCount("SetRelativeX", args, 1);
 
         this.doApiLevelCheck("SetRelativeX", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetRelativeX");
@@ -1083,8 +1083,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setRelativeY(final Object... args) {
-        Utils.validateArguments("SetRelativeY", args);
-        Utils.checkArgumentCount("SetRelativeY", args, 1);
+        Utils.checkArgsPresent("SetRelativeY", args);
+        Utils.checkArgCount("SetRelativeY", args, 1);
 
         this.doApiLevelCheck("SetRelativeY", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetRelativeY");
@@ -1100,14 +1100,14 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @TargetApi(LOLLIPOP)
     @ScriptAllowed
     public Animation setRelativeZ(final Object... args) {
-        Utils.validateArguments("SetRelativeZ", args);
-        Utils.checkArgumentCount("SetRelativeZ", args, 1);
+        Utils.checkArgsPresent("SetRelativeZ", args);
+        Utils.checkArgCount("SetRelativeZ", args, 1);
 
         this.doApiLevelCheck("SetRelativeZ", LOLLIPOP);
         this.doTargetViewSetCheck("SetRelativeZ");
 
         // The Z offset is used as a raw float with no screen scaling, unlike the X and Y offsets.
-        final float dz = ValueParser.toFloat(args[0]);
+        final float dz = ValueConverter.toFloat(args[0]);
         this.postOnUiThread(
             () -> viewPropertyAnimator.zBy(dz)
           );
@@ -1117,33 +1117,33 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setRepeatCount(Object... args) {
-        Utils.checkArgumentCount("SetRepeatCount", args, 1);
+        Utils.checkArgCount("SetRepeatCount", args, 1);
 
         // Unparsable input gives 1. Only colour and size animators created afterwards read this
         // value; the property animator and the reveal ignore it.
-        nRepeatCount = ValueParser.toIntOr(args[0], 1);
+        nRepeatCount = ValueConverter.toIntOr(args[0], 1);
         return this;
     }
 
     @ScriptAllowed
     public Animation setRepeatMode(Object... args) {
-        Utils.checkArgumentCount("SetRepeatMode", args, 1);
+        Utils.checkArgCount("SetRepeatMode", args, 1);
 
         // Unparsable input gives RESTART. Like the repeat count, this affects only colour and size
         // animators created afterwards.
-        nRepeatMode = ValueParser.toIntOr(args[0], ValueAnimator.RESTART);
+        nRepeatMode = ValueConverter.toIntOr(args[0], ValueAnimator.RESTART);
         return this;
     }
 
     @ScriptAllowed
     public Animation setRotation(final Object... args) {
-        Utils.validateArguments("SetRotation", args);
-        Utils.checkArgumentCount("SetRotation", args, 1);
+        Utils.checkArgsPresent("SetRotation", args);
+        Utils.checkArgCount("SetRotation", args, 1);
 
         this.doApiLevelCheck("SetRotation", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetRotation");
 
-        final float rotation = ValueParser.toFloat(args[0]);
+        final float rotation = ValueConverter.toFloat(args[0]);
         this.postOnUiThread(
             () -> viewPropertyAnimator.rotation(rotation)
           );
@@ -1153,8 +1153,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setScaleX(final Object... args) {
-        Utils.validateArguments("SetScaleX", args);
-        Utils.checkArgumentCount("SetScaleX", args, 1);
+        Utils.checkArgsPresent("SetScaleX", args);
+        Utils.checkArgCount("SetScaleX", args, 1);
 
         this.doApiLevelCheck("SetScaleX", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetScaleX");
@@ -1169,8 +1169,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setScaleY(final Object... args) {
-        Utils.validateArguments("SetScaleY", args);
-        Utils.checkArgumentCount("SetScaleY", args, 1);
+        Utils.checkArgsPresent("SetScaleY", args);
+        Utils.checkArgCount("SetScaleY", args, 1);
 
         this.doApiLevelCheck("SetScaleY", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetScaleY");
@@ -1186,8 +1186,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @TargetApi(JELLY_BEAN)
     @ScriptAllowed
     public Animation setStartCallback(final Object... args) {
-        Utils.validateArguments("SetStartCallback", args);
-        Utils.checkArgumentCount("SetStartCallback", args, 1);
+        Utils.checkArgsPresent("SetStartCallback", args);
+        Utils.checkArgCount("SetStartCallback", args, 1);
 
         this.doApiLevelCheck("SetStartCallback", JELLY_BEAN);
         this.doTargetViewSetCheck("SetStartCallback");
@@ -1205,8 +1205,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setTarget(final Object... args) {
-        Utils.validateArguments("SetTarget", args);
-        Utils.checkArgumentCount("SetTarget", args, 1);
+        Utils.checkArgsPresent("SetTarget", args);
+        Utils.checkArgCount("SetTarget", args, 1);
 
         this.doApiLevelCheck("SetTarget", HONEYCOMB_MR1);
         // If the lookup throws, the previous target and its animator stay in place.
@@ -1220,8 +1220,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setX(final Object... args) {
-        Utils.validateArguments("SetX", args);
-        Utils.checkArgumentCount("SetX", args, 1);
+        Utils.checkArgsPresent("SetX", args);
+        Utils.checkArgCount("SetX", args, 1);
 
         this.doApiLevelCheck("SetX", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetX");
@@ -1236,8 +1236,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public Animation setY(final Object... args) {
-        Utils.validateArguments("SetY", args);
-        Utils.checkArgumentCount("SetY", args, 1);
+        Utils.checkArgsPresent("SetY", args);
+        Utils.checkArgCount("SetY", args, 1);
 
         this.doApiLevelCheck("SetY", HONEYCOMB_MR1);
         this.doTargetViewSetCheck("SetY");
@@ -1253,14 +1253,14 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @TargetApi(LOLLIPOP)
     @ScriptAllowed
     public Animation setZ(final Object... args) {
-        Utils.validateArguments("SetZ", args);
-        Utils.checkArgumentCount("SetZ", args, 1);
+        Utils.checkArgsPresent("SetZ", args);
+        Utils.checkArgCount("SetZ", args, 1);
 
         this.doApiLevelCheck("SetZ", LOLLIPOP);
         this.doTargetViewSetCheck("SetZ");
 
         // As with SetRelativeZ, the value is applied as a raw float without screen scaling.
-        final float z = ValueParser.toFloat(args[0]);
+        final float z = ValueConverter.toFloat(args[0]);
         this.postOnUiThread(
             () -> viewPropertyAnimator.z(z)
           );
@@ -1301,7 +1301,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     public Animation stop(final Object... args)
     {
-        Utils.checkArgumentCount("Stop", args, 1);
+        Utils.checkArgCount("Stop", args, 1);
         // Missing or unparsable text counts as true. End jumps the separate animator to its final
         // values and fires its end listeners; cancel stops it where it is. The property animator
         // is always cancelled.
@@ -1369,7 +1369,7 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         StringBuilder sb = new StringBuilder();
         sb.append("Animation script object.");
         // The interpolation line is omitted when none has been set.
-        if (!isEmpty(sInterpolation)) {
+        if (!TextUtils.isEmpty(sInterpolation)) {
             sb.append("\nInterpolation: ").append(sInterpolation);
         }
         sb.append("\nDuration: ").append(nDuration);

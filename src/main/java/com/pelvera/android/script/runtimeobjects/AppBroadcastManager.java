@@ -19,7 +19,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 
 import app.util.StringUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import invocation.CallContext;
 
@@ -37,13 +37,13 @@ import app.core.ScriptStack;
 
 /**
  * Lets JavaScript register callbacks for broadcast actions and send broadcasts. It works
- * in-process through LocalBroadcaster or system-wide through the context.
+ * in-process through LocalBroadcastManager or system-wide through the context.
  */
 @ScriptAllowed
 @Keep
 public final class AppBroadcastManager extends BaseFunction implements IRuntimeObject {
     private final Context context;
-    private final LocalBroadcaster localBroadcastManager;
+    private final LocalBroadcastManager localBroadcastManager;
     private final ScriptEnvironment scriptRuntime;
     /**
      * Holds one receiver per action string. Registering an action again replaces the earlier
@@ -54,7 +54,7 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
     public AppBroadcastManager(final Context aContext, final ScriptEnvironment aRuntime) {
         context = aContext.getApplicationContext();
         scriptRuntime = aRuntime;
-        localBroadcastManager = LocalBroadcaster.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         mapRegisteredReceivers = new HashMap<>();
         XOneJavascript.addFunctions(this);
     }

@@ -31,7 +31,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.receivers.BluetoothStateReceiver;
 import app.task3.NamedThreadFactory;
@@ -97,7 +97,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 		// Only the application context is kept.
 		this.context = context.getApplicationContext();
 		this.appData = appData;
-		this.btAdapter = Utils.getBluetoothAdapter(this.context);
+		this.btAdapter = Utils.getBluetoothLeAdapter(this.context);
 		scanCallbackWrapper = new ScanCallbackAdapter(this);
 		lstAlreadyScanned = new ArrayList<>();
 
@@ -202,7 +202,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 
 	@ScriptAllowed
 	public void connect(Object ...args) throws InterruptedException {
-		Utils.checkMinArgumentCount("Connect", args, 1);
+		Utils.checkArgMin("Connect", args, 1);
 		final Object arg = args[0];
 		if (arg == null) {
 			throw new IllegalArgumentException("Connect" + "(): Empty parameters");
@@ -424,8 +424,8 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 
 	@ScriptAllowed
 	public void setDeviceName(Object ...args) {
-		Utils.checkArgumentsNotEmpty("SetDeviceName", args);
-		Utils.checkMinArgumentCount("SetDeviceName", args, 1);
+		Utils.checkArgsPresent("SetDeviceName", args);
+		Utils.checkArgMin("SetDeviceName", args, 1);
 
 		final Object nameArg = args[0];
 		if (nameArg == null) {
@@ -447,7 +447,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 			throw new IllegalArgumentException("SetDeviceName" + "(): Device name must not exceed 10 characters");
 		}
 
-		final byte[] newValue = Utils.hexToBytes(Utils.stringToHex(sName));
+		final byte[] newValue = Utils.hexToBytes(Utils.stringToHexCodes(sName));
 		if (btGatt == null || deviceNameCharacteristic == null) {
 			throw new IllegalStateException("SetDeviceName" + "(): Device not connected yet");
 		}
@@ -458,8 +458,8 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 
 	@ScriptAllowed
 	public BeaconyManager setMacAddress(Object ...args) {
-		Utils.checkArgumentsNotEmpty("SetMacAddress", args);
-		Utils.checkMinArgumentCount("SetMacAddress", args, 1);
+		Utils.checkArgsPresent("SetMacAddress", args);
+		Utils.checkArgMin("SetMacAddress", args, 1);
 
 		final String sMacAddr = StringUtils.safeToStringOr(args[0], null);
 		if (TextUtils.isEmpty(sMacAddr)) {
@@ -478,8 +478,8 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 	@SuppressLint("MissingPermission")
 	@ScriptAllowed
 	public void startDeviceScan(Object ...args) throws InterruptedException {
-		Utils.checkArgumentsNotEmpty("StartDeviceScan", args);
-		Utils.checkMinArgumentCount("StartDeviceScan", args, 1);
+		Utils.checkArgsPresent("StartDeviceScan", args);
+		Utils.checkArgMin("StartDeviceScan", args, 1);
 
 		log("Invoking startDeviceScan()");
 
@@ -573,7 +573,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 			return;
 		}
 
-		invokeCallback(jsOnValueReadError, Utils.getErrorMessage(errException));
+		invokeCallback(jsOnValueReadError, Utils.describeException(errException));
 	}
 
 	public void invokeOnBluetoothStateChange(String sBluetoothStatus) {
@@ -1323,7 +1323,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 			return null;
 		}
 
-		final j_2 anyManager = ((AppContext) context).getFragmentManager();
+		final FragmentActivity anyManager = ((AppContext) context).getFragmentManager();
 		if (!(anyManager instanceof EditViewHost)) {
 			return null;
 		}
@@ -1519,7 +1519,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 			return;
 		}
 
-		Utils.logDebug(TAG, sMsg);
+		Utils.logDebug(TAG, sMsg.toString());
 	}
 
 	private static void logBleCallback(String methodDetail, BluetoothGatt btDevice, int nStatus) {

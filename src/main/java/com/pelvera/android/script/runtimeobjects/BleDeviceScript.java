@@ -38,11 +38,11 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ErrorReporter;
 import app.core.GattCallbackAdapter;
-import core.GattCodes;
+import core.BleStatusNames;
 import app.core.GattEventListener;
 import app.core.ActivityHost2;
 import app.core.AppContext;
@@ -230,10 +230,10 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
             return;
         }
 
-        final ScriptableObject scope = XOneJavascript.getCurrentScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
         if ( null == scope )
         {
-            XOneJavascript.invokeFunction(callback, args);
+            XOneJavascript.invokeOnObject(callback, args);
         }
         else
         {
@@ -243,7 +243,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
 
             try
             {
-                XOneJavascript.invokeFunction(callback, args);
+                XOneJavascript.invokeOnObject(callback, args);
             }
             finally
             {
@@ -316,7 +316,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     public BleDeviceScript connect(@Nullable final Object... args)
     {
         Utils.checkArgCount("Connect", args, 1);
-        final x0_2 param = (x0_2) args[0];
+        final NativeObject param = (NativeObject) args[0];
 
         this.connectCallback     = ScriptUtils.getRawOr(param, "onConnected", null);
         this.disconnectCallback  = ScriptUtils.getRawOr(param, "onDisconnected", null);
@@ -358,7 +358,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         final String commandName = "DiscoverServices";
         Utils.checkArgCount(commandName, args, 1);
 
-        final x0_2 param = (x0_2) args[0];
+        final NativeObject param = (NativeObject) args[0];
 
         // The callback is checked before the connection, and it stays stored even if the device
         // turns out not to be connected.
@@ -498,8 +498,8 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
                 }
                 else if ( newState == BluetoothProfile.STATE_DISCONNECTED )
                 {
-                    final String statusStr = GattCodes.statusName(status);
-                    final String stateStr = GattCodes.stateName(newState);
+                    final String statusStr = BleStatusNames.getGattStatusName(status);
+                    final String stateStr = BleStatusNames.getConnectionStateName(newState);
                     // Passes readable names of the status and state, not the raw codes.
                     invokeCallback(this.disconnectCallback, statusStr, stateStr);
                 }
@@ -661,7 +661,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     @Nullable
     public final IXoneObject getSelfObject()
     {
-        final ScriptableObject scope = XOneJavascript.getCurrentScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
         if ( null == scope )
         {
             return null;
@@ -683,7 +683,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         final String commandName = "WriteCharacteristic";
         Utils.checkArgCount(commandName, args, 1);
 
-        final x0_2 param = (x0_2) args[0];
+        final NativeObject param = (NativeObject) args[0];
 
         final String serviceUuid    = ScriptUtils.getStringOr(param, "service", null);
         final String charUuid       = ScriptUtils.getStringOr(param, "characteristic", null);
@@ -764,7 +764,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         final String commandName = "ReadCharacteristic";
         Utils.checkArgCount(commandName, args, 1);
 
-        final x0_2 param = (x0_2) args[0];
+        final NativeObject param = (NativeObject) args[0];
 
         final String serviceUuid        = ScriptUtils.getStringOr(param, "service", null);
         final String charUuid           = ScriptUtils.getStringOr(param, "characteristic", null);

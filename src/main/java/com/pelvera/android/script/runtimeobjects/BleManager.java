@@ -37,13 +37,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ErrorReporter;
 import app.core.StateConstants;
-import app.core.BleScanErrors;
+import core.BleStatusNames;
 import app.core.ScanListener;
 import app.core.ScanCallbackAdapter;
 import app.core.ScriptStack;
@@ -96,7 +96,7 @@ public final class BleManager
 		// Keeps the application context rather than the caller's context, so a long-lived manager
 		// never pins an activity; getApp() relies on this context being the AppContext.
 		this.context = context.getApplicationContext();
-		btAdapter = Utils.getBluetoothAdapterIfLe(this.context);
+		btAdapter = Utils.getBluetoothLeAdapter(this.context);
 		// The scanner identifies a scan by its callback object, so this one wrapper must be passed
 		// to both startScan and stopScan; a new wrapper at stop time would leave the scan running.
 		scanCallbackWrapper = new ScanCallbackAdapter(this);
@@ -231,7 +231,7 @@ public final class BleManager
 	 */
 	@Nullable
 	private static IXoneObject getSelfObject() {
-		final Q0_2 globalScope = XOneJavascript.getGlobalScope();
+		final ScriptableObject globalScope = XOneJavascript.getGlobalScope();
 
 		if (globalScope == null) {
 			return null;
@@ -267,7 +267,7 @@ public final class BleManager
 			return;
 		}
 
-		final Q0_2 globalScope = XOneJavascript.getGlobalScope();
+		final ScriptableObject globalScope = XOneJavascript.getGlobalScope();
 
 		// Without a global scope there is no self to swap, so the callback runs as is.
 		if (globalScope == null) {
@@ -278,14 +278,14 @@ public final class BleManager
 		// Scripts read self as a global, but scan callbacks arrive on other threads long after
 		// StartScan returned. The self captured at scan start is swapped in for the call, and the
 		// finally block puts the previous value back even when the callback throws.
-		final Object oldSelf = Q0_2.getProperty(globalScope, "self");
-		Q0_2.putProperty(globalScope, "self", selfObject);
+		final Object oldSelf = ScriptableObject.getProperty(globalScope, "self");
+		ScriptableObject.putProperty(globalScope, "self", selfObject);
 
 		try {
 			XOneJavascript.invokeOnObject(callback, args);
 		} finally {
 			// must restore old property value
-			Q0_2.putProperty(globalScope, "self", oldSelf);
+			ScriptableObject.putProperty(globalScope, "self", oldSelf);
 		}
 	}
 
@@ -447,10 +447,10 @@ public final class BleManager
 		// Callback fields are overwritten before they are validated, so a call that fails
 		// validation still replaces the callbacks of any running scan.
 		Utils.checkArgCount("StartScan", args, 1);
-		final x0_2 sokParams = (x0_2) args[0];
-		jsOnDiscovered = ScriptUtils.getOr(sokParams, "onDiscovered", null);
-		jsOnCompleted = ScriptUtils.getOr(sokParams, "onCompleted", null);
-		jsOnError = ScriptUtils.getOr(sokParams, "onError", null);
+		final NativeObject sokParams = (NativeObject) args[0];
+		jsOnDiscovered = ScriptUtils.getRawOr(sokParams, "onDiscovered", null);
+		jsOnCompleted = ScriptUtils.getRawOr(sokParams, "onCompleted", null);
+		jsOnError = ScriptUtils.getRawOr(sokParams, "onError", null);
 		// A timeout of 0 or less starts no timer; the scan then runs until StopScan is called.
 		final long nruntEndTime = ScriptUtils.getLong(sokParams, "timeout", 0L);
 		final String strParamService = ScriptUtils.getStringOr(sokParams, "service", null);
@@ -580,7 +580,7 @@ public final class BleManager
 	@Override
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void onScanFailed(final int errorCode) {
-		final String errorMessage = BleScanErrors.getErrorMessageByScanFailedCode(errorCode);
+		final String errorMessage = BleStatusNames.getScanErrorName(errorCode);
 
 		try {
 			invokeCallback(jsOnError, errorMessage);

@@ -1,8 +1,8 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import app.advertising.AdPayloadParser;
-import app.advertising.AdStructure;
-import app.advertising.BatteryLevelStructure;
+import beacon.AdvertisingDataParser;
+import beacon.AdvertisingStructure;
+import beacon.BatteryLevelStructure;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
@@ -101,9 +101,9 @@ public final class BleScanResultScript
     final byte[] baScanRecord = scanRecord.getBytes();
     // The first battery-level structure found in the raw advertising payload wins; later ones are
     // ignored.
-    final List<AdStructure> lstAdStruct = (List<AdStructure>) AdPayloadParser.getInstance().parse(baScanRecord);
+    final List<AdvertisingStructure> lstAdStruct = (List<AdvertisingStructure>) AdvertisingDataParser.getInstance().parse(baScanRecord);
 
-    for (final AdStructure s : lstAdStruct) {
+    for (final AdvertisingStructure s : lstAdStruct) {
       if (s instanceof BatteryLevelStructure) {
         return ((BatteryLevelStructure) s).getBatteryLevel();
       }

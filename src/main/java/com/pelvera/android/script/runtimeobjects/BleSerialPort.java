@@ -21,7 +21,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.util.Map;
 
-import util.ValueParser;
+import app.util.ValueConverter;
 import app.util.StringUtils;
 
 import app.error.Throwables;
@@ -33,7 +33,7 @@ import bluetooth.BleTelitManager;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ErrorReporter;
 import app.core.ScriptStack;
@@ -262,10 +262,10 @@ public final class BleSerialPort extends BaseFunction implements
         final long connectTimeout;
         final Object onConnectedCallback, onErrorCallback;
 
-        if(argFirst instanceof x0_2) {
+        if(argFirst instanceof NativeObject) {
             // Async mode
             bWantsAsync = true;
-            final x0_2 argObject = (x0_2)argFirst;
+            final NativeObject argObject = (NativeObject)argFirst;
             macAddress = ScriptUtils.getStringOr(argObject, "macAddress", null);
             connectTimeout = ScriptUtils.getLong(argObject, "timeout", DEFAULT_CONNECT_TIMEOUT);
             onConnectedCallback = ScriptUtils.getRawOr(argObject, "onConnected", null);
@@ -276,7 +276,7 @@ public final class BleSerialPort extends BaseFunction implements
             macAddress = StringUtils.toStringOr(argFirst, null);
             // A second argument that does not parse as a number falls back to 10000 ms instead of
             // failing.
-            connectTimeout = (funcArgs.length > 1) ? ValueParser.toLongOr(funcArgs[1], DEFAULT_CONNECT_TIMEOUT) : DEFAULT_CONNECT_TIMEOUT;
+            connectTimeout = (funcArgs.length > 1) ? ValueConverter.toLongOr(funcArgs[1], DEFAULT_CONNECT_TIMEOUT) : DEFAULT_CONNECT_TIMEOUT;
             onConnectedCallback = onErrorCallback = null;
         }
 
@@ -578,13 +578,13 @@ public final class BleSerialPort extends BaseFunction implements
         final Object argFirst = funcArgs[0];
         final long scanTimeout;
 
-        if(argFirst instanceof x0_2) {
-            x0_2 argObject = (x0_2) argFirst;
+        if(argFirst instanceof NativeObject) {
+            NativeObject argObject = (NativeObject) argFirst;
             jsScanCallback = ScriptUtils.getRawOr(argObject, "callback", null);
             scanTimeout = ScriptUtils.getLong(argObject, "timeout", 0L);
         } else {
             jsScanCallback = argFirst;
-            scanTimeout = funcArgs.length > 1 ? ValueParser.toLongOr(funcArgs[1], 0L) : 0L;
+            scanTimeout = funcArgs.length > 1 ? ValueConverter.toLongOr(funcArgs[1], 0L) : 0L;
         }
 
         if(jsScanCallback == null) {

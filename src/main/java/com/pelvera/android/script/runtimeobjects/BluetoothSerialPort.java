@@ -35,7 +35,7 @@ import app.util.StringUtils;
 
 import app.error.Throwables;
 
-import app.exceptions.ScriptException;
+import errors.ScriptException;
 
 import app.receivers.BluetoothDeviceFoundReceiver;
 import app.receivers.BluetoothStateForwarder;
@@ -279,7 +279,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
             return btAdapter;
         }
 
-        BluetoothAdapter adapter = TaskExecutors.callAndWait(BluetoothAdapter::getDefaultAdapter);
+        BluetoothAdapter adapter = (BluetoothAdapter) TaskExecutors.callAndWait(BluetoothAdapter::getDefaultAdapter);
         if (adapter == null) {
             throw new UnsupportedOperationException("Error, bluetooth adapter not found!");
         }
@@ -493,7 +493,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
         for (Object bluetoothName : lstItems) {
             try {
                 iSelectedIndex[0] = nIdx;
-                vbsItem.resolveElements(iSelectedIndex).setValue(bluetoothName);
+                vbsItem.createSelection(iSelectedIndex).setValue(bluetoothName);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,7 +3,6 @@ package com.pelvera.android.script.runtimeobjects;
 import app.javascript.JsConversions;
 import app.javascript.ScriptUtils;
 
-import keystore.KeyGenSpecFactory;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -22,9 +21,9 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import util.StringConversions;
+import app.util.StringUtils;
 
-import errors.ErrorUtils;
+import app.error.Throwables;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -45,9 +44,9 @@ import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.StateConstants;
 import app.core.ScriptStack;
@@ -92,14 +91,14 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 	private void addCertificate(final List<byte[]> aCaCertificates,
 								final CharSequence aValue)
 	{
-		final File localCertificateFile = Utils.getAppFile(appData.getApplicationName(), appData.getAppPath(), aValue.toString());
+		final File localCertificateFile = Utils.getFileFromAllDirectoriesByPath(appData.getApplicationName(), appData.getAppPath(), aValue.toString());
 		try
 		{
 			aCaCertificates.add(Utils.readFileBytes(localCertificateFile));
 		}
 		catch(final IOException aError)
 		{
-			throw ErrorUtils.propagate(aError);
+			throw Throwables.propagate(aError);
 		}
 	}
 
@@ -127,7 +126,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		}
 		catch(final CertificateEncodingException aError)
 		{
-			throw ErrorUtils.propagate(aError);
+			throw Throwables.propagate(aError);
 		}
 	}
 
@@ -139,7 +138,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		final Map<String, MethodSignature> outData = new Hashtable<>();
 
 		//SetAppVisibility
-		ScriptDescriptor mSignatureTemp = new ScriptDescriptor("SetAppVisibility", StateConstants.t_hvst_state);
+		ScriptDescriptor mSignatureTemp = new ScriptDescriptor("SetAppVisibility", StateConstants.firstState);
 		mSignatureTemp.addParameter("packageName", 1, false);
 		mSignatureTemp.addParameter("visible", 6, false);
 
@@ -148,49 +147,49 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
 		//ToggleAppVisibility
-		mSignatureTemp = new ScriptDescriptor("ToggleAppVisibility", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("ToggleAppVisibility", StateConstants.firstState);
 		mSignatureTemp.addParameter("packageName", 1, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("SetSuspendedApps", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("SetSuspendedApps", StateConstants.firstState);
 		mSignatureTemp.addParameter("params", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("SetUninstallBlocked", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("SetUninstallBlocked", StateConstants.firstState);
 		mSignatureTemp.addParameter("params", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("GetInstalledCaCerts", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("GetInstalledCaCerts", StateConstants.firstState);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("InstallCaCertificates", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("InstallCaCertificates", StateConstants.firstState);
 		mSignatureTemp.addParameter("params", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("UninstallCaCertificates", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("UninstallCaCertificates", StateConstants.firstState);
 		mSignatureTemp.addParameter("params", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("GetEnrollmentId", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("GetEnrollmentId", StateConstants.firstState);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("GenerateKeyPair", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("GenerateKeyPair", StateConstants.firstState);
 		mSignatureTemp.addParameter("keyParams", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("InstallKeyPair", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("InstallKeyPair", StateConstants.firstState);
 		mSignatureTemp.addParameter("keyParams", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("RemoveKeyPair", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("RemoveKeyPair", StateConstants.firstState);
 		mSignatureTemp.addParameter("keyParams", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("GrantKeyPair", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("GrantKeyPair", StateConstants.firstState);
 		mSignatureTemp.addParameter("keyParams", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
-		mSignatureTemp = new ScriptDescriptor("RevokeKeyPair", StateConstants.t_hvst_state);
+		mSignatureTemp = new ScriptDescriptor("RevokeKeyPair", StateConstants.firstState);
 		mSignatureTemp.addParameter("keyParams", 8, false);
 		outData.put(mSignatureTemp.getName().toLowerCase(Locale.US), mSignatureTemp);
 
@@ -213,12 +212,12 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 			}
 			finally
 			{
-				Utils.closeSafely(localInputStream);
+				Utils.closeQuietly(localInputStream);
 			}
 		}
 		catch(final CertificateException aError)
 		{
-			throw ErrorUtils.propagate(aError);
+			throw Throwables.propagate(aError);
 		}
 	}
 
@@ -325,9 +324,9 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("SetAppVisibility", aParameters);
 		Utils.checkArgCount("SetAppVisibility", aParameters, 2);
 
-		final String pkgName = StringConversions.toStringValue(aParameters[0]);
+		final String pkgName = StringUtils.toStringValue(aParameters[0]);
 		// A value that cannot be parsed as a boolean yields null and is rejected as empty.
-		final Boolean visible = StringConversions.parseBoolean(StringConversions.toStringValue(aParameters[1]), null);
+		final Boolean visible = StringUtils.parseBooleanObject(StringUtils.toStringValue(aParameters[1]), null);
 
 		if(visible == null)
 			throw new IllegalArgumentException("SetAppVisibility" + "(): Empty visible parameter");
@@ -341,7 +340,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("ToggleAppVisibility", aParameters);
 		Utils.checkArgCount("ToggleAppVisibility", aParameters, 1);
 
-		final String pkgName = StringConversions.toStringValue(aParameters[0]);
+		final String pkgName = StringUtils.toStringValue(aParameters[0]);
 
 		final DevicePolicyManager deviceManager = getDevicePolicyManager();
 		// Reads the current hidden state and writes its opposite in two separate calls. The result
@@ -354,7 +353,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("SetSuspendedApps", aParameters);
 		Utils.checkArgCount("SetSuspendedApps", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 
 		final String[] packageNames = ScriptUtils.getStringArray(keyParams, "packageNames", null);
 		final Boolean suspended = ScriptUtils.getBooleanObject(keyParams, "suspended", null);
@@ -384,7 +383,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("SetUninstallBlocked", aParameters);
 		Utils.checkArgCount("SetUninstallBlocked", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 
 		final String[] packageNames = ScriptUtils.getStringArray(keyParams, "packageNames", null);
 		final Boolean blocked = ScriptUtils.getBooleanObject(keyParams, "blocked", null);
@@ -400,7 +399,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		return true;
 	}
 
-	@ScriptAllowed public d0_2 getInstalledCaCerts(Object... aParameters)
+	@ScriptAllowed public NativeArray getInstalledCaCerts(Object... aParameters)
 	{
 		final DevicePolicyManager deviceManager = getDevicePolicyManager();
 		final List<byte[]> caCerts = deviceManager.getInstalledCaCerts(null);
@@ -439,9 +438,9 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		{
 			addCertificate(targetCaCertificates, (ScriptCertificate)caCertificates);
 		}
-		else if(caCertificates instanceof d0_2)
+		else if(caCertificates instanceof NativeArray)
 		{
-			final d0_2 certificateFiles = (d0_2)caCertificates;
+			final NativeArray certificateFiles = (NativeArray)caCertificates;
 			for(int q= 0, qCount = (int)certificateFiles.size(); q < qCount; ++q)
 			{
 				final Object targetData = certificateFiles.get(q);
@@ -504,9 +503,9 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		{
 			addCertificate(targetCaCertificates, (ScriptCertificate)caCertificates);
 		}
-		else if(caCertificates instanceof d0_2)
+		else if(caCertificates instanceof NativeArray)
 		{
-			final d0_2 certificateFiles = (d0_2)caCertificates;
+			final NativeArray certificateFiles = (NativeArray)caCertificates;
 			for(int q= 0, qCount = (int)certificateFiles.size(); q < qCount; ++q)
 			{
 				final Object targetData = certificateFiles.get(q);
@@ -557,7 +556,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("GenerateKeyPair", aParameters);
 		Utils.checkArgCount("GenerateKeyPair", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 
 		final String alias = ScriptUtils.getStringOrEmpty(keyParams, "alias");
 		final String algorithm = ScriptUtils.getStringOrEmpty(keyParams, "algorithm");
@@ -621,7 +620,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 
 		// The digest list is fixed here and is not taken from the script parameters.
 		final KeyGenParameterSpec spec =
-			KeyGenSpecFactory.createBuilder(alias, pSum)
+			new KeyGenParameterSpec.Builder(alias, pSum)
 				.setKeySize(keySize)
 				.setDigests("NONE", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512")
 				.build();
@@ -654,7 +653,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("InstallKeyPair", aParameters);
 		Utils.checkArgCount("InstallKeyPair", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 
 		final String alias = ScriptUtils.getStringOrEmpty(keyParams, "alias");
 		final PrivateKey privateKey = ScriptUtils.getPrivateKey(keyParams, "privateKey");
@@ -695,7 +694,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("RemoveKeyPair", aParameters);
 		Utils.checkArgCount("RemoveKeyPair", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 		final String alias = ScriptUtils.getStringOrEmpty(keyParams, "alias");
 
 		if(TextUtils.isEmpty(alias))
@@ -713,7 +712,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("GrantKeyPair", aParameters);
 		Utils.checkArgCount("GrantKeyPair", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 
 		final String alias = ScriptUtils.getStringOrEmpty(keyParams, "alias");
 		final String packageName = ScriptUtils.getStringOrEmpty(keyParams, "packageName");
@@ -737,7 +736,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent("RevokeKeyPair", aParameters);
 		Utils.checkArgCount("RevokeKeyPair", aParameters, 1);
 
-		final x0_2 keyParams = (x0_2)aParameters[0];
+		final NativeObject keyParams = (NativeObject)aParameters[0];
 
 		final String alias = ScriptUtils.getStringOrEmpty(keyParams, "alias");
 		final String packageName = ScriptUtils.getStringOrEmpty(keyParams, "packageName");

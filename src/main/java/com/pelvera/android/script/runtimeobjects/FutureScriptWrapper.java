@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Hands a Future to scripts. get and getResultObject convert the result into script-friendly
@@ -118,7 +118,7 @@ public final class FutureScriptWrapper<T> extends BaseFunction {
         }
 
         // The result may be:
-        // - Q0_2 scope object
+        // - ScriptableObject scope object
         // - JSONObject
         // - JSONArray
         // - CharSequence (string, basic conversions) or CharSequence that could be parsed into a JSONObject or JSONArray
@@ -126,7 +126,7 @@ public final class FutureScriptWrapper<T> extends BaseFunction {
         // - Boolean
         // - Other: Convert to Scriptable
 
-        if (result instanceof Q0_2) {
+        if (result instanceof ScriptableObject) {
             // Scope objects are already script values and pass through unchanged.
             return result;
         } else if (result instanceof JSONObject) {

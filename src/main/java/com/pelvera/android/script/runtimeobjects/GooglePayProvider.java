@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
@@ -38,8 +38,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Q0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ErrorReporter;
 import app.core.ScriptStack;
@@ -188,7 +188,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         // Requires the application object to be an AppContext, otherwise this cast throws
         // ClassCastException.
         AppContext appContext = (AppContext) context.getApplicationContext();
-        j_2 activeFragment = appContext.getLastActivity();
+        FragmentActivity activeFragment = appContext.getLastActivity();
 
         if ((activeFragment instanceof ActivityHost2)) {
             ActivityHost2 editViewInstace = (ActivityHost2) activeFragment;
@@ -232,7 +232,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
     }
 
     private IXoneObject getSelfObject() {
-        Q0_2 scope = XOneJavascript.getCurrentScope();
+        ScriptableObject scope = XOneJavascript.getGlobalScope();
 
         if (scope == null) {
             return null;
@@ -280,7 +280,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         return transactionInfo;
     }
 
-    private void invokeCallback(Object callback, IXoneObject self, x0_2 data) {
+    private void invokeCallback(Object callback, IXoneObject self, NativeObject data) {
         // Without a callback or a visible host the outcome is dropped without notice.
         if (callback == null) {
             return;
@@ -300,7 +300,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         executor.submit(task);
     }
 
-    private x0_2 toJavascriptError(String strCode, String strDescription) {
+    private NativeObject toJavascriptError(String strCode, String strDescription) {
         // Defaults ensure the script always receives both errorCode and description.
         if (strCode == null) {
             strCode = "0";
@@ -310,7 +310,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
             strDescription = "unknown";
         }
 
-        x0_2 errorObj = new x0_2();
+        NativeObject errorObj = new NativeObject();
         ScriptUtils.putString(errorObj, "errorCode", strCode);
         ScriptUtils.putString(errorObj, "description", strDescription);
 
@@ -362,7 +362,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
                     JSONObject object = new JSONObject(paymentData.toJson());
 
                     // Conversiones para devolver el valor en JavaScript
-                    x0_2 objResult = JsConversions.jsonObjectToScriptable(object);
+                    NativeObject objResult = JsConversions.jsonObjectToScriptable(object);
 
                     if (jsOnResult != null) {
                         invokeCallback(jsOnResult, selfObject, objResult);
@@ -426,7 +426,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         // Takes exactly one argument: a script object with amount, productDescription, onResult
         // and onError.
         Utils.checkArgCount("Payment", pars, 1);
-        x0_2 objArgs = (x0_2) pars[0];
+        NativeObject objArgs = (NativeObject) pars[0];
         String amount = ScriptUtils.getStringOr(objArgs, "amount", null);
         String description = ScriptUtils.getStringOr(objArgs, "productDescription", null);
         jsOnResult = ScriptUtils.getRawOr(objArgs, "onResult", null);
@@ -474,7 +474,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
     @ScriptAllowed
     public void requestPaymentReference(Object... pars) {
         Utils.checkArgCount("RequestPaymentReference", pars, 1);
-        x0_2 objArgs = (x0_2) pars[0];
+        NativeObject objArgs = (NativeObject) pars[0];
         String orderNumber = ScriptUtils.getStringOr(objArgs, "orderNumber", null);
         String description = ScriptUtils.getStringOr(objArgs, "productDescription", null);
         String amount = ScriptUtils.getStringOr(objArgs, "amount", null);
@@ -507,7 +507,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
     public void setupProvider(Object... pars) {
         Utils.checkArgCount("SetupProvider", pars, 1);
 
-        x0_2 objArgs = (x0_2) pars[0];
+        NativeObject objArgs = (NativeObject) pars[0];
 	    String appEnviroment = ScriptUtils.getStringOr(objArgs, "appEnvironment", null);
         sAppCurrency = ScriptUtils.getStringOr(objArgs, "appCurrency", null);
 

@@ -32,15 +32,15 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
 import app.util.ValueConverter;
-import util.StringConversions;
+import app.util.StringUtils;
 
-import errors.ErrorUtils;
+import app.error.Throwables;
 
 import app.script.ScriptDescriptor;
 
 import invocation.CallContext;
 
-import exif.ExifData;
+import androidx.exifinterface.media.ExifInterface;
 
 import coordinates.CoordinateConverter;
 
@@ -59,7 +59,6 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.k0_2;
 
 import app.core.Cancellable;
 import app.core.StateConstants;
@@ -272,10 +271,10 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
             String provider = "";
 
             if (args != null && args.length !=0) {
-                Utils.checkNullParameters("StartGPS", args);
-                Utils.checkArgumentCount("StartGPS", args, 3);
+                Utils.checkArgsPresent("StartGPS", args);
+                Utils.checkArgCount("StartGPS", args, 3);
 
-                provider = StringConversions.javaString(args[0]);
+                provider = StringUtils.asString(args[0]);
                 if (args.length > 1) {
                     interval = ValueConverter.toLong(args[1]);
                 }
@@ -288,7 +287,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         catch (Exception e) {
             // Any failure is rethrown through ErrorUtils.propagate, so the method either returns
             // true or throws.
-            throw ErrorUtils.propagate(e);
+            throw Throwables.propagate(e);
         }
         return true;
     }
@@ -300,8 +299,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public static double bearingBetweenCoordinates(Object... args) {
-        Utils.checkNullParameters("BearingBetweenCoordinates", args);
-        Utils.checkArgumentCount("BearingBetweenCoordinates", args, 4);
+        Utils.checkArgsPresent("BearingBetweenCoordinates", args);
+        Utils.checkArgCount("BearingBetweenCoordinates", args, 4);
         double startLatitude = ValueConverter.toDouble(args[0]);
         double startLongitude = ValueConverter.toDouble(args[1]);
         double endLatitude = ValueConverter.toDouble(args[2]);
@@ -313,8 +312,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public static double distanceBetweenCoordinates(Object... args) {
-        Utils.checkNullParameters("DistanceBetweenCoordinates", args);
-        Utils.checkArgumentCountRange("DistanceBetweenCoordinates", args, 1, 4);
+        Utils.checkArgsPresent("DistanceBetweenCoordinates", args);
+        Utils.checkArgRange("DistanceBetweenCoordinates", args, 1, 4);
         double ret = 0;
         final LatLng start;
         final LatLng end;
@@ -349,8 +348,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public static double distanceTo(Object... args) {
-        Utils.checkNullParameters("DistanceTo", args);
-        Utils.checkArgumentCount("DistanceTo", args, 1);
+        Utils.checkArgsPresent("DistanceTo", args);
+        Utils.checkArgCount("DistanceTo", args, 1);
 
         double ret = 0;
         final LatLng start;
@@ -383,8 +382,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public static double getArea(Object... args) {
-        Utils.checkNullParameters("GetArea", args);
-        Utils.checkArgumentCount("GetArea", args, 1);
+        Utils.checkArgsPresent("GetArea", args);
+        Utils.checkArgCount("GetArea", args, 1);
 
         NativeArray array = (NativeArray) args[0];
         int len = array.size();
@@ -410,8 +409,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public static double getLength(Object... args) {
-        Utils.checkNullParameters("GetLength", args);
-        Utils.checkArgumentCount("GetLength", args, 1);
+        Utils.checkArgsPresent("GetLength", args);
+        Utils.checkArgCount("GetLength", args, 1);
 
         NativeArray array = (NativeArray) args[0];
         int len = array.size();
@@ -437,8 +436,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public String encode(Object... args) {
-        Utils.checkNullParameters("Encode", args);
-        Utils.checkArgumentCount("Encode", args, 1);
+        Utils.checkArgsPresent("Encode", args);
+        Utils.checkArgCount("Encode", args, 1);
 
         if (args[0] instanceof NativeArray) {
             NativeArray array = (NativeArray) args[0];
@@ -561,8 +560,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public NativeObject calculateCenterBounds(Object... args) {
-        Utils.checkNullParameters("CalculateCenterBounds", args);
-        Utils.checkArgumentCount("CalculateCenterBounds", args, 1);
+        Utils.checkArgsPresent("CalculateCenterBounds", args);
+        Utils.checkArgCount("CalculateCenterBounds", args, 1);
 
         if (args[0] instanceof NativeArray) {
             NativeArray array = (NativeArray) args[0];
@@ -580,8 +579,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public NativeObject calculateEncodeBounds(Object... args) {
-        Utils.checkNullParameters("CalculateEncodeBounds", args);
-        Utils.checkArgumentCount("CalculateEncodeBounds", args, 1);
+        Utils.checkArgsPresent("CalculateEncodeBounds", args);
+        Utils.checkArgCount("CalculateEncodeBounds", args, 1);
 
         if (args[0] instanceof NativeArray) {
             NativeArray array = (NativeArray) args[0];
@@ -598,8 +597,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public double distanceToLine(Object... args) {
-        Utils.checkNullParameters("DistanceToLine", args);
-        Utils.checkArgumentCount("DistanceToLine", args, 3);
+        Utils.checkArgsPresent("DistanceToLine", args);
+        Utils.checkArgCount("DistanceToLine", args, 3);
         final LatLng location = toLatLngValue(args[0]);
         final LatLng start = toLatLngValue(args[1]);
         final LatLng end = toLatLngValue(args[2]);
@@ -618,8 +617,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public String computeOffset(Object... args) {
-        Utils.checkNullParameters("ComputeOffset", args);
-        Utils.checkArgumentCount("ComputeOffset", args, 3);
+        Utils.checkArgsPresent("ComputeOffset", args);
+        Utils.checkArgCount("ComputeOffset", args, 3);
         final LatLng start = toLatLngValue(args[0]);
         double distance = ValueConverter.toDoubleOr(args[1], 0);
         double heading = ValueConverter.toDoubleOr(args[2], 0);
@@ -633,10 +632,10 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public NativeArray decode(Object... args) {
-        Utils.checkNullParameters("Decode", args);
-        Utils.checkArgumentCount("Decode", args, 1);
+        Utils.checkArgsPresent("Decode", args);
+        Utils.checkArgCount("Decode", args, 1);
 
-        final String thePath = StringConversions.javaString(args[0]);
+        final String thePath = StringUtils.asString(args[0]);
         if (TextUtils.isEmpty(thePath)) {
             throw new IllegalArgumentException("Decode" + "(): Empty polyline argument");
         }
@@ -646,8 +645,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public boolean isClosedPolygon(Object... args) {
-        Utils.checkNullParameters("IsClosedPolygon", args);
-        Utils.checkArgumentCount("IsClosedPolygon", args, 1);
+        Utils.checkArgsPresent("IsClosedPolygon", args);
+        Utils.checkArgCount("IsClosedPolygon", args, 1);
 
         final List<LatLng> polygon = toLatLngList(args[0]);
         if (polygon == null) {
@@ -658,8 +657,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public boolean containsLocation(Object... args) {
-        Utils.checkNullParameters("ContainsLocation", args);
-        Utils.checkArgumentCountRange("ContainsLocation", args, 2, 3);
+        Utils.checkArgsPresent("ContainsLocation", args);
+        Utils.checkArgRange("ContainsLocation", args, 2, 3);
         final LatLng location = toLatLngValue(args[0]);
         if (location == null) {
             return false;
@@ -670,7 +669,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         }
         boolean includeEdges = false;
         if (args.length >= 3) {
-            includeEdges = StringConversions.parseBooleanOr(StringConversions.javaString(args[2]), false);
+            includeEdges = StringUtils.parseBooleanOr(StringUtils.asString(args[2]), false);
         }
 
         return PolylineUtils.containsLocation(location, polygon, includeEdges);
@@ -678,8 +677,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public boolean isLocationOnPath(Object... args) {
-        Utils.checkNullParameters("IsLocationOnPath", args);
-        Utils.checkArgumentCountRange("IsLocationOnPath", args, 2, 4);
+        Utils.checkArgsPresent("IsLocationOnPath", args);
+        Utils.checkArgRange("IsLocationOnPath", args, 2, 4);
         final LatLng location = toLatLngValue(args[0]);
         if (location == null) {
             return false;
@@ -690,7 +689,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         }
         boolean isGeodesic = false;
         if (args.length >= 3) {
-            isGeodesic = StringConversions.parseBooleanOr(StringConversions.javaString(args[2]), false);
+            isGeodesic = StringUtils.parseBooleanOr(StringUtils.asString(args[2]), false);
         }
 
         double tolerance = 0.1;
@@ -702,8 +701,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public boolean isLocationOnEdge(Object... args) {
-        Utils.checkNullParameters("IsLocationOnEdge", args);
-        Utils.checkArgumentCountRange("IsLocationOnEdge", args, 2, 4);
+        Utils.checkArgsPresent("IsLocationOnEdge", args);
+        Utils.checkArgRange("IsLocationOnEdge", args, 2, 4);
         final LatLng location = toLatLngValue(args[0]);
         if (location == null) {
             return false;
@@ -714,7 +713,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         }
         boolean isGeodesic = false;
         if (args.length >= 3) {
-            isGeodesic = StringConversions.parseBooleanOr(StringConversions.javaString(args[2]), false);
+            isGeodesic = StringUtils.parseBooleanOr(StringUtils.asString(args[2]), false);
         }
 
         double tolerance = 0.1;
@@ -727,8 +726,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     public NativeObject getAddressFromPosition(Object... args) {
 
-        Utils.checkNullParameters("GetAddressFromPosition", args);
-        Utils.checkArgumentCount("GetAddressFromPosition", args, 1);
+        Utils.checkArgsPresent("GetAddressFromPosition", args);
+        Utils.checkArgCount("GetAddressFromPosition", args, 1);
 
         final LatLng location = toLatLngValue(args[0]);
         if (location == null) {
@@ -770,10 +769,10 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     public NativeObject getPositionFromAddress(Object... args) {
 
-        Utils.checkNullParameters("GetPositionFromAddress", args);
-        Utils.checkArgumentCount("GetPositionFromAddress", args, 1);
+        Utils.checkArgsPresent("GetPositionFromAddress", args);
+        Utils.checkArgCount("GetPositionFromAddress", args, 1);
 
-        String address = StringConversions.toStringOr(args[0], null);
+        String address = StringUtils.toStringOr(args[0], null);
         if (TextUtils.isEmpty(address)) {
             return null;
         }
@@ -808,14 +807,14 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         ScriptUtils.putDouble(ret, "bearing", location.getBearing());
         ScriptUtils.putDouble(ret, "speed", location.getSpeed());
         // Time is converted to a script date here. locationToMap stores the raw millisecond long.
-        ScriptUtils.putObject(ret, "time", JsConversions.millisToScriptable(location.getTime()));
+        ScriptUtils.putObject(ret, "time", JsConversions.longToScriptableDate(location.getTime()));
         return ret;
     }
 
     @ScriptAllowed
     public GpsTools launchMaps(Object... args) {
-        Utils.checkNullParameters("LaunchMaps", args);
-        Utils.checkArgumentCount("LaunchMaps", args, 1);
+        Utils.checkArgsPresent("LaunchMaps", args);
+        Utils.checkArgCount("LaunchMaps", args, 1);
         NativeObject mapOptions = (NativeObject) args[0];
 
         String type = ScriptUtils.getStringOr(mapOptions, "type", "google_maps");
@@ -883,8 +882,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public void routeTo(Object... args) {
-        Utils.checkNullParameters("RouteTo", args);
-        Utils.checkArgumentCount("RouteTo", args, 1);
+        Utils.checkArgsPresent("RouteTo", args);
+        Utils.checkArgCount("RouteTo", args, 1);
 
         if (args[0] instanceof NativeObject) {
             NativeObject address = (NativeObject) args[0];
@@ -1315,8 +1314,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public static NativeArray simplifyPolyline(Object... args) {
-        Utils.checkNullParameters("SimplifyPolyline", args);
-        Utils.checkArgumentCount("SimplifyPolyline", args, 1);
+        Utils.checkArgsPresent("SimplifyPolyline", args);
+        Utils.checkArgCount("SimplifyPolyline", args, 1);
         final NativeObject options = (NativeObject) args[0];
         final NativeArray points = ScriptUtils.getArrayOr(options, "polyline", null);
         double tolerance = ScriptUtils.getDouble(options, "tolerance", 1);
@@ -1332,7 +1331,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
      */
     @ScriptAllowed
     public GpsTools addExifLocationToFile(Object... args) {
-        Utils.checkArgumentCount("AddExifLocationToFile", args, 1);
+        Utils.checkArgCount("AddExifLocationToFile", args, 1);
         final NativeObject options = (NativeObject) args[0];
         final String filePath = ScriptUtils.getStringOr(options, "file", "");
         if (TextUtils.isEmpty(filePath)) {
@@ -1340,7 +1339,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         }
         final double latitude = ScriptUtils.getDouble(options, "latitude", 0);
         final double longitude = ScriptUtils.getDouble(options, "longitude", 0);
-        final k0_2 date = (k0_2) ScriptUtils.getRawOr(options, "date", null);
+        final Scriptable date = (Scriptable) ScriptUtils.getRawOr(options, "date", null);
 
         AppContext app = getApp();
         File imageFile = Utils.getFileFromPathFlagged(app.getVersionName(), app.getLanguage(), filePath, false);
@@ -1351,7 +1350,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
             throw new IllegalArgumentException("AddExifLocationToFile" + "(): Image file " + imageFile.getAbsolutePath() + " is not a file");
         }
         try {
-            ExifData exif = new ExifData(imageFile);
+            ExifInterface exif = new ExifInterface(imageFile);
             exif.setAttribute("GPSLatitude", toExifCoordinate(latitude));
             // Zero counts as north or east. Missing latitude or longitude keys default to 0, so
             // such a file gets "0/1,0/1,0/10000" with N and E.
@@ -1361,7 +1360,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
             // Date and time stamps are written only when a date was supplied. Locale.US keeps the
             // digits ASCII whatever the device language.
             if (date != null) {
-                Date d = JsConversions.toJavaDate(date);
+                Date d = (Date) JsConversions.toJava(date);
                 exif.setAttribute("GPSDateStamp", new SimpleDateFormat("yyyy:MM:dd", Locale.US).format(d));
                 exif.setAttribute("GPSTimeStamp", new SimpleDateFormat("HH:mm:ss", Locale.US).format(d));
             }
@@ -1369,7 +1368,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
             // writing is rethrown through ErrorUtils.propagate.
             exif.saveAttributes();
         } catch (IOException e) {
-            throw ErrorUtils.propagate(e);
+            throw Throwables.propagate(e);
         }
         return this;
     }
@@ -1528,7 +1527,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public NativeObject toGeographicalCoordinate(Object... args) {
-        Utils.checkArgumentCount("ToGeographicalCoordinate", args, 1);
+        Utils.checkArgCount("ToGeographicalCoordinate", args, 1);
         final NativeObject options = (NativeObject) args[0];
         final String sourceCoordinateSystem = ScriptUtils.getStringOr(options, "sourceCoordinateSystem", "");
         final String targetCoordinateSystem = ScriptUtils.getStringOr(options, "targetCoordinateSystem", "");

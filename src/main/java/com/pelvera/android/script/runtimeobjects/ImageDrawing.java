@@ -1,6 +1,5 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import collections.ArrayListFactory;
 
 import app.javascript.ScriptUtils;
 
@@ -43,7 +42,7 @@ import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.StateConstants;
 
-import exif.ExifData;
+import androidx.exifinterface.media.ExifInterface;
 
 import invocation.CallContext;
 
@@ -51,6 +50,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -60,7 +61,7 @@ import java.util.UUID;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 @Keep
 @ScriptAllowed
@@ -91,12 +92,12 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 		XOneJavascript.addFunctions(this);
 	}
 
-	public static ExifData copyExifMetadata(File src, File dst)
+	public static ExifInterface copyExifMetadata(File src, File dst)
 	{
 		try {
 			Map<String, String> tags = new HashMap<>();
 
-			ExifData exifSrc = new ExifData(src);
+			ExifInterface exifSrc = new ExifInterface(src);
 			// Values are read for every tag in ALL_EXIF_TAGS, and only tags in that list are
 			// copied.
 			for (String key: ALL_EXIF_TAGS) {
@@ -111,23 +112,23 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 
 			// The source is fully read into the map before the target is opened, and nothing
 			// reaches the target file until save().
-			ExifData exifDst = new ExifData(dst);
+			ExifInterface exifDst = new ExifInterface(dst);
 			for (String key: tags.keySet())
 				exifDst.setAttribute(key, tags.get(key));
 
-			exifDst.save();
+			exifDst.saveAttributes();
 			return exifDst;
 		} catch (IOException ex) {
 			throw Throwables.propagate(ex);
 		}
 	}
 
-	public static ExifData copyExifMetadataWithNewSizeTags(File src, File dst, int newWidth, int newHeight)
+	public static ExifInterface copyExifMetadataWithNewSizeTags(File src, File dst, int newWidth, int newHeight)
 	{
 		try {
 			Map<String, String> tags = new HashMap<>();
 
-			ExifData exifSrc = new ExifData(src);
+			ExifInterface exifSrc = new ExifInterface(src);
 			for (String key: ALL_EXIF_TAGS) {
 				String value = exifSrc.getAttribute(key);
 				if (TextUtils.isEmpty(value))
@@ -147,11 +148,11 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 					tags.put(key, value);
 			}
 
-			ExifData exifDst = new ExifData(dst);
+			ExifInterface exifDst = new ExifInterface(dst);
 			for (String key: tags.keySet())
 				exifDst.setAttribute(key, tags.get(key));
 
-			exifDst.save();
+			exifDst.saveAttributes();
 			return exifDst;
 		} catch (IOException ex) {
 			throw Throwables.propagate(ex);
@@ -246,7 +247,7 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 		Utils.checkArgsPresent(scriptName, args);
 		Utils.checkArgCount(scriptName, args, 1);
 
-		x0_2 jsObject = (x0_2)args[0];
+		NativeObject jsObject = (NativeObject)args[0];
 		String source = ScriptUtils.getStringOr(jsObject, "sourcePath", "");
 		String target = ScriptUtils.getStringOr(jsObject, "targetPath", "");
 		boolean accuracy = ScriptUtils.getBoolean(jsObject, "highAccuracy", false);
@@ -272,7 +273,7 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 				setEnabled(accuracy).
 				build();
 
-		android.support.v4.media.session.b_2.a(Reflect.invokeStatic("com.pelvera.android.ml.vision.XOneMlVisionManager", "getInstance"));
+		Reflect.invokeStatic("com.pelvera.android.ml.vision.XOneMlVisionManager", "getInstance");
 		throw new IllegalStateException(scriptName + "(): ML vision module not present");
 	}
 
@@ -361,10 +362,10 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 
 		// This takes either a single script object with named fields or positional arguments
 		// (source, target, degrees, optional quality).
-		if (o[0] instanceof x0_2)
+		if (o[0] instanceof NativeObject)
 		{
 			//Script object
-			final x0_2 jsObject = (x0_2)o[0];
+			final NativeObject jsObject = (NativeObject)o[0];
 
 			srcPath = ScriptUtils.getStringOr(jsObject, "source", "");
 			dstPath = ScriptUtils.getStringOr(jsObject, "target", "");
@@ -483,9 +484,9 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 			Utils.checkArgRange("Save", o, 1, 2);
 			Object oTarget = o[0];
 
-			if (oTarget instanceof x0_2)
+			if (oTarget instanceof NativeObject)
 			{
-				final x0_2 jsObject = (x0_2)oTarget;
+				final NativeObject jsObject = (NativeObject)oTarget;
 				final String newPath = ScriptUtils.getStringOr(jsObject, "target", "");
 
 				if (!TextUtils.isEmpty(newPath))
@@ -1138,7 +1139,7 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 	{
 		// These names are looked up one by one in the source. Repeated names collapse, because
 		// copied values go into a map keyed by tag.
-		return ArrayListFactory.create(new String[] {
+		return new ArrayList<>(Arrays.asList(new String[] {
 				"Artist", "BitsPerSample", "Compression", "Copyright",
 				"DateTime", "ImageDescription", "JPEGInterchangeFormat",
 				"JPEGInterchangeFormatLength", "Make", "Model", "Orientation",
@@ -1204,6 +1205,6 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 				"LensModel", "LensSerialNumber", "LensSpecification",
 				"PhotographicSensitivity", "RecommendedExposureIndex", "SensitivityType",
 				"StandardOutputSensitivity"
-		});
+		}));
 	}
 }

@@ -18,7 +18,7 @@ import app.error.Throwables;
 
 import app.script.ScriptDescriptor;
 
-import exif.ExifData;
+import androidx.exifinterface.media.ExifInterface;
 
 import invocation.CallContext;
 
@@ -100,12 +100,12 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
 
 
     /**
-     * A new ExifData is built on each call so it sees the current file contents. The checked
+     * A new ExifInterface is built on each call so it sees the current file contents. The checked
      * IOException is rethrown unchecked through Throwables.propagate.
      */
-    private ExifData getExifInterface() {
+    private ExifInterface getExifInterface() {
         try {
-            return new ExifData(file.getAbsolutePath());
+            return new ExifInterface(file.getAbsolutePath());
         } catch( IOException e ) {
             throw Throwables.propagate(e);
         }
@@ -156,7 +156,7 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     public NativeObject getExifMetadata() {
         final NativeObject result = new NativeObject();
-        final ExifData exif = getExifInterface();
+        final ExifInterface exif = getExifInterface();
 
         // Only tags listed in ImageDrawing.ALL_EXIF_TAGS are read. Tags with null or empty values
         // are left out, so the result holds only tags that are present.
@@ -175,7 +175,7 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
 
     @ScriptAllowed
     public String getExifTag( final Object ... args ) {
-        // Exactly one argument is required. A missing tag returns whatever ExifData.getAttribute
+        // Exactly one argument is required. A missing tag returns whatever ExifInterface.getAttribute
         // returns for it.
         Utils.checkArgsPresent("GetExifTag", args);
         Utils.checkArgCount("GetExifTag", args, 1);
@@ -213,7 +213,7 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
     public ImageInfo setExifTag( final Object ... args ) {
         Utils.checkArgsPresent("SetExifTag", args);
         Utils.checkArgRange("SetExifTag", args, 1, 2);
-        final ExifData exif = getExifInterface();
+        final ExifInterface exif = getExifInterface();
 
         if( args.length == 1 ) {
             // In the one-argument form the argument must be a script object; any other type fails
@@ -291,7 +291,7 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
         // lines. EXIF lines are added only while the path is still a regular file.
         try {
             if( (file != null) && file.isFile() ) {
-                final ExifData exif = getExifInterface();
+                final ExifInterface exif = getExifInterface();
 
                 for( final String tag : ImageDrawing.ALL_EXIF_TAGS ) {
                     final String value = exif.getAttribute(tag);

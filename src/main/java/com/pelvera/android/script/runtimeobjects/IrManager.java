@@ -17,7 +17,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import util.ValueParser;
+import app.util.ValueConverter;
 
 import app.script.ScriptDescriptor;
 
@@ -194,7 +194,7 @@ public final class IrManager extends BaseFunction implements IRuntimeObject {
 
         Utils.checkArgsPresent("Transmit", args);
         Utils.checkArgCount("Transmit", args, 2);
-        final int carrierFrequency = ValueParser.toInt(args[0]);
+        final int carrierFrequency = ValueConverter.toInt(args[0]);
         // The second argument must be a script array. Its entries are alternating on and off
         // durations in microseconds, starting with on.
         final int [] pattern = JsConversions.toIntArray((NativeArray) args[1]);

@@ -10,8 +10,8 @@ import app.core.ErrorReporter;
 import app.core.MethodSignature;
 import app.core.ScriptStack;
 import app.core.StateConstants;
-import driver.DriverService;
-import driver.StatusCallback;
+import app.driver.DriverInterface;
+import app.driver.DriverCallback;
 import app.script.ScriptDescriptor;
 import app.service.DriverServiceCallback;
 import app.service.DriverServiceConnection;
@@ -19,7 +19,7 @@ import app.service.DriverServiceConnection;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
@@ -38,7 +38,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Script-visible wrapper around a driver service connection. Scripts register three callbacks in
@@ -131,7 +131,7 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
             return;
         }
         final AppContext app = getApp();
-        final j_2 fm = app.getFragmentManager();
+        final FragmentActivity fm = app.getFragmentManager();
         if (fm instanceof ActivityHost2) {
             ((ActivityHost2) fm).handleError(any);
             return;
@@ -208,7 +208,7 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
         Utils.checkArgsPresent("Connect", args);
         Utils.checkArgCount("Connect", args, 1);
 
-        final x0_2 params = (x0_2) args[0];
+        final NativeObject params = (NativeObject) args[0];
         connectCallback = ScriptUtils.getRawOr(params, "onConnected", null);
         disconnectCallback = ScriptUtils.getRawOr(params, "onDisconnected", null);
         messageCallback = ScriptUtils.getRawOr(params, "onMessage", null);
@@ -272,7 +272,7 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
         final String jsonString;
         // The argument is validated before the connection check, so a bad argument is reported
         // even while disconnected.
-        if (json instanceof x0_2) {
+        if (json instanceof NativeObject) {
             jsonString = ScriptUtils.toJsonString(json);
         } else if (json instanceof CharSequence) {
             jsonString = json.toString();
@@ -326,7 +326,7 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
     }
 
     @Override
-    public void onConnected(DriverService desc) {
+    public void onConnected(DriverInterface desc) {
         log("ItronDriverConnection.onConnected()");
         if (connectCallback != null) {
             invokeCallback(connectCallback);
@@ -369,7 +369,7 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
         return src;
     }
 
-    public static class StatusListener extends StatusCallback.Stub {
+    public static class StatusListener extends DriverCallback.Stub {
         public final ItronDeviceManager owner;
 
         public StatusListener(final ItronDeviceManager owner) {

@@ -25,8 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Q0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeObject;
 
 import app.javascript.ScriptTask;
 import app.core.ScriptStack;
@@ -71,7 +71,7 @@ public final class LorlaVanProvider
     @Nullable
     private ActivityHost2 getLastEditView()
     {
-        androidx.fragment.app.j_2 fragmentManager = getApp().getFragmentManager();
+        androidx.fragment.app.FragmentActivity fragmentManager = getApp().getFragmentManager();
 
         // Only an ActivityHost2 that is not closed is returned. Any other value gives null, and
         // then no callback runs.
@@ -96,7 +96,7 @@ public final class LorlaVanProvider
     @Nullable
     private IXoneObject getSelfObject()
     {
-        Q0_2 globalScope = XOneJavascript.getGlobalScope();
+        ScriptableObject globalScope = XOneJavascript.getGlobalScope();
 
         if (globalScope == null)
             return null;
@@ -110,7 +110,7 @@ public final class LorlaVanProvider
     }
 
     @SuppressWarnings("SameParameterValue")
-    private void invokeCallback(Object jsEvent, IXoneObject selfObject, @NonNull x0_2 eventArgs)
+    private void invokeCallback(Object jsEvent, IXoneObject selfObject, @NonNull NativeObject eventArgs)
     {
         // A null handler, or no open view, means the event is dropped without an error.
         if (jsEvent != null)
@@ -192,7 +192,7 @@ public final class LorlaVanProvider
 
         Utils.checkArgCount(FUNCTION_NAME, args, 1);
 
-        x0_2 opts = (x0_2) args[0];
+        NativeObject opts = (NativeObject) args[0];
 
         String orderNumber = ScriptUtils.getStringOr(opts, "orderNumber", null);
         // The misspelled key "referencId" is read only when "referenceId" is empty.
@@ -245,7 +245,7 @@ public final class LorlaVanProvider
             return;
         }
 
-        x0_2 event = toResult(errorResponse);
+        NativeObject event = toResult(errorResponse);
 
         invokeCallback(jsOnError, selfObject, event);
     }
@@ -263,7 +263,7 @@ public final class LorlaVanProvider
             return;
         }
 
-        x0_2 event = toResult(result);
+        NativeObject event = toResult(result);
 
         invokeCallback(jsOnResult, selfObject, event);
     }
@@ -273,11 +273,11 @@ public final class LorlaVanProvider
      * @param input Instance of ResultResponse object, provided by ReadSys VPOS library.
      * @return Result parameters.
      */
-    private x0_2 toResult(@NonNull ResultResponse input)
+    private NativeObject toResult(@NonNull ResultResponse input)
     {
         // Both toResult overloads fill the same set of keys, so a script can read any field
         // whatever the outcome. On success the error fields are empty strings.
-        final x0_2 ret = new x0_2();
+        final NativeObject ret = new NativeObject();
 
         ScriptUtils.putString(ret, "amount", input.getAmount());
         ScriptUtils.putString(ret, "authorizationCode", input.getAuthorisationCode());
@@ -311,11 +311,11 @@ public final class LorlaVanProvider
      * @param input Instance of ErrorResponse object, provided by ReadSys VPOS library.
      * @return Error information with empty fields.
      */
-    private x0_2 toResult(@NonNull ErrorResponse input)
+    private NativeObject toResult(@NonNull ErrorResponse input)
     {
         // On error every payment field is an empty string, and only internalCode and errorCode
         // carry data.
-        final x0_2 ret = new x0_2();
+        final NativeObject ret = new NativeObject();
 
         ScriptUtils.putString(ret, "amount", "");
         ScriptUtils.putString(ret, "authorizationCode", "");
@@ -381,7 +381,7 @@ public final class LorlaVanProvider
 
         Utils.checkArgCount(FUNCTION_NAME, args, 1);
 
-        x0_2 opts = (x0_2) args[0];
+        NativeObject opts = (NativeObject) args[0];
 
         String orderNumber = ScriptUtils.getStringOr(opts, "orderNumber", null);
         String productDescription = ScriptUtils.getStringOr(opts, "productDescription", null);
@@ -430,7 +430,7 @@ public final class LorlaVanProvider
 
         Utils.checkArgCount(FUNCTION_NAME, args, 1);
 
-        x0_2 opts = (x0_2) args[0];
+        NativeObject opts = (NativeObject) args[0];
 
         String appLicense = ScriptUtils.getStringOr(opts, "appLicense", null);
         String appEnvironment = ScriptUtils.getStringOr(opts, "appEnvironment", null);

@@ -47,7 +47,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 
 import invocation.CallContext;
 
@@ -648,7 +648,7 @@ public final class NativeObjectWrapper implements
         final Class<?> wrappedClass = getWrappedClass();
 
         if(!doSecurityCheck(wrappedClass) &&
-                !Q0_2.class.isAssignableFrom(wrappedClass)){
+                !ScriptableObject.class.isAssignableFrom(wrappedClass)){
 
             throwSecurityException();
         }
@@ -838,7 +838,7 @@ public final class NativeObjectWrapper implements
 			try {
 
 				aDimValues[0] = iIndex;
-				ret.resolveElements(aDimValues)
+				ret.createSelection(aDimValues)
 						.setValue(item);
 				iIndex++;
 
@@ -914,7 +914,7 @@ public final class NativeObjectWrapper implements
 			try {
 
 				aDimValues[0] = i;
-				ret.resolveElements(aDimValues)
+				ret.createSelection(aDimValues)
 						.setValue(array[i]);
 
 			} catch (Exception e) {

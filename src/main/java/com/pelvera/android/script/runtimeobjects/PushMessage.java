@@ -13,16 +13,16 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
 import app.util.StringUtils;
-import util.ValueParser;
+import app.util.ValueConverter;
 
-import instanceid.InstanceIdSource;
+import com.google.firebase.installations.FirebaseInstallations;
 
-import messaging.UpstreamMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
-import http.Message;
-import http.Response;
-import http.ResultEntry;
-import http.Sender;
+import com.google.android.gcm.server.Message;
+import com.google.android.gcm.server.MulticastResult;
+import com.google.android.gcm.server.Result;
+import com.google.android.gcm.server.Sender;
 
 import app.script.ScriptDescriptor;
 
@@ -33,8 +33,8 @@ import app.error.Throwables;
 import app.javascript.ScriptUtils;
 import app.javascript.JsConversions;
 
-import task.FutureUtils;
-import task.SettingsTask;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 			map.put(descriptor.getName().toLowerCase(Locale.US), descriptor);
 		}
 		{
-			final ScriptDescriptor descriptor = new ScriptDescriptor("SendUpstreamMessage", StateConstants.firstState);
+			final ScriptDescriptor descriptor = new ScriptDescriptor("SendRemoteMessage", StateConstants.firstState);
 			descriptor.addParameter("senderid", 1, false);
 			descriptor.addParameter("messageid", 1, false);
 			descriptor.addParameter("data", 8, false);
@@ -119,11 +119,11 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 	public static String getFirebaseInstanceId() {
 		// Blocks the calling thread until the task finishes. Failures and interruption are
 		// rethrown through Throwables.propagate.
-		final SettingsTask<String> task = InstanceIdSource.getInstance().getId();
+		final Task<String> task = FirebaseInstallations.getInstance().getId();
 
 		final String sInstanceId;
 		try {
-			sInstanceId = FutureUtils.await(task);
+			sInstanceId = Tasks.await(task);
 		} catch (ExecutionException | InterruptedException e) {
 			throw Throwables.propagate(e);
 		}
@@ -141,18 +141,18 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 		Utils.checkArgRange("GetToken", aArgs, 0, 1);
 
 		//	Timeout in milliseconds
-		final long nTimeoutMs = ValueParser.toLongOr(Utils.getArgOr(aArgs, 0, null), 0);
+		final long nTimeoutMs = ValueConverter.toLongOr(Utils.getArgOr(aArgs, 0, null), 0);
 
-		final SettingsTask<String> task = FirebaseMessaging.m().p();
+		final Task<String> task = FirebaseMessaging.getInstance().getToken();
 
 		final String sToken;
 		try {
 			// A missing or zero timeout waits with no limit. Otherwise a token not ready in time
 			// ends in a rethrown TimeoutException.
 			if (nTimeoutMs == 0) {
-				sToken = FutureUtils.await(task);
+				sToken = Tasks.await(task);
 			} else {
-				sToken = FutureUtils.awaitTimeout(task, nTimeoutMs, TimeUnit.MILLISECONDS);
+				sToken = Tasks.await(task, nTimeoutMs, TimeUnit.MILLISECONDS);
 			}
 		} catch (ExecutionException | InterruptedException | TimeoutException e) {
 			throw Throwables.propagate(e);
@@ -168,7 +168,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 	public static String getTokenIfExists() {
 		// Never waits: returns "" while the task is still running, which keeps toString
 		// non-blocking.
-		final SettingsTask<String> task = FirebaseMessaging.m().p();
+		final Task<String> task = FirebaseMessaging.getInstance().getToken();
 		if (!task.isComplete()) {
 			return "";
 		}
@@ -191,7 +191,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		final String sSendURL		= StringUtils.toStr(aArgs[0]);
 		final String sApiKey		= StringUtils.toStr(aArgs[1]);
-		final int nRetries		= ValueParser.toInt(aArgs[2]);
+		final int nRetries		= ValueConverter.toInt(aArgs[2]);
 
 		if(aArgs[3] == null)
 			throw new NullPointerException("keysArrayVariable == null");
@@ -204,7 +204,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 		// Arrays may arrive as a VBScript Variable or a JavaScript array. Anything else is
 		// rejected.
 		if(aArgs[3] instanceof Variable)
-			vecKeysParam	= ((Variable) aArgs[3]).toVector();
+			vecKeysParam	= ((Variable) aArgs[3]).getItems();
 		else if(aArgs[3] instanceof NativeArray)
 			vecKeysParam	= JsConversions.toVector((NativeArray) aArgs[3]);
 		else
@@ -213,7 +213,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 		final Vector<Object> vecDataParam;
 
 		if(aArgs[4] instanceof Variable)
-			vecDataParam	= ((Variable) aArgs[4]).toVector();
+			vecDataParam	= ((Variable) aArgs[4]).getItems();
 		else if(aArgs[4] instanceof NativeArray)
 			vecDataParam	= JsConversions.toVector((NativeArray) aArgs[4]);
 		else
@@ -252,7 +252,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		listDeviceId.add(sApiKey);
 
-		final Response response;
+		final MulticastResult response;
 		try {
 			// A retry count above 0 uses the retrying overload. A count of 0 or below goes through
 			// the plain send.
@@ -269,7 +269,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		// The first result carrying an error aborts the call with an IO exception, even if other
 		// results succeeded.
-		for(ResultEntry oResult : response.getResults()) {
+		for(Result oResult : response.getResults()) {
 			final String response_sError	= oResult.getError();
 
 			if(!TextUtils.isEmpty(response_sError))
@@ -285,8 +285,8 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 	 * @param aArgs Array of parameters
 	 */
 	@ScriptAllowed
-	public static void sendUpstreamMessage(Object... aArgs) {
-		final String sMethod = "SendUpstreamMessage";
+	public static void sendRemoteMessage(Object... aArgs) {
+		final String sMethod = "SendRemoteMessage";
 
 		Utils.checkArgsPresent(sMethod, aArgs);
 		Utils.checkArgCount(sMethod, aArgs, 1);
@@ -317,7 +317,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		//	Start processing data
 		final Set<Map.Entry<Object, Object>> entries	= data.entrySet();
-		final UpstreamMessage.Builder builder			= new UpstreamMessage.Builder(sSenderId + "@gcm.googleapis.com");
+		final RemoteMessage.Builder builder			= new RemoteMessage.Builder(sSenderId + "@gcm.googleapis.com");
 
 		builder.setMessageId(sMessageId);
 
@@ -325,10 +325,10 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 		for (Map.Entry<?, ?> entry : entries)
 			builder.addData(entry.getKey().toString(), entry.getValue().toString());
 
-		final FirebaseMessaging messaging = FirebaseMessaging.m();
-		final UpstreamMessage message = builder.build();
+		final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+		final RemoteMessage message = builder.build();
 
-		messaging.v(message);
+		messaging.send(message);
 	}
 
 	/**
@@ -336,8 +336,8 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 	 * @param aArgs Array of parameters
 	 */
 	@ScriptAllowed
-	public static Object sendUpstreamMessageVbs(Object... aArgs) {
-		final String sMethod = "SendUpstreamMessage";
+	public static Object sendRemoteMessageVbs(Object... aArgs) {
+		final String sMethod = "SendRemoteMessage";
 
 		Utils.checkArgsPresent(sMethod, aArgs);
 		// Positional form: sender id, message id, and a JavaScript object whose properties become
@@ -356,17 +356,17 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		//	Start processing data
 		final Set<Map.Entry<Object, Object>> entries	= parameters.entrySet();
-		final UpstreamMessage.Builder builder			= new UpstreamMessage.Builder(sSenderId + "@gcm.googleapis.com");
+		final RemoteMessage.Builder builder			= new RemoteMessage.Builder(sSenderId + "@gcm.googleapis.com");
 
 		builder.setMessageId(sMessageId);
 
 		for (Map.Entry<?, ?> entry : entries)
 			builder.addData(entry.getKey().toString(), entry.getValue().toString());
 
-		final FirebaseMessaging messaging = FirebaseMessaging.m();
-		final UpstreamMessage message = builder.build();
+		final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+		final RemoteMessage message = builder.build();
 
-		messaging.v(message);
+		messaging.send(message);
 
 		return null;
 	}
@@ -394,7 +394,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		switch (sMethodLower) {
 			case "sendupstreammessage":
-				return sendUpstreamMessageVbs(args);
+				return sendRemoteMessageVbs(args);
 
 			case "sendmessagefirebase":
 				return sendMessageFirebaseVbs(args);
@@ -506,7 +506,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		final Sender sender = new Sender(sApiKey);
 
-		final Response response;
+		final MulticastResult response;
 		try {
 			if(nRetries > 0)
 				response	= sender.send(message, listToken, nRetries);
@@ -520,7 +520,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 			throw Throwables.throwIo(sMethod + "(): Empty result received");
 
 		// Same rule as the positional form: any error in the results fails the whole call.
-		for(ResultEntry oResult : response.getResults()) {
+		for(Result oResult : response.getResults()) {
 			final String response_sError	= oResult.getError();
 
 			if(!TextUtils.isEmpty(response_sError))

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.StateConstants;
 import app.core.MethodSignature;
@@ -237,8 +237,8 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
      * Serializes the script object under key to JSON and rebuilds it as a Bundle. Malformed JSON
      * is rethrown unchecked.
      */
-    private static Bundle toBundle(@NonNull final x0_2 scriptObject, final String key, final x0_2 defaultValue) {
-        @Nullable final x0_2 options = ScriptUtils.getScriptObjectOr(scriptObject, key, defaultValue);
+    private static Bundle toBundle(@NonNull final NativeObject scriptObject, final String key, final NativeObject defaultValue) {
+        @Nullable final NativeObject options = ScriptUtils.getScriptObjectOr(scriptObject, key, defaultValue);
 
         // A missing options object yields an empty bundle
         if (options == null) {
@@ -275,7 +275,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
         for (int i = 0; i < objectArray.length; i++) {
             try {
                 dimensions[0] = i;
-                resultArray.resolveElements(dimensions).setValue(objectArray[i]);
+                resultArray.createSelection(dimensions).setValue(objectArray[i]);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -339,7 +339,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
         Utils.checkArgsPresent("AddAccount", args);
         Utils.checkArgCount("AddAccount", args, 1);
 
-        @NonNull final x0_2 options = (x0_2) args[0];
+        @NonNull final NativeObject options = (NativeObject) args[0];
         final boolean shouldBlock = ScriptUtils.getBoolean(options, "blockUntilResult", false);
         final String accountType = ScriptUtils.getStringOr(options, "accountType", null);
         final String authTokenType = ScriptUtils.getStringOr(options, "authTokenType", null);
@@ -405,7 +405,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
         Utils.checkArgsPresent("ChooseAccount", args);
         Utils.checkArgCount("ChooseAccount", args, 1);
 
-        @NonNull final x0_2 options = (x0_2)args[0];
+        @NonNull final NativeObject options = (NativeObject)args[0];
         final String accountType = ScriptUtils.getStringOr(options, "type", null);
         @Nullable final Object onAccountChosen = ScriptUtils.getRawOr(options, "onAccountChosen", null);
         @Nullable final Object onFailure = ScriptUtils.getRawOr(options, "onFailure", null);
@@ -467,7 +467,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
         Utils.checkArgsPresent("GetAuthToken", args);
         Utils.checkArgCount("GetAuthToken", args, 1);
 
-        @NonNull final x0_2 options = (x0_2)args[0];
+        @NonNull final NativeObject options = (NativeObject)args[0];
         final boolean shouldBlock = ScriptUtils.getBoolean(options, "blockUntilResult", false);
         @Nullable final ScriptAccount scriptAccount = (ScriptAccount) ScriptUtils.getRawOr(options, "account", null);
         final String authTokenType = ScriptUtils.getStringOr(options, "authTokenType", null);

@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import invocation.CallContext;
 
@@ -279,7 +279,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         // No longer waiting for logout operation
         setPendingLogout(sClientId, false);
 
-        final x0_2 jsClaims = JsConversions.jsonObjectToScriptable(claims);
+        final NativeObject jsClaims = JsConversions.jsonObjectToScriptable(claims);
 
         if (jsOnSuccess != null)
             invokeCallback(jsOnSuccess, jsClaims);
@@ -304,8 +304,8 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         if (jsonClaims == null)
             throw new NullPointerException("No claims object found in response");
 
-        final x0_2 jsClaims = JsConversions.jsonObjectToScriptable(claims);
-        final x0_2 jsLoginResponse = new x0_2();
+        final NativeObject jsClaims = JsConversions.jsonObjectToScriptable(claims);
+        final NativeObject jsLoginResponse = new NativeObject();
         ScriptUtils.putObject(jsLoginResponse, "idToken", jsClaims);
         ScriptUtils.putString(jsLoginResponse, "idTokenRaw", idToken);
 
@@ -325,7 +325,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     }
 
     private void completeAccessTokenRequest(@NonNull JSONObject response) {
-        final x0_2 jsLoginResponse = JsConversions.jsonObjectToScriptable(response);
+        final NativeObject jsLoginResponse = JsConversions.jsonObjectToScriptable(response);
 
         if (jsOnSuccess != null)
             invokeCallback(jsOnSuccess, jsLoginResponse);
@@ -419,7 +419,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     // --------------------------------
     @ScriptAllowed
     @Keep
-    public x0_2 fetchConfiguration(Object... args){
+    public NativeObject fetchConfiguration(Object... args){
         final String sMethodName = "FetchConfiguration";
         Utils.checkArgsPresent(sMethodName, args);
         Utils.checkArgCount(sMethodName, args, 1);
@@ -451,14 +451,14 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
 
     @ScriptAllowed
     @Keep
-    public x0_2 getBrowserInfo() {
+    public NativeObject getBrowserInfo() {
         final BrowserInfo biBrowser =
                 CustomTabsBrowserHelper.findBrowser(context, BrowserMatcher.DEFAULT.toMatcher());
 
         if (biBrowser == null)
             return null;
 
-        x0_2 result = new x0_2();
+        NativeObject result = new NativeObject();
         ScriptUtils.putString(result, "packageName", biBrowser.packageName);
         ScriptUtils.putString(result, "version", biBrowser.version);
         ScriptUtils.putArray(result, "signatureHashes", JsConversions.setToScriptable(biBrowser.signatureHashes));
@@ -471,7 +471,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         Utils.checkArgsPresent("Authenticate", args);
         Utils.checkArgCount("Authenticate", args, 1);
 
-        final x0_2 jsOptions = (x0_2) args[0];
+        final NativeObject jsOptions = (NativeObject) args[0];
         jsOnSuccess = ScriptUtils.getRawOr(jsOptions, "onSuccess", null);
         jsOnError = ScriptUtils.getRawOr(jsOptions, "onError", null);
         final boolean bNoHistory = ScriptUtils.getBoolean(jsOptions, "noHistory", false);
@@ -605,7 +605,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         Utils.checkArgsPresent("WithOptions", args);
         Utils.checkArgCount("WithOptions", args, 1);
 
-        final x0_2 jsOptions = (x0_2) args[0];
+        final NativeObject jsOptions = (NativeObject) args[0];
 
         final String sAuthorityUri = ScriptUtils.getStringOr(jsOptions, "authority", null);
         final String oauth = ScriptUtils.getStringOr(jsOptions, "oauthUri", null);
@@ -662,7 +662,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
 
     @ScriptAllowed
     @Keep
-    public x0_2 parseJwt(final Object...args){
+    public NativeObject parseJwt(final Object...args){
         final String method = "ParseJwt";
         Utils.checkArgsPresent(method, args);
         Utils.checkArgCount(method, args, 1);
@@ -681,7 +681,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         Utils.checkArgsPresent("VerifyJwt", args);
         Utils.checkArgCount("VerifyJwt", args, 1);
 
-        final x0_2 jsOptions = (x0_2) args[0];
+        final NativeObject jsOptions = (NativeObject) args[0];
 
         String token = ScriptUtils.getStringOr(jsOptions, "token",null);
         String key = ScriptUtils.getStringOr(jsOptions, "key",null);
@@ -712,7 +712,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         Utils.checkArgsPresent(method, args);
         Utils.checkArgCount(method, args, 1);
 
-        final x0_2 options = (x0_2) args[0];
+        final NativeObject options = (NativeObject) args[0];
 
         jsOnSuccess = ScriptUtils.getRawOr(options,"onSuccess", null);
         jsOnError = ScriptUtils.getRawOr(options,"onError", null);

@@ -425,17 +425,17 @@ public final class ScriptPackageInfo extends BaseFunction implements IRuntimeObj
     @ScriptAllowed
     public String getIcon(final Object... args) {
         // Exactly one non-null argument, the target path, is expected.
-        Utils.checkNullParameters("GetIcon", args);
-        Utils.checkParameterCount("GetIcon", args, 1);
+        Utils.checkArgsPresent("GetIcon", args);
+        Utils.checkArgCount("GetIcon", args, 1);
 
         final String sTarget = StringUtils.asString(args[0]);
         if (TextUtils.isEmpty(sTarget))
             throw new IllegalArgumentException("GetIcon" + "(): Empty target path argument");
 
         final AppContext cContext = getApp();
-        // The script path is resolved through Utils.resolveFile with the app's version name and
+        // The script path is resolved through Utils.getFile with the app's version name and
         // language, not used verbatim.
-        final File targetPath = Utils.resolveFile(
+        final File targetPath = Utils.getFile(
                 cContext.getVersionName(),
                 cContext.getLanguage(),
                 sTarget, false, 1);

@@ -12,8 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.d0_2;
-import org.mozilla.javascript.k0_2;
+import org.mozilla.javascript.NativeArray;
 
 @ScriptAllowed
 @Keep
@@ -47,7 +46,7 @@ public final class ScriptSensorEvent extends BaseFunction
     }
 
     @ScriptAllowed
-    public k0_2 getTimestamp()
+    public Scriptable getTimestamp()
     {
         // sensorEvent.timestamp is in nanoseconds. The first call records it together with the
         // current wall-clock millis, and later results are offsets from that pair. Example: anchor
@@ -62,7 +61,7 @@ public final class ScriptSensorEvent extends BaseFunction
     }
 
     @ScriptAllowed
-    public d0_2 getValues()
+    public NativeArray getValues()
     {
         return JsConversions.floatArrayToScriptable(sensorEvent.values);
     }

@@ -38,10 +38,10 @@ import java.util.concurrent.Future;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.d0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 @Keep
 @ScriptAllowed
@@ -83,7 +83,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
     }
 
     private IXoneObject getSelfObject() {
-        Q0_2 ctx = XOneJavascript.getCurrentScope();
+        ScriptableObject ctx = XOneJavascript.getGlobalScope();
         // Null when there is no current scope or its self is not an IXoneObject; callbacks then
         // run with a null self.
         if (ctx == null) {
@@ -119,19 +119,19 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
 
     public static void runScript(AppContext app, IXoneObject self, Object function, Object[] params) {
         try {
-            Q0_2 ctx = XOneJavascript.getCurrentScope();
+            ScriptableObject ctx = XOneJavascript.getGlobalScope();
             if (ctx == null) {
                 XOneJavascript.invokeOnObject(function, params);
                 return;
             }
             // We change the current script context's 'self' variable
             // while the function runs, then restore the previous one
-            Object prevSelf = Q0_2.getProperty(ctx, "self");
-            Q0_2.putProperty(ctx, "self", self);
+            Object prevSelf = ScriptableObject.getProperty(ctx, "self");
+            ScriptableObject.putProperty(ctx, "self", self);
             try {
                 XOneJavascript.invokeOnObject(function, params);
             } finally {
-                Q0_2.putProperty(ctx, "self", prevSelf);
+                ScriptableObject.putProperty(ctx, "self", prevSelf);
             }
 
         } catch (Exception e) {
@@ -310,7 +310,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
     }
 
     @ScriptAllowed
-    public d0_2 getSensorList(Object... args) {
+    public NativeArray getSensorList(Object... args) {
         Utils.checkArgRange("GetSensorList", args, 0, 1);
         // With no argument the name is "all", which toSensorType maps to -1 (Sensor.TYPE_ALL),
         // listing every sensor.
@@ -338,10 +338,10 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
 
         if (null == obj) {
             throw new IllegalArgumentException("Listen" + "(): Empty argument");
-        } else if (!(obj instanceof x0_2)) {
+        } else if (!(obj instanceof NativeObject)) {
             throw new IllegalArgumentException("Listen(): Invalid argument of type " + obj.getClass().getSimpleName());
         }
-        x0_2 sobj = (x0_2) obj;
+        NativeObject sobj = (NativeObject) obj;
 
         // Callbacks and self are stored per instance, not per sensor: a later listen call replaces
         // them for every sensor this instance is already registered on.
@@ -368,8 +368,8 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
         Utils.checkArgCount("ListenForFalls", args, 1);
 
         Object obj = args[0];
-        if (obj instanceof x0_2) {
-            x0_2 sobj = (x0_2) obj;
+        if (obj instanceof NativeObject) {
+            NativeObject sobj = (NativeObject) obj;
 
             Object jsOnFallDetected = ScriptUtils.getRawOr(sobj, "onFallDetected", null);
             // Defaults: sensitivity 2.0 and "normal" sampling when the options object omits them.
@@ -444,12 +444,12 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
         SensorManager sensorManager = getSensorManager();
         // Without an options object this instance is removed from every sensor; the fall listener
         // is a separate listener and stays registered.
-        if(args == null || args.length == 0 || !(args[0] instanceof x0_2)){
+        if(args == null || args.length == 0 || !(args[0] instanceof NativeObject)){
             // Unregister all listeners
             sensorManager.unregisterListener(this);
             return;
         }
-        x0_2 sobj = (x0_2) args[0];
+        NativeObject sobj = (NativeObject) args[0];
         String type = ScriptUtils.getStringOr(sobj, "type", null);
         int sensorType = toSensorType(type);
         Sensor sensor = sensorManager.getDefaultSensor(sensorType);

@@ -27,7 +27,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ScriptStack;
 import app.core.MethodSignature;
@@ -408,7 +408,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         Utils.checkArgCount(sMethod, args, 1);
 
         final AppContext appContext = getApp();
-        final x0_2 options = (x0_2) args[0];
+        final NativeObject options = (NativeObject) args[0];
 
         // An absent "file" becomes an empty string, rejected below inside the try so it reaches
         // the error callback.

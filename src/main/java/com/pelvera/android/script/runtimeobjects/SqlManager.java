@@ -189,7 +189,7 @@ public final class SqlManager extends BaseFunction
     private static ContentValues getValues(NativeObject values) {
         final ContentValues contentValues = new ContentValues();
 
-        for (Map.Entry<?, ?> entry : (Set<Map.Entry<?, ?>>) values.entrySet()) {
+        for (Map.Entry<?, ?> entry : values.entrySet()) {
             final String key = entry.getKey().toString();
             final Object value = entry.getValue();
 

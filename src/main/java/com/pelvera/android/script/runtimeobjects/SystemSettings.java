@@ -8,7 +8,6 @@ import app.javascript.JsConversions;
 
 import app.permission.AutoStartChecker;
 import app.permission.BooleanFuture;
-import app.permission.DeviceIntegrity;
 import app.permission.ExactAlarmPermission;
 import app.permission.ManageAllFilesAccess;
 import app.permission.OverlayPermission;
@@ -78,7 +77,7 @@ import app.util.StringUtils;
 
 import app.error.Reflect;
 import app.error.DeviceOwnerUtils;
-import app.error.IntegrityTokenProvider;
+import app.error.IntegrityTokens;
 import app.error.Throwables;
 import app.error.ImageUtils;
 import app.error.ResIdsGroupD;
@@ -111,13 +110,12 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.k0_2;
 
 import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.EventTracker;
 import app.core.MethodSignature;
-import app.core.PropertyManager;
+import app.core.ScriptDispatcher;
 import app.core.ResultLauncher;
 import app.core.ScriptEnvironment;
 import app.core.ScriptStack;
@@ -134,7 +132,7 @@ import invocation.CallContext;
 
 import app.exceptions.UnknownPropertyException;
 
-import app.ntp.NtpClient;
+import time.NtpClient;
 
 @ScriptAllowed
 @Keep
@@ -389,8 +387,8 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     }
 
     @Override
-    public PropertyManager GetPropertyManager(String name, Object[] arguments) {
-        PropertyManager manager = new PropertyReference(name, this, scriptRuntime);
+    public ScriptDispatcher GetPropertyManager(String name, Object[] arguments) {
+        ScriptDispatcher manager = new PropertyReference(name, this, scriptRuntime);
         manager.setArguments(arguments);
         return manager;
     }
@@ -764,7 +762,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     @SuppressLint("HardwareIds")
     @Keep
     public String getPhoneNumber() {
-        String line = Utils.getLine1Number2(context);
+        String line = Utils.getLine1Number(context);
         return line == null ? "" : line;
     }
 
@@ -1849,7 +1847,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 
     @ScriptAllowed
     @Keep
-    public k0_2 getNetworkTime(Object... args) {
+    public Scriptable getNetworkTime(Object... args) {
         Utils.checkArgRange("GetNetworkTime", args, 0, 1);
 
         NativeObject options = (NativeObject) Utils.getArgOrNull(args, 0, null);
@@ -1858,9 +1856,13 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         if(TextUtils.isEmpty(server))
             throw new IllegalArgumentException("GetNetworkTime" + "(): Empty NTP server argument");
 
-        NtpClient client = NtpClient.getInstance().withServer(server).build();
-        Date date = client.fetchTime();
-        return (k0_2) JsConversions.dateToScriptable(date);
+        Date date;
+        try {
+            date = NtpClient.builder().host(server).query().getDate();
+        } catch (IOException e) {
+            throw Throwables.propagate(e);
+        }
+        return (Scriptable) JsConversions.dateToScriptable(date);
     }
 
     @ScriptAllowed
@@ -1872,7 +1874,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         if (TextUtils.isEmpty(nonce))
             throw new IllegalArgumentException("GetIntegrityToken" + "(): Empty nonce argument");
 
-        return IntegrityTokenProvider.getToken(context, nonce);
+        return IntegrityTokens.fetchToken(context, nonce);
     }
 
     @ScriptAllowed
@@ -2285,7 +2287,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     @ScriptAllowed
     @Keep
     public boolean isDeviceIntegrityOk() {
-        return !DeviceIntegrity.isCompromised(context);
+        return !Utils.isRooted(context);
     }
 
     @ScriptAllowed
@@ -2531,7 +2533,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
             requestMessage = context.getString(ResIdsGroupD.requestPermissionsMessage);
 
         boolean mandatory = ScriptUtils.getBoolean(params, "mandatory", false);
-        Set<String> permissions = ScriptUtils.getStringSet(params, "permissions", null);
+        Set<String> permissions = ScriptUtils.getHashSet(params, "permissions", null);
         if (permissions == null || permissions.isEmpty())
             throw new IllegalArgumentException("RequestPermissions" + "(): Empty permissions array");
 
@@ -2635,7 +2637,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         File file = new File(path);
         File parentFile = file.getParentFile();
         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs())
-            throw Throwables.throwIoException("Cannot create parent folder " + parentFile.getAbsolutePath());
+            throw Throwables.throwIo("Cannot create parent folder " + parentFile.getAbsolutePath());
 
         Drawable drawable = getWallpaperManager().getDrawable();
         if (drawable == null)
@@ -2652,7 +2654,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         } catch (IOException e) {
             throw Throwables.propagate(e);
         } finally {
-            Utils.closeSafely(stream);
+            Utils.closeQuietly(stream);
         }
 
         return null;

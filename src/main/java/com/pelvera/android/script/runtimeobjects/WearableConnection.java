@@ -37,19 +37,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-import m4.g_2;
-import m4.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
-import q4.k_2;
-import q4.l_2;
-import q4.o_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import invocation.CallContext;
 
@@ -59,7 +62,7 @@ import invocation.CallContext;
  */
 @ScriptAllowed
 @Keep
-final public class WearableConnection extends BaseFunction implements IRuntimeObject, k_2.a_2 {
+final public class WearableConnection extends BaseFunction implements IRuntimeObject, MessageClient.OnMessageReceivedListener {
 
     /**
      * Both send() and onMessageReceived() use this path; messages on any other path are ignored.
@@ -74,8 +77,8 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
     private Object jsOnDataReceived;
     private IXoneObject selfObject;
 
-    private q4.b_2 client;
-    private k_2 messageClient;
+    private CapabilityClient client;
+    private MessageClient messageClient;
 
     public WearableConnection(Context context, IXoneApp appData) {
         super();
@@ -155,15 +158,15 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
     }
 
     @Override
-    public void onMessageReceived(l_2 messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         // Ignored until setCallbacks() has stored an onDataReceived callback.
         if(jsOnDataReceived == null) return;
 
-        final String channel = messageEvent.e();
+        final String channel = messageEvent.getPath();
         if(!TextUtils.equals(channel, WEARABLE_MESSAGE_CHANNEL)) return;
 
-        final String nodeID = messageEvent.l();
-        final int requestId = messageEvent.i();
+        final String nodeID = messageEvent.getSourceNodeId();
+        final int requestId = messageEvent.getRequestId();
         final byte[] data = messageEvent.getData();
         // A payload that parses as a JSON object reaches the script as an object; anything else,
         // including malformed JSON, arrives as the decoded string.
@@ -171,9 +174,9 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
         final Object oValue = (jsObject != null) ? JsConversions.jsonObjectToScriptable(jsObject) : StringUtils.bytesToString(data);
         // The data callback receives {nodeId, requestId, data}.
         final NativeObject soArgs = new NativeObject();
-        Q0_2.putProperty(soArgs, "nodeId", nodeID);
-        Q0_2.putProperty(soArgs, "requestId", requestId);
-        Q0_2.putProperty(soArgs, "data", oValue);
+        ScriptableObject.putProperty(soArgs, "nodeId", nodeID);
+        ScriptableObject.putProperty(soArgs, "requestId", requestId);
+        ScriptableObject.putProperty(soArgs, "data", oValue);
 
         final ExecutorService executor = this.getExecutor();
         JavascriptTask js = new JavascriptTask(this.app, this.selfObject, false, this.jsOnDataReceived, soArgs);
@@ -184,7 +187,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
     public void removeCallbacks(Object... args) {
         // No-op if setCallbacks() was never called; the stored callbacks are kept.
         if(messageClient == null) return;
-        messageClient.C(this);
+        messageClient.removeListener(this);
     }
 
     @ScriptAllowed
@@ -207,7 +210,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
             } else {
                 throw new IllegalArgumentException("Send(): Unknown data argument type");
             }
-            messageClient.D(sNode, WEARABLE_MESSAGE_CHANNEL, data);
+            messageClient.sendMessage(sNode, WEARABLE_MESSAGE_CHANNEL, data);
         } catch (JSONException e) {
             // JSON conversion failures are rethrown unchecked.
             throw Throwables.propagate(e);
@@ -230,11 +233,11 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
 
         // Clients are created on the first call and reused by later calls and by send().
         if(client == null) {
-            q4.b_2 capabilities = o_2.a(context);
+            CapabilityClient capabilities = Wearable.getCapabilityClient(context);
             client = capabilities;
         }
         if(messageClient == null) {
-            k_2 messageClient = o_2.b(context);
+            MessageClient messageClient = Wearable.getMessageClient(context);
             this.messageClient = messageClient;
         }
 
@@ -243,14 +246,14 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
         this.selfObject = getSelfObject();
         final ExecutorService executor = this.getExecutor();
 
-        messageClient.C(this);  // Remove first so the listener is registered only once
-        messageClient.B(this);
-        client.B(
+        messageClient.removeListener(this);  // Remove first so the listener is registered only once
+        messageClient.addListener(this);
+        client.getCapability(
                 WEARABLE_MESSAGE_CHANNEL,
                 1
         )
-        .g(new NodeListCallback(this.app, executor, this.selfObject, jsOnNodeFound))
-        .e(new NodeFailureCallback(this.app, executor, this.selfObject, jsOnNodeDiscoveryFailed))
+        .addOnSuccessListener(new NodeListCallback(this.app, executor, this.selfObject, jsOnNodeFound))
+        .addOnFailureListener(new NodeFailureCallback(this.app, executor, this.selfObject, jsOnNodeDiscoveryFailed))
         ;
     }
 
@@ -268,7 +271,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
      * Invokes the callback once per node with {nodeId, displayName, nearby}; an empty node set
      * invokes nothing.
      */
-    public static class NodeListCallback implements h_2 {
+    public static class NodeListCallback implements OnSuccessListener {
 
         final public AppContext app;
         final public ExecutorService executor;
@@ -283,20 +286,20 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
         }
 
         @Override
-        public void a(Object o) {
-            dispatchNodes((q4.c_2) o);
+        public void onSuccess(Object o) {
+            dispatchNodes((CapabilityInfo) o);
         }
 
-        public void dispatchNodes(final q4.c_2 nodeList) {
-            Set<q4.m_2> nodes = (Set<q4.m_2>) nodeList.t0();
-            for(q4.m_2 node : nodes) {
+        public void dispatchNodes(final CapabilityInfo nodeList) {
+            Set<Node> nodes = (Set<Node>) nodeList.getNodes();
+            for(Node node : nodes) {
                 String nodeID = node.getId();
-                String displayName = node.n0();
-                boolean nearby = node.J0();
+                String displayName = node.getDisplayName();
+                boolean nearby = node.isNearby();
                 NativeObject soArgs = new NativeObject();
-                Q0_2.putProperty(soArgs, "nodeId", nodeID);
-                Q0_2.putProperty(soArgs, "displayName", displayName);
-                Q0_2.putProperty(soArgs, "nearby", nearby);
+                ScriptableObject.putProperty(soArgs, "nodeId", nodeID);
+                ScriptableObject.putProperty(soArgs, "displayName", displayName);
+                ScriptableObject.putProperty(soArgs, "nearby", nearby);
                 JavascriptTask js = new JavascriptTask(this.app, this.selfObject, false, this.callback, soArgs);
                 js.runExecutor(this.executor);
             }
@@ -307,7 +310,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
      * Reports a discovery failure as {name, error}, where name is the exception's simple class
      * name.
      */
-    public static class NodeFailureCallback implements g_2 {
+    public static class NodeFailureCallback implements OnFailureListener {
 
         final public AppContext app;
         final public ExecutorService executor;
@@ -322,10 +325,10 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
         }
 
         @Override
-        public void d(Exception e) {
+        public void onFailure(Exception e) {
             NativeObject soArgs = new NativeObject();
-            Q0_2.putProperty(soArgs, "name", e.getClass().getSimpleName());
-            Q0_2.putProperty(soArgs, "error", Utils.describeException(e));
+            ScriptableObject.putProperty(soArgs, "name", e.getClass().getSimpleName());
+            ScriptableObject.putProperty(soArgs, "error", Utils.describeException(e));
             JavascriptTask js = new JavascriptTask(this.app, this.selfObject, false, this.callback, soArgs);
             js.runExecutor(this.executor);
         }
@@ -336,7 +339,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
      * Returns null when there is no global scope or its "self" is not an IXoneObject.
      */
     private IXoneObject getSelfObject() {
-        final Q0_2 scope = XOneJavascript.getGlobalScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
         if(scope == null) return null;
         Object val = scope.get("self");
         if(val instanceof IXoneObject) return (IXoneObject) val;

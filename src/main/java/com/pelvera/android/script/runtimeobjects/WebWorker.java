@@ -15,7 +15,7 @@ import com.pelvera.interfaces.IXoneObject;
 import app.util.ValueConverter;
 import app.util.StringUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
@@ -206,18 +206,18 @@ final public class WebWorker extends BaseFunction implements IRuntimeObject {
 
         // Runs the callback with "self" temporarily bound to the worker's self object
         Future<Object> t = executor.submit(() -> {
-            Q0_2 scope = XOneJavascript.getGlobalScope();
+            ScriptableObject scope = XOneJavascript.getGlobalScope();
             if(scope == null) {
                 return XOneJavascript.invokeOnObject(cb);
             } else {
-                Object previousSelf = Q0_2.getProperty(scope, "self");
-                Q0_2.putProperty(scope, "self", selfObject);
+                Object previousSelf = ScriptableObject.getProperty(scope, "self");
+                ScriptableObject.putProperty(scope, "self", selfObject);
                 try {
                     return XOneJavascript.invokeOnObject(cb);
                 } finally {
                     // Runs in finally, so the previous "self" is restored even if the callback
                     // throws.
-                    Q0_2.putProperty(scope, "self", previousSelf);
+                    ScriptableObject.putProperty(scope, "self", previousSelf);
                 }
             }
         });
@@ -226,7 +226,7 @@ final public class WebWorker extends BaseFunction implements IRuntimeObject {
     }
 
     private IXoneObject getSelfObject() {
-        final Q0_2 scope = XOneJavascript.getGlobalScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
         if(scope == null) return null;
         Object val = scope.get("self");
         if(val instanceof IXoneObject) return (IXoneObject) val;

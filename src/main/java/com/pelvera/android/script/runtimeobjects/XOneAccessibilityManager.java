@@ -1,6 +1,5 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import compat.AccessibilityEventHelper;
 
 import android.content.Context;
 import android.os.Build;
@@ -78,7 +77,7 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
      */
     private static AccessibilityEvent newEvent() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return AccessibilityEventHelper.newAccessibilityEvent();
+            return new AccessibilityEvent();
         } else {
             return AccessibilityEvent.obtain();
         }

@@ -4,8 +4,6 @@ import app.callbacks2.BiometricCallback;
 
 import app.javascript.ScriptUtils;
 
-import compat.CryptoSupport;
-import compat.KeyGenSpecFactory;
 
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
@@ -60,9 +58,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import exceptions.AuthenticationException;
 
@@ -240,7 +238,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
 
     private IXoneObject getSelfObject() {
         // Null when there is no global scope or its "self" is not an IXoneObject.
-        final Q0_2 xOneScope = XOneJavascript.getGlobalScope();
+        final ScriptableObject xOneScope = XOneJavascript.getGlobalScope();
         if (xOneScope == null)
             return null;
 
@@ -285,8 +283,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                 }
 
                 final KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
-                CryptoSupport.prepare();
-                final KeyGenParameterSpec.Builder specBuilder = KeyGenSpecFactory.newBuilder(getKeyName(), KeyProperties.PURPOSE_SIGN);
+                final KeyGenParameterSpec.Builder specBuilder = new KeyGenParameterSpec.Builder(getKeyName(), KeyProperties.PURPOSE_SIGN);
 
                 specBuilder.setDigests(KeyProperties.DIGEST_SHA256);
                 // secp256r1 is the NIST P-256 curve; the key may only sign, with SHA-256.
@@ -315,20 +312,20 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         if (callback == null)
             return;
 
-        final Q0_2 xOneScope = XOneJavascript.getGlobalScope();
+        final ScriptableObject xOneScope = XOneJavascript.getGlobalScope();
 
         if (xOneScope == null) {
             XOneJavascript.invokeOnObject(callback, args);
             return;
         }
 
-        final Object oldSelf = Q0_2.getProperty(xOneScope, "self");
+        final Object oldSelf = ScriptableObject.getProperty(xOneScope, "self");
 
-        Q0_2.putProperty(xOneScope, "self", selfObject);
+        ScriptableObject.putProperty(xOneScope, "self", selfObject);
         try {
             XOneJavascript.invokeOnObject(callback, args);
         } finally {
-            Q0_2.putProperty(xOneScope, "self", oldSelf);
+            ScriptableObject.putProperty(xOneScope, "self", oldSelf);
         }
     }
 
@@ -523,7 +520,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
 
         // On the main thread exceptions from authenticate go straight to the script caller; from
         // other threads the call is posted and handled by authenticateInternal.
-        final boolean isMainThread = Utils.isMainThread();
+        final boolean isMainThread = Utils.isUiThread();
         if(isMainThread) {
             biometricPrompt.authenticate(promptInfo);
         } else {
@@ -567,7 +564,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         final BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) activity, getExecutor(), new BiometricCallback(this));
         final BiometricPrompt.PromptInfo promptInfo = builder.build();
 
-        final boolean isMainThread = Utils.isMainThread();
+        final boolean isMainThread = Utils.isUiThread();
         if(isMainThread) {
             biometricPrompt.authenticate(promptInfo);
         } else {
@@ -586,7 +583,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
 
         // args[0] must be the config object. Both callbacks are assigned before the checks, so a
         // rejected call has already replaced the previous ones.
-        final x0_2 jsConfig = (x0_2) args[0];
+        final NativeObject jsConfig = (NativeObject) args[0];
         jsOnSuccess = ScriptUtils.getRaw(jsConfig, "onSuccess");
         jsOnFailure = ScriptUtils.getRaw(jsConfig, "onFailure");
 

@@ -41,7 +41,7 @@ import org.mozilla.javascript.Scriptable;
 
 import invocation.CallContext;
 
-import errors.AuthenticationException;
+import exceptions.AuthenticationException;
 
 @ScriptAllowed
 @Keep
@@ -52,7 +52,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 
 		// The lookup runs through callAndWait, and the lambda throws instead of returning a null
 		// manager, so a missing clipboard service fails construction.
-		final ClipboardManager clipboardManager = TaskExecutors.callAndWait(() -> {
+		final ClipboardManager clipboardManager = (ClipboardManager) TaskExecutors.callAndWait(() -> {
 			final ClipboardManager manager = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
 			if (null == manager) {
@@ -409,7 +409,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 
 		// The script's file name is resolved against the application path; an empty result is
 		// rejected below.
-		String sFullPath = Utils.getPathFromExecution(iXoneApp.getApplicationName(), iXoneApp.getAppPath(), fileName);
+		String sFullPath = Utils.getPathFromAllDirectoriesByPath(iXoneApp.getApplicationName(), iXoneApp.getAppPath(), fileName);
 
 		if(TextUtils.isEmpty(sFullPath)) {
 			throw new IllegalArgumentException("sFullPath == null");

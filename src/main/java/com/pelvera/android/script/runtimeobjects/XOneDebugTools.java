@@ -48,10 +48,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.JavaScriptException;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.l0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeObject;
 
 @ScriptAllowed
 @Keep
@@ -311,8 +312,8 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             Utils.checkArgRange("SendDatabase", args, 1, 2);
 
             final Object arg0 = args[0];
-            if (arg0 instanceof x0_2) {
-                final x0_2 opts = (x0_2) arg0;
+            if (arg0 instanceof NativeObject) {
+                final NativeObject opts = (NativeObject) arg0;
 
                 urlServer = ScriptUtils.getStringOr(opts, "url", urlServer);
                 decrypt = ScriptUtils.getBoolean(opts, "decrypt", false);
@@ -439,20 +440,20 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
         String urlServer;
         int timeout = DEFAULT_TIMEOUT;
 
-        l0_2 error = null;
+        Scriptable error = null;
         if (args != null) {
             Utils.checkArgCount("SendLog", args, 1);
 
             final Object arg0 = args[0];
 
-            if (arg0 instanceof x0_2) {
-                final x0_2 opts = (x0_2) arg0;
+            if (arg0 instanceof NativeObject) {
+                final NativeObject opts = (NativeObject) arg0;
 
-                error = (l0_2) ScriptUtils.getRawOr(opts, "error", null);
+                error = (Scriptable) ScriptUtils.getRawOr(opts, "error", null);
                 urlServer = ScriptUtils.getStringOr(opts, "url", this.context.getString(ResourceIds.debugServerUrl));
                 timeout = ScriptUtils.getIntOr(opts, "timeout", DEFAULT_TIMEOUT);
-            } else if (arg0 instanceof l0_2) {
-                error = (l0_2) arg0;
+            } else if (arg0 instanceof Scriptable && "Error".equals(((Scriptable) arg0).getClassName())) {
+                error = (Scriptable) arg0;
                 urlServer = this.context.getString(ResourceIds.debugServerUrl);
             } else {
                 urlServer = StringUtils.safeToString(args[0]);
@@ -462,7 +463,7 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             urlServer = this.context.getString(ResourceIds.debugServerUrl);
         }
 
-        final N0_2 nativeError = error == null ? null : error.e0();
+        final RhinoException nativeError = error == null ? null : toRhinoException(error);
 
         final AppContext app = getApp();
 
@@ -482,8 +483,8 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             Utils.checkArgRange("SendReplicaDebugDatabase", args, 1, 2);
 
             final Object arg0 = args[0];
-            if (arg0 instanceof x0_2) {
-                final x0_2 opts = (x0_2) arg0;
+            if (arg0 instanceof NativeObject) {
+                final NativeObject opts = (NativeObject) arg0;
 
                 urlServer = ScriptUtils.getStringOr(opts, "url", urlServer);
                 decrypt = ScriptUtils.getBoolean(opts, "decrypt", false);
@@ -605,8 +606,8 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             Utils.checkArgRange("SendReplicaFilesDatabase", args, 1, 2);
 
             final Object arg0 = args[0];
-            if (arg0 instanceof x0_2) {
-                final x0_2 opts = (x0_2) arg0;
+            if (arg0 instanceof NativeObject) {
+                final NativeObject opts = (NativeObject) arg0;
 
                 urlServer = ScriptUtils.getStringOr(opts, "url", urlServer);
                 decrypt = ScriptUtils.getBoolean(opts, "decrypt", false);
@@ -742,5 +743,17 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
         public String getName() {
             return this.name;
         }
+    }
+
+    /**
+     * Rhino's NativeError is not public: the error object is wrapped in a JavaScriptException that
+     * carries its file name and line number.
+     */
+    private static RhinoException toRhinoException(Scriptable error) {
+        final Object fileName = ScriptableObject.getProperty(error, "fileName");
+        final Object lineNumber = ScriptableObject.getProperty(error, "lineNumber");
+        return new JavaScriptException(error,
+                fileName instanceof CharSequence ? fileName.toString() : null,
+                lineNumber instanceof Number ? ((Number) lineNumber).intValue() : 0);
     }
 }

@@ -6,7 +6,6 @@ import app.callbacks2.FileCallback;
 import app.callbacks2.FileDownloadCallback;
 import app.callbacks2.FileEventObserver;
 
-import streams.DirectoryStreams;
 
 import http.HttpMethod;
 import http.HttpClient;
@@ -55,7 +54,7 @@ import app.error.Throwables;
 import app.error.FileUtils;
 import app.error.HttpStatusText;
 
-import j$.util.stream.Stream;
+import java.util.stream.Stream;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -104,9 +103,8 @@ import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.k0_2;
 
 import app.core.AppContext;
 import app.core.MethodSignature;
@@ -945,7 +943,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     }
 
     private IXoneObject getSelfObject() {
-        final Q0_2 globalScope = XOneJavascript.getGlobalScope();
+        final ScriptableObject globalScope = XOneJavascript.getGlobalScope();
         if (globalScope == null) {
             return null;
         }
@@ -1214,7 +1212,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         for (int i = 0; i < nCount; ++i) {
             try {
                 dims[0] = i;
-                result.elementAt(dims).setValue(files.get(i));
+                result.createSelection(dims).setValue(files.get(i));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2134,9 +2132,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
      * @return La ultima fecha de modificacion del fichero.
      */
     @ScriptAllowed
-    public k0_2 getLastModifiedDate(final Object... args) {
+    public Scriptable getLastModifiedDate(final Object... args) {
         final Date date = doGetLastModifiedDateInternal(args);
-        return (k0_2) JsConversions.dateToScriptable(date);
+        return (Scriptable) JsConversions.dateToScriptable(date);
     }
 
     /**
@@ -2206,7 +2204,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 return false;
             }
 
-            try (Stream<Path> entries = DirectoryStreams.list(path)) {
+            try (Stream<Path> entries = Files.list(path)) {
                 return !entries.findFirst().isPresent();
             } catch (IOException ex) {
                 throw Throwables.propagate(ex);
@@ -2577,7 +2575,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
         try {
             if (contents instanceof byte[]) {
-                Utils.writeBytesToFile(file, append, (byte[]) contents);
+                Utils.writeBytes(file, append, (byte[]) contents);
             } else {
                 Utils.writeTextToFile(file, append, encoding, contents.toString());
             }
@@ -2724,7 +2722,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             if (fileDestination != null) {
                 Utils.unzipToDirectory(fileSource, fileDestination);
             } else {
-                Utils.unzipFile2(fileSource);
+                Utils.unzipFile(fileSource);
             }
         } catch (final IOException ex) {
             ex.printStackTrace();
@@ -2871,7 +2869,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
     private String getFilePath(final String path) {
         final AppContext appContext = getApp();
-        return Utils.getPathOrNull(appContext.getVersionName(), appContext.getLanguage(), path);
+        return Utils.getPathFromAllDirectoriesSafe(appContext.getVersionName(), appContext.getLanguage(), path);
     }
 
     private static void listFilesRecursive(@NonNull final List<File> files, @NonNull final File baseDirectory) {

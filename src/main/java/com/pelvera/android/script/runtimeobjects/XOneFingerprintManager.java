@@ -4,9 +4,6 @@ import app.callbacks2.FingerprintCallback;
 
 import app.javascript.ScriptUtils;
 
-import compat.CryptoSupport;
-import compat.CryptoObjectFactory;
-import compat.KeyGenSpecFactory;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -55,11 +52,11 @@ import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Q0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
-import errors.AuthenticationException;
+import exceptions.AuthenticationException;
 
 import app.script.ScriptDescriptor;
 
@@ -156,7 +153,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
   }
 
   private IXoneObject getSelfObject(){
-    Q0_2 oRoot = XOneJavascript.getGlobalScope();
+    ScriptableObject oRoot = XOneJavascript.getGlobalScope();
     if (oRoot == null) {
       return null;
     }
@@ -199,10 +196,9 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
       KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(
         KeyProperties.KEY_ALGORITHM_EC,
         "AndroidKeyStore");
-      CryptoSupport.initialize();
       // Sign-only EC key on the P-256 curve with SHA-256, matching the "SHA256withECDSA" signature
       // that listen() builds.
-      KeyGenParameterSpec.Builder builder = KeyGenSpecFactory.create(getKeyName(), KeyProperties.PURPOSE_SIGN);
+      KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(getKeyName(), KeyProperties.PURPOSE_SIGN);
       builder.setDigests(KeyProperties.DIGEST_SHA256);
       builder.setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"));
       keyPairGenerator.initialize(builder.build());
@@ -377,7 +373,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
       // field.
       cancellationSignal = new CancellationSignal();
 
-      fingerprintManager.authenticate(CryptoObjectFactory.create(sig),
+      fingerprintManager.authenticate(new FingerprintManager.CryptoObject(sig),
         cancellationSignal,
         0,
         (FingerprintManager.AuthenticationCallback) authenticationCallback,
@@ -432,7 +428,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     Utils.checkArgsPresent(SetCallback, _params);
     Utils.checkArgCount(SetCallback, _params, 1);
 
-    x0_2 so = (x0_2)_params[0];
+    NativeObject so = (NativeObject)_params[0];
 
     Object onSuccess = ScriptUtils.getRaw(so, onSuccess0);
     Object onFailure = ScriptUtils.getRaw(so, onFailure0);

@@ -315,7 +315,7 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
       }
 
       Intent intRcv = new Intent(context, FrameworkAppInstallerReceiver.class);
-      @SuppressLint("UnspecifiedImmutableFlag") final int nFlag = Utils.buildImmutablePendingFlags(true,
+      @SuppressLint("UnspecifiedImmutableFlag") final int nFlag = Utils.getPendingIntentFlags(true,
           PendingIntent.FLAG_UPDATE_CURRENT);
       PendingIntent pi = PendingIntent.getBroadcast(context, new SecureRandom().nextInt(), intRcv, nFlag);
       session.commit(pi.getIntentSender());
@@ -619,7 +619,7 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
         throw new IllegalArgumentException("InstallPackage" + "(): Empty package path");
       lstApkFiles.add(doApkFileCheck("InstallPackage", s1));
     } else if (oApkFiles instanceof NativeArray) {
-      final String[] apkFiles = JsConversions.toArrayOf((NativeArray) oApkFiles, String[].class);
+      final String[] apkFiles = (String[]) JsConversions.toArrayOf((NativeArray) oApkFiles, String[].class);
       for (String apkFile : apkFiles) {
         if (TextUtils.isEmpty(apkFile))
           throw new IllegalArgumentException("InstallPackage" + "(): Empty package path");

@@ -164,7 +164,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject 
 	 */
 	private File getCertificateFile(@NonNull String fileName) {
 		final AppContext app = getApp();
-		final File certFile = Utils.resolveFile(app.getAppPath(), app.getAppName(), fileName, false, 5);
+		final File certFile = Utils.getFile(app.getAppPath(), app.getAppName(), fileName, false, 5);
 
 		if (!certFile.exists())
 			throw new IllegalArgumentException("WebSocket(): Error, certificate file " + certFile.getAbsolutePath() + " does not exist");
@@ -222,7 +222,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject 
 	 * no Wi-Fi address, any non-loopback IPv4 interface address is used.
 	 */
 	private String getIpAddress() {
-		final WifiManager manager = (WifiManager) Utils.getSystemService(context, Context.WIFI_SERVICE);
+		final WifiManager manager = (WifiManager) Utils.getSystemServiceOf(context, Context.WIFI_SERVICE);
 		final WifiInfo info = manager.getConnectionInfo();
 
 		if (info == null)
@@ -649,7 +649,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject 
 			try {
 				keyStore.load(keyStream, clientPassword);
 			} finally {
-				Utils.closeSafely(keyStream);
+				Utils.closeQuietly(keyStream);
 			}
 
 			final Certificate cert;

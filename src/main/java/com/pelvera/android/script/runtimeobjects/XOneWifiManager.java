@@ -8,7 +8,6 @@ import app.javascript.JsConversions;
 
 import app.receivers.WifiScanResultReceiver;
 
-import compat.WifiSpecifierFactory;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -94,7 +93,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
      * blocks until the network becomes available, or throws.
      */
     private void addNetworkPostAndroidQ(@NonNull String methodName, @NonNull XOneWifiConfiguration network) {
-        final WifiNetworkSpecifier.Builder builder = WifiSpecifierFactory.newBuilder();
+        final WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
 
         final String BSSID = network.getBssid();
         if (!TextUtils.isEmpty(BSSID)) {
@@ -479,7 +478,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         // method returns null straight away, without waiting for the connection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Utils.getTargetSdkVersion(context) >= Build.VERSION_CODES.Q) {
 
-            final WifiNetworkSpecifier.Builder builder = WifiSpecifierFactory.newBuilder();
+            final WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
             builder.setSsid(ssid);
 
             final WifiNetworkSpecifier wifiNetworkSpecifier = builder.build();
@@ -617,7 +616,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public NativeArray listSavedNetworks() {
-        return (NativeArray) JsConversions.fromJavaToJs(listSavedNetworksVbs());
+        return (NativeArray) JsConversions.toScriptable(listSavedNetworksVbs());
     }
 
     /**

@@ -292,7 +292,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
      */
     private static boolean isReplicaQueueEmpty(Context context, File db) {
         if (!(db.exists())) {
-            Utils.debugLog("XOneAndroidFramework", "isReplicaQueueEmpty(): Database " + db.getAbsolutePath() + " doesn't  exist, returning true");
+            Utils.logDebug("XOneAndroidFramework", "isReplicaQueueEmpty(): Database " + db.getAbsolutePath() + " doesn't  exist, returning true");
             return true;
         }
 
@@ -306,7 +306,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             dbw = new DatabaseWrapper.Builder().setFile(db)
                     .setKey(password)
                     .setNoLocalizedCollators(true).setCorruptionListener(
-                            dbObj -> Utils.debugLog("XOneAndroidFramework", "Database is corrupted: " + dbObj.getPath()))
+                            dbObj -> Utils.logDebug("XOneAndroidFramework", "Database is corrupted: " + dbObj.getPath()))
                     .build();
             cur = dbw.rawQuery("SELECT COUNT(id) AS N FROM master_replica_queue", null);
             if (cur.moveToFirst()) result = cur.getInt(0) <= 0;
@@ -380,7 +380,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
                 ex.printStackTrace();
             }
         } finally {
-            Utils.closeSafely(br, fr);
+            Utils.closeAll(br, fr);
         }
 
         return result;
@@ -441,7 +441,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
 
         final Variable obj = (Variable) arg;
         @SuppressWarnings("rawtypes")
-        final Vector methods = obj.getValues();
+        final Vector methods = obj.getItems();
 
         final JSONObject jsonOptions = new JSONObject();
 
@@ -607,8 +607,8 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @Keep
     public synchronized XoneReplicaConsole clearRestrictions(Object... objects) {
         final String FNAME = "ClearRestrictions";
-        Utils.checkNullParameters(FNAME, objects);
-        Utils.checkNumberOfParameters(FNAME, objects, 1);
+        Utils.checkArgsPresent(FNAME, objects);
+        Utils.checkArgCount(FNAME, objects, 1);
 
         // Names are split on commas and are not trimmed, so "Sales, Stock" removes
         // "RestrictionSales" and "Restriction Stock". An input of only commas, such as ",,",
@@ -638,7 +638,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @ScriptAllowed
     @Keep
     public XoneReplicaConsole downloadFile(Object... objects) {
-        Utils.checkNumberOfParameters("DownloadFile", objects, 1);
+        Utils.checkArgCount("DownloadFile", objects, 1);
         // The single argument must be a NativeObject, or this cast throws ClassCastException.
         final NativeObject settings = (NativeObject) objects[0];
         String appName;
@@ -685,7 +685,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             if (TextUtils.isEmpty(fileNames[i])) {
                 throw new IllegalArgumentException("DownloadFile(): Empty file name argument at index " + i);
             }
-            final File fName = Utils.resolveAppFile(appName, langId, fileNames[i], false, 1);
+            final File fName = Utils.getFile(appName, langId, fileNames[i], false, 1);
             targetFiles.add(fName);
         }
 
@@ -733,7 +733,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @ScriptAllowed
     @Keep
     public synchronized String getHostname(Object... objects) {
-        Utils.checkNumberOfParametersBetween("GetHostname", objects, 0, 1);
+        Utils.checkArgRange("GetHostname", objects, 0, 1);
 
         final int index = objects != null ? ValueConverter.toInt(objects[0]) : 0;
 
@@ -850,7 +850,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @Keep
     public synchronized int getReplicaQueuePendingOperations(Object... objects) {
         Cursor cur = null;
-        String appName = Utils.safeGetString(objects, 0, null);
+        String appName = Utils.getArgString(objects, 0, null);
 
         final AppContext currentApp = getApp();
         // With no argument or an empty name, the current app's name is used.
@@ -861,7 +861,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             throw new IllegalArgumentException("GetReplicaQueuePendingOperations(): Empty app name argument");
         }
         final String fileName = "gestion.db";
-        final String basePath = Utils.resolveAppFilePath(appName, currentApp.getAppsPath(), fileName, 4);
+        final String basePath = Utils.resolveLowerCasePathOfType(appName, currentApp.getAppsPath(), fileName, 4);
 
         if (TextUtils.isEmpty(basePath)) {
             throw new NullPointerException("GetReplicaQueuePendingOperations(): Cannot obtain database path");
@@ -870,7 +870,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
         final File file = new File(basePath);
         // A missing queue database reports 0 pending operations rather than failing.
         if (!(file.exists())) {
-            Utils.debugLog("XOneAndroidFramework", "GetReplicaQueuePendingOperations(): Database " + file.getAbsolutePath() + " doesn't exist, returning 0");
+            Utils.logDebug("XOneAndroidFramework", "GetReplicaQueuePendingOperations(): Database " + file.getAbsolutePath() + " doesn't exist, returning 0");
             return 0;
         }
 
@@ -881,7 +881,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             dbw = new DatabaseWrapper.Builder().setFile(file)
                     .setKey(password)
                     .setNoLocalizedCollators(true).setCorruptionListener(
-                            dbObj -> Utils.debugLog("XOneAndroidFramework", "Database is corrupted: " + dbObj.getPath()))
+                            dbObj -> Utils.logDebug("XOneAndroidFramework", "Database is corrupted: " + dbObj.getPath()))
                     .build();
             cur = dbw.rawQuery("SELECT ID FROM master_replica_queue", null);
             return cur.getCount();
@@ -925,7 +925,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @ScriptAllowed
     @Keep
     public synchronized boolean processReplicatorQueue(Object... objects) {
-        Object arg = Utils.safeGet(objects, 0, null);
+        Object arg = Utils.getArgOrNull(objects, 0, null);
         final Context context = getContext();
         boolean result;
 
@@ -936,25 +936,25 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             result = processReplicatorQueue(context, aux.getDatabasePath(), 60);
 
             if (!result) {
-                Utils.debugLog("XOneAndroidFramework", "Failure processing replicator queue!");
+                Utils.logDebug("XOneAndroidFramework", "Failure processing replicator queue!");
                 return false;
             }
-            Utils.debugLog("XOneAndroidFramework", "Replicator queue is empty. Notifiying live and finishing job.");
+            Utils.logDebug("XOneAndroidFramework", "Replicator queue is empty. Notifiying live and finishing job.");
             notifyLive(context, aux.getLivePackageName(), aux.getLiveReceiver(), aux.getAppName(),
                     aux.getIdTask());
         } else if (arg instanceof CharSequence) {
             final String appName = arg.toString();
-            final String basePath = Utils.resolveAppFilePath(appName, getApp().getAppsPath(), "gestion.db", 4);
+            final String basePath = Utils.resolveLowerCasePathOfType(appName, getApp().getAppsPath(), "gestion.db", 4);
             if (TextUtils.isEmpty(basePath)) {
                 throw new IllegalArgumentException("ProcessReplicatorQueue(): Empty database path");
             }
             result = processReplicatorQueue(context, basePath, 60);
 
             if (!result) {
-                Utils.debugLog("XOneAndroidFramework", "Failure processing replicator queue!");
+                Utils.logDebug("XOneAndroidFramework", "Failure processing replicator queue!");
                 return false;
             }
-            Utils.debugLog("XOneAndroidFramework", "Replicator queue is empty. Nothing to do here.");
+            Utils.logDebug("XOneAndroidFramework", "Replicator queue is empty. Nothing to do here.");
         } else {
             throw new IllegalArgumentException("ProcessReplicatorQueue(): Invalid parameter");
         }
@@ -973,7 +973,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
         // The queue is checked before the replicator is started, so an already empty queue returns
         // true at once and starts nothing.
         while (!isReplicaQueueEmpty(context, file)) {
-            Utils.debugLog("XOneAndroidFramework", "Replicator queue is not empty. Starting replicator and sleeping...");
+            Utils.logDebug("XOneAndroidFramework", "Replicator queue is not empty. Starting replicator and sleeping...");
             Utils.startReplicator(context, "replicator-source-secure-provisioning", null, null);
             try {
                 TimeUnit.SECONDS.sleep(10);
@@ -1017,8 +1017,8 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @Keep
     public XoneReplicaConsole setReplicaDebugDatabaseEnabled(Object... objects) {
         final String FNAME = "SetReplicaDebugDatabaseEnabled";
-        Utils.checkNullParameters(FNAME, objects);
-        Utils.checkNumberOfParameters(FNAME, objects, 1);
+        Utils.checkArgsPresent(FNAME, objects);
+        Utils.checkArgCount(FNAME, objects, 1);
 
         // A value that cannot be converted to a boolean disables the debug database.
         final boolean enabled = ValueConverter.toBooleanOr(objects[0], false);
@@ -1032,8 +1032,8 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @Keep
     public synchronized XoneReplicaConsole setRestriction(Object... objects) {
         final String FNAME = "SetRestriction";
-        Utils.checkNullParameters(FNAME, objects);
-        Utils.checkNumberOfParameters(FNAME, objects, 2);
+        Utils.checkArgsPresent(FNAME, objects);
+        Utils.checkArgCount(FNAME, objects, 2);
 
         final String restrictionName = StringUtils.safeToString(objects[0]);
 
@@ -1060,7 +1060,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
         // Write to a temporary file first, then move it over the license file.
         try {
             ifhLicense.saveTo(tempFile);
-            Utils.moveFile(tempFile, fileLicense);
+            Utils.renameFile(tempFile, fileLicense);
         } catch (IOException ex) {
             throw Throwables.propagate(ex);
         }
@@ -1071,7 +1071,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     @ScriptAllowed
     @Keep
     public synchronized boolean start(Object... objects) {
-        Utils.checkNumberOfParametersBetween("Start", objects, 0, 1);
+        Utils.checkArgRange("Start", objects, 0, 1);
 
         Bundle extras = null;
         // Without an argument, the replicator starts with no extras. The type is lowercased, so
@@ -1123,7 +1123,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
         } catch (final Exception ex) {
             ex.printStackTrace();
             ScriptableObject.putProperty(result, "result", Boolean.FALSE);
-            ScriptableObject.putProperty(result, "error", Utils.getThrowableMessage(ex));
+            ScriptableObject.putProperty(result, "error", Utils.describeException(ex));
         }
 
         return result;
@@ -1164,7 +1164,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
                 // A failure is overwritten if a later host connects. With no hosts, the result has
                 // no properties at all.
                 ScriptableObject.putProperty(result, "result", Boolean.FALSE);
-                ScriptableObject.putProperty(result, "error", Utils.getThrowableMessage(e));
+                ScriptableObject.putProperty(result, "error", Utils.describeException(e));
             } finally {
                 // The socket is closed whether or not it connected, so the test never keeps a
                 // connection open.

@@ -103,7 +103,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 @ScriptAllowed
 public final class XOneMultiLevelExpandView extends LinearLayout implements
@@ -161,9 +161,9 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		}
 
 		Context ctx = (Context) getApp();
-		viewWidth = Utils.dimensionFromResRange(ctx, width, versionCode,
+		viewWidth = Utils.parseSizeScaled(ctx, width, versionCode,
 				availableWidth, spacingX);
-		viewHeight = Utils.dimensionFromResRange(ctx, height, stackSize,
+		viewHeight = Utils.parseSizeScaled(ctx, height, stackSize,
 				availableHeight, spacingY);
 
 		// Height is capped at the space given; width is not.
@@ -173,7 +173,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 
 		// A zero or negative width falls back to full width.
 		if (viewWidth <= 0) {
-			viewWidth = Utils.dimensionFromResRange(ctx, "100%", versionCode,
+			viewWidth = Utils.parseSizeScaled(ctx, "100%", versionCode,
 					spacingX, spacingX);
 		}
 
@@ -1698,10 +1698,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		boolean reloadData;
 		int[] rowIndexes;
 
-		// An x0_2 options object supplies reloadData, which defaults to true, and positions, which
+		// An NativeObject options object supplies reloadData, which defaults to true, and positions, which
 		// defaults to empty.
-		if (firstArg instanceof x0_2) {
-			x0_2 options = (x0_2) firstArg;
+		if (firstArg instanceof NativeObject) {
+			NativeObject options = (NativeObject) firstArg;
 			reloadData = ScriptUtils.getBoolean(options, "reloadData", true);
 			rowIndexes = ScriptUtils.getIntArray(options, "positions", new int[0]);
 		} else {

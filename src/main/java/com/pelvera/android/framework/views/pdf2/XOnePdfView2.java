@@ -137,10 +137,10 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView,
     private void applyLayoutSize() {
         final Context context = getContext();
         final xoneApp application = xoneApp.getInstance();
-        final int width = Utils.dimensionFromResRange(context, StringUtils.nonEmptyOr(widthProp, "-2"),
-                application.getDefaultWidth(), minWidth, maxWidth);
-        final int height = Utils.dimensionFromResRange(context, StringUtils.nonEmptyOr(heightProp, "-2"),
-                application.getDefaultHeight(), minHeight, maxHeight);
+        final int width = Utils.parseSizeScaled(context, StringUtils.nonEmptyOr(widthProp, "-2"),
+                application.getScreenWidth(), minWidth, maxWidth);
+        final int height = Utils.parseSizeScaled(context, StringUtils.nonEmptyOr(heightProp, "-2"),
+                application.getScreenHeight(), minHeight, maxHeight);
         final ViewGroup.LayoutParams layoutParams = getLayoutParams();
 
         if (layoutParams != null) {

@@ -1,0 +1,8 @@
+package app.promise;
+
+/**
+ * A promise handler: takes the value of the stage before and returns the value of its own stage.
+ */
+public interface LabelStyle {
+    Object apply(Object value);
+}

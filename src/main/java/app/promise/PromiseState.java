@@ -1,0 +1,7 @@
+package app.promise;
+
+public enum PromiseState {
+    PENDING,
+    FULFILLED,
+    REJECTED
+}

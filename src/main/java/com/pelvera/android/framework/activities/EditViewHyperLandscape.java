@@ -1,0 +1,4 @@
+package com.pelvera.android.framework.activities;
+
+public class EditViewHyperLandscape extends EditViewHyper {
+}

@@ -1,0 +1,12 @@
+package selector;
+
+import com.pelvera.android.framework.R;
+
+/**
+ * Messages the Bluetooth device picker shows while it looks for devices.
+ */
+public abstract class SelectorResult {
+    public static int noBluetoothAdapter = R.string.noBluetoothAdapter;
+    public static int enablingBluetooth = R.string.enablingBluetooth;
+    public static int searchingDevices = R.string.searchingDevices;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Honeywell AIDC scanner SDK (com.honeywell.aidc), which no registry serves. Only the
+// members the project calls.
+package com.honeywell.aidc;
+
+public final class BarcodeFailureEvent {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Honeywell AIDC scanner SDK (com.honeywell.aidc), which no registry serves. Only the
+// members the project calls.
+package com.honeywell.aidc;
+
+public class UnsupportedPropertyException extends Exception {
+    public UnsupportedPropertyException(String message) {
+        super(message);
+    }
+}
