@@ -1,16 +1,17 @@
 package barcode;
 
-import A6.b_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+import com.google.mlkit.vision.common.internal.CommonConvertUtils;
 
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import u3.t;
 
 public class BarcodeResult
 {
-    public final x6.a_2 barcode;
+    public final BarcodeSource barcode;
     public final Rect boundingBox;
     public final Point[] cornerPoints;
     
@@ -18,16 +19,16 @@ public class BarcodeResult
      * Box and corner points go through b_2 only when both they and matrix are non-null; either
      * field may stay null.
      */
-    public BarcodeResult(final x6.a_2 source, final Matrix matrix) {
-        this.barcode = (x6.a_2)t.l(source);
-        final Rect rect = source.a();
+    public BarcodeResult(final BarcodeSource source, final Matrix matrix) {
+        this.barcode = Preconditions.checkNotNull(source);
+        final Rect rect = source.getBoundingBox();
         if (rect != null && matrix != null) {
-            b_2.c(rect, matrix);
+            CommonConvertUtils.transformRect(rect, matrix);
         }
         this.boundingBox = rect;
-        final Point[] points = source.d();
+        final Point[] points = source.getCornerPoints();
         if (points != null && matrix != null) {
-            b_2.b(points, matrix);
+            CommonConvertUtils.transformPointArray(points, matrix);
         }
         this.cornerPoints = points;
     }
@@ -51,10 +52,10 @@ public class BarcodeResult
     }
     
     public String getDisplayValue() {
-        return this.barcode.b();
+        return this.barcode.getDisplayValue();
     }
     
     public int getValueType() {
-        return this.barcode.c();
+        return this.barcode.getValueType();
     }
 }

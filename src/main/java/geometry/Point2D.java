@@ -1,6 +1,6 @@
 package geometry;
 
-import math.Distance;
+import com.google.zxing.common.detector.MathUtils;
 
 public class Point2D {
 
@@ -26,7 +26,7 @@ public class Point2D {
 	}
 
 	public static float distance(Point2D a, Point2D b) {
-		return Distance.between(a.x, a.y, b.x, b.y);
+		return MathUtils.distance(a.x, a.y, b.x, b.y);
 	}
 
 	// Puts the point opposite the longest side at index 1 and orders the other two by orientation

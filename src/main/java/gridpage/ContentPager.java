@@ -291,7 +291,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 	}
 
 	@Override
-	public void refreshObjects(Object[] objectSets, boolean viewChange) {
+	public void invokeArray(Object[] objectSets, boolean viewChange) {
 	}
 
 	public final void setupGridLayout(IXoneObject dataObject, String propName) {
@@ -336,7 +336,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 	}
 
 	@Override
-	public void refreshRow(int position) {
+	public void setSelectedIndex(int position) {
 		onLoadComplete();
 	}
 
@@ -479,7 +479,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 	}
 
 	@Override
-	public void refreshCell(String cellValue, Object[] objectSets, boolean isSelector) {
+	public void invokeNamed(String cellValue, Object[] objectSets, boolean isSelector) {
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 	}
 
 	@Override
-	public void showView(Context context, View view, String id) {
+	public void openUrl(Context context, View view, String id) {
 	}
 
 	@Override
@@ -789,7 +789,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 	}
 
 	@Override
-	public void setPropertyValue(String name, String value, boolean refresh) {
+	public void invokeMethod(String name, String value, boolean refresh) {
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import android.widget.GridLayout;
 import app.page.PageSource;
-import app.pager.PageAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GridLayout tagged with pageTag(index), and createPageView and destroyPage find it again in
  * the container by that tag.
  */
-public final class PageContainerAdapterWithLayout extends PageAdapterBase implements ItemList
+public final class PageContainerAdapterWithLayout extends PagerAdapter implements ItemList
 {
     // raw items, one per cell
     public final List<ScriptObject> items;
@@ -362,7 +362,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
     }
 
     @Override
-    public Object instantiatePage(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
         try
         {
@@ -460,7 +460,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
     }
 
     @Override
-    public void destroyPage(ViewGroup container, int index, Object obj)
+    public void destroyItem(ViewGroup container, int index, Object obj)
     {
         View page = container.findViewWithTag(pageTag(index));
 
@@ -496,7 +496,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
     }
 
     @Override
-    public boolean isEmpty2()
+    public boolean isExpandable()
     {
         return(false);
     }
@@ -542,9 +542,9 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
     }
 
     @Override
-    public int getCount2()
+    public int getItemCount()
     {
-        return(getItemCount());
+        return(getCount());
     }
 
     @Override
@@ -554,7 +554,7 @@ public final class PageContainerAdapterWithLayout extends PageAdapterBase implem
     }
 
   @Override
-  public int getItemCount()
+  public int getCount()
   {
     // Counts pages, not items, and gives 0 when there are no items.
     if(items.size() == 0)

@@ -14,14 +14,14 @@ import app.crypto.DatabaseHelper;
 
 import app.util.Base64Codec;
 
-import audit.AuditLog;
+import app.audit.AuditLog;
 
 import android.content.Context;
 import android.database.Cursor;
 
 import com.pelvera.android.utils.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,24 +94,24 @@ public final class ReplicaQueueDatabase extends DatabaseHelper {
 				break;
 			}
 			
-			String operId = operation.getOperationId();
+			String operId = operation.getUid();
 			
 			if (!hasOperation(db, operId)) {
-				String opSql = operation.getSql();
+				String opSql = operation.getQuery();
 				
 				// Every non-null value goes in as a quoted text literal. MAP is stored as Base64
 				// of the encoded map.
 				String sql = "INSERT INTO master_replica_iqueue (IDSERVER,OPERID," +
 						"TIMESTAMP,OPER,DMID,PMAP,MAP,SQL,STATUS,APPNAME,DMIDPR) " +
-						"VALUES(" + sqlLiteral(operation.getServerId()) + ","
-						+ sqlLiteral(operation.getOperationId())
+						"VALUES(" + sqlLiteral(operation.getOperationId()) + ","
+						+ sqlLiteral(operation.getUid())
 						+ "," + sqlLiteral(operation.getTimestamp()) + ","
-						+ sqlLiteral(operation.getOperation()) + ","
-						+ (operation.isDmid() ? 1 : 0) + "," + sqlLiteral(operation.getPmap()) + ","
-						+ sqlLiteral(Base64Codec.encode(StringMapCodec.encodeMap(operation.getMap()))) + ","
+						+ sqlLiteral(operation.getDataType()) + ","
+						+ (operation.isLinked() ? 1 : 0) + "," + sqlLiteral(operation.getPmap()) + ","
+						+ sqlLiteral(Base64Codec.encode(StringMapCodec.encodeMap(operation.getData()))) + ","
 						+ sqlLiteral(opSql) + ",0,"
 						+ sqlLiteral(String.valueOf(appName)) + ","
-						+ sqlLiteral(operation.getDmidPriority()) + ")";
+						+ sqlLiteral(operation.getLibritoId()) + ")";
 				
 				db.execSql(sql);
 				

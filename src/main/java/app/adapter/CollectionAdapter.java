@@ -216,7 +216,7 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
     }
     
     @Override
-    public int getCount2() {
+    public int getItemCount() {
     	return getCount();
     }
     
@@ -226,13 +226,13 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
     }
     
     @Override
-    public void removeAt( final int nPosition ) {
+    public void notifyItemInsertedAtPosition( final int nPosition ) {
         throw new UnsupportedOperationException( "Method notifyItemInsertedAtPosition(int nPosition) not implemented on "
         		+ CollectionAdapter.class.getSimpleName() );
     }
 
     @Override
-    public void insertItem( final ScriptObject objValue, final int nPostion ) {
+    public void addChildItem( final ScriptObject objValue, final int nPostion ) {
         throw new UnsupportedOperationException( "Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on "
 		        + CollectionAdapter.class.getSimpleName() );
     }
@@ -243,13 +243,13 @@ public final class CollectionAdapter extends BaseAdapter implements SectionIndex
     }
     
     @Override
-    public void removeItem( final int nItem ) {
+    public void clearChildItems( final int nItem ) {
         throw new UnsupportedOperationException( "Method clearChildItems(int nGroupPosition) not implemented on "
                 		+ CollectionAdapter.class.getSimpleName() );
     }
     
     @Override
-    public boolean isEmpty2() {
+    public boolean isExpandable() {
     	// Always false, whatever the item count.
     	return false;
     }

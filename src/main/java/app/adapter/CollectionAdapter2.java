@@ -54,12 +54,12 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
     }
 
     @Override
-    public int getCount2() {
+    public int getItemCount() {
         return getCount();
     }
 
     @Override
-    public void removeAt(int nPosition) {
+    public void notifyItemInsertedAtPosition(int nPosition) {
         throw new UnsupportedOperationException(
                 String.format(
                         "Method notifyItemInsertedAtPosition(int nPosition) not implemented on %s",
@@ -69,7 +69,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
     }
 
     @Override
-    public void insertItem(ScriptObject item, int nGroupPosition) {
+    public void addChildItem(ScriptObject item, int nGroupPosition) {
         throw new UnsupportedOperationException(
                 String.format(
                         "Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on %s",
@@ -85,7 +85,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
     }
 
     @Override
-    public void removeItem(int nGroupPosition) {
+    public void clearChildItems(int nGroupPosition) {
         throw new UnsupportedOperationException(
                 String.format(
                         "Method clearChildItems(int nGroupPosition) not implemented on %s",
@@ -95,7 +95,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isExpandable() {
         return false;
     }
 

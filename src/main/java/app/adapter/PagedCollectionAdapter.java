@@ -222,18 +222,18 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
     }
 
     @Override
-    public int getCount2() {
+    public int getItemCount() {
         return getCount();
     }
 
     @Override
-    public void removeAt(int index) {
+    public void notifyItemInsertedAtPosition(int index) {
         throw new UnsupportedOperationException( "Method notifyItemInsertedAtPosition(int nPosition) not implemented on "
                 + PagedCollectionAdapter.class.getSimpleName() );
     }
 
     @Override
-    public void insertItem(ScriptObject item, int index) {
+    public void addChildItem(ScriptObject item, int index) {
         throw new UnsupportedOperationException( "Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on "
                 + PagedCollectionAdapter.class.getSimpleName() );
     }
@@ -247,13 +247,13 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
     }
 
     @Override
-    public void removeItem(int index) {
+    public void clearChildItems(int index) {
         throw new UnsupportedOperationException( "Method clearChildItems(int nGroupPosition) not implemented on "
                 + PagedCollectionAdapter.class.getSimpleName() );
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isExpandable() {
         // Always false, whatever the item count.
         return false;
     }

@@ -324,13 +324,12 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
         }
     }
 
-    @Override
     public int getCount() {
         return getItemCount();
     }
 
     @Override
-    public void notifyInserted(final int position) {
+    public void notifyItemInsertedAtPosition(final int position) {
         notifyItemInserted(position);
     }
 
@@ -480,7 +479,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
 
     public final void insertAndNotifyInserted(final int position, final ListItemCache xoneListItem) {
         items.add(position, xoneListItem);
-        notifyInserted(position);
+        notifyItemInsertedAtPosition(position);
     }
 
     @Override
@@ -539,7 +538,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
         try {
             final SimpleAdapter alertAdapter =
                     (SimpleAdapter) ((AlertDialog) dialog).getListView().getAdapter();
-            onMaskItemSelected(alertAdapter, which, holder.l());
+            onMaskItemSelected(alertAdapter, which, holder.getAdapterPosition());
             dialog.dismiss();
         } catch (Exception ex) {
             recyclerView.handleError(ex);
@@ -899,7 +898,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStarted(this);
+            TaskEvents.start(this);
         }
 
         @Override

@@ -120,17 +120,17 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
     }
 
     @Override//ItemList
-    public synchronized int getCount2() {
+    public synchronized int getItemCount() {
         return this.groups.size();
     }
 
     @Override//ItemList
-    public void removeAt(int i) {
+    public void notifyItemInsertedAtPosition(int i) {
         throw new UnsupportedOperationException("Method notifyItemInsertedAtPosition(int nPosition) not implemented on XoneExpandableListAdapter");
     }
 
     @Override//ItemList
-    public synchronized void insertItem(ScriptObject item, int index) {
+    public synchronized void addChildItem(ScriptObject item, int index) {
         final XOneContentExpandable contentExpandable = (XOneContentExpandable) this.source;
         contentExpandable.post(new AddChildTask(contentExpandable, index, item));
     }
@@ -142,12 +142,12 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
     }
 
     @Override//ItemList
-    public synchronized void removeItem(int position) {
+    public synchronized void clearChildItems(int position) {
         TaskExecutors.submitRunnable(() -> clearGroupChildren(position));
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isExpandable() {
         return true;
     }
 

@@ -46,7 +46,7 @@ final public class JsonServiceException extends RuntimeException {
         final StringBuilder sb = new StringBuilder();
         sb.append("Error connecting to JSON service.");
         sb.append(" Http status code: ").append(status);
-        sb.append(' ').append(HttpStatusText.forCode(status));
+        sb.append(' ').append(HttpStatusText.describe(status));
 
         // The body goes on its own line, and only when something was read.
         if (!TextUtils.isEmpty(bodyText)) {

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import app.core.AppContext;
 import app.error.ResIdsGroupB;
@@ -43,9 +44,10 @@ import app.error.Throwables;
 import app.task3.AsyncJob;
 import app.task3.NamedThreadFactory;
 import app.task3.TaskExecutors;
+import app.task3.TaskRunner;
 import app.util.StringUtils;
 
-public final class BugReportSender implements AsyncJob<Void>
+public final class BugReportSender implements AsyncJob
 {
     public final WeakReference viewRef;
     public final Context context;
@@ -624,7 +626,7 @@ public final class BugReportSender implements AsyncJob<Void>
 
             // Each trace becomes its own file named by its timestamp, e.g. key 42 gives
             // "trace_42.txt"; entries with a null key or value are skipped.
-            for (Map.Entry<Long, String> loEntry : loData.getParams().entrySet())
+            for (Map.Entry<Long, String> loEntry : ((Map<Long, String>) loData.getParams()).entrySet())
             {
                 Long llTraceTimeStamp = loEntry.getKey();
 
@@ -922,5 +924,47 @@ public final class BugReportSender implements AsyncJob<Void>
             return false;
         }
 
+    }
+
+    @Override
+    public void onPreExecute()
+    {
+        TaskRunner.onCancelled(this);
+    }
+
+    @Override
+    public void onPostExecute(Object result)
+    {
+        TaskRunner.publishResult(this, result);
+    }
+
+    @Override
+    public void onProgressUpdate(Object... values)
+    {
+        TaskRunner.publishProgress(this, values);
+    }
+
+    @Override
+    public Future runExecutor(ExecutorService executor)
+    {
+        return TaskRunner.runOn(this, executor);
+    }
+
+    @Override
+    public Future runSerially()
+    {
+        return TaskRunner.runOnSerialExecutor(this);
+    }
+
+    @Override
+    public Future runSeriallyAsyncTask()
+    {
+        return TaskRunner.runOnSerialAsyncTaskExecutor(this);
+    }
+
+    @Override
+    public Future postToUiThread(Runnable runnable)
+    {
+        return TaskRunner.postToUiThread(this, runnable);
     }
 }

@@ -12,4 +12,8 @@ public abstract class ResourceIds
     public static int resourceId5 = 2131951722;
     public static int resourceId6 = 2131951836;
     public static int resourceId7 = 2131952359;
+    /**
+     * The button of the error dialogs that sends the bug report (0x7f130d00).
+     */
+    public static int sendReport = 0x7f130d00;
 }

@@ -11,7 +11,7 @@ import com.pelvera.interfaces.IXoneObject;
 import app.config.DialogSettings;
 import app.permissions.PermissionListener;
 
-import app.permissions.PermissionResult;
+import app.task3.ResultFuture;
 
 import java.util.Set;
 
@@ -24,7 +24,7 @@ public interface ActivityHost2 extends ErrorReporter, ViewFinder, Cancellable, P
 
     void setDimensions(int width, int height);
 
-    PermissionResult findControl(IXoneObject obj, int mode);
+    ResultFuture findControl(IXoneObject obj, int mode);
 
     int getCurrentPage();
 
@@ -34,7 +34,7 @@ public interface ActivityHost2 extends ErrorReporter, ViewFinder, Cancellable, P
     void dismissDialog2();
     void registerListener(DialogSettings settings);
     void setMenuItemsEnabled(boolean enabled, Set items);
-    PermissionResult findControlFor(IXoneObject obj);
+    ResultFuture findControlFor(IXoneObject obj);
     int executeActionAfterDelay(Object... args);
     Context getApplicationContext();
     IXoneObject getDataObject();
@@ -78,6 +78,15 @@ public interface ActivityHost2 extends ErrorReporter, ViewFinder, Cancellable, P
     boolean isBusy();
 
     boolean canGoBack();
+
+    // Activity state, as the screens give it
+    boolean isFinishing();
+
+    boolean isDestroyed();
+
+    boolean isClosing();
+
+    void handleError(Throwable error);
 
     void finishScreen();
 

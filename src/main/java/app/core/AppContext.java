@@ -34,7 +34,7 @@ public interface AppContext {
     IXoneApp getXoneApp();
 
     String getInstanceId();
-    Activity getCurrentActivity();
+    androidx.fragment.app.FragmentActivity getCurrentActivity();
     boolean isDebugMode();
     boolean isOnline();
     void setBusy(boolean busy);
@@ -137,6 +137,7 @@ public interface AppContext {
 
     void setStatus(String status, boolean isError);
     int getSessionId();
+    BindingSet getBindings();
 
     String getSavedState();
 
@@ -153,4 +154,36 @@ public interface AppContext {
     boolean isVisibleNow();
 
     void logEvent(String eventName, long value, int eventType);
+
+    // The app that is loaded and the sizes of the screen, as the views and runtime objects ask for them
+    String getAppName();
+
+    /**
+     * The folder of the app, app_<name>/ beside the files directory, ending with a separator.
+     */
+    String getAppPath();
+
+    String getBasePath();
+
+    int getBaseWidth();
+
+    int getBaseHeight();
+
+    int getViewWidth();
+
+    int getViewHeight();
+
+    int getMaxScreenWidth();
+
+    int getMaxScreenHeight();
+
+    int getScreenWidth();
+
+    int getScreenHeight();
+
+    int getBorderColor();
+
+    boolean getDefaultScaleFontSize();
+
+    ActivityHost getActivityHost();
 }

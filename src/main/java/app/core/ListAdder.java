@@ -5,6 +5,6 @@ public abstract class ListAdder {
 	public static int appendItem(ItemList list, ScriptObject item) {
 		list.addItem(item);
         // Relies on addItem appending at the end: adding to a list of 3 returns 3.
-        return list.getCount2() - 1;
+        return list.getItemCount() - 1;
 	}
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Joins paging state with list hosting and script calls.
  */
-public interface ListPagingView extends ListHost, ScriptCaller {
+public interface ListPagingView extends ListHost, ScriptCaller, SelectableContainer {
     void setSelectedIndex(int idx);
     void scrollTo2(int position);
     void startIntent(Intent intent);
@@ -21,7 +21,7 @@ public interface ListPagingView extends ListHost, ScriptCaller {
     void setRowSelected(int index, boolean selected);
     String getCellBackgroundImage();
     String getFilter();
-    View getFooterView();
+    <T extends View> T getFooterView();
 	boolean getIsListViewRefreshing();
     int getLastIndexObjectView();
     List getListPropData();
@@ -39,4 +39,18 @@ public interface ListPagingView extends ListHost, ScriptCaller {
      */
     void setRecordsEof(boolean eof);
     void onLoadComplete();
+
+    /**
+     * The collection command and the date/time selection of ListHost are the named and the
+     * string-argument calls of ScriptCaller.
+     */
+    @Override
+    default void COLCMD(String cmd, Object[] args, boolean refreshAfter) {
+        invokeNamed(cmd, args, refreshAfter);
+    }
+
+    @Override
+    default void setDateTime(String date, String time, boolean refreshAfter) {
+        invokeMethod(date, time, refreshAfter);
+    }
 }

@@ -4,5 +4,5 @@ package app.core;
  * Sets a named property on the target object.
  */
 public interface PropertySetter {
-    void setProperty(Object target, String name, Object value);
+    void setItemProperty(Object target, String name, Object value);
 }

@@ -42,7 +42,7 @@ public final class DebugReportConfig {
     }
 
     public static List<DebugReportConfig> createForBundle(Context context, Bundle bundle) {
-        final String appName = BundleUtils.getString(bundle, "app_name", "");
+        final String appName = BundleUtils.getStringOrDefault(bundle, "app_name", "");
         // A missing or empty "app_name" yields no configs rather than an error.
         if (TextUtils.isEmpty(appName)) {
             return new ArrayList<>();

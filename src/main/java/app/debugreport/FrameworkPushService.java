@@ -18,7 +18,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.javascript.ScriptBundleWrapper;
 import com.pelvera.android.push.PushNotificationActivity;
@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.channel.ChannelFactory;
 
 import app.core.ErrorReporter;
 import app.core.ActivityHost2;
@@ -54,9 +53,9 @@ import app.backup.BugReportSender;
 import app.backup.DatabaseUploadTask;
 import app.backup.ReplicaUploadTask;
 
-import app.notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import app.replica.AuditLog;
+import app.audit.AuditLog;
 import app.state.AppState;
 import app.res.HotswapStrings;
 
@@ -87,11 +86,11 @@ public final class FrameworkPushService {
 
     public static String getPushSource(Bundle extras) {
 
-        String source = BundleUtils.getString(extras, "source", "");
+        String source = BundleUtils.getStringOrDefault(extras, "source", "");
 
         if (TextUtils.isEmpty(source)) {
 
-            String messageType = BundleUtils.getString(extras, "message_type", "");
+            String messageType = BundleUtils.getStringOrDefault(extras, "message_type", "");
 
             // without a source, any message type is taken as a GCM push
             source = TextUtils.isEmpty(messageType)
@@ -221,7 +220,7 @@ public final class FrameworkPushService {
     public final void startTask(String appName) {
 
         AppContext appContext = getAppContext();
-        DatabaseUploadTask task = new DatabaseUploadTask(appContext, appName, false);
+        DatabaseUploadTask task = new DatabaseUploadTask((Context) appContext, appName, false);
 
         task.runAsync();
     }
@@ -249,7 +248,7 @@ public final class FrameworkPushService {
         AppContext appContext = getAppContext();
 
         // send to replica
-        ReplicaUploadTask task = new ReplicaUploadTask(appContext, "debug.db", false);
+        ReplicaUploadTask task = new ReplicaUploadTask((Context) appContext, "debug.db", false);
         task.runAsync();
     }
 
@@ -258,7 +257,7 @@ public final class FrameworkPushService {
         AppContext appContext = getAppContext();
 
         // send to replica
-        ReplicaUploadTask task = new ReplicaUploadTask(appContext, "files.db", false);
+        ReplicaUploadTask task = new ReplicaUploadTask((Context) appContext, "files.db", false);
         task.runAsync();
     }
 
@@ -266,7 +265,7 @@ public final class FrameworkPushService {
 
         AppContext appContext = getAppContext();
 
-        AuditLog.setEnabled(appContext, enabled);
+        AuditLog.setEnabled((Context) appContext, enabled);
     }
 
     public final void showNotification(int notificationId, String title, String ticker, PendingIntent intent) {
@@ -283,9 +282,9 @@ public final class FrameworkPushService {
 
         // From Android O on, the builder must name the channel that ensureNotificationChannel
         // creates. The two id strings must stay identical.
-        NotificationBuilder.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new NotificationBuilder.Builder(context, "FrameworkPushIntentServiceChannel")
-                : new NotificationBuilder.Builder(context);
+        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new NotificationCompat.Builder(context, "FrameworkPushIntentServiceChannel")
+                : new NotificationCompat.Builder(context);
 
         builder.setLights(LED_COLOR, LED_LIGHT_ON, LED_LIGHT_OFF);
         builder.setSmallIcon(ResIdsGroupB.smallNotificationIcon);
@@ -302,7 +301,7 @@ public final class FrameworkPushService {
             builder.setTicker(ticker);
             builder.setContentText(ticker);
 
-            NotificationBuilder.BigTextStyle big = new NotificationBuilder.BigTextStyle().bigText(ticker);
+            NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle().bigText(ticker);
             builder.setStyle(big);
         }
 
@@ -372,7 +371,7 @@ public final class FrameworkPushService {
             return;
         }
 
-        NotificationChannel channel = ChannelFactory.createChannel(
+        NotificationChannel channel = new NotificationChannel(
                 "FrameworkPushIntentServiceChannel",
                 "XOne Android Framework",
                 NotificationManager.IMPORTANCE_HIGH
@@ -388,7 +387,7 @@ public final class FrameworkPushService {
     public final void deleteReplicaDebugDb() {
 
         AppContext appContext = getAppContext();
-        boolean success = AuditLog.deleteReplicaDebugDatabase(appContext);
+        boolean success = AuditLog.deleteReplicaDebugDatabase((Context) appContext);
 
         if (!success) {
             Utils.logLine("XOneAndroidFramework", "Cannot delete replica debug database from push command");
@@ -409,14 +408,14 @@ public final class FrameworkPushService {
             return;
         }
 
-        List<JoinType> joins = JoinType.fromBundle(context, extras);
+        List<DebugReportConfig> joins = DebugReportConfig.createForBundle(context, extras);
 
-        for (JoinType join : joins) {
+        for (DebugReportConfig join : joins) {
             applyPushCommand(join);
         }
     }
 
-    public final void applyPushCommand(JoinType command) {
+    public final void applyPushCommand(DebugReportConfig command) {
 
         String appName = command.getAppName();
 
@@ -494,16 +493,16 @@ public final class FrameworkPushService {
             return;
         }
 
-        boolean showLibrary = BundleUtils.getBooleanOr(extras, "start_hotswap_server", false);
+        boolean showLibrary = BundleUtils.getBoolean(extras, "start_hotswap_server", false);
 
         // The hotswap flag only shows a toast and does not process the command JSON.
         if (showLibrary) {
 
-            Utils.showToast(context, HotswapStrings.serverStartMessage);
+            Utils.showToastShort(context, HotswapStrings.serverStartMessage);
             return;
         }
 
-        String json = BundleUtils.getRawString(extras, "command_json_string");
+        String json = BundleUtils.getString(extras, "command_json_string");
 
         if (json == null) {
             return;
@@ -526,13 +525,13 @@ public final class FrameworkPushService {
 
         // This prefers "message" over "notification_message", the reverse of the order used for
         // push_server messages.
-        message = BundleUtils.getStringOrNull(extras, "message");
+        message = BundleUtils.getString(extras, "message");
 
         if (TextUtils.isEmpty(message)) {
-            message = BundleUtils.getStringOrNull(extras, "notification_message");
+            message = BundleUtils.getString(extras, "notification_message");
         }
 
-        db_id = BundleUtils.getStringOrNull(extras, "database_id");
+        db_id = BundleUtils.getString(extras, "database_id");
 
         if (TextUtils.isEmpty(db_id)) {
 
@@ -659,7 +658,7 @@ public final class FrameworkPushService {
                             errorMessage = sqlError.getDescription();
                         }
 
-                        j_2 fragmentManager = appContext.getFragmentManager();
+                        FragmentActivity fragmentManager = appContext.getFragmentManager();
 
                         if (fragmentManager instanceof ActivityHost2) {
 
@@ -730,7 +729,7 @@ public final class FrameworkPushService {
 
                 appData.setDatemask("ymd");
 
-                optionalLicenseStream = context.openResource(context, "license.ini");
+                optionalLicenseStream = context.openResource(context.getApplicationContext(), "license.ini");
 
                 if (optionalLicenseStream == null) {
                     return false;
@@ -778,7 +777,7 @@ public final class FrameworkPushService {
         try {
 
             String mappingsPath = context.resolvePath(fileName);
-            String absoluteLocalized = LocalizationUtils.localizeFilePath(context, mappingsPath, context.isOnline());
+            String absoluteLocalized = LocalizationUtils.localizeFilePath(context.getApplicationContext(), mappingsPath, context.isOnline());
 
             File mappingsFile = new File(absoluteLocalized);
 
@@ -797,7 +796,7 @@ public final class FrameworkPushService {
                 InputStream mappingsInputStream = null;
 
                 String appxmlPath = "app.xml" + secFileExt;
-                String absoluteLocalizedAppXml = LocalizationUtils.localizeFilePath(context, context.resolvePath(appxmlPath), context.isOnline());
+                String absoluteLocalizedAppXml = LocalizationUtils.localizeFilePath(context.getApplicationContext(), context.resolvePath(appxmlPath), context.isOnline());
 
                 File fileToLoad = new File(absoluteLocalizedAppXml);
 
@@ -910,7 +909,7 @@ public final class FrameworkPushService {
 
     public final void showDefaultPushNotification(Intent intent) {
 
-        String message = BundleUtils.getStringOrNull(intent.getExtras(), "message");
+        String message = BundleUtils.getString(intent.getExtras(), "message");
 
         // The message may be null, which gives a notification with just the "XOne" title.
         showNotification(888, "XOne", message, null);
@@ -931,8 +930,8 @@ public final class FrameworkPushService {
 
         try {
 
-            String originalPriority = BundleUtils.getString(extras, "google.original_priority", "");
-            String deliveredPriority = BundleUtils.getString(extras, "google.delivered_priority", "");
+            String originalPriority = BundleUtils.getStringOrDefault(extras, "google.original_priority", "");
+            String deliveredPriority = BundleUtils.getStringOrDefault(extras, "google.delivered_priority", "");
 
             if (!TextUtils.isEmpty(originalPriority)) {
 
@@ -1062,34 +1061,34 @@ public final class FrameworkPushService {
 
         Bundle extras = intent.getExtras();
 
-        if (BundleUtils.getBooleanOr(extras, "start_replica", false)) {
+        if (BundleUtils.getBoolean(extras, "start_replica", false)) {
 
             Utils.startReplicator(context, "Push", null, null);
         }
 
-        final boolean startLive = BundleUtils.getBooleanOr(extras, "start_live", false);
+        final boolean startLive = BundleUtils.getBoolean(extras, "start_live", false);
 
         if (startLive) {
             launchLiveApps();
         }
 
-        String title = BundleUtils.getStringOrNull(extras, "notification_title");
+        String title = BundleUtils.getString(extras, "notification_title");
 
         // The title comes from "notification_title", then "title", then "". The message uses the
         // same fallback, "notification_message" then "message".
         if (TextUtils.isEmpty(title)) {
-            title = BundleUtils.getString(extras, "title", "");
+            title = BundleUtils.getStringOrDefault(extras, "title", "");
         }
 
-        String message = BundleUtils.getStringOrNull(extras, "notification_message");
+        String message = BundleUtils.getString(extras, "notification_message");
 
         if (TextUtils.isEmpty(message)) {
-            message = BundleUtils.getString(extras, "message", "");
+            message = BundleUtils.getStringOrDefault(extras, "message", "");
         }
 
         // The default id 888 is shared with replicator and default pushes, so those notifications
         // replace one another.
-        int notificationId = BundleUtils.getIntOr(extras, "notification_id", 888);
+        int notificationId = BundleUtils.getInt(extras, "notification_id", 888);
 
         // A notification is shown only when a title or a message is present. Otherwise the push
         // only triggers replica, live and node handling.
@@ -1098,7 +1097,7 @@ public final class FrameworkPushService {
         }
 
         // appname is used for onpushreceived node handling
-        String appName = BundleUtils.getString(extras, "app_name", null);
+        String appName = BundleUtils.getStringOrDefault(extras, "app_name", null);
 
         if (TextUtils.isEmpty(appName)) {
             // getDefaultAppName returns "" on IOException, which stops node handling here.
@@ -1257,7 +1256,7 @@ public final class FrameworkPushService {
 
         AppContext context = getAppContext();
 
-        context.getStatusBar();
+        context.resetState();
         context.getStorage();
 
         return null;

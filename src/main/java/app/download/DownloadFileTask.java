@@ -29,15 +29,14 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import channels.ChannelFactory;
 
-import compat.NotificationBuilder;
-import compat.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public final class DownloadFileTask implements AsyncJob {
 
     public final NotificationManagerCompat notificationManager;
-    public final NotificationBuilder.Builder notificationBuilder;
+    public final NotificationCompat.Builder notificationBuilder;
     public final RemoteViews remoteViews;
     public final String mimeType;
     public final String url;
@@ -49,7 +48,7 @@ public final class DownloadFileTask implements AsyncJob {
 
     @SuppressWarnings("resource")
     public DownloadFileTask(Context activity, String mimeType, String url, String fileName, String destinationDir, String notificationText, boolean unzip, boolean withNotification, int notificationId) {
-        NotificationBuilder.Builder notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
         RemoteViews remoteViews = null;
 
         this.mimeType = mimeType;
@@ -63,7 +62,7 @@ public final class DownloadFileTask implements AsyncJob {
         if (withNotification) {
             createNotificationChannel(activity);
 
-            notificationBuilder = new NotificationBuilder.Builder(activity, "DownloadNotificationChannel2");
+            notificationBuilder = new NotificationCompat.Builder(activity, "DownloadNotificationChannel2");
             notificationBuilder.setContentTitle("");
             notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 
@@ -90,7 +89,7 @@ public final class DownloadFileTask implements AsyncJob {
 
             if (notificationChannel == null) {
                 NoOp.doNothing();
-                notificationChannel = ChannelFactory.create("DownloadNotificationChannel2",
+                notificationChannel = new NotificationChannel("DownloadNotificationChannel2",
                                                             activity.getString(SelectorResult.downloadChannelName),
                                                             NotificationManager.IMPORTANCE_LOW);
 

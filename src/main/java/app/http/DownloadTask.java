@@ -1,12 +1,11 @@
 package app.http;
 
-import httpclient.HttpMethod;
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
+import http.HttpMethod;
+import http.HttpClient;
+import http.HttpRequest;
 
-import httpresponse.ResponseHandlerDefaults;
-import httpresponse.ResponseHandler;
-import httpresponse.HttpErrorResponse;
+import http.ResponseHandler;
+import http.HttpErrorResponse;
 
 import android.net.Uri;
 
@@ -48,9 +47,9 @@ public final class DownloadTask implements Callable<Boolean>, ResponseHandler {
     @Override
     public Boolean call() throws InterruptedException {
         final HttpRequest request = new HttpRequest.HttpRequestBuilder()
-                .setMethod(HttpMethod.Get)
-                .setUri(this.url)
-                .setTimeout(15000)
+                .method(HttpMethod.Get)
+                .uri(this.url)
+                .timeout(15000)
                 .build();
 
         HttpClient.getInstance().download(request,
@@ -135,6 +134,6 @@ public final class DownloadTask implements Callable<Boolean>, ResponseHandler {
 
     @Override
     public void onResponse(HttpErrorResponse httpErrorResponse) {
-        ResponseHandlerDefaults.onResponse(this, httpErrorResponse);
+        ResponseHandler.super.onResponse(httpErrorResponse);
     }
 }

@@ -421,6 +421,13 @@ public abstract class ViewLayoutHelper {
 
         }
 
+    /**
+     * The opposite of isPropertyVisible: true when the property is hidden.
+     */
+    public static boolean isPropertyVisible2(IXoneObject objectDefinition, PageSource pageObject, String propertyName){
+        return !isPropertyVisible(objectDefinition, pageObject, propertyName);
+    }
+
     public static boolean isPropertyVisible(IXoneObject objectDefinition, PageSource pageObject, String propertyName){
         // An empty name is rejected before any lookup. pageObject is only read when the definition
         // is not a StringFilter.

@@ -643,7 +643,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
     }
 
     @Override
-    public void openField(Context ctx, View view, String selectedField) {
+    public void openUrl(Context ctx, View view, String selectedField) {
 
     }
 

@@ -120,6 +120,10 @@ public class ViewLayout {
             root.bind(dataObject);
     }
 
+    public void bindObject(IXoneObject dataObject) {
+        setDataObject(dataObject);
+    }
+
     public IXoneObject getDataObject() {
         return dataObject;
     }

@@ -1,7 +1,7 @@
 package app.location;
 
-import geo.GeoPoint;
-import geo.MapMath;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -15,17 +15,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import mapview.MapProjection;
-import mapview.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.MapView;
 
-import overlays.Overlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer;
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
 
-import mapcontrol.MapController;
-import mapcontrol.MapEvent;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.api.IMapView;
 
-import drawables.DefaultIcons;
+import resources.DefaultIcons;
 
-import maputils.GeoUtils;
+import app.map3.GeoUtils;
 
 import java.util.LinkedList;
 
@@ -33,14 +35,14 @@ import java.util.LinkedList;
  * Draws the device location with an accuracy circle and bearing arrow. It can keep the map centred
  * on the fix and queues tasks until a fix exists.
  */
-public final class LocationOverlay extends Overlay implements LocationCallback, Overlay.TapListener {
+public final class LocationOverlay extends Overlay implements IMyLocationConsumer, Overlay.Snappable {
 
-    public static final int DEFAULT_FLAGS = Overlay.getDefaultFlags();
+    public static final int DEFAULT_FLAGS = Overlay.getSafeMenuId();
 
     //-------- Instance members
-    public LocationProvider locationProvider;
+    public IMyLocationProvider locationProvider;
     public MapView mapView;
-    public MapController mapController;
+    public IMapController mapController;
     /**
      * Tasks waiting for a fix. The next LocationTask starts and clears them.
      */
@@ -71,7 +73,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
     public boolean visible = true;
 
     //-------- Instance Factory
-    public LocationOverlay(LocationProvider locationProvider, MapView mapView) {
+    public LocationOverlay(IMyLocationProvider locationProvider, MapView mapView) {
         this.mapView = mapView;
         final Resources res = getResources();
 
@@ -151,7 +153,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
      * Disable follow location.
      */
     public void disableFollow() {
-        mapController.setFollowLocation(false);
+        mapController.stopAnimation(false);
         this.following = false;
     }
 
@@ -166,14 +168,14 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
         }
     }
 
-    public final void drawLocation(Canvas c, MapProjection pj, Location location) {
+    public final void drawLocation(Canvas c, Projection pj, Location location) {
         pj.toPixels(geoPosition, this.drawPoint);
 
         //-------- Draw circle
         if (this.showAccuracy) {
             // Accuracy in metres divided by metres per pixel at this latitude and zoom. For
             // example, 30 m at 2 m/px gives a 15 px radius.
-            float radius = location.getAccuracy() / (float) MapMath.metersPerPixel(location.getLatitude(), pj.getZoomLevel());
+            float radius = location.getAccuracy() / (float) TileSystem.GroundResolution(location.getLatitude(), pj.getZoomLevel());
 
             // fill
             circlePaint.setAlpha(50);
@@ -214,7 +216,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
         this.following = true;
         if (isProviderEnabled()) {
             // set current location, will set following center
-            Location l = locationProvider.getLocation();
+            Location l = locationProvider.getLastKnownLocation();
             if (l != null) {
                 setLocation(l);
             }
@@ -232,12 +234,12 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
         return enableProvider(this.locationProvider);
     }
 
-    public boolean enableProvider(LocationProvider myLocationProvider) {
+    public boolean enableProvider(IMyLocationProvider myLocationProvider) {
         setLocationProvider(myLocationProvider);
         // The cached fix is applied at once so the icon appears without waiting for an update.
-        this.providerEnabled = locationProvider.startUpdates(this);
+        this.providerEnabled = locationProvider.startLocationProvider(this);
         if (this.providerEnabled) {
-            Location cachedLocation = locationProvider.getLocation();
+            Location cachedLocation = locationProvider.getLastKnownLocation();
             if (cachedLocation != null) {
                 setLocation(cachedLocation);
             }
@@ -252,7 +254,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
     //---------- Overlay methods
 
     @Override
-    public void draw(Canvas canvas, MapProjection pj) {
+    public void draw(Canvas canvas, Projection pj) {
         // Nothing is drawn until a fix exists and the provider is enabled.
         if (this.lastLocation != null && isProviderEnabled()) {
             drawLocation(canvas, pj, this.lastLocation);
@@ -279,9 +281,9 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
     }
 
     @Override
-    public boolean onTapLocation(int x, int y, Point modelPoint, MapEvent e) {
+    public boolean onSnapToItem(int x, int y, Point modelPoint, IMapView e) {
         if (this.lastLocation != null) {
-            mapView.getMapProjection().toPixels(geoPosition, hitPoint);
+            mapView.getProjection().toPixels(geoPosition, hitPoint);
             modelPoint.x = hitPoint.x;
             modelPoint.y = hitPoint.y;
             final double dx = (x - hitPoint.x);
@@ -370,7 +372,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
     /**
      * Replaces the location provider, stopping the current one first if updates are enabled.
      */
-    public void setLocationProvider(LocationProvider myLocationProvider) {
+    public void setLocationProvider(IMyLocationProvider myLocationProvider) {
         if (myLocationProvider == null) {
             throw new RuntimeException(
                     "You must pass an IMyLocationProvider to setMyLocationProvider()");
@@ -386,7 +388,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
 
     public final void stopProvider() {
         if (this.locationProvider != null) {
-            this.locationProvider.stopUpdates();
+            this.locationProvider.stopLocationProvider();
         }
         if (this.handler != null && this.handlerToken != null) {
             this.handler.removeCallbacksAndMessages(this.handlerToken);
@@ -399,7 +401,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
      */
     public final void setLocation(Location location) {
         lastLocation = location;
-        geoPosition.setLatLon(lastLocation.getLatitude(), lastLocation.getLongitude());
+        geoPosition.setCoords(lastLocation.getLatitude(), lastLocation.getLongitude());
         if (following) {
             mapController.animateTo(geoPosition);
         } else {
@@ -437,7 +439,7 @@ public final class LocationOverlay extends Overlay implements LocationCallback, 
     }
 
     @Override
-    public void onLocationChanged(Location location, LocationProvider source) {
+    public void onLocationChanged(Location location, IMyLocationProvider source) {
         if (location != null && handler != null) {
             LocationTask runnable = new LocationTask(this, location);
             // Uptime 0 makes the task due at once, after messages already queued. The token lets

@@ -1,14 +1,14 @@
 package app.map2;
 
-import geo.GeoUtils;
-import geo.GeoPoint;
+import org.osmdroid.util.TileSystem;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.MyMath;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 
-import views.MapController;
-import views.MapView;
+import org.osmdroid.views.MapController;
+import org.osmdroid.views.MapView;
 
 /**
  * Interpolates zoom, orientation and center by the animated fraction t. A null end value leaves
@@ -80,7 +80,7 @@ public final class MapAnimationListener implements ValueAnimator.AnimatorListene
         // Start and end coordinates pass through the tile system's clean methods before
         // interpolation, and the result passes through them again.
         if (endCenter != null) {
-            final GeoUtils ts = MapView.getTileSystem();
+            final TileSystem ts = MapView.getTileSystem();
             double startX = ts.cleanLongitude(startCenter.getLongitude());
             double endX = ts.cleanLongitude(endCenter.getLongitude());
             startX += (endX - startX) * t;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import views.MapView;
+import org.osmdroid.views.MapView;
 
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 

@@ -1,8 +1,8 @@
 package app.map3;
 
-import app.compat.DrawableResources;
-import app.geo.GeoBounds;
-import app.geo.GeoPoint;
+import androidx.core.content.ContextCompat;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import app.javascript.ScriptUtils;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.pelvera.android.error.HttpStatus;
+import app.error.HttpStatusText;
 import app.error.Throwables;
 import com.pelvera.android.utils.Utils;
 
@@ -79,7 +79,7 @@ public abstract class GeoUtils {
         return points; // Our array of coordinates
     }
 
-    public static NativeArray boundsToJson(GeoBounds bounds) {
+    public static NativeArray boundsToJson(BoundingBox bounds) {
         NativeObject southwest;
         NativeObject northeast;
         
@@ -228,7 +228,7 @@ public abstract class GeoUtils {
         return null;
     }
 
-    public static GeoBounds polylineBounds(String polyline) {
+    public static BoundingBox polylineBounds(String polyline) {
         List path = decodePolyline(polyline);
         return boundsOfPointList(path);
     }
@@ -241,7 +241,7 @@ public abstract class GeoUtils {
         return first.equals(last);
     }
 
-    public static GeoBounds worldBounds() {
+    public static BoundingBox worldBounds() {
         List<GeoPoint> path = new ArrayList<>();
         // Covers every longitude but only latitudes -85 to 85.
         path.add(new GeoPoint(85.0, -180.0));
@@ -249,7 +249,7 @@ public abstract class GeoUtils {
         return boundsOfPoints(path);
     }
 
-    public static GeoBounds boundsOfPolylines(String[] polylines) {
+    public static BoundingBox boundsOfPolylines(String[] polylines) {
         List<GeoPoint> path = new ArrayList<>();
         // An empty array leaves the sentinel bounds described in boundsOfPoints.
         for (String polyline : polylines) {
@@ -259,21 +259,21 @@ public abstract class GeoUtils {
         return boundsOfPoints(path);
     }
 
-    public static GeoBounds boundsOfPoint(GeoPoint point) {
+    public static BoundingBox boundsOfPoint(GeoPoint point) {
         // The clamps change nothing for real coordinates. The bounds have zero size, with north ==
         // south and east == west.
         double south = point.getLatitude() < Integer.MAX_VALUE ? point.getLatitude() : Integer.MAX_VALUE;
         double north = point.getLatitude() > Integer.MIN_VALUE ? point.getLatitude() : Integer.MIN_VALUE;
         double west = point.getLongitude() < Integer.MAX_VALUE ? point.getLongitude() : Integer.MAX_VALUE;
         double east = point.getLongitude() > Integer.MIN_VALUE ? point.getLongitude() : Integer.MIN_VALUE;
-        // GeoBounds takes its arguments as north, east, south, west.
-        return new GeoBounds(north, east, south, west);
+        // BoundingBox takes its arguments as north, east, south, west.
+        return new BoundingBox(north, east, south, west);
     }
 
     /**
      * Returns an approximation of a geographic circle.
      */
-    public static GeoBounds circleBounds(GeoPoint center, double radius) {
+    public static BoundingBox circleBounds(GeoPoint center, double radius) {
         // Four points at bearings 0, 90, 180 and 270 degrees, radius in meters; the box is fitted
         // to these alone.
         List<GeoPoint> path = new ArrayList<>();
@@ -284,7 +284,7 @@ public abstract class GeoUtils {
         return boundsOfPoints(path);
     }
 
-    public static GeoBounds boundsOfPoints(List path) {
+    public static BoundingBox boundsOfPoints(List path) {
         // Start from inverted sentinels so the first point sets every edge. An empty list keeps
         // them, giving north < south and east < west.
         double south = Integer.MAX_VALUE;
@@ -307,10 +307,10 @@ public abstract class GeoUtils {
                 east = lng;
         }
 
-        return new GeoBounds(north, east, south, west);
+        return new BoundingBox(north, east, south, west);
     }
 
-    public static GeoBounds boundsOfPointList(List points) {
+    public static BoundingBox boundsOfPointList(List points) {
         // Same as boundsOfPoints, with the same result for an empty list.
         double south = Integer.MAX_VALUE;
         double east = Integer.MIN_VALUE;
@@ -334,7 +334,7 @@ public abstract class GeoUtils {
             }
 
         }
-        return new GeoBounds(north, east, south, west);
+        return new BoundingBox(north, east, south, west);
     }
 
     /**
@@ -446,7 +446,7 @@ public abstract class GeoUtils {
         // Resource id 0 returns null without any lookup.
         if (bmpId == 0)
             return null;
-        Drawable drawable = DrawableResources.getDrawable(context, bmpId);
+        Drawable drawable = ContextCompat.getDrawable(context, bmpId);
         Bitmap bmp = drawableToBitmap(drawable);
         return bmp;
     }
@@ -502,7 +502,7 @@ public abstract class GeoUtils {
             builder.append("HTTP status code: ");
             builder.append(code);
             builder.append("\nDescription: ");
-            builder.append(HttpStatus.getDescription(code));
+            builder.append(HttpStatusText.describe(code));
             if (!TextUtils.isEmpty(errorMessage)) {
                 builder.append("\nServer response: ");
                 builder.append(errorMessage);

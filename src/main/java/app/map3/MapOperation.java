@@ -2,7 +2,7 @@ package app.map3;
 
 import android.graphics.Point;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Immutable record of one queued map call. Fields that the operation's type does not use stay

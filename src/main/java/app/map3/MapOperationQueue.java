@@ -5,8 +5,8 @@ import android.graphics.Point;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import geo.GeoPoint;
-import mapview.MapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 
 /**
  * Collects map calls and replays them on the controller in the order they were added.
@@ -51,12 +51,12 @@ public final class MapOperationQueue {
             break;
          case AnimateToPoint:
             if (point != null) {
-               mapController.animateToPoint(point.x, point.y);
+               mapController.animateTo(point.x, point.y);
             }
             break;
          case AnimateToGeoPoint:
             if (geoPoint != null) {
-               mapController.animateToGeoPoint(geoPoint, operation.getZoom(), operation.getDuration(), operation.getSpeed(), operation.getAnimated());
+               mapController.animateTo(geoPoint, operation.getZoom(), operation.getDuration(), operation.getSpeed(), operation.getAnimated());
             }
             break;
          case ZoomToSpanPoint:

@@ -1,6 +1,6 @@
 package app.map3;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,9 +2,9 @@ package app.map3;
 
 import android.text.TextUtils;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 import app.routing.CallbackTask;
-import app.routing.model.RouteResult;
+import app.routing.RouteResult;
 
 import app.error.Throwables;
 import com.pelvera.android.utils.Utils;

@@ -109,9 +109,9 @@ public final class MifareClassicReadCallback implements NfcAdapter.ReaderCallbac
             for (final Object block : this.blocks) {
                 final String entry = block.toString();
 
-                result.add(NfcHelper.readMifareClassicBlocks(
+                result.add(NfcHelper.readClassicSector(
                         mfc, parseSector(entry), parseBlockIndexes(entry),
-                        NfcHelper.parseEntryOptions(entry), this.keyProvider));
+                        NfcHelper.isHexFormat(entry), this.keyProvider));
             }
 
             NfcHelper.notifyReadSuccess(this.context, tag, this.callback, result);

@@ -128,7 +128,7 @@ public final class MifareClassicWriteCallback implements NfcAdapter.ReaderCallba
                 // sector.
                 final boolean auth = this.keyProvider != null ?
                         this.keyProvider.authenticateSector(mfc, sector) :
-                        NfcHelper.authenticate(mfc, sector);
+                        NfcHelper.authenticateDefault(mfc, sector);
 
                 // Entries before the failing sector have already been written and stay on the tag.
                 if (!auth)

@@ -40,7 +40,7 @@ public final class NfcReadCallback implements NfcAdapter.ReaderCallback {
 
                 switch (s) {
                     case "android.nfc.tech.Ndef": {
-                        final List<String> data = NfcHelper.readNdef(Ndef.get(tag));
+                        final List<String> data = NfcHelper.readNdefTextsFromNdef(Ndef.get(tag));
 
                         // An empty read counts as an error: it goes to notifyReadError and ends
                         // the loop.
@@ -54,7 +54,7 @@ public final class NfcReadCallback implements NfcAdapter.ReaderCallback {
                         break;
                     }
                     case "android.nfc.tech.NdefFormatable": {
-                        final List<String> data = NfcHelper.readNdefFormatable(NdefFormatable.get(tag));
+                        final List<String> data = NfcHelper.readNdefTextsFromFormatable(NdefFormatable.get(tag));
 
                         if (data.isEmpty())
                             throw new Exception("No data found in NdefFormatable format");

@@ -54,7 +54,7 @@ public final class NfcTagClearCallback implements NfcAdapter.ReaderCallback {
             return writeTag(tag);
 
         final String msg = "Incompatible tag. Available tech on tag: "
-                + NfcHelper.describeTechList(tag);
+                + NfcHelper.describeTechs(tag);
 
         NfcHelper.log(msg);
         // An unsupported tag is reported to the script callback as a write error, listing the

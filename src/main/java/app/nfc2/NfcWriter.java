@@ -39,7 +39,7 @@ public final class NfcWriter implements NfcAdapter.ReaderCallback {
 		String message = "Incompatible tag. Available tech on tag: "
 				+ NfcHelper.describeTechs(tag);
 		NfcHelper.logError(message);
-		NfcHelper.notifyWriteFailed(
+		NfcHelper.notifyWriteError(
 				host, tag, label, new UnsupportedOperationException(message));
 		return false;
 	}
@@ -48,12 +48,12 @@ public final class NfcWriter implements NfcAdapter.ReaderCallback {
 		NdefFormatable ndefFormatable = NdefFormatable.get(tag);
 		try {
 			ndefFormatable.connect();
-			ndefFormatable.format(NfcHelper.createNdefMessage(text));
-			NfcHelper.notifyWriteSucceeded(host, tag, label);
+			ndefFormatable.format(NfcHelper.createNdefTextMessage(text));
+			NfcHelper.notifyWriteSuccess(host, tag, label);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			NfcHelper.notifyWriteFailed(host, tag, label, e);
+			NfcHelper.notifyWriteError(host, tag, label, e);
 			return false;
 		} finally {
 			Utils.closeQuietly(ndefFormatable);
@@ -64,12 +64,12 @@ public final class NfcWriter implements NfcAdapter.ReaderCallback {
 		Ndef ndef = Ndef.get(tag);
 		try {
 			ndef.connect();
-			ndef.writeNdefMessage(NfcHelper.createNdefMessage(text));
-			NfcHelper.notifyWriteSucceeded(host, tag, label);
+			ndef.writeNdefMessage(NfcHelper.createNdefTextMessage(text));
+			NfcHelper.notifyWriteSuccess(host, tag, label);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			NfcHelper.notifyWriteFailed(host, tag, label, e);
+			NfcHelper.notifyWriteError(host, tag, label, e);
 			return false;
 		} finally {
 			Utils.closeQuietly(ndef);

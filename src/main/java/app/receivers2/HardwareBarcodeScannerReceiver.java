@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.core.ErrorReporter;
 import app.core.ActivityHost2;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * This class is used to capture barcode readers data using their broadcast intents

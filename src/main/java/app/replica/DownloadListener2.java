@@ -2,7 +2,6 @@ package app.replica;
 
 import http.HttpErrorResponse;
 import http.ResponseHandler;
-import http.ResponseHandlerUtils;
 
 import app.transfer.ReplicaFileRow;
 
@@ -30,18 +29,18 @@ public final class DownloadListener2 implements ResponseHandler {
 	@Override
     public void onResponse(HttpErrorResponse hrm) {
 	    // ResponseHandlerUtils decides which handler method the response is sent to.
-	    ResponseHandlerUtils.dispatchResponse(this, hrm);
+	    ResponseHandler.super.onResponse(hrm);
     }
 
 	@Override
-	public final void onFailure(Exception e, HttpErrorResponse hrm, Object resultData) {
+	public final void onComplete(Exception e, HttpErrorResponse hrm, Object resultData) {
 		// resultData must be a File or null, because any other type throws ClassCastException.
-		ReplicaFilesTask.notifyDownloadFinished(downloader, cancelFlag, syncRecord, path, e, hrm, (File) resultData);
+		downloader.handleDownloadResult(cancelFlag, syncRecord, path, e, hrm, (File) resultData);
     }
 
 	@Override
     public void onProgress(HttpErrorResponse hrm, long loaded, long max) {
 	    // Progress is also routed through ResponseHandlerUtils rather than handled here.
-	    ResponseHandlerUtils.dispatchProgress(this, hrm, loaded, max);		 
+	    ResponseHandler.super.onProgress(hrm, loaded, max);		 
     }
 }

@@ -1,12 +1,12 @@
 package app.replica;
 
-import app.http.HttpClient;
-import app.http.HttpMethod;
-import app.http.HttpRequest;
+import http.HttpClient;
+import http.HttpMethod;
+import http.HttpRequest;
 import app.transport.Transport;
-import app.protocol.CrcUtils;
-import app.protocol.TransferResult;
-import app.net.HttpErrorResponse;
+import app.checksum.ChecksumCalculator;
+import app.result.TransferResult;
+import http.HttpErrorResponse;
 import app.config.ParcelableItem;
 import app.config.ReplicaType;
 import app.replicator.ReplicaTransport;
@@ -78,7 +78,7 @@ public final class ReplicaFilesTask implements Callable<Exception>
             ReplicatorLog.logInfo(" *** RPLFILE: ReplicatorIntentFiles starting cycle.");
             // The cycle is skipped only when mobile data is disallowed and the current connection
             // is mobile.
-            if (!session.getGlobalSettings().isMobileDataAllowed() && ReplicationUtils.isMobileDataConnected(context)) {
+            if (!session.getGlobalSettings().isFilesAllowed() && ReplicationUtils.isMobileDataConnected(context)) {
                 ReplicatorLog.logDebug(" *** RPLFILE: Skipped cycle because of mobile data network restriction");
                 return null;
             }
@@ -467,16 +467,16 @@ public final class ReplicaFilesTask implements Callable<Exception>
             }
 
             timestamp = currentTimestamp();
-            String blockCrc = CrcUtils.calculate(block);
+            String blockCrc = String.valueOf(ChecksumCalculator.calculate(block));
             command = new TransferResult(16);
-            command.setSessionId(sid);
-            command.setProperty("id", id);
-            command.setProperty("ts", timestamp);
-            command.setProperty("blocks", totalBlocks);
-            command.setProperty("blocksize", blockSize);
-            command.setProperty("block", blockNumber);
-            command.setProperty("crc", blockCrc);
-            command.setBinaryProperty("data", block);
+            command.setSessionKey(sid);
+            command.addField("id", id);
+            command.addField("ts", timestamp);
+            command.addField("blocks", totalBlocks);
+            command.addField("blocksize", blockSize);
+            command.addField("block", blockNumber);
+            command.addField("crc", blockCrc);
+            command.addBytes("data", block);
 
             if (session.getLogLevel() >= 4) {
                 ReplicatorLog.logDebug(" *** RPLFILE Preparing RPLC_BTS command.\nID: " + id + "\nTS: " +
@@ -484,7 +484,7 @@ public final class ReplicaFilesTask implements Callable<Exception>
                         "\nBlock: " + blockNumber + "\nCRC: " + blockCrc + "\nData (size only): " + block.length);
             }
 
-            buffer = command.serialize(session);
+            buffer = command.buildPacket(session);
             if (session.getLogLevel() >= 4) {
                 ReplicatorLog.logDebug(" *** RPLFILE Sending RPLC_BTS command.");
             }
@@ -598,16 +598,16 @@ public final class ReplicaFilesTask implements Callable<Exception>
             }
 
             command = new TransferResult(15);
-            command.setProperty("file", file.getName());
-            command.setProperty("blocksize", String.valueOf(blockSize));
+            command.addField("file", file.getName());
+            command.addField("blocksize", String.valueOf(blockSize));
             if (session.getLogLevel() > 0) {
                 ReplicatorLog.logInfo(" *** RPLFILE: Package size: " + blockSize);
             }
 
-            command.setProperty("blocks", String.valueOf(blocks));
-            command.setProperty("ts", currentTimestamp());
-            command.setProperty("cpx", "0");
-            command.setSessionId(session.getSessionId());
+            command.addField("blocks", String.valueOf(blocks));
+            command.addField("ts", currentTimestamp());
+            command.addField("cpx", "0");
+            command.setSessionKey(session.getSessionId());
 
             if (session.getLogLevel() > 4) {
                 ReplicatorLog.logDebug(" *** RPLFILE SEND: Current SID: <hidden> App name: " + appname);
@@ -617,7 +617,7 @@ public final class ReplicaFilesTask implements Callable<Exception>
                 ReplicatorLog.logInfo(" *** RPLFILE: Preparing data buffer");
             }
 
-            sendBuffer = command.serialize(session);
+            sendBuffer = command.buildPacket(session);
             command = session.transfer(sendBuffer);
             if (command == null) {
                 ReplicatorLog.logError(" *** RPLFILE: RplCommand is null");
@@ -631,16 +631,16 @@ public final class ReplicaFilesTask implements Callable<Exception>
             // A nonzero result from the announce command stops the upload without changing the
             // row's status.
             if ((retorno = command.getResultCode()) != 0) {
-                ReplicatorLog.logError(" *** RPLFILE ERROR: " + command.getErrorMessage());
+                ReplicatorLog.logError(" *** RPLFILE ERROR: " + command.getMessage());
                 return;
             }
 
             saveBlocksData(file.getAbsolutePath(), blocks, blockSize);
             String str;
-            str = command.getProperty("lb");
+            str = command.getField("lb");
             lastBlock = Integer.parseInt(str);
 
-            id = command.getProperty("id");
+            id = command.getField("id");
             // Blocks are numbered from 0. Example: lb=2 with 1024-byte blocks skips 2048 bytes and
             // sends block 2 next.
             long fileIndex = bufferSize * lastBlock;

@@ -22,14 +22,14 @@ import com.pelvera.db.commons.DbConnection;
 import com.pelvera.db.commons.DbResultSet;
 import com.pelvera.replicator.helpers.DatabaseFilesHelper;
 
-import audit.AuditLog;
+import app.audit.AuditLog;
 import data.batch.BatchHeader;
 import data.batch.LittleEndianInputStream;
 import data.batch.QueueOperation;
 import data.batch.RowBatch;
 import app.connection.ConnectionFactory;
-import errors.ReplicaException;
-import exceptions.ExceptionWrapper;
+import app.error.ReplicaException;
+import app.error.Throwables;
 import app.config.ReplicaType;
 import app.transfer.LinkInfo;
 import app.transfer.LinkRegistry;
@@ -37,11 +37,11 @@ import app.transfer.MappingSet;
 import replica.ReplicaQueueDatabase;
 import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
-import transfer.TransferResult;
+import app.result.TransferResult;
 import app.util.BundleUtils;
 import app.util.StringUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -525,7 +525,7 @@ public final class ReplicaService {
             }
             try {
                 if (ReplicationUtils.isNetworkAvailable(context)) {
-                    List mapping = config.getRows();
+                    List mapping = config.getHosts();
                     ReplicatorLog.updateWidgetFromResource(context, StringIds.syncStarted);
                     if (mapping.isEmpty()) {
                         ReplicatorLog.logDebug(" *** RPL: " + context.getString(StringIds.noRowsToSync));
@@ -721,7 +721,7 @@ public final class ReplicaService {
                     operation.setResultCode(202);
                     return operation;
                 }
-                operation.setId(opId);
+                operation.setOperationId(opId);
                 result.close();
             } catch (Exception ex) {
                 // Database failures close the connection and are reported through the operation.
@@ -733,12 +733,12 @@ public final class ReplicaService {
                 return operation;
             }
 
-            operation.setIndex(operation.getId());
+            operation.setIndex(operation.getOperationId());
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT");
             sb.append(" * FROM");
             sb.append(" master_replica_queue");
-            sb.append(" WHERE ID=").append(operation.getId());
+            sb.append(" WHERE ID=").append(operation.getOperationId());
             try {
                 result = connection.executeQuery(sb.toString());
                 if (!result.next()) {
@@ -746,13 +746,13 @@ public final class ReplicaService {
                     operation.setResultCode(220);
                     return operation;
                 }
-                operation.setSql(getStringValue(result, "SQL"));
+                operation.setQuery(getStringValue(result, "SQL"));
 
                 String operId = getStringValue(result, "OPERID");
                 if (TextUtils.isEmpty(operId)) {
-                    operation.setOperId(randomUpperHex(50));
+                    operation.setUid(randomUpperHex(50));
                 } else {
-                    operation.setOperId(operId);
+                    operation.setUid(operId);
                 }
 
                 String timeStamp = getStringValue(result, "TIMESTAMP");
@@ -769,8 +769,8 @@ public final class ReplicaService {
                 operation.setErrorMessage(Utils.describeException(ex));
                 return operation;
             }
-            SqlQuery query = operation.getQuery();
-            operation.setMappings(buildMappings(connection, query));
+            SqlQuery query = operation.getStatement();
+            operation.setData(buildMappings(connection, query));
             if (hasReplicatedFields) {
                 queueFileOperations(context, query, ReplicaType.Out);
             }
@@ -822,7 +822,7 @@ public final class ReplicaService {
                         }
                     }
                     if (operation.getResultCode() == 0) {
-                        lastProcessedId = operation.getId();
+                        lastProcessedId = operation.getOperationId();
                         operation.setIndex(fillCount);
                         if (config.getLogLevel() > 0) {
                             ReplicatorLog.logDebug("*** RPL BATCH: Add operation: " + operation.describe());
@@ -1053,7 +1053,7 @@ public final class ReplicaService {
         } catch (Exception ex) {
             reportError(ex);
             if (!config.isSkipFileReplicaOnFailure()) {
-                throw ExceptionWrapper.wrap(ex);
+                throw Throwables.propagate(ex);
             }
         }
     }

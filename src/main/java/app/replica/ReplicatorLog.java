@@ -1,7 +1,7 @@
 package app.replica;
 
 import app.error.AppLog;
-import app.exceptions.ReplicaException;
+import app.error.ReplicaException;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -15,7 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
-import app.protocol.TransferResult;
+import app.result.TransferResult;
 
 /**
  * Every message goes both to AppLog under the tag "SyncAgent" and to a file in the logs directory.
@@ -54,7 +54,7 @@ public abstract class ReplicatorLog
             message.append(error);
 
         if (result != null) {
-            switch(result.getErrorCode()) {
+            switch(result.getResultCode()) {
                 case 216:
                     message.append(" [Operation not supported]");
                     break;

@@ -3,7 +3,7 @@ package app.replica2;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import org.mozilla.javascript.Q0_2;
-import org.mozilla.javascript.d0_2;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 import xone.runtime.core.XoneDataObject;
 
@@ -369,7 +369,7 @@ public final class ReplicaOkFilesTask implements AsyncJob {
 
                     int itemCount = replicaFiles.size();
 
-                    d0_2 historyList = new d0_2(itemCount);
+                    NativeArray historyList = new NativeArray(itemCount);
 
                     for (int index = 0; index < itemCount; index++) {
                         // Every list element must be a ParcelableItem. Any other type throws
@@ -380,14 +380,14 @@ public final class ReplicaOkFilesTask implements AsyncJob {
                         // The statusCode passed to the script comes from getPriority.
                         int statusCode = o.getPriority();
 
-                        x0_2 scriptObject = new x0_2();
+                        NativeObject scriptObject = new NativeObject();
 
                         ScriptUtils.putString(scriptObject, "fileName", fileName);
                         ScriptUtils.putInt(scriptObject, "statusCode", statusCode);
 
                         // historyList gets one entry per file, at the same index and in list
                         // order.
-                        Q0_2.putProperty(historyList, index, scriptObject);
+                        ScriptableObject.putProperty(historyList, index, scriptObject);
                     }
 
                     company.ExecuteNode(node, new Object[]{historyList});
@@ -419,7 +419,7 @@ public final class ReplicaOkFilesTask implements AsyncJob {
                             message = two.getDescription();
                         }
 
-                        j_2 fragmentManager = appData.getFragmentManager();
+                        FragmentActivity fragmentManager = appData.getFragmentManager();
 
                         // The error reaches the user only when the fragment manager is an
                         // ActivityHost2. It shows the message if one exists and otherwise logs the

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.framework.Drawables;
 import com.pelvera.android.framework.StringIds;
@@ -42,7 +42,6 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import notification.ChannelFactory;
 
 import app.core.AppContext;
 import app.core.ActivityHost2;
@@ -50,12 +49,12 @@ import app.core.SqlError;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 
-import state.AppState;
+import app.state.AppState;
 
 import xone.runtime.core.XoneDataObject;
 
-import z0.r_2;
-import z0.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Job that runs the current company's "replica-ok" node, then any "replica-ok-<suffix>" nodes,
@@ -84,7 +83,7 @@ public final class ReplicaOkTask implements AsyncJob {
       if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
          final NotificationManager nm = xoneApp.getNotificationManager();
          if (nm.getNotificationChannel("Replica Notification Channel") == null) {
-            NotificationChannel nc = ChannelFactory.createChannel("Replica Notification Channel", "Replica Notification Channel", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel nc = new NotificationChannel("Replica Notification Channel", "Replica Notification Channel", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(nc);
          }
       }
@@ -528,7 +527,7 @@ public final class ReplicaOkTask implements AsyncJob {
                   msg = sqlErr.getDescription();
                }
                xoneApp ctx = xoneApp.getInstance(); 
-               j_2 frag = ctx.getFragmentManager();
+               FragmentActivity frag = ctx.getFragmentManager();
 
                if (frag instanceof ActivityHost2) {
                   if (!TextUtils.isEmpty(msg)) {
@@ -610,8 +609,8 @@ public final class ReplicaOkTask implements AsyncJob {
    /**
     * Throws instead of returning null.
     */
-   public static u_2 getNotificationManager() {
-      final u_2 mgr = u_2.e(xoneApp.getInstance());
+   public static NotificationManagerCompat getNotificationManager() {
+      final NotificationManagerCompat mgr = NotificationManagerCompat.from(xoneApp.getInstance());
       if (mgr == null) {
          throw new NullPointerException("Cannot obtain NotificationManager service");
       }
@@ -635,21 +634,21 @@ public final class ReplicaOkTask implements AsyncJob {
       
       ensureNotificationChannel();
 
-      final r_2.e_2 notificationBuilder =
-            new r_2.e_2(ctx, "Replica Notification Channel")
-         .k(contentIntent)
-         .y(Drawables.notifyIcon)
-         .B(ctx.getString(StringIds.notifyTicker))
-         .f(true)
-         .m(ctx.getString(StringIds.notifyTitle))
-         .l(text);
-      final Notification notification = notificationBuilder.c();
+      final NotificationCompat.Builder notificationBuilder =
+            new NotificationCompat.Builder(ctx, "Replica Notification Channel")
+         .setContentIntent(contentIntent)
+         .setSmallIcon(Drawables.notifyIcon)
+         .setTicker(ctx.getString(StringIds.notifyTicker))
+         .setAutoCancel(true)
+         .setContentTitle(ctx.getString(StringIds.notifyTitle))
+         .setContentText(text);
+      final Notification notification = notificationBuilder.build();
       // On API 26 and above the channel's settings govern sound and vibration, so these defaults
       // matter only on older versions.
       notification.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
       
-      u_2 manager = getNotificationManager();
-      manager.h(155555, notification);
+      NotificationManagerCompat manager = getNotificationManager();
+      manager.notify(155555, notification);
 
       Intent in = new Intent(ctx, XoneNotifyActivity.class);
       in.putStringArrayListExtra("notifycollections", collsNames);

@@ -315,7 +315,7 @@ public final class FallbackTransport implements Transport {
                 String appName = settings.getAppName();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                RequestHeaders.apply(context, appName, conn);
+                RequestHeaders.setUserAgent(context, appName, conn);
                 conn.setRequestProperty("Content-Language", "es");
                 conn.setRequestProperty("Cache-Control", "no-cache");
                 conn.setDefaultUseCaches(false);

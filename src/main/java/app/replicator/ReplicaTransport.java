@@ -5,13 +5,13 @@ import app.replica.ReplicatorLog;
 
 import app.error.Throwables;
 
-import app.http.HttpClient;
-import app.http.HttpMethod;
-import app.http.HttpRequest;
+import http.HttpClient;
+import http.HttpMethod;
+import http.HttpRequest;
 
-import app.http.response.HttpErrorResponse;
-import app.http.response.HttpResponse;
-import app.http.response.ResponseHandler;
+import http.HttpErrorResponse;
+import http.HttpResponse;
+import http.ResponseHandler;
 
 import app.request.CommandRequest;
 import app.request.FileRequest;
@@ -33,7 +33,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,7 +172,7 @@ public final class ReplicaTransport implements Transport {
     }
 
     @Override
-    public TransferResult transferData2(byte[] data) {
+    public TransferResult send(byte[] data) {
         try {
             ReplicatorLog.logDebug(" *** RPL: Initiating data transfer (REST JSON).");
 
@@ -275,7 +275,7 @@ public final class ReplicaTransport implements Transport {
             // Both failures become an error reply, so hasError in the download loop stops the
             // download instead of throwing.
             if (e instanceof ExecutionException) {
-                return JsonResults.fromException(Throwables.getCauseOrSelf((ExecutionException) e));
+                return JsonResults.exception(Throwables.getCauseOrSelf((ExecutionException) e));
             } else {
                 return JsonResults.error("WS:Processor. Timeout downloading file");
             }
@@ -401,7 +401,7 @@ public final class ReplicaTransport implements Transport {
             return successResult();
         } catch (Exception e) {
             e.printStackTrace();
-            return JsonResults.fromException(e);
+            return JsonResults.exception(e);
         }
     }
 
@@ -409,7 +409,7 @@ public final class ReplicaTransport implements Transport {
         Context context = settings.getContext();
         String appName = settings.getAppName();
         int timeout = settings.getTimeout();
-        String defaultUserAgent = RequestHeaders.userAgent(context, appName);
+        String defaultUserAgent = RequestHeaders.buildUserAgentWith(context, appName);
 
         return httpClient.send(new HttpRequest.Builder()
                 .method(HttpMethod.Post)
@@ -448,7 +448,7 @@ public final class ReplicaTransport implements Transport {
         PendingReply replies = new PendingReply();
         // The waiter is registered before sending, so a reply that arrives before sendRequest
         // returns is still matched.
-        pendingReplies.put(request.getTransactionId(), replies);
+        pendingReplies.put(request.getId(), replies);
         JSONObject response = sendRequest(request);
         // sendRequest reports only whether the post was handed off. A false result here means the
         // request never left, so there is nothing to wait for.
@@ -460,7 +460,7 @@ public final class ReplicaTransport implements Transport {
         try {
             return replies.get(timeout, TimeUnit.SECONDS);
         } catch (Exception e) {
-            return JsonResults.fromException(e);
+            return JsonResults.exception(e);
         }
     }
 

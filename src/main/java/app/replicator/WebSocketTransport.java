@@ -1,6 +1,6 @@
 package app.replicator;
 
-import app.websocket.ServerHandshake;
+import org.java_websocket.handshake.ServerHandshake;
 import app.websocket.WebSocketClient;
 
 import app.replica.AppDescriptor;
@@ -18,7 +18,7 @@ import app.util.RequestHeaders;
 
 import app.error.Throwables;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -409,7 +409,7 @@ public final class WebSocketTransport implements Transport {
         // Raised before the socket opens so a second connect tears this attempt down too.
         this.socketReady = true;
 
-        final String authHeader = RequestHeaders.buildHeader(settings.getContext(), settings.getAppName());
+        final String authHeader = RequestHeaders.buildUserAgentWith(settings.getContext(), settings.getAppName());
 
         this.client = new WebSocketClient.WebSocketClientBuilder()
                 .setUri(serverUrl)

@@ -186,7 +186,7 @@ public final class LoadExpandableTask implements AsyncJob {
             {
                 // A full refresh drops the group and resets paging, so rows are rebuilt from the
                 // first record.
-                this.adapter.removeItem(this.index);
+                this.adapter.clearChildItems(this.index);
                 screen.setLastIndexObjectView(0);
                 screen.setRecordsEof(false);
             }
@@ -254,7 +254,7 @@ public final class LoadExpandableTask implements AsyncJob {
             for (int i = 0; i < length; i++)
             {
                 if (views[i] != null) {
-                    this.adapter.insertItem(views[i], this.index);
+                    this.adapter.addChildItem(views[i], this.index);
                 }
             }
         }

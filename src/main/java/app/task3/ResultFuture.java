@@ -16,6 +16,16 @@ public final class ResultFuture implements Future {
     public Exception exception;
     public boolean cancelled;
 
+    public ResultFuture() {
+    }
+
+    /**
+     * A future that is already done with this result.
+     */
+    public ResultFuture( final Object result ) {
+        setResult( result );
+    }
+
     public void setException( final Exception exception ) {
         this.exception = exception;
         this.done = true;

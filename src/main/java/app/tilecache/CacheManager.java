@@ -2,23 +2,23 @@ package app.tilecache;
 
 import tilestorage.TileDatabase;
 import tilestorage.TileException;
-import tilestorage.TileWriter;
+import org.osmdroid.tileprovider.modules.IFilesystemCache;
 
-import tilesource.OnlineTileSource;
-import tilesource.TileSource;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
-import geo.GeoPoint;
-import geo.GeoUtils;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.util.MyMath;
-import geo.TileIndex;
+import org.osmdroid.util.MapTileIndex;
 
 import android.graphics.Point;
 
-import mapview.MapView;
+import org.osmdroid.views.MapView;
 
-import tileprovider.TileProvider;
+import org.osmdroid.tileprovider.MapTileProviderBase;
 
-import config.Configuration;
+import org.osmdroid.config.Configuration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,14 +29,14 @@ import java.util.concurrent.Future;
 
 public final class CacheManager {
 
-    public final TileSource tileSource;
+    public final ITileSource tileSource;
     public final TileDatabase database;
-    public final TileWriter tileWriter;
+    public final IFilesystemCache tileWriter;
     public final int minZoom;
     public final int maxZoom;
 
     public CacheManager(final MapView mapView) {
-        final TileProvider tileProvider = mapView.getTileProvider();
+        final MapTileProviderBase tileProvider = mapView.getTileProvider();
 
         tileSource = tileProvider.getTileSource();
         tileWriter = tileProvider.getTileWriter();
@@ -45,10 +45,10 @@ public final class CacheManager {
         database = new TileDatabase(mapView.getContext());
     }
 
-    public static File tileFile(final TileSource tileSource, final long tileIndex) {
+    public static File tileFile(final ITileSource tileSource, final long tileIndex) {
         final File tileCache = Configuration.getInstance().getOsmdroidTileCache();
 
-        return new File(tileCache, tileSource.getTilePath(tileIndex) + ".tile");
+        return new File(tileCache, tileSource.getTileRelativeFilenameString(tileIndex) + ".tile");
     }
 
     public static List tilesForZoomRange(final List geoPoints, final int fromZoom, final int toZoom) {
@@ -68,10 +68,10 @@ public final class CacheManager {
         GeoPoint firstPoint = null;
 
         for (GeoPoint geoPoint : (List<GeoPoint>) geoPoints) {
-            final double step = GeoUtils.groundResolution(geoPoint.getLatitude(), zoom);
+            final double step = TileSystem.GroundResolution(geoPoint.getLatitude(), zoom);
 
             if (result.isEmpty()) {
-                final GeoUtils tileSystem = MapView.getTileSystem();
+                final TileSystem tileSystem = MapView.getTileSystem();
                 final Point p = new Point(tileSystem.getTileXFromLongitude(geoPoint.getLongitude(), zoom),
                         tileSystem.getTileYFromLatitude(geoPoint.getLatitude(), zoom));
 
@@ -86,7 +86,7 @@ public final class CacheManager {
 
                 for (int x = p.x + xOffset; x <= p.x + 1 + xOffset; x++)
                     for (int y = p.y + yOffset; y <= p.y + 1 + yOffset; y++)
-                        result.add(TileIndex.tileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
+                        result.add(MapTileIndex.getTileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
 
                 firstPoint = geoPoint;
             } else {
@@ -110,7 +110,7 @@ public final class CacheManager {
                     d.setLatitude((phi_ * 180) / Math.PI);
                     d.setLongitude((lam_ * 180) / Math.PI);
 
-                    final GeoUtils tileSystem = MapView.getTileSystem();
+                    final TileSystem tileSystem = MapView.getTileSystem();
                     final Point p = new Point(tileSystem.getTileXFromLongitude(d.getLongitude(), zoom),
                             tileSystem.getTileYFromLatitude(d.getLatitude(), zoom));
 
@@ -127,7 +127,7 @@ public final class CacheManager {
 
                         for (int x = p.x + xOffset; x <= p.x + 1 + xOffset; x++)
                             for (int y = p.y + yOffset; y <= p.y + 1 + yOffset; y++)
-                                result.add(TileIndex.tileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
+                                result.add(MapTileIndex.getTileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
                     }
 
                     firstPoint = geoPoint;
@@ -160,7 +160,7 @@ public final class CacheManager {
      * @param tileIndex  the tile index
      * @return true if tile is cached
      */
-    public boolean isInDatabase(final OnlineTileSource tileSource, final long tileIndex) {
+    public boolean isInDatabase(final OnlineTileSourceBase tileSource, final long tileIndex) {
         try {
             if (database.getTile(tileIndex, tileWriter, tileSource) != null)
                 return true;
@@ -174,7 +174,7 @@ public final class CacheManager {
     /**
      * Gets the tile source used by this cache manager.
      */
-    public TileSource getTileSource() {
+    public ITileSource getTileSource() {
         return tileSource;
     }
 
@@ -185,11 +185,11 @@ public final class CacheManager {
      * @param tileIndex  the tile index
      * @return true if tile is available in any cache
      */
-    public boolean isTileAvailable(final OnlineTileSource tileSource, final long tileIndex) {
+    public boolean isTileAvailable(final OnlineTileSourceBase tileSource, final long tileIndex) {
         if (tileFile(tileSource, tileIndex).exists())
             return true;
 
-        if (tileWriter.hasTile(tileSource, tileIndex))
+        if (tileWriter.exists(tileSource, tileIndex))
             return true;
 
         return isInDatabase(tileSource, tileIndex);

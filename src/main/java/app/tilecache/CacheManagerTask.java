@@ -1,12 +1,12 @@
 package app.tilecache;
 
-import geo.TileIndex;
+import org.osmdroid.util.MapTileIndex;
 
 import app.task3.AsyncJob;
 import app.task3.TaskRunner;
 
-import tilesource.OnlineTileSource;
-import tilesource.TileSource;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import app.map3.MapLog;
 
@@ -35,21 +35,21 @@ public final class CacheManagerTask implements AsyncJob {
     public Integer call() {
         Thread.currentThread().setName("CacheManagerTask");
 
-        final TileSource tileSource = cacheManager.getTileSource();
+        final ITileSource tileSource = cacheManager.getTileSource();
         int total = 0;
         int count = 0;
 
-        if (!(tileSource instanceof OnlineTileSource)) {
+        if (!(tileSource instanceof OnlineTileSourceBase)) {
             MapLog.logError("TileSource is not an online tile source");
             return total;
         }
 
         for (Object keyObject : tileKeys) {
             final long tile = (long) keyObject;
-            final int currentZoomLevel = TileIndex.zoomLevel(tile);
+            final int currentZoomLevel = MapTileIndex.getZoom(tile);
 
             if (currentZoomLevel >= minZoom && currentZoomLevel <= maxZoom &&
-                    !cacheManager.isTileAvailable((OnlineTileSource) tileSource, tile))
+                    !cacheManager.isTileAvailable((OnlineTileSourceBase) tileSource, tile))
                 total++;
 
             count++;
@@ -58,7 +58,7 @@ public final class CacheManagerTask implements AsyncJob {
                 if (Thread.currentThread().isInterrupted())
                     break;
 
-                publishProgress(new Integer[]{count, TileIndex.zoomLevel(tile)});
+                publishProgress(new Integer[]{count, MapTileIndex.getZoom(tile)});
             }
         }
 

@@ -504,10 +504,10 @@ public final class CollectionView extends LinearLayout
         int height = Utils.parseSize(this.getContext(), ViewStyler.firstNonEmpty(frameStyle.height, String.valueOf(-2)), h);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Utils.scaleByPercent(width, widthScale), Utils.scaleByPercent(height, heightScale));
         lp.setMargins(
-                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.lMargin, getApp().getViewWidth(), w, maxWidth), widthScale),
-                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.tMargin, getApp().getViewHeight(), h, maxHeight), heightScale),
-                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.rMargin, getApp().getViewWidth(), w, maxWidth), widthScale),
-                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.bMargin, getApp().getViewHeight(), h, maxHeight), heightScale));
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.lMargin, getApp().getVersionCode(), w, maxWidth), widthScale),
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.tMargin, getApp().getStackSize(), h, maxHeight), heightScale),
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.rMargin, getApp().getVersionCode(), w, maxWidth), widthScale),
+                Utils.scaleByPercent(Utils.parseSizeScaled(getContext(), frameStyle.bMargin, getApp().getStackSize(), h, maxHeight), heightScale));
         return lp;
     }
 
@@ -568,8 +568,8 @@ public final class CollectionView extends LinearLayout
         groupView = (LinearLayout)thisView.findViewWithTag(frameKey);
         AppContext app= getApp();
         Context context = this.getContext();
-        int viewWidth=app.getViewWidth();
-        int viewHeight=app.getViewHeight();
+        int viewWidth=app.getVersionCode();
+        int viewHeight=app.getStackSize();
 
         if (groupView == null)
         {
@@ -592,7 +592,7 @@ public final class CollectionView extends LinearLayout
                 // Any failure resolving the padding falls back to 1 px on each side.
                 groupView.setPadding(1, 1, 1, 1);
             }
-            String orientation = app.getAppName();
+            String orientation = app.getVersionName();
             String currentPage = app.getPageTitle();
 
             ViewStyler.applyGroupStyle(context,orientation,currentPage,groupView,(BoxStyle2)frameStyle,true,false,false,viewWidth,viewHeight);
@@ -796,7 +796,7 @@ public final class CollectionView extends LinearLayout
             grpView = (LinearLayout)this.findViewWithTag(frameTag(cDo,frameName));
             if (grpView != null) {
                 grp = (BoxStyle2)cDo.getVariable(frameName);
-                ViewStyler.applyGroupStyle(this.getContext(),getApp().getAppName(), getApp().getPageTitle(), grpView, (BoxStyle2)grp,true,false,false,getApp().getViewWidth(),getApp().getViewHeight());
+                ViewStyler.applyGroupStyle(this.getContext(),getApp().getVersionName(), getApp().getPageTitle(), grpView, (BoxStyle2)grp,true,false,false,getApp().getVersionCode(),getApp().getStackSize());
             }
         }
     }

@@ -4,13 +4,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvera.android.framework.views.XOneContentRecyclerView;
 
-import app.recycler.RecyclerEvents;
-import app.recycler.RecyclerScrollCallback;
 
 /**
  * Scroll callback that forwards scroll events to the owning XOneContentRecyclerView.
  */
-public final class ContentScrollListener implements RecyclerScrollCallback
+public final class ContentScrollListener extends RecyclerView.OnScrollListener
 {
     public final XOneContentRecyclerView container;
 
@@ -22,8 +20,8 @@ public final class ContentScrollListener implements RecyclerScrollCallback
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState)
     {
-        // State changes go to RecyclerEvents with this listener as the source.
-        RecyclerEvents.onScrollStateChanged(this,recyclerView, newState);
+        // State changes need nothing beyond the default handling.
+        super.onScrollStateChanged(recyclerView, newState);
     }
 
     @Override

@@ -96,7 +96,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
     }
 
     @Override
-    public void handleAction(Context context, View view, String name) {
+    public void openUrl(Context context, View view, String name) {
     }
 
     /**

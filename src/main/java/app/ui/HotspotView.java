@@ -262,7 +262,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
     }
 
     public final void drawOffIcons(Canvas canvas) {
-        int count = itemAdapter.getCount2();
+        int count = itemAdapter.getItemCount();
         if(count>0){
             TouchMarker item;
             String imageName;
@@ -289,7 +289,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
 
     public final void drawOnIcon(Canvas canvas) {
 
-        if( selectedIndex >= 0 && selectedIndex<itemAdapter.getCount2()){
+        if( selectedIndex >= 0 && selectedIndex<itemAdapter.getItemCount()){
             TouchMarker item = (TouchMarker)itemAdapter.getItem(selectedIndex);
             
             // With no touch icon the selected marker shows only its circle; otherwise the circle
@@ -492,7 +492,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         if (state != null) {
             scaleX = scaleY = state.getScaleFactor();
         }
-        for (int ix = 0; ix < itemAdapter.getCount2(); ix++) {
+        for (int ix = 0; ix < itemAdapter.getItemCount(); ix++) {
             TouchMarker item = (TouchMarker)itemAdapter.getItem(ix);
             // Without an overlay state the position is the raw coordinate times the scale. With
             // one, toViewPoint supplies the position and these products are discarded.
@@ -1051,7 +1051,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
     }
 
     @Override
-    public void scrollToIndex(int index) {
+    public void scrollTo2(int index) {
         ListViewHelper.scrollToIndex(this, index);
     }
 

@@ -147,8 +147,8 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         CoordinatorLayout.LayoutParams lp;
         final AppContext app = getApp();
         final Context context = getContext();
-        final int maxScreenWidth = app.getMaxScreenWidth();
-        final int maxScreenHeight = app.getMaxScreenHeight();
+        final int maxScreenWidth = app.getVersionCode();
+        final int maxScreenHeight = app.getStackSize();
 
         lp = buildFrameParams(
                 cssFrame,
@@ -366,8 +366,8 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         }
 
         final AppContext app = getApp();
-        maxScreenWidth = app.getMaxScreenWidth();
-        maxScreenHeight = app.getMaxScreenHeight();
+        maxScreenWidth = app.getVersionCode();
+        maxScreenHeight = app.getStackSize();
 
         // The fallback is the WRAP_CONTENT constant as text. The MATCH_PARENT branch is only taken
         // when the value is already "100%", in which case that value wins anyway.
@@ -530,7 +530,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
             {
                 frameStyle = new BoxStyle2(xoneObject, pageId, 1);
                 app = getApp();
-                ViewStyler.applyGroupStyle(context, app.getAppName(), app.getExecutionPath(), currentView, frameStyle, true, false, pageHidden, app.getMaxScreenWidth(), app.getMaxScreenHeight());
+                ViewStyler.applyGroupStyle(context, app.getVersionName(), app.getExecutionPath(), currentView, frameStyle, true, false, pageHidden, app.getVersionCode(), app.getStackSize());
             }
         }
 
@@ -677,8 +677,8 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
 
         final AppContext app = getApp();
         final Context context = getContext();
-        final int maxScreenWidth = app.getMaxScreenWidth();
-        final int maxScreenHeight = app.getMaxScreenHeight();
+        final int maxScreenWidth = app.getVersionCode();
+        final int maxScreenHeight = app.getStackSize();
 
         final int finalWidth = Utils.parseSizeScaled(context, width, maxScreenWidth, maxWidth, this.offsetX);
         final int finalHeight = Utils.parseSizeScaled(context, height, maxScreenHeight, maxHeight, this.offsetY);

@@ -135,8 +135,8 @@ public final class SpinnerView extends LinearLayout
     private void applyLayoutSize() {
         Context context = getContext();
         AppContext appContext = xoneApp.getInstance();
-        int refWidth = appContext.getBaseWidth();
-        int stackSize = appContext.getBaseHeight();
+        int refWidth = appContext.getVersionCode();
+        int stackSize = appContext.getStackSize();
         // "-2" is the value of WRAP_CONTENT.
         String widthAttrValue = StringUtils.ifEmpty(viewInfo.width, "-2");
         String heightAttrValue = StringUtils.ifEmpty(viewInfo.height, "-2");
@@ -410,8 +410,8 @@ public final class SpinnerView extends LinearLayout
         if (!TextUtils.isEmpty(imageSrc)) {
             String imgWidthAttrValue = getStringProperty("img-width");
             String imgHeightAttrValue = getStringProperty("img-height");
-            int stackSize = appContext.getBaseHeight();
-            int totalImgW = appContext.getBaseWidth();
+            int stackSize = appContext.getStackSize();
+            int totalImgW = appContext.getVersionCode();
 
             imageWidth = Utils.parseSizeScaled(context, imgWidthAttrValue, totalImgW, computedWidth, maxWidthAttr);
             imageHeight = Utils.parseSizeScaled(context, imgHeightAttrValue, stackSize, computedHeight, maxHeightAttr);
@@ -1072,7 +1072,7 @@ public final class SpinnerView extends LinearLayout
     }
 
     @Override
-    public void onItemView(Context context, View view, String value) {
+    public void openUrl(Context context, View view, String value) {
 
     }
 
@@ -1512,8 +1512,8 @@ public final class SpinnerView extends LinearLayout
 
         try {
             String imagePath =
-                    Utils.resolveResourcePath(context, appContext.getAppName(),
-                            appContext.getAppPath(), this.imageSrc, false, 2);
+                    Utils.resolveResourcePath(context, appContext.getVersionName(),
+                            appContext.getLanguage(), this.imageSrc, false, 2);
 
             imagePath = LocalizationUtils.resolveLocalizedPath(context, imagePath, appContext.getLanguage());
 

@@ -8,7 +8,7 @@ import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
 
 import app.error.Throwables;
 
-import app.pager.PageAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 
 import calendar.model.CalendarMode;
 
@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /** Adapter used by the virtual calendar pager. */
-public final class CalendarPagerAdapter extends PageAdapterBase {
+public final class CalendarPagerAdapter extends PagerAdapter {
 
     public final XoneContentCalendar calendarView;
     public final Calendar baseDate;

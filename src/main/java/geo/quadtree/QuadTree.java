@@ -6,8 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import geom.Point2;
-import geom.Rect2;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.geometry.Bounds;
 
 /**
  * QuadTree implementation
@@ -20,9 +20,9 @@ public class QuadTree {
      */
     public static interface Positioned {
 
-        public Point2 getPoint();
+        public Point getPoint();
     }
-    public final Rect2 bounds;
+    public final Bounds bounds;
     public final int depth;
     /**
      * Null while this node is a leaf. After a split it holds four children: 0 = x and y below
@@ -35,18 +35,18 @@ public class QuadTree {
     public Set items;
 
     public QuadTree(double minX, double maxX, double minY, double maxY) {
-        this(new Rect2(minX, maxX, minY, maxY));
+        this(new Bounds(minX, maxX, minY, maxY));
     }
 
-    public QuadTree(Rect2 bounds) {
+    public QuadTree(Bounds bounds) {
         this(bounds, 0);
     }
 
     public QuadTree(double minX, double maxX, double minY, double maxY, int depth) {
-        this(new Rect2(minX, maxX, minY, maxY), depth);
+        this(new Bounds(minX, maxX, minY, maxY), depth);
     }
 
-    public QuadTree(Rect2 bounds, int depth) {
+    public QuadTree(Bounds bounds, int depth) {
         this.bounds = bounds;
         this.depth = depth;
     }
@@ -56,7 +56,7 @@ public class QuadTree {
      * tree will be inserted.
      */
     public void insert(final Positioned item) {
-        Point2 point = item.getPoint();
+        Point point = item.getPoint();
         // Points outside the bounds are dropped silently, because insertAt does no bounds check.
         if (bounds.contains(point.x, point.y)) {
             insertAt(point.x, point.y, item);
@@ -115,7 +115,7 @@ public class QuadTree {
      * @return An ArrayList containing the items within the bounds. Empty list
      * if nothing is found.
      */
-    public Collection query(final Rect2 area) {
+    public Collection query(final Bounds area) {
         // Builds a new list on every call. Use collectInto to gather into an existing collection
         // instead.
         Collection collected = new ArrayList();
@@ -123,7 +123,7 @@ public class QuadTree {
         return collected;
     }
 
-    public final void collectInto(final Rect2 area, final Collection collector) {
+    public final void collectInto(final Bounds area, final Collection collector) {
         if (bounds.intersects(area)) { // Bounds intersect?
             if (children != null) {
                 for (QuadTree child : (List<QuadTree>) children) {
@@ -148,7 +148,7 @@ public class QuadTree {
     }
 
     public final void split() {
-        Rect2 b;
+        Bounds b;
 
         b = bounds;
         // The child order must match the index choice in insertAt.

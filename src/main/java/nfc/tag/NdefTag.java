@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.pelvera.android.nfc.ndef.emulator.NdefTagEmulatorService;
 import com.pelvera.android.utils.Utils;
 
-import app.error.ErrorUtils;
+import app.error.Throwables;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -107,7 +107,7 @@ public final class NdefTag {
 
             return result;
         } catch (JSONException e) {
-            throw ErrorUtils.propagate(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -446,7 +446,7 @@ public final class NdefTag {
 
             return jsonObject;
         } catch (JSONException e) {
-            throw ErrorUtils.propagate(e);
+            throw Throwables.propagate(e);
         }
     }
 

@@ -27,7 +27,7 @@ public final class SoapHttpException extends Exception {
 		builder.append("Error connecting to SOAP service. Http status code: ");
 		builder.append(statusCode);
 		builder.append(' ');
-		builder.append(HttpStatusText.getText(statusCode));
+		builder.append(HttpStatusText.describe(statusCode));
 
 		if (!TextUtils.isEmpty(responseError)) {
 			builder.append('\n');

@@ -14,8 +14,8 @@ import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 import java.util.ArrayList;
 import java.util.List;
 
-import icons.DefaultIcons;
-import items.MapItem;
+import resources.DefaultIcons;
+import app.markers.MapItem;
 
 /**
  * Each row has a title button and a marker button, and both zoom the map to the item.

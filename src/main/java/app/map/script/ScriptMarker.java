@@ -1,15 +1,14 @@
 package app.map.script;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import mapview.MapView;
+import org.osmdroid.views.MapView;
 
-import overlay.MutableMarker;
-import overlay.OverlayMarker;
+import org.osmdroid.views.overlay.Marker;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.script.events.EventOnMarkerClick;
@@ -41,20 +40,20 @@ public final class ScriptMarker extends BaseFunction {
      * getHost returns null.
      */
     public final WeakReference<MapView> viewRef;
-    public final OverlayMarker marker;
+    public final Marker marker;
     public final Object handler;
     public final IXoneObject parent;
 
     public ScriptMarker(
         final MapView hostView,
-        final OverlayMarker mutableMarker) {
+        final Marker mutableMarker) {
         // With no handler, dispatchClick does nothing.
         this(hostView, mutableMarker, null, null);
     }
 
     public ScriptMarker(
         final MapView hostView,
-        final OverlayMarker mutableMarker,
+        final Marker mutableMarker,
         final Object scriptHandler,
         final IXoneObject scriptParent) {
 
@@ -130,7 +129,7 @@ public final class ScriptMarker extends BaseFunction {
     }
 
     @ScriptAllowed
-    public OverlayMarker getMarker() {
+    public Marker getMarker() {
         return this.marker;
     }
 
@@ -160,7 +159,7 @@ public final class ScriptMarker extends BaseFunction {
 
     @ScriptAllowed
     public boolean isVisible() {
-        return marker.isVisible();
+        return marker.isEnabled();
     }
 
     @ScriptAllowed
@@ -178,7 +177,7 @@ public final class ScriptMarker extends BaseFunction {
         // gives false.
         final boolean visible = Boolean.parseBoolean(sVisible);
         if(this.marker != null) {
-            this.marker.setVisible(visible);
+            this.marker.setEnabled(visible);
         }
         return this;
     }
@@ -267,7 +266,7 @@ public final class ScriptMarker extends BaseFunction {
         // Removal needs the host view. If the view is gone or there is no marker, nothing happens
         // and this is still returned.
         final MapView map = getHost();
-        final MutableMarker mutMarker = this.marker;
+        final Marker mutMarker = this.marker;
         if((map != null) && (mutMarker != null)) {
             mutMarker.remove(map);
         }

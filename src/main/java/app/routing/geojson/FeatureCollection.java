@@ -1,6 +1,6 @@
 package app.routing.geojson;
 
-import app.geo.GeoBounds;
+import org.osmdroid.util.BoundingBox;
 import app.routing.RouteResult;
 import app.util.JsonUtils;
 
@@ -48,7 +48,7 @@ public final class FeatureCollection {
       route.totalLength += properties.getLength();
     }
     // Bounds are computed only after every point is appended, so they cover the whole route.
-    route.bounds = GeoBounds.fromPoints(route.points);
+    route.bounds = BoundingBox.fromGeoPoints(route.points);
     route.code = 0;
     return route;
   }

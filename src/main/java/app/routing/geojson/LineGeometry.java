@@ -1,6 +1,6 @@
 package app.routing.geojson;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import app.util.JsonUtils;
 

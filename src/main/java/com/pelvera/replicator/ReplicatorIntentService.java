@@ -1,7 +1,6 @@
 package com.pelvera.replicator;
 
-import compat.Notifications.Builder;
-import notification.ChannelFactory;
+import androidx.core.app.NotificationCompat.Builder;
 import app.replica.AppDescriptor;
 import app.replica.DrawableIds;
 import app.replica.ReplicaFilesTask;
@@ -399,8 +398,8 @@ public final class ReplicatorIntentService extends IntentService {
                     if (notificationChannel == null) {
                         NoOp.doNothing();
 
-                        final NotificationChannel channel = ChannelFactory
-                                .create("ReplicatorNotificationChannel", channelName,
+                        final NotificationChannel channel = new NotificationChannel(
+                                "ReplicatorNotificationChannel", channelName,
                                         NotificationManager.IMPORTANCE_LOW);
 
                         nm.createNotificationChannel(channel);

@@ -1,6 +1,6 @@
 package xone.runtime.core;
 
-import codec.VarIntCodec;
+import app.io.VarIntCodec;
 import app.config.AssistantConfig;
 import css.CssParseException;
 import css.StyleBlock;
@@ -19,7 +19,6 @@ import app.core.ValueHolder;
 import app.core.XmlNode;
 import app.error.Throwables;
 import errors.CodedException;
-import host.RuntimeHost;
 import app.script.ScriptLanguage;
 import script.vbs.DebugEvaluate;
 import script.vbs.ScriptBlock;
@@ -84,7 +83,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import org.mozilla.javascript.ScriptableObject;
 import invocation.CallContext;
-import errors.AuthenticationException;
+import exceptions.AuthenticationException;
 import app.javascript.JsConversions;
 import android.os.AsyncTask;
 import app.xml.XmlElement;
@@ -417,11 +416,11 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
     /**
      * Yields null instead of throwing when the host is not available.
      */
-    public static RuntimeHost getCurrentRuntime()
+    public static FirebaseApp getCurrentRuntime()
     {
         try
         {
-            return RuntimeHost.getInstance();
+            return FirebaseApp.getInstance();
         }
         catch (IllegalStateException e)
         {
@@ -757,12 +756,12 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
         ValueHolder holder = this.resolveDataSource(StringUtils.toStringUtf8(rawAccessor));
         if(holder == null) return null;
         if(!holder.isResolved()) return null;
-        int iterador = holder.getToken().getItems().getCount();
+        int iterador = holder.getToken().getBuffer().getLineCount();
 
         ByteArrayOutputStream streamBuffer = new ByteArrayOutputStream();
 
         for(int idx = 0; idx < iterador; idx++){
-            String currLookup = holder.getToken().getItemName(idx);
+            String currLookup = holder.getToken().getLine(idx);
             try {
                 StringUtils.writeStringTo(currLookup, streamBuffer);
                 streamBuffer.write(0);
@@ -2736,7 +2735,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
                 // position is restored.
                 getStack().addBreakpoint(((Validator)contextHolder.get()).getBlock());
 
-                ((Validator)contextHolder.get()).getBlock().execute(this);
+                ((Validator)contextHolder.get()).getBlock().bind(this);
             } catch (Exception x) {
                 setDebugStepMode(initialCounter);
 
@@ -3581,7 +3580,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
       if (rs == null)
         throw new Exception(messages.readText("SYS_MSG_APP_ENTIDLEVELFAILED_01", "CXoneApplication::GenerateEntIdLevel failed. Cannot open rowset.")); 
       while (rs.next()) {
-        Object entId = rs.getValue(this.defaultLanguage, this.scriptDepth);
+        Object entId = rs.getObject(this.defaultLanguage, this.scriptDepth);
         String entIdVal = this.company.formatFieldValue(entId);
         if (!StringUtils.isEmpty(entIdCol))
           entIdCol = entIdCol + ","; 
@@ -3601,7 +3600,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
         if (rs == null)
           throw new Exception(messages.readText("SYS_MSG_APP_ENTIDLEVELFAILED_01", "CXoneApplication::GenerateEntIdLevel failed. Cannot open rowset.")); 
         if (rs.next()) {
-          Object tmpIdPadreObj = rs.getValue("IDPADRE", this.scriptDepth);
+          Object tmpIdPadreObj = rs.getObject("IDPADRE", this.scriptDepth);
           if (tmpIdPadreObj == null) {
             break;
           }
@@ -6201,18 +6200,18 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
   if (viewState != null  )
   {
    ValueHolder debugValueToken = null;
-   if (debugContext.getValidator().getCallStack().getCurrentBlock() != null) 
-    debugValueToken = (ScriptBlock)(debugContext.getValidator().getCallStack().getCurrentBlock());
+   if (debugContext.getValidator().getCallStack().getCurrentLocation() != null) 
+    debugValueToken = (ScriptBlock)(debugContext.getValidator().getCallStack().getCurrentLocation());
    else
     debugValueToken = debugContext.getValidator().getMainBlock();
    if (debugValueToken == null) return null;
    if (!debugValueToken.isResolved()) return null;
-   int len = debugValueToken.getToken().getValues().getCount();
+   int len = debugValueToken.getToken().getBuffer().getLineCount();
 
    ByteArrayOutputStream stream = new ByteArrayOutputStream();
    for (int i=0; i< len; i++)
    {
-    String currentValue = debugValueToken.getToken().getValue(i);
+    String currentValue = debugValueToken.getToken().getLine(i);
     try
     {
      StringUtils.writeString(currentValue, stream);
@@ -7036,7 +7035,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
             // The environment stack, when present, takes precedence over the validator's own
             // block.
             if (context.getEnvironment().getStack() != null) {
-                block = (ScriptBlock) context.getEnvironment().getStack();
+                block = (ScriptBlock) context.getEnvironment().getStack().getCurrentLocation();
             } else {
                 block = context.getBlock();
             }
@@ -7045,7 +7044,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
                 return null;
             }
 
-            if (!block.hasBody()) {
+            if (!block.isResolved()) {
                 return null;
             } else {
                 String blockName = block.getScriptName();
@@ -7215,7 +7214,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
 
 				XmlNode textNode = securityNode.selectNode("allow-cleartext-traffic");
 				if (textNode != null) {
-					networkConfig.setAllowCleartextTraffic(textNode.getBooleanValue(true));
+					networkConfig.setAllowCleartextTraffic(textNode.getBoolean(true));
 				}
 
 				XmlNode sslNode = securityNode.selectNode("ssl-config");
@@ -7530,11 +7529,11 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
 			if (context.getMode() == 2) {
 				XOneJavascript.releaseEngine();
 			} else {
-				List names = context.getValidator().getScope().getVariableNames();
+				List names = context.getValidator().getScope().getWatches();
 				if (names != null) {
 					for (int i = 0; i < names.size(); i++) {
 						String name = (String) names.get(i);
-						Variable variable = (Variable) context.getValidator().getScope().getVariable(name, Defaults.LOCAL);
+						Variable variable = (Variable) context.getValidator().getScope().resolveObject(name, Defaults.defaultIndex);
 						Object value = null;
 						try {
 							value = variable.getValue();

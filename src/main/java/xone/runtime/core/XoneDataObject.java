@@ -60,7 +60,6 @@ import app.events.EventArg;
 import app.data.CodedError;
 import app.data.RuleContext;
 import java.util.Map.Entry;
-import app.exceptions.ActionException;
 import com.pelvera.db.commons.XoneConnectionData;
 import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
@@ -77,7 +76,6 @@ import app.util.Base64Codec;
 import viewmodel.ViewModelState;
 import java.util.concurrent.CopyOnWriteArrayList;
 import app.util.OperatorUtils;
-import util.ObjectCaster;
 import app.error.HashType;
 import java.util.Date;
 import app.core.ScriptStack;
@@ -2741,7 +2739,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
                try {
                   this.DoRunScript(node, args);
                   return true;
-               } catch (ActionException e) {
+               } catch (ScriptException e) {
                   e.printStackTrace();
                   return false;
                }
@@ -5558,7 +5556,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			{
 				// A numeric ID of 0 counts as no value, so the ID entry is removed from values
 				// instead of stored.
-				if (name.equals("ID") && ObjectCaster.isNumeric(v2) &&
+				if (name.equals("ID") && CalendarUtils.isNumber(v2) &&
 					ValueConverter.toLong(v2) == 0)
 					v2 = null;
 				if (StringUtils.toBoolean(FieldPropertyValue(name, "validate"), false))
@@ -5580,7 +5578,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
 			// A change is tracked only when the value differs or the field is volatile, contents
 			// are not mid-load, and validation passed.
-			if ((!ObjectCaster.areEqual(previous, v2) || b1) &&
+			if ((!CalendarUtils.valuesEqual(previous, v2) || b1) &&
 				(!loading || contentsLoaded) && b4)
 			{
 				if (b2)
@@ -8777,7 +8775,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 						case 'D':
 
 							if (ix < mParams.size())
-								ret[ix] = ObjectCaster.toDate(mParams.elementAt(ix));
+								ret[ix] = CalendarUtils.toCalendar(mParams.elementAt(ix));
 							break;
 
 						case 'T':
@@ -8790,7 +8788,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					ix++;
 				}
 
-				if (!mi.acceptsParamCount(ix))
+				if (!mi.isOptional(ix))
 					throw new Exception("No se puede ejecutar el método porque la cantidad de parámetros no es correcta y no se encuentra ninguno con la definición del XML");
 			}
 			else
@@ -9006,7 +9004,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
 	public final Object convertToTypeOf(Object value, Object sample)
 	{
-		return ObjectCaster.cast(value, sample.getClass());
+		return CalendarUtils.convertToClass(value, sample.getClass());
 	}
 
 	/**

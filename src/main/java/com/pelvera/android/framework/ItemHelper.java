@@ -67,7 +67,7 @@ public abstract class ItemHelper {
         if (notify) {
             list.notifyDataSetChanged();
         } else {
-            list.removeAt(entries.size());
+            list.notifyItemInsertedAtPosition(entries.size());
         }
     }
 }

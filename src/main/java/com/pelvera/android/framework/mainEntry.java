@@ -1,9 +1,9 @@
 package com.pelvera.android.framework;
 
-import N0.B0_2;
-import N0.Z_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import callbacks.MessageBoxListener;
+import app.sound.SoundConfig;
 import app.error.DeviceOwnerUtils;
 import app.error.MessageException;
 import app.error.Reflect;
@@ -17,7 +17,7 @@ import app.core.ValidationResult;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 import app.ui.dialogs.MessageBoxDialog;
-import errors.ErrorCodes;
+import app.messaging.MessageDispatcher;
 import app.task3.TaskExecutors;
 import app.task3.ResultFuture;
 import app.listeners.ThrottledItemClickListener;
@@ -35,7 +35,7 @@ import app.permissions.PermissionResult;
 import app.permissions.PermissionsManager;
 import app.receivers2.HardwareBarcodeScannerReceiver;
 import app.backup.BugReportSender;
-import reports.ReportStringIds;
+import app.backup.ResourceIds;
 import app.task2.CreateAppFromAssetsTask;
 import app.task2.SilentLoadAppTask;
 import app.resources.ThemeUtils;
@@ -115,7 +115,7 @@ import lombok.SneakyThrows;
 import org.mozilla.javascript.JavaScriptException;
 
 public final class mainEntry
-	extends g.c_2
+	extends androidx.appcompat.app.AppCompatActivity
 	implements ActivityHost
 {
 	static final int ACTIVITY_LOADAPP = 500;
@@ -558,7 +558,7 @@ public final class mainEntry
 
 	public void handleErrors(int code, String title, String message)
 	{
-		if (ErrorCodes.isErrorCode(code))
+		if (MessageDispatcher.isIgnoredError(code))
 		{
 			// Code -666 is never shown, and -8100 is shown only with a message. Codes that are not
 			// error codes always show their message as given.
@@ -1698,7 +1698,7 @@ public final class mainEntry
 			if (appData == null)
 				return;
 
-			final androidx.fragment.app.j_2 currentActivity = myApp.getCurrentActivity();
+			final androidx.fragment.app.FragmentActivity currentActivity = myApp.getCurrentActivity();
 
 			// The edit views skip the orientation refresh unless the screen layout actually
 			// changed. lastConfiguration is still updated by the finally block.
@@ -1753,12 +1753,12 @@ public final class mainEntry
 		{
 			// Back presses are turned into a synthetic MENU key press on the content layout and
 			// never finish the activity directly.
-			getOnBackPressedDispatcher().h(new BackPressCallback(() -> sendMenuKey()));
+			getOnBackPressedDispatcher().addCallback(new BackPressCallback(() -> sendMenuKey()));
 
-			g.a_2 ab = getSupportActionBar();
+			androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
 			if (ab != null)
-				ab.k();
+				ab.hide();
 
 			lastConfiguration = new Configuration();
 			lastConfiguration.updateFrom(this.getResources().getConfiguration());
@@ -1775,16 +1775,16 @@ public final class mainEntry
 				{
 					final View mainLayout = this.findViewById(ViewIds.contentLayout);
 					// Keep the content clear of the system bars
-					Z_2.F0(mainLayout, (v, insets) ->
+					ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (v, insets) ->
 					{
-						C0.b_2 systemInsets = insets.f(B0_2.o_2.d());
+						androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 						ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
-						layoutParams.topMargin = systemInsets.b;
-						layoutParams.leftMargin = systemInsets.a;
-						layoutParams.bottomMargin = systemInsets.d;
-						layoutParams.rightMargin = systemInsets.c;
+						layoutParams.topMargin = systemInsets.top;
+						layoutParams.leftMargin = systemInsets.left;
+						layoutParams.bottomMargin = systemInsets.bottom;
+						layoutParams.rightMargin = systemInsets.right;
 						v.setLayoutParams(layoutParams);
-						return B0_2.b;
+						return WindowInsetsCompat.CONSUMED;
 					});
 				}
 
@@ -2795,7 +2795,7 @@ public final class mainEntry
 
 	public Typeface getDialogTypeface()
 	{
-		return B0.h_2.g(
+		return androidx.core.content.res.ResourcesCompat.getFont(
 				getApplicationContext(),
 				ResIdsGroupC.firstId);
 	}
@@ -3013,7 +3013,7 @@ public final class mainEntry
 		handler.sendMessage(msg);
 	}
 
-	public void showSelectionDialog(int messageType, String title, String message, MessageBoxListener listener)
+	public void showSelectionDialog(int messageType, String title, String message, SoundConfig listener)
 	{
 		// Re-enters itself on the UI thread when called from another thread.
 		if (Utils.isMainThread())
@@ -3028,7 +3028,7 @@ public final class mainEntry
 		}
 	}
 
-	public final void runShowSelectionDialog(int messageType, String title, String message, MessageBoxListener listener)
+	public final void runShowSelectionDialog(int messageType, String title, String message, SoundConfig listener)
 	{
 		showSelectionDialog(messageType, title, message, listener);
 	}
@@ -3193,7 +3193,7 @@ public final class mainEntry
 			final WeakReference ref = new WeakReference(ctx.findViewById(android.R.id.content));
 			final String finalMsg = msg;
 			final String finalTitle = title;
-			b.setNeutralButton(ReportStringIds.sendReport, (dialog, which) -> BugReportSender.submit(ctxt, ref, finalMsg, finalTitle));
+			b.setNeutralButton(ResourceIds.sendReport, (dialog, which) -> BugReportSender.submit(ctxt, ref, finalMsg, finalTitle));
 		}
 
 		// Only one error detail dialog exists at a time. The previous one is dismissed before it

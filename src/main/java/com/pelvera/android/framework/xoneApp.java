@@ -60,6 +60,8 @@ import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.ListSource;
 import app.core.ResourceLoader;
+import app.core.BindingSet;
+import app.core.RuntimeObjectRegistry;
 import app.core.RuntimeObjectFactory;
 import app.crypto.FileCrypto;
 import app.image.DrawableHelper;
@@ -70,6 +72,7 @@ import app.menu.MenuParentItem;
 import app.task2.LoginFailTask;
 import app.task2.LoginOkTask;
 import app.task3.TaskExecutors;
+import app.task3.TaskRunner;
 import app.util.LocalizationUtils;
 import app.util.StringUtils;
 import app.xml.XmlUtils;
@@ -101,7 +104,6 @@ public final class xoneApp
 
 	public IXoneApp appData;
 	public RuntimeObjectFactory runtimeFactory;
-	public final Map<String, IRuntimeObject> runtimeObjects = new HashMap<>();
 
 	public String appName;
 	public String appPath;
@@ -163,6 +165,8 @@ public final class xoneApp
 	public ListSource locationSource;
 	public int memoryLevel;
 	public String lastCalledNumber;
+	public TaskRunner actionRunner;
+	public BindingSet bindings;
 
 	@Override
 	public void onCreate()
@@ -171,7 +175,8 @@ public final class xoneApp
 		instance = this;
 		uiHandler = new Handler(Looper.getMainLooper());
 		registerActivityLifecycleCallbacks(this);
-		// JOIN: runtime-object factory (issue 6/9) is created here once its class exists, e.g. runtimeFactory = new <factory>(this);
+		// JOIN: the runtime-object factory that scripts get their objects from
+		runtimeFactory = new RuntimeObjectRegistry(this);
 	}
 
 	@Override
@@ -280,10 +285,7 @@ public final class xoneApp
 		app.userLogged = false;
 		app.currentMenu = null;
 		app.pushObjects.clear();
-		synchronized (app.runtimeObjects)
-		{
-			app.runtimeObjects.clear();
-		}
+		app.clearRuntimeObjects();
 		app.stopInactivityTimer();
 	}
 
@@ -406,10 +408,7 @@ public final class xoneApp
 			menus.clear();
 			currentMenu = null;
 			pushObjects.clear();
-			synchronized (runtimeObjects)
-			{
-				runtimeObjects.clear();
-			}
+			clearRuntimeObjects();
 			closing = false;
 		}
 
@@ -1585,41 +1584,42 @@ public final class xoneApp
 	// ------------------------------------------------------------------------------------------
 	// Runtime objects of the scripts
 
-	public IRuntimeObject createObject(String name)
+	/**
+	 * A new object of the name on every call.
+	 */
+	@Override
+	public Object createObject(String name)
 	{
-		return createRuntimeObject(name);
+		return runtimeFactory == null ? null : runtimeFactory.createObject(name);
 	}
 
 	/**
-	 * One object for each name while the session lasts.
+	 * One object for each name while the app is loaded.
 	 */
-	public IRuntimeObject findObject(String name)
+	@Override
+	public Object findObject(String name)
 	{
-		if (TextUtils.isEmpty(name))
-			return null;
-		final String key = name.toLowerCase(Locale.US);
-		synchronized (runtimeObjects)
-		{
-			IRuntimeObject result = runtimeObjects.get(key);
-			if (result == null)
-			{
-				result = getRuntimeObjectByName(name);
-				if (result != null)
-					runtimeObjects.put(key, result);
-			}
-			return result;
-		}
+		return runtimeFactory == null ? null : runtimeFactory.findObject(name);
 	}
 
 	public IRuntimeObject getRuntimeObject(String name)
 	{
-		return findObject(name);
+		return createRuntimeObject(name);
 	}
 
 	@Override
 	public IRuntimeObject findRuntimeObject(String name)
 	{
-		return findObject(name);
+		return createRuntimeObject(name);
+	}
+
+	/**
+	 * The objects kept for the names are dropped: the next script that asks gets new ones.
+	 */
+	public void clearRuntimeObjects()
+	{
+		if (runtimeFactory instanceof RuntimeObjectRegistry)
+			((RuntimeObjectRegistry) runtimeFactory).objects.clear();
 	}
 
 	@Override
@@ -1830,6 +1830,28 @@ public final class xoneApp
 	public void setCallback(ListSource source)
 	{
 		locationSource = source;
+	}
+
+	/**
+	 * No code of the framework gives the application a task runner or a set of bindings: these
+	 * stay null, as the hotswap command of FrameworkPushService finds them.
+	 */
+	@Override
+	public TaskRunner getActionRunner()
+	{
+		return actionRunner;
+	}
+
+	@Override
+	public TaskRunner getStorage()
+	{
+		return actionRunner;
+	}
+
+	@Override
+	public BindingSet getBindings()
+	{
+		return bindings;
 	}
 
 	@Override

@@ -472,7 +472,7 @@ public final class XoneNFCDriverActivity extends Activity {
 	public final boolean writeMifareClassic(final Tag tag) {
 		try {
 
-            if (NfcHelper.supportsTech(tag, MifareClassic.class)) {
+            if (NfcHelper.hasTech(tag, MifareClassic.class)) {
                 final MifareClassic mfc = MifareClassic.get(tag);
                 mfc.connect();
 
@@ -550,11 +550,11 @@ public final class XoneNFCDriverActivity extends Activity {
      * only NfcA is still attempted through writeNdef.
      */
     public final boolean writeNdefTag(final Tag tag) {
-        if (NfcHelper.supportsTech(tag, Ndef.class)) {
+        if (NfcHelper.hasTech(tag, Ndef.class)) {
             return writeNdef(tag);
-        } else if (NfcHelper.supportsTech(tag, NdefFormatable.class)) {
+        } else if (NfcHelper.hasTech(tag, NdefFormatable.class)) {
             return formatTag(tag);
-        } else if (NfcHelper.supportsTech(tag, NfcA.class)) {
+        } else if (NfcHelper.hasTech(tag, NfcA.class)) {
             return writeNdef(tag);
         }
 
@@ -575,7 +575,7 @@ public final class XoneNFCDriverActivity extends Activity {
         try {
             ndef.connect();
             final String formatedData = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.ViewTag.data");
-            ndef.format(NfcHelper.buildNdefMessage(formatedData));
+            ndef.format(NfcHelper.createNdefTextMessage(formatedData));
 
             sendCallback("writeerror", "", null, null);
 
@@ -597,7 +597,7 @@ public final class XoneNFCDriverActivity extends Activity {
         try {
 			ndef.connect();
 			final String formatedData = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.ViewTag.data");
-			ndef.writeNdefMessage(NfcHelper.buildNdefMessage(formatedData));
+			ndef.writeNdefMessage(NfcHelper.createNdefTextMessage(formatedData));
 
             sendCallback("writeerror", "", null, null);
 		} catch(Exception e) {

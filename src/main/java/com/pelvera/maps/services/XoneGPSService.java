@@ -41,7 +41,7 @@ import app.util.StringUtils;
 
 import app.tracking.TrackingUtils;
 
-import strings.LocationMessages;
+import resources.LocationMessages;
 
 import drawables.Drawables;
 

@@ -57,7 +57,7 @@ import java.util.concurrent.Future;
 import app.core.ListSource;
 import app.core.AppContext;
 
-import strings.LocationMessages;
+import resources.LocationMessages;
 
 import drawables.Drawables;
 

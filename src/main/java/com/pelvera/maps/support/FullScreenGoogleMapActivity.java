@@ -22,7 +22,7 @@ import app.error.MessageException;
 import exceptions.AuthenticationException;
 import errors.CodedException;
 import exceptions.PluginException;
-import location.LocationMessages;
+import resources.LocationMessages;
 import app.messaging.MessageDispatcher;
 import app.permissions.PermissionListener;
 import app.permissions.PermissionRequest;

@@ -28,7 +28,7 @@ import app.activity.BaseDialogActivity;
 import app.database.browser.DatabaseItemAdapter;
 import app.database.browser.LoadDataTask;
 import app.file.FileItem;
-import app.menu.PopupMenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
 import app.resources.ThemeUtils;
 import com.pelvera.android.framework.LayoutIds;
 import com.pelvera.android.framework.StringIds;
@@ -108,7 +108,7 @@ implements NodeClickListener
 	
 	public final void showOptionsMenu(ImageButton button, View view)
 	{
-		PopupMenuBuilder menuBuilder = new PopupMenuBuilder(this, button);
+		PopupMenu menuBuilder = new PopupMenu(this, button);
 		menuBuilder.setGravity(Gravity.TOP);
 
 		Menu menu = menuBuilder.getMenu();

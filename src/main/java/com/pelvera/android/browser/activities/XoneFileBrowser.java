@@ -71,7 +71,7 @@ import app.core.BackPressCallback;
 
 import tasks.SearchTask;
 
-import v1.t;
+import androidx.transition.TransitionManager;
 
 public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
 
@@ -570,7 +570,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
             gridMode = false;
             iconSize = dpToPx(ICON_SIZE_LARGE);
             final GridLayoutManager manager = getGridLayoutManager();
-            t.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
             manager.setSpanCount(SPAN_COUNT_LIST);
             adapter.notifyDataSetChanged();
         } catch (final Exception ex) {
@@ -587,7 +587,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
             gridMode = true;
             iconSize = dpToPx(ICON_SIZE_SMALL);
             final GridLayoutManager manager = getGridLayoutManager();
-            t.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
             manager.setSpanCount(SPAN_COUNT_SMALL);
             adapter.notifyDataSetChanged();
         } catch (final Exception ex) {
@@ -600,7 +600,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
             gridMode = true;
             iconSize = dpToPx(ICON_SIZE_MEDIUM);
             final GridLayoutManager manager = getGridLayoutManager();
-            t.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
             manager.setSpanCount(SPAN_COUNT_MEDIUM);
             adapter.notifyDataSetChanged();
         } catch (final Exception ex) {
@@ -613,7 +613,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
             gridMode = true;
             iconSize = dpToPx(ICON_SIZE_LARGE);
             final GridLayoutManager manager = getGridLayoutManager();
-            t.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
             manager.setSpanCount(SPAN_COUNT_FULL_WIDTH);
             adapter.notifyDataSetChanged();
         } catch (final Exception ex) {
@@ -682,7 +682,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
         final File sourceFile = sourceItem.getFile();
         final File targetFile = new File(getCurrentDirectory(), sourceFile.getName());
         if (sourceFile.equals(targetFile)) {
-            Utils.showToast(this, StringIds.sameLocationError);
+            Utils.showToastResource(this, StringIds.sameLocationError);
             return false;
         }
         if (targetFile.exists()) {
@@ -745,7 +745,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
         final File sourceFile = sourceItem.getFile();
         final File targetFile = new File(getCurrentDirectory(), sourceFile.getName());
         if (sourceFile.equals(targetFile)) {
-            Utils.showToast(this, StringIds.sameLocationError);
+            Utils.showToastResource(this, StringIds.sameLocationError);
             return false;
         }
         if (targetFile.exists()) {
@@ -952,7 +952,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
 
     public final void scrollAdapterToEntry(FileListAdapter fileListAdapter, FileItem item) {
         int newIndex = fileListAdapter.addItem(item);
-        recyclerView.F1(newIndex);
+        recyclerView.smoothScrollToPosition(newIndex);
     }
 
     /**
@@ -985,7 +985,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
 
     public final void scrollToEntry(FileItem item) {
         int index = adapter.addItem(item);
-        recyclerView.F1(index);
+        recyclerView.smoothScrollToPosition(index);
     }
 
     /**

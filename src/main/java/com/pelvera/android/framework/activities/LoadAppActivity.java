@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.activities;
 
-import resources.DefaultDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.sound.SoundConfig;
 
@@ -56,7 +56,7 @@ import app.gif.GifDrawable;
 import app.ui.dialogs.MessageBoxDialog;
 
 import app.error.ImageUtils;
-import helpers.FontIds;
+import com.pelvera.android.framework.FontIds;
 import app.error.Throwables;
 
 import java.io.File;
@@ -271,7 +271,7 @@ public class LoadAppActivity
 		final Resources res = getResources();
 		final int screenWidth = res.getDisplayMetrics().widthPixels;
 		
-		final Drawable bd = DefaultDrawables.getDrawable(res, Drawables.defaultSplash, null);
+		final Drawable bd = ResourcesCompat.getDrawable(res, Drawables.defaultSplash, null);
 		
 		setSplashDrawable(screenWidth, bd); 
 	}
@@ -380,7 +380,7 @@ public class LoadAppActivity
 	}
 
 	public final Typeface getErrorTypeface() {
-		return DefaultDrawables.getFont(getApplicationContext(), FontIds.messageFont);
+		return ResourcesCompat.getFont(getApplicationContext(), FontIds.messageFont);
 	}
 	
 	public final void quitActivity() {

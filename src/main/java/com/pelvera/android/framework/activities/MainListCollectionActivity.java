@@ -99,7 +99,7 @@ import app.core.XmlNodeList;
 import app.page.PageSource;
 import app.layout.ViewLayout;
 
-import app.permissions.PermissionResult;
+import app.task3.ResultFuture;
 
 public class MainListCollectionActivity extends XoneBaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, ListPagingView {
 
@@ -530,8 +530,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public PermissionResult findControl(IXoneObject paramIXoneObject, int p2) {
-		return new PermissionResult();
+	public ResultFuture findControl(IXoneObject paramIXoneObject, int p2) {
+		return new ResultFuture();
 	}
 
 	@Override
@@ -991,9 +991,9 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public PermissionResult findControlFor(IXoneObject selected) {
+	public ResultFuture findControlFor(IXoneObject selected) {
 		if (selected == null)
-			return new PermissionResult();
+			return new ResultFuture();
 
 		try {
 			Intent intent = new Intent(this, EditViewHyper.class);
@@ -1011,10 +1011,10 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 			}
 
 			startActivity(intent);
-			return new PermissionResult(selected);
+			return new ResultFuture(selected);
 		} catch (Exception e) {
 			MessageDispatcher.showMessage(uiHandler, 0, null, "Error editando el objeto", e.getMessage(), false);
-			return new PermissionResult();
+			return new ResultFuture();
 		}
 	}
 

@@ -13,7 +13,7 @@ import app.error.WeakHandler;
 import app.list.ListItemBuilder;
 import app.list.ListItemCache2;
 import app.messaging2.CollectionMessageHandler;
-import app.permissions.PermissionResult;
+import app.task3.ResultFuture;
 import app.util.StringUtils;
 import app.task2.CollectionLoadTask;
 import app.ui.CollectionView;
@@ -1288,8 +1288,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     @Override
-    public PermissionResult findControl(IXoneObject object, int obj_key) {
-        PermissionResult result = new PermissionResult();
+    public ResultFuture findControl(IXoneObject object, int obj_key) {
+        ResultFuture result = new ResultFuture();
 
         return result;
     }
@@ -1418,13 +1418,13 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     @Override
-    public PermissionResult findControlFor(IXoneObject object) {
+    public ResultFuture findControlFor(IXoneObject object) {
         if (object == null)
-            return new PermissionResult();
+            return new ResultFuture();
 
         IXoneCollection ownerCollection = object.getOwnerCollection();
         if (ownerCollection == null)
-            return new PermissionResult();
+            return new ResultFuture();
 
         try {
             // Opens the editor for object in a new task. Returns a result holding object on
@@ -1452,7 +1452,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
 
             this.startActivity(intent);
 
-            return new PermissionResult(object);
+            return new ResultFuture(object);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1460,7 +1460,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
             MessageDispatcher.postMessage(handler, 0, null,
                     "Error editando el objeto", ex.getMessage(), false);
 
-            return new PermissionResult();
+            return new ResultFuture();
         }
     }
 

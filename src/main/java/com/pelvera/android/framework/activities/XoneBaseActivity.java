@@ -63,7 +63,7 @@ import app.dispatch.ViewDispatcher;
 import app.image.DrawableHelper;
 import app.messaging2.BaseMessageHandler;
 import app.permissions.PermissionRequest;
-import app.permissions.PermissionResult;
+import app.task3.ResultFuture;
 import app.resources.ThemeUtils;
 import app.sound.SoundConfig;
 import app.style.BoxStyle2;
@@ -1016,15 +1016,15 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	@Override
-	public PermissionResult findControlFor(IXoneObject object) {
+	public ResultFuture findControlFor(IXoneObject object) {
 		openObject(object);
-		return new PermissionResult(null, false);
+		return new ResultFuture(object);
 	}
 
 	@Override
-	public PermissionResult findControl(IXoneObject object, int mode) {
+	public ResultFuture findControl(IXoneObject object, int mode) {
 		openObject(object);
-		return new PermissionResult(null, false);
+		return new ResultFuture(object);
 	}
 
 	public void openItem(Context context, View anchor, IXoneObject object, String propName, boolean readOnly, int widthPercent) {

@@ -21,7 +21,7 @@ import app.listeners.KeyboardDismissListener;
 import app.page.PageSource;
 import app.script.ScriptSpec;
 import app.events.EventArg;
-import sheets.BottomSheetListener;
+import app.listeners.BottomSheetListener;
 import app.style.BoxStyle2;
 import app.style.ViewStyler;
 import app.task4.ViewCreateRequest;
@@ -209,7 +209,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             peekHeight = "400p";
 
         final Context context = view.getContext();
-        final int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
+        final int height = ((AppContext)context.getApplicationContext()).getStackSize();
         int resultPeekHeight = Utils.parseSizeScaled(context, peekHeight, height, parentWidth, parentHeight);
 
         final String hideableString = getFrameProperty(view, dataObject, pageName, "hideable");
@@ -249,8 +249,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         {
             final BottomSheetListener listener = (BottomSheetListener) view;
             final BottomSheetCallbackAdapter bottomSheetCallbackListener = listener.getBottomSheetCallback();
-            bottomSheetBehavior.z0(bottomSheetCallbackListener);
-            bottomSheetBehavior.Y(bottomSheetCallbackListener);
+            bottomSheetBehavior.removeBottomSheetCallback(bottomSheetCallbackListener);
+            bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallbackListener);
         }
     }
 
@@ -453,8 +453,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                                       int parentWidth, int parentHeight)
     {
         final Context context = getContext();
-        final int width = ((AppContext)context.getApplicationContext()).getBaseWidth();
-        final int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
+        final int width = ((AppContext)context.getApplicationContext()).getVersionCode();
+        final int height = ((AppContext)context.getApplicationContext()).getStackSize();
 
         final int resultLeft = Utils.parseSizeScaled(context, leftValue, width, parentWidth, screenWidth);
         final int resultTop = Utils.parseSizeScaled(context, topValue, height, parentHeight, screenHeight);
@@ -515,8 +515,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         String left = dataObject.FieldPropertyValue(pageName, "left");
 
         Context context = getContext();
-        int width = ((AppContext)context.getApplicationContext()).getBaseWidth();
-        int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
+        int width = ((AppContext)context.getApplicationContext()).getVersionCode();
+        int height = ((AppContext)context.getApplicationContext()).getStackSize();
 
         final int resultTop = Utils.parseSizeScaled(context, top, height, parentHeight, screenHeight);
         final int resultLeft = Utils.parseSizeScaled(context, left, width, parentWidth, screenWidth);
@@ -628,14 +628,14 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
         if (!TextUtils.isEmpty(minWidth))
         {
-            final int widthPixelSize = appContext.getBaseWidth();
+            final int widthPixelSize = appContext.getVersionCode();
             final int minPixelWidth = Utils.parseSizeScaled(context, ViewStyler.firstNonEmpty(minWidth, String.valueOf(-2)), widthPixelSize, width, screenWidth);
             setMinimumWidth(minPixelWidth);
         }
 
         if (!TextUtils.isEmpty(minHeight))
         {
-            final int heightPixelSize = appContext.getBaseHeight();
+            final int heightPixelSize = appContext.getStackSize();
             final int minPixelHeight = Utils.parseSizeScaled(context, ViewStyler.firstNonEmpty(minHeight, String.valueOf(-2)), heightPixelSize, height, screenHeight);
             setMinimumHeight(minPixelHeight);
         }
@@ -688,8 +688,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             defaultHeight = ViewStyler.firstNonEmpty(cssFrame.height, defaultHeight);
 
             final Context context = getContext();
-            final int nWidth = ((AppContext) context.getApplicationContext()).getBaseWidth();
-            final int nHeight = ((AppContext) context.getApplicationContext()).getBaseHeight();
+            final int nWidth = ((AppContext) context.getApplicationContext()).getVersionCode();
+            final int nHeight = ((AppContext) context.getApplicationContext()).getStackSize();
 
             realWidth = Utils.parseSizeScaled(context, defaultWidth, nWidth, parentWidth, screenWidth);
             realHeight = Utils.parseSizeScaled(context, defaultHeight, nHeight, parentHeight, screenHeight);
@@ -1436,8 +1436,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     public final void setFloatingMargins(BoxStyle2 fStyle, String xLeft, String yTop, int parentWidth, int parentHeight)
     {
         final Context context = getContext();
-        final int nWidth = ((AppContext) context.getApplicationContext()).getBaseWidth();
-        final int nHeight = ((AppContext) context.getApplicationContext()).getBaseHeight();
+        final int nWidth = ((AppContext) context.getApplicationContext()).getVersionCode();
+        final int nHeight = ((AppContext) context.getApplicationContext()).getStackSize();
 
         final int left = Utils.parseSizeScaled(context, xLeft, nWidth, parentWidth, screenWidth);
         final int top = Utils.parseSizeScaled(context, yTop, nHeight, parentHeight, screenHeight);
@@ -1584,8 +1584,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
         final Context context = getContext();
         final AppContext app = xoneApp.getInstance();
-        final int nWidth = app.getBaseWidth();
-        final int nHeight = app.getBaseHeight();
+        final int nWidth = app.getVersionCode();
+        final int nHeight = app.getStackSize();
 
         final int cssWidth = Utils.parseSizeScaled(context, defaultWidth, nWidth, parentWidth, screenWidth);
         final int cssHeight = Utils.parseSizeScaled(context, defaultHeight, nHeight, parentHeight, screenHeight);
@@ -1609,14 +1609,14 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     public final int resolveHeightPx(String cssMargin, int parentHeight)
     {
         final Context context = getContext();
-        final int cssYPixelSize = ((AppContext)context.getApplicationContext()).getBaseHeight();
+        final int cssYPixelSize = ((AppContext)context.getApplicationContext()).getStackSize();
         return Utils.scaleByPercent(Utils.parseSizeScaled(context, cssMargin, cssYPixelSize, parentHeight, screenHeight), scaleHeight);
     }
 
     public final int resolveWidthPx(String cssMargin, int parentWidth)
     {
         final Context context = getContext();
-        final int cssXPixelSize = ((AppContext)context.getApplicationContext()).getBaseWidth();
+        final int cssXPixelSize = ((AppContext)context.getApplicationContext()).getVersionCode();
         return Utils.scaleByPercent(Utils.parseSizeScaled(context, cssMargin, cssXPixelSize, parentWidth, screenWidth), scaleWidth);
     }
 
@@ -1671,7 +1671,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     }
 
     @Override
-    public void onBottomSheetSlide(View view, float slideOffset)
+    public void onSlide(View view, float slideOffset)
     {
     }
 
@@ -1689,7 +1689,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     }
 
     @Override
-    public void onBottomSheetStateChanged(View view, int state)
+    public void onStateChanged(View view, int state)
     {
         // Intermediate states are not reported
         if (state == BottomSheetBehavior.STATE_DRAGGING || state == BottomSheetBehavior.STATE_SETTLING)
@@ -1786,8 +1786,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                     this.realHeight = parentHeight;
             } else
             {
-                final int nWidth = appContext.getBaseWidth();
-                final int nHeight = appContext.getBaseHeight();
+                final int nWidth = appContext.getVersionCode();
+                final int nHeight = appContext.getStackSize();
                 final String defaultWidth = ViewStyler.firstNonEmpty(this.cssFrame.width, String.valueOf("100%".equals(this.cssFrame.width)
                         ? -1 : -2));
                 final String defaultHeight = ViewStyler.firstNonEmpty(this.cssFrame.height, String.valueOf("100%".equals(this.cssFrame.height)
@@ -1801,7 +1801,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
             if (getBackground() instanceof BitmapDrawable && this.pendingBackgrounds != null)
             {
-                final String appPath = appContext.getAppPath();
+                final String appPath = appContext.getLanguage();
                 final String imageBk = this.cssFrame.imageBk;
                 this.pendingBackgrounds.add(new ViewInfo(this, fullFrameTag,
                         appPath, imageBk, Utils.scaleByPercent(this.realWidth, zoom), Utils.scaleByPercent(this.realHeight, zoomOffset)));
@@ -2181,7 +2181,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                         lastClickTime = -1;
 
                         if (host != null)
-                            host.openZoomView(getContext(), this, this.node.getStyle().getName());
+                            host.openUrl(getContext(), this, this.node.getStyle().getName());
                     } else
                         lastClickTime = now;
                 }
@@ -2234,8 +2234,8 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         if (scrollContainer != null)
         {
             final Context context = getContext();
-            final int width = ((AppContext)context.getApplicationContext()).getBaseWidth();
-            final int height = ((AppContext)context.getApplicationContext()).getBaseHeight();
+            final int width = ((AppContext)context.getApplicationContext()).getVersionCode();
+            final int height = ((AppContext)context.getApplicationContext()).getStackSize();
             if (scrollContainer instanceof ObservableScrollView)
             {
                 final int pixels = Utils.parseSizeScaled(context, value, width, realWidth, screenWidth);
@@ -2514,7 +2514,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
                 directory.append(url.getFile());
 
-                fileName = Utils.resolveFilesPath(appInstance.getAppName(), appInstance.getAppPath(), StringUtils.removePrefix(directory.toString(), "/"), false);
+                fileName = Utils.resolveFilesPath(appInstance.getVersionName(), appInstance.getLanguage(), StringUtils.removePrefix(directory.toString(), "/"), false);
 
                 if (!TextUtils.isEmpty(fileName))
                 {

@@ -1530,9 +1530,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 	}
 
 	@Override
-	public void showItem(Context context, View view, IXoneObject dataObject,
+	public void openItemDialog(Context context, View view, IXoneObject dataObject,
 			String propName, boolean isEdit, int position) {
-		parentBaseContent.showItem(context, view, dataObject, propName, isEdit, position);
+		parentBaseContent.openItemDialog(context, view, dataObject, propName, isEdit, position);
 	}
 
 	@Override
@@ -2534,7 +2534,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 	}
 
 	@Override
-	public void onItemLoaded(int index) {
+	public void setSelectedIndex(int index) {
 		final Message msg = uiHandler.obtainMessage();
 		// Message code 405 also carries the loaded row index in arg2.
 		msg.arg1 = 405;
@@ -2552,7 +2552,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 	}
 
 	@Override
-	public void setRowContext(Context context, View selectedRow, String refreshItem) {
+	public void openUrl(Context context, View selectedRow, String refreshItem) {
 
 	}
 

@@ -192,7 +192,7 @@ public final class XOneContentNormalView extends ListView implements
     }
 
     @Override
-    public synchronized void COLCMD(String cmd, Object[] args, boolean refreshAfter) {
+    public synchronized void invokeNamed(String cmd, Object[] args, boolean refreshAfter) {
 
         View currentItemView = this.currentItemView;
 
@@ -214,7 +214,7 @@ public final class XOneContentNormalView extends ListView implements
     }
 
     @Override
-    public synchronized void executeSelected(Object[] args, boolean refreshAfter) {
+    public synchronized void invokeArray(Object[] args, boolean refreshAfter) {
         COLCMD(getSelectedProperty(), args, refreshAfter);
     }
 
@@ -1507,13 +1507,13 @@ public final class XOneContentNormalView extends ListView implements
     }
 
     @Override
-    public void onFieldCreated(Context context, View view, IXoneObject xoneObject, String prop, boolean value, int flags) {
-        host.onFieldCreated(context, view, xoneObject, prop, value, flags);
+    public void openItem(Context context, View view, IXoneObject xoneObject, String prop, boolean value, int flags) {
+        host.openItem(context, view, xoneObject, prop, value, flags);
     }
 
     @Override
-    public void onFieldChanged(Context context, View view, IXoneObject xoneObject, String prop, boolean value, int flags) {
-        host.onFieldChanged(context, view, xoneObject, prop, value, flags);
+    public void openItemDialog(Context context, View view, IXoneObject xoneObject, String prop, boolean value, int flags) {
+        host.openItemDialog(context, view, xoneObject, prop, value, flags);
     }
 
     /**
@@ -1785,7 +1785,7 @@ public final class XOneContentNormalView extends ListView implements
     }
 
     @Override
-    public void onItemPrepared(Context applicationContext, View itemRoot, String index) {
+    public void openUrl(Context applicationContext, View itemRoot, String index) {
     }
 
     @Override
@@ -2520,7 +2520,7 @@ public final class XOneContentNormalView extends ListView implements
      * Set the date and/or time values of the selected field
      */
     @Override
-    public synchronized void setDateTime(String date, String time, boolean refreshAfter) {
+    public synchronized void invokeMethod(String date, String time, boolean refreshAfter) {
 
         View currentItemView = this.currentItemView;
 
@@ -2628,7 +2628,7 @@ public final class XOneContentNormalView extends ListView implements
     }
 
     @Override
-    public void postItemRefresh(int position) {
+    public void setSelectedIndex(int position) {
         Message message = uiHandler.obtainMessage();
         // Message code 405 carries the row position in arg2.
         message.arg1 = 405;

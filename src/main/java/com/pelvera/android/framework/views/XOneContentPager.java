@@ -39,7 +39,7 @@ import app.error.ResIdsGroupD;
 import app.page.PageSource;
 import app.layout.ViewLayout;
 import app.messaging.MessageDispatcher;
-import app.pager.PageAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import app.script.ScriptSpec;
@@ -690,7 +690,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
     }
 
     @Override
-    public void showModal(Context ctx, View anchor, String viewKey) {
+    public void openUrl(Context ctx, View anchor, String viewKey) {
 
         // Modal frames need a PageGroupLayout parent. Otherwise the call does nothing.
         if (getParent() instanceof PageGroupLayout) {
@@ -861,7 +861,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         try {
 
-            final PageAdapterBase adapter = getAdapter();
+            final PagerAdapter adapter = getAdapter();
 
             if (adapter != null) {
                 Object item = adapter.instantiateItem(this, pageIndex);
@@ -899,7 +899,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
             final int screenWidth,
             final int screenHeight) {
 
-        final PageAdapterBase adapter = getAdapter();
+        final PagerAdapter adapter = getAdapter();
         if (adapter == null) {
             return;
         }
@@ -923,7 +923,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
     public void refreshPage(int pageIndex, int screenWidth, int screenHeight) {
 
-        final PageAdapterBase adapter = getAdapter();
+        final PagerAdapter adapter = getAdapter();
 
         if (adapter != null) {
 

@@ -155,7 +155,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
 
     private void refreshItemSafely(int index) {
         try {
-            refreshItem(index);
+            scrollTo2(index);
         } catch (Exception e) {
             logError(e);
         }
@@ -373,7 +373,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     @Override
-    public void bindPropertyView(Context context, View view, String propName) {
+    public void openUrl(Context context, View view, String propName) {
     }
 
     public void selectItem(int index) {
@@ -386,7 +386,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     public final void selectItemAsync(int index) {
-        refreshItem(index);
+        scrollTo2(index);
     }
 
     @ScriptAllowed
@@ -827,7 +827,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     @Override
-    public void refreshItem(int index) {
+    public void scrollTo2(int index) {
         // Off the main thread the refresh is posted to the UI thread. The posted run goes through
         // refreshItemSafely, so a failure is logged rather than thrown from the message loop.
         if (!Utils.isMainThread()) {
@@ -1629,7 +1629,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
             }
             adapter.setCurrentPosition(index);
             if (Utils.isMainThread()) {
-                refreshItem(index);
+                scrollTo2(index);
             } else {
                 TaskExecutors.runAndWait(() -> selectItemAsync(index));
             }
@@ -1692,7 +1692,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
 
     @Override
     public void refreshList() {
-        refreshItem(selectedIndex);
+        scrollTo2(selectedIndex);
     }
 
     @Override

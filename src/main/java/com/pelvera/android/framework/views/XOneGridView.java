@@ -406,7 +406,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                 }
             }
 
-            postUpdateMessage();
+            onLoadComplete();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1061,7 +1061,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         if (child instanceof ListPagingView) {
             try {
                 ((ListPagingView) child).invokeNamed(propName, args, refreshAfter);
-                postUpdateMessage();
+                onLoadComplete();
             }
             catch (Exception e) {
                 MessageDispatcher.postErrorMessage(uiHandler, "", e, dataObject.getOwnerApp());
@@ -1120,7 +1120,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
     }
 
     @Override
-    public void refreshChildView(Context ctx, View child, String propName) { }
+    public void openUrl(Context ctx, View child, String propName) { }
 
     @Override
     public void Refresh(Context context, AppContext app, WebViewHost host, IXoneObject dataObject, PageSource layoutItem, Boolean locked, PropertyNamed containerProps, int layoutWidthBase, int layoutHeightBase, int layoutWidthPadding, int layoutHeightPadding, int pageNumber, List listPropData, int widthMode, int heightMode) {
@@ -1568,7 +1568,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         if (child instanceof ListPagingView) {
             try {
                 ((ListPagingView) child).invokeMethod(dateValue, timeValue, refreshAfter);
-                postUpdateMessage();
+                onLoadComplete();
             }
             catch (Exception e) {
                 MessageDispatcher.postErrorMessage(uiHandler, "", e, dataObject.getOwnerApp());
@@ -2077,7 +2077,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
     }
 
     @Override
-    public void postUpdateMessage() {
+    public void onLoadComplete() {
         Message msg = uiHandler.obtainMessage();
         msg.arg1 = 404;
 

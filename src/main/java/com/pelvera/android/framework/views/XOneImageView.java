@@ -128,8 +128,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         ViewLayoutHelper.applyMargins(this, dataObject, propName, leftBound, topBound, rightBound, bottomBound, widthPadding, heightPadding);
 
         final Context context = getContext();
-        final int screenWidth = appContext.getScreenWidth();
-        final int screenHeight = appContext.getScreenHeight();
+        final int screenWidth = appContext.getVersionCode();
+        final int screenHeight = appContext.getStackSize();
 
         analyzeExif = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "analyze-exif-metadata"), false);
         keepAspectRatio = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), false);
@@ -222,8 +222,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         final String heightValue = dataObject.FieldPropertyValue(propName, "height");
 
         final Context context = getContext();
-        final int screenWidth = appContext.getScreenWidth();
-        final int screenHeight = appContext.getScreenHeight();
+        final int screenWidth = appContext.getVersionCode();
+        final int screenHeight = appContext.getStackSize();
 
         width = Utils.parseSizeScaled(context, widthValue, screenWidth, leftBound, rightBound);
         height = Utils.parseSizeScaled(context, heightValue, screenHeight, topBound, bottomBound);
@@ -694,7 +694,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                     final String fieldUri = fieldValue.toString();
 
                     final String language = appContext.getLanguage();
-                    final String webAppPath = appContext.getAppName();
+                    final String webAppPath = appContext.getVersionName();
                     File imageFile = Utils.getFileFromAllDirectoriesByPathSafe(webAppPath, language, fieldUri);
                     // The error image replaces the value only when a non-empty value names no file
                     // that can be found.

@@ -6,7 +6,7 @@ import android.nfc.tech.IsoDep;
 import android.text.TextUtils;
 import android.util.Log;
 
-import errors.ErrorUtils;
+import app.error.Throwables;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -238,7 +238,7 @@ public final class EmvCardReader {
                     .setExpirationDate(expirationDate)
                     .build();
         } catch (Exception ex) {
-            throw ErrorUtils.asUnchecked(ex);
+            throw Throwables.propagate(ex);
         } finally {
             closeQuietly(isoDep);
         }

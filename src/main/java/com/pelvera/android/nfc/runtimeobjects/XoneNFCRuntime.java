@@ -179,7 +179,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
             // the nested text.
             props.store(stringWriter, null);
         } catch (IOException e) {
-            throw Throwables.wrap(e);
+            throw Throwables.propagate(e);
         }
 
         set.setProperty("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", stringWriter.toString());
@@ -197,7 +197,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
             JsonUtils.putStringIfNotEmpty(extras, k, StringUtils.asStringOr(adminExtras.get(k), null));
         }
 
-        JsonUtils.putObject(json, "android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", extras);
+        JsonUtils.putJsonObject(json, "android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", extras);
     }
 
     private static void addAll(List<Byte> target, String source) {
@@ -420,7 +420,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
             try {
                 items = field.getItems();
             } catch (SourceParseException e) {
-                throw Throwables.wrap(e);
+                throw Throwables.propagate(e);
             }
 
             if (items != null) {
@@ -1656,10 +1656,10 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 
         switch (ndefType) {
             case "uri":
-                message = NfcHelper.createUriMessage(null, ndefData);
+                message = NfcHelper.createNdefUriMessage(null, ndefData);
                 break;
             case "text":
-                message = NfcHelper.createTextMessage(ndefData);
+                message = NfcHelper.createNdefTextMessage(ndefData);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown NDEF message type: " + ndefType);
@@ -1927,6 +1927,6 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
             return null;
         }
 
-        return ((ScriptEnvironment) appData).getScriptStack();
+        return ((ScriptEnvironment) appData).getStack();
     }
 }

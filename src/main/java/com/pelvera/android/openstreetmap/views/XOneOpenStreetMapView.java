@@ -71,37 +71,38 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import compass.CompassOrientationProvider;
-import compass.CompassOverlay;
+import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
 
-import config.Configuration;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 
-import controller.MapController;
+import org.osmdroid.api.IMapController;
 
 import app.core.ActivityHost2;
 import app.core.AppContext;
-import core.CssItem;
+import app.core.PropertyNamed;
 import app.core.ErrorReporter;
-import core.ScriptMapView;
+import app.core.MapControl;
 import app.core.WebViewHost;
 
+import documents.LayerOverlay;
 import documents.MapDocument;
 
 import app.error.Throwables;
 
-import events.PointerListener;
-import events.ScrollEvent;
-import events.ScrollZoomListener;
-import events.ZoomEvent;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ZoomEvent;
 
-import geo.GeoBounds;
-import geo.GeoPoint;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
-import gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 
-import items.MapItem;
+import app.markers.MapItem;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -135,7 +136,7 @@ import app.map3.RoutingApi;
 
 import app.map.script.ScriptMarker;
 
-import mylocation.GpsLocationProvider;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import app.location.LocationOverlay;
 
 import org.json.JSONException;
@@ -143,18 +144,16 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 
-import overlays.MapEventsOverlay;
-import overlays.MapEventsReceiver;
-import overlays.Marker;
-import overlays.MarkerDragListener;
-import overlays.MarkerOverlay;
-import overlays.MinimapOverlay;
-import overlays.Overlay;
-import overlays.PolyOverlay;
-import overlays.Polygon;
-import overlays.Polyline;
-import overlays.ScaleBarOverlay;
-import overlays.TilesOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.MinimapOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import app.page.PageSource;
 
@@ -163,7 +162,7 @@ import resources.Strings;
 
 import routing.OsrmRouteProvider;
 import routing.RouteOverlayFactory;
-import routing.RouteResult;
+import app.routing.RouteResult;
 
 import app.events.EventArg;
 
@@ -172,37 +171,28 @@ import app.script.ScriptSpec;
 import app.task.ExecuteSelectedItemTask;
 import app.task.OpenStreetMarkersTask;
 
-import tileprovider.TileProvider;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import tileprovider.WmsTileProvider;
 
-import tilesource.ChartBundleEnrhTileSource;
-import tilesource.ChartBundleEnrlTileSource;
-import tilesource.ChartBundleWacTileSource;
 import tilesource.GoogleTileSource;
-import tilesource.HikeBikeTileSource;
-import tilesource.MapnikTileSource;
-import tilesource.OpenSeaMapTileSource;
-import tilesource.OpenTopoTileSource;
-import tilesource.PublicTransportTileSource;
-import tilesource.TileSource;
-import tilesource.TileSources;
-import tilesource.UsgsSatelliteTileSource;
-import tilesource.UsgsTopoTileSource;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import tilesource.WmsOptions;
 
-import util.NumberUtils;
+import app.util.ValueConverter;
 import app.util.RequestHeaders;
 import app.util.StringUtils;
 
-import views.MapProjection;
-import views.MapView;
-import views.ZoomController;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.CustomZoomButtonsController;
 
 @ScriptAllowed
 public final class XOneOpenStreetMapView
         extends DrawerLayout
-        implements IXoneView, ScriptMapView, MapEventsReceiver, View.OnClickListener, PointerListener,
-        MarkerDragListener, ScrollZoomListener {
+        implements IXoneView, MapControl, Marker.OnMarkerClickListener, View.OnClickListener, MapEventsReceiver,
+        Marker.OnMarkerDragListener, MapListener {
 
     public boolean
             useOfflineMaps;
@@ -241,6 +231,7 @@ public final class XOneOpenStreetMapView
     public String tileSourceName;
     public WebViewHost pageHost;
     public TilesOverlay wmsOverlay;
+    public MapTileProviderBase wmsTileProvider;
     public IXoneObject dataObject;
     public Double lastZoom;
     public PageSource propertyHolder;
@@ -275,7 +266,7 @@ public final class XOneOpenStreetMapView
      */
     public final Map<String, ScriptMarker>
             markers = new ConcurrentHashMap<>();
-    public final Map<String, PolyOverlay> areas = new ConcurrentHashMap<>();
+    public final Map<String, PolyOverlayWithIW> areas = new ConcurrentHashMap<>();
     public final Map<String, Polyline> polylines = new ConcurrentHashMap<>();
 
     public XOneOpenStreetMapView(final Context context) {
@@ -302,13 +293,13 @@ public final class XOneOpenStreetMapView
         return getContext().getApplicationContext();
     }
 
-    private GeoBounds getBoundsInternal() {
+    private BoundingBox getBoundsInternal() {
 
         if (mapView == null) {
             return null;
         }
 
-        final MapProjection projection = mapView.getMapProjection();
+        final Projection projection = mapView.getProjection();
 
         if (projection == null) {
             return null;
@@ -403,39 +394,39 @@ public final class XOneOpenStreetMapView
     /**
      * Empty names give the library default, and unknown names give Mapnik.
      */
-    private TileSource getTileSource() {
+    private ITileSource getTileSource() {
 
         if (TextUtils.isEmpty(tileSourceName)) {
 
-            return TileSources.getDefault();
+            return TileSourceFactory.DEFAULT_TILE_SOURCE;
         }
 
         switch (tileSourceName) {
 
             case "chart_bundle_wac":
-            { return new ChartBundleWacTileSource(); }
+            { return TileSourceFactory.ChartbundleWAC; }
             case "chart_bundle_enrh":
-            { return new ChartBundleEnrhTileSource(); }
+            { return TileSourceFactory.ChartbundleENRH; }
             case "chart_bundle_enrl":
-            { return new ChartBundleEnrlTileSource(); }
+            { return TileSourceFactory.ChartbundleENRL; }
             case "google":
             { return new GoogleTileSource(); }
             case "hikebike":
-            { return new HikeBikeTileSource(); }
+            { return TileSourceFactory.HIKEBIKEMAP; }
             case "mapnik":
-            { return new MapnikTileSource(); }
+            { return TileSourceFactory.MAPNIK; }
             case "open_sea":
-            { return new OpenSeaMapTileSource(); }
+            { return TileSourceFactory.OPEN_SEAMAP; }
             case "open_topo":
-            { return new OpenTopoTileSource(); }
+            { return TileSourceFactory.OpenTopo; }
             case "public_transport":
-            { return new PublicTransportTileSource(); }
+            { return TileSourceFactory.PUBLIC_TRANSPORT; }
             case "usgs_sat":
-            { return new UsgsSatelliteTileSource(); }
+            { return TileSourceFactory.USGS_SAT; }
             case "usgs_topo":
-            { return new UsgsTopoTileSource(); }
+            { return TileSourceFactory.USGS_TOPO; }
             default:
-            { return new MapnikTileSource(); }
+            { return TileSourceFactory.MAPNIK; }
         }
     }
 
@@ -569,7 +560,7 @@ public final class XOneOpenStreetMapView
     /**
      * Returns [north-west, south-east] as location objects. Null bounds give two locations at 0,0.
      */
-    public static NativeArray boundsToArray(final GeoBounds bounds) {
+    public static NativeArray boundsToArray(final BoundingBox bounds) {
 
         final double topLeftLat, topLeftLon, bottomRightLat, bottomRightLon;
 
@@ -604,7 +595,7 @@ public final class XOneOpenStreetMapView
             return false;
         }
 
-        final GeoBounds bounds = GeoUtils.boundsOfPolylines(encodedStrs);
+        final BoundingBox bounds = GeoUtils.boundsOfPolylines(encodedStrs);
         final boolean isMainThread = Utils.isMainThread();
 
         final int paddingPixels = 0;
@@ -661,14 +652,14 @@ public final class XOneOpenStreetMapView
             return;
         }
 
-        userLocationOverlay.runOnFirstFix(() -> zoomToMyLocationOnUi());
+        userLocationOverlay.runWhenFixed(() -> zoomToMyLocationOnUi());
     }
 
     public final void zoomToMyLocationOnUi() {
 
         try {
 
-            zoomToLocation(userLocationOverlay.getLastFix(), 16.0, false);
+            zoomToLocation(userLocationOverlay.getLastLocation(), 16.0, false);
 
         } catch (Exception e) {
 
@@ -742,7 +733,7 @@ public final class XOneOpenStreetMapView
         return true;
     }
 
-    public final void fitBoundsOnUi(final GeoBounds bounds) {
+    public final void fitBoundsOnUi(final BoundingBox bounds) {
 
         try {
 
@@ -758,11 +749,11 @@ public final class XOneOpenStreetMapView
         }
     }
 
-    public final void zoomToBoundsOnUi(final GeoBounds bounds) {
+    public final void zoomToBoundsOnUi(final BoundingBox bounds) {
 
         try {
 
-            getOpenStreetMap().showBoundingBox(bounds, true);
+            getOpenStreetMap().zoomToBoundingBox(bounds, true);
 
         }
         catch (Exception ex) {
@@ -854,13 +845,13 @@ public final class XOneOpenStreetMapView
         }
 
         @Override
-        public void onComplete(int i) {
+        public void onTaskComplete(int i) {
 
             invokeScript(onCompletedFn, i);
         }
 
         @Override
-        public void onStart(int i) {
+        public void downloadStarted(int i) {
 
             invokeScript(onDownloadStartedFn, i);
         }
@@ -869,7 +860,7 @@ public final class XOneOpenStreetMapView
          * Only the first two of the four counters reach the script.
          */
         @Override
-        public void onProgress(int i, int i2, int i3, int i4) {
+        public void updateProgress(int i, int i2, int i3, int i4) {
 
             invokeScript(onProgressUpdatedFn, i, i2);
         }
@@ -954,7 +945,7 @@ public final class XOneOpenStreetMapView
 
         for (String key : keys.toArray(new String[0])) {
 
-            final PolyOverlay area = areas.get(key);
+            final PolyOverlayWithIW area = areas.get(key);
 
             if (area == null) {
 
@@ -1150,8 +1141,8 @@ public final class XOneOpenStreetMapView
         horizontalMapRepetition = getCollectionBooleanProperty("horizontal-map-repetition", true);
         verticalMapRepetition = getCollectionBooleanProperty("vertical-map-repetition", true);
         encodedInitialBounds = getStringProperty("encoded-initial-bounds");
-        minZoom = NumberUtils.toDoubleObject(getStringProperty("min-zoom"), null);
-        maxZoom = NumberUtils.toDoubleObject(getStringProperty("max-zoom"), null);
+        minZoom = ValueConverter.toDoubleBoxedOr(getStringProperty("min-zoom"), null);
+        maxZoom = ValueConverter.toDoubleBoxedOr(getStringProperty("max-zoom"), null);
         tileSourceName = getStringPropertyOrDefault("tile-source", "");
 
         // The map needs a FragmentActivity host. Otherwise setup stops once the options are read.
@@ -1186,7 +1177,7 @@ public final class XOneOpenStreetMapView
 
         final AppContext app = getApp();
 
-        final Configuration config =
+        final IConfigurationProvider config =
                 Configuration.getInstance();
 
         final File cacheDir;
@@ -1204,11 +1195,11 @@ public final class XOneOpenStreetMapView
         }
 
         // The configuration is set before the MapView is constructed below.
-        config.setBasePath(cacheDir);
-        config.setTileCachePath(new File(cacheDir, "tiles"));
-        config.setUserAgent(app.getAppName());
+        config.setOsmdroidBasePath(cacheDir);
+        config.setOsmdroidTileCache(new File(cacheDir, "tiles"));
+        config.setUserAgentValue(app.getAppName());
 
-        mapView = new MapView(getContext(), TileSources.getDefault());
+        mapView = new MapView(getContext(), new MapTileProviderBasic(getContext(), TileSourceFactory.DEFAULT_TILE_SOURCE));
 
         if (!TextUtils.isEmpty(encodedInitialBounds)) {
 
@@ -1240,30 +1231,30 @@ public final class XOneOpenStreetMapView
 
         mapView.setOnGenericMotionListener(this::onGenericMotionEvent);
 
-        final ZoomController zoomControls = mapView.getZoomController();
+        final CustomZoomButtonsController zoomControls = mapView.getZoomController();
 
         // Handle visibility
         switch (zoomButtonsVisibility) {
 
             case "always":
             {
-                zoomControls.setVisibility(ZoomController.Visibility.Always);
+                zoomControls.setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
             }
             break;
             case "never":
             {
-                zoomControls.setVisibility(ZoomController.Visibility.Never);
+                zoomControls.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
             }
             break;
             case "show_and_fade":
             {
-                zoomControls.setVisibility(ZoomController.Visibility.ShowAndFadeout);
+                zoomControls.setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
             }
             break;
             // Unknown values behave like "show_and_fade".
             default:
             {
-                zoomControls.setVisibility(ZoomController.Visibility.ShowAndFadeout);
+                zoomControls.setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
             }
         }
 
@@ -1364,7 +1355,7 @@ public final class XOneOpenStreetMapView
 
             case MotionEvent.ACTION_SCROLL: {
                 // Process the scroll wheel movement...
-                final MapController ctrl = mapView.getController();
+                final IMapController ctrl = mapView.getController();
 
                 if (ev.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
                     // scroll down ...
@@ -1420,14 +1411,14 @@ public final class XOneOpenStreetMapView
 
         addOverlayAtLayer(LayerType.MapEvents, mapEventsOverlay);
 
-        final GpsLocationProvider locationSource = new GpsLocationProvider(context);
+        final GpsMyLocationProvider locationSource = new GpsMyLocationProvider(context);
 
         userLocationOverlay = new LocationOverlay(locationSource, mapView);
 
         setUserLocationIcons(userLocationOverlay);
 
         // Auto-stop is turned off when the location must keep being followed in the background.
-        userLocationOverlay.setEnableAutoStop(!followLocationOnBackground);
+        userLocationOverlay.setVisible(followLocationOnBackground);
 
         if (showUserLocation) {
             userLocationOverlay.enableMyLocation();
@@ -1446,15 +1437,15 @@ public final class XOneOpenStreetMapView
 
         if (showCompassOverlay) {
 
-            CompassOrientationProvider dir = new CompassOrientationProvider(context);
+            InternalCompassOrientationProvider dir = new InternalCompassOrientationProvider(context);
 
             compassOverlay = new CompassOverlay(context, dir, mapView);
 
 
             // While the POI menu button is shown, the compass centre moves 80 px to the right.
             if (showPois) {
-                final float x = compassOverlay.getCompassCenterX();
-                final float y = compassOverlay.getCompassCenterY();
+                final float x = 35f; // osmdroid CompassOverlay's default centre (it has no getter)
+                final float y = 35f;
                 final float k = 80;
 
                 compassOverlay.setCompassCenter(x + k, y);
@@ -1481,11 +1472,11 @@ public final class XOneOpenStreetMapView
 
         if (showMinimapOverlay) {
 
-            final TileSource tileSource = getTileSource();
+            final ITileSource tileSource = getTileSource();
             final Handler handler = mapView.getTileRequestCompleteHandler();
 
             minimapOverlay =
-                    new MinimapOverlay(context, tileSource, handler);
+                    new MinimapOverlay(context, handler, new MapTileProviderBasic(context, tileSource));
 
             // The minimap takes one fifth of each screen dimension, e.g. 216 × 384 px on a 1080 ×
             // 1920 screen.
@@ -1526,7 +1517,7 @@ public final class XOneOpenStreetMapView
     /**
      * Setting the scroll limits also sets min zoom to 1.1.
      */
-    public final void setScrollLimits(final GeoBounds bounds) {
+    public final void setScrollLimits(final BoundingBox bounds) {
 
         mapView.setScrollableAreaLimitDouble(bounds);
         mapView.setMinZoomLevel(1.1);
@@ -1535,7 +1526,7 @@ public final class XOneOpenStreetMapView
     public final void initMapDefaults() {
 
         setScrollLimits(GeoUtils.worldBounds());
-        mapView.setZoom(3.0);
+        mapView.getController().setZoom(3.0);
     }
 
     public String getContentsName() {
@@ -1557,7 +1548,7 @@ public final class XOneOpenStreetMapView
      */
     @Override
     public void Refresh(
-            Context context, AppContext app, WebViewHost host, IXoneObject dataObject, PageSource propertyHolder, Boolean isEnabled, CssItem cssItem, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight, int minZoomIconWidth, List actionEvents, int minZoomIconHeight, int maxZoomIconWidth) {
+            Context context, AppContext app, WebViewHost host, IXoneObject dataObject, PageSource propertyHolder, Boolean isEnabled, PropertyNamed cssItem, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight, int minZoomIconWidth, List actionEvents, int minZoomIconHeight, int maxZoomIconWidth) {
 
         this.pageHost = host;
         this.dataObject = dataObject;
@@ -1583,7 +1574,7 @@ public final class XOneOpenStreetMapView
 
     @Override
     public void createView(
-            Context context, AppContext app, WebViewHost host, IXoneObject dataObject, PageSource propertyHolder, Boolean isXTabOrSection, Boolean isSubSection, Boolean absoluteContents, Boolean isEnabled, CssItem cssItem, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight, int minZoomIconWidth, List actionEvents, int minZoomIconHeight, int maxZoomIconWidth) {
+            Context context, AppContext app, WebViewHost host, IXoneObject dataObject, PageSource propertyHolder, Boolean isXTabOrSection, Boolean isSubSection, Boolean absoluteContents, Boolean isEnabled, PropertyNamed cssItem, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight, int minZoomIconWidth, List actionEvents, int minZoomIconHeight, int maxZoomIconWidth) {
 
         initViews();
 
@@ -1672,7 +1663,7 @@ public final class XOneOpenStreetMapView
 
                 parser.parseGeoJson(is);
 
-                final Overlay overlay = parser.getRootFolder().buildOverlay(mapView, null, parser);
+                final LayerOverlay overlay = parser.getRootFolder().buildOverlay(mapView, null, parser);
 
                 overlay.setId(id);
                 overlay.setLayerType(LayerType.GeoJson);
@@ -1701,7 +1692,7 @@ public final class XOneOpenStreetMapView
      */
     public final boolean onMarkerClick(
             final ScriptMarker marker,
-            final MarkerOverlay overlay,
+            final Marker overlay,
             final MapView mapView) {
 
         try {
@@ -1735,7 +1726,7 @@ public final class XOneOpenStreetMapView
 
     public final void applyInitialBounds() {
 
-        final GeoBounds bounds = GeoUtils.polylineBounds(
+        final BoundingBox bounds = GeoUtils.polylineBounds(
                 encodedInitialBounds);
 
         mapView.zoomToBoundingBox(
@@ -1748,7 +1739,7 @@ public final class XOneOpenStreetMapView
     public final boolean runAreaCallback(
             final Object fn,
             final IXoneObject dataObject,
-            final PolyOverlay area,
+            final PolyOverlayWithIW area,
             final MapView sender,
             final GeoPoint tapPoint) {
 
@@ -1804,7 +1795,7 @@ public final class XOneOpenStreetMapView
 
         if (areas.containsKey(id)) {
 
-            final PolyOverlay oldArea = areas.get(id);
+            final PolyOverlayWithIW oldArea = areas.get(id);
 
             if (oldArea != null) {
 
@@ -1891,7 +1882,7 @@ public final class XOneOpenStreetMapView
 
             final IXoneObject dataObject = getSelfObject();
 
-            area.setOnPolygonClickListener((polygon, sender, tapPoint) -> runAreaCallback(
+            area.setOnClickListener((polygon, sender, tapPoint) -> runAreaCallback(
                     fn, dataObject, polygon, sender, tapPoint));
         }
 
@@ -2053,7 +2044,7 @@ public final class XOneOpenStreetMapView
                 }
             }
 
-            final Overlay overlay = parser.getRootFolder().buildOverlay(mapView, null, parser);
+            final LayerOverlay overlay = parser.getRootFolder().buildOverlay(mapView, null, parser);
 
             overlay.setId(id);
             overlay.setLayerType(LayerType.Kml);
@@ -2196,7 +2187,7 @@ public final class XOneOpenStreetMapView
      * object. Errors are logged and the tap counts as unhandled.
      */
     @Override
-    public boolean onMarkerItemClick(final MarkerOverlay item,
+    public boolean onMarkerClick(final Marker item,
                      final MapView mapView) {
 
         try {
@@ -2260,7 +2251,7 @@ public final class XOneOpenStreetMapView
      * Reported to script as onmaplongclicked. Returns true only when a handler is declared.
      */
     @Override
-    public boolean onPointerDown(final GeoPoint geoPoint) {
+    public boolean longPressHelper(final GeoPoint geoPoint) {
 
         final List<ScriptSpec> evtHolders = dataObject.getEventCallback(
                 "onmaplongclicked", propName);
@@ -2297,7 +2288,7 @@ public final class XOneOpenStreetMapView
      * Reported to script as onmapclicked. Returns true only when a handler is declared.
      */
     @Override
-    public boolean onPointerUp(GeoPoint p) {
+    public boolean singleTapConfirmedHelper(GeoPoint p) {
 
         final List<ScriptSpec> evtHolders =
                 dataObject.getEventCallback(
@@ -2429,11 +2420,12 @@ public final class XOneOpenStreetMapView
         removeWmsOverlay(false);
 
         final WmsTileProvider wmsTileSource = new WmsTileProvider(
-                getApplicationContext(), TileSources.getDefault());
+                getApplicationContext(), TileSourceFactory.DEFAULT_TILE_SOURCE);
 
         wmsTileSource.getTileRequestCompleteHandlers().add(mapView.getTileRequestCompleteHandler());
 
         wmsOverlay = new TilesOverlay(wmsTileSource, getContext());
+        wmsTileProvider = wmsTileSource;
 
         wmsOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
@@ -2525,7 +2517,7 @@ public final class XOneOpenStreetMapView
                 return;
             }
 
-            final GeoBounds bounds = GeoUtils.boundsOfPoints(points);
+            final BoundingBox bounds = GeoUtils.boundsOfPoints(points);
 
             final int paddingPixels = dpToPx(20);
 
@@ -2624,14 +2616,14 @@ public final class XOneOpenStreetMapView
             }
 
             final boolean isGeoJsonLayer =
-                    overlay.getLayerType() == LayerType.GeoJson;
+                    overlay instanceof LayerOverlay && ((LayerOverlay) overlay).getLayerType() == LayerType.GeoJson;
 
             if (!isGeoJsonLayer) {
 
                 continue;
             }
 
-            layerIds.add(overlay.getId());
+            layerIds.add(((LayerOverlay) overlay).getId());
         }
 
         return JsConversions.setToScriptable(layerIds);
@@ -2654,14 +2646,14 @@ public final class XOneOpenStreetMapView
             }
 
             final boolean isKmlLayer =
-                    overlay.getLayerType() == LayerType.Kml;
+                    overlay instanceof LayerOverlay && ((LayerOverlay) overlay).getLayerType() == LayerType.Kml;
 
             if (!isKmlLayer) {
 
                 continue;
             }
 
-            layerIds.add(overlay.getId());
+            layerIds.add(((LayerOverlay) overlay).getId());
         }
 
         return JsConversions.setToScriptable(layerIds);
@@ -2679,7 +2671,7 @@ public final class XOneOpenStreetMapView
 
         final List<Overlay> overlays = mapView.getOverlays();
 
-        for (final Map.Entry<String, PolyOverlay> entry : areas.entrySet()) {
+        for (final Map.Entry<String, PolyOverlayWithIW> entry : areas.entrySet()) {
 
             overlays.remove(entry.getValue());
         }
@@ -2887,7 +2879,7 @@ public final class XOneOpenStreetMapView
             return;
         }
 
-        overlay.disableMyLocation();
+        overlay.disableLocation();
     }
 
     /**
@@ -3061,9 +3053,9 @@ public final class XOneOpenStreetMapView
             // A trailing value without a partner is ignored, and an unparsable value becomes -1.
             for (int i = 0; i <= locPoints.length - 2; i += 2) {
 
-                final double latitude = NumberUtils.toDouble(
+                final double latitude = ValueConverter.toDoubleOr(
                         locPoints[i], -1d);
-                final double longitude = NumberUtils.toDouble(
+                final double longitude = ValueConverter.toDoubleOr(
                         locPoints[i + 1], -1d);
 
 
@@ -3223,9 +3215,9 @@ public final class XOneOpenStreetMapView
             // (default blue). Width is fixed at 5, and only the default routing service is used.
             routeId = StringUtils.safeToString(arg);
 
-            final double startLatitude = NumberUtils.toDouble(
+            final double startLatitude = ValueConverter.toDoubleOr(
                     drawRouteArgs[1], -200d);
-            final double startLongitude = NumberUtils.toDouble(
+            final double startLongitude = ValueConverter.toDoubleOr(
                     drawRouteArgs[2], -200d);
 
             final GeoPoint startPoint = new GeoPoint(
@@ -3236,9 +3228,9 @@ public final class XOneOpenStreetMapView
             points = new ArrayList<>();
             points.add(startPoint);
 
-            final double destLatitude = NumberUtils.toDouble(
+            final double destLatitude = ValueConverter.toDoubleOr(
                     drawRouteArgs[3], -200d);
-            final double destLongitude = NumberUtils.toDouble(
+            final double destLongitude = ValueConverter.toDoubleOr(
                     drawRouteArgs[4], -200d);
 
             final GeoPoint destPoint =
@@ -3299,7 +3291,7 @@ public final class XOneOpenStreetMapView
             throw Throwables.propagate(new IOException(sFn + "(): Route not found"));
         }
 
-        final Overlay polyline =
+        final Polyline polyline =
                 RouteOverlayFactory
                         .create(routeResult, strokeColor, strokeWidth);
 
@@ -3350,7 +3342,7 @@ public final class XOneOpenStreetMapView
 
             final Context context = getContext();
 
-            final GpsLocationProvider locationSource = new GpsLocationProvider(context);
+            final GpsMyLocationProvider locationSource = new GpsMyLocationProvider(context);
 
             userLocationOverlay = new LocationOverlay(locationSource, mapView);
 
@@ -3505,7 +3497,7 @@ public final class XOneOpenStreetMapView
     @Override
     public NativeArray getMapBounds() {
 
-        final GeoBounds bounds = getBoundsInternal();
+        final BoundingBox bounds = getBoundsInternal();
 
         return boundsToArray(bounds);
     }
@@ -3518,7 +3510,7 @@ public final class XOneOpenStreetMapView
     @Override
     public NativeObject getMapCenter() {
 
-        final GeoBounds bounds = getBoundsInternal();
+        final BoundingBox bounds = getBoundsInternal();
 
         if (bounds == null) {
 
@@ -3555,7 +3547,7 @@ public final class XOneOpenStreetMapView
     }
 
     @Override
-    public CssItem getCssItem() {
+    public PropertyNamed getCssItem() {
 
         return null;
     }
@@ -3581,14 +3573,14 @@ public final class XOneOpenStreetMapView
             return null;
         }
 
-        final boolean isUserLocationEnabled = overlay.isMyLocationEnabled();
+        final boolean isUserLocationEnabled = overlay.isProviderEnabled();
 
         if (!isUserLocationEnabled) {
 
             return null;
         }
 
-        final Location lastLocation = userLocationOverlay.getLastFix();
+        final Location lastLocation = userLocationOverlay.getLastLocation();
 
         if (lastLocation == null) {
 
@@ -3668,7 +3660,7 @@ public final class XOneOpenStreetMapView
             return false;
         }
 
-        final PolyOverlay area =
+        final PolyOverlayWithIW area =
                 areas.remove(id);
 
         if (area != null) {
@@ -3726,7 +3718,7 @@ public final class XOneOpenStreetMapView
 
         for (String id : ids) {
 
-            mapView.removeOverlayById(id);
+            removeOverlayById(id);
         }
     }
 
@@ -3773,11 +3765,29 @@ public final class XOneOpenStreetMapView
         runOnUi(() -> removeKmlOverlays(finalIds));
     }
 
+    /**
+     * Removes the KML or GeoJSON layers that carry this id.
+     */
+    public final void removeOverlayById(final String id) {
+
+        final List<Overlay> toRemove = new ArrayList<>();
+
+        for (Overlay overlay : mapView.getOverlays()) {
+
+            if (overlay instanceof LayerOverlay && TextUtils.equals(((LayerOverlay) overlay).getId(), id)) {
+
+                toRemove.add(overlay);
+            }
+        }
+
+        mapView.getOverlays().removeAll(toRemove);
+    }
+
     public final void removeKmlOverlays(final String[] ids) {
 
         for (String id : ids) {
 
-            mapView.removeOverlayById(id);
+            removeOverlayById(id);
         }
     }
 
@@ -4162,7 +4172,7 @@ public final class XOneOpenStreetMapView
         Utils.checkArgCount(
                 sFn, setMaxZoomArgs, 1);
 
-        final double maxZoom = NumberUtils.toDouble(setMaxZoomArgs[0], -1d);
+        final double maxZoom = ValueConverter.toDoubleOr(setMaxZoomArgs[0], -1d);
 
         if (maxZoom == -1) {
 
@@ -4190,7 +4200,7 @@ public final class XOneOpenStreetMapView
         Utils.checkArgCount(
                 sFn, setMinZoomArgs, 1);
 
-        final double minZoom = NumberUtils.toDouble(setMinZoomArgs[0], -1d);
+        final double minZoom = ValueConverter.toDoubleOr(setMinZoomArgs[0], -1d);
 
         if (minZoom == -1) {
 
@@ -4215,7 +4225,7 @@ public final class XOneOpenStreetMapView
         Utils.checkArgCount(
                 sFn, setZoomArgs, 1);
 
-        final double zoom = NumberUtils.toDouble(setZoomArgs[0], -1d);
+        final double zoom = ValueConverter.toDoubleOr(setZoomArgs[0], -1d);
 
         if (zoom == -1d) {
 
@@ -4229,7 +4239,7 @@ public final class XOneOpenStreetMapView
 
         if (Utils.isMainThread()) {
 
-            mapView.setZoom(zoom);
+            mapView.getController().setZoom(zoom);
         }
         else {
 
@@ -4239,7 +4249,7 @@ public final class XOneOpenStreetMapView
 
     public final void setZoomOnUi(final double zoomLevel) {
 
-        mapView.setZoom(zoomLevel);
+        mapView.getController().setZoom(zoomLevel);
     }
 
     @ScriptAllowed
@@ -4253,11 +4263,11 @@ public final class XOneOpenStreetMapView
 
             compassOverlay =
                     new CompassOverlay(
-                            context, new CompassOrientationProvider(context), mapView);
+                            context, new InternalCompassOrientationProvider(context), mapView);
 
             if (showPois) {
-                final float x = compassOverlay.getCompassCenterX();
-                final float y = compassOverlay.getCompassCenterY();
+                final float x = 35f; // osmdroid CompassOverlay's default centre (it has no getter)
+                final float y = 35f;
                 final float k = 80;
 
                 compassOverlay.setCompassCenter(x + k, y);
@@ -4283,11 +4293,11 @@ public final class XOneOpenStreetMapView
             final Context context = getContext();
             final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-            final TileSource tileSource = getTileSource();
+            final ITileSource tileSource = getTileSource();
             final Handler handler = mapView.getTileRequestCompleteHandler();
 
             minimapOverlay =
-                    new MinimapOverlay(context, tileSource, handler);
+                    new MinimapOverlay(context, handler, new MapTileProviderBasic(context, tileSource));
 
             minimapOverlay.setWidth(metrics.widthPixels / 5);
             minimapOverlay.setHeight(metrics.heightPixels / 5);
@@ -4368,7 +4378,7 @@ public final class XOneOpenStreetMapView
             return;
         }
 
-        overlay.disableMyLocation();
+        overlay.disableLocation();
     }
 
     @ScriptAllowed
@@ -4503,7 +4513,7 @@ public final class XOneOpenStreetMapView
 
         if (Utils.isMainThread()) {
 
-            final GeoBounds bounds = GeoUtils.pointToBounds(point);
+            final BoundingBox bounds = GeoUtils.boundsOfPoint(point);
             final int paddingPixels = dpToPx(20);
 
             mapView.zoomToBoundingBox(bounds, true, paddingPixels, getZoom(), null);
@@ -4550,8 +4560,8 @@ public final class XOneOpenStreetMapView
             return;
         }
 
-        final TileProvider tileSource =
-                wmsOverlay.getTileProvider();
+        final MapTileProviderBase tileSource =
+                wmsTileProvider;
 
         if (tileSource != null && freeTileSource) {
             tileSource.detach();
@@ -4659,11 +4669,11 @@ public final class XOneOpenStreetMapView
         Utils.checkArgsPresent(
                 "ZoomToBounds", zoomToBoundsArgs);
 
-        final GeoBounds bounds = GeoUtils.boundsOfPoints(GeoUtils.argsToPoints(zoomToBoundsArgs));
+        final BoundingBox bounds = GeoUtils.boundsOfPoints(GeoUtils.toPoints(zoomToBoundsArgs));
 
         if (Utils.isMainThread()) {
 
-            mapView.showBoundingBox(bounds, true);
+            mapView.zoomToBoundingBox(bounds, true);
         }
         else {
 
@@ -4687,12 +4697,12 @@ public final class XOneOpenStreetMapView
             return null;
         }
 
-        if (!overlay.isMyLocationEnabled()) {
+        if (!overlay.isProviderEnabled()) {
 
             return null;
         }
 
-        final Location location = userLocationOverlay.getLastFix();
+        final Location location = userLocationOverlay.getLastLocation();
 
         if (location == null) {
 
@@ -4738,7 +4748,7 @@ public final class XOneOpenStreetMapView
 
         if (Utils.isMainThread()) {
 
-            final GeoBounds bounds;
+            final BoundingBox bounds;
 
             if (center) {
 
@@ -4746,7 +4756,7 @@ public final class XOneOpenStreetMapView
             }
             else {
 
-                bounds = GeoUtils.pointToBounds(startGeoPoint);
+                bounds = GeoUtils.boundsOfPoint(startGeoPoint);
             }
 
             final int paddingPixels = dpToPx(20);
@@ -4849,8 +4859,8 @@ public final class XOneOpenStreetMapView
             final Object lat = addMarkerArgs[0];
             final Object lon = addMarkerArgs[1];
 
-            latitude = NumberUtils.toDouble(lat, 0);
-            longitude = NumberUtils.toDouble(lon, 0);
+            latitude = ValueConverter.toDoubleOr(lat, 0);
+            longitude = ValueConverter.toDoubleOr(lon, 0);
 
             iconPath = null;
             draggable = false;
@@ -4950,7 +4960,7 @@ public final class XOneOpenStreetMapView
         return marker;
     }
 
-    public final void removeMarkerOverlay(final MarkerOverlay overlay) {
+    public final void removeMarkerOverlay(final Marker overlay) {
 
         final MapView mapView = getOpenStreetMap();
 
@@ -5209,7 +5219,7 @@ public final class XOneOpenStreetMapView
         }
 
         final NativeArray bounds =
-                GeoUtils.boundsToNativeArray(getBoundsInternal());
+                GeoUtils.boundsToJson(getBoundsInternal());
 
         final EventOnMapZoomChanged evtMapZoomChanged = new EventOnMapZoomChanged(
                 dataObject.getOwnerApp(), dataObject, propName, lastZoom, bounds);
@@ -5231,12 +5241,12 @@ public final class XOneOpenStreetMapView
     }
 
     @Override
-    public void onMarkerDrag(MarkerOverlay overlay) {
+    public void onMarkerDrag(Marker overlay) {
 
     }
 
     @Override
-    public void onMarkerDragStart(MarkerOverlay overlay) {
+    public void onMarkerDragStart(Marker overlay) {
 
     }
 
@@ -5245,7 +5255,7 @@ public final class XOneOpenStreetMapView
      * overlay with no click callback.
      */
     @Override
-    public void onMarkerDragEnd(MarkerOverlay overlay) {
+    public void onMarkerDragEnd(Marker overlay) {
 
         final GeoPoint endPoint = overlay.getPosition();
 
@@ -5288,7 +5298,7 @@ public final class XOneOpenStreetMapView
             return 16;
         }
 
-        return mapView.getZoomLevel();
+        return mapView.getZoomLevelDouble();
     }
 
     @ScriptAllowed
@@ -5303,7 +5313,7 @@ public final class XOneOpenStreetMapView
             return false;
         }
 
-        return overlay.isMyLocationEnabled();
+        return overlay.isProviderEnabled();
     }
 
 }

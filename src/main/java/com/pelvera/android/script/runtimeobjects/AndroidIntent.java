@@ -293,7 +293,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
      */
     private <T extends Activity> T getActivity() {
         AppContext ctx = getApp();
-        FragmentActivity activity = ctx.getCurrentActivity();
+        Activity activity = ctx.getCurrentActivity();
         if (activity != null) {
             return (T) activity;
         }

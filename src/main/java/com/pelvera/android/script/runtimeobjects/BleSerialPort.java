@@ -26,9 +26,13 @@ import app.util.StringUtils;
 
 import app.error.Throwables;
 
-import ble.ConnectionRequest;
+import no.nordicsemi.android.ble.ConnectRequest;
+import no.nordicsemi.android.ble.exception.BluetoothDisabledException;
+import no.nordicsemi.android.ble.exception.DeviceDisconnectedException;
+import no.nordicsemi.android.ble.exception.InvalidRequestException;
+import no.nordicsemi.android.ble.exception.RequestFailedException;
 
-import bluetooth.BleTelitManager;
+import app.ble.uart.UartBleClient;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ScriptableObject;
@@ -52,7 +56,7 @@ public final class BleSerialPort extends BaseFunction implements
     private static final long DEFAULT_CONNECT_TIMEOUT = 10000L; // 10 secs
     private final Context context;
     private final BluetoothAdapter btAdapter;
-    private final BleTelitManager bleTelitManager;
+    private final UartBleClient bleTelitManager;
     private boolean bDebugMode;
     private Object jsScanCallback;
     private IXoneObject selfObject;
@@ -67,7 +71,7 @@ public final class BleSerialPort extends BaseFunction implements
         context = ctx.getApplicationContext();
         bDebugMode = true;
         btAdapter = Utils.getBluetoothAdapter();
-        bleTelitManager = new BleTelitManager(context);
+        bleTelitManager = new UartBleClient(context);
         // Debug mode starts on, and the manager is kept in the same state; setDebugMode changes
         // both together.
         bleTelitManager.setDebugMode(bDebugMode);
@@ -179,9 +183,9 @@ public final class BleSerialPort extends BaseFunction implements
      */
     private void writeValue(final Object argValue) {
         if (argValue instanceof CharSequence) {
-            bleTelitManager.writeString(argValue.toString());
+            bleTelitManager.writeText(argValue.toString());
         } else if (argValue instanceof Number) {
-            bleTelitManager.writeUint8(((Number) argValue).intValue());
+            bleTelitManager.writeByte(((Number) argValue).intValue());
         }
     }
 
@@ -290,22 +294,23 @@ public final class BleSerialPort extends BaseFunction implements
         // Android rejects a malformed address here with IllegalArgumentException, before any
         // connection work starts.
         BluetoothDevice btDevice = btAdapter.getRemoteDevice(macAddress);
-        ConnectionRequest connectTask = bleTelitManager.connect(btDevice);
-        connectTask.setTimeout(connectTimeout);
+        ConnectRequest connectTask = bleTelitManager.connect(btDevice);
+        connectTask.timeout(connectTimeout);
 
         // Async mode needs both callbacks. An object with only onConnected or only onError blocks
         // like the sync form, and the callback it gave is never called. The timeout applies in
         // both modes.
         if(bWantsAsync && onConnectedCallback != null && onErrorCallback != null) {
             final Object fOnConnectedCallback = onConnectedCallback;
-            connectTask.setSuccessCallback(device -> onConnectRequestCompleted(fOnConnectedCallback));
+            connectTask.done(device -> onConnectRequestCompleted(fOnConnectedCallback));
             final Object fOnErrorCallback = onErrorCallback;
-            connectTask.setFailCallback((device, errorCode) -> onConnectRequestFailed(fOnErrorCallback, errorCode));
+            connectTask.fail((device, errorCode) -> onConnectRequestFailed(fOnErrorCallback, errorCode));
             connectTask.enqueue();
         } else {
             try {
                 connectTask.await();
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | RequestFailedException | DeviceDisconnectedException
+                     | BluetoothDisabledException | InvalidRequestException e) {
                 throw Throwables.propagate(e);
             }
         }
@@ -454,7 +459,7 @@ public final class BleSerialPort extends BaseFunction implements
         // Two arguments are accepted, but only the first is passed on, as the length.
         Utils.checkArgRange("ReadString", funcArgs, 0, 2);
         Object lengthArg = Utils.getArgOrNull(funcArgs, 0, null);
-        String strRead = bleTelitManager.readString(lengthArg);
+        String strRead = bleTelitManager.readStringValue(lengthArg);
 
         // A null read becomes "". Only one trailing CR+LF is cut: "OK\r\n" gives "OK", and "OK\n"
         // stays unchanged.
@@ -478,7 +483,7 @@ public final class BleSerialPort extends BaseFunction implements
         // Two arguments are accepted, but only the first is passed on, as the timeout.
         Utils.checkArgRange("ReadUint8", funcArgs, 0, 2);
         Object timeoutArg = Utils.getArgOrNull(funcArgs, 0, null);
-        return bleTelitManager.readUint8(timeoutArg);
+        return bleTelitManager.readIntValue(timeoutArg);
     }
 
     @ScriptAllowed
@@ -531,7 +536,7 @@ public final class BleSerialPort extends BaseFunction implements
             throw new IllegalArgumentException(functionName + "(): Empty callback argument");
         }
 
-        Map<String, BluetoothGattCharacteristic> mapGattChars = bleTelitManager.getCharacteristics();
+        Map<String, BluetoothGattCharacteristic> mapGattChars = bleTelitManager.characteristicsByUuid();
         // The characteristic is looked up by the exact UUID string given; nothing here changes
         // case or format.
         BluetoothGattCharacteristic ntfChar = mapGattChars.get(strUuid);
@@ -542,7 +547,7 @@ public final class BleSerialPort extends BaseFunction implements
         final Object fNtfCallback = argCallback;
         // The handler is set before notifications are enabled below, so the first notification
         // already has a callback.
-        bleTelitManager.setNotificationCallback(ntfChar).setCallback((btGatt, bleResponse) -> {
+        bleTelitManager.setNotificationCallback(ntfChar).with((btGatt, bleResponse) -> {
             String strNotification = bleResponse.getStringValue(0);
             if(strNotification == null) {
                 strNotification = "";

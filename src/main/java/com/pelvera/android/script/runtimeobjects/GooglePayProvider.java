@@ -222,7 +222,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         JSONObject merchantInfo = getMerchantInfo(description);
 
         JSONArray allowedPaymentMethods = new JSONArray();
-        JsonUtils.appendObject(allowedPaymentMethods, paymentStructure);
+        JsonUtils.appendJsonObject(allowedPaymentMethods, paymentStructure);
 
         JsonUtils.putJsonArray(paymentDataRequest, "allowedPaymentMethods", allowedPaymentMethods);
         JsonUtils.putJsonObject(paymentDataRequest, "transactionInfo", transactionInfo);

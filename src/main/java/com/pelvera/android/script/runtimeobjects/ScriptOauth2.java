@@ -1,17 +1,19 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import auth.AuthorizationRequest;
-import auth.AuthorizationService;
-import auth.BrowserInfo;
-import auth.BrowserMatcher;
-import auth.ClientAuthentication;
-import auth.ClientSecretBasic;
-import auth.CustomTabsBrowserHelper;
-import auth.NoClientAuthentication;
-import auth.OpenIdConfigurationParser;
-import auth.OpenIdDiscoveryException;
-import auth.RegistrationRequest;
-import auth.ServiceConfiguration;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.AuthorizationServiceDiscovery;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.ClientSecretBasic;
+import net.openid.appauth.NoClientAuthentication;
+import net.openid.appauth.RegistrationRequest;
+import net.openid.appauth.RegistrationResponse;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.BrowserDescriptor;
+import net.openid.appauth.browser.BrowserSelector;
 
 import http.HttpClient;
 import http.HttpMethod;
@@ -45,6 +47,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -58,11 +61,12 @@ import com.pelvera.interfaces.IXoneObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import net.openid.appauth.g_2;
-import net.openid.appauth.i_2;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +97,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     private final IXoneApp appData;
 
     // Token request built from the authorization response
-    private g_2 tokenExchangeRequest;
+    private TokenRequest tokenExchangeRequest;
     private Uri authorityUri;
 
     private Uri oauthUri;
@@ -127,7 +131,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         return (AppContext) context.getApplicationContext();
     }
 
-    private ServiceConfiguration retrieveConfiguration() {
+    private AuthorizationServiceConfiguration retrieveConfiguration() {
         if (authorityUri == null)
             throw new NullPointerException("Cannot retrieve OpenId configuration, authority uri is empty");
 
@@ -146,13 +150,13 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
                 );
 
 
-        ServiceConfiguration result;
+        AuthorizationServiceConfiguration result;
 
         try {
             JSONObject joResponse = httpRequest.get();
 
-            OpenIdConfigurationParser openIdConfigurationParser = new OpenIdConfigurationParser(joResponse);
-            result = new ServiceConfiguration(openIdConfigurationParser);
+            AuthorizationServiceDiscovery openIdConfigurationParser = new AuthorizationServiceDiscovery(joResponse);
+            result = new AuthorizationServiceConfiguration(openIdConfigurationParser);
 
             // Save endpoints obtained through OpenID discovery for later use
             oauthUri = result.authorizationEndpoint;
@@ -160,14 +164,14 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
             registrationUri = result.registrationEndpoint;
             endSessionUri = result.endSessionEndpoint;
 
-        } catch (JSONException | OpenIdDiscoveryException | ExecutionException | InterruptedException ex) {
+        } catch (JSONException | AuthorizationServiceDiscovery.MissingArgumentException | ExecutionException | InterruptedException ex) {
             throw Throwables.propagate(ex);
         }
 
         return result;
     }
 
-    private void onTokenRequestCompleted(@Nullable i_2 response, @Nullable net.openid.appauth.a_2 authException) {
+    private void onTokenRequestCompleted(@Nullable TokenResponse response, @Nullable AuthorizationException authException) {
         if (authException != null) {
             authException.printStackTrace();
             String sErrorText = authException.getMessage();
@@ -178,10 +182,10 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         } else if (response != null) {
             try {
 
-                final String idToken = response.e;
+                final String idToken = response.idToken;
                 if (!TextUtils.isEmpty(idToken)) {
                     completeIdTokenRequest(idToken);
-                } else if (!TextUtils.isEmpty(response.c)) {
+                } else if (!TextUtils.isEmpty(response.accessToken)) {
                     completeIdTokenRequest(response);
                 } else {
 
@@ -251,7 +255,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         return sp.getBoolean("logout_pending", false);
     }
 
-    private void onRegistrationRequestCompleted(@Nullable net.openid.appauth.f_2 response, @Nullable net.openid.appauth.a_2 authException) {
+    private void onRegistrationRequestCompleted(@Nullable RegistrationResponse response, @Nullable AuthorizationException authException) {
         if (authException != null) {
             String sErrorText = authException.getMessage();
             if (jsOnError != null)
@@ -268,13 +272,13 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     // ------------------------------------------------------
     // Complete a query whose response has been received
     // ------------------------------------------------------
-    private void completeIdTokenRequest(@Nullable i_2 response) {
+    private void completeIdTokenRequest(@Nullable TokenResponse response) {
 
         if (response == null) {
             throw new IllegalArgumentException("No id_token field found on JSON response");
         }
 
-        final JSONObject claims = response.a();
+        final JSONObject claims = response.jsonSerialize();
 
         // No longer waiting for logout operation
         setPendingLogout(sClientId, false);
@@ -316,7 +320,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
 
     private void completeCodeRequest(@NonNull JSONObject response) {
         try {
-            tokenExchangeRequest = net.openid.appauth.b_2.c(response).a();
+            tokenExchangeRequest = AuthorizationResponse.jsonDeserialize(response).createTokenExchangeRequest();
 
             requestTokenInternal();
         } catch (JSONException ex) {
@@ -384,7 +388,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
 
         try {
             // Obtain the "error" field if any
-            Exception ex = net.openid.appauth.a_2.c(data);
+            Exception ex = AuthorizationException.fromIntent(data);
 
             String sJsonResponse = IntentUtils.getStringExtraOr(data, "net.openid.appauth.AuthorizationResponse", null);
             JSONObject response = JsonUtils.parseJsonObjectOrNull(sJsonResponse);
@@ -428,9 +432,15 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         if (TextUtils.isEmpty(sUri))
             throw new IllegalArgumentException(sMethodName + "(): Empty uri argument");
 
-        final Future<ServiceConfiguration> task = ServiceConfiguration.fetchFromUrl(Uri.parse(sUri));
+        final CompletableFuture<AuthorizationServiceConfiguration> task = new CompletableFuture<>();
+        AuthorizationServiceConfiguration.fetchFromUrl(Uri.parse(sUri), (config, error) -> {
+            if (error != null)
+                task.completeExceptionally(error);
+            else
+                task.complete(config);
+        });
         try {
-            final ServiceConfiguration sc = task.get();
+            final AuthorizationServiceConfiguration sc = task.get();
             return JsConversions.jsonObjectToScriptable(sc.toJson());
 
         } catch (ExecutionException ex) {
@@ -443,8 +453,8 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     @ScriptAllowed
     @Keep
     public boolean isBrowserPresent() {
-        final BrowserInfo biBrowser =
-                CustomTabsBrowserHelper.findBrowser(context, BrowserMatcher.DEFAULT.toMatcher());
+        final BrowserDescriptor biBrowser =
+                BrowserSelector.select(context, AnyBrowserMatcher.INSTANCE);
 
         return biBrowser != null;
     }
@@ -452,8 +462,8 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     @ScriptAllowed
     @Keep
     public NativeObject getBrowserInfo() {
-        final BrowserInfo biBrowser =
-                CustomTabsBrowserHelper.findBrowser(context, BrowserMatcher.DEFAULT.toMatcher());
+        final BrowserDescriptor biBrowser =
+                BrowserSelector.select(context, AnyBrowserMatcher.INSTANCE);
 
         if (biBrowser == null)
             return null;
@@ -497,7 +507,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
             retrieveConfiguration();
         }
 
-        final ServiceConfiguration serviceConfiguration = new ServiceConfiguration(oauthUri, tokenUri);
+        final AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(oauthUri, tokenUri);
 
         final AuthorizationRequest.Builder arBuilder = new AuthorizationRequest.Builder(serviceConfiguration,
                 sClientId, // client id
@@ -514,10 +524,13 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         if (bPendingLogout) {
             arBuilder.setPrompt("login");
         }
-        arBuilder.setNoHistory(bNoHistory);
         final AuthorizationRequest authRequest = arBuilder.build();
 
-        Intent login = authService.getAuthorizationRequestIntent(authRequest);
+        // The browser tab is kept out of the history when asked to
+        final CustomTabsIntent customTabsIntent = authService.createCustomTabsIntentBuilder().build();
+        if (bNoHistory)
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        Intent login = authService.getAuthorizationRequestIntent(authRequest, customTabsIntent);
         IntentUtils.clearFlag(login, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         final ResultLauncher editView = getLastEditView();
@@ -538,7 +551,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         this.authService.performTokenRequest(
                 tokenExchangeRequest,
                 clientAuthentication,
-                (i_2 response, net.openid.appauth.a_2 authException) ->
+                (TokenResponse response, AuthorizationException authException) ->
                         onTokenRequestCompleted(response, authException));
 
     }
@@ -735,7 +748,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
                 throw new IllegalStateException(method + "(): Registration endpoint not found");
         }
 
-        final ServiceConfiguration serviceConfiguration = new ServiceConfiguration(oauthUri, tokenUri, registrationUri);
+        final AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(oauthUri, tokenUri, registrationUri);
 
         final List<Uri> redirectUris = new ArrayList<>();
         redirectUris.add(redirectUri);
@@ -743,7 +756,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         final RegistrationRequest request = new RegistrationRequest.Builder(serviceConfiguration, redirectUris).build();
 
         this.authService.performRegistrationRequest(request,
-                (net.openid.appauth.f_2 response, net.openid.appauth.a_2 authException) ->
+                (RegistrationResponse response, AuthorizationException authException) ->
                         onRegistrationRequestCompleted(response, authException));
 
         return this;

@@ -1689,14 +1689,14 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     @ScriptAllowed
     @Keep
     public boolean clearJavascriptCache() {
-        XOneJavascript.clearCache(getApp());
+        XOneJavascript.clearAllCaches(getApp());
         return true;
     }
 
     @ScriptAllowed
     @Keep
     public boolean mergeJavascriptCache() {
-        XOneJavascript.mergeCache(getApp());
+        XOneJavascript.mergeDexFiles(getApp());
         return true;
     }
 

@@ -16,7 +16,7 @@ import multipart.MultipartBody;
 
 import script.vbs.Variable;
 
-import tasks.HttpResponse;
+import http.HttpResponse;
 
 import app.crypto.DatabaseWrapper;
 
@@ -127,9 +127,8 @@ import invocation.CallContext;
 import app.connection.ConnectionFactory;
 
 import security.SecurityConfig;
-import security.SecurityPolicy;
-import security.DomainRules;
-import security.DomainRule;
+import security.NetworkConfig;
+import security.DomainConfig;
 
 import pinning.CertificatePins;
 
@@ -211,9 +210,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
         final SecurityConfig securityConfig = getAppData().getSecurityConfig();
         if (securityConfig != null) {
-            final SecurityPolicy securityPolicy = securityConfig.getPolicy();
+            final NetworkConfig securityPolicy = securityConfig.getNetworkConfig();
 
-            if (!securityPolicy.isCleartextPermitted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!securityPolicy.isCleartextAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 VmPolicy vmPolicy = StrictMode.getVmPolicy();
                 VmPolicy.Builder builder;
                 if (vmPolicy != null) {
@@ -227,10 +226,10 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 StrictMode.setVmPolicy(builder.build());
             }
 
-            final DomainRules domainRules = securityPolicy.getDomainRules();
+            final security.SslConfig domainRules = securityPolicy.getSslConfig();
             if (domainRules != null) {
-                for (final DomainRule domainRule : (Set<DomainRule>) domainRules.getRules()) {
-                    final String domain = domainRule.getDomain();
+                for (final DomainConfig domainRule : (Set<DomainConfig>) domainRules.getDomains()) {
+                    final String domain = domainRule.getDomainName();
                     final Set<String> certificatePins = domainRule.getPins();
                     client.getSslConfig().setHostnameVerifier(domain, new CertificatePins(certificatePins));
                 }
@@ -1182,7 +1181,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                         .append("Connection was not completed successfully, server returned HTTP status code ")
                         .append(status)
                         .append(' ')
-                        .append(HttpStatusText.getStatusText(status));
+                        .append(HttpStatusText.describe(status));
                 if (!TextUtils.isEmpty(response)) {
                     errorMessage
                             .append(".\nError response: ")

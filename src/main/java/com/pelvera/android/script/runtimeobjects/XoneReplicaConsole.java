@@ -71,7 +71,7 @@ import app.core.ScriptStack;
 import app.script.ScriptDescriptor;
 import app.javascript.ScriptUtils;
 import invocation.CallContext;
-import debug.AuditLog;
+import app.audit.AuditLog;
 
 @ScriptAllowed
 @Keep

@@ -926,7 +926,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	}
 
 	@Override
-	public void openBrowser(Context context, View v, String url) {
+	public void openUrl(Context context, View v, String url) {
 	}
 
 	@Override

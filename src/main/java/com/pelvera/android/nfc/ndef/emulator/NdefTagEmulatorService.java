@@ -143,11 +143,11 @@ public final class NdefTagEmulatorService extends HostApduService {
 
         if(!ndefAppSelected) {
             log("NDEF app not selected, returning failure status code");
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
         }
 
         if(!emulatedTag.getWriteAllowed()) {
-            return ApduConstants.ACCESS_NOT_ALLOWED;
+            return ApduConstants.SW_SECURITY_NOT_SATISFIED;
         }
 
         // P1 is sign-extended, so a P1 of 0x80 or above gives a negative offset, which is rejected
@@ -156,7 +156,7 @@ public final class NdefTagEmulatorService extends HostApduService {
 
         if(offset < 0) {
             log("Negative write offset, returning failure status code");
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
         }
 
         byte lc = command[4];
@@ -165,7 +165,7 @@ public final class NdefTagEmulatorService extends HostApduService {
         // keeps the arraycopy inside the command.
         if(lc < 0 || command.length < 5 + lc) {
             log("Invalid write data length, returning failure status code");
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
         }
 
         byte[] buffer = new byte[lc];
@@ -174,7 +174,7 @@ public final class NdefTagEmulatorService extends HostApduService {
 
         emulatedTag.write(FileType.NDEF, buffer, offset);
 
-        return ApduConstants.SUCCESS;
+        return ApduConstants.SW_SUCCESS;
     }
 
     public final byte[] processReadBinary(byte[] command) {
@@ -182,11 +182,11 @@ public final class NdefTagEmulatorService extends HostApduService {
 
         if(!ndefAppSelected) {
             log("NDEF app not selected, returning failure status code");
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
         }
 
         if(!emulatedTag.getReadAllowed()) {
-            return ApduConstants.ACCESS_NOT_ALLOWED;
+            return ApduConstants.SW_SECURITY_NOT_SATISFIED;
         }
 
         // Offset from P1 and P2, expected data size from Le
@@ -198,13 +198,13 @@ public final class NdefTagEmulatorService extends HostApduService {
 
         if(offset < 0) {
             log("Negative read offset, returning failure status code");
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
         }
 
         // Reads come from whichever file was last selected; with no file selected the read fails.
         switch(selectedFile) {
             default:
-                return ApduConstants.FAILURE;
+                return ApduConstants.SW_FILE_NOT_FOUND;
 
             case CC:
                 return emulatedTag.read(FileType.CC, offset, expectedSize);
@@ -229,7 +229,7 @@ public final class NdefTagEmulatorService extends HostApduService {
 
                 if(!ndefAppSelected) {
                     log("NDEF app not selected, returning failure status code");
-                    return ApduConstants.FAILURE;
+                    return ApduConstants.SW_FILE_NOT_FOUND;
                 }
 
                 int fid = 0;
@@ -247,16 +247,16 @@ public final class NdefTagEmulatorService extends HostApduService {
                     case 0xE103:
                         log("CC file selected");
                         selectedFile = FileType.CC;
-                        return ApduConstants.SUCCESS;
+                        return ApduConstants.SW_SUCCESS;
                     case 0xE104:
                         log("NDEF file selected");
                         selectedFile = FileType.NDEF;
-                        return ApduConstants.SUCCESS;
+                        return ApduConstants.SW_SUCCESS;
                 }
 
                 log("Cannot select file, unknown ID: " + fid);
 
-                return ApduConstants.FAILURE;
+                return ApduConstants.SW_FILE_NOT_FOUND;
 
             // Select by application name
             case 0x04:
@@ -268,13 +268,13 @@ public final class NdefTagEmulatorService extends HostApduService {
                 // Only the first nameSize bytes are compared, so a name that matches the start of
                 // NDEF_APPLICATION_ID also selects it. The exceptions thrown here become FAILURE
                 // in processInstruction.
-                if(command.length < nameSize + 5 || ApduConstants.NDEF_APPLICATION_ID.length < nameSize) {
+                if(command.length < nameSize + 5 || ApduConstants.SW_SELECT_CC.length < nameSize) {
                     throw new IllegalArgumentException("Buffer copy failed");
                 }
 
                 int currentCommandIndex = 0;
                 while(currentCommandIndex < nameSize) {
-                    if(command[currentCommandIndex + 5] != ApduConstants.NDEF_APPLICATION_ID[currentCommandIndex]) {
+                    if(command[currentCommandIndex + 5] != ApduConstants.SW_SELECT_CC[currentCommandIndex]) {
                         throw new IllegalArgumentException("Buffer copy failed, does not match");
                     }
 
@@ -283,12 +283,12 @@ public final class NdefTagEmulatorService extends HostApduService {
 
                 ndefAppSelected = true;
 
-                return ApduConstants.SUCCESS;
+                return ApduConstants.SW_SUCCESS;
         }
 
         log("INS_SELECT: Unknown p1 value: " + p1);
 
-        return ApduConstants.FAILURE;
+        return ApduConstants.SW_FILE_NOT_FOUND;
     }
 
     /**
@@ -300,7 +300,7 @@ public final class NdefTagEmulatorService extends HostApduService {
 
         if(!ndefAppSelected) {
             log("NDEF app not selected, returning use conditions not met failure status code");
-            return ApduConstants.USE_CONDITIONS_NOT_MET;
+            return ApduConstants.SW_CONDITIONS_NOT_SATISFIED;
         }
 
         switch(command[4]) {
@@ -311,15 +311,15 @@ public final class NdefTagEmulatorService extends HostApduService {
                 // should be returned as an error, not success
 
                 if(emulatedTag.hasPassword()) {
-                    return ApduConstants.PASSWORD_REQUIRED;
+                    return ApduConstants.SW_SECURITY_NOT_SATISFIED;
                 }
 
-                return ApduConstants.SUCCESS;
+                return ApduConstants.SW_SUCCESS;
 
             case 0x10:
 
                 if(!emulatedTag.hasPassword()) {
-                    return ApduConstants.FAILURE;
+                    return ApduConstants.SW_FILE_NOT_FOUND;
                 }
 
                 // If fewer than 16 data bytes follow, arraycopy throws and the reader gets
@@ -329,11 +329,11 @@ public final class NdefTagEmulatorService extends HostApduService {
 
                 boolean result = emulatedTag.checkPassword(password);
 
-                return result ? ApduConstants.SUCCESS : ApduConstants.WRONG_PASSWORD;
+                return result ? ApduConstants.SW_SUCCESS : ApduConstants.SW_WARNING;
 
         }
 
-        return ApduConstants.FAILURE;
+        return ApduConstants.SW_FILE_NOT_FOUND;
     }
 
     /**
@@ -345,7 +345,7 @@ public final class NdefTagEmulatorService extends HostApduService {
 
             if(command[0] != 0x00) {
                 log("Invalid class byte");
-                return ApduConstants.CLASS_NOT_SUPPORTED;
+                return ApduConstants.SW_CLA_NOT_SUPPORTED;
             }
 
             switch(command[1]) {
@@ -370,13 +370,13 @@ public final class NdefTagEmulatorService extends HostApduService {
 
             log("Unhandled instruction byte: " + Utils.byteToHex(command[1]));
 
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
 
         } catch(Exception ex) {
 
             log(ex);
 
-            return ApduConstants.FAILURE;
+            return ApduConstants.SW_FILE_NOT_FOUND;
 
         }
     }

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Outcome of a framework reset requested by a push command.
+ */
+public final class ResetResult {
+}

@@ -1,0 +1,7 @@
+package sink;
+
+/**
+ * Receiver of the items a factory's sink is fed with.
+ */
+public interface Sink {
+}
