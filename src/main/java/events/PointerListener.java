@@ -1,6 +1,6 @@
 package events;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Callback for pointer press and release at a map GeoPoint.

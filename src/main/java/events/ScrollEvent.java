@@ -1,6 +1,6 @@
 package events;
 
-import mapview.MapView;
+import org.osmdroid.views.MapView;
 
 /**
  * Immutable record of a MapView scroll with its x and y values.

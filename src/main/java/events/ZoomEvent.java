@@ -1,6 +1,6 @@
 package events;
 
-import mapview.MapView;
+import org.osmdroid.views.MapView;
 
 /**
  * Immutable zoom notice; the double level allows fractional zoom values.

@@ -2,6 +2,8 @@ package http;
 
 import app.http3.HttpStatusException;
 
+import websocket.WebSocketClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,6 +41,7 @@ public final class HttpClient {
     });
     public final SslConfig sslConfig = new SslConfig();
     public final PinningConfig pinningConfig = new PinningConfig();
+    public final ClientSettings settings = new ClientSettings(sslConfig);
 
     public static synchronized HttpClient getInstance() {
         if (instance == null) {
@@ -57,6 +60,22 @@ public final class HttpClient {
 
     public PinningConfig getPinningConfig() {
         return pinningConfig;
+    }
+
+    public ClientSettings getSettings() {
+        return settings;
+    }
+
+    /**
+     * Opens a WebSocket to a ws:// or wss:// URL with this client's TLS settings; the callback
+     * gets the open connection or the error.
+     */
+    public void connect(String url, String protocol, WebSocketClient.ConnectCallback callback) {
+        try {
+            WebSocketClient.connect(url, protocol, sslConfig.getContext(), callback);
+        } catch (Exception e) {
+            callback.onCompleted(e, null);
+        }
     }
 
     /**

@@ -2,7 +2,12 @@ package http;
 
 import android.net.Uri;
 
+import multipart.MultipartBody;
+
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -90,6 +95,17 @@ public final class HttpRequest {
 
         public Builder body(String text) {
             return body(text.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+        }
+
+        /**
+         * A multipart/form-data body; the files are read now.
+         */
+        public Builder body(MultipartBody multipart) {
+            try {
+                return body(multipart.toBytes(), multipart.getContentType());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         public Builder body(byte[] data, String contentType) {

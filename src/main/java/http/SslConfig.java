@@ -40,13 +40,18 @@ public final class SslConfig {
      * Null when neither a context nor trust managers are set: the platform default applies.
      */
     public SSLSocketFactory getSocketFactory() throws GeneralSecurityException {
+        SSLContext context = getContext();
+        return context != null ? context.getSocketFactory() : null;
+    }
+
+    public SSLContext getContext() throws GeneralSecurityException {
         if (sslContext != null) {
-            return sslContext.getSocketFactory();
+            return sslContext;
         }
         if (trustManagers != null) {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustManagers, null);
-            return context.getSocketFactory();
+            return context;
         }
         return null;
     }

@@ -2,6 +2,8 @@ package maps;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import app.error.Throwables;
 
 import java.util.concurrent.Future;
@@ -12,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A Future to get bitmap in the UI thread
  *
  */
-public final class BitmapFuture implements c4.c_2.n_2, Future<Bitmap> {
+public final class BitmapFuture implements GoogleMap.SnapshotReadyCallback, Future<Bitmap> {
 
     public final AtomicBoolean ready = new AtomicBoolean(false);
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -23,7 +25,7 @@ public final class BitmapFuture implements c4.c_2.n_2, Future<Bitmap> {
      * bitmap.
      */
     @Override
-    public void a(Bitmap bitmap) {
+    public void onSnapshotReady(Bitmap bitmap) {
         this.bitmap = bitmap;
         this.ready.set(true);
     }

@@ -4,13 +4,13 @@ import android.util.Property;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e4.f_2;
+import com.google.android.gms.maps.model.Circle;
 
 /**
  * Property exposing the "center" position of a map element
  *
  */
-public final class CenterProperty extends Property<f_2, LatLng> {
+public final class CenterProperty extends Property<Circle, LatLng> {
 
     /**
      * Creates a property
@@ -21,21 +21,21 @@ public final class CenterProperty extends Property<f_2, LatLng> {
         super(LatLng.class, "center");
     }
 
-    public LatLng getCenter(final f_2 holder) {
-        return holder.a();
+    public LatLng getCenter(final Circle holder) {
+        return holder.getCenter();
     }
 
-    public void setCenter(final f_2 holder, final LatLng center) {
-        holder.c(center);
+    public void setCenter(final Circle holder, final LatLng center) {
+        holder.setCenter(center);
     }
 
     @Override
-    public LatLng get(f_2 holder) {
+    public LatLng get(Circle holder) {
         return getCenter(holder);
     }
 
     @Override
-    public void set(f_2 holder, LatLng value) {
+    public void set(Circle holder, LatLng value) {
         setCenter(holder, value);
     }
 }

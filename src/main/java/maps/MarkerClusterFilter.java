@@ -2,13 +2,14 @@ package maps;
 
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import e4.o_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.collections.MarkerManager;
 
 /**
  * Marker manager that also passes marker clicks to the map view
  *
  */
-public final class MarkerClusterFilter extends g6.c_2 {
+public final class MarkerClusterFilter extends MarkerManager {
 
     public final XoneMapsViewEmbed mapView;
 
@@ -18,9 +19,9 @@ public final class MarkerClusterFilter extends g6.c_2 {
     }
 
     @Override
-    public boolean r(o_2 item) {
+    public boolean onMarkerClick(Marker item) {
         // A click counts as handled if the base manager handles it. The map view is asked only
         // when the base manager does not.
-        return super.r(item) || this.mapView.r(item);
+        return super.onMarkerClick(item) || this.mapView.onMarkerClick(item);
     }
 }

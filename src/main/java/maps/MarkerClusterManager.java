@@ -4,7 +4,8 @@ import android.content.Context;
 
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import e4.o_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +16,7 @@ import markers.MarkerData;
  * Clustering manager for map
  *
  */
-public final class MarkerClusterManager extends d6.c_2 {
+public final class MarkerClusterManager extends ClusterManager<MarkerData> {
 
     /**
      * Every item passed to c or addMarker is recorded here, duplicates included, so getMarkers can
@@ -29,20 +30,20 @@ public final class MarkerClusterManager extends d6.c_2 {
     }
 
     @Override
-    public boolean c(final Collection markers) {
-        boolean result = super.c(markers);
+    public boolean addItems(final Collection markers) {
+        boolean result = super.addItems(markers);
         this.markers.addAll(markers);
         return result;
     }
 
     public boolean addMarker(final MarkerData r) {
-        boolean result = super.b(r);
+        boolean result = super.addItem(r);
         this.markers.add(r);
         return result;
     }
 
     public void resetClusters(final boolean isCancelCluster) {
-        super.d();
+        super.clearItems();
         // When isCancelCluster is true, the base reset still runs but the recorded items are kept.
         if (!isCancelCluster) this.markers.clear();
     }
@@ -52,9 +53,9 @@ public final class MarkerClusterManager extends d6.c_2 {
     }
 
     @Override
-    public boolean r(o_2 item) {
+    public boolean onMarkerClick(Marker item) {
         // The cast throws ClassCastException unless a MarkerClusterFilter is in place.
-        MarkerClusterFilter filter = (MarkerClusterFilter) j();
-        return filter.r(item);
+        MarkerClusterFilter filter = (MarkerClusterFilter) getMarkerManager();
+        return filter.onMarkerClick(item);
     }
 }

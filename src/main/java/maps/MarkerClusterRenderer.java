@@ -7,8 +7,14 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import e4.o_2;
-import e4.p_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.Collection;
 
@@ -18,42 +24,42 @@ import markers.MarkerData;
  * Defines rendering each marker in map, either clustered or not.
  *
  */
-public final class MarkerClusterRenderer extends f6.h_2 {
+public final class MarkerClusterRenderer extends DefaultClusterRenderer<MarkerData> {
 
     public final Context context;
     public final boolean useCameraZoom;
-    public final c4.c_2 map;
+    public final GoogleMap map;
 
     public MarkerIconBuilder markerIconBuilder;
 
-    public MarkerClusterRenderer(Context context, final c4.c_2 map, boolean useCameraZoom, d6.c_2 k) {
+    public MarkerClusterRenderer(Context context, final GoogleMap map, boolean useCameraZoom, ClusterManager<MarkerData> k) {
         super(context, map, k);
         this.context = context;
         this.map = map;
         this.useCameraZoom = useCameraZoom;
 
-        c0(2);
+        setMinClusterSize(2);
     }
 
     @Override
-    public e4.b_2 L(final d6.a_2 cluster) {
+    public BitmapDescriptor getDescriptorForCluster(final Cluster<MarkerData> cluster) {
 
         String path;
         // Only the first item's settings style the whole cluster. An empty cluster, a missing
         // cluster icon path or a disabled cluster icon falls back to the default icon.
-        final Collection<? extends MarkerData> items = cluster.b();
+        final Collection<? extends MarkerData> items = cluster.getItems();
 
         if (items == null || items.isEmpty()) {
-            return super.L(cluster);
+            return super.getDescriptorForCluster(cluster);
         }
 
         final MarkerData markerData = items.iterator().next();
         path = markerData.getClusterIconPath();
         if (TextUtils.isEmpty(path)) {
-            return super.L(cluster);
+            return super.getDescriptorForCluster(cluster);
         }
         if (!markerData.isClusterIconEnabled()) {
-            return super.L(cluster);
+            return super.getDescriptorForCluster(cluster);
         }
         // A single builder is created lazily and reused for every cluster. Each call therefore
         // sets all of its fields again.
@@ -70,7 +76,7 @@ public final class MarkerClusterRenderer extends f6.h_2 {
         textSize = markerData.getClusterTextSize();
         textColor = markerData.getClusterTextColor();
         gravity = markerData.getClusterGravity();
-        label = I(H(cluster));
+        label = getClusterText(getBucket(cluster));
 
         // createFromPath returns null for a missing or unreadable file, and the icon is then drawn
         // with no background.
@@ -83,48 +89,48 @@ public final class MarkerClusterRenderer extends f6.h_2 {
         this.markerIconBuilder.setGravity(gravity);
         this.markerIconBuilder.setLabel(label);
 
-        return e4.c_2.b(this.markerIconBuilder.createBitmap());
+        return BitmapDescriptorFactory.fromBitmap(this.markerIconBuilder.createBitmap());
     }
 
     @Override
-    public void W(final d6.b_2 r, final p_2 markerOptions) {
-        MarkerData cast = (MarkerData)r;
+    public void onBeforeClusterItemRendered(final MarkerData r, final MarkerOptions markerOptions) {
+        MarkerData cast = r;
         addTextIcon(cast, markerOptions);
     }
 
     @Override
-    public void X(final d6.a_2 cluster, final p_2 markerOptions) {
+    public void onBeforeClusterRendered(final Cluster<MarkerData> cluster, final MarkerOptions markerOptions) {
 
         String path, text_icon;
-        final Collection<? extends MarkerData> items = cluster.b();
+        final Collection<? extends MarkerData> items = cluster.getItems();
 
         if (items == null || items.isEmpty()) {
-            super.X(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
             return;
         }
 
         final MarkerData markerData = items.iterator().next();
         path = markerData.getClusterIconPath();
         if (TextUtils.isEmpty(path)) {
-            super.X(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
             return;
         }
         if (!markerData.isClusterIconEnabled()) {
-            super.X(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
             return;
         }
         // Without a text icon, the first item is rendered as a single item. This is the same
         // fallback addTextIcon uses.
         if (TextUtils.isEmpty(text_icon = markerData.getTextIcon())) {
-            super.W(markerData, markerOptions);
+            super.onBeforeClusterItemRendered(markerData, markerOptions);
             return;
         }
 
-        int num = H(cluster);
+        int num = getBucket(cluster);
         // A cluster of one item or fewer shows the text icon itself instead of a bitmap with a
         // count.
         if (num <= 1) {
-            markerOptions.y1(e4.c_2.c(text_icon));
+            markerOptions.icon(BitmapDescriptorFactory.fromPath(text_icon));
             return;
         }
 
@@ -141,7 +147,7 @@ public final class MarkerClusterRenderer extends f6.h_2 {
         textSize = markerData.getClusterTextSize();
         textColor = markerData.getClusterTextColor();
         gravity = markerData.getClusterGravity();
-        label = I(num);
+        label = getClusterText(num);
 
         final Drawable d = Drawable.createFromPath(path);
         this.markerIconBuilder.setBackground(d);
@@ -152,22 +158,22 @@ public final class MarkerClusterRenderer extends f6.h_2 {
         this.markerIconBuilder.setGravity(gravity);
         this.markerIconBuilder.setLabel(label);
 
-        markerOptions.y1(e4.c_2.b(this.markerIconBuilder.createBitmap()));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.markerIconBuilder.createBitmap()));
     }
 
     @Override
-    public void Z(final d6.b_2 r, final o_2 canBeSet) {
-        MarkerData cast = (MarkerData)r;
+    public void onClusterItemUpdated(final MarkerData r, final Marker canBeSet) {
+        MarkerData cast = r;
         setTextIcon(cast, canBeSet);
     }
 
     @Override
-    public boolean e0(final d6.a_2 cluster) {
+    public boolean shouldRenderAsCluster(final Cluster<MarkerData> cluster) {
         // With camera zoom enabled, the group is clustered only when it has more than one item and
         // the current zoom is below the value read through map.k(). For example, zoom 12 against
         // 15 clusters; zoom 16 does not.
         if (!this.useCameraZoom) {
-            return super.e0(cluster);
+            return super.shouldRenderAsCluster(cluster);
         }
 
         CameraPosition cameraPosition;
@@ -176,34 +182,34 @@ public final class MarkerClusterRenderer extends f6.h_2 {
 
         // The camera and the comparison value are both read on the map thread. With no camera
         // position, the default rule decides.
-        cameraPosition = (CameraPosition) XoneMapsViewEmbed.callOnMapThread(() -> map.i());
+        cameraPosition = (CameraPosition) XoneMapsViewEmbed.callOnMapThread(() -> map.getCameraPosition());
         if (cameraPosition == null) {
-            return super.e0(cluster);
+            return super.shouldRenderAsCluster(cluster);
         }
-        clusterMinimum = (Float) XoneMapsViewEmbed.callOnMapThread(() -> map.k());
-        currentZoom = cameraPosition.m;
-        return cluster.s() > 1 && currentZoom < clusterMinimum;
+        clusterMinimum = (Float) XoneMapsViewEmbed.callOnMapThread(() -> map.getMaxZoomLevel());
+        currentZoom = cameraPosition.zoom;
+        return cluster.getSize() > 1 && currentZoom < clusterMinimum;
     }
 
     /** Uses the item's text icon as marker icon, if it has one. */
-    public void addTextIcon(final MarkerData r, final p_2 markerOptions) {
+    public void addTextIcon(final MarkerData r, final MarkerOptions markerOptions) {
         String text_icon;
         if (TextUtils.isEmpty(text_icon = r.getTextIcon())) {
-            super.W(r, markerOptions);
+            super.onBeforeClusterItemRendered(r, markerOptions);
             return;
         }
         // A text icon replaces the default marker icon. An empty text icon leaves the default
         // rendering.
-        markerOptions.y1(e4.c_2.c(text_icon));
+        markerOptions.icon(BitmapDescriptorFactory.fromPath(text_icon));
     }
 
     /** Uses the item's text icon as marker icon, if it has one. */
-    public void setTextIcon(final MarkerData r, final o_2 canBeSet) {
+    public void setTextIcon(final MarkerData r, final Marker canBeSet) {
         String text_icon;
         if (TextUtils.isEmpty(text_icon = r.getTextIcon())) {
-            super.Z(r, canBeSet);
+            super.onClusterItemUpdated(r, canBeSet);
             return;
         }
-        canBeSet.o(e4.c_2.c(text_icon));
+        canBeSet.setIcon(BitmapDescriptorFactory.fromPath(text_icon));
     }
 }

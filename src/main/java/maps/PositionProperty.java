@@ -4,13 +4,13 @@ import android.util.Property;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e4.o_2;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Property exposing the "position" of a marker
  *
  */
-public final class PositionProperty extends Property<o_2, LatLng> {
+public final class PositionProperty extends Property<Marker, LatLng> {
 
     /**
      * Creates a property
@@ -21,21 +21,21 @@ public final class PositionProperty extends Property<o_2, LatLng> {
         super(LatLng.class, "position");
     }
 
-    public LatLng getPosition(final o_2 marker) {
-        return marker.c();
+    public LatLng getPosition(final Marker marker) {
+        return marker.getPosition();
     }
 
-    public void setPosition(final o_2 marker, final LatLng position) {
-        marker.p(position);
+    public void setPosition(final Marker marker, final LatLng position) {
+        marker.setPosition(position);
     }
 
     @Override
-    public LatLng get(o_2 marker) {
+    public LatLng get(Marker marker) {
         return getPosition(marker);
     }
 
     @Override
-    public void set(o_2 marker, LatLng value) {
+    public void set(Marker marker, LatLng value) {
         setPosition(marker, value);
     }
 }

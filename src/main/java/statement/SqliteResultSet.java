@@ -131,6 +131,18 @@ public final class SqliteResultSet implements DbResultSet {
         }
     }
 
+    @Override
+    public boolean isForwardOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean moveToRow(int row) {
+        final boolean moved = this.cursor.moveToPosition(row);
+        this.eof = !moved;
+        return moved;
+    }
+
     /**
      * Moves to the given row, as the other result sets do.
      */

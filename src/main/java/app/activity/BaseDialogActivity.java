@@ -1,11 +1,11 @@
 package app.activity;
 
-import compat.FontResources;
+import androidx.core.content.res.ResourcesCompat;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
-import insets.InsetsCompat;
-import insets.ViewInsetsHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -23,11 +23,11 @@ import com.pelvera.android.browser.activities.TextFileViewerActivity;
 import com.pelvera.android.utils.Utils;
 
 import androidx.appcompat.app.AppCompatActivity;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.ValidationResult;
 import mlkit.exception.CodedException;
 import app.file.FileItem;
-import fonts.FontIds;
+import com.pelvera.android.framework.FontIds;
 import receivers.ReceiverRegistry;
 import app.backup.BugReportSender;
 import app.backup.ResourceIds;
@@ -64,7 +64,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
    */
   public static Typeface loadTypeface(Context context) {
     // Uses the application context so the loaded font does not keep this activity alive.
-    return FontResources.getFont(
+    return ResourcesCompat.getFont(
         context.getApplicationContext(),
         FontIds.appFont);
   }
@@ -77,13 +77,13 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
 
     // Once registered, this activity finishes together with all others when the finish-all
     // broadcast is sent.
-    LocalBroadcaster.getInstance(this).register(finishReceiver, new IntentFilter("com.pelvera.android.framework.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("com.pelvera.android.framework.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION"));
 
     // The content view's layout params must be MarginLayoutParams, or the cast inside the listener
     // throws.
-    ViewInsetsHelper.setInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
+    ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
       // apply the system bar insets as margins of the content view.
-      InsetValues insets = windowInsets.getInsets(InsetsCompat.InsetsTypes.systemBars());
+      Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
       ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
       mlp.topMargin = insets.top;
       mlp.leftMargin = insets.left;
@@ -91,19 +91,19 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
       mlp.rightMargin = insets.right;
       v.setLayoutParams(mlp);
       // Consuming the insets stops children from applying the system bar insets a second time.
-      return InsetsCompat.CONSUMED;
+      return WindowInsetsCompat.CONSUMED;
     });
 
   }
 
   @Override
   public void onDestroy() {
-    LocalBroadcaster broadCaster = LocalBroadcaster.getInstance(this);
+    LocalBroadcastManager broadCaster = LocalBroadcastManager.getInstance(this);
 
     // Unregistering a receiver that was never registered throws IllegalArgumentException; it is
     // ignored so super.onDestroy() still runs.
     try {
-      broadCaster.unregister(finishReceiver);
+      broadCaster.unregisterReceiver(finishReceiver);
     } catch(IllegalArgumentException exIgnore) {}
 
     super.onDestroy();
@@ -272,7 +272,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         // keep the view hierarchy alive.
         final WeakReference<View> contentRef = new WeakReference<>(findViewById(android.R.id.content));
 
-        alertDialog.setNeutralButton(ResourceIds.sendReportButton, (dialog, which) -> BugReportSender.submit(appContext, contentRef, message, stackTrace));
+        alertDialog.setNeutralButton(ResourceIds.sendReport, (dialog, which) -> BugReportSender.submit(appContext, contentRef, message, stackTrace));
       }
 
       // The builder keeps a single neutral button, so for a CodedException the view-file button
@@ -292,7 +292,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
       final Context appContext = getApplicationContext();
       final WeakReference<View> contentRef = new WeakReference<>(findViewById(android.R.id.content));
 
-      alertDialog.setNeutralButton(ResourceIds.sendReportButton, (dialog, which) -> BugReportSender.submit(appContext, contentRef, message, stackTrace));
+      alertDialog.setNeutralButton(ResourceIds.sendReport, (dialog, which) -> BugReportSender.submit(appContext, contentRef, message, stackTrace));
     }
 
     // With no listener, OK falls back to Utils::dismissDialogListener.

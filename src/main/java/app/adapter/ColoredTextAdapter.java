@@ -54,13 +54,13 @@ public final class ColoredTextAdapter extends RecyclerView.Adapter {
      */
     @MainThread
     public final void submitItems(List<LogEntry> items) {
-        differ.f(items);
+        differ.replaceAll(items);
     }
 
     public void bindText(TextViewHolder holder, int position) {
         TextView textView = holder.getTextView();
 
-        LogEntry entry = differ.e(position);
+        LogEntry entry = differ.get(position);
 
         final String sLine = entry.getMessage();
         boolean isLineColoredError = entry.isSevere();
@@ -128,12 +128,12 @@ public final class ColoredTextAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean d(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return isSameItem((LogEntry) oldItem, (LogEntry)newItem);
         }
 
         @Override
-        public boolean e(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return isSameContent((LogEntry) oldItem, (LogEntry)newItem);
         }
 

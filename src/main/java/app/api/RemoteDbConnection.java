@@ -220,7 +220,7 @@ public final class RemoteDbConnection implements DbStatement {
                 return;
             }
             byte[] data = download(url, body);
-            this.connection.getHolder().onRequestFinished(this);
+            this.connection.getHolder().removeStatement(this);
             if (data == null) {
                 this.lastResponse = null;
                 return;
@@ -288,7 +288,7 @@ public final class RemoteDbConnection implements DbStatement {
             apiRequest = new ApiRequest(this.connection.getSessionId(), encrypted);
         }
         byte[] data = download(this.connection.getUrlAddress() + "/" + this.connection.getAction() + "/", apiRequest.toJsonString());
-        this.connection.getHolder().onRequestFinished(this);
+        this.connection.getHolder().removeStatement(this);
         if (data == null) {
             this.lastResponse = null;
             return;
@@ -360,7 +360,7 @@ public final class RemoteDbConnection implements DbStatement {
         // The body goes out as-is in the "block" field. Only the reply block is decrypted.
         ApiRequest apiRequest = new ApiRequest(sessionId, remoteMapped, remoteDest, body, "block");
         byte[] data = download(urlAddress + "/SendMessage/", apiRequest.toJsonString());
-        this.connection.getHolder().onRequestFinished(this);
+        this.connection.getHolder().removeStatement(this);
         String decrypted = null;
         if (data == null) {
             this.lastResponse = null;
@@ -566,7 +566,7 @@ public final class RemoteDbConnection implements DbStatement {
             if (where.toLowerCase().startsWith("where ")) {
                 where = where.substring(6).trim();
             } else if (TextUtils.isEmpty(where)) {
-                where = sqlQuery.getSource().getFilter();
+                where = sqlQuery.getSource().getCondition();
             }
             String body = this.connection.isPostUrlEncode() ? toQueryString(where) : where;
             sendRequest(this.connection.getUrlAddress(), body);

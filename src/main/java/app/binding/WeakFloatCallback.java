@@ -54,12 +54,12 @@ public final class WeakFloatCallback implements CallbackJob.Callback {
 
     @Override
     public void onStart() {
-        TaskEvents.notifyStarted(this);
+        TaskEvents.start(this);
     }
 
     @Override
     public void onSuccess() {
-        TaskEvents.notifyFinished(this);
+        TaskEvents.success(this);
     }
 
 }

@@ -38,7 +38,7 @@ public final class WeakSliderCallback implements CallbackJob.Callback {
 
     @Override
     public void onStart() {
-        TaskEvents.notifyStarted(this);
+        TaskEvents.start(this);
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.holder.ItemHolder;
-import app.selector.SelectorResult;
+import selector.SelectorResult;
 import app.widget.DeviceRowView;
 
 import com.pelvera.android.script.activities.BluetoothDeviceSelector;
@@ -51,7 +51,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter<ItemHolde
 
     @Override
     public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindDeviceRow(holder, position);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter<ItemHolde
         return  -1;
     }
 
-    public void bindViewHolder(ItemHolder holder, int position){
+    public void bindDeviceRow(ItemHolder holder, int position){
         final DeviceRowView deviceRowView = (DeviceRowView) holder.itemView;
         final BluetoothDevice device = devices.get(position);
         final String name = device.getName();
@@ -134,7 +134,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter<ItemHolde
                 //Need to bound the device
                 if (!hasBound){
                     device.createBond();
-                    selector.showMessage(SelectorResult.PAIRING_REQUESTED);
+                    selector.showMessage(SelectorResult.pairingRequested);
                     return;
                 }
             }

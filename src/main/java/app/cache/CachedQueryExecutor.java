@@ -33,7 +33,7 @@ public final class CachedQueryExecutor implements DbStatement {
     }
 
     @Override
-    public Object executeSql(String sql) {
+    public Object executeUpdate(String sql) {
         return execute(sql);
     }
 

@@ -10,7 +10,7 @@ import app.net.tls.PinningUtil;
 
 import app.util.RequestHeaders;
 
-import errors.Errors;
+import app.error.Throwables;
 
 import com.pelvera.android.utils.Utils;
 
@@ -160,7 +160,7 @@ public final class DownloadThread extends Thread {
                 | NoSuchAlgorithmException
                 | KeyManagementException error) {
 
-            throw Errors.toUnchecked(error);
+            throw Throwables.propagate(error);
         }
     }
 
@@ -211,7 +211,7 @@ public final class DownloadThread extends Thread {
                 connection.setDoOutput(true);
 
             connection.setRequestMethod(method);
-            RequestHeaders.apply(context, connection);
+            RequestHeaders.setDefaultUserAgent(context, connection);
             // setRequestProperty replaces values, so these two override same-named headers set by
             // RequestHeaders.apply.
             connection.setRequestProperty("Content-Language", "es");

@@ -1,6 +1,6 @@
 package app.calendar;
 
-import app.calendar.model.CalendarEvent;
+import calendar.model.CalendarEvent;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -134,14 +134,14 @@ public final class CalendarLoadTask implements AsyncJob {
         try {
             Object fromValue = object.get(this.dateFromField);
             Calendar dtFrom = CalendarUtils.toCalendar(fromValue);
-            CalendarUtils.normalize(dtFrom);
+            CalendarUtils.clearTimeOfDay(dtFrom);
             if (dtFrom != null) {
                 if (TextUtils.isEmpty(this.dateToField)) {
                     this.addEvent(object, fieldNames, dtFrom);
                 } else {
                     Object toValue = object.get(this.dateToField);
                     Calendar dtTo = CalendarUtils.toCalendar(toValue);
-                    CalendarUtils.normalize(dtTo);
+                    CalendarUtils.clearTimeOfDay(dtTo);
                     if (dtTo == null) {
                         this.addEvent(object, fieldNames, dtFrom);
                     } else if (dtTo.equals(dtFrom)) {

@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import app.menu.CallbackHolder;
+
 import java.util.concurrent.Executor;
 
 /**

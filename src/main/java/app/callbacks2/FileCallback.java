@@ -1,8 +1,7 @@
 package app.callbacks2;
 
-import app.http.HttpErrorResponse;
-import app.http.ResponseHelper;
-import app.http.StringResponseHandler;
+import http.HttpErrorResponse;
+import http.ResponseHandler;
 
 import android.content.Context;
 
@@ -20,7 +19,7 @@ import org.mozilla.javascript.ScriptableObject;
  * Delivers a string response to script callbacks, with "self" bound to dataObject where the
  * callback has a parent scope.
  */
-public final class FileCallback implements StringResponseHandler {
+public final class FileCallback implements ResponseHandler {
 
     public final Context context;
     public final Object successCallback;
@@ -44,12 +43,12 @@ public final class FileCallback implements StringResponseHandler {
     }
 
     @Override
-    public void onStart(final HttpErrorResponse response) {
-        ResponseHelper.onStart(this, response);
+    public void onResponse(final HttpErrorResponse response) {
+        ResponseHandler.super.onResponse(response);
     }
 
     @Override
-    public void onResult(final Exception error, final HttpErrorResponse response, final Object result) {
+    public void onComplete(final Exception error, final HttpErrorResponse response, final Object result) {
         handleResult(error, response, (String) result);
     }
 

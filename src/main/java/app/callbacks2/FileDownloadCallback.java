@@ -1,8 +1,7 @@
 package app.callbacks2;
 
-import app.http.HttpErrorResponse;
-import app.http.ResponseHandler;
-import app.http.ResponseHelper;
+import http.HttpErrorResponse;
+import http.ResponseHandler;
 
 import android.content.Context;
 import android.os.ConditionVariable;
@@ -69,7 +68,7 @@ public final class FileDownloadCallback implements ResponseHandler {
 
         // The application context must be an AppContext, or this cast throws.
         final AppContext host = (AppContext) appContext.getApplicationContext();
-        final androidx.fragment.app.j_2 fm = host.getFragmentManager();
+        final androidx.fragment.app.FragmentActivity fm = host.getFragmentManager();
         if (fm instanceof ErrorReporter) {
             ((ErrorReporter) fm).logError(error);
 
@@ -87,12 +86,12 @@ public final class FileDownloadCallback implements ResponseHandler {
     }
 
     @Override
-    public void onStart(HttpErrorResponse response) {
-        ResponseHelper.onStart(this, response);
+    public void onResponse(HttpErrorResponse response) {
+        ResponseHandler.super.onResponse(response);
     }
 
     @Override
-    public void onResult(final Exception error, final HttpErrorResponse response, final Object object) {
+    public void onComplete(final Exception error, final HttpErrorResponse response, final Object object) {
         handleResponse(error, response, (File) object);
     }
 

@@ -48,7 +48,7 @@ public final class BeforeEditTask implements CallbackJob.Callback {
 
     @Override
     public void onStart() {
-        TaskEvents.onStart(this);
+        TaskEvents.start(this);
     }
 
     @Override
@@ -63,10 +63,10 @@ public final class BeforeEditTask implements CallbackJob.Callback {
             );
             new EventCallbackTask
                     .Builder()
-                    .setContext(editView)
+                    .setActivity(editView)
                     .setDataObject(dataObject)
                     .setHandler(editView.getHandler())
-                    .setCallbacks(callbacks)
+                    .setEventHolders(callbacks)
                     .setArguments(
                         new Object[]{new EventArg("e", eventBeforeEdit)}
                     )
@@ -75,11 +75,11 @@ public final class BeforeEditTask implements CallbackJob.Callback {
         } else {
             // SERIAL_EXECUTOR runs this after any AsyncTask already queued on it in the process,
             // never in parallel with one.
-            new ExecuteNodeTask.Builder2()
-                    .setContext(editView)
-                    .setDataObject(dataObject)
-                    .setHandler(editView.getHandler())
-                    .setNodeName("onback")
+            new ExecuteNodeTask.Builder()
+                    .activity(editView)
+                    .target(dataObject)
+                    .handler(editView.getHandler())
+                    .methodName("onback")
                     .build()
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }

@@ -1,8 +1,7 @@
 package app.callbacks3;
 
-import contentUrl.ImageCaptureApi;
-import contentUrl.ImageCaptureException;
-import contentUrl.ImageSavedCallbackDefaults;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 
 import android.graphics.Bitmap;
 
@@ -13,7 +12,7 @@ import app.listeners.ImageResultListener;
  * Only results and exceptions reach the two listeners. Progress, bitmap and cancel notifications
  * go to the shared defaults.
  */
-public final class ImageLoadListener implements ImageCaptureApi.ImageSavedCallback {
+public final class ImageLoadListener implements ImageCapture.OnImageSavedCallback {
 
     public final ImageResultListener resultListener;
     public final ImageErrorCallback errorListener;
@@ -24,28 +23,28 @@ public final class ImageLoadListener implements ImageCaptureApi.ImageSavedCallba
     }
 
     @Override
-    public void onProgress(int progress) {
-        ImageSavedCallbackDefaults.onProgress(this, progress);
+    public void onCaptureProcessProgressed(int progress) {
+        ImageCapture.OnImageSavedCallback.super.onCaptureProcessProgressed(progress);
     }
 
     @Override
-    public void onBitmap(Bitmap bitmap) {
-        ImageSavedCallbackDefaults.onBitmap(this, bitmap);
+    public void onPostviewBitmapAvailable(Bitmap bitmap) {
+        ImageCapture.OnImageSavedCallback.super.onPostviewBitmapAvailable(bitmap);
     }
 
     @Override
-    public void onCancel() {
-        ImageSavedCallbackDefaults.onCancel(this);
+    public void onCaptureStarted() {
+        ImageCapture.OnImageSavedCallback.super.onCaptureStarted();
     }
 
     @Override
-    public void onResult(ImageCaptureApi.ImageSaveCallback saveCallback) {
+    public void onImageSaved(ImageCapture.OutputFileResults saveCallback) {
         // The save callback is passed on exactly as received.
         resultListener.onResult(saveCallback);
     }
 
     @Override
-    public void onException(ImageCaptureException exception) {
+    public void onError(ImageCaptureException exception) {
         errorListener.onError(exception);
     }
 

@@ -45,7 +45,7 @@ public final class ItemSelectTask implements CallbackJob.Callback {
 
     @Override
     public void onStart() {
-        TaskEvents.onStart(this);
+        TaskEvents.start(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.pelvera.android.script.events.EventCallbackTask;
 import com.pelvera.android.script.events.EventOnLinkClicked;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.core.ActivityHost;
+import app.core.ActivityHost2;
 import app.events.EventArg;
 
 import java.util.List;
@@ -71,24 +71,24 @@ public final class LinkSpan extends URLSpan {
 
     /**
      * Unwraps ContextWrapper layers until an Activity is found. The result is cast to
-     * ActivityHost, so the context must be one or wrap one.
+     * ActivityHost2, so the context must be one or wrap one.
      */
-    public ActivityHost getActivity() {
+    public ActivityHost2 getActivity() {
         Context activity = context;
-        if (activity instanceof XoneBaseActivity) return (ActivityHost) activity;
+        if (activity instanceof XoneBaseActivity) return (ActivityHost2) activity;
 
         while (activity instanceof ContextWrapper) {
             if (activity instanceof Activity) {
-                return (ActivityHost) activity;
+                return (ActivityHost2) activity;
             }
             activity = ((ContextWrapper) activity).getBaseContext();
         }
-        return (ActivityHost) activity;
+        return (ActivityHost2) activity;
     }
 
     public final void fireLinkClicked(List scriptSpecs, String linkType, String linkValue) {
 
-        final ActivityHost activity = getActivity();
+        final ActivityHost2 activity = getActivity();
         EventOnLinkClicked e = new EventOnLinkClicked(
                 dataObject.getOwnerApp(),
                 dataObject,
@@ -96,10 +96,10 @@ public final class LinkSpan extends URLSpan {
                 linkType,
                 linkValue);
         new EventCallbackTask.Builder()
-                .setContext(activity)
+                .setActivity(activity)
                 .setDataObject(dataObject)
                 .setHandler(activity.getHandler())
-                .setCallbacks(scriptSpecs)
+                .setEventHolders(scriptSpecs)
                 .setArguments(new Object[]{new EventArg("e", e)})
                 .build()
                 .runSeriallyAsyncTask();

@@ -8,7 +8,7 @@ import com.pelvera.android.script.runtimeobjects.ImageDrawing;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.core.ActivityHost;
+import app.core.ActivityHost2;
 import app.error.ImageUtils;
 import app.field.uri.FieldUriUtils;
 import app.task3.CallbackJob;
@@ -86,13 +86,13 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
 
     @Override
     public void onStart() {
-        TaskEvents.onStart(this);
+        TaskEvents.start(this);
     }
 
     @Override
     public void onSuccess() {
 
-        ActivityHost actHost = getActivity();
+        ActivityHost2 actHost = getActivity();
         if (actHost == null) return;
         if (TextUtils.isEmpty(propName)) return;
         actHost.setSelectedItems(Utils.toHashSet(propName));

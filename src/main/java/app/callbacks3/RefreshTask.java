@@ -37,7 +37,7 @@ public final class RefreshTask implements CallbackJob.Callback {
 
     @Override
     public void onStart() {
-        TaskEvents.onStart(this);
+        TaskEvents.start(this);
     }
 
     @Override

@@ -42,6 +42,10 @@ public interface ActivityHost extends PermissionListener, ErrorReporter {
 
   void closeScreen();
 
+  void finish();
+
+  void finishWithResult(int resultCode, Intent data);
+
   /**
    * Dialogs are addressed by an integer id for show, dismiss and remove.
    */

@@ -63,6 +63,8 @@ public interface ActivityHost2 extends ErrorReporter, ViewFinder, Cancellable, P
     void setActivityResult(int resultCode, Intent data);
     void setSelectedView(View view);
 
+    void setSelectedProp(String propName);
+
     int showSoftwareKeyboard(Object... args);
 
     void startActivity(Intent intent);

@@ -186,4 +186,14 @@ public interface AppContext {
     boolean getDefaultScaleFontSize();
 
     ActivityHost getActivityHost();
+
+    /**
+     * The user logged out from a script.
+     */
+    void onLogout();
+
+    /**
+     * Files of the app change while it runs (the developer framework), so they are read anew.
+     */
+    boolean isDevelopmentMode();
 }

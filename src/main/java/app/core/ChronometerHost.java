@@ -16,7 +16,7 @@ public interface ChronometerHost {
     void updateTime(
             Calendar start, Calendar end, SimpleDateFormat fmt, boolean inverse);
 
-    ActivityHost2 getActivity();
+    <T extends ActivityHost2> T getActivity();
     ExecutorService getChronometerExecutor();
     IXoneObject getDataObject();
     String getPropName();

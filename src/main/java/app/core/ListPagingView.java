@@ -13,15 +13,23 @@ import java.util.concurrent.TimeoutException;
  * Joins paging state with list hosting and script calls.
  */
 public interface ListPagingView extends ListHost, ScriptCaller, SelectableContainer {
-    void setSelectedIndex(int idx);
-    void scrollTo2(int position);
+    default void setSelectedIndex(int idx) {
+        ListViewHelper.onScrolled(this, idx);
+    }
+
+    default void scrollTo2(int position) {
+        ListViewHelper.onPageChanged(this, position);
+    }
+
     void startIntent(Intent intent);
     void refreshList();
     void logError(Throwable tr);
     void setRowSelected(int index, boolean selected);
     String getCellBackgroundImage();
     String getFilter();
-    <T extends View> T getFooterView();
+    default <T extends View> T getFooterView() {
+        return (T) ListViewHelper.getFooterView(this);
+    }
 	boolean getIsListViewRefreshing();
     int getLastIndexObjectView();
     List getListPropData();

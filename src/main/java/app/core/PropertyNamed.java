@@ -8,4 +8,11 @@ public interface PropertyNamed {
 
 	Object getRawValue();
 	String getDisplayText();
+
+	/**
+	 * The mapping type of the property ("T", "IMG", ...), when known.
+	 */
+	default String getPropType() {
+		return null;
+	}
 }

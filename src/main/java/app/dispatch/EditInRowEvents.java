@@ -896,13 +896,13 @@ public final class EditInRowEvents {
                 //set dimensions
                 activity.setDimensions(headerWidth, baseHeight);
 
-                ViewStyler.applyTextStyle(context, (EditText) view, style, true);
+                ViewStyler.applyFocusStyle(context, (EditText) view, style, true);
             } else {
                 EditText editText = (EditText) view;
                 // The text is captured here, when focus is lost, so the background job writes this
                 // snapshot even if the field changes afterwards.
                 String newValue = editText.getText().toString();
-                ViewStyler.applyTextStyle(context, editText, style, false);
+                ViewStyler.applyFocusStyle(context, editText, style, false);
 
                 CallbackJob.Callback callback = new CallbackJob.Callback() {
                     @Override
@@ -911,7 +911,7 @@ public final class EditInRowEvents {
                         // is saved only when itemSelectedListener is a FlagHolder that reports a
                         // change.
                         activity.setLinkedValue(rowObject, tag, new String[] { newValue }, false);
-                        propertySetter.setFieldValue(rowId, tag, newValue);
+                        propertySetter.setItemProperty(rowId, tag, newValue);
 
                         if(itemSelectedListener instanceof FlagHolder) {
                             FlagHolder fh = (FlagHolder) itemSelectedListener;
@@ -953,9 +953,9 @@ public final class EditInRowEvents {
                 //set dimensions
                 activity.setDimensions(headerWidth, baseHeight);
 
-                ViewStyler.applyTextStyle(context, (EditText) view, style, true);
+                ViewStyler.applyFocusStyle(context, (EditText) view, style, true);
             } else {
-                ViewStyler.applyTextStyle(context, (EditText) view, style, false);
+                ViewStyler.applyFocusStyle(context, (EditText) view, style, false);
             }
         }
 

@@ -1,8 +1,8 @@
 package app.download;
 
 import resources.Layouts;
-import resources.SelectorResult;
-import resources.ViewIds;
+import selector.SelectorResult;
+import com.pelvera.android.framework.ViewIds;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -156,7 +156,7 @@ public final class EditViewListener implements WebViewHost {
 
         @Override
         public void onStart() {
-            TaskEvents.dispatchStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -249,7 +249,7 @@ public final class EditViewListener implements WebViewHost {
 
         @Override
         public void onStart() {
-            TaskEvents.dispatchStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -644,13 +644,13 @@ public final class EditViewListener implements WebViewHost {
                         edit.setOnFocusChangeListener(this);
                     }
 
-                    ViewStyler.applyTextStyle(xoneApp.getContext(), (EditText) v, style, true);
+                    ViewStyler.applyFocusStyle(xoneApp.getContext(), (EditText) v, style, true);
 
                 } else {
                     // The value is read when focus is lost and queued serially, so successive
                     // edits are committed in the order they happened.
                     final String newValue = ((EditText) v).getText().toString();
-                    ViewStyler.applyTextStyle(xoneApp.getContext(), (EditText) v, style, false);
+                    ViewStyler.applyFocusStyle(xoneApp.getContext(), (EditText) v, style, false);
                     final CallbackJob job = new CallbackJob(
                             new FieldUpdateTask(this, nodeName, newValue)
                     );
@@ -682,7 +682,7 @@ public final class EditViewListener implements WebViewHost {
             } else if (v.getId() == ViewIds.plainEditText) {
                 nodeName = (String) v.getTag();
                 FieldStyle style = new FieldStyle(dataObject, nodeName, 1);
-                ViewStyler.applyTextStyle(xoneApp.getContext(), (EditText) v, style, hasFocus);
+                ViewStyler.applyFocusStyle(xoneApp.getContext(), (EditText) v, style, hasFocus);
             }
         } catch (Exception e) {
             handleError(e);

@@ -24,17 +24,17 @@ public final class FieldUpdateTask implements CallbackJob.Callback {
 
     @Override
     public void onError(Exception error) {
-        TaskEvents.dispatchError(this, error);
+        TaskEvents.error(this, error);
     }
 
     @Override
     public void onStart() {
-        TaskEvents.dispatchStart(this);
+        TaskEvents.start(this);
     }
 
     @Override
     public void onSuccess() {
-        TaskEvents.dispatchSuccess(this);
+        TaskEvents.success(this);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.error;
 
-import W1.HttpClient;
-import W1.HttpMethod;
-import W1.HttpRequest;
+import http.HttpClient;
+import http.HttpMethod;
+import http.HttpRequest;
 import S1.HttpResponse;
 import A0.DrawableResources;
 import b1.ExifData;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.javascript.ScriptBundleWrapper;
 import com.pelvera.android.javascript.XOneJavascript;
@@ -65,7 +65,7 @@ public final class AccountResultTask implements Callable<Void> {
                 result = new Bundle();
             }
 
-            final Intent intent = BundleUtils.getParcelable(result, AccountManager.KEY_INTENT, (Intent) null);
+            final Intent intent = (Intent) BundleUtils.getParcelable(result, AccountManager.KEY_INTENT, (Intent) null);
             if (null != intent) {
                 // The authenticator needs user interaction: launch its activity and wait for the result
                 final Activity host = (Activity) getHost();
@@ -122,7 +122,7 @@ public final class AccountResultTask implements Callable<Void> {
      */
     public final ActivityHost2 getHost() {
         if (appContext instanceof AppContext) {
-            final j_2 fragmentManager = ((AppContext) appContext).getFragmentManager();
+            final FragmentActivity fragmentManager = ((AppContext) appContext).getFragmentManager();
             if (fragmentManager instanceof ActivityHost2) {
                 final ActivityHost2 host = (ActivityHost2) fragmentManager;
                 return host;

@@ -23,7 +23,7 @@ public final class BackgroundTask implements AsyncJob {
 
     @Override
     public final Object call() {
-        return HttpRequestTask.runCallbackFor(this.owner, this.target, this.args);
+        return this.owner.invokeCallbackSafely(this.target, this.args);
     }
 
     @Override

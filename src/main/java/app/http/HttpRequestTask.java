@@ -69,6 +69,7 @@ import tls.AllowAllHostnameVerifier;
 import tls.AllowAllTrustManager;
 
 import app.net.tls.PinningTrustManager;
+import app.net.tls.TlsVersion;
 
 import static android.text.TextUtils.isEmpty;
 import static android.util.Base64.NO_WRAP;
@@ -92,7 +93,7 @@ public final class HttpRequestTask implements Callable {
 	public final X509Certificate[] certificatesChain;
 	public final boolean verifyHostname;
 	public final boolean binaryResponse;
-	public final Set<String> trustedHosts;
+	public final Set<TlsVersion> trustedHosts;
 	public final String certDumpDir;
 	public final boolean includeHeaders;
 	public final boolean debugLogging;
@@ -100,7 +101,7 @@ public final class HttpRequestTask implements Callable {
 	public int responseCode;
 	public Future future;
 
-	public HttpRequestTask(Context context, HttpMethod method, Set<String> trustedHosts, String url,
+	public HttpRequestTask(Context context, HttpMethod method, Set<TlsVersion> trustedHosts, String url,
 							boolean allowUnsafeCertificates, Set<String> rootCa,
 							int connectTimeout, int readTimeout, String body, JSONObject headers, JSONObject jsonBody,
 							PrivateKey privateKey, X509Certificate[] certificatesChain,
@@ -395,7 +396,7 @@ public final class HttpRequestTask implements Callable {
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);
 
-			RequestHeaders.apply((Context) this.app, connection);
+			RequestHeaders.setDefaultUserAgent((Context) this.app, connection);
 
 			connection.setRequestProperty("Content-Language", "es");
 			connection.setRequestProperty("Cache-Control", "no-cache");
@@ -481,7 +482,7 @@ public final class HttpRequestTask implements Callable {
 	public void reportException(Exception e) {
 		if (e == null) return;
 
-		FragmentActivity fragmentManager = app.getActivity();
+		FragmentActivity fragmentManager = app.getFragmentManager();
 		if (fragmentManager instanceof ActivityHost2) {
 			((ActivityHost2) fragmentManager).handleError(e);
 		} else {

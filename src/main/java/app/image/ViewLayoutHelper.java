@@ -45,7 +45,7 @@ public abstract class ViewLayoutHelper {
      * differently cased terms are ignored) onto FrameLayout or LinearLayout params. Only the
      * params object is changed; setLayoutParams is not called here. Null params do nothing.
      */
-    public static void applyGravityToLayout(ViewGroup.LayoutParams param, String gravTerm, int defaultVal){
+    public static void applyLayoutGravity(ViewGroup.LayoutParams param, String gravTerm, int defaultVal){
 
         if(param == null) return;
 

@@ -14,7 +14,7 @@ import app.core.AppContext;
 import app.core.ErrorReporter;
 import app.menu.DisplayConfig;
 
-import extras.ExtrasBundle;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 
 /**
  * A scheduled job that runs the "maintenance" action of a collection and can schedule itself
@@ -33,7 +33,7 @@ public final class MaintenanceJob extends Job {
      */
     public static String scheduleMaintenance(DisplayConfig playlistConfig) {
         String jobTag = "maintenanceJob##" + playlistConfig.getTitle();
-        ExtrasBundle bundle = new ExtrasBundle();
+        PersistableBundleCompat bundle = new PersistableBundleCompat();
         bundle.putBoolean("reschedule", playlistConfig.isVisible());
         bundle.putString("name", playlistConfig.getTitle());
         bundle.putString("maintenanceCollName", playlistConfig.getSubtitle());
@@ -44,7 +44,7 @@ public final class MaintenanceJob extends Job {
         // whereas the first request passes 100 and 500.
         bundle.putLong("startMs", playlistConfig.getTimeout());
         bundle.putLong("endMs", playlistConfig.getTimeout());
-        new JobRequest.Builder(jobTag).c(100L, 500L).d(bundle).e(false).f(true).a().E();
+        new JobRequest.Builder(jobTag).setExecutionWindow(100L, 500L).setExtras(bundle).setRequiresCharging(false).setUpdateCurrent(true).build().schedule();
         return jobTag;
     }
 
@@ -52,7 +52,7 @@ public final class MaintenanceJob extends Job {
     public Job.Result onRunJob(Job.Params params) {
         // The thread gets a generic name first and gains the job name only when one is present.
         Thread.currentThread().setName("MaintenanceJob");
-        ExtrasBundle extras = params.a();
+        PersistableBundleCompat extras = params.getExtras();
         this.reschedule = extras.getBoolean("reschedule", false);
         this.jobName = extras.getString("name", "");
         if (!TextUtils.isEmpty(this.jobName)) {
@@ -118,7 +118,7 @@ public final class MaintenanceJob extends Job {
             }
             appContext.GetCollection(this.collectionName).ExecuteCollAction("maintenance", this.jobName);
             // This only logs; the result is unchanged.
-            if (g()) {
+            if (isCanceled()) {
                 Utils.logLine("AcmePerformanceTests", "Maintenance task " + this.jobName + " from collection " + this.collectionName + " has finished OK, but it took too long to complete");
             }
             // A value is popped only when checkStackValueClass reports IXoneObject. A null popped
@@ -142,8 +142,8 @@ public final class MaintenanceJob extends Job {
      */
     public final Job.Result rescheduleIfNeeded() {
         if (this.reschedule) {
-            ExtrasBundle extras = e().a();
-            new JobRequest.Builder("maintenanceJob##" + extras.getString("name", null)).c(extras.getLong("startMs", 0), extras.getLong("endMs", 0)).d(extras).e(false).a().E();
+            PersistableBundleCompat extras = getParams().getExtras();
+            new JobRequest.Builder("maintenanceJob##" + extras.getString("name", null)).setExecutionWindow(extras.getLong("startMs", 0), extras.getLong("endMs", 0)).setExtras(extras).setRequiresCharging(false).build().schedule();
         }
         return Job.Result.SUCCESS;
     }

@@ -52,7 +52,7 @@ public final class DismissActionListener implements SwipeDismissBehavior.OnDismi
             // The serial executor runs dismiss actions one at a time in submission order.
             new ExecuteNodeTask.Builder()
               .activity(activity)
-              .dataObject(activity.getDataObject())
+              .target(activity.getDataObject())
               .handler(activity.getHandler())
               .methodName(actionId)
               .build()

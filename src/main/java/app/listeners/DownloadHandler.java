@@ -256,11 +256,11 @@ public final class DownloadHandler
                 Utils.closeQuietly(fOutput);
             }
 
-            Uri uri = Utils.getFileUri(app, file);
+            Uri uri = Utils.getFileUri((Context) app, file);
             openWithViewer(uri, mimeType);
 
         }catch(Exception e) {
-            webView.handleError(e);
+            webView.reportError(e);
         }
     }
 

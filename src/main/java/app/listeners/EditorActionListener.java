@@ -169,7 +169,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
         final CharSequence valueToSend = v.getText();
 
-        if (!editText.acceptsValue(valueToSend)) {
+        if (!editText.matchesLineCount(valueToSend)) {
           return false;
         }
 

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ErrorReporter;
 import app.core.ActivityHost2;
@@ -57,7 +57,7 @@ public final class SpeechRecognitionHandler
         // closed activity yields null.
         ActivityHost2 host2 = (ActivityHost2)activityRef.get();
 
-        return (host2 != null && !host2.isClosed())? host2 : null;
+        return (host2 != null && !host2.isClosing())? host2 : null;
     }
 
     public String getExtraText() {
@@ -359,12 +359,12 @@ public final class SpeechRecognitionHandler
         Utils.logLine("XOneAndroidFramework", "onPartialResults()");
 
         try {
-            List<String> data1 = BundleUtils.getStringArrayList(partialResults,
+            List<String> data1 = BundleUtils.getStringList(partialResults,
                 SpeechRecognizer.RESULTS_RECOGNITION,
                 new ArrayList());
 
-            List<String> data2 = BundleUtils.getStringArrayList(partialResults,
-                RecognizerIntent.EXTRA_UNSTABLE_TEXT,
+            List<String> data2 = BundleUtils.getStringList(partialResults,
+                "android.speech.extra.UNSTABLE_TEXT",
                 new ArrayList());
 
             // Each list is joined with single spaces and trimmed. Example: [turn, on] gives turn
@@ -378,7 +378,7 @@ public final class SpeechRecognitionHandler
             for(String str : data2)
                 sb2.append(str).append(" ");
 
-            x0_2 result = new x0_2();
+            NativeObject result = new NativeObject();
 
             ScriptUtils.putString(result, "results", sb1.toString().trim());
             ScriptUtils.putString(result, "unstableText", sb2.toString().trim());

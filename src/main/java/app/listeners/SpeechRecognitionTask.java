@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import core.ActivityHost;
+import app.core.ActivityHost2;
 import app.core.ErrorReporter;
 import app.task3.AsyncJob;
 import app.task3.TaskRunner;
@@ -76,8 +76,8 @@ public final class SpeechRecognitionTask implements AsyncJob {
   /**
    * Returns null when the owner has been collected or is cancelled.
    */
-  public ActivityHost getOwner() {
-    ActivityHost owner = (ActivityHost) ownerRef.get();
+  public ActivityHost2 getOwner() {
+    ActivityHost2 owner = (ActivityHost2) ownerRef.get();
 
     if (owner == null) {
       return null;
@@ -92,7 +92,7 @@ public final class SpeechRecognitionTask implements AsyncJob {
 
   @Override
   public void onPreExecute() {
-    TaskRunner.prepare(this);
+    TaskRunner.onCancelled(this);
   }
 
   @Override

@@ -35,7 +35,7 @@ public final class MapLifecycleCallbacks implements Application.ActivityLifecycl
         final Context context = view.getContext();
         // A destroyed host counts as absent. A view context that is not an Activity would fail the
         // cast.
-        return ((context instanceof ActivityHost2) && ((ActivityHost2) context).isActivityDestroyed()) ? null : ((Activity) context);
+        return ((context instanceof ActivityHost2) && ((ActivityHost2) context).isDestroyed()) ? null : ((Activity) context);
     }
 
     @Nullable

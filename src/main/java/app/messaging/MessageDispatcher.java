@@ -56,7 +56,7 @@ public abstract class MessageDispatcher
             b.putString("message", strMessage);
 
             if (throwable != null)
-                BundleUtils.putThrowable(b, "throwable", throwable);
+                BundleUtils.putSerializable(b, "throwable", throwable);
 
             b.putBoolean("critical", dispatchError);
 

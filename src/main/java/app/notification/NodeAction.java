@@ -102,7 +102,7 @@ public final class NodeAction {
                 return;
             }
 
-            errorReporter = context.getErrorReporter();
+            errorReporter = context.getSettings();
 
             if (errorReporter != null) {
                 errorReporter.logError(ex);

@@ -97,7 +97,7 @@ public final class NodeExecutor {
                 return;
             }
 
-            errorReporter = context.getErrorReporter();
+            errorReporter = context.getSettings();
 
             if (errorReporter != null) {
                 errorReporter.logError(ex);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppContext;
 import app.core.ErrorReporter;
@@ -46,7 +46,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 			return null;
 
 		// The fragment manager is used as the logger only when it implements ErrorReporter.
-		j_2 fm = appCtx.getFragmentManager();
+		FragmentActivity fm = appCtx.getFragmentManager();
 
 		if (fm instanceof ErrorReporter) {
 			return (ErrorReporter) fm;

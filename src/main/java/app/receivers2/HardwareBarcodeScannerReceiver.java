@@ -66,16 +66,16 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
         String barcodeData = null;
         switch (action) {
             case "android.intent.ACTION_DECODE_DATA":
-                barcodeData = BundleUtils.getString(extras, "barcode_string", null);
+                barcodeData = BundleUtils.getStringOrDefault(extras, "barcode_string", null);
                 break;
             case "com.datalogic.decodewedge.decode_action":
-                barcodeData = BundleUtils.getString(extras, "com.datalogic.decode.intentwedge.barcode_string", null);
+                barcodeData = BundleUtils.getStringOrDefault(extras, "com.datalogic.decode.intentwedge.barcode_string", null);
                 break;
             case "com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED":
-                barcodeData = BundleUtils.getString(extras, "data", null);
+                barcodeData = BundleUtils.getStringOrDefault(extras, "data", null);
                 break;
             case "unitech.scanservice.data":
-                barcodeData = BundleUtils.getString(extras, "text", null);
+                barcodeData = BundleUtils.getStringOrDefault(extras, "text", null);
                 break;
             case "com.symbol.datawedge.DWDEMO":
                 barcodeData = getDataWedgeData(extras);
@@ -84,7 +84,7 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
                 barcodeData = getUartAnswerData(extras);
                 break;
             case "com.barcode.sendBroadcast":
-                barcodeData = BundleUtils.getString(extras, "BARCODE", null);
+                barcodeData = BundleUtils.getStringOrDefault(extras, "BARCODE", null);
                 break;
         }
 
@@ -106,15 +106,15 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
      */
     @Nullable
     public static String getDataWedgeData(Bundle extras) {
-        String barcodeData = BundleUtils.getString(extras, "com.symbol.datawedge.data_string", null);
+        String barcodeData = BundleUtils.getStringOrDefault(extras, "com.symbol.datawedge.data_string", null);
         if (!TextUtils.isEmpty(barcodeData))
             return barcodeData;
 
-        barcodeData = BundleUtils.getString(extras, "com.motorolasolutions.emdk.datawedge.data_string", null);
+        barcodeData = BundleUtils.getStringOrDefault(extras, "com.motorolasolutions.emdk.datawedge.data_string", null);
         if (!TextUtils.isEmpty(barcodeData))
             return barcodeData;
 
-        barcodeData = BundleUtils.getString(extras, "data", null);
+        barcodeData = BundleUtils.getStringOrDefault(extras, "data", null);
         if (!TextUtils.isEmpty(barcodeData))
             return barcodeData;
 

@@ -13,7 +13,7 @@ import app.util.CalendarUtils;
 import app.util.StringUtils;
 import app.util.ValueConverter;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +44,7 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
         aux.put("DT", "TEXT");
         aux.put("N", "INTEGER");
         aux.put("N2", "REAL");
-        return DesugarCollections.unmodifiableMap(aux);
+        return Collections.unmodifiableMap(aux);
     }
 
     public static String sqlType(String propType) {

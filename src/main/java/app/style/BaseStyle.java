@@ -27,15 +27,24 @@ public class BaseStyle implements PropertyNamed {
      */
     public String appName;
     public String appPath;
+    /**
+     * The mapping type of the element ("type"), read when the style is built from an object or a
+     * collection.
+     */
+    public String propType;
     public Object value;
     public String displayText;
 
     public BaseStyle(IXoneObject owner, String elementName, int encoding) {
         this(owner == null ? null : owner.getOwnerApp(), elementName, encoding);
+        if (owner != null && elementName != null)
+            this.propType = owner.FieldPropertyValue(elementName, "type");
     }
 
     public BaseStyle(IXoneCollection owner, String elementName, int encoding) {
         this(owner == null ? null : owner.getOwnerApp(), elementName, encoding);
+        if (owner != null && elementName != null)
+            this.propType = owner.FieldPropertyValue(elementName, "type");
     }
 
     private BaseStyle(IXoneApp app, String elementName, int encoding) {
@@ -64,6 +73,7 @@ public class BaseStyle implements PropertyNamed {
         this.encoding = other.encoding;
         this.appName = other.appName;
         this.appPath = other.appPath;
+        this.propType = other.propType;
         this.value = other.value;
         this.displayText = other.displayText;
     }
@@ -92,6 +102,11 @@ public class BaseStyle implements PropertyNamed {
     @Override
     public String getDisplayText() {
         return displayText;
+    }
+
+    @Override
+    public String getPropType() {
+        return propType;
     }
 
     // ---- field properties of an object ----

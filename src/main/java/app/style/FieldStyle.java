@@ -105,6 +105,10 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
     public String tooltipForeColor;
     public String inputType;
     public String elevation;
+    /**
+     * "nested-scrolling": the field scrolls inside a scrolling parent.
+     */
+    public boolean nestedScrolling;
     public String imageBackground;
     public boolean disableVisible;
 
@@ -274,6 +278,7 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         disableVisible = !TextUtils.isEmpty(disableVisibleStr) && ExpressionEvaluator.evaluate(parent, disableVisibleStr);
 
         elevation = parent.FieldPropertyValue(elementName, "elevation");
+        nestedScrolling = StringUtils.toBoolean(propertyValue(parent, elementName, "nested-scrolling", sPrefix), false);
 
         // The raw string and the value are taken last, straight from the object's field.
         setRawString(parent.GetRawStringField(elementName));

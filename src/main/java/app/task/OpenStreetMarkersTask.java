@@ -1,6 +1,6 @@
 package app.task;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import android.content.Context;
 import android.graphics.Color;

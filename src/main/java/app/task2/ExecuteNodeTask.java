@@ -239,7 +239,7 @@ public final class ExecuteNodeTask extends AsyncTask {
                 xoneApp.getInstance().setExiting(true);
                 ActivityHost mainEntry = xoneApp.getInstance().getMainEntry();
                 if (mainEntry != null) {
-                    mainEntry.closeApp();
+                    mainEntry.closeScreen();
                 }
             }
         }

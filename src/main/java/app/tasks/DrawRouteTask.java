@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import c4.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import e4.u_2;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.task3.AsyncJob;
 import app.task3.TaskExecutors;
@@ -140,9 +140,9 @@ public final class DrawRouteTask implements AsyncJob {
             }
 
             origin = (LatLng) TaskExecutors.callAndWait(() -> {
-                c_2 mapView = vParentMap.getGoogleMap();
+                GoogleMap mapView = vParentMap.getGoogleMap();
                 if (mapView != null) {
-                    Location location = mapView.l();
+                    Location location = mapView.getMyLocation();
                     if (location != null) {
                         return new LatLng(location.getLatitude(), location.getLongitude());
                     } else {
@@ -279,20 +279,20 @@ public final class DrawRouteTask implements AsyncJob {
             LatLng latLngStart = (LatLng) segments.get(i);
             LatLng latLngEnd = (LatLng) segments.get(i + 1);
 
-            u_2 polylineOptions = new u_2();
-            polylineOptions.k1(latLngStart, latLngEnd);
-            polylineOptions.E1(5);
-            polylineOptions.n1(color);
-            polylineOptions.E1(width);
-            polylineOptions.p1(true);
+            PolylineOptions polylineOptions = new PolylineOptions();
+            polylineOptions.add(latLngStart, latLngEnd);
+            polylineOptions.width(5);
+            polylineOptions.color(color);
+            polylineOptions.width(width);
+            polylineOptions.geodesic(true);
             if (patterns != null) {
-                polylineOptions.B1(patterns);
+                polylineOptions.pattern(patterns);
             }
 
             // The map is read per segment, and a segment is skipped while it is null.
-            c_2 vMapView = vParentMap.getGoogleMap();
+            GoogleMap vMapView = vParentMap.getGoogleMap();
             if (vMapView != null) {
-                vParentMap.addRouteOverlay(layerId, vMapView.e(polylineOptions));
+                vParentMap.addRouteOverlay(layerId, vMapView.addPolyline(polylineOptions));
             }
         }
     }

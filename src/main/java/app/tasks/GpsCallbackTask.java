@@ -67,7 +67,7 @@ public final class GpsCallbackTask implements AsyncJob {
         } catch (Exception e) {
             // Errors go to the last activity when it can report them, otherwise only to the stack
             // trace.
-            FragmentActivity activity = app.getLastActivity();
+            FragmentActivity activity = app.getCurrentActivity();
             if (activity instanceof ErrorReporter) {
                 ((ErrorReporter) activity).logError(e);
             } else {

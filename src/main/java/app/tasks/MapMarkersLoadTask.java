@@ -31,7 +31,7 @@ import app.core.AppContext;
 
 import app.map.marker.MarkerListAdapter;
 import app.map.marker.MarkerManager;
-import marker.MapMarker;
+import markerdata.MapMarker;
 import exceptions.AddressNotFoundException;
 import app.error.Throwables;
 

@@ -46,7 +46,7 @@ public final class ClearableEditText extends TextInputEditText implements View.O
 			Resources resources = getResources();
 			Resources.Theme theme = null;
 			int id = android.R.drawable.presence_offline;
-			clearIcon = ResourcesCompat.e(resources, id, theme);
+			clearIcon = ResourcesCompat.getDrawable(resources, id, theme);
 		}
 		Rect rect = new Rect();
 		float f = clearIcon.getIntrinsicWidth();

@@ -127,7 +127,7 @@ public final class CollectionView extends LinearLayout
         // The tag ends as textFieldSize; for example, 12 gives a tag of 12.
         rowChildLayout.setTag(Integer.valueOf(((Integer)rowChildLayout.getTag()).intValue() + gridText.textFieldSize));
 
-        String format = gridText.format;
+        String format = gridText.controlType;
 
         // A label is only added when labelWidthPx is positive.
         if (StringUtils.parseBoolean("label-ongrid",true)  && gridText.labelWidthPx > 0) {
@@ -338,7 +338,7 @@ public final class CollectionView extends LinearLayout
         {
             ViewStyler.applyTextStyleDefault(this.getContext(),txt,fieldStyle,false,false);
         }
-        String format = fieldStyle.format;
+        String format = fieldStyle.controlType;
         // An empty format is treated as plain text "T".
         if (TextUtils.isEmpty(format))
         {
@@ -815,7 +815,7 @@ public final class CollectionView extends LinearLayout
         }
         if (txt != null)
         {
-            String format = fieldStyle.format;
+            String format = fieldStyle.controlType;
             if (TextUtils.isEmpty(format))
             {
                 format = "T";

@@ -305,7 +305,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         final boolean usesScale = usesScaleFontSize(dataObject);
         final xoneApp app = xoneApp.getInstance();
         if (dataObject instanceof ScriptObject) {
-            ScopedValueStore cssValues = ((ScriptObject) dataObject).getValueStore();
+            ScopedValueStore cssValues = ((ScriptObject) dataObject).getContext();
 
             ViewStyler.applyTextFieldStyle(context, textView, cssItem, cssValues, !disabled, false, app.isLoaded(), usesScale);
         } else {

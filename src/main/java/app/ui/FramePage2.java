@@ -180,7 +180,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
         if (TextUtils.isEmpty(imagePath)) return false;
 
         AppContext app = getApp();
-        String externalPath = Utils.resolveFilePath(app.getBasePath(), app.getAppFolder(), imagePath);
+        String externalPath = Utils.resolveFilePath(app.getVersionName(), app.getLanguage(), imagePath);
         Drawable background = app.loadDrawable(externalPath, 0);
         if (background == null) return false;
 
@@ -542,12 +542,12 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
                     activity.setSelectedView(view);
                     activity.setSelectedPropName(fieldTag);
                     activity.setScrollPosition(getScrollX(), getScrollY());
-                    ViewStyler.applyTextStyle(activity, (EditText) view, fa, true);
+                    ViewStyler.applyFocusStyle(activity, (EditText) view, fa, true);
                 } else {
                     // On focus loss the text is read first, then the unfocused style is applied,
                     // then the text is committed to the data object.
                     String fieldText = ((EditText) view).getText().toString();
-                    ViewStyler.applyTextStyle(activity, (EditText) view, fa, false);
+                    ViewStyler.applyFocusStyle(activity, (EditText) view, fa, false);
                     try {
                         activity.commitFieldText(dataObject2, fieldTag, fieldText);
                     } catch (Exception e) {
@@ -569,9 +569,9 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
                     activity.setSelectedView(view);
                     activity.setSelectedPropName(fieldTag);
                     activity.setScrollPosition(getScrollX(), getScrollY());
-                    ViewStyler.applyTextStyle(activity, (EditText) view, fa, true);
+                    ViewStyler.applyFocusStyle(activity, (EditText) view, fa, true);
                 } else {
-                    ViewStyler.applyTextStyle(activity, (EditText) view, fa, false);
+                    ViewStyler.applyFocusStyle(activity, (EditText) view, fa, false);
                 }
             }
         } catch (Exception e) {
@@ -871,7 +871,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
         public void onError(Exception err) {
             ErrorReporter errorReporter = getActivity();
             if (errorReporter != null) {
-                errorReporter.handleError(err);
+                errorReporter.logError(err);
             } else {
                 err.printStackTrace();
             }

@@ -6,9 +6,9 @@ import app.list.ListItemBuilder;
 import app.list.ListItemCache;
 import app.macro.MacroUtils;
 import app.messaging.MessageDispatcher;
-import app.overlay.ImageLoader;
-import app.overlay.OverlayState;
-import app.overlay.OverlayView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageViewState;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import app.overlay.TouchMarker;
 import app.task2.ExecuteNodeTask;
 import app.task2.PictureMapTask;
@@ -32,6 +32,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,9 +82,9 @@ import app.layout.ViewLayout;
  * se accede al registro.
  * </p>
  * 
- * @see OverlayView
+ * @see SubsamplingScaleImageView
  */
-public final class HotspotView extends OverlayView implements IXoneView, ListPagingView, FlagHolder {
+public final class HotspotView extends SubsamplingScaleImageView implements IXoneView, ListPagingView, FlagHolder {
     @Nullable public View selectedView;
     public Handler uiHandler;
 
@@ -231,7 +232,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
             return;
         }
         xoneApp app = xoneApp.getInstance();
-        setImage(ImageLoader.fromFile(Utils.getIconPath(app.getAppPath(), app.getAppName(), imageName)));
+        setImage(ImageSource.uri(Utils.getIconPath(app.getAppPath(), app.getAppName(), imageName)));
     }
 
     
@@ -314,10 +315,10 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         Paint paint = new Paint();
         paint.setColor( item.getTouchColor() );
         float x, y;
-        OverlayState state = getState();
+        ImageViewState state = getState();
         
         if (state != null) {
-            scaleX = scaleY = state.getScaleFactor();
+            scaleX = scaleY = state.getScale();
         }
 
         // x, y son el centro del círculo
@@ -325,7 +326,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         y = scaleY * item.getYCoord();
 
         if (state != null) {
-            PointF pt = toViewPoint(item.getXCoord(), item.getYCoord());
+            PointF pt = sourceToViewCoord(item.getXCoord(), item.getYCoord());
             x = pt.x;
             y = pt.y;
         }
@@ -341,17 +342,17 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         paint.setColor( Color.parseColor("#FFFFFF"));
 
         float x, y;
-        OverlayState state = getState();
+        ImageViewState state = getState();
         
         if (state != null) {
-            scaleX = scaleY = state.getScaleFactor();
+            scaleX = scaleY = state.getScale();
         }
 
         x = scaleX * item.getXCoord();
         y = scaleY * item.getYCoord();
 
         if (state != null) {
-            PointF pt = toViewPoint(item.getXCoord(), item.getYCoord());
+            PointF pt = sourceToViewCoord(item.getXCoord(), item.getYCoord());
             x = pt.x;
             y = pt.y;
         }
@@ -423,7 +424,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         }
 
         EventOnTouch eventTouch =  new EventOnTouch(dataObject.getOwnerApp(), dataObject, propName);
-        PointF pt = toOverlayPoint(event.getX(), event.getY());
+        PointF pt = viewToSourceCoord(event.getX(), event.getY());
 
         // Both touch paths report the view point, the same point in overlay coordinates, and the
         // current scale.
@@ -459,7 +460,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
             return false;
         }
 
-        PointF pt = toOverlayPoint(event.getX(), event.getY());
+        PointF pt = viewToSourceCoord(event.getX(), event.getY());
 
         ExecuteNodeTask build = new ExecuteNodeTask.Builder()
                 .activity(getBaseActivity())
@@ -486,11 +487,11 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
     public final int hitTestIndex(float x, float y) {
         Rect visibleRect = new Rect();
         getGlobalVisibleRect(visibleRect);
-        OverlayState state = getState();
+        ImageViewState state = getState();
         // Once an overlay state exists, scaleX and scaleY are both overwritten with its scale
         // factor. These fields are shared by drawing and hit testing.
         if (state != null) {
-            scaleX = scaleY = state.getScaleFactor();
+            scaleX = scaleY = state.getScale();
         }
         for (int ix = 0; ix < itemAdapter.getItemCount(); ix++) {
             TouchMarker item = (TouchMarker)itemAdapter.getItem(ix);
@@ -499,7 +500,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
             float x1 = item.getXCoord()*scaleX;
             float y1 = item.getYCoord()*scaleY;
             if (state != null) {
-                PointF pt = toViewPoint(item.getXCoord(), item.getYCoord());
+                PointF pt = sourceToViewCoord(item.getXCoord(), item.getYCoord());
                 x1 = pt.x;
                 y1 = pt.y;
             }
@@ -650,7 +651,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
                 return false;
             }
 
-            app.editview2.NodeExecutor.startThread(getBaseActivity(), selectedObject, uiHandler, "selecteditem", 0, false, null, null).start();
+            app.editview2.ExecuteNodeTask.startThread(getBaseActivity(), selectedObject, uiHandler, "selecteditem", 0, false, null, null).start();
 
             return true;
         } finally {
@@ -758,7 +759,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
                            Boolean callFocusChanged, Boolean readOnly,
                            PropertyNamed layoutElement,  int preferredScale,
                            int visibilityIndex, int preferredFixedValue, int maxSources,
-                           int layoutOrientation, List<View> configScales,
+                           int layoutOrientation, List configScales,
                            int tag, int bounds) {
         // These fields are set before the null check, so an early return still leaves a
         // transparent view with an icon cache and unit scale. created stays false, so Refresh
@@ -859,8 +860,19 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
         this.autoSave = StringUtils.parseBoolean2(dataObject.FieldPropertyValue(propName, "autosave"), false);
 
 
-        setOnSingleTapListener(e -> handleTouch(e));
-        setOnDoubleTapListener(e -> false);
+        // Single taps pick the hotspot; panning and zooming stay with the image view.
+        final GestureDetector tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return handleTouch(e);
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                return false;
+            }
+        });
+        setOnTouchListener((v, e) -> tapDetector.onTouchEvent(e));
         this.touchCallbacks = dataObject.getEventCallback("ontouch", propName);
 
         String align = dataObject.FieldPropertyValue(propName,"align");
@@ -1006,7 +1018,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
                         Boolean searchOnStart, PropertyNamed layoutElement,
                         int preferredScale, int visibilityIndex,
                         int preferredFixedValue, int maxSources,
-                        int layoutOrientation, List<View> configScales,
+                        int layoutOrientation, List configScales,
                         int tag, int bounds) {
         // Before creation this builds the view. Afterwards it only reloads markers, passing the
         // collection's refreshindex variable.
@@ -1052,7 +1064,7 @@ public final class HotspotView extends OverlayView implements IXoneView, ListPag
 
     @Override
     public void scrollTo2(int index) {
-        ListViewHelper.scrollToIndex(this, index);
+        ListViewHelper.onPageChanged(this, index);
     }
 
     @Nullable

@@ -50,6 +50,7 @@ import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -128,11 +129,11 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	 * Normal, flipped, transposed, undefined or missing orientations leave the files untouched.
 	 * Any other value throws.
 	 */
-	public static boolean rotateByExif(File inputFile, File outputFile) throws FileNotFoundException
+	public static boolean rotateByExif(File inputFile, File outputFile) throws IOException
 	{
 		ExifInterface exifData = new ExifInterface(inputFile.getAbsolutePath());
 
-		int orientation = exifData.m("Orientation", -1);
+		int orientation = exifData.getAttributeInt("Orientation", -1);
 		boolean bRet = true;
 		int degrees = -1;
 		switch (orientation) {
@@ -168,8 +169,8 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 			// Runs after rotateImageFile, because that call rebuilds outputFile from pixels alone.
 			ExifInterface ed = ImageDrawing.copyExifMetadata(inputFile, outputFile);
 
-			ed.Z();
-			ed.b0();
+			ed.resetOrientation();
+			ed.saveAttributes();
 		}
 
 		return bRet;
@@ -728,11 +729,11 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	 */
 	public final void loadImage() {
 		Drawable default_img =
-			ResourcesCompat.e(getResources(), DrawableIds.imageBackground, null);
+			ResourcesCompat.getDrawable(getResources(), DrawableIds.imageBackground, null);
 		imageView.setBackground(default_img);
 		new ViewImageLoadTask(dataObject, this, viewItem.getProperty().getName(), null, hideNoPicture,
 			analyzeExifMetadata, keepAspectRatio, abortOnError, embed, "cache/media").runExecutor(
-			TaskExecutors.defaultExecutor());
+			TaskExecutors.getBackgroundViewLoaderExecutor());
 	}
 
 	/**

@@ -101,12 +101,12 @@ public final class MapViewButton extends XOneButton implements View.OnClickListe
 		String sLat     = getPropNameAttr (xprops, "mapview-latitude");
 		String sLong    = getPropNameAttr (xprops, "mapview-longitude");
 		String sKey     = dto.FieldPropertyValue(sProp, "googlemaps-apikey");
-		int zoom        = ValueConverter.toInt(dto.FieldPropertyValue(sProp, "start-zoom"), 16);
+		int zoom        = ValueConverter.toIntOr(dto.FieldPropertyValue(sProp, "start-zoom"), 16);
 		String sMarker  = dto.FieldPropertyValue(sProp, "marker-icon");
 
 		// 1. Rellenamos los Addresses, pueden puede estar informadas las coordenadas (si el address no lo está, lo rellenamos con null)
 		// del address
-		XmlNodeList xlProps = xprops.selectNodes("prop", "mapview-description", "true");
+		XmlNodeList xlProps = xprops.selectNodes("prop", "mapview-description", "true", true);
 		// Every record is loaded first so that getCount covers the whole collection.
 		if (!contents.getFull()) contents.LoadAll();
 
@@ -168,14 +168,14 @@ public final class MapViewButton extends XOneButton implements View.OnClickListe
 		final Intent intent = new Intent(activity, FullScreenGoogleMapActivity.class);
 
 		if (!TextUtils.isEmpty(sKey))
-			IntentUtils.putString(intent, "googlemaps-apikey", sKey);
+			intent.putExtra("googlemaps-apikey", sKey);
 
 		// Zoom is always sent, defaulting to 16 when start-zoom gives no value; the key and marker
 		// are sent only when set.
-		IntentUtils.putInt(intent, "start-zoom", zoom);
+		intent.putExtra("start-zoom", zoom);
 
 		if (!TextUtils.isEmpty(sMarker))
-			IntentUtils.putString(intent, "marker-icon", sMarker);
+			intent.putExtra("marker-icon", sMarker);
 
 		intent.putExtra("address", alAddresses);
 		intent.putExtra("coords", alCoords);
@@ -229,7 +229,7 @@ public final class MapViewButton extends XOneButton implements View.OnClickListe
 	{
 		// Failures, such as a missing contents attribute, go to handleError instead of leaving the
 		// click handler.
-		try { openMapView(); } catch (Exception ex) { handleError (ex); }
+		try { openMapView(); } catch (Exception ex) { reportError (ex); }
 	}
 
 	@Override

@@ -2,13 +2,12 @@ package app.ui;
 
 import com.pelvera.android.framework.views.XOneContentPager;
 
-import pager.PageScrollDefaults;
-import pager.PageScrollListener;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * App ui page change forwarder.
  */
-public final class PageChangeForwarder implements PageScrollListener {
+public final class PageChangeForwarder implements ViewPager.OnPageChangeListener {
     /**
      * Page selection is forwarded to this pager; scroll state and scroll progress go to the shared
      * default handlers.
@@ -22,12 +21,10 @@ public final class PageChangeForwarder implements PageScrollListener {
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        PageScrollDefaults.onPageScrollStateChanged(this, state);
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        PageScrollDefaults.onPageScrolled(this, position, positionOffset, positionOffsetPixels);
     }
 
     @Override

@@ -530,7 +530,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
             {
                 frameStyle = new BoxStyle2(xoneObject, pageId, 1);
                 app = getApp();
-                ViewStyler.applyGroupStyle(context, app.getVersionName(), app.getExecutionPath(), currentView, frameStyle, true, false, pageHidden, app.getVersionCode(), app.getStackSize());
+                ViewStyler.applyGroupStyle(context, app.getVersionName(), app.getAppPath(), currentView, frameStyle, true, false, pageHidden, app.getVersionCode(), app.getStackSize());
             }
         }
 

@@ -2,11 +2,10 @@ package app.ui;
 
 import com.pelvera.android.framework.views.XOneContentSlider;
 
-import app.pager.PageScrollListener;
-import app.pager.PageScrollListenerDefaults;
+import androidx.viewpager.widget.ViewPager;
 
 // 슬라이더 페이지 변경 콜백을 선택 동기화로 연결한다.
-public final class SliderPageListener implements PageScrollListener {
+public final class SliderPageListener implements ViewPager.OnPageChangeListener {
 	/**
 	 * Every selected page position goes straight to the owning slider through
 	 * autoSelectItemSafely.
@@ -23,12 +22,10 @@ public final class SliderPageListener implements PageScrollListener {
 	 */
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		PageScrollListenerDefaults.onPageScrollStateChanged(this, state);
 	}
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		PageScrollListenerDefaults.onPageScrolled(this, position, positionOffset, positionOffsetPixels);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ import app.task2.ContentLoadTask;
 import app.util.LocalizationUtils;
 import app.util.StringUtils;
 import app.util.ValueConverter;
-import app.view.GestureHelper;
+import app.gesture.GestureHelper;
 import app.xml.XmlDocument;
 import app.xml.XmlElement;
 
@@ -242,7 +242,7 @@ public final class SpinnerView extends LinearLayout
     }
 
     private String getCollectionTemplate() {
-        int appType = getApp().getConfiguration().getMappingVersion();
+        int appType = getApp().getXoneApp().getMappingVersion();
         // Mapping version 1 gets the flat layout, where group and frame are given as attributes on
         // the prop. Version 2 and any other value get the nested layout.
         switch (appType) {
@@ -362,7 +362,7 @@ public final class SpinnerView extends LinearLayout
             filters.add(new InputFilter.AllCaps());
         } else if (lower) {
             filters = new ArrayList<>();
-            filters.add((InputFilter) XOneEditText::filterLowerCase);
+            filters.add((InputFilter) XOneEditText::toLowerCaseFilter);
         }
 
         if (fixedText) {
@@ -643,7 +643,7 @@ public final class SpinnerView extends LinearLayout
 
         if (!(dataObject instanceof ScriptObject)) {
             // When styles are recreated, a new FieldStyle replaces even the cssItem style.
-            if (getApp().shouldRecreateStyles()) {
+            if (getApp().isDestroyed()) {
                 viewInfo = new FieldStyle(dataObject, fieldProperty.getNode(), 1);
             } else {
                 // Apply new viewInfo evaluated properties and values.
@@ -870,7 +870,7 @@ public final class SpinnerView extends LinearLayout
             Utils.closeQuietly(inputStream);
         }
 
-        XmlElement xmlElement = xmlDocument.getRootElement();
+        XmlElement xmlElement = xmlDocument.getRootNode();
         XmlNode collPropsNode = application.GetConfigurationNode();
 
         if (collPropsNode == null) {
@@ -1374,7 +1374,7 @@ public final class SpinnerView extends LinearLayout
     }
 
     public <T extends Activity> T getParentActivity() {
-        return getActivity();
+        return (T) getActivity();
     }
 
     @Override
@@ -1515,13 +1515,13 @@ public final class SpinnerView extends LinearLayout
                     Utils.resolveResourcePath(context, appContext.getVersionName(),
                             appContext.getLanguage(), this.imageSrc, false, 2);
 
-            imagePath = LocalizationUtils.resolveLocalizedPath(context, imagePath, appContext.getLanguage());
+            imagePath = LocalizationUtils.localizeFilePath(context, imagePath, appContext.getLanguage());
 
-            Drawable background = appContext.loadDrawable(context, imagePath,
+            Drawable background = appContext.loadIcon(context, imagePath,
                     0, imageWidth, imageHeight);
 
             // The image button replaces the popup's own dropdown icon.
-            popup.removeDropDownIcon();
+            popup.hideBackgroundLayers();
             // Reusing the button by id keeps repeated calls, such as one per refresh, from adding
             // a second button.
             addButton = findViewById(ViewIds.spinnerButton);

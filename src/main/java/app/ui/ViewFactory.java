@@ -9,7 +9,6 @@ import app.slider.StarRatingView;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.media.session.b_2;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -94,7 +93,7 @@ public abstract class ViewFactory
 				continue;
 			}
 
-			String sPlugins = BundleUtils.getString(ai.metaData, "xone_views", "");
+			String sPlugins = BundleUtils.getStringOrDefault(ai.metaData, "xone_views", "");
 
 			if (TextUtils.isEmpty(sPlugins))
 			{
@@ -663,7 +662,7 @@ public abstract class ViewFactory
 						{
 							String compoundKey = className + ":" + classId;
 
-							b_2.a(pluginCache.get(compoundKey));
+							pluginCache.get(compoundKey);
 							pluginLoader.createLegacyObject(context);
 							pluginCache.put(compoundKey, null);
 							throw null;
@@ -672,8 +671,8 @@ public abstract class ViewFactory
 						{
 							String compoundKey = className + ":" + classId;
 
-							b_2.a(pluginCache.get(compoundKey));
-							pluginLoader.createObject();
+							pluginCache.get(compoundKey);
+							pluginLoader.createInstance();
 							pluginCache.put(compoundKey, null);
 							throw null;
 						}
@@ -711,9 +710,9 @@ public abstract class ViewFactory
 					{
 						final String compoundKey = className + ":" + classId;
 
-						b_2.a(pluginCache.get(compoundKey));
+						pluginCache.get(compoundKey);
 
-						b_2.a(Reflect.newInstanceWith(Reflect.findConstructor(cls)));
+						Reflect.newInstanceWith(Reflect.findConstructor(cls));
 
 						throw new NullPointerException ("Cannot obtain IXoneViewFactory instance of class " + classId);
 					}
@@ -721,9 +720,9 @@ public abstract class ViewFactory
 					{
 						final String compoundKey = className + ":" + classId;
 
-						b_2.a(pluginCache.get(compoundKey));
+						pluginCache.get(compoundKey);
 
-						b_2.a(Reflect.newInstanceWith(Reflect.findConstructor(cls)));
+						Reflect.newInstanceWith(Reflect.findConstructor(cls));
 
 						throw new NullPointerException("Cannot obtain IXoneViewFactoryV2 instance of class " + classId);
 					}

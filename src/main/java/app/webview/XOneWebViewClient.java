@@ -193,9 +193,9 @@ public final class XOneWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String s) {
         if(this.webView != null) {
-            if (this.webView.isSendMessageEnabled()) {
+            if (this.webView.hasMessageCallback()) {
                 String sendMessageFunction = "function sendMessage(sData) { xone.sendMessage(sData); }";
-                this.webView.runJavascript(sendMessageFunction);
+                this.webView.evaluateScript(sendMessageFunction);
             }
 
             try {

@@ -131,7 +131,7 @@ public final class CalendarGridAdapter extends RecyclerView.Adapter {
         this.cellRenderer = cellRenderer;
         // Normalized so the exact compareTo in bindCell can match normalized cell dates.
         // setSelectedDate stores its argument as given, so callers must pass a normalized date.
-        CalendarUtils.normalizeCalendar(selectedDate);
+        CalendarUtils.clearTimeOfDay(selectedDate);
     }
 
     /**
@@ -443,7 +443,7 @@ public final class CalendarGridAdapter extends RecyclerView.Adapter {
             // Adding DAY_OF_YEAR rolls over into the next year as needed.
             cellDate.add(Calendar.DAY_OF_YEAR, position);
             // Normalized so both the event lookup and the selected-date compareTo match by key.
-            CalendarUtils.normalizeCalendar(cellDate);
+            CalendarUtils.clearTimeOfDay(cellDate);
 
             if (this.drawListener != null) {
                 Object[] calendarObj = {cellDate};

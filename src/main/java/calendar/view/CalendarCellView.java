@@ -1,8 +1,8 @@
 package calendar.view;
 
-import calendar.CalendarEvent;
-import calendar.CalendarMode;
-import calendar.CalendarSettings;
+import calendar.model.CalendarEvent;
+import calendar.model.CalendarMode;
+import calendar.model.CalendarSettings;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -736,7 +736,7 @@ public final class CalendarCellView extends View implements View.OnClickListener
         this.showHourGrid = show_hour_grid;
         this.viewMode = viewMode;
         setTag(calendarDate);
-        CalendarUtils.normalize(date);
+        CalendarUtils.clearTimeOfDay(date);
 
         this.selectedEvent = -1;
         this.hoursPerDay = 24;

@@ -78,16 +78,16 @@ public class QuadTree {
     public final void insertAt(double x, double y, final Positioned item) {
         if (children != null) {
             // Existing node, not a leaf: pick the child by comparing with the centre
-            if (y < bounds.centerY) {
+            if (y < bounds.midY) {
                 // A point exactly on a centre line goes to the higher-index child, matching
                 // split's child order.
-                if (x < bounds.centerX) {
+                if (x < bounds.midX) {
                     ((QuadTree) children.get(0)).insertAt(x, y, item);
                 } else {
                     ((QuadTree) children.get(1)).insertAt(x, y, item);
                 }
             } else {
-                if (x < bounds.centerX) {
+                if (x < bounds.midX) {
                     ((QuadTree) children.get(2)).insertAt(x, y, item);
                 } else {
                     ((QuadTree) children.get(3)).insertAt(x, y, item);
@@ -132,13 +132,13 @@ public class QuadTree {
             } else if (items != null) {
                 // When the whole leaf lies inside the area, all items are copied without testing
                 // each point.
-                if (area.containsRect(bounds)) {
+                if (area.contains(bounds)) {
                     // Every item is in area
                     collector.addAll(items);
                 } else {
                     // Check every point
                     for (Positioned item : (Set<Positioned>) items) {
-                        if (area.containsPoint(item.getPoint())) {
+                        if (area.contains(item.getPoint())) {
                             collector.add(item);
                         }
                     }
@@ -153,10 +153,10 @@ public class QuadTree {
         b = bounds;
         // The child order must match the index choice in insertAt.
         children = new ArrayList(4);
-        children.add(new QuadTree(b.minX, b.centerX, b.minY, b.centerY, depth + 1));
-        children.add(new QuadTree(b.centerX, b.maxX, b.minY, b.centerY, depth + 1));
-        children.add(new QuadTree(b.minX, b.centerX, b.centerY, b.maxY, depth + 1));
-        children.add(new QuadTree(b.centerX, b.maxX, b.centerY, b.maxY, depth + 1));
+        children.add(new QuadTree(b.minX, b.midX, b.minY, b.midY, depth + 1));
+        children.add(new QuadTree(b.midX, b.maxX, b.minY, b.midY, depth + 1));
+        children.add(new QuadTree(b.minX, b.midX, b.midY, b.maxY, depth + 1));
+        children.add(new QuadTree(b.midX, b.maxX, b.midY, b.maxY, depth + 1));
 
         Set oldPoints = items;
         // Internal nodes hold no items. The old items are reinserted, and insertAt now routes each

@@ -1,12 +1,12 @@
 package pdf.view;
 
-import pager.PagerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 /**
  * Bridges PagerView callbacks to a PageChangeListener, passing every argument through unchanged.
  * The listener is called directly, so it must not be null.
  */
-public final class PageChangeListenerAdapter extends PagerView.PageChangeCallback {
+public final class PageChangeListenerAdapter extends ViewPager2.OnPageChangeCallback {
 
     public final PageChangeListener listener;
 

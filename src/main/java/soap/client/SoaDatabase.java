@@ -194,7 +194,7 @@ public final class SoaDatabase implements DbStatement {
 
 		// The query's source name is used as the SOAP action, and the parsed where pairs become
 		// its parameters.
-		String soap_action = query.getSource().getName();
+		String soap_action = query.getSource().getTableName();
 		List props = parseWhereClause(query.getWhereClause());
 		Object soap_response = connection.downloadData(soap_action, props);
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import invocation.CallContext;
 
-import core.ActivityHost;
+import app.core.ActivityHost2;
 import app.core.AppContext;
 
 import exceptions.PluginException;
@@ -53,7 +53,7 @@ public abstract class ScannerLauncher {
     }
     
     public static void launchPlugin(
-            ActivityHost activity, JSONObject args) throws InterruptedException {
+            ActivityHost2 activity, JSONObject args) throws InterruptedException {
         if (activity == null) {
             return;
         }
@@ -86,7 +86,7 @@ public abstract class ScannerLauncher {
                     args});
     }
     
-    public static void launchQuickmark1D(ActivityHost activity) throws InterruptedException {
+    public static void launchQuickmark1D(ActivityHost2 activity) throws InterruptedException {
         if (activity == null) {
             return;
         }
@@ -115,7 +115,7 @@ public abstract class ScannerLauncher {
         activity.startActivityForResult(i, 515);
     }
     
-    public static void launchQuickmark(ActivityHost activity) throws InterruptedException {
+    public static void launchQuickmark(ActivityHost2 activity) throws InterruptedException {
         if (activity == null) {
             return;
         }
@@ -140,7 +140,7 @@ public abstract class ScannerLauncher {
     }
     
     public static void launch(
-            ActivityHost activity, String scanType, JSONObject scannerArgs) throws InterruptedException {
+            ActivityHost2 activity, String scanType, JSONObject scannerArgs) throws InterruptedException {
         // No activity; return control to the interface
         if (activity == null) {
             return;
@@ -180,7 +180,7 @@ public abstract class ScannerLauncher {
         }
     }
     
-    public static void launchZxing(ActivityHost activity) throws InterruptedException {
+    public static void launchZxing(ActivityHost2 activity) throws InterruptedException {
         if (activity == null) {
             return;
         }
@@ -210,7 +210,7 @@ public abstract class ScannerLauncher {
      * Returns the first resolved activity's package that is in scannerPackages, in
      * PackageManager's order; null without a package manager or a match.
      */
-    public static String findZxingPackage(ActivityHost activity, Intent intent) {
+    public static String findZxingPackage(ActivityHost2 activity, Intent intent) {
         final PackageManager pm = getPackageManager(activity);
         
         if (pm == null) {
@@ -242,7 +242,7 @@ public abstract class ScannerLauncher {
      * match is returned, or null.
      */
     public static String findPackageByActivity(
-            ActivityHost activity, Intent intent, String activityName) {
+            ActivityHost2 activity, Intent intent, String activityName) {
         final PackageManager pm = getPackageManager(activity);
         
         if (pm == null) {
@@ -269,7 +269,7 @@ public abstract class ScannerLauncher {
         return null;
     }
     
-    public static PackageManager getPackageManager(ActivityHost activity) {
+    public static PackageManager getPackageManager(ActivityHost2 activity) {
         return (activity == null ? null : activity.getPackageManager());
     }
     
@@ -277,7 +277,7 @@ public abstract class ScannerLauncher {
      * Offers to open the store page for packageName; on a device without a store app the failure
      * is only logged.
      */
-    public static void showInstallDialog(ActivityHost activity, String packageName) {
+    public static void showInstallDialog(ActivityHost2 activity, String packageName) {
         if (activity == null) {
             return;
         }

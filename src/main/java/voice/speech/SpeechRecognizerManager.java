@@ -19,7 +19,7 @@ import java.util.Set;
 
 import app.listeners.SpeechRecognitionHandler;
 
-import core.ActivityHost;
+import app.core.ActivityHost2;
 
 import app.task3.TaskExecutors;
 
@@ -74,13 +74,13 @@ public final class SpeechRecognizerManager {
      */
     public Object  requestPermission(SpeechRecognitionHandler handler) {
 
-        ActivityHost activity = handler.getActivity();
+        ActivityHost2 activity = handler.getActivity();
 
         if (activity == null) {
             return null;
         }
 
-        // Every ActivityHost passed here must also be a Context.
+        // Every ActivityHost2 passed here must also be a Context.
         final Context localActivity = (Context) activity;
         if (PermissionsManager.singleGranted(localActivity, Manifest.permission.RECORD_AUDIO)) {
             startRecognitionIntent();

@@ -51,7 +51,7 @@ public final class MapItemAdapter extends BaseAdapter {
 
     // Closes the drawer and zooms the map to the item's point
     public final void selectItem(MapItem vItem) {
-        mapView.closeDrawer();
+        mapView.closeLeftDrawer();
         // The zoom level is fixed at 16.0 for every item.
         mapView.zoomToPoint(vItem.getPoint(), 16.0, false);
     }

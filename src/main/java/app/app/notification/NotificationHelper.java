@@ -27,11 +27,9 @@ import app.util.ValueConverter;
 import error.NotificationIcons;
 import app.error.ImageUtils;
 
-import channels.ChannelFactory;
-
-import z0.r_2;
-import z0.u_2;
-import z0.z_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import java.io.File;
 import java.io.Serializable;
@@ -98,8 +96,8 @@ public final class NotificationHelper {
         try {
             callbacks.remove(notificationId);
 
-            u_2 notificationManager = getNotifier();
-            notificationManager.b(notificationId);
+            NotificationManagerCompat notificationManager = getNotifier();
+            notificationManager.cancel(notificationId);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +112,7 @@ public final class NotificationHelper {
             Context context,
             List definedNotificationIds,
             int notificationId,
-            r_2.e_2 builder,
+            NotificationCompat.Builder builder,
             NodeExecutor nodeExecutor,
             NodeAction nodeAction) {
         Integer nodeIdArg = nodeAction.getNodeArg();
@@ -162,7 +160,7 @@ public final class NotificationHelper {
                 immutableNotificationFlag
         );
 
-        r_2.a_2.a_3 actionBuilder = new r_2.a_2.a_3(
+        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(
                 0,
                 title,
                 actionPendingIntent
@@ -171,15 +169,15 @@ public final class NotificationHelper {
         // Only persistent actions carry the extra built from the action ID string and the
         // subtitle.
         if (nodeAction.isPersistent()) {
-            z_2.d_2 wearableAction =
-                    new z_2.d_2(String.valueOf(nodeIdArg));
-            wearableAction.b(nodeAction.getSubtitle());
+            RemoteInput.Builder wearableAction =
+                    new RemoteInput.Builder(String.valueOf(nodeIdArg));
+            wearableAction.setLabel(nodeAction.getSubtitle());
 
-            actionBuilder.a(wearableAction.a());
+            actionBuilder.addRemoteInput(wearableAction.build());
         }
 
-        r_2.a_2 actionExtender = actionBuilder.b();
-        builder.b(actionExtender);
+        NotificationCompat.Action actionExtender = actionBuilder.build();
+        builder.addAction(actionExtender);
 
         // Registration happens only after the duplicate check passes. If a later action throws,
         // the earlier actions stay registered.
@@ -343,21 +341,21 @@ public final class NotificationHelper {
 
         createChannel(applicationContext, soundFile);
 
-        final u_2 notificationManager = getNotifier();
-        final r_2.e_2 builder = new r_2.e_2(
+        final NotificationManagerCompat notificationManager = getNotifier();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 applicationContext, channelId(soundFile)
         );
 
-        builder.q(String.valueOf(notificationId));
-        builder.w(2);
-        builder.y(iconId);
+        builder.setGroup(String.valueOf(notificationId));
+        builder.setPriority(2);
+        builder.setSmallIcon(iconId);
 
         if (!TextUtils.isEmpty(color)) {
             // Color.parseColor throws IllegalArgumentException on an unrecognized string. It is
             // not caught here, so nothing is posted.
             int iColor = Color.parseColor(color);
-            builder.h(iColor);
-            builder.i(true);
+            builder.setColor(iColor);
+            builder.setColorized(true);
         }
 
         if (largeIconId != 0) {
@@ -379,40 +377,40 @@ public final class NotificationHelper {
 
             if (bm != null) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, iconDimension, iconDimension, false);
-                builder.r(scaledBitmap);
+                builder.setLargeIcon(scaledBitmap);
             }
         }
 
         if (!TextUtils.isEmpty(subtitle)) {
-            builder.B(subtitle);
+            builder.setSubText(subtitle);
         }
 
-        builder.l(body);
-        builder.m(title);
+        builder.setContentText(body);
+        builder.setContentTitle(title);
 
         if (persistent) {
-            builder.f(true);
-            builder.v(false);
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
         } else {
-            builder.f(false);
-            builder.v(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
         }
 
-        builder.w(2);
+        builder.setPriority(2);
 
         // All three values must be valid to override the default. For example, a color with
         // ledOffMs 0 still gets white 1000/1000.
         if (ledColor != 0 && ledOnMs > 0 && ledOffMs > 0) {
-            builder.s(ledColor, ledOnMs, ledOffMs);
+            builder.setLights(ledColor, ledOnMs, ledOffMs);
         } else {
             // Default light: white, 1000 ms on and 1000 ms off
-            builder.s(Color.WHITE, 1000, 1000);
+            builder.setLights(Color.WHITE, 1000, 1000);
         }
 
         // The sound is set only for an existing regular file; otherwise the builder gets no sound.
         if (soundFile != null && soundFile.exists() && soundFile.isFile()) {
             Uri uri = Uri.fromFile(soundFile);
-            builder.z(uri);
+            builder.setSound(uri);
         }
 
         if (!TextUtils.isEmpty(vibratePattern)) {
@@ -425,10 +423,10 @@ public final class NotificationHelper {
                 vPatters[key] = ValueConverter.toLong(vibratePatterns[key]);
             }
 
-            builder.D(vPatters);
+            builder.setVibrate(vPatters);
         }
 
-        builder.A(new r_2.c_2().h(body));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
         // The list is seeded with the notification ID so that no action can reuse it.
         List<Integer> definedNotificationIds = new ArrayList<>();
@@ -478,13 +476,13 @@ public final class NotificationHelper {
                 immutableNotificationFlag
         );
 
-        builder.k(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Null actions post without buttons; an empty list reaches the same post through the loop.
         if (actions == null) {
-            notificationManager.h(
+            notificationManager.notify(
                     notificationId,
-                    builder.c()
+                    builder.build()
             );
             return;
         }
@@ -502,9 +500,9 @@ public final class NotificationHelper {
             );
         }
 
-        notificationManager.h(
+        notificationManager.notify(
                 notificationId,
-                builder.c()
+                builder.build()
         );
     }
 
@@ -544,7 +542,7 @@ public final class NotificationHelper {
 
         String channelName = "XOneFramework" + " notification channel";
 
-        NotificationChannel channel = ChannelFactory.newChannel(
+        NotificationChannel channel = new NotificationChannel(
                 channelId,
                 channelName,
                 NotificationManager.IMPORTANCE_HIGH
@@ -610,8 +608,8 @@ public final class NotificationHelper {
         return (NotificationManager) systemService;
     }
 
-    public static u_2 getNotifier() {
-        return u_2.e(
+    public static NotificationManagerCompat getNotifier() {
+        return NotificationManagerCompat.from(
                 xoneApp.getContext()
         );
     }

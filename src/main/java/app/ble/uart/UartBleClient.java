@@ -12,18 +12,27 @@ import app.util.StringUtils;
 
 import app.error.Throwables;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.data.MutableData;
+import no.nordicsemi.android.ble.exception.BluetoothDisabledException;
+import no.nordicsemi.android.ble.exception.DeviceDisconnectedException;
+import no.nordicsemi.android.ble.exception.InvalidRequestException;
+import no.nordicsemi.android.ble.exception.RequestFailedException;
 
-import j7.d_2;
-import j7.z_2;
+import android.bluetooth.BluetoothGatt;
+
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 
 /**
- * Client for the UART service. The four characteristic fields are filled by UartGattCallback.N
- * when the service is found and set back to null by s0.
+ * Client for the UART service. The four characteristic fields are filled by UartGattCallback.isRequiredServiceSupported
+ * when the service is found and set back to null by onServicesInvalidated.
  */
-public final class UartBleClient extends d_2 {
+public final class UartBleClient extends BleManager {
 
     public final UartGattCallback gattCallback;
 
@@ -33,11 +42,11 @@ public final class UartBleClient extends d_2 {
     public UartBleClient(Context context) {
         super(context);
         gattCallback = new UartGattCallback(this);
-        I(j());
+        setGattCallbacks(getUartGattCallback());
     }
 
     /**
-     * All four characteristics must be set. Before N succeeds, or after s0, this throws
+     * All four characteristics must be set. Before isRequiredServiceSupported succeeds, or after onServicesInvalidated, this throws
      * NullPointerException.
      */
     public Map characteristicsByUuid() {
@@ -51,9 +60,34 @@ public final class UartBleClient extends d_2 {
         return result;
     }
 
-    @Override
-    public UartGattCallback j() {
+    public UartGattCallback getUartGattCallback() {
         return gattCallback;
+    }
+
+    // The GATT hooks are handed on to gattCallback (see BleManagerGattCallback).
+    @Override
+    protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
+        return gattCallback.isRequiredServiceSupported(gatt);
+    }
+
+    @Override
+    protected void initialize() {
+        gattCallback.initialize();
+    }
+
+    @Override
+    protected void onServicesInvalidated() {
+        gattCallback.onServicesInvalidated();
+    }
+
+    @Override
+    public WriteRequest enableNotifications(BluetoothGattCharacteristic characteristic) {
+        return super.enableNotifications(characteristic);
+    }
+
+    @Override
+    public WriteRequest enableIndications(BluetoothGattCharacteristic characteristic) {
+        return super.enableIndications(characteristic);
     }
 
     /**
@@ -63,20 +97,20 @@ public final class UartBleClient extends d_2 {
      */
     public String readStringValue(final Object callback) {
         final StringValueReader readRequestData = new StringValueReader();
-        final z_2 readRequest = G(txCharacteristic);
+        final ReadRequest readRequest = readCharacteristic(txCharacteristic);
 
         if (callback != null) {
-            readRequest.s((device, data) -> {
-                String value = data.b(0);
+            readRequest.with((device, data) -> {
+                String value = data.getStringValue(0);
                 XOneJavascript.invokeOnObject(callback, value != null ? value : "");
             });
-            readRequest.d();
+            readRequest.enqueue();
             return "";
         }
         else {
             try {
-                readRequest.k(readRequestData);
-            } catch (InterruptedException ex) {
+                readRequest.await(readRequestData);
+            } catch (RequestFailedException | DeviceDisconnectedException | BluetoothDisabledException | InvalidRequestException ex) {
                 throw Throwables.propagate(ex);
             }
             return readRequestData.getValue();
@@ -89,20 +123,20 @@ public final class UartBleClient extends d_2 {
      */
     public int readIntValue(final Object callback) {
         final IntValueReader readRequestData = new IntValueReader();
-        final z_2 readRequest = G(txCharacteristic);
+        final ReadRequest readRequest = readCharacteristic(txCharacteristic);
 
         if (callback != null) {
-            readRequest.s((device, data) -> {
-                String value = data.b(0);
+            readRequest.with((device, data) -> {
+                String value = data.getStringValue(0);
                 XOneJavascript.invokeOnObject(callback, value != null ? value : "");
             });
-            readRequest.d();
+            readRequest.enqueue();
             return 0;
         }
         else {
             try {
-                readRequest.k(readRequestData);
-            } catch (InterruptedException ex) {
+                readRequest.await(readRequestData);
+            } catch (RequestFailedException | DeviceDisconnectedException | BluetoothDisabledException | InvalidRequestException ex) {
                 throw Throwables.propagate(ex);
             }
             return readRequestData.getValue();
@@ -113,9 +147,9 @@ public final class UartBleClient extends d_2 {
      * Writes 250 as one unsigned byte at offset 0 of the RxCredits characteristic.
      */
     public void requestCredits() {
-        k7.b_2 data = new k7.b_2();
-        data.k(250, l7.c_2.FORMAT_UINT8, 0);
-        M(rxCreditsCharacteristic, data).d();
+        MutableData data = new MutableData(new byte[1]);
+        data.setValue(250, Data.FORMAT_UINT8, 0);
+        writeCharacteristic(rxCreditsCharacteristic, data).enqueue();
     }
 
     public void writeText(String text) {
@@ -125,13 +159,13 @@ public final class UartBleClient extends d_2 {
         // Always sends a 20-byte frame: longer text is cut, shorter is zero-padded
         byte[] result = new byte[20];
         System.arraycopy(uartData, 0, result, 0, Math.min(uartData.length, 20));
-        k7.b_2 data = new k7.b_2(result);
-        M(rxCharacteristic, data).d();
+        MutableData data = new MutableData(result);
+        writeCharacteristic(rxCharacteristic, data).enqueue();
     }
 
     public void writeByte(int value) {
-        k7.b_2 data = new k7.b_2();
-        data.k(value, l7.c_2.FORMAT_UINT8, 0);
-        M(rxCharacteristic, data).d();
+        MutableData data = new MutableData(new byte[1]);
+        data.setValue(value, Data.FORMAT_UINT8, 0);
+        writeCharacteristic(rxCharacteristic, data).enqueue();
     }
 }

@@ -6,13 +6,13 @@ import android.bluetooth.BluetoothGattService;
 
 import com.pelvera.android.blelibrary.BleManagerGattCallback;
 
-import n7.a_2;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
 
 /**
- * Binds the UART characteristics to the client on discovery and clears them in s0. The device
+ * Binds the UART characteristics to the client on discovery and clears them in onServicesInvalidated. The device
  * event callbacks below do nothing.
  */
-public final class UartGattCallback extends BleManagerGattCallback implements a_2 {
+public final class UartGattCallback extends BleManagerGattCallback implements BleManagerCallbacks {
 
     public UartGattCallback(UartBleClient bleManager) {
         super(bleManager);
@@ -23,59 +23,59 @@ public final class UartGattCallback extends BleManagerGattCallback implements a_
      * RxCredits.
      */
     @Override
-    public void K() {
-        UartBleClient bleManager = (UartBleClient) I();
-        bleManager.e(bleManager.txCreditsCharacteristic).d();
-        bleManager.d(bleManager.txCreditsCharacteristic).d();
+    public void initialize() {
+        UartBleClient bleManager = (UartBleClient) getManager();
+        bleManager.enableNotifications(bleManager.txCreditsCharacteristic).enqueue();
+        bleManager.enableIndications(bleManager.txCreditsCharacteristic).enqueue();
         bleManager.requestCredits();
     }
 
     @Override
-    public void a(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
     }
 
     @Override
-    public void b(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
     }
 
     @Override
-    public void c(BluetoothDevice device) {
+    public void onDeviceDisconnecting(BluetoothDevice device) {
     }
 
     @Override
-    public void d(BluetoothDevice device) {
+    public void onDeviceDisconnected(BluetoothDevice device) {
     }
 
     @Override
-    public void e(BluetoothDevice device) {
+    public void onLinkLossOccurred(BluetoothDevice device) {
     }
 
     @Override
-    public void f(BluetoothDevice device) {
+    public void onDeviceReady(BluetoothDevice device) {
     }
 
     @Override
-    public void g(BluetoothDevice device) {
+    public void onBondingRequired(BluetoothDevice device) {
     }
 
     @Override
-    public void h(BluetoothDevice device) {
+    public void onBonded(BluetoothDevice device) {
     }
 
     @Override
-    public void i(BluetoothDevice device) {
+    public void onBondingFailed(BluetoothDevice device) {
     }
 
     @Override
-    public void j(BluetoothDevice device) {
+    public void onDeviceNotSupported(BluetoothDevice device) {
     }
 
     @Override
-    public void k(BluetoothDevice device, boolean requestMtu) {
+    public void onServicesDiscovered(BluetoothDevice device, boolean requestMtu) {
     }
 
     @Override
-    public void l(BluetoothDevice device, String name, int batteryLevel) {
+    public void onError(BluetoothDevice device, String name, int batteryLevel) {
     }
 
     /**
@@ -83,12 +83,12 @@ public final class UartGattCallback extends BleManagerGattCallback implements a_
      * before the checks, so on false some may already be non-null.
      */
     @Override
-    public boolean N(BluetoothGatt gatt) {
+    public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(BleUuid.Service.getUuid());
         if (service == null) {
             return false;
         }
-        UartBleClient client = (UartBleClient) I();
+        UartBleClient client = (UartBleClient) getManager();
         client.rxCharacteristic = service.getCharacteristic(BleUuid.Rx.getUuid());
         client.txCharacteristic = service.getCharacteristic(BleUuid.Tx.getUuid());
         client.rxCreditsCharacteristic = service.getCharacteristic(BleUuid.RxCredits.getUuid());
@@ -114,12 +114,12 @@ public final class UartGattCallback extends BleManagerGattCallback implements a_
     }
 
     /**
-     * After this, characteristicsByUuid and the reads and writes have no characteristics until N
+     * After this, characteristicsByUuid and the reads and writes have no characteristics until isRequiredServiceSupported
      * succeeds again.
      */
     @Override
-    public void s0() {
-        UartBleClient client = (UartBleClient) I();
+    public void onServicesInvalidated() {
+        UartBleClient client = (UartBleClient) getManager();
         client.rxCharacteristic = null;
         client.txCharacteristic = null;
         client.rxCreditsCharacteristic = null;

@@ -2,24 +2,23 @@ package app.bluetooth.data;
 
 import android.bluetooth.BluetoothDevice;
 
-import k7.a_2;
-import l7.c_2;
-import n7.b_2;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 public final class IntValueReader
-    implements b_2 {
+    implements DataReceivedCallback {
 
     /** Valor leido. */
     public int value;
 
-    // region b_2 Implementation
+    // region DataReceivedCallback Implementation
 
     @Override public void
-    a(BluetoothDevice device, a_2 data) {
+    onDataReceived(BluetoothDevice device, Data data) {
         Integer integer;
 
         // Reads one FORMAT_UINT8 value at offset 0.
-        integer = data.a(c_2.FORMAT_UINT8, 0);
+        integer = data.getIntValue(Data.FORMAT_UINT8, 0);
 
         // A null read is stored as 0, so 0 can also mean no value.
         this.value = (null != integer) ? integer.intValue() : 0;

@@ -2,21 +2,21 @@ package app.bluetooth.data;
 
 import android.bluetooth.BluetoothDevice;
 
-import k7.a_2;
-import n7.b_2;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 public final class StringValueReader
-    implements b_2 {
+    implements DataReceivedCallback {
 
     /** Valor leido. */
     public String value;
 
-    // region b_2 Implementation
+    // region DataReceivedCallback Implementation
 
     @Override public void
-    a(BluetoothDevice device, a_2 data) {
+    onDataReceived(BluetoothDevice device, Data data) {
         // Keeps the string taken from offset 0. Each callback replaces the previous value.
-        this.value = data.b(0);
+        this.value = data.getStringValue(0);
     }
 
     // endregion

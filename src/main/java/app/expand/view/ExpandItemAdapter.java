@@ -60,7 +60,7 @@ public final class ExpandItemAdapter
     // endregion
 
     @Override public void
-    bindNode(RecyclerView.G_2 holder, TreeNode node, int nodeIndex, int flatPosition) {
+    bindNode(RecyclerView.ViewHolder holder, TreeNode node, int nodeIndex, int flatPosition) {
         bindItemView((NodeViewHolder)holder, node, nodeIndex, flatPosition);
     }
 
@@ -113,7 +113,7 @@ public final class ExpandItemAdapter
             this.pageOffsetX, this.pageOffsetY);
 
         // Bind page contents
-        style = listItem.resolveStyle(hostPage.getCurrentItem().getObject());
+        style = listItem.getVariable(hostPage.getCurrentItem().getName());
 
         // A page that is already configured is only refreshed. The cell width and height are used
         // only when the frame is first populated.
@@ -157,7 +157,7 @@ public final class ExpandItemAdapter
     }
 
     @Override public NodeViewHolder
-    createViewHolder(ViewGroup parent, int viewType) {
+    onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every view type gets the same kind of frame.
         return new NodeViewHolder(ContentFramePage.createFrame(getContext(), false));
     }

@@ -215,7 +215,7 @@ public abstract class FieldUriUtils
 
             // A null array clears the field but reports false if it already had no value.
             if (aValues == null) {
-                final String sCurrentValue = object.GetPropertyValue(sFieldName);
+                final Object sCurrentValue = object.GetPropertyValue(sFieldName);
                 if (sCurrentValue == null)
                     return false;
                 
@@ -232,7 +232,7 @@ public abstract class FieldUriUtils
 
             //Some types end up passing null as fieldValue[0] value
             if (aValues[0] == null){
-                final String sCurrentValue = object.GetPropertyValue(sFieldName);
+                final Object sCurrentValue = object.GetPropertyValue(sFieldName);
                 if (sCurrentValue == null)
                     return false;
                 

@@ -16,17 +16,17 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import mapapi.CameraUpdate;
-import mapapi.CameraUpdateFactory;
-import mapapi.MapWrapper;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import app.error.ImageUtils;
 
-import tasks.RouteTask;
+import app.tasks.DrawRouteTask;
 
-import directions.TravelMode;
+import routes.TravelMode;
 
 import resources.MarkerDrawables;
 import resources.LocationMessages;
@@ -180,7 +180,7 @@ public final class MarkerListAdapter extends BaseAdapter {
             imageButton.setBackgroundColor(Color.TRANSPARENT);
             final File descrImage = markerData.getImageFile();
             if(descrImage != null) {
-                final Bitmap orig = ImageUtils.loadBitmap(descrImage, 128, 128, false);
+                final Bitmap orig = ImageUtils.loadBitmap(descrImage.getAbsolutePath(), 128, 128, false);
                 final BitmapDrawable img = new BitmapDrawable(context.getResources(), orig);
                 imageButton.setBackgroundDrawable(img);
             }
@@ -226,7 +226,7 @@ public final class MarkerListAdapter extends BaseAdapter {
                 markerData.getPosition(),
                 17
             );
-            final MapWrapper map = parentMap.getGoogleMap();
+            final GoogleMap map = parentMap.getGoogleMap();
             // With no map, the list is still hidden but the camera does not move.
             if(map != null) {
                 map.moveCamera(update);
@@ -235,7 +235,7 @@ public final class MarkerListAdapter extends BaseAdapter {
                     // Earlier routes are cleared so only the route to this marker shows.
                     parentMap.clearRoutes();
                     final TravelMode mode = TravelMode.Driving;
-                    final RouteTask rt = new RouteTask(parentMap,
+                    final DrawRouteTask rt = new DrawRouteTask(parentMap,
                         null,
                         markerData.getPosition(),
                         mode,
@@ -245,7 +245,7 @@ public final class MarkerListAdapter extends BaseAdapter {
                         "none",
                         null
                     );
-                    rt.start();
+                    rt.execute();
                 }
             }
         }
@@ -273,7 +273,7 @@ public final class MarkerListAdapter extends BaseAdapter {
     }
 
     public final void onHeaderClick(final View v) {
-        final MapWrapper map = this.map.getGoogleMap();
+        final GoogleMap map = this.map.getGoogleMap();
         if(map == null) {
             return;
         }

@@ -13,9 +13,9 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import mapmodel.BitmapDescriptors;
-import mapmodel.ClusterItem;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import viewmodel.XoneViewModel;
 import xone.runtime.core.XoneDataObject;
 
 /**
- * Keeps the marker data list. Once an entry is drawn, it holds its ClusterItem and that item's id.
+ * Keeps the marker data list. Once an entry is drawn, it holds its Marker and that item's id.
  */
 public final class MarkerManager {
 
@@ -51,7 +51,7 @@ public final class MarkerManager {
     public void clearMarkers() {
         for(Object obj : this.markers) {
             final MapMarker data = (MapMarker) obj;
-            final ClusterItem orig = data.getMarker();
+            final Marker orig = data.getMarker();
             if(orig == null) {
                 continue;
             }
@@ -98,7 +98,7 @@ public final class MarkerManager {
         final List markerIds = new ArrayList();
         for(Object obj : markers) {
             final MapMarker data = (MapMarker) obj;
-            final ClusterItem marker = data.getMarker();
+            final Marker marker = data.getMarker();
             if(marker == null) {
                 continue;
             }
@@ -121,7 +121,7 @@ public final class MarkerManager {
         for(Object o : markers) {
             final MapMarker data = (MapMarker) o;
 
-            final ClusterItem orig = data.getMarker();
+            final Marker orig = data.getMarker();
             if(orig != null) {
                 orig.remove();
             }
@@ -137,10 +137,10 @@ public final class MarkerManager {
                 && iconFile.isFile()
                 ) {
                 final String iconPath = iconFile.getAbsolutePath();
-                ops.icon(BitmapDescriptors.fromPath(iconPath));
+                ops.icon(BitmapDescriptorFactory.fromPath(iconPath));
             }
 
-            final ClusterItem marker = map.addMarker(ops);
+            final Marker marker = map.addMarker(ops);
             if(marker == null) {
                 throw new IllegalStateException("Error adding marker for position: "
                     + data
@@ -163,7 +163,7 @@ public final class MarkerManager {
         }
 
         // Already drawn entries are left alone, so repeated calls add no duplicates.
-        final ClusterItem orig = data.getMarker();
+        final Marker orig = data.getMarker();
         if(orig != null) {
             return;
         }
@@ -178,10 +178,10 @@ public final class MarkerManager {
             && iconFile.isFile()
             ) {
             final String iconPath = iconFile.getAbsolutePath();
-            ops.icon(BitmapDescriptors.fromPath(iconPath));
+            ops.icon(BitmapDescriptorFactory.fromPath(iconPath));
         }
 
-        final ClusterItem marker = map.addMarker(ops);
+        final Marker marker = map.addMarker(ops);
         if(marker == null) {
             throw new IllegalStateException("Error adding marker for position: "
                 + data

@@ -8,8 +8,8 @@ import com.pelvera.android.utils.Utils;
 
 import app.net.tls.PinningTrustManager;
 
-import e4.E_2;
-import e4.H_2;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 
 import app.error.Throwables;
 
@@ -30,7 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
  * as files.
  */
 public final class WmsTileProvider
-    implements H_2 {
+    implements TileProvider {
     /**
      * Web Mercator extent in metres. Its full width, 2 × 20037508.34789244 = 40075016.69578488, is
      * the world size used in tileBounds.
@@ -466,23 +466,23 @@ public final class WmsTileProvider
 
     // region H_2 Implementation
 
-    @Override public synchronized E_2
-    a(int x, int y, int zoom) {
+    @Override public synchronized Tile
+    getTile(int x, int y, int zoom) {
         // The method is synchronized, so one provider serves one tile at a time, including its
         // network download.
         String hashAsString;
-        E_2 cachedValue;
+        Tile cachedValue;
         byte[] downloadImage;
 
         if (null == this.cacheDir) {
             downloadImage = downloadTile(buildUrl(x, y, zoom));
 
             if (null == downloadImage) {
-                // A failed download returns H_2.a and nothing is cached.
-                return H_2.a;
+                // A failed download returns TileProvider.NO_TILE and nothing is cached.
+                return TileProvider.NO_TILE;
             }
 
-            return new E_2(tileWidth, tileHeight, downloadImage);
+            return new Tile(tileWidth, tileHeight, downloadImage);
         }
 
         // The cache file name comes from the tile coordinates, for example x=3, y=5, zoom=4 gives
@@ -499,13 +499,13 @@ public final class WmsTileProvider
         downloadImage = downloadTile(buildUrl(x, y, zoom));
 
         if (null == downloadImage) {
-            return H_2.a;
+            return TileProvider.NO_TILE;
         }
 
         // Store the server reply in cache
         writeCachedTile(downloadImage, hashAsString);
 
-        return new E_2(tileWidth, tileHeight, downloadImage);
+        return new Tile(tileWidth, tileHeight, downloadImage);
     }
 
     // endregion
@@ -609,7 +609,7 @@ public final class WmsTileProvider
                              boundsMax - ((y + 1) * tileSize), boundsMax - (y * tileSize)};
     }
 
-    public final E_2
+    public final Tile
     readCachedTile(String key) {
         byte[] readFileBytes;
 
@@ -625,7 +625,7 @@ public final class WmsTileProvider
         try {
             readFileBytes = Utils.readFileBytes(file);
 
-            return new E_2(tileWidth, tileHeight, readFileBytes);
+            return new Tile(tileWidth, tileHeight, readFileBytes);
         } catch (IOException ex) {
             ex.printStackTrace();
 

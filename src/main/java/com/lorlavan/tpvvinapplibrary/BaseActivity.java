@@ -2,7 +2,9 @@ package com.lorlavan.tpvvinapplibrary;
 
 import android.os.Bundle;
 
-public class BaseActivity extends g.c_2 {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -11,6 +11,10 @@ public interface IXoneDataCommon {
 
     String NodePropertyValue(String nodeName, String attrName, String propName);
 
+    String NodePropertyValue(String nodeName, String attrName, String propName, boolean evaluate);
+
+    String PropertyTitle(String fieldName);
+
     Object getVariables(String name);
 
     void setVariables(String name, Object value);

@@ -18,9 +18,9 @@ import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 
-import signin.GoogleSignInClient;
-import tasks.Task;
-import api.ApiException;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.api.ApiException;
 
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -61,7 +61,7 @@ public final class GoogleSignInTask
     * before the activity starts, so the result has a handler when it arrives.
     */
    private void run() {
-      GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.w).b().build();
+      GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
       // Build a GoogleSignInClient with the options specified by gso.
       GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(((Context) launcher).getApplicationContext(), gso);
       mGoogleSignInClient.signOut();
@@ -133,7 +133,7 @@ public final class GoogleSignInTask
       if (account == null) {
          return "";
       }
-      String value = account.n0();
+      String value = account.getDisplayName();
       return value == null ? "" : value;
    }
 
@@ -142,7 +142,7 @@ public final class GoogleSignInTask
       if (account == null) {
          return "";
       }
-      String value = account.j1();
+      String value = account.getEmail();
       return value == null ? "" : value;
    }
 
@@ -182,7 +182,7 @@ public final class GoogleSignInTask
       if (account == null) {
          return "";
       }
-      String value = account.k1();
+      String value = account.getFamilyName();
       return value == null ? "" : value;
    }
 
@@ -191,7 +191,7 @@ public final class GoogleSignInTask
       if (account == null) {
          return "";
       }
-      String value = account.l1();
+      String value = account.getGivenName();
       return value == null ? "" : value;
    }
 
@@ -203,12 +203,12 @@ public final class GoogleSignInTask
       if(account == null) {
          return new NativeArray(0L);
       } else {
-         Set<Scope> origScopes = account.m1();
+         Set<Scope> origScopes = account.getGrantedScopes();
          Scope[] scopes = origScopes.toArray(new Scope[0]);
          String[] strings = new String[scopes.length];
 
          for (int i = 0; i < scopes.length; i++) {
-            strings[i] = scopes[i].j1();
+            strings[i] = scopes[i].getScopeUri();
          }
 
          return JsConversions.stringArrayToScriptable(strings);
@@ -229,13 +229,13 @@ public final class GoogleSignInTask
       if (account == null) {
          return "";
       }
-      String value = account.n1();
+      String value = account.getIdToken();
       return value == null ? "" : value;
    }
 
    @ScriptAllowed
    public String getPhotoUrl() {
-      Uri uri = account == null ? null : account.o1();
+      Uri uri = account == null ? null : account.getPhotoUrl();
       return uri == null ? "" : uri.toString();
    }
 
@@ -244,7 +244,7 @@ public final class GoogleSignInTask
       if (account == null) {
          return "";
       }
-      String value = account.q1();
+      String value = account.getServerAuthCode();
       return value == null ? "" : value;
    }
 
@@ -271,7 +271,7 @@ public final class GoogleSignInTask
     */
    @ScriptAllowed
    public boolean isExpired() {
-      return account == null ? false : account.r1();
+      return account == null ? false : account.isExpired();
    }
 
    /**
@@ -307,22 +307,22 @@ public final class GoogleSignInTask
       sb.append("Google Sign On script result object");
 
       if(account != null) {
-         String tmpStr = account.j1();
+         String tmpStr = account.getEmail();
          if(!TextUtils.isEmpty(tmpStr)) {
             sb.append("\nEmail: ").append(tmpStr);
          }
 
-         tmpStr = account.n0();
+         tmpStr = account.getDisplayName();
          if(!TextUtils.isEmpty(tmpStr)) {
             sb.append("\nDisplay name: ").append(tmpStr);
          }
 
-         tmpStr = account.k1();
+         tmpStr = account.getFamilyName();
          if(!TextUtils.isEmpty(tmpStr)) {
             sb.append("\nFamily name: ").append(tmpStr);
          }
 
-         tmpStr = account.l1();
+         tmpStr = account.getGivenName();
          if(!TextUtils.isEmpty(tmpStr)) {
             sb.append("\nGiven name: ").append(tmpStr);
          }
@@ -332,20 +332,20 @@ public final class GoogleSignInTask
             sb.append("\nID: ").append(tmpStr);
          }
 
-         Uri uri = account.o1();
+         Uri uri = account.getPhotoUrl();
          if(uri != null) {
             sb.append("\nPhoto URL: ").append(uri);
          }
 
-         tmpStr = account.q1();
+         tmpStr = account.getServerAuthCode();
          if(!TextUtils.isEmpty(tmpStr)) {
             sb.append("\nServer auth code: ").append(tmpStr);
          }
 
-         boolean expired = account.r1();
+         boolean expired = account.isExpired();
          sb.append("\nExpired:" ).append(expired);
 
-         Set<Scope> scopes = account.m1();
+         Set<Scope> scopes = account.getGrantedScopes();
          if(scopes != null && scopes.size() > 0) {
             sb.append("\nGranted scopes:");
             for (Scope scope : scopes) {
@@ -353,7 +353,7 @@ public final class GoogleSignInTask
                   continue;
                }
 
-               tmpStr = scope.j1();
+               tmpStr = scope.getScopeUri();
                if(!TextUtils.isEmpty(tmpStr)) {
                   sb.append(" ").append(tmpStr);
                }

@@ -3976,6 +3976,27 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
         }
     }
 
+    /**
+     * Makes the user with this id of the Usuarios collection the current user. The current user
+     * is kept when it already has the id; an unknown id leaves no current user.
+     */
+    public void loadUser(long userId) {
+        if (currentUser != null && currentUser.getId() == userId) {
+            return;
+        }
+        XoneDataCollection users = findCollection("Usuarios");
+        currentUser = users == null ? null : users.findObjectById(String.valueOf(userId));
+    }
+
+    /**
+     * The list of user ids the current user may see follows the current user.
+     */
+    public void onCurrentUserChanged() {
+        if (currentUser != null) {
+            refreshUserIds(currentUser.getId());
+        }
+    }
+
     public final boolean acceptCollection(XmlNode node) {
         return true;
     }

@@ -1874,7 +1874,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
         if (current != null) {
           try {
-            for (XmlNode node : current.GetNodeList("contents")) {
+            for (XmlNode node : (Iterable<XmlNode>) current.GetNodeList("contents")) {
               // A parent node is skipped when a node with the same name is already listed, so a
               // child's definition overrides an ancestor's.
               if (!contentsNodes.hasAttributeMatching(node.getName(), "name", node.getAttribute("name"))) {
@@ -2283,7 +2283,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
         XmlNodeList propNodes = collection.GetNodeList("prop", "contents", contentsName);
 
-        for (XmlNode propNode : propNodes) {
+        for (XmlNode propNode : (Iterable<XmlNode>) propNodes) {
           if (!TextUtils.equals(propNode.getAttribute("type"), "Z")) {
             continue;
           }
@@ -3733,6 +3733,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
     public XoneViewModel getLinkContext() {
         return eventHub;
+    }
+
+    /**
+     * Links the object to the view model of a screen, which then receives its changes.
+     */
+    public void setOwnerLock(XoneViewModel model) {
+        eventHub = model;
     }
 
     /**
@@ -7242,6 +7249,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		}
 	}
 
+	/**
+	 * A date at the zero of its clock: the Java epoch, or 1899-12-30 00:00, the zero of the
+	 * OLE dates the mappings come from.
+	 */
+	private static boolean isZeroDate(Object value)
+	{
+		Calendar date = CalendarUtils.isDateOrCalendar(value) ? CalendarUtils.toCalendar(value) : null;
+		if (date == null) return false;
+		if (date.getTimeInMillis() == 0L) return true;
+		return date.get(Calendar.YEAR) == 1899 && date.get(Calendar.MONTH) == Calendar.DECEMBER && date.get(Calendar.DAY_OF_MONTH) == 30
+				&& date.get(Calendar.HOUR_OF_DAY) == 0 && date.get(Calendar.MINUTE) == 0 && date.get(Calendar.SECOND) == 0;
+	}
+
 	public final RuleResult evaluateFailIfNull(XmlNode node, String ruleType)
 	{
 		String fieldName = XmlUtils.getAttribute(node, "field");
@@ -7254,7 +7274,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		}
 		Object value = GetPropertyValue(fieldName);
 		boolean failed = value == null;
-		if (!failed && ruleType.contains("zero") && CalendarUtils.isZeroDate(value))
+		if (!failed && ruleType.contains("zero") && isZeroDate(value))
 		{
 			failed = true;
 		}

@@ -6,17 +6,18 @@ import com.google.gson.GsonBuilder;
 import com.lorlavan.tpvvinapplibrary.BaseRequest;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
-import com.lorlavan.tpvvinapplibrary.crypto.HashHelper;
-import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsHelper;
-import com.lorlavan.tpvvinapplibrary.http.HttpConnector;
+import com.lorlavan.tpvvinapplibrary.client.HttpClientImpl;
+import com.lorlavan.tpvvinapplibrary.crypto.RequestSigner;
+import com.lorlavan.tpvvinapplibrary.json.JsonUtil;
 import com.lorlavan.tpvvinapplibrary.network.ComponentHolder;
-import com.lorlavan.tpvvinapplibrary.network.NetworkClient;
+import com.lorlavan.tpvvinapplibrary.network.HttpClient;
+import com.lorlavan.tpvvinapplibrary.network.ResponseCallback;
 import com.lorlavan.tpvvinapplibrary.network.ResponseHandler;
 import com.lorlavan.tpvvinapplibrary.payment.PaymentRequestData;
-import com.lorlavan.tpvvinapplibrary.request.PaymentParameters;
-import com.lorlavan.tpvvinapplibrary.request.PaymentRequestBody;
+import com.lorlavan.tpvvinapplibrary.request.PaymentParams;
+import com.lorlavan.tpvvinapplibrary.request.RequestEnvelope;
 import com.lorlavan.tpvvinapplibrary.response.DirectPaymentResponseData;
-import com.lorlavan.tpvvinapplibrary.signature.SignedRequest;
+import com.lorlavan.tpvvinapplibrary.signature.SignedPayload;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -48,30 +49,30 @@ public final class DirectPaymentRequest extends BaseRequest {
         PaymentInput paymentInput = (PaymentInput) input;
         ComponentHolder holder = this.connector;
         PaymentRequestData data = paymentInput.data;
-        PaymentRequestBody body = new PaymentRequestBody();
-        PaymentParameters parameters = new PaymentParameters();
+        RequestEnvelope body = new RequestEnvelope();
+        PaymentParams parameters = new PaymentParams();
         // Los datos de tarjeta solo se envían si no hay un identificador ya guardado
         if (TPVVConfiguration.getIdentifier() != null && TPVVConfiguration.getIdentifier().equals("REQUIRED")
                 || TPVVConfiguration.getIdentifier() == null) {
-            parameters.setCardNumber(data.cardNumber);
+            parameters.setPan(data.cardNumber);
             parameters.setExpiryDate(data.expiryDate);
-            parameters.setCvv(data.cvv);
+            parameters.setCvv2(data.cvv);
         }
-        parameters.setFuc(TPVVConfiguration.getFuc());
+        parameters.setMerchantCode(TPVVConfiguration.getFuc());
         parameters.setTerminal(TPVVConfiguration.getTerminal());
         parameters.setOrder(TPVVConfiguration.getOrder());
-        parameters.setOperationType(TPVVConfiguration.getOperationType());
+        parameters.setTransactionType(TPVVConfiguration.getOperationType());
         parameters.setAmount(TPVVConfiguration.getAmount());
         parameters.setIdentifier(TPVVConfiguration.getIdentifier());
-        parameters.setDescription(TPVVConfiguration.getDescription());
+        parameters.setProductDescription(TPVVConfiguration.getDescription());
         parameters.setGroup(TPVVConfiguration.getGroup());
         parameters.setCurrency(TPVVConfiguration.getCurrency());
         parameters.setAccountType(TPVVConfiguration.getAccountType());
         parameters.setMerchantUrl(TPVVConfiguration.getMerchantUrl());
-        parameters.setUrlOK(TPVVConfiguration.getUrlOK());
-        parameters.setUrlKO(TPVVConfiguration.getUrlKO());
-        parameters.setLanguage(TPVVConfiguration.getLanguage());
-        parameters.setPaymentMethods(TPVVConfiguration.getPaymentMethods());
+        parameters.setUrlOk(TPVVConfiguration.getUrlOK());
+        parameters.setUrlKo(TPVVConfiguration.getUrlKO());
+        parameters.setConsumerLanguage(TPVVConfiguration.getLanguage());
+        parameters.setPayMethods(TPVVConfiguration.getPaymentMethods());
         parameters.setMerchantName(TPVVConfiguration.getMerchantName());
         parameters.setTitular(TPVVConfiguration.getTitular());
         parameters.setMerchantDescriptor(TPVVConfiguration.getMerchantDescriptor());
@@ -80,7 +81,7 @@ public final class DirectPaymentRequest extends BaseRequest {
         parameters.setPrepaidCard(TPVVConfiguration.getPrepaidCard());
         parameters.setPartialPayment(TPVVConfiguration.getPartialPayment());
         parameters.setSumTotal(TPVVConfiguration.getSumTotal());
-        parameters.setShippingAddressPyp(TPVVConfiguration.getShippingAddressPyp());
+        parameters.setShippingAddress(TPVVConfiguration.getShippingAddressPyp());
         parameters.setTaxReference(TPVVConfiguration.getTaxReference());
         parameters.setDirectPayment("true");
         String extraParams = TPVVConfiguration.getExtraParams();
@@ -88,7 +89,7 @@ public final class DirectPaymentRequest extends BaseRequest {
         if (extraParams != null) {
             String extraParams1 = TPVVConfiguration.getExtraParams();
             if (extraParams1 != null) {
-                parameters.extraParams = ExtraParamsHelper.parse(extraParams1);
+                parameters.extraParams = JsonUtil.parseParams(extraParams1);
             } else {
                 parameters.extraParams = null;
             }
@@ -103,34 +104,35 @@ public final class DirectPaymentRequest extends BaseRequest {
                 // Sin indicador de pago directo en los parámetros extra
             }
         }
-        body.setParameters(parameters);
-        body.setPackageName(TPVVConfiguration.getPackageName());
+        body.setRequestData(parameters);
+        body.setBundle(TPVVConfiguration.getPackageName());
         DirectPaymentCallback callback = new DirectPaymentCallback(this);
         try {
-            if (body.getParameters().extraParams != null) {
-                object = ExtraParamsHelper.toJson(body.getRequestData());
+            if (body.getRequestData().extraParams != null) {
+                object = JsonUtil.toSignedJson(body.toFormMap());
             } else {
                 Gson gson = new GsonBuilder().create();
-                String parametersJson = new JSONObject(gson.toJson(body, PaymentRequestBody.class)).toString();
-                String signature = HashHelper.hash(parametersJson + TPVVConfiguration.getLicense());
-                SignedRequest signedRequest = new SignedRequest(signature, parametersJson);
+                String parametersJson = new JSONObject(gson.toJson(body, RequestEnvelope.class)).toString();
+                String signature = RequestSigner.sign(parametersJson + TPVVConfiguration.getLicense());
+                SignedPayload signedRequest = new SignedPayload(signature, parametersJson);
                 Gson signedGson = new GsonBuilder().create();
-                object = new JSONObject(signedGson.toJson(signedRequest, SignedRequest.class));
+                object = new JSONObject(signedGson.toJson(signedRequest, SignedPayload.class));
             }
         } catch (JSONException e) {
             callback.onFailure(new ErrorResponse("5548", "MAPPING_ERROR"));
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             callback.onFailure(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
         }
-        NetworkClient client = holder.networkClient;
+        HttpClient client = holder.httpClient;
         String environment = TPVVConfiguration.getEnvironment();
         // URL del entorno configurado
         String url = "3".equals(environment) ? "https://test.payments.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "2".equals(environment) ? "https://payments.example/sis/virtualControllerV2/pagoVirtual"
                 : "1".equals(environment) ? "https://integration.payments.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "0".equals(environment) ? "https://dev.payments.example/sis/virtualControllerV2/pagoVirtual" : "";
+        url = TPVVConfiguration.toGatewayUrl(url);
         ResponseHandler handler = new ResponseHandler(callback);
-        ((HttpConnector) client).send(url, object, handler);
+        ((HttpClientImpl) client).post(url, object, new ResponseCallback(handler));
     }
 
 

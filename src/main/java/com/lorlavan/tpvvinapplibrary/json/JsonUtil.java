@@ -4,9 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
-import com.lorlavan.tpvvinapplibrary.model.SignedPayload;
-import com.lorlavan.tpvvinapplibrary.security.RequestSigner;
+import com.lorlavan.tpvvinapplibrary.crypto.RequestSigner;
+import com.lorlavan.tpvvinapplibrary.signature.SignedPayload;
 
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,7 +151,8 @@ public final class JsonUtil {
     }
 
     @SuppressWarnings("unused")
-    public static JSONObject toSignedJson(HashMap<String, String> payload) throws JSONException {
+    public static JSONObject toSignedJson(HashMap<String, String> payload)
+            throws JSONException, UnsupportedEncodingException, NoSuchAlgorithmException {
         String params = JsonUtil.serializeMap(payload);
         // The signature covers this exact text plus the license, so the same params string must go
         // into the payload rather than a re-serialized map.

@@ -10,7 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import com.lorlavan.tpvvinapplibrary.model.PaymentResponse;
+import com.lorlavan.tpvvinapplibrary.response2.ApiResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -29,10 +29,10 @@ public final class GsonRequest<T> extends Request<T>
     public final Gson gson = new Gson();
 
     /**
-     * Responses are always parsed as PaymentResponse whatever T is. T must be PaymentResponse or a
+     * Responses are always parsed as ApiResponse whatever T is. T must be ApiResponse or a
      * supertype, or the listener fails with ClassCastException.
      */
-    public final Class<T> responseType = (Class<T>) PaymentResponse.class;
+    public final Class<T> responseType = (Class<T>) ApiResponse.class;
 
 
     public GsonRequest(String url, Map<String, String> params,

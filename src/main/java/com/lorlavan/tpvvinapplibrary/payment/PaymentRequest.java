@@ -1,30 +1,31 @@
 package com.lorlavan.tpvvinapplibrary.payment;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import com.lorlavan.tpvvinapplibrary.json.JsonUtil;
+import com.lorlavan.tpvvinapplibrary.request.PaymentParams;
 
 import java.util.HashMap;
 
 public final class PaymentRequest {
 
-    @JsonField("version")
+    @SerializedName("version")
     private String version = "2.3.0";
 
-    @JsonField("so")
+    @SerializedName("so")
     private String operatingSystem = "Android";
 
-    @JsonField("bundle")
+    @SerializedName("bundle")
     private String bundle;
 
-    @JsonField("terminal")
+    @SerializedName("terminal")
     private String terminal;
 
-    @JsonField("fuc")
+    @SerializedName("fuc")
     private String fuc;
 
-    @JsonField("parametros")
-    private PaymentParameters parameters;
+    @SerializedName("parametros")
+    private PaymentParams parameters;
 
     public final void setBundle(String bundle) {
         this.bundle = bundle;
@@ -38,11 +39,11 @@ public final class PaymentRequest {
         this.fuc = fuc;
     }
 
-    public final void setParameters(PaymentParameters parameters) {
+    public final void setParameters(PaymentParams parameters) {
         this.parameters = parameters;
     }
 
-    public final PaymentParameters getParameters() {
+    public final PaymentParams getParameters() {
         return parameters;
     }
 
@@ -59,7 +60,7 @@ public final class PaymentRequest {
         map.put("version", version);
         // Parameters go in as one serialized JSON string, not a nested map; setParameters must run
         // first or this throws NullPointerException.
-        map.put("parametros", JsonUtil.serializeMap(parameters.toMap()));
+        map.put("parametros", JsonUtil.serializeMap(parameters.toParamMap()));
 
         return map;
     }

@@ -1,7 +1,7 @@
 package com.lorlavan.tpvvinapplibrary.request2;
 
-import U5.e_2;
-import U5.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.lorlavan.tpvvinapplibrary.BaseRequest;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
@@ -12,8 +12,9 @@ import com.lorlavan.tpvvinapplibrary.json.JsonUtil;
 import com.lorlavan.tpvvinapplibrary.network.ComponentHolder;
 import com.lorlavan.tpvvinapplibrary.network.HttpClient;
 import com.lorlavan.tpvvinapplibrary.network.ResponseCallback;
-import com.lorlavan.tpvvinapplibrary.payment.PaymentParameters;
+import com.lorlavan.tpvvinapplibrary.network.ResponseHandler;
 import com.lorlavan.tpvvinapplibrary.payment.PaymentRequest;
+import com.lorlavan.tpvvinapplibrary.request.PaymentParams;
 import com.lorlavan.tpvvinapplibrary.signature.SignedPayload;
 
 import java.io.UnsupportedEncodingException;
@@ -50,9 +51,9 @@ public final class PaymentRequestTask extends BaseRequest<
         // Every field is read from the static TPVVConfiguration when execute runs.
         // PaymentRequestInput carries no data, so the configuration must be filled in before this
         // call.
-        PaymentParameters parameters = new PaymentParameters();
-        parameters.setFuc(TPVVConfiguration.getFuc());
-        parameters.setOperationType(TPVVConfiguration.getOperationType());
+        PaymentParams parameters = new PaymentParams();
+        parameters.setMerchantCode(TPVVConfiguration.getFuc());
+        parameters.setTransactionType(TPVVConfiguration.getOperationType());
         parameters.setTerminal(TPVVConfiguration.getTerminal());
         // A null OK or KO URL is replaced by the literal markers "REDIR_URL_OK" and
         // "REDIR_URL_KO", so both fields always get a value.
@@ -99,7 +100,7 @@ public final class PaymentRequestTask extends BaseRequest<
         // Optional fields are set only when configured, so an unset value never reaches its setter
         // as null.
         if (TPVVConfiguration.getLanguage() != null) {
-            parameters.setLanguage(TPVVConfiguration.getLanguage());
+            parameters.setConsumerLanguage(TPVVConfiguration.getLanguage());
         }
         if (TPVVConfiguration.getMerchantUrl() != null) {
             parameters.setMerchantUrl(TPVVConfiguration.getMerchantUrl());
@@ -114,7 +115,7 @@ public final class PaymentRequestTask extends BaseRequest<
             parameters.setIdentifier(TPVVConfiguration.getIdentifier());
         }
         if (TPVVConfiguration.getPaymentMethods() != null) {
-            parameters.setPaymentMethods(TPVVConfiguration.getPaymentMethods());
+            parameters.setPayMethods(TPVVConfiguration.getPaymentMethods());
         }
         if (TPVVConfiguration.getMerchantName() != null) {
             parameters.setMerchantName(TPVVConfiguration.getMerchantName());
@@ -126,7 +127,7 @@ public final class PaymentRequestTask extends BaseRequest<
             parameters.setTitular(TPVVConfiguration.getTitular());
         }
         if (TPVVConfiguration.getDescription() != null) {
-            parameters.setDescription(TPVVConfiguration.getDescription());
+            parameters.setProductDescription(TPVVConfiguration.getDescription());
         }
 
         PaymentRequest request = new PaymentRequest();
@@ -152,10 +153,10 @@ public final class PaymentRequestTask extends BaseRequest<
                 // them, the request is serialized and signed here.
                 jsonRequest = JsonUtil.toSignedJson(request.toMap());
             } else {
-                e_2 requestGson = new f_2().b();
+                Gson requestGson = new GsonBuilder().create();
                 new JSONObject();
-                requestGson.q(request, PaymentRequest.class);
-                String requestJson = new JSONObject(requestGson.q(request, PaymentRequest.class)).toString();
+                requestGson.toJson(request, PaymentRequest.class);
+                String requestJson = new JSONObject(requestGson.toJson(request, PaymentRequest.class)).toString();
 
                 // The signature covers the serialized request with the license string appended.
                 // The payload carries both the signature and the JSON that was signed.
@@ -163,10 +164,10 @@ public final class PaymentRequestTask extends BaseRequest<
                         RequestSigner.sign(requestJson + TPVVConfiguration.getLicense()),
                         requestJson);
 
-                e_2 payloadGson = new f_2().b();
+                Gson payloadGson = new GsonBuilder().create();
                 new JSONObject();
-                payloadGson.q(payload, SignedPayload.class);
-                jsonRequest = new JSONObject(payloadGson.q(payload, SignedPayload.class));
+                payloadGson.toJson(payload, SignedPayload.class);
+                jsonRequest = new JSONObject(payloadGson.toJson(payload, SignedPayload.class));
             }
         } catch (JSONException e) {
             // Both failures report code "5548". Only the message tells a mapping error from a
@@ -190,6 +191,7 @@ public final class PaymentRequestTask extends BaseRequest<
         } else if (environment == "0") {
             url = "https://dev.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual";
         }
+        url = TPVVConfiguration.toGatewayUrl(url);
 
         // call
         final ResponseCallback responseCallback = new ResponseCallback(responseHandler);

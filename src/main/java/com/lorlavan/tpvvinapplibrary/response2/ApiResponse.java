@@ -1,6 +1,6 @@
 package com.lorlavan.tpvvinapplibrary.response2;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There are no setters, so the fields are filled only from the response JSON keys named in the
@@ -8,13 +8,13 @@ import serialization.JsonField;
  */
 public final class ApiResponse {
 
-    @JsonField("code")
+    @SerializedName("code")
     private String code;
 
-    @JsonField("desc")
+    @SerializedName("desc")
     private String description;
 
-    @JsonField("datosPeticion")
+    @SerializedName("datosPeticion")
     private RequestData requestData;
 
     public final String getCode() {

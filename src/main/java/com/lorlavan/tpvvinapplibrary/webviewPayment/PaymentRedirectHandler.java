@@ -11,11 +11,11 @@ import com.lorlavan.tpvvinapplibrary.ResultResponse;
 import com.lorlavan.tpvvinapplibrary.TPVV;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.TPVVConstants;
-import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsParser;
 import com.lorlavan.tpvvinapplibrary.html.HtmlSourceCallback;
+import com.lorlavan.tpvvinapplibrary.json.JsonUtil;
 import com.lorlavan.tpvvinapplibrary.model.OperationResult;
-import com.lorlavan.tpvvinapplibrary.request.PaymentRequestTask;
-import com.lorlavan.tpvvinapplibrary.request.RequestFactory;
+import com.lorlavan.tpvvinapplibrary.request2.PaymentRequestTask;
+import com.lorlavan.tpvvinapplibrary.request2.RequestFactory;
 
 /**
  * Watches each page loaded in the payment WebView. When a URL carries the OK or KO marker, it runs
@@ -37,7 +37,7 @@ public final class PaymentRedirectHandler implements TPVVWebViewClient.PageListe
 
     public ErrorResponse koResponse = null;
     public ResultResponse okResponse = null;
-    public Boolean pending = false;
+    public Boolean dataError = false;
 
     public PaymentRedirectHandler(WebViewView activity, RequestFactory paymentRequest, PaymentRequestTask paymentManager, PaymentComponents operationExecutor) {
         // With no OK/KO URL configured, fixed placeholder markers are used. Matching is by
@@ -86,7 +86,7 @@ public final class PaymentRedirectHandler implements TPVVWebViewClient.PageListe
                 response.setCardCountry(operation.getCardCountry());
                 response.setCardBrand(operation.getCardBrand());
                 response.setSignature(operation.getSignature());
-                response.setExtraParams(ExtraParamsParser.parse(operation.extraParams));
+                response.setExtraParams(JsonUtil.parseParams(operation.extraParams));
                 okResponse = response;
                 // The flag is set before choosing a branch. Only the redirect branch clears it, so
                 // the loadUrl below is not intercepted again.

@@ -20,13 +20,13 @@ import com.lorlavan.tpvvinapplibrary.network.ComponentHolder;
 import com.lorlavan.tpvvinapplibrary.request2.PaymentRequestTask;
 import com.lorlavan.tpvvinapplibrary.request2.RequestFactory;
 
-import g.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen that shows the payment page in a WebView. The presenter runs the request and holds its
  * outcome.
  */
-public class WebViewPaymentActivity extends c_2 implements WebViewView {
+public class WebViewPaymentActivity extends AppCompatActivity implements WebViewView {
     public WebView webView;
     public PaymentRedirectHandler presenter;
     public ProgressBar progressBar;
@@ -50,23 +50,23 @@ public class WebViewPaymentActivity extends c_2 implements WebViewView {
         // Otherwise it does nothing. Each recorded state fires its own callback, so more than one
         // can be reported. Callback exceptions are swallowed so that finish still runs.
         final PaymentRedirectHandler presenter = this.presenter;
-        final ResultResponse resultResponse = presenter.resultResponse;
+        final ResultResponse resultResponse = presenter.okResponse;
         if (resultResponse != null) {
             try {
                 TPVV.mCallback.paymentResultOK(resultResponse);
             } catch (Exception e) {
                 e.getMessage();
             }
-            ((WebViewPaymentActivity) presenter.view).finish();
+            ((WebViewPaymentActivity) presenter.activity).finish();
         }
-        final ErrorResponse errorResponse = presenter.errorResponse;
+        final ErrorResponse errorResponse = presenter.koResponse;
         if (errorResponse != null) {
             try {
                 TPVV.mCallback.paymentResultKO(errorResponse);
             } catch (Exception e) {
                 e.getMessage();
             }
-            ((WebViewPaymentActivity) presenter.view).finish();
+            ((WebViewPaymentActivity) presenter.activity).finish();
         }
         if (presenter.dataError) {
             try {
@@ -75,7 +75,7 @@ public class WebViewPaymentActivity extends c_2 implements WebViewView {
             } catch (Exception e) {
                 e.getMessage();
             }
-            ((WebViewPaymentActivity) presenter.view).finish();
+            ((WebViewPaymentActivity) presenter.activity).finish();
         }
     }
 
@@ -115,14 +115,15 @@ public class WebViewPaymentActivity extends c_2 implements WebViewView {
         } else if (environment == "0") {
             url = "https://dev.gateway.example/sis/realizarPago";
         }
+        url = TPVVConfiguration.toGatewayUrl(url);
         TPVVConstants.FLAG_OVERRIDE_URL_WEBVIEW = true;
 
         // start the payment request
-        ((WebViewPaymentActivity) this.presenter.view).progressBar.setVisibility(View.VISIBLE);
+        ((WebViewPaymentActivity) this.presenter.activity).progressBar.setVisibility(View.VISIBLE);
         final PaymentRequestTask.PaymentRequestInput input = new PaymentRequestTask.PaymentRequestInput();
         // The payment page URL is passed along with the callback. The request itself goes to the
         // signing endpoint chosen in PaymentRequestTask.
-        this.presenter.paymentManager.execute(this.presenter.paymentRequest, input,
+        this.presenter.operationExecutor.execute(this.presenter.paymentManager, input,
                 new PaymentRequestCallback(this.presenter, url));
 
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse. A value
@@ -140,8 +141,8 @@ public class WebViewPaymentActivity extends c_2 implements WebViewView {
         // create and show
         Snackbar.make(
                 this.findViewById(android.R.id.content), text, Snackbar.LENGTH_INDEFINITE)
-                .o0(color)
+                .setActionTextColor(color)
                 .setAction(actionName, v -> onBackPressed())
-                .X();
+                .show();
     }
 }

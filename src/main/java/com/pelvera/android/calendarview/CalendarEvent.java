@@ -46,7 +46,7 @@ public final class CalendarEvent extends ListItemCache2
 		{
 			// The time part is cleared so that date can serve as a per-day map key.
 			date = CalendarUtils.toCalendar(object.get(dateField));
-			CalendarUtils.clearTime(date);
+			CalendarUtils.clearTimeOfDay(date);
 		}
 		
 		if (!TextUtils.isEmpty(timeFromField))

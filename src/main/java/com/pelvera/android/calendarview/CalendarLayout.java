@@ -39,6 +39,11 @@ import app.util.CalendarUtils;
 import app.util.StringUtils;
 import app.util.ValueConverter;
 
+import com.pelvera.android.framework.DrawableIds;
+import com.pelvera.android.framework.LayoutIds;
+import com.pelvera.android.framework.StyleIds;
+import com.pelvera.android.framework.ViewIds;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -102,7 +107,7 @@ public final class CalendarLayout extends LinearLayout implements
     if (items.size() <= hour)
       return null;
 
-    ListItemCache2 lic = (EventListItem) items.get(hour);
+    ListItemCache2 lic = (CalendarEvent) items.get(hour);
     if (lic == null)
       return null;
 
@@ -182,11 +187,11 @@ public final class CalendarLayout extends LinearLayout implements
     if (bHard) {
       DayListView listView = eventView;
       if (listView == null)
-        listView = (DayListView) findViewById(ViewIds.eventList);
+        listView = (DayListView) findViewById(com.pelvera.android.calendarview.ViewIds.eventList);
 
       if (listView != null) {
-        listView.resetData();
-        listView.getEventsAdapter().notifyDataSetChanged();
+        listView.refresh();
+        listView.getCellAdapter().notifyDataSetChanged();
       }
     }
   }
@@ -249,7 +254,7 @@ public final class CalendarLayout extends LinearLayout implements
     else
       editMask = Integer.parseInt(cEditMask);
 
-    cellDrawScript = this.collection.getProperties().findNode("oncelldraw");
+    cellDrawScript = this.collection.getProperties().selectNode("oncelldraw");
 
     List listAux = ListItemBuilder.getListItems(this.collection, 4);
     events = listAux;
@@ -257,7 +262,7 @@ public final class CalendarLayout extends LinearLayout implements
     this.setOnLongClickListener(this);
 
     Calendar libBase = (Calendar) base.clone();
-    CalendarUtils.normalize(libBase);
+    CalendarUtils.clearTimeOfDay(libBase);
     currentDate = libBase;
     showView(this.collection, currentDate, this.viewMode);
   }
@@ -401,7 +406,7 @@ public final class CalendarLayout extends LinearLayout implements
   }
 
   public final boolean postDateSelectedEvent() {
-    XmlNode node = collection.getProperties().findNode("ondateselected");
+    XmlNode node = collection.getProperties().selectNode("ondateselected");
     if (node == null)
       return false;
 
@@ -415,7 +420,7 @@ public final class CalendarLayout extends LinearLayout implements
     Context ctx = getContext();
 
     Calendar ciDayLimit = (Calendar) base.clone();
-    CalendarUtils.normalize(ciDayLimit);
+    CalendarUtils.clearTimeOfDay(ciDayLimit);
 
     LinearLayout parent = new LinearLayout(ctx);
     parent.setOrientation(VERTICAL);
@@ -440,7 +445,7 @@ public final class CalendarLayout extends LinearLayout implements
     listView.setup(eventDataSource, eventsIdMap, base, 31, 30);
     listView.setBackgroundColor(Color.DKGRAY);
     listView.setOnItemClickListener(this);
-    listView.setId(ViewIds.eventList);
+    listView.setId(com.pelvera.android.calendarview.ViewIds.eventList);
 
     parent.addView(listView,
         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -572,7 +577,7 @@ public final class CalendarLayout extends LinearLayout implements
     weekHeaderView.setStartDate(ciDayLimit, 1);
     monthLayout.addView(weekHeaderView,
         ViewGroup.LayoutParams.MATCH_PARENT,
-        Utils.dpToPxCtx(getContext(), 18));
+        (int) Utils.dpToPxCtx(getContext(), 18));
 
     GridView grid = new GridView(ctx);
     grid.setOnItemClickListener(this);
@@ -642,7 +647,7 @@ public final class CalendarLayout extends LinearLayout implements
       throw Throwables.propagate(e);
     }
 
-    int maxEvents = ValueConverter.toInt(sMaxEvents, Utils.isLargeScreen(getContext()) ? 20 : 10);
+    int maxEvents = ValueConverter.toIntOr(sMaxEvents, Utils.isLargeScreen(getContext()) ? 20 : 10);
     DayListView listView;
     if (coll.equals(eventColl)) {
       listView = createEventGrid(null, eventsIdMap, base, maxEvents);
@@ -670,7 +675,7 @@ public final class CalendarLayout extends LinearLayout implements
     }
 
     listView.setOnItemClickListener(this);
-    listView.setId(ViewIds.eventList);
+    listView.setId(com.pelvera.android.calendarview.ViewIds.eventList);
 
     parent.addView(listView,
         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -685,7 +690,7 @@ public final class CalendarLayout extends LinearLayout implements
     Context ctx = getContext();
 
     Calendar startDay = (Calendar) base.clone();
-    CalendarUtils.normalize(startDay);
+    CalendarUtils.clearTimeOfDay(startDay);
 
     startDay.getTimeInMillis();
 
@@ -734,7 +739,7 @@ public final class CalendarLayout extends LinearLayout implements
     weekHeaderView.setStartDate(startDay, 3);
     weekHeaders.addView(weekHeaderView,
         ViewGroup.LayoutParams.MATCH_PARENT,
-        Utils.dpToPxCtx(getContext(), 18));
+        (int) Utils.dpToPxCtx(getContext(), 18));
 
     ScrollView scroll = new ScrollView(ctx);
     parent.addView(scroll,
@@ -1129,7 +1134,7 @@ public final class CalendarLayout extends LinearLayout implements
     if (layout == null)
       return;
 
-    XmlNode node = collection.getProperties().findNode("coll-actions");
+    XmlNode node = collection.getProperties().selectNode("coll-actions");
     if (node == null)
       return;
 
@@ -1282,11 +1287,11 @@ public final class CalendarLayout extends LinearLayout implements
     if (collection == null)
       return;
 
-    XmlNode XNActions = collection.getProperties().findNode("coll-actions");
+    XmlNode XNActions = collection.getProperties().selectNode("coll-actions");
     if (XNActions == null)
       return;
 
-    XmlNode XNAction = XNActions.findChild("action", "name", strActionName);
+    XmlNode XNAction = XNActions.createChildNode("action", "name", strActionName);
     if (XNAction == null)
       return;
 

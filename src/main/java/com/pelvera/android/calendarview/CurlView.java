@@ -93,7 +93,7 @@ final class CurlView extends GLSurfaceView implements View.OnTouchListener {
 /**
  * Advances the page flip animation.
  */
-  public void animate( ) {
+  public void updateAnimation( ) {
     // Does nothing unless a release animation is running.
     if ( !animating ) { return; }
 

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ViewAnimator;
 
+import com.pelvera.android.framework.LayoutIds;
+import com.pelvera.android.framework.ViewIds;
+
 /**
  * An animating CurlView.
  * The contents of the view should be given as children.

@@ -47,7 +47,7 @@ public final class DayListView extends ListView
 			dates.clear();
 			// Cloned so that stepping through the days leaves the caller's start date unchanged.
 			Calendar date = (Calendar) startDate.clone();
-			CalendarUtils.clearTime(date);
+			CalendarUtils.clearTimeOfDay(date);
 			itemCount = 0;
 			int dayCount = 0;
 	
@@ -115,6 +115,9 @@ public final class DayListView extends ListView
 		setAdapter(adapter);
 		
 		if (serv != null)
+		{
+			serv.addListener(() -> { refresh(); adapter.notifyDataSetChanged(); });
 			serv.start();
+		}
 	}
 }

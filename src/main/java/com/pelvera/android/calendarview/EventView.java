@@ -274,7 +274,7 @@ public final class EventView extends FrameLayout
 		date = cellDate;
 		setTag(cellDate);
 		// This clears the time in place on the same object used as the tag.
-		CalendarUtils.clearTime(date);
+		CalendarUtils.clearTimeOfDay(date);
 		selectedIndex = -1;
 
 		switch (viewMode)

@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AppIconAdapter;
 import app.error.AppIcon;
-import apps.FontIds;
+import com.pelvera.android.framework.FontIds;
 import app.error.ToggleItem;
 import app.core.AppContext;
-import dialogs.DialogFactory;
+import app.resources.ThemeUtils;
 import app.permissions.PermissionsManager;
-import resources.DefaultDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.pelvera.android.utils.Utils;
 
@@ -178,7 +178,7 @@ public final class AppLauncherAndShortcuts extends FragmentActivity {
     }
 
     public Typeface getTypeface() {
-        return DefaultDrawables.getFont(getApplicationContext(), FontIds.firstId);
+        return ResourcesCompat.getFont(getApplicationContext(), FontIds.firstId);
     }
 
     public void showInfoDialog() {
@@ -198,7 +198,7 @@ public final class AppLauncherAndShortcuts extends FragmentActivity {
             appendAppInfo(msg);
         }
         // The application context must be an AppContext, or this cast throws.
-        final AlertDialog.Builder alertDialogBuilder = DialogFactory.createAlertDialogBuilderWithTheme(this, ((AppContext) appContext).getSavedState());
+        final AlertDialog.Builder alertDialogBuilder = ThemeUtils.createAlertDialogBuilderWithTheme(this, ((AppContext) appContext).getSavedState());
         alertDialogBuilder.setMessage(msg);
         alertDialogBuilder.setCancelable(false);
         // Weak, so the button listener does not keep the activity alive.

@@ -14,7 +14,7 @@ import java.util.Set;
 import app.config.ExecutionMode;
 import app.core.ItemList;
 import app.core.ScriptObject;
-import viewmodels.XoneViewModel;
+import viewmodel.XoneViewModel;
 
 import xone.runtime.core.XoneDataObject;
 
@@ -39,7 +39,7 @@ public abstract class ItemHelper {
                 // One observer per added item, removed with the activity lifecycle.
                 xm.getChanges().observe(activity, m -> {
                     try {
-                        final Set keys = m.getKeys();
+                        final Set keys = m.getChangedProperties();
                         final IXoneObject xObject = m.getDataObject();
 
                         // Changes to other objects arrive on the same stream and are ignored.

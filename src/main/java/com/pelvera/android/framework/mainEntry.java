@@ -158,6 +158,7 @@ public final class mainEntry
 	public MessageHandler handler = new MessageHandler(this);
 
 	public boolean destroyed;
+	public boolean restarting;
 
 	public final List pendingPermissionRequests = new ArrayList();
 
@@ -348,7 +349,7 @@ public final class mainEntry
 				if (node == null)
 					throw new IllegalArgumentException("Null permission node");
 
-				needed.addAll(PermissionsManager.getGroupPermissions(this, node.getAttrValue("name")));
+				needed.addAll(PermissionsManager.getGroupPermissions(this, node.getAttribute("name")));
 			}
 
 			// Group permissions are merged in order without duplicates. Request code 7000 is
@@ -643,7 +644,7 @@ public final class mainEntry
 		}
 		catch (Exception e)
 		{
-			onErrorDispatch(e, (dialog, which) -> onLoginPermissionsDenied(dialog, which));
+			showErrorDialog(e, (dialog, which) -> onLoginPermissionsDenied(dialog, which));
 		}
 	}
 
@@ -771,14 +772,14 @@ public final class mainEntry
 
 		XmlNode appNode = appData.getAppNode();
 
-		final String userName = appNode.getAttrValue("autologon-username");
-		final String password = appNode.getAttrValue("autologon-password");
+		final String userName = appNode.getAttribute("autologon-username");
+		final String password = appNode.getAttribute("autologon-password");
 
 		// An empty username falls back to "admin" and an empty password to "".
 		final String user = TextUtils.isEmpty(userName) ? DEFAULT_USERNAME : userName;
 		final String pass = TextUtils.isEmpty(password) ? "" : password;
 
-		final String result = appData.LogonUser(user, pass, getString(StringIds.loginFailedMessage));
+		final IXoneObject result = appData.LogonUser(user, pass, getString(StringIds.loginFailedMessage));
 		// A null result from LogonUser means the logon failed. OK on the failure dialog sends
 		// reload message 2016.
 		if (result == null)
@@ -1078,7 +1079,7 @@ public final class mainEntry
 			EditText pe = (EditText)dlg.findViewById(ViewIds.passwordField);
 			final String user = (et.getText() == null) ? null : et.getText().toString();
 			final String pass = (pe.getText() == null) ? null : pe.getText().toString();
-			final String result = appData.LogonUser(user, pass, getString(StringIds.loginFailedMessage));
+			final IXoneObject result = appData.LogonUser(user, pass, getString(StringIds.loginFailedMessage));
 			// A failed logon shows its dialog before closing the login dialog.
 			if (result == null)
 			{
@@ -1173,10 +1174,11 @@ public final class mainEntry
 
 		// A collection marked logoff-coll="true" takes precedence over the onlogoff script of the
 		// company collection.
-		XmlNode action = appDataXml.selectNode("collprops").selectNodesByTag("coll", "logoff-coll", "true");
+		XmlNodeList actions = appDataXml.selectNode("collprops").selectNodesByTag("coll", "logoff-coll", "true");
+		XmlNode action = actions == null || actions.count() == 0 ? null : actions.get(0);
 		if (action == null) { return logoffIfNeeded(); }
 
-		String collName = action.getAttrValue("name");
+		String collName = action.getAttribute("name");
 
 		IXoneCollection collection = appData.GetCollection(collName);
 		if (collection == null)
@@ -1969,6 +1971,7 @@ public final class mainEntry
 		XoneBaseActivity.addCollectionExtras(target, coll);
 
 		startActivity(target);
+		// The screen is started: the future holds the object it opens
 		return new ResultFuture(obj);
 	}
 
@@ -2229,7 +2232,7 @@ public final class mainEntry
 					if (node == null)
 						throw new IllegalArgumentException("Null permission node");
 
-					List permForNodeNeeded = PermissionsManager.getGroupPermissions(this, node.getAttrValue("name"));
+					Set permForNodeNeeded = PermissionsManager.getGroupPermissions(this, node.getAttribute("name"));
 					needed.addAll(permForNodeNeeded);
 				}
 
@@ -2250,7 +2253,7 @@ public final class mainEntry
 		}
 		catch (Exception e)
 		{
-			onErrorDispatch(e, (dialog, which) -> onLoginFailedOk(dialog, which));
+			showErrorDialog(e, (dialog, which) -> onLoginFailedOk(dialog, which));
 		}
 	}
 
@@ -2380,7 +2383,7 @@ public final class mainEntry
 				// recorded either way.
 				if (request.shouldShowRationale())
 				{
-					onErrorDispatch(new MessageException(request.getRationaleMessage()),
+					showErrorDialog(new MessageException(request.getRationaleMessage()),
 							(dialog, which) -> onPermissionRationaleOk(request, dialog, which));
 				}
 
@@ -2457,7 +2460,7 @@ public final class mainEntry
 			}
 			else
 			{
-				handleCustomLoginResult(resultCode, data);
+				handleActivityResult(resultCode, data);
 			}
 		}
 		else if (resultCode == ACTIVITY_INACTIVITY_TIMEOUT)
@@ -2475,7 +2478,8 @@ public final class mainEntry
 		}
 	}
 
-	public final void handleCustomLoginResult(int rc, Intent data)
+	@Override
+	public final void handleActivityResult(int rc, Intent data)
 	{
 		// A login screen closed with any other result finishes without running logoff.
 		if (rc != ACTIVITY_RESULT_CODE_OK)
@@ -2547,7 +2551,7 @@ public final class mainEntry
 			if (!deniedPermanently.isEmpty())
 			{
 				// Permisos denegados permanentemente.
-				onErrorDispatch(new MessageException(request.getRationaleMessage()),
+				showErrorDialog(new MessageException(request.getRationaleMessage()),
 						new PermissionSettingsListener(this));
 				request.setDeniedPermissions(deniedPermanently);
 			}
@@ -2594,7 +2598,7 @@ public final class mainEntry
 
 				if ((host != null) && (!host.isActive()))
 				{
-					host.onErrorDispatch(error, listener);
+					host.showErrorDialog(error, listener);
 				}
 			}
 			catch (Exception e)
@@ -2822,7 +2826,7 @@ public final class mainEntry
 
 	// Error dispatch can be handled from many threads
 	@Override
-	public void onErrorDispatch(Throwable thisError, DialogInterface.OnClickListener listener)
+	public void showErrorDialog(Throwable thisError, DialogInterface.OnClickListener listener)
 	{
 		thisError.printStackTrace();
 
@@ -2853,7 +2857,29 @@ public final class mainEntry
 	@Override
 	public void logError(Throwable error)
 	{
-		onErrorDispatch(error, (dialog, which) -> onErrorDialogOk(dialog, which));
+		showErrorDialog(error, (dialog, which) -> onErrorDialogOk(dialog, which));
+	}
+
+	/**
+	 * Shows the error; its dialog closes the launcher.
+	 */
+	public void handleError(Exception error)
+	{
+		logError(error);
+	}
+
+	/**
+	 * The error dialog of a task was closed: the launcher closes, logging the task as the reason.
+	 */
+	public void onErrorDialogClosed(String reason)
+	{
+		setSubtitleText(reason);
+	}
+
+	@Override
+	public void showMessage(String message)
+	{
+		showErrorMessage(message);
 	}
 
 	public AlertDialog showErrorDialog2(final Throwable thisError, final DialogInterface.OnClickListener listener)
@@ -3219,6 +3245,81 @@ public final class mainEntry
 		data.putParcelable("shareIntent", intent);
 		msg.setData(data);
 		handler.sendMessage(msg);
+	}
+
+	/**
+	 * Closes the launcher; with skipLogoff set no logoff collection or script runs first.
+	 */
+	public void exitApp(boolean skipLogoff)
+	{
+		markDeniedAndFinish(skipLogoff, RESULT_OK, null);
+	}
+
+	/**
+	 * The launcher is gone or going: finished or destroyed.
+	 */
+	public boolean isInactive()
+	{
+		return destroyed || isFinishing();
+	}
+
+	public boolean isClosed()
+	{
+		return isInactive();
+	}
+
+	public boolean isRunning()
+	{
+		return !isInactive();
+	}
+
+	/**
+	 * Opens the entry point of the app that was loaded (or the menus when it has none).
+	 */
+	public void launchEntryPoint()
+	{
+		runOnUiThread(() ->
+		{
+			if (hasEntryPoint())
+				notifyEntryStart();
+			else
+				loadDefaultView();
+		});
+	}
+
+	public void startEntryPoint()
+	{
+		launchEntryPoint();
+	}
+
+	/**
+	 * Shows the main screen again, for a user that logged on anew.
+	 */
+	public void restartEntryPoint()
+	{
+		sendReloadMessage();
+	}
+
+	/**
+	 * A screen above the launcher came to the front: the user is active.
+	 */
+	public void onChildActivityResumed()
+	{
+		if (currentApp().isInactivityCheck())
+			currentApp().setLastInteraction(Calendar.getInstance());
+	}
+
+	/**
+	 * Set while the app is being started again (RestartApp), before the launcher is relaunched.
+	 */
+	public void setRestarting(boolean value)
+	{
+		restarting = value;
+	}
+
+	public boolean isRestarting()
+	{
+		return restarting;
 	}
 
 	public final void finishApp()

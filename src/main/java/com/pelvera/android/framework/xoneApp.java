@@ -23,6 +23,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.evernote.android.job.JobManager;
+
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.views.XOneDataObjectView;
 import com.pelvera.android.utils.Utils;
@@ -175,6 +177,8 @@ public final class xoneApp
 		instance = this;
 		uiHandler = new Handler(Looper.getMainLooper());
 		registerActivityLifecycleCallbacks(this);
+		// The maintenance jobs of the company (android-job) are made again from their tag
+		JobManager.create(this).addJobCreator(tag -> tag.startsWith("maintenanceJob##") ? new MaintenanceJob() : null);
 		// JOIN: the runtime-object factory that scripts get their objects from
 		runtimeFactory = new RuntimeObjectRegistry(this);
 	}
@@ -894,6 +898,15 @@ public final class xoneApp
 		return mainEntryActivity == null || !mainEntryRunning;
 	}
 
+	/**
+	 * The developer framework (hotswap) gets the files of the app pushed while it runs.
+	 */
+	@Override
+	public boolean isDevelopmentMode()
+	{
+		return Utils.isPlayStoreDeveloper();
+	}
+
 	public boolean isLiveApp()
 	{
 		try
@@ -1021,6 +1034,22 @@ public final class xoneApp
 				entry.notifyEntryStart();
 			else
 				entry.loadDefaultView();
+		});
+	}
+
+	/**
+	 * A script logged the user out: the screens close and the launcher asks for the login again.
+	 */
+	@Override
+	public void onLogout()
+	{
+		userLogged = false;
+		runOnUi(() ->
+		{
+			finishScreens();
+			final mainEntry entry = getMainEntry();
+			if (entry != null && !entry.isFinishing())
+				entry.sendLoginNoticeMessage(true);
 		});
 	}
 

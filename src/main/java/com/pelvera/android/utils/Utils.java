@@ -100,7 +100,7 @@ import http.HttpMethod;
 import http.HttpRequest;
 import androidx.core.app.NotificationCompat;
 import progress.IProgress;
-import resources.DefaultDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -2418,7 +2418,7 @@ public final class Utils
 
     public static Typeface getDefaultTypeface(final Context context)
     {
-        return DefaultDrawables.getFont(context.getApplicationContext(), ResIdsGroupC.firstId);
+        return ResourcesCompat.getFont(context.getApplicationContext(), ResIdsGroupC.firstId);
     }
 
     // Asks the given context rather than the application context, and throws instead of returning

@@ -8,4 +8,6 @@ public interface CustomOperation {
     String FieldPropertyValue(String fieldName, String propertyName);
 
     String resolveFieldName(String fieldName);
+
+    String qualifyField(String fieldName);
 }

@@ -24,4 +24,13 @@ public interface DbResultSet {
     boolean next();
 
     boolean isNullAt(int fieldPosition);
+
+    /** Scrollable sets override both; a forward-only set cannot move to a given row. */
+    default boolean isForwardOnly() {
+        return true;
+    }
+
+    default boolean moveToRow(int row) {
+        return false;
+    }
 }

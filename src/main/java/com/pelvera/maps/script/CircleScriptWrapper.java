@@ -15,7 +15,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import mapmodel.CenterHolder;
+import com.google.android.gms.maps.model.Circle;
 
 import app.util.StringUtils;
 
@@ -26,7 +26,7 @@ import maps.CenterProperty;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.x0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.core.ScriptStack;
 import app.core.MethodSignature;
@@ -43,10 +43,10 @@ public final class CircleScriptWrapper extends BaseFunction implements IRuntimeO
     /**
      * Never null; the constructor rejects a null holder, so methods use it without checks.
      */
-    private final CenterHolder circle;
+    private final Circle circle;
     private Animator animator;
 
-    public CircleScriptWrapper(CenterHolder pCircle) {
+    public CircleScriptWrapper(Circle pCircle) {
         circle = pCircle;
 
         if(circle == null) {
@@ -120,7 +120,7 @@ public final class CircleScriptWrapper extends BaseFunction implements IRuntimeO
      */
     @ScriptAllowed
     @Keep
-    public x0_2 getLocation(Object... args) {
+    public NativeObject getLocation(Object... args) {
         // The center is read on the map thread and converted to a script object with latitude and
         // longitude.
         return GpsTools.latLngToMap(XoneMapsViewEmbed.callOnMapThread(circle::getCenter));
@@ -153,7 +153,7 @@ public final class CircleScriptWrapper extends BaseFunction implements IRuntimeO
     public void setLocation(Object... args) {
         Utils.checkArgCount("SetLocation", args, 1);
         // The first argument must be a script object, or the cast throws a ClassCastException.
-        x0_2 location = (x0_2) args[0];
+        NativeObject location = (NativeObject) args[0];
 
         boolean animate = ScriptUtils.getBoolean(location, "animate", true);
         long duration = ScriptUtils.getLong(location, "duration", 500);

@@ -11,8 +11,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import mapmodel.ClusterMarker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.util.StringUtils;
 
@@ -81,7 +81,7 @@ public final class ClusterManagerScriptWrapper extends BaseFunction {
         // Each call builds new wrappers. Position, title, snippet, alpha and rotation are copied
         // from each marker into new options. An empty or null collection gives a zero-length
         // array.
-        Collection<ClusterMarker> clusterMarkers = clusterManager.getMarkerCollection().getMarkers();
+        Collection<Marker> clusterMarkers = clusterManager.getMarkerCollection().getMarkers();
 
         if(clusterMarkers == null|| clusterMarkers.isEmpty()) {
             return new NativeArray(0L);
@@ -89,7 +89,7 @@ public final class ClusterManagerScriptWrapper extends BaseFunction {
 
         List<MarkerScriptWrapper> results = new ArrayList<>();
 
-        for(ClusterMarker clusterMarker : clusterMarkers) {
+        for(Marker clusterMarker : clusterMarkers) {
             MarkerOptions markerOptions = new MarkerOptions();
 
             markerOptions.position(clusterMarker.getPosition());

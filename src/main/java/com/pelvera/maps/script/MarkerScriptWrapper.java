@@ -35,13 +35,14 @@ import app.error.Throwables;
 
 import maps.PositionProperty;
 
-import interpolation.LatLngProperty;
+import animation.LatLngProperty;
 
 import markers.MarkerTag;
 
 import java.io.File;
 
 import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
@@ -532,7 +533,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 		if(TextUtils.isEmpty(resolvedPath)) { throw new IllegalArgumentException("SetIcon" + "(): Empty icon path"); }
 
 		File iconFile = new File(resolvedPath);
-		if(!iconFile.exists()) { throw Throwables.fileNotFound("SetIcon(): Icon file " + iconFile.getAbsolutePath() + " does not exist"); }
+		if(!iconFile.exists()) { throw Throwables.throwFileNotFound("SetIcon(): Icon file " + iconFile.getAbsolutePath() + " does not exist"); }
 		if (!iconFile.isFile()) { throw new IllegalArgumentException("SetIcon" + "(): Path " + iconFile.getAbsolutePath() + " is not a file");}
 
 		// The descriptor is built on the calling thread; only applying it happens on the map
@@ -589,7 +590,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 		// animate; missing fields default to 0, false and 500 ms.
 		if (args[0] instanceof Scriptable)
 		{
-			final Scriptable soParams = (Scriptable) args[0];
+			final NativeObject soParams = (NativeObject) args[0];
 			latitude = ScriptUtils.getDouble(soParams, "latitude", 0.0);
 			longitude = ScriptUtils.getDouble(soParams, "longitude", 0.0);
 			animateMovement = ScriptUtils.getBoolean(soParams, "animate", false);
@@ -736,7 +737,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 			}
 			else
 			{
-				cachedTag = TaskExecutors.callOnMainThread(marker::getTag);
+				cachedTag = TaskExecutors.callAndWait(marker::getTag);
 			}
 
 			// MarkerTag is unwrapped to its value. Tag types other than MarkerTag and CharSequence

@@ -43,7 +43,7 @@ import app.tracking.TrackingUtils;
 
 import resources.LocationMessages;
 
-import drawables.Drawables;
+import com.pelvera.android.framework.Drawables;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -486,7 +486,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
      */
     public final void scheduleGpsRetry(final WeakReference<XoneGPSService> serviceRef) {
         // Runs once after 1000 ms and re-schedules itself while GPS stays off.
-        TaskExecutors.requestAsync(() -> {
+        TaskExecutors.postDelayed(() -> {
             final XoneGPSService service = serviceRef.get();
             if (service == null)
                 return;

@@ -59,7 +59,7 @@ import app.core.AppContext;
 
 import resources.LocationMessages;
 
-import drawables.Drawables;
+import com.pelvera.android.framework.Drawables;
 
 import app.permissions.PermissionsManager;
 
@@ -594,7 +594,7 @@ public final class XoneGPSServiceV2 extends Service implements ListSource {
                     if (extras.containsKey("satellites")) {
                         entry.put(
                                 "SATELITES",
-                                BundleUtils.getString(extras, "satellites", "")
+                                BundleUtils.getStringOrDefault(extras, "satellites", "")
                         );
                     }
                 }

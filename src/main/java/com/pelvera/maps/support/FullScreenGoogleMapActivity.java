@@ -33,6 +33,8 @@ import app.backup.ResourceIds;
 import app.resources.ThemeUtils;
 import app.util.IntentUtils;
 
+import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.StringIds;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
@@ -76,7 +78,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                     : t.getMessage();
 
             builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setTitle(ResourceIds.errorTitle);
+            builder.setTitle(StringIds.errorTitle);
 
             requiresBugReportAction = false;
         } else if (t instanceof MessageException) {
@@ -85,7 +87,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                     : t.getMessage();
 
             builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setTitle(ResourceIds.errorTitle);
+            builder.setTitle(StringIds.errorTitle);
             builder.setCancelable(false);
 
             requiresBugReportAction = false;
@@ -104,7 +106,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                 }
             } else {
                 if (!Utils.isDebuggable(this.getApplicationContext())) {
-                    message = this.getApplicationContext().getString(ResourceIds.genericErrorMessage);
+                    message = this.getApplicationContext().getString(R.string.default_error_msg);
                 } else {
                     message = !TextUtils.isEmpty(defaultMessage)
                             ? defaultMessage
@@ -114,11 +116,11 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                 stackTrace = Utils.stackTraceText(t);
 
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
-                builder.setTitle(ResourceIds.errorTitle);
+                builder.setTitle(StringIds.errorTitle);
             }
         } else if (t != null) {
             if (!Utils.isDebuggable(this.getApplicationContext())) {
-                message = this.getApplicationContext().getString(ResourceIds.genericErrorMessage);
+                message = this.getApplicationContext().getString(R.string.default_error_msg);
             } else {
                 message = !TextUtils.isEmpty(defaultMessage)
                         ? defaultMessage
@@ -128,16 +130,16 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
             stackTrace = Utils.stackTraceText(t);
 
             builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setTitle(ResourceIds.errorTitle);
+            builder.setTitle(StringIds.errorTitle);
         } else {
             message = defaultMessage;
 
             builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setTitle(ResourceIds.errorTitle);
+            builder.setTitle(StringIds.errorTitle);
         }
 
         if (TextUtils.isEmpty(message)) {
-            message = this.getApplicationContext().getString(ResourceIds.genericErrorMessage);
+            message = this.getApplicationContext().getString(R.string.default_error_msg);
         }
 
         builder.setMessage(message);
@@ -154,7 +156,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
             final Context context = this.getApplicationContext();
             final WeakReference<View> viewWeakReference = new WeakReference<View>(findViewById(android.R.id.content));
 
-            builder.setNeutralButton(ResourceIds.sendReportLabel, (dialog, which) ->
+            builder.setNeutralButton(ResourceIds.sendReport, (dialog, which) ->
                     BugReportSender.submit(context, viewWeakReference, msg, stack)
             );
         }
@@ -221,6 +223,11 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         } else {
             this.runOnUiThread(() -> showExceptionDialog(t));
         }
+    }
+
+    @Override
+    public void showMessage(final String message) {
+        Utils.showToastShort(this, message);
     }
 
     public boolean isActivityDestroyed() {

@@ -1,8 +1,8 @@
 package com.android.xone.controls.views;
 
-import progress.CircularProgressIndicator;
-import progress.ProgressIndicator;
-import progress.ProgressIndicatorBase;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.progressindicator.BaseProgressIndicator;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -30,7 +30,7 @@ import app.page.PageSource;
 
 /**
  * Progress bar widget supporting both linear and circular styles,
- * backed by {@link ProgressIndicatorBase}. The progress indicator is added
+ * backed by {@link BaseProgressIndicator}. The progress indicator is added
  * as a single child of this layout.
  */
 @ScriptAllowed
@@ -41,7 +41,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
      * indicator and updating the existing one.
      */
     public boolean created;
-    public ProgressIndicatorBase progressView;
+    public BaseProgressIndicator progressView;
     public IXoneObject dataObject;
     public PageSource viewData;
     public int parentWidth;
@@ -117,7 +117,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         if (isCircular()) {
             progressView = new CircularProgressIndicator(getContext());
         } else {
-            progressView = new ProgressIndicator(getContext());
+            progressView = new LinearProgressIndicator(getContext());
         }
 
         // Read only on the first build. The update path in Refresh reuses the stored field, so a
@@ -132,8 +132,8 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         updateIndeterminate();
         applyColors();
 
-        if (progressView instanceof ProgressIndicator) {
-            ProgressIndicator pi = (ProgressIndicator) progressView;
+        if (progressView instanceof LinearProgressIndicator) {
+            LinearProgressIndicator pi = (LinearProgressIndicator) progressView;
             pi.setIndeterminateAnimationType(indeterminateAnimationType);
             // The linear indicator takes the parsed size directly; unset sides stay WRAP_CONTENT.
             addView(progressView, width, height);
@@ -193,8 +193,8 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
             updateProgress();
             updateIndeterminate();
             applyColors();
-            if (progressView instanceof ProgressIndicator) {
-                ProgressIndicator pi = (ProgressIndicator) progressView;
+            if (progressView instanceof LinearProgressIndicator) {
+                LinearProgressIndicator pi = (LinearProgressIndicator) progressView;
                 pi.setIndeterminateAnimationType(indeterminateAnimationType);
                 // Linear direction codes are 2 and 3, unlike the 0 and 1 used by the circular
                 // indicator.
@@ -315,7 +315,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         // gives thickness 12. A circular indicator keeps its default.
         if (trackThickness > 0) {
             progressView.setTrackThickness(trackThickness);
-        } else if (height > 0 && progressView instanceof ProgressIndicator) {
+        } else if (height > 0 && progressView instanceof LinearProgressIndicator) {
             progressView.setTrackThickness(height);
         }
     }
@@ -404,12 +404,12 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
     public boolean isIndeterminate() {
         // Captured locally so the lambda uses a fixed reference; false is returned before the
         // indicator exists.
-        ProgressIndicatorBase indicator = progressView;
+        BaseProgressIndicator indicator = progressView;
         if (indicator == null) {
             return false;
         }
 
-        return TaskExecutors.callAndWait(() -> indicator.isIndeterminate());
+        return (Boolean) TaskExecutors.callAndWait(() -> indicator.isIndeterminate());
     }
 
     public int getMax() {

@@ -196,8 +196,8 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
             Drawable thumbBackground = new ShapeDrawable();
             Paint rectPaint = ((ShapeDrawable) thumbBackground).getPaint();
             rectPaint.setColor(Color.TRANSPARENT);
-            thumbBackground.setIntrinsicWidth(100);
-            thumbBackground.setIntrinsicHeight(100);
+            ((ShapeDrawable) thumbBackground).setIntrinsicWidth(100);
+            ((ShapeDrawable) thumbBackground).setIntrinsicHeight(100);
             Drawable thumbDrawable = Drawable.createFromPath(fullPath);
             Drawable[] layers = new Drawable[] {thumbBackground, thumbDrawable};
             LayerDrawable thumb = new LayerDrawable(layers);

@@ -1,8 +1,8 @@
 package com.pelvera.android.calendarcontent.views;
 
 import app.calendar.CalendarLoadTask;
-import settings.CalendarMode;
-import settings.CalendarSettings;
+import calendar.model.CalendarMode;
+import calendar.model.CalendarSettings;
 import settings.ExtendedProperties;
 import settings.ExtendedProperty;
 import app.core.ActivityHost2;
@@ -25,7 +25,7 @@ import app.macro.MacroUtils;
 import pager.CalendarViewPager;
 import app.map.listener.PageChangeListener;
 import app.page.PageSource;
-import page.XonePropertyCollection;
+import app.layout.XonePropertyCollection;
 import res.CalendarDrawables;
 import res.CalendarIds;
 import res.CalendarLayouts;
@@ -243,7 +243,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     private void createCollActions(LinearLayout ll_list_row_right, int nPos) {
         XmlNodeList actionsGroup;
         if (null != dataCollection && null != ll_list_row_right) {
-            XmlNode collAction = dataCollection.getProperties().getNode("coll-actions");
+            XmlNode collAction = dataCollection.getProperties().selectNode("coll-actions");
             if (null != collAction && null != (actionsGroup = collAction.getChildNodes()) &&
                     actionsGroup.count() != 0) {
 
@@ -463,10 +463,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         }
 
         final XmlNode props1 = dataCollection.getProperties();
-        final XmlNode onCellDraw = props1.getNode(CALENDAR_EVENT_ONCELLDRAW);
+        final XmlNode onCellDraw = props1.selectNode(CALENDAR_EVENT_ONCELLDRAW);
         xmlOnCellDraw = onCellDraw;
-        bOnPageSelected = null != props1.getNode(CALENDAR_EVENT_ONPAGESELECTED);
-        bOnDateSelected = null != props1.getNode(CALENDAR_EVENT_ONDATESELECTED);
+        bOnPageSelected = null != props1.selectNode(CALENDAR_EVENT_ONPAGESELECTED);
+        bOnDateSelected = null != props1.selectNode(CALENDAR_EVENT_ONDATESELECTED);
 
         lstPropData = ListItemBuilder.getListItems(dataCollection, 4);
 
@@ -475,7 +475,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         // Starts on today at midnight. This local is separate from the calendarToday field behind
         // getTodayCalendar.
         final Calendar calendarToday = Calendar.getInstance();
-        CalendarUtils.clearTime(calendarToday);
+        CalendarUtils.clearTimeOfDay(calendarToday);
         currentViewDate = calendarToday;
 
         bIsDayEvents = StringUtils.toBooleanOr(dataObject.FieldPropertyValue(sPropName, "show-events"), false);
@@ -644,13 +644,13 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             return;
         }
 
-        final XmlNode collAction = dataCollection.getProperties().getNode("coll-actions");
+        final XmlNode collAction = dataCollection.getProperties().selectNode("coll-actions");
 
         if (null == collAction) {
             return;
         }
 
-        final XmlNode action = collAction.findNode("action", "name", sName);
+        final XmlNode action = collAction.createChildNode("action", "name", sName);
 
         if (null == action) {
             return;
@@ -764,7 +764,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         AppContext appContext = (AppContext) getContext().getApplicationContext();
         try {
-            return ViewStyler.loadTypeface(appContext.getFontSource(), appContext.getFontPath(), sCellFontName);
+            return ViewStyler.loadTypeface(appContext.getAppName(), appContext.getAppPath(), sCellFontName);
         } catch (FileNotFoundException e) {
             throw Throwables.propagate(e);
         }
@@ -1425,15 +1425,15 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         // The range placeholders are set on the clone only when the remote collection already
         // declares them as macros.
         if (null != remoteCollection.getMacro(SYS_DATE_FROM)) {
-            colCloned.setMacro(SYS_DATE_FROM, CalendarUtils.formatDate(dateFirst, cssItem.datePattern));
+            colCloned.setMacro(SYS_DATE_FROM, CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern));
         }
 
         if (null != remoteCollection.getMacro(SYS_DATE_TO)) {
-            colCloned.setMacro(SYS_DATE_TO, CalendarUtils.formatDate(lastDay, cssItem.datePattern));
+            colCloned.setMacro(SYS_DATE_TO, CalendarUtils.formatCalendar(lastDay, cssItem.datePattern));
         }
 
         if (!TextUtils.isEmpty(cssItem.dateMacro)) {
-            colCloned.setMacro(cssItem.dateMacro, CalendarUtils.formatDate(currentViewDate, cssItem.datePattern));
+            colCloned.setMacro(cssItem.dateMacro, CalendarUtils.formatCalendar(currentViewDate, cssItem.datePattern));
         }
 
         // With a link filter, the date range reaches the query only by replacing the placeholders
@@ -1442,8 +1442,8 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             String collSrv = remoteCollection.getLinkFilter();
 
             if (!TextUtils.isEmpty(collSrv)) {
-                colCloned.setLinkFilter(collSrv.replace(SYS_DATE_FROM, CalendarUtils.formatDate(dateFirst, cssItem.datePattern))
-                        .replace(SYS_DATE_TO, CalendarUtils.formatDate(lastDay, cssItem.datePattern)));
+                colCloned.setLinkFilter(collSrv.replace(SYS_DATE_FROM, CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern))
+                        .replace(SYS_DATE_TO, CalendarUtils.formatCalendar(lastDay, cssItem.datePattern)));
             }
 
         } else {
@@ -1453,8 +1453,8 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                 colCloned.setFilter(datefromName + ">=" + dateFirst.getTimeInMillis() + " AND " +
                         datefromName + "<=" + lastDay.getTimeInMillis());
             } else {
-                colCloned.setFilter(datefromName + ">='" + CalendarUtils.formatDate(dateFirst, cssItem.datePattern) + "' AND " +
-                        datefromName + "<='" + CalendarUtils.formatDate(lastDay, cssItem.datePattern) + "'");
+                colCloned.setFilter(datefromName + ">='" + CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern) + "' AND " +
+                        datefromName + "<='" + CalendarUtils.formatCalendar(lastDay, cssItem.datePattern) + "'");
             }
             colCloned.setSort(datefromName);
         }
@@ -1514,7 +1514,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         final Calendar dateFirst = (Calendar) currentViewDate.clone();
 
-        CalendarUtils.clearTime(dateFirst);
+        CalendarUtils.clearTimeOfDay(dateFirst);
 
         final GregorianCalendar dateLast = (GregorianCalendar) Calendar.getInstance();
         dateLast.setTime(dateFirst.getTime());
@@ -1598,7 +1598,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         } else {
             sbFilter
                     .append(">='")
-                    .append(CalendarUtils.formatDate(dateFirst, cssItem.datePattern))
+                    .append(CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern))
                     .append("' AND ")
                     .append(datefromName)
                     .append("<='");
@@ -1606,7 +1606,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             final Calendar last_day = (Calendar) dateFirst.clone();
             last_day.add(Calendar.DAY_OF_YEAR, nDaysInRow);
 
-            sbFilter.append(CalendarUtils.formatDate(last_day, cssItem.datePattern))
+            sbFilter.append(CalendarUtils.formatCalendar(last_day, cssItem.datePattern))
                     .append("'");
         }
 
@@ -1791,17 +1791,17 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         final XmlNode props = dataCollection.getProperties();
 
-        final XmlNode onCellDraw = props.getNode(CALENDAR_EVENT_ONCELLDRAW);
+        final XmlNode onCellDraw = props.selectNode(CALENDAR_EVENT_ONCELLDRAW);
         xmlOnCellDraw = onCellDraw;
 
-        bOnPageSelected = null != props.getNode(CALENDAR_EVENT_ONPAGESELECTED);
-        bOnDateSelected = null != props.getNode(CALENDAR_EVENT_ONDATESELECTED);
+        bOnPageSelected = null != props.selectNode(CALENDAR_EVENT_ONPAGESELECTED);
+        bOnDateSelected = null != props.selectNode(CALENDAR_EVENT_ONDATESELECTED);
         lstPropData = ListItemBuilder.getListItems(dataCollection, 4);
 
         setOnLongClickListener(v -> false);
 
         final Calendar today = Calendar.getInstance();
-        CalendarUtils.clearTime(today);
+        CalendarUtils.clearTimeOfDay(today);
 
         currentViewDate = today;
         bIsDayEvents = StringUtils.toBooleanOr(dataObject.FieldPropertyValue(sPropName, "show-events"), false);
@@ -1859,7 +1859,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         if (calendarMode != newCalendarMode) {
             calendarMode = newCalendarMode;
             final Calendar calendarToday = currentViewDate;
-            CalendarUtils.clearTime(calendarToday);
+            CalendarUtils.clearTimeOfDay(calendarToday);
 
             currentViewDate = calendarToday;
             bIsDayEvents = getSafeFieldPropertyValueBoolean(dataObject, sPropName, "show-events", false);
@@ -2250,7 +2250,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                     .setDataObject(dataObject)
                     .setHandler(activity.getHandler())
                     .setEventHolders(cb)
-                    .setArguments(new EventArg("e", e))
+                    .setArguments(new Object[]{new EventArg("e", e)})
                     .build()
                     .runSeriallyAsyncTask();
 
@@ -2269,7 +2269,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         if (calendarMode != newCalendarMode) {
             calendarMode = newCalendarMode;
             final Calendar calendarToday = currentViewDate;
-            CalendarUtils.clearTime(calendarToday);
+            CalendarUtils.clearTimeOfDay(calendarToday);
 
             currentViewDate = calendarToday;
             bIsDayEvents = StringUtils.toBooleanOr(dataObject.FieldPropertyValue(sPropName, "show-events"), false);
@@ -2392,23 +2392,23 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         lastDay.add(Calendar.DAY_OF_YEAR, nRowSize);
 
         if (null != remoteCollection.getMacro(SYS_DATE_FROM)) {
-            colCloned.setMacro(SYS_DATE_FROM, CalendarUtils.formatDate(dateFirst, cssItem.datePattern));
+            colCloned.setMacro(SYS_DATE_FROM, CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern));
         }
 
         if (null != remoteCollection.getMacro(SYS_DATE_TO)) {
-            colCloned.setMacro(SYS_DATE_TO, CalendarUtils.formatDate(lastDay, cssItem.datePattern));
+            colCloned.setMacro(SYS_DATE_TO, CalendarUtils.formatCalendar(lastDay, cssItem.datePattern));
         }
 
         if (!TextUtils.isEmpty(cssItem.dateMacro)) {
-            colCloned.setMacro(cssItem.dateMacro, CalendarUtils.formatDate(currentViewDate, cssItem.datePattern));
+            colCloned.setMacro(cssItem.dateMacro, CalendarUtils.formatCalendar(currentViewDate, cssItem.datePattern));
         }
 
         if (cssItem.useLinkFilter) {
             String collSrv = remoteCollection.getLinkFilter();
 
             if (!TextUtils.isEmpty(collSrv)) {
-                colCloned.setLinkFilter(collSrv.replace(SYS_DATE_FROM, CalendarUtils.formatDate(dateFirst, cssItem.datePattern))
-                        .replace(SYS_DATE_TO, CalendarUtils.formatDate(lastDay, cssItem.datePattern)));
+                colCloned.setLinkFilter(collSrv.replace(SYS_DATE_FROM, CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern))
+                        .replace(SYS_DATE_TO, CalendarUtils.formatCalendar(lastDay, cssItem.datePattern)));
             }
         } else {
             String fullFilter;
@@ -2417,8 +2417,8 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                 fullFilter = datefromName + ">=" + dateFirst.getTimeInMillis() + " AND " +
                         datefromName + "<=" + lastDay.getTimeInMillis();
             } else {
-                fullFilter = datefromName + ">='" + CalendarUtils.formatDate(dateFirst, cssItem.datePattern) + "' AND " +
-                        datefromName + "<='" + CalendarUtils.formatDate(lastDay, cssItem.datePattern) + "'";
+                fullFilter = datefromName + ">='" + CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern) + "' AND " +
+                        datefromName + "<='" + CalendarUtils.formatCalendar(lastDay, cssItem.datePattern) + "'";
             }
 
             colCloned.setFilter(fullFilter);
@@ -2530,7 +2530,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         final Calendar dateFirst = (Calendar) currentViewDate.clone();
 
-        CalendarUtils.clearTime(dateFirst);
+        CalendarUtils.clearTimeOfDay(dateFirst);
 
         final GregorianCalendar dateLast = (GregorianCalendar) Calendar.getInstance();
         dateLast.setTime(dateFirst.getTime());
@@ -2614,7 +2614,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         } else {
             sbFilter
                     .append(">='")
-                    .append(CalendarUtils.formatDate(dateFirst, cssItem.datePattern))
+                    .append(CalendarUtils.formatCalendar(dateFirst, cssItem.datePattern))
                     .append("' AND ")
                     .append(datefromName)
                     .append("<='");
@@ -2622,7 +2622,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             final Calendar last_day = (Calendar) dateFirst.clone();
             last_day.add(Calendar.DAY_OF_YEAR, nDaysInRow);
 
-            sbFilter.append(CalendarUtils.formatDate(last_day, cssItem.datePattern))
+            sbFilter.append(CalendarUtils.formatCalendar(last_day, cssItem.datePattern))
                     .append("'");
         }
 

@@ -1,5 +1,6 @@
 package com.pelvera.android.framework.activities;
 
+import androidx.appcompat.app.AppCompatActivity;
 import C.b0_2;
 import C.d0_2;
 
@@ -93,7 +94,7 @@ import java.util.concurrent.TimeUnit;
 import org.mozilla.javascript.JavaScriptException;
 
 @SuppressLint("UnsafeOptInUsageError")
-public final class CameraActivity extends g.c_2 implements ErrorReporter, Cancellable, ViewState, PermissionListener {
+public final class CameraActivity extends AppCompatActivity implements ErrorReporter, Cancellable, ViewState, PermissionListener {
     public XOneCameraView cameraView;
     public AppCompatImageView photoPreview;
     public VideoView videoPreview;

@@ -324,7 +324,7 @@ public class LoadAppActivity
 			{
 				// The wrapped error is thrown on to the catch in onCreate, which shows it through
 				// showError.
-				throw Throwables.wrap(e);
+				throw Throwables.propagate(e);
 			}
 		}
 

@@ -28,7 +28,7 @@ import app.core.BackPressCallback;
 import app.core.ActivityHost;
 import app.core.SqlError;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 
@@ -36,7 +36,7 @@ import java.util.Calendar;
  * Hosts one CalendarLayout for the collection named by the "collname" extra and rebuilds it on
  * configuration changes.
  */
-public final class MainCalendarViewActivity extends BaseActivity {
+public final class MainCalendarViewActivity extends AppCompatActivity {
     /**
      * Dialog codes, refreshes and errors from the calendar arrive through this handler, which is
      * passed into every CalendarLayout built here.

@@ -1,5 +1,6 @@
 package com.pelvera.android.framework.activities;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 
@@ -53,7 +54,7 @@ import xone.runtime.core.XoneApplication;
  * license and server info for the app named by the "appname" extra. While the console is open, the
  * stats refresh every 7.5 s on one background thread.
  */
-public final class ReplicaConsoleActivity extends g.c_2 {
+public final class ReplicaConsoleActivity extends AppCompatActivity {
 
     public String appName;
 

@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.views;
 
-import gestures.GestureHelper2;
+import android.view.GestureDetector;
 
 import android.content.Context;
 import android.os.Handler;
@@ -18,7 +18,7 @@ import com.pelvera.android.utils.Utils;
 @SuppressWarnings({"WeakerAccess"})
 public final class EditGroupViewPager extends ViewPager
 {
-    public final GestureHelper2 swipeDetector;
+    public final GestureDetector swipeDetector;
     public boolean groupSwipe = false;
 
     public EditGroupViewPager(Context context)
@@ -28,7 +28,7 @@ public final class EditGroupViewPager extends ViewPager
         PagerGestureListener listener = new PagerGestureListener(this);
         // On the main thread no handler is passed; on any other thread a handler bound to the main
         // looper is passed instead.
-        swipeDetector = new GestureHelper2(context, listener, Utils.isMainThread()
+        swipeDetector = new GestureDetector(context, listener, Utils.isMainThread()
                                                               ? null
                                                               : new Handler(Looper.getMainLooper()));
     }
@@ -38,7 +38,7 @@ public final class EditGroupViewPager extends ViewPager
         super(context, attrs);
 
         PagerGestureListener listener = new PagerGestureListener(this);
-        swipeDetector = new GestureHelper2(context, listener, Utils.isMainThread()
+        swipeDetector = new GestureDetector(context, listener, Utils.isMainThread()
                                                               ? null
                                                               : new Handler(Looper.getMainLooper()));
     }
@@ -59,7 +59,7 @@ public final class EditGroupViewPager extends ViewPager
         if (!groupSwipe)
             return false;
 
-        if (swipeDetector.shouldIntercept(ev))
+        if (swipeDetector.onTouchEvent(ev))
         {
             // The superclass still sees the event so its drag tracking stays in step, but
             // interception is forced whatever it returns.

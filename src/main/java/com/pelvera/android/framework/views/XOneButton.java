@@ -34,6 +34,8 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Keep;
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.badge.BadgeUtils;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.error.ColorUtils;
@@ -102,7 +104,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
     public boolean locked;
 
-    public v4.a_2 badgeDrawable;
+    public BadgeDrawable badgeDrawable;
 
     public boolean floating;
 
@@ -157,7 +159,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
             // Only a bitmap can be measured. Any other drawable, or none, falls back to the plain
             // width and height attributes.
-            final Drawable d = loadDrawable(labelStyle.image, getLayoutParams());
+            final Drawable d = loadDrawable(labelStyle.img, getLayoutParams());
 
             if (!(d instanceof BitmapDrawable)) {
                 resolvedWidth = width = parseWidthPx(strWidth);
@@ -194,19 +196,19 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         // sizes the button instead.
         if (width >= 0) {
             lParams.width = Utils.scaleByPercent(width, scaleY);
-        } else if (labelStyle.textLength >= 0) {
+        } else if (labelStyle.labelWidth >= 0) {
             Rect rTest = Utils.measureTextBounds("M", Paint.Align.LEFT, getTextSize(), getTypeface());
             // Each character counts as the width of "M" plus 2 px. For example, an "M" 14 px wide
             // with textLength 5 gives (14 + 2) * 5 = 80 px before scaling by scaleX.
-            int calcWidth = (rTest.width() + 2) * labelStyle.textLength;
+            int calcWidth = (rTest.width() + 2) * labelStyle.labelWidth;
 
             lParams.width = Utils.scaleByPercent(calcWidth, scaleX);
             // Lengths above 2 use one em fewer than the character count; lengths 0 to 2 are used
             // as they are.
-            if (labelStyle.textLength > 2) {
-                setEms(labelStyle.textLength - 1);
+            if (labelStyle.labelWidth > 2) {
+                setEms(labelStyle.labelWidth - 1);
             } else {
-                setEms(labelStyle.textLength);
+                setEms(labelStyle.labelWidth);
             }
         }
 
@@ -221,7 +223,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         // Padding and the min/max limits are applied only when a positive width or height was
         // found.
         if (width > 0 || height > 0) {
-            ViewLayoutHelper.applyPadding(app, getContext(), this, labelStyle.paddingLeft, labelStyle.paddingTop, labelStyle.paddingRight, labelStyle.paddingBottom, minWidth, minHeight, maxWidth, maxHeight);
+            ViewLayoutHelper.applyPadding(app, getContext(), this, labelStyle.lPadding, labelStyle.tPadding, labelStyle.rPadding, labelStyle.bPadding, minWidth, minHeight, maxWidth, maxHeight);
         }
     }
 
@@ -257,7 +259,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
             // Wrapping must happen before applyMargins, which puts the margins on the wrapper once
             // isLabelWrapped is true.
-            if (labelStyle.wrapLabel)
+            if (labelStyle.labelWrap)
                 wrapInLinearLayout();
 
             applyMargins();
@@ -377,27 +379,27 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
     }
 
     public final Object updateBadge(boolean pVisibleBadge, int pBadgeValue, int pBadgeGravity, int pBadgeTextColor, int pBadgeColor, int pMaxCharacterCount) {
-        v4.a_2 drawable = getBadgeDrawable();
+        BadgeDrawable drawable = getBadgeDrawable();
         // The badge drawable is created and attached on the first call, then reused by later
         // calls.
         if (drawable == null) {
             Context ctx = getContext();
-            drawable = v4.a_2.e(new ContextThemeWrapper(ctx, s4.k_2.f));
-            v4.e_2.a(drawable, this);
+            drawable = BadgeDrawable.create(new ContextThemeWrapper(ctx, com.google.android.material.R.style.Theme_MaterialComponents_Light));
+            BadgeUtils.attachBadgeDrawable(drawable, this);
             setBadgeDrawable(drawable);
         }
-        drawable.S(pVisibleBadge);
+        drawable.setVisible(pVisibleBadge);
         // A negative value takes the other branch instead of being set as the number.
         if (pBadgeValue >= 0) {
-            drawable.R(pBadgeValue);
+            drawable.setNumber(pBadgeValue);
         } else {
-            drawable.d();
+            drawable.clearNumber();
         }
 
-        drawable.O(pBadgeGravity);
-        drawable.P(pBadgeTextColor);
-        drawable.N(pBadgeColor);
-        drawable.Q(pMaxCharacterCount);
+        drawable.setBadgeGravity(pBadgeGravity);
+        drawable.setBadgeTextColor(pBadgeTextColor);
+        drawable.setBackgroundColor(pBadgeColor);
+        drawable.setMaxCharacterCount(pMaxCharacterCount);
         return null;
     }
 
@@ -440,7 +442,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         int badgeColor = StringUtils.parseColor(backgroundColor, Color.RED);
 
         // Submitted without waiting, so this returns before the badge changes.
-        TaskExecutors.submit(() -> updateBadge(visibleBadge,value,badgeGravity,badgeTextColor,badgeColor,maxCharacterCount));
+        TaskExecutors.submitRunnable(() -> updateBadge(visibleBadge,value,badgeGravity,badgeTextColor,badgeColor,maxCharacterCount));
         return this;
     }
 
@@ -471,7 +473,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
      */
     public final void addPressedState(List<Drawable> pStateList, LabelStyle labelStyle, final String pImageId, final ViewGroup.LayoutParams pLayoutParams) {
         if (!(TextUtils.isEmpty(pImageId))) {
-            String imgPressed = labelStyle.imagePressed;
+            String imgPressed = labelStyle.imgSel;
             if (!TextUtils.isEmpty(imgPressed) && !pImageId.equals(imgPressed)) {
                 Context context = getApplicationContext();
                 AppContext app = getApp();
@@ -610,7 +612,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         try {
             // labelStyle must already be set. A textLength of 0 or less means the button shows no
             // text.
-            if (labelStyle.textLength <= 0) {
+            if (labelStyle.labelWidth <= 0) {
                 setText((CharSequence) null);
                 return;
             }
@@ -664,7 +666,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         return floating;
     }
 
-    public v4.a_2 getBadgeDrawable() {
+    public BadgeDrawable getBadgeDrawable() {
         return badgeDrawable;
     }
 
@@ -734,7 +736,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         Drawable right = loadIconDrawable(iconRight, iconSize);
         Drawable bottom = loadIconDrawable(iconBottom, iconSize);
 
-        TextViewCompat.k(this, left, top, right, bottom);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, left, top, right, bottom);
     }
 
     public final Drawable loadIconDrawable(final String pImageId, final int pSize) {
@@ -758,7 +760,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         return created;
     }
 
-    public void setBadgeDrawable(v4.a_2 pDrawable) {
+    public void setBadgeDrawable(BadgeDrawable pDrawable) {
         this.badgeDrawable = pDrawable;
     }
 
@@ -795,11 +797,11 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
      * Any positive radius counts; 0 and -1 do not.
      */
     public final boolean hasRoundedCorners(){
-        return  (labelStyle.topLeftRadius > 0) ||
-                (labelStyle.topRightRadius > 0) ||
-                (labelStyle.bottomLeftRadius > 0) ||
-                (labelStyle.bottomRightRadius > 0) ||
-                (labelStyle.cornerRadius > 0);
+        return  (labelStyle.borderCornerRadiusTopLeft > 0) ||
+                (labelStyle.borderCornerRadiusTopRight > 0) ||
+                (labelStyle.borderCornerRadiusBottomLeft > 0) ||
+                (labelStyle.borderCornerRadiusBottomRight > 0) ||
+                (labelStyle.borderCornerRadius > 0);
     }
 
     public final void applyBackground() {
@@ -808,10 +810,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         final String imgDisabled = getProp("img-disabled");
         final boolean isRippleEnabled = StringUtils.parseBoolean(getProp("ripple-effect"), true);
 
-        String imgName = labelStyle.image;
+        String imgName = labelStyle.img;
 
         // Text colours are set only when the button shows text.
-        if (this.labelStyle.textLength > 0) {
+        if (this.labelStyle.labelWidth > 0) {
             applyTextColors();
         }
 
@@ -820,21 +822,21 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         List<Drawable> backgrounds = new ArrayList<>();
 
         if(hasRoundedCorners()) {
-            setOutlineProvider(new RoundOutlineProvider(labelStyle.cornerRadius));
+            setOutlineProvider(new RoundOutlineProvider(labelStyle.borderCornerRadius));
             setClipToOutline(true);
             // Eight values, two per corner, all taken from cornerRadius even when only a
             // per-corner radius is positive.
-            float[] radius = {labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius};
-            backgrounds.add(DrawableHelper.createGradientDrawable(null, labelStyle.borderWidth, 0, radius, labelStyle.cornerRadius));
+            float[] radius = {labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius};
+            backgrounds.add(DrawableHelper.createGradientDrawable(null, labelStyle.borderWidth, 0, radius, labelStyle.borderCornerRadius));
         }
 
         // The disabled image is used only for a locked button with img-disabled set, and the image
-        // itself comes from labelStyle.imageDisabled.
+        // itself comes from labelStyle.imgDisabled.
         if (!TextUtils.isEmpty(imgDisabled) && locked) {
-            final String imageId = labelStyle.imageDisabled;
+            final String imageId = labelStyle.imgDisabled;
 
             backgroundImage = loadDrawable(imageId, lParams);
-            addPressedState(backgrounds, labelStyle, labelStyle.imageDisabled, lParams);
+            addPressedState(backgrounds, labelStyle, labelStyle.imgDisabled, lParams);
         } else if (!TextUtils.isEmpty(imgName)) {
             backgroundImage = loadDrawable(imgName, lParams);
             addPressedState(backgrounds, labelStyle, imgName, lParams);
@@ -845,7 +847,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
             if(TextUtils.isEmpty(backgroundColor)){
                 setClickable(true);
-                Drawable drawable =  ResourcesCompat.e(getResources(), backgroundResId,null);
+                Drawable drawable =  ResourcesCompat.getDrawable(getResources(), backgroundResId,null);
                 if (drawable != null)
                     backgrounds.add(drawable);
             } else {
@@ -861,10 +863,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
                     // A cornerRadius of -1 counts as unset. A uniform radius takes precedence over
                     // the per-corner radii, which are laid out as x/y pairs clockwise from
                     // top-left.
-                    if(ViewStyler.isBlankLabel(labelStyle) && labelStyle.cornerRadius != -1) {
-                        corners = new float[]{labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius, labelStyle.cornerRadius};
+                    if(ViewStyler.isBlankLabel(labelStyle) && labelStyle.borderCornerRadius != -1) {
+                        corners = new float[]{labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius, labelStyle.borderCornerRadius};
                     } else if(ViewStyler.isBlankLabel(labelStyle) && hasRoundedCorners()) {
-                        corners = new float[]{labelStyle.topLeftRadius, labelStyle.topLeftRadius, labelStyle.topRightRadius, labelStyle.topRightRadius, labelStyle.bottomRightRadius, labelStyle.bottomRightRadius, labelStyle.bottomLeftRadius, labelStyle.bottomLeftRadius};
+                        corners = new float[]{labelStyle.borderCornerRadiusTopLeft, labelStyle.borderCornerRadiusTopLeft, labelStyle.borderCornerRadiusTopRight, labelStyle.borderCornerRadiusTopRight, labelStyle.borderCornerRadiusBottomRight, labelStyle.borderCornerRadiusBottomRight, labelStyle.borderCornerRadiusBottomLeft, labelStyle.borderCornerRadiusBottomLeft};
                     } else {
                         corners = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
                     }
@@ -885,7 +887,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
                     // solidColors[0], the first background colour, is the fallback for the border
                     // colour.
                     int borderColor = ColorUtils.parseColor(labelStyle.borderColor, solidColors[0]);
-                    backgrounds.add(DrawableHelper.createStateDrawable(normalColors,pressedColors,disabledColors, labelStyle.borderWidth, borderColor, corners, labelStyle.cornerRadius));
+                    backgrounds.add(DrawableHelper.createStateDrawable(normalColors,pressedColors,disabledColors, labelStyle.borderWidth, borderColor, corners, labelStyle.borderCornerRadius));
                 }
             }
         }
@@ -921,7 +923,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
         // Off the main thread the text is posted, and the weak reference keeps the pending update
         // from holding on to the button.
-        WeakReference<XOneButton> btn = new WeakReference<>(this);
+        WeakReference<android.widget.TextView> btn = new WeakReference<>(this);
         post(() -> Utils.setWeakText(btn, strText));
 
         return this;
@@ -1065,9 +1067,9 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
     }
 
     public final void applyTextColors() {
-        int textPrimary = StringUtils.parseColor(labelStyle.textColor, Color.BLACK);
-        int textDisabled = StringUtils.parseColor(labelStyle.textColorDisabled, textPrimary);
-        int textSecondary = StringUtils.parseColor(labelStyle.textColorPressed, textPrimary);
+        int textPrimary = StringUtils.parseColor(labelStyle.foreColor, Color.BLACK);
+        int textDisabled = StringUtils.parseColor(labelStyle.foreColorDisabled, textPrimary);
+        int textSecondary = StringUtils.parseColor(labelStyle.foreColorPressed, textPrimary);
 
         // ColorStateList takes the first matching entry, so pressed wins over enabled. The
         // disabled and pressed colours fall back to the primary colour, which defaults to black.

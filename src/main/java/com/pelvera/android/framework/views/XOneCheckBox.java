@@ -6,7 +6,7 @@ import app.core.PropertyNamed;
 import app.core.WebViewHost;
 import app.error.ColorStateListBuilder;
 import app.error.Throwables;
-import compat.ButtonTintHelper;
+import androidx.core.widget.CompoundButtonCompat;
 import app.image.ViewLayoutHelper;
 import app.page.PageSource;
 import app.resources.ThemeUtils;
@@ -199,7 +199,7 @@ public final class XOneCheckBox extends LinearLayout
 	 */
 	public final boolean isInReadOnlyContainer() {
 		if (container instanceof XOneContentNormalView)
-			return !((XOneContentNormalView) container).listAdapter.isEditable();
+			return !((XOneContentNormalView) container).listAdapter.isReversed();
 		if (container instanceof XOneContentSlider)
 			return true;
 		if (container instanceof ContentPager)
@@ -502,7 +502,7 @@ public final class XOneCheckBox extends LinearLayout
 		if (builder.isEmpty())
 			return;
 
-		ButtonTintHelper.setButtonTint(checkButton, builder.build());
+		CompoundButtonCompat.setButtonTintList(checkButton, builder.build());
 	}
 
 	public final void refreshLabel() {

@@ -1084,7 +1084,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				scaleY);
 		this.setAdapter(this.adapter);
 		if (this.cssStyle instanceof BoxStyle) {
-			ViewStyler.applyBackgroundStyle(appContext.getYear(),
+			ViewStyler.applyBackgroundStyle(appContext.getAppName(),
 					appContext.getLanguage(), this, (BoxStyle) cssStyle);
 		}
 
@@ -1672,7 +1672,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		}
 		mask |= StringUtils.parseBoolean(value, false) ? 2 : 0;
 		if (this.cssStyle instanceof BoxStyle) {
-			ViewStyler.applyBackgroundStyle(appContext.getYear(),
+			ViewStyler.applyBackgroundStyle(appContext.getAppName(),
 					appContext.getLanguage(), this, (BoxStyle) cssStyle);
 		}
 		// updateMask also reloads the content, so every Refresh triggers a non-forced load.
@@ -2147,11 +2147,11 @@ public final class XOneContentExpandable extends ExpandableListView implements
 						parentBaseContent.getXoneActivity().setSelectedView(this);
 						parentBaseContent.getXoneActivity().setSelectedProp(this.propName);
 						parentBaseContent.getXoneActivity().setDimensions(this.getScrollX(), getScrollY());
-						ViewStyler.applyTextStyle(this.getContext(), (EditText) v,
+						ViewStyler.applyFocusStyle(this.getContext(), (EditText) v,
 								fieldStyle, true);
 						return;
 					}
-					ViewStyler.applyTextStyle(this.getContext(), (EditText) v,
+					ViewStyler.applyFocusStyle(this.getContext(), (EditText) v,
 							fieldStyle, false);
 				}
 				return;
@@ -2167,7 +2167,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 			if (!hasFocus) {
 				String value = ((EditText) v).getText().toString();
 				if (style != null) {
-					ViewStyler.applyTextStyle(this.getContext(),
+					ViewStyler.applyFocusStyle(this.getContext(),
 							(EditText) v, style, false);
 				}
 				try {
@@ -2220,7 +2220,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 			parentBaseContent.getXoneActivity().setSelectedProp(this.propName);
 			parentBaseContent.getXoneActivity().setDimensions(this.getScrollX(), getScrollY());
 			if (style != null) {
-				ViewStyler.applyTextStyle(this.getContext(), (EditText) v,
+				ViewStyler.applyFocusStyle(this.getContext(), (EditText) v,
 						style, true);
 			}
 		} catch (Exception e) {

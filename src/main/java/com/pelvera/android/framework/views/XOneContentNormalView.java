@@ -59,7 +59,7 @@ import app.ui.view.DragListener;
 import dragging.DragListenerWrapper;
 import app.dispatch.EditInRowEvents;
 import app.field.uri.FieldUriUtils;
-import gestures.GestureHelper;
+import app.gesture.GestureHelper;
 import app.error.ImageUtils;
 import app.error.Throwables;
 import app.task3.CallbackJob;
@@ -234,7 +234,7 @@ public final class XOneContentNormalView extends ListView implements
         @Override
         public void onStart() {
 
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1116,7 +1116,7 @@ public final class XOneContentNormalView extends ListView implements
         @Override
         public void onStart() {
 
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -2543,7 +2543,7 @@ public final class XOneContentNormalView extends ListView implements
 
                 @Override
                 public void onStart() {
-                    TaskEvents.notifyStart(this);
+                    TaskEvents.start(this);
                 }
 
                 @Override
@@ -2944,10 +2944,10 @@ public final class XOneContentNormalView extends ListView implements
 
         String[] colors;
         if (TextUtils.isEmpty(bgColor)) {
-            if (app.useWhiteToolbar())
+            if (app.isVisibleNow())
                 colors = new String[]{"#FFFFFF"};
             else
-                colors = app.getBaseColors().split(",");
+                colors = app.getPageTitle().split(",");
         } else
             colors = bgColor.split(",");
 
@@ -2972,10 +2972,10 @@ public final class XOneContentNormalView extends ListView implements
         if (colorList.size() == 1) {
             // A single color is paired with the secondary color, or with itself, because
             // GradientDrawable needs two.
-            if (TextUtils.isEmpty(app.getSecondaryColor()))
+            if (TextUtils.isEmpty(app.getInstanceId()))
                 colorList.add(colorList.get(0));
             else
-                colorList.add(Color.parseColor(app.getSecondaryColor()));
+                colorList.add(Color.parseColor(app.getInstanceId()));
         }
 
         int[] gradient = new int[colorList.size()];

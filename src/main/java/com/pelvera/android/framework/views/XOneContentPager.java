@@ -49,7 +49,7 @@ import app.style.ViewStyler;
 import app.task2.ExecuteNodeTask;
 import app.task3.CallbackJob;
 import app.task3.TaskEvents;
-import app.ui.ColorListParser;
+import gridpage.BaseContentView;
 import app.ui.DrawerGroupView;
 import app.ui.PageChangeForwarder;
 import app.ui.PageGroupLayout;
@@ -91,7 +91,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
-public final class XOneContentPager extends ColorListParser implements WebViewHost {
+public final class XOneContentPager extends BaseContentView implements WebViewHost {
 
     public MotionEvent lastTouchEvent;
 
@@ -1189,7 +1189,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1262,12 +1262,12 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
         public void onSuccess() {
-            TaskEvents.notifySuccess(this);
+            TaskEvents.success(this);
         }
 
         @Override
@@ -1309,7 +1309,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1463,7 +1463,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1542,7 +1542,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1623,7 +1623,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1713,7 +1713,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
 
         @Override
         public void onStart() {
-            TaskEvents.notifyStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -2334,7 +2334,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
                     getBaseActivity().setLastEditText(v);
                     getBaseActivity().setCurrentKey(tag);
                     getBaseActivity().saveScrollPosition(getScrollX(), getScrollY());
-                    ViewStyler.applyTextStyle(
+                    ViewStyler.applyFocusStyle(
                             xoneApp.getAppContext(),
                             (EditText) v,
                             fieldStyle,
@@ -2345,7 +2345,7 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
                     // The text is read now, on the UI thread, so the saved value is the one
                     // present when focus was lost.
                     String newValue = ((EditText) v).getText().toString();
-                    ViewStyler.applyTextStyle(
+                    ViewStyler.applyFocusStyle(
                             xoneApp.getAppContext(),
                             (EditText) v,
                             fieldStyle,
@@ -2396,10 +2396,10 @@ public final class XOneContentPager extends ColorListParser implements WebViewHo
                     getBaseActivity().setSelectedView(v);
                     getBaseActivity().setCurrentKey(tag);
                     getBaseActivity().saveScrollPosition(getScrollX(), getScrollY());
-                    ViewStyler.applyTextStyle(xoneApp.getAppContext(),(EditText)v, fieldStyle, true);
+                    ViewStyler.applyFocusStyle(xoneApp.getAppContext(),(EditText)v, fieldStyle, true);
 
                 } else {
-                    ViewStyler.applyTextStyle(xoneApp.getAppContext(),(EditText)v, fieldStyle, false);
+                    ViewStyler.applyFocusStyle(xoneApp.getAppContext(),(EditText)v, fieldStyle, false);
                 }
             }
         } catch (Exception ex) {

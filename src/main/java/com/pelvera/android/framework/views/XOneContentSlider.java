@@ -692,7 +692,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     public void logError(Throwable e) {
         final Context context = getContext();
         if (context instanceof ActivityHost2) {
-            ((ActivityHost2) context).reportError(e);
+            ((ActivityHost2) context).handleError(e);
         } else {
             e.printStackTrace();
         }

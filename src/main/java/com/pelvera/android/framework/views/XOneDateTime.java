@@ -77,7 +77,7 @@ import java.util.concurrent.ExecutorService;
 
 import lombok.SneakyThrows;
 
-import org.mozilla.javascript.k0_2;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
 @ScriptAllowed
@@ -452,11 +452,11 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		ensureCssItem();
 		String lang = app.getLanguage();
 		if (dateText != null) {
-            ViewStyler.applyEditTextStyle(getContext(), this, dateText, cssItem,
+            ViewStyler.applyFieldAppearance(getContext(), this, dateText, cssItem,
 					!readOnly, isScaleFontSize(dataObject), lang);
 		}
 		if (timeText != null) {
-            ViewStyler.applyEditTextStyle(getContext(), this, timeText, cssItem,
+            ViewStyler.applyFieldAppearance(getContext(), this, timeText, cssItem,
 					!readOnly, isScaleFontSize(dataObject), lang);
 		}
 		notifyPropertyChanged(dataObject, propName);
@@ -658,7 +658,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 	}
 	
 	@Override
-	public void startTicking(Calendar fromDate, Calendar toDate, SimpleDateFormat dateFormatter, boolean reverse) {
+	public void updateTime(Calendar fromDate, Calendar toDate, SimpleDateFormat dateFormatter, boolean reverse) {
 		ChronometerTicker.startTicking(this, fromDate, toDate, dateFormatter, reverse);
 	}
 
@@ -827,7 +827,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		}
 
         xoneApp app = xoneApp.getInstance();
-		ViewStyler.applyEditTextStyle(getContext(), this, dateText, cssItem,
+		ViewStyler.applyFieldAppearance(getContext(), this, dateText, cssItem,
                 !disabled, isScaleFontSize(dataObject), app.getLanguage());
 	}
 
@@ -897,7 +897,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		timeText.setTag(prop);
 		timeText.setText(valueStr);
 		xoneApp app = xoneApp.getInstance();
-        ViewStyler.applyEditTextStyle(getContext(), this, timeText, cssItem,
+        ViewStyler.applyFieldAppearance(getContext(), this, timeText, cssItem,
                 !disabled, isScaleFontSize(dataObject), app.getLanguage()
 				);
 	}
@@ -927,7 +927,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 
         @Override
         public void onStart() {
-            TaskEvents.onStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -984,7 +984,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 
         @Override
         public void onStart() {
-            TaskEvents.onStart(this);
+            TaskEvents.start(this);
         }
 
         @Override
@@ -1122,7 +1122,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 	 * collection. Nothing is written when the source object or its collection is null.
 	 */
 	public final void saveToCollection(final ListItemCache coll, String... values) {
-		final IXoneObject nObject = coll.getSourceObject();
+		final IXoneObject nObject = coll.getXoneObject();
 
 		if (nObject != null) {
 			final IXoneCollection collection = nObject.getOwnerCollection();
@@ -1160,7 +1160,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 
 	public final void runChronometerTick(final Calendar fromDate, final Calendar toDate,
 			SimpleDateFormat dateFormatter, boolean reverse) {
-		startTicking(fromDate, toDate, dateFormatter, reverse);
+		updateTime(fromDate, toDate, dateFormatter, reverse);
 	}
 
 	@Override
@@ -1178,8 +1178,8 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 			options = new NativeObject();
 		}
 
-		final k0_2 js_fromDate = (k0_2) ScriptUtils.getRawOr(options, "fromDate", null);
-		final k0_2 js_toDate = (k0_2) ScriptUtils.getRawOr(options, "toDate", null);
+		final Scriptable js_fromDate = (Scriptable) ScriptUtils.getRawOr(options, "fromDate", null);
+		final Scriptable js_toDate = (Scriptable) ScriptUtils.getRawOr(options, "toDate", null);
 		final String dateFmt = (String) ScriptUtils.getRawOr(options, "dateFormat", "mm:ss");
 		final boolean reverse = ScriptUtils.getBoolean(options, "reverse", false);
 		
@@ -1189,7 +1189,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		} else {
 			// Without fromDate the count starts at today's midnight.
 			fromDate = Calendar.getInstance();
-			CalendarUtils.clearTime(fromDate);
+			CalendarUtils.clearTimeOfDay(fromDate);
 		}
 		
 		final Calendar toDate = js_toDate != null ? JsConversions.toCalendar(js_toDate)

@@ -21,7 +21,7 @@ import app.javascript.JsConversions;
 import app.javascript.ScriptUtils;
 import app.listeners.CopyPasteBlockCallback;
 import app.listeners.EditorActionListener;
-import app.listeners.NumericKeyListener;
+import android.text.method.DigitsKeyListener;
 import app.style.FieldStyle;
 import app.style.ViewStyler;
 import app.task3.PauseController;
@@ -409,7 +409,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
             if (bExclusivoNumerico && textView instanceof EditText) {
                 textView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                textView.setKeyListener(new NumericKeyListener(true, true));
+                textView.setKeyListener(new DigitsKeyListener(true, true));
             }
             else if (textView instanceof EditText) {
                 if (eventListener != null)
@@ -461,7 +461,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
             return ValueConverter.toIntegerBoxedOr(pValue, null);
         } catch (Exception e) {
-            throw Throwables.rethrow(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -474,7 +474,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
             return ValueConverter.toIntOr(pValue, defaultValue);
         } catch (Exception e) {
-            throw Throwables.rethrow(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -513,7 +513,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
             return StringUtils.parseBoolean(pValue, defaultValue);
         } catch (Exception e) {
-            throw Throwables.rethrow(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -527,7 +527,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
             return pValue;
         } catch (Exception e) {
-            throw Throwables.rethrow(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -584,7 +584,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final String sVersion = app.getAppName();
         final String lng = app.getLanguage();
         final boolean bHasFileDownloadService = app.isTranslationEnabled();
-        Drawable drawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolveFilePath(app, sVersion, lng, sImage, false, 2), bHasFileDownloadService),
+        Drawable drawable = app.loadDrawable(app, LocalizationUtils.localizeFilePath(app, Utils.resolveFilePath(app, sVersion, lng, sImage, false, 2), bHasFileDownloadService),
                 Drawables.BARCODE, computedWidth, computedHeight);
 
         if (drawable == null)
@@ -604,7 +604,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             if (sImagen.equals(sImage))
                 pressedDrawable = drawable.getCurrent();
             else
-                pressedDrawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolvePath(sVersion, lng, sImagen, false, 2), bHasFileDownloadService),0, computedWidth, computedHeight);
+                pressedDrawable = app.loadDrawable(app, LocalizationUtils.localizeFilePath(app, Utils.resolvePath(sVersion, lng, sImagen, false, 2), bHasFileDownloadService),0, computedWidth, computedHeight);
 
             if (null != pressedDrawable)
                 selectedDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
@@ -653,7 +653,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final xoneApp app = xoneApp.getInstance();
         final String sVersion = app.getAppName();
         final String lng = app.getLanguage();
-        final Drawable drawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolveFilePath(app, sVersion, lng, sImagen, false, 2), app.isTranslationEnabled()),
+        final Drawable drawable = app.loadDrawable(app, LocalizationUtils.localizeFilePath(app, Utils.resolveFilePath(app, sVersion, lng, sImagen, false, 2), app.isTranslationEnabled()),
                 Drawables.PHONE, iconWidth, iconHeight);
 
         if (drawable == null)
@@ -669,7 +669,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             if (sImagenSeleccionada.equals(sImagen))
                 pressedDrawable = drawable.getCurrent();
             else
-                pressedDrawable = app.loadDrawable(app, LocalizationUtils.getLocalizedFile(app, Utils.resolvePath(sVersion, lng, sImagenSeleccionada, false, 2), app.isTranslationEnabled()),0, iconWidth, iconHeight);
+                pressedDrawable = app.loadDrawable(app, LocalizationUtils.localizeFilePath(app, Utils.resolvePath(sVersion, lng, sImagenSeleccionada, false, 2), app.isTranslationEnabled()),0, iconWidth, iconHeight);
 
             if (null != pressedDrawable)
                 selectedDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
@@ -1114,7 +1114,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod)
             return "password";
 
-        return ViewStyler.getInputTypeName(textView.getInputType());
+        return ViewStyler.inputTypeName(textView.getInputType());
     }
 
     @ScriptAllowed
@@ -1160,7 +1160,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         // UI thread.
         textView.post(this::clearTransformation);
 
-        final Integer nTypeFlags = ViewStyler.getInputTypeFromName(sInputType);
+        final Integer nTypeFlags = ViewStyler.inputTypeFromName(sInputType);
 
         if (nTypeFlags == null)
             throw new IllegalArgumentException("SetInputType" + "(): Input type " + sInputType + " not recognized");
@@ -1348,8 +1348,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         if (mapParams == null)
             mapParams = new NativeObject();
 
-        final org.mozilla.javascript.k0_2 fromDate = (org.mozilla.javascript.k0_2) ScriptUtils.getRawOr(mapParams,"fromDate", null);
-        final org.mozilla.javascript.k0_2 toDate = (org.mozilla.javascript.k0_2) ScriptUtils.getRawOr(mapParams,"toDate", null);
+        final org.mozilla.javascript.Scriptable fromDate = (org.mozilla.javascript.Scriptable) ScriptUtils.getRawOr(mapParams,"fromDate", null);
+        final org.mozilla.javascript.Scriptable toDate = (org.mozilla.javascript.Scriptable) ScriptUtils.getRawOr(mapParams,"toDate", null);
         // The format defaults to "mm:ss"; an explicitly empty format is rejected below.
         final String sDateFormat = (String) ScriptUtils.getRawOr(mapParams,"dateFormat", "mm:ss");
         final boolean bReverse = ScriptUtils.getBoolean(mapParams,"reverse", false);
@@ -1361,7 +1361,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             finalFromCal = JsConversions.toCalendar(fromDate);
         } else {
             finalFromCal = Calendar.getInstance();
-            CalendarUtils.truncate(finalFromCal);
+            CalendarUtils.clearTimeOfDay(finalFromCal);
         }
 
         final Calendar finalToCal = toDate != null ? JsConversions.toCalendar(toDate) : null;
@@ -1575,7 +1575,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
                     textView.post(() -> setTextValue(sTextoFinal));
                 }
         } catch (Exception e) {
-            throw Throwables.rethrow(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -1663,11 +1663,11 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         // Only properties of the source collection marked autocomplete-suggestion="true"
         // contribute values. If none is marked, the adapter gets an empty list and no objects are
         // loaded.
-        final XmlNodeList allSuggestionsPropNodes = fixedSuggestionsItemCollection.getProperties().selectNodes("prop", "autocomplete-suggestion", "true");
+        final XmlNodeList allSuggestionsPropNodes = fixedSuggestionsItemCollection.getProperties().selectNodes("prop", "autocomplete-suggestion", "true", true);
         final List<String> propNames = new ArrayList<>();
 
         for (int nIdx = 0, nCount = allSuggestionsPropNodes.count(); nIdx < nCount; nIdx++) {
-            propNames.add(allSuggestionsPropNodes.get(nIdx).getAttributeValue("name"));
+            propNames.add(allSuggestionsPropNodes.get(nIdx).getAttribute("name"));
         }
 
         if (propNames.isEmpty()) {
@@ -1724,7 +1724,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
      * @param textView the calling view.
      */
     public final void fireEditorAction(TextView textView) {
-        final String sText = Utils.getTextOrDefault(textView, "");
+        final String sText = Utils.getTextOrDefault(textView, "").toString();
         final XoneBaseActivity activity = (XoneBaseActivity) getActivity();
         final IXoneObject caller = dataObject;
         final EventOnEditorAction eventArgs = new EventOnEditorAction(caller.getOwnerApp(), dataObject, propName, sText);
@@ -2150,7 +2150,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             // Control Numerico para los campos que asi lo indiquen.
             if (bAutoDecimal && textView instanceof EditText) {
                 textView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                textView.setKeyListener(new NumericKeyListener(true, true));
+                textView.setKeyListener(new DigitsKeyListener(true, true));
             }
             else if (textView instanceof EditText) {
                 textView.setOnFocusChangeListener(eventListener);

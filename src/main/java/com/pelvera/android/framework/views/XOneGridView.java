@@ -55,7 +55,7 @@ import app.css.CssStyle;
 import app.dispatch.EditInRowEvents;
 import app.error.Throwables;
 import app.events.EventArg;
-import gesture.GestureHelper;
+import app.gesture.GestureHelper;
 import app.image.ViewLayoutHelper;
 import app.list.FieldRegistry;
 import app.list.ItemLookup;
@@ -1078,7 +1078,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
                 @Override
                 public void onStart() {
-                    TaskEvents.onTaskStarted(this);
+                    TaskEvents.start(this);
                 }
 
                 @Override
@@ -2296,7 +2296,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
         @Override
         public void onStart() {
-            TaskEvents.onTaskStarted(this);
+            TaskEvents.start(this);
         }
 
         @Override

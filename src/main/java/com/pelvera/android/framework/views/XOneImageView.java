@@ -374,7 +374,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         if (bounds == null) {
             return 0F;
         }
-        return bounds.e();
+        return bounds.getEndFrame();
     }
 
     @Override
@@ -432,10 +432,10 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             final NativeObject scriptArgs = (NativeObject) objArgs;
             isReverse = ScriptUtils.getBoolean(scriptArgs, "reverse", false);
             speed = ScriptUtils.getFloat(scriptArgs, "speed", 1F);
-            repeatCount = ScriptUtils.getInt(scriptArgs, "repeatCount", 0);
+            repeatCount = ScriptUtils.getIntOr(scriptArgs, "repeatCount", 0);
             strRepeatMode = ScriptUtils.getStringOr(scriptArgs, "repeatMode", "restart");
-            startFrame = ScriptUtils.getInt(scriptArgs, "fromFrame", 0);
-            endFrame = ScriptUtils.getInt(scriptArgs, "toFrame", 0);
+            startFrame = ScriptUtils.getIntOr(scriptArgs, "fromFrame", 0);
+            endFrame = ScriptUtils.getIntOr(scriptArgs, "toFrame", 0);
         }
 
         // Direction is chosen by the reverse key, not by the sign of speed, so speed must be
@@ -483,7 +483,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             return;
         }
 
-        post(() -> drawable.W(frame));
+        post(() -> drawable.setFrame(frame));
     }
 
     @ScriptAllowed
@@ -564,7 +564,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             // A frame of 0 or less leaves the start and end frames as they are. This means toFrame
             // 0 does not clear a max frame set earlier.
             if (startFrame > 0) {
-                drawable.W(startFrame);
+                drawable.setFrame(startFrame);
             }
 
             if (endFrame > 0) {
@@ -842,7 +842,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         LottieDrawable drawable = getLottieDrawable();
         if (drawable != null) {
             drawable.stop();
-            drawable.W(0);
+            drawable.setFrame(0);
         }
     }
 
@@ -909,7 +909,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
      * reported.
      */
     @Override
-    public void onPropertyChanged(IXoneObject dataObject, String propName) {
+    public void notifyPropertyChanged(IXoneObject dataObject, String propName) {
         if (Utils.isMainThread()) {
             loadImage(dataObject, propName, true);
         } else {

@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.views;
 
-import res.DefaultDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -566,12 +566,12 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         if (id == ViewIds.playButton) {
             final Drawable videoDrawable = loadImageDrawable(videoImage, width, height);
             // Falls back to the bundled default icon when the configured image cannot be loaded.
-            if (videoDrawable == null) return DefaultDrawables.getDrawable(this.getResources(), defaultImageResourceId, null);
+            if (videoDrawable == null) return ResourcesCompat.getDrawable(this.getResources(), defaultImageResourceId, null);
 
             return videoDrawable;
         } else if (id == ViewIds.deleteButton) {
             final Drawable deleteDrawable = loadImageDrawable(deleteImage, width, height);
-            if (deleteDrawable == null) return DefaultDrawables.getDrawable(this.getResources(), defaultImageResourceId, null);
+            if (deleteDrawable == null) return ResourcesCompat.getDrawable(this.getResources(), defaultImageResourceId, null);
 
             return deleteDrawable;
         }

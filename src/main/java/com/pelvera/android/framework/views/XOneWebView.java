@@ -4,8 +4,8 @@ import app.task2.ViewImageLoadTask;
 
 import app.ui.HtmlWebView;
 
-import indicators.ProgressIndicator;
-import indicators.ProgressIndicatorBase;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.progressindicator.BaseProgressIndicator;
 
 import app.webview.XOneWebChromeClient;
 import app.webview.XOneWebViewClient;
@@ -117,7 +117,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public String encoding;
     public String contentUrl;
     public int zoom;
-    public ProgressIndicatorBase progressBar;
+    public BaseProgressIndicator progressBar;
     public HashMap printJobs;
 
     public XOneWebView(Context context) {
@@ -175,7 +175,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
 
     @ScriptAllowed
     public int getProgress() {
-        return Utils.isMainThread() ? getProgressInternal() : (Integer) TaskExecutors.call(this::getProgressInternal);
+        return Utils.isMainThread() ? getProgressInternal() : (Integer) TaskExecutors.callAndWait(this::getProgressInternal);
     }
 
     public boolean canGoBackInternal() {
@@ -184,7 +184,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
 
     @ScriptAllowed
     public boolean canGoBack() {
-        return Utils.isMainThread() ? canGoBackInternal() : (Boolean) TaskExecutors.call(this::canGoBackInternal);
+        return Utils.isMainThread() ? canGoBackInternal() : (Boolean) TaskExecutors.callAndWait(this::canGoBackInternal);
     }
 
     public boolean canGoBackOrForwardInternal(final int steps) {
@@ -195,7 +195,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public boolean canGoBackOrForward(final Object...args) {
         Utils.checkArgCount("CanGoBackOrForward", args, 1);
         final int steps = ValueConverter.toIntOr(args[0], 1);
-        return Utils.isMainThread() ? canGoBackOrForwardInternal(steps) : (Boolean) TaskExecutors.call(() -> canGoBackOrForwardBoxed(steps));
+        return Utils.isMainThread() ? canGoBackOrForwardInternal(steps) : (Boolean) TaskExecutors.callAndWait(() -> canGoBackOrForwardBoxed(steps));
     }
 
     public final Boolean canGoBackOrForwardBoxed(final int steps) {
@@ -208,7 +208,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
 
     @ScriptAllowed
     public boolean canGoForward() {
-        return Utils.isMainThread() ? canGoForwardInternal() : (Boolean) TaskExecutors.call(this::canGoForwardInternal);
+        return Utils.isMainThread() ? canGoForwardInternal() : (Boolean) TaskExecutors.callAndWait(this::canGoForwardInternal);
     }
 
     public void clearCacheInternal() {
@@ -415,7 +415,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
         addView(innerWebView);
 
         if (showProgressBar) {
-            progressBar = new ProgressIndicator(context);
+            progressBar = new LinearProgressIndicator(context);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 progressBar.setMin(0);
@@ -647,7 +647,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public int getCurrentHistoryIndex() {
         if (Utils.isMainThread())
             return getCurrentHistoryIndexInternal();
-        final Integer result = (Integer) TaskExecutors.call(this::getCurrentHistoryIndexInternal);
+        final Integer result = (Integer) TaskExecutors.callAndWait(this::getCurrentHistoryIndexInternal);
         return result == null ? 0 : result;
     }
 
@@ -655,7 +655,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public NativeArray getHistory() {
         if (Utils.isMainThread())
             return JsConversions.listToScriptable(getHistoryInternal());
-        final List<String> result = (List<String>) TaskExecutors.call(this::getHistoryInternal);
+        final List<String> result = (List<String>) TaskExecutors.callAndWait(this::getHistoryInternal);
         return JsConversions.listToScriptable(result);
     }
 
@@ -719,12 +719,12 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
 
     @ScriptAllowed
     public String getTitle() {
-        return Utils.isMainThread() ? getTitleInternal() : (String) TaskExecutors.call(this::getTitleInternal);
+        return Utils.isMainThread() ? getTitleInternal() : (String) TaskExecutors.callAndWait(this::getTitleInternal);
     }
 
     @ScriptAllowed
     public String getUrl() {
-        return Utils.isMainThread() ? getUrlInternal() : (String) TaskExecutors.call(this::getUrlInternal);
+        return Utils.isMainThread() ? getUrlInternal() : (String) TaskExecutors.callAndWait(this::getUrlInternal);
     }
 
     public String getTitleInternal() {
@@ -747,7 +747,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public boolean pageDown(final Object...args) {
         Utils.checkArgRange("PageDown", args, 0, 1);
         final boolean withTop = Utils.getArgBoolean(args, 0, false);
-        return Utils.isMainThread() ? pageDownInternal(withTop) : (Boolean) TaskExecutors.call(() -> pageDownBoxed(withTop));
+        return Utils.isMainThread() ? pageDownInternal(withTop) : (Boolean) TaskExecutors.callAndWait(() -> pageDownBoxed(withTop));
     }
 
     @ScriptAllowed
@@ -876,7 +876,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public boolean pageUp(final Object...args) {
         Utils.checkArgRange("PageUp", args, 0, 1);
         final boolean withTop = Utils.getArgBoolean(args, 0, false);
-        return Utils.isMainThread() ? pageUpInternal(withTop) : (Boolean) TaskExecutors.call(() -> pageUpBoxed(withTop));
+        return Utils.isMainThread() ? pageUpInternal(withTop) : (Boolean) TaskExecutors.callAndWait(() -> pageUpBoxed(withTop));
     }
 
     public final Boolean pageUpBoxed(final boolean withTop) {
@@ -911,7 +911,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
 
         try {
 
-            final Picture picture = Utils.isMainThread() ? innerWebView.capturePicture() : (Picture) TaskExecutors.call(innerWebView::capturePicture);
+            final Picture picture = Utils.isMainThread() ? innerWebView.capturePicture() : (Picture) TaskExecutors.callAndWait(innerWebView::capturePicture);
 
             if (picture == null)
                 throw new IOException("SaveCapture" + "(): Cannot obtain WebView capture");
@@ -1136,7 +1136,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
 
             try {
 
-                final Bitmap icon = (Bitmap) TaskExecutors.call(this::getFaviconInternal);
+                final Bitmap icon = (Bitmap) TaskExecutors.callAndWait(this::getFaviconInternal);
                 if (icon == null)
                     return null;
 

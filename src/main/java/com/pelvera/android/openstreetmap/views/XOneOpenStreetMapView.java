@@ -8,7 +8,6 @@ import static app.javascript.ScriptUtils.getFloat;
 import static app.javascript.ScriptUtils.getInt;
 import static app.javascript.ScriptUtils.getRaw;
 import static app.javascript.ScriptUtils.getRawOr;
-import static app.javascript.ScriptUtils.getString;
 import static app.javascript.ScriptUtils.getStringOr;
 import static app.javascript.ScriptUtils.putDouble;
 import static app.javascript.ScriptUtils.putFloat;
@@ -699,7 +698,7 @@ public final class XOneOpenStreetMapView
             return lastPosition + 1;
         }
 
-        return LayerType.Marker.ordinal();
+        return app.map3.LayerType.Marker.ordinal();
     }
 
     public boolean isZoomToPois() {
@@ -721,7 +720,7 @@ public final class XOneOpenStreetMapView
         final IXoneCollection collPropContents = getContentCollectionInternal();
 
         if (collPropContents.getProperties()
-                .getNode("selecteditem") == null) {
+                .selectNode("selecteditem") == null) {
 
             return false;
         }
@@ -885,7 +884,7 @@ public final class XOneOpenStreetMapView
                 // directly.
                 if (scope == null) {
 
-                    XOneJavascript.invokeFunction(fn);
+                    XOneJavascript.invokeOnObject(fn);
 
                     return;
                 }
@@ -898,7 +897,7 @@ public final class XOneOpenStreetMapView
 
                 try {
 
-                    XOneJavascript.invokeFunction(fn, args);
+                    XOneJavascript.invokeOnObject(fn, args);
 
                 } finally {
 
@@ -952,7 +951,7 @@ public final class XOneOpenStreetMapView
                 continue;
             }
 
-            addOverlayAtLayer(LayerType.Area, area);
+            addOverlayAtLayer(app.map3.LayerType.Area, area);
         }
     }
 
@@ -979,7 +978,7 @@ public final class XOneOpenStreetMapView
 
             for (Polyline lineOverlay : lineOverlays) {
 
-                addOverlayAtLayer(LayerType.Line, lineOverlay);
+                addOverlayAtLayer(app.map3.LayerType.Line, lineOverlay);
             }
         }
     }
@@ -1034,7 +1033,7 @@ public final class XOneOpenStreetMapView
 
             for (Overlay route : routeLst) {
 
-                addOverlayAtLayer(LayerType.Route, route);
+                addOverlayAtLayer(app.map3.LayerType.Route, route);
             }
         }
     }
@@ -1318,9 +1317,9 @@ public final class XOneOpenStreetMapView
 
         try {
 
-            hidden = ViewLayoutHelper.isPropertyHidden(dataObject, propertyHolder, propName);
+            hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, propertyHolder, propName);
 
-        } catch (InterruptedException e) {
+        } catch (RuntimeException e) {
 
             throw Throwables.propagate(e);
         }
@@ -1409,7 +1408,7 @@ public final class XOneOpenStreetMapView
 
         final MapEventsOverlay mapEventsOverlay = new MapEventsOverlay(this);
 
-        addOverlayAtLayer(LayerType.MapEvents, mapEventsOverlay);
+        addOverlayAtLayer(app.map3.LayerType.MapEvents, mapEventsOverlay);
 
         final GpsMyLocationProvider locationSource = new GpsMyLocationProvider(context);
 
@@ -1424,7 +1423,7 @@ public final class XOneOpenStreetMapView
             userLocationOverlay.enableMyLocation();
         }
 
-        addOverlayAtLayer(LayerType.Location, userLocationOverlay);
+        addOverlayAtLayer(app.map3.LayerType.Location, userLocationOverlay);
 
         if (allowRotate) {
             rotationOverlay =
@@ -1432,7 +1431,7 @@ public final class XOneOpenStreetMapView
 
             rotationOverlay.setEnabled(true);
 
-            addOverlayAtLayer(LayerType.Rotation, rotationOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Rotation, rotationOverlay);
         }
 
         if (showCompassOverlay) {
@@ -1452,7 +1451,7 @@ public final class XOneOpenStreetMapView
             }
 
             compassOverlay.enableCompass();
-            addOverlayAtLayer(LayerType.Compass, compassOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Compass, compassOverlay);
 
         }
 
@@ -1466,7 +1465,7 @@ public final class XOneOpenStreetMapView
             // wide.
             scaleOverlay.setScaleBarOffset(metrics.widthPixels / 2, 10);
 
-            addOverlayAtLayer(LayerType.Scale, scaleOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Scale, scaleOverlay);
 
         }
 
@@ -1483,7 +1482,7 @@ public final class XOneOpenStreetMapView
             minimapOverlay.setWidth(metrics.widthPixels / 5);
             minimapOverlay.setHeight(metrics.heightPixels / 5);
 
-            addOverlayAtLayer(LayerType.Minimap, minimapOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Minimap, minimapOverlay);
 
         }
 
@@ -1605,7 +1604,7 @@ public final class XOneOpenStreetMapView
 
         for (Overlay overlay : overlays) {
 
-            addOverlayAtLayer(LayerType.GeoJson, overlay);
+            addOverlayAtLayer(app.map3.LayerType.GeoJson, overlay);
         }
     }
 
@@ -1613,7 +1612,7 @@ public final class XOneOpenStreetMapView
 
         for (Overlay overlay : overlays) {
 
-            addOverlayAtLayer(LayerType.Kml, overlay);
+            addOverlayAtLayer(app.map3.LayerType.Kml, overlay);
         }
     }
 
@@ -1666,7 +1665,7 @@ public final class XOneOpenStreetMapView
                 final LayerOverlay overlay = parser.getRootFolder().buildOverlay(mapView, null, parser);
 
                 overlay.setId(id);
-                overlay.setLayerType(LayerType.GeoJson);
+                overlay.setLayerType(app.map3.LayerType.GeoJson);
 
                 return overlay;
 
@@ -1759,7 +1758,7 @@ public final class XOneOpenStreetMapView
 
             if (scope == null) {
 
-                XOneJavascript.invokeFunction(fn);
+                XOneJavascript.invokeOnObject(fn);
 
                 return false;
             }
@@ -1770,7 +1769,7 @@ public final class XOneOpenStreetMapView
 
             try {
 
-                XOneJavascript.invokeFunction(fn);
+                XOneJavascript.invokeOnObject(fn);
 
             } finally {
 
@@ -1805,7 +1804,7 @@ public final class XOneOpenStreetMapView
             }
         }
 
-        addOverlayAtLayer(LayerType.Area, area);
+        addOverlayAtLayer(app.map3.LayerType.Area, area);
 
         areas.put(id, area);
     }
@@ -1960,7 +1959,7 @@ public final class XOneOpenStreetMapView
             linePaint.setPathEffect(pathEffect);
         }
 
-        addOverlayAtLayer(LayerType.Line, line);
+        addOverlayAtLayer(app.map3.LayerType.Line, line);
 
         registerLine(id, line);
     }
@@ -2047,7 +2046,7 @@ public final class XOneOpenStreetMapView
             final LayerOverlay overlay = parser.getRootFolder().buildOverlay(mapView, null, parser);
 
             overlay.setId(id);
-            overlay.setLayerType(LayerType.Kml);
+            overlay.setLayerType(app.map3.LayerType.Kml);
 
             return overlay;
 
@@ -2324,10 +2323,10 @@ public final class XOneOpenStreetMapView
 
     /**
      * Places an overlay at the list position given by its layer's ordinal, so the order of
-     * overlays in the list follows LayerType. Position 0 is reserved for the MapEventsOverlay, and
+     * overlays in the list follows app.map3.LayerType. Position 0 is reserved for the MapEventsOverlay, and
      * any other overlay aimed there is rejected.
      */
-    public synchronized void addOverlayAtLayer(LayerType layerType,
+    public synchronized void addOverlayAtLayer(app.map3.LayerType layerType,
                                                 Overlay overlay) {
 
         final int layerIndex = layerType.ordinal();
@@ -2402,18 +2401,18 @@ public final class XOneOpenStreetMapView
 
         final WmsOptions wmsTileSourceOptions = new WmsOptions.Builder()
                 .setDebug(getBoolean(rawExtras, "debug", false))
-                .setName(getString(rawExtras, "name"))
-                .setUrlDomain(getString(rawExtras, "urlDomain"))
-                .setVersion(getString(rawExtras, "version"))
-                .setRequest(getString(rawExtras, "request"))
-                .setCqlFilter(getString(rawExtras, "cqlFilter"))
-                .setLayers(getString(rawExtras, "layers"))
-                .setBoundingBox(getString(rawExtras, "boundingBox"))
-                .setBackgroundColor(getString(rawExtras, "backgroundColor"))
+                .setName(getStringOr(rawExtras, "name", null))
+                .setUrlDomain(getStringOr(rawExtras, "urlDomain", null))
+                .setVersion(getStringOr(rawExtras, "version", null))
+                .setRequest(getStringOr(rawExtras, "request", null))
+                .setCqlFilter(getStringOr(rawExtras, "cqlFilter", null))
+                .setLayers(getStringOr(rawExtras, "layers", null))
+                .setBoundingBox(getStringOr(rawExtras, "boundingBox", null))
+                .setBackgroundColor(getStringOr(rawExtras, "backgroundColor", null))
                 .setWidth(getInt(rawExtras, "width"))
                 .setHeight(getInt(rawExtras, "height"))
-                .setSpatialReferenceSystem(getString(rawExtras, "spatialReferenceSystem"))
-                .setFormat(getString(rawExtras, "format"))
+                .setSpatialReferenceSystem(getStringOr(rawExtras, "spatialReferenceSystem", null))
+                .setFormat(getStringOr(rawExtras, "format", null))
                 .setTransparent(getBoolean(rawExtras, "transparent", true))
                 .build();
 
@@ -2429,7 +2428,7 @@ public final class XOneOpenStreetMapView
 
         wmsOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
-        addOverlayAtLayer(LayerType.Wms, wmsOverlay);
+        addOverlayAtLayer(app.map3.LayerType.Wms, wmsOverlay);
 
         wmsTileSource.setOptions(wmsTileSourceOptions);
 
@@ -2616,7 +2615,7 @@ public final class XOneOpenStreetMapView
             }
 
             final boolean isGeoJsonLayer =
-                    overlay instanceof LayerOverlay && ((LayerOverlay) overlay).getLayerType() == LayerType.GeoJson;
+                    overlay instanceof LayerOverlay && ((LayerOverlay) overlay).getLayerType() == app.map3.LayerType.GeoJson;
 
             if (!isGeoJsonLayer) {
 
@@ -2646,7 +2645,7 @@ public final class XOneOpenStreetMapView
             }
 
             final boolean isKmlLayer =
-                    overlay instanceof LayerOverlay && ((LayerOverlay) overlay).getLayerType() == LayerType.Kml;
+                    overlay instanceof LayerOverlay && ((LayerOverlay) overlay).getLayerType() == app.map3.LayerType.Kml;
 
             if (!isKmlLayer) {
 
@@ -3310,7 +3309,7 @@ public final class XOneOpenStreetMapView
 
         routes.put(routeId, coll);
 
-        addOverlayAtLayer(LayerType.Route, polyline);
+        addOverlayAtLayer(app.map3.LayerType.Route, polyline);
     }
 
     @ScriptAllowed
@@ -3325,7 +3324,7 @@ public final class XOneOpenStreetMapView
 
             rotationOverlay.setEnabled(true);
 
-            addOverlayAtLayer(LayerType.Rotation, rotationOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Rotation, rotationOverlay);
         }
     }
 
@@ -3350,7 +3349,7 @@ public final class XOneOpenStreetMapView
 
             userLocationOverlay.enableMyLocation();
 
-            addOverlayAtLayer(LayerType.Location, userLocationOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Location, userLocationOverlay);
         }
         else {
 
@@ -4275,7 +4274,7 @@ public final class XOneOpenStreetMapView
 
             compassOverlay.enableCompass();
 
-            addOverlayAtLayer(LayerType.Compass, compassOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Compass, compassOverlay);
         }
         else {
 
@@ -4302,7 +4301,7 @@ public final class XOneOpenStreetMapView
             minimapOverlay.setWidth(metrics.widthPixels / 5);
             minimapOverlay.setHeight(metrics.heightPixels / 5);
 
-            addOverlayAtLayer(LayerType.Minimap, minimapOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Minimap, minimapOverlay);
         }
     }
 
@@ -4322,7 +4321,7 @@ public final class XOneOpenStreetMapView
             scaleOverlay.setCentred(true);
             scaleOverlay.setScaleBarOffset(metrics.widthPixels / 2, 10);
 
-            addOverlayAtLayer(LayerType.Scale, scaleOverlay);
+            addOverlayAtLayer(app.map3.LayerType.Scale, scaleOverlay);
         }
     }
 

@@ -220,7 +220,7 @@ public final class BleManager
 		final ActivityHost2 activity = (ActivityHost2) getApp().getFragmentManager();
 		// A host that is being destroyed is treated as absent, so errors fall back to printing the
 		// stack trace.
-		return activity != null && !activity.isBeingDestroyed() ? activity : null;
+		return activity != null && !activity.isDestroyed() ? activity : null;
 	}
 
 	/**

@@ -188,12 +188,12 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         // Requires the application object to be an AppContext, otherwise this cast throws
         // ClassCastException.
         AppContext appContext = (AppContext) context.getApplicationContext();
-        FragmentActivity activeFragment = appContext.getLastActivity();
+        FragmentActivity activeFragment = appContext.getCurrentActivity();
 
         if ((activeFragment instanceof ActivityHost2)) {
             ActivityHost2 editViewInstace = (ActivityHost2) activeFragment;
             // A host that is already closed is treated the same as having no host.
-            if (editViewInstace.isClosed()) {
+            if (editViewInstace.isClosing()) {
                  editViewInstace = null;
             }
             return editViewInstace;

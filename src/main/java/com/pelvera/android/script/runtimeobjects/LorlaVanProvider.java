@@ -80,7 +80,7 @@ public final class LorlaVanProvider
         {
             ActivityHost2 el = (ActivityHost2) fragmentManager;
 
-            if (el.isClosed())
+            if (el.isClosing())
                 return null;
 
             return el;

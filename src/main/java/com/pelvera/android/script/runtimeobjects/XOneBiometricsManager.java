@@ -123,7 +123,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                     AuthenticationException authExc = (AuthenticationException) e;
                     activity.showDialog2(authExc.getErrorCode(), "Error", authExc.getMessage());
                 } else {
-                    activity.reportError(e);
+                    activity.handleError(e);
                 }
             }
         }
@@ -450,7 +450,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
             final AuthenticationException authExc = (AuthenticationException) error;
             host.showDialog2(authExc.getErrorCode(), "Error", authExc.getMessage());
         } else {
-            host.reportError(error);
+            host.handleError(error);
         }
     }
 

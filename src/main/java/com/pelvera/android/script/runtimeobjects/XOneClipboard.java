@@ -244,7 +244,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 		}
 
 		// appContext must be an AppContext, or this cast throws ClassCastException.
-		return new AndroidIntent(appContext, (ScriptEnvironment) ((AppContext)appContext).getAppData(), intent);
+		return new AndroidIntent(appContext, (ScriptEnvironment) ((AppContext)appContext).getXoneApp(), intent);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 
 	@Override
 	public ScriptStack getScope() {
-		return ((ScriptEnvironment)((AppContext)appContext).getAppData()).getStack();
+		return ((ScriptEnvironment)((AppContext)appContext).getXoneApp()).getStack();
 	}
 
 	@ScriptAllowed
@@ -401,7 +401,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 	private File getFile(String fileName) {
 		AppContext ctx = (AppContext)appContext;
 
-		IXoneApp iXoneApp = ctx.getAppData();
+		IXoneApp iXoneApp = ctx.getXoneApp();
 
 		if(iXoneApp == null) {
 			throw new NullPointerException("appData == null");

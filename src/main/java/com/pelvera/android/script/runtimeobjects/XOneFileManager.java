@@ -132,8 +132,8 @@ import security.DomainConfig;
 
 import pinning.CertificatePins;
 
-import ssl.AllowAllHostnameVerifier;
-import ssl.AllowAllTrustManager;
+import tls.AllowAllHostnameVerifier;
+import tls.AllowAllTrustManager;
 
 @ScriptAllowed
 @Keep

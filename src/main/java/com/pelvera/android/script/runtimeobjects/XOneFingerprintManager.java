@@ -288,7 +288,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
       AuthenticationException ae = (AuthenticationException)throwable;
       activityHost.showDialog2(ae.getCode(),"Error", ae.getMessage());
     } else {
-      activityHost.showError(throwable);
+      activityHost.handleError(throwable);
     }
 
   }

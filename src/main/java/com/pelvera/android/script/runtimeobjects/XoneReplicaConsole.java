@@ -239,7 +239,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
     }
 
     private IXoneApp getAppData() {
-        return getApp().getAppData();
+        return getApp().getXoneApp();
     }
 
     /**
@@ -654,7 +654,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
         final Context context = getContext();
         final AppContext currentApp = getApp();
         final IXoneApp appData = getAppData();
-        final String langId = currentApp.getAppsPath();
+        final String langId = currentApp.getAppPath();
 
         if (TextUtils.isEmpty(appName)) {
             if (appData == null) {
@@ -861,7 +861,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             throw new IllegalArgumentException("GetReplicaQueuePendingOperations(): Empty app name argument");
         }
         final String fileName = "gestion.db";
-        final String basePath = Utils.resolveLowerCasePathOfType(appName, currentApp.getAppsPath(), fileName, 4);
+        final String basePath = Utils.resolveLowerCasePathOfType(appName, currentApp.getAppPath(), fileName, 4);
 
         if (TextUtils.isEmpty(basePath)) {
             throw new NullPointerException("GetReplicaQueuePendingOperations(): Cannot obtain database path");
@@ -944,7 +944,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
                     aux.getIdTask());
         } else if (arg instanceof CharSequence) {
             final String appName = arg.toString();
-            final String basePath = Utils.resolveLowerCasePathOfType(appName, getApp().getAppsPath(), "gestion.db", 4);
+            final String basePath = Utils.resolveLowerCasePathOfType(appName, getApp().getAppPath(), "gestion.db", 4);
             if (TextUtils.isEmpty(basePath)) {
                 throw new IllegalArgumentException("ProcessReplicatorQueue(): Empty database path");
             }

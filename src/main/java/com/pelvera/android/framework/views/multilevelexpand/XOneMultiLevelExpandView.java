@@ -58,7 +58,7 @@ import app.core.WebViewHost;
 import app.core.XmlNode;
 import app.core.XmlNodeList;
 
-import app.view.NestedScrollHelper;
+import androidx.core.view.NestedScrollingChildHelper;
 
 import ui.tree.CollectionCellSize;
 import ui.tree.TreeNode;
@@ -138,7 +138,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	public EditInRowEvents eventHandler;
 	public Handler uiHandler;
 
-	public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+	public final NestedScrollingChildHelper nestedScrollHelper = new NestedScrollingChildHelper(this);
 
 	public XOneMultiLevelExpandView(Context context) {
 		super(context);
@@ -736,7 +736,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	public void Refresh(Context context, AppContext app, WebViewHost host,
 			IXoneObject dataObject, PageSource pageSource, Boolean append,
 			PropertyNamed cssItem, int availableWidth, int availableHeight,
-			int spacingX, int spacingY, int stackSize, List<Integer> percents,
+			int spacingX, int spacingY, int stackSize, List percents,
 			int marginX, int marginY) {
 		// The first call builds the view. Later calls only rebind the data, the layout and the
 		// selection.
@@ -794,7 +794,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			PageSource pageSource, Boolean recycledView, Boolean visible,
 			Boolean selectedContainer, Boolean append, PropertyNamed cssItem,
 			int availableWidth, int availableHeight, int spacingX, int spacingY,
-			int stackSize, List<Integer> percents, int marginX, int marginY) {
+			int stackSize, List percents, int marginX, int marginY) {
 		this.host = host;
 		this.dataObject = collection;
 		this.cssItem = cssItem instanceof BoxStyle ? cssItem : new BoxStyle(

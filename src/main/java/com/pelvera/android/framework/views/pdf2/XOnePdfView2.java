@@ -56,7 +56,7 @@ import java.util.List;
  * dialog.
  */
 @ScriptAllowed
-public final class XOnePdfView2 extends LinearLayout implements IXoneView,
+public class XOnePdfView2 extends LinearLayout implements IXoneView,
         IXoneViewInfo, ObjectPropertyListener, View.OnClickListener {
     public IXoneObject dataObject;
     public ObjectBinding xoneViewInfo;

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marks a plugin class that builds views from the second plugin interface.
+ */
+public interface IXoneViewFactoryV2 {
+}

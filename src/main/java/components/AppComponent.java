@@ -1,0 +1,7 @@
+package components;
+
+/**
+ * Type of XoneApplication.appComponent. Nothing calls a member of it.
+ */
+public interface AppComponent {
+}

@@ -1,0 +1,7 @@
+package framework;
+
+/**
+ * Type of XoneApplication.scriptHost (returned by getScriptHost). Nothing calls a member of it.
+ */
+public interface ScriptHost {
+}
