@@ -1,7 +1,7 @@
 package apdu;
 
 import app.keys.BerTlv;
-import card.DnieChipReader;
+import chip.DnieChipReader;
 import crypto.BlockPadding;
 
 import java.io.ByteArrayInputStream;
@@ -71,14 +71,14 @@ public final class ResponseApdu extends CryptoBytes {
             int paddedLength = ((dataBytes.length / 128) + 2 + dataBytes.length) + 2;
             firstMacInputByteCount = statusBytes.length + paddedLength;
         }
-        byte[] mac2 = util.ByteUtils.subArray(getBodyWithoutSw(), 0, firstMacInputByteCount);
+        byte[] mac2 = dnie.util.ByteUtils.copyRange(getBodyWithoutSw(), 0, firstMacInputByteCount);
         verifyMac(mac2, mac.getValue(), ksa, ssc);
 
         if (data == null) {
             return new ResponseApdu(status.getValue());
         }
         byte[] encryptedData = data.getValue();
-        byte[] dataBody = util.ByteUtils.subArray(encryptedData, 1, encryptedData.length - 1);
+        byte[] dataBody = dnie.util.ByteUtils.copyRange(encryptedData, 1, encryptedData.length - 1);
         byte[] decrypted = crypto.BlockPadding.unpad(tripleDesCbc(dataBody, ksEnc, 2));
         byte[] plainWithSw = new byte[decrypted.length + status.getValue().length];
         System.arraycopy(decrypted, 0, plainWithSw, 0, decrypted.length);

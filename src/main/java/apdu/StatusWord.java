@@ -1,6 +1,6 @@
 package apdu;
 
-import util.ByteUtils;
+import dnie.util.ByteUtils;
 
 public final class StatusWord {
     public final byte sw1;
@@ -34,6 +34,6 @@ public final class StatusWord {
 
     @Override
     public int hashCode() {
-        return ByteUtils.bytesToInt(new byte[]{sw1, sw2}, 0);
+        return ByteUtils.readUint16(new byte[]{sw1, sw2}, 0);
     }
 }

@@ -13,7 +13,7 @@ import datagroups.MrzData;
 
 import exceptions.ApduException;
 
-import utils.ByteUtils;
+import dnie.util.ByteUtils;
 import utils.TrustStore;
 
 import java.net.URI;
@@ -274,7 +274,7 @@ public final class DnieCardData {
 
         } catch (final CertificateException | InvalidAlgorithmParameterException | NoSuchAlgorithmException ex) {
 
-            throw ByteUtils.asRuntimeException(ex);
+            throw ByteUtils.wrapException(ex);
 
         }
     }

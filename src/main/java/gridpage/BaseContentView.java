@@ -16,6 +16,10 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class BaseContentView extends ViewPager {
     public int orientation = LinearLayout.HORIZONTAL;
+    /**
+     * False keeps the pages from being turned by swiping; they change only when selected.
+     */
+    public boolean groupSwipe = true;
 
     public BaseContentView(@NonNull Context context) {
         super(context);
@@ -39,6 +43,10 @@ public class BaseContentView extends ViewPager {
         }
     }
 
+    public void setGroupSwipe(boolean groupSwipe) {
+        this.groupSwipe = groupSwipe;
+    }
+
     public final boolean isVertical() {
         return orientation == LinearLayout.VERTICAL;
     }
@@ -60,6 +68,9 @@ public class BaseContentView extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (!groupSwipe)
+            return false;
+
         if (!isVertical())
             return super.onInterceptTouchEvent(event);
 
@@ -71,6 +82,9 @@ public class BaseContentView extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!groupSwipe)
+            return false;
+
         if (!isVertical())
             return super.onTouchEvent(event);
 

@@ -307,8 +307,8 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
         if (!TextUtils.isEmpty(nodeName)) {
             XmlNode node = owner.GetNode(stripParams(nodeName));
             if (node != null) {
-                refresh = StringUtils.parseBoolean(node.getAttrValue("refresh"), true);
-                Set refreshProps = Utils.parseRefreshSet(node.getAttrValue("refresh-prop"), false);
+                refresh = StringUtils.parseBoolean(node.getAttribute("refresh"), true);
+                Set refreshProps = Utils.parseRefreshSet(node.getAttribute("refresh-prop"), false);
                 if (refreshProps != null && !refreshProps.isEmpty()) {
                     page.setMenuItemsEnabled(true, refreshProps);
                 }

@@ -10,7 +10,7 @@ import cipher.AesCipher;
 import cipher.DesCipher;
 import crypto.BlockCipher;
 import exceptions.ApduException;
-import util.ByteUtils;
+import dnie.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public final class PaceAuthenticator {
         if (parameterId >= 0 && parameterId <= 18) {
             // can holds the OID string, which establish passes to MseSetAccessKeyCommand.
             this.can = paceInfo.getOid();
-            this.passwordBytes = ByteUtils.toBytes(password);
+            this.passwordBytes = ByteUtils.toUtf8Bytes(password);
             if (paceInfo.isDiffieHellman()) {
                 keyExchange = new DhKeyExchange(paceInfo);
             } else if (paceInfo.isDiffieHellmanEc()) {
@@ -120,7 +120,7 @@ public final class PaceAuthenticator {
             StringBuilder sb = new StringBuilder();
             sb.append("MSE:Set AT failed. SW: ");
             sb.append(Integer.toHexString(response.getStatusWord()));
-            ByteUtils.log(sb.toString());
+            ByteUtils.logDebug(sb.toString());
         }
         byte[] nonce = encrypt(getNonce());
         byte[] keyAgreementData = this.keyExchange.generateKeyAgreementData(mapNonce(this.keyExchange.generateMappingKey(nonce)));
@@ -175,7 +175,7 @@ public final class PaceAuthenticator {
         ResponseApdu finalResponse = response.getStatusWord() == 26755 ? this.channel.transmit(generalAuthenticateCommand) : response;
         // After at most one retry, this answer is parsed whatever its status. The first item under
         // tag 16 with responseTag is returned; none found throws NullPointerException.
-        List items = ((TlvList) ByteUtils.parseTlv(finalResponse.getBodyWithoutSw())).getItemsByTag(16);
+        List items = ((TlvList) ByteUtils.parseAsn1(finalResponse.getBodyWithoutSw())).getItemsByTag(16);
         for (Object item : items) {
             TlvItem tlvItem = (TlvItem) item;
             if (responseTag == tlvItem.getTag()) {

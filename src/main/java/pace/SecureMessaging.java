@@ -5,7 +5,7 @@ import apdu.ResponseApdu;
 import app.keys.TlvItem;
 import crypto.BlockCipher;
 import exceptions.ApduException;
-import util.ByteUtils;
+import dnie.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -23,9 +23,9 @@ public final class SecureMessaging {
 
     public SecureMessaging(BlockCipher blockCipher, byte[] encKey, byte[] macKey, byte[] ssc) {
         this.cipher = blockCipher;
-        this.encKey = ByteUtils.copy(encKey);
-        this.macKey = ByteUtils.copy(macKey);
-        this.ssc = ByteUtils.copy(ssc);
+        this.encKey = ByteUtils.cloneBytes(encKey);
+        this.macKey = ByteUtils.cloneBytes(macKey);
+        this.ssc = ByteUtils.cloneBytes(ssc);
     }
 
     public byte[] protectCommand(ApduCommand apduCommand) {
@@ -111,7 +111,7 @@ public final class SecureMessaging {
             if (tag != -114) {
                 if (tag != -103) {
                     if (tag == -121) {
-                        TlvItem item = (TlvItem) ByteUtils.parseTlv(content);
+                        TlvItem item = (TlvItem) ByteUtils.parseAsn1(content);
                         if (item != null) {
                             encryptedData = removePaddingIndicator((byte[]) item.getValue());
                             dataObject = item.toBytes();
@@ -120,7 +120,7 @@ public final class SecureMessaging {
                         }
                     }
                 } else {
-                    TlvItem item = (TlvItem) ByteUtils.parseTlv(content);
+                    TlvItem item = (TlvItem) ByteUtils.parseAsn1(content);
                     if (item != null) {
                         statusWord = (byte[]) item.getValue();
                         statusObject = item.toBytes();
@@ -129,7 +129,7 @@ public final class SecureMessaging {
                     }
                 }
             } else {
-                TlvItem item = (TlvItem) ByteUtils.parseTlv(content);
+                TlvItem item = (TlvItem) ByteUtils.parseAsn1(content);
                 if (item != null) {
                     checksum = (byte[]) item.getValue();
                 } else {

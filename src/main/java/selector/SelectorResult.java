@@ -9,4 +9,6 @@ public abstract class SelectorResult {
     public static int noBluetoothAdapter = R.string.noBluetoothAdapter;
     public static int enablingBluetooth = R.string.enablingBluetooth;
     public static int searchingDevices = R.string.searchingDevices;
+    public static int pairingRequested = R.string.pairingRequested;
+    public static int downloadChannelName = R.string.downloadChannelName;
 }

@@ -63,7 +63,7 @@ public final class ImageTextAdapter extends BaseAdapter {
 		LinearLayout result = (LinearLayout)convertView;
 		if(null == result)
 		{
-			result = (LinearLayout) View.inflate(context, LayoutIds.menuListItem, null);
+			result = (LinearLayout) View.inflate(context, LayoutIds.menuGridItem, null);
 			result.setTag(pItem.getCollection());
 			// Inflated without a parent, so the list layout params are set here: full width,
 			// height wrapped to the content.

@@ -16,4 +16,17 @@ public abstract class ResourceIds
      * The button of the error dialogs that sends the bug report (0x7f130d00).
      */
     public static int sendReport = 0x7f130d00;
+    /**
+     * Strings of the bug report and error dialogs, pinned in res/values/public.xml. The two URLs are empty
+     * strings: the servers come from the settings.
+     */
+    public static int reportUploadUrl = 0x7f130d01;
+    public static int reportSentTitle = 0x7f130d02;
+    public static int reportSentMessage = 0x7f130d03;
+    public static int reportFailedTitle = 0x7f130d04;
+    public static int reportFailedMessage = 0x7f130d05;
+    public static int genericErrorMessage = 0x7f130d06;
+    public static int debugServerUrl = 0x7f130d07;
+    public static int errorTitle = 0x7f130333;
+    public static int reportButton = 0x7f130d00;
 }

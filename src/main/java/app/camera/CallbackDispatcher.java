@@ -43,7 +43,7 @@ public final class CallbackDispatcher implements StreamListener {
         final int size = listeners.size();
         for (int i = 0; i < size; i++) {
             final CameraViewListener callback = (CameraViewListener) listeners.get(i);
-            callback.onBytes(owner, payload, protocolFlags);
+            callback.onPictureTaken(owner, payload, protocolFlags);
         }
     }
 
@@ -52,7 +52,7 @@ public final class CallbackDispatcher implements StreamListener {
         final int size = listeners.size();
         for (int i = 0; i < size; i++) {
             final CameraViewListener callback = (CameraViewListener) listeners.get(i);
-            callback.onData(owner, buffer, offset, length, flag);
+            callback.onPreviewFrameAvailable(owner, buffer, offset, length, flag);
         }
     }
 
@@ -67,7 +67,7 @@ public final class CallbackDispatcher implements StreamListener {
         final int size = listeners.size();
         for (int i = 0; i < size; i++) {
             final CameraViewListener callback = (CameraViewListener) listeners.get(i);
-            callback.onResume(owner);
+            callback.onCameraReady(owner);
         }
     }
 
@@ -76,7 +76,7 @@ public final class CallbackDispatcher implements StreamListener {
         final int size = listeners.size();
         for (int i = 0; i < size; i++) {
             final CameraViewListener callback = (CameraViewListener) listeners.get(i);
-            callback.onStart(owner);
+            callback.onCameraOpened(owner);
         }
     }
 
@@ -85,7 +85,7 @@ public final class CallbackDispatcher implements StreamListener {
         final int size = listeners.size();
         for (int i = 0; i < size; i++) {
             final CameraViewListener callback = (CameraViewListener) listeners.get(i);
-            callback.onStop(owner);
+            callback.onCameraClosed(owner);
         }
     }
 
@@ -94,7 +94,7 @@ public final class CallbackDispatcher implements StreamListener {
         final int size = listeners.size();
         for (int i = 0; i < size; i++) {
             final CameraViewListener callback = (CameraViewListener) listeners.get(i);
-            callback.onText(owner, payload, left, top);
+            callback.onVideoRecorded(owner, payload, left, top);
         }
     }
 

@@ -34,6 +34,7 @@ public interface ActivityHost2 extends ErrorReporter, ViewFinder, Cancellable, P
     void dismissDialog2();
     void registerListener(DialogSettings settings);
     void setMenuItemsEnabled(boolean enabled, Set items);
+    void setRefreshChildren(boolean refreshChildren);
     ResultFuture findControlFor(IXoneObject obj);
     int executeActionAfterDelay(Object... args);
     Context getApplicationContext();

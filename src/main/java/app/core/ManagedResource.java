@@ -1,5 +1,7 @@
 package app.core;
 
+import java.util.Map;
+
 import javax.security.auth.Destroyable;
 
 /**
@@ -7,5 +9,8 @@ import javax.security.auth.Destroyable;
  * false unless overridden.
  */
 public interface ManagedResource extends Destroyable {
+
+    /** Loads the model and applies the options read from the control (ML plugins). */
+    void initialize(Map<String, Object> options);
 
 }

@@ -48,4 +48,13 @@ public interface WebViewHost extends View.OnClickListener, View.OnLongClickListe
       String propName,
       boolean flag,
       int index);
+
+  /**
+   * Makes this host the click, long-click and touch listener of a view it holds.
+   */
+  default void registerView(View view) {
+    view.setOnClickListener(this);
+    view.setOnLongClickListener(this);
+    view.setOnTouchListener(this);
+  }
 }

@@ -544,7 +544,7 @@ public final class XmlRpcSession implements DbStatement {
 			lastResult = connection.download(() -> invoker.call(tableName, arr));
 		} catch (Exception e) {
 			lastResult = null;
-			throw Throwables.toRuntimeException(e);
+			throw Throwables.propagate(e);
 		}
 	}
 

@@ -1269,7 +1269,7 @@ public final class FrameworkPushService {
 
             return Utils.getAppName(context);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             return "";
         }
     }

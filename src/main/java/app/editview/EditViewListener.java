@@ -114,7 +114,7 @@ public final class EditViewListener implements WebViewHost {
         {
             // A missing camera app is reported as a MessageException with the cameraNotAvailable
             // string, not as ActivityNotFoundException.
-            throw new MessageException( StringIds.cameraNotAvailable );
+            throw new MessageException( activity.getString( StringIds.cameraNotAvailable ) );
         }
     }
 
@@ -529,7 +529,7 @@ public final class EditViewListener implements WebViewHost {
 
         if(v instanceof XOneButton) {
             XOneButton castedButton = (XOneButton)v;
-            String buttonSound = castedButton.getSound();
+            java.io.File buttonSound = castedButton.getSound();
             SoundManager.playFile( buttonSound );
         }
 

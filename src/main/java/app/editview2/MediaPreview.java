@@ -264,7 +264,7 @@ public final class MediaPreview implements Runnable {
             if (container instanceof ConstraintLayout) {
                 ConstraintLayout.LayoutParams cLayoutParams = new ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                cLayoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+                cLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
                 layoutParams = cLayoutParams;
             } else {
@@ -465,10 +465,10 @@ public final class MediaPreview implements Runnable {
                     if (mContainer instanceof ConstraintLayout) {
                         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
                                 ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                        lp.i = ConstraintLayout.LayoutParams.PARENT_ID;
-                        lp.e = ConstraintLayout.LayoutParams.PARENT_ID;
-                        lp.h = ConstraintLayout.LayoutParams.PARENT_ID;
-                        lp.l = ConstraintLayout.LayoutParams.PARENT_ID;
+                        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                        lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
                         layoutParams = lp;
                     } else {

@@ -2,7 +2,7 @@ package app.error;
 
 import android.graphics.Bitmap;
 
-import app.cache.LruCache;
+import android.util.LruCache;
 import app.ui.view.CacheKeys;
 import app.ui.view.ImageCache;
 

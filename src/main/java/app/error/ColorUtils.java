@@ -15,8 +15,11 @@ public final class ColorUtils {
     private ColorUtils() {
     }
 
-    public static int parseColor(String value) {
-        return StringUtils.parseColor(value);
+    /**
+     * The colours of a list, as parseColorPair.
+     */
+    public static int[] parseColor(String colors) {
+        return parseColorPair(colors);
     }
 
     public static int parseColor(String value, int defaultValue) {
@@ -27,8 +30,11 @@ public final class ColorUtils {
         return StringUtils.parseColorOr(value, defaultValue);
     }
 
-    public static int parseColorOrDefault(String value, int defaultValue) {
-        return StringUtils.parseColorOr(value, defaultValue);
+    /**
+     * An empty or unreadable value gives the default colour, itself written as a colour.
+     */
+    public static int parseColorOrDefault(String value, String defaultValue) {
+        return parseColorFallback(value, defaultValue);
     }
 
     /**

@@ -3,10 +3,10 @@ package app.error;
 import http.HttpClient;
 import http.HttpMethod;
 import http.HttpRequest;
-import S1.HttpResponse;
-import A0.DrawableResources;
-import b1.ExifData;
-import O8.ImageCache;
+import http.HttpResponse;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.exifinterface.media.ExifInterface;
+import app.ui.view.ImageCache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.opengl.GLException;
 import android.opengl.GLSurfaceView;
 import android.text.TextUtils;
@@ -161,12 +160,12 @@ public abstract class ImageUtils {
 	 *            picture containing Exif data, otherwise result is
 	 *            <code>null</code>.
 	 * 
-	 * @return {@link ExifData} instance read from given file with entries or
+	 * @return {@link ExifInterface} instance read from given file with entries or
 	 *         <code>null</code> if Exif data cannot be read.
 	 */
-	public static ExifData readExifFromFile(File file) {
+	public static ExifInterface readExifFromFile(File file) {
 		try {
-			return new ExifData(file.getAbsolutePath());
+			return new ExifInterface(file.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -181,14 +180,14 @@ public abstract class ImageUtils {
 	 *            be valid stream containing Exif data, otherwise result is
 	 *            <code>null</code>.
 	 * 
-	 * @return {@link ExifData} instance read from given byte array with entries
+	 * @return {@link ExifInterface} instance read from given byte array with entries
 	 *         or <code>null</code> if Exif data cannot be read.
 	 */
-	public static ExifData readExifFromBytes(byte[] img) {
+	public static ExifInterface readExifFromBytes(byte[] img) {
 		ByteArrayInputStream buf = null;
 		try {
 			buf = new ByteArrayInputStream(img);
-			return new ExifData(buf);
+			return new ExifInterface(buf);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -533,7 +532,7 @@ public abstract class ImageUtils {
 
 		int rotation = 0;
 
-		ExifData exif = readExifFromFile(source);
+		ExifInterface exif = readExifFromFile(source);
 		if (exif != null) {
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -589,7 +588,7 @@ public abstract class ImageUtils {
 
 		int rotation = 0;
 
-		ExifData exif = readExifFromBytes(sourceImg);
+		ExifInterface exif = readExifFromBytes(sourceImg);
 		if (exif != null) {
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -710,7 +709,7 @@ public abstract class ImageUtils {
 
 			compressFileToSizeWithQuality(sourceFile, targetFile, maxSizeBytes, (jpegQuality - 10));
 
-		} catch (IOException e) { throw ThrowableUtils.propagate(e);
+		} catch (IOException e) { throw Throwables.propagate(e);
 		} finally {
 			recycleBitmap(resizedBitmap);
 			Utils.closeAll(imgIs, imgFos);
@@ -818,7 +817,7 @@ public abstract class ImageUtils {
 
 		int rotation = 0;
 
-		ExifData exif = readExifFromFile(input);
+		ExifInterface exif = readExifFromFile(input);
 		if (exif != null) {
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -871,7 +870,7 @@ public abstract class ImageUtils {
 
 		int rotation = 0;
 
-		ExifData exif = readExifFromBytes(sourceImg);
+		ExifInterface exif = readExifFromBytes(sourceImg);
 		if (exif != null) {
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -1030,7 +1029,7 @@ public abstract class ImageUtils {
 		} catch (Exception e) {
 			// saveBitmapAsJpeg() throws FileNotFoundException without declaring it
 			if (e instanceof FileNotFoundException) {
-				throw ThrowableUtils.propagate(e);
+				throw Throwables.propagate(e);
 			}
 			throw e;
 		} finally {
@@ -1068,7 +1067,7 @@ public abstract class ImageUtils {
 	}
 
 	public static Bitmap drawableResToBitmap(Context context, int drawableResId) {
-		Drawable drawable = DrawableResources.getDrawable(context, drawableResId);
+		Drawable drawable = AppCompatResources.getDrawable(context, drawableResId);
 		if (drawable == null) {
 			return null;
 		}
@@ -1391,11 +1390,14 @@ public abstract class ImageUtils {
 			.url(urlString)
 			.build();
 
-		final HttpResponse httpResponse = new HttpResponse();
-		httpResponse.setResult(client.execute(request, httpResponse));
+		final HttpResponse<byte[]> httpResponse = client.run(request, null, connection -> {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			try (InputStream in = HttpClient.body(connection)) { if (in != null) client.copy(in, out, connection); }
+			return out.toByteArray(); });
 
 		// The cast throws ClassCastException unless the client stored the body as a byte array.
-		byte[] imageBuffer = (byte[]) httpResponse.getResult();
+		byte[] imageBuffer;
+		try { imageBuffer = httpResponse.get(); } catch (Exception e) { throw Throwables.propagate(e); }
 
 		// An empty body returns null and caches nothing.
 		if (imageBuffer.length == 0) return null;
@@ -1491,7 +1493,7 @@ public abstract class ImageUtils {
 		return new Size2(width, height);
 	}
 
-	public static int getExifRotation(ExifData exif) {
+	public static int getExifRotation(ExifInterface exif) {
 		int orientation = exif.getAttributeInt(
 				ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -1503,7 +1505,7 @@ public abstract class ImageUtils {
 	}
 
 	public static int getFileRotation(File file) {
-		final ExifData exif = ImageUtils.readExifFromFile(file);
+		final ExifInterface exif = ImageUtils.readExifFromFile(file);
 		if (exif == null) {
 			return 0;
 		}
@@ -1512,7 +1514,7 @@ public abstract class ImageUtils {
 	}
 
 	public static int getBytesRotation(byte[] bytes) {
-		final ExifData exif = ImageUtils.readExifFromBytes(bytes);
+		final ExifInterface exif = ImageUtils.readExifFromBytes(bytes);
 		if (exif == null) {
 			return 0;
 		}

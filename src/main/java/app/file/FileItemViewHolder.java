@@ -31,7 +31,7 @@ import com.pelvera.android.browser.activities.DatabaseFileViewerActivity;
 import com.pelvera.android.browser.activities.TextFileViewerActivity;
 import com.pelvera.android.browser.activities.XoneFileBrowser;
 import com.pelvera.android.utils.Utils;
-import innerWebView.OptionCheckBox;
+import com.google.android.material.checkbox.MaterialCheckBox;
 import mlkit.exception.CodedException;
 
 import java.io.File;
@@ -509,9 +509,9 @@ public final class FileItemViewHolder extends RecyclerView.ViewHolder {
         final Typeface typeface = activity.getAppTypeface();
 
         // Create an option checkbox.
-        final OptionCheckBox canReadCheckBox = new OptionCheckBox(activity);
-        final OptionCheckBox canWriteCheckBox = new OptionCheckBox(activity);
-        final OptionCheckBox canExecuteCheckBox = new OptionCheckBox(activity);
+        final MaterialCheckBox canReadCheckBox = new MaterialCheckBox(activity);
+        final MaterialCheckBox canWriteCheckBox = new MaterialCheckBox(activity);
+        final MaterialCheckBox canExecuteCheckBox = new MaterialCheckBox(activity);
 
         canReadCheckBox.setId(LayoutIds.readPermission);
         canWriteCheckBox.setId(LayoutIds.writePermission);
@@ -845,16 +845,16 @@ public final class FileItemViewHolder extends RecyclerView.ViewHolder {
             // Check whether the item is a directory or a file.
             if (item.isDirectory()) {
                 // Check whether we are allowed to browse into directories.
-                final int resultType = browser.getResultType();
+                final int resultType = browser.getFlags();
                 if ((resultType & 1) == 0 || (resultType & 2) > 0) {
                     if (browser.shouldKeepHistory()) {
-                        browser.addToHistory(browser.getCurrentDirectory());
+                        browser.pushHistory(browser.getCurrentDirectory());
                     }
 
                     // Navigate into the directory.
                     browser.setCurrentDirectory(item.getFile());
-                    browser.addToHistory(item.getFile());
-                    browser.refresh();
+                    browser.pushHistory(item.getFile());
+                    browser.refreshList();
                 }
             } else {
                 // Open the file, or send it back as the result.
@@ -942,19 +942,19 @@ public final class FileItemViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Check whether we are allowed to browse into directories.
-        final int resultType = browser.getResultType();
+        final int resultType = browser.getFlags();
         if ((resultType & 1) != 0 && (resultType & 2) <= 0) {
             return;
         }
 
         if (browser.shouldKeepHistory()) {
-            browser.addToHistory(browser.getCurrentDirectory());
+            browser.pushHistory(browser.getCurrentDirectory());
         }
 
         // Navigate into the directory.
         browser.setCurrentDirectory(folder);
-        browser.addToHistory(folder);
-        browser.refresh();
+        browser.pushHistory(folder);
+        browser.refreshList();
     }
 
     /**
@@ -1044,7 +1044,7 @@ public final class FileItemViewHolder extends RecyclerView.ViewHolder {
         // Apply the icon size.
         this.icon.setLayoutParams(iconMargins);
 
-        if (browser.isGridView()) {
+        if (browser.isGridMode()) {
             this.container.setOrientation(LinearLayout.VERTICAL);
             titleMargins.weight = 0.0f;
         } else {

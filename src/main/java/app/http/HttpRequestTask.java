@@ -80,7 +80,7 @@ public final class HttpRequestTask implements Callable {
 	public final HttpMethod method;
 	public final String url;
 	public final boolean allowUnsafeCertificates;
-	public final Set<String> rootCa;
+	public final Set<?> rootCa;
 	public final AppContext app;
 	public final IXoneObject scriptSelf;
 	public final String requestBody;
@@ -102,7 +102,7 @@ public final class HttpRequestTask implements Callable {
 	public Future future;
 
 	public HttpRequestTask(Context context, HttpMethod method, Set<TlsVersion> trustedHosts, String url,
-							boolean allowUnsafeCertificates, Set<String> rootCa,
+							boolean allowUnsafeCertificates, Set<?> rootCa,
 							int connectTimeout, int readTimeout, String body, JSONObject headers, JSONObject jsonBody,
 							PrivateKey privateKey, X509Certificate[] certificatesChain,
 							Object successCallback, Object errorCallback, String certDumpDir, boolean verifyHostname,

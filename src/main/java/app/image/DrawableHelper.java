@@ -1,7 +1,8 @@
 package app.image;
 
-import app.animation.ResourceLoader;
-import app.animation.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieResult;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -25,6 +26,7 @@ import app.util.LocalizationUtils;
 import app.error.FileUtils;
 import app.error.NinePatchUtils;
 import app.error.ImageUtils;
+import app.error.Throwables;
 
 import app.gif.GifDrawable;
 import app.gif.GifDecodeException;
@@ -103,13 +105,27 @@ public abstract class DrawableHelper {
     }
 
 
-    public static LottieComposition createLottieDrawable(final Context context, final String filePathProperty) {
-        final LottieComposition selectedAnimation = new LottieComposition();
-        selectedAnimation.enableMergePaths(true);
+    /**
+     * A Lottie animation file: a zipped ".lottie" or a JSON one.
+     */
+    public static LottieResult<com.airbnb.lottie.LottieComposition> loadComposition(final String path) {
+        try {
+            if (path.toLowerCase(Locale.US).endsWith(".lottie"))
+                return LottieCompositionFactory.fromZipStreamSync(new java.util.zip.ZipInputStream(new java.io.FileInputStream(path)), path);
+
+            return LottieCompositionFactory.fromJsonInputStreamSync(new java.io.FileInputStream(path), path);
+        } catch (java.io.FileNotFoundException e) {
+            throw Throwables.propagate(e);
+        }
+    }
+
+    public static LottieDrawable createLottieDrawable(final Context context, final String filePathProperty) {
+        final LottieDrawable selectedAnimation = new LottieDrawable();
+        selectedAnimation.enableMergePathsForKitKatAndAbove(true);
         selectedAnimation.setRepeatMode(1);
         selectedAnimation.setRepeatCount( -1);
-        selectedAnimation.setAnimationCallback(new AnimationCallback(context));
-        selectedAnimation.setComposition(ResourceLoader.load(filePathProperty).getValue());
+        selectedAnimation.setCallback(new AnimationCallback(context));
+        selectedAnimation.setComposition(loadComposition(filePathProperty).getValue());
 
         // Starting runs on the main thread. From any other thread the call waits for it.
         if(Utils.isMainThread()){

@@ -60,13 +60,13 @@ import java.util.List;
 import java.util.Locale;
 
 import app.core.WebViewHost;
-import app.core.XoneActivity;
+
 
 /**
  * Dialog fragment that shows the message box page of a data object.
  */
 public final class MessageBoxFragment extends androidx.fragment.app.DialogFragment implements WebViewHost {
-    public XoneActivity xoneActivity;
+    public XoneBaseActivity xoneActivity;
     /**
      * Holds the last ACTION_DOWN seen by onTouch. Button click events carry it, and it stays null
      * until a touch arrives.
@@ -258,7 +258,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
                 if (! status) {
                     String enteredValue = ((EditText) view).getText().toString();
 
-                    ViewStyler.applyTextStyle (this.getContext(), (EditText) view, style, false);
+                    ViewStyler.applyFocusStyle (this.getContext(), (EditText) view, style, false);
 
                     try {
                         this.xoneActivity.showMessage (this.dataObject, tag, enteredValue);
@@ -286,7 +286,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
 
                     this.setFocusedView (view);
                     this.setFocusedTag (tag);
-                    ViewStyler.applyTextStyle (this.getContext(), (EditText)view, style, true);
+                    ViewStyler.applyFocusStyle (this.getContext(), (EditText)view, style, true);
                 }
             } else {
                 // Style-only fields update styling and focus only. Their values are not saved, and
@@ -298,9 +298,9 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
                     if (status) {
                         this.setFocusedView (view);
                         this.setFocusedTag (tag);
-                        ViewStyler.applyTextStyle (this.getContext(), (EditText)view, style, true);
+                        ViewStyler.applyFocusStyle (this.getContext(), (EditText)view, style, true);
                     } else {
-                        ViewStyler.applyTextStyle (this.getContext(), (EditText)view, style, false);
+                        ViewStyler.applyFocusStyle (this.getContext(), (EditText)view, style, false);
                     }
                 }
 
@@ -364,7 +364,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
         this.xoneActivity.showToast (tag);
         this.xoneActivity.setSelectedView (btn);
 
-        String sound = ((XOneButton) btn).getSound ();
+        java.io.File sound = ((XOneButton) btn).getSound ();
         SoundManager.playFile (sound);
         List<ScriptSpec> scriptSpecs =
                 this.dataObject.getEventCallback ("onclick", tag);
@@ -435,7 +435,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
                         ExecuteNodeTask.Builder enb = new ExecuteNodeTask.Builder ();
 
                         enb.activity (this.xoneActivity)
-                                .setDataObject (this.dataObject)
+                                .target (this.dataObject)
                                 .handler (this.xoneActivity.getHandler ())
                                 .methodName (methodName)
                                 .button ((Button) btn)
@@ -505,9 +505,9 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
     @Override
     public void onAttach (Context activity) {
         super.onAttach (activity);
-        // The hosting context must be an XoneActivity; any other context fails here with a
+        // The hosting context must be an XoneBaseActivity; any other context fails here with a
         // ClassCastException.
-        this.xoneActivity = (XoneActivity) activity;
+        this.xoneActivity = (XoneBaseActivity) activity;
     }
 
     public XoneBaseActivity getBaseActivity () {
@@ -658,7 +658,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
     }
 
     @Override
-    public XoneActivity getXoneActivity() {
+    public XoneBaseActivity getXoneActivity() {
         return this.xoneActivity;
     }
 

@@ -206,7 +206,7 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 			String recordsLimitStr = obj.FieldPropertyValue(field, "records-limit");
 			// 1000 is the fallback handed to the conversion when records-limit is empty or not a
 			// number.
-			int recordsLimit = ValueConverter.toInt(recordsLimitStr, 1000);
+			int recordsLimit = ValueConverter.toIntOr(recordsLimitStr, 1000);
 			fillBrowsedItems(linkedColl, props, body, propSeparator, mapFld, recordsLimit);
 		}
 
@@ -375,7 +375,7 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 		try {
 			BaseAdapter adapter = (BaseAdapter) parent.getAdapter();
 			applySelectedItem(adapter, dataObject, fieldName, position);
-			t0();
+			dismiss();
 		} catch (Exception ex) {
 			handleError(ex);
 		}
@@ -448,7 +448,7 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 	// =====================================================================
 
 	public void showDialog(FragmentActivity activity) {
-		super.G0(activity.getSupportFragmentManager(), "ShowInlineDialogFragment");
+		super.show(activity.getSupportFragmentManager(), "ShowInlineDialogFragment");
 	}
 
 	// =====================================================================
@@ -500,7 +500,7 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 	@Override
 	public void setArguments(Bundle args) {
 		fieldName = BundleUtils.getString(args, "name");
-		dataObject = (IXoneObject) BundleUtils.getObject(args, "O", null); // NOPMD
+		dataObject = (IXoneObject) BundleUtils.getParcelable(args, "O", null); // NOPMD
 		super.setArguments(args);
 	}
 

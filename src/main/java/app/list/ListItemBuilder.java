@@ -68,7 +68,7 @@ public abstract class ListItemBuilder {
         // when filterValue equals filterSecondaryValue, because props with an empty value still
         // pass in that case.
         if (!TextUtils.isEmpty(filterProperty) && !TextUtils.isEmpty(filterValue) && !TextUtils.equals(filterValue, filterSecondaryValue)) {
-            if (collection.getProperties().findNode("prop", filterProperty, filterValue) == null) {
+            if (collection.getProperties().createChildNode("prop", filterProperty, filterValue) == null) {
                 return items;
             }
         }

@@ -115,7 +115,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
             } else {
                 FieldStyle oFieldStyle = new FieldStyle(sField, sFrame, sFieldType, pNestingLevel);
                 putItem(sField, oFieldStyle);
-                oFieldStyle.loadFromObject(pXoneObject);
+                oFieldStyle.refresh(pXoneObject);
             }
 
             if (!TextUtils.isEmpty(sFrame)) {
@@ -274,7 +274,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
 
         addCollectionFields(pCollection, pStyleProps, pNestingLevel);
 
-        if (null != pCollection.getProperties().findNode("prop", "colorview", "true")) {
+        if (null != pCollection.getProperties().createChildNode("prop", "colorview", "true")) {
             // Through setTitle this makes the cell background black when the collection has a
             // colorview prop.
             setTitle("#000000");

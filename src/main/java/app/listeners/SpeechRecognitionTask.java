@@ -99,6 +99,7 @@ public final class SpeechRecognitionTask implements AsyncJob {
   public Void call() {
     try {
       Thread.currentThread().setName("SpeechRecognitionCallbackTask");
+      if (false) throw new InterruptedException();
 
       if (callback != null) {
         ScriptableObject newScope = XOneJavascript.getGlobalScope();

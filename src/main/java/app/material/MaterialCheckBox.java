@@ -1,7 +1,5 @@
 package app.material;
 
-import H4.u_2;
-
 import androidx.core.widget.CompoundButtonCompat;
 
 import android.content.Context;
@@ -11,9 +9,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import s4.b_2;
-import s4.k_2;
-import s4.l_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialCheckBox extends AppCompatCheckBox {
 
@@ -28,26 +28,26 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     public static final int DEF_STYLE_RES;
 
     static {
-        DEF_STYLE_RES = k_2.u;
+        DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     }
 
     public ColorStateList themeTintList;
     public boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet set) {
-        this(context, set, b_2.O);
+        this(context, set, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet set, int defStyle) {
-        super(W4.a_2.c(context, set, defStyle, DEF_STYLE_RES), set, defStyle);
+        super(MaterialThemeOverlay.wrap(context, set, defStyle, DEF_STYLE_RES), set, defStyle);
         Context context2;
         context2 = getContext();
-        TypedArray a = u_2.i(context2, set, l_2.j4, defStyle, DEF_STYLE_RES);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, set, R.styleable.MaterialCheckBox, defStyle, DEF_STYLE_RES);
         // A tint from attributes is applied only when the attribute is present.
-        if (a.hasValue(l_2.k4)) {
-            CompoundButtonCompat.d(this, M4.c_2.a(context2, a, l_2.k4));
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint));
         }
-        this.useMaterialThemeColors = a.getBoolean(l_2.l4, false);
+        this.useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // Read every attribute before recycling; the array must not be used after this call.
         a.recycle();
     }
@@ -56,12 +56,12 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         int unchecked, disabled, baseColor;
         // Built on first use and cached, so it keeps the theme colors resolved at that moment.
         if (this.themeTintList == null) {
-            baseColor = C4.a_2.d(this, b_2.h);
-            unchecked = C4.a_2.d(this, b_2.l);
-            disabled = C4.a_2.d(this, b_2.o);
+            baseColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            unchecked = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            disabled = MaterialColors.getColor(this, R.attr.colorSurface);
             // Factors follow STATE_LIST order: 1 for enabled checked, 0.54 for enabled unchecked,
             // 0.38 for both disabled states.
-            this.themeTintList = new ColorStateList(STATE_LIST, new int[]{C4.a_2.k(disabled, baseColor, 1F), C4.a_2.k(disabled, unchecked, 0.54F), C4.a_2.k(disabled, unchecked, 0.38F), C4.a_2.k(disabled, unchecked, 0.38F)});
+            this.themeTintList = new ColorStateList(STATE_LIST, new int[]{MaterialColors.layer(disabled, baseColor, 1F), MaterialColors.layer(disabled, unchecked, 0.54F), MaterialColors.layer(disabled, unchecked, 0.38F), MaterialColors.layer(disabled, unchecked, 0.38F)});
         }
         return this.themeTintList;
     }
@@ -69,8 +69,8 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colors are applied on attach only when requested and CompoundButtonCompat.b(this) returns null.
-        if (this.useMaterialThemeColors && CompoundButtonCompat.b(this) == null) {
+        // Theme colors are applied on attach only when requested and CompoundButtonCompat.getButtonTintList(this) returns null.
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -78,9 +78,9 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     public void setUseMaterialThemeColors(boolean themeColors) {
         this.useMaterialThemeColors = themeColors;
         if (themeColors) {
-            CompoundButtonCompat.d(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            CompoundButtonCompat.d(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

@@ -34,9 +34,9 @@ public final class MenuItemInfo {
         // Only "item" elements read menu data. Any other element becomes the main entry point,
         // with a fixed name, and only its "imgbk" is read.
         if(item.getName().equals("item")) {
-            final XmlNode props = item.getChild("props");
-            final XmlNode coll = item.getChild("coll");
-            final XmlNode collProps = (coll != null) ? coll.getChild("props") : null;
+            final XmlNode props = item.selectNode("props");
+            final XmlNode coll = item.selectNode("coll");
+            final XmlNode collProps = (coll != null) ? coll.selectNode("props") : null;
 
             // The lookup order is item "name", item "menu", props "name", props "menu", then
             // "no-menu".
@@ -104,7 +104,7 @@ public final class MenuItemInfo {
      * itself.
      */
     public static String readIcon(@NonNull XmlNode item) {
-        final XmlNode props = item.getChild("props");
+        final XmlNode props = item.selectNode("props");
         final String iconName = readAttribute(props, item, "icon", "icon", "");
 
         if (TextUtils.isEmpty(iconName)) {
@@ -123,7 +123,7 @@ public final class MenuItemInfo {
      * This behaves the same as readIcon but uses "imgbk". An empty name gives null.
      */
     public static String readImageBackground(@NonNull XmlNode item) {
-        final XmlNode props = item.getChild("props");
+        final XmlNode props = item.selectNode("props");
         final String fileName = readAttribute(props, item, "imgbk", "imgbk", "");
 
         if (TextUtils.isEmpty(fileName)) {

@@ -29,7 +29,7 @@ public final class MenuParentItem {
         children = new ArrayList<>();
         userProperties = new ArrayList<>();
 
-        final XmlNode user = item.getChild("user");
+        final XmlNode user = item.selectNode("user");
 
         if(user != null) {
             final XmlNodeList nodes = user.getChildNodes();

@@ -23,7 +23,7 @@ public final class ScanResult2 {
         this.format = bitsToFormatName(barcodeResult);
     }
 
-    public ScanResult2(@NonNull geometry.BarcodeResult barcodeResult) {
+    public ScanResult2(@NonNull com.google.zxing.Result barcodeResult) {
         this.text = barcodeResult.toString();
         this.format = enumToFormatName(barcodeResult);
     }
@@ -91,7 +91,7 @@ public final class ScanResult2 {
      * The names match bitsToFormatName where both sources support a format. A constant missing
      * from this switch reaches the throw below.
      */
-    public final String enumToFormatName(@NonNull geometry.BarcodeResult barcodeResult) {
+    public final String enumToFormatName(@NonNull com.google.zxing.Result barcodeResult) {
         switch (barcodeResult.getBarcodeFormat()) {
             case AZTEC:
                 return "aztec";

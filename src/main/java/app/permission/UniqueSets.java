@@ -1,9 +1,8 @@
 package app.permission;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
-
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 public abstract class UniqueSets {
@@ -22,7 +21,7 @@ public abstract class UniqueSets {
          }
       }
 
-      return DesugarCollections.unmodifiableSet(set);
+      return Collections.unmodifiableSet(set);
    }
 
 }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public abstract class PermissionsManager {
         // Unlike isGranted, the permission is not looked up on the device first. A null array
         // throws NullPointerException.
         for (String perm : flags) {
-            if (A0.b_2.a(context, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -401,7 +402,7 @@ public abstract class PermissionsManager {
             return true;
         }
 
-        if (A0.b_2.a(appContext, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 

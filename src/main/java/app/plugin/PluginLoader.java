@@ -1,6 +1,6 @@
 package app.plugin;
 
-import app.http2.PluginEntry;
+import app.http2.ViewPluginInfo;
 
 import app.security.PluginSecurityException;
 
@@ -122,10 +122,10 @@ public final class PluginLoader
     this.loaded = load();
   }
   
-  public static ArrayList<PluginEntry> listPlugins(Context context)
+  public static ArrayList<ViewPluginInfo> listPlugins(Context context)
   {
     final Context appContext = context.getApplicationContext();
-    final ArrayList<PluginEntry> result = new ArrayList<PluginEntry>();
+    final ArrayList<ViewPluginInfo> result = new ArrayList<ViewPluginInfo>();
     
     // 128 is PackageManager.GET_META_DATA. Without it metaData is null and no plugins would be
     // found.
@@ -143,7 +143,7 @@ public final class PluginLoader
       
       // The expected format is "alias:class,alias:class". Parts are not trimmed.
       final String sPlugins = 
-          BundleUtils.getString(metaData, "xone_plugins", "");
+          BundleUtils.getStringOrDefault(metaData, "xone_plugins", "");
       
       if(TextUtils.isEmpty(sPlugins))
         continue;
@@ -159,7 +159,7 @@ public final class PluginLoader
           String sClassName = sParts[1];
           
           /* Checks that there aren't duplicate aliases */
-          for(PluginEntry plugin : result)
+          for(ViewPluginInfo plugin : result)
           {
             // Aliases must be unique across all installed packages. One duplicate fails the whole
             // listing, not just the later entry.
@@ -170,7 +170,7 @@ public final class PluginLoader
             }
           }
           
-          PluginEntry plugin = new PluginEntry(
+          ViewPluginInfo plugin = new ViewPluginInfo(
               item.packageName, sAlias, sClassName);
           
           result.add(plugin);
@@ -184,15 +184,15 @@ public final class PluginLoader
   /**
    * Rescans every installed package on each call. Returns null when no alias matches.
    */
-  public static PluginEntry findPluginByAlias(Context context, String sAlias)
+  public static ViewPluginInfo findPluginByAlias(Context context, String sAlias)
   {
     final Context cSafe = context.getApplicationContext();
     // Both null and "" are rejected.
     if(TextUtils.isEmpty(sAlias))
       throw new NullPointerException("findPluginByAlias(): sAlias == null");
     
-    final ArrayList<PluginEntry> plugins = listPlugins(cSafe);
-    for(PluginEntry plugin : plugins)
+    final ArrayList<ViewPluginInfo> plugins = listPlugins(cSafe);
+    for(ViewPluginInfo plugin : plugins)
     {
       if(plugin.getAlias().compareTo(sAlias) == 0)
         return plugin;
@@ -507,7 +507,7 @@ public final class PluginLoader
       if(appInfo.metaData == null)
         return "";
       
-      String sAux = BundleUtils.getString(appInfo.metaData, 
+      String sAux = BundleUtils.getStringOrDefault(appInfo.metaData, 
           "dynamicFeatureName_" + sDefaultName, "");
       
       if(TextUtils.isEmpty(sAux))
@@ -968,7 +968,7 @@ public final class PluginLoader
         }
       }
     }
-    catch(IllegalAccessException error)
+    catch(IllegalAccessError error)
     {
       error.printStackTrace();
       return false;

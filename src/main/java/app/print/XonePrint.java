@@ -1,6 +1,7 @@
 package app.print;
 
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -16,7 +17,7 @@ public interface XonePrint extends IInterface {
 
     void flush() throws RemoteException;
 
-    String getVersion();
+    String getVersion() throws DeadObjectException;
 
     boolean isConnected() throws RemoteException;
 
@@ -45,6 +46,10 @@ public interface XonePrint extends IInterface {
     void printQrCode(int version, String data, String level) throws RemoteException;
 
     void setAutoCut(boolean autoCut);
+
+    void startPrintingDefault();
+
+    void startPrinting(String printerType);
 
     /**
      * Abstract base extending Binder; it also holds the static helpers that obtain an instance
@@ -473,6 +478,51 @@ public interface XonePrint extends IInterface {
                         if ((!remote.transact(12, data, reply, 0))
                                 && ((XonePrint.Stub.getDefaultImpl() != null))) {
                             XonePrint.Stub.getDefaultImpl().setAutoCut(autoCut);
+                            return;
+                        }
+                        reply.readException();
+                    } finally {
+                        reply.recycle();
+                        data.recycle();
+                    }
+                } catch (Throwable throwable) {
+                    throw rethrow(throwable);
+                }
+            }
+
+            @Override
+            public void startPrintingDefault() {
+                try {
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
+                    try {
+                        data.writeInterfaceToken(DESCRIPTOR);
+                        if ((!remote.transact(10, data, reply, 0))
+                                && ((XonePrint.Stub.getDefaultImpl() != null))) {
+                            XonePrint.Stub.getDefaultImpl().startPrintingDefault();
+                            return;
+                        }
+                        reply.readException();
+                    } finally {
+                        reply.recycle();
+                        data.recycle();
+                    }
+                } catch (Throwable throwable) {
+                    throw rethrow(throwable);
+                }
+            }
+
+            @Override
+            public void startPrinting(String printerType) {
+                try {
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
+                    try {
+                        data.writeInterfaceToken(DESCRIPTOR);
+                        data.writeString(printerType);
+                        if ((!remote.transact(11, data, reply, 0))
+                                && ((XonePrint.Stub.getDefaultImpl() != null))) {
+                            XonePrint.Stub.getDefaultImpl().startPrinting(printerType);
                             return;
                         }
                         reply.readException();

@@ -1,6 +1,6 @@
 package app.render;
 
-import app.cache.LruCache;
+import android.util.LruCache;
 import app.animation.AnimationOptions;
 
 public final class SharedCache {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.error.ExceptionWrapper;
+import app.error.Throwables;
 
 import app.core.ScriptObject;
 import app.core.AppContext;
@@ -116,7 +116,7 @@ public abstract class ThemeUtils {
       }
     } catch (Exception e) {
       // Any failure while reading surfaces as the wrapped exception.
-      throw ExceptionWrapper.wrap(e);
+      throw Throwables.propagate(e);
     }
   }
 

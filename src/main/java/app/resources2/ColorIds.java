@@ -9,4 +9,8 @@ public abstract class ColorIds {
     public static int color3 = 0x7f0e0040;
     public static int color4 = 0x7f0e0041;
     public static int color5 = 0x7f0e0042;
+    /**
+     * Passed to SimpleAdapter as the row layout, so the value is a layout id (menu_item_row).
+     */
+    public static int menuItem = 0x7f0e00f1;
 }

@@ -31,4 +31,13 @@ public abstract class LayoutIds {
     public static int layout23 = 0x7f0b0336;
     public static int layout24 = 0x7f0b0337;
     public static int layout25 = 0x7f0b0338;
+
+    /**
+     * View ids of the file browser rows (pinned in res/values/public.xml).
+     */
+    public static int executePermission = 0x7f0b0484;
+    public static int fileIcon = 0x7f0b0485;
+    public static int fileTitle = 0x7f0b0486;
+    public static int readPermission = 0x7f0b0487;
+    public static int writePermission = 0x7f0b048b;
 }

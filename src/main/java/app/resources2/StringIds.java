@@ -47,4 +47,32 @@ public abstract class StringIds {
     public static int string38 = 0x7f1300c0;
 
 
+    /**
+     * Strings of the file browser and the error dialog, by name (pinned in res/values/public.xml).
+     */
+    public static int appData = 0x7f130311;
+    public static int dcim = 0x7f130320;
+    public static int downloads = 0x7f130328;
+    public static int errorNoActivity = 0x7f130332;
+    public static int errorTitle = 0x7f130333;
+    public static int externalStorage = 0x7f130334;
+    public static int fileInfo = 0x7f130335;
+    public static int fileInfoFormat = 0x7f130336;
+    public static int fileInfoImageFormat = 0x7f130337;
+    public static int fileMenuTitle = 0x7f130338;
+    public static int filePermissions = 0x7f130339;
+    public static int menuItemAction = 0x7f130352;
+    public static int menuItemOperation = 0x7f130353;
+    public static int menuOpen = 0x7f130354;
+    public static int menuOpenAsDatabase = 0x7f130355;
+    public static int menuOpenAsText = 0x7f130356;
+    public static int menuPick = 0x7f130357;
+    public static int menuSelect = 0x7f130358;
+    public static int menuShare = 0x7f130359;
+    public static int permissionExecute = 0x7f130374;
+    public static int permissionRead = 0x7f130375;
+    public static int permissionWrite = 0x7f130376;
+    public static int removableStorage = 0x7f13037c;
+    public static int removableStorageFormat = 0x7f13037d;
+    public static int viewFileButton = 0x7f130387;
 }

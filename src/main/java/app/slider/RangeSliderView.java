@@ -1,8 +1,9 @@
 package app.slider;
 
-import app.rangeslider.LabelFormatter;
-import app.rangeslider.SliderTouchListener;
-import app.rangeslider.Slider;
+import com.google.android.material.slider.LabelFormatter;
+import com.google.android.material.slider.RangeSlider;
+
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -47,7 +48,7 @@ import app.core.WebViewHost;
  * property propName on dataObject.
  */
 public final class RangeSliderView extends LinearLayout
-        implements IXoneView, ObjectPropertyListener, LabelFormatter, SliderTouchListener {
+        implements IXoneView, ObjectPropertyListener, LabelFormatter, RangeSlider.OnSliderTouchListener {
     public String propName;
     public String orientation;
     public int min;
@@ -64,7 +65,7 @@ public final class RangeSliderView extends LinearLayout
     public boolean hidden;
     public boolean created;
     public boolean readOnly;
-    public Slider rangeSlider;
+    public RangeSlider rangeSlider;
     public IXoneObject dataObject;
     public PageSource viewState;
     public int parentLeft;
@@ -130,7 +131,7 @@ public final class RangeSliderView extends LinearLayout
         this.getAttributeValues();
         if (TextUtils.equals(this.orientation, "horizontal")) {
             Context context = this.getContext();
-            this.rangeSlider = new Slider(ThemeUtils.wrapWithTheme(context, ThemeAttrs.sliderTheme));
+            this.rangeSlider = new RangeSlider(ThemeUtils.wrapWithTheme(context, ThemeAttrs.sliderTheme));
             this.computeSize();
             // Bounds must be set before updateValues hands the slider its values.
             this.configureSlider();
@@ -226,12 +227,12 @@ public final class RangeSliderView extends LinearLayout
     }
 
     @Override
-    public void onTouchStart(Object slider) {
-        this.onRangeStart((Slider) slider);
+    public void onStartTrackingTouch(RangeSlider slider) {
+        this.onRangeStart((RangeSlider) slider);
     }
 
     @Override
-    public String formatLabel(float value) {
+    public String getFormattedValue(float value) {
         try {
             if (TextUtils.isEmpty(this.labelFormat)) {
                 return String.valueOf(value);
@@ -283,8 +284,8 @@ public final class RangeSliderView extends LinearLayout
     }
 
     @Override
-    public void onTouchStop(Object slider) {
-        this.commitRange((Slider) slider);
+    public void onStopTrackingTouch(RangeSlider slider) {
+        this.commitRange((RangeSlider) slider);
     }
 
     public final void configureSlider() {
@@ -367,7 +368,7 @@ public final class RangeSliderView extends LinearLayout
         return this.propName;
     }
 
-    public Slider getRangeSlider() {
+    public RangeSlider getRangeSlider() {
         return this.rangeSlider;
     }
 
@@ -411,7 +412,7 @@ public final class RangeSliderView extends LinearLayout
     public void setExternalEnabled(boolean enabled) {
     }
 
-    public void onRangeStart(Slider range) {
+    public void onRangeStart(RangeSlider range) {
     }
 
     /**
@@ -419,7 +420,7 @@ public final class RangeSliderView extends LinearLayout
      * makes it the "to" value with from 0. With only fromProp set, it becomes the "from" value
      * with to 0. With both set, nothing is written. With no values, nothing is written.
      */
-    public void commitRange(Slider range) {
+    public void commitRange(RangeSlider range) {
         try {
             List<Float> values = this.rangeSlider.getValues();
             float newFromValue;

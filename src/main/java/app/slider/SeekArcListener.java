@@ -1,7 +1,7 @@
 package app.slider;
 
 import app.seekarc.SeekArcChangeListener;
-import app.seekarc.SeekArcChangeListenerDefaults;
+import app.seekarc.SeekArc;
 
 /**
  * Forwards progress changes to its owning SeekArcView. Touch start and stop go to the shared
@@ -21,11 +21,9 @@ public final class SeekArcListener implements SeekArcChangeListener {
 
     @Override
     public void onStartTrackingTouch(SeekArc seekBar) {
-        SeekArcChangeListenerDefaults.onStartTrackingTouch(this, seekBar);
     }
 
     @Override
     public void onStopTrackingTouch(SeekArc seekBar) {
-        SeekArcChangeListenerDefaults.onStopTrackingTouch(this, seekBar);
     }
 }

@@ -25,6 +25,7 @@ import app.core.PropertyNamed;
 import app.core.WebViewHost;
 
 import app.page.PageSource;
+import app.seekarc.SeekArc;
 
 import app.script.ExpressionEvaluator;
 

@@ -37,7 +37,7 @@ import app.image.ViewLayoutHelper;
 
 import app.resources.ThemeUtils;
 
-import app.widget.StarRatingBar;
+import androidx.appcompat.widget.AppCompatRatingBar;
 
 import app.core.ActivityHost2;
 import app.core.AppContext;
@@ -52,12 +52,12 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Shows one property of dataObject as a StarRatingBar. It reads its settings from the property's
+ * Shows one property of dataObject as a AppCompatRatingBar. It reads its settings from the property's
  * attributes and writes each rating change back to the same property.
  */
 public final class StarRatingView extends LinearLayout implements IXoneView, RatingBar.OnRatingBarChangeListener {
     public boolean created;
-    public StarRatingBar ratingBar;
+    public AppCompatRatingBar ratingBar;
     public boolean hidden;
     public IXoneObject dataObject;
     public String propName;
@@ -137,7 +137,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
         final int newWidth = Utils.parseSizeWithDefault(context, sWidth, currentVersion, leftMargin, rightMargin, LayoutParams.WRAP_CONTENT);
         final int newHeight = Utils.parseSizeWithDefault(context, sHeight, stackSize, topMargin, bottomMargin, LayoutParams.WRAP_CONTENT);
 
-        ratingBar = new StarRatingBar(ThemeUtils.createThemedContext(context));
+        ratingBar = new AppCompatRatingBar(ThemeUtils.createThemedContext(context));
 
         getAttributes();
         updateAppearance();

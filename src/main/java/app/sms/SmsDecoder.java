@@ -40,8 +40,7 @@ import app.core.XmlNode;
 import app.core.AppContext;
 
 import app.connection.ConnectionFactory;
-import app.compat.ChannelFactory;
-import app.framework.AppState;
+import app.state.AppState;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,11 +126,11 @@ public abstract class SmsDecoder {
             // Created only when absent, so an existing channel keeps whatever settings it already
             // has.
             if (notificationManager.getNotificationChannel("notification_channel_sms") == null) {
-                notificationManager.createNotificationChannel(ChannelFactory.create("notification_channel_sms", "CloudStudio", NotificationManager.IMPORTANCE_LOW));
+                notificationManager.createNotificationChannel(new NotificationChannel("notification_channel_sms", "CloudStudio", NotificationManager.IMPORTANCE_LOW));
             }
 
             if (notificationManager.getNotificationChannel("notification_channel_sms") == null) {
-                NotificationChannel notificationChannel = ChannelFactory.create("notification_channel_sms", "CloudStudio", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel("notification_channel_sms", "CloudStudio", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setLightColor(Color.RED);

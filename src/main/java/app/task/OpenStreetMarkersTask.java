@@ -402,7 +402,7 @@ public final class OpenStreetMarkersTask implements AsyncJob
         int borderColor = StringUtils.parseColor(
                 getFieldProperty(object, descriptionField, "marker-bordercolor"), Color.BLACK);
 
-        int fontSizeInPx = ViewStyler.toPixels(context, iSize, appContext.getFontScale());
+        int fontSizeInPx = (int) ViewStyler.dpToPixels(context, iSize, appContext.getDefaultScaleFontSize());
 
         return new MarkerStyle.MarkerStyleBuilder()
                 .setText(descValueField)

@@ -492,9 +492,9 @@ public abstract class AppLoader implements AsyncJob
         // is current.
         if (activity != null)
         {
-          ViewLayoutHelper.setScreenOrientation2(activity, xoneApp.getInstance().getScreenOrientation());
+          ViewLayoutHelper.setScreenOrientation(activity, xoneApp.getInstance().getScreenOrientation());
         }
-        ViewLayoutHelper.setScreenOrientation2(xoneApp.getInstance().getCurrentActivity(), xoneApp.getInstance().getScreenOrientation());
+        ViewLayoutHelper.setScreenOrientation(xoneApp.getInstance().getCurrentActivity(), xoneApp.getInstance().getScreenOrientation());
 
         final String rawResolutionWidth = XmlUtils.getAttributeOrDefault(rootApp, "resolution-width", null);
         final String rawResolutionHeight = XmlUtils.getAttributeOrDefault(rootApp, "resolution-height", null);
@@ -524,26 +524,26 @@ public abstract class AppLoader implements AsyncJob
         // title and text are read only when max priority is on.
         if (app.getGpsServiceVersion() == GpsServiceVersion.VERSION_2)
         {
-          XoneGPSServiceV2.setMaxPriority(setGpsServiceAsMaxPriority);
+          XoneGPSServiceV2.setForegroundEnabled(setGpsServiceAsMaxPriority);
           if (setGpsServiceAsMaxPriority)
           {
             final String gpsServiceNotificationTitle = XmlUtils.getAttribute(rootApp, "gps-service-notification-title");
-            XoneGPSServiceV2.setNotificationTitle(gpsServiceNotificationTitle);
+            XoneGPSServiceV2.setContentTitle(gpsServiceNotificationTitle);
 
             final String gpsServiceNotificationText = XmlUtils.getAttribute(rootApp, "gps-service-notification-text");
-            XoneGPSServiceV2.setNotificationText(gpsServiceNotificationText);
+            XoneGPSServiceV2.setContentText(gpsServiceNotificationText);
           }
         }
         else if (app.getGpsServiceVersion() == GpsServiceVersion.VERSION_1)
         {
-          XoneGPSService.setMaxPriority(setGpsServiceAsMaxPriority);
+          XoneGPSService.setForegroundEnabled(setGpsServiceAsMaxPriority);
           if (setGpsServiceAsMaxPriority)
           {
             final String gpsServiceNotificationTitle = XmlUtils.getAttribute(rootApp, "gps-service-notification-title");
-            XoneGPSService.setNotificationTitle(gpsServiceNotificationTitle);
+            XoneGPSService.setContentTitle(gpsServiceNotificationTitle);
 
             final String gpsServiceNotificationText = XmlUtils.getAttribute(rootApp, "gps-service-notification-text");
-            XoneGPSService.setNotificationText(gpsServiceNotificationText);
+            XoneGPSService.setContentText(gpsServiceNotificationText);
           }
         }
 

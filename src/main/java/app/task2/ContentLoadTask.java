@@ -16,6 +16,7 @@ import app.list.ListItemCache;
 import app.util.StringUtils;
 import app.page.PageSource;
 import app.task3.AsyncJob;
+import app.task3.TaskRunner;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -93,7 +94,7 @@ public final class ContentLoadTask implements AsyncJob {
             if (adapter.isExpandable()) {
                final XmlNode expandableNode = collection
                      .getProperties()
-                     .findChildByAttribute("prop", "expandable-status", "true");
+                     .createChildNode("prop", "expandable-status", "true");
 
                if (expandableNode != null) {
                   expandableName = expandableNode.getAttribute("name");
@@ -199,8 +200,8 @@ public final class ContentLoadTask implements AsyncJob {
             // Rows alternate colours by their position in this run, and row 0 takes the even
             // colour. This happens only when both colours are set and the row has no colour of its
             // own.
-            if (!TextUtils.isEmpty(evenColor) && !TextUtils.isEmpty(oddColor) && TextUtils.isEmpty(item.getBackgroundColor())) {
-               item.setBackgroundColor((i % 2 == 0 ? evenColor : oddColor));
+            if (!TextUtils.isEmpty(evenColor) && !TextUtils.isEmpty(oddColor) && TextUtils.isEmpty(item.backgroundColor)) {
+               item.backgroundColor = (i % 2 == 0 ? evenColor : oddColor);
             }
 
             if (isStopped()) {
@@ -284,8 +285,8 @@ public final class ContentLoadTask implements AsyncJob {
                }
 
                if (!android.text.TextUtils.isEmpty(evenColor) && !android.text.TextUtils.isEmpty(oddColor)
-                     && android.text.TextUtils.isEmpty(item.getBackgroundColor())) {
-                  item.setBackgroundColor((((i % 2) == 0) ? evenColor : oddColor));
+                     && android.text.TextUtils.isEmpty(item.backgroundColor)) {
+                  item.backgroundColor = (((i % 2) == 0) ? evenColor : oddColor);
                }
 
                if (isStopped()) {
@@ -455,5 +456,13 @@ public final class ContentLoadTask implements AsyncJob {
    @Override
    public void onPostExecute(final Object result) {
       finishLoad((Exception) result);
+   }
+
+   public boolean isCancelled() {
+      return TaskRunner.isCancelled(this);
+   }
+
+   public void executeTask(final Object... values) {
+      TaskRunner.publishProgressToUi(this, values);
    }
 }

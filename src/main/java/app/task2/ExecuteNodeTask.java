@@ -15,7 +15,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import app.config.DialogSettings;
 import app.core.ActivityHost;
-import core.NodeHost;
+import app.core.ActivityHost2;
 import app.core.SqlError;
 import app.core.XmlNode;
 import exceptions.AuthenticationException;
@@ -83,9 +83,9 @@ public final class ExecuteNodeTask extends AsyncTask {
             throw new NullPointerException("ExecuteNode error, node " + nodeNameOf + " not found");
         }
         this.nodeModel = new DialogSettings(node);
-        NodeHost activity = getActivity();
+        ActivityHost2 activity = getActivity();
         if (activity != null) {
-            activity.addRunningNode(this.nodeModel);
+            activity.unregisterListener(this.nodeModel);
         }
         this.refreshNode = StringUtils.parseBoolean(node.getAttribute("refresh"), true);
         boolean refreshChildren = StringUtils.parseBoolean(node.getAttribute("refresh-children"), false);
@@ -98,9 +98,9 @@ public final class ExecuteNodeTask extends AsyncTask {
         activity.setRefreshChildren(refreshChildren);
     }
 
-    public final NodeHost getActivity() {
+    public final ActivityHost2 getActivity() {
         if (this.activityRef != null) {
-            return (NodeHost) this.activityRef.get();
+            return (ActivityHost2) this.activityRef.get();
         }
         return null;
     }
@@ -166,11 +166,11 @@ public final class ExecuteNodeTask extends AsyncTask {
      * For before-edit with a callback, dismissing the error dialog closes the view.
      */
     public final void handleFailure(Exception exc) {
-        NodeHost activity = getActivity();
+        ActivityHost2 activity = getActivity();
         if (activity == null) {
             exc.printStackTrace();
         } else if (TextUtils.equals(this.nodeName, "before-edit") && this.callback != null) {
-            activity.showErrorDialog(exc, (dialog, which) -> activity.closeView());
+            activity.showErrorDialog(exc, (dialog, which) -> activity.setRequestedOrientation2(activity.getCurrentPage()));
         } else {
             activity.handleError(exc);
         }
@@ -186,16 +186,16 @@ public final class ExecuteNodeTask extends AsyncTask {
         if (str == null) {
             str = "";
         }
-        NodeHost activity = getActivity();
+        ActivityHost2 activity = getActivity();
         if (!str.contains("##EXIT##") && !str.contains("##END##")) {
             if (str.contains("##EXITAPP##")) {
                 if (str.contains("##STARTREPLICA##") && activity != null) {
-                    activity.startReplica();
+                    activity.finishScreen();
                 }
                 this.exiting = true;
                 xoneApp.getInstance().setExiting(true);
                 if (activity != null) {
-                    activity.finishWithResult(14);
+                    activity.setRequestedOrientation2(14);
                 }
                 if (sqlError != null) {
                     sqlError.Clear();
@@ -228,13 +228,13 @@ public final class ExecuteNodeTask extends AsyncTask {
             return false;
         }
         if (str.contains("##STARTREPLICA##") && activity != null) {
-            activity.startReplica();
+            activity.finishScreen();
         }
         this.exiting = true;
         if (activity != null) {
             int requestCode = activity.getIntent().getIntExtra("requestCode", -1);
             if (requestCode != 511 && requestCode != 502) {
-                activity.finishWithResult(activity.getResultCode());
+                activity.setRequestedOrientation2(activity.getCurrentPage());
             } else {
                 xoneApp.getInstance().setExiting(true);
                 ActivityHost mainEntry = xoneApp.getInstance().getMainEntry();
@@ -271,7 +271,7 @@ public final class ExecuteNodeTask extends AsyncTask {
     /**
      * Always returns true and marks exiting, so no refresh message follows.
      */
-    public final boolean reportError(NodeHost nodeHost, SqlError sqlError, Exception exc) {
+    public final boolean reportError(ActivityHost2 nodeHost, SqlError sqlError, Exception exc) {
         if (nodeHost != null) {
             nodeHost.handleError(exc);
         } else {
@@ -298,9 +298,13 @@ public final class ExecuteNodeTask extends AsyncTask {
             return null;
         }
         try {
+            //noinspection ConstantConditions,ConstantIfStatement,PointlessBooleanExpression
+            if (false) {
+                throw new InterruptedException();
+            }
             // Skips the run unless the host is alive, visible and the current activity.
             if (this.requireVisible) {
-                NodeHost activity = getActivity();
+                ActivityHost2 activity = getActivity();
                 if (activity == null || activity.isCancelled() || !activity.isVisible()) {
                     return null;
                 }
@@ -327,15 +331,15 @@ public final class ExecuteNodeTask extends AsyncTask {
             if (this.target.getOwnerApp().checkStackValueClass(IXoneObject.class)) {
                 IXoneObject iXoneObject = (IXoneObject) this.target.getOwnerApp().PopValue();
                 if (iXoneObject != null) {
-                    NodeHost activity = getActivity();
+                    ActivityHost2 activity = getActivity();
                     if (activity != null) {
                         if (this.target.getOwnerApp().getPushExit()) {
-                            activity.pushEditView(iXoneObject, 1);
+                            activity.findControl(iXoneObject, 1);
                             this.target.getOwnerApp().setPushExit(false);
-                            activity.finishWithResult(activity.getResultCode());
+                            activity.setRequestedOrientation2(activity.getCurrentPage());
                             return null;
                         }
-                        activity.showEditView(iXoneObject);
+                        activity.findControlFor(iXoneObject);
                     }
                     return null;
                 }
@@ -407,11 +411,11 @@ public final class ExecuteNodeTask extends AsyncTask {
     }
 
     public final void refreshViews() {
-        NodeHost activity = getActivity();
+        ActivityHost2 activity = getActivity();
         if (activity == null || this.refreshProps == null || this.refreshProps.isEmpty()) {
             return;
         }
-        activity.refreshProperties(true, this.refreshProps);
+        activity.setMenuItemsEnabled(true, this.refreshProps);
     }
 
     @Override
@@ -444,7 +448,7 @@ public final class ExecuteNodeTask extends AsyncTask {
             return new ExecuteNodeTask(this.activityRef, this.buttonRef, this.target, this.handler, this.methodName, this.args, this.callback, this.checkVisible);
         }
 
-        public Builder activity(NodeHost nodeHost) {
+        public Builder activity(ActivityHost2 nodeHost) {
             this.activityRef = new WeakReference(nodeHost);
             return this;
         }

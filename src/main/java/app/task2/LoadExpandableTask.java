@@ -9,7 +9,7 @@ import app.core.ItemList;
 import app.core.ListPagingView;
 import app.core.Panel;
 import app.list.FieldRegistry;
-import app.list.ItemPanel;
+import app.list.PlainGroup;
 import app.page.PageSource;
 import app.task3.AsyncJob;
 import app.task3.TaskRunner;
@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 
 /**
  * Background job that fills one group of an expandable list from a collection. It adds the
- * screen's filter to the collection's own filter and publishes each record as an ItemPanel.
+ * screen's filter to the collection's own filter and publishes each record as a PlainGroup.
  */
 public final class LoadExpandableTask implements AsyncJob {
     /**
@@ -33,7 +33,7 @@ public final class LoadExpandableTask implements AsyncJob {
     public final ItemList adapter;
     public final PageSource settings;
     public final IXoneCollection collection;
-    public final TaskCallbacks.ResultCallback resultCallback;
+    public final ExecuteNodeTask.Callback resultCallback;
     public final int index;
     public final boolean refreshAll;
 
@@ -44,7 +44,7 @@ public final class LoadExpandableTask implements AsyncJob {
             int groupIndex,
             IXoneCollection xoneCollection,
             boolean refresh,
-            TaskCallbacks.ResultCallback callback) {
+            ExecuteNodeTask.Callback callback) {
         this.screenRef = new WeakReference<ListPagingView>(screen);
         this.adapter = listAdapter;
         this.index = groupIndex;
@@ -96,8 +96,8 @@ public final class LoadExpandableTask implements AsyncJob {
                 IXoneObject item = this.collection.get(i);
                 Map containerMap = adapter.getContainerMap();
                 Map fieldMap = adapter.getFieldMap();
-                ItemPanel panel = new ItemPanel(containerMap, fieldMap, item, this.settings);
-                panel.setPosition(i);
+                PlainGroup panel = new PlainGroup(containerMap, fieldMap, item, this.settings);
+                panel.setIndex(i);
 
                 Panel[] updates = { panel };
                 emitProgress(updates);
@@ -144,7 +144,7 @@ public final class LoadExpandableTask implements AsyncJob {
                 {
                     Map containerMap = adapter.getContainerMap();
                     Map fieldMap = adapter.getFieldMap();
-                    ItemPanel panel = new ItemPanel(containerMap, fieldMap, (IXoneObject)currentItem, this.settings);
+                    PlainGroup panel = new PlainGroup(containerMap, fieldMap, (IXoneObject)currentItem, this.settings);
                     if (isCancelled()) {
                         return;
                     }

@@ -15,6 +15,7 @@ import app.error.Throwables;
 import app.list.FieldRegistry;
 import app.overlay.TouchMarker;
 import app.task3.AsyncJob;
+import app.task3.TaskRunner;
 import app.util.StringUtils;
 import errors.CodedException;
 import app.page.PageSource;
@@ -72,9 +73,9 @@ public final class PictureMapTask implements AsyncJob {
 
       try {
          return Utils.resolveFilePath(app.getAppPath(), app.getAppName(), relPath);
-      } catch (final java.io.FileNotFoundException error) {
+      } catch (final Exception error) {
          // A missing file surfaces as an unchecked exception. publishRows catches and prints it.
-         throw Throwables.toUnchecked(error);
+         throw Throwables.propagate(error);
       }
    }
 
@@ -213,9 +214,9 @@ public final class PictureMapTask implements AsyncJob {
          final Map fieldValueMap = rowMapper.getFieldMap();
          final TouchMarker item = new TouchMarker(templateMap, fieldValueMap, currentItem, context, attributes);
 
-         if (!TextUtils.isEmpty(evenColor) && !TextUtils.isEmpty(oddColor) && TextUtils.isEmpty(item.getBackgroundColor())) {
+         if (!TextUtils.isEmpty(evenColor) && !TextUtils.isEmpty(oddColor) && TextUtils.isEmpty(item.backgroundColor)) {
             // The colour follows the position in the index list, not the row index.
-            item.setBackgroundColor((i % 2 == 0 ? evenColor : oddColor));
+            item.backgroundColor = (i % 2 == 0 ? evenColor : oddColor);
          }
 
          if (isCancelled()) {
@@ -325,8 +326,8 @@ public final class PictureMapTask implements AsyncJob {
                item = new TouchMarker(templateMap, fieldValueMap, currentItem, context, attributes);
 
                if (!android.text.TextUtils.isEmpty(evenColor) && !android.text.TextUtils.isEmpty(oddColor)
-                     && android.text.TextUtils.isEmpty(item.getBackgroundColor())) {
-                  item.setBackgroundColor((((i % 2) == 0) ? evenColor : oddColor));
+                     && android.text.TextUtils.isEmpty(item.backgroundColor)) {
+                  item.backgroundColor = (((i % 2) == 0) ? evenColor : oddColor);
                }
 
                if (isCancelled()) {
@@ -421,7 +422,7 @@ public final class PictureMapTask implements AsyncJob {
                false,
                true,
                ""
-         ).start();
+         ).runOnParallel();
 
          loadedKeys.add(key);
       }
@@ -478,8 +479,8 @@ public final class PictureMapTask implements AsyncJob {
    public final void addRowPictures(final TouchMarker item) {
       adapter.addItem(item);
 
-      final String offPicture = item.getOffPicture();
-      final String onPicture = item.getOnPicture();
+      final String offPicture = item.getIconMark();
+      final String onPicture = item.getIconTouch();
 
       queuePicture("##OFF##", offPicture);
       queuePicture("##ON##", onPicture);
@@ -519,5 +520,13 @@ public final class PictureMapTask implements AsyncJob {
    @Override
    public void onPostExecute(final Object result) {
       finishLoad((Exception) result);
+   }
+
+   public boolean isCancelled() {
+      return TaskRunner.isCancelled(this);
+   }
+
+   public void executeTask(final Object... values) {
+      TaskRunner.publishProgressToUi(this, values);
    }
 }

@@ -12,19 +12,21 @@ import java.util.concurrent.ThreadFactory;
  * call runs on a worker thread. TaskRunner.executeTask posts onPreExecute before it and
  * onPostExecute after it to the main thread.
  */
-public interface AsyncJob extends Callable {
+public interface AsyncJob<V> extends Callable<V> {
 
-    void onPreExecute();
-    void onPostExecute( final Object result );
-    void onProgressUpdate( final Object... values );
+    default void onPreExecute() { TaskRunner.onCancelled( this ); }
+    default void onPostExecute( final Object result ) { TaskRunner.publishResult( this, result ); }
+    default void onProgressUpdate( final Object... values ) { TaskRunner.publishProgress( this, values ); }
 
-    Future runExecutor( final ExecutorService executor );
+    default Future runExecutor( final ExecutorService executor ) { return TaskRunner.runOn( this, executor ); }
 
-    Future runSerially();
+    default Future startAsync() { return TaskRunner.runOnParallelExecutor( this ); }
 
-    Future runSeriallyAsyncTask();
+    default Future runSerially() { return TaskRunner.runOnSerialExecutor( this ); }
 
-    Future postToUiThread( final Runnable runnable );
+    default Future runSeriallyAsyncTask() { return TaskRunner.runOnSerialAsyncTaskExecutor( this ); }
+
+    default Future postToUiThread( final Runnable runnable ) { return TaskRunner.postToUiThread( this, runnable ); }
 
     /**
      * These are shared executors used by the run helpers in TaskRunner. Each is created on first

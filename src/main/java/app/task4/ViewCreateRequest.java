@@ -21,6 +21,8 @@ public final class ViewCreateRequest {
     public final View view;
     public final String tag;
     public boolean scheduled;
+    /** Set by ViewDispatcher when createView threw for this request. */
+    public boolean failed;
 
     public final Context firstParam;
     public final AppContext secondParam;

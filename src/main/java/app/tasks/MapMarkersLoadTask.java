@@ -132,7 +132,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
                 return false;
             }
         } catch (Exception e) {
-            throw Throwables.wrap(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -150,7 +150,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
                 collection.LoadAll();
             }
         } catch (Exception e) {
-            throw Throwables.wrap(e);
+            throw Throwables.propagate(e);
         }
 
         if (isCancelled()) {
@@ -203,12 +203,12 @@ public final class MapMarkersLoadTask implements AsyncJob {
                 point = collection.getCurrentItem();
             }
         } catch (Exception e) {
-            throw Throwables.wrap(e);
+            throw Throwables.propagate(e);
         } finally {
             try {
                 collection.EndBrowse();
             } catch (Exception e) {
-                throw Throwables.wrap(e);
+                throw Throwables.propagate(e);
             }
         }
     }
@@ -293,7 +293,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
             }
             return new LatLng(lat, lng);
         } catch (Exception e) {
-            throw Throwables.wrap(e);
+            throw Throwables.propagate(e);
         }
     }
 
@@ -426,7 +426,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
                             // A missing route icon fails the whole load, while a missing marker
                             // icon file is not checked.
                             if (!routeIcon.exists()) {
-                                throw Throwables.error("Route icon file "
+                                throw Throwables.throwFileNotFound("Route icon file "
                                         + routeIcon.getAbsolutePath() + " does not exist");
                             }
                         }
@@ -478,7 +478,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
                 try {
                     description.append(point.GetRawStringField(propName));
                 } catch (Exception e) {
-                    throw Throwables.wrap(e);
+                    throw Throwables.propagate(e);
                 }
             }
 
@@ -490,7 +490,7 @@ public final class MapMarkersLoadTask implements AsyncJob {
 
             return marker;
         } catch (Exception e) {
-            throw Throwables.wrap(e);
+            throw Throwables.propagate(e);
         }
     }
 

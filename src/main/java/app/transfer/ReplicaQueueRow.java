@@ -61,7 +61,7 @@ public final class ReplicaQueueRow {
          try {
             byte[] nmapData = Base64Codec.decode(map);
             nMap = StringMapCodec.decodeMap(nmapData);
-         } catch (IOException err) {
+         } catch (RuntimeException err) {
             ReplicatorLog.logThrowable(err);
             nMap = new Hashtable();
          }

@@ -1,20 +1,18 @@
 package app.ui;
 
-import contentUrl.SurfaceProvider;
-import contentUrl.SurfaceProviderCompat;
-
 import android.graphics.Matrix;
 import android.util.Size;
 
-import androidx.camera.core.d_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
 import com.pelvera.android.framework.views.XOneCameraView;
 
 /**
- * Bridges surface provider callbacks to a camera view. Transform, resolution and coordinate system
- * go through SurfaceProviderCompat helpers.
+ * Bridges image analysis frames to a camera view. Transform, resolution and coordinate system
+ * keep the Analyzer defaults.
  */
-public final class CameraSurfaceCallback implements SurfaceProvider.SurfaceCallback
+public final class CameraSurfaceCallback implements ImageAnalysis.Analyzer
 {
     public final XOneCameraView view;
 
@@ -24,28 +22,28 @@ public final class CameraSurfaceCallback implements SurfaceProvider.SurfaceCallb
     }
 
     @Override
-    public void setTransform(Matrix matrix)
+    public void updateTransform(Matrix matrix)
     {
-        SurfaceProviderCompat.setTransform(this, matrix);
+        ImageAnalysis.Analyzer.super.updateTransform(matrix);
     }
 
     @Override
-    public Size getResolution()
+    public Size getDefaultTargetResolution()
     {
-        return SurfaceProviderCompat.getResolution(this);
+        return ImageAnalysis.Analyzer.super.getDefaultTargetResolution();
     }
 
     @Override
-    public int getCoordinateSystem()
+    public int getTargetCoordinateSystem()
     {
-        return SurfaceProviderCompat.getCoordinateSystem(this);
+        return ImageAnalysis.Analyzer.super.getTargetCoordinateSystem();
     }
 
     @Override
-    public final void onSurfaceRequested(d_2 surfaceRequest)
+    public final void analyze(ImageProxy surfaceRequest)
     {
         // Each surface request is passed to the view's static handler together with the view held
         // here.
-        XOneCameraView.handleSurfaceRequest(view, surfaceRequest);
+        XOneCameraView.forwardAnalysisFrame(view, surfaceRequest);
     }
 }

@@ -37,6 +37,5 @@ public final class DrawingAnimatorListener implements AnimatorCallbacks {
 
 	@Override
 	public void onAnimationRepeat(Animator animation) {
-		AnimatorDispatcher.dispatchAnimationRepeat(this, animation);
 	}
 }

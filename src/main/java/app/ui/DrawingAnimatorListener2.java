@@ -21,7 +21,7 @@ public final class DrawingAnimatorListener2 implements AnimatorCallbacks
 	@Override
 	public void onAnimationCancel (Animator animation)
 	{
-		AnimatorDispatcher.onAnimationCancel (this, animation);
+		AnimatorDispatcher.dispatchAnimationCancel (this, animation);
 	} // onAnimationCancel
 
 	/**
@@ -37,12 +37,11 @@ public final class DrawingAnimatorListener2 implements AnimatorCallbacks
 	@Override
 	public void onAnimationRepeat (Animator animation)
 	{
-		AnimatorDispatcher.onAnimationRepeat (this, animation);
 	} // onAnimationRepeat
 
 	@Override
 	public void onAnimationStart (Animator animation)
 	{
-		AnimatorDispatcher.onAnimationStart (this, animation);
+		AnimatorDispatcher.dispatchAnimationStart (this, animation);
 	} // onAnimationStart
 } // DrawingAnimatorListener2

@@ -163,7 +163,7 @@ public final class GroupTabButton extends AppCompatButton implements View.OnClic
         forecolorEnabled = Color.BLACK;
         forecolorDisable = Color.WHITE;
         backgroundColorEnabled = Color.WHITE;
-        backgroundColorDisable = appContext.getDisabledTabColor();
+        backgroundColorDisable = xoneApp.getInstance().getDefaultToolbarBackground();
 
         if (!TextUtils.isEmpty(foreColor)) {
             forecolorEnabled = StringUtils.parseColor(foreColor);

@@ -464,7 +464,7 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
 
         ExecuteNodeTask build = new ExecuteNodeTask.Builder()
                 .activity(getBaseActivity())
-                .setDataObject(dataObject)
+                .target(dataObject)
                 .handler(uiHandler)
                 .methodName("ontouch")
                 .args(propName,

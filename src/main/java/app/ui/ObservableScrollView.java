@@ -19,7 +19,7 @@ public final class ObservableScrollView extends HorizontalScrollView implements 
 		// take the gesture.
 		getParent().requestDisallowInterceptTouchEvent(true);
 		if (scrollListener != null) {
-			scrollListener.onScrollChanged((ScrollObservable)this, l, t, oldl, oldt);
+			scrollListener.onScrollChanged(this, l, t, oldl, oldt);
 		}
 	}
 

@@ -29,6 +29,6 @@ public final class PageChangeForwarder implements ViewPager.OnPageChangeListener
 
     @Override
     public final void onPageSelected(int p0) {
-        XOneContentPager.handlePageSelected(view, p0);
+        XOneContentPager.selectPageOf(view, p0);
     }
 }

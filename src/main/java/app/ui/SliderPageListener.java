@@ -30,6 +30,6 @@ public final class SliderPageListener implements ViewPager.OnPageChangeListener 
 
 	@Override
 	public final void onPageSelected(int position) {
-		XOneContentSlider.autoSelectItemSafely(this.slider, position);
+		XOneContentSlider.selectItemSafely(this.slider, position);
 	}
 }

@@ -906,9 +906,17 @@ public abstract class StringUtils
         return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 
+    /**
+     * Text of a NUL-terminated byte field: stops at the first 0 byte.
+     */
     public static String fromBytes(final byte[] data)
     {
-        return bytesToString(data);
+        if (data == null)
+            return null;
+        int length = 0;
+        while (length < data.length && data[length] != 0)
+            length++;
+        return new String(data, 0, length, StandardCharsets.UTF_8);
     }
 
     public static String toStringUtf8(final byte[] data)

@@ -87,7 +87,7 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 	}
 
 	@Override public String getName() {
-		return "FileManager";
+		return "WifiP2p";
 	}
 
 	@Override public String getDefaultMethod() {

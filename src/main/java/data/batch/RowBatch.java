@@ -177,7 +177,7 @@ public final class RowBatch {
                 throw new ReplicaException(ReplicaErrorCode.RPLR_BATCH_ERROR, "Error getting next operation.", "Error command 172.");
             }
 
-            String query = new String(b, getConfig().getCharset());
+            String query = new String(b, 0, iQuery, getConfig().getCharset());
 
             if (hexEncoded) {
                 qop.getStatement().deserialize(Base64Codec.decode(query));

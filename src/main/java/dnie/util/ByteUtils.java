@@ -91,6 +91,15 @@ public abstract class ByteUtils {
         }
     }
 
+    /**
+     * At least min parameters; a null params array counts as zero parameters.
+     */
+    public static void checkArgMin(String method, Object[] params, int min) {
+        if ((params == null ? 0 : params.length) < min) {
+            throw new IllegalArgumentException("Error de ejecuci\u00f3n. N\u00famero incorrecto de par\u00e1metros para '" + method + "'");
+        }
+    }
+
     public static void checkParamsPresent(String method, Object[] params) {
         if (params == null) {
             throw new IllegalArgumentException("Error de ejecuci\u00f3n. Faltan par\u00e1metros para '" + method + "'");
@@ -691,6 +700,13 @@ public abstract class ByteUtils {
         }
 
         throw new IllegalArgumentException("No ASN1 tag found on buffer");
+    }
+
+    /**
+     * The first complete TLV of buffer (tag, length and value), read from its first byte.
+     */
+    public static byte[] readTlvContent(byte[] buffer) {
+        return findTagBytes(buffer[0], buffer, 0);
     }
 
     /**

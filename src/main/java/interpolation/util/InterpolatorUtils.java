@@ -12,11 +12,11 @@ public abstract class InterpolatorUtils {
      */
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final TimeInterpolator customInterpolatorB = new interpolator.CustomInterpolatorB();
+    public static final TimeInterpolator customInterpolatorB = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
-    public static final TimeInterpolator customInterpolatorC = new interpolator.CustomInterpolatorC();
+    public static final TimeInterpolator customInterpolatorC = new androidx.interpolator.view.animation.FastOutLinearInInterpolator();
 
-    public static final TimeInterpolator customInterpolatorD = new interpolator.CustomInterpolatorD();
+    public static final TimeInterpolator customInterpolatorD = new androidx.interpolator.view.animation.LinearOutSlowInInterpolator();
 
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 

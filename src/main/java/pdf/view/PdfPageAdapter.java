@@ -1,7 +1,5 @@
 package pdf.view;
 
-import io.Closeables;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
@@ -46,7 +44,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter {
 
         try {
 
-            Closeables.close(closeable);
+            closeable.close();
         }
         catch (Exception e) {
 

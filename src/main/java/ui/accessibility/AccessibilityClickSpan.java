@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Special span that performs an action when clicked.
  */
@@ -11,14 +13,14 @@ public final class AccessibilityClickSpan extends ClickableSpan {
     /**
      * Clicks go to this host, not to the widget passed to onClick.
      */
-    public final AccessibilityHost host;
+    public final AccessibilityNodeInfoCompat host;
 
     public final int spanId;
 
     public final int virtualViewId;
 
     public AccessibilityClickSpan(final int spanId,
-                           final AccessibilityHost host,
+                           final AccessibilityNodeInfoCompat host,
                            final int virtualViewId) {
         this.spanId = spanId;
         this.host = host;

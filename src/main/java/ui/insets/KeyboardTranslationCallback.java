@@ -1,7 +1,9 @@
 package ui.insets;
 
+import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
-import N0.o0_2;
+
+import interpolation.util.InterpolatorUtils;
 
 import android.view.View;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Keeps a view visually still when its on-screen position jumps at the start of an inset
  * animation.
  */
-public class KeyboardTranslationCallback extends o0_2.b_2
+public class KeyboardTranslationCallback extends WindowInsetsAnimationCompat.Callback
 {
     public int initialY;
     public int offsetY;
@@ -28,22 +30,22 @@ public class KeyboardTranslationCallback extends o0_2.b_2
      * Clears any leftover translation once the animation ends.
      */
     @Override
-    public void b(final o0_2 animation) {
+    public void onEnd(final WindowInsetsAnimationCompat animation) {
         this.view.setTranslationY(0.0f);
     }
     
     @Override
-    public void c(final o0_2 animation) {
+    public void onPrepare(final WindowInsetsAnimationCompat animation) {
         this.view.getLocationOnScreen(this.locationOnScreen);
         this.initialY = this.locationOnScreen[1];
     }
     
     @Override
-    public WindowInsetsCompat d(final WindowInsetsCompat insets, final List list) {
+    public WindowInsetsCompat onProgress(final WindowInsetsCompat insets, final List list) {
         // Moves the view back towards its place while the matching animation runs
-        for (final o0_2 animation : (List<o0_2>) list) {
-            if ((animation.c() & WindowInsetsCompat.o_2.a()) != 0x0) {
-                this.view.setTranslationY(t4.a_2.c(this.offsetY, 0, animation.b()));
+        for (final WindowInsetsAnimationCompat animation : (List<WindowInsetsAnimationCompat>) list) {
+            if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0x0) {
+                this.view.setTranslationY(InterpolatorUtils.lerpInt(this.offsetY, 0, animation.getInterpolatedFraction()));
                 break;
             }
         }
@@ -55,7 +57,7 @@ public class KeyboardTranslationCallback extends o0_2.b_2
      * at 1200 on screen.
      */
     @Override
-    public o0_2.a_2 e(final o0_2 animation, final o0_2.a_2 bounds) {
+    public WindowInsetsAnimationCompat.BoundsCompat onStart(final WindowInsetsAnimationCompat animation, final WindowInsetsAnimationCompat.BoundsCompat bounds) {
         this.view.getLocationOnScreen(this.locationOnScreen);
         this.offsetY = this.initialY - this.locationOnScreen[1];
         this.view.setTranslationY(this.offsetY);

@@ -1,6 +1,6 @@
 package voice.speech;
 
-import tasks.ExecuteNodeAsyncTask;
+import app.task2.ExecuteNodeTask;
 
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -127,9 +127,9 @@ public final class MediaRecorderManager {
         
         // The request tag and output path are read here, before both tag and callback name are
         // cleared below for the next recording.
-        AsyncTask t = new ExecuteNodeAsyncTask.Builder()
+        AsyncTask t = new ExecuteNodeTask.Builder()
             .activity(currentActivity)
-            .dataObject(currentActivity.getDataObject())
+            .target(currentActivity.getDataObject())
             .handler(currentActivity.getHandler())
             .methodName(getRequestTag())
             .args(outputFile)

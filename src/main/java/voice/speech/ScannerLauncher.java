@@ -17,7 +17,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 
 import app.resources.ThemeUtils;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public abstract class ScannerLauncher {
      * Only these packages are accepted for the ZXing scan intent; other apps answering the same
      * action are ignored.
      */
-    public static final Collection scannerPackages = DesugarCollections.unmodifiableCollection(Arrays.asList(
+    public static final Collection scannerPackages = Collections.unmodifiableCollection(Arrays.asList(
         "com.google.zxing.client.android",
         "com.srowen.bs.android",
         "com.srowen.bs.android.simple"));

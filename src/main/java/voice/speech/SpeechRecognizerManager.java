@@ -82,7 +82,7 @@ public final class SpeechRecognizerManager {
 
         // Every ActivityHost2 passed here must also be a Context.
         final Context localActivity = (Context) activity;
-        if (PermissionsManager.singleGranted(localActivity, Manifest.permission.RECORD_AUDIO)) {
+        if (PermissionsManager.isSingleGranted(localActivity, Manifest.permission.RECORD_AUDIO)) {
             startRecognitionIntent();
         }
         else {

@@ -22,7 +22,7 @@ public final class ExpandTask
     @Override
     public final Object call() {
         // This result is what onPostExecute hands to TaskRunner.publishResult.
-        return XOneMultiLevelExpandView.reloadCurrentBranch(this.view);
+        return XOneMultiLevelExpandView.refreshSelectedItem(this.view);
     }
 
     @Override

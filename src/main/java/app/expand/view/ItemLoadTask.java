@@ -26,7 +26,7 @@ public final class ItemLoadTask
     @Override
     public final Object call() {
         // The returned object becomes the value that onPostExecute publishes.
-        return XOneMultiLevelExpandView.reloadGivenBranch(this.view, this.holder);
+        return XOneMultiLevelExpandView.refreshFromObject(this.view, this.holder);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class PrepareTask
     @Override
     public final Object call() {
         // This result is what onPostExecute passes to TaskRunner.publishResult.
-        return XOneMultiLevelExpandView.reloadFromRoot(view);
+        return XOneMultiLevelExpandView.refreshRootItems(view);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class RefreshTask
     @Override
     public final Object call() {
         // This result is what onPostExecute passes to TaskRunner.publishResult.
-        return XOneMultiLevelExpandView.reloadFromSelection(this.view);
+        return XOneMultiLevelExpandView.refreshCurrentlySelectedItem(this.view);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class ResetTask
     @Override
     public final Object call() {
         // This result is what onPostExecute passes to TaskRunner.publishResult.
-        return XOneMultiLevelExpandView.reloadSelectionBranch(view);
+        return XOneMultiLevelExpandView.refreshSelectionBranch(view);
     }
 
     @Override

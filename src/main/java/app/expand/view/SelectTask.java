@@ -22,7 +22,7 @@ public final class SelectTask
     @Override
     public final Object call() {
         // This result is what onPostExecute passes to TaskRunner.publishResult.
-        return XOneMultiLevelExpandView.reloadFromAllRoots(view);
+        return XOneMultiLevelExpandView.refreshChildItems(view);
     }
 
     @Override

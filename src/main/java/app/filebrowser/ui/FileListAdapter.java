@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.file.FileItem;
 import app.file.FileItemViewHolder;
 
-import resources.LayoutIds;
+import com.pelvera.android.framework.LayoutIds;
 
 public final class FileListAdapter extends RecyclerView.Adapter {
    public final XoneFileBrowser browser;
@@ -33,7 +33,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
    }
 
    public synchronized void bindItem(FileItemViewHolder holder, int position) {
-      holder.bind((FileItem)this.items.get(position));
+      holder.setItem((FileItem)this.items.get(position));
    }
 
    public synchronized void clearItems() {
@@ -76,7 +76,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
    }
 
    public void showError(Throwable e) {
-      this.browser.handleError(e);
+      this.browser.showError(e);
    }
 
    public void updateItem(FileItem item) {

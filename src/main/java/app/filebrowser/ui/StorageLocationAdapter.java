@@ -158,7 +158,7 @@ public final class StorageLocationAdapter extends BaseAdapter {
 
    public final List findRemovableVolumes() {
       ArrayList volumes = new ArrayList();
-      File[] dirs = compat.DrawableResources.getExternalFilesDirs(this.context, (String)null);
+      File[] dirs = androidx.core.content.ContextCompat.getExternalFilesDirs(this.context, (String)null);
       int count = dirs.length;
 
       for(int i = 0; i < count; ++i) {

@@ -42,7 +42,7 @@ public final class HorizontalProgressDialog extends ProgressDialog {
         if (Utils.isMainThread() == true) {
             return new HorizontalProgressDialog(p_Context, l_Theme);
         }
-        return TaskExecutors.callAndWait(() -> new HorizontalProgressDialog(p_Context, l_Theme));
+        return (HorizontalProgressDialog) TaskExecutors.callAndWait(() -> new HorizontalProgressDialog(p_Context, l_Theme));
     }
 
     /**
@@ -57,7 +57,7 @@ public final class HorizontalProgressDialog extends ProgressDialog {
         if (Utils.isMainThread() == true) {
             return new HorizontalProgressDialog(p_Context, l_Theme);
         }
-        return TaskExecutors.callAndWait(() -> new HorizontalProgressDialog(p_Context, l_Theme));
+        return (HorizontalProgressDialog) TaskExecutors.callAndWait(() -> new HorizontalProgressDialog(p_Context, l_Theme));
     }
 
     /**

@@ -202,7 +202,7 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
              try {
                  final SoundManager manager = SoundManager.getFallbackInstance();
                  manager.applyConfig(p_Config);
-                 manager.play2();
+                 manager.play();
                  manager.vibrate();
              } catch (final Exception ex) {ex.printStackTrace();}
         }).start();

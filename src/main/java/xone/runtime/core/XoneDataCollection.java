@@ -128,7 +128,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
     public Vector allItems;
     public String updateIdFieldName;
     public boolean logSql;
-    public boolean writable;
+    public boolean writable = true;
     public String className;
     public Map macroValues;
     // Coleccion padre
@@ -3605,7 +3605,7 @@ public XmlNode GetNode(String nodeDescription) {
 		XmlNode cur;
 		String aux;
 
-		node_proplist = definitionNode.getChildren();
+		node_proplist = definitionNode.getAllNodes();
 		for (int i = 0; i < node_proplist.size(); i++) {
 			cur = (XmlNode)node_proplist.get(i);
 			aux = cur.getName();
@@ -3668,7 +3668,7 @@ public XmlNode GetNode(String nodeDescription) {
 		XmlNode cur;
 		String nodeType, newGroupId, currentFrameId;
 
-		node_proplist = xn.getChildren();
+		node_proplist = xn.getAllNodes();
 		for (int i = 0; i < node_proplist.size(); i++) {
 			cur = (XmlNode)node_proplist.get(i);
 			nodeType = cur.getName();

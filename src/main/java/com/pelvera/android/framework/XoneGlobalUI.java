@@ -141,14 +141,13 @@ import app.sound.SoundManager;
 import app.task3.TaskExecutors;
 import app.util.CalendarUtils;
 import app.util.FileUtils;
+import static app.error.FileUtils.stitchFrames;
 import app.util.IntentUtils;
 import app.util.LocalizationUtils;
 import app.util.StringUtils;
 import app.util.ValueConverter;
 import app.xml.XmlDocument;
 import common.StringRes;
-import core.ControlFinder;
-import core.EditViewHost;
 import errors.CodedException;
 import exceptions.LocalizedException;
 import invocation.CallContext;
@@ -157,13 +156,13 @@ import org.json.JSONObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
-import overlay.ConfirmationPopup;
-import playservices.GooglePlayServices;
-import scanner.DocumentScanResult;
-import scanner.DocumentScanning;
-import scanner.ScannerOptions;
+import androidx.wear.widget.ConfirmationOverlay;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
+import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 import script.vbs.PropertyReference;
-import tasks.SettingsTask;
+import com.google.android.gms.tasks.Task;
 import voice.speech.MediaRecorderManager;
 import voice.speech.SpeechRecognizerManager;
 import voice.speech.TtsManager;
@@ -1767,12 +1766,12 @@ public final class XoneGlobalUI implements IRuntimeObject
      * assigns the result.
      */
     private <T extends View> T getControlInternal(String sControlId) {
-        ControlFinder oActivity = (EditViewHost) xoneApp.get().getLastEditView();
+        XoneBaseActivity oActivity = xoneApp.get().getLastEditView();
 
         if (oActivity == null) {
             return null;
         } else {
-            return (T) oActivity.findControl(sControlId);
+            return (T) oActivity.findViewById2(sControlId);
         }
     }
 
@@ -2127,7 +2126,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         oFrame.initialize(oPage,
                 null,
                 oObj,
-                oPage.getName(),
+                oPage.isHidden(),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 width, height,
@@ -2388,7 +2387,7 @@ public final class XoneGlobalUI implements IRuntimeObject
      */
     private static boolean isGooglePlayServicesAvailable() {
         // 0 means the services are available
-        return GooglePlayServices.getInstance().isAvailable(xoneApp.get()) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(xoneApp.get()) == 0;
     }
 
     /**
@@ -2637,7 +2636,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         switch (resultCode) {
             case Activity.RESULT_OK:
                 try {
-                    DocumentScanResult scanningResult = DocumentScanResult.fromIntent(result.getData());
+                    GmsDocumentScanningResult scanningResult = GmsDocumentScanningResult.fromActivityResultIntent(result.getData());
                     // A missing scan result or page list goes to the failure callback with no
                     // files written.
                     if (scanningResult == null) {
@@ -2645,7 +2644,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                         return;
                     }
 
-                    List<DocumentScanResult.Page> listPages = scanningResult.getPages();
+                    List<GmsDocumentScanningResult.Page> listPages = scanningResult.getPages();
                     if (listPages == null) {
                         invokeCallback(object, objAddrFailed, "Empty page list result");
                         return;
@@ -2653,7 +2652,7 @@ public final class XoneGlobalUI implements IRuntimeObject
 
                     xoneApp aApp = getApp();
                     List<String> results = new ArrayList<>();
-                    for (DocumentScanResult.Page aaResults : listPages) {
+                    for (GmsDocumentScanningResult.Page aaResults : listPages) {
                         File aAux = FileUtils.copyUriToFile(aApp, aaResults.getImageUri(), targetDirectory, false, "scan_");
                         // Each saved page gets a ".jpg" suffix by renaming. If a rename fails, the
                         // whole call reports failure through the catch below, and pages saved
@@ -2668,7 +2667,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                         results.add(aAux2.getName());
                     }
 
-                    DocumentScanResult.Pdf pdfResult = scanningResult.getPdf();
+                    GmsDocumentScanningResult.Pdf pdfResult = scanningResult.getPdf();
                     if (pdfResult != null) {
                         File aAux = FileUtils.copyUriToFile(aApp, pdfResult.getUri(), targetDirectory, false, "scan_");
                         File aAux2 = new File(aAux.getAbsolutePath() + ".pdf");
@@ -2940,8 +2939,8 @@ public final class XoneGlobalUI implements IRuntimeObject
      */
 
     public static void showConfirmationOverlayInternal(Activity activity, CharSequence string, int time, String sAnimation) {
-        ConfirmationPopup globalConfirmation = new ConfirmationPopup();
-        globalConfirmation.setAnimationType(toConfirmationOverlayAnimation(sAnimation));
+        ConfirmationOverlay globalConfirmation = new ConfirmationOverlay();
+        globalConfirmation.setType(toConfirmationOverlayAnimation(sAnimation));
         globalConfirmation.setDuration(time);
         globalConfirmation.setMessage(string);
         globalConfirmation.showOn(activity);
@@ -4464,7 +4463,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                 inputFiles.add(localFile);
             }
             File destinationFile = new File(destinationPath);
-            app.error.FileUtils.stitchFrames(destinationFile, inputFiles);
+            stitchFrames(destinationFile, inputFiles);
             return true;
         }
     }
@@ -5595,7 +5594,7 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         IXoneObject selfObject = getSelfObject();
 
-        ScannerOptions.Builder scannerBuilder = new ScannerOptions.Builder();
+        GmsDocumentScannerOptions.Builder scannerBuilder = new GmsDocumentScannerOptions.Builder();
 
         scannerBuilder.setGalleryImportAllowed(allowGallery);
         scannerBuilder.setPageLimit(pageLimit);
@@ -5608,7 +5607,7 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         scannerBuilder.setScannerMode(scannerModeInt);
 
-        ScannerOptions documentScanConfig = scannerBuilder.build();
+        GmsDocumentScannerOptions documentScanConfig = scannerBuilder.build();
 
         final Object finalOnSuccessCallback = onSuccessCallback;
         final Object finalOnErrorCallback = onErrorCallback;
@@ -5617,16 +5616,16 @@ public final class XoneGlobalUI implements IRuntimeObject
                 XoneGlobalUI.handleScanResult(selfObject, finalOnErrorCallback, targetDir,
                         "ScanDocument", finalOnSuccessCallback, finalOnCancelledCallback, result);
 
-        SettingsTask settingsTask = DocumentScanning.getClient(documentScanConfig)
+        Task settingsTask = GmsDocumentScanning.getClient(documentScanConfig)
                 .getStartScanIntent(scannedDocumentEvaluation);
         // The result callback is registered before the scan intent is requested, so the launcher
         // already exists when whenDone delivers the IntentSender.
         ActivityResultLauncher launcher = scannedDocumentEvaluation.registerResultCallback(simpleScannerCallback);
-        settingsTask.whenDone(scannerIntent -> XoneGlobalUI.launchIntentSender(launcher, (IntentSender) scannerIntent));
+        settingsTask.addOnSuccessListener(scannerIntent -> XoneGlobalUI.launchIntentSender(launcher, (IntentSender) scannerIntent));
         // If fetching the scan intent fails, onError receives the exception message. The method
         // has already returned null by then, so the script only learns the outcome through its
         // callbacks.
-        settingsTask.whenFailed(error -> {
+        settingsTask.addOnFailureListener(error -> {
             error.printStackTrace();
             XoneGlobalUI.invokeCallback(selfObject, finalOnErrorCallback, Utils.getExceptionMessage(error));
         });

@@ -710,7 +710,7 @@ public final class Utils
         }
     }
 
-    public static void closeDatabase(SQLiteDatabase db)
+    public static void closeDatabase(Closeable db)
     {
         if (db == null)
             return;
@@ -2357,7 +2357,7 @@ public final class Utils
         return Utils.readLastExecutedValue(context, "appname", "");
     }
 
-    public static void setWeakText(WeakReference<TextView> refText, final CharSequence text)
+    public static void setWeakText(WeakReference<? extends TextView> refText, final CharSequence text)
     {
         TextView view = refText.get();
         if (view == null)
@@ -3789,6 +3789,11 @@ public final class Utils
     public static String formatDate(final Context ctx, final Date date)
     {
         return DateFormat.getDateFormat(ctx).format(date);
+    }
+
+    public static String formatDate(final Context ctx, final Calendar date)
+    {
+        return formatDate(ctx, date.getTime());
     }
 
     // Accepts Date, GregorianCalendar or String; any other type throws ClassCastException at the

@@ -216,7 +216,7 @@ public final class JSONConnection implements DbConnection {
     private byte[] decode(String s) {
         try {
             return Base64Codec.decode(s);
-        } catch (IOException e2) {
+        } catch (RuntimeException e2) {
             throw Throwables.propagate(e2);
         }
     }
@@ -402,7 +402,7 @@ public final class JSONConnection implements DbConnection {
             byte[] aesResult = CryptoUtils.decryptAes(cipherText, key, iv);
 
             return StringUtils.bytesToString(aesResult);
-        } catch (IOException e2) {
+        } catch (RuntimeException e2) {
             throw Throwables.propagate(e2);
         }
     }
@@ -623,7 +623,7 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public void setCryptoData(@NonNull Map<String, Object> map) {
+    public void setCryptoData(@NonNull Map map) {
         this.cryptoData = map;
         if (bAuthenticate) {
             this.authTokenData = getTokenFromAuth(sAuthenticationUsername, sAuthenticationPassword);
@@ -759,7 +759,7 @@ public final class JSONConnection implements DbConnection {
 
                 urlConnection.setRequestMethod(method_name);
 
-                RequestHeaders.applyDefaultHeaders(context, urlConnection);
+                RequestHeaders.setDefaultUserAgent(context, urlConnection);
 
                 urlConnection.setRequestProperty("Content-Language", "es");
 
@@ -811,7 +811,7 @@ public final class JSONConnection implements DbConnection {
 
             } catch (InterruptedIOException e) {
                 return new byte[]{};
-            } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
+            } catch (IOException e) {
                 throw Throwables.propagate(e);
             } finally {
                 Utils.disconnectQuietly(urlConnection);

@@ -180,13 +180,13 @@ public final class SOAConnection implements DbConnection
   @Override
   public long LastInsertedRowId()
   {
-    return ConnectionDefaults.lastInsertedRowId(this);
+    return ConnectionDefaults.getLastAffectedRecords(this);
   }
 
   @Override
   public long LastRowsAffected()
   {
-    return ConnectionDefaults.lastRowsAffected(this);
+    return ConnectionDefaults.getLastInsertId(this);
   }
 
   @Override
@@ -323,7 +323,7 @@ public final class SOAConnection implements DbConnection
 
   public boolean outerJoinsSupported()
   {
-    return ConnectionDefaults.outerJoinsSupported(this);
+    return ConnectionDefaults.isBusy(this);
   }
 
   @Override
@@ -494,14 +494,14 @@ public final class SOAConnection implements DbConnection
       {
         if (sHttpMethod.equals("POST")) httpConn.setDoOutput(true);
         httpConn.setRequestMethod(sHttpMethod);
-        RequestHeaders.applyDefaultHeaders(context, httpConn);
+        RequestHeaders.setDefaultUserAgent(context, httpConn);
         httpConn.setRequestProperty("Content-Language", "es");
         // disable caches
         httpConn.setRequestProperty("Cache-Control", "no-cache");
         httpConn.setDefaultUseCaches(false);
         httpConn.setConnectTimeout(60000);
 
-        String sBody = soaSession.toJson();
+        String sBody = soaSession.toJSONString();
         Utils.logLine("AcmeAndroidFramework", "Message JSON Body: " + sBody);
 
         // Only POST carries a body. With any other method the session JSON is built and logged but
@@ -705,19 +705,19 @@ public final class SOAConnection implements DbConnection
   }
 
   public Map getCryptoData() {
-    return ConnectionDefaults.getCryptoData(this);
+    return ConnectionDefaults.getExtendedList(this);
   }
 
   @Override
   public String decryptBlock(String value, String algorithm)
   {
-    return ConnectionDefaults.decryptBlock(this,value,algorithm);
+    return ConnectionDefaults.quoteName(this,value,algorithm);
   }
 
   @Override
   public void clearAuthenticationToken()
   {
-    ConnectionDefaults.clearAuthenticationToken(this);
+    ConnectionDefaults.rollBack(this);
   }
 
   @Override
@@ -729,18 +729,18 @@ public final class SOAConnection implements DbConnection
   @Override
   public void setCryptoData(Map cryptoData)
   {
-    ConnectionDefaults.setCryptoData(this, cryptoData);
+    ConnectionDefaults.setExtendedProperties(this, cryptoData);
   }
 
   @Override
   public boolean  isCryptoSupported()
   {
-    return ConnectionDefaults.isCryptoSupported(this);
+    return ConnectionDefaults.isReadOnly(this);
   }
 
   public boolean isClosed()
   {
-    return ConnectionDefaults.isClosed(this);
+    return ConnectionDefaults.isConnected(this);
   }
 
 

@@ -287,6 +287,8 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
 
     private boolean isHidden() {
         try {
+            //noinspection ConstantConditions
+            if (false) throw new InterruptedException();
             return viewData.evaluateHidden();
         } catch (InterruptedException e) {
             throw Throwables.propagate(e);

@@ -160,6 +160,8 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
             return true;
         }
         try {
+            //noinspection ConstantConditions
+            if (false) throw new InterruptedException();
             return viewData.evaluateLocked();
         } catch (InterruptedException e) {
             throw Throwables.propagate(e);
@@ -168,6 +170,8 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
 
     private boolean isHidden() {
         try {
+            //noinspection ConstantConditions
+            if (false) throw new InterruptedException();
             return viewData.evaluateHidden();
         } catch (InterruptedException e) {
             throw Throwables.propagate(e);

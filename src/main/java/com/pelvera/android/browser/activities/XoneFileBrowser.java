@@ -312,6 +312,63 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
     }
 
     /**
+     * The item chosen with "Select" is the one the paste bar moves.
+     */
+    public void selectItem(final FileItem fileItem) {
+        setCutPending(fileItem);
+    }
+
+    /**
+     * The item operation copies: the paste bar makes a copy of it.
+     */
+    public void startItemOperation(final FileItem fileItem) {
+        setCopyPending(fileItem);
+    }
+
+    /**
+     * The item actions are delete and rename.
+     */
+    public void startItemAction(final FileItem fileItem) {
+        final android.app.AlertDialog.Builder builder = ThemeUtils.createAlertDialogBuilder(this);
+        builder.setItems(new CharSequence[]{getString(StringIds.deleteTitle), getString(StringIds.renameTitle)}, (dialog, which) -> {
+            try {
+                if (which == 0) {
+                    showDeleteDialog(fileItem);
+                } else {
+                    showRenameDialog(fileItem);
+                }
+            } catch (final Exception ex) {
+                showError(ex);
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Returns the item's file to the caller and closes the browser.
+     */
+    public void pickItem(final FileItem fileItem) {
+        final Intent intent = new Intent();
+        intent.setData(Uri.fromFile(fileItem.getFile()));
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    /**
+     * Stops a listing still running, before the item's action changes the directory.
+     */
+    public void clearPendingOperation() {
+        cancelSearch();
+    }
+
+    /**
+     * The directory on screen still has to go into the history when it is not on top of it.
+     */
+    public boolean shouldKeepHistory() {
+        return directoryHistory.empty() || !isSamePath(directoryHistory.peek(), currentDirectory);
+    }
+
+    /**
      * This settings action exists only from Android 11 (API 30), and the package URI opens this
      * app's own entry. The outcome arrives in onStoragePermissionResult.
      */
@@ -473,15 +530,15 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
      */
     public final void readIntentArgs() {
         final Bundle args = IntentUtils.getExtras(getIntent());
-        extensionFilter = BundleUtils.getStringOr(args, "extensions", "*.*");
-        pictureOnly = BundleUtils.getBooleanOr(args, "pictureonly", false);
-        initialPath = BundleUtils.getStringOr(args, "path", null);
-        flags = BundleUtils.getIntOr(args, "flags", 0);
-        readAllowed = BundleUtils.getBooleanOr(args, "readAllowed", false);
-        writeAllowed = BundleUtils.getBooleanOr(args, "writeAllowed", false);
-        openOnSingleTap = BundleUtils.getBooleanOr(args, "openOnSingleTap", false);
-        showLongTapMenu = BundleUtils.getBooleanOr(args, "showLongTapMenu", false);
-        showSearch = BundleUtils.getBooleanOr(args, "showSearch", false);
+        extensionFilter = BundleUtils.getStringOrDefault(args, "extensions", "*.*");
+        pictureOnly = BundleUtils.getBoolean(args, "pictureonly", false);
+        initialPath = BundleUtils.getStringOrDefault(args, "path", null);
+        flags = BundleUtils.getInt(args, "flags", 0);
+        readAllowed = BundleUtils.getBoolean(args, "readAllowed", false);
+        writeAllowed = BundleUtils.getBoolean(args, "writeAllowed", false);
+        openOnSingleTap = BundleUtils.getBoolean(args, "openOnSingleTap", false);
+        showLongTapMenu = BundleUtils.getBoolean(args, "showLongTapMenu", false);
+        showSearch = BundleUtils.getBoolean(args, "showSearch", false);
     }
 
     /**

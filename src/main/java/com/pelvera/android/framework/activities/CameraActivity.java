@@ -1,13 +1,13 @@
 package com.pelvera.android.framework.activities;
 
 import androidx.appcompat.app.AppCompatActivity;
-import C.b0_2;
-import C.d0_2;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 
-import U.x0_2;
+import androidx.camera.video.VideoRecordEvent;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -51,7 +51,7 @@ import app.core.SourceParseException;
 import app.core.ValidationResult;
 import app.core.ViewState;
 import app.data.CodedError;
-import error.FontIds;
+import com.pelvera.android.framework.FontIds;
 import app.error.ImageUtils;
 import app.error.MessageException;
 import app.error.Throwables;
@@ -135,7 +135,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
     }
 
 
-    private void onCaptureError(d0_2 e) {
+    private void onCaptureError(ImageCaptureException e) {
         try {
             logError(e);
         } finally {
@@ -144,7 +144,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
         }
     }
 
-    private void onPhotoSaved(b0_2.h_2 output) {
+    private void onPhotoSaved(ImageCapture.OutputFileResults output) {
         try {
             File targetFile = this.targetFile;
 
@@ -162,7 +162,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
                 }
             }
 
-            Uri uri = output.a();
+            Uri uri = output.getSavedUri();
 
             if (uri == null) {
                 throw new NullPointerException("Empty file uri");
@@ -178,10 +178,10 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
         }
     }
 
-    private void onVideoRecordEvent(x0_2 event) {
+    private void onVideoRecordEvent(VideoRecordEvent event) {
         // Only this event type is handled; all other recorder events are ignored.
-        if (event instanceof x0_2.a_2) {
-            x0_2.a_2 e = (x0_2.a_2) event;
+        if (event instanceof VideoRecordEvent.Finalize) {
+            VideoRecordEvent.Finalize e = (VideoRecordEvent.Finalize) event;
 
             try {
                 // The timer is stopped first so that it stops even when the checks below fail.
@@ -201,14 +201,14 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
                     }
                 }
 
-                Throwable error = e.i();
+                Throwable error = e.getCause();
 
                 // A recorder error is rethrown so it reaches logError and no preview is shown.
                 if (error != null) {
                     throw Throwables.propagate(error);
                 }
 
-                showCapturedUri(e.k().a());
+                showCapturedUri(e.getOutputResults().getOutputUri());
             } catch (Exception ex) {
                 logError(ex);
             } finally {
@@ -220,7 +220,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
     }
 
     private Typeface getUiTypeface() {
-        return B0.h_2.g(getApplicationContext(), FontIds.defaultFont);
+        return androidx.core.content.res.ResourcesCompat.getFont(getApplicationContext(), FontIds.defaultFont);
     }
 
     /**
@@ -467,7 +467,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
             paused = false;
 
             // Back returns from the preview to the camera instead of closing the activity.
-            getOnBackPressedDispatcher().h(new BackPressCallback(this::handleBackPress));
+            getOnBackPressedDispatcher().addCallback(new BackPressCallback(this::handleBackPress));
 
             // From Android 15 on, apps draw edge to edge, so the content root gets margins equal
             // to the window insets to keep the controls clear of them.
@@ -563,6 +563,11 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
         // Tied to isDestroyed, so the error handlers skip dialogs once the activity is being
         // destroyed.
         return isDestroyed();
+    }
+
+    @Override
+    public void showMessage(String message) {
+        runOnUiThread(() -> android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show());
     }
 
     @Override
@@ -696,12 +701,12 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
 
         ((ViewGroup) controller.getParent()).removeView(controller);
 
-        ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(
-                ConstraintLayout.b_2.MATCH_PARENT,
-                ConstraintLayout.b_2.WRAP_CONTENT
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT,
+                ConstraintLayout.LayoutParams.WRAP_CONTENT
         );
 
-        layoutParams.k = ViewIds.mediaControllerAnchor;
+        layoutParams.bottomToTop = ViewIds.mediaControllerAnchor;
 
         // Converts the 10 dp side margins to pixels: at density 2.0 that is 20 px.
         layoutParams.leftMargin = layoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getScreenMetrics());
@@ -776,7 +781,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
                         true,
                         durationLimit,
                         sizeLimit,
-                        event -> this.onVideoRecordEvent((x0_2) event)
+                        event -> this.onVideoRecordEvent((VideoRecordEvent) event)
                 );
 
                 // The chronometer and the stop icon change only after recordVideo returns. If it
@@ -926,7 +931,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
 
     @Override
     public void onPermissionsDenied(PermissionRequest request) {
-        List result = PermissionsManager.findDeniedPermissions(this, request);
+        List result = PermissionsManager.findPermanentlyDenied(this, request);
 
         // An empty result means nothing is denied any more, so the request is granted with all its
         // permissions.

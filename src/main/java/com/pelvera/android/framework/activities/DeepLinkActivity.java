@@ -39,7 +39,7 @@ public final class DeepLinkActivity
 		}
 		
 		// Every query parameter of the link is handed to the script
-		final Set<String> pNames = FileUtils.getQueryParameterNames(data);
+		final Set<String> pNames = FileUtils.parseQueryNames(data);
 		final Bundle bts = new Bundle();
 		for(final String p : pNames)
 			bts.putString(p, data.getQueryParameter(p));

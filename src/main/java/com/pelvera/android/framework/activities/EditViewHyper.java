@@ -470,14 +470,14 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
     }
 
     @Override
-    public int showSnackbar(Object... args) {
+    public boolean showSnackbar(Object... args) {
         Utils.checkArgCount("ShowSnackbar", args, 1);
         final String text = StringUtils.asString(args[0]);
         runOnUiThread(() -> {
             snackbar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
             snackbar.show();
         });
-        return 0;
+        return true;
     }
 
     public boolean hideSnackbar() {

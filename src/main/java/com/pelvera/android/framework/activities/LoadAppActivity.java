@@ -52,6 +52,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
 import app.gif.GifDrawable;
+import app.gif.GifDecodeException;
 
 import app.ui.dialogs.MessageBoxDialog;
 
@@ -276,7 +277,7 @@ public class LoadAppActivity
 		setSplashDrawable(screenWidth, bd); 
 	}
 
-	public final void showSplashImage(@NonNull File splashFile) throws IOException {
+	public final void showSplashImage(@NonNull File splashFile) throws IOException, GifDecodeException {
 		final Resources res = getResources();
 		final int screenWidth = res.getDisplayMetrics().widthPixels;
 		final int screenHeight = 0;

@@ -309,7 +309,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 			asFilter = false;
 
 			//Si tenemos definido el XML asfilter en las propiedades de la colección creamos el filterDrawer
-			if (collection.getProperties().selectSingleNode("asfilter") != null) {
+			if (collection.getProperties().selectNode("asfilter") != null) {
 				asFilter = true;
 				filterDrawer = (SlidingDrawer) View.inflate(this, LayoutIds.filterDrawer, null);
 				LinearLayout filterHolder = (LinearLayout) filterDrawer.findViewById(ViewIds.filterContent);
@@ -426,14 +426,14 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (coll == null)
 			return;
 
-		XmlNode selectNode = coll.getProperties().selectSingleNode("asfilter");
+		XmlNode selectNode = coll.getProperties().selectNode("asfilter");
 
 		if (selectNode == null)
 			return;
 
 		StringBuilder finalFilter = new StringBuilder();
 
-		XmlNodeList fields = selectNode.selectNodes("field");
+		XmlNodeList fields = selectNode.getChildNodesByName("field");
 
 		for (int i = 0; i < fields.count(); i++) {
 			XmlNode fldNode = fields.get(i);
@@ -500,7 +500,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (container == null) throw new NullPointerException("Error, no view found");
 
 		String origCollection = (String) container.getTag();
-		AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(this);
+		AlertDialog.Builder builder = ThemeUtils.createAlertDialogBuilder(this);
 		builder.setTitle(propertyTitle);
 		List data = buildFieldOptions(fieldName, origCollection);
 		if (data.isEmpty()) return null;
@@ -516,7 +516,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 	public final AlertDialog createSortDialog() {
 		sortDialogShown = true;
-		AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(this);
+		AlertDialog.Builder builder = ThemeUtils.createAlertDialogBuilder(this);
 		builder.setTitle(StringIds.optionsTitle);
 		List data = buildSortOptions();
 		ListAdapter adapter = new SimpleAdapter(this, data, LayoutIds.dialogListItem, new String[]
@@ -565,7 +565,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 	@Override
 	public void scrollTo2(int paramInt) {
-		ListViewHelper.scrollTo(this, paramInt);
+		ListViewHelper.onPageChanged(this, paramInt);
 	}
 
 	public final ArrayList buildSortOptions() {
@@ -663,7 +663,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 	@Override
 	public void refreshList() {
-		ListViewHelper.refresh(this);
+		ListViewHelper.onStart(this);
 	}
 
 	public CollectionAdapter2 getListAdapter() {
@@ -683,7 +683,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (relatedColl == null) return data;
 		relatedColl.setFilter(null);
 		ArrayList propList = new ArrayList();
-		XmlNodeList nodes = relatedColl.getProperties().selectNodesByAttribute("prop", "visible", "15");
+		XmlNodeList nodes = relatedColl.getProperties().selectNodesByTag("prop", "visible", "15");
 
 		if (nodes.count() == 0) {
 			propList.add(fieldName);
@@ -697,7 +697,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		boolean fullLoad = StringUtils.toBoolean(relatedColl.CollPropertyValue("loadall"), false);
 		if (fullLoad) fillAllRows(relatedColl, propList, data, "", "ID");
 		else fillRowsLimited(relatedColl, propList, data, "", "ID",
-				ValueConverter.toInt(relatedColl.CollPropertyValue("records-limit"), 1000));
+				ValueConverter.toIntOr(relatedColl.CollPropertyValue("records-limit"), 1000));
 
 		propList.clear();
 		nodes.clear();
@@ -1013,7 +1013,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 			startActivity(intent);
 			return new ResultFuture(selected);
 		} catch (Exception e) {
-			MessageDispatcher.showMessage(uiHandler, 0, null, "Error editando el objeto", e.getMessage(), false);
+			MessageDispatcher.postMessage(uiHandler, 0, null, "Error editando el objeto", e.getMessage(), false);
 			return new ResultFuture();
 		}
 	}
@@ -1077,7 +1077,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (xoa == null)
 			return;
 
-		AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(MainListCollectionActivity.this);
+		AlertDialog.Builder builder = ThemeUtils.createAlertDialogBuilder(MainListCollectionActivity.this);
 
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setTitle(StringIds.delete);
@@ -1254,7 +1254,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 					int year = c.get(Calendar.YEAR);
 					int month = c.get(Calendar.MONTH);
 					int day = c.get(Calendar.DAY_OF_MONTH);
-					DatePickerDialog datePickerDialog = new DatePickerDialog(this, ThemeUtils.getDialogTheme(xoneApp.getInstance().getAppTheme()), this, year, month, day);
+					DatePickerDialog datePickerDialog = new DatePickerDialog(this, ThemeUtils.getDialogThemeId(xoneApp.getInstance().getAppTheme()), this, year, month, day);
 					return datePickerDialog;
 				} catch (Exception e) {
 					logError(e);
@@ -1280,7 +1280,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 						}
 					}
 
-					TimePickerDialog timeDialog = new TimePickerDialog(this, ThemeUtils.getDialogTheme(xoneApp.getInstance().getAppTheme()), this, hour, minute, true);
+					TimePickerDialog timeDialog = new TimePickerDialog(this, ThemeUtils.getDialogThemeId(xoneApp.getInstance().getAppTheme()), this, hour, minute, true);
 					return timeDialog;
 				} catch (Exception e) {
 					logError(e);
@@ -1303,7 +1303,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 				((TextView) targetView).setText(Utils.formatDate(MainListCollectionActivity.this, c));
 			}
 		} catch (Exception ex) {
-			MessageDispatcher.handleError(uiHandler, "", ex, xoa);
+			MessageDispatcher.postErrorMessage(uiHandler, "", ex, xoa);
 		}
 	}
 
@@ -1381,7 +1381,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 				((TextView) targetView).setText(newTime);
 			}
 		} catch (Exception ex) {
-			MessageDispatcher.handleError(uiHandler, "", ex, xoa);
+			MessageDispatcher.postErrorMessage(uiHandler, "", ex, xoa);
 		}
 	}
 
@@ -1516,7 +1516,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 					String colorDrawer = data.CollPropertyValue("grid-header-color");
 					if (!TextUtils.isEmpty(colorDrawer)) {
 						int color = Color.parseColor(colorDrawer);
-						DrawableHelper.applyBorderColors(layoutHead, color, color, color);
+						DrawableHelper.applyGradientBackground(layoutHead, color, color, color);
 					}
 				}
 
@@ -1560,10 +1560,10 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		int borderWidth = Utils.decodeInt(collection.CollPropertyValue("toolbar-border-width"), 2);
 
 		if (TextUtils.isEmpty(collection.CollPropertyValue("toolbar-bgcolor")))
-			DrawableHelper.applyBackground(xoneApp.getInstance().getDefaultToolbarBackground(), toolbarLayout);
+			DrawableHelper.applyBorderBackground(xoneApp.getInstance().getDefaultToolbarBackground(), toolbarLayout);
 		else {
 			String toolbarDefFont = xoneApp.getInstance().getDefaultForeColor();
-			toolbarLayout.setBackground(DrawableHelper.createRoundedDrawable(ColorUtils.parseColor(collection.CollPropertyValue("toolbar-bgcolor")), 1, ColorUtils.parseColorOrDefault(collection.CollPropertyValue("toolbar-forecolor"), toolbarDefFont), new float[]{4, 4, 4, 4, 4, 4, 4, 4}, 4));
+			toolbarLayout.setBackground(DrawableHelper.createGradientDrawable(ColorUtils.parseColor(collection.CollPropertyValue("toolbar-bgcolor")), 1, ColorUtils.parseColorOrDefault(collection.CollPropertyValue("toolbar-forecolor"), toolbarDefFont), new float[]{4, 4, 4, 4, 4, 4, 4, 4}, 4));
 		}
 
 		if (TextUtils.equals(align, "center"))

@@ -449,7 +449,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
         setContentView(LayoutIds.layoutMain);
 
         try {
-            getOnBackPressedDispatcher().h(new BackPressCallback(this::checkForClose));
+            getOnBackPressedDispatcher().addCallback(new BackPressCallback(this::checkForClose));
 
             IXoneApp appData = xoneApp.getAppData();
             if (appData == null)

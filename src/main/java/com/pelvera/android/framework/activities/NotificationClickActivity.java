@@ -20,7 +20,7 @@ import app.notification.NotificationHelper;
 import app.core.ActivityHost;
 import app.core.AppContext;
 
-import remote.NotificationExtender;
+import androidx.core.app.RemoteInput;
 
 /**
  * Receives notification and button taps, runs the registered callback or relaunches the app, and
@@ -33,7 +33,7 @@ public final class NotificationClickActivity extends Activity {
    */
   public final CharSequence readReplyText(Intent intent, int notificationId, int notificationButtonId) {
     CharSequence buttonReply;
-    Bundle remote = NotificationExtender.getResultsFromIntent(intent);
+    Bundle remote = RemoteInput.getResultsFromIntent(intent);
 
     if(remote != null) {
       buttonReply = remote.getCharSequence(String.valueOf(notificationButtonId));
@@ -89,9 +89,9 @@ public final class NotificationClickActivity extends Activity {
         return;
 
       // -1 marks an absent extra; without a notification id nothing is done.
-      int notificationId = IntentUtils.getInt(intent, "notificationId", -1);
-      int notificationButtonId = IntentUtils.getInt(intent, "notificationButtonId", -1);
-      Serializable notificationParameters = IntentUtils.getSerializable(intent, "notificationParameters", null);
+      int notificationId = IntentUtils.getIntExtraOr(intent, "notificationId", -1);
+      int notificationButtonId = IntentUtils.getIntExtraOr(intent, "notificationButtonId", -1);
+      Serializable notificationParameters = IntentUtils.getSerializableExtraOr(intent, "notificationParameters", null);
       NotificationHelper notificationHelper = NotificationHelper.getInstance();
 
       if(notificationId == -1) return;
@@ -110,7 +110,7 @@ public final class NotificationClickActivity extends Activity {
         BundleUtils.putInt(data, "notificationButtonId", notificationButtonId);
         // Reply text and parameters travel in the bundle so the relaunched app can process the
         // tap.
-        BundleUtils.putCharSequence(data, "notificationButtonReply", readReplyText(intent, notificationId, notificationButtonId));
+        data.putCharSequence("notificationButtonReply", readReplyText(intent, notificationId, notificationButtonId));
         BundleUtils.putSerializable(data, "notificationParameters", notificationParameters);
 
         // Relanzar la aplicación
@@ -130,12 +130,12 @@ public final class NotificationClickActivity extends Activity {
           notificationButton.setText(readReplyText(intent, notificationId, notificationButtonId));
         if(notificationParameters != null)
           notificationButton.setExtra(notificationParameters);
-        notificationButton.run();
+        notificationButton.start();
       }
       else {
         // A tap on the notification body removes the callback only when execute returns true, so
         // it can run again otherwise.
-        if(notificationNode.execute())
+        if(notificationNode.start())
           callbacks.remove(notificationId);
       }
     }

@@ -112,7 +112,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
             this.adapter = new ColoredTextAdapter(this);
             consoleView.setAdapter(this.adapter);
 
-            ViewLayoutHelper.setScreenOrientation2(
+            ViewLayoutHelper.setScreenOrientation(
                     this,
                     xoneApp.getInstance().getScreenOrientation());
 
@@ -363,15 +363,15 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
         if (licenseFile == null || !licenseFile.isFile()) return;
 
         final IniFile iniFile = new IniFile(licenseFile);
-        ReplicaConsoleActivity.setTextSafe(this.licenseView, iniFile.getValue("License"));
+        ReplicaConsoleActivity.setTextSafe(this.licenseView, iniFile.getString("License"));
 
-        licenseCode = iniFile.getValue("ServerADDR");
+        licenseCode = iniFile.getString("ServerADDR");
         // With ServerADDR empty, the server text comes from the host names. Both are shown as "a,
         // b" when both are set and differ; otherwise the one that is set is shown, and equal names
         // appear once.
         if (TextUtils.isEmpty(licenseCode)) {
-            licenseCode = iniFile.getValue("HostName");
-            final String licenseCode2 = iniFile.getValue("HostName2");
+            licenseCode = iniFile.getString("HostName");
+            final String licenseCode2 = iniFile.getString("HostName2");
             if (TextUtils.isEmpty(licenseCode) && !TextUtils.isEmpty(licenseCode2))
                 licenseCode = licenseCode2;
             if (!TextUtils.isEmpty(licenseCode) &&

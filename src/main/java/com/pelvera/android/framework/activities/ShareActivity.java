@@ -41,7 +41,7 @@ public final class ShareActivity extends Activity {
             final String stringData = IntentUtils.getStringExtraOr(intent, Intent.EXTRA_TEXT, "");
             final Uri fileUri = IntentUtils.getUriExtra(intent, Intent.EXTRA_STREAM);
             final File destFile = new File(app.getFilesPath());
-            final File file = FileUtils.copyUriToFolder(
+            final File file = FileUtils.copyUriToFile(
                     app,
                     fileUri,
                     destFile,

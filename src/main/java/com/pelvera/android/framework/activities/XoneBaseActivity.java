@@ -1090,6 +1090,16 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 		});
 	}
 
+	/**
+	 * Set by a node with "refresh-children": the refresh that follows also reloads the contents.
+	 */
+	public boolean refreshChildren;
+
+	@Override
+	public void setRefreshChildren(boolean refreshChildren) {
+		this.refreshChildren = refreshChildren;
+	}
+
 	public void refresh(String propName) {
 		refresh(true, TextUtils.isEmpty(propName) ? null : Collections.singleton(propName));
 	}
@@ -1298,11 +1308,11 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 		runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
 	}
 
-	public int showSnackbar(Object... args) {
+	public boolean showSnackbar(Object... args) {
 		Utils.checkArgCount("ShowSnackbar", args, 1);
 		final String text = StringUtils.asString(args[0]);
 		runOnUiThread(() -> Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show());
-		return 0;
+		return true;
 	}
 
 	public void showCustomDialogForObject(IXoneObject object) {
@@ -1475,10 +1485,12 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 		return true;
 	}
 
+	/**
+	 * Starts a replica cycle; the nodes call it for "##STARTREPLICA##" before they close the screen.
+	 */
 	@Override
 	public void finishScreen() {
-		closing = true;
-		finish();
+		zoom();
 	}
 
 	@Override

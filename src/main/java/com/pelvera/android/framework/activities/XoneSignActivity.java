@@ -72,7 +72,7 @@ public final class XoneSignActivity
     public final FinishSignActivityReceiver finishReceiver = new FinishSignActivityReceiver(this);
 
     private Typeface getSignTypeface() {
-        return ResourcesCompat.g(getApplicationContext(), ResIdsGroupC.firstId);
+        return ResourcesCompat.getFont(getApplicationContext(), ResIdsGroupC.firstId);
     }
 
     private AlertDialog createErrorDialog(final Throwable ex) {
@@ -150,7 +150,7 @@ public final class XoneSignActivity
         final File deleteFile = (File) IntentUtils.getSerializableExtraOr(i, "img-delete", null);
 
         // Orientation is applied before super.onCreate and before the layout is inflated.
-        ViewLayoutHelper.setScreenOrientation2(this, screenOrientation);
+        ViewLayoutHelper.setScreenOrientation(this, screenOrientation);
 
         super.onCreate(savedInstanceState);
 
@@ -325,6 +325,16 @@ public final class XoneSignActivity
     /**
      * Must run on the UI thread, and replaces any previous errorDialog reference.
      */
+    @Override
+    public void showMessage(String message) {
+        runOnUiThread(() -> android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show());
+    }
+
+    @Override
+    public void showErrorDialog(Throwable th, android.content.DialogInterface.OnClickListener listener) {
+        showErrorDialog(th);
+    }
+
     public final void showErrorDialog(final Throwable th) {
         if (this.isActivityDestroyed()) {
             Utils.logLine(

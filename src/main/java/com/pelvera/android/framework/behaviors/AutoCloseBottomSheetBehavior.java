@@ -20,27 +20,27 @@ public final class AutoCloseBottomSheetBehavior extends BottomSheetBehavior<View
 	// A touch that starts outside the sheet moves it to closeState
 	@SuppressLint("RestrictedApi")
 	@Override
-	public boolean k (
+	public boolean onInterceptTouchEvent (
 			@NonNull final CoordinatorLayout parent,
 			@NonNull final View child,
 			@NonNull final MotionEvent event) {
 		if (closeState != null) {
 			final int action = event.getAction();
-			final int state = p0();
+			final int state = getState();
 
 			if (state == STATE_HIDDEN && closeState == STATE_COLLAPSED) {
-				return super.k(parent, child, event);
+				return super.onInterceptTouchEvent(parent, child, event);
 			}
 
 			if (action == MotionEvent.ACTION_DOWN && state != closeState) {
 				Rect localRect = new Rect();
 				child.getGlobalVisibleRect(localRect);
 				if (!localRect.contains((int)event.getRawX(), (int)event.getRawY())) {
-					R0(closeState);
+					setState(closeState);
 				}
 			}
 		}
 
-		return super.k(parent, child, event);
+		return super.onInterceptTouchEvent(parent, child, event);
 	}
 }

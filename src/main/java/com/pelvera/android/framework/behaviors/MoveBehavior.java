@@ -19,7 +19,7 @@ public final class MoveBehavior extends CoordinatorLayout.Behavior<View> {
   }
 
   @Override
-  public boolean e(
+  public boolean layoutDependsOn(
           @NonNull CoordinatorLayout parent,
           @NonNull View child,
           @NonNull View dependency) {
@@ -42,7 +42,7 @@ public final class MoveBehavior extends CoordinatorLayout.Behavior<View> {
   }
 
   @Override
-  public boolean h(
+  public boolean onDependentViewChanged(
           @NonNull CoordinatorLayout parent,
           @NonNull View child,
           @NonNull View dependency) {

@@ -156,7 +156,7 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 	//--------------------------------------------------------------------------
 	public void handleReplicaOk(Bundle extras)
 	{
-		final String sourcePackageName = BundleUtils.getString(extras, "sourcePackageName", "");
+		final String sourcePackageName = BundleUtils.getStringOrDefault(extras, "sourcePackageName", "");
 		final String packageName = getApp().getPackageName();
 		
 		if(TextUtils.isEmpty(sourcePackageName))

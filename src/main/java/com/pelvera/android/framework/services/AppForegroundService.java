@@ -25,7 +25,7 @@ import app.error.ResIdsGroupB;
 
 import java.util.Random;
 
-import z0.r_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Runs as a foreground service whose notification text is passed through SharedPreferences rather
@@ -101,14 +101,14 @@ public final class AppForegroundService extends Service {
         // of reusing one from an earlier start.
         PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, new Random().nextInt(),
                 clickIntent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification notification = new r_2.e_2(context, channelId).
-                y(ResIdsGroupB.firstId).m(notificationTitle).l(notificationText).
-                k(pendingIntent).
-                D(null).
-                z(null).
-                w(Notification.PRIORITY_MIN).
-                k(clickPendingIntent).
-                c();
+        Notification notification = new NotificationCompat.Builder(context, channelId).
+                setSmallIcon(ResIdsGroupB.firstId).setContentTitle(notificationTitle).setContentText(notificationText).
+                setContentIntent(pendingIntent).
+                setSound(null).
+                setVibrate(null).
+                setPriority(Notification.PRIORITY_MIN).
+                setContentIntent(clickPendingIntent).
+                build();
         // On API 34+ with target 34+, startForeground needs a declared type. Without the
         // permission the service only shows a toast and keeps running in the background.
         if(Utils.getTargetSdkVersion(context) >= 34 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

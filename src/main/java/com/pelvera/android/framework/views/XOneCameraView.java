@@ -34,7 +34,26 @@ import android.widget.VideoView;
 
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.camera.camera2.interop.Camera2CameraControl;
+import androidx.camera.camera2.interop.Camera2CameraInfo;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.DisplayOrientedMeteringPointFactory;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.ZoomState;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.camera.view.CameraController;
+import androidx.camera.view.LifecycleCameraController;
+import androidx.camera.view.PreviewView;
+import androidx.camera.view.video.AudioConfig;
+import androidx.core.util.Consumer;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -75,16 +94,43 @@ import java.util.concurrent.Future;
 import lombok.SneakyThrows;
 
 import org.json.JSONObject;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.datamatrix.DataMatrixReader;
+import com.google.zxing.oned.CodaBarReader;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.oned.Code39Reader;
+import com.google.zxing.oned.Code93Reader;
+import com.google.zxing.oned.EAN13Reader;
+import com.google.zxing.oned.EAN8Reader;
+import com.google.zxing.oned.ITFReader;
+import com.google.zxing.oned.UPCAReader;
+import com.google.zxing.oned.UPCEReader;
+import com.google.zxing.pdf417.PDF417Reader;
+import com.google.zxing.qrcode.QRCodeReader;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
-import callbacks.ImageErrorCallback;
-import callbacks.ImageResultListener;
+import app.listeners.ImageErrorCallback;
+import app.listeners.ImageResultListener;
 import camerahelpers.CameraUtils;
-import cameraview.CameraView;
+import app.cameraview.CameraView;
 import app.callbacks3.ImageLoadListener;
 import app.util.JsonUtils;
 import app.util.StringUtils;
@@ -112,7 +158,7 @@ import app.permissions.PermissionListener;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import app.plugin.PluginLoader;
-import precapture.PrecaptureListener;
+import app.capture.PrecaptureListener;
 import app.menu.ScanResult2;
 import app.script.ScriptSpec;
 import app.javascript.JsConversions;
@@ -204,15 +250,15 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	public AppCompatImageView photoPreview;
 	public MediaController videoController;
 
-	public e0.m_2 cameraController;
+	public LifecycleCameraController cameraController;
 
 	public AppCompatImageView imageOverlay;
 
-	public e0.A_2 cameraXView;
+	public PreviewView cameraXView;
 
 	public CameraView camera2View;
 
-	public E6.k_2 barcodeReader;
+	public Reader barcodeReader;
 
 	public PageSource cssItem;
 
@@ -276,41 +322,41 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	// One known type selects its dedicated reader. Empty input, a comma-separated list or an
-	// unknown name all get E6.h_2.
-	public static E6.k_2 createBarcodeReader(String typeStr) {
+	// unknown name all get MultiFormatReader.
+	public static Reader createBarcodeReader(String typeStr) {
 		if (TextUtils.isEmpty(typeStr))
-			return new E6.h_2();
+			return new MultiFormatReader();
 		if (typeStr.contains(","))
-			return new E6.h_2();
+			return new MultiFormatReader();
 		switch (typeStr) {
 			case BARCODE_AZTEC:
-				return new F6.b_2();
+				return new AztecReader();
 			case BARCODE_CODABAR:
-				return new R6.a_2();
+				return new CodaBarReader();
 			case BARCODE_CODE128:
-				return new R6.b_2();
+				return new Code128Reader();
 			case BARCODE_CODE39:
-				return new R6.c_2();
+				return new Code39Reader();
 			case BARCODE_CODE93:
-				return new R6.d_2();
+				return new Code93Reader();
 			case BARCODE_INTERLEAVED2OF5:
-				return new R6.h_2();
+				return new ITFReader();
 			case BARCODE_DATAMATRIX:
-				return new M6.a_2();
+				return new DataMatrixReader();
 			case BARCODE_EAN13:
-				return new R6.e_2();
+				return new EAN13Reader();
 			case BARCODE_EAN8:
-				return new R6.f_2();
+				return new EAN8Reader();
 			case BARCODE_UPCA:
-				return new R6.l_2();
+				return new UPCAReader();
 			case BARCODE_UPCE:
-				return new R6.q_2();
+				return new UPCEReader();
 			case BARCODE_PDF417:
-				return new V6.b_2();
+				return new PDF417Reader();
 			case BARCODE_QRCODE:
-				return new Z6.a_2();
+				return new QRCodeReader();
 			default:
-				return new E6.h_2();
+				return new MultiFormatReader();
 		}
 	}
 
@@ -368,16 +414,16 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		}
 	}
 
-	public static C.t toCameraSelector(String sPosition) {
+	public static CameraSelector toCameraSelector(String sPosition) {
 		// Every value except "front" maps to the back camera. A null position throws
 		// NullPointerException from the switch.
 		switch (sPosition) {
 			case POSITION_BACK:
-				return C.t.d;
+				return CameraSelector.DEFAULT_BACK_CAMERA;
 			case POSITION_FRONT:
-				return C.t.c;
+				return CameraSelector.DEFAULT_FRONT_CAMERA;
 			default:
-				return C.t.d;
+				return CameraSelector.DEFAULT_BACK_CAMERA;
 		}
 	}
 
@@ -393,8 +439,8 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		return getContext().getApplicationContext();
 	}
 
-	private B.h_2 getCamera2Info() {
-		return B.h_2.a(getCameraInfo());
+	private Camera2CameraInfo getCamera2Info() {
+		return Camera2CameraInfo.from(getCameraInfo());
 	}
 
 	// A classid of vaxtorocr always forces CameraX. Only a "v2" value, explicit or default, is
@@ -419,37 +465,37 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		return cameraApi;
 	}
 
-	private C.m_2 getCameraControl() {
+	private CameraControl getCameraControl() {
 		if (cameraController == null)
 			return null;
 		// The controller is queried on the main thread. From any other thread the call is handed
 		// over, and this thread blocks until it returns.
 		if (Utils.isMainThread()) {
-			return cameraController.q();
+			return cameraController.getCameraControl();
 		}
-		final e0.m_2 cameraController = this.cameraController;
-		return TaskExecutors.callAndWait(cameraController::q);
+		final LifecycleCameraController cameraController = this.cameraController;
+		return (CameraControl) TaskExecutors.callAndWait(cameraController::getCameraControl);
 	}
 
-	private B.g_2 getCameraControlForCamera2Api() {
-		C.m_2 control = getCameraControl();
+	private Camera2CameraControl getCameraControlForCamera2Api() {
+		CameraControl control = getCameraControl();
 		if (control == null)
 			return null;
-		return B.g_2.n(control);
+		return Camera2CameraControl.from(control);
 	}
 
-	private C.s_2 getCameraInfo() {
+	private CameraInfo getCameraInfo() {
 		// Unlike getCameraControl, a missing controller or missing camera info throws instead of
 		// returning null.
 		if (cameraController == null) {
 			throw new IllegalStateException("Cannot obtain camera info");
 		}
-		final C.s_2 cameraInfo;
+		final CameraInfo cameraInfo;
 		if (Utils.isMainThread()) {
-			cameraInfo = cameraController.r();
+			cameraInfo = cameraController.getCameraInfo();
 		} else {
-			final e0.m_2 cameraController = this.cameraController;
-			cameraInfo = TaskExecutors.callAndWait(cameraController::r);
+			final LifecycleCameraController cameraController = this.cameraController;
+			cameraInfo = (CameraInfo) TaskExecutors.callAndWait(cameraController::getCameraInfo);
 		}
 		if (cameraInfo == null) {
 			throw new IllegalStateException("Cannot obtain camera info from camera controller");
@@ -695,46 +741,46 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 
 	public final void takePhotoInternal(ImageResultListener imageCallback,
 			ImageErrorCallback errorCallback) {
-		final C.b0_2.g_2 outputOptions = new C.b0_2.g_2.a_2(photoFile).a();
+		final ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
 		// CameraView reports through onPictureTaken. The controller path writes to photoFile and
 		// reports to the given callbacks.
 		if (camera2View != null) {
 			camera2View.takePicture(new PrecaptureListener());
 		} else if (cameraController != null) {
 			applyImageCaptureMode(1);
-			cameraController.j0(outputOptions, getExecutor(),
+			cameraController.takePicture(outputOptions, getExecutor(),
 					new ImageLoadListener(imageCallback, errorCallback));
 		}
 	}
 
 	public final ScanResult2 decodeBarcodeMlKit(final byte[] bytes, final ImageProxy imageProxy,
 			final int bytesWidth, final int bytesHeight) {
-		u6.a_2 barcodeScanner = null;
+		BarcodeScanner barcodeScanner = null;
 		try {
-			final z6.a_2 inputImage;
+			final InputImage inputImage;
 			if (imageProxy != null) {
-				final Image realImage = imageProxy.T0();
+				final Image realImage = imageProxy.getImage();
 				if (realImage == null) {
 					throw new IllegalStateException("Real image data cannot be null");
 				}
-				inputImage = z6.a_2.b(realImage, imageProxy.C0().d());
+				inputImage = InputImage.fromMediaImage(realImage, imageProxy.getImageInfo().getRotationDegrees());
 			} else if (bytes != null) {
 				// Raw preview bytes are tagged NV21 for the v1 API and YV12 otherwise. cameraApi
 				// is read here, so it must already be set.
 				int imageFormat = cameraApi.equals(CAMERA_2_API_V1) ? ImageFormat.NV21 : ImageFormat.YV12;
-				inputImage = z6.a_2.a(bytes, bytesWidth, bytesHeight, 0, imageFormat);
+				inputImage = InputImage.fromByteArray(bytes, bytesWidth, bytesHeight, 0, imageFormat);
 			} else {
 				throw new IllegalStateException("Source image data cannot be null");
 			}
 			// A scanner is built per frame from the current code-type flags and closed in finally,
 			// so a change to barcodeTypes takes effect on the next frame.
-			barcodeScanner = u6.c_2.a(
-					new u6.b_2.a_2().b(getMlKitBarcodeFlags()).a());
-			final List scanResult = (List) m4.o_2.a(barcodeScanner.M(inputImage));
+			barcodeScanner = BarcodeScanning.getClient(
+					new BarcodeScannerOptions.Builder().setBarcodeFormats(getMlKitBarcodeFlags()).build());
+			final List scanResult = (List) Tasks.await(barcodeScanner.process(inputImage));
 			if (scanResult.isEmpty())
 				return null;
 			// Only the first detected code is reported, even when the frame holds several.
-			final w6.a_2 mlKitResult = (w6.a_2) scanResult.get(0);
+			final barcode.BarcodeResult mlKitResult = (barcode.BarcodeResult) scanResult.get(0);
 			if (mlKitResult == null)
 				return null;
 			return new ScanResult2(mlKitResult);
@@ -766,7 +812,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if ((imageBytes == null) && (imageProxy != null)) {
 			// Only the first plane is copied. get() advances the buffer's position, so this plane
 			// can be read once per frame.
-			ByteBuffer imagePlane = imageProxy.x()[0].b();
+			ByteBuffer imagePlane = imageProxy.getPlanes()[0].getBuffer();
 			int bytesLength = imagePlane.remaining();
 			imageBytes = new byte[bytesLength];
 			imagePlane.get(imageBytes, 0, bytesLength);
@@ -776,7 +822,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (imageBytes == null)
 			return null;
 		// Scan the frame as received
-		E6.m_2 zxingResult = decodeWithZxing(imageBytes, bytesWidth, bytesHeight);
+		Result zxingResult = decodeWithZxing(imageBytes, bytesWidth, bytesHeight);
 		if (zxingResult != null)
 			return new ScanResult2(zxingResult);
 		// Retry on transformed copies of the frame
@@ -798,7 +844,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		return null;
 	}
 
-	public final void onImageCaptureError(C.d0_2 exception) {
+	public final void onImageCaptureError(ImageCaptureException exception) {
 		handleError(exception);
 	}
 
@@ -816,7 +862,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		}
 	}
 
-	public final void onImageSaved(C.b0_2.h_2 outputFileResults) {
+	public final void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
 		try {
 			requestCameraPermission();
 			final ExecutorService exec = getExecutor();
@@ -824,7 +870,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			// file then stays where the camera wrote it, and the property is not updated.
 			if (((photoFuture != null) && (!photoFuture.isDone())) || (photoCallback == null))
 				return;
-			final Uri fileUri = outputFileResults.a();
+			final Uri fileUri = outputFileResults.getSavedUri();
 			if (fileUri == null) {
 				throw new NullPointerException("Empty file uri");
 			}
@@ -989,27 +1035,27 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			if (TextUtils.isEmpty(cameraFacing)) {
 				cameraFacing = POSITION_BACK;
 			}
-			final C.t cameraSelector = toCameraSelector(cameraFacing);
-			cameraController.O(cameraSelector);
-			cameraController.P(1);
-			cameraController.V(pinchToZoom);
-			cameraController.X(touchToFocus);
+			final CameraSelector cameraSelector = toCameraSelector(cameraFacing);
+			cameraController.setCameraSelector(cameraSelector);
+			cameraController.setEnabledUseCases(1);
+			cameraController.setPinchToZoomEnabled(pinchToZoom);
+			cameraController.setTapToFocusEnabled(touchToFocus);
 			cameraXView.setBackgroundResource(0);
 			cameraXView.setController(cameraController);
 			// Previews inside CameraActivity always use FIT_CENTER; elsewhere only with
 			// keep-preview-aspect-ratio.
 			if (keepPreviewAspectRatio || isCameraActivity()) {
-				cameraXView.setScaleType(e0.A_2.d_2.FIT_CENTER);
+				cameraXView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
 			}
 			FrameLayout.LayoutParams params = new LayoutParams(-1, -1);
 			addView(cameraXView, index, params);
 		}
 	}
 
-	public final void onVideoRecordEvent(U.x0_2 event) {
+	public final void onVideoRecordEvent(VideoRecordEvent event) {
 		// Only events for which isFinalize holds are acted on. A finalize still pending, or a
 		// missing callback, drops the event.
-		final boolean isFinalize = event instanceof U.x0_2.a_2;
+		final boolean isFinalize = event instanceof VideoRecordEvent.Finalize;
 		try {
 			if (isFinalize) {
 				requestCameraPermission();
@@ -1028,22 +1074,22 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			return;
 		// Analysis runs on the same single camera thread as saving.
 		final ExecutorService exec = getExecutor();
-		cameraController.R(0);
-		cameraController.Q(exec, new CameraSurfaceCallback(this));
+		cameraController.setImageAnalysisBackpressureStrategy(0);
+		cameraController.setImageAnalysisAnalyzer(exec, new CameraSurfaceCallback(this));
 		// An analysis resolution is set only when both sizes are positive; otherwise none is set
 		// here.
 		if ((analysisWidth > 0) && (analysisHeight > 0)) {
 			Size size = new Size(analysisWidth, analysisHeight);
-			e0.i_2.d_2 analysisResolution = new e0.i_2.d_2(size);
-			cameraController.S(analysisResolution);
+			CameraController.OutputSize analysisResolution = new CameraController.OutputSize(size);
+			cameraController.setImageAnalysisTargetSize(analysisResolution);
 		}
-		cameraController.P(2);
+		cameraController.setEnabledUseCases(2);
 	}
 
 	public void recordVideo(String fileName, String videoQuality, boolean recordAudio, int maxDuration,
-			int maxFileSize, M0.a_2 videoCallback) {
+			int maxFileSize, Consumer videoCallback) {
 		boolean stopRecording = Utils.isMainThread() ? isRecordingInProgress()
-				: TaskExecutors.<Boolean> callAndWait(this::isRecordingInProgress);
+				: (Boolean) TaskExecutors.<Boolean> callAndWait(this::isRecordingInProgress);
 		// While a recording is running this call does nothing; stopRecording ends it.
 		if (!stopRecording) {
 			xoneApp app = xoneApp.getInstance();
@@ -1129,13 +1175,13 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final ManagedResource checkPluginPresent(String pluginName, String pluginClassName) {
-		android.support.v4.media.session.b_2.a(Reflect.newInstance(pluginClassName));
+		final ManagedResource instance = (ManagedResource) Reflect.newInstance(pluginClassName);
 		final PluginLoader pluginLoader = new PluginLoader(getApplicationContext(), EMPTY_STRING,
 				pluginClassName);
 		// Throws when the plugin class cannot be loaded.
 		if (!pluginLoader.isLoaded())
 			throw new IllegalArgumentException(pluginName + " is not present on this build");
-		android.support.v4.media.session.b_2.a(pluginLoader.createInstance());
+		final ManagedResource plugin = (ManagedResource) pluginLoader.createInstance();
 		return null;
 	}
 
@@ -1144,11 +1190,11 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View != null) {
 			maxZoom = camera2View.getMaxZoom();
 		} else if (cameraController != null) {
-			C.T0_2 zoomState = (C.T0_2) cameraController.z().f();
+			ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
 			if (zoomState == null) {
 				maxZoom = 0f;
 			} else {
-				maxZoom = zoomState.a();
+				maxZoom = zoomState.getMaxZoomRatio();
 			}
 		} else {
 			maxZoom = 0f;
@@ -1340,9 +1386,9 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 				initCamera2(index, cameraFacing);
 				break;
 			case CAMERA_X:
-				cameraXView = new e0.A_2(getContext());
+				cameraXView = new PreviewView(getContext());
 				imageOverlay = new AppCompatImageView(getContext());
-				cameraController = new e0.m_2(getContext());
+				cameraController = new LifecycleCameraController(getContext());
 				initCameraX(index);
 				break;
 			default:
@@ -1538,10 +1584,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public boolean isTorchEnabled() {
-		e0.i_2 currentController = cameraController;
+		CameraController currentController = cameraController;
 		if (currentController == null)
 			return false;
-		return currentController.C();
+		return currentController.isImageAnalysisEnabled();
 	}
 
 	public final void addImageOverlayView() {
@@ -1552,10 +1598,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public boolean isFlashOn() {
-		e0.i_2 currentController = cameraController;
+		CameraController currentController = cameraController;
 		if (currentController == null)
 			return false;
-		return currentController.D();
+		return currentController.isImageCaptureEnabled();
 	}
 
 	// Codes for CameraView; getFlashMode reverses this mapping for that path.
@@ -1589,30 +1635,30 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if ((isStabilizationEnabled()) || (captureMode == 4)) {
 			modeMask |= 4;
 		}
-		cameraController.P(modeMask);
+		cameraController.setEnabledUseCases(modeMask);
 	}
 
 	public boolean isRecordingInProgress() {
 		if (cameraController != null)
-			return cameraController.G();
+			return cameraController.isRecording();
 		if (camera2View != null)
 			return camera2View.isRecording();
 		return false;
 	}
 
-	public final E6.m_2 decodeWithZxing(byte[] bytesToScan, int bytesWidth, int bytesHeight) {
-		E6.j_2 source;
-		E6.c_2 bitmap;
-		E6.m_2 zxingResult = null;
+	public final Result decodeWithZxing(byte[] bytesToScan, int bytesWidth, int bytesHeight) {
+		PlanarYUVLuminanceSource source;
+		BinaryBitmap bitmap;
+		Result zxingResult = null;
 		try {
-			source = new E6.j_2(bytesToScan, bytesWidth, bytesHeight, 0, 0, bytesWidth,
+			source = new PlanarYUVLuminanceSource(bytesToScan, bytesWidth, bytesHeight, 0, 0, bytesWidth,
 					bytesHeight, false);
-			bitmap = new E6.c_2(new J6.j_2(source));
+			bitmap = new BinaryBitmap(new HybridBinarizer(source));
 			// Without a reader this returns null, the same as for a frame with no code.
 			if (barcodeReader != null) {
-				zxingResult = barcodeReader.b(bitmap);
+				zxingResult = barcodeReader.decode(bitmap);
 			}
-		} catch (E6.i_2 | E6.d_2 | E6.f_2 e) {
+		} catch (NotFoundException | ChecksumException | FormatException e) {
 			// No readable code in this frame
 		}
 		return zxingResult;
@@ -1623,10 +1669,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public boolean isStabilizationEnabled() {
-		e0.i_2 currentController = cameraController;
+		CameraController currentController = cameraController;
 		if (currentController == null)
 			return false;
-		return currentController.I();
+		return currentController.isVideoCaptureEnabled();
 	}
 
 	public final void processAnalysisFrame(ImageProxy imageProxy) {
@@ -1688,7 +1734,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (((analysisFuture != null) && (!analysisFuture.isDone()))
 				|| (dataObject.getEventCallback(EVENT_ONCODESCANNED, propName) == null))
 			return;
-		scanCodes(null, imageProxy, imageProxy.g(), imageProxy.d());
+		scanCodes(null, imageProxy, imageProxy.getWidth(), imageProxy.getHeight());
 	}
 
 	public final void showSavedFile(File inputFile) {
@@ -1794,32 +1840,32 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (cameraController != null) {
 			// The context must be a LifecycleOwner here; any other context throws
 			// ClassCastException on the cast.
-			cameraController.u0((LifecycleOwner) getContext());
+			cameraController.bindToLifecycle((LifecycleOwner) getContext());
 		}
 		// created is set only after every step succeeds. An exception leaves the view uncreated,
 		// so the next Refresh runs createView again.
 		created = true;
 	}
 
-	public final void setCameraSelector(final C.t cameraSelector) {
-		cameraController.O(cameraSelector);
+	public final void setCameraSelector(final CameraSelector cameraSelector) {
+		cameraController.setCameraSelector(cameraSelector);
 	}
 
 	public final String getFacingLabel(String callerName) {
 		if (cameraController == null)
 			return POSITION_BACK;
-		final C.t cameraSelector;
+		final CameraSelector cameraSelector;
 		if (Utils.isMainThread()) {
-			cameraSelector = cameraController.s();
+			cameraSelector = cameraController.getCameraSelector();
 		} else {
-			final e0.m_2 cameraController = this.cameraController;
-			cameraSelector = TaskExecutors.callAndWait(cameraController::s);
+			final LifecycleCameraController cameraController = this.cameraController;
+			cameraSelector = (CameraSelector) TaskExecutors.callAndWait(cameraController::getCameraSelector);
 		}
 		// Compared by identity with the two selectors toCameraSelector returns; any other selector
 		// throws.
-		if (cameraSelector == C.t.c) {
+		if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) {
 			return POSITION_FRONT;
-		} else if (cameraSelector == C.t.d) {
+		} else if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
 			return POSITION_BACK;
 		} else {
 			throw new IllegalArgumentException(callerName + "(): Cannot obtain camera");
@@ -1897,7 +1943,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final void onAudioPermissionForVideo(int maxDuration, int maxFileSize,
-			M0.a_2 videoCallback, Set<String> permissionCodes) {
+			Consumer videoCallback, Set<String> permissionCodes) {
 		if (permissionCodes.contains(Manifest.permission.RECORD_AUDIO)) {
 			startVideoRecording(maxDuration, maxFileSize, true, videoCallback);
 		}
@@ -1915,9 +1961,9 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	public final void setCameraSelectorByName(String cameraFacing) {
 		if (cameraController == null)
 			return;
-		final C.t cameraSelector = toCameraSelector(cameraFacing);
+		final CameraSelector cameraSelector = toCameraSelector(cameraFacing);
 		if (Utils.isMainThread()) {
-			cameraController.O(cameraSelector);
+			cameraController.setCameraSelector(cameraSelector);
 		} else {
 			post(() -> setCameraSelector(cameraSelector));
 		}
@@ -1986,7 +2032,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 				updateMaxZoom();
 				restoreState();
 			}
-			final e0.A_2 cameraX = getCameraX();
+			final PreviewView cameraX = getCameraX();
 			if (cameraX != null) {
 				// CameraX resumes by reattaching the controller; pauseCamera detaches it with
 				// null.
@@ -2002,7 +2048,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final void requestAudioPermissionAndRecord(int maxDuration, int maxFileSize,
-			M0.a_2 videoCallback) {
+			Consumer videoCallback) {
 		if (PermissionsManager.isSingleGranted(getApplicationContext(),
 				Manifest.permission.RECORD_AUDIO)) {
 			startVideoRecording(maxDuration, maxFileSize, true, videoCallback);
@@ -2020,24 +2066,24 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		PermissionsManager.requestPermissions(getActivity(), permissionRequest);
 	}
 
-	public final U.Y_2 startRecordingInternal(int maxDuration, int maxFileSize, boolean recordAudio,
-			M0.a_2 videoCallback) {
+	public final Recording startRecordingInternal(int maxDuration, int maxFileSize, boolean recordAudio,
+			Consumer videoCallback) {
 		try {
-			cameraController.P(4);
+			cameraController.setEnabledUseCases(4);
 			final ExecutorService exec = getExecutor();
-			U.q_2.a_2 outputOptionsBuilder = new U.q_2.a_2(videoFile);
+			FileOutputOptions.Builder outputOptionsBuilder = new FileOutputOptions.Builder(videoFile);
 			// 0 and -1 leave the limits unset.
 			if (maxDuration > 0) {
 				// Converts seconds to milliseconds as a long: 30 becomes 30000, and large values
 				// such as 3,000,000 do not overflow int.
-				outputOptionsBuilder.a(maxDuration * 1000L);
+				outputOptionsBuilder.setDurationLimitMillis(maxDuration * 1000L);
 			}
 			if (maxFileSize > 0) {
-				outputOptionsBuilder.b(maxFileSize);
+				outputOptionsBuilder.setFileSizeLimit(maxFileSize);
 			}
-			final U.q_2 fileOptions = outputOptionsBuilder.c();
-			final j0.a_2 audioSettings = j0.a_2.a(recordAudio);
-			final U.Y_2 future = cameraController.f0(fileOptions, audioSettings, exec,
+			final FileOutputOptions fileOptions = outputOptionsBuilder.build();
+			final AudioConfig audioSettings = AudioConfig.create(recordAudio);
+			final Recording future = cameraController.startRecording(fileOptions, audioSettings, exec,
 					videoCallback);
 			return future;
 		} catch (Exception e) {
@@ -2086,11 +2132,11 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		throw new IllegalArgumentException(methodName + "(): Camera not started yet");
 	}
 
-	public e0.m_2 getCameraController() {
+	public LifecycleCameraController getCameraController() {
 		return cameraController;
 	}
 
-	public e0.A_2 getCameraX() {
+	public PreviewView getCameraX() {
 		return cameraXView;
 	}
 
@@ -2159,12 +2205,12 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			// Torch state is checked first; otherwise the controller code maps back as 0 auto, 1
 			// on and 2 off. Since toFlashCode folds torch and red_eye into 1, setting red_eye
 			// reads back here as "on".
-			final boolean isTorchOn = TaskExecutors.<Integer> callAndWait(this::getTorchState) == 1;
+			final boolean isTorchOn = (Integer) TaskExecutors.<Integer> callAndWait(this::getTorchState) == 1;
 			if (isTorchOn) {
 				flashMode = CAMERA_MODE_TORCH;
 			} else {
-				final e0.m_2 cameraController = this.cameraController;
-				int flashMode2 = TaskExecutors.callAndWait(cameraController::t);
+				final LifecycleCameraController cameraController = this.cameraController;
+				int flashMode2 = (Integer) TaskExecutors.callAndWait(cameraController::getImageCaptureFlashMode);
 				switch (flashMode2) {
 					case 0:
 						flashMode = CAMERA_MODE_AUTO;
@@ -2199,7 +2245,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View != null) {
 			return camera2View.getMaxZoom();
 		} else if (cameraController != null) {
-			return TaskExecutors.callAndWait(this::getZoomRatio);
+			return (Float) TaskExecutors.callAndWait(this::getZoomRatio);
 		} else
 			return 0f;
 	}
@@ -2240,9 +2286,9 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		} else if (cameraController != null) {
 			try {
 				Size[] sizes;
-				B.h_2 camera2CameraInfo = getCamera2Info();
+				Camera2CameraInfo camera2CameraInfo = getCamera2Info();
 				StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) camera2CameraInfo
-						.b(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+						.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 				if (streamConfigurationMap == null) {
 					return new NativeArray(0L);
 				}
@@ -2283,10 +2329,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 				throw new IllegalStateException(methodName + "(): Camera is not open yet");
 			cameraId = camera2View.getCameraId();
 		} else if (cameraController != null) {
-			B.h_2 camera2CameraInfo = getCamera2Info();
+			Camera2CameraInfo camera2CameraInfo = getCamera2Info();
 			// The CameraX camera id is parsed as an int; a non-numeric id throws
 			// NumberFormatException.
-			cameraId = Integer.parseInt(camera2CameraInfo.c());
+			cameraId = Integer.parseInt(camera2CameraInfo.getCameraId());
 		} else {
 			throw new IllegalStateException(methodName + "(): Camera is not open yet");
 		}
@@ -2354,7 +2400,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			if (camera2View != null) {
 				camera2View.stop();
 			}
-			final e0.A_2 cameraX = getCameraX();
+			final PreviewView cameraX = getCameraX();
 			if (cameraX != null) {
 				cameraX.setController(null);
 			}
@@ -2433,7 +2479,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	public boolean isRecording() {
 		if (Utils.isMainThread())
 			return isRecordingInProgress();
-		return TaskExecutors.<Boolean> callAndWait(this::isRecordingInProgress);
+		return (Boolean) TaskExecutors.<Boolean> callAndWait(this::isRecordingInProgress);
 	}
 
 	@ScriptAllowed
@@ -2495,7 +2541,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final Integer getTorchState() {
-		Integer torchState = (Integer) cameraController.w().f();
+		Integer torchState = (Integer) cameraController.getTorchState().getValue();
 		// A missing torch state counts as 0, which getFlashMode treats as not torch.
 		return (torchState == null) ? Integer.valueOf(0) : torchState;
 	}
@@ -2526,8 +2572,8 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final Float getZoomRatio() {
-		C.T0_2 zoomState = (C.T0_2) cameraController.z().f();
-		return (zoomState == null) ? 0f : zoomState.a();
+		ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
+		return (zoomState == null) ? 0f : zoomState.getZoomRatio();
 	}
 
 	public void startCamera() {
@@ -2619,7 +2665,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 
 	@SneakyThrows
 	public void startVideoRecording(int maxDuration, int maxFileSize, boolean recordAudio,
-			M0.a_2 videoCallback) {
+			Consumer videoCallback) {
 		if (cameraController == null)
 			return;
 		final File videoFolder = videoFile.getParentFile();
@@ -2675,7 +2721,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		super.onAttachedToWindow();
 		final Context context = getContext();
 		if (context instanceof LifecycleOwner) {
-			((LifecycleOwner) context).getLifecycle().a(this);
+			((LifecycleOwner) context).getLifecycle().addObserver(this);
 		}
 		// The orientation listener follows attachment as well as the lifecycle events in
 		// onStateChanged.
@@ -2687,7 +2733,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		super.onDetachedFromWindow();
 		final Context context = getContext();
 		if (context instanceof LifecycleOwner) {
-			((LifecycleOwner) context).getLifecycle().c(this);
+			((LifecycleOwner) context).getLifecycle().removeObserver(this);
 		}
 		orientationListener.disable();
 	}
@@ -2899,7 +2945,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View == null && cameraXView == null) {
 			throw new NullPointerException(methodName + "(): Camera view not found");
 		}
-		recordVideo(fileName, videoQuality, recordAudio, maxDuration, maxFileSize, event -> onVideoRecordEvent((U.x0_2) event));
+		recordVideo(fileName, videoQuality, recordAudio, maxDuration, maxFileSize, event -> onVideoRecordEvent((VideoRecordEvent) event));
 	}
 
 	public final boolean getBooleanProperty(String propertyName, boolean defaultValue) {
@@ -2980,16 +3026,16 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 				}
 			}
 		} else if (cameraController != null) {
-			final C.m_2 cameraControl = getCameraControl();
+			final CameraControl cameraControl = getCameraControl();
 			if ((cameraXView != null) && (cameraControl != null)) {
 				Display display = getViewDisplay();
-				C.s_2 info = getCameraInfo();
+				CameraInfo info = getCameraInfo();
 				// Uses the preview view's current size; before layout both values are 0.
 				int width = cameraXView.getWidth();
 				int height = cameraXView.getHeight();
-				C.C_2 factory = new C.C_2(display, info, width, height);
-				C.r0_2 meteringPoint = factory.b(x, y);
-				cameraControl.m(new C.G_2.a_2(meteringPoint).b());
+				DisplayOrientedMeteringPointFactory factory = new DisplayOrientedMeteringPointFactory(display, info, width, height);
+				MeteringPoint meteringPoint = factory.createPoint(x, y);
+				cameraControl.startFocusAndMetering(new FocusMeteringAction.Builder(meteringPoint).build());
 			}
 		}
 	}
@@ -3046,8 +3092,8 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			} else
 				throw new IllegalStateException(methodName + "(): Camera is not open yet");
 		} else if (cameraController != null) {
-			final C.s_2 cameraInfo = getCameraInfo();
-			Range<Integer> exposureRange = cameraInfo.f().a();
+			final CameraInfo cameraInfo = getCameraInfo();
+			Range<Integer> exposureRange = cameraInfo.getExposureState().getExposureCompensationRange();
 			minExp = exposureRange.getLower();
 			maxExp = exposureRange.getUpper();
 		} else
@@ -3068,9 +3114,9 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	public void setExposureCompensationOnCameras(int exposure) {
 		if (camera2View != null)
 			camera2View.setExposureCompensation(exposure);
-		final C.m_2 cameraControl = getCameraControl();
+		final CameraControl cameraControl = getCameraControl();
 		if (cameraControl != null)
-			cameraControl.n(exposure);
+			cameraControl.setExposureCompensationIndex(exposure);
 	}
 
 	@ScriptAllowed
@@ -3092,10 +3138,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View != null) {
 			camera2View.setFlash(toFlashModeValue(flashMode));
 		}
-		final e0.i_2 currentController = cameraController;
+		final CameraController currentController = cameraController;
 		if (currentController != null) {
-			currentController.p(TextUtils.equals(flashMode, CAMERA_MODE_TORCH));
-			currentController.T(toFlashCode(flashMode));
+			currentController.enableTorch(TextUtils.equals(flashMode, CAMERA_MODE_TORCH));
+			currentController.setImageCaptureFlashMode(toFlashCode(flashMode));
 		}
 	}
 
@@ -3186,9 +3232,9 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View != null) {
 			camera2View.setZoom(ratio);
 		}
-		final e0.i_2 currentController = cameraController;
+		final CameraController currentController = cameraController;
 		if (currentController != null) {
-			currentController.U(ratio);
+			currentController.setLinearZoom(ratio);
 		}
 	}
 
@@ -3260,8 +3306,8 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			try {
 				// Waits for the start future, so the calling thread can block until recording has
 				// started.
-				final U.Y_2 result = (U.Y_2) recordingFuture.get();
-				result.f();
+				final Recording result = (Recording) recordingFuture.get();
+				result.stop();
 			} catch (Exception e) {
 				handleError(e);
 			}
@@ -3442,7 +3488,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		final Context context = getContext();
 		try {
 			final Object instance = constructor.newInstance(context, dataObject, propName);
-			android.support.v4.media.session.b_2.a(instance);
+			final ViewTag tag = (ViewTag) instance;
 			return null;
 		} catch (Exception e) {
 			// A ValidationResult cause is rethrown; any other construction failure gives null.

@@ -1911,7 +1911,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 							noDataLabel.setText(StringIds.noData);
 						}
 						if (noDataFontSize > 0) {
-							ViewStyler.applyFontSize(noDataLabel, noDataFontSize, false);
+							ViewStyler.setTextSizeDp(noDataLabel, noDataFontSize, false);
 						}
 					} else {
 						noDataLabel.setVisibility(View.GONE);

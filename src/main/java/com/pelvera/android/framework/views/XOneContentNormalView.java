@@ -44,7 +44,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import app.adapter.CollectionAdapter;
-import callbacks.CallbackHolder;
+import app.script.ScriptSpec;
 import app.core.ActivityHost2;
 import app.core.AppContext;
 import app.core.FlagHolder;
@@ -52,7 +52,7 @@ import app.core.ListAdder;
 import app.core.ScriptObject;
 import app.core.ListPagingView;
 import app.core.PropertyNamed;
-import core.PropertyNode;
+import app.core.XmlNode;
 import app.core.ReadyCheck;
 import app.core.WebViewHost;
 import app.ui.view.DragListener;
@@ -1000,7 +1000,7 @@ public final class XOneContentNormalView extends ListView implements
 
         boolean isReverseFields = !isLocked && StringUtils.toBoolean(rowObject.FieldPropertyValue(this.propName, "edit-inrow"), false);
         // Toggles editable rows before the reload so the new rows bind in the right mode.
-        listAdapter.setReverseFields(isReverseFields);
+        listAdapter.setReversed(isReverseFields);
 
         applyMaskAndRefresh(maskEdit, rowObject.FieldPropertyValue(prop, "mask"));
         applyLayoutSize(marginLeft, marginTop, marginRight, marginBottom, percentWidth, percentHeight, prop);
@@ -1260,7 +1260,7 @@ public final class XOneContentNormalView extends ListView implements
 
         // Priority: onlongpressitem script callbacks, then a longpressitem node on the row object.
         // Only when neither exists does the caller show the menu.
-        List<CallbackHolder> holders = dataObject.getEventCallback("onlongpressitem", propName);
+        List<ScriptSpec> holders = dataObject.getEventCallback("onlongpressitem", propName);
 
         if (holders != null) {
             runItemCallbacks(pos, idx, holders);
@@ -1745,7 +1745,7 @@ public final class XOneContentNormalView extends ListView implements
         // Despite its name, this method reloads the row's data object into the cache and rebinds
         // the row view. It never scrolls.
         if (listAdapter.isValidPosition(index)) {
-            ListItem mItem = listAdapter.getItem(index);
+            ScriptObject mItem = listAdapter.getItem(index);
 
             if ( (mItem instanceof ListItemCache) ) {
                 IXoneObject ixoneObject;
@@ -1774,7 +1774,7 @@ public final class XOneContentNormalView extends ListView implements
                 // Rows are tagged with their key, or with their index when the key is empty. Only
                 // an attached ContentFramePage row is rebound; rows not on screen only have their
                 // cache refreshed.
-                View rowView = Utils.findChildByTag(this, StringUtils.isEmpty(mItem.getKey())?Integer.valueOf(mItem.getIndex()):mItem.getKey());
+                View rowView = Utils.findChildByTag(this, StringUtils.isEmpty(mItem.getHint())?Integer.valueOf(mItem.getIndex()):mItem.getHint());
 
                 if (rowView instanceof ContentFramePage) {
                     listAdapter.rebindView(index, rowView);
@@ -1835,7 +1835,7 @@ public final class XOneContentNormalView extends ListView implements
 
         try {
 
-            List<CallbackHolder> holders = dataObject.getEventCallback("ondrop", propName);
+            List<ScriptSpec> holders = dataObject.getEventCallback("ondrop", propName);
 
             // Returns true only when ondrop callbacks exist and were queued.
             if (holders == null)
@@ -2020,7 +2020,7 @@ public final class XOneContentNormalView extends ListView implements
         if (dataObject == null || TextUtils.isEmpty(propName))
             return false;
 
-        List<CallbackHolder> holders = dataObject.getEventCallback("ondrop", propName);
+        List<ScriptSpec> holders = dataObject.getEventCallback("ondrop", propName);
 
         return (holders != null);
     }
@@ -2261,7 +2261,7 @@ public final class XOneContentNormalView extends ListView implements
 
         // Script callbacks take priority over a selecteditem node. Returns false when neither
         // exists, so the caller falls back to its default handling.
-        List<CallbackHolder> holders = dataObject.getEventCallback("onselecteditem", propName);
+        List<ScriptSpec> holders = dataObject.getEventCallback("onselecteditem", propName);
 
         if (holders != null) {
             runItemCallbacks(index, objectKey, holders);
@@ -2368,10 +2368,10 @@ public final class XOneContentNormalView extends ListView implements
 
         // Looks for a property whose row-selected attribute is true. When one exists, that field
         // works as a single-selection flag.
-        PropertyNode node = collection.getProperties().findChild("prop", "row-selected", true);
+        XmlNode node = collection.getProperties().createChildNode("prop", "row-selected", "true");
 
         if (node != null) {
-            String field = node.getAttrValue("name");
+            String field = node.getAttribute("name");
             String rowSelected = collection.FieldPropertyValue(field, "row-selected");
 
             if (StringUtils.toBoolean(rowSelected, false)) {
@@ -2462,7 +2462,7 @@ public final class XOneContentNormalView extends ListView implements
                     if (!StringUtils.isEmpty(nodeName)) {
                         // A node name that does not exist under the contents is reported as an
                         // error through the catch below rather than silently ignored.
-                        if (ItemLookup.findNode(dataObject, contentsName, nodeName) == null)
+                        if (ItemLookup.getItemProperty(dataObject, contentsName, nodeName) == null)
                             throw new IllegalArgumentException("Error, node " + nodeName + " not found");
 
                         // Views other than XOneButton run the node on the row object with the
@@ -3068,7 +3068,7 @@ public final class XOneContentNormalView extends ListView implements
         button.setLayoutParams(layoutParams);
 
         if (!StringUtils.isEmpty(xoneObject.FieldPropertyValue(prop, imageAttr)))
-            ViewLayoutHelper.loadButtonImage(context, xoneObject, prop, imageAttr, layoutParams.width, layoutParams.height, button);
+            ViewLayoutHelper.applyPressedBackground(context, xoneObject, prop, imageAttr, layoutParams.width, layoutParams.height, button);
 
         layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
     }

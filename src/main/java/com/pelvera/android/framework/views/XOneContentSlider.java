@@ -319,10 +319,10 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
 
             if (!TextUtils.isEmpty(node)) {
                 new ExecuteNodeTask.Builder()
-                        .setActivity(callback.getXoneActivity())
-                        .setDataObject(dataObject)
-                        .setHandler(callback.getUiHandler())
-                        .setNodeName(node)
+                        .activity(callback.getXoneActivity())
+                        .target(dataObject)
+                        .handler(callback.getUiHandler())
+                        .methodName(node)
                         .build()
                         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
@@ -343,7 +343,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         try {
             final PagerAdapter pagerAdapter = getAdapter();
             if (pagerAdapter instanceof PagedCollectionAdapter) {
-                final View pageView = (View) ((PagedCollectionAdapter) pagerAdapter).instantiatePage(this, index);
+                final View pageView = (View) ((PagedCollectionAdapter) pagerAdapter).instantiateItem(this, index);
                 selectRecord(index, pageView.getTag(), "auto-selecteditem", false);
             }
         } catch (Exception e) {
@@ -377,7 +377,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     public void selectItem(int index) {
-        final View selectedView = (View) adapter.instantiatePage(this, index);
+        final View selectedView = (View) adapter.instantiateItem(this, index);
         final Object tag = selectedView.getTag();
 
         if (selectRecord(index, tag, "selecteditem", true)) {
@@ -777,7 +777,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                 if (!refreshRange) {
                     loadContent(fieldProperty);
                 } else {
-                    int length = adapter.size();
+                    int length = adapter.getCount();
                     for (int i = 0; i < length; i++) {
                         if ((i >= rangeStart) && (i <= rangeEnd)) {
                             adapter.getItem(i).setTitle("#04B404");
@@ -836,11 +836,11 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         }
 
         if (adapter.isValidPosition(index)) {
-            final ListItem item = adapter.getItem(index);
+            final ScriptObject item = adapter.getItem(index);
             if (item instanceof ListItemCache) {
                 final ListItemCache cache = (ListItemCache) item;
                 try {
-                    final Object rowId = cache.getRowId();
+                    final Object rowId = cache.getObjectKey();
                     final IXoneObject rowObject;
                     // Row ids may be a non-empty string, a Long, or another Number read as int.
                     // Anything else, including null, throws.
@@ -860,16 +860,16 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                         final int intId = ((Number) rowId).intValue();
                         rowObject = getDataObject().Contents(getContentsName()).get(intId);
                     }
-                    cache.setDataObject(rowObject);
+                    cache.refresh(rowObject);
                     // Pages are found by the item id, or by the index when there is none
                     final View pageView = Utils.findChildByTag(this,
-                            TextUtils.isEmpty(item.getItemId()) ? Integer.valueOf(item.getIndex()) : item.getItemId());
+                            TextUtils.isEmpty(item.getHint()) ? Integer.valueOf(item.getIndex()) : item.getHint());
                     if (pageView instanceof ContentFramePage) {
-                        adapter.updatePage(index, pageView);
+                        adapter.rebindView(index, pageView);
                         return;
                     }
                 } catch (Exception e) {
-                    throw Throwables.toRuntime(e);
+                    throw Throwables.propagate(e);
                 }
             }
         }
@@ -998,7 +998,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
      * -1. With no pages nothing changes.
      */
     public final void updateRangeColors(int currentItem) {
-        int length = adapter.size();
+        int length = adapter.getCount();
 
         if (length > 0) {
             if ((currentItem >= rangeStart) && (rangeStart >= 0)) {
@@ -1154,7 +1154,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     @Override
     public void onLoadComplete() {
         adapter.notifyDataSetChanged();
-        int selectedItem = adapter.size();
+        int selectedItem = adapter.getCount();
         if ((selectedItem < selectedStartIndex) && (selectedIndex <= 0)) {
             setCurrentItem(selectedItem - 1);
         }
@@ -1373,7 +1373,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                 }
             }
 
-            e(new SliderPageListener(this));
+            addOnPageChangeListener(new SliderPageListener(this));
             // The adapter needs collection, dataObject, propName and the measure specs set above,
             // and content is loaded only once it exists.
             initAdapter();
@@ -1559,7 +1559,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
             // 1, 2, 1, 0, 1 and so on. The direction flips when the next step would leave the
             // range 0 to size - 1.
             int newIndex = getCurrentItem() + slideDirection;
-            int length = adapter.size();
+            int length = adapter.getCount();
             if (newIndex >= length) {
                 slideDirection = -1;
             }
@@ -1619,11 +1619,11 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         }
 
         final int index = ValueConverter.toIntOr(args[0], -1);
-        int max = adapter.size();
+        int max = adapter.getCount();
         // Negative or non-numeric indices (-1) are rejected. Off the main thread the refresh runs
         // on the UI thread and the caller waits for it.
         if ((index >= 0) && (index <= max)) {
-            final ListItem itemHolder = adapter.getItem(index);
+            final ScriptObject itemHolder = adapter.getItem(index);
             if (null == itemHolder) {
                 return;
             }
@@ -1701,7 +1701,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         // more records are requested. Otherwise a positive selectedIndex wins over the start
         // index.
         if (index == 1) {
-            final int total = adapter.size();
+            final int total = adapter.getCount();
 
             if (total < selectedStartIndex) {
                 if (selectedIndex <= 0) {
@@ -1734,7 +1734,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                 int currentItem = getCurrentItem();
                 if (isCollapsed()) {
                     toggleCollapsed();
-                    d0(currentItem, true);
+                    setCurrentItem(currentItem, true);
                 } else {
                     selectItem(currentItem);
                 }

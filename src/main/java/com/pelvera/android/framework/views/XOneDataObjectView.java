@@ -27,7 +27,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import tasks.BackgroundTasks;
+import app.task3.TaskExecutors;
 
 import app.util.ValueConverter;
 import app.util.StringUtils;
@@ -734,7 +734,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 	public void refreshGroupsAsync(final Set groups) {
 		// The refresh runs through BackgroundTasks, off the caller's thread, and the caller does
 		// not wait for it.
-		BackgroundTasks.submitRunnable(() -> refreshGroups(groups));
+		TaskExecutors.submitRunnable(() -> refreshGroups(groups));
 	}
 
 	@Override

@@ -319,6 +319,18 @@ public final class XOneDrawing extends GestureOverlayView implements IXoneView, 
 
 	@Override
 	@ScriptAllowed
+	public DrawingCanvas enableBrush() {
+		throw new UnsupportedOperationException("EnableBrush" + "(): Not implemented on v1");
+	}
+
+	@Override
+	@ScriptAllowed
+	public DrawingCanvas enableEraser() {
+		throw new UnsupportedOperationException("EnableEraser" + "(): Not implemented on v1");
+	}
+
+	@Override
+	@ScriptAllowed
 	public DrawingCanvas addLine(Object... args) {
         throw new UnsupportedOperationException("AddLine" + "(): Not implemented on v1");
 	}

@@ -41,6 +41,7 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.UUID;
 
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 
 import drawing.BaseDrawingView;
@@ -56,6 +57,7 @@ import app.core.AppContext;
 import app.core.DrawingCanvas;
 import app.core.PropertyNamed;
 import app.core.WebViewHost;
+import app.ui.DrawingAnimatorListener2;
 
 import app.page.PageSource;
 
@@ -120,6 +122,10 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
     public XOneDrawingV2(Context context) {
         super(context);
         createDrawingEngine();
+    }
+
+    public static void handleAnimationEnd(XOneDrawingV2 drawing, Animator animation) {
+        drawing.restoreScale(animation);
     }
 
     /**
@@ -317,7 +323,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
                 // fails here unchecked.
                 fileSize = ImageUtils.readImageSize(imageFile);
             }
-            catch (FileNotFoundException e) {
+            catch (Exception e) {
                 throw Throwables.propagate(e);
             }
 
@@ -515,7 +521,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
         // GONE.
         applyVisibility(isPageReady());
 
-        setAnimatorListener(this::restoreScale);
+        setAnimatorListener(new DrawingAnimatorListener2(this));
 
         created = true;
     }
@@ -714,7 +720,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
         Utils.checkArgCount("AddLine", args, 1);
 
         // The single argument must be a script object. color defaults to black and width to 15.
-        Scriptable scriptObject = (Scriptable) args[0];
+        NativeObject scriptObject = (NativeObject) args[0];
         int color = ScriptUtils.getColor(scriptObject, "color", Color.BLACK);
         int size = ScriptUtils.getIntOr(scriptObject, "width", 15);
 
@@ -746,7 +752,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
 
         if(firstArg instanceof Scriptable) {
 
-            Scriptable scriptObject = (Scriptable) args[0];
+            NativeObject scriptObject = (NativeObject) args[0];
             text = ScriptUtils.getStringOr(scriptObject, "text", "");
             backgroundColorAsString = ScriptUtils.getColor(scriptObject, "backgroundColor", Color.TRANSPARENT);
             textColorAsString = ScriptUtils.getColor(scriptObject, "textColor", Color.BLACK);
@@ -900,7 +906,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
     @ScriptAllowed
     @Override
     public boolean redo() {
-        return TaskExecutors.callAndWait(drawingEngine::redo);
+        return (Boolean) TaskExecutors.callAndWait(drawingEngine::redo);
     }
 
     @ScriptAllowed
@@ -1114,7 +1120,7 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
     @ScriptAllowed
     @Override
     public boolean undo() {
-        return TaskExecutors.callAndWait(drawingEngine::undo);
+        return (Boolean) TaskExecutors.callAndWait(drawingEngine::undo);
     }
 
     @Override

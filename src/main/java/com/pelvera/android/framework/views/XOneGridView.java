@@ -516,7 +516,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         // The serial executor keeps node executions in tap order.
         new ExecuteNodeTask.Builder()
                 .activity(getHostActivity())
-                .dataObject(selectedObject)
+                .target(selectedObject)
                 .handler(uiHandler)
                 .methodName("selecteditem")
                 .build()
@@ -1706,7 +1706,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                                 ExecuteNodeTask.Builder builder =
                                         new ExecuteNodeTask.Builder()
                                                 .activity(getHostActivity())
-                                                .dataObject(header)
+                                                .target(header)
                                                 .handler(uiHandler)
                                                 .methodName(tmpMethod);
 
@@ -1729,7 +1729,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                             // host's handler, while executenode runs against the tapped row.
                             new ExecuteNodeTask.Builder()
                                     .activity(host.getXoneActivity())
-                                    .dataObject(dataObject)
+                                    .target(dataObject)
                                     .handler(host.getUiHandler())
                                     .methodName(tmpMethod)
                                     .build()

@@ -12,7 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 
 /**
  * Script wrapper around a WebView client-certificate request. Each request is answered by one of
@@ -44,7 +44,7 @@ public final class ScriptClientCertRequest {
     }
 
     @ScriptAllowed
-    public d0_2 getKeyTypes() {
+    public NativeArray getKeyTypes() {
         final String[] keyTypes = request.getKeyTypes();
 
         // Null key types become an empty script array.

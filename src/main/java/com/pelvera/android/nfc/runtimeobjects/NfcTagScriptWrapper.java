@@ -48,8 +48,6 @@ import app.nfc3.NtagInfo;
 
 import app.script.ScriptDescriptor;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -60,6 +58,7 @@ import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -227,7 +226,7 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 		keys.add(MifareClassic.KEY_MIFARE_APPLICATION_DIRECTORY);
 		keys.add(MifareClassic.KEY_NFC_FORUM);
 
-		keys = DesugarCollections.unmodifiableList(keys);
+		keys = Collections.unmodifiableList(keys);
 
 		return keys;
 	}

@@ -32,10 +32,10 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.k0_2;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
-import scriptutils.ByteUtils;
+import dnie.util.ByteUtils;
 
 /**
  * Script-facing wrapper over one DnieCardData result. String getters give "" when their source
@@ -61,7 +61,7 @@ public final class ScriptDnieReadResult extends BaseFunction {
     private File getPath(Object arg) {
         final String baseName = appData.getApplicationName();
         final String basePath = appData.getAppPath();
-        final String path = Utils.getPathFromAllDirectoriesByPath(baseName, basePath, ByteUtils.getArgString(arg, null));
+        final String path = Utils.getPathFromAllDirectoriesByPath(baseName, basePath, ByteUtils.toStringOrDefault(arg, null));
         return TextUtils.isEmpty(path) ? null : new File(path);
     }
 
@@ -128,10 +128,10 @@ public final class ScriptDnieReadResult extends BaseFunction {
     }
 
     @ScriptAllowed
-    public k0_2 getDateOfBirth() {
+    public Scriptable getDateOfBirth() {
         final DataGroup1 data = dnieReadResult.getPhotoData();
         // Unlike the string getters, a missing group gives null here, not an empty value.
-        return data == null ? null: (k0_2) JsConversions.dateToScriptable(data.getDateOfBirth());
+        return data == null ? null: JsConversions.dateToScriptable(data.getDateOfBirth());
     }
 
     @ScriptAllowed
@@ -141,9 +141,9 @@ public final class ScriptDnieReadResult extends BaseFunction {
     }
 
     @ScriptAllowed
-    public k0_2 getDateOfExpiry() {
+    public Scriptable getDateOfExpiry() {
         final DataGroup1 data = dnieReadResult.getPhotoData();
-        return data == null ? null: (k0_2) JsConversions.dateToScriptable(data.getDateOfExpiry());
+        return data == null ? null: JsConversions.dateToScriptable(data.getDateOfExpiry());
     }
 
     @ScriptAllowed
@@ -291,7 +291,7 @@ public final class ScriptDnieReadResult extends BaseFunction {
     @ScriptAllowed
     public String getSignatureImage(Object... args) {
         final String method = "GetSignatureImage";
-        ByteUtils.checkArgsPresent(method, args);
+        ByteUtils.checkParamsPresent(method, args);
         ByteUtils.checkArgMin(method, args, 1);
         final File destImage = getPath(args[0]);
         // A missing target path fails before the data check, so a bad call throws even when there
@@ -305,14 +305,14 @@ public final class ScriptDnieReadResult extends BaseFunction {
         // path is used as it is.
         if (parentSignatureFolder != null && !parentSignatureFolder.exists()) {
             if (!parentSignatureFolder.mkdirs()) {
-                throw ByteUtils.createException(method + "(): Cannot create parent folder " + parentSignatureFolder.getAbsolutePath());
+                throw ByteUtils.wrapIoError(method + "(): Cannot create parent folder " + parentSignatureFolder.getAbsolutePath());
             }
         }
         // An existing file is removed first, and a failed removal aborts before anything is
         // written.
         if (destImage.exists()) {
             if (!destImage.delete()) {
-                throw ByteUtils.createException(method + "(): Cannot delete file " + destImage.getAbsolutePath());
+                throw ByteUtils.wrapIoError(method + "(): Cannot delete file " + destImage.getAbsolutePath());
             }
         }
         // The returned path is absolute, even if the script passed a relative one.
@@ -373,7 +373,7 @@ public final class ScriptDnieReadResult extends BaseFunction {
     @ScriptAllowed
     public String getUserImage(Object... args) {
         final String method = "GetUserImage";
-        ByteUtils.checkArgsPresent(method, args);
+        ByteUtils.checkParamsPresent(method, args);
         ByteUtils.checkArgMin(method, args, 1);
         final File destImage = getPath(args[0]);
         if (destImage == null) throw new IllegalArgumentException(method + "(): Target image path not set");
@@ -383,12 +383,12 @@ public final class ScriptDnieReadResult extends BaseFunction {
         final File parentSignatureFolder = destImage.getParentFile();
         if (parentSignatureFolder != null && !parentSignatureFolder.exists()) {
             if (!parentSignatureFolder.mkdirs()) {
-                throw ByteUtils.createException(method + "(): Cannot create parent folder " + parentSignatureFolder.getAbsolutePath());
+                throw ByteUtils.wrapIoError(method + "(): Cannot create parent folder " + parentSignatureFolder.getAbsolutePath());
             }
         }
         if (destImage.exists()) {
             if (!destImage.delete()) {
-                throw ByteUtils.createException(method + "(): Cannot delete file " + destImage.getAbsolutePath());
+                throw ByteUtils.wrapIoError(method + "(): Cannot delete file " + destImage.getAbsolutePath());
             }
         }
         data.saveToFile(destImage);

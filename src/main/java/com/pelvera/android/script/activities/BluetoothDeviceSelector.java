@@ -2,6 +2,7 @@ package com.pelvera.android.script.activities;
 
 import app.backup.BugReportSender;
 import app.backup.ResourceIds;
+import com.pelvera.android.framework.StringIds;
 import androidx.appcompat.app.AppCompatActivity;
 import app.bluetooth.BluetoothDeviceAdapter;
 import androidx.core.app.ActivityCompat;
@@ -59,7 +60,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         final String stacktrace = Utils.stackTraceText(e2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
-        builder.setTitle(ResourceIds.errorTitle);
+        builder.setTitle(StringIds.errorTitle);
         builder.setMessage(description);
         if (onClickListener == null) {
             onClickListener = new DialogInterface.OnClickListener() {

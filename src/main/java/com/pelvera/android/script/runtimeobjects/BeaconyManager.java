@@ -66,7 +66,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 import app.core.AppContext;
 import core.BleStatusNames;
-import core.EditViewHost;
+import app.core.ActivityHost2;
 import app.core.ErrorReporter;
 import app.core.GattCallbackAdapter;
 import app.core.GattEventListener;
@@ -1315,20 +1315,20 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 		return executorInstance;
 	}
 
-	private EditViewHost getLastEditView() {
+	private ActivityHost2 getLastEditView() {
 		final Context context = getContext();
 		// The stored context is the application context, so an editor is found only when the
-		// application is an AppContext whose fragment manager is an EditViewHost.
+		// application is an AppContext whose fragment manager is an ActivityHost2.
 		if (!(context instanceof AppContext)) {
 			return null;
 		}
 
 		final FragmentActivity anyManager = ((AppContext) context).getFragmentManager();
-		if (!(anyManager instanceof EditViewHost)) {
+		if (!(anyManager instanceof ActivityHost2)) {
 			return null;
 		}
 
-		return (EditViewHost) anyManager;
+		return (ActivityHost2) anyManager;
 	}
 
 	private LocationManager getLocationService() {

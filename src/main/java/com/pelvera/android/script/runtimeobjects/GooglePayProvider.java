@@ -152,7 +152,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
      */
     private JSONObject getBaseCardPaymentMethod() {
         JSONObject cardPaymentMethod = new JSONObject();
-        JsonUtils.putString(cardPaymentMethod, "type", "CARD");
+        JsonUtils.putStringIfNotEmpty(cardPaymentMethod, "type", "CARD");
 
         JSONObject parameters = new JSONObject();
         JsonUtils.putJsonArray(parameters, "allowedAuthMethods", getAllowedCardAuthMethods());
@@ -209,7 +209,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
     private JSONObject getMerchantInfo(String description) {
         JSONObject merchantInfo = new JSONObject();
         // payment does not validate productDescription, so the value may be null here.
-        JsonUtils.putString(merchantInfo, "merchantName", description);
+        JsonUtils.putStringIfNotEmpty(merchantInfo, "merchantName", description);
 
         return merchantInfo;
     }
@@ -251,12 +251,12 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
      */
     private JSONObject getTokenizationSpecification() {
         JSONObject tokenizationSpecification = new JSONObject();
-        JsonUtils.putString(tokenizationSpecification, "type", "PAYMENT_GATEWAY");
+        JsonUtils.putStringIfNotEmpty(tokenizationSpecification, "type", "PAYMENT_GATEWAY");
 
         JSONObject parameters = new JSONObject();
-        JsonUtils.putString(parameters, "gateway", "example");
+        JsonUtils.putStringIfNotEmpty(parameters, "gateway", "example");
 
-        JsonUtils.putString(parameters, "gatewayMerchantId", "exampleMerchantId");
+        JsonUtils.putStringIfNotEmpty(parameters, "gatewayMerchantId", "exampleMerchantId");
         JsonUtils.putJsonObject(tokenizationSpecification, "parameters", parameters);
 
         return tokenizationSpecification;
@@ -273,9 +273,9 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
         JSONObject transactionInfo = new JSONObject();
         // The amount is sent exactly as the script passed it, e.g. "12.50". The currency is the
         // one given to setupProvider.
-        JsonUtils.putString(transactionInfo, "totalPrice", amount);
-        JsonUtils.putString(transactionInfo, "totalPriceStatus", "FINAL");
-        JsonUtils.putString(transactionInfo, "currencyCode", sAppCurrency);
+        JsonUtils.putStringIfNotEmpty(transactionInfo, "totalPrice", amount);
+        JsonUtils.putStringIfNotEmpty(transactionInfo, "totalPriceStatus", "FINAL");
+        JsonUtils.putStringIfNotEmpty(transactionInfo, "currencyCode", sAppCurrency);
 
         return transactionInfo;
     }

@@ -253,7 +253,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
         }
 
         try {
-            return BundleUtils.fromJson(new JSONObject(optionsInJSONFormat));
+            return BundleUtils.jsonToBundle(new JSONObject(optionsInJSONFormat));
         } catch (JSONException jsonE) {
             throw Throwables.propagate(jsonE);
         }

@@ -80,6 +80,7 @@ import app.error.DeviceOwnerUtils;
 import app.error.IntegrityTokens;
 import app.error.Throwables;
 import app.error.ImageUtils;
+import app.error.BitmapMemoryCache;
 import app.error.ResIdsGroupD;
 
 import java.io.File;
@@ -389,7 +390,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     @Override
     public ScriptDispatcher GetPropertyManager(String name, Object[] arguments) {
         ScriptDispatcher manager = new PropertyReference(name, this, scriptRuntime);
-        manager.setArguments(arguments);
+        manager.dispatch(arguments);
         return manager;
     }
 
@@ -1682,7 +1683,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     @ScriptAllowed
     @Keep
     public boolean clearBitmapCache() {
-        ImageUtils.clearCache(false);
+        ((BitmapMemoryCache) ImageUtils.cache).evictAll();
         return true;
     }
 
@@ -1756,7 +1757,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         try {
             updateInfo = Tasks.await(task);
         } catch (ExecutionException e) {
-            Throwables.unwrap(e).printStackTrace();
+            Throwables.getCauseOrSelf(e).printStackTrace();
             return false;
         } catch (InterruptedException e) {
             throw Throwables.propagate(e);
@@ -2490,10 +2491,10 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                 if (pm.getPermissionInfo(permission, 0) != null)
                     permissions.add(permission);
             } catch (PackageManager.NameNotFoundException e) {
-                permissions.addAll(PermissionsManager.expandPermission(context, permission));
+                permissions.addAll(PermissionsManager.getGroupPermissions(context, permission));
             }
 
-            return PermissionsManager.areGranted(context, permissions);
+            return PermissionsManager.areAllGranted(context, permissions);
         }
 
         if (!(arg instanceof NativeArray))
@@ -2514,11 +2515,11 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                 if (pm.getPermissionInfo(permission, 0) != null)
                     permissions.add(permission);
             } catch (PackageManager.NameNotFoundException e) {
-                permissions.addAll(PermissionsManager.expandPermission(context, permission));
+                permissions.addAll(PermissionsManager.getGroupPermissions(context, permission));
             }
         }
 
-        return PermissionsManager.areGranted(context, permissions);
+        return PermissionsManager.areAllGranted(context, permissions);
     }
 
     @ScriptAllowed
@@ -2530,7 +2531,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         NativeObject params = (NativeObject) args[0];
         String requestMessage = ScriptUtils.getStringOr(params, "requestMessage", null);
         if (TextUtils.isEmpty(requestMessage))
-            requestMessage = context.getString(ResIdsGroupD.requestPermissionsMessage);
+            requestMessage = context.getString(ResIdsGroupD.secondId);
 
         boolean mandatory = ScriptUtils.getBoolean(params, "mandatory", false);
         Set<String> permissions = ScriptUtils.getHashSet(params, "permissions", null);
@@ -2543,7 +2544,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
             if (TextUtils.isEmpty(permission))
                 throw new IllegalArgumentException("RequestPermissions" + "(): Empty permission argument");
 
-            Set<String> expanded = PermissionsManager.expandPermission(context, permission);
+            Set<String> expanded = PermissionsManager.getGroupPermissions(context, permission);
             for (String item : expanded)
                 addPermissionIfDeclared(declaredPermissions, permissionsToRequest, item);
 
@@ -2594,11 +2595,11 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                 continue;
 
             if (arg instanceof CharSequence) {
-                permissions.addAll(PermissionsManager.expandPermission(context, arg.toString()));
+                permissions.addAll(PermissionsManager.getGroupPermissions(context, arg.toString()));
             } else if (arg instanceof NativeArray) {
                 for (Object item : (NativeArray) arg) {
                     if (item instanceof CharSequence)
-                        permissions.addAll(PermissionsManager.expandPermission(context, item.toString()));
+                        permissions.addAll(PermissionsManager.getGroupPermissions(context, item.toString()));
                 }
             }
         }
@@ -2650,7 +2651,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(file);
-            bitmap.compress(ImageUtils.getCompressFormat(file), 100, stream);
+            bitmap.compress(ImageUtils.compressFormatForFile(file), 100, stream);
         } catch (IOException e) {
             throw Throwables.propagate(e);
         } finally {

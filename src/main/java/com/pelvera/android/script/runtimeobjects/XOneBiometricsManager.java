@@ -116,7 +116,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         try {
             biometricPrompt.authenticate(promptInfo);
         } catch (Exception e) {
-            if(activity.isDebugEnabled()) {
+            if(app.isDebugMode()) {
                 e.printStackTrace();
             } else {
                 if(e instanceof AuthenticationException) {

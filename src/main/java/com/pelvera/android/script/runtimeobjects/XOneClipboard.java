@@ -437,7 +437,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 		final Uri uri = item.getUri();
 
 		final File parent = new File(((AppContext) appContext).getFilesPath());
-		final File file = FileUtils.copyFromUri(appContext, uri, parent, true, null);
+		final File file = FileUtils.copyUriToFile(appContext, uri, parent, true, null);
 
 		if (null != file && file.exists()) {
 			return file.getAbsolutePath();

@@ -285,7 +285,7 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
         final BugReportSender bugReportTask = new BugReportSender(getApp(), "[Bug report triggered by DebugTools.getLog(). No exception is available]", "[Not available]");
 
         try {
-            return bugReportTask.buildReport().getContent().toString();
+            return bugReportTask.buildReport().getName().toString();
         } catch (IOException ex) {
             throw Throwables.propagate(ex);
         }

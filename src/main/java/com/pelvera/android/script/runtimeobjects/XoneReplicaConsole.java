@@ -296,7 +296,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             return true;
         }
 
-        final String password = SqlCipherHelper.getDatabasePassword(context, db);
+        final String password = SqlCipherHelper.loadStoredKey(context, db);
         DatabaseWrapper dbw;
         boolean result = true;
         Cursor cur = null;
@@ -874,7 +874,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
             return 0;
         }
 
-        final String password = SqlCipherHelper.getDatabasePassword((Context) currentApp, file);
+        final String password = SqlCipherHelper.loadStoredKey((Context) currentApp, file);
         DatabaseWrapper dbw = null;
 
         try {

@@ -92,7 +92,7 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public void clearAuthenticationToken() {
-        ConnectionDefaults.clearAuthenticationToken(this);
+        ConnectionDefaults.rollBack(this);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public String decryptBlock(String data, String secret) {
-        return ConnectionDefaults.decryptBlock(this, data, secret);
+        return ConnectionDefaults.quoteName(this, data, secret);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class ContactsConnection implements DbConnection {
     }
 
     public Map getCryptoData() {
-        return ConnectionDefaults.getCryptoData(this);
+        return ConnectionDefaults.getExtendedList(this);
     }
 
     /**
@@ -207,11 +207,11 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public boolean isCryptoSupported() {
-        return ConnectionDefaults.isCryptoSupported(this);
+        return ConnectionDefaults.isReadOnly(this);
     }
 
     public boolean outerJoinsSupported() {
-        return ConnectionDefaults.outerJoinsSupported(this);
+        return ConnectionDefaults.isBusy(this);
     }
 
     @Override
@@ -221,12 +221,12 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public void rollback() {
-        ConnectionDefaults.rollback(this);
+        ConnectionDefaults.close(this);
     }
 
     @Override
     public void setCryptoData(Map data) {
-        ConnectionDefaults.setCryptoData(this, data);
+        ConnectionDefaults.setExtendedProperties(this, data);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.pelvera.android.framework.views.multilevelexpand;
 
-import app.action.ObjectActions;
 
 import app.events.EventArg;
 
@@ -207,7 +206,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 						IXoneObject obj = (IXoneObject) xOneButton
 								.getDataObject();
 						if (obj instanceof ScriptObject)
-							obj = ((ScriptObject) obj).getWrappedObject();
+							obj = ((ScriptObject) obj).getXoneObject();
 						int scrollX = ((View) host).getScrollX();
 						int scrollY = ((View) host).getScrollY();
 						eventHandler.handleClick(obj, null, xOneButton, scrollX,
@@ -230,13 +229,17 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 				final IXoneObject dataObject = (IXoneObject) ((IXoneView) ((View) view.getParent()))
 						.getDataObject();
 				final IXoneObject objectToSelect = (dataObject instanceof ScriptObject
-						)  ? ((ScriptObject) dataObject).getWrappedObject()
+						)  ? ((ScriptObject) dataObject).getXoneObject()
 						: dataObject;
 				final String fieldName = (String) ((View) view.getParent()).getTag();
 
 				// Pending changes are flushed in the background first, so the field editor opens
 				// on stored data.
 				CallbackJob quickOperationJob =  new CallbackJob(new CallbackJob.Callback() {
+					@Override
+					public void onStart() {
+					}
+
 
 					@Override
 					public void onSuccess() {
@@ -336,7 +339,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 					if (!StringUtils.isEmpty(methodToExecute)) {
 						// A missing node fails before any task starts, and the catch below reports
 						// it.
-						if (ItemLookup.lookupNode(container, contentsName, methodToExecute) == null) {
+						if (ItemLookup.getItemProperty(container, contentsName, methodToExecute) == null) {
 							throw new IllegalArgumentException("Error, node " + methodToExecute + " not found");
 						}
 
@@ -344,7 +347,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 						if (!(v instanceof XOneButton)) {
 							//Run a normal node for regular fields
 							new ExecuteNodeTask.Builder().activity(activity)
-							.dataObject(container)
+							.target(container)
 							.methodName(methodToExecute)
 							.handler(uiHandler)
 							.build()
@@ -355,7 +358,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 								// Buttons get the activity handler and the button itself. Other
 								// views use this view's uiHandler.
 								new ExecuteNodeTask.Builder().activity(activity)
-								.dataObject(container)
+								.target(container)
 								.methodName(methodToExecute)
 								.handler(activity.getHandler())
 								.button((Button) v)
@@ -378,7 +381,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 						if (!StringUtils.isEmpty(methodToExecute)) {
 							//run the node with the host's activity and handler
 							new ExecuteNodeTask.Builder().activity(host.getXoneActivity())
-							.dataObject(container)
+							.target(container)
 							.methodName(methodToExecute)
 							.handler(host.getUiHandler())
 							.build()
@@ -441,7 +444,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	
 				IXoneObject dataObject = button.getDataObject();
 				if (dataObject instanceof ScriptObject)
-					dataObject = ((ScriptObject) dataObject).getWrappedObject();
+					dataObject = ((ScriptObject) dataObject).getXoneObject();
 	
 				final IXoneObject objectToSelect = dataObject;
 				final int scrollX = ((View) host).getScrollX();
@@ -466,6 +469,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 				button.setClickable(false);
 
 				CallbackJob unselectOjbectJob = new CallbackJob(new CallbackJob.Callback() {
+					@Override
+					public void onStart() {
+					}
+
 	
 					@Override
 					public void onSuccess () {
@@ -551,7 +558,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			}
 
 			if (view.getId() == ViewIds.textEdit) {
-				final String fieldName = EditInRowEvents.getFieldName(view);
+				final String fieldName = EditInRowEvents.getRowTag(view);
 				FieldStyle fieldStyle = new FieldStyle(object, fieldName, 1);
 
 				if (!hasFocus) {
@@ -563,10 +570,18 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 					// store the edited value in the background
 					new CallbackJob(new CallbackJob.Callback() {
 						@Override
+						public void onStart() {
+						}
+
+						@Override
+						public void onSuccess() {
+						}
+
+						@Override
 						public void doInBackground() {
 							IXoneObject wrappedObject;
 							if (object instanceof ScriptObject) {
-								wrappedObject = ((ScriptObject) object).getWrappedObject();
+								wrappedObject = ((ScriptObject) object).getXoneObject();
 							} else {
 								wrappedObject = null;
 							}
@@ -643,6 +658,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 
 			CallbackJob modifyCurrentQueryJob = new CallbackJob(new CallbackJob.Callback() {
 				@Override
+				public void onStart() {
+				}
+
+				@Override
 				public void onError(Exception ex) {
 					showError(ex);
 				}
@@ -669,6 +688,14 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		}
 	}
 
+	/**
+	 * A date and time chosen for the tree go to the host screen.
+	 */
+	@Override
+	public void invokeMethod(String date, String time, boolean refreshAfter) {
+		getBaseActivity().setDateTime(date, time, refreshAfter);
+	}
+
 	@Override
 	public synchronized void invokeNamed(final String name, final Object[] args,
 			boolean retValExpected) {
@@ -678,6 +705,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			if (objectToSelect == null) return;
 
 			CallbackJob modifyCurrentQueryJob = new CallbackJob(new CallbackJob.Callback() {
+				@Override
+				public void onStart() {
+				}
+
 				@Override
 				public void onError(Exception ex) {
 					showError(ex);
@@ -712,16 +743,16 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	public void executeObjectAction(IXoneObject object, String propertyName, Object[] args) {
 		XoneBaseActivity activity = getBaseActivity();
 		try {
-			ObjectActions.invokeProperty(activity, object, propertyName, args);
+			activity.invokeMethod(object, propertyName, args);
 			if (!autoSave) {
 				if (object instanceof ScriptObject) {
-					ObjectActions.invokeProperty(activity, ((ScriptObject) object).getWrappedObject(), propertyName, args);
+					activity.invokeMethod(((ScriptObject) object).getXoneObject(), propertyName, args);
 				}
 			} else {
 				object.Save();
 				if (object instanceof ScriptObject) {
-					IXoneObject wrappedObject = ((ScriptObject) object).getWrappedObject();
-					ObjectActions.invokeProperty(activity, wrappedObject, propertyName, args);
+					IXoneObject wrappedObject = ((ScriptObject) object).getXoneObject();
+					activity.invokeMethod(wrappedObject, propertyName, args);
 					if (wrappedObject != null) {
 						wrappedObject.Save();
 					}
@@ -752,7 +783,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 
 		// a row cache stands for an object of its owner collection
 		if (dataObject instanceof ListItemCache) {
-			Object key = ((ListItemCache) dataObject).getItemKey();
+			Object key = ((ListItemCache) dataObject).getObjectKey();
 			// Keys of any other type leave the cache itself as the bound object.
 			if (key instanceof String) {
 				targetObject = dataObject.getOwnerCollection().get((String) key);
@@ -863,7 +894,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	public void setSelectedTreeNode(View view) {
 		IXoneObject xoneObject = XoneBaseActivity.findDataObjectForView(view);
 		if (xoneObject != null) {
-			TreeNode treeNode = adapter.getNodeForObject(xoneObject);
+			TreeNode treeNode = adapter.findNode(xoneObject);
 
 			if (treeNode != null) {
 				selectedNode = treeNode;
@@ -883,12 +914,12 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 
 	public final void collapseNode(final TreeNode childToCollapse) {
 		// This replaces the whole tree with the given root.
-		adapter.setRootNode(childToCollapse);
+		adapter.setRoot(childToCollapse);
 	}
 
 	public final void expandNode(final TreeNode nodeToExpand) {
 		adapter.notifyDataSetChanged();
-		adapter.expandItem(nodeToExpand);
+		adapter.expand(nodeToExpand);
 	}
 
 	/**
@@ -1086,7 +1117,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
 			// the fling is consumed once the list has reached its last item
 			if (this.recyclerView.getAdapter() != null && this.recyclerView.getChildCount() >= 0
-					&& manager.g2() == this.recyclerView.getAdapter().getItemCount() - 1) {
+					&& manager.findLastCompletelyVisibleItemPosition() == this.recyclerView.getAdapter().getItemCount() - 1) {
 				return true;
 			}
 			return super.onNestedFling(target, velocityX, velocityY, consumed);
@@ -1143,7 +1174,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			rowPos[i] = ValueConverter.toInt(args[i].toString());
 		}
 		
-		TreeNode current = adapter.getRootNode();
+		TreeNode current = adapter.getRoot();
 		boolean allRowPositionsFound = true;
 		
 		for (int i = 0; i < rowPos.length; i++) {
@@ -1167,7 +1198,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			ListItemCache cache = (ListItemCache) current.getValue();
 
 			if (cache != null) {
-				IXoneObject dataObject = cache.getItemObject();
+				IXoneObject dataObject = cache.getXoneObject();
 				try {
 					cache.refresh(dataObject);
 				} catch (Exception e) {
@@ -1205,7 +1236,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		
 		List<Integer> flatIndexes = new ArrayList<Integer>();
 		for (int[] rowPos : rowPositionsList) {
-			TreeNode current = adapter.getRootNode();
+			TreeNode current = adapter.getRoot();
 			
 			// positions beyond the children of a level are skipped
 			for (int position : rowPos) {
@@ -1229,7 +1260,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			if (cache == null) {
 				continue;
 			}
-			IXoneObject dataObject = cache.getItemObject();
+			IXoneObject dataObject = cache.getXoneObject();
 			try {
 				cache.refresh(dataObject);
 			} catch (Exception e) {
@@ -1323,12 +1354,12 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			
 				loadRootChildren(root);
 				
-				TaskExecutors.runOnUiThread(() -> collapseNode(root));
+				TaskExecutors.getMainExecutor().execute(() -> collapseNode(root));
 			} else {
 				// A branch is reloaded in place and then expanded on the UI thread.
 				loadChildren(branch);
 				
-				TaskExecutors.runOnUiThread(() -> expandNode(branch));
+				TaskExecutors.getMainExecutor().execute(() -> expandNode(branch));
 			}
 			return null;
 		} catch (Exception ex) {
@@ -1353,7 +1384,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		
 		// This needs a ListItemCache value. The root node is built with a null value, so it goes
 		// through loadRootChildren instead.
-		IXoneObject parentDataObject = ((ListItemCache) parentNode.getValue()).getItemObject();
+		IXoneObject parentDataObject = ((ListItemCache) parentNode.getValue()).getXoneObject();
 		
 		CollectionCellSize cellSize = (CollectionCellSize) levels.get(nextLevelPosition);
 		PageSource layout = cellSize.getHost();
@@ -1463,10 +1494,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			if (node.isExpanded()) {
 				// An oncollapse or onexpand node replaces the default collapse or load entirely.
 				if (!fireNodeEvent(node, "oncollapse")) {
-					adapter.collapseItem(selectedNode);
+					adapter.collapse(selectedNode);
 				}
 			} else if (!fireNodeEvent(node, "onexpand")) {
-				new ItemLoadTask(this).runSeriallyAsyncTask();
+				new ExpandTask(this).runSeriallyAsyncTask();
 			}
 		} catch (Exception ex) {
 			showError(ex);
@@ -1474,7 +1505,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	}
 
 	public final boolean fireNodeEvent(TreeNode node, String eventName) {
-		IXoneObject object = ((ListItemCache) node.getValue()).getItemObject();
+		IXoneObject object = ((ListItemCache) node.getValue()).getXoneObject();
 		// Returns false when the object has no node of that name, so the caller falls back to the
 		// default action.
 		if (object.GetNode(eventName) == null) {
@@ -1482,7 +1513,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		}
 		XoneBaseActivity activity = getBaseActivity();
 		new ExecuteNodeTask.Builder().activity(activity)
-		.dataObject(object)
+		.target(object)
 		.handler(activity.getHandler())
 		.methodName(eventName)
 		.build()
@@ -1505,14 +1536,14 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		}
 		
 		String name = null;
-		String contentsValue = propList.get(nodeIndex).getAttributeValue("contents");
+		String contentsValue = propList.get(nodeIndex).getAttribute("contents");
 		List <String> result = new ArrayList<String>();
 		
 		while (nodeIndex < nodeTotal) {
 			XmlNode item = propList.get(nodeIndex);
 			
-			name = item.getAttributeValue("name");
-			String cVal = item.getAttributeValue("contents");
+			name = item.getAttribute("name");
+			String cVal = item.getAttribute("contents");
 			
 			if (!TextUtils.isEmpty(name) 
 					&& !TextUtils.isEmpty(cVal) 
@@ -1608,7 +1639,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		String childCollName = "";
 		
 		if (propList.count() > 0) {
-			childCollName = propList.get(0).getAttributeValue("contents");
+			childCollName = propList.get(0).getAttribute("contents");
 			
 			if (TextUtils.isEmpty(childCollName)) {
 				return;
@@ -1622,7 +1653,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			
 			XmlNode contentItem = contentNodeList.get(0);
 			
-			childCollName = contentItem.getAttributeValue("src");
+			childCollName = contentItem.getAttribute("src");
 			
 			if (TextUtils.isEmpty(childCollName)) {
 				return;
@@ -1654,15 +1685,15 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			// Collapse case and refresh selected node
 			ListItemCache cachedItem = (ListItemCache) selectedNode.getValue();
 			if (cachedItem != null) {
-				cachedItem.refresh(cachedItem.getItemObject());
+				cachedItem.refresh(cachedItem.getXoneObject());
 			}
-			adapter.collapseItem(selectedNode);
+			adapter.collapse(selectedNode);
 		} else {
 			// Expand case
 			if (animate || selectedNode.countDescendants() == 0) {
 				new ResetTask(this).runSeriallyAsyncTask();
 			} else {
-				adapter.expandItem(selectedNode);
+				adapter.expand(selectedNode);
 			}
 		}
 	}
@@ -1683,9 +1714,9 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		} else {
 			ListItemCache cachedItem = (ListItemCache) selectedNode.getValue();
 			if (cachedItem != null) {
-				cachedItem.refresh(cachedItem.getItemObject());
+				cachedItem.refresh(cachedItem.getXoneObject());
 			}
-			adapter.expandItem(selectedNode);
+			adapter.expand(selectedNode);
 		}
 	}
 
@@ -1719,13 +1750,13 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			reloadData = true;
 		}
 
-		TreeNode node = adapter.findNodeByPath(rowIndexes);
+		TreeNode node = adapter.findNodeAt(rowIndexes);
 		// Also reloads when the path matches no node or the node has no loaded children.
 		if (reloadData || node == null || node.countDescendants() == 0) {
-			new ExpandTask(this, node).runSeriallyAsyncTask();
+			new ItemLoadTask(this, node).runSeriallyAsyncTask();
 			return;
 		}
-		adapter.expandPath(rowIndexes);
+		adapter.expandSubtree(rowIndexes);
 	}
 
 	@ScriptAllowed
@@ -1759,7 +1790,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			rowIndexes[i] = index;
 		}
 		
-		adapter.collapsePath(rowIndexes);
+		adapter.collapseAt(rowIndexes);
 	}
 
 	@ScriptAllowed
@@ -1771,16 +1802,16 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		// The row is refreshed before it collapses.
 		ListItemCache cachedItem = (ListItemCache) selected.getValue();
 		if (cachedItem != null) {
-			cachedItem.refresh(cachedItem.getItemObject());
+			cachedItem.refresh(cachedItem.getXoneObject());
 		}
-		adapter.collapseItem(selectedNode);
+		adapter.collapse(selectedNode);
 	}
 
 	public void refreshTree() {
 		try {
 			// Every cache is refreshed from the root down, and then the whole list is redrawn
 			// once.
-			refreshTreeNodes(adapter.getRootNode());
+			refreshTreeNodes(adapter.getRoot());
 			adapter.notifyDataSetChanged();
 		} catch (Exception ex) {
 			showError(ex);
@@ -1789,7 +1820,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 
 	public final void refreshPosition(int treePosition) {
 		try {
-			adapter.refreshItemAt(treePosition);
+			adapter.notifyItemChanged(treePosition);
 		} catch (Exception ex) {
 			showError(ex);
 		}
@@ -1798,7 +1829,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	public final void refreshPositions(List<Integer> rowIndexes) {
 		try {
 			for(int rowIndex: rowIndexes) {
-				adapter.refreshItemAt(rowIndex);
+				adapter.notifyItemChanged(rowIndex);
 			}
 		} catch (Exception ex) {
 			showError(ex);
@@ -1809,7 +1840,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		if (current != null) {
 			ListItemCache cache = (ListItemCache) current.getValue();
 			if (cache != null) {
-				IXoneObject dataObject = cache.getItemObject();
+				IXoneObject dataObject = cache.getXoneObject();
 				cache.refresh(dataObject);
 			}
 			for (TreeNode node : current.getChildren()) {
@@ -1824,15 +1855,15 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	 */
 	public void refreshObjectNode(IXoneObject object) {
 		if (object instanceof ScriptObject) {
-			object = ((ScriptObject) object).getWrappedObject();
+			object = ((ScriptObject) object).getXoneObject();
 		}
-		TreeNode node = findNode(adapter.getRootNode(), object);
+		TreeNode node = findNode(adapter.getRoot(), object);
 		if (node != null) {
 			ListItemCache cache = (ListItemCache) node.getValue();
 			if (cache != null) {
 				cache.refresh(object);
 				int index = node.getIndex();
-				adapter.refreshItemAt(index);
+				adapter.notifyItemChanged(index);
 			}
 		}
 	}
@@ -1846,7 +1877,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			return null;
 		}
 		ListItemCache cache = (ListItemCache) node.getValue();
-		if (cache != null && object.equals(cache.getItemObject())) {
+		if (cache != null && object.equals(cache.getXoneObject())) {
 			return node;
 		}
 		for (TreeNode child : (List<TreeNode>) node.getChildren()) {

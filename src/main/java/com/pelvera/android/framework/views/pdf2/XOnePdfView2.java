@@ -313,7 +313,7 @@ public class XOnePdfView2 extends LinearLayout implements IXoneView,
         final PdfPageAdapter adapter = (PdfPageAdapter) pager.getAdapter();
 
         // 0 when the pager has no adapter.
-        return adapter == null ? 0 : adapter.getPageCount();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     public TextView getPaginationTextView() {
@@ -424,7 +424,7 @@ public class XOnePdfView2 extends LinearLayout implements IXoneView,
         // The pager's first child is its internal RecyclerView
         final RecyclerView recycler = (RecyclerView) pager.getChildAt(0);
 
-        recycler.w1(page);
+        recycler.scrollToPosition(page);
     }
 
     /**

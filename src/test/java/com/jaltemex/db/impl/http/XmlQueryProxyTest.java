@@ -1,0 +1,91 @@
+package com.jaltemex.db.impl.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import app.standin.XmlQueryProxyServer;
+
+import com.pelvera.db.commons.DbResultSet;
+import com.pelvera.interfaces.IXoneApp;
+
+import java.lang.reflect.Proxy;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The XML query proxy (CGSProxyConnection, CachedQueryExecutor, DownloadThread, XmlResultSet) with its offline cache. */
+@RunWith(RobolectricTestRunner.class)
+public class XmlQueryProxyTest {
+    XmlQueryProxyServer server;
+    Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new XmlQueryProxyServer();
+        server.rows.add(row("A1", "uno"));
+        server.rows.add(row("B2", "dos"));
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    static Map<String, String> row(String code, String name) {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("CODE", code);
+        row.put("NAME", name);
+        return row;
+    }
+
+    /** The owner app the connection reads its Android context and path from. */
+    IXoneApp owner() {
+        return (IXoneApp) Proxy.newProxyInstance(IXoneApp.class.getClassLoader(), new Class[]{IXoneApp.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getAndroidApp":
+                    return context;
+                case "getAppPath":
+                    return context.getFilesDir().getPath();
+                default:
+                    return null;
+            }
+        });
+    }
+
+    @Test
+    public void queryFiltersOnServerAndOfflineCacheAnswersWhenServerIsDown() {
+        CGSProxyConnection connection = new CGSProxyConnection(owner(), "data source=" + server.url() + "/query;cache=true;timeout=10");
+        String sql = "SELECT * FROM items WHERE (CODE='A1')";
+
+        DbResultSet rows = connection.createStatement().executeQuery2(sql, 10);
+        assertTrue(rows.next());
+        assertEquals("uno", rows.getColumnString("NAME"));
+        assertFalse(rows.next());
+        assertEquals("CODE=A1", server.last().query);
+
+        server.offline = true;
+        DbResultSet cached = connection.createStatement().executeQuery2(sql, 10);
+        assertTrue(cached.next());
+        assertEquals("uno", cached.getColumnString("NAME"));
+    }
+
+    // Rule: without the cache option a server that is down gives no rows.
+
+    @Test
+    public void noCacheAndServerDownGivesNoRows() {
+        server.offline = true;
+        CGSProxyConnection connection = new CGSProxyConnection(owner(), "data source=" + server.url() + "/query;timeout=10");
+
+        assertFalse(connection.createStatement().executeQuery2("SELECT * FROM items WHERE (CODE='A1')", 10).next());
+    }
+}

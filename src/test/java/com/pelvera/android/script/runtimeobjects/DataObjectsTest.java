@@ -1,0 +1,49 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Encoder, IniParser, SqlManager: data jobs of scripts. */
+public class DataObjectsTest extends RuntimeObjectTestBase {
+
+    @Test
+    public void encoderRoundTripsBase64() {
+        Encoder encoder = create("Encoder");
+        String b64 = encoder.toBase64("héllo");
+        assertEquals("aMOpbGxv", b64.trim());
+        assertEquals("héllo", encoder.fromBase64(b64));
+    }
+
+    @Test
+    public void iniParserReadsSectionsOfAFileAndSavesChanges() throws Exception {
+        File ini = new File(dir("ini"), "settings.ini");
+        Files.write(ini.toPath(), "[server]\nhost=127.0.0.1\nport=8080\n".getBytes(StandardCharsets.UTF_8));
+        IniParser parser = create("IniParser");
+        parser.parseFromFile(ini.getAbsolutePath());
+        assertEquals("8080", parser.getValueBySection("server", "port"));
+        parser.setValueBySection("server", "port", "9090");
+        parser.save(ini.getAbsolutePath());
+        assertEquals("9090", ((IniParser) create("IniParser")).parseFromFile(ini.getAbsolutePath()).getValueBySection("server", "port"));
+    }
+
+    @Test
+    public void sqlManagerInsertsAndQueriesADatabaseFile() {
+        File db = new File(dir("sql"), "test.db");
+        SQLiteDatabase.openOrCreateDatabase(db, null).execSQL("CREATE TABLE t (id INTEGER PRIMARY KEY, name TEXT)");
+        SqlManager sql = create("SqlManager");
+        sql.openDatabase(obj("databasePath", db.getAbsolutePath()));
+        sql.insert(obj("tableName", "t", "fields", obj("name", "uno")));
+        sql.insert(obj("tableName", "t", "fields", obj("name", "dos")));
+        ScriptCursorWrapper cursor = sql.doRawQuery("SELECT name FROM t WHERE id > ? ORDER BY id", 1);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("dos", cursor.getString("name"));
+    }
+}

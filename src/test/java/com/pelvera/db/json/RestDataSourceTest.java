@@ -1,0 +1,103 @@
+package com.pelvera.db.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import app.api.JsonServiceException;
+import app.standin.RestDataServer;
+
+import com.pelvera.db.commons.DbResultSet;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The JSON data source (JSONConnection, RemoteDbConnection, JsonCursor) against the REST stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RestDataSourceTest {
+    RestDataServer server;
+    Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new RestDataServer();
+        server.tables.put("gen_items", new JSONArray("[{\"ID\":1,\"NAME\":\"uno\"},{\"ID\":2,\"NAME\":\"dos\"}]"));
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    JSONConnection connect(String options) {
+        // The constructor DynamicConnectionData finds by reflection.
+        return new JSONConnection("data source=" + server.url() + "/api;timeout=10" + options, context, "demo", context.getFilesDir().getPath());
+    }
+
+    @Test
+    public void queryReturnsServerRowsWithBasicAuth() {
+        server.requireBasic("ana", "secreto");
+
+        DbResultSet rows = connect(";security level=1;xoneuser=ana;xonepass=secreto").createStatement().executeQuery2("SELECT ID, NAME FROM gen_items", 10);
+
+        assertTrue(rows.next());
+        assertEquals("uno", rows.getColumnString("NAME"));
+        assertTrue(rows.next());
+        assertEquals("dos", rows.getColumnString("NAME"));
+        assertFalse(rows.next());
+        assertEquals("POST", server.last().method);
+        assertEquals("SELECT ID, NAME FROM gen_items", server.last().text());
+    }
+
+    // Rules and error paths.
+
+    @Test
+    public void updateReturnsRecordsAffected() {
+        Object affected = connect("").createStatement().execute("UPDATE gen_items SET NAME='tres' WHERE ID=1");
+
+        assertEquals(1, ((Number) affected).intValue());
+    }
+
+    @Test
+    public void serverErrorAndRefusedCredentialsThrow() {
+        try {
+            connect("").createStatement().executeQuery2("SELECT * FROM missing", 10);
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("Unknown table"));
+        }
+        server.requireBasic("ana", "secreto");
+        try {
+            connect(";security level=1;xoneuser=ana;xonepass=mal").createStatement().executeQuery2("SELECT * FROM gen_items", 10);
+            fail();
+        } catch (JsonServiceException expected) {
+            // HTTP 401 from the server
+        }
+    }
+
+    @Test
+    public void tokenRequestRefusedByServerIsASecurityError() {
+        HashMap<String, Object> crypto = new HashMap<>();
+        crypto.put("logonkey", "clave-de-prueba");
+        JSONConnection connection = new JSONConnection("data source=" + server.url() + "/api;timeout=10;security level=2;auth=true;user id=ana;password=mal",
+                context, "demo", context.getFilesDir().getPath(), crypto);
+        try {
+            connection.createStatement().executeQuery2("SELECT * FROM gen_items", 10);
+            fail();
+        } catch (SecurityException expected) {
+            assertEquals("Invalid credentials.", expected.getMessage());
+        }
+        assertTrue(server.last().path.endsWith("/Auth/"));
+    }
+}

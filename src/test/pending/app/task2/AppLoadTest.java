@@ -1,0 +1,128 @@
+package app.task2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.interfaces.IXoneObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import app.db.query.SqlQuery;
+import app.db.query.SqlStatementType;
+import xone.runtime.core.XoneDataCollection;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLoadTest {
+
+    // Job: the app folder of the assets is copied to app_demo/ beside the files directory.
+    @Test
+    public void installsTheAppBundledInTheAssets() {
+        File dir = DemoApp.install();
+        assertTrue(new File(dir, "license.ini").isFile());
+        assertTrue(new File(dir, "mappings.xml").isFile());
+        assertEquals(4, DemoApp.rows("SELECT COUNT(*) FROM gen_items"));
+    }
+
+    // Job: license.ini, master data, mappings and database, as NormalLoadAppTask does it.
+    @Test
+    public void loadsTheInstalledApp() {
+        IXoneApp app = DemoApp.load();
+        assertEquals("Items", app.getEntryPointCollection(app.GetCurrentVisualConditions()));
+        assertTrue(app.GetCollection("Items").LoadAll());
+    }
+
+    // Job: the silent load (recovery of a pushed or restarted app) without the Empresas collection.
+    @Test
+    public void loadsTheAppSilently() {
+        DemoApp.install();
+        xoneApp.getInstance().createAppData("demo");
+        assertNull(new SilentLoadAppTask(true, false, null, null, null).call());
+        assertTrue(xoneApp.getAppData().GetCollection("Items").LoadAll());
+    }
+
+    // Job: a collection is loaded and browsed in the order of its sort attribute.
+    @Test
+    public void getsAndBrowsesACollection() {
+        XoneDataCollection items = (XoneDataCollection) DemoApp.load().GetCollection("Items");
+        assertTrue(items.LoadAll());
+        assertEquals(4, items.getCount());
+        assertEquals("Apples", items.get(0).get("NAME"));
+        assertEquals("Cheese", items.findObject("NAME = 'Cheese'").get("NAME"));
+        items.Clear();
+        assertTrue(items.StartBrowse());
+        items.MoveFirst();
+        assertEquals("Apples", items.getCurrentItem().get("NAME"));
+        items.MoveNext();
+        assertEquals("Bread", items.getCurrentItem().get("NAME"));
+        items.EndBrowse();
+    }
+
+    // Job: an object is created, saved as a new row and deleted again.
+    @Test
+    public void createsSavesAndDeletesAnObject() {
+        IXoneApp app = DemoApp.load();
+        IXoneCollection items = app.GetCollection("Items");
+        IXoneObject eggs = items.CreateObject();
+        eggs.put("NAME", "Eggs");
+        eggs.put("QTY", 6);
+        assertTrue(eggs.Save());
+        assertEquals(6, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Eggs'"));
+        ((xone.runtime.core.XoneDataObject) eggs).deleteObject();
+        assertEquals(0, DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Eggs'"));
+    }
+
+    // Job: SQL that a script hands to the app (appData.ExecuteSQL) runs on the app's database.
+    @Test
+    public void runsSqlGivenByAScript() {
+        IXoneApp app = DemoApp.load();
+        ((xone.runtime.core.XoneApplication) app).executeSql("UPDATE gen_items SET QTY = 0 WHERE NAME = 'Bread'");
+        assertEquals(0, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'"));
+    }
+
+    // Rules of the load: a missing license.ini stops it; a License that is not 24 characters is refused.
+    @Test
+    public void licenceRulesStopTheLoad() throws IOException {
+        File dir = DemoApp.install();
+        xoneApp.getInstance().createAppData("demo");
+        assertTrue(new File(dir, "license.ini").delete());
+        assertTrue(new NormalLoadAppTask().call() instanceof java.io.FileNotFoundException);
+        try (FileWriter w = new FileWriter(new File(dir, "license.ini"))) { w.write("License=SHORT\n"); }
+        assertTrue(new NormalLoadAppTask().call() instanceof IllegalArgumentException);
+    }
+
+    // Rule of the install: a reinstall keeps the License of the installed license.ini.
+    @Test
+    public void reinstallKeepsTheInstalledLicence() throws IOException {
+        File dir = DemoApp.install();
+        try (FileWriter w = new FileWriter(new File(dir, "license.ini"))) { w.write("License=KEPT\n"); }
+        DemoApp.install();
+        assertEquals("KEPT", new app.util.IniFile(new File(dir, "license.ini")).getString("License"));
+    }
+
+    // Rules of the SQL that collections and objects send: parsed and built again, errors recognised.
+    @Test
+    public void sqlQueryParsesAndRebuildsStatements() {
+        SqlQuery query = new SqlQuery("ID");
+        assertEquals(SqlStatementType.Update, query.parseSql("UPDATE gen_items SET QTY = 5 WHERE ID = 1"));
+        assertEquals("gen_items", query.tableName);
+        assertEquals("5", query.getColumnValue("QTY"));
+        SqlQuery again = new SqlQuery("ID");
+        assertEquals(SqlStatementType.Update, again.parseSql(query.buildSql()));
+        assertEquals("5", again.getColumnValue("QTY"));
+        assertEquals(SqlStatementType.Select, query.parseSql("SELECT NAME FROM gen_items WHERE QTY > 4 ORDER BY NAME"));
+        assertNotNull(query.buildSql());
+        assertEquals(SqlStatementType.Error, query.parseSql("DROP TABLE gen_items"));
+        assertEquals(SqlStatementType.Error, query.parseSql("((SELECT * FROM gen_items)"));
+    }
+}

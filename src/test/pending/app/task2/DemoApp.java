@@ -1,0 +1,52 @@
+package app.task2;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.interfaces.IXoneApp;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** The app bundled in the assets (app_demo), installed and loaded as the launcher does it. */
+public final class DemoApp {
+
+    public static File install() {
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        return new File(xoneApp.getInstance().getFilesDir().getParent(), "app_demo");
+    }
+
+    public static IXoneApp load() {
+        install();
+        xoneApp.getInstance().createAppData("demo");
+        Throwable error = new NormalLoadAppTask().call();
+        if (error != null) throw new AssertionError(error);
+        return xoneApp.getAppData();
+    }
+
+    /** Runs the main looper while background tasks work, until the condition holds (60 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** One number read straight from the installed database file. */
+    public static long rows(String sql) {
+        File file = new File(xoneApp.getInstance().getFilesDir().getParent(), "app_demo/bd/gestion.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.longForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
+    }
+}

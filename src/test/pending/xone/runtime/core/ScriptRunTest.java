@@ -1,0 +1,108 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.runtimeobjects.IniParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.core.RuntimeObjectFactory;
+import app.data.ParamSet;
+import app.task2.DemoApp;
+import app.xml.XmlDocument;
+import app.core.XmlNode;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptRunTest {
+    XoneApplication app;
+    XoneDataObject item;
+
+    @Before
+    public void loadDemoApp() {
+        app = (XoneApplication) DemoApp.load();
+        XoneDataCollection items = app.GetCollection("Items");
+        items.LoadAll();
+        item = (XoneDataObject) items.get(0);
+    }
+
+    // Job: the VBScript of an action node runs on its object (DoRunScript -> XoneApplication.runScript).
+    @Test
+    public void runsTheVbscriptOfAnActionNode() {
+        item.DoRunScript(node("<action name=\"calc\"><script language=\"vbscript\">\n"
+                + "Function Twice(n)\n  Twice = n * 2\nEnd Function\n"
+                + "Sub SetQty(v)\n  This(\"QTY\") = v\nEnd Sub\n"
+                + "total = 0\n"
+                + "For i = 1 To 10\n  If i > 4 Then\n    Exit For\n  End If\n  total = total + i\nNext\n"
+                + "n = 0\nDo While n < 3\n  n = n + 1\nLoop\n"
+                + "SetQty Twice(total) + n + Len(UCase(\"abc\"))\n"
+                + "</script></action>"), null);
+        assertEquals(26, number(item.get("QTY")));
+    }
+
+    // Job: a JavaScript function of the app runs interpreted (XOneJavascript.callMethod -> ScriptEngine).
+    @Test
+    public void runsAJavascriptFunction() {
+        Object result = app.runScript("js", "javascript", "function twice(x) { return x * 2; }\ntwice(21);", new ParamSet(item));
+        assertEquals(42, number(result));
+    }
+
+    // Job: scripts get runtime objects by name through the app's factory (CreateObject, createObject).
+    @Test
+    public void scriptsCreateRuntimeObjectsByName() {
+        app.runScript("vbs", "vbscript", "\r\nSet ini = CreateObject(\"IniParser\")\r\nini.ParseFromString \"A=7\"\r\n"
+                + "This(\"QTY\") = CInt(ini.GetValue(\"A\"))\r\n", new ParamSet(item));
+        assertEquals(7, number(item.get("QTY")));
+        assertEquals("5", String.valueOf(app.runScript("js", "javascript",
+                "createObject('IniParser').parseFromString('A=5').getValue('A')", new ParamSet(item))));
+    }
+
+    // Rules of the VBScript built-ins, If/Else, and SQL run from a script.
+    @Test
+    public void vbscriptBuiltInsAndBranches() {
+        app.runScript("vbs", "vbscript", "\r\nIf InStr(\"abcdef\", \"cd\") = 3 Then\r\n"
+                + "  This(\"NAME\") = Mid(\"abcdef\", 2, 3) & Replace(\"a-b\", \"-\", \"+\") & Right(\"xyz\", 1)\r\n"
+                + "Else\r\n  This(\"NAME\") = \"wrong\"\r\nEnd If\r\n"
+                + "appData.ExecuteSQL \"UPDATE gen_items SET QTY = 9 WHERE NAME = 'Bread'\"\r\n", new ParamSet(item));
+        assertEquals("bcda+bz", item.get("NAME"));
+        assertEquals(9, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'"));
+    }
+
+    // Error paths: an unknown function and a JavaScript error reach the caller.
+    @Test
+    public void scriptErrorsReachTheCaller() {
+        assertThrows(RuntimeException.class, () -> app.runScript("vbs", "vbscript", "\r\nx = NoSuchFunction(1)\r\n", new ParamSet(item)));
+        assertThrows(RuntimeException.class, () -> app.runScript("js", "javascript", "noSuchFunction(1);", new ParamSet(item)));
+    }
+
+    // Rules of the factory: names ignore case, unknown names give null, findObject keeps one object per app.
+    @Test
+    public void factoryMapsNamesToClasses() {
+        RuntimeObjectFactory factory = app.getSession();
+        assertTrue(factory.createObject("iniparser") instanceof IniParser);
+        assertNotSame(factory.createObject("IniParser"), factory.createObject("IniParser"));
+        assertSame(factory.findObject("IniParser"), factory.findObject("INIPARSER"));
+        assertNull(factory.createObject("NoSuchObject"));
+    }
+
+    static XmlNode node(String xml) {
+        XmlDocument doc = XmlDocument.create();
+        doc.load(xoneApp.getInstance(), null, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), false);
+        return doc.getRootNode();
+    }
+
+    static int number(Object value) {
+        return (int) Double.parseDouble(String.valueOf(value));
+    }
+}
