@@ -1,0 +1,58 @@
+package app.tracking;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Location tracking as mainEntry starts it (LocationTrackingService.getInstance(..).startTracking())
+ * for an app whose app.ini turns tracking on: the licence of the bundled demo app is empty, so
+ * tracking is refused and no location updates are asked for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTrackingServiceTest {
+
+    @Test
+    public void emptyLicenceRefusesTracking() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
+        new File(appDir, "bd").mkdirs();
+        Files.write(new File(appDir, "app.ini").toPath(),
+                "locationtrackingenabled=true\nlocationtrackinginterval=5000\n".getBytes(StandardCharsets.UTF_8));
+        try (InputStream licence = app.getAssets().open("app_demo/license.ini")) {
+            Files.copy(licence, new File(appDir, "license.ini").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (InputStream db = app.getAssets().open("app_demo/bd/gestion.db");
+             FileOutputStream out = new FileOutputStream(new File(appDir, "bd/gestion.db"))) {
+            db.transferTo(out);
+        }
+
+        LocationTrackingService.instance = null;
+        LocationTrackingService service = LocationTrackingService.getInstance(app);
+        service.startTracking();
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        // The licence check aborts the scan itself (an app without tracking would leave an empty list).
+        assertNull(service.trackingApps);
+        assertNull(service.gpsListener);
+        assertNull(service.backgroundThread);
+        service.dispose();
+    }
+}
