@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
@@ -17,6 +18,8 @@ import java.util.function.BooleanSupplier;
 public final class DemoApp {
 
     public static File install() {
+        // A device always has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(xoneApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertNull(new CreateAppFromAssetsTask(null).call());
         return new File(xoneApp.getInstance().getFilesDir().getParent(), "app_demo");
     }
