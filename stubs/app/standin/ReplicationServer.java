@@ -1,4 +1,4 @@
-// Stand-in: replication server on 127.0.0.1 (ephemeral ports, raw TCP and HTTP /rsproxy/get_status.aspx) speaking the app's own packet format; refuses every licence logon. Not part of the product.
+// Stand-in: replication server on 127.0.0.1 (ephemeral ports, raw TCP, HTTP /rsproxy/get_status.aspx, the JSON relay at /relay and over WebSocket) speaking the app's own packet format; refuses every licence logon. Not part of the product.
 package app.standin;
 
 import app.replica.AppDescriptor;
@@ -28,13 +28,21 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Answers the commands of the replicator with TransferResult packets. Logon (1) is always refused
  * with 210; the other commands need a session key that the test opened with openSession, else
  * they get 233. 46 stores the sent batch and answers the last operation id in "loid"; 30 hands out
  * the queued incoming batches (202 when none is left), and so does the confirmation 31 (nxt); 15 opens an upload (lb 0 and an id) that 16 fills block by block; 42 and 2 are acknowledged; 12 answers
- * 219 (no history).
+ * 219 (no history). The JSON relay (HTTP POST /relay, or a WebSocket message) carries the same
+ * packets base64-encoded in "data" and answers with the request's "transacid".
  */
 public final class ReplicationServer implements Closeable {
     public final AppDescriptor codec = new AppDescriptor(null, "standin", StandardCharsets.UTF_8);
@@ -46,6 +54,9 @@ public final class ReplicationServer implements Closeable {
     public final Map<String, String> uploadNames = Collections.synchronizedMap(new LinkedHashMap<>());
     public final ServerSocket tcp;
     public final HttpServer http;
+    public final WebSocketServer ws;
+    /** The JSON requests that came through the relay (HTTP or WebSocket). */
+    public final List<JSONObject> relayed = Collections.synchronizedList(new ArrayList<>());
 
     public ReplicationServer() throws IOException {
         tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -70,7 +81,65 @@ public final class ReplicationServer implements Closeable {
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
+        http.createContext("/relay", exchange -> {
+            byte[] reply = relay(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
         http.start();
+        final CountDownLatch started = new CountDownLatch(1);
+        ws = new WebSocketServer(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0)) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            }
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                conn.send(relay(message));
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+                started.countDown();
+            }
+
+            @Override
+            public void onStart() {
+                started.countDown();
+            }
+        };
+        ws.start();
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    public String getWebSocketUrl() {
+        return "ws://127.0.0.1:" + ws.getPort();
+    }
+
+    /** Unwraps a relayed packet, answers it and wraps the answer with the same transacid. */
+    public String relay(String text) {
+        try {
+            JSONObject request = new JSONObject(text);
+            relayed.add(request);
+            byte[] reply = answer(java.util.Base64.getMimeDecoder().decode(request.getString("data")));
+            JSONObject response = new JSONObject();
+            response.put("transacid", request.getString("transacid"));
+            response.put("result", true);
+            response.put("data", java.util.Base64.getEncoder().encodeToString(reply));
+            return response.toString();
+        } catch (JSONException e) {
+            return "{\"result\":false,\"error\":\"" + e.getMessage() + "\"}";
+        }
     }
 
     public int getTcpPort() {
@@ -225,6 +294,11 @@ public final class ReplicationServer implements Closeable {
     @Override
     public void close() {
         http.stop(0);
+        try {
+            ws.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             tcp.close();
         } catch (IOException e) {

@@ -52,6 +52,21 @@ public class BaseContentView extends ViewPager {
     }
 
     /**
+     * A page may give itself other layout params after it was added (EditFramePage.refreshFrame
+     * sets LinearLayout params); the pager measures its pages with its own params, so those are
+     * turned back into the pager's before measuring.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (!checkLayoutParams(child.getLayoutParams()))
+                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
      * Maps a vertical movement on the view to the horizontal movement the pager tracks, and back.
      */
     private MotionEvent swapXY(MotionEvent event) {

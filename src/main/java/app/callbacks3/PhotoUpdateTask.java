@@ -233,7 +233,7 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
         }
 
         if (activityHost != null && pageState != null) {
-            activityHost.restorePageState(pageState, pageInfo, activityHost.getCurrentPage().getName());
+            activityHost.restorePageState(pageState, pageInfo, String.valueOf(activityHost.getCurrentPage()));
         }
 
     }
@@ -291,7 +291,7 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
         }
 
         if (activityHost != null && pageState != null) {
-            activityHost.restorePageState(pageState, pageInfo, activityHost.getCurrentPage().getName());
+            activityHost.restorePageState(pageState, pageInfo, String.valueOf(activityHost.getCurrentPage()));
         }
 
     }

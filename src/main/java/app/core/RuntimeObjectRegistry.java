@@ -83,12 +83,13 @@ public final class RuntimeObjectRegistry implements RuntimeObjectFactory {
         register("sensorManager", objects + "ScriptSensorManager");
         register("paymentManager", objects + "PaymentManager");
         register("appBroadcastManager", objects + "AppBroadcastManager");
-        register("ml", "com.pelvera.android.ml.vision.XOneMlVisionManager");
         // VBScript CreateObject names: the objects' own names (getName) where they differ
         register("xone.encodingutils", "xone.runtime.core.XoneEncodingUtils");
         register("File", objects + "XoneFileObject");
         register("FileSystemObject", objects + "XoneFileSystemObject");
         register("Encoder", objects + "Encoder");
+        register("AmazonAppStore", objects + "AmazonAppStore");
+        register("BarcodeGenerator", "barcode.BarcodeGeneratorObject");
         register("NFCRuntime", "com.pelvera.android.nfc.runtimeobjects.XoneNFCRuntime");
         register("WebWorker", objects + "WebWorker");
         register("HttpRuntimeObject", objects + "HttpRuntimeObject");

@@ -58,12 +58,14 @@ public class BaseStyle implements PropertyNamed {
     }
 
     /**
-     * A style named by a stylesheet class (and pseudo class) instead of a field.
+     * The style of a list row's field, known by its name, the frame that holds it (its display
+     * text, as for frames) and its mapping type.
      */
-    public BaseStyle(String guid, String className, String pseudoClass, int encoding) {
-        this.elementName = className;
-        this.scope = className;
-        this.displayText = TextUtils.isEmpty(pseudoClass) ? guid : pseudoClass;
+    public BaseStyle(String name, String frame, String type, int encoding) {
+        this.elementName = name;
+        this.scope = name;
+        this.displayText = frame;
+        this.propType = type;
         this.encoding = encoding;
     }
 

@@ -85,7 +85,7 @@ public final class OpenStreetMarkersTask implements AsyncJob
 
     public void publishProgress(Object... values)
     {
-        TaskRunner.publishProgress(this, values);
+        TaskRunner.publishProgressToUi(this, values);
     }
 
     /**

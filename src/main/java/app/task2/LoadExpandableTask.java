@@ -280,7 +280,7 @@ public final class LoadExpandableTask implements AsyncJob {
     }
 
     public void emitProgress(Object... progress) {
-        TaskRunner.publishProgress(this, progress);
+        TaskRunner.publishProgressToUi(this, progress);
     }
 
     @Override

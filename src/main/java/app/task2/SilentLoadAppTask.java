@@ -190,7 +190,13 @@ public final class SilentLoadAppTask extends AppLoader {
 
         // A missing company collection, an empty one, or a null first company falls back to the
         // normal login and returns no error.
-        final IXoneCollection companies = appData.GetCollection("Empresas");
+        IXoneCollection companies;
+        try {
+          companies = appData.GetCollection("Empresas");
+        } catch (app.data.CollectionLoadException e) {
+          // GetCollection throws for a collection the mappings do not define
+          companies = null;
+        }
         if (companies == null) {
           Utils.logLine("XOneAndroidFramework", "Application resetted, collection Empresas not found. Proceeding with normal login method");
           return null;

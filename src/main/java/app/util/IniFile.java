@@ -330,9 +330,10 @@ final public class IniFile implements Parcelable {
       throw new IllegalArgumentException("Empty INI data argument");
     }
     BufferedReader bufferedReader  = null;
-    FileReader reader = null;
+    java.io.StringReader reader = null;
     try {
-      reader = new FileReader(data);
+      // data is the INI text itself (IniParser.ParseFromString), not a path
+      reader = new java.io.StringReader(data);
       bufferedReader = new BufferedReader(reader);
       StringBuilder sectionBuilder = new StringBuilder(GLOBAL_SECTION_NAME);
       String fileLine;

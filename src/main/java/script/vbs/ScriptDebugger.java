@@ -62,6 +62,7 @@ public class ScriptDebugger extends ValueHolder
 
   public void setArguments(Vector arguments)
   {
-    this.arguments = arguments;
+    // A copy: the parser empties the list it hands over (VbsParser.parseCallOrAssignment).
+    this.arguments = new Vector(arguments);
   }
 }

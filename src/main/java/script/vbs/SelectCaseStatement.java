@@ -7,6 +7,7 @@ import java.util.Vector;
 import app.core.IndexedValue;
 import app.core.ScriptEnvironment;
 import app.core.ValueHolder;
+import app.util.CalendarUtils;
 
 /**
  * Evaluates the selector once, then tries cases in order. The first equal case runs, and body runs
@@ -45,9 +46,8 @@ public final class SelectCaseStatement extends ValueHolder {
                p = ((IndexedValue)p).getValue();
             }
 
-            // Uses Java equals, so values of different boxed types, such as 1 and 1.0, do not
-            // match.
-            if (!p.equals(t)) {
+            // Compared as the "=" operator does, so a Long result matches an Integer literal.
+            if (!CalendarUtils.valuesEqual(p, t)) {
                ++i;
                continue;
             }

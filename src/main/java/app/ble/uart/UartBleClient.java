@@ -5,6 +5,7 @@ import app.bluetooth.data.StringValueReader;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
+import android.util.Log;
 
 import com.pelvera.android.javascript.XOneJavascript;
 
@@ -14,6 +15,7 @@ import app.error.Throwables;
 
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.ValueChangedCallback;
 import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.data.MutableData;
@@ -39,6 +41,8 @@ public final class UartBleClient extends BleManager {
     public BluetoothGattCharacteristic rxCharacteristic, txCharacteristic;
     public BluetoothGattCharacteristic rxCreditsCharacteristic, txCreditsCharacteristic;
 
+    public boolean debugMode;
+
     public UartBleClient(Context context) {
         super(context);
         gattCallback = new UartGattCallback(this);
@@ -58,6 +62,19 @@ public final class UartBleClient extends BleManager {
         result.put(txCreditsCharacteristic.getUuid().toString(), txCreditsCharacteristic);
 
         return result;
+    }
+
+    /**
+     * With debug mode on, the manager's log goes to logcat; with it off, nothing is logged.
+     */
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    @Override
+    public void log(int priority, String message) {
+        if (debugMode)
+            Log.println(priority, "UartBleClient", message);
     }
 
     public UartGattCallback getUartGattCallback() {
@@ -83,6 +100,11 @@ public final class UartBleClient extends BleManager {
     @Override
     public WriteRequest enableNotifications(BluetoothGattCharacteristic characteristic) {
         return super.enableNotifications(characteristic);
+    }
+
+    @Override
+    public ValueChangedCallback setNotificationCallback(BluetoothGattCharacteristic characteristic) {
+        return super.setNotificationCallback(characteristic);
     }
 
     @Override

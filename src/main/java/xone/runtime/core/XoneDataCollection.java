@@ -7045,6 +7045,7 @@ public XmlNode GetNode(String nodeDescription) {
 		loader = null;
 		viewLayout = source.getViewLayout();
 		cache = source.awaitNodes();
+		initialized = true;
 		primaryIndex = source.getPrimaryIndex();
 		secondaryIndex = source.getSecondaryIndex();
 		derivedCollection = true;

@@ -65,9 +65,13 @@ public class PaymentLibraryTest {
     private final AtomicReference<Object> result = new AtomicReference<>();
     private PaymentGatewayServer gateway;
 
-    /** Self-signed certificate for 127.0.0.1, made at run time and trusted by the test only. */
     @BeforeClass
     public static void trustTestGateway() throws Exception {
+        tls = loopbackTls();
+    }
+
+    /** Self-signed certificate for 127.0.0.1, made at run time and trusted by the test only. */
+    public static SSLContext loopbackTls() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
@@ -88,9 +92,10 @@ public class PaymentLibraryTest {
         km.init(store, new char[0]);
         TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tm.init(store);
-        tls = SSLContext.getInstance("TLS");
-        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
     }
 
     @Before

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import app.error.ReplicaException;
 import app.replica.AppDescriptor;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +146,43 @@ public class ReplicationTest {
             db.close();
         }
         assertFalse("no KeepSession: logged off after the cycle", descriptor.hasSessionId());
+        Intent replicaOk = null;
+        for (Intent broadcast : shadowOf(context).getBroadcastIntents()) {
+            if ("com.pelvera.replicator.replicaok".equals(broadcast.getAction())) {
+                replicaOk = broadcast;
+            }
+        }
+        assertEquals(Arrays.asList("gen_items"), replicaOk.getStringArrayListExtra("tables"));
+        assertEquals(LICENSE.substring(0, 8), replicaOk.getStringExtra("database"));
+        assertEquals("demo", replicaOk.getStringExtra("appname"));
+    }
+
+    @Test
+    public void startCommandBroadcastStartsReplicator() {
+        context.sendBroadcast(new Intent("com.pelvera.replica.command.start").setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(ReplicatorIntentService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void jsonRelayAndWebSocketCarryPacketsMatchedByTransactionId() throws Exception {
+        writeLicense("HostName=" + server.getHttpUrl() + "/relay\nRemoteMapped=rplmapped\nRemoteKey=tk\n");
+        AppDescriptor relay = loggedOn(AppDescriptor.register(context, appDir));
+        assertEquals(219, ReplicaService.getInstance(relay).requestHistoricRecord("R1", "gen_items", "OP1", 1));
+
+        writeLicense("HostName=" + server.getWebSocketUrl() + "\n");
+        AppDescriptor webSocket = loggedOn(AppDescriptor.register(context, appDir));
+        assertEquals(219, ReplicaService.getInstance(webSocket).requestHistoricRecord("R2", "gen_items", "OP2", 1));
+
+        assertEquals(Arrays.asList(12, 12), server.commands());
+        assertEquals("OP2", server.requests.get(1).getField("oid"));
+        JSONObject relayed = server.relayed.get(0);
+        assertEquals("rplcommand", relayed.getString("cmd"));
+        assertEquals("rplmapped", relayed.getString("url"));
+        assertEquals("tk", relayed.getString("tkey"));
+        assertFalse(server.relayed.get(1).has("tkey"));
     }
 
     // Rules and error paths.

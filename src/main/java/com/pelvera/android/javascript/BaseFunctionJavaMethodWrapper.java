@@ -44,8 +44,15 @@ public final class BaseFunctionJavaMethodWrapper extends BaseFunction {
                 return method.invoke(target, (Object) args);
             else if (args == null)
                 return method.invoke(target);
-            else
+            else {
+                // Script values that do not fit a parameter (numbers arrive as Double) are
+                // converted to its type
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < args.length && i < types.length; i++)
+                    if (args[i] != null && !types[i].isInstance(args[i]))
+                        args[i] = Context.jsToJava(args[i], types[i]);
                 return method.invoke(target, args);
+            }
         }
         catch (InvocationTargetException e) {
             // The exception thrown by the target is unwrapped so scripts see the original cause.

@@ -21,7 +21,7 @@ public final class FrameworkSmsCommandReceiver extends BroadcastReceiver {
 
 		// Negative decoder results are clamped to 0, so callers only see 0 or a positive command
 		// code.
-		return Math.max(SmsDecoder.findMatchingCommand(app, originatingAddress, messageBody), 0);
+		return Math.max(SmsDecoder.findMatchingRule(app, originatingAddress, messageBody), 0);
 	}
 
 	public final int processSmsIntent(AppContext app, Intent intent) {

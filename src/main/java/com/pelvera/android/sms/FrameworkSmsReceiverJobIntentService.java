@@ -101,7 +101,7 @@ public final class FrameworkSmsReceiverJobIntentService extends JobIntentService
 		if (TextUtils.isEmpty(messageBody))
 			return;
 
-		int commandResult = SmsDecoder.findMatchingCommand(getXoneApp(), originatingAddress, messageBody);
+		int commandResult = SmsDecoder.findMatchingRule(getXoneApp(), originatingAddress, messageBody);
 		// Rules are applied only after a positive command match.
 		if (commandResult > 0)
 			SmsDecoder.applyRules(getXoneApp(), originatingAddress, messageBody);

@@ -6053,15 +6053,15 @@ public final class Utils
         return text.replace("'", "''");
     }
 
-    // The logs folder inside the files directory, or null when there is no context or it cannot
-    // be created.
+    // The folder the logs are written to and read from (the files directory), or null when there
+    // is no context or it cannot be created.
     public static File getLogsDirectory()
     {
         final Context context = getContext();
         if (context == null)
             return null;
 
-        final File dir = new File(context.getFilesDir(), "logs");
+        final File dir = context.getFilesDir();
         if (!dir.exists() && !dir.mkdirs())
             return null;
 

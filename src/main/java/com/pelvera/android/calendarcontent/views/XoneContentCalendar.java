@@ -765,7 +765,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         AppContext appContext = (AppContext) getContext().getApplicationContext();
         try {
             return ViewStyler.loadTypeface(appContext.getAppName(), appContext.getAppPath(), sCellFontName);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             throw Throwables.propagate(e);
         }
     }
@@ -1048,7 +1048,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         try {
             return dataLayout.isHidden();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             throw Throwables.propagate(e);
         }
     }

@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.adapter.EditGroupAdapter;
 import app.core.RequestResultHandler;
 import app.core.ResultLauncher;
+import app.dispatch.ViewDispatcher;
 import app.events.EventArg;
 import app.layout.ViewLayout;
 import app.page.PageSource;
@@ -171,6 +172,17 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
 
         try {
             sortGroups();
+            // The dispatcher builds the fields of the group on screen (its active tag) and those
+            // always shown: fixed and drawer groups, and fields with no group (ViewLayout puts
+            // them in group 1, their views are queued with an empty tag)
+            final ViewDispatcher dispatcher = getViewDispatcher();
+            if (dispatcher != null) {
+                dispatcher.addExtraTag("");
+                for (String groupName : fixedGroups)
+                    dispatcher.addExtraTag(groupName);
+                for (String groupName : drawerGroups)
+                    dispatcher.addExtraTag(groupName);
+            }
             setContentView(buildContent());
             createFixedGroups();
             createDrawerGroups();
@@ -247,6 +259,9 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
         groupPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // The dispatcher only creates the controls of the group on screen
+                if (getViewDispatcher() != null)
+                    getViewDispatcher().setActiveTag(normalGroups.get(position));
                 highlightTab(position);
             }
         });

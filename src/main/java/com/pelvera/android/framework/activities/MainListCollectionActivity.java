@@ -1127,6 +1127,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 
 		try {
 			IXoneCollection coll = xoa.GetCollection(collName);
+			// Marked now, not when the task starts, so the rows shown meanwhile ask for no second page
+			refreshing = true;
 			pendingTask = new ListModeTask(this, listAdapter, coll, false, recordsLimit, availHeight)
 					.runSeriallyAsyncTask();
 		} catch (Exception e) {

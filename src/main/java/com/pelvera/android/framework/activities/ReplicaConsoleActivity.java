@@ -312,7 +312,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
                     if (this.isTaskInterrupted()) return;
                     rs = xOneConnection.executeQuery("SELECT COUNT(id) AS N FROM master_replica_queue");
                     if (this.isTaskInterrupted()) return;
-                    if (rs.next()) queueCount = rs.getColumnIndex("N");
+                    if (rs.next()) queueCount = Integer.parseInt(rs.getColumnString("N"));
                 }
             } finally {
                 if (rs != null) {

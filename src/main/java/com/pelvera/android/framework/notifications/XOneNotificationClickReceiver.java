@@ -19,7 +19,7 @@ import app.notification.NotificationHelper;
 
 import app.core.ActivityHost;
 
-import app.compat.NotificationExtender;
+import androidx.core.app.RemoteInput;
 
 public final class XOneNotificationClickReceiver extends BroadcastReceiver
 {
@@ -49,7 +49,7 @@ public final class XOneNotificationClickReceiver extends BroadcastReceiver
 	}
 
 	public final CharSequence getReplyText(Intent intent, int msgId, int buttonId){
-		Bundle remoteInputs = NotificationExtender.getResultsFromIntent(intent);
+		Bundle remoteInputs = RemoteInput.getResultsFromIntent(intent);
 		if(remoteInputs != null) {
 			CharSequence replyText = remoteInputs.getCharSequence(String.valueOf(buttonId));
 			NotificationHelper.getInstance().cancel(msgId);
@@ -80,7 +80,7 @@ public final class XOneNotificationClickReceiver extends BroadcastReceiver
 					Bundle bundle = new Bundle();
 					BundleUtils.putInt(bundle, "notificationId", msgId);
 					BundleUtils.putInt(bundle, "notificationButtonId", buttonId);
-					BundleUtils.putCharSequence(bundle, "notificationButtonReply", getReplyText(intent, msgId, buttonId));
+					bundle.putCharSequence("notificationButtonReply", getReplyText(intent, msgId, buttonId));
 					BundleUtils.putSerializable(bundle, "notificationParameters", extra);
 
 					launchAppIfSessionInactive(bundle);
@@ -100,7 +100,7 @@ public final class XOneNotificationClickReceiver extends BroadcastReceiver
 						action.execute();
 					}
 				} else {
-					if(info.execute())
+					if(info.start())
 						callbacks.remove(msgId);
 				}
 			}

@@ -39,9 +39,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import org.mozilla.javascript.d0_2;
+import org.mozilla.javascript.NativeArray;
 
-import app.core.MessageHost;
+import app.core.ErrorReporter;
 import app.core.SqlError;
 
 import xone.runtime.core.XoneDataObject;
@@ -145,7 +145,7 @@ public final class DataProvider extends ContentProvider {
         return runQuery(JsConversions.stringArrayToScriptable(projection), callerPackage);
     }
 
-    public final Cursor runQueryNode(d0_2 projection, String callerPackage){
+    public final Cursor runQueryNode(NativeArray projection, String callerPackage){
         xoneApp xone = getXoneApp();
         IXoneApp appData = getClientApp();
 
@@ -169,7 +169,7 @@ public final class DataProvider extends ContentProvider {
         return executeOnDataQuery(projection, callerPackage);
     }
 
-    public final Cursor executeOnDataQuery(d0_2 projection, String callerPackage) {
+    public final Cursor executeOnDataQuery(NativeArray projection, String callerPackage) {
         xoneApp xone = getXoneApp();
         IXoneApp appData = getClientApp();
 
@@ -205,19 +205,19 @@ public final class DataProvider extends ContentProvider {
             if (error != null)
                 description = error.getDescription();
 
-            androidx.fragment.app.j_2 host = xone.getCurrentActivity();
-            if (host instanceof MessageHost) {
+            androidx.fragment.app.FragmentActivity host = xone.getCurrentActivity();
+            if (host instanceof ErrorReporter) {
                 if (!TextUtils.isEmpty(description)) {
-                    ((MessageHost) host).showMessage(description);
+                    ((ErrorReporter) host).showMessage(description);
                 } else {
-                    ((MessageHost) host).logError(e);
+                    ((ErrorReporter) host).logError(e);
                 }
             }
         }
 
         return null;
     }
-    public Cursor runQuery(d0_2 projection, String callerPackage) throws Exception {
+    public Cursor runQuery(NativeArray projection, String callerPackage) throws Exception {
         Thread.currentThread().setName("DataProvider");
         AppState appState = getAppState();
         switch (appState) {
@@ -379,8 +379,8 @@ public final class DataProvider extends ContentProvider {
 				boolean encryptApp;			
 				File file = new File(xone.getAppPath(), "app.ini");
 				IniFile appConfigIni = new IniFile(file);
-				useTranslation = appConfigIni.getBoolean("UseTranslation", true);
-				encryptApp = appConfigIni.getBoolean("EncryptApp", false);
+				useTranslation = appConfigIni.getGlobalBoolean("UseTranslation", true);
+				encryptApp = appConfigIni.getGlobalBoolean("EncryptApp", false);
 				
 				xone.setUseTranslation(useTranslation);
 				xone.setEncryptApp(encryptApp);

@@ -21,10 +21,10 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.popup.PopupMenuBuilder;
+import android.app.Dialog;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * 
@@ -34,12 +34,12 @@ import org.mozilla.javascript.Scriptable;
 @ScriptAllowed
 public final class PopupObject extends BaseFunction
 {
-	public final WeakReference<PopupMenuBuilder> dialogRef;
+	public final WeakReference<Dialog> dialogRef;
 	public final WeakReference<PopupWindow> windowRef;
 	public final WeakReference<View> anchorRef;
 	
 	//------------------------------------------------------------------------------------------------------
-	public PopupObject(final PopupMenuBuilder dialog)
+	public PopupObject(final Dialog dialog)
 	{
 		this.dialogRef = new WeakReference<>(dialog);
 		this.windowRef = null;
@@ -67,7 +67,7 @@ public final class PopupObject extends BaseFunction
 	@ScriptAllowed
 	public void dismiss()
 	{
-		final PopupMenuBuilder dialog = dialogRef != null	?
+		final Dialog dialog = dialogRef != null	?
 				dialogRef.get()		:	null;
 				
 		if(dialog != null)
@@ -164,7 +164,7 @@ public final class PopupObject extends BaseFunction
 	@ScriptAllowed
 	public void show()
 	{
-		final PopupMenuBuilder dialog = dialogRef != null	?
+		final Dialog dialog = dialogRef != null	?
 				dialogRef.get()		:	null;
 				
 		if(dialog != null)
@@ -195,7 +195,7 @@ public final class PopupObject extends BaseFunction
 		Utils.checkArgsPresent("Update", args);
 		Utils.checkArgCount("Update", args, 1);
 		
-		final Scriptable jsObject = (Scriptable)args[0];
+		final NativeObject jsObject = (NativeObject)args[0];
 		final int x = ScriptUtils.getIntOr(jsObject, "x", 0);
 		final int y = ScriptUtils.getIntOr(jsObject, "y", 0);
 		final boolean force = ScriptUtils.getBoolean(jsObject, "force", false);

@@ -133,8 +133,9 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
 
     private void init() {
-        // Every instance gets the same id, so the id does not tell buttons apart.
-        setId(ViewIds.BTN_TASKBAR);
+        // Every instance gets the same id, so the id does not tell buttons apart. It is the id the
+        // click listeners (FramePage2, EditViewListener) look for.
+        setId(ViewIds.actionButton);
     }
 
     private void applyLayoutSize() {

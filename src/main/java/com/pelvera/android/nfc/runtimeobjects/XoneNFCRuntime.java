@@ -1467,8 +1467,9 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
     @Override
     public void onProgressUpdated(int currentStep, String message) {
         // The script receives the message first and the step second, the reverse of this method's
-        // parameters.
-        invokeCallback(jsOnProgressUpdated, message, currentStep);
+        // parameters. The progress callback is optional.
+        if (jsOnProgressUpdated != null)
+            invokeCallback(jsOnProgressUpdated, message, currentStep);
     }
 
     /**

@@ -2339,8 +2339,8 @@ public final class XOneOpenStreetMapView
             throw new IllegalArgumentException("Overlay at index 0 can only be the maps event overlay");
         }
 
-        // When the list is shorter than the target index, nulls pad it so that add(index, ...)
-        // cannot throw IndexOutOfBoundsException. Example: with 2 overlays and ordinal 5, nulls go
+        // When the list is shorter than the target index, empty overlays pad it so that add(index, ...)
+        // cannot throw IndexOutOfBoundsException. Example: with 2 overlays and ordinal 5, fillers go
         // in at 2, 3 and 4, the overlay lands at 5, and the size becomes 6. Anything that walks
         // getOverlays() must skip nulls, as the layer-id getters do.
         if (layerIndex > overlays.size()) {
@@ -2350,7 +2350,8 @@ public final class XOneOpenStreetMapView
 
             for (int i = 0; i < overlayDif; i++) {
 
-                overlays.add(null);
+                // osmdroid walks its overlays without null checks on pause, resume and touch.
+                overlays.add(new Overlay() { });
             }
         }
 
@@ -2377,7 +2378,8 @@ public final class XOneOpenStreetMapView
 
             for (int i = 0; i < overlayDif; i++) {
 
-                overlays.add(null);
+                // osmdroid walks its overlays without null checks on pause, resume and touch.
+                overlays.add(new Overlay() { });
             }
         }
 

@@ -136,53 +136,53 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
      */
     private NativeObjectWrapper waitForProductDataResponse(final String aCaller) {
         int i;
-        for (i = 0; i < RESPONSE_TIMEOUT; ++i) {
+        for (i = 0; i < RESPONSE_TIMEOUT && productDataResponse == null; ++i) {
             sleep();
         }
 
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalArgumentException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) productDataResponse);
         }
     }
 
     private NativeObjectWrapper waitForPurchaseResponse(final String aCaller) {
         int i;
-        for (i = 0; i < RESPONSE_TIMEOUT; ++i) {
+        for (i = 0; i < RESPONSE_TIMEOUT && purchaseResponse == null; ++i) {
             sleep();
         }
 
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalStateException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) purchaseResponse);
         }
     }
 
     private NativeObjectWrapper waitForPurchaseUpdatesResponse(final String aCaller) {
         int i;
-        for (i = 0; i < RESPONSE_TIMEOUT; ++i) {
+        for (i = 0; i < RESPONSE_TIMEOUT && purchaseUpdatesResponse == null; ++i) {
             sleep();
         }
 
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalStateException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) purchaseUpdatesResponse);
         }
     }
 
     private NativeObjectWrapper waitForUserDataResponse(final String aCaller) {
         int i;
-        for (i = 0; i < RESPONSE_TIMEOUT; ++i) {
+        for (i = 0; i < RESPONSE_TIMEOUT && userDataResponse == null; ++i) {
             sleep();
         }
 
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalStateException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) userDataResponse);
         }
     }
 
@@ -246,6 +246,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     public NativeObjectWrapper getUserData() {
         isAmazonAppStoreInstalled();
         // The request id returned by getUserData is only logged.
+        userDataResponse = null;
         Utils.logLine("XOneAndroidFramework", "GetUserData() requestId: " + PurchasingService.getUserData().toString());
 
         return waitForUserDataResponse("GetUserData");
@@ -277,21 +278,26 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("Purchase" + "(): sProductSKU == null");
         }
 
+        purchaseResponse = null;
         PurchasingService.purchase(sSKU);
 
         return waitForPurchaseResponse("Purchase");
     }
 
     public void setProductDataResponse(final ProductDataResponse aResponse) {
+        productDataResponse = aResponse;
     }
 
     public void setPurchaseResponse(final PurchaseResponse aResponse) {
+        purchaseResponse = aResponse;
     }
 
     public void setPurchaseUpdatesResponse(final PurchaseUpdatesResponse aResponse) {
+        purchaseUpdatesResponse = aResponse;
     }
 
     public void setUserDataResponse(final UserDataResponse aResponse) {
+        userDataResponse = aResponse;
     }
 
     @Override
@@ -345,6 +351,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             setSKUs.add(sSKU);
         }
 
+        productDataResponse = null;
         PurchasingService.getProductData(setSKUs);
 
         return waitForProductDataResponse("ValidateSKUs");

@@ -396,7 +396,8 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
                 ex = getAdditionalErrors(response);
             }
 
-            switch(resultCode) {
+            // AppAuth returns a refused authorization with RESULT_OK and the error: it goes to onError
+            switch(ex != null ? Activity.RESULT_CANCELED : resultCode) {
                 case Activity.RESULT_CANCELED:
                     doCancelled(ex);
                     break;

@@ -2373,7 +2373,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             if (!destination.exists()) {
                 try {
                     Utils.downloadFromUrl(url, destination.getAbsolutePath());
-                } catch (IOException | InterruptedException ex) {
+                } catch (Exception ex) {
                     throw Throwables.propagate(ex);
                 }
             }

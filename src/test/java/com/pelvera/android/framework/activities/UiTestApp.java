@@ -35,26 +35,32 @@ final class UiTestApp {
             + "    <style url=\"app.css\"/>\n"
             + "  </app>\n"
             + "  <collprops>\n"
-            + "    <coll name=\"Menu\" sql=\"SELECT * FROM gen_menu\" objname=\"menu\" idfieldname=\"ID\">\n"
+            + "    <coll name=\"Menu\" sql=\"SELECT * FROM gen_menu\" objname=\"menu\" idfieldname=\"ID\" screen-orientation=\"landscape\">\n"
             + "      <group id=\"1\" name=\"Home\"/>\n"
             + "      <group id=\"2\" name=\"Tools\"/>\n"
             + "      <prop name=\"TITLE\" type=\"TL\" group=\"1\" title=\"Welcome\"/>\n"
             + "      <prop name=\"OPENITEMS\" type=\"B\" group=\"1\" title=\"Items\"/>\n"
             + "      <prop name=\"ABOUT\" type=\"B\" group=\"2\" title=\"About\"/>\n"
+            + "      <contents name=\"AllItems\" src=\"Items\"/>\n"
+            + "      <prop name=\"LIST\" type=\"Z\" contents=\"AllItems\" group=\"2\" title=\"Items\"/>\n"
             + "    </coll>\n"
-            + "    <coll name=\"Items\" sql=\"SELECT * FROM gen_items\" objname=\"items\" idfieldname=\"ID\" sort=\"ID\" records-limit=\"5\">\n"
+            + "    <coll name=\"Items\" sql=\"SELECT * FROM gen_items\" objname=\"items\" idfieldname=\"ID\" sort=\"ID\" records-limit=\"5\" cell-height=\"100%\" screen-orientation=\"portrait\">\n"
             + "      <group id=\"1\" name=\"General\"/>\n"
             + "      <group id=\"2\" name=\"Details\"/>\n"
             + "      <frame name=\"frmMain\" group=\"1\"/>\n"
-            + "      <prop name=\"NAME\" type=\"T\" size=\"50\" title=\"Name\" group=\"1\" frame=\"frmMain\" class=\"big\" visible=\"3\"/>\n"
-            + "      <prop name=\"QTY\" type=\"N\" title=\"Quantity\" group=\"1\" frame=\"frmMain\" visible=\"3\"/>\n"
+            + "      <prop name=\"NAME\" type=\"T\" size=\"50\" title=\"Name\" group=\"1\" frame=\"frmMain\" class=\"big\" visible=\"7\"/>\n"
+            + "      <prop name=\"QTY\" type=\"N\" title=\"Quantity\" group=\"1\" frame=\"frmMain\" visible=\"7\"/>\n"
             + "      <prop name=\"DONE\" type=\"NC\" title=\"Done\" group=\"1\" visible=\"1\"/>\n"
             + "      <prop name=\"DUE\" type=\"D\" title=\"Due\" group=\"2\" visible=\"1\"/>\n"
+            + "      <prop name=\"PHOTO\" type=\"IMG\" title=\"Photo\" group=\"2\" visible=\"1\"/>\n"
+            + "      <prop name=\"SIGN\" type=\"IMG\" readonly=\"false\" title=\"Signature\" group=\"2\" visible=\"1\"/>\n"
+            + "      <prop name=\"PAGE\" type=\"WEB\" title=\"Page\" group=\"2\" visible=\"1\"/>\n"
+            + "      <prop name=\"DRAW\" type=\"DR\" title=\"Drawing\" group=\"2\" visible=\"1\"/>\n"
             + "      <prop name=\"RENAME\" type=\"B\" title=\"Rename\" group=\"1\" visible=\"1\" method=\"ExecuteNode(rename)\"/>\n"
             + "      <rename>\n"
             + "        <action name=\"runscript\">\n"
             + "          <script language=\"VBScript\">\n"
-            + "            self(\"NAME\") = \"Renamed\"\n"
+            + "            This(\"NAME\") = \"Renamed\"\n"
             + "            ui.Refresh \"NAME\"\n"
             + "          </script>\n"
             + "        </action>\n"
@@ -62,7 +68,7 @@ final class UiTestApp {
             + "      <ask>\n"
             + "        <action name=\"runscript\">\n"
             + "          <script language=\"VBScript\">\n"
-            + "            self(\"QTY\") = ui.MsgBox(\"Delete it?\", \"Items\", 4)\n"
+            + "            This(\"QTY\") = ui.MsgBox(\"Delete it?\", \"Items\", 4)\n"
             + "          </script>\n"
             + "        </action>\n"
             + "      </ask>\n"
@@ -91,7 +97,7 @@ final class UiTestApp {
         db.delete();
         try (SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null)) {
             sql.execSQL("CREATE TABLE gen_menu (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, TITLE TEXT)");
-            sql.execSQL("CREATE TABLE gen_items (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT, QTY INTEGER, DONE INTEGER, DUE TEXT)");
+            sql.execSQL("CREATE TABLE gen_items (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT, QTY INTEGER, DONE INTEGER, DUE TEXT, PHOTO TEXT, SIGN TEXT, PAGE TEXT, DRAW TEXT)");
             for (int i = 1; i <= ITEM_ROWS; i++) {
                 final ContentValues row = new ContentValues();
                 row.put("ROWID", "R" + i);
@@ -111,6 +117,8 @@ final class UiTestApp {
         if (err != null)
             throw new AssertionError("the app did not load", err);
         task.onLoadComplete(null);
+        // As mainEntry does once the app is loaded: scripts' "ui" is the screen's user interface
+        xoneApp.getAppData().setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
     }
 
     static IXoneCollection collection(String name) {
@@ -142,6 +150,16 @@ final class UiTestApp {
             }
         }
         fail("timed out waiting for " + what + " " + state.get());
+    }
+
+    /** Builds the activity an intent names (the form of the collection's screen-orientation). */
+    @SuppressWarnings("unchecked")
+    static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> build(Intent intent) {
+        try {
+            return org.robolectric.Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The intent mainEntry.startEntryCollection builds for the entry point. */

@@ -58,6 +58,16 @@ final class Views {
                 describe(((ViewGroup) view).getChildAt(i), depth + 1, sb);
     }
 
+    /** True once the controls of these properties are on screen and built (ViewDispatcher builds them later). */
+    static boolean created(View root, String... propNames) {
+        for (String propName : propNames) {
+            final View view = control(root, propName);
+            if (view == null || !((IXoneView) view).isCreated())
+                return false;
+        }
+        return true;
+    }
+
     /** The control ViewFactory made for a property. */
     static View control(View root, String propName) {
         for (View view : all(root, View.class))

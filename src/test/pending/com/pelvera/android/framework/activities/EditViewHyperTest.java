@@ -51,9 +51,11 @@ public class EditViewHyperTest {
         intent.putExtra("collname", "Items");
         intent.putExtra("ID", "3");
         intent.putExtra("locked", Boolean.FALSE);
-        controller = Robolectric.buildActivity(EditViewHyper.class, intent).setup();
+        // Items asks for screen-orientation="portrait": its form is EditViewHyperPortrait
+        assertEquals(EditViewHyperPortrait.class.getName(), intent.getComponent().getClassName());
+        controller = UiTestApp.<EditViewHyper>build(intent).setup();
         form = controller.get();
-        UiTestApp.waitFor("the edit form", () -> Views.control(root(), "NAME") != null, () -> Views.dialogTexts() + Views.describe(root()));
+        UiTestApp.waitFor("the edit form", () -> Views.created(root(), "NAME", "QTY", "DONE", "RENAME"), () -> Views.dialogTexts() + Views.describe(root()));
     }
 
     @After
@@ -78,7 +80,7 @@ public class EditViewHyperTest {
 
         // The second group's controls appear when its tab is chosen
         form.refreshGroupField("2", form.getDataObject());
-        UiTestApp.waitFor("the Details group", () -> Views.control(root(), "DUE") != null);
+        UiTestApp.waitFor("the Details group", () -> Views.created(root(), "DUE"));
         assertEquals(1, form.groupPager.getCurrentItem());
     }
 
@@ -93,8 +95,12 @@ public class EditViewHyperTest {
         assertEquals("Rename", ((XOneButton) Views.control(root(), "RENAME")).getText().toString());
 
         form.showGroup(1);
-        UiTestApp.waitFor("the Details group", () -> Views.control(root(), "DUE") != null);
+        UiTestApp.waitFor("the Details group", () -> Views.created(root(), "DUE", "PHOTO", "SIGN", "PAGE", "DRAW"), () -> Views.dialogTexts() + Views.describe(root()));
         assertTrue(Views.control(root(), "DUE") instanceof XOneDateTime);
+        assertTrue(Views.control(root(), "PHOTO") instanceof com.pelvera.android.framework.views.XOneImageView);
+        assertTrue(Views.control(root(), "SIGN") instanceof com.pelvera.android.framework.views.XOneSignView);
+        assertTrue(Views.control(root(), "PAGE") instanceof com.pelvera.android.framework.views.XOneWebView);
+        assertTrue(Views.control(root(), "DRAW") instanceof com.pelvera.android.framework.views.XOneDrawing);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.pelvera.interfaces.IXoneCollection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +37,25 @@ public class MainListCollectionActivityTest {
         controller = Robolectric.buildActivity(MainListCollectionActivity.class, intent).setup();
         list = controller.get();
         UiTestApp.waitFor("the first page", () -> list.listAdapter != null && list.listAdapter.getCount() > 0
-                && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + (list.listAdapter == null ? -1 : list.listAdapter.getCount()));
+                && list.listAdapter.getCount() == list.getLastIndexObjectView() && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + (list.listAdapter == null ? -1 : list.listAdapter.getCount()));
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        UiTestApp.waitFor("the list's tasks", () -> !list.getIsListViewRefreshing());
     }
 
     @Test
-    public void theListLoadsOnePageAtATimeUntilTheLastRecord() {
-        assertEquals(5, list.listAdapter.getCount());
+    public void theListLoadsTheNextPageWhenItsLastRowsAreShownUntilTheLastRecord() {
+        // A page is records-limit rows plus one (ListModeTask.loadPage); a row is a screen high
+        assertEquals(6, list.listAdapter.getCount());
         assertTrue(!list.getRecordsEof());
 
-        list.getMoreRecords();
-        UiTestApp.waitFor("the second page", () -> list.listAdapter.getCount() == 10 && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + (list.listAdapter == null ? -1 : list.listAdapter.getCount()));
-        list.getMoreRecords();
-        UiTestApp.waitFor("the last page", () -> list.listAdapter.getCount() == UiTestApp.ITEM_ROWS && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + (list.listAdapter == null ? -1 : list.listAdapter.getCount()));
-        assertTrue(list.getRecordsEof());
+        list.listView.setSelection(list.listView.getHeaderViewsCount() + 5);
+        UiTestApp.waitFor("the last page", () -> list.getRecordsEof() && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + list.listAdapter.getCount());
+        assertEquals(UiTestApp.ITEM_ROWS, list.listAdapter.getCount());
+        assertEquals("Item 12", UiTestApp.collection("Items").get((String) list.listAdapter.getView(11, null, list.listView).getTag()).get("NAME"));
     }
 
     @Test
@@ -56,13 +63,15 @@ public class MainListCollectionActivityTest {
         final View row = list.listAdapter.getView(1, null, list.listView);
         final String id = (String) row.getTag();
         assertNotNull(id);
+        // The row's NAME and QTY sit in their frame frmMain (CollectionView.ensureRow)
+        assertTrue(Views.all(row, View.class).stream().anyMatch(v -> v.getTag() instanceof String && ((String) v.getTag()).endsWith("|frmMain")));
 
         final int position = list.listView.getHeaderViewsCount() + 1;
         list.listView.performItemClick(row, position, position);
 
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertNotNull(started);
-        assertEquals(EditViewHyper.class.getName(), started.getComponent().getClassName());
+        assertEquals(EditViewHyperPortrait.class.getName(), started.getComponent().getClassName());
         assertEquals("Items", started.getStringExtra("collname"));
         assertEquals(id, started.getStringExtra("ID"));
         assertEquals("Item 2", UiTestApp.collection("Items").get(id).get("NAME"));

@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.views.XOneButton;
+import com.pelvera.android.framework.views.XOneContentNormalView;
+import com.pelvera.android.framework.views.XOneEditText;
 import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneCollection;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +24,17 @@ import app.ui.GroupTabButton;
 @RunWith(RobolectricTestRunner.class)
 public class EntryMenuTest {
 
-    @Before
-    public void loadApp() throws Exception {
-        UiTestApp.load();
-    }
-
     @Test
-    public void theEntryPointOpensItsMenuWithAGroupTabPerGroupAndItsButtons() {
+    public void theEntryPointOpensItsMenuWithAGroupTabPerGroupAndItsButtons() throws Exception {
+        UiTestApp.load();
         final IXoneApp appData = com.pelvera.android.framework.xoneApp.getAppData();
         final String entry = appData.getEntryPointCollection(appData.GetCurrentVisualConditions());
         assertEquals("Menu", entry);
 
-        final ActivityController<EditViewHyper> controller = Robolectric.buildActivity(EditViewHyper.class,
-                UiTestApp.entryIntent(appData.GetCollection(entry))).setup();
+        // Menu asks for screen-orientation="landscape": its form is EditViewHyperLandscape
+        final android.content.Intent intent = UiTestApp.entryIntent(appData.GetCollection(entry));
+        assertEquals(EditViewHyperLandscape.class.getName(), intent.getComponent().getClassName());
+        final ActivityController<EditViewHyper> controller = UiTestApp.<EditViewHyper>build(intent).setup();
         final EditViewHyper menu = controller.get();
         UiTestApp.waitFor("the menu", () -> menu.groupPager != null && Views.control(root(menu), "OPENITEMS") != null,
                 () -> "prepared=" + menu.layoutPrepared + " root=" + menu.rootLayout + " groups=" + menu.normalGroups + " " + Views.dialogTexts() + Views.describe(root(menu)));
@@ -48,8 +48,24 @@ public class EntryMenuTest {
 
         // The second tab shows the second group
         menu.showGroup(1);
-        UiTestApp.waitFor("the Tools group", () -> Views.control(root(menu), "ABOUT") != null, () -> Views.describe(root(menu)));
+        UiTestApp.waitFor("the Tools group", () -> Views.created(root(menu), "ABOUT", "LIST"), () -> Views.describe(root(menu)));
         assertEquals(1, menu.groupPager.getCurrentItem());
+        // Its contents LIST shows the rows of Items in a list (XOneContentNormalView)
+        final XOneContentNormalView list = (XOneContentNormalView) Views.control(root(menu), "LIST");
+        UiTestApp.waitFor("the contents rows", () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0, () -> Views.dialogTexts() + Views.describe(list));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theBundledAppsEntryPointOpensItsFormWithItsFields() {
+        final IXoneApp appData = app.task2.DemoApp.load();
+        final IXoneCollection items = appData.GetCollection(appData.getEntryPointCollection(appData.GetCurrentVisualConditions()));
+        final ActivityController<EditViewHyper> controller = UiTestApp.<EditViewHyper>build(UiTestApp.entryIntent(items)).setup();
+        final View root = root(controller.get());
+        UiTestApp.waitFor("the demo form", () -> Views.created(root, "NAME", "QTY"), () -> Views.dialogTexts() + Views.describe(root));
+
+        assertTrue(Views.control(root, "NAME") instanceof XOneEditText);
+        assertEquals("Items", controller.get().getDataObject().getOwnerCollection().getName());
         controller.pause().stop().destroy();
     }
 

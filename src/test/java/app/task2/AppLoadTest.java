@@ -51,7 +51,7 @@ public class AppLoadTest {
         assertTrue(xoneApp.getAppData().GetCollection("Items").LoadAll());
     }
 
-    // Job: a collection is loaded and browsed in the order of its sort attribute.
+    // Job: a collection is loaded and browsed in the order of its sort attribute (StartBrowse stands on the first row).
     @Test
     public void getsAndBrowsesACollection() {
         XoneDataCollection items = (XoneDataCollection) DemoApp.load().GetCollection("Items");
@@ -61,7 +61,6 @@ public class AppLoadTest {
         assertEquals("Cheese", items.findObject("NAME = 'Cheese'").get("NAME"));
         items.Clear();
         assertTrue(items.StartBrowse());
-        items.MoveFirst();
         assertEquals("Apples", items.getCurrentItem().get("NAME"));
         items.MoveNext();
         assertEquals("Bread", items.getCurrentItem().get("NAME"));

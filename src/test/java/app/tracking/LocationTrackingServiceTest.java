@@ -1,5 +1,7 @@
 package app.tracking;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,5 +56,29 @@ public class LocationTrackingServiceTest {
         assertNull(service.gpsListener);
         assertNull(service.backgroundThread);
         service.dispose();
+    }
+
+    /** The ids the tracking rows are queued under, and which folders count as apps. */
+    @Test
+    public void rowIdsOperIdsAndAppFolders() throws Exception {
+        String rowId = LocationTrackingDatabase.createRowId(7, 1234);
+        assertEquals(35, rowId.length());
+        assertTrue(rowId.startsWith("7-1234-1-"));
+        assertEquals(rowId.toUpperCase(), rowId);
+
+        assertEquals(100, LocationTrackingDatabase.createOperId(rowId, 100).length());
+        assertTrue(LocationTrackingDatabase.createOperId(rowId, 100).startsWith(rowId + "-"));
+        assertEquals("7-12", LocationTrackingDatabase.createOperId(rowId, 4));
+
+        File data = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+        File app = new File(data, "app_x");
+        File other = new File(data, "x");
+        app.mkdirs();
+        other.mkdirs();
+        assertFalse(LocationTrackingService.isTrackingAppDir(app));
+        Files.write(new File(app, "app.ini").toPath(), new byte[0]);
+        Files.write(new File(other, "app.ini").toPath(), new byte[0]);
+        assertTrue(LocationTrackingService.isTrackingAppDir(app));
+        assertFalse(LocationTrackingService.isTrackingAppDir(other));
     }
 }

@@ -40,14 +40,15 @@ public class ScriptRunTest {
     // Job: the VBScript of an action node runs on its object (DoRunScript -> XoneApplication.runScript).
     @Test
     public void runsTheVbscriptOfAnActionNode() {
-        item.DoRunScript(node("<action name=\"calc\"><script language=\"vbscript\">\n"
+        // The action node of a button property in its collection's definition, as in mappings.xml.
+        item.DoRunScript(node("<coll name=\"Items\"><prop name=\"CALC\" type=\"B\"><action name=\"calc\"><script language=\"vbscript\">\n"
                 + "Function Twice(n)\n  Twice = n * 2\nEnd Function\n"
                 + "Sub SetQty(v)\n  This(\"QTY\") = v\nEnd Sub\n"
                 + "total = 0\n"
-                + "For i = 1 To 10\n  If i > 4 Then\n    Exit For\n  End If\n  total = total + i\nNext\n"
-                + "n = 0\nDo While n < 3\n  n = n + 1\nLoop\n"
+                + "For i = 1 To 10\n  If i &gt; 4 Then\n    Exit For\n  End If\n  total = total + i\nNext\n"
+                + "n = 0\nDo While n &lt; 3\n  n = n + 1\nLoop\n"
                 + "SetQty Twice(total) + n + Len(UCase(\"abc\"))\n"
-                + "</script></action>"), null);
+                + "</script></action></prop></coll>").getChildNodesByName("prop").get(0).getChildNodesByName("action").get(0), null);
         assertEquals(26, number(item.get("QTY")));
     }
 
@@ -65,7 +66,7 @@ public class ScriptRunTest {
                 + "This(\"QTY\") = CInt(ini.GetValue(\"A\"))\r\n", new ParamSet(item));
         assertEquals(7, number(item.get("QTY")));
         assertEquals("5", String.valueOf(app.runScript("js", "javascript",
-                "createObject('IniParser').parseFromString('A=5').getValue('A')", new ParamSet(item))));
+                "createObject('IniParser').parseFromString('A=5').getValue('A');", new ParamSet(item))));
     }
 
     // Rules of the VBScript built-ins, If/Else, and SQL run from a script.

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 
@@ -26,7 +27,11 @@ public final class DemoApp {
 
     public static IXoneApp load() {
         install();
+        // A new process has no script engine yet; Robolectric keeps the one an earlier test made for its app.
+        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
         xoneApp.getInstance().createAppData("demo");
+        // The launcher (mainEntry.launchTarget) gives the app its UI object before loading it.
+        xoneApp.getAppData().setUserInterface(new XoneGlobalUI());
         Throwable error = new NormalLoadAppTask().call();
         if (error != null) throw new AssertionError(error);
         return xoneApp.getAppData();

@@ -1,0 +1,157 @@
+package com.pelvera.android.framework.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
+import android.view.View;
+
+import app.standin.MapServicesServer;
+import app.task2.NormalLoadAppTask;
+
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
+import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Controls the edit form builds for contents properties: the osmdroid map (viewmode
+ * "openstreetmap": markers from the contents rows, a WMS layer whose tiles come from the map
+ * services stand-in on 127.0.0.1) and the calendar (viewmode "calendarview").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapAndCalendarControlsTest {
+
+    static final String MAPPINGS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<mappings>\n"
+            + "  <app name=\"maptest\" version=\"1.0\" default-language=\"vbscript\" entry-point=\"Places\"/>\n"
+            + "  <collprops>\n"
+            + "    <coll name=\"Places\" sql=\"SELECT * FROM gen_places\" objname=\"places\" idfieldname=\"ID\">\n"
+            + "      <group id=\"1\" name=\"General\"/>\n"
+            + "      <prop name=\"NAME\" type=\"T\" title=\"Name\" group=\"1\" visible=\"1\"/>\n"
+            + "      <prop name=\"MAP\" type=\"Z\" contents=\"Pois\" viewmode=\"openstreetmap\" group=\"1\" visible=\"1\""
+            + " width=\"300dp\" height=\"300dp\" show-async=\"false\" show-user-location=\"false\" show-minimap=\"false\" show-pois=\"false\"/>\n"
+            + "      <prop name=\"AGENDA\" type=\"Z\" contents=\"Events\" viewmode=\"calendarview\" group=\"1\" visible=\"1\"/>\n"
+            + "      <contents name=\"Pois\" src=\"Pois\"/>\n"
+            + "      <contents name=\"Events\" src=\"Events\"/>\n"
+            + "    </coll>\n"
+            + "    <coll name=\"Events\" sql=\"SELECT * FROM gen_events\" objname=\"events\" idfieldname=\"ID\">\n"
+            + "      <prop name=\"TITLE\" type=\"T\"/>\n"
+            + "      <prop name=\"DFROM\" type=\"D\" datefrom=\"true\"/>\n"
+            + "      <prop name=\"DTO\" type=\"D\" dateto=\"true\"/>\n"
+            + "    </coll>\n"
+            + "    <coll name=\"Pois\" sql=\"SELECT * FROM gen_pois\" objname=\"pois\" idfieldname=\"ID\" loadall=\"true\">\n"
+            + "      <prop name=\"TITLE\" type=\"T\" mapview-description=\"true\"/>\n"
+            + "      <prop name=\"LAT\" type=\"N2\" mapview-latitude=\"true\"/>\n"
+            + "      <prop name=\"LON\" type=\"N2\" mapview-longitude=\"true\"/>\n"
+            + "    </coll>\n"
+            + "  </collprops>\n"
+            + "</mappings>\n";
+
+    MapServicesServer server;
+    ActivityController<EditViewHyper> controller;
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (server != null) server.close();
+    }
+
+    /** Writes the app, loads it and opens the edit form of its one place. */
+    View openForm() throws Exception {
+        final xoneApp app = xoneApp.getInstance();
+        final File dir = new File(app.getFilesDir().getParent(), "app_maptest");
+        new File(dir, "bd").mkdirs();
+        Files.write(new File(dir, "license.ini").toPath(), "License=\nConnString=bd/gestion.db\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "mappings.xml").toPath(), MAPPINGS.getBytes(StandardCharsets.UTF_8));
+        try (SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(new File(dir, "bd/gestion.db"), null)) {
+            sql.execSQL("CREATE TABLE gen_places (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
+            sql.execSQL("CREATE TABLE gen_pois (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, TITLE TEXT, LAT REAL, LON REAL)");
+            sql.execSQL("INSERT INTO gen_places (ROWID, NAME) VALUES ('P1', 'Madrid')");
+            sql.execSQL("CREATE TABLE gen_events (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, TITLE TEXT, DFROM TEXT, DTO TEXT)");
+            final Object[][] pois = {{"Sol", 40.4168, -3.7038}, {"Retiro", 40.4153, -3.6844}};
+            for (Object[] poi : pois) {
+                final ContentValues row = new ContentValues();
+                row.put("TITLE", (String) poi[0]);
+                row.put("LAT", (Double) poi[1]);
+                row.put("LON", (Double) poi[2]);
+                sql.insert("gen_pois", null, row);
+            }
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        app.createAppData("maptest");
+        final NormalLoadAppTask task = new NormalLoadAppTask();
+        final Throwable err = task.call();
+        if (err != null) throw new AssertionError("the app did not load", err);
+        task.onLoadComplete(null);
+
+        final Intent intent = XoneBaseActivity.createActivityIntent(UiTestApp.collection("Places"));
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.putExtra("collname", "Places");
+        intent.putExtra("ID", "1");
+        intent.putExtra("locked", Boolean.FALSE);
+        controller = Robolectric.buildActivity(EditViewHyper.class, intent).setup();
+        final View root = controller.get().getWindow().getDecorView();
+        UiTestApp.waitFor("the form", () -> Views.control(root, "NAME") != null, () -> Views.dialogTexts() + Views.describe(root));
+
+        return root;
+    }
+
+    @Test
+    public void mapShowsTheContentsAsMarkersAndLoadsWmsTilesFromTheServer() throws Exception {
+        server = new MapServicesServer();
+        final View root = openForm();
+        UiTestApp.waitFor("the map control", () -> Views.control(root, "MAP") != null, () -> Views.dialogTexts() + Views.describe(root));
+        final XOneOpenStreetMapView map = (XOneOpenStreetMapView) Views.control(root, "MAP");
+        assertTrue(map.isCreated());
+        UiTestApp.waitFor("the markers", () -> markers(map) == 2, () -> Views.dialogTexts() + " markers=" + markers(map));
+
+        final org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            final NativeObject options = (NativeObject) cx.newObject(cx.initStandardObjects());
+            options.put("urlDomain", options, server.url() + "/wms");
+            options.put("name", options, "roads");
+            options.put("layers", options, "roads");
+            options.put("width", options, 256);
+            options.put("height", options, 256);
+            map.addWmsTileOverlay(options);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        assertTrue(map.getOpenStreetMap().getOverlays().contains(map.wmsOverlay));
+        final long tile = MapTileIndex.getTileIndex(3, 3, 2);
+        UiTestApp.waitFor("the WMS tile", () -> map.wmsTileProvider.getMapTile(tile) != null, () -> "requests=" + server.requests.size());
+        assertEquals("/wms", server.last().path);
+        assertTrue(server.last().query, server.last().query.contains("request=GetMap&layers=roads&bbox="));
+    }
+
+    static int markers(XOneOpenStreetMapView map) {
+        if (map.getOpenStreetMap() == null) return -1;
+        return (int) map.getOpenStreetMap().getOverlays().stream().filter(o -> o instanceof Marker).count();
+    }
+
+    @Test
+    public void calendarControlShowsTheEventsCollection() throws Exception {
+        final View root = openForm();
+        UiTestApp.waitFor("the calendar control", () -> Views.control(root, "AGENDA") != null, () -> Views.dialogTexts() + Views.describe(root));
+        final XoneContentCalendar calendar = (XoneContentCalendar) Views.control(root, "AGENDA");
+        UiTestApp.waitFor("the calendar", calendar::isCreated, Views::dialogTexts);
+        assertTrue(Views.all(calendar, androidx.viewpager.widget.ViewPager.class).size() + Views.all(calendar, android.widget.GridView.class).size() > 0);
+    }
+}

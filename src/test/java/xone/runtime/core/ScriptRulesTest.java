@@ -1,0 +1,50 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.data.ParamSet;
+import app.task2.DemoApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptRulesTest {
+    XoneApplication app;
+    XoneDataObject item;
+
+    @Before
+    public void loadDemoApp() {
+        app = (XoneApplication) DemoApp.load();
+        XoneDataCollection items = app.GetCollection("Items");
+        items.LoadAll();
+        item = (XoneDataObject) items.get(0);
+    }
+
+    // Job: a script parses XML with the DOMParser global and writes it back with XMLSerializer.
+    @Test
+    public void javascriptParsesAndSerializesXml() {
+        Object result = app.runScript("js", "javascript",
+                "var doc = new DOMParser().parseFromString('<order id=\"7\"><line>Apples</line><line>Bread</line></order>', 'text/xml');\n"
+                + "var lines = doc.getElementsByTagName('line');\n"
+                + "lines.getLength() + ':' + lines.item(1).getTextContent() + ':' + doc.getDocumentElement().getAttribute('id')"
+                + " + ':' + (new XMLSerializer().serialize(doc).indexOf('<line>Apples</line>') >= 0);", new ParamSet(item));
+        assertEquals("2:Bread:7:true", String.valueOf(result));
+    }
+
+    // Rules of the VBScript statements: recursion, Select Case, While/Wend, Do Until with Exit Do, arrays from Split.
+    @Test
+    public void vbscriptStatements() {
+        app.runScript("vbs", "vbscript", "\r\nFunction Fact(n)\r\n  If n <= 1 Then\r\n    Fact = 1\r\n  Else\r\n"
+                + "    Fact = n * Fact(n - 1)\r\n  End If\r\nEnd Function\r\n"
+                + "Select Case Fact(4)\r\n  Case 6\r\n    s = \"B\"\r\n  Case 24\r\n    s = \"A\"\r\n  Case Else\r\n    s = \"C\"\r\nEnd Select\r\n"
+                + "k = 0\r\nWhile k < 5\r\n  k = k + 1\r\nWend\r\n"
+                + "Do Until k = 100\r\n  k = k + 1\r\n  If k = 8 Then\r\n    Exit Do\r\n  End If\r\nLoop\r\n"
+                + "parts = Split(\"x,y,z\", \",\")\r\n"
+                + "This(\"NAME\") = s & k & UBound(parts) & parts(2) & Trim(\"  q \") & LCase(\"W\") & Left(\"hello\", 2)\r\n",
+                new ParamSet(item));
+        assertEquals("A82zqwhe", item.get("NAME"));
+    }
+}
