@@ -144,7 +144,9 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
         cancel(true);
 
         if (workerThread != null)
-            workerThread.notify();
+            synchronized (workerThread) {
+                workerThread.notify();
+            }
 
         refreshTimer.cancel();
         refreshTimer.purge();

@@ -1,6 +1,6 @@
 package app.callbacks4;
 
-import d6.c_2;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.Set;
 
@@ -9,17 +9,17 @@ public interface CallbackRegistry {
 
     void clear();
 
-    void setFirstListener(c_2.f_2 firstlistener);
+    void setFirstListener(ClusterManager.OnClusterClickListener firstlistener);
 
-    void setSecondListener(c_2.c_3 secondlistener);
+    void setSecondListener(ClusterManager.OnClusterInfoWindowClickListener secondlistener);
 
-    void setThirdListener(c_2.d_2 thirdlistener);
+    void setThirdListener(ClusterManager.OnClusterInfoWindowLongClickListener thirdlistener);
 
-    void setFourthListener(c_2.g_2 fourthlistener);
+    void setFourthListener(ClusterManager.OnClusterItemClickListener fourthlistener);
 
-    void setFifthListener(c_2.e_2 fifthlistener);
+    void setFifthListener(ClusterManager.OnClusterItemInfoWindowClickListener fifthlistener);
 
-    void setSixthListener(c_2.b_2 sixthlistener);
+    void setSixthListener(ClusterManager.OnClusterItemInfoWindowLongClickListener sixthlistener);
 
     void setTags(Set set);
 

@@ -243,7 +243,7 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
      */
     public final ActivityHost getActivity() {
         ActivityHost activityHost = (ActivityHost) this.activityRef.get();
-        if (activityHost == null || !activityHost.isActive()) {
+        if (activityHost == null || activityHost.isActive()) {
             return null;
         }
         return activityHost;

@@ -375,7 +375,7 @@ public final class ExecuteNodeTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        return runNode((Void[]) objArr);
+        return runNode();
     }
 
     /**

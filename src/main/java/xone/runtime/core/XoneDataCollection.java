@@ -2685,7 +2685,7 @@ public XmlNode GetNode(String nodeDescription) {
     }
 
     public final boolean parseSelectQuery() {
-        XoneConnectionData conn = connection;
+        XoneConnectionData conn = getConnection();
         if (null == conn){
             String connName = "Connection ";
             if (! TextUtils.isEmpty(connectionName)){

@@ -1395,7 +1395,7 @@ public final class xoneApp
 	{
 		resumedActivity = activity;
 		reloadingStyles = false;
-		if (activity instanceof FragmentActivity)
+		if (activity instanceof ActivityHost2)
 			currentActivity = (FragmentActivity) activity;
 	}
 

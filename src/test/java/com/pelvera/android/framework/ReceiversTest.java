@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.pelvera.android.framework.notifications.XOneNotificationClickReceiver;
 import com.pelvera.android.framework.receivers.BootCompletedReceiver;
 
 import org.junit.Test;
@@ -58,5 +59,18 @@ public class ReceiversTest {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(context, BootCompletedReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.pelvera.live.services.CheckServiceStatus", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job: a tap on a notification whose callback is gone (no app loaded) starts the launcher with the tap's data.
+    @Test
+    public void notificationTapWithoutSessionRelaunchesTheApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(context, XOneNotificationClickReceiver.class).putExtra("notificationId", 7).putExtra("notificationButtonId", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(mainEntry.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("executeOnRecovery", false));
+        assertEquals(7, started.getBundleExtra("intentBundle").getInt("notificationId"));
+        assertEquals(2, started.getBundleExtra("intentBundle").getInt("notificationButtonId"));
     }
 }

@@ -88,10 +88,15 @@ final class UiTestApp {
 
     /** Writes the app and loads it: license, mappings, CSS and database. */
     static void load() throws IOException {
+        load(MAPPINGS);
+    }
+
+    /** Writes the app with these mappings and loads it. */
+    static void load(String mappings) throws IOException {
         final File dir = appDir();
         new File(dir, "bd").mkdirs();
         write(new File(dir, "license.ini"), "License=\nConnString=bd/gestion.db\n");
-        write(new File(dir, "mappings.xml"), MAPPINGS);
+        write(new File(dir, "mappings.xml"), mappings);
         write(new File(dir, "app.css"), CSS);
         final File db = new File(dir, "bd/gestion.db");
         db.delete();

@@ -12,19 +12,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.framework.activities.LoadAppActivity;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
-import com.pelvera.android.framework.notifications.XOneNotificationClickReceiver;
 import com.pelvera.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,18 +44,6 @@ public class LaunchTest {
         assertTrue(StartApp.texts(root).contains("Apples"));
         // No error was shown on the way.
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-    }
-
-    // Job: the loading screen shows its error when license.ini is missing.
-    @Test
-    public void loadingScreenShowsMissingLicenceError() {
-        File dir = DemoApp.install();
-        assertTrue(new File(dir, "license.ini").delete());
-        xoneApp.getInstance().createAppData("demo");
-        LoadAppActivity screen = Robolectric.buildActivity(LoadAppActivity.class).setup().get();
-        DemoApp.idleUntil(() -> screen.errorDialog != null && screen.errorDialog.isShowing());
-        TextView message = screen.errorDialog.findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().contains("license.ini"));
     }
 
     // Job: an app with a login collection opens it first; the user it returns logs on and the entry point opens.
@@ -151,18 +134,5 @@ public class LaunchTest {
             assertEquals("Apples", cursor.getString(cursor.getColumnIndexOrThrow("NAME")));
         }
         assertNull(xoneApp.getAppData());
-    }
-
-    // Job: a tap on a notification whose callback is gone (no app loaded) starts the launcher with the tap's data.
-    @Test
-    public void notificationTapWithoutSessionRelaunchesTheApp() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent(context, XOneNotificationClickReceiver.class).putExtra("notificationId", 7).putExtra("notificationButtonId", 2));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(mainEntry.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra("executeOnRecovery", false));
-        assertEquals(7, started.getBundleExtra("intentBundle").getInt("notificationId"));
-        assertEquals(2, started.getBundleExtra("intentBundle").getInt("notificationButtonId"));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.lorlavan.tpvvinapplibrary.PaymentGatewayServer;
+import com.lorlavan.tpvvinapplibrary.PaymentLibraryTest;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.TPVVWebViewClient;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.WebViewPaymentActivity;
@@ -53,7 +54,7 @@ public class ScriptCardPaymentTest {
 
     @Test
     public void scriptPaymentEndsNotPaidInItsOnError() throws Exception {
-        final SSLContext tls = SignInTest.loopbackTls();
+        final SSLContext tls = PaymentLibraryTest.loopbackTls();
         controller = SignInTest.openItemForm();
         final xoneApp app = xoneApp.getInstance();
         cx = Context.enter();

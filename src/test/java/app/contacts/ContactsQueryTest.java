@@ -1,0 +1,89 @@
+package app.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.pelvera.db.commons.DbResultSet;
+import com.pelvera.db.impl.contacts.ContactsConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The device's contacts as a script database: SQL on the field names (name, phone) is run against
+ * the contacts provider, whose stand-in here keeps contacts and phone rows in SQLite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsQueryTest {
+
+    /** The contacts provider: Contacts and Phone rows, as the platform's columns name them. */
+    public static class Provider extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number TEXT)");
+            db.execSQL("CREATE TABLE phones (contact_id INTEGER, data1 TEXT)");
+            db.execSQL("INSERT INTO contacts VALUES (1, 'Ana', '1'), (2, 'Luis', '0')");
+            db.execSQL("INSERT INTO phones VALUES (1, '600111222')");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String table = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? "phones" : "contacts";
+            return db.query(table, projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void queryByNameReadsTheContactAndItsPhone() {
+        Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
+        ContactsConnection connection = new ContactsConnection("contacts", RuntimeEnvironment.getApplication(), "contacts",
+                RuntimeEnvironment.getApplication().getFilesDir().getPath());
+
+        DbResultSet rs = connection.executeQuery("SELECT name, phone FROM contacts WHERE name = 'Ana' ORDER BY name");
+        assertTrue(rs.next());
+        assertEquals("Ana", rs.getObject("name", 1));
+        assertEquals("600111222", rs.getObject("phone", 1));
+        assertFalse(rs.next());
+        rs.close();
+
+        DbResultSet noPhone = connection.executeQuery("SELECT name, phone FROM contacts WHERE name = 'Luis'");
+        assertTrue(noPhone.next());
+        assertEquals(null, noPhone.getObject("phone", 1));
+        noPhone.close();
+    }
+}

@@ -1,0 +1,118 @@
+package app.replica2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.pelvera.android.framework.XoneGlobalUI;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
+import com.pelvera.interfaces.IXoneApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.task2.DemoApp;
+import app.task2.NormalLoadAppTask;
+
+/**
+ * The replicator's "replicaok" broadcast reaches XoneBroadcastReceiver, which hands it to ReplicaOkTask: with the
+ * app loaded and a user logged on, the current company's replica-ok node runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReplicaOkBroadcastTest {
+
+    // The demo app's Empresas collection, in this test's copy of the mappings, with its replica-ok node, and the
+    // users whose IDEMPRESA gives the current company at logon.
+    static final String COMPANIES_AND_USERS =
+            "<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" objname=\"empresas\" idfieldname=\"ID\">\n"
+            + "      <replica-ok>\n"
+            + "        <action name=\"runscript\">\n"
+            + "          <script language=\"VBScript\">\n"
+            + "            appData.ExecuteSQL \"UPDATE gen_items SET QTY = 77 WHERE NAME = 'Bread'\"\n"
+            + "          </script>\n"
+            + "        </action>\n"
+            + "      </replica-ok>\n"
+            + "    </coll>\n"
+            + "    <coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" objname=\"usuarios\" idfieldname=\"ID\">\n"
+            + "      <prop name=\"LOGIN\" type=\"T\"/>\n"
+            + "      <prop name=\"PWD\" type=\"T\"/>\n"
+            + "      <prop name=\"IDEMPRESA\" type=\"N\" mapcol=\"Empresas\" mapfld=\"ID\"/>\n"
+            + "    </coll>";
+
+    Context context;
+    IXoneApp app;
+
+    @Before
+    public void loadTheAppWithCompaniesAndUsers() throws Exception {
+        File dir = DemoApp.install();
+        File mappings = new File(dir, "mappings.xml");
+        String text = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8);
+        String extended = text.replaceFirst("(?s)<coll name=\"Empresas\"[^>]*?(/>|>.*?</coll>)", java.util.regex.Matcher.quoteReplacement(COMPANIES_AND_USERS));
+        assertNotEquals(text, extended);
+        Files.write(mappings.toPath(), extended.getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "bd/gestion.db").getPath(), null, 0);
+        try {
+            db.execSQL("CREATE TABLE IF NOT EXISTS gen_empresas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
+            db.execSQL("CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, LOGIN TEXT, PWD TEXT, IDEMPRESA INTEGER)");
+            db.execSQL("INSERT INTO gen_empresas (ROWID, NAME) VALUES ('E1', 'Main')");
+            db.execSQL("INSERT INTO gen_usuarios (ROWID, LOGIN, PWD, IDEMPRESA) VALUES ('U1', 'admin', '', 1)");
+        } finally {
+            db.close();
+        }
+        // Loaded as DemoApp.load does.
+        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
+        xoneApp.getInstance().createAppData("demo");
+        xoneApp.getAppData().setUserInterface(new XoneGlobalUI());
+        assertNull(new NormalLoadAppTask().call());
+        app = xoneApp.getAppData();
+        context = xoneApp.getInstance();
+    }
+
+    // As ReplicaService.runSync sends it when tables changed.
+    Intent replicaOk(String sourcePackageName) {
+        return new Intent("com.pelvera.replicator.replicaok").setPackage(context.getPackageName())
+                .putExtra("sourcePackageName", sourcePackageName)
+                .putStringArrayListExtra("tables", new ArrayList<>(Arrays.asList("gen_items")))
+                .putExtra("appname", "demo");
+    }
+
+    // Job: the replicaok broadcast the replicator sends after a cycle runs the replica-ok node.
+    @Test
+    public void replicaOkBroadcastRunsTheCompanysReplicaOkNode() throws Exception {
+        assertNotNull(app.LogonUser("admin", "", "", false));
+        assertNotNull(app.getCurrentCompany());
+        context.sendBroadcast(replicaOk(context.getPackageName()));
+        DemoApp.idleUntil(() -> DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'") == 77);
+        assertEquals(12, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Apples'"));
+    }
+
+    // Rules: a broadcast from another package is ignored; with nobody logged on, the last saved user logs on first.
+    @Test
+    public void otherPackagesAreIgnoredAndTheSavedUserLogsOn() {
+        context.sendBroadcast(replicaOk("com.example.other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'"));
+        assertNull(app.getUser());
+
+        Utils.saveLastExecuted(context, "admin", xoneApp.getInstance().getVersionName() + "##user");
+        context.sendBroadcast(replicaOk(context.getPackageName()));
+        DemoApp.idleUntil(() -> DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'") == 77);
+        assertEquals("admin", app.getUser().get("LOGIN"));
+    }
+}

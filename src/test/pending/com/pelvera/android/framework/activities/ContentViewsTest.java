@@ -1,0 +1,131 @@
+package com.pelvera.android.framework.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvera.android.framework.views.ContentFramePage;
+import com.pelvera.android.framework.views.XOneContentExpandable;
+import com.pelvera.android.framework.views.XOneContentRecyclerView;
+import com.pelvera.android.framework.views.XOneContentSlider;
+import com.pelvera.android.framework.views.XOneGridView;
+import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
+import com.pelvera.interfaces.IXoneApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import gridpage.ContentPager;
+
+/**
+ * The contents control of the edit form (a type Z property) in each of its other views: the
+ * mappings' viewmode (or version) chooses the view, which shows the rows of the contents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentViewsTest {
+
+    private static final String LIST = "<prop name=\"LIST\" type=\"Z\" contents=\"AllItems\" group=\"2\" title=\"Items\"/>";
+
+    private ActivityController<EditViewHyper> controller;
+
+    @After
+    public void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    /** Loads the test app with the entry form's contents LIST given these attributes, opens the form and waits for LIST. */
+    private View openList(String attributes) throws Exception {
+        return openList(attributes, UiTestApp.MAPPINGS);
+    }
+
+    private View openList(String attributes, String mappings) throws Exception {
+        UiTestApp.load(mappings.replace(LIST,
+                "<prop name=\"LIST\" type=\"Z\" contents=\"AllItems\" group=\"1\" title=\"Items\" " + attributes + "/>"));
+        final IXoneApp appData = com.pelvera.android.framework.xoneApp.getAppData();
+        controller = UiTestApp.<EditViewHyper>build(UiTestApp.entryIntent(appData.GetCollection("Menu"))).setup();
+        final View root = controller.get().getWindow().getDecorView();
+        UiTestApp.waitFor("the contents control", () -> Views.created(root, "LIST"), () -> Views.dialogTexts() + Views.describe(root));
+        return Views.control(root, "LIST");
+    }
+
+    /** Waits until the control shows the row of "Item 1". */
+    private static void waitForRows(View control) {
+        UiTestApp.waitFor("the rows", () -> shows(control, "Item 1"), () -> Views.dialogTexts() + Views.describe(control));
+    }
+
+    /** Waits until the control holds the cells (frames) of the first rows, each bound to its row. */
+    private static void waitForCells(View control, int cells) {
+        UiTestApp.waitFor("the cells", () -> Views.all(control, ContentFramePage.class).size() >= cells, () -> Views.describe(control));
+        final ContentFramePage first = Views.all(control, ContentFramePage.class).get(0);
+        assertEquals("Item 1", first.getDataObject().get("NAME"));
+    }
+
+    private static boolean shows(View control, String text) {
+        return Views.all(control, TextView.class).stream().anyMatch(t -> text.contentEquals(t.getText()));
+    }
+
+    @Test
+    public void viewmodeGridviewShowsTheRowsInAGrid() throws Exception {
+        final View control = openList("viewmode=\"gridview\"");
+        assertTrue(control instanceof XOneGridView);
+        waitForRows(control);
+    }
+
+    @Test
+    public void aGridWithPagingShowsTheRowsInPages() throws Exception {
+        final View control = openList("viewmode=\"gridview\" paging-enabled=\"true\" columns=\"2\" rows=\"2\"");
+        assertTrue(control instanceof ContentPager);
+        // A page of two columns and two rows per four records: two pages hold a cell each at first
+        waitForCells(control, 2);
+    }
+
+    @Test
+    public void viewmodeExpandviewShowsTheRowsInExpandableGroups() throws Exception {
+        // Each row of Items is a group; its children are the rows of its first contents
+        final View control = openList("viewmode=\"expandview\"", UiTestApp.MAPPINGS.replace("      <rename>",
+                "      <contents name=\"Children\" src=\"Items\"/>\n      <rename>"));
+        assertTrue(control instanceof XOneContentExpandable);
+        waitForRows(control);
+        final XOneContentExpandable list = (XOneContentExpandable) control;
+        assertTrue(list.adapter.getGroupCount() > 0);
+        // Expanding a group loads its children (LoadExpandableTask) into the group
+        list.expandGroup(0);
+        UiTestApp.waitFor("the children of the first group", () -> list.adapter.getChildrenCount(0) > 0, () -> Views.dialogTexts()
+                + " expanded=" + list.isGroupExpanded(0) + " groups=" + list.adapter.getGroupCount()
+                + " children=" + controller.get().getDataObject().Contents("AllItems").get(0).Contents("Children").getCount());
+    }
+
+    @Test
+    public void viewmodeMultilevelexpanviewShowsTheRowsInATree() throws Exception {
+        final View control = openList("viewmode=\"multilevelexpanview\"");
+        assertTrue(control instanceof XOneMultiLevelExpandView);
+        final XOneMultiLevelExpandView tree = (XOneMultiLevelExpandView) control;
+        UiTestApp.waitFor("the tree's nodes", () -> tree.adapter.getItemCount() == UiTestApp.ITEM_ROWS);
+        // Its list is laid out at the tree's size (the row cells are built when the list lays out)
+        tree.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(control.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(control.getHeight(), View.MeasureSpec.EXACTLY));
+        tree.recyclerView.layout(0, 0, control.getWidth(), control.getHeight());
+        UiTestApp.waitFor("the rows", () -> shows(control, "Item 1"), () -> Views.dialogTexts() + " levels=" + tree.levels.size()
+                + " items=" + tree.adapter.getItemCount() + " root=" + tree.adapter.root + Views.describe(control));
+    }
+
+    @Test
+    public void viewmodeSlideviewShowsTheRowsInASlider() throws Exception {
+        final View control = openList("viewmode=\"slideview\"");
+        assertTrue(control instanceof XOneContentSlider);
+        waitForCells(control, 3);
+    }
+
+    @Test
+    public void versionV2ShowsTheRowsInARecyclerView() throws Exception {
+        final View control = openList("version=\"v2\"");
+        assertTrue(control instanceof XOneContentRecyclerView);
+        waitForRows(control);
+    }
+}
