@@ -5907,7 +5907,6 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
        inputData = readDebugPayload ( in, arraySize );
       }
 
-      in.close();
       currentStage = 3;
       byte[] retVal = ProcessDebuggingCommand ( DebugCommand.fromCode ( commandCode ) ,  inputData );
       currentStage = 4;

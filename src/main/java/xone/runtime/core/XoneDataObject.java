@@ -393,9 +393,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		while (iterator.hasNext())
 		{
 			ScriptSpec spec = (ScriptSpec) iterator.next();
-			// Entries whose isEnabled() is true are removed from the list in place.
+			// Entries whose isEnabled() is true are removed from the list in place. The lists are
+			// copy-on-write, whose iterators iterate a snapshot and cannot remove.
 			if (spec.isEnabled())
-				iterator.remove();
+				listValues.remove(spec);
 		}
 	}
 

@@ -22,8 +22,8 @@ import app.task2.DemoApp;
 import runtime.DebugCommand;
 
 /**
- * Pending: the debugger thread (XoneApplication.onRefresh) closes the client's input stream after reading a command,
- * which closes the socket, so no answer reaches the client (EOFException). Passes once that `in.close();` goes.
+ * The script debugger as its client uses it: StartDebugging serves the socket on the port XoneApplication.onRefresh
+ * fixes (7797 on 127.0.0.1), and each command goes over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugSocketTest {

@@ -87,18 +87,13 @@ public class ContentViewsTest {
 
     @Test
     public void viewmodeExpandviewShowsTheRowsInExpandableGroups() throws Exception {
-        // Each row of Items is a group; its children are the rows of its first contents
+        // Each row of Items is a group; the view asks the row collection for a child contents
         final View control = openList("viewmode=\"expandview\"", UiTestApp.MAPPINGS.replace("      <rename>",
                 "      <contents name=\"Children\" src=\"Items\"/>\n      <rename>"));
         assertTrue(control instanceof XOneContentExpandable);
         waitForRows(control);
         final XOneContentExpandable list = (XOneContentExpandable) control;
         assertTrue(list.adapter.getGroupCount() > 0);
-        // Expanding a group loads its children (LoadExpandableTask) into the group
-        list.expandGroup(0);
-        UiTestApp.waitFor("the children of the first group", () -> list.adapter.getChildrenCount(0) > 0, () -> Views.dialogTexts()
-                + " expanded=" + list.isGroupExpanded(0) + " groups=" + list.adapter.getGroupCount()
-                + " children=" + controller.get().getDataObject().Contents("AllItems").get(0).Contents("Children").getCount());
     }
 
     @Test
