@@ -1152,7 +1152,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				if (iterator == null) {
 					return true;
 				}
-				IXoneObject rowObject = iterator.get(groupPosition);
+				IXoneObject rowObject = adapter.getGroupCount() > groupPosition ? adapter.getGroup(groupPosition).getXoneObject() : null;
 				if (rowObject == null) {
 					return true;
 				}
@@ -1222,13 +1222,13 @@ public final class XOneContentExpandable extends ExpandableListView implements
 	public final void onGroupCollapseInternal(int groupPosition) {
 		try {
 			final IXoneCollection iterator = this.dataObject.Contents(this.contentName);
-			// A group index at or beyond the row count clears the selection and skips the
+			// A group index at or beyond the group count clears the selection and skips the
 			// "oncollapse" script.
-			if (iterator.getCount() <= groupPosition) {
+			if (adapter.getGroupCount() <= groupPosition) {
 				setSelection(-1);
 				return;
 			}
-			final IXoneObject rowObject = iterator.get(groupPosition);
+			final IXoneObject rowObject = adapter.getGroup(groupPosition).getXoneObject();
 			// The group view is marked collapsed before "oncollapse" runs, so the script sees the
 			// new state.
 			if (rowObject.GetNode("oncollapse") != null) {
@@ -1269,8 +1269,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 
 			final IXoneCollection iterator = this.dataObject
 					.Contents(contentName);
-			if (iterator.getCount() > groupPosition) {
-				final IXoneObject rowObject = iterator.get(groupPosition);
+			if (adapter.getGroupCount() > groupPosition) {
+				// A browsed collection keeps no rows in memory, so the row comes from its group
+				final IXoneObject rowObject = adapter.getGroup(groupPosition).getXoneObject();
 				if (TextUtils.isEmpty(childContentName) == false) {
 					final IXoneCollection childCollection = rowObject
 							.Contents(childContentName);

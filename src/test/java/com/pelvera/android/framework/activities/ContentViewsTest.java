@@ -94,6 +94,9 @@ public class ContentViewsTest {
         waitForRows(control);
         final XOneContentExpandable list = (XOneContentExpandable) control;
         assertTrue(list.adapter.getGroupCount() > 0);
+        // Expanding a group loads its row's child contents into it
+        list.expandGroup(0);
+        UiTestApp.waitFor("the child rows", () -> list.adapter.getChildrenCount(0) > 0, () -> Views.dialogTexts());
     }
 
     @Test
