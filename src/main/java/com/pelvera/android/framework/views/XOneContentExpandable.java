@@ -1221,7 +1221,6 @@ public final class XOneContentExpandable extends ExpandableListView implements
 
 	public final void onGroupCollapseInternal(int groupPosition) {
 		try {
-			final IXoneCollection iterator = this.dataObject.Contents(this.contentName);
 			// A group index at or beyond the group count clears the selection and skips the
 			// "oncollapse" script.
 			if (adapter.getGroupCount() <= groupPosition) {
@@ -1267,8 +1266,6 @@ public final class XOneContentExpandable extends ExpandableListView implements
 					}
 				}
 
-			final IXoneCollection iterator = this.dataObject
-					.Contents(contentName);
 			if (adapter.getGroupCount() > groupPosition) {
 				// A browsed collection keeps no rows in memory, so the row comes from its group
 				final IXoneObject rowObject = adapter.getGroup(groupPosition).getXoneObject();
