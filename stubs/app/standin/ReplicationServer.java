@@ -42,7 +42,8 @@ import org.json.JSONObject;
  * they get 233. 46 stores the sent batch and answers the last operation id in "loid"; 30 hands out
  * the queued incoming batches (202 when none is left), and so does the confirmation 31 (nxt); 15 opens an upload (lb 0 and an id) that 16 fills block by block; 42 and 2 are acknowledged; 12 answers
  * 219 (no history). The JSON relay (HTTP POST /relay, or a WebSocket message) carries the same
- * packets base64-encoded in "data" and answers with the request's "transacid".
+ * packets base64-encoded in "data" and answers with the request's "transacid"; its "rpldfile"
+ * requests get parts of brokerFiles.
  */
 public final class ReplicationServer implements Closeable {
     public final AppDescriptor codec = new AppDescriptor(null, "standin", StandardCharsets.UTF_8);
@@ -52,6 +53,8 @@ public final class ReplicationServer implements Closeable {
     public final List<byte[]> sessions = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, ByteArrayOutputStream> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> uploadNames = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The files the relay hands out in parts ("rpldfile"), by name. */
+    public final Map<String, byte[]> brokerFiles = Collections.synchronizedMap(new LinkedHashMap<>());
     public final ServerSocket tcp;
     public final HttpServer http;
     public final WebSocketServer ws;
@@ -131,6 +134,9 @@ public final class ReplicationServer implements Closeable {
         try {
             JSONObject request = new JSONObject(text);
             relayed.add(request);
+            if ("rpldfile".equals(request.optString("cmd"))) {
+                return filePart(request).toString();
+            }
             byte[] reply = answer(java.util.Base64.getMimeDecoder().decode(request.getString("data")));
             JSONObject response = new JSONObject();
             response.put("transacid", request.getString("transacid"));
@@ -140,6 +146,24 @@ public final class ReplicationServer implements Closeable {
         } catch (JSONException e) {
             return "{\"result\":false,\"error\":\"" + e.getMessage() + "\"}";
         }
+    }
+
+    /** One part of a file in brokerFiles: "size" bytes from "offset", base64 in "data", "eof" on the last. */
+    public JSONObject filePart(JSONObject request) throws JSONException {
+        JSONObject response = new JSONObject();
+        response.put("transacid", request.getString("transacid"));
+        byte[] file = brokerFiles.get(request.getString("file"));
+        if (file == null) {
+            response.put("result", false);
+            response.put("error", "File not found.");
+            return response;
+        }
+        int offset = (int) Math.min(request.getLong("offset"), file.length);
+        int end = (int) Math.min((long) offset + request.getLong("size"), file.length);
+        response.put("result", true);
+        response.put("data", java.util.Base64.getEncoder().encodeToString(Arrays.copyOfRange(file, offset, end)));
+        response.put("eof", end == file.length);
+        return response;
     }
 
     public int getTcpPort() {

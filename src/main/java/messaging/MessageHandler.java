@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.pelvera.android.framework.ViewIds;
 import com.pelvera.android.framework.mainEntry;
+import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 
@@ -21,7 +22,8 @@ import menu.MenuTabLayout;
  * arrives after the activity is gone is dropped. Messages are routed by what:
  * 4 opens the entry point, 5 selects the menu tab in arg2, 300 opens the collection of the bundle
  * (collname, mode, mask), 701 shows an error (code, title, message), 704 is the login notice
- * (arg2 1 after an inactivity timeout), 2016 reloads the main screen and 2025 launches the app of
+ * (arg2 1 after an inactivity timeout), 2016 reloads the main screen, 2022 (an NFC result) goes on
+ * to the topmost edit or list screen, whose data object runs its node, and 2025 launches the app of
  * the bundle.
  */
 public class MessageHandler extends Handler
@@ -83,6 +85,14 @@ public class MessageHandler extends Handler
 				case 2016:
 					reload(owner);
 					break;
+
+				case 2022:
+				{
+					final XoneBaseActivity editView = xoneApp.getInstance().getLastEditView();
+					if (editView != null)
+						editView.handler.sendMessage(Message.obtain(msg));
+					break;
+				}
 
 				case 2025:
 					owner.launchTarget(

@@ -21,6 +21,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.javascript.ScriptBundleWrapper;
+import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.push.PushNotificationActivity;
 import com.pelvera.android.push.PushNotificationReceiver;
 import com.pelvera.android.utils.Utils;
@@ -726,6 +727,8 @@ public final class FrameworkPushService {
             InputStream optionalLicenseStream = null;
 
             try {
+                // The script engine is made for this app, as the app loader does, before any node runs.
+                XOneJavascript.getEngine(context);
 
                 appData.setDatemask("ymd");
 

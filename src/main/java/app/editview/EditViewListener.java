@@ -81,6 +81,8 @@ public final class EditViewListener implements WebViewHost {
         File photo = new File(tempFolder, "ph_" + fileName + ".jpg");
 
         Uri uriFile = Utils.getFileUri(ctx, photo);
+        // onActivityResult (508) and CameraActivity take the capture's file from the activity.
+        activity.setDataFile(photo);
 
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -480,6 +482,8 @@ public final class EditViewListener implements WebViewHost {
         String nodeName = imagePickerView.getPropName();
         // The field property use-internal-camera selects the in-app camera and defaults to false.
         boolean useInternalCamera = StringUtils.toBooleanOr(dataObject.FieldPropertyValue(nodeName, "use-internal-camera"), false);
+        // The field the photo is for, read by onActivityResult and CameraActivity.
+        activity.setPendingPropName(nodeName);
         boolean granted = PermissionsManager.isSingleGranted(activity, Manifest.permission.CAMERA);
         // With CAMERA already granted, capture starts at once. Otherwise the same capture is
         // deferred to the permission listener.

@@ -203,7 +203,13 @@ public class PageSource {
 
     @Nullable
     public PageSource findChild(String name) {
-        return findPage(name);
+        // Searched below this page too: CameraActivity looks its field up from the root.
+        PageSource result = findPage(name);
+        final List<PageSource> below = new ArrayList<>(children.values());
+        below.addAll(frames.values());
+        for (int i = 0; result == null && i < below.size(); i++)
+            result = below.get(i).findChild(name);
+        return result;
     }
 
     @Nullable

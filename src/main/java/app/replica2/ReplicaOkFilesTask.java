@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
@@ -231,6 +232,8 @@ public final class ReplicaOkFilesTask implements AsyncJob {
         }
 
         try {
+            // The script engine is made for this app, as the app loader does, before any node runs.
+            XOneJavascript.getEngine(appContext);
             // The date mask is set before master data and config are loaded.
             appData.setDatemask("ymd");
 

@@ -20,6 +20,7 @@ import com.pelvera.android.framework.StringIds;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.notify.XoneNotifyActivity;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
@@ -181,6 +182,8 @@ public final class ReplicaOkTask implements AsyncJob {
          }
 
          try {
+            // The script engine is made for this app, as the app loader does, before any node runs.
+            XOneJavascript.getEngine(ctx);
             // Datemask por defecto.
             appData.setDatemask("ymd");
 

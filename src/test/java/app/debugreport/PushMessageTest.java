@@ -9,15 +9,25 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelvera.replicator.ReplicatorIntentService;
 
+import app.task2.DemoApp;
+import app.task2.NormalLoadAppTask;
+
+import com.pelvera.android.framework.XoneGlobalUI;
+import com.pelvera.android.framework.xoneApp;
+
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.regex.Matcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,26 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A replicator push handled by FrameworkPushService the way XOneFirebaseMessagingService.onMessageReceived
+ * Replicator and app pushes handled by FrameworkPushService the way XOneFirebaseMessagingService.onMessageReceived
  * hands it over (the service itself needs play-services-cloud-messaging, not on the test class path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     Application context;
+    File appDir;
 
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        File appDir = new File(context.getApplicationInfo().dataDir, "app_demo");
-        appDir.mkdirs();
-        write(new File(appDir, "app.ini"), "title=Demo\n");
-        write(new File(appDir, "license.ini"), "License=\ndatabase=DB07\n");
-    }
-
-    static void write(File file, String text) throws IOException {
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
+        appDir = DemoApp.install();
+        Files.write(new File(appDir, "license.ini").toPath(), "\ndatabase=DB07\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     }
 
     static RemoteMessage replicatorPush(String databaseId) {
@@ -66,6 +69,53 @@ public class PushMessageTest {
         assertEquals("Push", started.getStringExtra("com.pelvera.android.replicator.source"));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(888));
+    }
+
+    // Job: an app's own push (source push_server) shows its notification and runs the current company's
+    // onpushreceived node with the push data.
+    @Test
+    public void appPushNotifiesAndRunsOnPushReceivedNode() throws Exception {
+        File mappings = new File(appDir, "mappings.xml");
+        String text = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8);
+        String extended = text.replaceFirst("(?s)<coll name=\"Empresas\"[^>]*?(/>|>.*?</coll>)", Matcher.quoteReplacement(
+                "<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" objname=\"empresas\" idfieldname=\"ID\">\n"
+                + "      <onpushreceived>\n"
+                + "        <action name=\"runscript\">\n"
+                + "          <script language=\"javascript\">appData.executeSql(\"UPDATE gen_items SET NAME = '\" + Param1.item + \"' WHERE NAME = 'Bread'\");</script>\n"
+                + "        </action>\n"
+                + "      </onpushreceived>\n"
+                + "    </coll>\n"
+                + "    <coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" objname=\"usuarios\" idfieldname=\"ID\">\n"
+                + "      <prop name=\"LOGIN\" type=\"T\"/>\n"
+                + "      <prop name=\"IDEMPRESA\" type=\"N\" mapcol=\"Empresas\" mapfld=\"ID\"/>\n"
+                + "    </coll>"));
+        Files.write(mappings.toPath(), extended.getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, 0);
+        try {
+            db.execSQL("CREATE TABLE IF NOT EXISTS gen_empresas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
+            db.execSQL("CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, LOGIN TEXT, PWD TEXT, IDEMPRESA INTEGER)");
+            db.execSQL("INSERT INTO gen_empresas (ROWID, NAME) VALUES ('E1', 'Main')");
+            db.execSQL("INSERT INTO gen_usuarios (ROWID, LOGIN, PWD, IDEMPRESA) VALUES ('U1', 'admin', '', 1)");
+        } finally {
+            db.close();
+        }
+        // Loaded as DemoApp.load does (without installing again over these mappings).
+        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
+        xoneApp.getInstance().createAppData("demo");
+        xoneApp.getAppData().setUserInterface(new XoneGlobalUI());
+        assertNull(new NormalLoadAppTask().call());
+        assertNotNull(xoneApp.getAppData().LogonUser("admin", "", "", false));
+        Bundle data = new Bundle();
+        data.putString("source", "push_server");
+        data.putString("app_name", "demo");
+        data.putString("notification_title", "Aviso");
+        data.putString("item", "Pan de molde");
+
+        new FrameworkPushService(context).handlePushIntent(new RemoteMessage(data).toIntent());
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(888));
+        DemoApp.idleUntil(() -> DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Pan de molde'") == 1);
     }
 
     // Rule: a push for a database no installed app uses is dropped.

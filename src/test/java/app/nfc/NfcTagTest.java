@@ -14,6 +14,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.nfc.emv.ScriptEmvCard;
 import com.pelvera.android.nfc.ndef.emulator.NdefTagEmulatorService;
 import com.pelvera.android.nfc.runtimeobjects.NdefMessageWrapper;
 import com.pelvera.android.nfc.runtimeobjects.NfcTagScriptWrapper;
@@ -21,7 +22,11 @@ import com.pelvera.android.nfc.runtimeobjects.XoneNFCRuntime;
 import com.pelvera.android.script.runtimeobjects.RuntimeObjectTestBase;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,8 +39,8 @@ import app.standin.NfcTagStandIn;
 
 /**
  * NFC tags as scripts reach them through the "XOneNFC" object: a tag held to the device is handed
- * to the script callback, which reads and writes its NDEF message; and the device answering as an
- * NDEF tag (card emulation) to a reader's APDUs.
+ * to the script callback, which reads and writes its NDEF message or reads a contactless bank card
+ * over ISO-DEP; and the device answering as an NDEF tag (card emulation) to a reader's APDUs.
  */
 @Config(shadows = {NfcTagTest.RealTagTechnology.class, NfcTagTest.RealIsoDep.class})
 public class NfcTagTest extends RuntimeObjectTestBase {
@@ -120,6 +125,75 @@ public class NfcTagTest extends RuntimeObjectTestBase {
         NdefMessage message = new NdefMessage(Arrays.copyOf(body, n));
         String payload = new String(message.getRecords()[0].getPayload(), StandardCharsets.UTF_8);
         assertTrue(payload, payload.endsWith("hola"));
+    }
+
+    /** A BER-TLV with a one-byte length, in hex. */
+    static String tlv(String tag, String value) {
+        return tag + String.format("%02X", value.length() / 2) + value;
+    }
+
+    static String ascii(String s) {
+        return hex(s.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    static final String AID = "A0000000041010";
+
+    /**
+     * A contactless EMV card (Mastercard application): no contact PSE, the PPSE lists the one
+     * application, whose GET PROCESSING OPTIONS wants the PDOL's data and points at one record with
+     * the card data and a CDOL1, which GENERATE AC then gets. Malformed commands get an error word.
+     */
+    static final class BankCard implements NfcTagStandIn.Card {
+        static final String PDOL = "9F6604" + "9F0206" + "9F3704" + "5F2A02" + "9A03";
+        static final String CDOL1 = "9F0206" + "9F0306" + "9F1A02" + "9505" + "5F2A02" + "9A03" + "9C01" + "9F3704";
+
+        @Override
+        public byte[] transceive(byte[] c) {
+            String h = hex(c);
+            if (h.equals("00A404000E" + ascii("1PAY.SYS.DDF01") + "00"))
+                return apdu("6A82");
+            if (h.equals("00A404000E" + ascii("2PAY.SYS.DDF01") + "00"))
+                return apdu(tlv("6F", tlv("84", ascii("2PAY.SYS.DDF01")) + tlv("A5", tlv("BF0C", tlv("61",
+                        tlv("4F", AID) + tlv("50", ascii("MASTERCARD")) + tlv("87", "01"))))) + "9000");
+            if (h.equals("00A4040007" + AID + "00"))
+                return apdu(tlv("6F", tlv("84", AID) + tlv("A5", tlv("50", ascii("MASTERCARD")) + tlv("9F38", PDOL))) + "9000");
+            // 83, the PDOL's 19 bytes of terminal data, the transaction date last
+            if (h.startsWith("80A80000158313") && h.length() == 54
+                    && h.substring(46, 52).equals(new SimpleDateFormat("yyMMdd", Locale.US).format(new Date())))
+                return apdu(tlv("77", tlv("82", "1980") + tlv("94", "08010100")) + "9000");
+            if (h.equals("00B2010C00"))
+                return apdu(tlv("70", tlv("8C", CDOL1) + tlv("5A", "5555555555554444") + tlv("5F24", "311231")
+                        + tlv("5F20", ascii("GARCIA/ANA"))) + "9000");
+            if (h.startsWith("80AE00001D") && h.length() == 2 * (5 + 29 + 1))
+                return apdu(tlv("77", tlv("9F27", "80") + tlv("9F36", "0001") + tlv("9F26", "0102030405060708")) + "9000");
+            return apdu("6D00");
+        }
+    }
+
+    @Test
+    public void scriptReadsTheNumberAndExpiryOfABankCard() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        XoneNFCRuntime nfc = create("XOneNFC");
+        LinkedBlockingQueue<Object> tags = new LinkedBlockingQueue<>();
+        nfc.setOnTagDiscoveredCallback(obj("callback", collect(tags), "window", host));
+        NfcTagStandIn chip = new NfcTagStandIn(new byte[] {0x08, 0x12, 0x34, 0x56}).isoDep(new BankCard());
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(chip.tag());
+
+        NfcTagScriptWrapper tag = (NfcTagScriptWrapper) tags.poll(5, TimeUnit.SECONDS);
+        assertTrue(tag.getAvailableTechnologies().contains("iso_dep"));
+        tag.setType("iso_dep");
+        ScriptEmvCard card = tag.readEmvCard();
+
+        assertEquals(AID, card.getAid());
+        assertEquals("MASTERCARD", card.getLabel());
+        assertEquals("5555555555554444", card.getPan());
+        assertEquals("GARCIA/ANA", card.getCardHolderName());
+        Calendar expiry = Calendar.getInstance();
+        expiry.setTime(card.getExpirationDate());
+        assertEquals(2031, expiry.get(Calendar.YEAR));
+        assertEquals(Calendar.DECEMBER, expiry.get(Calendar.MONTH));
+        // PSE, PPSE, SELECT, GPO, READ RECORD, GENERATE AC
+        assertEquals(6, chip.commands.size());
     }
 
     static String hex(byte[] b) {

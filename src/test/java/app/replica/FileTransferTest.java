@@ -21,9 +21,11 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ public class FileTransferTest {
     ReplicationServer replication;
     FileServer files;
     Application context;
+    File appDir;
     AppDescriptor descriptor;
 
     @Before
@@ -46,17 +49,21 @@ public class FileTransferTest {
         replication = new ReplicationServer();
         files = new FileServer();
         context = RuntimeEnvironment.getApplication();
-        File appDir = new File(context.getApplicationInfo().dataDir, "app_files");
+        appDir = new File(context.getApplicationInfo().dataDir, "app_files");
         new File(appDir, "files").mkdirs();
-        try (FileWriter writer = new FileWriter(new File(appDir, "license.ini"))) {
-            writer.write("License=" + LICENSE + "\nHostName=127.0.0.1\nPort=" + replication.getTcpPort()
-                    + "\nKeepSession=1\nPacketSize=4\nFileDownloadUrl=" + files.url() + "/files\n");
-        }
-        descriptor = AppDescriptor.register(context, appDir);
+        descriptor = register("FileDownloadUrl=" + files.url() + "/files\n");
         byte[] session = new byte[16];
         Arrays.fill(session, (byte) 3);
         descriptor.sessionId = session.clone();
         replication.openSession(session);
+    }
+
+    AppDescriptor register(String download) throws Exception {
+        try (FileWriter writer = new FileWriter(new File(appDir, "license.ini"))) {
+            writer.write("License=" + LICENSE + "\nHostName=127.0.0.1\nPort=" + replication.getTcpPort()
+                    + "\nKeepSession=1\nPacketSize=4\n" + download);
+        }
+        return AppDescriptor.register(context, appDir);
     }
 
     @After
@@ -82,6 +89,26 @@ public class FileTransferTest {
         assertEquals(Arrays.asList(15, 16, 16, 16), replication.commands());
         List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
         assertEquals("com.pelvera.replicator.replicafilesok", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    @Test
+    public void withMappedFilesUrlTheDownloadComesInPartsThroughTheRelay() throws Exception {
+        replication.brokerFiles.put("rel.txt", "sent by relay".getBytes(StandardCharsets.UTF_8));
+        AppDescriptor relayed = register("FileDownloadUrl=" + replication.getHttpUrl() + "/relay\nRemoteMappedFiles=rplfiles\n");
+        DatabaseFilesHelper.addFileToQueue(context, "rel.txt", ReplicaType.In, relayed);
+
+        assertNull(new ReplicaFilesTask(relayed).call());
+
+        assertEquals("sent by relay", new String(Files.readAllBytes(new File(relayed.getFilesDir(), "rel.txt").toPath()), StandardCharsets.UTF_8));
+        // 13 bytes in parts of 4 (the queue, files.db, may still hold another test's file)
+        List<Long> offsets = new ArrayList<>();
+        for (JSONObject part : replication.relayed) {
+            if ("rel.txt".equals(part.getString("file"))) {
+                offsets.add(part.getLong("offset"));
+                assertEquals("rplfiles", part.getString("url"));
+            }
+        }
+        assertEquals(Arrays.asList(0L, 4L, 8L, 12L), offsets);
     }
 
     @Test

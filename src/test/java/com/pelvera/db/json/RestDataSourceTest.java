@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The JSON data source (JSONConnection, RemoteDbConnection, JsonCursor) against the REST stand-in. */
+/** The JSON data source (JSONConnection, RemoteDbConnection, JsonCursor, token logon, AES layer) against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RestDataSourceTest {
     RestDataServer server;
@@ -86,14 +86,47 @@ public class RestDataSourceTest {
         }
     }
 
-    @Test
-    public void tokenRequestRefusedByServerIsASecurityError() {
+    JSONConnection secure(String password) {
         HashMap<String, Object> crypto = new HashMap<>();
         crypto.put("logonkey", "clave-de-prueba");
-        JSONConnection connection = new JSONConnection("data source=" + server.url() + "/api;timeout=10;security level=2;auth=true;user id=ana;password=mal",
+        return new JSONConnection("data source=" + server.url() + "/api;timeout=10;security level=2;auth=true;user id=ana;password=" + password,
                 context, "demo", context.getFilesDir().getPath(), crypto);
+    }
+
+    // Job: at security level 2 the token request logs on, then the query goes out AES-encrypted with the token and
+    // the rows come back encrypted.
+    @Test
+    public void encryptedQueryCarriesTheTokenFromLogon() throws Exception {
+        server.acceptLogon("clave-de-prueba", "ana", "bien");
+
+        DbResultSet rows = secure("bien").createStatement().executeQuery2("SELECT ID, NAME FROM gen_items", 10);
+
+        assertTrue(rows.next());
+        assertEquals("uno", rows.getColumnString("NAME"));
+        assertTrue(server.last().path.endsWith("/Action/"));
+        assertFalse(server.last().text().contains("gen_items"));
+        assertEquals(server.tokens.get(0), server.actions.get(0).getString("tk"));
+        assertEquals("SELECT ID, NAME FROM gen_items", server.actions.get(0).getString("q"));
+    }
+
+    // Rule: a "Session expired" answer gets a new token and the query is sent once more.
+    @Test
+    public void expiredSessionLogsOnAgainAndRetries() throws Exception {
+        server.acceptLogon("clave-de-prueba", "ana", "bien");
+        server.expired.add("standin-token-1");
+
+        DbResultSet rows = secure("bien").createStatement().executeQuery2("SELECT ID, NAME FROM gen_items", 10);
+
+        assertTrue(rows.next());
+        assertEquals(2, server.tokens.size());
+        assertEquals("standin-token-2", server.actions.get(1).getString("tk"));
+    }
+
+    @Test
+    public void tokenRequestRefusedByServerIsASecurityError() {
+        server.acceptLogon("clave-de-prueba", "ana", "bien");
         try {
-            connection.createStatement().executeQuery2("SELECT * FROM gen_items", 10);
+            secure("mal").createStatement().executeQuery2("SELECT * FROM gen_items", 10);
             fail();
         } catch (SecurityException expected) {
             assertEquals("Invalid credentials.", expected.getMessage());

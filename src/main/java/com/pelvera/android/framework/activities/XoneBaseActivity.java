@@ -49,20 +49,24 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import app.callbacks3.PhotoUpdateTask;
 import app.config.DialogSettings;
 import app.core.ActivityHost2;
 import app.core.MapControl;
 import app.core.ResultCallback;
 import app.core.XmlNode;
 import app.dispatch.ViewDispatcher;
+import app.editview2.ExecuteNodeTask;
 import app.image.DrawableHelper;
 import app.messaging2.BaseMessageHandler;
 import app.permissions.PermissionRequest;
+import app.task3.CallbackJob;
 import app.task3.ResultFuture;
 import app.resources.ThemeUtils;
 import app.sound.SoundConfig;
@@ -83,6 +87,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	public static final String LOG_TAG = "XOneAndroidFramework";
 
+	public static final int REQUEST_VIDEO = 504;
+	public static final int REQUEST_PHOTO = 508;
 	public static final int REQUEST_PICK_FILE = 512;
 	public static final int REQUEST_SCANNER = 515;
 	public static final int DIALOG_MESSAGE = 2017;
@@ -488,6 +494,20 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK && (requestCode == REQUEST_PHOTO || requestCode == REQUEST_VIDEO) && dataFile != null) {
+			// The capture is in the data file (EXTRA_OUTPUT); a camera that hands back its own uri
+			// instead has it copied there. PhotoUpdateTask stores it in the field waiting for it.
+			try {
+				if (dataFile.length() <= 0 && data != null && data.getData() != null)
+					try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+						Utils.copyStreamToFile(in, dataFile);
+					}
+				new CallbackJob(new PhotoUpdateTask(this, dataObject, pendingPropName, dataFile, requestCode == REQUEST_VIDEO)).runParallel();
+			} catch (Exception e) {
+				logError(e);
+			}
+			return;
+		}
 		if (resultCode != RESULT_OK || data == null)
 			return;
 		try {
@@ -566,10 +586,14 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	public void setCurrentKey(String propName) {
 		selectedPropName = propName;
+		// The field of a capture started by a control's button, which waits for its result
+		pendingPropName = propName;
 	}
 
 	public void setPendingPropName(String propName) {
 		pendingPropName = propName;
+		// A script's capture (StartCamera): CameraActivity reads the field as the selected one
+		selectedPropName = propName;
 	}
 
 	public View getSelectedView() {
@@ -1027,13 +1051,14 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 		return new ResultFuture(object);
 	}
 
+	/**
+	 * Controls and frames report here each time they are bound (their hosts pass it on); the
+	 * other hosts of the interface ignore it, and so does the screen: it opens nothing.
+	 */
 	public void openItem(Context context, View anchor, IXoneObject object, String propName, boolean readOnly, int widthPercent) {
-		setSelectedPropName(propName);
-		openObject(object);
 	}
 
 	public void openItemDialog(Context context, View anchor, IXoneObject object, String propName, boolean readOnly, int widthPercent) {
-		showCustomDialogForObject(object);
 	}
 
 	public void openRowItem(String propName, IXoneObject object) {
@@ -1406,11 +1431,21 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	/**
-	 * A message of the server (message 2022): its text is shown.
+	 * Message 2022: an NFC result names the node that the screen's object runs, with the values of
+	 * the bundle keys listed in "params"; without a node, its text is shown.
 	 */
 	public void handleServerMessage(Message message) {
 		final Bundle data = message.getData();
-		showMessageDialog(0, data.getString("title"), data.getString("message"));
+		final String nodeName = data.getString("nodename");
+		if (TextUtils.isEmpty(nodeName)) {
+			showMessageDialog(0, data.getString("title"), data.getString("message"));
+			return;
+		}
+		final String[] keys = data.getStringArray("params");
+		final Object[] args = new Object[keys == null ? 0 : keys.length];
+		for (int i = 0; i < args.length; i++)
+			args[i] = data.get(keys[i]);
+		ExecuteNodeTask.startThread(this, dataObject, handler, nodeName, 0, false, args, null).start();
 	}
 
 	// ------------------------------------------------------------------------------------------

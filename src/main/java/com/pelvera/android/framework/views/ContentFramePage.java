@@ -308,7 +308,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                 // When this is true, the child is still created and placed, but it is hidden with
                 // GONE and is not populated or created.
                 final boolean isFieldExcluded = (dataObject instanceof StringFilter) &&
-                        ((StringFilter) dataObject).accepts(subFrameName);
+                        !((StringFilter) dataObject).accepts(subFrameName);
 
                 if (eachSubFrameSource.isFrame()) {
 
@@ -416,8 +416,9 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                         // ViewCreateRequest instead of running inline. The flag passed with k
                         // marks the last child.
                         final ResultCallback linker = (null == this.host ? null : this.host.getXoneActivity().getResultHandler());
+                        // A list row (a ScriptObject) is built inline: a request carries no style variable for it
                         final boolean fireAsyncTask =
-                                (null != linker) && StringUtils.toBooleanOr(
+                                (null != linker) && !(dataObject instanceof ScriptObject) && StringUtils.toBooleanOr(
                                         dataObject.FieldPropertyValue(subFrameName, "show-async"), true);
 
                         if (fireAsyncTask) {

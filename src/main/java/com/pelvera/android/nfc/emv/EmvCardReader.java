@@ -31,8 +31,8 @@ import selection.AidSelectionResult;
 public final class EmvCardReader {
     public static final byte[] emptyTagB = {};
     public static final byte[] emptyTagC = {};
-    public static final byte[] emptyTagD = {};
-    public static final byte[] emptyTagE = {};
+    public static final byte[] emptyTagD = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0E, '1', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1', 0x00};
+    public static final byte[] emptyTagE = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0E, '2', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1', 0x00};
 
     public static final byte[] generateAcHeader = {(byte) 0x80, (byte) 0xAE};
     public static final byte[] readRecordHeader = new byte[]{(byte) 0x00, (byte) 0xB2};
@@ -222,7 +222,7 @@ public final class EmvCardReader {
             if (expirationDateValue != null) {
                 final String expirationDateString = bytesToHex(expirationDateValue);
 
-                final DateFormat format = new SimpleDateFormat("", Locale.getDefault());
+                final DateFormat format = new SimpleDateFormat("yyMMdd", Locale.getDefault());
                 try {
                     expirationDate = format.parse(expirationDateString);
                 } catch (ParseException e) {
@@ -460,7 +460,7 @@ public final class EmvCardReader {
 
                 writeBytes(stream, readRecordHeader);
                 writeBytes(stream, new byte[]{(byte) currentRecord, (byte) ((currentSfi << 3) | 0x04)});
-                writeBytes(stream, new byte[]{});
+                writeBytes(stream, new byte[]{0x00});
 
                 closeQuietly(stream);
 
@@ -541,9 +541,9 @@ public final class EmvCardReader {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         try {
-            writeBytes(stream, new byte[]{});
+            writeBytes(stream, new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, (byte) data.length});
             writeBytes(stream, data);
-            writeBytes(stream, new byte[]{});
+            writeBytes(stream, new byte[]{0x00});
             return stream.toByteArray();
         } finally {
             closeQuietly(stream);
@@ -626,14 +626,14 @@ public final class EmvCardReader {
             } else if (Arrays.equals(tag, terminalVerificationResultsTag)) {
                 cdolData = new byte[tagLength];
             } else if (Arrays.equals(tag, transactionDateTag)) {
-                final DateFormat df = new SimpleDateFormat("", Locale.getDefault());
+                final DateFormat df = new SimpleDateFormat("yyMMdd", Locale.getDefault());
                 String date = df.format(now);
                 cdolData = hexToBytes(date);
             } else if (Arrays.equals(tag, transactionTypeTag)) {
                 byte[] transactionType = new byte[]{0x00};
                 cdolData = transactionType;
             } else if (Arrays.equals(tag, transactionTimeTag)) {
-                final DateFormat df = new SimpleDateFormat("", Locale.getDefault());
+                final DateFormat df = new SimpleDateFormat("HHmmss", Locale.getDefault());
                 String time = df.format(now);
                 cdolData = hexToBytes(time);
             } else if (Arrays.equals(tag, unpredictableNumberTag)) {
@@ -720,14 +720,14 @@ public final class EmvCardReader {
             } else if (Arrays.equals(tag, terminalVerificationResultsTag)) {
                 cdolData = new byte[tagLength];
             } else if (Arrays.equals(tag, transactionDateTag)) {
-                final DateFormat df = new SimpleDateFormat("", Locale.getDefault());
+                final DateFormat df = new SimpleDateFormat("yyMMdd", Locale.getDefault());
                 String date = df.format(now);
                 cdolData = hexToBytes(date);
             } else if (Arrays.equals(tag, transactionTypeTag)) {
                 byte[] transactionType = new byte[]{0x00};
                 cdolData = transactionType;
             } else if (Arrays.equals(tag, transactionTimeTag)) {
-                final DateFormat df = new SimpleDateFormat("", Locale.getDefault());
+                final DateFormat df = new SimpleDateFormat("HHmmss", Locale.getDefault());
                 String time = df.format(now);
                 cdolData = hexToBytes(time);
             } else if (Arrays.equals(tag, unpredictableNumberTag)) {
@@ -754,7 +754,7 @@ public final class EmvCardReader {
         writeBytes(stream, generateAcHeader);
         writeBytes(stream, new byte[]{(byte) 0x0, (byte) 0x0, (byte) data.length});
         writeBytes(stream, data);
-        writeBytes(stream, new byte[]{});
+        writeBytes(stream, new byte[]{0x00});
         closeQuietly(stream);
         return stream.toByteArray();
     }
@@ -762,9 +762,9 @@ public final class EmvCardReader {
     public final byte[] buildCommandBody(final byte[] data) {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            writeBytes(stream, new byte[]{});
+            writeBytes(stream, new byte[]{(byte) 0x80, (byte) 0xA8, 0x00, 0x00, (byte) data.length});
             writeBytes(stream, data);
-            writeBytes(stream, new byte[]{});
+            writeBytes(stream, new byte[]{0x00});
             return stream.toByteArray();
         } finally {
             closeQuietly(stream);
@@ -804,7 +804,7 @@ public final class EmvCardReader {
         StringBuilder sb = new StringBuilder();
 
         for (byte newByte : arr) {
-            final String hexByte = "";
+            final String hexByte = "%02X";
             //noinspection RedundantStringFormatCall
             sb.append(String.format(hexByte, newByte));
         }

@@ -622,7 +622,7 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 						technology = "mifare_classic";
 						break;
 					case "android.nfc.tech.IsoDep":
-						technology = "";
+						technology = "iso_dep";
 						break;
 					default:
 						technology = null;

@@ -56,18 +56,23 @@ public class ContentViewsTest {
 
     /** Waits until the control shows the row of "Item 1". */
     private static void waitForRows(View control) {
-        UiTestApp.waitFor("the rows", () -> shows(control, "Item 1"), () -> Views.dialogTexts() + Views.describe(control));
+        UiTestApp.waitFor("the rows", () -> shows(control, "Item 1"), () -> Views.dialogTexts() + Views.describe(control)
+                + Views.dispatcher(control));
     }
 
     /** Waits until the control holds the cells (frames) of the first rows, each bound to its row. */
     private static void waitForCells(View control, int cells) {
-        UiTestApp.waitFor("the cells", () -> Views.all(control, ContentFramePage.class).size() >= cells, () -> Views.describe(control));
+        UiTestApp.waitFor("the cells", () -> Views.all(control, ContentFramePage.class).size() >= cells, () -> Views.describe(control)
+                + Views.dispatcher(control));
         final ContentFramePage first = Views.all(control, ContentFramePage.class).get(0);
         assertEquals("Item 1", first.getDataObject().get("NAME"));
+        // The cell's controls are built and shown (not left hidden for a later refresh)
+        UiTestApp.waitFor("the first cell's controls", () -> Views.created(first, "NAME", "QTY"), () -> Views.describe(first));
+        assertEquals(View.VISIBLE, Views.control(first, "NAME").getVisibility());
     }
 
     private static boolean shows(View control, String text) {
-        return Views.all(control, TextView.class).stream().anyMatch(t -> text.contentEquals(t.getText()));
+        return Views.all(control, TextView.class).stream().anyMatch(t -> t.isShown() && text.contentEquals(t.getText()));
     }
 
     @Test
@@ -91,8 +96,9 @@ public class ContentViewsTest {
         final View control = openList("viewmode=\"expandview\"", UiTestApp.MAPPINGS.replace("      <rename>",
                 "      <contents name=\"Children\" src=\"Items\"/>\n      <rename>"));
         assertTrue(control instanceof XOneContentExpandable);
-        waitForRows(control);
         final XOneContentExpandable list = (XOneContentExpandable) control;
+        UiTestApp.waitFor("the rows", () -> shows(control, "Item 1"), () -> Views.dialogTexts() + Views.describe(control)
+                + Views.dispatcher(control) + " groups=" + list.adapter.getGroupCount() + " first=" + (list.adapter.getGroupCount() > 0 ? list.adapter.getGroup(0) : null));
         assertTrue(list.adapter.getGroupCount() > 0);
         // Expanding a group loads its row's child contents into it
         list.expandGroup(0);

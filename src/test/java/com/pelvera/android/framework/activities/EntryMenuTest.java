@@ -53,6 +53,8 @@ public class EntryMenuTest {
         // Its contents LIST shows the rows of Items in a list (XOneContentNormalView)
         final XOneContentNormalView list = (XOneContentNormalView) Views.control(root(menu), "LIST");
         UiTestApp.waitFor("the contents rows", () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0, () -> Views.dialogTexts() + Views.describe(list));
+        UiTestApp.waitFor("the first row's name", () -> Views.all(list, android.widget.TextView.class).stream()
+                .anyMatch(t -> t.isShown() && "Item 1".contentEquals(t.getText())), () -> Views.describe(list) + Views.dispatcher(list));
         controller.pause().stop().destroy();
     }
 

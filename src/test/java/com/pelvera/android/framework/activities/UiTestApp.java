@@ -93,6 +93,13 @@ final class UiTestApp {
 
     /** Writes the app with these mappings and loads it. */
     static void load(String mappings) throws IOException {
+        load(mappings, new String[0]);
+    }
+
+    /** Writes the app with these mappings, runs these statements on its database, and loads it. */
+    static void load(String mappings, String... extraSql) throws IOException {
+        // Utils keeps the application context of the process; each Robolectric test has a new application
+        com.pelvera.android.utils.Utils.appContext = null;
         final File dir = appDir();
         new File(dir, "bd").mkdirs();
         write(new File(dir, "license.ini"), "License=\nConnString=bd/gestion.db\n");
@@ -111,6 +118,8 @@ final class UiTestApp {
                 row.put("DONE", 0);
                 sql.insert("gen_items", null, row);
             }
+            for (String statement : extraSql)
+                sql.execSQL(statement);
         }
 
         final xoneApp app = xoneApp.getInstance();

@@ -52,7 +52,9 @@ final class Views {
         if (view == null)
             return;
         sb.append('\n').append("  ".repeat(depth)).append(view.getClass().getSimpleName())
-                .append(" tag=").append(view.getTag()).append(' ').append(view.getWidth()).append('x').append(view.getHeight());
+                .append(" tag=").append(view.getTag()).append(' ').append(view.getWidth()).append('x').append(view.getHeight())
+                .append(view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " gone" : " invisible")
+                .append(view instanceof IXoneView && !((IXoneView) view).isCreated() ? " uncreated" : "");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), depth + 1, sb);
@@ -66,6 +68,26 @@ final class Views {
                 return false;
         }
         return true;
+    }
+
+    /** What the view dispatcher of a screen holds: the requests it has not built yet, with their tags. */
+    static String dispatcher(View view) {
+        android.content.Context context = view.getContext();
+        while (!(context instanceof XoneBaseActivity) && context instanceof android.content.ContextWrapper)
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        if (!(context instanceof XoneBaseActivity))
+            return "no screen";
+        final app.dispatch.ViewDispatcher d = ((XoneBaseActivity) context).getViewDispatcher();
+        if (d == null)
+            return "no dispatcher";
+        final StringBuilder sb = new StringBuilder("\ndispatcher active=").append(d.activeTag).append(" extra=").append(d.extraTags)
+                .append(" pending=").append(d.pendingCount).append(" idle=").append(d.idle).append(" state=").append(d.getState());
+        for (Object o : d.tasks) {
+            final app.task4.ViewCreateRequest r = (app.task4.ViewCreateRequest) o;
+            sb.append("\n  ").append(((IXoneView) r.view).getPropName()).append(" tag=").append(r.tag).append(" scheduled=").append(r.scheduled)
+                    .append(" failed=").append(r.failed).append(" attached=").append(r.view.isAttachedToWindow());
+        }
+        return sb.toString();
     }
 
     /** The control ViewFactory made for a property. */

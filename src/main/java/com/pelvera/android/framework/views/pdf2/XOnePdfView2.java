@@ -380,6 +380,8 @@ public class XOnePdfView2 extends LinearLayout implements IXoneView,
 
                 if (pageAdapter != null) {
                     pageAdapter.open(pdfFile);
+                    // The pager stays on its page for a new document: the counter shows the new total
+                    if (paginationView != null) post(() -> updatePaginationText(pager.getCurrentItem()));
                 }
             }
         }

@@ -1,7 +1,6 @@
 package app.backup;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 
@@ -23,20 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BugReportUploadTest {
 
-    /** The report includes the output of the device's logcat, which a build host may not have. */
-    static boolean logcatRuns() {
-        try {
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d"});
-            process.getInputStream().close();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @Test
     public void reportIsUploadedAsZip() throws Exception {
-        assumeTrue("needs a logcat command on the host", logcatRuns());
         Application context = RuntimeEnvironment.getApplication();
         try (FileServer server = new FileServer()) {
             BugReportSender sender = new BugReportSender(context, null, "Fallo de prueba", "at demo.Main", server.url() + "/bugreport", false);
