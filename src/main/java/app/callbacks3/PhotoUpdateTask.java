@@ -8,6 +8,7 @@ import com.pelvera.android.script.runtimeobjects.ImageDrawing;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
+import app.callbacks2.JavascriptTask;
 import app.core.ActivityHost2;
 import app.error.ImageUtils;
 import app.field.uri.FieldUriUtils;
@@ -35,6 +36,8 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
     public final boolean video;
     public final Object pageState;
     public final IXoneObject pageInfo;
+    public final Object onSuccess;
+    public final IXoneObject selfObject;
 
 
     public PhotoUpdateTask(
@@ -54,6 +57,10 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
         this.video = video;
         this.pageState = activity.getPageState();
         this.pageInfo = activity.getPageInfo();
+        // A script's capture (StartCamera) gets its onSuccess (set as the pending result) called
+        // with the stored file's path
+        this.onSuccess = activity.pendingResult;
+        this.selfObject = activity.pendingObject;
 
     }
 
@@ -92,6 +99,8 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
     @Override
     public void onSuccess() {
 
+        if (onSuccess != null)
+            new JavascriptTask(xoneApp.getApp(), selfObject, false, onSuccess, xoneApp.getApp().getMediaFile(file.getName()).getAbsolutePath()).runSeriallyAsyncTask();
         ActivityHost2 actHost = getActivity();
         if (actHost == null) return;
         if (TextUtils.isEmpty(propName)) return;

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 
@@ -17,17 +16,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pelvera.replicator.ReplicatorIntentService;
 
 import app.task2.DemoApp;
-import app.task2.NormalLoadAppTask;
-
-import com.pelvera.android.framework.XoneGlobalUI;
-import com.pelvera.android.framework.xoneApp;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.regex.Matcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,36 +69,12 @@ public class PushMessageTest {
     // onpushreceived node with the push data.
     @Test
     public void appPushNotifiesAndRunsOnPushReceivedNode() throws Exception {
-        File mappings = new File(appDir, "mappings.xml");
-        String text = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8);
-        String extended = text.replaceFirst("(?s)<coll name=\"Empresas\"[^>]*?(/>|>.*?</coll>)", Matcher.quoteReplacement(
-                "<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" objname=\"empresas\" idfieldname=\"ID\">\n"
-                + "      <onpushreceived>\n"
+        assertNotNull(DemoApp.loadWithCompanyNodes(appDir,
+                "      <onpushreceived>\n"
                 + "        <action name=\"runscript\">\n"
                 + "          <script language=\"javascript\">appData.executeSql(\"UPDATE gen_items SET NAME = '\" + Param1.item + \"' WHERE NAME = 'Bread'\");</script>\n"
                 + "        </action>\n"
-                + "      </onpushreceived>\n"
-                + "    </coll>\n"
-                + "    <coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" objname=\"usuarios\" idfieldname=\"ID\">\n"
-                + "      <prop name=\"LOGIN\" type=\"T\"/>\n"
-                + "      <prop name=\"IDEMPRESA\" type=\"N\" mapcol=\"Empresas\" mapfld=\"ID\"/>\n"
-                + "    </coll>"));
-        Files.write(mappings.toPath(), extended.getBytes(StandardCharsets.UTF_8));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, 0);
-        try {
-            db.execSQL("CREATE TABLE IF NOT EXISTS gen_empresas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
-            db.execSQL("CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, LOGIN TEXT, PWD TEXT, IDEMPRESA INTEGER)");
-            db.execSQL("INSERT INTO gen_empresas (ROWID, NAME) VALUES ('E1', 'Main')");
-            db.execSQL("INSERT INTO gen_usuarios (ROWID, LOGIN, PWD, IDEMPRESA) VALUES ('U1', 'admin', '', 1)");
-        } finally {
-            db.close();
-        }
-        // Loaded as DemoApp.load does (without installing again over these mappings).
-        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
-        xoneApp.getInstance().createAppData("demo");
-        xoneApp.getAppData().setUserInterface(new XoneGlobalUI());
-        assertNull(new NormalLoadAppTask().call());
-        assertNotNull(xoneApp.getAppData().LogonUser("admin", "", "", false));
+                + "      </onpushreceived>\n").LogonUser("admin", "", "", false));
         Bundle data = new Bundle();
         data.putString("source", "push_server");
         data.putString("app_name", "demo");

@@ -1,17 +1,14 @@
 package app.replica2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
@@ -34,7 +31,6 @@ import app.replica.AppDescriptor;
 import app.replica.ReplicaFilesTask;
 import app.standin.FileServer;
 import app.task2.DemoApp;
-import app.task2.NormalLoadAppTask;
 
 /**
  * The replicator's "replicaok" broadcast reaches XoneBroadcastReceiver, which hands it to ReplicaOkTask: with the
@@ -44,11 +40,9 @@ import app.task2.NormalLoadAppTask;
 @RunWith(RobolectricTestRunner.class)
 public class ReplicaOkBroadcastTest {
 
-    // The demo app's Empresas collection, in this test's copy of the mappings, with its replica-ok node, and the
-    // users whose IDEMPRESA gives the current company at logon.
-    static final String COMPANIES_AND_USERS =
-            "<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" objname=\"empresas\" idfieldname=\"ID\">\n"
-            + "      <replica-ok>\n"
+    // The nodes of the demo app's Empresas collection, in this test's copy of the mappings.
+    static final String COMPANY_NODES =
+            "      <replica-ok>\n"
             + "        <action name=\"runscript\">\n"
             + "          <script language=\"VBScript\">\n"
             + "            appData.ExecuteSQL \"UPDATE gen_items SET QTY = 77 WHERE NAME = 'Bread'\"\n"
@@ -62,40 +56,14 @@ public class ReplicaOkBroadcastTest {
             + "            appData.executeSql(\"UPDATE gen_items SET NAME = '\" + name + \"', QTY = \" + f.statusCode + \" WHERE NAME = 'Bread'\");\n"
             + "          </script>\n"
             + "        </action>\n"
-            + "      </replica-ok-files>\n"
-            + "    </coll>\n"
-            + "    <coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" objname=\"usuarios\" idfieldname=\"ID\">\n"
-            + "      <prop name=\"LOGIN\" type=\"T\"/>\n"
-            + "      <prop name=\"PWD\" type=\"T\"/>\n"
-            + "      <prop name=\"IDEMPRESA\" type=\"N\" mapcol=\"Empresas\" mapfld=\"ID\"/>\n"
-            + "    </coll>";
+            + "      </replica-ok-files>\n";
 
     Context context;
     IXoneApp app;
 
     @Before
     public void loadTheAppWithCompaniesAndUsers() throws Exception {
-        File dir = DemoApp.install();
-        File mappings = new File(dir, "mappings.xml");
-        String text = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8);
-        String extended = text.replaceFirst("(?s)<coll name=\"Empresas\"[^>]*?(/>|>.*?</coll>)", java.util.regex.Matcher.quoteReplacement(COMPANIES_AND_USERS));
-        assertNotEquals(text, extended);
-        Files.write(mappings.toPath(), extended.getBytes(StandardCharsets.UTF_8));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "bd/gestion.db").getPath(), null, 0);
-        try {
-            db.execSQL("CREATE TABLE IF NOT EXISTS gen_empresas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
-            db.execSQL("CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, LOGIN TEXT, PWD TEXT, IDEMPRESA INTEGER)");
-            db.execSQL("INSERT INTO gen_empresas (ROWID, NAME) VALUES ('E1', 'Main')");
-            db.execSQL("INSERT INTO gen_usuarios (ROWID, LOGIN, PWD, IDEMPRESA) VALUES ('U1', 'admin', '', 1)");
-        } finally {
-            db.close();
-        }
-        // Loaded as DemoApp.load does.
-        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
-        xoneApp.getInstance().createAppData("demo");
-        xoneApp.getAppData().setUserInterface(new XoneGlobalUI());
-        assertNull(new NormalLoadAppTask().call());
-        app = xoneApp.getAppData();
+        app = DemoApp.loadWithCompanyNodes(DemoApp.install(), COMPANY_NODES);
         context = xoneApp.getInstance();
     }
 

@@ -1,5 +1,6 @@
 package app.task2;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,11 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
 
 /** The app bundled in the assets (app_demo), installed and loaded as the launcher does it. */
 public final class DemoApp {
@@ -27,6 +32,41 @@ public final class DemoApp {
 
     public static IXoneApp load() {
         install();
+        return loadInstalled();
+    }
+
+    /**
+     * The installed app (dir, as install() returned it) with its Empresas collection holding these nodes, a Usuarios
+     * collection whose IDEMPRESA gives the current company at logon, company 1 and user admin (no password), loaded
+     * as load() does without installing again over these mappings.
+     */
+    public static IXoneApp loadWithCompanyNodes(File dir, String companyNodes) throws IOException {
+        File mappings = new File(dir, "mappings.xml");
+        String text = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8);
+        String extended = text.replaceFirst("(?s)<coll name=\"Empresas\"[^>]*?(/>|>.*?</coll>)", Matcher.quoteReplacement(
+                "<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" objname=\"empresas\" idfieldname=\"ID\">\n"
+                + companyNodes
+                + "    </coll>\n"
+                + "    <coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" objname=\"usuarios\" idfieldname=\"ID\">\n"
+                + "      <prop name=\"LOGIN\" type=\"T\"/>\n"
+                + "      <prop name=\"PWD\" type=\"T\"/>\n"
+                + "      <prop name=\"IDEMPRESA\" type=\"N\" mapcol=\"Empresas\" mapfld=\"ID\"/>\n"
+                + "    </coll>"));
+        assertNotEquals(text, extended);
+        Files.write(mappings.toPath(), extended.getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "bd/gestion.db").getPath(), null, 0);
+        try {
+            db.execSQL("CREATE TABLE IF NOT EXISTS gen_empresas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
+            db.execSQL("CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, LOGIN TEXT, PWD TEXT, IDEMPRESA INTEGER)");
+            db.execSQL("INSERT INTO gen_empresas (ROWID, NAME) VALUES ('E1', 'Main')");
+            db.execSQL("INSERT INTO gen_usuarios (ROWID, LOGIN, PWD, IDEMPRESA) VALUES ('U1', 'admin', '', 1)");
+        } finally {
+            db.close();
+        }
+        return loadInstalled();
+    }
+
+    private static IXoneApp loadInstalled() {
         // A new process has no script engine yet; Robolectric keeps the one an earlier test made for its app.
         com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
         xoneApp.getInstance().createAppData("demo");

@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import app.callbacks2.JavascriptTask;
 import app.callbacks3.PhotoUpdateTask;
 import app.config.DialogSettings;
 import app.core.ActivityHost2;
@@ -508,6 +509,9 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 			}
 			return;
 		}
+		// A script's capture (StartCamera) that was cancelled runs its onCancelled (set as the saved state)
+		if (resultCode != RESULT_OK && (requestCode == REQUEST_PHOTO || requestCode == REQUEST_VIDEO) && savedState != null)
+			new JavascriptTask(xoneApp.getApp(), pendingObject, false, savedState).runSeriallyAsyncTask();
 		if (resultCode != RESULT_OK || data == null)
 			return;
 		try {
@@ -1076,6 +1080,16 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	public void onPropertySelected(String propName, IXoneObject object) {
 		setSelectedPropName(propName);
+		// An inline field (showinline, an XOneEditInline) picks its value from a list dialog
+		if (StringUtils.parseBoolean(object.FieldPropertyValue(propName, "showinline"), false)) {
+			final Bundle args = new Bundle();
+			args.putString("name", propName);
+			args.putParcelable("O", (android.os.Parcelable) object);
+			final app.inline.ShowInlineDialogFragment dialog = new app.inline.ShowInlineDialogFragment();
+			dialog.setArguments(args);
+			dialog.showDialog(this);
+			return;
+		}
 		runFieldMethod(object, propName, null);
 	}
 
@@ -1343,15 +1357,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	public void showCustomDialogForObject(IXoneObject object) {
 		if (object == null)
 			return;
-		final IXoneCollection owner = object.getOwnerCollection();
-		final Intent intent = createActivityIntent(owner);
-		final int key = xoneApp.getInstance().getRandom().nextInt();
-		xoneApp.getInstance().putPushObject(object, key);
-		intent.putExtra("collname", owner.getName());
-		intent.putExtra("pushobject", true);
-		intent.putExtra("parentID", key);
-		intent.putExtra("dialog", true);
-		startActivityForResult(intent, 503);
+		// The object's page in a dialog; XoneGlobalUI.setMessageBoxResult finds it by this tag
+		new app.inline.MessageBoxFragment(getHandler(), object).show(getSupportFragmentManager(), "fragment_custom_dialog");
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.net.Uri;
 import com.pelvera.android.framework.ViewIds;
 import com.pelvera.android.framework.xoneApp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,13 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
-    private ActivityController<EditViewHyper> controller;
-
-    @After
-    public void close() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-    }
+    @Rule
+    public final CameraControlTest.OpenedForm opened = new CameraControlTest.OpenedForm();
 
     @Test
     public void inAppCameraFindsItsFieldAndItsAcceptedPhotoReachesTheField() throws Exception {
-        controller = CameraControlTest.openForm("use-internal-camera=\"true\"");
-        final EditViewHyper form = controller.get();
+        opened.controller = CameraControlTest.openForm("use-internal-camera=\"true\"");
+        final EditViewHyper form = opened.controller.get();
         Views.control(form.getWindow().getDecorView(), "PHOTO").findViewById(ViewIds.cameraButton).performClick();
         final ShadowActivity.IntentForResult started = CameraControlTest.startedFor(form, 508);
         final ActivityController<CameraActivity> cameraController = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();

@@ -17,8 +17,9 @@ import android.view.View;
 import com.pelvera.android.framework.ViewIds;
 import com.pelvera.android.framework.xoneApp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -41,18 +42,29 @@ import app.ui.ImagePickerView;
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlTest {
 
-    private ActivityController<EditViewHyper> controller;
+    /** The edit form a test opened, closed after the test. */
+    static class OpenedForm extends ExternalResource {
+        ActivityController<EditViewHyper> controller;
 
-    @After
-    public void close() {
-        if (controller != null)
-            controller.pause().stop().destroy();
+        @Override
+        protected void after() {
+            if (controller != null)
+                controller.pause().stop().destroy();
+        }
     }
+
+    @Rule
+    public final OpenedForm opened = new OpenedForm();
 
     /** Opens the edit form of item 3 with PHOTO as a photo control (with these attributes) and waits for it. */
     static ActivityController<EditViewHyper> openForm(String photoAttributes) throws Exception {
-        UiTestApp.load(UiTestApp.MAPPINGS.replace("<prop name=\"PHOTO\" type=\"IMG\" title=\"Photo\" group=\"2\"",
-                "<prop name=\"PHOTO\" type=\"PH\" " + photoAttributes + " title=\"Photo\" group=\"1\""));
+        return openForm(UiTestApp.MAPPINGS.replace("<prop name=\"PHOTO\" type=\"IMG\" title=\"Photo\" group=\"2\"",
+                "<prop name=\"PHOTO\" type=\"PH\" " + photoAttributes + " title=\"Photo\" group=\"1\""), "the photo control", "PHOTO");
+    }
+
+    /** Loads the app with these mappings, opens the edit form of item 3 with the camera allowed and waits for the field's control. */
+    static ActivityController<EditViewHyper> openForm(String mappings, String what, String field) throws Exception {
+        UiTestApp.load(mappings);
         shadowOf(xoneApp.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         final Intent intent = XoneBaseActivity.createActivityIntent(UiTestApp.collection("Items"));
         intent.setAction(Intent.ACTION_MAIN);
@@ -61,7 +73,7 @@ public class CameraControlTest {
         intent.putExtra("locked", Boolean.FALSE);
         final ActivityController<EditViewHyper> controller = UiTestApp.<EditViewHyper>build(intent).setup();
         final View root = controller.get().getWindow().getDecorView();
-        UiTestApp.waitFor("the photo control", () -> Views.created(root, "PHOTO"), () -> Views.dialogTexts() + Views.describe(root));
+        UiTestApp.waitFor(what, () -> Views.created(root, field), () -> Views.dialogTexts() + Views.describe(root));
         return controller;
     }
 
@@ -82,8 +94,8 @@ public class CameraControlTest {
 
     @Test
     public void cameraButtonStartsTheCaptureIntoATempFile() throws Exception {
-        controller = openForm("use-internal-camera=\"true\"");
-        final EditViewHyper form = controller.get();
+        opened.controller = openForm("use-internal-camera=\"true\"");
+        final EditViewHyper form = opened.controller.get();
 
         Views.control(form.getWindow().getDecorView(), "PHOTO").findViewById(ViewIds.cameraButton).performClick();
 
@@ -98,8 +110,8 @@ public class CameraControlTest {
 
     @Test
     public void photoTakenWithTheCameraAppIsStoredInItsFieldAndShown() throws Exception {
-        controller = openForm("");
-        final EditViewHyper form = controller.get();
+        opened.controller = openForm("");
+        final EditViewHyper form = opened.controller.get();
         final View root = form.getWindow().getDecorView();
         final ImagePickerView control = (ImagePickerView) Views.control(root, "PHOTO");
         control.findViewById(ViewIds.cameraButton).performClick();
