@@ -53,9 +53,9 @@ public final class ItemSelectTask implements CallbackJob.Callback {
         XoneBaseActivity activity = editView.getBaseActivity();
         if (activity == null) return;
 
-        // Without an enclosing item frame the selection is abandoned before the keyboard is hidden
+        // Without an enclosing XOneEditInline the selection is abandoned before the keyboard is hidden
         // or any activity state changes.
-        View parentView = Utils.findAncestorById(anchor, ViewIds.itemFrame);
+        View parentView = Utils.findAncestorById(anchor, ViewIds.editInlineContainer);
         if (parentView == null) return;
 
         XOneContentPager.hideSoftInput(anchor);

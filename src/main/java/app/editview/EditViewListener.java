@@ -435,7 +435,7 @@ public final class EditViewListener implements WebViewHost {
             int id = v.getId();
             if (id == ViewIds.actionButton) {
                 onButtonClick((Button) v);
-            } else if (id == ViewIds.comboButton) {
+            } else if (id == ViewIds.editInlineButton) {
                 onComboClick(v);
             } else if (id == ViewIds.cameraButton) {
                 onCameraClick(v);

@@ -2105,10 +2105,10 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                     openFile(fieldValue);
                 }
 
-            } else if (id == ViewIds.comboButton) {
+            } else if (id == ViewIds.editInlineButton) {
                 runComboButtonTask(view);
             }
-            else if (id == ViewIds.inlineEdit) {
+            else if (id == ViewIds.editInlineContainer) {
                 XOneEditInline xOneEditInline = (XOneEditInline) view;
                 // A tap on the inline editor opens the combo only when it is configured for
                 // click-anywhere.

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.pelvera.android.framework.ViewIds;
 import com.pelvera.interfaces.IXoneObject;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class ShowInlineDialogFragmentTest {
     // An inline field whose list comes from the mapcol-values of its linkedto field; choosing a row
     // runs the field's node with the row's text
     static final String PICK = "      <prop name=\"COLOURS\" type=\"T\" title=\"Colours\" visible=\"0\" mapcol-values=\"Red,Green,Blue\"/>\n"
-            + "      <prop name=\"PICK\" type=\"T\" title=\"Colour\" visible=\"0\" showinline=\"true\" linkedto=\"COLOURS\" linkedfield=\"NAME\"/>\n"
+            + "      <prop name=\"PICK\" type=\"T\" title=\"Colour\" group=\"1\" visible=\"1\" showinline=\"true\" linkedto=\"COLOURS\" linkedfield=\"NAME\"/>\n"
             + "      <PICK>\n"
             + "        <action name=\"runscript\">\n"
             + "          <script language=\"VBScript\">\n"
@@ -30,7 +31,7 @@ public class ShowInlineDialogFragmentTest {
             + "        </action>\n"
             + "      </PICK>\n";
 
-    // Rule: selecting an inline field (ItemSelectTask's onPropertySelected) opens its list dialog;
+    // Rule: a click on an inline field's button (ItemSelectTask, then onPropertySelected) opens its list dialog;
     // the row chosen reaches the field's node and closes the dialog.
     @Test
     public void selectingAnInlineFieldListsItsValuesAndTheChosenOneReachesItsNode() throws Exception {
@@ -40,10 +41,10 @@ public class ShowInlineDialogFragmentTest {
         intent.putExtra("collname", "Items");
         intent.putExtra("ID", "3");
         final EditViewHyper form = UiTestApp.<EditViewHyper>build(intent).setup().get();
-        UiTestApp.waitFor("the edit form", () -> Views.created(form.findViewById(android.R.id.content), "NAME", "QTY"));
+        UiTestApp.waitFor("the edit form", () -> Views.created(form.findViewById(android.R.id.content), "NAME", "QTY", "PICK"));
         final IXoneObject item = form.getDataObject();
 
-        form.onPropertySelected("PICK", item);
+        Views.control(form.findViewById(android.R.id.content), "PICK").findViewById(ViewIds.editInlineButton).performClick();
         UiTestApp.waitFor("the inline list", () -> inline(form) != null && inline(form).getDialog() != null
                 && inline(form).getDialog().isShowing(), () -> Views.dialogTexts());
         final ListView list = ((AlertDialog) inline(form).getDialog()).getListView();
