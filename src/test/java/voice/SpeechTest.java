@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -17,7 +16,6 @@ import com.pelvera.android.script.runtimeobjects.RuntimeObjectTestBase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +23,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import voice.speech.SpeechRecognizerManager;
+
+import app.task2.DemoApp;
 
 /**
  * Text to speech from a script (ui.Speak): the text waits until the speech engine is ready, then
@@ -64,8 +64,9 @@ public class SpeechTest extends RuntimeObjectTestBase {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("enciende la luz", "enciende la lupa")));
         shadow.triggerOnResults(results);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the callback runs on the script's thread once the main looper has handed it on
+        DemoApp.idleUntil(() -> !heard.isEmpty());
 
-        assertEquals("enciende la luz", String.valueOf(heard.poll(5, TimeUnit.SECONDS)));
+        assertEquals("enciende la luz", String.valueOf(heard.poll()));
     }
 }
