@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
+import java.security.Key;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -20,10 +20,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import app.api.CryptoUtils;
 
 /**
  * Answers the SQL text it is sent: SELECT ... FROM t gives the rows of table t as a JSON array,
@@ -79,8 +79,8 @@ public final class RestDataServer extends StandInHttpServer {
             }
             String token = "standin-token-" + (tokens.size() + 1);
             tokens.add(token);
-            String reply = new JSONObject(Map.of("token", token, "sk", Base64.getEncoder().encodeToString(random(16)), "expiration_token", 0)).toString();
-            byte[] iv = random(16);
+            String reply = new JSONObject(Map.of("token", token, "sk", Base64.getEncoder().encodeToString(CryptoUtils.randomBytes(16)), "expiration_token", 0)).toString();
+            byte[] iv = CryptoUtils.randomBytes(16);
             byte[] data = aes(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getMimeDecoder().decode(auth.getString("ck")), "AES"), iv, reply.getBytes(StandardCharsets.UTF_8));
             return envelope(request, Base64.getEncoder().encodeToString(concat(iv, data)));
         }
@@ -126,28 +126,18 @@ public final class RestDataServer extends StandInHttpServer {
 
     public String decrypt(String block) {
         byte[] data = Base64.getMimeDecoder().decode(block);
-        byte[] plain = aes(Cipher.DECRYPT_MODE, key(Arrays.copyOfRange(data, 0, 16)), Arrays.copyOfRange(data, 16, 32), Arrays.copyOfRange(data, 32, data.length));
+        byte[] plain = CryptoUtils.decryptAes(Arrays.copyOfRange(data, 32, data.length), CryptoUtils.deriveAesKey(logonKey, Arrays.copyOfRange(data, 0, 16)), Arrays.copyOfRange(data, 16, 32));
         return new String(plain, StandardCharsets.UTF_8);
     }
 
     public String encrypt(String text) {
-        byte[] salt = random(16);
-        byte[] iv = random(16);
-        byte[] data = aes(Cipher.ENCRYPT_MODE, key(salt), iv, text.getBytes(StandardCharsets.UTF_8));
+        byte[] salt = CryptoUtils.randomBytes(16);
+        byte[] iv = CryptoUtils.randomBytes(16);
+        byte[] data = aes(Cipher.ENCRYPT_MODE, CryptoUtils.deriveAesKey(logonKey, salt), iv, text.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(concat(concat(salt, iv), data));
     }
 
-    /** PBKDF2 (HMAC-SHA1, 1000 rounds, 128 bits) of the logon key. */
-    public SecretKeySpec key(byte[] salt) {
-        try {
-            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(logonKey.toCharArray(), salt, 1000, 128)).getEncoded();
-            return new SecretKeySpec(key, "AES");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public static byte[] aes(int mode, SecretKeySpec key, byte[] iv, byte[] data) {
+    public static byte[] aes(int mode, Key key, byte[] iv, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(mode, key, new IvParameterSpec(iv));
@@ -155,12 +145,6 @@ public final class RestDataServer extends StandInHttpServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static byte[] random(int size) {
-        byte[] data = new byte[size];
-        new SecureRandom().nextBytes(data);
-        return data;
     }
 
     public static byte[] concat(byte[] a, byte[] b) {

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -65,6 +66,8 @@ import app.core.XmlNode;
 import app.dispatch.ViewDispatcher;
 import app.editview2.ExecuteNodeTask;
 import app.image.DrawableHelper;
+import app.inline.MessageBoxFragment;
+import app.inline.ShowInlineDialogFragment;
 import app.messaging2.BaseMessageHandler;
 import app.permissions.PermissionRequest;
 import app.task3.CallbackJob;
@@ -495,23 +498,26 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && (requestCode == REQUEST_PHOTO || requestCode == REQUEST_VIDEO) && dataFile != null) {
-			// The capture is in the data file (EXTRA_OUTPUT); a camera that hands back its own uri
-			// instead has it copied there. PhotoUpdateTask stores it in the field waiting for it.
-			try {
-				if (dataFile.length() <= 0 && data != null && data.getData() != null)
-					try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-						Utils.copyStreamToFile(in, dataFile);
-					}
-				new CallbackJob(new PhotoUpdateTask(this, dataObject, pendingPropName, dataFile, requestCode == REQUEST_VIDEO)).runParallel();
-			} catch (Exception e) {
-				logError(e);
+		if (requestCode == REQUEST_PHOTO || requestCode == REQUEST_VIDEO) {
+			if (resultCode != RESULT_OK) {
+				// A script's capture (StartCamera) that was cancelled runs its onCancelled (set as the saved state)
+				if (savedState != null)
+					new JavascriptTask(xoneApp.getApp(), pendingObject, false, savedState).runSeriallyAsyncTask();
+			} else if (dataFile != null) {
+				// The capture is in the data file (EXTRA_OUTPUT); a camera that hands back its own uri
+				// instead has it copied there. PhotoUpdateTask stores it in the field waiting for it.
+				try {
+					if (dataFile.length() <= 0 && data != null && data.getData() != null)
+						try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+							Utils.copyStreamToFile(in, dataFile);
+						}
+					new CallbackJob(new PhotoUpdateTask(this, dataObject, pendingPropName, dataFile, requestCode == REQUEST_VIDEO)).runParallel();
+				} catch (Exception e) {
+					logError(e);
+				}
 			}
 			return;
 		}
-		// A script's capture (StartCamera) that was cancelled runs its onCancelled (set as the saved state)
-		if (resultCode != RESULT_OK && (requestCode == REQUEST_PHOTO || requestCode == REQUEST_VIDEO) && savedState != null)
-			new JavascriptTask(xoneApp.getApp(), pendingObject, false, savedState).runSeriallyAsyncTask();
 		if (resultCode != RESULT_OK || data == null)
 			return;
 		try {
@@ -1084,8 +1090,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 		if (StringUtils.parseBoolean(object.FieldPropertyValue(propName, "showinline"), false)) {
 			final Bundle args = new Bundle();
 			args.putString("name", propName);
-			args.putParcelable("O", (android.os.Parcelable) object);
-			final app.inline.ShowInlineDialogFragment dialog = new app.inline.ShowInlineDialogFragment();
+			args.putParcelable("O", (Parcelable) object);
+			final ShowInlineDialogFragment dialog = new ShowInlineDialogFragment();
 			dialog.setArguments(args);
 			dialog.showDialog(this);
 			return;
@@ -1358,7 +1364,7 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 		if (object == null)
 			return;
 		// The object's page in a dialog; XoneGlobalUI.setMessageBoxResult finds it by this tag
-		new app.inline.MessageBoxFragment(getHandler(), object).show(getSupportFragmentManager(), "fragment_custom_dialog");
+		new MessageBoxFragment(getHandler(), object).show(getSupportFragmentManager(), "fragment_custom_dialog");
 	}
 
 	/**
