@@ -47,7 +47,7 @@ public final class ReplicaQueueDatabase extends DatabaseHelper {
 		super(context, instanceName + "_bloques.db", 4);
 	}
 	
-	public static ReplicaQueueDatabase getInstance(Context context, String instanceName) {
+	public static synchronized ReplicaQueueDatabase getInstance(Context context, String instanceName) {
 		ReplicaQueueDatabase database;
 		
 		if (instances.containsKey(instanceName)) {
