@@ -41,8 +41,8 @@ public final class DimStatement extends ValueHolder
 
       int[] dimensions = null;
 
-      // Unboxes the dimension sizes, so a null Integer would throw here. Scalars pass a null
-      // dimension array.
+      // Unboxes the upper bounds, so a null Integer would throw here; Dim a(n) holds n + 1
+      // elements. Scalars pass a null dimension array.
       if (var instanceof ArrayDeclaration)
       {
         ArrayDeclaration array = (ArrayDeclaration) var;
@@ -52,7 +52,7 @@ public final class DimStatement extends ValueHolder
         dimensions = new int[dims];
 
         for (int ccnt = 0; ccnt < dims; ccnt++)
-          dimensions[ccnt] = array.getDimensions()[ccnt];
+          dimensions[ccnt] = array.getDimensions()[ccnt] + 1;
       }
 
       // Create or retrieve the object

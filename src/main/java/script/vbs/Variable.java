@@ -124,12 +124,12 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
     public Object lookup(int ai[])
     {
         // The number of subscripts must equal the number of dimensions. Each subscript is accepted
-        // from 0 up to its dimension value, inclusive.
+        // from 0 up to its dimension value, exclusive: a dimension holds that many elements.
         if(ai.length != dimensions.length)
             throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());
         Vector vector = resolveElements(ai);
         int i = ai[ai.length - 1];
-        if(i < 0 || i > dimensions[dimensions.length - 1])
+        if(i < 0 || i >= dimensions[dimensions.length - 1])
             throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());
         else
             return vector.elementAt(i);
@@ -144,7 +144,7 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
             throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());
         Vector vector = resolveElements(ai);
         int i = ai[ai.length - 1];
-        if(i < 0 || i > dimensions[dimensions.length - 1])
+        if(i < 0 || i >= dimensions[dimensions.length - 1])
             throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());
         else
             vector.set(i, obj);
@@ -179,15 +179,14 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
         for(int i = 0; i < ai.length - 1; i++)
         {
             int j = ai[i];
-            if(j < 0 || j > dimensions[i])
+            if(j < 0 || j >= dimensions[i])
                 throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());
             Vector vector1 = (Vector)vector.elementAt(j);
             if(vector1 == null)
             {
-                // Each missing level is sized to the same dimension that was used to check its
-                // subscript.
-                vector1 = new Vector(dimensions[i]);
-                vector1.setSize(dimensions[i]);
+                // Each missing level is sized to the dimension of the subscripts it holds.
+                vector1 = new Vector(dimensions[i + 1]);
+                vector1.setSize(dimensions[i + 1]);
                 vector.set(j, vector1);
             }
             vector = vector1;

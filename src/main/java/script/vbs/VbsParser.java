@@ -310,13 +310,13 @@ public final class VbsParser
     precedence.put(new Integer(66), new Integer(5));
     precedence.put(new Integer(49), new Integer(10));
     precedence.put(new Integer(50), new Integer(10));
-    precedence.put(new Integer(58), new Integer(10));
+    precedence.put(new Integer(58), new Integer(9));
     precedence.put(new Integer(51), new Integer(20));
     precedence.put(new Integer(52), new Integer(20));
-    precedence.put(new Integer(56), new Integer(20));
-    precedence.put(new Integer(53), new Integer(19));
+    precedence.put(new Integer(56), new Integer(19));
+    precedence.put(new Integer(53), new Integer(18));
     precedence.put(new Integer(67), new Integer(3));
-    precedence.put(new Integer(61), new Integer(25));
+    precedence.put(new Integer(61), new Integer(5));
     precedence.put(new Integer(57), new Integer(23));
   }
 
@@ -475,6 +475,12 @@ public final class VbsParser
     if (state.column < 0)
       return false;
 
+    // inString is set only after literals and plain identifiers, where token still sits on the
+    // operand itself and must be stepped past to see the operator after it. Calls and bracketed
+    // groups have already been consumed.
+    if (state.inString)
+      advance();
+
     boolean flag;
 
     switch (token.getType())
@@ -508,18 +514,16 @@ public final class VbsParser
     if ((state.column - 1) <= 0)
     {
       // After the last allowed operand, an operator stronger than state.line keeps the loop going,
-      // so it can bind to the operand just read.
+      // so it can bind to the operand just read; it is pushed back so that the loop's own advance
+      // does not step past it.
       if (flag && (state.line < precedenceOf(token.getType())))
+      {
+        if (state.inString)
+          lexer.pushBack();
         return false;
+      }
 
       state.column--;
-
-      // inString is set only after literals and plain identifiers, where token still sits on the
-      // operand itself and must be stepped past. Calls and bracketed groups have already been
-      // consumed.
-      if (state.inString)
-        advance();
-
       return true;
     }
 
@@ -1290,7 +1294,8 @@ public final class VbsParser
           if (opType == 50)
           {
             advance();
-            parseOperands(opPrec, eval, false);
+            // Negation takes one operand and binds tighter than "*" and looser than "^".
+            parseOperandsWithPrecedence(precedenceOf(57) - 1, eval, false, 1);
             FunctionCall call = new FunctionCall("-+", 1,
                 reader.getCurrentIndex());
             eval.push(call);
@@ -1318,9 +1323,10 @@ public final class VbsParser
         }
 
         // A binary operator is taken only while the caller's prec is no higher than the operator's
-        // own; unknown types rank 255. With prec -2 (from parseArgument) "=" is never taken, so
-        // "x(1) = 5" stops before the "=" and parseCall can build an assignment.
-        if ((prec <= precedenceOf(token.getType()))
+        // own (lower, for the right operand of another operator, so that equal ones associate to
+        // the left); unknown types rank 255. With prec -2 (from parseArgument) "=" is never taken,
+        // so "x(1) = 5" stops before the "=" and parseCall can build an assignment.
+        if (((column > 0) ? (prec < precedenceOf(token.getType())) : (prec <= precedenceOf(token.getType())))
             && ((prec != -2) || (token.getType() != 68)))
         {
           // Operands are stored in postfix order: the left operand is already on eval, the right

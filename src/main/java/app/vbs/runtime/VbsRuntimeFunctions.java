@@ -239,13 +239,21 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
         } else if ((name.compareToIgnoreCase("cdbl") == 0) || (name.compareToIgnoreCase("csng") == 0)) {
             return (ValueConverter.toDoubleBoxed(args[0]));
         } else if (name.compareToIgnoreCase("cstr") == 0) {
-            return (StringUtils.asString(args[0]));
+            return (cStr(args[0]));
         } else if (name.compareToIgnoreCase("cdate") == 0) {
             return (cDate(args));
         } else {
             final String msg = runtime.expandTemplate("SYS_MSG_VBS_UNKNOWNSYMBOL", "VBS Runtime Error. Unknown symbol '{0}'").replace("{0}", name);
             throw new SourceParseException(msg, -1, runtime.getCurrentLine());
         }
+    }
+
+    /**
+     * A whole Double has no ".0": 2 ^ 10 gives "1024".
+     */
+    public final String cStr(Object value) {
+        final String text = StringUtils.asString(value);
+        return (value instanceof Double) && text.endsWith(".0") ? text.substring(0, text.length() - 2) : text;
     }
 
     /**
@@ -285,10 +293,12 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
             args[1] = defaultValue(args[0]);
         }
         try {
-            // When the classes differ, args[0] is converted to args[1]'s class. If that conversion
-            // throws, the exception is swallowed and args[1] is converted to args[0]'s class
-            // instead. With equal classes, args[1] is still passed through convertTo.
-            if (!(args[0].getClass().getName()).equals(args[1].getClass().getName())) {
+            // When the classes differ, args[0] is converted to args[1]'s class, unless args[0] is a
+            // Double meeting a number, which keeps its fraction. If that conversion throws, the
+            // exception is swallowed and args[1] is converted to args[0]'s class instead. With
+            // equal classes, args[1] is still passed through convertTo.
+            if (!(args[0].getClass().getName()).equals(args[1].getClass().getName())
+                    && !(args[0] instanceof Double && args[1] instanceof Number)) {
                 args[0] = CalendarUtils.convertToClass(args[0], args[1].getClass());
                 return;
             }
@@ -1088,10 +1098,10 @@ InStr( [ start, ] string1, string2 [, compare ])
 
         switch (name) {
             case "+":
-            // "&" shares add(). It concatenates only when the first operand is a String, or when a
-            // null meets a CharSequence.
-            case "&":
                 return add(args);
+            case "&":
+                // Always joins text; a null side adds nothing.
+                return StringUtils.asString(cStr(args[0]), "") + StringUtils.asString(cStr(args[1]), "");
             case "-":
                 return subtract(args);
             case "*":

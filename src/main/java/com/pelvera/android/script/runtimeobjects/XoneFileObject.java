@@ -202,7 +202,8 @@ public final class XoneFileObject implements IRuntimeObject {
 
 		try {
 			String content = br.readLine();
-			bEndOfFile = (content == null);
+			// The last line sets the flag too, so a loop on EOF reads each line once.
+			bEndOfFile = (content == null) || !br.ready();
 			return content != null ? content : "";
 		}
 		catch (Throwable e) {
