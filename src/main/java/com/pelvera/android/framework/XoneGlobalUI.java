@@ -1398,6 +1398,12 @@ public final class XoneGlobalUI implements IRuntimeObject
         }
 
         {
+            item = new ScriptDescriptor ("GetControl", StateConstants.firstState);
+            item.addParameter("PropName", 1, false);
+            result.put (item.getName().toLowerCase(Locale.US), item);
+        }
+
+        {
             // The lower-case "p" is irrelevant to lookup, because the key becomes "pickfile"
             // either way.
             item = new ScriptDescriptor ("pickFile", StateConstants.firstState);

@@ -12,6 +12,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.WrappedException;
+import org.mozilla.javascript.Wrapper;
 
 @ScriptAllowed
 public final class BaseFunctionJavaMethodWrapper extends BaseFunction {
@@ -39,9 +40,13 @@ public final class BaseFunctionJavaMethodWrapper extends BaseFunction {
 
         try {
             // A varargs method receives the whole script argument array, or null when there were
-            // none, as its single array parameter.
-            if (method.isVarArgs())
+            // none, as its single array parameter; Java objects in it are unwrapped.
+            if (method.isVarArgs()) {
+                for (int i = 0; args != null && i < args.length; i++)
+                    if (args[i] instanceof Wrapper)
+                        args[i] = ((Wrapper) args[i]).unwrap();
                 return method.invoke(target, (Object) args);
+            }
             else if (args == null)
                 return method.invoke(target);
             else {

@@ -87,7 +87,7 @@ import voice.speech.ScannerLauncher;
  * data object and collection of the screen, the field in focus, the state of the dialogs it shows
  * and of the pending captures, and builds the intents that open collections and objects.
  */
-public abstract class XoneBaseActivity extends AppCompatActivity implements ActivityHost2 {
+public abstract class XoneBaseActivity extends AppCompatActivity implements ActivityHost2, com.pelvera.interfaces.IRuntimeObject {
 
 	public static final String LOG_TAG = "XOneAndroidFramework";
 
@@ -1379,14 +1379,16 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	public void showWaitDialog(Object... args) {
 		final String text = args == null || args.length == 0 ? null : StringUtils.asString(args[0]);
-		if (waitDialog == null) {
-			waitDialog = new ProgressDialog(this);
-			waitDialog.setCancelable(false);
-			waitDialog.setIndeterminate(true);
-		}
-		waitDialog.setMessage(TextUtils.isEmpty(text) ? getString(StringIds.loading) : text);
-		if (!waitDialog.isShowing() && !isFinishing())
-			waitDialog.show();
+		runOnUiThread(() -> {
+			if (waitDialog == null) {
+				waitDialog = new ProgressDialog(this);
+				waitDialog.setCancelable(false);
+				waitDialog.setIndeterminate(true);
+			}
+			waitDialog.setMessage(TextUtils.isEmpty(text) ? getString(StringIds.loading) : text);
+			if (!waitDialog.isShowing() && !isFinishing())
+				waitDialog.show();
+		});
 	}
 
 	public void setWaitDialogText(Object... args) {
@@ -1641,6 +1643,39 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	public View findViewById2(String tag) {
 		final View content = findViewById(android.R.id.content);
 		return content == null ? null : content.findViewWithTag(tag);
+	}
+
+	// As a script's runtime object the screen answers GetControl (Animation.SetTarget by name).
+	@Override
+	public Object Invoke(String name, invocation.CallContext cc, Object[] params) {
+		if ("GetControl".equalsIgnoreCase(name))
+			return findViewById2(StringUtils.asString(params[0]));
+		throw new UnsupportedOperationException(name);
+	}
+
+	@Override
+	public String getDefaultMethod() {
+		return null;
+	}
+
+	@Override
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public Object GetPropertyManager(String name, Object[] params) {
+		return null;
+	}
+
+	@Override
+	public app.core.MethodSignature GetTypeInfo(String name) {
+		return null;
+	}
+
+	@Override
+	public app.core.ScriptStack getScope() {
+		return null;
 	}
 
 	public void openReplicaConsole() {

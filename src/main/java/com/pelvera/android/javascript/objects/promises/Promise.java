@@ -146,11 +146,12 @@ public final class Promise extends BaseFunction {
     }
 
     /**
-     * Joins the given chain without scheduling.
+     * Joins the given chain without scheduling. Like the first promise, it has its own "then".
      */
     public Promise(final EditFieldStyle chain) {
         this.chain = chain;
         chain.add(this);
+        ScriptableObject.putProperty(this, "then", new ThenFunction());
     }
 
     /**

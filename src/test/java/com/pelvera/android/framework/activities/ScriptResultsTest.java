@@ -1,0 +1,148 @@
+package com.pelvera.android.framework.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.util.ValueConverter;
+
+/** Script nodes of an app's form: VBScript results, promise chains, the wait dialog, animations, compiled JavaScript. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptResultsTest {
+
+    static final String NODES = node("calc", "VBScript",
+            "r = (2 + 3 * 4) & \",\" & (2 * 3 ^ 2) & \",\" & (-2 ^ 2) & \",\" & (-2 + 3) & \",\" & (10 - 2 - 3) & \",\" & (7 \\ 2 * 2)\n"
+            + "r = r & \",\" & (2 * 5 Mod 3) & \",\" & (1 + 2 & 3) & \",\" & (12.5 / 100) & \",\" & Margin(80, 12.5) & \",\" & (5 & \"-\" & 3) & \",\" & CStr(2 ^ 10)\n"
+            + "If Not 1 = 2 And 1 + 1 = 2 Or False Then\n  r = r & \",yes\"\nEnd If\n"
+            + "This(\"NAME\") = r")
+            + node("lines", "VBScript", "Dim a(2)\na(2) = \"z\"\nOn Error Resume Next\na(3) = \"w\"\nIf Err.Number <> 0 Then\n  e = \"trapped\"\n  Err.Clear\nEnd If\nOn Error GoTo 0\n"
+            + "Set f = CreateObject(\"File\")\nf.Open \"lines.txt\", 1\nn = 0\nDo While Not f.EOF\n  n = n + 1\n  s = f.LineInputString\nLoop\nf.Close\n"
+            + "This(\"NAME\") = a(2) & UBound(a) & e & n & s")
+            + node("chain", "javascript", "new Promise(function(resolve) { resolve(2); })\n"
+            + "  .then(function(v) { return v * 3; }).then(function(v) { self.put('QTY', v + 1); });")
+            + node("wait", "VBScript", "ui.ShowWaitDialog \"Counting\"")
+            + node("fade", "VBScript", "Set a = CreateObject(\"Animation\")\na.SetTarget \"NAME\"\na.SetAlpha 0.25\n"
+            + "Set b = CreateObject(\"Animation\")\nb.SetTarget ui.GetControl(\"QTY\")\nb.SetAlpha 0.5")
+            + node("fadejs", "javascript", "createObject('Animation').setTarget(ui.getControl('RENAME')).setAlpha(0.75);")
+            + node("dex", "javascript", "self.put('QTY', 6 * 7);");
+
+    static final String MARGIN = "Function Margin(cost, pct)\n  Margin = cost + cost * pct / 100\nEnd Function\n";
+
+    EditViewHyper form;
+
+    static String node(String name, String language, String code) {
+        return "      <" + name + "><action name=\"runscript\"><script language=\"" + language + "\">\n"
+                + code.replace("&", "&amp;").replace("<", "&lt;") + "\n</script></action></" + name + ">\n";
+    }
+
+    /** Loads the app (interpreted JavaScript unless compiled) and opens the form of the third item. */
+    void open(boolean compiled) throws Exception {
+        final File dir = UiTestApp.appDir();
+        new File(dir, "files").mkdirs();
+        Files.write(new File(dir, "calc.vbs").toPath(), MARGIN.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(new File(dir, "files/lines.txt").toPath(), "one\ntwo\nthree\n".getBytes(StandardCharsets.UTF_8));
+        // The engine and its code cache are kept for the process; each test has a new app
+        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
+        com.pelvera.android.javascript.XOneJavascript.codeCacheDir = null;
+        UiTestApp.load(UiTestApp.MAPPINGS.replace("<app ", compiled ? "<app " : "<app script-optimization-level=\"-1\" ")
+                .replace("    <style url=\"app.css\"/>\n", "    <style url=\"app.css\"/>\n    <include file=\"calc.vbs\" language=\"vbscript\"/>\n")
+                .replace("      <ask>\n", NODES + "      <ask>\n"));
+        final Intent intent = XoneBaseActivity.createActivityIntent(UiTestApp.collection("Items"));
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.putExtra("collname", "Items");
+        intent.putExtra("ID", "3");
+        form = UiTestApp.<EditViewHyper>build(intent).setup().get();
+        UiTestApp.waitFor("the edit form", () -> Views.created(form.findViewById(android.R.id.content), "NAME", "QTY", "RENAME"));
+    }
+
+    /** Runs a node of the form's object on a script thread, as its button does, and rethrows its error. */
+    void run(String node) {
+        final Throwable[] error = new Throwable[1];
+        final Thread script = new Thread(() -> {
+            try {
+                form.getDataObject().ExecuteNode(node);
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+        });
+        script.start();
+        UiTestApp.waitFor(node, () -> !script.isAlive());
+        if (error[0] != null)
+            throw new AssertionError(node, error[0]);
+    }
+
+    // Job: VBScript expressions give VBScript's results: operator precedence, fractions, "&" and CStr
+    @Test
+    public void vbscriptExpressionsGiveTheirResults() throws Exception {
+        open(false);
+        run("calc");
+        assertEquals("14,18,-4,1,5,1,1,33,0.125,90,5-3,1024,yes", form.getDataObject().get("NAME"));
+    }
+
+    // Rules: Dim a(2) holds a(0) to a(2) and On Error traps a(3); EOF comes right after the last line
+    @Test
+    public void vbscriptArraysAndFileLines() throws Exception {
+        open(false);
+        run("lines");
+        assertEquals("z2trapped3three", form.getDataObject().get("NAME"));
+    }
+
+    // Job: a promise chain hands each value on through its then() calls
+    @Test
+    public void javascriptPromiseChains() throws Exception {
+        open(false);
+        run("chain");
+        UiTestApp.waitFor("the chain's value", () -> ValueConverter.toInt(form.getDataObject().get("QTY")) == 7);
+    }
+
+    // Job: a script shows the wait dialog on the screen
+    @Test
+    public void scriptShowsTheWaitDialog() throws Exception {
+        open(false);
+        run("wait");
+        UiTestApp.waitFor("the wait dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Views.dialogTexts(), Views.dialogTexts().contains("Counting"));
+    }
+
+    // Job: scripts fade controls of the open form, by name, by ui.GetControl from VBScript, by a view from JavaScript
+    @Test
+    public void animationsFadeTheFormsControls() throws Exception {
+        open(false);
+        run("fade");
+        run("fadejs");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0.25f, form.findViewById2("NAME").getAlpha(), 0.001f);
+        assertEquals(0.5f, form.findViewById2("QTY").getAlpha(), 0.001f);
+        assertEquals(0.75f, form.findViewById2("RENAME").getAlpha(), 0.001f);
+    }
+
+    // Job: at the default optimization level a JavaScript node is compiled, dexed by D8 and its dex written and
+    // merged; the host's DexClassLoader reads no dex, so the script's class is not found in the merged dex there
+    @Test
+    public void compiledJavascriptIsDexed() throws Exception {
+        open(true);
+        final Throwable cause = assertThrows(AssertionError.class, () -> run("dex")).getCause();
+        assertTrue(String.valueOf(cause), cause instanceof ClassNotFoundException && cause.getMessage().contains("js_merged.dex"));
+        final byte[] dex = Files.readAllBytes(new File(xoneApp.getInstance().getCodeCacheDir(), "js_merged.dex").toPath());
+        final String text = new String(dex, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("dex\n"));
+        assertTrue(text.contains("L" + cause.getMessage().split("\"")[1] + ";"));
+    }
+}
