@@ -70,6 +70,10 @@ public final class ContactsResultSet implements DbResultSet {
 		if (columnNumber > 0) {
 			columnNumber--;
 		}
+		// Past the cursor's own columns come the phone and email, read as getObject reads them.
+		if (columnNumber >= cursor.getColumnCount()) {
+			return getObject(getColumnName(columnNumber), columntType);
+		}
 		try {
 			if (cursor.isNull(columnNumber)) {
 				return null;
@@ -433,7 +437,8 @@ public final class ContactsResultSet implements DbResultSet {
 		if (cursor == null) {
 			return 0;
 		}
-		return cursor.getColumnNames().length;
+		// The cursor's own columns, then phone and email.
+		return cursor.getColumnNames().length + 2;
 	}
 
 	@Override
@@ -445,7 +450,8 @@ public final class ContactsResultSet implements DbResultSet {
 			return "";
 		}
 
-		dbField = cursor.getColumnName(pColumnNumber);
+		dbField = pColumnNumber < cursor.getColumnCount() ? cursor.getColumnName(pColumnNumber)
+				: pColumnNumber == cursor.getColumnCount() ? "phone" : "email";
 
 		// Unknown provider columns come back unchanged from toFieldName. Empty names become "".
 		strField = db.toFieldName(dbField);

@@ -50,6 +50,7 @@ public final class RssReader {
     public final List parseItems() {
         try {
             SAXParserFactory saxparserfactory = SAXParserFactory.newInstance();
+            saxparserfactory.setNamespaceAware(true);
             try {
                 saxparserfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 saxparserfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -20,14 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import xone.runtime.core.XoneDataCollection;
+
 /**
  * The device's contacts as a script database: SQL on the field names (name, phone) is run against
- * the contacts provider, whose stand-in here keeps contacts and phone rows in SQLite.
+ * the contacts provider, whose stand-in here keeps contacts, phone and email rows in SQLite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsQueryTest {
 
-    /** The contacts provider: Contacts and Phone rows, as the platform's columns name them. */
+    /** The contacts provider: Contacts, Phone and Email rows, as the platform's columns name them. */
     public static class Provider extends ContentProvider {
         SQLiteDatabase db;
 
@@ -37,13 +39,16 @@ public class ContactsQueryTest {
             db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number TEXT)");
             db.execSQL("CREATE TABLE phones (contact_id INTEGER, data1 TEXT)");
             db.execSQL("INSERT INTO contacts VALUES (1, 'Ana', '1'), (2, 'Luis', '0')");
-            db.execSQL("INSERT INTO phones VALUES (1, '600111222')");
+            db.execSQL("INSERT INTO phones VALUES (1, '600111222'), (1, '600333444')");
+            db.execSQL("CREATE TABLE emails (contact_id INTEGER, data1 TEXT)");
+            db.execSQL("INSERT INTO emails VALUES (2, 'luis@example.com'), (2, 'luis@work.example.com')");
             return true;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String table = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? "phones" : "contacts";
+            String table = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? "phones"
+                    : uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) ? "emails" : "contacts";
             return db.query(table, projection, selection, args, null, null, order);
         }
 
@@ -66,6 +71,20 @@ public class ContactsQueryTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    // Job: a loaded app's collection on the contacts connection holds each contact's first phone and email.
+    @Test
+    public void contactsCollectionHoldsFirstPhoneAndEmail() throws java.io.IOException {
+        Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
+        XoneDataCollection people = (XoneDataCollection) app.task2.DemoApp.loadWith(
+                "<connection name=\"ct\" connstring=\"provider=xone remote provider;progid=" + ContactsConnection.class.getName() + "\"/>",
+                "<coll name=\"People\" sql=\"SELECT id, name FROM contacts\" objname=\"people\" idfieldname=\"id\" connection=\"ct\"/>")
+                .GetCollection("People");
+        assertTrue(people.LoadAll());
+        assertEquals("Ana", people.get(0).get("name"));
+        assertEquals("600111222", people.get(0).get("phone"));
+        assertEquals("luis@example.com", people.get(1).get("email"));
     }
 
     @Test

@@ -12,14 +12,17 @@ import com.pelvera.interfaces.IXoneObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import app.contacts.ContactsQueryTest;
 import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
+import app.standin.LoopbackServers;
 import xone.runtime.core.XoneDataCollection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,32 @@ public class AppLoadTest {
         assertEquals(6, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Eggs'"));
         ((xone.runtime.core.XoneDataObject) eggs).deleteObject();
         assertEquals(0, DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Eggs'"));
+    }
+
+    // Jobs: collections on another app's content provider (browsed; a new record's Save returns) and on an RSS feed.
+    @Test
+    public void browsesAndSavesOnContentProviderAndRssConnections() throws Exception {
+        Robolectric.setupContentProvider(ContactsQueryTest.Provider.class, "org.other.people");
+        String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>F</title><item><title>One</title>"
+                + "<link>http://a/1</link></item><item><title>Two</title><link>http://a/2</link></item></channel></rss>";
+        try (LoopbackServers.HttpEcho server = new LoopbackServers.HttpEcho(feed)) {
+            String conn = "<connection name=\"%s\" connstring=\"provider=xone remote provider;progid=%s;data source=%s\"/>";
+            IXoneApp app = DemoApp.loadWith(String.format(conn, "cp", "cgscontent.provider", "content://org.other.people/contacts")
+                    + String.format(conn, "rss", "cgsrss.cproxy", server.url("/feed")),
+                    "<coll name=\"People\" sql=\"SELECT _id, display_name FROM people\" objname=\"people\" idfieldname=\"_id\" connection=\"cp\"/>"
+                    + "<coll name=\"News\" sql=\"SELECT * FROM news\" objname=\"news\" connection=\"rss\"/>");
+            XoneDataCollection people = (XoneDataCollection) app.GetCollection("People");
+            assertTrue(people.LoadAll());
+            assertEquals("Luis", people.get(1).get("display_name"));
+            IXoneObject eva = people.CreateObject();
+            eva.put("display_name", "Eva");
+            assertTrue(java.util.concurrent.CompletableFuture.supplyAsync(eva::Save).get(30, java.util.concurrent.TimeUnit.SECONDS));
+            XoneDataCollection news = (XoneDataCollection) app.GetCollection("News");
+            assertTrue(news.LoadAll());
+            assertEquals(2, news.getCount());
+            assertEquals("One", news.get(0).get("title"));
+            assertEquals("http://a/2", news.get(1).get("link"));
+        }
     }
 
     // Job: SQL that a script hands to the app (appData.ExecuteSQL) runs on the app's database.

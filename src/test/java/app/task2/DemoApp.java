@@ -66,6 +66,15 @@ public final class DemoApp {
         return loadInstalled();
     }
 
+    /** The app with these nodes added to its app node (connections) and these collections, loaded as load() does. */
+    public static IXoneApp loadWith(String appNodes, String collections) throws IOException {
+        File mappings = new File(install(), "mappings.xml");
+        String text = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8);
+        text = text.replace("-1\"/>", "-1\">" + appNodes + "</app>").replace("<collprops>", "<collprops>" + collections);
+        Files.write(mappings.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return loadInstalled();
+    }
+
     private static IXoneApp loadInstalled() {
         // A new process has no script engine yet; Robolectric keeps the one an earlier test made for its app.
         com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;

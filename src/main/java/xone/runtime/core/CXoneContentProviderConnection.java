@@ -64,7 +64,7 @@ public final class CXoneContentProviderConnection extends XoneConnectionData {
 
     @Override
     public boolean isUniqueRowID(String strTableName, String strRowFieldName) {
-        return false;
+        return true;
     }
 
     @Override
