@@ -106,8 +106,8 @@ public final class SearchTask implements Callable<Integer> {
             final FileItem item = new FileItem(adapter.getBrowser(), history, file,
                     file.canRead() && (readAllowed || file.isDirectory()),
                     writeAllowed && file.canWrite(),
-                    writeAllowed,
-                    file.isHidden(),
+                    openOnSingleTap,
+                    showLongTapMenu,
                     adapter.getBrowser().getIconSize());
             mainHandler.post(() -> adapter.addItem(item));
             count++;

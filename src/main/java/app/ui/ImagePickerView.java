@@ -560,7 +560,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 			cameraButton = ViewLayoutHelper.createButtonSized(container, getContext(), dataObject, eventHandler, propName, ViewIds.cameraButton,
 				DrawableIds.camera, "img-width", "img-height", "img-camera", updateRotateFlag, this.minWidth, this.minHeight,
 				this.maxWidth, this.maxHeight, 34);
-			deleteButton = ViewLayoutHelper.createButtonSized(container, getContext(), dataObject, eventHandler, propName, ViewIds.deleteButton,
+			deleteButton = ViewLayoutHelper.createButtonSized(container, getContext(), dataObject, eventHandler, propName, ViewIds.clearValueButton,
 				DrawableIds.delete, "img-width", "img-height", "img-delete", updateRotateFlag, this.minWidth, this.minHeight,
 				this.maxWidth, this.maxHeight, 34);
 
@@ -575,7 +575,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 
 			if (attachEnabled) {
 				attachIcon =
-					ViewLayoutHelper.createButtonSized(container, getContext(), dataObject, eventHandler, propName, ViewIds.attachButton,
+					ViewLayoutHelper.createButtonSized(container, getContext(), dataObject, eventHandler, propName, ViewIds.pictureButton,
 						DrawableIds.attach, "img-width", "img-height", "img-rotate", updateRotateFlag, this.minWidth,
 						this.minHeight, this.maxWidth, this.maxHeight, 34);
 			}

@@ -3,7 +3,6 @@ package com.pelvera.android.framework.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 import com.pelvera.android.framework.StringIds;
+import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import app.callbacks2.JavascriptTask;
 import app.callbacks3.PhotoUpdateTask;
@@ -65,6 +66,7 @@ import app.core.ResultCallback;
 import app.core.XmlNode;
 import app.dispatch.ViewDispatcher;
 import app.editview2.ExecuteNodeTask;
+import app.field.uri.FieldUriUtils;
 import app.image.DrawableHelper;
 import app.inline.MessageBoxFragment;
 import app.inline.ShowInlineDialogFragment;
@@ -76,7 +78,10 @@ import app.resources.ThemeUtils;
 import app.sound.SoundConfig;
 import app.style.BoxStyle2;
 import app.ui.GroupTabButton;
+import app.ui.dialogs.ActivityProgressDialog;
+import app.ui.dialogs.HorizontalProgressDialog;
 import app.ui.dialogs.MessageBoxDialog;
+import app.util.FileUtils;
 import app.util.StringUtils;
 import app.util.ValueConverter;
 import app.xml.XmlUtils;
@@ -92,6 +97,7 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	public static final String LOG_TAG = "XOneAndroidFramework";
 
 	public static final int REQUEST_VIDEO = 504;
+	public static final int REQUEST_SIGNATURE = 505;
 	public static final int REQUEST_PHOTO = 508;
 	public static final int REQUEST_PICK_FILE = 512;
 	public static final int REQUEST_SCANNER = 515;
@@ -124,8 +130,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	public String dialogSound;
 	public String dialogVibrate;
 	public int dialogRepeat;
-	public ProgressDialog waitDialog;
-	public ProgressDialog progressDialog;
+	public ActivityProgressDialog waitDialog;
+	public HorizontalProgressDialog progressDialog;
 	public int progressMax;
 
 	// A pending capture: target file, result, state and object, and its limits
@@ -518,6 +524,14 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 			}
 			return;
 		}
+		if (requestCode == REQUEST_SIGNATURE) {
+			// XoneSignActivity finishes without a result: a saved drawing waits in its gesture file, which
+			// takes a name of its own before PhotoUpdateTask stores it in the field waiting for it
+			final File signature = new File(XoneGlobalUI.getTempFolder(this), "sg_" + UUID.randomUUID() + ".jpg");
+			if (XoneSignActivity.getGestureFile(this).renameTo(signature))
+				new CallbackJob(new PhotoUpdateTask(this, dataObject, pendingPropName, signature, false)).runParallel();
+			return;
+		}
 		if (resultCode != RESULT_OK || data == null)
 			return;
 		try {
@@ -528,6 +542,15 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 			} else if (requestCode == REQUEST_PICK_FILE && data.getData() != null && resultCallback != null) {
 				resultCallback.onReceiveValue(new Uri[]{data.getData()});
 				resultCallback = null;
+			} else if (requestCode == REQUEST_PICK_FILE && data.getData() != null && !TextUtils.isEmpty(pendingPropName)) {
+				// A file chosen for a field is copied under its own name to the temp folder, from where
+				// PhotoUpdateTask moves it as it is (its video branch: any file) into the app's files and the field
+				final String name = FileUtils.getDisplayName(this, data.getData());
+				final File chosen = new File(XoneGlobalUI.getTempFolder(this), TextUtils.isEmpty(name) ? data.getData().getLastPathSegment() : name);
+				try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+					Utils.copyStreamToFile(in, chosen);
+				}
+				new CallbackJob(new PhotoUpdateTask(this, dataObject, pendingPropName, chosen, true)).runParallel();
 			}
 		} catch (Exception e) {
 			logError(e);
@@ -675,14 +698,18 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	// Values of the fields
 
 	/**
-	 * Writes the values to the field: one value as it is, several joined with a space (a date and
-	 * a time). Then the field's onchange node runs when asked, and the screen refreshes the field
-	 * when asked.
+	 * Writes the values to the field as its type converts them (a date and a time to a date, a
+	 * text to a number, ...). Then the field's onchange node runs when asked, and the screen
+	 * refreshes the field when asked.
 	 */
 	public void setFieldValue(IXoneObject object, String propName, Object[] values, boolean refresh, boolean runEvents) {
 		if (object == null || TextUtils.isEmpty(propName))
 			return;
-		object.SetPropertyValue(propName, joinValues(values));
+		try {
+			FieldUriUtils.assignFieldValues(this, object, propName, values);
+		} catch (InterruptedException | java.text.ParseException e) {
+			throw new RuntimeException(e);
+		}
 		if (runEvents)
 			runFieldNode(object, propName, "onchange", values);
 		if (refresh)
@@ -715,7 +742,7 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	public void updateCheckValue(IXoneObject object, String propName, Object[] values) {
-		setFieldValue(object, propName, new Object[]{Boolean.TRUE.equals(values[0]) ? 1 : 0}, true, true);
+		setFieldValue(object, propName, values, true, true);
 	}
 
 	public void setCheckedValue(IXoneObject object, String propName, Object[] values, boolean refresh) {
@@ -755,22 +782,6 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	public void refreshGroupField(String group, IXoneObject object) {
 		refresh(true, null);
-	}
-
-	private static Object joinValues(Object[] values) {
-		if (values == null || values.length == 0)
-			return null;
-		if (values.length == 1)
-			return values[0];
-		final StringBuilder sb = new StringBuilder();
-		for (final Object value : values) {
-			if (value == null)
-				continue;
-			if (sb.length() > 0)
-				sb.append(' ');
-			sb.append(value);
-		}
-		return sb.toString();
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -915,7 +926,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	public void invokeItemMethod(IXoneObject object, String propName, Object[] args) {
-		runFieldMethod(object, propName, args);
+		// The controls' clear buttons hand the field its new value (null)
+		setFieldValue(object, propName, args, false, true);
 	}
 
 	public void invokeItemMethodFlagged(IXoneObject object, String propName, Object[] args, boolean refresh) {
@@ -1380,11 +1392,10 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	public void showWaitDialog(Object... args) {
 		final String text = args == null || args.length == 0 ? null : StringUtils.asString(args[0]);
 		if (waitDialog == null) {
-			waitDialog = new ProgressDialog(this);
-			waitDialog.setCancelable(false);
-			waitDialog.setIndeterminate(true);
+			waitDialog = new ActivityProgressDialog(this, xoneApp.getInstance().getSavedState());
 		}
-		waitDialog.setMessage(TextUtils.isEmpty(text) ? getString(StringIds.loading) : text);
+		// Queued after the dialog's own default message
+		waitDialog.setMessageAsync(TextUtils.isEmpty(text) ? getString(StringIds.loading) : text);
 		if (!waitDialog.isShowing() && !isFinishing())
 			waitDialog.show();
 	}
@@ -1417,9 +1428,7 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 			return;
 		}
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDialog.setCancelable(false);
+			progressDialog = HorizontalProgressDialog.createFromAppTheme(this);
 		}
 		if (!progressDialog.isShowing() && !isFinishing())
 			progressDialog.show();
@@ -1791,6 +1800,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	public void setSignatureField(String propName) {
 		signatureField = propName;
+		// The field the signature (request 505) goes to
+		pendingPropName = propName;
 	}
 
 	public void setResultCallback(ValueCallback callback, Class type) {

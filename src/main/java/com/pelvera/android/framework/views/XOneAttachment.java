@@ -176,7 +176,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
                                                      dataObject,
                                                      clickListener,
                                                      propName,
-                                                     ViewIds.attachButton,
+                                                     ViewIds.browseButton,
                                                      Drawables.attachIcon,
                                                      "img-att-width",
                                                      "img-att-height",
@@ -189,7 +189,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
                                                      dataObject,
                                                      clickListener,
                                                      propName,
-                                                     ViewIds.deleteButton,
+                                                     ViewIds.clearImageButton,
                                                      Drawables.deleteIcon,
                                                      "img-width",
                                                      "img-height",
@@ -500,7 +500,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         String text = dataObject.GetRawStringField(propName);
 
         // Reuses a text view with this id if the layout already has one.
-        textView = findViewById(ViewIds.attachmentText);
+        textView = findViewById(ViewIds.fileNameView);
 
         if (null != textView)
         {
@@ -518,7 +518,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         {
             textView = new TextView(getContext());
             textView.setPadding(0, 0, 0, 0); // there is a margin in the label by default
-            textView.setId(ViewIds.attachmentText);
+            textView.setId(ViewIds.fileNameView);
 
             // A non-negative height is a fixed size, so the text fills the row's height.
             // WRAP_CONTENT (-2) and MATCH_PARENT (-1) make it wrap instead.

@@ -225,7 +225,7 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
                 this.noPictureFlag, this.maxWidth, this.maxHeight, this.minWidth, this.minHeight);
 
         ViewLayoutHelper.createButton(this.signContainer, this.getContext(), this.dataObject, this.viewHost,
-                this.propName, ViewIds.deleteButton, Drawables.deleteIcon,
+                this.propName, ViewIds.clearValueButton, Drawables.deleteIcon,
                 "img-width", "img-height",
                 "img-delete",
                 this.noPictureFlag, this.maxWidth, this.maxHeight, this.minWidth, this.minHeight);

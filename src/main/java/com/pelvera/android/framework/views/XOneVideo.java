@@ -497,8 +497,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         final int imgWidthDp = (int) Utils.dpToPxCtx(context, imgWidth);
         final int imgHeightDp = (int) Utils.dpToPxCtx(context, imgHeight);
 
-        playButton = createButton(imgWidthDp, imgHeightDp, ViewIds.playButton, Drawables.playIcon);
-        deleteButton =  createButton(imgWidthDp, imgHeightDp, ViewIds.deleteButton, Drawables.deleteIcon);
+        playButton = createButton(imgWidthDp, imgHeightDp, ViewIds.videoButton, Drawables.playIcon);
+        deleteButton =  createButton(imgWidthDp, imgHeightDp, ViewIds.clearValueButton, Drawables.deleteIcon);
     }
 
     @Override
@@ -563,13 +563,13 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     public final Drawable getButtonDrawable(final int id, final int defaultImageResourceId, final int width, final int height) {
-        if (id == ViewIds.playButton) {
+        if (id == ViewIds.videoButton) {
             final Drawable videoDrawable = loadImageDrawable(videoImage, width, height);
             // Falls back to the bundled default icon when the configured image cannot be loaded.
             if (videoDrawable == null) return ResourcesCompat.getDrawable(this.getResources(), defaultImageResourceId, null);
 
             return videoDrawable;
-        } else if (id == ViewIds.deleteButton) {
+        } else if (id == ViewIds.clearValueButton) {
             final Drawable deleteDrawable = loadImageDrawable(deleteImage, width, height);
             if (deleteDrawable == null) return ResourcesCompat.getDrawable(this.getResources(), defaultImageResourceId, null);
 
