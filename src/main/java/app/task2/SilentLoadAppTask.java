@@ -89,20 +89,13 @@ public final class SilentLoadAppTask extends AppLoader {
             if (entryPoint == null) return false;
             entryPoint.exitApp(true);
           } else {
+            xoneApp.getInstance().userLogged = true;
             try {
               // A failure in after-recovery-login is only logged and does not stop the entry point
               // from starting.
               company.ExecuteNode("after-recovery-login");
             } catch (Exception ex) {
               ex.printStackTrace();
-            }
-
-            xoneApp.getInstance().zoom = true;
-            final mainEntry entryPoint = xoneApp.getInstance().getMainEntry();
-            if (entryPoint != null) {
-              if (entryPoint.isRunning()) {
-                entryPoint.restartEntryPoint();
-              } else entryPoint.startEntryPoint();
             }
           }
         } catch (Exception ex) {

@@ -28,8 +28,8 @@ public final class ShareActivity extends Activity {
 
     /**
      * Needs a loaded app and its company object, and otherwise does nothing. The shared text
-     * (empty if absent) and the shared stream, copied into the files path with a "share_" prefix,
-     * go to the "ondatashare" node.
+     * (empty if absent) and the path of the shared stream, copied into the files path with a
+     * "share_" prefix (empty if absent), go to the "ondatashare" node.
      */
     public static void handleShareIntent(final Intent intent) {
         final xoneApp app = xoneApp.getInstance();
@@ -41,7 +41,7 @@ public final class ShareActivity extends Activity {
             final String stringData = IntentUtils.getStringExtraOr(intent, Intent.EXTRA_TEXT, "");
             final Uri fileUri = IntentUtils.getUriExtra(intent, Intent.EXTRA_STREAM);
             final File destFile = new File(app.getFilesPath());
-            final File file = FileUtils.copyUriToFile(
+            final String file = FileUtils.copyUriToPath(
                     app,
                     fileUri,
                     destFile,

@@ -1515,11 +1515,12 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	/**
-	 * Closes the screen with the result code.
+	 * Closes the screen with the result code; -255 keeps the result already set (setActivityResult).
 	 */
 	public void closeWithCode(int code) {
 		closing = true;
-		setResult(code);
+		if (code != -255)
+			setResult(code);
 		finish();
 	}
 
