@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
@@ -14,6 +15,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.error.Throwables;
+import app.http2.ViewPluginInfo;
+import app.plugin.PluginLoader;
 
 /**
  * The runtime-object factory of the program: maps each name that scripts use for a runtime object
@@ -22,7 +25,8 @@ import app.error.Throwables;
  *
  * The classes are named, not linked, so that a runtime object that is left out of the build, or
  * one that lives in an optional module (the ML object), only makes its name unknown. A name
- * without a class gives null.
+ * without a class is handed on to the plug-ins: the object of the plug-in that an installed app
+ * declares under that alias (PluginLoader). A name that no plug-in declares gives null.
  *
  * An object is built with the public constructor whose parameters this factory can fill with the
  * most arguments: the application (Context, AppContext), the running XOne app (IXoneApp,
@@ -124,7 +128,7 @@ public final class RuntimeObjectRegistry implements RuntimeObjectFactory {
     public Object createObject(String name) {
         String className = getClassName(name);
         if (className == null) {
-            return null;
+            return createPluginObject(name);
         }
 
         Class<?> type;
@@ -138,8 +142,7 @@ public final class RuntimeObjectRegistry implements RuntimeObjectFactory {
 
     @Override
     public synchronized Object findObject(String name) {
-        String className = getClassName(name);
-        if (className == null) {
+        if (TextUtils.isEmpty(name)) {
             return null;
         }
 
@@ -158,6 +161,24 @@ public final class RuntimeObjectRegistry implements RuntimeObjectFactory {
             }
         }
         return object;
+    }
+
+    /**
+     * A new object of the plug-in that an installed app declares under the alias, built by
+     * PluginLoader (which checks the plug-in's signature); null when no plug-in has the alias or
+     * its class does not load.
+     */
+    public Object createPluginObject(String alias) {
+        if (TextUtils.isEmpty(alias)) {
+            return null;
+        }
+        Context context = getContext();
+        ViewPluginInfo plugin = PluginLoader.findPluginByAlias(context, alias);
+        if (plugin == null) {
+            return null;
+        }
+        PluginLoader loader = new PluginLoader(context, plugin.getPackageName(), plugin.getClassName());
+        return loader.isLoaded() ? loader.createRuntimeObject(context, app.getXoneApp()) : null;
     }
 
     /**

@@ -52,8 +52,8 @@ import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListene
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import app.core.ScriptObjectTag;
-import app.core.ScriptObject;
+import app.core.IXoneViewFactory;
+import app.core.IXoneViewFactoryV2;
 
 /**
  * Loads one plugin class, either from a separately installed APK named by moduleName or from the
@@ -596,15 +596,15 @@ public final class PluginLoader
   }
   
   /**
-   * Catches every exception, including a failed cast to ScriptObject.
+   * Catches every exception, including a failed cast to IXoneViewFactory.
    */
-  public ScriptObject createLegacyObject(Context context)
+  public IXoneViewFactory createLegacyObject(Context context)
   {
     try
     {
       Object obj = this.pluginConstructor.newInstance();
       
-      return (ScriptObject) obj;
+      return (IXoneViewFactory) obj;
     }
     catch(Exception error)
     {
@@ -612,13 +612,13 @@ public final class PluginLoader
     }
   }
   
-  public ScriptObjectTag createSupportObject()
+  public IXoneViewFactoryV2 createSupportObject()
   {
     try
     {
       Object obj = this.pluginConstructor.newInstance();
       
-      return (ScriptObjectTag) obj;
+      return (IXoneViewFactoryV2) obj;
     }
     catch(IllegalAccessException error)
     {
@@ -941,14 +941,14 @@ public final class PluginLoader
       
       try
       {
-        // Constructor choice: IXoneView takes (Context), ScriptObject and ScriptObjectTag take no
-        // arguments, and everything else takes (Context, IXoneApp).
+        // Constructor choice: IXoneView takes (Context), the view factories take no arguments, and
+        // everything else takes (Context, IXoneApp).
         if(IXoneView.class.isAssignableFrom(this.pluginClass))
           this.pluginConstructor = this.pluginClass.getConstructor(Context.class);
         else
         {
-          if((ScriptObject.class.isAssignableFrom(this.pluginClass)) ||
-            (ScriptObjectTag.class.isAssignableFrom(this.pluginClass)))
+          if((IXoneViewFactory.class.isAssignableFrom(this.pluginClass)) ||
+            (IXoneViewFactoryV2.class.isAssignableFrom(this.pluginClass)))
           {
             this.pluginConstructor = this.pluginClass.getConstructor();
           }

@@ -662,19 +662,25 @@ public abstract class ViewFactory
 						{
 							String compoundKey = className + ":" + classId;
 
-							pluginCache.get(compoundKey);
-							pluginLoader.createLegacyObject(context);
-							pluginCache.put(compoundKey, null);
-							throw null;
+							IXoneViewFactory factory = (IXoneViewFactory) pluginCache.get(compoundKey);
+							if (factory == null)
+							{
+								factory = pluginLoader.createLegacyObject(context);
+								pluginCache.put(compoundKey, factory);
+							}
+							return factory.createView(context, dataObject, propname);
 						}
 						else if (IXoneViewFactoryV2.class.isAssignableFrom(classNameInstance))
 						{
 							String compoundKey = className + ":" + classId;
 
-							pluginCache.get(compoundKey);
-							pluginLoader.createInstance();
-							pluginCache.put(compoundKey, null);
-							throw null;
+							IXoneViewFactoryV2 factory = (IXoneViewFactoryV2) pluginCache.get(compoundKey);
+							if (factory == null)
+							{
+								factory = pluginLoader.createSupportObject();
+								pluginCache.put(compoundKey, factory);
+							}
+							return factory.createView(context, dataObject.getOwnerApp(), dataObject, propname);
 						}
 					}
 				}
@@ -710,21 +716,33 @@ public abstract class ViewFactory
 					{
 						final String compoundKey = className + ":" + classId;
 
-						pluginCache.get(compoundKey);
-
-						Reflect.newInstanceWith(Reflect.findConstructor(cls));
-
-						throw new NullPointerException ("Cannot obtain IXoneViewFactory instance of class " + classId);
+						IXoneViewFactory factory = (IXoneViewFactory) pluginCache.get(compoundKey);
+						if (factory == null)
+						{
+							factory = (IXoneViewFactory) Reflect.newInstanceWith(Reflect.findConstructor(cls));
+							if (factory == null)
+							{
+								throw new NullPointerException ("Cannot obtain IXoneViewFactory instance of class " + classId);
+							}
+							pluginCache.put(compoundKey, factory);
+						}
+						view = factory.createView(context, dataObject, propname);
 					}
 					else if (IXoneViewFactoryV2.class.isAssignableFrom(cls))
 					{
 						final String compoundKey = className + ":" + classId;
 
-						pluginCache.get(compoundKey);
-
-						Reflect.newInstanceWith(Reflect.findConstructor(cls));
-
-						throw new NullPointerException("Cannot obtain IXoneViewFactoryV2 instance of class " + classId);
+						IXoneViewFactoryV2 factory = (IXoneViewFactoryV2) pluginCache.get(compoundKey);
+						if (factory == null)
+						{
+							factory = (IXoneViewFactoryV2) Reflect.newInstanceWith(Reflect.findConstructor(cls));
+							if (factory == null)
+							{
+								throw new NullPointerException("Cannot obtain IXoneViewFactoryV2 instance of class " + classId);
+							}
+							pluginCache.put(compoundKey, factory);
+						}
+						view = factory.createView(context, dataObject.getOwnerApp(), dataObject, propname);
 					}
 					else
 					{

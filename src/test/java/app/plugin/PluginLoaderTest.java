@@ -6,12 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.view.View;
 
+import com.pelvera.android.framework.views.XOneButton;
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -35,7 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core.IXoneViewFactory;
+import app.core.IXoneViewFactoryV2;
+import app.data.ParamSet;
 import app.security.PluginSecurityException;
+import app.task2.DemoApp;
+import app.ui.DataTextView;
+import app.ui.ViewFactory;
+
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
 
 /**
  * Plug-ins as controls and script objects load them: a plug-in installed as its own APK is only
@@ -47,6 +65,35 @@ public class PluginLoaderTest {
     /** A plug-in class built into the app. */
     public static class BuiltInPlugin {
         public BuiltInPlugin(Context context, IXoneApp app) {
+        }
+    }
+
+    /** A plug-in's script object. */
+    public static class Greeter {
+        public Greeter(Context context, IXoneApp app) {
+        }
+
+        @ScriptAllowed
+        public String hello(Object... args) {
+            return "hola " + args[0];
+        }
+    }
+
+    /** A plug-in's view factories, of the first and of the second interface. */
+    public static class ChartFactory implements IXoneViewFactory {
+        @Override
+        public View createView(Context context, IXoneObject dataObject, String propName) {
+            return new DataTextView(context);
+        }
+    }
+
+    public static class ButtonFactory implements IXoneViewFactoryV2 {
+        static IXoneApp app;
+
+        @Override
+        public View createView(Context context, IXoneApp app, IXoneObject dataObject, String propName) {
+            ButtonFactory.app = app;
+            return new XOneButton(context);
         }
     }
 
@@ -95,5 +142,48 @@ public class PluginLoaderTest {
         assertTrue(loader.loaded);
         assertFalse(loader.isExternal());
         assertEquals(BuiltInPlugin.class, loader.getPluginClass());
+    }
+
+    // Job: a script creates the object of an installed plug-in app by the alias the plug-in
+    // declares; the plug-in is signed by the app's own signer.
+    @Test
+    public void scriptCreatesAPluginsObjectByItsAlias() throws Exception {
+        XoneApplication app = (XoneApplication) DemoApp.load();
+        Context context = RuntimeEnvironment.getApplication();
+        Signature[] signer = {new Signature(selfSignedCertificate())};
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = signer;
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.example.tools";
+        plugin.applicationInfo = new ApplicationInfo();
+        plugin.applicationInfo.packageName = plugin.packageName;
+        plugin.applicationInfo.sourceDir = "/data/app/com.example.tools/base.apk";
+        plugin.applicationInfo.metaData = new Bundle();
+        plugin.applicationInfo.metaData.putString("xone_plugins", "greeter:" + Greeter.class.getName());
+        shadowOf(context.getPackageManager()).installPackage(plugin);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(plugin.packageName).signatures = signer;
+
+        assertEquals("hola Ana", String.valueOf(app.runScript("js", "javascript", "createObject('greeter').hello('Ana');", new ParamSet(app.GetCollection("Items")))));
+    }
+
+    // Job: a field whose classid names a plug-in's view factory ("module:class", or the class) gets
+    // the view the factory builds, for both factory interfaces.
+    @Test
+    public void pluginViewFactoriesBuildTheFieldsView() throws Exception {
+        File dir = DemoApp.install();
+        File mappings = new File(dir, "mappings.xml");
+        Files.write(mappings.toPath(), new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8).replace(
+                "<prop name=\"QTY\"", "<prop name=\"CHART\" classid=\"com.example.charts:" + ChartFactory.class.getName() + "\"/>\n"
+                + "<prop name=\"PAY\" classid=\"com.example.pay:" + ButtonFactory.class.getName() + "\"/>\n"
+                + "<prop name=\"MAP\" classid=\"" + ChartFactory.class.getName() + "\"/>\n<prop name=\"QTY\"").getBytes(StandardCharsets.UTF_8));
+        XoneApplication app = (XoneApplication) DemoApp.loadWithCompanyNodes(dir, "");
+        app.GetCollection("Items").LoadAll();
+        XoneDataObject item = (XoneDataObject) app.GetCollection("Items").get(0);
+        Context context = RuntimeEnvironment.getApplication();
+
+        assertTrue(ViewFactory.createFieldView(context, item, "CHART") instanceof DataTextView);
+        assertTrue(ViewFactory.createFieldView(context, item, "PAY") instanceof XOneButton);
+        assertEquals(app, ButtonFactory.app);
+        // a classid that names the factory's class alone: no plug-in module, the class is loaded directly
+        assertTrue(ViewFactory.createFieldView(context, item, "MAP") instanceof DataTextView);
     }
 }
