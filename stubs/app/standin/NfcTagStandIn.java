@@ -102,7 +102,7 @@ public final class NfcTagStandIn implements INfcTag {
     @Override
     public int ndefWrite(int handle, NdefMessage msg) {
         if (!writable)
-            return -8; // ErrorCodes.ERROR_READ_ONLY
+            return -1; // ErrorCodes.ERROR_IO: the NFC service's answer when the chip refuses the write
         message = msg;
         return 0;
     }

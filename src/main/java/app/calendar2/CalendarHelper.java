@@ -47,8 +47,8 @@ public abstract class CalendarHelper {
      */
     public static long insertEventViaProvider(Context context, Bundle eventBundle) {
 
-        // Missing Bundle keys give 0 for the start and end times and null for title and
-        // description.
+        // Missing Bundle keys give 0 for the start and end times and null for title, description
+        // and location.
         Context appContext = context.getApplicationContext();
         ContentValues eventValues;
         long primaryCalendarId;
@@ -64,6 +64,7 @@ public abstract class CalendarHelper {
 
         eventValues.put(CalendarContract.Events.TITLE, eventBundle.getString(CalendarContract.Events.TITLE));
         eventValues.put(CalendarContract.Events.DESCRIPTION, eventBundle.getString(CalendarContract.Events.DESCRIPTION));
+        eventValues.put(CalendarContract.Events.EVENT_LOCATION, eventBundle.getString(CalendarContract.Events.EVENT_LOCATION));
         // The device's current zone is used; start and end are stored as given.
         eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         eventValues.put(CalendarContract.Events.ALL_DAY, false);

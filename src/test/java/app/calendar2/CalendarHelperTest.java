@@ -16,12 +16,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
+import app.data.ParamSet;
+import app.task2.DemoApp;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import xone.runtime.core.XoneApplication;
 
 /**
  * The device calendar as the script call ui.addCalendarItem reaches it: CalendarHelper.addEvent
@@ -38,7 +43,7 @@ public class CalendarHelperTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, account_name TEXT, calendar_displayName TEXT, ownerAccount TEXT, isPrimary TEXT)");
-            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, dtstart INTEGER, dtend INTEGER, title TEXT, description TEXT, eventTimezone TEXT, allDay INTEGER)");
+            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, dtstart INTEGER, dtend INTEGER, title TEXT, description TEXT, eventLocation TEXT, eventTimezone TEXT, allDay INTEGER)");
             return true;
         }
 
@@ -89,13 +94,16 @@ public class CalendarHelperTest {
         event.putLong(CalendarContract.Events.DTEND, 1_700_003_600_000L);
     }
 
+    // Job: a script's ui.addCalendarItem writes the event, with its place, to the primary calendar.
     @Test
     public void addEventWritesToThePrimaryCalendar() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        XoneApplication demo = (XoneApplication) DemoApp.load();
 
-        long id = CalendarHelper.addEvent(app, event);
+        Object id = demo.runScript("js", "javascript", "ui.addCalendarItem({title: 'Visit', description: 'Client', location: 'Plaza Mayor 1', "
+                + "startDate: new Date(1700000000000), endDate: new Date(1700003600000)});", new ParamSet(demo.GetCollection("Items")));
 
-        try (Cursor c = FakeCalendarProvider.db.rawQuery("SELECT calendar_id, title, description, dtstart, dtend, allDay FROM events WHERE _id = ?", new String[]{String.valueOf(id)})) {
+        try (Cursor c = FakeCalendarProvider.db.rawQuery("SELECT calendar_id, title, description, dtstart, dtend, allDay, eventLocation FROM events WHERE _id = ?", new String[]{String.valueOf(((Number) id).longValue())})) {
             c.moveToFirst();
             assertEquals(7, c.getLong(0));
             assertEquals("Visit", c.getString(1));
@@ -103,6 +111,7 @@ public class CalendarHelperTest {
             assertEquals(1_700_000_000_000L, c.getLong(3));
             assertEquals(1_700_003_600_000L, c.getLong(4));
             assertEquals(0, c.getInt(5));
+            assertEquals("Plaza Mayor 1", c.getString(6));
         }
     }
 

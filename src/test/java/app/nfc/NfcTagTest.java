@@ -96,6 +96,20 @@ public class NfcTagTest extends RuntimeObjectTestBase {
         assertArrayEquals(NdefRecord.RTD_TEXT, written.getType());
         String payload = new String(written.getPayload(), StandardCharsets.UTF_8);
         assertTrue(payload, payload.endsWith("second"));
+
+        // A read-only tag refuses the write as Android reports it: an I/O error, not a format error
+        NfcTagStandIn locked = new NfcTagStandIn(new byte[] {4, 1, 2, 3, 4, 5, 6}).ndef(text("fixed"), false);
+        shadowOf(adapter).dispatchTagDiscovered(locked.tag());
+        NfcTagScriptWrapper lockedTag = (NfcTagScriptWrapper) tags.poll(5, TimeUnit.SECONDS);
+        lockedTag.setType("ndef");
+        lockedTag.connect();
+        try {
+            lockedTag.writeNdefText("second");
+            throw new AssertionError("a read-only tag took the message");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e), e instanceof java.io.IOException);
+        }
+        assertEquals("fixed", lockedTag.getNdefMessage().getRecord(0).getText());
     }
 
     static byte[] apdu(String hex) {

@@ -69,6 +69,24 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     private UserDataResponse userDataResponse;
     private final ScriptEnvironment scriptRuntime;
 
+    /**
+     * The store's answer as scripts see it. The SDK's response classes are not script-visible, so
+     * the request id and the status (SUCCESSFUL, FAILED, ...) are handed over in this object.
+     */
+    @ScriptAllowed
+    @Keep
+    public static final class StoreResponse {
+        @ScriptAllowed
+        public final String requestId;
+        @ScriptAllowed
+        public final String requestStatus;
+
+        public StoreResponse(final Object aRequestId, final Object aRequestStatus) {
+            requestId = String.valueOf(aRequestId);
+            requestStatus = String.valueOf(aRequestStatus);
+        }
+    }
+
     public AmazonAppStore(final Context aContext, final ScriptEnvironment aRuntime) {
         context = aContext.getApplicationContext();
         scriptRuntime = aRuntime;
@@ -143,7 +161,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalArgumentException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) productDataResponse);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) new StoreResponse(productDataResponse.getRequestId(), productDataResponse.getRequestStatus()));
         }
     }
 
@@ -156,7 +174,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalStateException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) purchaseResponse);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) new StoreResponse(purchaseResponse.getRequestId(), purchaseResponse.getRequestStatus()));
         }
     }
 
@@ -169,7 +187,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalStateException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) purchaseUpdatesResponse);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) new StoreResponse(purchaseUpdatesResponse.getRequestId(), purchaseUpdatesResponse.getRequestStatus()));
         }
     }
 
@@ -182,7 +200,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
         if (i == RESPONSE_TIMEOUT) {
             throw new IllegalStateException(aCaller + "(): Timeout");
         } else {
-            return new NativeObjectWrapper(context, scriptRuntime, (Object) userDataResponse);
+            return new NativeObjectWrapper(context, scriptRuntime, (Object) new StoreResponse(userDataResponse.getRequestId(), userDataResponse.getRequestStatus()));
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.net.ssl.SSLContext;
 
 import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,8 +250,15 @@ public class SignInTest {
         final Uri back = Uri.parse(post.getHeaderField("Location"));
         post.disconnect();
 
+        // The browser opens the redirect URI; the app's manifest hands it to AppAuth's receiver,
+        // which passes it on to the waiting authorization activity
+        final Intent redirect = new Intent(Intent.ACTION_VIEW, back).addCategory(Intent.CATEGORY_BROWSABLE);
+        final ResolveInfo receiver = app.getPackageManager().resolveActivity(redirect, 0);
+        assertNotNull("no activity takes the redirect " + back, receiver);
+        redirect.setClassName(app, receiver.activityInfo.name);
+        final RedirectUriReceiverActivity received = Robolectric.buildActivity(RedirectUriReceiverActivity.class, redirect).create().get();
         auth.pause();
-        auth.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, back));
+        auth.newIntent(shadowOf(received).getNextStartedActivity());
         auth.resume();
         shadowOf(form).receiveResult(login.intent, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
     }
