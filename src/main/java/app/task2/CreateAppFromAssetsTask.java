@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelvera.android.framework.StringIds;
@@ -16,6 +17,7 @@ import app.task3.TaskExecutors;
 import app.task3.TaskRunner;
 import app.core.ActivityHost;
 import app.error.Throwables;
+import app.util.BundleUtils;
 import app.util.IniFile;
 
 import java.io.File;
@@ -318,7 +320,9 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
                 String launchName = appName;
                 TaskExecutors.getMainExecutor().submit(() -> {
                     try {
-                        activityHost.launchTarget(launchName, false, false, null, null, null);
+                        // An NFC tag that started the launcher goes on to the installed app.
+                        Parcelable nfcTag = BundleUtils.getParcelable(((Activity) activityHost).getIntent().getExtras(), "nfcTag", null);
+                        activityHost.launchTarget(launchName, false, false, nfcTag, null, null);
                         return null;
                     } catch (Exception e) {
                         activityHost.logError(e);

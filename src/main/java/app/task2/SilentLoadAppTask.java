@@ -182,9 +182,8 @@ public final class SilentLoadAppTask extends AppLoader {
         }
         awaitFuture(submitTask(AppLoader::loadDatabase));
 
-        // With no recovery, message or push extras, nothing more runs. The NFC tag and share
-        // intent are handled only when one of these is also set.
-        if (!recoveryMode && !messageMode && pushExtras == null) {
+        // With no recovery, message, push, NFC tag or share extras, nothing more runs.
+        if (!recoveryMode && !messageMode && pushExtras == null && nfcTag == null && shareIntent == null) {
           return null;
         }
 

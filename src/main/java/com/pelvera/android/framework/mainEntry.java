@@ -1240,7 +1240,7 @@ public final class mainEntry
 		}
 
 		final Intent appStartIntent = getIntent();
-		final Bundle extras = appStartIntent.getExtras();
+		Bundle extras = appStartIntent.getExtras();
 		ComponentName componentName = appStartIntent.getComponent();
 
 		// Starting through MainEntryMessageAlias forces message mode and clears the recovery flag,
@@ -1248,6 +1248,8 @@ public final class mainEntry
 		if (componentName != null
 				&& componentName.getClassName().compareTo("com.pelvera.android.framework.MainEntryMessageAlias") == 0)
 		{
+			if (extras == null)
+				extras = new Bundle();
 			BundleUtils.putBoolean(extras, "executeOnRecovery", false);
 			BundleUtils.putBoolean(extras, "executeOnMessage", true);
 		}
