@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.ApduServiceInfo;
+import android.nfc.cardemulation.HostApduService;
 import android.nfc.tech.IsoDep;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 
 import app.standin.NfcTagStandIn;
+import nfc.tag.ApduConstants;
 
 /**
  * NFC tags as scripts reach them through the "XOneNFC" object: a tag held to the device is handed
@@ -113,8 +117,14 @@ public class NfcTagTest extends RuntimeObjectTestBase {
         assertNotNull(started);
         NdefTagEmulatorService card = Robolectric.buildService(NdefTagEmulatorService.class, started).create().startCommand(0, 1).get();
 
+        // Android's NFC service routes a reader to the host APDU service that the manifest declares, with the
+        // permission it requires, for the AID that the service answers (its resource lists it)
+        ResolveInfo declared = app.getPackageManager().queryIntentServices(new Intent(HostApduService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
+        assertEquals(android.Manifest.permission.BIND_NFC_SERVICE, declared.serviceInfo.permission);
+        assertEquals(Arrays.asList(hex(ApduConstants.SW_SELECT_CC)), new ApduServiceInfo(app.getPackageManager(), declared, true).getAids());
+
         // NFC Forum type 4 tag: select the NDEF application, the capability container, the NDEF file
-        assertEquals("9000", hex(card.processCommandApdu(apdu("00A4040007D276000085010100"), null)));
+        assertEquals("9000", hex(card.processCommandApdu(apdu("00A4040007" + hex(ApduConstants.SW_SELECT_CC) + "00"), null)));
         assertEquals("9000", hex(card.processCommandApdu(apdu("00A4000C02E103"), null)));
         byte[] cc = card.processCommandApdu(apdu("00B000000F"), null);
         assertEquals("9000", hex(Arrays.copyOfRange(cc, cc.length - 2, cc.length)));
