@@ -29,16 +29,16 @@ public final class DebugReportConfig {
 
     public DebugReportConfig(String appName, Bundle bundle) {
         this.appName = appName;
-        // Every flag is false unless its key is present in the bundle.
-        sendAllDebugInfo = BundleUtils.getBoolean(bundle, "send_all_debug_info", false);
-        sendLog = BundleUtils.getBoolean(bundle, "send_log", false);
-        sendDatabase = BundleUtils.getBoolean(bundle, "send_database", false);
-        sendReplicaFilesDatabase = BundleUtils.getBoolean(bundle, "send_replica_files_database", false);
-        enableReplicaDebugDatabase = BundleUtils.getBoolean(bundle, "enable_replica_debug_database", false);
-        disableReplicaDebugDatabase = BundleUtils.getBoolean(bundle, "disable_replica_debug_database", false);
-        sendReplicaDebugDatabase = BundleUtils.getBoolean(bundle, "send_replica_debug_database", false);
-        deleteReplicaDebugDatabase = BundleUtils.getBoolean(bundle, "delete_replica_debug_database", false);
-        deleteAppSchemeIdFile = BundleUtils.getBoolean(bundle, "delete_app_scheme_id_file", false);
+        // A push message carries its data as strings ("true"); a missing flag is false.
+        sendAllDebugInfo = BundleUtils.getBooleanFromString(bundle, "send_all_debug_info", false);
+        sendLog = BundleUtils.getBooleanFromString(bundle, "send_log", false);
+        sendDatabase = BundleUtils.getBooleanFromString(bundle, "send_database", false);
+        sendReplicaFilesDatabase = BundleUtils.getBooleanFromString(bundle, "send_replica_files_database", false);
+        enableReplicaDebugDatabase = BundleUtils.getBooleanFromString(bundle, "enable_replica_debug_database", false);
+        disableReplicaDebugDatabase = BundleUtils.getBooleanFromString(bundle, "disable_replica_debug_database", false);
+        sendReplicaDebugDatabase = BundleUtils.getBooleanFromString(bundle, "send_replica_debug_database", false);
+        deleteReplicaDebugDatabase = BundleUtils.getBooleanFromString(bundle, "delete_replica_debug_database", false);
+        deleteAppSchemeIdFile = BundleUtils.getBooleanFromString(bundle, "delete_app_scheme_id_file", false);
     }
 
     public static List<DebugReportConfig> createForBundle(Context context, Bundle bundle) {

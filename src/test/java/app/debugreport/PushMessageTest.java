@@ -1,8 +1,10 @@
 package app.debugreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +14,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelvera.android.push.XOneFirebaseMessagingService;
 import com.pelvera.replicator.ReplicatorIntentService;
 
 import app.task2.DemoApp;
@@ -26,12 +31,13 @@ import java.nio.file.StandardOpenOption;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Replicator and app pushes handled by FrameworkPushService the way XOneFirebaseMessagingService.onMessageReceived
- * hands it over (the service itself needs play-services-cloud-messaging, not on the test class path).
+ * Replicator, app and remote debug pushes handled by FrameworkPushService, handed over by the messaging service
+ * XOneFirebaseMessagingService (deliver) or the way its onMessageReceived does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -65,8 +71,8 @@ public class PushMessageTest {
         assertNotNull(shadowOf(notifications).getNotification(888));
     }
 
-    // Job: an app's own push (source push_server) shows its notification and runs the current company's
-    // onpushreceived node with the push data.
+    // Job: an app's own push (source push_server), delivered to the messaging service, shows its notification and runs
+    // the current company's onpushreceived node with the push data.
     @Test
     public void appPushNotifiesAndRunsOnPushReceivedNode() throws Exception {
         assertNotNull(DemoApp.loadWithCompanyNodes(appDir,
@@ -81,11 +87,43 @@ public class PushMessageTest {
         data.putString("notification_title", "Aviso");
         data.putString("item", "Pan de molde");
 
-        new FrameworkPushService(context).handlePushIntent(new RemoteMessage(data).toIntent());
+        deliver(data);
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(888));
         DemoApp.idleUntil(() -> DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Pan de molde'") == 1);
+    }
+
+    /**
+     * Delivers a push as Google Play services hands a high-priority message to the app: the FCM library's handling
+     * of the broadcast starts the app's messaging service (declared in the manifest), which Android creates.
+     */
+    void deliver(Bundle data) {
+        Task<Integer> delivery = new FcmBroadcastProcessor(context).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtras(data));
+        DemoApp.idleUntil(delivery::isComplete);
+        Intent started = shadowOf(context).getNextStartedService();
+        while (!"com.google.firebase.MESSAGING_EVENT".equals(started.getAction())) started = shadowOf(context).getNextStartedService();
+        XOneFirebaseMessagingService service = Robolectric.buildService(XOneFirebaseMessagingService.class, started).create().startCommand(0, 1).get();
+        DemoApp.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    // Job: a remote debug push (source cloud) carries its flags as the strings push data are: "true" turns the replica
+    // debug database on and deletes the scheme id file.
+    @Test
+    public void cloudPushAppliesItsFlags() throws IOException {
+        File schemeId = new File(context.getFilesDir(), "app_scheme_id.txt");
+        Files.write(schemeId.toPath(), "id".getBytes(StandardCharsets.UTF_8));
+        Bundle data = new Bundle();
+        data.putString("source", "cloud");
+        data.putString("app_name", "demo");
+        data.putString("enable_replica_debug_database", "true");
+        data.putString("delete_app_scheme_id_file", "true");
+
+        deliver(data);
+
+        assertFalse(schemeId.exists());
+        assertTrue(context.getSharedPreferences("com.pelvera.audit", Context.MODE_PRIVATE).getBoolean("replica_debug", false));
     }
 
     // Rule: a push for a database no installed app uses is dropped.
