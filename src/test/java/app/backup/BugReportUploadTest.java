@@ -61,7 +61,7 @@ public class BugReportUploadTest {
             Bundle push = new Bundle();
             push.putString("source", "cloud");
             push.putString("app_name", "demo");
-            push.putBoolean("send_log", true);
+            push.putString("send_log", "true");
             new FrameworkPushService(RuntimeEnvironment.getApplication()).handlePushIntent(new RemoteMessage(push).toIntent());
             DemoApp.idleUntil(() -> server.files.containsKey("bugreport"));
             assertTrue(reportText(server).contains("[empty exception message]"));
