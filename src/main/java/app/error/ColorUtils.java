@@ -45,10 +45,19 @@ public final class ColorUtils {
     }
 
     /**
+     * Every colour of a list, in order, as a gradient takes them: a single colour is given twice,
+     * since a gradient needs at least two.
+     */
+    public static int[] parseColorPair(String colors) {
+        int[] parsed = parseColorList(colors);
+        return parsed.length == 1 ? new int[]{parsed[0], parsed[0]} : parsed;
+    }
+
+    /**
      * Every colour of a list, in order. Unreadable entries are skipped; a list with no readable
      * colour gives an empty array.
      */
-    public static int[] parseColorPair(String colors) {
+    private static int[] parseColorList(String colors) {
         Vector<Integer> parsed = new Vector<>();
         if (!TextUtils.isEmpty(colors)) {
             for (String color : colors.split(",")) {
@@ -67,7 +76,7 @@ public final class ColorUtils {
      * empty or unreadable list counts as transparent.
      */
     public static int[] parseColorsCounted(String colors, int minCount) {
-        int[] parsed = parseColorPair(colors);
+        int[] parsed = parseColorList(colors);
         if (parsed.length == 0)
             parsed = new int[]{Color.TRANSPARENT};
 

@@ -184,11 +184,10 @@ public final class LoadExpandableTask implements AsyncJob {
             screen.setIsListViewRefreshing(true);
             if (this.refreshAll)
             {
-                // A full refresh drops the group and resets paging, so rows are rebuilt from the
-                // first record.
+                // A full refresh drops the group's rows, which are rebuilt from the first record.
+                // The screen's paging is that of its groups and stays as it is: reset, it would
+                // load the groups again after those already shown.
                 this.adapter.clearChildItems(this.index);
-                screen.setLastIndexObjectView(0);
-                screen.setRecordsEof(false);
             }
             String filter = screen.getFilter();
             // Example: collection filter "A=1" and screen filter "B=2" give "(A=1) AND (B=2)".

@@ -232,7 +232,7 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
             return;
         }
         xoneApp app = xoneApp.getInstance();
-        setImage(ImageSource.uri(Utils.getIconPath(app.getAppPath(), app.getAppName(), imageName)));
+        setImage(ImageSource.uri(Utils.resolvePath(app.getAppName(), app.getAppPath(), imageName, false, 2)));
     }
 
     
