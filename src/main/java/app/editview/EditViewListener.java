@@ -273,7 +273,7 @@ public final class EditViewListener implements WebViewHost {
             View view = activity.getSelectedView();
             // Only a selected view with the editText id is cast to EditText. Any other selection
             // commits nothing.
-            if ((view != null) && (view.getId() == ViewIds.editText)) {
+            if ((view != null) && (view.getId() == ViewIds.editTextId)) {
 
                 String textValue = ((EditText) view).getText().toString();
                 // The target field is the activity's current field name, not propName.
@@ -627,7 +627,7 @@ public final class EditViewListener implements WebViewHost {
         try {
             String nodeName;
 
-            if (v.getId() == ViewIds.editText) {
+            if (v.getId() == ViewIds.editTextId) {
                 nodeName = (String) v.getTag();
 
                 FieldStyle style = new FieldStyle(dataObject, nodeName, 1);

@@ -53,7 +53,7 @@ public final class ScriptDescriptor implements MethodSignature {
         }
 
         if (index > parameters.size()) {
-            if (!parameters.isEmpty())
+            if (parameters.isEmpty())
                 return false;
 
             return (variableArguments != null);

@@ -159,7 +159,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         } else {
             text = dataObject.GetRawStringField(propName);
         }
-        textView = findViewById(ViewIds.TEXT);
+        textView = findViewById(ViewIds.textFieldId);
         if (textView == null) {
             // Content views get a read-only TextView. Every other controller gets an editable
             // EditText, and focusability below follows the same split.
@@ -169,7 +169,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
                 textView = new EditText(getContext());
             textView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             textView.setPadding(0, 0, 0, 0);
-            textView.setId(ViewIds.TEXT);
+            textView.setId(ViewIds.textFieldId);
             // Autolink and link colour are applied only when the text view is first created. Later
             // changes to those properties are not picked up.
             if (autoLink)
@@ -194,7 +194,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
             textView.setFocusable(true);
         }
         applyCss();
-        ViewLayoutHelper.createButton(this, getContext(), dataObject, controller, propName, ViewIds.SEARCH_BUTTON, Drawables.SEARCH_ICON, "img-width", "img-height", "img-search", disabled, minWidth, minHeight, maxWidth, maxHeight);
+        ViewLayoutHelper.createButton(this, getContext(), dataObject, controller, propName, ViewIds.mapButton, Drawables.SEARCH_ICON, "img-width", "img-height", "img-search", disabled, minWidth, minHeight, maxWidth, maxHeight);
         if (!(TextUtils.isEmpty(cssItem.leftPadding) && TextUtils.isEmpty(cssItem.topPadding) && TextUtils.isEmpty(cssItem.rightPadding) && TextUtils.isEmpty(cssItem.bottomPadding))) {
             ViewLayoutHelper.applyPadding(getApp(), getContext(), textView, cssItem.leftPadding, cssItem.topPadding, cssItem.rightPadding, cssItem.bottomPadding, minWidth, minHeight, maxWidth, maxHeight);
         }
@@ -291,7 +291,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
      * The search button is visible only while the field is enabled.
      */
     private void updateImageButton() {
-        ImageButton view = findViewById(ViewIds.SEARCH_BUTTON);
+        ImageButton view = findViewById(ViewIds.mapButton);
         if (view == null)
             return;
         if (disabled) {

@@ -1314,7 +1314,7 @@ public final class XoneGlobalUI implements IRuntimeObject
             // Refresh and RefreshValue both take "propertiesandframes", but each has its own spec.
             // RefreshAll takes "PropName" instead.
             item = new ScriptDescriptor ("Refresh", StateConstants.firstState);
-            item.addParameter("propertiesandframes", 1, false);
+            item.addParameter("propertiesandframes", 7, false);
             result.put (item.getName().toLowerCase(Locale.US), item);
         }
         {

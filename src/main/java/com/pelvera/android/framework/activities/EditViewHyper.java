@@ -59,7 +59,8 @@ import app.util.ValueConverter;
  * "orientation") and drawer groups (drawer-orientation="left" or "right").
  * <p>
  * The object comes from the intent: a pushed object ("pushobject" with its "parentID"), a new one
- * ("newobject"), or one of the collection named by "collname" by "ID" or by "index".
+ * ("newobject"), or one of the collection named by "collname" (or of the contents "contentName" of
+ * the object under "parentID") by "ID" or by "index".
  */
 public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
     public static final String GROUP_TAG_PREFIX = "##GROUP##";
@@ -87,7 +88,9 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
         logEventFired("onCreate");
 
         final Intent intent = getIntent();
-        saveAndQuit = intent.getBooleanExtra("saveandquit", false);
+        // An object opened to edit it (from a list: not "locked"; the entry point and the login
+        // form come with mask 0) is saved on leaving, as "saveandquit" asks of the other openers
+        saveAndQuit = intent.getBooleanExtra("saveandquit", intent.getIntExtra("mask", 255) != 0 && !intent.getBooleanExtra("locked", false));
         try {
             if (dataObject == null)
                 dataObject = findIntentObject(intent);
@@ -104,7 +107,10 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
     }
 
     private IXoneObject findIntentObject(Intent intent) {
-        final IXoneCollection coll = getCollection(intent.getStringExtra("collname"));
+        // A row of a contents: the parent object is kept under "parentID" (getRequestCode)
+        final String contentName = intent.getStringExtra("contentName");
+        final IXoneObject parent = contentName == null ? null : getAppConfig().getObjectById(intent.getIntExtra("parentID", 0));
+        final IXoneCollection coll = parent != null ? parent.Contents(contentName) : getCollection(intent.getStringExtra("collname"));
         if (coll == null)
             return null;
 
@@ -469,6 +475,10 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The row chosen in a linked field's list (XOneContentPager.MapCollectionTask) is written
+        // to the field it links to
+        if (requestCode == 506 && resultCode == RESULT_OK && data != null && dataObject != null)
+            setLinkedValue(dataObject, dataObject.FieldPropertyValue(selectedPropName, "linkedto"), new Object[]{data.getStringExtra("ID")}, true);
         final List<RequestResultHandler> handlers;
         synchronized (resultHandlers) {
             handlers = new ArrayList<>(resultHandlers);

@@ -738,7 +738,10 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	 * Writes the field a linked field points to ("linkedto") and refreshes both.
 	 */
 	public void setLinkedValue(IXoneObject object, String propName, Object[] values, boolean refresh) {
-		setFieldValue(object, propName, values, refresh, true);
+		setFieldValue(object, propName, values, false, true);
+		// The fields linked to it (linkedto) are not named: the form shows them all again
+		if (refresh)
+			refresh(true, null);
 	}
 
 	public void updateLinkedValue(IXoneObject object, String propName, Object[] values, boolean refresh) {
@@ -1009,6 +1012,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	public void removeRunningNode(DialogSettings settings) {
+		// The busy state a button set for its node (setBusyState, beginAction) ends with the node
+		busy = false;
 		registerListener(settings);
 	}
 
@@ -1549,7 +1554,8 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 
 	@Override
 	public Integer getRequestCode() {
-		return getIntent().hasExtra("requestCode") ? getIntent().getIntExtra("requestCode", -1) : null;
+		// The contents views hand it to the form of a row as "parentID" (getParentId's key)
+		return getParentId();
 	}
 
 	// ------------------------------------------------------------------------------------------

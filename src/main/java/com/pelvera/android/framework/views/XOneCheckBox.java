@@ -151,7 +151,7 @@ public final class XOneCheckBox extends LinearLayout
 	private String getPropertyOrDefault(String propName, String defaultValue) {
 		try {
 			if (dataObject != null && !TextUtils.isEmpty(this.propName) && !TextUtils.isEmpty(propName))
-				return  StringUtils.toStringOr(dataObject.FieldPropertyValue(this.propName, propName), defaultValue);
+				return  StringUtils.defaultIfEmpty(dataObject.FieldPropertyValue(this.propName, propName), defaultValue);
 		} catch (Exception ignored) {
 		}
 

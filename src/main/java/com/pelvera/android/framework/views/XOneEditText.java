@@ -2113,7 +2113,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         notifyPropertyChanged(dataObject, propName);
 
         textView.setTag(propName);
-        textView.setId(ViewIds.EDIT_TEXT);
+        textView.setId(ViewIds.editTextId);
         // The cast happens before the division to avoid integer division. For example,
         // widthPercent 80 gives a horizontal scale of 0.8, where 80/100 in ints would be 0.
         textView.setTextScaleX((float) widthPercent / 100);
@@ -2234,9 +2234,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             }
         }
 
-        // The label is tied to the inner text view by its fixed EDIT_TEXT id, which was set just
+        // The label is tied to the inner text view by its fixed editTextId id, which was set just
         // above.
-        setLabelFor(ViewIds.EDIT_TEXT);
+        setLabelFor(ViewIds.editTextId);
         applyMinMaxHeight();
 
         if (eventListener != null)
