@@ -1152,7 +1152,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				if (iterator == null) {
 					return true;
 				}
-				IXoneObject rowObject = adapter.getGroupCount() > groupPosition ? adapter.getGroup(groupPosition).getXoneObject() : null;
+				IXoneObject rowObject = adapter.getGroupCount() > groupPosition ? iterator.get(((IXoneObject) adapter.getGroup(groupPosition)).GetObjectIdString()) : null;
 				if (rowObject == null) {
 					return true;
 				}
@@ -1227,7 +1227,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				setSelection(-1);
 				return;
 			}
-			final IXoneObject rowObject = adapter.getGroup(groupPosition).getXoneObject();
+			final IXoneObject rowObject = this.dataObject.Contents(this.contentName).get(((IXoneObject) adapter.getGroup(groupPosition)).GetObjectIdString());
 			// The group view is marked collapsed before "oncollapse" runs, so the script sees the
 			// new state.
 			if (rowObject.GetNode("oncollapse") != null) {
@@ -1267,8 +1267,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				}
 
 			if (adapter.getGroupCount() > groupPosition) {
-				// A browsed collection keeps no rows in memory, so the row comes from its group
-				final IXoneObject rowObject = adapter.getGroup(groupPosition).getXoneObject();
+				// A browsed collection keeps no rows in memory and its groups share the object that
+				// browsed them, so the row is looked up by its group's id
+				final IXoneObject rowObject = this.dataObject.Contents(contentName).get(((IXoneObject) adapter.getGroup(groupPosition)).GetObjectIdString());
 				if (TextUtils.isEmpty(childContentName) == false) {
 					final IXoneCollection childCollection = rowObject
 							.Contents(childContentName);

@@ -59,7 +59,7 @@ public class CollectionListsTest {
             + "      <prop name=\"VISITS\" type=\"B\" title=\"Visits\" group=\"1\" visible=\"1\" method=\"ExecuteNode(visits)\"/>\n"
             + "      <prop name=\"AGENDA\" type=\"Z\" contents=\"Visits\" viewmode=\"calendarview\" group=\"1\" visible=\"1\" height=\"300dp\"/>\n"
             + "      <prop name=\"FLOOR\" type=\"Z\" contents=\"Spots\" viewmode=\"picturemap\" imgbk=\"./icons/floor.png\" group=\"2\" visible=\"1\" width=\"200dp\" height=\"150dp\"/>\n"
-            + "      <prop name=\"AREAS\" type=\"Z\" contents=\"Areas\" viewmode=\"expandview\" group=\"3\" visible=\"1\" height=\"300dp\"/>\n"
+            + "      <prop name=\"AREAS\" type=\"Z\" contents=\"Areas\" viewmode=\"expandview\" group=\"3\" visible=\"1\" height=\"600dp\"/>\n"
             + "      <contents name=\"Visits\" src=\"Visits\"/>\n"
             + "      <contents name=\"Spots\" src=\"Areas\"/>\n"
             + "      <contents name=\"Areas\" src=\"Areas\"/>\n"
@@ -77,7 +77,7 @@ public class CollectionListsTest {
             + "    </coll>\n"
             + "    <coll name=\"Areas\" sql=\"SELECT * FROM gen_areas\" objname=\"areas\" idfieldname=\"ID\">\n"
             + "      <prop name=\"NAME\" type=\"T\" title=\"Area\" visible=\"7\"/>\n"
-            + "      <contents name=\"Stands\" src=\"Products\"/>\n"
+            + "      <contents name=\"Stands\" src=\"Products\" filter=\"AREAID=##ID##\"/>\n"
             + "    </coll>\n"
             + "  </collprops>\n"
             + "</mappings>\n";
@@ -100,10 +100,10 @@ public class CollectionListsTest {
         final Calendar now = Calendar.getInstance();
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "bd/gestion.db"), null)) {
             db.execSQL("CREATE TABLE gen_shop (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT)");
-            db.execSQL("CREATE TABLE gen_products (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT, PRICE REAL)");
+            db.execSQL("CREATE TABLE gen_products (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT, PRICE REAL, AREAID INTEGER)");
             // Prices 7.5, 4.5, 1.5, 8.5, 5.5, 2.5, 9.5, 6.5, 3.5, 0.5
             for (int i = 1; i <= 10; i++)
-                db.execSQL("INSERT INTO gen_products (ROWID, NAME, PRICE) VALUES (?, ?, ?)", new Object[]{"P" + i, "Product " + i, (i * 7) % 10 + 0.5});
+                db.execSQL("INSERT INTO gen_products (ROWID, NAME, PRICE, AREAID) VALUES (?, ?, ?, ?)", new Object[]{"P" + i, "Product " + i, (i * 7) % 10 + 0.5, i % 3 + 1});
             db.execSQL("CREATE TABLE gen_visits (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, TITLE TEXT, DFROM TEXT, DTO TEXT)");
             for (int day : VISIT_DAYS) {
                 final String date = String.format("%04d-%02d-%02d 10:00:00", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, day);
@@ -152,21 +152,21 @@ public class CollectionListsTest {
     @Test
     public void sortPickerOrdersTheListByPriceDescending() throws Exception {
         final MainListCollectionActivity list = (MainListCollectionActivity) press(openShop(), "PRODUCTS");
-        UiTestApp.waitFor("the products", () -> shownProducts(list).size() > 3, Views::dialogTexts);
-        assertEquals("Product 1", shownProducts(list).get(0));
+        UiTestApp.waitFor("the products", () -> shownProducts(list.listView).size() > 3, Views::dialogTexts);
+        assertEquals("Product 1", shownProducts(list.listView).get(0));
 
         list.toolbarLayout.findViewById(ViewIds.sortButton).performClick();
         final View sortList = list.toolbarLayout.findViewById(ViewIds.sortList);
         UiTestApp.waitFor("the sort options", () -> sortRow(sortList, "Price") != null, () -> Views.describe(sortList));
         sortRow(sortList, "Price").findViewById(ViewIds.sortDescending).performClick();
 
-        UiTestApp.waitFor("the rows by price, highest first", () -> shownProducts(list).size() > 3
-                && shownProducts(list).subList(0, 4).equals(Arrays.asList("Product 7", "Product 4", "Product 1", "Product 8")),
-                () -> shownProducts(list).toString());
+        UiTestApp.waitFor("the rows by price, highest first", () -> shownProducts(list.listView).size() > 3
+                && shownProducts(list.listView).subList(0, 4).equals(Arrays.asList("Product 7", "Product 4", "Product 1", "Product 8")),
+                () -> shownProducts(list.listView).toString());
     }
 
-    static List<String> shownProducts(MainListCollectionActivity list) {
-        return Views.all(list.listView, TextView.class).stream().filter(View::isShown).map(t -> t.getText().toString())
+    static List<String> shownProducts(View list) {
+        return Views.all(list, TextView.class).stream().filter(View::isShown).map(t -> t.getText().toString())
                 .filter(t -> t.startsWith("Product ")).collect(Collectors.toList());
     }
 
@@ -210,14 +210,21 @@ public class CollectionListsTest {
         final XOneContentExpandable areas = (XOneContentExpandable) control(2, "AREAS");
         UiTestApp.waitFor("the groups", () -> draw(areas) == areas && areas.adapter.getGroupCount() == 3 && areas.getRecordsEof());
 
-        areas.expandGroup(0);
-        UiTestApp.waitFor("the first area's stands", () -> draw(areas) == areas && areas.adapter.getChildrenCount(0) == 10 && !areas.getIsListViewRefreshing());
+        // An area's stands are the products of its id: North 1, South 2
+        for (String[] area : new String[][]{{"North", "Product 3", "Product 6", "Product 9"}, {"South", "Product 1", "Product 4", "Product 7", "Product 10"}}) {
+            areas.expandGroup(groupNames(areas).indexOf(area[0]));
+            UiTestApp.waitFor(area[0] + "'s stands", () -> draw(areas) == areas && !areas.getIsListViewRefreshing()
+                    && shownProducts(areas).equals(Arrays.asList(area).subList(1, area.length)), () -> shownProducts(areas).toString());
+        }
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             draw(areas);
         }
-        assertEquals(Arrays.asList("East", "North", "South"), Arrays.asList(0, 1, 2).stream()
-                .map(i -> (String) ((app.list.ListItemCache) areas.adapter.getGroup(i)).get("NAME")).sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("East", "North", "South"), groupNames(areas).stream().sorted().collect(Collectors.toList()));
         assertEquals(3, areas.adapter.getGroupCount());
+    }
+
+    static List<String> groupNames(XOneContentExpandable areas) {
+        return Arrays.asList(0, 1, 2).stream().map(i -> (String) ((app.list.ListItemCache) areas.adapter.getGroup(i)).get("NAME")).collect(Collectors.toList());
     }
 }
