@@ -2274,7 +2274,8 @@ public XmlNode GetNode(String nodeDescription) {
      * properties use toSqlValue.
      */
     public final String buildKeyCondition(String propName, Object value) {
-        String column = resolveFieldNameQuoted(propName, true);
+        // The column as the collection's SELECT names it (t1.ID where it joins another table)
+        String column = qualifyField(propName);
         if (propName.equals(getIdFieldName()))
             return column + "=" + quoteValue(value.toString());
 
@@ -2381,7 +2382,7 @@ public XmlNode GetNode(String nodeDescription) {
             return "SELECT * FROM (" + getAccessString() + ") rrss WHERE rrss." + fieldName + "=##ID##";
 
         if (hasSqlFilter)
-            return embedFilters(resolveFieldNameQuoted(fieldName, true) + "=##ID##");
+            return embedFilters(qualifyField(fieldName) + "=##ID##");
 
         return "SELECT * FROM (" + getAccessString() + ") rrss WHERE " + fieldName + "=##ID##";
     }

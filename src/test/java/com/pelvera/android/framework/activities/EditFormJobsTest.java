@@ -50,13 +50,13 @@ public class EditFormJobsTest {
             + "    <coll name=\"Lines\" sql=\"SELECT * FROM gen_lines\" objname=\"lines\" idfieldname=\"ID\" sort=\"ID\">\n"
             + "      <prop name=\"NOTE\" type=\"T\" title=\"Note\" visible=\"7\"/>\n"
             + "    </coll>\n"
-            + "    <coll name=\"Products\" sql=\"SELECT * FROM gen_products\" objname=\"products\" updateobj=\"products\" idfieldname=\"ID\" sort=\"ID\">\n"
+            + "    <coll name=\"Products\" sql=\"SELECT t1.*, t2.NAME AS MAP_CATEGORY, t2.NAME AS MAP_KIND FROM gen_products t1 LEFT OUTER JOIN gen_categories t2 ON t1.IDCATEGORY = t2.ID\" objname=\"products\" updateobj=\"products\" idfieldname=\"ID\" sort=\"ID\">\n"
             + "      <prop name=\"NAME\" type=\"T\" title=\"Name\" visible=\"3\"/>\n"
             + "      <prop name=\"PRICE\" type=\"N\" title=\"Price\" visible=\"3\"/>\n"
             + "      <prop name=\"ACTIVE\" type=\"NC\" title=\"Active\" visible=\"1\"/>\n"
-            + "      <prop name=\"MAP_CAT\" type=\"N\" mapcol=\"Categories\" mapfld=\"ID\" visible=\"0\"/>\n"
-            + "      <prop name=\"CATNAME\" type=\"T\" linkedto=\"MAP_CAT\" linkedfield=\"NAME\" title=\"Category\" visible=\"1\"/>\n"
-            + "      <prop name=\"CATCOMBO\" type=\"T\" linkedto=\"MAP_CAT\" linkedfield=\"NAME\" showinline=\"true\" viewmode=\"spinner\" title=\"Kind\" visible=\"1\"/>\n"
+            + "      <prop name=\"IDCATEGORY\" type=\"N\" mapcol=\"Categories\" mapfld=\"ID\" visible=\"0\"/>\n"
+            + "      <prop name=\"MAP_CATEGORY\" type=\"T\" linkedto=\"IDCATEGORY\" linkedfield=\"NAME\" title=\"Category\" visible=\"1\"/>\n"
+            + "      <prop name=\"MAP_KIND\" type=\"T\" linkedto=\"IDCATEGORY\" linkedfield=\"NAME\" showinline=\"true\" viewmode=\"spinner\" title=\"Kind\" visible=\"1\"/>\n"
             + "      <prop name=\"STOCK\" type=\"N\" viewmode=\"slider\" max=\"50\" title=\"Stock\" visible=\"1\"/>\n"
             + "      <prop name=\"TOUCH\" type=\"B\" title=\"Touch\" visible=\"1\" method=\"ExecuteNode(touch)\"/>\n"
             + "      <contents name=\"Lines\" src=\"Lines\"/>\n"
@@ -93,9 +93,8 @@ public class EditFormJobsTest {
             db.execSQL("INSERT INTO gen_categories (ROWID, NAME) VALUES ('C1', 'Bakery'), ('C2', 'Dairy'), ('C3', 'Fruit')");
             db.execSQL("CREATE TABLE gen_lines (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NOTE TEXT)");
             db.execSQL("INSERT INTO gen_lines (ROWID, NOTE) VALUES ('L1', 'First'), ('L2', 'Second')");
-            // The linked fields keep the linked row's name beside its key
-            db.execSQL("CREATE TABLE gen_products (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT, PRICE INTEGER, ACTIVE INTEGER, MAP_CAT INTEGER, CATNAME TEXT, CATCOMBO TEXT, STOCK INTEGER)");
-            db.execSQL("INSERT INTO gen_products (ROWID, NAME, PRICE, ACTIVE, MAP_CAT, CATNAME, CATCOMBO, STOCK) VALUES ('P1', 'Milk', 2, 0, 2, 'Dairy', 'Dairy', 10)");
+            db.execSQL("CREATE TABLE gen_products (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT, PRICE INTEGER, ACTIVE INTEGER, IDCATEGORY INTEGER, STOCK INTEGER)");
+            db.execSQL("INSERT INTO gen_products (ROWID, NAME, PRICE, ACTIVE, IDCATEGORY, STOCK) VALUES ('P1', 'Milk', 2, 0, 2, 10)");
         }
         mainEntry entry = StartApp.startLauncher(new Intent(Intent.ACTION_MAIN).putExtra("appname", "shop"));
         StartApp.nextScreen(entry, 30000);
@@ -105,7 +104,7 @@ public class EditFormJobsTest {
         int position = list.listView.getHeaderViewsCount();
         list.listView.performItemClick(list.listAdapter.getView(0, null, list.listView), position, position);
         EditViewHyper form = (EditViewHyper) start(shadowOf(list).getNextStartedActivity());
-        UiTestApp.waitFor("the form", () -> Views.created(root(form), "NAME", "PRICE", "ACTIVE", "CATNAME", "STOCK", "TOUCH", "LINES"), Views::dialogTexts);
+        UiTestApp.waitFor("the form", () -> Views.created(root(form), "NAME", "PRICE", "ACTIVE", "MAP_CATEGORY", "STOCK", "TOUCH", "LINES"), Views::dialogTexts);
         // Robolectric keeps the list's start of the form among those the form started
         while (shadowOf(form).getNextStartedActivityForResult() != null);
         return form;
@@ -149,14 +148,15 @@ public class EditFormJobsTest {
         assertEquals("Oat milk|3", query("SELECT NAME || '|' || PRICE FROM gen_products WHERE ID=1"));
     }
 
-    // Job: a linked field shows its linked row's name; its search button lists the linked collection
-    // and the row chosen there becomes the link, the field showing its name.
+    // Job: a linked field (MAP_CATEGORY, linkedto the key IDCATEGORY, its name joined in the
+    // collection's SELECT) shows its linked row's name; its search button lists the linked
+    // collection, the row chosen there becomes the key and shows its name, and leaving saves the key.
     @Test
     public void theLinkedFieldsSearchButtonPicksARowOfTheLinkedCollection() throws Exception {
         EditViewHyper form = openFirstProduct();
-        assertEquals("Dairy", text(form, "CATNAME"));
+        assertEquals("Dairy", text(form, "MAP_CATEGORY"));
 
-        Views.control(root(form), "CATNAME").findViewById(ViewIds.mapButton).performClick();
+        Views.control(root(form), "MAP_CATEGORY").findViewById(ViewIds.mapButton).performClick();
         Intent pick = started(form, 506).intent;
         MainListCollectionActivity categories = (MainListCollectionActivity) start(pick);
         UiTestApp.waitFor("the categories", () -> categories.listAdapter != null && categories.listAdapter.getCount() == 3 && !categories.getIsListViewRefreshing(), Views::dialogTexts);
@@ -165,8 +165,10 @@ public class EditFormJobsTest {
         assertTrue(categories.isFinishing());
         shadowOf(form).receiveResult(pick, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
 
-        UiTestApp.waitFor("the chosen category", () -> "Fruit".equals(text(form, "CATNAME")), () -> text(form, "CATNAME"));
-        assertEquals(3, ValueConverter.toInt(form.getDataObject().get("MAP_CAT")));
+        UiTestApp.waitFor("the chosen category", () -> "Fruit".equals(text(form, "MAP_CATEGORY")), () -> text(form, "MAP_CATEGORY"));
+        assertEquals(3, ValueConverter.toInt(form.getDataObject().get("IDCATEGORY")));
+        form.onBackPressed();
+        assertEquals("3", query("SELECT IDCATEGORY FROM gen_products WHERE ID=1"));
     }
 
     // Job: a button's node refreshes the fields its script names; after it, a check box still writes
@@ -176,7 +178,7 @@ public class EditFormJobsTest {
         EditViewHyper form = openFirstProduct();
         View checkBox = Views.control(root(form), "ACTIVE");
         assertTrue(checkBox.getHeight() < 100);
-        assertTrue(Views.control(root(form), "CATNAME").getHeight() > 20);
+        assertTrue(Views.control(root(form), "MAP_CATEGORY").getHeight() > 20);
 
         Views.control(root(form), "TOUCH").performClick();
         UiTestApp.waitFor("the node's values on screen", () -> "Touched".equals(text(form, "NAME")) && "9".equals(text(form, "PRICE")),
