@@ -11,11 +11,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelvera.android.push.XOneFirebaseMessagingService;
 import com.pelvera.replicator.ReplicatorIntentService;
@@ -95,13 +94,16 @@ public class PushMessageTest {
     }
 
     /**
-     * Delivers a push as Google Play services hands a high-priority message to the app: the FCM library's handling
-     * of the broadcast starts the app's messaging service (declared in the manifest), which Android creates.
+     * Delivers a push as Google Play services hands a high-priority message to the app: its broadcast reaches the
+     * receiver the manifest declares for it, whose handling starts the app's messaging service, which Android creates.
      */
     void deliver(Bundle data) {
-        Task<Integer> delivery = new FcmBroadcastProcessor(context).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtras(data));
-        DemoApp.idleUntil(delivery::isComplete);
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtras(data);
+        ActivityInfo receiver = context.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo;
+        assertEquals("com.google.android.c2dm.permission.SEND", receiver.permission);
+        context.sendBroadcast(push.setClassName(context, receiver.name));
+        DemoApp.idleUntil(() -> shadowOf(context).getAllStartedServices().stream().anyMatch(i -> "com.google.firebase.MESSAGING_EVENT".equals(i.getAction())));
         Intent started = shadowOf(context).getNextStartedService();
         while (!"com.google.firebase.MESSAGING_EVENT".equals(started.getAction())) started = shadowOf(context).getNextStartedService();
         XOneFirebaseMessagingService service = Robolectric.buildService(XOneFirebaseMessagingService.class, started).create().startCommand(0, 1).get();

@@ -144,8 +144,8 @@ public class PluginLoaderTest {
         assertEquals(BuiltInPlugin.class, loader.getPluginClass());
     }
 
-    // Job: a script creates the object of an installed plug-in app by the alias the plug-in
-    // declares; the plug-in is signed by the app's own signer.
+    // Job: a script (JavaScript, VBScript) creates the object of an installed plug-in app by the
+    // alias the plug-in declares and calls its method; the plug-in is signed by the app's own signer.
     @Test
     public void scriptCreatesAPluginsObjectByItsAlias() throws Exception {
         XoneApplication app = (XoneApplication) DemoApp.load();
@@ -163,6 +163,10 @@ public class PluginLoaderTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(plugin.packageName).signatures = signer;
 
         assertEquals("hola Ana", String.valueOf(app.runScript("js", "javascript", "createObject('greeter').hello('Ana');", new ParamSet(app.GetCollection("Items")))));
+        app.GetCollection("Items").LoadAll();
+        XoneDataObject item = (XoneDataObject) app.GetCollection("Items").get(0);
+        app.runScript("vbs", "vbscript", "\r\nSet g = CreateObject(\"greeter\")\r\nThis(\"NAME\") = g.Hello(\"Ana\")\r\n", new ParamSet(item));
+        assertEquals("hola Ana", item.get("NAME"));
     }
 
     // Job: a field whose classid names a plug-in's view factory ("module:class", or the class) gets

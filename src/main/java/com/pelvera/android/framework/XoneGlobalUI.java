@@ -715,6 +715,14 @@ public final class XoneGlobalUI implements IRuntimeObject
         }
 
         {
+            item = new ScriptDescriptor ("OpenMenu", StateConstants.firstState);
+            item.addParameter("CollName", 1, false);
+            item.addParameter("Mask", 3, false);
+            item.addParameter("Mode", 3, false);
+            result.put (item.getName().toLowerCase(Locale.US), item);
+        }
+
+        {
             item = new ScriptDescriptor ("GetInputString", StateConstants.firstState);
             item.addParameter("MessageText", 1, false);
             item.addParameter("Caption", 1, false);
@@ -762,6 +770,12 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         {
             item = new ScriptDescriptor ("StopPlaySound", StateConstants.firstState);
+            result.put (item.getName().toLowerCase(Locale.US), item);
+        }
+
+        {
+            item = new ScriptDescriptor ("Vibrate", StateConstants.firstState);
+            item.addParameter("Pattern", 1, true);
             result.put (item.getName().toLowerCase(Locale.US), item);
         }
 
@@ -1018,6 +1032,12 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         {
             item = new ScriptDescriptor ("PrintLine", StateConstants.firstState);
+            item.addParameter("Data", 1, false);
+            result.put (item.getName().toLowerCase(Locale.US), item);
+        }
+
+        {
+            item = new ScriptDescriptor ("Print", StateConstants.firstState);
             item.addParameter("Data", 1, false);
             result.put (item.getName().toLowerCase(Locale.US), item);
         }
@@ -1295,6 +1315,14 @@ public final class XoneGlobalUI implements IRuntimeObject
         }
 
         {
+            item = new ScriptDescriptor ("SharedData", StateConstants.firstState);
+            item.addParameter("subject", 1, false);
+            item.addParameter("body", 1, false);
+            item.addParameter("image", 1, false);
+            result.put (item.getName().toLowerCase(Locale.US), item);
+        }
+
+        {
             item = new ScriptDescriptor ("SetInactivityTimer", StateConstants.firstState);
             item.addParameter("params", 8, false);
             result.put (item.getName().toLowerCase(Locale.US), item);
@@ -1400,6 +1428,13 @@ public final class XoneGlobalUI implements IRuntimeObject
         {
             item = new ScriptDescriptor ("GetControl", StateConstants.firstState);
             item.addParameter("PropName", 1, false);
+            result.put (item.getName().toLowerCase(Locale.US), item);
+        }
+
+        {
+            item = new ScriptDescriptor ("MergeImagesLeftToRight", StateConstants.firstState);
+            item.addParameter("TargetFile", 1, false);
+            item.addParameter("SourceFiles", 7, true);
             result.put (item.getName().toLowerCase(Locale.US), item);
         }
 

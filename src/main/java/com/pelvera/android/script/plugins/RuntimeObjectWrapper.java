@@ -65,8 +65,10 @@ public final class RuntimeObjectWrapper extends BaseFunction implements IRuntime
             }
 
             final String sMethodName = method.getName();
-            final MethodSignature methodSignature = new ScriptDescriptor(sMethodName, StateConstants.firstState);
-            
+            final ScriptDescriptor methodSignature = new ScriptDescriptor(sMethodName, StateConstants.firstState);
+            // Any number of arguments, all handed on to the method as its Object[] (see Invoke).
+            methodSignature.addParameter("args", 7, true);
+
             // Locale.US keeps lowercasing the same on every device locale, so an upper-case "I"
             // always becomes "i".
             ret.put(sMethodName.toLowerCase(Locale.US), methodSignature);

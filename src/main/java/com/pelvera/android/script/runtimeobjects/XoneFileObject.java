@@ -34,7 +34,7 @@ import java.util.Map;
 public final class XoneFileObject implements IRuntimeObject {
 
 	/**
-	 * Keys are lowercased so GetTypeInfo can look names up case-insensitively. Only these eight
+	 * Keys are lowercased so GetTypeInfo can look names up case-insensitively. Only these nine
 	 * names have descriptors, though Invoke accepts more.
 	 */
 	private static final Map<String, MethodSignature> mapTypeInfo = createTypeInfoData();
@@ -83,6 +83,10 @@ public final class XoneFileObject implements IRuntimeObject {
 		map.put((sd.getName().toLowerCase(Locale.US)), sd);
 
 		sd = new ScriptDescriptor("LineInputString", StateConstants.firstState);
+		map.put((sd.getName().toLowerCase(Locale.US)), sd);
+
+		sd = new ScriptDescriptor("InputFields", StateConstants.firstState);
+		sd.addParameter("fields", 2, false);
 		map.put((sd.getName().toLowerCase(Locale.US)), sd);
 
 		sd = new ScriptDescriptor("Close", StateConstants.firstState);
@@ -182,7 +186,8 @@ public final class XoneFileObject implements IRuntimeObject {
 
 		try {
 			String content = br.readLine();
-			bEndOfFile = (content == null);
+			// As with LineInputString, the last line sets the flag.
+			bEndOfFile = (content == null) || !br.ready();
 			// At end of file this returns an empty string instead of an array. A line "a,b" gives
 			// {"a", "b"}.
 			return content != null ? content.split(",") : "";

@@ -42,7 +42,8 @@ import calendar.view.CalendarCellView;
 /**
  * An app of its own (shop), started from the launcher: its entry form holds the calendar
  * contents of the visits, the picture map of the floor and the expandable contents of the areas;
- * its buttons open the list of the products, with its sort picker, and the calendar of the visits.
+ * its buttons open the list of the products, with its sort picker (ui.openMenu from JavaScript), and the calendar of
+ * the visits (ui.OpenMenu from VBScript).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionListsTest {
@@ -64,7 +65,7 @@ public class CollectionListsTest {
             + "      <contents name=\"Spots\" src=\"Areas\"/>\n"
             + "      <contents name=\"Areas\" src=\"Areas\"/>\n"
             + "      <products><action name=\"runscript\"><script language=\"javascript\">ui.openMenu(\"Products\", 255, 0);</script></action></products>\n"
-            + "      <visits><action name=\"runscript\"><script language=\"javascript\">ui.openMenu(\"Visits\", 255, 0);</script></action></visits>\n"
+            + "      <visits><action name=\"runscript\"><script language=\"VBScript\">\nui.OpenMenu \"Visits\", 255, 0\n</script></action></visits>\n"
             + "    </coll>\n"
             + "    <coll name=\"Products\" sql=\"SELECT * FROM gen_products\" objname=\"products\" idfieldname=\"ID\" sort=\"ID\">\n"
             + "      <prop name=\"NAME\" type=\"T\" title=\"Name\" visible=\"7\"/>\n"

@@ -34,7 +34,8 @@ public class ScriptResultsTest {
             + "This(\"NAME\") = r")
             + node("lines", "VBScript", "Dim a(2)\na(2) = \"z\"\nOn Error Resume Next\na(3) = \"w\"\nIf Err.Number <> 0 Then\n  e = \"trapped\"\n  Err.Clear\nEnd If\nOn Error GoTo 0\n"
             + "Set f = CreateObject(\"File\")\nf.Open \"lines.txt\", 1\nn = 0\nDo While Not f.EOF\n  n = n + 1\n  s = f.LineInputString\nLoop\nf.Close\n"
-            + "This(\"NAME\") = a(2) & UBound(a) & e & n & s")
+            + "f.Open \"lines.txt\", 1\nm = 0\nDo While Not f.EOF\n  m = m + 1\n  x = f.InputFields(1)\nLoop\nf.Close\n"
+            + "This(\"NAME\") = a(2) & UBound(a) & e & n & s & m")
             + node("chain", "javascript", "new Promise(function(resolve) { resolve(2); })\n"
             + "  .then(function(v) { return v * 3; }).then(function(v) { self.put('QTY', v + 1); });")
             + node("wait", "VBScript", "ui.ShowWaitDialog \"Counting\"")
@@ -96,12 +97,13 @@ public class ScriptResultsTest {
         assertEquals("14,18,-4,1,5,1,1,33,0.125,90,5-3,1024,yes", form.getDataObject().get("NAME"));
     }
 
-    // Rules: Dim a(2) holds a(0) to a(2) and On Error traps a(3); EOF comes right after the last line
+    // Rules: Dim a(2) holds a(0) to a(2) and On Error traps a(3); EOF comes right after the last line, read by
+    // LineInputString or by InputFields
     @Test
     public void vbscriptArraysAndFileLines() throws Exception {
         open(false);
         run("lines");
-        assertEquals("z2trapped3three", form.getDataObject().get("NAME"));
+        assertEquals("z2trapped3three3", form.getDataObject().get("NAME"));
     }
 
     // Job: a promise chain hands each value on through its then() calls
