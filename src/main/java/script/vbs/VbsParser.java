@@ -815,9 +815,11 @@ public final class VbsParser
     reader.setCurrentIndex(start);
     lexer.setSource(reader.currentLine());
     onLine(reader.currentLine());
-    // The first token is read from the start line. Statements are then parsed until advance
-    // reaches lineLimit.
-    advance();
+    // The first token is read from the start line (past it only when the line is blank).
+    // Statements are then parsed until advance reaches lineLimit.
+    token = lexer.nextToken();
+    if (token.getType() == 7)
+      advance();
 
     while (token.getType() != 6)
       block.addStatement(parseStatement());

@@ -49,7 +49,7 @@ public class ScriptResultsTest {
     EditViewHyper form;
 
     static String node(String name, String language, String code) {
-        return "      <" + name + "><action name=\"runscript\"><script language=\"" + language + "\">\n"
+        return "      <" + name + "><action name=\"runscript\"><script language=\"" + language + "\">"
                 + code.replace("&", "&amp;").replace("<", "&lt;") + "\n</script></action></" + name + ">\n";
     }
 
