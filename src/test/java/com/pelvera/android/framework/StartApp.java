@@ -69,6 +69,8 @@ public class StartApp {
     public static mainEntry startLauncher(Intent intent) {
         // A device always has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // A new process has no script engine yet; Robolectric keeps the one an earlier test made for its app.
+        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
         return Robolectric.buildActivity(mainEntry.class, intent).setup().get();
     }
 

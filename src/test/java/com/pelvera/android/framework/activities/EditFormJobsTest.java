@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.views.XOneContentNormalView;
 import com.pelvera.interfaces.IXoneObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util.ValueConverter;
 
@@ -108,6 +111,17 @@ public class EditFormJobsTest {
         // Robolectric keeps the list's start of the form among those the form started
         while (shadowOf(form).getNextStartedActivityForResult() != null);
         return form;
+    }
+
+    /**
+     * The linked spinner loads its rows on AsyncTask's serial executor, which the process keeps: a load still
+     * waiting for the main looper when the test ends would hold it for every later test.
+     */
+    @After
+    public void drainSerialTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        UiTestApp.waitFor("the serial tasks", done::get);
     }
 
     static Activity start(Intent intent) throws Exception {

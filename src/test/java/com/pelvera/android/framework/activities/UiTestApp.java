@@ -100,6 +100,8 @@ final class UiTestApp {
     static void load(String mappings, String... extraSql) throws IOException {
         // Utils keeps the application context of the process; each Robolectric test has a new application
         com.pelvera.android.utils.Utils.appContext = null;
+        // Likewise the script engine, made for an earlier test's app
+        com.pelvera.android.javascript.XOneJavascript.rhinoEngine = null;
         final File dir = appDir();
         new File(dir, "bd").mkdirs();
         write(new File(dir, "license.ini"), "License=\nConnString=bd/gestion.db\n");
