@@ -37,7 +37,8 @@ public final class D8DexCompiler implements DexCompiler {
     }
 
     /**
-     * The output may be one of the inputs: all of them are read before it is written.
+     * The output may be one of the inputs: all of them are read before it is written. It is left
+     * read-only, as a dex must be before it is loaded.
      */
     @Override
     public void mergeDexFiles(File output, List<File> inputs, boolean overwrite) {
@@ -49,6 +50,8 @@ public final class D8DexCompiler implements DexCompiler {
             if (overwrite)
                 Files.deleteIfExists(output.toPath());
             Files.write(output.toPath(), dex, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+            if (!output.setReadOnly())
+                throw new IOException("Cannot set file " + output.getAbsolutePath() + " as read only");
         } catch (IOException e) {
             throw Throwables.propagate(e);
         }

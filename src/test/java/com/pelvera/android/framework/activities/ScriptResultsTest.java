@@ -20,6 +20,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.util.ValueConverter;
 
@@ -42,7 +44,8 @@ public class ScriptResultsTest {
             + node("fade", "VBScript", "Set a = CreateObject(\"Animation\")\na.SetTarget \"NAME\"\na.SetAlpha 0.25\n"
             + "Set b = CreateObject(\"Animation\")\nb.SetTarget ui.GetControl(\"QTY\")\nb.SetAlpha 0.5")
             + node("fadejs", "javascript", "createObject('Animation').setTarget(ui.getControl('RENAME')).setAlpha(0.75);")
-            + node("dex", "javascript", "self.put('QTY', 6 * 7);");
+            + node("dex", "javascript", "self.put('QTY', 6 * 7);")
+            + node("dex2", "javascript", "self.put('QTY', 6 * 8);");
 
     static final String MARGIN = "Function Margin(cost, pct)\n  Margin = cost + cost * pct / 100\nEnd Function\n";
 
@@ -136,15 +139,30 @@ public class ScriptResultsTest {
     }
 
     // Job: at the default optimization level a JavaScript node is compiled, dexed by D8 and its dex written and
-    // merged; the host's DexClassLoader reads no dex, so the script's class is not found in the merged dex there
+    // merged into a read-only js_merged.dex; on the next start (a new engine, no live loader) a dex left beside it
+    // is merged over it. The host's DexClassLoader reads no dex, so the script's class is not found there
     @Test
     public void compiledJavascriptIsDexed() throws Exception {
+        final Set<String> classes = new HashSet<>();
         open(true);
-        final Throwable cause = assertThrows(AssertionError.class, () -> run("dex")).getCause();
-        assertTrue(String.valueOf(cause), cause instanceof ClassNotFoundException && cause.getMessage().contains("js_merged.dex"));
-        final byte[] dex = Files.readAllBytes(new File(xoneApp.getInstance().getCodeCacheDir(), "js_merged.dex").toPath());
-        final String text = new String(dex, StandardCharsets.ISO_8859_1);
+        classes.add(classNotFound("dex"));
+        classes.add(classNotFound("dex2"));
+        open(true);
+        app.javascript.DexClassCache.loaders.clear();
+        classes.add(classNotFound("dex"));
+        final File merged = new File(xoneApp.getInstance().getCodeCacheDir(), "js_merged.dex");
+        final String text = new String(Files.readAllBytes(merged.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("dex\n"));
-        assertTrue(text.contains("L" + cause.getMessage().split("\"")[1] + ";"));
+        assertEquals(2, classes.size());
+        for (String name : classes)
+            assertTrue(name, text.contains("L" + name + ";"));
+        assertTrue(Files.getPosixFilePermissions(merged.toPath()).stream().noneMatch(p -> p.name().endsWith("WRITE")));
+    }
+
+    /** Runs a compiled node, which fails as the host reads no dex, and returns the script's class name. */
+    String classNotFound(String node) {
+        final Throwable cause = assertThrows(AssertionError.class, () -> run(node)).getCause();
+        assertTrue(String.valueOf(cause), cause instanceof ClassNotFoundException);
+        return cause.getMessage().split("\"")[1];
     }
 }
