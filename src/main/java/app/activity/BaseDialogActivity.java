@@ -282,10 +282,12 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         alertDialog.setNeutralButton(StringIds.viewFileButton, (dialog1, which) -> openFileViewer(mErrorCode, dialog1, which));
       }
 
-      // A ValidationResult shows its own message only when isSuccess() is true; otherwise no
-      // message is set.
+      // A ValidationResult shows its own message only when isSuccess() is true; otherwise the
+      // described exception is shown.
       if (res.isSuccess()) {
         alertDialog.setMessage(res.getMessage());
+      } else {
+        alertDialog.setMessage(message);
       }
     } else {
       alertDialog.setMessage(message);

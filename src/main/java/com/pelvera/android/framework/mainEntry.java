@@ -3183,9 +3183,9 @@ public final class mainEntry
 		{
 			final ValidationResult result = (ValidationResult) error;
 
-			// Only a successful ValidationResult replaces msg. Otherwise msg stays as passed,
-			// which is null when called from showErrorDialog2. A warning adds the report button.
-			if (result.isSuccess())
+			// A successful ValidationResult replaces msg. Otherwise msg stays as passed, and the
+			// described error is shown when none is passed. A warning adds the report button.
+			if (result.isSuccess() || null == msg)
 			{
 				msg = Utils.describeException(error);
 			}
