@@ -122,6 +122,11 @@ public final class EditFramePagerAdapter extends PagerAdapter {
         return view.equals(object);
     }
 
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        container.removeView((View) object);
+    }
+
     public final View wrapInFrame(ViewGroup container, View page) {
         // Wrapping happens only inside a ViewPager whose parent is a DrawerGroupView.
         if (container instanceof ViewPager && container.getParent() instanceof DrawerGroupView) {
