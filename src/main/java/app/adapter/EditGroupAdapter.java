@@ -179,6 +179,8 @@ public final class EditGroupAdapter extends PagerAdapter {
      * Replaces the keys in place. No change notification is sent here.
      */
     public void setGroups(List<String> groups) {
+        if (null != positionViews)
+            positionViews.clear();
         groupKeys.clear();
         groupKeys.addAll(groups);
     }
