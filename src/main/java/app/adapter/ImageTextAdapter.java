@@ -78,6 +78,7 @@ public final class ImageTextAdapter extends BaseAdapter {
 		final ImageView imageView = (ImageView)result.findViewById(ViewIds.menuItemImage);
 
 		final String sIcon = pItem.getIcon();
+		imageView.setTag(sIcon);
 
 		if (TextUtils.isEmpty(sIcon)){
 			// A null or empty icon name uses the default icon with no load.
@@ -87,6 +88,8 @@ public final class ImageTextAdapter extends BaseAdapter {
 		{
 			// The image size is only known once the view has been laid out
 			imageView.post(() -> {
+				if (!sIcon.equals(imageView.getTag()))
+					return;
 				try {
 					int nWidth = imageView.getWidth();
 					int nHeight = imageView.getHeight();
