@@ -84,6 +84,13 @@ public final class LabeledIconAdapter extends BaseAdapter {
                     );
                 }
             }
+            else
+            {
+                ImageView imageView = (ImageView)result.findViewById(ViewIds.iconItemImage);
+
+                if (imageView!=null)
+                    imageView.setBackground(null);
+            }
 
             tv=(TextView)result.findViewById(ViewIds.iconItemText);
 
