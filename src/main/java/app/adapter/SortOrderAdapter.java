@@ -197,22 +197,25 @@ public final class SortOrderAdapter extends BaseAdapter implements CompoundButto
 
         if (result == null) {
             result = View.inflate(context, LayoutIds.sortListItem, null);
-            // The row tag holds the CssStyle key that applySort and onCheckedChanged read back.
-            result.setTag(((CssStyle)data.get(position)).getKey());
         }
+
+        // The row tag holds the CssStyle key that applySort and onCheckedChanged read back.
+        result.setTag(((CssStyle)data.get(position)).getKey());
+
+        Integer activeDir = sortOrder.get((String)result.getTag());
 
         View sortUp = result.findViewById(ViewIds.sortAscending);
 
         if (sortUp != null) {
-            // Each bind resets both buttons to inactive, whatever sortOrder holds.
-            sortUp.setTag(Integer.valueOf(0));
+            // Each bind shows the buttons as sortOrder holds them for this row's key.
+            toggleSortIcon(sortUp, (activeDir != null && activeDir == ViewIds.sortAscending) ? 1 : 0);
             sortUp.setOnClickListener(this::onSortClick);
         }
 
         View sortDown = result.findViewById(ViewIds.sortDescending);
 
         if (sortDown != null) {
-            sortDown.setTag(Integer.valueOf(0));
+            toggleSortIcon(sortDown, (activeDir != null && activeDir == ViewIds.sortDescending) ? 1 : 0);
             sortDown.setOnClickListener(this::onSortClick);
         }
 
