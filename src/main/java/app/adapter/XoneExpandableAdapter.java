@@ -143,7 +143,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
 
     @Override//ItemList
     public synchronized void clearChildItems(int position) {
-        TaskExecutors.submitRunnable(() -> clearGroupChildren(position));
+        ((XOneContentExpandable) this.source).post(() -> clearGroupChildren(position));
     }
 
     @Override
@@ -307,8 +307,8 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
 
             final String id = this.layout.getRecordSource().getIdField();
             PropertyNamed variable = scriptObject.getVariable(id);
-            // Without a group cell-height, childSpan is used as the height.
-            int height = TextUtils.isEmpty(this.groupCellHeight) ? this.childSpan : this.groupCellHeightPx;
+            // The resolved group height, with its fallbacks, is used as the height.
+            int height = this.groupCellHeightPx;
 
             // A recycled view is only refreshed. Background, id and layout params are set only on
             // the first population.
@@ -478,7 +478,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
     @Override
     public synchronized Panel getGroup(int position) {
         // Returns null when the position is past the list size.
-        return this.groups.size() >= position ? (Panel) this.groups.get(position) : null;
+        return this.groups.size() > position ? (Panel) this.groups.get(position) : null;
     }
 
     /**
