@@ -43,6 +43,7 @@ public abstract class FillParser {
                     l_Hidden = p_Reader.nextBoolean();
                     break;
                 default:
+                    p_Reader.skipName();
                     p_Reader.skipValue();
             }
         }
