@@ -90,8 +90,7 @@ public abstract class JsonConverter {
 
             return oResult;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 }
