@@ -137,7 +137,8 @@ public final class RemoteDbConnection implements DbStatement {
         Future future = this.connection.download(context, requestUrl, upperCase, body, authHeaders, certificatePinningEnabled, localCertPath, allowingUnsafeCertificates, contentType);
         // Weak references let finished futures be collected. cancel() skips entries whose future
         // is gone.
-        this.pendingFutures.add(new WeakReference(future));
+        Reference futureReference = new WeakReference(future);
+        this.pendingFutures.add(futureReference);
         long timeoutSeconds = timeout;
         try {
             // The timeout is in seconds. Cancellation or interruption returns null, which callers
@@ -149,6 +150,8 @@ public final class RemoteDbConnection implements DbStatement {
         } catch (ExecutionException | TimeoutException e) {
             Throwable cause = e;
             throw Throwables.propagate(cause instanceof ExecutionException ? Throwables.getCauseOrSelf((ExecutionException) cause) : cause);
+        } finally {
+            this.pendingFutures.remove(futureReference);
         }
     }
 
@@ -193,6 +196,9 @@ public final class RemoteDbConnection implements DbStatement {
             }
             sendRequest(url, sb.toString());
             JSONObject response = this.lastResponse;
+            if (response == null) {
+                return 0;
+            }
             if (response.has("error")) {
                 throw new SQLException(response.getString("error"));
             }
@@ -275,6 +281,7 @@ public final class RemoteDbConnection implements DbStatement {
     public final void sendSecure(String body, int attempt) throws JSONException {
         TokenData authToken = this.connection.getAuthToken();
         if (authToken == null) {
+            this.lastResponse = null;
             return;
         }
         String token = authToken.getToken();
@@ -464,7 +471,8 @@ public final class RemoteDbConnection implements DbStatement {
 
     @Override // com.pelvera.db.commons.DbStatement
     public void cancel(int i) {
-        Iterator iterator = this.pendingFutures.iterator();
+        List handled = new ArrayList(this.pendingFutures);
+        Iterator iterator = handled.iterator();
         while (iterator.hasNext()) {
             Reference reference = (WeakReference) iterator.next();
             if (reference == null) {
@@ -475,9 +483,9 @@ public final class RemoteDbConnection implements DbStatement {
                 future.cancel(true);
             }
         }
-        // Clearing after cancelling keeps references to futures already handled from being
-        // revisited.
-        this.pendingFutures.clear();
+        // Removing only the references handled here keeps them from being revisited while
+        // futures added meanwhile stay in the list.
+        this.pendingFutures.removeAll(handled);
     }
 
     @Override // com.pelvera.db.commons.DbStatement
@@ -493,8 +501,12 @@ public final class RemoteDbConnection implements DbStatement {
             return 0;
         }
         // All queued statements go out as one request, joined by newlines.
-        int affected = sendBatch(this.connection.getUrlAddress(), this.batch);
-        clearBatch();
+        int affected;
+        try {
+            affected = sendBatch(this.connection.getUrlAddress(), this.batch);
+        } finally {
+            clearBatch();
+        }
         return Integer.valueOf(affected);
     }
 
@@ -527,8 +539,12 @@ public final class RemoteDbConnection implements DbStatement {
         }
         // Outside a transaction, the batch holds only this statement, and it is sent immediately.
         this.batch.add(sql);
-        int affected = sendBatch(this.connection.getUrlAddress(), this.batch);
-        clearBatch();
+        int affected;
+        try {
+            affected = sendBatch(this.connection.getUrlAddress(), this.batch);
+        } finally {
+            clearBatch();
+        }
         return Integer.valueOf(affected);
     }
 
