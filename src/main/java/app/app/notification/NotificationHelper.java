@@ -409,7 +409,7 @@ public final class NotificationHelper {
 
         // The sound is set only for an existing regular file; otherwise the builder gets no sound.
         if (soundFile != null && soundFile.exists() && soundFile.isFile()) {
-            Uri uri = Uri.fromFile(soundFile);
+            Uri uri = Utils.getFileUri(applicationContext, soundFile);
             builder.setSound(uri);
         }
 
@@ -553,7 +553,8 @@ public final class NotificationHelper {
 
         if (soundFile != null && soundFile.exists() && soundFile.isFile()) {
             AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
-            attributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+            attributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
+            attributesBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
             AudioAttributes attributes = attributesBuilder.build();
             Uri soundUri = Utils.getFileUri(context, soundFile);
 
