@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -355,9 +356,12 @@ public final class BugReportSender implements AsyncJob
     public void start()
     {
         // The executor is created lazily on the first report.
-        if (null == executor)
+        synchronized (BugReportSender.class)
         {
-            executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("SendBugReportTask"));
+            if (null == executor)
+            {
+                executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("SendBugReportTask"));
+            }
         }
         runExecutor(executor);
     }
@@ -402,14 +406,17 @@ public final class BugReportSender implements AsyncJob
         try
         {
             byte[] loBuffer = new byte[65536];
-            while (loInputStream.read(loBuffer) != -1)
+            int liRead;
+            while ((liRead = loInputStream.read(loBuffer)) != -1)
             {
-                sbReport.append(StringUtils.bytesToString(loBuffer));
+                sbReport.append(StringUtils.bytesToString(Arrays.copyOf(loBuffer, liRead)));
             }
         }
         finally
         {
             Utils.closeQuietly(loInputStream);
+            Utils.closeQuietly(loProcess.getErrorStream());
+            loProcess.destroy();
         }
 
         return new EventData(sbReport.toString(), loTraces);
