@@ -19,13 +19,13 @@ public final class UartGattCallback extends BleManagerGattCallback implements Bl
     }
 
     /**
-     * Order: two requests on TxCredits are queued first, and only then are credits written to
+     * Order: notifications on Tx and indications on TxCredits are queued first, and only then are credits written to
      * RxCredits.
      */
     @Override
     public void initialize() {
         UartBleClient bleManager = (UartBleClient) getManager();
-        bleManager.enableNotifications(bleManager.txCreditsCharacteristic).enqueue();
+        bleManager.enableNotifications(bleManager.txCharacteristic).enqueue();
         bleManager.enableIndications(bleManager.txCreditsCharacteristic).enqueue();
         bleManager.requestCredits();
     }
