@@ -64,7 +64,7 @@ public final class CachedQueryExecutor implements DbStatement {
              */
             SqlQuery xx = new SqlQuery("ROWID");
             xx.parseSql(sql);
-            String whereClause = xx.getWhereClause();
+            String whereClause = xx.getWhereClause() + " ";
             /**
              * Se transforma la clausula where en los parametros de la peticion
              */
@@ -76,6 +76,7 @@ public final class CachedQueryExecutor implements DbStatement {
 
             StringBuilder string = new StringBuilder();
             String lastColumn = "";
+            String lastWord = "";
 
             while (++i < len) {
                 keepReading = true;
@@ -89,6 +90,11 @@ public final class CachedQueryExecutor implements DbStatement {
                                 keepReading = false;
                                 string = new StringBuilder();
                                 lastColumn = "";
+                                break;
+                            }
+                            if (string.length() == 0 && i > 0
+                                    && (whereClause.charAt(i - 1) == ' ' || whereClause.charAt(i - 1) == '=')) {
+                                keepReading = false;
                                 break;
                             }
                             String value = string.toString();
@@ -114,6 +120,7 @@ public final class CachedQueryExecutor implements DbStatement {
                                 }
                             }
                             keepReading = false;
+                            lastWord = value;
                             lastColumn = "";
                         }
                         break;
@@ -122,7 +129,7 @@ public final class CachedQueryExecutor implements DbStatement {
                         if (waitingEnds) {
                             break;
                         }
-                        lastColumn = string.toString();
+                        lastColumn = string.length() == 0 ? lastWord : string.toString();
                         keepReading = false;
                         string = new StringBuilder();
                         break;
