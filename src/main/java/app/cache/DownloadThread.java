@@ -63,7 +63,7 @@ public final class DownloadThread extends Thread {
         // Uppercased so the "GET" and "POST" checks accept any case.
         this.method = method.toUpperCase();
 
-        if (this.method.equals("GET")) {
+        if (this.method.equals("GET") && body != null) {
             if (this.url.indexOf('?') > 0 && !url.endsWith("?")) {
                 this.url += "&" + body;
             } else if (!url.endsWith("?")) {
@@ -78,7 +78,7 @@ public final class DownloadThread extends Thread {
         this.certificateFile = certificateFile;
     }
 
-    public boolean done;
+    public volatile boolean done;
     public final String method;
     public byte[] response;
 
@@ -224,7 +224,7 @@ public final class DownloadThread extends Thread {
                         Base64.encodeToString(((this.user != null ? this.user : "") + ":" + (this.password != null ? this.password : "")).getBytes(), Base64.NO_WRAP));
             }
 
-            connection.setDefaultUseCaches(false);
+            connection.setUseCaches(false);
             // 60000 ms applies to the connect phase only.
             connection.setConnectTimeout(60000);
 
@@ -255,22 +255,26 @@ public final class DownloadThread extends Thread {
             }
 
             // Any other status leaves response unset. The body is read in 8 KiB chunks.
-            if (200 == connection.getResponseCode()) {
+            try {
+                if (200 == connection.getResponseCode()) {
 
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream pResp = new ByteArrayOutputStream();
-                int len;
-                byte[] buf = new byte[8192];
-                while ((len = in.read(buf)) != -1) {
-                    pResp.write(buf, 0, len);
+                    InputStream in = connection.getInputStream();
+                    try {
+                        ByteArrayOutputStream pResp = new ByteArrayOutputStream();
+                        int len;
+                        byte[] buf = new byte[8192];
+                        while ((len = in.read(buf)) != -1) {
+                            pResp.write(buf, 0, len);
+                        }
+
+                        this.response = pResp.toByteArray();
+                    } finally {
+                        in.close();
+                    }
                 }
-
-                this.response = pResp.toByteArray();
-
-                in.close();
+            } finally {
+                connection.disconnect();
             }
-
-            connection.disconnect();
 
         } catch (Exception zException) {
             // Failures are only printed, so callers see done with no response.
