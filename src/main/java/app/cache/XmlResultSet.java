@@ -10,6 +10,7 @@ import com.pelvera.db.commons.DbResultSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
@@ -215,7 +216,7 @@ public final class XmlResultSet implements DbResultSet {
                         }
 
                         //Lanzar la exception con el mensaje
-                        final String errorMsg = null != nlErrors.item(nDsc).getFirstChild() ?
+                        final String errorMsg = null != nlErrors.item(nDsc) && null != nlErrors.item(nDsc).getFirstChild() ?
                                 StringUtils.clean(nlErrors.item(nDsc).getFirstChild().getNodeValue()) : "Data Error.";
 
                         throw new DbException(errorMsg);
@@ -254,6 +255,10 @@ public final class XmlResultSet implements DbResultSet {
                                     nestedResults.add(dbRs);
                                     dbRs.parseRows(oNdList);
                                     valueObjects.addElement(dbRs);
+
+                                    if (bIsFirstRow) {
+                                        columnNames.addElement(oColumn.getNodeValue());
+                                    }
 
                                     continue;
                                 } else if ("NC".equals(sType)) {
@@ -305,7 +310,7 @@ public final class XmlResultSet implements DbResultSet {
     public void parseXml(final byte[] data) throws ParserConfigurationException {
         // null data leaves the set empty.
         if (null != data) {
-            final String sXML = new String(data).trim();
+            final String sXML = new String(data, Charset.forName("ISO-8859-1")).trim();
 
             try {
 
@@ -317,7 +322,7 @@ public final class XmlResultSet implements DbResultSet {
                     sXmlDoc = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + sXML;
                 }
 
-                final ByteArrayInputStream iStream = new ByteArrayInputStream(sXmlDoc.getBytes());
+                final ByteArrayInputStream iStream = new ByteArrayInputStream(sXmlDoc.getBytes(Charset.forName("ISO-8859-1")));
 
                 final DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 try {
