@@ -122,7 +122,7 @@ public abstract class CalendarHelper {
 
                     // Column 4 is IS_PRIMARY in the projection above, so reordering that array
                     // breaks this index.
-                    if (calendar.getString(4).equals("1")) {
+                    if ("1".equals(calendar.getString(4))) {
                         return id;
                     }
                 } while (calendar.moveToNext());
