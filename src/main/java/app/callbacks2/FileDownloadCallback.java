@@ -259,6 +259,10 @@ public final class FileDownloadCallback implements ResponseHandler {
                         }
                     }
                 }
+
+                reportFailure(-1, "Mime type " + mimeType + " doesn't match the accepted one " + expectedMimeType);
+
+                return;
             }
 
             finishSuccess(file);
