@@ -70,6 +70,11 @@ public final class FileEventObserver extends FileObserver {
                     XOneJavascript.invokeOnObject(this.callback, new Object[]{"folderDeleted", path});
                     break;
                 default:
+                    // Other directory events (inotify IN_ISDIR) are forwarded as their base event.
+                    if ((event & 0x40000000) != 0) {
+                        onEvent(event & ~0x40000000, path);
+                        break;
+                    }
                     // Throwing sends unknown codes through the same error reporting as callback
                     // failures.
                     throw new IllegalStateException("Unknown file event " + event);
