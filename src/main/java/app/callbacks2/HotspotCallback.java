@@ -108,6 +108,7 @@ public final class HotspotCallback extends WifiManager.LocalOnlyHotspotCallback 
             invokeCallback(this.onStartedCallback, network);
         } catch (Exception e) {
             e.printStackTrace();
+            reservation.close();
             // onFailedCallback gets either a reason name from onFailed or an exception description
             // from here.
             invokeCallback(this.onFailedCallback, Utils.describeException(e));
