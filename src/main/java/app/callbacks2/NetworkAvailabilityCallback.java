@@ -10,8 +10,8 @@ import android.net.NetworkCapabilities;
  * other overrides just call super.
  */
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
-    public boolean completed;
-    public boolean available;
+    public volatile boolean completed;
+    public volatile boolean available;
 
     public NetworkAvailabilityCallback() {
 
