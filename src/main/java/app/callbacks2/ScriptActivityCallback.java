@@ -13,6 +13,9 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * For request code 4000, runs the script callback with (resultCode, wrapped extras).
@@ -60,7 +63,8 @@ public final class ScriptActivityCallback implements RequestResultHandler {
             // Created lazily on the first result and reused, so later results run one at a time in
             // arrival order.
             if (executor == null) {
-                executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("ScriptStartActivityThread"));
+                executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+                        new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("ScriptStartActivityThread"));
             }
 
             // silent is false, so script errors are logged through the host instead of dropped.
