@@ -48,9 +48,9 @@ public final class PrecaptureCallback extends CameraCaptureSession.CaptureCallba
         switch (state) {
             case STATE_FOCUS_ONLY: {
                 afState = (Integer) result.get(CaptureResult.CONTROL_AF_STATE);
-                // Waits for AF to lock (focused or not) or to be actively scanning. A missing AF
+                // Waits for AF to lock (focused or not). A missing AF
                 // value leaves the state unchanged.
-                if (afState != null && (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN)) {
+                if (afState != null && (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)) {
                     aeState = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
                     // A missing AE value counts as converged, so the picture is taken without a
                     // precapture run.
