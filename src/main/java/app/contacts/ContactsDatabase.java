@@ -138,7 +138,7 @@ public final class ContactsDatabase implements DbStatement {
 			// The match ignores case and any table prefix, so "C.Email" maps to "##EMAIL##data1".
 			// Unknown names return null.
 			tokenizedColumn = stripTable(pColumn);
-			if (keyNames[i].equals(tokenizedColumn.toLowerCase())) {
+			if (keyNames[i].equalsIgnoreCase(tokenizedColumn)) {
 				return columnNames[i];
 			}
 		}
