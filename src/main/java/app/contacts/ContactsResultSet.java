@@ -55,9 +55,8 @@ public final class ContactsResultSet implements DbResultSet {
 
 	@Override
 	public boolean isEmpty() {
-		// Reports atEnd, which only next() and isNullAt() set. It stays false until the cursor has
-		// been moved.
-		return atEnd;
+		// Reports atEnd, which only next() and isNullAt() set, or a cursor that has no rows at all.
+		return atEnd || (cursor != null && cursor.getCount() == 0);
 	}
 
 	@Override
