@@ -34,7 +34,7 @@ public final class ValueToken {
             isQuoted = false;
             isNumeric = false;
         } else if (isQuotedString(text)) {
-            value = unquote(text);
+            value = unquote(text.toString().trim());
             isQuoted = true;
             isWord = false;
             isOther = false;
@@ -90,7 +90,7 @@ public final class ValueToken {
 			result = false;
         } else {
             token = token.trim();
-			result = token.startsWith("'") && token.endsWith("'");
+			result = token.length() > 1 && token.startsWith("'") && token.endsWith("'");
         }
 		return result;
     }
@@ -212,7 +212,7 @@ public final class ValueToken {
 			isOther = false;
 			isWord = false;
 		} else if (isQuotedString(object)) {
-			value = unquote(object.toString());
+			value = unquote(object.toString().trim());
 			isQuoted = true;
 			isWord = false;
 			isOther = false;
