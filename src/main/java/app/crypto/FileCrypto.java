@@ -124,6 +124,7 @@ public abstract class FileCrypto {
                 out.write(buffer, 0, n);
             }
             // The final cipher block is written when the CipherOutputStream is closed
+            out.close();
             if (!src.delete()) {
                 throw new IOException("Cannot delete original file");
             }
@@ -244,15 +245,20 @@ public abstract class FileCrypto {
         try {
             newCipher = createKeystoreCipher(context, DEFAULT_KEY_ALIAS, Cipher.ENCRYPT_MODE, null, false);
 
+            final File tmp = new File(f.getAbsolutePath() + ".tmp");
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(f);
+                out = new FileOutputStream(tmp);
                 // New IV must be written at the beginning of the file
                 iv = newCipher.getIV();
                 out.write(CryptoUtils.ivMarker);
                 out.write(iv.length);
                 out.write(iv);
                 out.write(newCipher.doFinal(decrypted));
+                out.close();
+                if (!tmp.renameTo(f)) {
+                    throw new IOException("Cannot replace migrated file");
+                }
             } finally {
                 closeQuietly(out);
             }
