@@ -394,6 +394,9 @@ public final class DynamicConnectionData extends XoneConnectionData
 	@Override
 	public void rollBack()
 	{
+		if(m_conn == null)
+			return;
+
 		m_conn.rollback();
 	}
 
