@@ -48,7 +48,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 	public final Object add(Object left, Object right) {
 		if (!ValueConverter.isIntegral(left) || !ValueConverter.isIntegral(right)) {
 			// Keep the calendar on the left so that "n + date" behaves like "date + n"
-			if (!(left instanceof Calendar) && right instanceof Calendar) {
+			if (!(left instanceof Calendar) && !(left instanceof String) && right instanceof Calendar) {
 				Object temp = left;
 				left = right;
 				right = temp;
@@ -358,6 +358,53 @@ public final class ExpressionEvaluator implements ChainProcessor {
 		return s1.toString();
 	}
 
+	private boolean isFollowedByHigher(String text, int v, int priority) {
+		String next = this.nextToken(text, v);
+		while (next.equals(" ") && v < text.length()) {
+			v++;
+			next = this.nextToken(text, v);
+		}
+		next = next.trim();
+		return next.length() > 0 && OperatorUtils.isOperator(next) && this.priority(next) > priority;
+	}
+
+	// Emits the operators after an operand that bind tighter than priority, each after its right
+	// operand, and returns the position reached or -1 on a syntax error
+	private int parseHigher(String text, int v, int priority) {
+		while (this.isFollowedByHigher(text, v, priority)) {
+			String op = this.nextToken(text, v);
+			v += op.length();
+			while (op.equals(" ")) {
+				op = this.nextToken(text, v);
+				v += op.length();
+			}
+			int p = this.priority(op);
+			String operand = this.nextToken(text, v);
+			v += operand.length();
+			while (operand.equals(" ") && v < text.length()) {
+				operand = this.nextToken(text, v);
+				v += operand.length();
+			}
+			if (OperatorUtils.isOperator(operand)) {
+				return -1;
+			}
+			if (operand.equals("(")) {
+				v = this.parseTokens(text, v);
+				if (-1 == v) {
+					return -1;
+				}
+			} else if (operand.trim().length() > 0) {
+				this.tokens.add(new ValueToken(operand));
+			}
+			v = this.parseHigher(text, v, p);
+			if (-1 == v) {
+				return -1;
+			}
+			this.tokens.add(new ValueToken(op));
+		}
+		return v;
+	}
+
 	public final boolean logicalAnd(Object left, Object right) {
 		boolean leftValue = ValueConverter.toBoolean(left);
 		boolean rightValue = ValueConverter.toBoolean(right);
@@ -475,6 +522,10 @@ public final class ExpressionEvaluator implements ChainProcessor {
 					// error.
 					String operand2 = this.nextToken(text, v);
 					v += operand2.length();
+					while (operand2.equals(" ") && v < l1) {
+						operand2 = this.nextToken(text, v);
+						v += operand2.length();
+					}
 					if (OperatorUtils.isOperator(operand2)) {
 						return -1;
 					}
@@ -482,6 +533,18 @@ public final class ExpressionEvaluator implements ChainProcessor {
 					this.lastPriority = v5;
 					operator = operand1;
 					operand1 = operand2;
+					// A tighter operator after the right operand is parsed first, and this
+					// operator is emitted after it.
+					if (!operand2.equals("(") && this.isFollowedByHigher(text, v, v5)) {
+						this.tokens.add(new ValueToken(operand2));
+						v = this.parseHigher(text, v, v5);
+						if (-1 == v) {
+							return -1;
+						}
+
+						this.lastPriority = v5;
+						operand1 = "";
+					}
 				}
 			} else {
 				operator = "";
