@@ -34,7 +34,7 @@ public final class GpsConnectionData extends XoneConnectionData {
 
     @Override
     public Object ExecuteParsedSql(DbConnection gpsConn, SqlQuery sqlObject, boolean ignored) throws Exception {
-        DbConnection conn = (gpsConn == null) ? (connection = new CGSGPSConnection(context, this.m_strConnString)) : gpsConn;
+        DbConnection conn = (gpsConn == null) ? this.GetNewConnection(true) : gpsConn;
         if (!this.acceptsParsedSentences()) {
             return conn.execute(sqlObject.buildSql());
         }
@@ -45,9 +45,9 @@ public final class GpsConnectionData extends XoneConnectionData {
     public Object ExecuteSqlString(DbConnection gpsConn, String sentence, boolean ignored) {
         DbConnection conn = gpsConn;
         if (conn == null) {
-            this.connection = new CGSGPSConnection(context, this.m_strConnString);
+            conn = this.GetNewConnection(true);
         }
-        return this.connection.execute(sentence);
+        return conn.execute(sentence);
     }
 
     @Override
