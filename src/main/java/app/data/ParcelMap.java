@@ -36,7 +36,7 @@ public final class ParcelMap implements Parcelable {
                     return this.entries.get(key);
                 }
 
-                v += 2;
+                v += 1;
             }
             return null;
         }
@@ -62,7 +62,7 @@ public final class ParcelMap implements Parcelable {
 
     public void setValueAt(int index, Object value) {
         Enumeration e = this.entries.keys();
-        for (int v = 0; e.hasMoreElements(); v += 2) {
+        for (int v = 0; e.hasMoreElements(); v += 1) {
             String k = (String)e.nextElement();
             if (v == index) {
                 this.entries.put(k, value);
