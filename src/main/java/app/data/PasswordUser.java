@@ -62,7 +62,7 @@ public final class PasswordUser extends XoneDataObject
             MessageDigest localDigest = digestFor(localHashType);
 
             if (localDigest == null) {
-                return userPassword.equals(inputPassword);
+                return false;
             }
 
             localDigest.update(StringUtils.toBytes(inputPassword));
