@@ -45,9 +45,9 @@ public final class RssConnectionData extends XoneConnectionData {
     public Object ExecuteSqlString(DbConnection rssConn, String sentence, boolean ignored) {
         DbConnection con = rssConn;
         if (con == null) {
-            connection = new CGSRSSConnection(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath());
+            con = GetNewConnection(false);
         }
-        return connection.execute(sentence);
+        return con.execute(sentence);
     }
 
     @Override
@@ -115,9 +115,9 @@ public final class RssConnectionData extends XoneConnectionData {
     @Override
     public DbResultSet CreateRecordset(DbConnection dbConn, String sentence) {
         DbConnection connection = dbConn;
-        // Without a given connection a new one is always opened
+        // Without a given connection the cached one is used, opened if needed
         if (connection == null) {
-            connection = (this.connection = new CGSRSSConnection(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath()));
+            connection = GetNewConnection(false);
         }
         return connection.createStatement().executeQuery2(sentence, 10);
     }
