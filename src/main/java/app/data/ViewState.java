@@ -116,7 +116,7 @@ public final class ViewState implements Stateful {
     }
 
     public String getText() {
-        return this.text.toString();
+        return this.text == null ? "" : this.text.toString();
     }
 
     public boolean isRequired() {
