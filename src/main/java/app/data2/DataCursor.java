@@ -252,7 +252,7 @@ public final class DataCursor implements DbResultSet {
           } else {
             Object[] currentLevelGroup = (Object[])levelGroupArray[j];
             for (int k = 0; k < currentLevelGroup.length; ++k) {
-              addValue(this.groups, columnNamesList, levelGroupArray[j], k, j);
+              addValue(this.groups, columnNamesList, currentLevelGroup[k], k, j);
             }
           }
         }
