@@ -333,6 +333,7 @@ public final class XmlRpcSession implements DbStatement {
 
 		StringBuilder token = new StringBuilder();
 		String parseName = "";
+		String lastWord = "";
 		Vector params = new Vector();
 
 		if (!TextUtils.isEmpty(strWhereClause)) {
@@ -345,6 +346,9 @@ public final class XmlRpcSession implements DbStatement {
 							token.append(ch);
 						}
 						else {
+							if (token.length() == 0 && (i == 0 || strWhereClause.charAt(i - 1) != '\'')) {
+								break;
+							}
 							// AND/OR separators are discarded and do not end a name/value pair.
 							if("AND".equalsIgnoreCase(token.toString()) || "OR".equalsIgnoreCase(token.toString())) {
 								token = new StringBuilder();
@@ -352,6 +356,7 @@ public final class XmlRpcSession implements DbStatement {
 							else {
 								String value2 = token.toString();
 								token = new StringBuilder();
+								lastWord = value2;
 								if (!TextUtils.isEmpty(parseName)) {
 									String parseName2 = parseName;
 									int dot;
@@ -382,7 +387,7 @@ public final class XmlRpcSession implements DbStatement {
 							token.append(ch);
 						}
 						else {
-							parseName = token.toString();
+							parseName = token.length() > 0 ? token.toString() : lastWord;
 							token = new StringBuilder();
 						}
 						break;
@@ -421,6 +426,24 @@ public final class XmlRpcSession implements DbStatement {
 						break;
 				}
 			} // End of Where Reading
+			if (!TextUtils.isEmpty(parseName)) {
+				String value2 = token.toString();
+				String parseName2 = parseName;
+				int dot;
+				if((dot = parseName2.indexOf(46)) != -1) {
+					parseName2 = parseName2.substring(dot+1);
+				}
+				parseName2 = parseName2.replace('>',' ').replace('<',' ');
+				if(url.length()>0) {
+					url.append("&");
+				}
+
+				url.append(URLEncoder.encode(parseName2.trim()));
+				url.append("=");
+				url.append(URLEncoder.encode(value2));
+
+				params.add(value2);
+			}
 		}
 		Object[] arr = new Object[params.size()];
 		params.copyInto(arr);
@@ -438,6 +461,7 @@ public final class XmlRpcSession implements DbStatement {
 
 		StringBuilder token = new StringBuilder();
 		String parseName = "";
+		String lastWord = "";
 		Vector params = new Vector();
 
 		if (!TextUtils.isEmpty(strWhereClause)) {
@@ -450,12 +474,16 @@ public final class XmlRpcSession implements DbStatement {
 							token.append(ch);
 						}
 						else {
+							if (token.length() == 0 && (i == 0 || strWhereClause.charAt(i - 1) != '\'')) {
+								break;
+							}
 							if("AND".equalsIgnoreCase(token.toString()) || "OR".equalsIgnoreCase(token.toString())) {
 								token = new StringBuilder();
 							}
 							else {
 								String value2 = token.toString();
 								token = new StringBuilder();
+								lastWord = value2;
 								if (!TextUtils.isEmpty(parseName)) {
 									String parseName2 = parseName;
 									int dot;
@@ -482,7 +510,7 @@ public final class XmlRpcSession implements DbStatement {
 							token.append(ch);
 						}
 						else {
-							parseName = token.toString();
+							parseName = token.length() > 0 ? token.toString() : lastWord;
 							token = new StringBuilder();
 						}
 						break;
@@ -521,6 +549,24 @@ public final class XmlRpcSession implements DbStatement {
 						break;
 				}
 			} // End of Where Reading
+			if (!TextUtils.isEmpty(parseName)) {
+				String value2 = token.toString();
+				String parseName2 = parseName;
+				int dot;
+				if((dot = parseName2.indexOf(46)) != -1) {
+					parseName2 = parseName2.substring(dot+1);
+				}
+				parseName2 = parseName2.replace('>',' ').replace('<',' ');
+				if(url.length()>0) {
+					url.append("&");
+				}
+
+				url.append(URLEncoder.encode(parseName2.trim()));
+				url.append("=");
+				url.append(URLEncoder.encode(value2));
+
+				params.add(value2);
+			}
 		}
 		Object[] arr = new Object[params.size()];
 		params.copyInto(arr);
