@@ -96,7 +96,7 @@ public abstract class XoneObjectMapper {
 					break;
 				}
 				case "string": {
-					final String strValue = valueObject.toString();
+					final String strValue = valueObject == null ? null : valueObject.toString();
 					map.put(strFieldName, strValue);
 					break;
 
