@@ -109,7 +109,7 @@ public final class JoinClause {
         if (this.next != null) {
             String sNextChain = this.next.getConditionChain();
             if (TextUtils.isEmpty(sNextChain) == false)
-                sValue += " AND " + sNextChain;
+                sValue += (TextUtils.isEmpty(sValue) ? "" : " AND ") + sNextChain;
         }
 
         return sValue;
