@@ -49,6 +49,10 @@ public final class SqlQuery
    
    public boolean hasUnion;
    public Vector subQueries;
+   /**
+    * Set on a stored union branch that is joined to the next branch by plain UNION, not UNION ALL.
+    */
+   public boolean unionDistinct;
    
    public String having;
    public boolean distinct;
@@ -570,6 +574,12 @@ public final class SqlQuery
                outerDepth++;
                continue;
             }
+            if (token.equals(")"))
+            {
+               outerDepth--;
+               if (outerDepth < 0) return false;
+               continue;
+            }
 
             token = token.toLowerCase();
             if (token.equals("union")) {
@@ -688,8 +698,20 @@ public final class SqlQuery
                   parenDepth++;
                   continue;
                }
+               // At depth 0, the ")" closes a "(" opened before SELECT and ends the FROM list.
+               if ((token.equals(")")) && (parenDepth == 0) && (tableSet)) {
+                  outerDepth--;
+                  if (outerDepth < 0) return false;
+                  addJoin(table, alias, condition, joinType);
+                  table = "";
+                  alias = "";
+                  condition = "";
+                  tableSet = false;
+                  state = 0;
+                  continue;
+               }
 
-               if ((!token.equalsIgnoreCase("left")) && (!token.equalsIgnoreCase("right")) && (!token.equalsIgnoreCase("inner")) && (!token.equalsIgnoreCase("where")) && (!token.equalsIgnoreCase("group")))
+               if ((!token.equalsIgnoreCase("left")) && (!token.equalsIgnoreCase("right")) && (!token.equalsIgnoreCase("inner")) && (!token.equalsIgnoreCase("where")) && (!token.equalsIgnoreCase("group")) && (!token.equalsIgnoreCase("order")) && (!token.equalsIgnoreCase("union")))
                {
                   if (!tableSet)
                   {
@@ -727,13 +749,13 @@ public final class SqlQuery
                   parenDepth = 0;
                   break;
                }
-               if (token.equalsIgnoreCase("group"))
+               if ((token.equalsIgnoreCase("group")) || (token.equalsIgnoreCase("order")) || (token.equalsIgnoreCase("union")))
                {
                   table = "";
                   alias = "";
                   condition = "";
                   tableSet = false;
-                  state = 7;
+                  state = token.equalsIgnoreCase("group") ? 7 : (token.equalsIgnoreCase("order") ? 4 : 5);
                   break;
                }
 
@@ -765,7 +787,7 @@ public final class SqlQuery
                   continue;
                }
                if (!token.equalsIgnoreCase("join")) {
-                  return true;
+                  return false;
                }
                val = "";
                fromState = 3;
@@ -871,15 +893,20 @@ public final class SqlQuery
                   break;
                }
 
-               // WHERE, GROUP or ORDER end the ON condition and close the join
+               // WHERE, GROUP, ORDER or UNION end the ON condition and close the join
                boolean endsJoin = token.equalsIgnoreCase("where");
                if (endsJoin) {
                   state = 3;
                   parenDepth = 0;
                }
+               if (token.equalsIgnoreCase("union")) {
+                  endsJoin = true;
+                  state = 5;
+               }
                // nextState holds 7 only for GROUP. Otherwise it is the current state, which WHERE
-               // may just have set to 3, and the assignment below keeps it. Net effect: WHERE
-               // gives 3, GROUP gives 7, ORDER gives 4, and anything else stays in FROM.
+               // or UNION may just have set to 3 or 5, and the assignment below keeps it. Net
+               // effect: WHERE gives 3, UNION gives 5, GROUP gives 7, ORDER gives 4, and anything
+               // else stays in FROM.
                int nextState = 7;
                if (token.equalsIgnoreCase("group")) {
                   endsJoin = true;
@@ -1012,7 +1039,7 @@ public final class SqlQuery
             }
             // Stores the select just finished as a branch. The SELECT word was consumed here, so
             // parsing continues directly in the column list.
-            addUnion();
+            if (addUnion()) ((SqlQuery) this.subQueries.lastElement()).unionDistinct = true;
             table = "";
             alias = "";
             condition = "";
@@ -1177,6 +1204,9 @@ public final class SqlQuery
       if ((this.hasUnion) && (!this.selectColumns.isEmpty())) {
          addUnion();
       }
+      // A "(" opened before SELECT and never closed leaves the statement unbalanced.
+      if (outerDepth > 0)
+         return false;
       this.type = SqlStatementType.Select;
       return true;
    }
@@ -1239,6 +1269,10 @@ public final class SqlQuery
                   (token.charAt(0) == '\'') && 
                   (token.charAt(token.length() - 1) == '\'')) {
                   this.matchValue = token.substring(1, token.length() - 1);
+               }
+               if ((hasKey) && (token.trim().length() > 0) && (token.compareTo(this.keyColumn) != 0) && (token.compareTo("=") != 0)) {
+                  hasKey = false;
+                  hasEquals = false;
                }
 
                this.whereClause += token;
@@ -1474,6 +1508,10 @@ public final class SqlQuery
                   (token.charAt(token.length() - 1) == '\'')) {
                   this.matchValue = token.substring(1, token.length() - 1);
                }
+               if ((hasKey) && (token.trim().length() > 0) && (token.compareTo(this.keyColumn) != 0) && (token.compareTo("=") != 0)) {
+                  hasKey = false;
+                  hasEquals = false;
+               }
 
                this.whereClause += token;
                break;
@@ -1537,8 +1575,9 @@ public final class SqlQuery
       if (!isOk) {
          return this.type = SqlStatementType.Error;
       }
-      // Each leading "(" must be matched by a ")" read after the statement.
-      if (countBrackets > 0) {
+      // Each leading "(" must be matched by a ")" read after the statement. parseSelect rescans
+      // from the start and reads its own closing brackets.
+      if ((countBrackets > 0) && (this.type != SqlStatementType.Select)) {
          do {
             token = readWord();
 
@@ -1580,7 +1619,8 @@ public final class SqlQuery
          if (buffer == null) {
             throw new IOException("Error de datos. El buffer de origen es nulo.");
          }
-         if (buffer.length < 22) {
+         // Three marker bytes, three strings of at least two bytes each and a count.
+         if (buffer.length < 10) {
             return false;
          }
          ByteArrayInputStream input = new ByteArrayInputStream(buffer);
@@ -1878,7 +1918,7 @@ public final class SqlQuery
       for (int i = 0; i < this.subQueries.size(); i++) {
     	String query = ((SqlQuery)this.subQueries.elementAt(i)).buildSql();
          if (!TextUtils.isEmpty(sql)) {
-            sql = sql + " \r\n" + "UNION ALL" + "\r\n ";
+            sql = sql + " \r\n" + (((SqlQuery)this.subQueries.elementAt(i - 1)).unionDistinct ? "UNION" : "UNION ALL") + "\r\n ";
          }
          sql = sql + (this.parenthesize ? "(" : "") + query + (this.parenthesize ? ")" : "");
       }
