@@ -206,7 +206,8 @@ public final class FrameworkPushService {
 
         } catch (Exception e) {
 
-            ErrorReporter host = (ActivityHost2) getAppContext().getFragmentManager();
+            FragmentActivity currentActivity = getAppContext().getFragmentManager();
+            ErrorReporter host = currentActivity instanceof ActivityHost2 ? (ActivityHost2) currentActivity : null;
 
             if (host != null) {
 
