@@ -351,6 +351,7 @@ public final class EditInRowEvents {
 
                 if(object == null) {
                     Utils.logLine("XOneAndroidFramework", "EditInRowEvents onClick(): Empty data object");
+                    btn.setClickable(true);
                     return;
                 }
 
@@ -416,9 +417,11 @@ public final class EditInRowEvents {
                                     .methodName(m)
                                     .button(btn)
                                     .build().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                            return;
                         }
                     }
                 }
+                btn.setClickable(true);
             }
 
             @Override
