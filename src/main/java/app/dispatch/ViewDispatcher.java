@@ -20,17 +20,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ViewDispatcher extends Thread implements ResultCallback {
 
     /**
-     * Incremented for every queued request and decremented only when createViewTask returns
-     * normally; run() treats zero as nothing outstanding and starts counting empty passes toward
+     * Incremented for every queued request and decremented when createViewTask returns normally
+     * or when an edit frame page's layout build is posted; run() treats zero as nothing
+     * outstanding and starts counting empty passes toward
      * the indefinite sleep.
      */
     public final AtomicInteger pendingCount;
     public final List tasks;
     public final Handler handler;
 
-    public boolean stopped;
-    public boolean paused;
-    public boolean idle;
+    public volatile boolean stopped;
+    public volatile boolean paused;
+    public volatile boolean idle;
 
     public String activeTag;
     public final List extraTags;
@@ -46,7 +47,7 @@ public final class ViewDispatcher extends Thread implements ResultCallback {
         this.idle = false;
         this.activeTag = "";
 
-        this.extraTags = new ArrayList();
+        this.extraTags = new CopyOnWriteArrayList();
     }
 
     @Override
@@ -66,6 +67,7 @@ public final class ViewDispatcher extends Thread implements ResultCallback {
 
     public void requestStop() {
         this.stopped = true;
+        interrupt();
     }
 
     public void wake() {
@@ -112,6 +114,8 @@ public final class ViewDispatcher extends Thread implements ResultCallback {
                         // Layout building is posted to the handler thread whatever the active tag
                         // is.
                         if (request.view instanceof EditFramePage) {
+                            this.tasks.remove(request);
+                            this.pendingCount.decrementAndGet();
                             this.handler.post(() -> {
                                 try {
                                     ((EditFramePage) request.view).buildLayout();
