@@ -139,7 +139,7 @@ public final class DownloadFileTask implements AsyncJob {
 
             if (TextUtils.isEmpty(fileName)) {
                 String contentDisposition = httpURLConnection.getHeaderField("Content-Disposition");
-                String contentType = MimeTypeMap.getFileExtensionFromUrl(url);
+                String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
                 fileName = URLUtil.guessFileName(url, contentDisposition, contentType);
             }
 
@@ -161,7 +161,7 @@ public final class DownloadFileTask implements AsyncJob {
                     throw new IOException("Cannot create parent folder " + destinationFolder.getAbsolutePath());
             }
 
-            if (!destinationFile.createNewFile())
+            if (!destinationFile.exists() && !destinationFile.createNewFile())
                 throw new IOException("Cannot create destination dile " + destinationFile.getAbsolutePath());
 
             partialFile = destinationFile;
