@@ -611,9 +611,11 @@ public final class EditViewListener implements WebViewHost {
                             .button(v)
                             .build()
                             .executeOnExecutor(executeAsync ? AsyncTask.THREAD_POOL_EXECUTOR : AsyncTask.SERIAL_EXECUTOR);
+                    return;
                 }
             }
         }
+        v.setClickable(true);
     }
 
     /**

@@ -209,6 +209,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                 if (StringUtils.isNullOrEmpty(elem)) {
                     // An empty argument such as "executenode()" stops here without starting any
                     // task.
+                    button.setClickable(true);
                     return;
                 }
 
@@ -226,9 +227,11 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                 // on the serial executor behind every other serially executed AsyncTask.
                 Executor executor = (asyncExec ? AsyncTask.THREAD_POOL_EXECUTOR : AsyncTask.SERIAL_EXECUTOR);
                 executeNodeTask.executeOnExecutor(executor);
+                return;
             }
 
         }
+        button.setClickable(true);
     }
 
     public static void hideSoftInput(View view) {

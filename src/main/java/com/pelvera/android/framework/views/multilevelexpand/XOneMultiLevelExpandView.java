@@ -464,8 +464,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 					}
 				}
 
-				// Further clicks on the button are blocked while the job runs. This code
-				// re-enables it only on an empty tag or on error.
+				// Further clicks on the button are blocked while the job runs. Every path that
+				// starts no task re-enables it.
 				button.setClickable(false);
 
 				CallbackJob unselectOjbectJob = new CallbackJob(new CallbackJob.Callback() {
@@ -483,6 +483,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	
 						if (objectToSelect == null) {
 							Utils.logLine("XOneAndroidFramework", "EditInRowEvents onClick(): Empty data object");
+							button.setClickable(true);
 							return;
 						}
 						if (activity.getSelectedView() != null)
@@ -498,7 +499,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 	
 						// Objects without an onlongclick callback for the tag stop here, after
 						// selection, scroll and sound have been applied.
-						if (callbackList == null) return;
+						if (callbackList == null) {
+							button.setClickable(true);
+							return;
+						}
 	
 						EventOnClick clickEvent = 
 								new EventOnClick(objectToSelect.getOwnerApp(), objectToSelect, tag);
