@@ -369,7 +369,7 @@ public final class ExecuteNodeTask implements Runnable {
 
                     //Ejecutamos el nodo.
                     if (mArgs != null)
-                        objEdit.ExecuteNode(objEdit.GetNode(sCommandText), mArgs);
+                        objEdit.ExecuteNode(oNode, mArgs);
                     else
                         objEdit.ExecuteNode(sCommandText);
 
