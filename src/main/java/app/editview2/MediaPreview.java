@@ -341,25 +341,27 @@ public final class MediaPreview implements Runnable {
             a = getActivity();
             if (a == null) return false;
             final View controller = mediaController = frameLayout.getChildAt(nCount - 1);
-            if (mediaController.getVisibility() == View.GONE) {
-                a.runOnUiThread(() -> controller.setVisibility(View.VISIBLE));
-                if (mTimer == null) {
-                    mTimer = new Timer();
-                }
-                // Runs on the Timer thread, so visibility changes go through runOnUiThread; the
-                // null event is never read.
-                mTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        onVideoTouch(mVideoView, null);
+            synchronized (this) {
+                if (mediaController.getVisibility() == View.GONE) {
+                    a.runOnUiThread(() -> controller.setVisibility(View.VISIBLE));
+                    if (mTimer == null) {
+                        mTimer = new Timer();
                     }
-                }, 3000);
-            } else {
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
+                    // Runs on the Timer thread, so visibility changes go through runOnUiThread; the
+                    // null event is never read.
+                    mTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            onVideoTouch(mVideoView, null);
+                        }
+                    }, 3000);
+                } else {
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
+                    a.runOnUiThread(() -> controller.setVisibility(View.GONE));
                 }
-                a.runOnUiThread(() -> controller.setVisibility(View.GONE));
             }
         }
 
