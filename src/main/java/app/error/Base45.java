@@ -98,10 +98,11 @@ public abstract class Base45 {
 
         public byte[] decode(byte[] encoded) {
             int rest = encoded.length % 3;
+            if (rest == 1) throw new IllegalArgumentException();
             int[] map = new int[encoded.length];
 
             for (int i = 0; i < encoded.length; i++) {
-                map[i] = lookup[encoded[i]];
+                map[i] = lookup[encoded[i] & 0xFF];
                 if (map[i] == -1) throw new IllegalArgumentException();
             }
 
@@ -121,7 +122,11 @@ public abstract class Base45 {
                 decoded[j + 1] = (byte) (x % 256);
             }
 
-            if (rest != 0) decoded[N * 2] = (byte) (map[encoded.length - 2] + (map[encoded.length - 1] * 45));
+            if (rest != 0) {
+                int x = map[encoded.length - 2] + (map[encoded.length - 1] * 45);
+                if (x > 0xFF) throw new IllegalArgumentException();
+                decoded[N * 2] = (byte) x;
+            }
 
             return decoded;
         }
