@@ -129,6 +129,7 @@ public final class BitmapMemoryCache extends LruCache
     @Override
     public void setEnabled(boolean flag)
     {
+        enabled = flag;
         Map map = null;
         if (flag)
             map = snapshot();
