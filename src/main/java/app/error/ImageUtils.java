@@ -286,7 +286,7 @@ public abstract class ImageUtils {
 				if (xPixels[x + (y * bmp.getWidth())] != 0) { // pixel is not
 								// 100%
 								// transparent
-					xMax = x;
+					xMax = x + 1;
 					break loop;
 				}
 			}
@@ -297,7 +297,7 @@ public abstract class ImageUtils {
 				if (xPixels[x + (y * bmp.getWidth())] != 0) { // pixel is not
 								// 100%
 								// transparent
-					yMax = y;
+					yMax = y + 1;
 					break loop;
 				}
 			}
@@ -676,7 +676,8 @@ public abstract class ImageUtils {
 
 			// Quality starts at the caller's value and drops by 10 on each pass. Each pass
 			// re-encodes as JPEG into sourceFile and recurses. Recursion ends once sourceFile's
-			// length is within maxSizeBytes, when it is copied to targetFile.
+			// length is within maxSizeBytes or quality 0 has been tried, when it is copied to
+			// targetFile.
 			imgIs = new FileInputStream(sourceFile);
 
 			if (sourceFile.length() <= maxSizeBytes) {
@@ -707,7 +708,11 @@ public abstract class ImageUtils {
 			imgIs = null;
 			imgFos = null;
 
-			compressFileToSizeWithQuality(sourceFile, targetFile, maxSizeBytes, (jpegQuality - 10));
+			if (jpegQuality <= 0) {
+				Utils.copyFile(sourceFile, targetFile);
+			} else {
+				compressFileToSizeWithQuality(sourceFile, targetFile, maxSizeBytes, Math.max(jpegQuality - 10, 0));
+			}
 
 		} catch (IOException e) { throw Throwables.propagate(e);
 		} finally {
@@ -761,6 +766,7 @@ public abstract class ImageUtils {
 			// Checks decoded pixel size at 2 bytes per pixel, not the encoded byte length. It
 			// consumes the stream, hence the reset below.
 			if (isWithinMemoryLimit(sourceFile, maxSizeBytes)) {
+				sourceFile.reset();
 				Utils.copyStreamToFile(sourceFile, targetFile);
 				return;
 			}
@@ -786,7 +792,10 @@ public abstract class ImageUtils {
 				Utils.closeQuietly(fos);
 			}
 
-			compressStreamToSizeWithQuality(sourceFile, targetFile, maxSizeBytes, (jpegQuality - 10));
+			if ((targetFile.length() > maxSizeBytes) && (jpegQuality >= 10)) {
+				sourceFile.reset();
+				compressStreamToSizeWithQuality(sourceFile, targetFile, maxSizeBytes, (jpegQuality - 10));
+			}
 
 		} finally {
 			recycleBitmap(resizedBitmap);
@@ -1585,7 +1594,9 @@ public abstract class ImageUtils {
 				// Returns an immutable copy.
 				return cache.copy(cache.getConfig(), false);
 			} finally {
-				recycleBitmap(cache);
+				if (!drawingCacheEnabled) {
+					recycleBitmap(cache);
+				}
 			}
 		} finally {
 			if (!drawingCacheEnabled) {
