@@ -63,7 +63,7 @@ public abstract class Throwables {
             throw propagate ( cause );
         }
 
-        throw propagate ( throwable );
+        throw rethrowUnchecked ( throwable );
     }
 
     // Throws any throwable without declaring it.
