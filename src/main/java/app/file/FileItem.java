@@ -194,7 +194,7 @@ public final class FileItem {
          String parent = this.file.getParent();
          String directory;
          if (parent == null) {
-            directory = File.pathSeparator;
+            directory = File.separator;
          } else {
             directory = parent;
          }
@@ -203,6 +203,11 @@ public final class FileItem {
          if (!this.file.canRead() || !this.file.canWrite()) {
             throw new IOException("Cannot rename file " + this.file.getAbsolutePath() + " to " + target.getAbsolutePath()
                     + ", insufficient permissions");
+         }
+
+         if (target.exists() && !newName.toString().equalsIgnoreCase(this.file.getName())) {
+            throw new IOException("Cannot rename file " + this.file.getAbsolutePath() + " to " + target.getAbsolutePath()
+                    + ", target already exists");
          }
 
          if (!this.file.renameTo(target)) {
