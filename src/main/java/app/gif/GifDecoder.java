@@ -191,8 +191,8 @@ public final class GifDecoder extends ArrayList {
     public final void readComment() {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         do {
-            readBlock();
-            output.write(block, 0, block.length);
+            int n = readBlock();
+            output.write(block, 0, n);
         } while (blockSize > 0 && !hasError());
         comment = output.toString();
     }
