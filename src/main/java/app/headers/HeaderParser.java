@@ -17,7 +17,7 @@ public final class HeaderParser {
     }
 
     public static HeaderParser parse(String header) {
-        String[] parts = header == null ? new String[]{""} : header.split(";");
+        String[] parts = header == null ? new String[]{""} : header.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         HeaderParser result = new HeaderParser(parts[0].trim());
         for (int i = 1; i < parts.length; i++) {
             int equals = parts[i].indexOf('=');
