@@ -352,6 +352,7 @@ public final class HttpRequestTask implements Callable {
 						.setTlsVersions(trustedHosts)
 						.setPinningEnabled(verifyHostname)
 						.setIncludeBuiltInCas(true)
+						.setPins(this.rootCa)
 						.build();
 
 				SSLContext context = SSLContext.getInstance("TLS");
