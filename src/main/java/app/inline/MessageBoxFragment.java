@@ -187,7 +187,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
         if (MotionEvent.ACTION_DOWN == motionEvent.getActionMasked()) {
             // Kept so a following click can report where it was pressed. Returning false leaves
             // the touch to normal click handling.
-            this.lastTouchEvent = motionEvent;
+            this.lastTouchEvent = MotionEvent.obtain (motionEvent);
         }
 
         return status;
@@ -352,8 +352,8 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
 
         String tag = (String) btn.getTag ();
 
-        // Clickable is cleared first. Only the empty-tag and empty-method returns below restore
-        // it, and both tasks below receive the button.
+        // Clickable is cleared first. Every path that starts no task restores it, and both
+        // tasks below receive the button.
         btn.setClickable(false);
 
         if (StringUtils.isEmpty (tag)) {
@@ -443,9 +443,13 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
                                 .executeOnExecutor (
                                         TaskExecutors.getInnerMessageBoxExecutor(),
                                         new Void[] {});
+
+                        return ;
                     }
                 }
             }
+
+            btn.setClickable(true);
         }
     }
 

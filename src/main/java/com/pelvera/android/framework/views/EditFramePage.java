@@ -2151,7 +2151,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             final int action = e.getAction();
             if (action == MotionEvent.ACTION_DOWN)
             {
-                lastTouchEvent = e;
+                lastTouchEvent = MotionEvent.obtain(e);
 
                 if (dragEnabled)
                 {

@@ -2545,7 +2545,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             // Only ACTION_DOWN is kept. Returning false leaves the touch to continue through
             // normal dispatch, so clicks and long clicks still fire and later read this event.
-            lastTouchEvent = motionEvent;
+            lastTouchEvent = MotionEvent.obtain(motionEvent);
         }
 
         return false;
