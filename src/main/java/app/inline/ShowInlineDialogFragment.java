@@ -167,7 +167,11 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 				linkedColl.Clear();
 			}
 		} else {
+			boolean hadFilter = !StringUtils.isEmpty(linkedColl.getFilter());
 			linkedColl.setFilter(null);
+			if (hadFilter) {
+				linkedColl.Clear();
+			}
 		}
 
 		List props = new ArrayList();
