@@ -503,7 +503,9 @@ public abstract class ScriptUtils {
             final int size = ids.length;
             for (int x = 0; x < size; x++) {
                 final String key = ids[x].toString();
-                final Object value = ScriptableObject.getProperty(nativeObject, key);
+                final Object value = ids[x] instanceof Integer
+                        ? ScriptableObject.getProperty(nativeObject, ((Integer) ids[x]).intValue())
+                        : ScriptableObject.getProperty(nativeObject, key);
 
                 if (indent > -1) {
                     appendIndent(builder, indent + 1);
@@ -683,7 +685,13 @@ public abstract class ScriptUtils {
             while (it.hasNext()) {
                 String k = it.next();
                 Object value = jsonObject.get(k);
-                bundle.putSerializable(k, (Serializable) value);
+                if (value == JSONObject.NULL) {
+                    bundle.putSerializable(k, null);
+                } else if (value instanceof Serializable) {
+                    bundle.putSerializable(k, (Serializable) value);
+                } else {
+                    bundle.putString(k, value.toString());
+                }
             }
             return bundle;
 
