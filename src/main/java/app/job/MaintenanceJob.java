@@ -155,7 +155,7 @@ public final class MaintenanceJob extends Job {
         public final MaintenanceJob maintenanceJob;
         public Exception error;
         public Job.Result result;
-        public boolean finished;
+        public volatile boolean finished;
 
         public SyncRunner(MaintenanceJob job) {
             this.maintenanceJob = job;
