@@ -50,8 +50,12 @@ public final class BerTlv {
             if (length > 0x7F) {
                 final int count = length & 0x7F;
                 length = 0;
-                for (int i = 0; i < count; i++)
-                    length = (length << 8) | in.read();
+                for (int i = 0; i < count; i++) {
+                    final int next = in.read();
+                    if (next < 0)
+                        throw new IOException("EOF found when length expected");
+                    length = (length << 8) | next;
+                }
             }
             value = new byte[length];
             if (ByteUtils.readFully(in, value) != length)
