@@ -45,9 +45,9 @@ public abstract class ListItemBuilder {
             while (index < selectedNodes.count()) {
                 String propertyName = selectedNodes.get(index).getAttribute("name");
                 String lineValue = collection.FieldPropertyValue(propertyName, "listview-line");
-                // Integer.getInteger looks up a system property with the given name
-                Integer lineNumber = Integer.getInteger(lineValue, defaultLine);
-                Integer positionValue = Integer.getInteger(collection.FieldPropertyValue(propertyName, "listview-position"), 1);
+                // A missing or non-numeric listview-line falls back to defaultLine
+                Integer lineNumber = Integer.valueOf(parseIntOrDefault(lineValue, defaultLine));
+                Integer positionValue = Integer.valueOf(parseIntOrDefault(collection.FieldPropertyValue(propertyName, "listview-position"), 1));
                 if (filterProperty != null) {
                     String propertyValue = collection.FieldPropertyValue(propertyName, filterProperty);
                     if (StringUtils.areEqual(filterValue, propertyValue) || (StringUtils.isEmpty(propertyValue) && StringUtils.areEqual(filterValue, filterSecondaryValue))) {
@@ -133,6 +133,17 @@ public abstract class ListItemBuilder {
             itemView.measure(0, 0);
             height += itemView.getMeasuredHeight();
         }
-        return height + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        return height + (listView.getDividerHeight() * Math.max(maxItems - 1, 0));
+    }
+
+    private static int parseIntOrDefault(String value, int defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 }
