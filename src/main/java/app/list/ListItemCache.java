@@ -523,7 +523,7 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 			return;
 		}
 
-		data.bind(b, s, s1, s2);
+		data.bindVbscript(b, s, s1, s2);
 
 	}
 
@@ -721,7 +721,9 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 	// Value stored under whichever key the map yields first
 	public String getFirstValue() {
 		// Hashtable order is not insertion order, so which value comes back is unspecified. An
-		// empty map throws NoSuchElementException on both branches.
+		// empty map yields "".
+		if (values != null && values.isEmpty())
+			return "";
 		if (values instanceof Hashtable) {
 			Enumeration<String> tmpKeys = ((Hashtable) values).keys();
 			return StringUtils.asString(values.get(tmpKeys.nextElement()));
@@ -737,9 +739,9 @@ public class ListItemCache implements Filterable, IXoneObject, ScriptObject, Pro
 		if (newId instanceof String)
 			return TextUtils.isEmpty(objectId) ? false : TextUtils.equals((String) newId, objectId);
 
-		// Non-string ids match only when they convert to 0, so Integer 0 gives true and 3 gives
-		// false.
-		return ValueConverter.toLong(newId) == 0;
+		// Non-string ids are compared with the row's position index, so Integer 3 matches the row
+		// at index 3.
+		return ValueConverter.toLong(newId) == index;
 	}
 
 	public final void applyEvaluatedAttributes(IXoneObject data) {
