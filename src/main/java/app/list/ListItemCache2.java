@@ -596,7 +596,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
 
     @Override
     public String NodePropertyValue(String name, String tag, String attr, boolean returnRawValue) {
-        return collection.NodePropertyValue(name, tag, attr);
+        return source.NodePropertyValue(name, tag, attr, returnRawValue);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
         if (null == source) {
             Utils.logLine("XOneAndroidFramework", "bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
         } else {
-            source.bind(addListener, dataBind, script, insteadClause);
+            source.bindVbscript(addListener, dataBind, script, insteadClause);
         }
     }
 
