@@ -112,7 +112,7 @@ public final class DownloadHandler
 
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("GET");
-            httpConnection.setDoOutput(true);
+            httpConnection.setDoInput(true);
 
             // Sends the WebView's cookies for this URL, so downloads tied to the page's session
             // carry that session.
@@ -139,6 +139,11 @@ public final class DownloadHandler
 
         }catch(Exception e) {
             e.printStackTrace();
+            if(outputFile != null) {
+                outputFile.delete();
+                outputFile = null;
+            }
+            webView.reportError(e);
 
         }finally{
             // Streams are closed and the connection released even when the copy fails.
