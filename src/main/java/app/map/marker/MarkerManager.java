@@ -38,6 +38,7 @@ public final class MarkerManager {
 
     public final XoneMapsViewEmbed map;
     public final List markers;
+    private boolean changesObserved;
 
     public MarkerManager(final XoneMapsViewEmbed parentMap) {
         this.map = parentMap;
@@ -76,15 +77,18 @@ public final class MarkerManager {
         if(dataAutoLink) {
             final IXoneObject xoWrapper = data.getDataObject();
             if(xoWrapper instanceof XoneDataObject) {
-                // Scoped to the activity, so every marker gets the same view model. Each added
-                // marker adds one more observer on the same change stream; applyChanges filters by
+                // Scoped to the activity, so every marker gets the same view model. A single
+                // observer on the change stream serves all current markers; applyChanges filters by
                 // data object.
                 final ViewModelProvider provider = new ViewModelProvider(activity);
                 final XoneViewModel model = provider.get(XoneViewModel.class);
                 ((XoneDataObject) xoWrapper).setOwnerLock(model);
-                model.getChanges().observe(activity,
-                    (state) -> this.onDataChanged(data, state)
-                );
+                if(!this.changesObserved) {
+                    this.changesObserved = true;
+                    model.getChanges().observe(activity,
+                        (state) -> this.onChanges(state)
+                    );
+                }
             }
         }
         // The new entry is last, so only it gets drawn here.
@@ -111,6 +115,15 @@ public final class MarkerManager {
 
     public final void onDataChanged(final MapMarker markerData, final ViewModelState ms) {
         applyChanges(markerData, ms);
+    }
+
+    private void onChanges(final ViewModelState state) {
+        for(Object obj : this.markers) {
+            final MapMarker data = (MapMarker) obj;
+            if(data.getDataObject() instanceof XoneDataObject) {
+                this.onDataChanged(data, state);
+            }
+        }
     }
 
     /**
@@ -200,7 +213,7 @@ public final class MarkerManager {
             final Set<String> props = ms.getChangedProperties();
             final IXoneObject xoWrapper = ms.getDataObject();
             final IXoneObject dataWrapper = data.getDataObject();
-            // Every marker's observer receives every change. Only changes to this marker's own
+            // Every marker receives every change. Only changes to this marker's own
             // data object apply.
             if(!xoWrapper.equals(dataWrapper)) {
                 return;
