@@ -195,7 +195,8 @@ public final class WmsTileProvider
 
             newFormat = sb.toString();
             // Create the provider
-            return new WmsTileProvider(appContext, name, cacheDir, newFormat, this.width, this.height, this.debug);
+            return new WmsTileProvider(appContext, name, cacheDir, newFormat, width > 0 ? this.width : 256,
+                                       height > 0 ? this.height : 256, this.debug);
         }
 
         public Builder
