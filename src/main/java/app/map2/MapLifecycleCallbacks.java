@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 import app.core.ActivityHost2;
 
 /**
- * Registered for the whole application, so it sees every activity. Map pause and resume follow all
- * of them; location tracking follows only the map's own activity.
+ * Registered for the whole application, so it sees every activity. Map pause follows all of them;
+ * map resume and location tracking follow only the map's own activity.
  */
 public final class MapLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public final WeakReference viewRef;
@@ -92,12 +92,11 @@ public final class MapLifecycleCallbacks implements Application.ActivityLifecycl
         if (leakFreeActivity == null)
             return;
 
-        // Tracking restarts only for the map's own activity, while the map resumes on every
-        // resumed activity.
-        if (leakFreeActivity == activity)
+        // Tracking and the map restart only for the map's own activity.
+        if (leakFreeActivity == activity) {
             view.startUserLocationTracking();
-
-        mapController.onResume();
+            mapController.onResume();
+        }
     }
 
     @Override
