@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -96,7 +97,7 @@ public final class TextLabelDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return this.labelPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
