@@ -7,7 +7,7 @@ public enum TlsVersion {
   V1_3("TLSv1.3"),
   V1_2("TLSv1.2"),
   V1_1("TLSv1.1"),
-  V1_0("TLS"),
+  V1_0("TLSv1"),
   ;
   public final String javaName;
 
@@ -46,6 +46,7 @@ public enum TlsVersion {
         case "TLSv1.1":
           result.add(V1_1);
           break;
+        case "TLSv1":
         case "TLS":
           result.add(V1_0);
           break;
