@@ -10,6 +10,7 @@ import app.nfc3.MifareKeys;
 import app.nfc.NfcHelper;
 import app.util.ValueConverter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,8 +99,9 @@ public final class MifareClassicReadCallback implements NfcAdapter.ReaderCallbac
     public void onTagDiscovered(final Tag tag) {
         NfcHelper.log("Tag type MifareClassic");
 
+        final MifareClassic mfc = MifareClassic.get(tag);
+
         try {
-            final MifareClassic mfc = MifareClassic.get(tag);
 
             mfc.connect();
 
@@ -118,6 +120,13 @@ public final class MifareClassicReadCallback implements NfcAdapter.ReaderCallbac
         } catch (final Exception ex) {
             ex.printStackTrace();
             NfcHelper.notifyReadError(this.context, tag, this.callback, ex);
+        } finally {
+            if (mfc != null) {
+                try {
+                    mfc.close();
+                } catch (final IOException ignored) {
+                }
+            }
         }
     }
 }
