@@ -113,6 +113,8 @@ public final class MifareClassicWriteCallback implements NfcAdapter.ReaderCallba
 
             mfc.connect();
 
+            try {
+
             for (int i = 0; i < this.blocks.size(); i++) {
                 final String entry = this.blocks.get(i).toString();
                 final String content = this.data.get(i).toString();
@@ -155,7 +157,9 @@ public final class MifareClassicWriteCallback implements NfcAdapter.ReaderCallba
                 }
             }
 
-            mfc.close();
+            } finally {
+                mfc.close();
+            }
 
             // Notify callback of success
             NfcHelper.notifyWriteSuccess(this.host, tag, this.callback);
