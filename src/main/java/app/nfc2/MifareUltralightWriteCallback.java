@@ -57,10 +57,10 @@ public final class MifareUltralightWriteCallback implements NfcAdapter.ReaderCal
 
             mfu.connect();
 
-            // Item i is written to page i, starting at page 0. writePage writes one 4-byte page,
-            // so each item is expected to encode to 4 ASCII bytes.
+            // Item i is written to page i + 4, starting at the first user data page (page 4).
+            // writePage writes one 4-byte page, so each item is expected to encode to 4 ASCII bytes.
             for (int i = 0; i < this.data.size(); i++)
-                mfu.writePage(i, this.data.get(i).toString()
+                mfu.writePage(i + 4, this.data.get(i).toString()
                         .getBytes(StandardCharsets.US_ASCII));
 
             // Notify callback of success
