@@ -33,7 +33,8 @@ public final class NfcReadCallback implements NfcAdapter.ReaderCallback {
             final String[] techList = tag.getTechList();
 
             // Every listed tech is tried in order. A tag with neither Ndef nor NdefFormatable
-            // notifies no callback at all.
+            // is reported through notifyReadError.
+            boolean handled = false;
             for (String s : techList) {
                 if (TextUtils.isEmpty(s))
                     continue;
@@ -49,6 +50,7 @@ public final class NfcReadCallback implements NfcAdapter.ReaderCallback {
 
                         // Notify callback with data read
                         NfcHelper.notifyReadSuccess(this.context, tag, this.callback, data);
+                        handled = true;
                         // This break only leaves the switch, so later tech entries are still
                         // checked.
                         break;
@@ -61,10 +63,14 @@ public final class NfcReadCallback implements NfcAdapter.ReaderCallback {
 
                         // Notify callback with data read
                         NfcHelper.notifyReadSuccess(this.context, tag, this.callback, data);
+                        handled = true;
                         break;
                     }
                 }
             }
+
+            if (!handled)
+                throw new IOException("Tag supports neither Ndef nor NdefFormatable");
 
 
         } catch (final Exception ex) {
