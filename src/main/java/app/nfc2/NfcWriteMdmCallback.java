@@ -81,9 +81,10 @@ public final class NfcWriteMdmCallback implements NfcAdapter.ReaderCallback {
         // Cleared by any exception in the try, so the success callback runs only when every step,
         // including disabling reader mode, completed.
         boolean result = true;
+        Ndef ndef = null;
 
         try {
-            final Ndef ndef = Ndef.get(tag);
+            ndef = Ndef.get(tag);
 
             ndef.connect();
 
@@ -132,6 +133,14 @@ public final class NfcWriteMdmCallback implements NfcAdapter.ReaderCallback {
                 msg.append(": ").append(ex.getMessage());
 
             callScript(this.errorCallback, msg.toString());
+        } finally {
+            if (ndef != null) {
+                try {
+                    ndef.close();
+                } catch (final IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         // Notify callback of success
