@@ -10,9 +10,9 @@ import java.util.concurrent.TimeoutException;
  */
 public final class BooleanFuture implements Future<Boolean> {
 
-   public boolean result;
-   public boolean cancelled;
-   public boolean done;
+   public volatile boolean result;
+   public volatile boolean cancelled;
+   public volatile boolean done;
 
    @Override
    public boolean cancel(final boolean mayInterruptIfRunning) {
