@@ -20,9 +20,9 @@ import app.core.RequestResultHandler;
 public final class OverlayPermission implements RequestResultHandler, Future<Boolean> {
 
    public final Context context;
-   public boolean granted;
-   public boolean cancelled;
-   public boolean done;
+   public volatile boolean granted;
+   public volatile boolean cancelled;
+   public volatile boolean done;
 
    public OverlayPermission(final Context context) {
       this.context = context;
@@ -59,6 +59,7 @@ public final class OverlayPermission implements RequestResultHandler, Future<Boo
    @Override
    public boolean cancel(final boolean mayInterruptIfRunning) {
       cancelled = true;
+      done = true;
 
       return true;
    }
@@ -75,9 +76,12 @@ public final class OverlayPermission implements RequestResultHandler, Future<Boo
 
    @Override
    public Boolean get() throws InterruptedException {
-      // Checks every 100 ms until done is set. cancel only raises a flag and does not set done.
+      // Checks every 100 ms until done is set. cancel raises its flag and also sets done.
       while (!isDone()) {
          Thread.sleep(100L);
+      }
+      if (isCancelled()) {
+         throw new java.util.concurrent.CancellationException();
       }
 
       return granted;
