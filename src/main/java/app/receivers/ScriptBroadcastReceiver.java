@@ -46,7 +46,8 @@ public final class ScriptBroadcastReceiver extends BroadcastReceiver {
 			IXoneObject scriptHost = client.get(0);
 			scriptHost.ExecuteNode("onmessage", new Object[] { wrapper });
 		} catch (Exception ex) {
-			ErrorReporter host = (ActivityHost2) app.getFragmentManager();
+			Object current = app.getFragmentManager();
+			ErrorReporter host = current instanceof ActivityHost2 ? (ActivityHost2) current : null;
 			if (host != null) {
 				host.logError(ex);
 			} else {
