@@ -178,8 +178,10 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
      * cleared after one delivered scan. If the script throws, that reset is skipped and the
      * listener stays set.
      */
-    public static void runScanScript(final String barcodeData) {
+    public static synchronized void runScanScript(final String barcodeData) {
         try {
+            if (TextUtils.isEmpty(scanMode) || (scanListener == null))
+                return;
             XOneJavascript.invokeOnObject(scanListener, barcodeData);
             if (scanMode.compareTo("manual") == 0) {
                 scanListener = null;
@@ -207,7 +209,7 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
      * The fields are assigned before the command is sent. "stop" sends its command and then clears
      * them again.
      */
-    public static void setScanMode(@NonNull String pvMode, Object pvListener) {
+    public static synchronized void setScanMode(@NonNull String pvMode, Object pvListener) {
         scanMode = pvMode;
         scanListener = pvListener;
 
@@ -220,8 +222,11 @@ public final class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
             sendHexCommand("1b31");
         else if (pvMode.compareTo("continuous") == 0)
             sendHexCommand("1b32");
-        else
+        else {
+            scanMode = null;
+            scanListener = null;
             throw new IllegalArgumentException("Unknown scan mode " + pvMode);
+        }
     }
 
     /**
