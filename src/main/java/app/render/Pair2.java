@@ -22,9 +22,9 @@ public final class Pair2 {
 
     @Override
     public boolean equals(final Object o) {
-        if (o instanceof Pair) {
-            final Pair p = (Pair) o;
-            return areEqual(p.key, this.first) && areEqual(p.value, this.second);
+        if (o instanceof Pair2) {
+            final Pair2 p = (Pair2) o;
+            return areEqual(p.first, this.first) && areEqual(p.second, this.second);
         }
         return false;
     }
