@@ -585,7 +585,7 @@ public final class ReplicaFilesTask implements Callable<Exception>
             // Ceiling division. Example: 2500 bytes with 1024-byte blocks gives 2 full blocks plus
             // 452 bytes, so 3 blocks.
             bufferSize = blockSize;
-            blocks = (int) file_size / blockSize;
+            blocks = (int) (file_size / blockSize);
             if (file_size % bufferSize > 0)
                 blocks += 1;
 
