@@ -259,8 +259,9 @@ public final class ReplicaService {
         useBatchReceive = config.isSupportBatch();
 
         String t = "SELECT * FROM master_replica_fields";
-        DbResultSet result = connection.executeQuery(t);
+        DbResultSet result = null;
         try {
+            result = connection.executeQuery(t);
             replicatedFields.clear();
             while (result.next()) {
                 final String table = ReplicationUtils.getStringValue(result, "TBL");
@@ -470,6 +471,7 @@ public final class ReplicaService {
                             waiting = false;
                             ReplicatorLog.logError(" *** RPL IN: Error requesting history. ***");
                             boolean bl = false;
+                            closeConnection(connection);
                             return bl;
                         }
                         // Repeat when historical is received.
@@ -481,9 +483,11 @@ public final class ReplicaService {
                             query.setColumnValue(mappingKeyName, "NULL");
                             String mapError = "No history can resolve in server for mapping. Continue to next";
                             sendErrorToServer(mapError, (String) selectSQL);
+                            closeConnection(connection);
                             return true;
                         }
                         resultCode = -2;
+                        closeConnection(connection);
                         return false;
                     } finally {
                         closeResultSet(mapResult);
@@ -513,6 +517,8 @@ public final class ReplicaService {
         int retries = 0;
         this.mappingSet = mappingSet;
         changedTables.clear();
+        sentCount = 0;
+        executedCount = 0;
         loadCounters(context, config.getAppName());
         boolean error = false;
         while (iteration == 0) {
@@ -598,8 +604,7 @@ public final class ReplicaService {
             if (error && retries < 3) {
                 retries++;
             } else {
-                // Once the retries are used up the cycle ends without reporting the error.
-                error = false;
+                // Once the retries are used up the cycle ends.
                 iteration = 1;
             }
         }
@@ -1028,9 +1033,8 @@ public final class ReplicaService {
         } catch (Exception ex2) {
             ex2.printStackTrace();
             closeResultSet(dbResultSet);
-            result = new Hashtable<>();
+            throw Throwables.propagate(ex2);
         }
-        return result;
     }
 
     public void queueFileOperations(Context context, SqlQuery query, ReplicaType type) {
@@ -1630,7 +1634,7 @@ public final class ReplicaService {
             plist.put("INVENTARYDATE", formatTimestampQuoted());
             plist.put("BATTERY", String.valueOf(mappingSet.getBatteryLevel()));
             plist.put("TEMPERATURE", String.valueOf(mappingSet.getTemperature() / 10));
-            plist.put("MEMTOTAL", String.valueOf(mi.availMem));
+            plist.put("MEMTOTAL", String.valueOf(mi.totalMem));
             plist.put("MEMUSED", String.valueOf(memUsed));
             plist.put("SDTOTAL", String.valueOf(totalBytes));
             plist.put("SDUSED", String.valueOf(totalBytes - availableBytes));
