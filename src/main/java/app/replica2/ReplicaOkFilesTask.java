@@ -336,7 +336,7 @@ public final class ReplicaOkFilesTask implements AsyncJob {
 
         } catch (Exception exception) {
             exception.printStackTrace();
-            return true;
+            return false;
         }
     }
 
