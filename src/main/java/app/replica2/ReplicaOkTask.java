@@ -281,7 +281,7 @@ public final class ReplicaOkTask implements AsyncJob {
             return true;
          } catch (Exception loadConfig) {
             loadConfig.printStackTrace();
-            return true;
+            return false;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -372,6 +372,7 @@ public final class ReplicaOkTask implements AsyncJob {
       if (this.autoLogon == false && h != null) {
          Message msg = h.obtainMessage();
          msg.what = 2012;
+         h.sendMessage(msg);
       }
    }
 
