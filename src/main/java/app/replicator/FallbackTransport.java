@@ -129,6 +129,8 @@ public final class FallbackTransport implements Transport {
                     Utils.closeQuietly(baos);
                 }
                 if (increaseIndex) {
+                    Utils.closeAll(out, in);
+                    Utils.closeSocket(socket);
                     index.incrementAndGet();
                 } else {
                     break;
@@ -177,6 +179,9 @@ public final class FallbackTransport implements Transport {
         // read the inputstream empty stream will throw exception
         try {
             read = in.read(buffer);
+            if (-1 == read) {
+                return baos;
+            }
             baos.write(buffer, 0, read);
         } catch (IOException e) {
             String message = e.getMessage();
@@ -250,6 +255,7 @@ public final class FallbackTransport implements Transport {
                 ReplicatorLog.updateWidgetError(settings.getContext(), e);
                 ReplicatorLog.logException("Error: Hostname: " + hostName, e);
                 Utils.closeSocket(socket);
+                socket = null;
             }
         }
 
