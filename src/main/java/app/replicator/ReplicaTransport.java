@@ -351,8 +351,8 @@ public final class ReplicaTransport implements Transport {
     }
 
     /**
-     * Exceptions are swallowed and null is returned. sendJson ignores the returned value either
-     * way.
+     * Exceptions are passed on to the caller, which turns them into an error reply. sendJson
+     * ignores the returned value.
      */
     public final HttpResponse postSafe(Uri uri, JSONObject request, ResponseHandler responseHandler) {
         HttpResponse response = null;
@@ -361,6 +361,7 @@ public final class ReplicaTransport implements Transport {
             response = post(uri, request, responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return response;
