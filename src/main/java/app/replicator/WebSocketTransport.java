@@ -188,7 +188,7 @@ public final class WebSocketTransport implements Transport {
 
             // connect clears pending, so it must run before sendFileRequest registers the request.
             if (needsReconnect()) {
-                client = null;
+                disconnect();
                 connect(URI.create(serverUrl));
             }
 
@@ -231,7 +231,7 @@ public final class WebSocketTransport implements Transport {
             for (String serverUrl : settings.getHosts()) {
                 try {
                     if (needsReconnect()) {
-                        client = null;
+                        disconnect();
                         connect(URI.create(serverUrl));
                     }
                     JSONObject result = sendAndWait(new CommandRequest(settings, "rplcommand", data));
@@ -267,7 +267,7 @@ public final class WebSocketTransport implements Transport {
     }
 
     /**
-     * Waits only for client to be non-null, not for it to be open, for half the timeout in
+     * Waits for client to be non-null and open, for half the timeout in
      * seconds. Interruption is rethrown unchecked.
      */
     public final JSONObject sendFileRequest(FileRequest request, int timeout) {
@@ -278,7 +278,7 @@ public final class WebSocketTransport implements Transport {
         // Limitamos la espera a la conexion
         int retries = 0;
         while (retries < ((timeout * 5))) {
-            if (client != null) {
+            if (client != null && client.isOpen()) {
                 break;
             }
             try {
@@ -289,7 +289,7 @@ public final class WebSocketTransport implements Transport {
             retries++;
         }
 
-        if (client == null) {
+        if (client == null || !client.isOpen()) {
             return JsonResults.error("WS:Processor. Timeout connecting");
         }
 
