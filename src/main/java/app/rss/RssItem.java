@@ -8,11 +8,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class RssItem implements Comparable {
 
-    public final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
     public Date pubDate;
 
@@ -25,6 +26,8 @@ public final class RssItem implements Comparable {
     public int compareDate(RssItem rssItem) {
         if (rssItem == null)
             return 1;
+        else if (rssItem.pubDate == null || pubDate == null)
+            return (pubDate == null ? 1 : 0) - (rssItem.pubDate == null ? 1 : 0);
         else
             return rssItem.pubDate.compareTo(pubDate);
     }
