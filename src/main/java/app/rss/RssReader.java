@@ -63,7 +63,7 @@ public final class RssReader {
             try {
                 inputstream = openStream();
                 InputSource inputsource = new InputSource(inputstream);
-                inputsource.setEncoding("ISO-8859-1");
+                inputsource.setEncoding(null);
                 saxparser.parse(inputsource, rsshandler);
             } finally {
                 Utils.closeQuietly(inputstream);
