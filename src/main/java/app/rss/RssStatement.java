@@ -89,13 +89,18 @@ public final class RssStatement implements DbStatement {
         file.getParentFile().mkdirs();
         InputStream in = null;
         FileOutputStream out = null;
+        boolean done = false;
         try {
             in = new URL(sSource).openConnection().getInputStream();
             out = new FileOutputStream(file);
             Utils.copyStreamLong(in, out);
+            done = true;
         } finally {
             Utils.closeQuietly(in);
             Utils.closeQuietly(out);
+            if (!done) {
+                file.delete();
+            }
         }
         return file.getAbsolutePath();
     }
