@@ -68,7 +68,7 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder();
         for (String col : columns) {
             String str = StringUtils.toNonNullString(obj.GetRawStringField(col));
-            String aux = str.replaceAll("'", "''");
+            String aux = str;
             sb.append(aux);
             sb.append(" ");
         }
@@ -217,12 +217,14 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
             for (Object row : rows) {
                 XoneDataObject obj = (XoneDataObject) row;
                 ContentValues cv = new ContentValues();
+                int contentFieldsCount = 0;
                 for (String col:columns) {
-                    boolean isContentField = col.indexOf(',') >= 0;
+                    boolean isContentField = col.indexOf(',') >= 0 || columns.length == 1;
                     if (isContentField) {
                         String[] contentFields = col.split(",");
                         String content = buildContent(obj, contentFields);
-                        cv.put("content", content);
+                        cv.put(contentFieldsCount > 0 ? "content" + contentFieldsCount : "content", content);
+                        contentFieldsCount++;
                     }
                     else {
                         Object value = obj.get(col);
@@ -288,7 +290,7 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
         }
         else {
             String strValue = StringUtils.toNonNullString(value);
-            String aux = strValue.replaceAll("'", "''");
+            String aux = strValue;
             cv.put(fieldName, aux);
         }
     }
