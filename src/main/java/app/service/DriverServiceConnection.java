@@ -108,13 +108,14 @@ public final class DriverServiceConnection implements ServiceConnection {
     public void unbindDriverService() {
     	
     	connected = false;
-    	if(service == null)
+    	if(!bound)
     		return;
     	
     	final Context context = getContext();        
         if(context != null)
         	context.unbindService(this);
         
+        bound = false;
         service = null;
     }
     
