@@ -216,11 +216,11 @@ public final class RangeSliderView extends LinearLayout
             } else {
                 this.readOnly = this.isReadOnly();
                 this.setVisibility(VISIBLE);
-                // This runs before getAttributeValues, so it still uses the previous from/to names
-                // and max.
-                this.updateValues();
+                // This runs after getAttributeValues and configureSlider, so it uses the current
+                // from/to names and max.
                 this.getAttributeValues();
                 this.configureSlider();
+                this.updateValues();
                 this.refreshAppearance();
             }
         }
@@ -462,8 +462,12 @@ public final class RangeSliderView extends LinearLayout
         float newFromValue = ValueConverter.toFloat(fromValue);
         float newToValue = ValueConverter.toFloat(toValue);
 
-        // Only "to" is adjusted: raised to "from" and then capped at max. From 7, to 3, max 10
-        // gives 7 and 7; "from" is never clamped.
+        // "From" is capped at max; "to" is raised to "from" and then capped at max. From 7, to 3,
+        // max 10 gives 7 and 7.
+        if (newFromValue > this.max) {
+            newFromValue = (float) this.max;
+        }
+
         if (newToValue < newFromValue) {
             newToValue = newFromValue;
         }
