@@ -274,6 +274,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 
         if (!isCreated()) {
             init();
+            created = true;
         } else {
             refreshState();
         }
@@ -349,7 +350,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
      * because this runs from the listener.
      */
     public final void onSeekArcChange(SeekArc seekArc, int progress, boolean fromUser) {
-        final int trueProgress = progress + minValue;
+        final int trueProgress = progress - Math.abs(minValue);
         try {
             dataObject.put(propName, trueProgress);
         } catch (Exception e) {
