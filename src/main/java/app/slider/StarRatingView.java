@@ -424,10 +424,10 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
     private void updateProgress() {
         final int trueProgressSet;
         try {
-            // The stored field is parsed as an int and shifted by the absolute value of minValue.
+            // The stored field is parsed as an int and shifted by minValue.
             // A stored 3 with min -2 gives progress 5. setProgress is skipped when the value is
             // already shown.
-            trueProgressSet = ValueConverter.toInt(dataObject.GetRawStringField(propName)) + Math.abs(minValue);
+            trueProgressSet = ValueConverter.toInt(dataObject.GetRawStringField(propName)) - minValue;
             if (ratingBar.getProgress() != trueProgressSet) {
                 ratingBar.setProgress(trueProgressSet);
             }
