@@ -18,7 +18,7 @@ public final class CredentialResultWaiter implements RequestResultHandler
 {
     public Credential credential;
 
-    public boolean resultReceived;
+    public volatile boolean resultReceived;
 
     public Credential waitForCredential() throws InterruptedException
     {
