@@ -49,6 +49,8 @@ public abstract class SmsAppPrefs {
 
                     String appnameListItem = appNameList[index];
                     if(appnameListItem.toLowerCase().equals(lowerCaseName)) {
+                        finalAppNameList.setLength(0);
+                        finalAppNameList.append(prevValue);
                         break;
                     }
 
