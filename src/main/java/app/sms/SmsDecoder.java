@@ -126,10 +126,6 @@ public abstract class SmsDecoder {
             // Created only when absent, so an existing channel keeps whatever settings it already
             // has.
             if (notificationManager.getNotificationChannel("notification_channel_sms") == null) {
-                notificationManager.createNotificationChannel(new NotificationChannel("notification_channel_sms", "CloudStudio", NotificationManager.IMPORTANCE_LOW));
-            }
-
-            if (notificationManager.getNotificationChannel("notification_channel_sms") == null) {
                 NotificationChannel notificationChannel = new NotificationChannel("notification_channel_sms", "CloudStudio", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
@@ -826,7 +822,7 @@ public abstract class SmsDecoder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
