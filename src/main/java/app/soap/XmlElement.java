@@ -170,7 +170,7 @@ public final class XmlElement  {
                 String code = p.getText();
 
                 if (code != null) {
-                    if (type == XmlPullParser.TEXT) {
+                    if (type == XmlPullParser.TEXT || type == XmlPullParser.ENTITY_REF) {
                         addText(code);
                     } else {
                         XmlEventType eventType = XmlEventType.fromCode(type);
