@@ -71,7 +71,12 @@ public final class SoundManager {
         }
 
         MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(file.getAbsolutePath());
+        try {
+            mp.setDataSource(file.getAbsolutePath());
+        } catch (IOException e) {
+            mp.release();
+            throw e;
+        }
         mp.setOnCompletionListener(mediaPlayer -> {
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -91,6 +96,11 @@ public final class SoundManager {
         }
 
         instance.stopPlayback();
+        if (instance.headset != null) {
+            instance.getBluetoothAdapter().closeProfileProxy(BluetoothProfile.HEADSET, instance.headset);
+            instance.headset = null;
+        }
+        instance.profileListener = null;
         instance = null;
     }
 
@@ -126,10 +136,10 @@ public final class SoundManager {
         this.streamType = config.getStreamType();
         this.outputMode = config.getOutputMode();
 
-        // The stored count is one less than the configured count. Playback ends at the first
-        // completion after cycleCount reaches it. With one source, a configured count of 3 stores
-        // 2 and plays it three times. Counts of 0 and 1 both store 0 and stop after the first
-        // completion. A negative count is kept and never stops.
+        // The stored count is one less than the configured count. Playback ends when the last
+        // source completes once cycleCount has reached it. With one source, a configured count of 3
+        // stores 2 and plays it three times. Counts of 0 and 1 both store 0 and stop after the
+        // first cycle. A negative count is kept and never stops.
         if (this.repeatCount >= 1) {
             --this.repeatCount;
         }
@@ -182,7 +192,7 @@ public final class SoundManager {
         }
 
         final BluetoothAdapter ba = this.getBluetoothAdapter();
-        if (ba.isEnabled() == false) {
+        if (ba == null || ba.isEnabled() == false) {
             this.applyMediaAttributes(builder);
             return;
         }
@@ -356,7 +366,7 @@ EVENT LISTENERS
      */
     public final void onPlaybackCompleted(MediaPlayer player) {
         try {
-            if (this.repeatCount >= 0 && this.cycleCount >= this.repeatCount) {
+            if (this.currentIndex >= this.sounds.length - 1 && this.repeatCount >= 0 && this.cycleCount >= this.repeatCount) {
                 // Done
                 return;
             }
