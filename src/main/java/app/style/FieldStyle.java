@@ -378,8 +378,8 @@ public class FieldStyle extends BaseStyle implements DataEventListener{
         textItalic = ViewStyler.firstBoolean(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-italic", "fontitalic"), "false");
         textFontName = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "textfont-name", "fontname");
 
-        borderColor = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color", textForeColor);
-        borderColorFocus = ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color-focus", borderColor);
+        borderColor = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color"), textForeColor);
+        borderColorFocus = ViewStyler.firstNonEmpty(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-color-focus"), borderColor);
         // Overwrites the border width assigned earlier in this constructor, so this line decides
         // the final value.
         borderWidth = ViewStyler.parseFirstInt(ViewStyler.firstPrefixedFieldValue(parent, elementName, sPrefix, "border-width"), "1");
