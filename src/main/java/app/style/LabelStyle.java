@@ -137,6 +137,7 @@ public final class LabelStyle extends BaseStyle implements DataEventListener {
 	 */
 	public LabelStyle(IXoneCollection xoneCollection, String cssScope, int mode) {
 		super(xoneCollection, cssScope, mode);
+		this.mode = mode;
 		foreColor =
 				ViewStyler.firstNonEmpty(
 					getPrefixedCollectionValue(xoneCollection, cssScope, "forecolor", "grid-"),
