@@ -287,12 +287,12 @@ public abstract class ViewStyler {
             case "none":
                 return InputType.TYPE_NULL;
             case "username":
-                return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT;
             case "uri":
-                return InputType.TYPE_TEXT_VARIATION_URI;
+                return InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT;
             case "email":
                 return InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
-                        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT;
             case "text":
                 return InputType.TYPE_CLASS_TEXT;
             case "numeric_unsigned":
@@ -323,23 +323,23 @@ public abstract class ViewStyler {
      * numeric. The first match wins, so reordering the checks changes the names.
      */
     public static String inputTypeName(int inputType) {
-        if (Utils.hasAllBits(inputType, InputType.TYPE_NUMBER_FLAG_SIGNED |
+        if (Utils.hasAllBits(inputType, InputType.TYPE_CLASS_PHONE)) {
+            return "phone";
+        } else if (Utils.hasAllBits(inputType, InputType.TYPE_NUMBER_FLAG_SIGNED |
                 InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER)) {
             return "decimal";
         } else if (Utils.hasAllBits(inputType, InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER)) {
             return "numeric";
         } else if (Utils.hasAllBits(inputType, InputType.TYPE_CLASS_NUMBER)) {
             return "numeric_unsigned";
+        } else if (Utils.hasAllBits(inputType, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT)) {
+            return "email";
+        } else if (Utils.hasAllBits(inputType, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT)) {
+            return "username";
         } else if (Utils.hasAllBits(inputType, InputType.TYPE_CLASS_TEXT)) {
             return "text";
-        } else if (Utils.hasAllBits(inputType, InputType.TYPE_CLASS_PHONE)) {
-            return "phone";
         } else if (Utils.hasAllBits(inputType, InputType.TYPE_CLASS_DATETIME)) {
             return "datetime";
-        } else if (Utils.hasAllBits(inputType, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
-            return "email";
-        } else if (Utils.hasAllBits(inputType, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
-            return "username";
         } else if (Utils.hasAllBits(inputType, InputType.TYPE_NULL)) {
             return "none";
         }
@@ -852,6 +852,9 @@ public abstract class ViewStyler {
         // after the input type is chosen, because a later setInputType would overwrite what it
         // did.
         view.setSingleLine((style.lines == 1));
+        if (style.fixedLines && style.lines > 1) {
+            view.setMaxLines(style.lines);
+        }
 
         // These branches reduce to one rule: the action is NONE only when forceOnChange is off and
         // lines is not 1, and every other case gets NEXT. NO_EXTRACT_UI is always set, so the IME
@@ -1000,7 +1003,7 @@ public abstract class ViewStyler {
                         desiredHeight, context.getResources().getDisplayMetrics().heightPixels,
                         context.getResources().getDisplayMetrics().heightPixels);
 
-                String imgPath = Utils.resolvePath(null, appName, style.imageBk, false, 2);
+                String imgPath = Utils.resolvePath(null, appBasePath, style.imageBk, false, 2);
                 image = DrawableHelper.loadImageDrawable(context, appName,
                         imgPath, 0,
                         groupImageWidth, groupImageHeight,
@@ -1521,6 +1524,9 @@ public abstract class ViewStyler {
         // Runs after the input type switch for the same reason: setSingleLine adjusts the
         // multi-line flag of the type just set.
         view.setSingleLine((style.lines == 1));
+        if (style.fixedLines && style.lines > 1) {
+            view.setMaxLines(style.lines);
+        }
 
         // Same IME rule as the other field stylers: NONE only when forceOnChange is off and lines
         // is not 1, otherwise NEXT.
@@ -1944,6 +1950,9 @@ public abstract class ViewStyler {
         }
 
         view.setSingleLine((style.lines == 1));
+        if (style.fixedLines && style.lines > 1) {
+            view.setMaxLines(style.lines);
+        }
 
         // Same IME rule: NONE only for multi-line fields without forceOnChange, NEXT otherwise.
         if (view instanceof EditText) {
