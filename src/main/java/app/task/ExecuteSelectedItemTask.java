@@ -239,7 +239,7 @@ public final class ExecuteSelectedItemTask implements AsyncJob
 
             Class<?> c = host.getClass();
             Method method = c.getDeclaredMethod("quitApp");
-            method.invoke(app);
+            method.invoke(host);
         }
         catch (Exception e)
         {
