@@ -381,7 +381,7 @@ public abstract class AppLoader implements AsyncJob
         appXmlStream = app.openAppFile("app.xml", isEncrypt);
       }
 
-      mappingsXmlStream = app.openAppFile(mapfile.getName(), isEncrypt);
+      mappingsXmlStream = app.openAppFile((loadMode == 2) ? "mappings.xne" : "mappings.xml", isEncrypt);
       final boolean encryptAppXml = app.isEncrypted();
       doc = iApp.LoadConfigFile(rootPath, appXmlStream, mappingsXmlStream, encryptAppXml, loadMode);
       final XmlNode rootApp = iApp.getAppNode();
