@@ -133,7 +133,7 @@ public final class CollectionLoadTask implements AsyncJob
 
     loadState = 1;
 
-    String filterFromCollection = null;
+    String filterFromCollection = collection.getFilter();
 
     try
     {

@@ -79,7 +79,7 @@ public final class ListModeTask implements AsyncJob {
             return null;
 
         Exception resultException = null;
-        String oldFilter = null;
+        String oldFilter = null != dataCollection ? dataCollection.getFilter() : null;
 
         try {
             String collFilter;

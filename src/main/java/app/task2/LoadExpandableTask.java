@@ -173,7 +173,7 @@ public final class LoadExpandableTask implements AsyncJob {
      */
     @Override
     public Exception call() {
-        String originalFilter = null;
+        String originalFilter = this.collection.getFilter();
         Thread.currentThread().setName("LoadExpandableTask");
         ListPagingView screen = getScreen();
         if (screen == null) {

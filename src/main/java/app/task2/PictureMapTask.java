@@ -84,7 +84,7 @@ public final class PictureMapTask implements AsyncJob {
    @Override
    public Exception call() {
       Thread.currentThread().setName("BackgroundPictureMapThread");
-      String oldFilter = null;
+      String oldFilter = collection.getFilter();
 
       try {
          try {
