@@ -85,6 +85,7 @@ public final class ContentLoadTask implements AsyncJob {
    public Exception call() {
       Thread.currentThread().setName("BackgroundContentThread::" + collection.getName());
       String oldFilter = null;
+      boolean filterRead = false;
 
       try {
          if (!isStopped()) {
@@ -103,6 +104,7 @@ public final class ContentLoadTask implements AsyncJob {
 
             final StringBuilder sb = new StringBuilder();
             oldFilter = collection.getFilter();
+            filterRead = true;
 
             // Combine the collection's own filter with the view's filter
             if (!android.text.TextUtils.isEmpty(oldFilter)) {
@@ -141,9 +143,10 @@ public final class ContentLoadTask implements AsyncJob {
          return error;
       } finally {
          // Restores the collection's own filter even when loading failed, so the combined filter
-         // never outlives this run. oldFilter is still null if the exception came before it was
-         // read.
-         collection.setFilter(oldFilter);
+         // never outlives this run. The filter is left untouched if it was never read.
+         if (filterRead) {
+            collection.setFilter(oldFilter);
+         }
       }
 
       return null;
@@ -234,7 +237,7 @@ public final class ContentLoadTask implements AsyncJob {
 
    private void browseItems() {
       if (isStopped()) {
-         endBrowseIfNeeded(false);
+         endBrowseIfNeeded(true);
 
          return;
       }
@@ -243,7 +246,7 @@ public final class ContentLoadTask implements AsyncJob {
 
       try {
          if (isStopped()) {
-            endBrowseIfNeeded(false);
+            endBrowseIfNeeded(true);
 
             return;
          }
@@ -254,7 +257,7 @@ public final class ContentLoadTask implements AsyncJob {
          }
 
          if (isStopped()) {
-            endBrowseIfNeeded(false);
+            endBrowseIfNeeded(true);
 
             return;
          }
@@ -265,11 +268,11 @@ public final class ContentLoadTask implements AsyncJob {
             final FieldRegistry fillValuesTmp2 = new FieldRegistry(collection, context, 2, false);
             int i = 0;
 
-            // Runs while rows remain and i is at most pageSize, so up to pageSize + 1 rows are
-            // added. With pageSize 20 that is 21 rows.
-            while ((currentItem != null) && (i <= pageSize)) {
+            // Runs while rows remain and i is below pageSize, so up to pageSize rows are
+            // added.
+            while ((currentItem != null) && (i < pageSize)) {
                if (isStopped()) {
-                  endBrowseIfNeeded(false);
+                  endBrowseIfNeeded(true);
 
                   return;
                }
@@ -290,7 +293,7 @@ public final class ContentLoadTask implements AsyncJob {
                }
 
                if (isStopped()) {
-                  endBrowseIfNeeded(false);
+                  endBrowseIfNeeded(true);
 
                   return;
                }
@@ -298,7 +301,7 @@ public final class ContentLoadTask implements AsyncJob {
                executeTask(new ListItemCache[]{item});
 
                if (isStopped()) {
-                  endBrowseIfNeeded(false);
+                  endBrowseIfNeeded(true);
 
                   return;
                }
@@ -315,7 +318,7 @@ public final class ContentLoadTask implements AsyncJob {
             }
 
             if (isStopped()) {
-               endBrowseIfNeeded(false);
+               endBrowseIfNeeded(true);
 
                return;
             }
