@@ -75,7 +75,13 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
                 return;
             }
             InputStream input = assetManager().open(assetPath);
-            FileOutputStream output = new FileOutputStream(targetPath);
+            FileOutputStream output;
+            try {
+                output = new FileOutputStream(targetPath);
+            } catch (IOException e) {
+                Utils.closeQuietly(input);
+                throw e;
+            }
             byte[] buffer = new byte[8192];
             try {
                 while (true) {
