@@ -83,14 +83,16 @@ public final class CreateTabsTask implements AsyncJob {
         } finally {
             // The executor made by start serves one run. Shutting it down lets its thread end, and
             // start creates a fresh one next time.
-            ExecutorService executorService = this.executor;
-            if (executorService != null) {
-                try {
-                    executorService.shutdown();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            synchronized (this) {
+                ExecutorService executorService = this.executor;
+                if (executorService != null) {
+                    try {
+                        executorService.shutdown();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    this.executor = null;
                 }
-                this.executor = null;
             }
         }
         return null;
@@ -99,7 +101,7 @@ public final class CreateTabsTask implements AsyncJob {
     /**
      * Reuses a pending executor if one exists; each call submits one more run.
      */
-    public void start() {
+    public synchronized void start() {
         if (this.executor == null) {
             this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("CreateTabsExecutor"));
         }
