@@ -237,8 +237,7 @@ public final class ContentImageLoadTask implements AsyncJob {
     }
 
     /**
-     * Same sizing rules as ViewImageLoadTask.resizeView, using the context's resources. A
-     * viewWidth of 0 throws ArithmeticException.
+     * Same sizing rules as ViewImageLoadTask.resizeView, using the context's resources.
      */
     private void resizeView() {
         final Context context = getContext();
@@ -261,7 +260,7 @@ public final class ContentImageLoadTask implements AsyncJob {
                     : displayWidth - 50);
 
             int viewHeight = Utils.parseSizeWithPercent(height, displayHeight);
-            viewHeight = (viewHeight >= 0 ? viewHeight : displayWidth * 240 / viewWidth);
+            viewHeight = (viewHeight >= 0 ? viewHeight : viewWidth > 0 ? displayWidth * 240 / viewWidth : 0);
 
             view.setMinimumHeight(viewHeight);
             view.setMinimumWidth(viewWidth);

@@ -528,6 +528,9 @@ public final class ImageLoadTask implements AsyncJob {
      * 0 as size, and a null bitmap is dropped without notice.
      */
     public final void deliverBitmap(String filePath, final BitmapCallback callback) throws IOException {
+        if (TextUtils.isEmpty(filePath))
+            return;
+
         final File srcFile = new File(filePath);
 
         if (!srcFile.exists() || callback == null)
@@ -567,7 +570,7 @@ public final class ImageLoadTask implements AsyncJob {
         if (imgHeight < 0) {
             // With no usable height spec the height scales from 240. A 1080 px display with width
             // 1030 gives 1080*240/1030 = 251 in integer division.
-            height = (displayWidth * 240) / width;
+            height = width > 0 ? (displayWidth * 240) / width : 0;
         } else {
             height = imgHeight;
         }

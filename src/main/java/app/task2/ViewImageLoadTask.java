@@ -462,8 +462,7 @@ public final class ViewImageLoadTask implements AsyncJob {
     /**
      * Minimum size only. Width parses against display width minus 10dp and falls back to display
      * width minus 50px. Height parses against display height minus the status bar and falls back
-     * to displayWidth * 240 / viewWidth: 1080 * 240 / 540 = 480. A viewWidth of 0 throws
-     * ArithmeticException.
+     * to displayWidth * 240 / viewWidth: 1080 * 240 / 540 = 480, or 0 when viewWidth is 0.
      */
     public final void resizeView() {
         final Activity activity = getActivity();
@@ -481,7 +480,7 @@ public final class ViewImageLoadTask implements AsyncJob {
                     : displayWidth - 50);
 
             int viewHeight = Utils.parseSizeWithPercent(height, displayHeight);
-            viewHeight = (viewHeight >= 0 ? viewHeight : displayWidth * 240 / viewWidth);
+            viewHeight = (viewHeight >= 0 ? viewHeight : viewWidth > 0 ? displayWidth * 240 / viewWidth : 0);
 
             final View v = getView();
             if (v != null) {

@@ -1479,7 +1479,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
                 dialogWidth = dialogWidth < 0 ? (metrics.widthPixels - 50) : dialogWidth;
 
                 int dialogHeight = Utils.parseSizeWithPercent(fStyle.height, useableHeight);
-                dialogHeight = dialogHeight < 0 ? (metrics.widthPixels * 240 / dialogWidth) : dialogHeight;
+                dialogHeight = dialogHeight < 0 ? (dialogWidth > 0 ? metrics.widthPixels * 240 / dialogWidth : 0) : dialogHeight;
 
                 this.setMinimumHeight(dialogHeight);
                 this.setMinimumWidth(dialogWidth);
