@@ -250,8 +250,8 @@ public final class ListModeTask implements AsyncJob {
             IXoneObject currentItem = dataCollection.getCurrentItem();
             int i = 0;
 
-            // Since i <= pageSize, up to pageSize + 1 rows go out: a page size of 20 publishes 21.
-            while (currentItem != null && i <= pageSize) {
+            // Since i < pageSize, at most pageSize rows go out: a page size of 20 publishes 20.
+            while (currentItem != null && i < pageSize) {
                 if (isCancelled()) {
                     return;
                 }

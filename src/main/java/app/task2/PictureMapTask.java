@@ -307,9 +307,9 @@ public final class PictureMapTask implements AsyncJob {
          int i = 0;
          boolean idxCheck = true;
 
-         // Up to pageSize + 1 rows are read. Rows left out of the index list are stepped over but
+         // Up to pageSize rows are read. Rows left out of the index list are stepped over but
          // still count towards that limit.
-         while ((collection.getCurrentItem() != null) && (i <= pageSize)) {
+         while ((collection.getCurrentItem() != null) && (i < pageSize)) {
             if (isCancelled()) {
                return;
             }
