@@ -429,9 +429,14 @@ public final class PictureMapTask implements AsyncJob {
    }
 
    public void finishLoad(final Exception error) {
-      // On error only the trace is printed, and no view state is changed.
+      // On error the trace is printed and the view is only told refreshing stopped.
       if (error != null) {
          error.printStackTrace();
+
+         final HotspotView view = getView();
+         if (view != null) {
+            view.setIsListViewRefreshing(false);
+         }
 
          return;
       }
