@@ -453,8 +453,17 @@ public final class ViewImageLoadTask implements AsyncJob {
         final byte[] decodedBytes = Base64.decode(base64Str, 0);
 
         final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-        decodeOptions.outWidth = width;
-        decodeOptions.outHeight = height;
+        decodeOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, decodeOptions);
+        int sampleSize = 1;
+        if (width > 0 && height > 0) {
+            while (decodeOptions.outWidth / (sampleSize * 2) >= width
+                    && decodeOptions.outHeight / (sampleSize * 2) >= height) {
+                sampleSize *= 2;
+            }
+        }
+        decodeOptions.inSampleSize = sampleSize;
+        decodeOptions.inJustDecodeBounds = false;
 
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, decodeOptions);
     }
