@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public interface AsyncJob<V> extends Callable<V> {
 
-    default void onPreExecute() { TaskRunner.onCancelled( this ); }
+    default void onPreExecute() { }
     default void onPostExecute( final Object result ) { TaskRunner.publishResult( this, result ); }
     default void onProgressUpdate( final Object... values ) { TaskRunner.publishProgress( this, values ); }
 
@@ -47,7 +47,7 @@ public interface AsyncJob<V> extends Callable<V> {
             return serialAsyncTaskExecutor = new ExecutorServiceAdapter( AsyncTask.SERIAL_EXECUTOR );
         }
 
-        public static ExecutorService getParallelExecutor() {
+        public static synchronized ExecutorService getParallelExecutor() {
             if (parallelExecutor != null) {
                 return parallelExecutor;
             }
@@ -57,7 +57,7 @@ public interface AsyncJob<V> extends Callable<V> {
             return parallelExecutor = Executors.newCachedThreadPool( factory );
         }
 
-        public static ExecutorService getSerialExecutor() {
+        public static synchronized ExecutorService getSerialExecutor() {
             if (serialExecutor != null) {
                 return serialExecutor;
             }
