@@ -7,14 +7,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * The completion flags are plain fields set by setResult, setException or cancel. get polls them
+ * The completion flags are volatile fields set by setResult, setException or cancel. get polls them
  * instead of blocking on a monitor.
  */
 public final class ResultFuture implements Future {
-    public Object result;
-    public boolean done;
-    public Exception exception;
-    public boolean cancelled;
+    public volatile Object result;
+    public volatile boolean done;
+    public volatile Exception exception;
+    public volatile boolean cancelled;
 
     public ResultFuture() {
     }
@@ -78,10 +78,14 @@ public final class ResultFuture implements Future {
         return this.result;
     }
 
-    // The timeout is not applied; this waits until done or cancelled
+    // Waits until done or cancelled, or until the timeout elapses
     @Override
     public Object get( final long timeout, final TimeUnit unit ) throws TimeoutException {
+        final long deadline = System.nanoTime() + unit.toNanos(timeout);
         while (!this.done && !this.cancelled) {
+            if (System.nanoTime() - deadline >= 0) {
+                throw new TimeoutException();
+            }
             try {
                 TimeUnit.MILLISECONDS.sleep(100);
             } catch (final InterruptedException exception) {
