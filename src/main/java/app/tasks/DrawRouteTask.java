@@ -284,7 +284,7 @@ public final class DrawRouteTask implements AsyncJob {
             polylineOptions.width(5);
             polylineOptions.color(color);
             polylineOptions.width(width);
-            polylineOptions.geodesic(true);
+            polylineOptions.geodesic(geodesic);
             if (patterns != null) {
                 polylineOptions.pattern(patterns);
             }
