@@ -134,7 +134,7 @@ public final class ExecuteSelectedItemNodeTask implements AsyncJob{
      */
     @Override
     public void onPreExecute() {
-        final XmlNode node = ownerObject.GetNode("selecteditem");
+        final XmlNode node = ownerObject != null ? ownerObject.GetNode("selecteditem") : null;
 
         if (node != null) {
             refresh = StringUtils.parseBoolean(node.getAttribute("refresh"), true);
