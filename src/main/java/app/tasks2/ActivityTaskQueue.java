@@ -53,6 +53,7 @@ public final class ActivityTaskQueue {
         runner.finish(false);
 
         if (autoAdvance) runNext();
+        else running = false;
     }
 
     public void onSucceeded(TaskRunner runner) {
@@ -85,6 +86,7 @@ public final class ActivityTaskQueue {
             current.execute();
         } catch (NoSuchElementException noElements) {
             current = null;
+            running = false;
         }
     }
 
