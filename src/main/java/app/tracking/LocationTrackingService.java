@@ -60,8 +60,8 @@ public final class LocationTrackingService implements Disposable {
                     }
                     // The shortest interval among all tracking-enabled apps is used
                     if (updateInterval == -1) {
-                        // updateInterval is a field that is never reset, so across repeated
-                        // startTracking calls it can only shrink.
+                        // updateInterval is reset by startTracking before each scan, so it
+                        // reflects only the apps enabled now.
                         updateInterval = ifhDatabase.getInt("locationtrackinginterval", 10000);
                     } else {
                         int interval = ifhDatabase.getInt("locationtrackinginterval", 10000);
@@ -169,6 +169,7 @@ public final class LocationTrackingService implements Disposable {
             ex.printStackTrace();
         }
         try {
+            updateInterval = -1;
             trackingApps = findTrackingEnabledApps2(context);
             // With no tracking apps, no thread is started and no updates are requested.
             if (trackingApps.isEmpty()) {
@@ -185,8 +186,12 @@ public final class LocationTrackingService implements Disposable {
             networkListener = new LocationTrackingListener(context, handler, trackingApps, watchdogEnabled);
 
             // minTime is updateInterval milliseconds and minDistance is 0, so updates are not
-            // filtered by distance. If the GPS request throws, the network request is never made.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval, 0, gpsListener);
+            // filtered by distance. If the GPS request throws, the network request is still made.
+            try {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval, 0, gpsListener);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateInterval, 0, networkListener);
         } catch (Exception ex) {
             ex.printStackTrace();
