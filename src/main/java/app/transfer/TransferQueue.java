@@ -35,8 +35,10 @@ public final class TransferQueue implements Iterable<ReplicaFileRow> {
 
       if (o1.getReplicaType() == replicaTypePriority) {
          return -1;
-      } else {
+      } else if (o2.getReplicaType() == replicaTypePriority) {
          return 1;
+      } else {
+         return 0;
       }
    }
 
