@@ -131,6 +131,9 @@ extends AppCompatTextView {
 
 	public void setAutoSize(boolean enabled) {
 		autoSizeEnabled = enabled;
+		if (enabled && textPaint == null) {
+			textPaint = new TextPaint(getPaint());
+		}
 	}
 
 	public void setEnableSizeCache(boolean enabled) {
@@ -223,6 +226,7 @@ extends AppCompatTextView {
 	@Override
 	public void setTextSize(float size) {
 		if (!autoSizeEnabled) {
+			super.setTextSize(size);
 			return;
 		}
 		configuredTextSize = size;
@@ -233,7 +237,7 @@ extends AppCompatTextView {
 	@Override
 	public void setTypeface(Typeface typeface) {
 		if (autoSizeEnabled) {
-			// compareSize reads textPaint, which is created only here.
+			// compareSize reads textPaint, which is created here or in setAutoSize.
 			if (textPaint == null) {
 				textPaint = new TextPaint(getPaint());
 			}
