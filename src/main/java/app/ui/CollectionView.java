@@ -130,7 +130,7 @@ public final class CollectionView extends LinearLayout
         String format = gridText.controlType;
 
         // A label is only added when labelWidthPx is positive.
-        if (StringUtils.parseBoolean("label-ongrid",true)  && gridText.labelWidthPx > 0) {
+        if (StringUtils.parseBoolean(collection.CollPropertyValue("label-ongrid"),true)  && gridText.labelWidthPx > 0) {
             rowChildLayout.addView(createLabel(gridText),-2, -2);
         }
         // gridText.format is dereferenced, so it must not be null. "TL" cells get no text view and
@@ -431,7 +431,7 @@ public final class CollectionView extends LinearLayout
                 imageView.setId(imgId++);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
                 lp.gravity = Gravity.CENTER_VERTICAL;
-                rowParent.addView(imageView, new LinearLayout.LayoutParams(-2, -2));
+                rowParent.addView(imageView, lp);
             }
             else
             {
@@ -482,7 +482,7 @@ public final class CollectionView extends LinearLayout
         // Check if there's a parent frame defined that acts as 100% size context
         if (!TextUtils.isEmpty(frameStyle.frame)) 
         {
-             LinearLayout groupView = baseBar.findViewWithTag("##FRAME##" + frameStyle.frame);
+             LinearLayout groupView = baseBar.findViewWithTag(frameTag(dataSource, frameStyle.frame));
              if (groupView != null) {
                  // These can be the negative MATCH_PARENT/WRAP_CONTENT constants rather than
                  // pixels, and are then used as the base as they are.
