@@ -443,7 +443,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
             return;
         }
         try {
-            final String strType = dataObject.FieldPropertyValue(propName, "type");
+            final String strType = StringUtils.stringOr(dataObject.FieldPropertyValue(propName, "type"), "");
             CharSequence text;
             if (strType.equals("THTML")) {
                 text = Html.fromHtml(dataObject.GetRawStringField(propName));
