@@ -297,7 +297,9 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
         } else
             setText((CharSequence) null);
 
-        controller.openItem(getContext(), this, dataObject, propName, isHidden || labelWith == 0, getVisibility());
+        if (controller != null) {
+            controller.openItem(getContext(), this, dataObject, propName, isHidden || labelWith == 0, getVisibility());
+        }
     }
 
     public boolean isStandalone() {
@@ -422,7 +424,7 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
 
     /**
      * Walks the ContextWrapper chain to the first Activity. If none is found, the innermost
-     * context is returned. The cast is unchecked, so a type mismatch surfaces as
+     * context is returned when it is an ActivityHost2, otherwise null. The cast is unchecked, so a type mismatch surfaces as
      * ClassCastException at the caller's assignment.
      */
     public <A extends ActivityHost2> A getActivity() {
@@ -437,6 +439,6 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
                 context = ((ContextWrapper) context).getBaseContext();
             }
         }
-        return (A) context;
+        return context instanceof ActivityHost2 ? (A) context : null;
     }
 }
