@@ -603,7 +603,7 @@ public final class FilterFormLayout extends LinearLayout implements CompoundButt
 					if (container.getChildCount() > 0) {
 						// RIGHT_OF only resolves against siblings in the same container, and the
 						// first view in a container aligns left.
-						childParams.addRule(RelativeLayout.RIGHT_OF, newId - 1);
+						childParams.addRule(RelativeLayout.RIGHT_OF, container.getChildAt(container.getChildCount() - 1).getId());
 					}
 					else {
 						childParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
