@@ -163,11 +163,14 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
             e.printStackTrace();
             return;
         }
-        // Only the property lookup is guarded. A value that Color.parseColor cannot read throws
-        // out of this method.
+        // A value that Color.parseColor cannot read is logged, and no colour is set.
         if (TextUtils.isEmpty(bgColor)) return;
 
-        setBackgroundColor(Color.parseColor(bgColor));
+        try {
+            setBackgroundColor(Color.parseColor(bgColor));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -436,7 +439,9 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
                             return;
                         }
                     }
+                    activity.setBusyState(0);
                 }
+                button.setClickable(true);
             } else if (viewId == ViewIds.reloadButton) {
                 new CallbackJob(new ReloadCallback(this, view)).runParallel();
             } else if (viewId == ViewIds.clearLinkButton) {
@@ -601,7 +606,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
         // point where the touch began. Returning false lets the touch reach the view's other
         // handlers.
         if (motionEvent.getActionMasked() == 0) {
-            this.lastTouchEvent2 = motionEvent;
+            this.lastTouchEvent2 = MotionEvent.obtain(motionEvent);
         }
         return false;
     }
@@ -832,8 +837,6 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
 
         @Override
         public void doInBackground() throws InterruptedException, ParseException {
-            // Focus is cleared anywhere in the window before the text is read.
-            clearFocus(textView);
             XoneBaseActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -850,6 +853,8 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
 
         @Override
         public void onStart() {
+            // Focus is cleared anywhere in the window before the text is read.
+            clearFocus(textView);
             TaskEvents.start(this);
         }
 
