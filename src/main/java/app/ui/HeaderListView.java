@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.WrapperListAdapter;
 
 /**
  * ListView that keeps touches over the most recently added header out of the list's own scrolling
@@ -67,8 +69,12 @@ public final class HeaderListView extends ListView {
             // The error is matched by its message text. Notifying the adapter and reporting the
             // event as consumed drops only this event.
             if (message.contains("The content of the adapter has changed but ListView did not receive a notification")) {
-                if (getAdapter() instanceof BaseAdapter) {
-                    ((BaseAdapter) getAdapter()).notifyDataSetChanged();
+                ListAdapter adapter = getAdapter();
+                if (adapter instanceof WrapperListAdapter) {
+                    adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+                }
+                if (adapter instanceof BaseAdapter) {
+                    ((BaseAdapter) adapter).notifyDataSetChanged();
                 }
                 return true;
             }
