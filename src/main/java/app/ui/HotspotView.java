@@ -369,6 +369,9 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
             
             // Ajusta el icono dentro del círculo manteniendo la proporción
             PointF newSize = scaleSize( bitmap.getWidth(), bitmap.getHeight(), maxWidth );
+            if ((int) newSize.x <= 0 || (int) newSize.y <= 0) {
+                return;
+            }
             // A new scaled bitmap is created on every draw. createScaledBitmap rejects a side that
             // truncates to 0, as happens when the scaled radius is 2 or less.
             Bitmap b = Bitmap.createScaledBitmap(bitmap, (int)newSize.x, (int)newSize.y, false);
@@ -523,16 +526,16 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
                 }else if(!TextUtils.isEmpty(item.getIconTouch())){
                     imageName = "##ON##" + item.getIconTouch();
                 }else {
-                    return -1;
+                    continue;
                 }
 
                 bitmap = cachedIcons.get(imageName);
                 if (bitmap != null) {
 
-                    // A marker width or height of 0 means the bitmap's own pixel size, which is
-                    // not multiplied by the scale.
-                    int w = (int)((item.getWidth()==0)?bitmap.getWidth():(item.getWidth() * scaleX));
-                    int h = (int)((item.getHeight() == 0) ? bitmap.getHeight() : (item.getHeight() * scaleY));
+                    // A marker width or height of 0 means the bitmap's own pixel size, multiplied
+                    // by the scale as when it is drawn.
+                    int w = (int)((item.getWidth()==0)?(bitmap.getWidth() * scaleX):(item.getWidth() * scaleX));
+                    int h = (int)((item.getHeight() == 0) ? (bitmap.getHeight() * scaleY) : (item.getHeight() * scaleY));
 
                     if(ignoreTouchInTransparent){
 
