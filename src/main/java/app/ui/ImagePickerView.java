@@ -303,7 +303,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 		int bgColor = StringUtils.parseColor(dataObject.FieldPropertyValue(propName, "bgcolor"), 0);
 		setBackgroundColor(bgColor);
 
-		if (imageView != null) {
+		if (imageView != null && imageView.getBackground() == null) {
 			imageView.setBackgroundColor(bgColor);
 		}
 	}
@@ -417,8 +417,8 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 		String currentPath = Utils.resolveResourcePath(app, app.getAppPath(), app.getAppName(), fileName, false, 1);
 
 		if (currentPath != null) {
-			if (currentPath.compareTo(inputPath) != 0){
-				dataObject.SetPropertyValue(propName, inputPath);
+			if (currentPath.compareTo(finalFileName) != 0){
+				dataObject.SetPropertyValue(propName, getOutputPath(fileName, compressFormat));
 			}
 		}
 
@@ -576,7 +576,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 			if (attachEnabled) {
 				attachIcon =
 					ViewLayoutHelper.createButtonSized(container, getContext(), dataObject, eventHandler, propName, ViewIds.pictureButton,
-						DrawableIds.attach, "img-width", "img-height", "img-rotate", updateRotateFlag, this.minWidth,
+						DrawableIds.attach, "img-width", "img-height", "img-att", updateRotateFlag, this.minWidth,
 						this.minHeight, this.maxWidth, this.maxHeight, 34);
 			}
 		}
