@@ -45,8 +45,9 @@ public final class MapViewButton extends XOneButton implements View.OnClickListe
 	 */
 	public static String getPropNameAttr (XmlNode xprops, String sIProp)
 	{
-		XmlNode xProp = xprops.createChildNode("prop", sIProp, "true" );
-		return XmlUtils.getAttribute(xProp, "name");
+		XmlNodeList xlProp = xprops.selectNodes("prop", sIProp, "true", true);
+		if (xlProp == null || xlProp.count() == 0) return null;
+		return XmlUtils.getAttribute(xlProp.get(0), "name");
 	}
 
 	/**
