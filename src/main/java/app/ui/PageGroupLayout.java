@@ -332,7 +332,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
 
         return (child.getParent() instanceof WebViewHost)
                 ? (ViewGroup) child.getParent()
-                : findContainerParent((View) child.getParent());
+                : (child.getParent() instanceof View ? findContainerParent((View) child.getParent()) : null);
     }
 
     /**
