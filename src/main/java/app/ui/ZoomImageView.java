@@ -53,6 +53,7 @@ public abstract class ZoomImageView extends AppCompatImageView implements View.O
     public final float[] matrixValues = new float[9];
   
     public float lastLayoutHeight;
+    private float lastLayoutWidth;
   
     public boolean doubleTapToZoom;
     
@@ -193,7 +194,8 @@ public abstract class ZoomImageView extends AppCompatImageView implements View.O
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         
         // Zero sizes occur before layout and are skipped. They would give a fit scale of 0.
-        if ((lastLayoutHeight != viewWidth || lastLayoutHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
+        if ((lastLayoutWidth != viewWidth || lastLayoutHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
+            lastLayoutWidth = viewWidth;
             lastLayoutHeight = viewHeight;
             
             /**
@@ -203,7 +205,8 @@ public abstract class ZoomImageView extends AppCompatImageView implements View.O
                 final Drawable drawable = getDrawable();
                 if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
                     // With no drawable or a zero intrinsic size there is nothing to fit. A zero
-                    // size would make the ratio infinite.
+                    // size would make the ratio infinite. The next pass tries again.
+                    lastLayoutWidth = 0.0f;
                     return;
                 }
                 
@@ -308,8 +311,8 @@ public abstract class ZoomImageView extends AppCompatImageView implements View.O
  
         // Trigger the image update in this listener
         invalidate();
-        // Returning false lets the view's own onTouchEvent run for every event as well.
-        return false; // indicate event was not handled
+        // Returning true keeps the view's own onTouchEvent from running, so clicks come only from above.
+        return true; // indicate event was handled
     }
 
     /**
