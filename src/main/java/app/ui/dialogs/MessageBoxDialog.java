@@ -149,6 +149,7 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
 
         if (inputMode) {
             showButtons(positiveButton, negativeButton);
+            hideButton(neutralButton);
             positiveButton.setText(StringIds.ok);
             positiveButton.setTag("1");
             negativeButton.setText(StringIds.cancel);
@@ -156,8 +157,12 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
 
             if (inputView != null) {inputView.setVisibility(View.VISIBLE);}
         } else {
-            // Type 5 matches neither branch, so the positive and neutral buttons keep their
-            // previous visibility.
+            if (inputView != null) {inputView.setVisibility(View.GONE);}
+            // Type 5 shows only the negative button, which the block below sets up.
+            if (type == 5) {
+                hideButton(positiveButton);
+                hideButton(neutralButton);
+            }
             if (type == 0 || type == 1) {
                 positiveButton.setText(StringIds.ok);
                 positiveButton.setTag("1");
