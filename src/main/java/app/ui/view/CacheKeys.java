@@ -11,7 +11,7 @@ public abstract class CacheKeys {
         stringBuilder.append("_");
         stringBuilder.append(i);
         stringBuilder.append("X");
-        stringBuilder.append(i);
+        stringBuilder.append(i2);
         stringBuilder.append("_");
         stringBuilder.append(file.length());
         return stringBuilder.toString();
@@ -23,7 +23,7 @@ public abstract class CacheKeys {
         stringBuilder.append("_");
         stringBuilder.append(i);
         stringBuilder.append("X");
-        stringBuilder.append(i);
+        stringBuilder.append(i2);
         return stringBuilder.toString();
     }
 
