@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -222,8 +223,8 @@ public abstract class BundleUtils {
                     // Bytes are decoded with the platform default charset.
                     desc.append(new String((byte[]) data));
                 } else {
-                    for (Object item : (Object[]) data) {
-                        desc.append(item).append(',');
+                    for (int i = 0; i < Array.getLength(data); i++) {
+                        desc.append(Array.get(data, i)).append(',');
                     }
                 }
             } else if (data instanceof Intent) {
