@@ -118,7 +118,7 @@ public abstract class CalendarUtils {
                     } else if (typeTo == 4) {
                         return (double)(Long)value;
                     } else if (typeTo == 5) {
-                        return (double)(float)(Long)value;
+                        return (float)(Long)value;
                     } else if (typeTo == 102) {
                         // Numbers become calendars by reading them as milliseconds since the
                         // epoch.
@@ -192,7 +192,7 @@ public abstract class CalendarUtils {
                     } else if (typeTo == 4) {
                         return (double)((Calendar)value).getTime().getTime();
                     } else if (typeTo == 5) {
-                        return (double)(float)((Calendar)value).getTime().getTime();
+                        return (float)((Calendar)value).getTime().getTime();
                     }
                 // Date sources reach the block below. Any other source that arrives there has a
                 // target outside 1, 2, 4, 5 and 102, and gets null.
@@ -210,7 +210,7 @@ public abstract class CalendarUtils {
             } else if (typeTo == 4) {
                 return (double)((Date)value).getTime();
             } else if (typeTo == 5) {
-                return (double)(float)((Date)value).getTime();
+                return (float)((Date)value).getTime();
             } else if (typeTo == 102) {
                 // Unlike the other branches, this builds a GregorianCalendar directly.
                 Calendar calendar = new GregorianCalendar();
@@ -286,13 +286,13 @@ public abstract class CalendarUtils {
             }
         }
 
-        // The numeric kind is decided by the values as passed in
+        // The Long kind is decided by the values as passed in, the Double kind after widening
         if (eitherIsLong(original1, original2)) {
             // The Long check runs before the Double check. So 5L against 5.9 compares as longs and
             // is equal, while Integer 2 against Double 2.0 compares as doubles.
             v1 = toLong(original1);
             v2 = toLong(original2);
-        } else if (eitherIsDouble(original1, original2)) {
+        } else if (eitherIsDouble(v1, v2)) {
             v1 = toDouble(original1);
             v2 = toDouble(original2);
         }
