@@ -202,6 +202,7 @@ final public class IniFile implements Parcelable {
       // "[global_section]" header. It is put back after the loop.
       bundle.remove(GLOBAL_SECTION_NAME);
 
+      try {
       //Then write other sections
       for (String sectionName : bundle.keySet()) {
 
@@ -215,8 +216,10 @@ final public class IniFile implements Parcelable {
         aSection.writeTo(bufferedWriter);
       }
 
-      //Restore global section in case there're more writes
-      bundle.putParcelable(GLOBAL_SECTION_NAME, section);
+      } finally {
+        //Restore global section in case there're more writes
+        bundle.putParcelable(GLOBAL_SECTION_NAME, section);
+      }
     } catch (IOException e) {
       throw Throwables.propagate(e);
     } finally {
@@ -373,10 +376,13 @@ final public class IniFile implements Parcelable {
       sectionBuilder.setLength(0);
       sectionBuilder.append(fileLine.substring(first_index + 1, last_index));
       String sectionName = sectionBuilder.toString();
-      IniSection section = new IniSection();
-      // A repeated header replaces the earlier section with an empty one, so the keys collected
-      // under the first one are lost.
-      bundle.putParcelable(sectionName, section);
+      IniSection section = bundle.getParcelable(sectionName);
+      // A repeated header reopens the earlier section, so the keys collected under the first one
+      // are kept.
+      if (section == null) {
+        section = new IniSection();
+        bundle.putParcelable(sectionName, section);
+      }
     } else {
 
       if (fileLine.startsWith(";")) {
@@ -411,10 +417,11 @@ final public class IniFile implements Parcelable {
             valueBuilder.append(lineScanner.next());
           }
 
-          //Preserve trailing "=" if any
-          if (fileLine.endsWith("=")) {
-            valueBuilder.append("=");
-          }
+        }
+
+        //Preserve trailing "=" if any
+        if (valueBuilder.length() > 0 && fileLine.endsWith("=")) {
+          valueBuilder.append("=");
         }
 
         String trimmedKey = key.trim();
