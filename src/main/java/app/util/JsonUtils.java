@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import app.error.Throwables;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,12 +120,12 @@ public abstract class JsonUtils {
 				// Arrays become JSONArray, and nested arrays are converted recursively by
 				// toJsonArray.
 				if (value.getClass().isArray()) {
-					response.put(key, toJsonArray((Object[]) value));
+					response.put(key, toJsonArray(toObjectArray(value)));
 					continue;
 				}
 
 				if (value instanceof Bundle) {
-					putBundle(response, (Bundle) value);
+					response.put(key, putBundle(new JSONObject(), (Bundle) value));
 					continue;
 				}
 
@@ -182,7 +183,7 @@ public abstract class JsonUtils {
 			}
 
 			if (objEntry.getClass().isArray()) {
-				jArray.put(toJsonArray((Object[]) objEntry));
+				jArray.put(toJsonArray(toObjectArray(objEntry)));
 				continue;
 			}
 
@@ -190,6 +191,21 @@ public abstract class JsonUtils {
 		}
 
 		return jArray;
+	}
+
+	private static Object[] toObjectArray(Object array) {
+
+		if (array instanceof Object[]) {
+			return (Object[]) array;
+		}
+
+		final Object[] result = new Object[Array.getLength(array)];
+
+		for (int i = 0; i < result.length; i++) {
+			result[i] = Array.get(array, i);
+		}
+
+		return result;
 	}
 
 	/**
@@ -476,7 +492,7 @@ public abstract class JsonUtils {
 			try {
 				final Object value = jsonSource.get(key);
 
-				if (value != JSONObject.NULL) {
+				if (value instanceof JSONArray) {
 
 					// getString turns non-string elements into text. One element that cannot be
 					// read makes the whole call return the default.
