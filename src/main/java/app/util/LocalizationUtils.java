@@ -66,8 +66,11 @@ public abstract class LocalizationUtils
         if ( !TextUtils.isEmpty( filePath ) )
         {
             File filefileFile = new File( filePath );
-            // A path with no parent directory gives null here, which getLocaleFolder rejects with
-            // IllegalArgumentException.
+            // A path with no parent directory gives null here, so the given path is returned.
+            if( filefileFile.getParent() == null )
+            {
+                return filePath;
+            }
             String lngFolder = getLocaleFolder(locale, filefileFile.getParent(), useSec);
             File langFile = new File(lngFolder + "/" + filefileFile.getName());
 
