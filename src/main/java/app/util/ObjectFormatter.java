@@ -83,7 +83,7 @@ public final class ObjectFormatter {
                     // MONTH is zero-based, hence the +1. All fixed layouts use a 24-hour clock.
                     case "mm/dd/yyyy":
                     case "mdy":
-                        return String.format(Locale.getDefault(),
+                        return String.format(Locale.US,
                                 "%s%02d/%02d/%04d %02d:%02d:%02d%s",
                                 charQuote,
                                 cal.get(Calendar.MONTH) + 1,
@@ -96,7 +96,7 @@ public final class ObjectFormatter {
                         );
                     case "dd/mm/yyyy":
                     case "dmy":
-                        return String.format(Locale.getDefault(),
+                        return String.format(Locale.US,
                                 "%s%02d/%02d/%04d %02d:%02d:%02d%s",
                                 charQuote,
                                 cal.get(Calendar.DAY_OF_MONTH),
@@ -109,7 +109,7 @@ public final class ObjectFormatter {
                         );
                     case "yyyy/mm/dd":
                     case "ymd":
-                        return String.format(Locale.getDefault(),
+                        return String.format(Locale.US,
                                 "%s%04d-%02d-%02d %02d:%02d:%02d%s",
                                 charQuote,
                                 cal.get(Calendar.YEAR),
@@ -127,7 +127,7 @@ public final class ObjectFormatter {
                         // filled in.
                         if (dbDate.contains("dmy")) {
                             dbDate = StringUtils.replace(dbDate, "dmy",
-                                    String.format(Locale.getDefault(),
+                                    String.format(Locale.US,
                                             "%s%02d/%02d/%04d ##TIME##%s",
                                             charQuote,
                                             cal.get(Calendar.DAY_OF_MONTH),
@@ -140,7 +140,7 @@ public final class ObjectFormatter {
 
                         if (dbDate.contains("mdy")) {
                             dbDate = StringUtils.replace(dbDate, "mdy",
-                                    String.format(Locale.getDefault(),
+                                    String.format(Locale.US,
                                             "%s%02d/%02d/%04d ##TIME##%s",
                                             charQuote,
                                             cal.get(Calendar.MONTH) + 1,
@@ -153,7 +153,7 @@ public final class ObjectFormatter {
 
                         if (dbDate.contains("ymd")) {
                             dbDate = StringUtils.replace(dbDate, "ymd",
-                                    String.format(Locale.getDefault(),
+                                    String.format(Locale.US,
                                             "%s%04d-%02d-%02d ##TIME##%s",
                                             charQuote,
                                             cal.get(Calendar.YEAR),
@@ -190,7 +190,7 @@ public final class ObjectFormatter {
                         // am is never empty, so ##TIME## is always filled with the time.
                         return StringUtils.replace(dbDate, "##TIME##",
                                 am.length() > 0
-                                        ? String.format(Locale.getDefault(),
+                                        ? String.format(Locale.US,
                                         "%02d:%02d:%02d", hour,
                                         cal.get(Calendar.MINUTE),
                                         cal.get(Calendar.SECOND)
