@@ -454,7 +454,7 @@ public abstract class ValueConverter
             {
                 try
                 {
-                    return (Short) CalendarUtils.convertType(value, 2);
+                    return ((Number) CalendarUtils.convertType(value, 2)).shortValue();
                 } catch(Exception e)
                 {
                 }
