@@ -45,6 +45,7 @@ public final class VbsFunction extends NamedRuntimeObject implements Selectable,
             this.context.pushObject(this);
             boolean bRestoreLocation = false;
             boolean bReset = false;
+            boolean bWasAssignable = this.assignable;
 
             try {
                 if(this.functionBody != null) {
@@ -85,7 +86,7 @@ public final class VbsFunction extends NamedRuntimeObject implements Selectable,
                     throw new NullPointerException("m_parserData == null");
                 }
                 this.functionBody.bind(this.context);
-                this.assignable = false;
+                this.assignable = bWasAssignable;
                 this.context.getStack().setCurrentLocation((ScopeNode)null);
                 bRestoreLocation = false;
 
@@ -106,6 +107,7 @@ public final class VbsFunction extends NamedRuntimeObject implements Selectable,
 
                 return returnValue;
             } catch(Exception error) {
+                this.assignable = bWasAssignable;
                 if(bRestoreLocation) {
                     this.context.getStack().setCurrentLocation((ScopeNode)null);
                 }
