@@ -274,6 +274,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
             Calendar res = null;
             res = Calendar.getInstance();
             res.setTime(new Date(0));
+            return res;
         }
         return Double.valueOf(0d);
     }
@@ -343,7 +344,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
     }
 
     /**
-     * Null, unparseable text and types other than Long, Double or String all give 0L. Strings must
+     * Null, unparseable text and types other than Long, Integer, Double or String all give 0L. Strings must
      * be whole numbers.
      */
     public final Object abs(Object[] args) {
@@ -356,6 +357,8 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
         try {
             if (val instanceof Long) {
                 return Math.abs(((Long) (val)).longValue());
+            } else if (val instanceof Integer) {
+                return Math.abs(((Integer) (val)).intValue());
             } else if (val instanceof Double) {
                 return Math.abs(((Double) (val)).doubleValue());
             } else if (val instanceof String) {
@@ -752,12 +755,13 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
     public Object delay(Object[] objects) {
         checkParamsPresent("Delay", objects);
         checkParamCount("Delay", objects, 1);
-        // Blocks the calling thread. If the sleep is interrupted it returns early, and
-        // Thread.sleep has already cleared the interrupt flag.
+        // Blocks the calling thread. If the sleep is interrupted it returns early and
+        // restores the interrupt flag.
         long timeMSec = (long) ValueConverter.toInt(objects[0]);
         try {
             Thread.sleep(timeMSec);
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
         return null;
     }
@@ -817,7 +821,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
                 final String msg = runtime.expandTemplate("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'").replace("{0}", "FormatDateTime");
                 throw new SourceParseException(msg, -1, runtime.getCurrentLine());
         }
-        if (date == null) {
+        if (args.length == 2) {
             format = ValueConverter.toIntOr(args[1], format);
             date = args[0];
         }
@@ -1612,13 +1616,13 @@ InStr( [ start, ] string1, string2 [, compare ])
         double abssx = Math.sqrt(sx * sx);
         int i = 1;
         boolean isinverse = (abssx <= 1) ? false : true;
-        // For x = 2, y = 3 the loop multiplies twice: 2 * 2 * 2 = 8.
+        // For x = 2, y = 3 the loop multiplies three times: 1 * 2 * 2 * 2 = 8.
         if (y - Math.floor(y) == 0) {
-            result = x;
-            for (; i < y; i++) {
+            result = 1.0;
+            for (i = 0; i < Math.abs(y); i++) {
                 result = x * result;
             }
-            return result;
+            return y < 0 ? 1.0 / result : result;
         }
         // When |x - 1| > 1 the series in (x - 1) does not converge. The form ln x = sum of ((x -
         // 1)/x)^n / n is used instead, so sx becomes x/(x - 1) and each term is 1/(n * sx^n), all
@@ -1657,7 +1661,7 @@ InStr( [ start, ] string1, string2 [, compare ])
             for (int j = 1; j < i; j++) {
                 resInt *= exponent;
             }
-            int div = 2; //Divider
+            double div = 2; //Divider
             // div ends as i!; for i = 4 it is 2 * 4 * 3 = 24.
             for (int j = i; j > 2; j--) {
                 div = div * j;
@@ -1790,16 +1794,16 @@ InStr( [ start, ] string1, string2 [, compare ])
         } else if (CalendarUtils.isDateOrCalendar(value1)) { //First parameter is Date
             if (CalendarUtils.isDateOrCalendar(value2)) { // Date -  Date
                 // Calendar minus Calendar gives the difference in milliseconds as a double.
-                return (double) ((Calendar) (args[0])).getTimeInMillis() - ((Calendar) (args[1])).getTimeInMillis();
+                return (double) CalendarUtils.toCalendar(args[0]).getTimeInMillis() - CalendarUtils.toCalendar(args[1]).getTimeInMillis();
             }
             // Date - days
             long days = ValueConverter.toLong(value2);
-            Calendar cal = ((Calendar) (args[0]));
+            Calendar cal = CalendarUtils.toCalendar(args[0]);
             Calendar result = Calendar.getInstance();
             // A number subtracted from a date counts as days of 86,400,000 ms. Two days move the
             // instant back 172,800,000 ms, and the result is a new Calendar in the default time
             // zone.
-            result.setTime(new Date(cal.getTime().getTime() + days * 86400000L));
+            result.setTime(new Date(cal.getTime().getTime() - days * 86400000L));
             return result;
         }
 
