@@ -113,7 +113,7 @@ public final class FloatParser
 			++pos;
 		}
 
-		if (hasPoint && (pos == (pointPos + 1)))
+		if (hasPoint && (pos == (beforeDigits + pointPos + 1)))
 			return Float.NaN;
 
 		if (digitsCount == 0)
@@ -185,7 +185,7 @@ public final class FloatParser
 						ch = text.charAt(pos);
 						if ((ch >= '0') && (ch <= '9'))
 						{
-							if (exponent > 922337203685477580l)
+							if (exponent > (Integer.MAX_VALUE - (ch - '0')) / 10)
 								return Float.NaN;
 
 							exponent = (exponent * 10) + (ch - '0');
@@ -214,8 +214,8 @@ public final class FloatParser
 				result *= POSITIVE_POWERS_OF_TEN[digitsAfter];
 			else if (digitsAfter < 0)
 			{
-				// Scale in two steps so the table index stays within range
-				if (digitsAfter < -38)
+				// Scale in steps so the table index stays within range
+				while (digitsAfter < -38)
 				{
 					// 1e-20 is a double literal, so this step is computed in double before
 					// narrowing.
