@@ -285,14 +285,15 @@ public class TextCursor
 			return LengthUnit.Percent;
 		}
 
-		// Other units are exactly two letters, lowercased and matched against the LengthUnit
+		// Other units are exactly two letters, capitalised and matched against the LengthUnit
 		// constant names. No match leaves pos unchanged.
 		final int leftLength = length - pos;
 		if (leftLength >= 2)
 		{
 			try
 			{
-				final String unitAsStr = text.substring(pos, pos + 2).toLowerCase(Locale.US);
+				final String unitAsStr = text.substring(pos, pos + 1).toUpperCase(Locale.US)
+						+ text.substring(pos + 1, pos + 2).toLowerCase(Locale.US);
 				final LengthUnit unit = LengthUnit.valueOf(unitAsStr);
 				pos += 2;
 				return unit;
