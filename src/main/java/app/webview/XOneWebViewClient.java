@@ -363,6 +363,11 @@ public final class XOneWebViewClient extends WebViewClient {
             callJsFunction(this.jsCallback, scriptRequest);
         } catch (Exception e) {
             handleError(e);
+            try {
+                request.cancel();
+            } catch (Exception ignored) {
+                // The request may already have been answered by the callback
+            }
         }
     }
 
@@ -397,8 +402,10 @@ public final class XOneWebViewClient extends WebViewClient {
             }
 
             String[] handleLinkExtensions = this.webView.getHandleLinkExtensions();
-            if(handleLinkExtensions == null)
+            if(handleLinkExtensions == null) {
                 openExternalUrl(url);
+                return true;
+            }
 
             if (hasHandledExtension(url))
                 openExternalUrl(url);
