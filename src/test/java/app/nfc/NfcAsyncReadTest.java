@@ -2,6 +2,7 @@ package app.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
+import app.nfc2.NfcReadCallback;
 import app.standin.NfcTagStandIn;
 import app.task2.DemoApp;
 import messaging.MessageHandler;
@@ -97,6 +102,25 @@ public class NfcAsyncReadTest {
 
         DemoApp.idleUntil(() -> DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Rye 04010203040506'") == 1);
         assertEquals(0, DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Bread'"));
+    }
+
+    @Test
+    public void tagWithoutNdefGoesToTheNodeAsAReadError() {
+        final Message[] sent = new Message[1];
+        xoneApp.getInstance().setMainHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent[0] = Message.obtain(msg);
+            }
+        });
+        NfcTagStandIn card = new NfcTagStandIn(new byte[] {8, 1, 2, 3}).isoDep(command -> new byte[] {(byte) 0x90, 0});
+        new NfcReadCallback(xoneApp.getInstance(), "ontag").onTagDiscovered(card.tag());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(sent[0]);
+        assertEquals(2022, sent[0].what);
+        assertEquals("ontag", sent[0].getData().getString("nodename"));
+        assertNotEquals("", sent[0].getData().getString("readerror"));
     }
 
     static XOneButton button(View view) {

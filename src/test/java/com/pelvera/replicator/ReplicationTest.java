@@ -158,6 +158,22 @@ public class ReplicationTest {
     }
 
     @Test
+    public void sentTotalCountsEachCycleOnce() throws Exception {
+        AppDescriptor descriptor = AppDescriptor.register(context, appDir);
+        int[] sent = new int[2];
+        for (int cycle = 0; cycle < 2; cycle++) {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, 0);
+            db.execSQL("INSERT INTO master_replica_queue (SQL, OPERID, TIMESTAMP) VALUES (?, ?, ?)",
+                    new Object[]{"INSERT INTO gen_items (ROWID, NAME, QTY) VALUES ('L" + cycle + "', 'local', 1)", "OPLOCAL" + cycle, "01/01/2024 10:00:00"});
+            db.close();
+            assertTrue(ReplicaService.getInstance(loggedOn(descriptor)).runSync(new MappingSet(context), "test"));
+            sent[cycle] = context.getSharedPreferences("com.pelvera.replicator.shared.demo", 0).getInt("tx", -1);
+        }
+        assertTrue(sent[0] > 0);
+        assertEquals(2 * sent[0], sent[1]);
+    }
+
+    @Test
     public void startCommandBroadcastStartsReplicator() {
         context.sendBroadcast(new Intent("com.pelvera.replica.command.start").setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
