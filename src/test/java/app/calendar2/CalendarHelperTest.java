@@ -124,6 +124,12 @@ public class CalendarHelperTest {
     }
 
     @Test
+    public void aCalendarWithoutThePrimaryFlagIsPassedOver() {
+        FakeCalendarProvider.db.execSQL("UPDATE calendars SET isPrimary = NULL WHERE _id = 3");
+        assertEquals(7, CalendarHelper.findPrimaryCalendarId(app));
+    }
+
+    @Test
     public void withoutWritePermissionTheEventEditorOpens() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_CALENDAR);

@@ -11,6 +11,7 @@ import app.api.JsonServiceException;
 import app.standin.RestDataServer;
 
 import com.pelvera.db.commons.DbResultSet;
+import com.pelvera.db.commons.DbStatement;
 
 import java.util.HashMap;
 
@@ -67,6 +68,20 @@ public class RestDataSourceTest {
         Object affected = connect("").createStatement().execute("UPDATE gen_items SET NAME='tres' WHERE ID=1");
 
         assertEquals(1, ((Number) affected).intValue());
+    }
+
+    @Test
+    public void statementThatFailedIsNotSentAgainWithTheNextOne() {
+        DbStatement statement = connect("").createStatement();
+        try {
+            statement.execute("UPDATE missing SET NAME='x'");
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("Unknown table"));
+        }
+
+        assertEquals(1, ((Number) statement.execute("UPDATE gen_items SET NAME='tres' WHERE ID=1")).intValue());
+        assertEquals("UPDATE gen_items SET NAME='tres' WHERE ID=1", server.last().text());
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.cache.XmlResultSet;
 import app.standin.XmlQueryProxyServer;
 
 import com.pelvera.db.commons.DbResultSet;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -77,6 +79,27 @@ public class XmlQueryProxyTest {
         DbResultSet cached = connection.createStatement().executeQuery2(sql, 10);
         assertTrue(cached.next());
         assertEquals("uno", cached.getColumnString("NAME"));
+    }
+
+    @Test
+    public void filterWithSpacesAroundTheEqualsSignReachesTheServer() {
+        CGSProxyConnection connection = new CGSProxyConnection(owner(), "data source=" + server.url() + "/query;timeout=10");
+
+        DbResultSet rows = connection.createStatement().executeQuery2("SELECT * FROM items WHERE CODE = 'B2'", 10);
+        assertTrue(rows.next());
+        assertEquals("dos", rows.getColumnString("NAME"));
+        assertFalse(rows.next());
+        assertEquals("CODE=B2", server.last().query);
+    }
+
+    @Test
+    public void latinOneRowWithANestedSetKeepsItsColumns() throws Exception {
+        XmlResultSet rows = new XmlResultSet();
+        rows.parseXml("<D><R><F N=\"LINES\" T=\"Z\"><R><F N=\"QTY\" V=\"2\" T=\"N\"/></R></F><F N=\"NAME\" V=\"Espa\u00f1a\" T=\"\"/></R></D>"
+                .getBytes(StandardCharsets.ISO_8859_1));
+
+        assertTrue(rows.next());
+        assertEquals("Espa\u00f1a", rows.getColumnString("NAME"));
     }
 
     // Rule: without the cache option a server that is down gives no rows.
