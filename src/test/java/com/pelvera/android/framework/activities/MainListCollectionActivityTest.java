@@ -48,11 +48,15 @@ public class MainListCollectionActivityTest {
 
     @Test
     public void theListLoadsTheNextPageWhenItsLastRowsAreShownUntilTheLastRecord() {
-        // A page is records-limit rows plus one (ListModeTask.loadPage); a row is a screen high
-        assertEquals(6, list.listAdapter.getCount());
+        // A page is records-limit rows (ListModeTask.loadPage); a row is a screen high
+        assertEquals(5, list.listAdapter.getCount());
         assertTrue(!list.getRecordsEof());
 
-        list.listView.setSelection(list.listView.getHeaderViewsCount() + 5);
+        list.listView.setSelection(list.listView.getHeaderViewsCount() + 4);
+        UiTestApp.waitFor("the second page", () -> list.listAdapter.getCount() == 10 && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + list.listAdapter.getCount());
+        assertTrue(!list.getRecordsEof());
+
+        list.listView.setSelection(list.listView.getHeaderViewsCount() + 9);
         UiTestApp.waitFor("the last page", () -> list.getRecordsEof() && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + list.listAdapter.getCount());
         assertEquals(UiTestApp.ITEM_ROWS, list.listAdapter.getCount());
         assertEquals("Item 12", UiTestApp.collection("Items").get((String) list.listAdapter.getView(11, null, list.listView).getTag()).get("NAME"));
