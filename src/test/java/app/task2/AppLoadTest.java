@@ -138,6 +138,14 @@ public class AppLoadTest {
         assertEquals("KEPT", new app.util.IniFile(new File(dir, "license.ini")).getString("License"));
     }
 
+    // Rules of an ini file: a section named twice keeps the keys of both, a value keeps its last "="
+    @Test
+    public void iniFileKeepsARepeatedSectionAndATrailingEquals() {
+        app.util.IniFile ini = new app.util.IniFile("[a]\nx=1\n[b]\ny=2\n[a]\nz=k3=\n");
+        assertEquals("1", ini.getValue("a", "x"));
+        assertEquals("k3=", ini.getValue("a", "z"));
+    }
+
     // Rules of the SQL that collections and objects send: parsed and built again, errors recognised.
     @Test
     public void sqlQueryParsesAndRebuildsStatements() {

@@ -142,6 +142,16 @@ public class EditViewHyperTest {
         assertEquals(7, ValueConverter.toInt(item.get("QTY")));
     }
 
+    // Rule: a Cancel-only message box (options 5) shows its Cancel button alone
+    @Test
+    public void aCancelOnlyMessageBoxShowsOnlyCancel() {
+        final Dialog box = XoneBaseActivity.createMessageBoxDialog(form, 5, "Items", "Stopped", null, null, 0);
+        box.show();
+        assertEquals(View.GONE, box.findViewById(ViewIds.messageBoxPositive).getVisibility());
+        assertEquals(View.GONE, box.findViewById(ViewIds.messageBoxNeutral).getVisibility());
+        assertEquals(View.VISIBLE, box.findViewById(ViewIds.messageBoxNegative).getVisibility());
+    }
+
     static String text(View control) {
         for (TextView view : Views.all(control, EditText.class))
             return view.getText().toString();

@@ -38,6 +38,7 @@ public class ScriptResultsTest {
             + "Set f = CreateObject(\"File\")\nf.Open \"lines.txt\", 1\nn = 0\nDo While Not f.EOF\n  n = n + 1\n  s = f.LineInputString\nLoop\nf.Close\n"
             + "f.Open \"lines.txt\", 1\nm = 0\nDo While Not f.EOF\n  m = m + 1\n  x = f.InputFields(1)\nLoop\nf.Close\n"
             + "This(\"NAME\") = a(2) & UBound(a) & e & n & s & m")
+            + node("math", "VBScript", "This(\"NAME\") = (2 ^ 0) & \",\" & (2 ^ -1) & \",\" & Day(CDate(\"2020-01-10\") - 2)")
             + node("chain", "javascript", "new Promise(function(resolve) { resolve(2); })\n"
             + "  .then(function(v) { return v * 3; }).then(function(v) { self.put('QTY', v + 1); });")
             + node("wait", "VBScript", "ui.ShowWaitDialog \"Counting\"")
@@ -98,6 +99,14 @@ public class ScriptResultsTest {
         open(false);
         run("calc");
         assertEquals("14,18,-4,1,5,1,1,33,0.125,90,5-3,1024,yes", form.getDataObject().get("NAME"));
+    }
+
+    // Rules: a power to 0 or below 0, a date less days
+    @Test
+    public void vbscriptPowersAndDatesLessDays() throws Exception {
+        open(false);
+        run("math");
+        assertEquals("1,0.5,8", form.getDataObject().get("NAME"));
     }
 
     // Rules: Dim a(2) holds a(0) to a(2) and On Error traps a(3); EOF comes right after the last line, read by
