@@ -70,6 +70,17 @@ public class AppLoadTest {
         items.EndBrowse();
     }
 
+    // Job: a search index on a collection's text finds its rows.
+    @Test
+    public void aSearchIndexFindsTheRowsByText() {
+        XoneDataCollection items = (XoneDataCollection) DemoApp.load().GetCollection("Items");
+        assertTrue(items.LoadAll());
+        items.createSearchIndex("items_search", new String[]{"NAME"});
+        items.doSearch("items_search", "Chee");
+        assertEquals(1, items.getCount());
+        assertEquals("Cheese", items.get(0).get("NAME"));
+    }
+
     // Job: an object is created, saved as a new row and deleted again.
     @Test
     public void createsSavesAndDeletesAnObject() {

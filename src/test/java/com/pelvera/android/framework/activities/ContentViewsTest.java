@@ -83,6 +83,16 @@ public class ContentViewsTest {
     }
 
     @Test
+    public void aGridLoadsAPageOfRecordsLimitRows() throws Exception {
+        final XOneGridView control = (XOneGridView) openList("viewmode=\"gridview\"");
+        waitForRows(control);
+        UiTestApp.waitFor("the first page", () -> !control.getIsListViewRefreshing(), () -> Views.describe(control));
+        // Items' records-limit is 5
+        assertEquals(5, control.listAdapter.getCount());
+        assertEquals(5, control.getLastIndexObjectView());
+    }
+
+    @Test
     public void aGridWithPagingShowsTheRowsInPages() throws Exception {
         final View control = openList("viewmode=\"gridview\" paging-enabled=\"true\" columns=\"2\" rows=\"2\"");
         assertTrue(control instanceof ContentPager);
