@@ -121,6 +121,14 @@ public class EditViewHyperTest {
     }
 
     @Test
+    public void aButtonWhoseMethodStartsNoTaskCanBePressedAgain() {
+        final XOneButton rename = (XOneButton) Views.control(root(), "RENAME");
+        form.getDataObject().SetFieldPropertyValue("RENAME", "method", "ExecuteNode()");
+        rename.performClick();
+        assertTrue(rename.isClickable());
+    }
+
+    @Test
     public void aScriptsMessageBoxWaitsForTheButtonThePersonPresses() throws Exception {
         final IXoneObject item = form.getDataObject();
         final Thread script = new Thread(() -> item.ExecuteNode("ask"));
