@@ -172,4 +172,17 @@ public class AppLoadTest {
         assertEquals(SqlStatementType.Error, query.parseSql("DROP TABLE gen_items"));
         assertEquals(SqlStatementType.Error, query.parseSql("((SELECT * FROM gen_items)"));
     }
+
+    // Rules of the SQL that collections send: ORDER BY, UNION and outer brackets are rebuilt as written.
+    @Test
+    public void sqlQueryRebuildsOrderUnionAndBracketedSelects() {
+        DemoApp.install();
+        SqlQuery ordered = new SqlQuery("ID");
+        assertEquals(SqlStatementType.Select, ordered.parseSql("SELECT NAME FROM gen_items ORDER BY NAME"));
+        assertEquals("SELECT NAME FROM gen_items ORDER BY NAME", ordered.buildSql().replaceAll("\\s+", " ").trim());
+        SqlQuery union = new SqlQuery("ID");
+        assertEquals(SqlStatementType.Select, union.parseSql("SELECT NAME FROM gen_items UNION SELECT NAME FROM gen_items"));
+        assertEquals(DemoApp.rows("SELECT COUNT(DISTINCT NAME) FROM gen_items"), DemoApp.rows("SELECT COUNT(*) FROM (" + union.buildSql() + ")"));
+        assertEquals(SqlStatementType.Select, new SqlQuery("ID").parseSql("(SELECT * FROM gen_items)"));
+    }
 }
