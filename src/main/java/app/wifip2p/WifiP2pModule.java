@@ -174,6 +174,10 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 		// It does nothing if the receiver was never registered.
 		unregisterStateReceiver();
 		WifiP2pManager manager = getWifiP2pManager();
+		// A channel left from an earlier create() is closed before a new one is set up.
+		if (channel != null && Build.VERSION.SDK_INT >= 27) {
+			channel.close();
+		}
 		// Manager callbacks for this channel run on the main thread.
 		Looper looper = Looper.getMainLooper();
 		// Without a channel listener, loss of the framework channel is not reported here.
@@ -295,15 +299,19 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			WifiP2pManager.Channel closingChannel = channel;
+			boolean groupRequested = false;
 			try {
-				manager.requestGroupInfo(channel, group -> removeGroupOnInfo(manager, group));
+				// When the request is sent, the channel is closed after the group is removed.
+				manager.requestGroupInfo(closingChannel, group -> removeGroupAndClose(manager, closingChannel));
+				groupRequested = true;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
 				// Channel.close() exists only from API 27. Older releases just drop the reference.
-				if (Build.VERSION.SDK_INT >= 27) {
+				if (!groupRequested && Build.VERSION.SDK_INT >= 27) {
 					channel.close();
 				}
 			}
@@ -321,6 +329,10 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 		this.devicesFoundCallback = null;
 		this.connectionEstablishedCallback = null;
 		this.connectionClosedCallback = null;
+		if (executor != null) {
+			executor.shutdown();
+			executor = null;
+		}
 		return this;
 	}
 
@@ -342,6 +354,23 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 
 	public final void removeGroupOnInfo(WifiP2pManager manager, WifiP2pGroup group) {
 		manager.removeGroup(channel, new ActionStatusLogger("removeGroup"));
+	}
+
+	private void removeGroupAndClose(WifiP2pManager manager, WifiP2pManager.Channel closingChannel) {
+		try {
+			manager.removeGroup(closingChannel, new ActionStatusLogger("removeGroup"));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if (Build.VERSION.SDK_INT >= 27) {
+				closingChannel.close();
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void onThisDeviceChanged() {
@@ -428,7 +457,7 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 	}
 
 	private ExecutorService getExecutor() {
-		// Created on first use and then reused. close() does not shut it down.
+		// Created on first use and then reused. close() shuts it down; the next use creates a new one.
 		if (executor == null) {
 			ThreadFactory factory = new NamedThreadFactory("WifiP2pScriptThread");
 			executor = Executors.newSingleThreadExecutor(factory);
