@@ -54,10 +54,12 @@ public final class XmlDocument implements NodeProvider, Parcelable {
             factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             parser = factory.newPullParser();
-            // The BOM is skipped before the encoding is sniffed. getXmlEncoding rewinds the stream
-            // afterwards, so the parser still sees the XML declaration.
+            // The encoding is sniffed first and getXmlEncoding rewinds the stream afterwards. The BOM
+            // is skipped after that, so the parser starts at the XML declaration.
+            is.mark(Integer.MAX_VALUE);
+            String encoding = getXmlEncoding(is);
             skipBom(is);//evitamos el BOM
-            parser.setInput(is, getXmlEncoding(is));
+            parser.setInput(is, encoding);
             parseDocument(ctx, parser, builder);
             root = builder.getRootNode();
         } catch (Throwable throwable) {
@@ -124,7 +126,7 @@ public final class XmlDocument implements NodeProvider, Parcelable {
 
     /**
      * nextToken() is used, so entity references arrive as separate ENTITY_REF events and their
-     * text is appended like plain text. Only START_DOCUMENT, START_TAG, END_TAG, TEXT and
+     * text is appended like plain text. Only START_DOCUMENT, START_TAG, END_TAG, TEXT, CDSECT and
      * ENTITY_REF reach the builder.
      */
     public static void parseDocument(Context ctx, XmlPullParser parser, XmlTreeBuilder builder) throws IOException, XmlPullParserException {
@@ -137,7 +139,7 @@ public final class XmlDocument implements NodeProvider, Parcelable {
                 builder.startElement(ctx, parser.getName(), new XmlAttributes(parser));
             else if (eventType == XmlPullParser.END_TAG)
                 builder.endElement();
-            else if (eventType == XmlPullParser.TEXT || eventType == XmlPullParser.ENTITY_REF) {
+            else if (eventType == XmlPullParser.TEXT || eventType == XmlPullParser.CDSECT || eventType == XmlPullParser.ENTITY_REF) {
                 builder.appendText(parser.getText());
             }
 
