@@ -724,6 +724,33 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
 
         attributes = in.readParcelable(XmlAttributes.class.getClassLoader());
         extraValues = in.createStringArrayList();
+        if ("coll".equals(name)) {
+            restoreCollectionIndex(this);
+        }
+    }
+
+    // Registers the restored subtree of element with its nearest coll, as addAttribute did
+    private static void restoreCollectionIndex(XmlElement element) {
+        for (Object child : element.children) {
+            XmlElement node = (XmlElement) child;
+            String nodeName = node.getName();
+            boolean isSpecial = "prop".equals(nodeName) || "frame".equals(nodeName) || "contents".equals(nodeName);
+            String key = null;
+            for (Object entry : element.nameIndex.entrySet()) {
+                if (((Map.Entry) entry).getValue() == node) {
+                    key = (String) ((Map.Entry) entry).getKey();
+                }
+            }
+            if (key != null) {
+                if (isSpecial) {
+                    String[] tmp = key.split("##");
+                    element.propagateToCollection(element, node, nodeName, tmp[2], tmp[3]);
+                }
+            } else if ("coll".equals(element.getName()) || ("group".equals(element.getName()) && !isSpecial)) {
+                element.propagateToCollection(element, node, nodeName, null, null);
+            }
+            restoreCollectionIndex(node);
+        }
     }
 
     public static final Creator<XmlElement> CREATOR = new Creator<XmlElement>() {
