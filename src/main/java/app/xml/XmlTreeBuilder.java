@@ -40,7 +40,7 @@ public final class XmlTreeBuilder {
 
 	public void appendText(String text) {
 		// Texts containing "Contrase" get their escaped '>' restored
-		if (text.indexOf("Contrase") > 0) {
+		if (text.indexOf("Contrase") >= 0) {
 			text = text.replace("&gt;", ">");
 
 		}
