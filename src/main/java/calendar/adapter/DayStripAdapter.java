@@ -160,7 +160,7 @@ public final class DayStripAdapter extends RecyclerView.Adapter {
             // A missing or unparsable background becomes fully transparent.
             textView.setBackgroundColor(ColorUtils.parseColorFallback(this.style.stripBackgroundColor, "#00000000"));
 
-            String dayName = DateUtils.getDayOfWeekString(dayOfWeek, this.style.shortDayNames ? 10 : 30);
+            String dayName = DateUtils.getDayOfWeekString(dayOfWeek, this.style.shortDayNames ? 30 : 10);
             String dayNumber = String.valueOf(cellCalendar.get(Calendar.DAY_OF_MONTH));
             textView.setText(formatCellText(this.style.dayFormat, dayName, dayNumber));
             textView.setVisibility(View.VISIBLE);
