@@ -278,7 +278,7 @@ public final class CalendarCellView extends View implements View.OnClickListener
         // - 40) / 2 = 130.
         int eventWidth = Math.max(
                 (getWidth() - (leftPadding * 2)) / totalInColumn,
-                (int) Utils.dpToPxCtx(getContext(), minWidth));
+                minWidth);
 
         int canvasHeight = getHeight();
         int eventTop = 0;
@@ -315,6 +315,7 @@ public final class CalendarCellView extends View implements View.OnClickListener
 
         int columnIndex = event.getColumn();
 
+        eventBounds = new Rect();
         eventBounds.top = eventTop;
         eventBounds.bottom = eventBottom;
         eventBounds.right = eventWidth + leftPadding;
@@ -623,7 +624,7 @@ public final class CalendarCellView extends View implements View.OnClickListener
             var current = column.get(i);
             // A miss recurses with the next index, which continues the same scan. Recursion depth
             // is bounded by the list size.
-            if (!current.intersect(newRect)) {
+            if (!Rect.intersects(current, newRect)) {
                 i++;
                 return placeRect(column, newRect, i);
             }
@@ -790,6 +791,7 @@ public final class CalendarCellView extends View implements View.OnClickListener
         this.label = String.valueOf(calendarDate.get(Calendar.DAY_OF_MONTH));
         this.cellListener = listener;
         // Clicks need only a listener. Drag and drop is added only when the listener asks for it.
+        setOnDragListener(null);
         if (listener != null) {
             setOnClickListener(this);
             if (listener.hasOnCellDropEvent())
