@@ -84,15 +84,23 @@ public final class DnieChipReader implements DnieCard, CardChannel {
         } catch (IOException e) {
             throw ByteUtils.wrapException(e);
         }
-        final PaceInfo paceInfo = readPaceInfo();
         try {
-            secureMessaging = new PaceAuthenticator(this, paceInfo, can).establish();
-        } catch (DnieInvalidCanException e) {
+            final PaceInfo paceInfo = readPaceInfo();
+            try {
+                secureMessaging = new PaceAuthenticator(this, paceInfo, can).establish();
+            } catch (DnieInvalidCanException e) {
+                throw e;
+            } catch (ApduException | NullPointerException e) {
+                throw new DnieInvalidCanException("PACE authentication failed, check the CAN: " + e.getMessage());
+            }
+            check(transmitSecure(new SelectDfByNameCommand(LDS_AID)), "Cannot select the LDS application");
+        } catch (RuntimeException e) {
+            try {
+                isoDep.close();
+            } catch (IOException ignored) {
+            }
             throw e;
-        } catch (ApduException | NullPointerException e) {
-            throw new DnieInvalidCanException("PACE authentication failed, check the CAN: " + e.getMessage());
         }
-        check(transmitSecure(new SelectDfByNameCommand(LDS_AID)), "Cannot select the LDS application");
     }
 
     // ---- plain and secure channels
