@@ -135,6 +135,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         if (progressView instanceof LinearProgressIndicator) {
             LinearProgressIndicator pi = (LinearProgressIndicator) progressView;
             pi.setIndeterminateAnimationType(indeterminateAnimationType);
+            pi.setIndicatorDirection(isClockwise() ? 2 : 3);
             // The linear indicator takes the parsed size directly; unset sides stay WRAP_CONTENT.
             addView(progressView, width, height);
         } else if (progressView instanceof CircularProgressIndicator) {
@@ -307,8 +308,12 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
             progressView.setIndicatorColor(colors);
         }
         if (!TextUtils.isEmpty(trackColor)) {
-            // Color.parseColor throws IllegalArgumentException on an unrecognised color string.
-            progressView.setTrackColor(Color.parseColor(trackColor));
+            // Color.parseColor throws IllegalArgumentException on an unrecognised color string;
+            // the current track color is then kept.
+            try {
+                progressView.setTrackColor(Color.parseColor(trackColor));
+            } catch (IllegalArgumentException ignored) {
+            }
         }
     }
 
