@@ -182,9 +182,9 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
 
     private void applyThumbStyle() {
         IXoneApp app = getApplication().getXoneApp();
-        // The seek bar runs from 0 to max + |min|. Example: min -5 and max 10 gives 15, so
+        // The seek bar runs from 0 to max - min. Example: min -5 and max 10 gives 15, so
         // position 0 stands for -5.
-        seekBar.setMax(getMax() + Math.abs(getMin()));
+        seekBar.setMax(getMax() - getMin());
 
         String fullPath = Utils.resolvePath(app.getApplicationName(), app.getAppPath(), thumbImage, false, 2);
         if (!TextUtils.isEmpty(fullPath)) {
@@ -213,8 +213,10 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
             ColorStateList thumbColorState = new ColorStateList(thumbStates, colors);
             seekBar.setThumbTintList(thumbColorState);
         }
-        // Moves the current progress by stepSize; the default 0 leaves it unchanged.
-        seekBar.incrementProgressBy(stepSize);
+        // Sets the key step to stepSize; the default 0 keeps the platform step.
+        if (stepSize > 0) {
+            seekBar.setKeyProgressIncrement(stepSize);
+        }
     }
 
     private void applyTrackColors() {
@@ -318,7 +320,7 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
     private void updateProgress() {
         String rawValue = getRawProperty(propName);
         // Example: min -5 and field value 3 gives position 8.
-        seekBar.setProgress(ValueConverter.toInt(rawValue) + Math.abs(getMin()));
+        seekBar.setProgress(ValueConverter.toInt(rawValue) - getMin());
     }
 
     public void handleError(Throwable e) {
@@ -404,10 +406,10 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
         locked = this.isLocked();
         setVisibility(VISIBLE);
 
-        // Runs before getAttributeValues, so the offset uses the min loaded on the previous pass.
-        updateProgress();
+        // Runs after getAttributeValues and applyThumbStyle, so the offset and range use the current min.
         getAttributeValues();
         applyThumbStyle();
+        updateProgress();
 
         updateState();
     }
@@ -523,7 +525,7 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
     public void setMax(Object... values) {
         Utils.checkArgCount("SetMax", values, 1);
         max = ValueConverter.toInt(values[0]);
-        // Keeps the |min| offset used for the seek bar range; with min -5, SetMax(20) sets 25.
-        seekBar.setMax(max + Math.abs(getMin()));
+        // Keeps the min offset used for the seek bar range; with min -5, SetMax(20) sets 25.
+        seekBar.setMax(max - getMin());
     }
 }
