@@ -29,8 +29,8 @@ public final class GpsDownloadThread extends Thread {
     public GpsDownloadThread(Context context) {
         super("GpsDownloadThread");
         this.context = context;
-        // The connection stops polling after about 20 seconds but does not stop a thread still
-        // waiting for a fix, so it must not keep the process alive.
+        // The connection stops polling after about 20 seconds and interrupts a thread still
+        // waiting for a fix; it must not keep the process alive meanwhile.
         setDaemon(true);
     }
 

@@ -97,7 +97,8 @@ public final class CGSGPSConnection implements DbConnection {
 
   /**
    * Starts a GpsDownloadThread and polls it every 500 ms for at most 40 rounds, about 20 seconds.
-   * It then returns the thread's results, whether the thread reported done or the rounds ran out.
+   * It returns the thread's results if the thread reported done; if the rounds run out or the wait
+   * is interrupted, it interrupts the thread and returns null.
    * This blocks the calling thread for up to that long.
    */
   public List< Map< String, String > > downloadData() {
@@ -111,10 +112,16 @@ public final class CGSGPSConnection implements DbConnection {
 
       try {
 
-        // An interrupted sleep is only logged, and that round still counts toward the 40-round
-        // limit.
+        // An interrupted sleep stops the download and ends the wait.
         Thread.sleep(500);
         Thread.yield();
+
+      }
+      catch (InterruptedException exception) {
+
+        Thread.currentThread().interrupt();
+        downloadthread.interrupt();
+        return null;
 
       }
       catch (Exception exception) {
@@ -127,7 +134,7 @@ public final class CGSGPSConnection implements DbConnection {
 
     }
 
-    if (timeout > 40) {
+    if (!downloadthread.isDone()) {
 
       downloadthread.interrupt();
       return null;
