@@ -203,7 +203,7 @@ public final class CGSProxyConnection implements DbConnection {
 
         if (timeout > this.nTimeout) {
 
-
+          d.interrupt();
           break;
 
         }
@@ -211,6 +211,11 @@ public final class CGSProxyConnection implements DbConnection {
       }
       catch (Exception e) {
 
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+          d.interrupt();
+          throw new SQLException("Interrupted.");
+        }
         e.printStackTrace();
       }
     }
