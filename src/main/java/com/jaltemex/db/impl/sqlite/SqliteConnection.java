@@ -268,6 +268,10 @@ public final class SqliteConnection implements DbConnection{
         if (!fDatabase.isFile()) throw new IllegalArgumentException(
                 "Path " + fDatabase.getAbsolutePath() + " is not a database file");
 
+        if (database != null && database.isOpen()) {
+            incrementOpenInstanceCount();
+            return;
+        }
         try {
             final String password = SqlCipherHelper.getDatabaseKey(context, fDatabase);
             database = open(fDatabase,password);
