@@ -120,8 +120,10 @@ public final class DirectPaymentRequest extends BaseRequest {
             }
         } catch (JSONException e) {
             callback.onFailure(new ErrorResponse("5548", "MAPPING_ERROR"));
+            return;
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             callback.onFailure(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
+            return;
         }
         HttpClient client = holder.httpClient;
         String environment = TPVVConfiguration.getEnvironment();
