@@ -338,6 +338,10 @@ public final class PaymentParams {
             paramsMap.put("Ds_Merchant_Tax_Reference", this.taxReference);
         }
 
+        if (this.payMethods != null) {
+            paramsMap.put("Ds_Merchant_PayMethods", this.payMethods);
+        }
+
         if (this.extraParams != null) {
             // Runs after the fields so extra entries take precedence.
             paramsMap.putAll(this.extraParams);
