@@ -173,8 +173,10 @@ public final class PaymentRequestTask extends BaseRequest<
             // Both failures report code "5548". Only the message tells a mapping error from a
             // signing error.
             responseHandler.handle(new ErrorResponse("5548", "MAPPING_ERROR"));
+            return;
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             responseHandler.handle(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
+            return;
         }
 
         // select url
@@ -182,13 +184,13 @@ public final class PaymentRequestTask extends BaseRequest<
         // Codes "3", "1" and "0" select the test, integration and dev hosts, and "2" selects the
         // unprefixed host. Any other value leaves url empty.
         String environment = TPVVConfiguration.getEnvironment();
-        if (environment == "3") {
+        if ("3".equals(environment)) {
             url = "https://test.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual";
-        } else if (environment == "2") {
+        } else if ("2".equals(environment)) {
             url = "https://gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual";
-        } else if (environment == "1") {
+        } else if ("1".equals(environment)) {
             url = "https://int.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual";
-        } else if (environment == "0") {
+        } else if ("0".equals(environment)) {
             url = "https://dev.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual";
         }
         url = TPVVConfiguration.toGatewayUrl(url);
