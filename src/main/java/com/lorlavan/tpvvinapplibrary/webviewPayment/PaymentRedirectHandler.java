@@ -1,6 +1,7 @@
 package com.lorlavan.tpvvinapplibrary.webviewPayment;
 
 import android.graphics.Color;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -100,12 +101,12 @@ public final class PaymentRedirectHandler implements TPVVWebViewClient.PageListe
                 } else { //  No hay respuesta o no hay redirección, cerramos la webview y gestionamos el resultado
                     TPVVConstants.FLAG_OVERRIDE_URL_WEBVIEW = true;
                     ((WebViewPaymentActivity) activity).finish();
-                    // Exceptions thrown by the host callback are swallowed. The activity has
+                    // Exceptions thrown by the host callback are logged. The activity has
                     // already been asked to finish.
                     try {
                         TPVV.mCallback.paymentResultOK(okResponse);
                     } catch (Exception e) {
-                        e.getMessage();
+                        Log.e("PaymentRedirectHandler", "paymentResultOK could not be delivered", e);
                     }
                 }
             }
@@ -129,7 +130,7 @@ public final class PaymentRedirectHandler implements TPVVWebViewClient.PageListe
                     try {
                         TPVV.mCallback.paymentResultKO(result.error);
                     } catch (Exception e) {
-                        e.getMessage();
+                        Log.e("PaymentRedirectHandler", "paymentResultKO could not be delivered", e);
                     }
                 }
             }
