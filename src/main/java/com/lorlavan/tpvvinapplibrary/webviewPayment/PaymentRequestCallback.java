@@ -1,6 +1,9 @@
 package com.lorlavan.tpvvinapplibrary.webviewPayment;
 
+import android.util.Log;
+
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import com.lorlavan.tpvvinapplibrary.BaseRequest;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
@@ -31,8 +34,13 @@ public final class PaymentRequestCallback implements BaseRequest.Callback {
     @Override
     public void onSuccess(Object o) {
         PaymentRequestTask.PaymentResult result = (PaymentRequestTask.PaymentResult) o;
-        ApiResponse response = new Gson().fromJson(new String(result.body, StandardCharsets.UTF_8), ApiResponse.class);
-        RequestData data = response.getRequestData();
+        ApiResponse response;
+        try {
+            response = new Gson().fromJson(new String(result.body, StandardCharsets.UTF_8), ApiResponse.class);
+        } catch (JsonParseException e) {
+            response = null;
+        }
+        RequestData data = response == null ? null : response.getRequestData();
         if (data == null || data.getSignatureVersion() == null || data.getMerchantParameters() == null
                 || data.getSignature() == null) {
             // Respuesta sin los datos firmados
@@ -58,7 +66,7 @@ public final class PaymentRequestCallback implements BaseRequest.Callback {
         try {
             TPVV.mCallback.paymentResultKO(result.error);
         } catch (Exception e) {
-            e.getMessage();
+            Log.e("PaymentRequestCallback", "paymentResultKO could not be delivered", e);
         }
     }
 }
