@@ -3,6 +3,7 @@ package com.lorlavan.tpvvinapplibrary.webviewPayment;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -48,14 +49,14 @@ public class WebViewPaymentActivity extends AppCompatActivity implements WebView
     public final void onBackPressed() {
         // Back closes the screen only once a result, an error or a data error is recorded.
         // Otherwise it does nothing. Each recorded state fires its own callback, so more than one
-        // can be reported. Callback exceptions are swallowed so that finish still runs.
+        // can be reported. Callback exceptions are logged so that finish still runs.
         final PaymentRedirectHandler presenter = this.presenter;
         final ResultResponse resultResponse = presenter.okResponse;
         if (resultResponse != null) {
             try {
                 TPVV.mCallback.paymentResultOK(resultResponse);
             } catch (Exception e) {
-                e.getMessage();
+                Log.e("WebViewPaymentActivity", "paymentResultOK could not be delivered", e);
             }
             ((WebViewPaymentActivity) presenter.activity).finish();
         }
@@ -64,7 +65,7 @@ public class WebViewPaymentActivity extends AppCompatActivity implements WebView
             try {
                 TPVV.mCallback.paymentResultKO(errorResponse);
             } catch (Exception e) {
-                e.getMessage();
+                Log.e("WebViewPaymentActivity", "paymentResultKO could not be delivered", e);
             }
             ((WebViewPaymentActivity) presenter.activity).finish();
         }
@@ -73,7 +74,7 @@ public class WebViewPaymentActivity extends AppCompatActivity implements WebView
                 TPVV.mCallback.paymentResultKO(new ErrorResponse("5548",
                         "No se pudo realizar la operaci\u00f3n: Error en datos enviados."));
             } catch (Exception e) {
-                e.getMessage();
+                Log.e("WebViewPaymentActivity", "paymentResultKO could not be delivered", e);
             }
             ((WebViewPaymentActivity) presenter.activity).finish();
         }
@@ -106,13 +107,13 @@ public class WebViewPaymentActivity extends AppCompatActivity implements WebView
         // payment page rather than the signing endpoint.
         String url = "";
         String environment = TPVVConfiguration.getEnvironment();
-        if (environment == "3") {
+        if ("3".equals(environment)) {
             url = "https://test.gateway.example:25443/sis/realizarPago";
-        } else if (environment == "2") {
+        } else if ("2".equals(environment)) {
             url = "https://gateway.example/sis/realizarPago";
-        } else if (environment == "1") {
+        } else if ("1".equals(environment)) {
             url = "https://int.gateway.example:25443/sis/realizarPago";
-        } else if (environment == "0") {
+        } else if ("0".equals(environment)) {
             url = "https://dev.gateway.example/sis/realizarPago";
         }
         url = TPVVConfiguration.toGatewayUrl(url);
