@@ -168,7 +168,7 @@ implements NodeClickListener
 	public final void promptPassword()
 	{
 		final EditText editText = new EditText(this);
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		final DatabaseFileViewerActivity activity = this;
 
