@@ -178,6 +178,9 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
         super.onDestroy();
         // Interrupts any listing still in flight once the activity is destroyed.
         cancelSearch();
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     @Override
@@ -993,7 +996,7 @@ public class XoneFileBrowser extends BaseDialogActivity implements TextWatcher {
                 // 3.
                 progressDialog.setMax(countFiles(sourceFile));
                 Utils.copyDirectory(() -> progressDialog.setProgress(progressDialog.getProgress() + 1), sourceFile, targetFile, true);
-                progressDialog.setProgress(100);
+                progressDialog.setProgress(progressDialog.getMax());
             } else {
                 throw new IllegalArgumentException("Unknown path type");
             }
