@@ -1068,6 +1068,20 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                 return;
             }
 
+            if (v.getId() == CalendarIds.btn_calendar_today) {
+                final Calendar today = Calendar.getInstance();
+                CalendarUtils.clearTimeOfDay(today);
+                currentViewDate = today;
+                createCalendarView(today, getExtendedPropertyMap());
+                onPageSelected(vCalendarViewAnimator.getCurrentItem());
+                return;
+            }
+
+            if (v.getId() == CalendarIds.btn_calendar_next) {
+                doInternalMoveCalendar(1);
+                return;
+            }
+
             if (v.getId() == CalendarIds.btn_calendar_day) {
                 // The day button toggles between Day and Week, and the month button between Month
                 // and Week. refreshData then applies any pending moveto.
