@@ -129,7 +129,7 @@ public final class CalendarConnection implements DbConnection {
 /**
  * @return boolean with the closed status
  */
-	public boolean isClosed( ) { return ConnectionDefaults.isConnected( this ); }
+	public boolean isClosed( ) { return !ConnectionDefaults.isConnected( this ); }
 /**
  * @return boolean with the crypto support status
  */
@@ -148,7 +148,7 @@ public final class CalendarConnection implements DbConnection {
  * Rolls back with the default behaviour.
  */
   @Override
-  public void rollback() { ConnectionDefaults.close( this ); }
+  public void rollback() { ConnectionDefaults.rollBack( this ); }
 /**
  * Sets the crypto data with the default behaviour.
  * @param m Map with the crypto data

@@ -580,7 +580,7 @@ public final class JSONConnection implements DbConnection {
     }
 
     public boolean isClosed() {
-        return ConnectionDefaults.isConnected(this);
+        return !ConnectionDefaults.isConnected(this);
     }
 
     @Override

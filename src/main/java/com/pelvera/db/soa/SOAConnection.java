@@ -740,7 +740,7 @@ public final class SOAConnection implements DbConnection
 
   public boolean isClosed()
   {
-    return ConnectionDefaults.isConnected(this);
+    return !ConnectionDefaults.isConnected(this);
   }
 
 

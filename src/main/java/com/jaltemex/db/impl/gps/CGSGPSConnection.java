@@ -202,7 +202,7 @@ public final class CGSGPSConnection implements DbConnection {
 
   public boolean isClosed() {
 
-    return ConnectionDefaults.isConnected(this);
+    return !ConnectionDefaults.isConnected(this);
 
   }
 
@@ -227,7 +227,7 @@ public final class CGSGPSConnection implements DbConnection {
   @Override
   public void rollback() {
 
-    ConnectionDefaults.close(this);
+    ConnectionDefaults.rollBack(this);
 
   }
 

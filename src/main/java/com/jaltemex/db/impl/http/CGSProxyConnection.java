@@ -295,7 +295,7 @@ public final class CGSProxyConnection implements DbConnection {
 
   public boolean isClosed() {
 
-    return ConnectionDefaults.isConnected(this);
+    return !ConnectionDefaults.isConnected(this);
 
   }
 
@@ -321,7 +321,7 @@ public final class CGSProxyConnection implements DbConnection {
 
   @Override
   public void rollback() {
-    ConnectionDefaults.close(this);
+    ConnectionDefaults.rollBack(this);
   }
 
   @Override

@@ -173,7 +173,7 @@ public final class CGSRSSConnection implements DbConnection {
 
   public boolean isClosed() {
 
-    return ConnectionDefaults.isConnected(this);
+    return !ConnectionDefaults.isConnected(this);
 
   }
 
@@ -197,7 +197,7 @@ public final class CGSRSSConnection implements DbConnection {
 
   @Override
   public void rollback() {
-    ConnectionDefaults.close(this);
+    ConnectionDefaults.rollBack(this);
   }
 
   @Override

@@ -211,7 +211,7 @@ public final class RplFilesConnection implements DbConnection {
 
     @Override
     public void rollback() {
-        ConnectionDefaults.close(this);
+        ConnectionDefaults.rollBack(this);
     }
 
     @Override

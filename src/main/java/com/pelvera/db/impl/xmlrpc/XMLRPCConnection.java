@@ -294,7 +294,7 @@ public final class XMLRPCConnection implements DbConnection {
     }
 
     public boolean isClosed() {
-        return ConnectionDefaults.isConnected(this);
+        return !ConnectionDefaults.isConnected(this);
     }
 
     public Map getCryptoData() {
