@@ -110,7 +110,7 @@ public final class CalendarEvent extends ListItemCache2
 				
 				if (!TextUtils.isEmpty(valStr))
 				{
-					if (i > 0)
+					if (text.length() > 0)
 						text.append(separator);
 						
 					text.append(valStr);
