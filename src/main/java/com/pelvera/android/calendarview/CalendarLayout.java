@@ -558,7 +558,7 @@ public final class CalendarLayout extends LinearLayout implements
     libEndDay.getTimeInMillis();
 
     int firstDayWeek = ciDayLimit.getFirstDayOfWeek();
-    while (ciDayLimit.get(Calendar.DAY_OF_WEEK) > firstDayWeek)
+    while (ciDayLimit.get(Calendar.DAY_OF_WEEK) != firstDayWeek)
       ciDayLimit.add(Calendar.DAY_OF_MONTH, -1);
 
     ciDayLimit.getTimeInMillis();
@@ -671,7 +671,7 @@ public final class CalendarLayout extends LinearLayout implements
               dateProp,
           10);
 
-      listView = createEventGrid(eventDataSourceColl, eventMapColl, base, 10);
+      listView = createEventGrid(eventDataSourceColl, eventMapColl, base, maxEvents);
     }
 
     listView.setOnItemClickListener(this);
@@ -707,7 +707,7 @@ public final class CalendarLayout extends LinearLayout implements
     endDay.getTimeInMillis();
 
     int firstDayWeek = startDay.getFirstDayOfWeek();
-    while (startDay.get(Calendar.DAY_OF_WEEK) > firstDayWeek)
+    while (startDay.get(Calendar.DAY_OF_WEEK) != firstDayWeek)
       startDay.add(Calendar.DAY_OF_MONTH, -1);
 
     startDay.getTimeInMillis();
@@ -959,7 +959,7 @@ public final class CalendarLayout extends LinearLayout implements
       activity.startActivityForResult(intent, 503);
 
     } catch (Exception e) {
-      return;
+      handleError(e);
     } finally {
       editing = false;
     }
