@@ -191,17 +191,17 @@ final class CurlViewAnimator extends FrameLayout {
   /** Turn the current page. */
   public void turnPage( ) {
     flipping = true;
-    // pageIndex counts this layout's own children, not the flipper's. The next child is shown only
+    // pageIndex counts the flipper's pages, not this layout's own children. The next page is shown only
     // if one exists.
     if ( pageIndex >= 0 ) {
-      View current = getChildAt(pageIndex);
+      View current = flipper.getChildAt(pageIndex);
       if (this.snapshot != null) {
         this.snapshot.recycle();
         this.snapshot = null;
       }
       this.snapshot = captureView(current);
       current.setVisibility(GONE);
-      if (pageIndex < getChildCount() - 1) { pageIndex++; getChildAt(pageIndex).setVisibility( VISIBLE ); }
+      if (pageIndex < flipper.getChildCount() - 1) { pageIndex++; flipper.getChildAt(pageIndex).setVisibility( VISIBLE ); }
       curlView.setVisibility(View.VISIBLE);
       curlView.setZOrderOnTop(true);
     }
@@ -260,11 +260,11 @@ final class CurlViewAnimator extends FrameLayout {
         touchCurrent.set(touchState.position);
         float distance = touchCurrent.x - touchDown.x;
         float direction = touchCurrent.y - touchDown.y;
-        // Unlike onInterceptTouchEvent, this check is not guarded by flipping.
-        if ((float) Math.sqrt(direction * direction + distance * distance) > 100) { turnPage( ); return true; }
+        // As in onInterceptTouchEvent, this check is guarded by flipping.
+        if (!flipping && (float) Math.sqrt(direction * direction + distance * distance) > 100) { turnPage( ); return true; }
       break;
       case MotionEvent.ACTION_UP:
-      case MotionEvent.ACTION_CANCEL: touchDown.x = 0; touchDown.y = 0; break;
+      case MotionEvent.ACTION_CANCEL: touchDown.x = 0; touchDown.y = 0; flipping = false; break;
     }
     return super.onTouchEvent(motionEvent);
   }
