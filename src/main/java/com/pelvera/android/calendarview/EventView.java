@@ -54,10 +54,10 @@ public final class EventView extends FrameLayout
 	public final void drawEvents(final Canvas canvas)
     {
         final List cells = (List) cellItems.get(date);
-        if(cells == null || cells.isEmpty()) return;
-        int size = cells.size();
         if(cellRects == null) cellRects = new ArrayList();
         else cellRects.clear();
+        if(cells == null || cells.isEmpty()) return;
+        int size = cells.size();
         for(int i = 0; i < size; i++)
         {
         	// cellColor takes the first event's description only while empty. Later events do not
@@ -95,13 +95,13 @@ public final class EventView extends FrameLayout
 	}
 
 	/**
-	 * Event j of cellCount gets an equal share of the padded width, with minCellWidth passed
-	 * through dpToPx as a lower limit.
+	 * Event j of cellCount gets an equal share of the padded width, with minCellWidth (already in
+	 * pixels) as a lower limit.
 	 */
 	public final void drawCell(final Canvas canvas, final CalendarEvent cell, final int j, final int cellCount)
     {
 		final String cellColor = cell.getDescription();
-        final int cellWidth = Math.max((getWidth() - leftPadding * 2) / cellCount, Utils.dpToPxContext(getContext(), minCellWidth));
+        final int cellWidth = Math.max((getWidth() - leftPadding * 2) / cellCount, minCellWidth);
         final int h = getHeight();
         int top = 0;
         int bottom = h;
@@ -236,7 +236,7 @@ public final class EventView extends FrameLayout
         int total = cellRects.size();
         for(int i = startIdx; i < total; i++)
         {
-            if(!((Rect)cellRects.get(i)).intersect(rect)) 
+            if(!Rect.intersects((Rect)cellRects.get(i), rect)) 
             	continue;
             rect = new Rect(leftPadding + cellWidth * (i + 1), rect.top, leftPadding + cellWidth * (i + 2), rect.bottom);
             return resolveOverlap(rect, i + 1);
