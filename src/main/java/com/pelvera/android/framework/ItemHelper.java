@@ -67,7 +67,7 @@ public abstract class ItemHelper {
         if (notify) {
             list.notifyDataSetChanged();
         } else {
-            list.notifyItemInsertedAtPosition(entries.size());
+            list.notifyItemInsertedAtPosition(entries.size() - 1);
         }
     }
 }
