@@ -223,7 +223,7 @@ public final class XoneGlobalUI implements IRuntimeObject
     // This field is shared between prompt() and the dialog it shows. It is null while no answer
     // exists, and the sentinel "##CANCELLED##" marks a dismissed dialog. prompt() resets it to
     // null before and after each use.
-    String sResultAux = null;
+    volatile String sResultAux = null;
     private boolean bIsExecuting;
     // Handle del servicio de imprimir
     // Stays null until printing is started. endPrint returns -1 while it is null.
@@ -440,7 +440,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         File icon = null;
         Bundle params = new Bundle();
 
-        if (objs != null) {
+        if (objs != null && objs.length > 0) {
             // When arguments are given, indexes 0 to 3 are always read, so at least four must be
             // passed.
             name = StringUtils.asString(objs[0]);
@@ -2842,7 +2842,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                 aIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             }
             aIntent.putExtra(Intent.EXTRA_TEXT, text);
-            aIntent.setType("message/rfc882");
+            aIntent.setType("message/rfc822");
 
             xoneApp aApp = xoneApp.getInstance();
             String sLocalPath = aApp.getLocalPath();
@@ -2876,7 +2876,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                 }
             }
 
-            aIntent.setType("message/rfc882");
+            aIntent.setType("message/rfc822");
             // A chooser is always shown rather than sending straight to a default mail app.
             Intent actualIntent = Intent.createChooser(aIntent, aApp.getString(StringIds.sendMailChooser));
 
@@ -3533,7 +3533,7 @@ public final class XoneGlobalUI implements IRuntimeObject
             case "arenotificationsblocked" -> result = areNotificationsBlocked(args);
             case "quitapp" -> result = quitApp();
             case "canmakephonecall" -> result = canMakePhoneCall();
-            case "setmessageboxresult" -> result = setMessageBoxResult();
+            case "setmessageboxresult" -> result = setMessageBoxResult(args);
             case "hidesnackbar" -> result = hideSnackbar();
             case "captureimage" -> result = captureImage(args);
             case "hidegroup" -> result = hideGroup(args);
@@ -4002,7 +4002,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                         break;
                     }
 
-                    if (remotePrintService.isReady()) {
+                    if (remotePrintService.isReady() && attemps != -1) {
                         iCounter = 0;
                     }
 
@@ -5199,12 +5199,12 @@ public final class XoneGlobalUI implements IRuntimeObject
             sResultAux 	= null;
 
             // The calling thread blocks in this loop until the dialog stores a non-null result in
-            // sResultAux, checking every 100 ms. The field is cleared first so that a value left
+            // sResultAux or the activity goes away, checking every 100 ms. The field is cleared first so that a value left
             // by an earlier prompt is never returned. The sentinel "##CANCELLED##" comes back to
             // the script as null.
             currentActivity.runOnUiThread(() -> showPromptDialog(currentActivity, oParam));
             // Wait until the dialog stores its result
-            while (sResultAux == null) {
+            while (sResultAux == null && !currentActivity.isFinishing() && !currentActivity.isDestroyed()) {
                 Thread.sleep(100);
             }
             String result = sResultAux;
@@ -6164,7 +6164,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                     String directReplyLabel = ScriptUtils.getStringOr(button, "directReplyLabel", null);
                     IXoneObject buttonDataObject = ScriptUtils.getXoneObject(button, "dataObject");
                     String buttonNodeName = ScriptUtils.getStringOr(button, "nodeName", "");
-                    String buttonExtra = ScriptUtils.getStringOrEmpty(arg, "parameters");
+                    String buttonExtra = ScriptUtils.getStringOrEmpty(button, "parameters");
 
                     actions.add(new NodeAction.NodeActionBuilder()
                             .setNodeArg(buttonId)
@@ -6262,6 +6262,8 @@ public final class XoneGlobalUI implements IRuntimeObject
         final NotificationManager notificationManager = xoneApp.getNotificationManager();
 
         final NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+        if (channel == null)
+            return false;
 
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         // The screen is started from the application context, which needs a new task.
@@ -6958,6 +6960,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         if ( isPrintServiceDead( remotePrintService ) ) {
             Utils.logLine("XOneAndroidFramework", "Printing service was killed in the background by Android. Restarting.");
             // Both references are cleared so the recursive call binds a fresh connection.
+            releaseService();
             remotePrintService = null;
             connPrinter = null;
 
