@@ -170,8 +170,8 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
 
             showCapturedUri(uri);
         } catch (Exception e) {
-            // Failures here are only printed, not shown in a dialog.
-            e.printStackTrace();
+            // Failures here are reported through logError.
+            logError(e);
         } finally {
             // The shutter is re-enabled whatever happened above.
             enableCaptureButtonSafely();
@@ -529,6 +529,15 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
     }
 
     @Override
+    public void onDestroy() {
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isInteractive() {
         Configuration configuration = getResources().getConfiguration();
 
@@ -699,7 +708,9 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
         controller.setId(ViewIds.mediaController);
         controller.setVisibility(View.VISIBLE);
 
-        ((ViewGroup) controller.getParent()).removeView(controller);
+        if (controller.getParent() != null) {
+            ((ViewGroup) controller.getParent()).removeView(controller);
+        }
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -746,6 +757,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
         }
 
         primaryButton.setBackgroundResource(drawableResourceId);
+        secondaryButton.setOnClickListener(this::switchCamera);
         secondaryButton.setBackgroundResource(Drawables.switchCamera);
 
         cameraView.setVisibility(View.VISIBLE);
@@ -906,14 +918,15 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
                     return;
                 }
 
-                primaryButton.setText(String.valueOf(countdownSeconds));
+                final String shownText = String.valueOf(countdownSeconds);
+                runOnUiThread(() -> primaryButton.setText(shownText));
 
                 TimeUnit.SECONDS.sleep(1);
 
                 // 0 is shown only after the final sleep, because the loop exits before printing
                 // again.
                 if (countdownSeconds - 1 == 0) {
-                    primaryButton.setText(String.valueOf(0));
+                    runOnUiThread(() -> primaryButton.setText(String.valueOf(0)));
                 }
 
                 countdownSeconds -= 1;
@@ -926,6 +939,7 @@ public final class CameraActivity extends AppCompatActivity implements ErrorRepo
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            enableCaptureButtonSafely();
         }
     }
 
