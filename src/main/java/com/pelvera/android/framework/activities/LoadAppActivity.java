@@ -311,9 +311,8 @@ public class LoadAppActivity
 		}
 	
 		if(fileName.endsWith(".apng")) {
-			try
+			try(FileInputStream is = new FileInputStream(splashFile))
 			{
-				final FileInputStream is = new FileInputStream(splashFile);
 				final Drawable result = ApngDecoder.decode(xoneApp.get(), is);
 				setSplashDrawable(screenWidth, result);
 				if(result instanceof AnimationDrawable) {
@@ -735,9 +734,9 @@ public class LoadAppActivity
 			
 			final xoneApp app = xoneApp.get();
 			final Object loadTask = app.getLoadAppFuture();
-			// A new load task starts unless one exists and loading has finished; an unfinished
-			// existing task does not prevent a new one.
-			if(loadTask != null && app.loadFinished) {
+			// A new load task starts only if none exists; an existing task, finished or still
+			// running, prevents a new one.
+			if(loadTask != null) {
 				return;
 			}
 			
