@@ -6033,7 +6033,8 @@ public final class Utils
     }
 
     // The filter value for the "oper" template of a list filter: ##FFVAL## a date as yyyy-MM-dd,
-    // ##FTVAL## a time as HH:mm, any other placeholder the text with its quotes doubled.
+    // ##FTVAL## a time (in the locale's format, as the time picker writes it) as HH:mm, any other
+    // placeholder the text with its quotes doubled.
     public static String formatFilterValue(Context context, CharSequence value, String placeholder)
     {
         final String text = value.toString();
@@ -6043,7 +6044,7 @@ public final class Utils
                 return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(parseLocalDate(context, text));
 
             if ("##FTVAL##".equals(placeholder))
-                return String.format(Locale.US, "%02d:%02d", parseTimeComponent(text, 0), parseTimeComponent(text, 1));
+                return new SimpleDateFormat("HH:mm", Locale.US).format(DateFormat.getTimeFormat(context).parse(text));
         }
         catch (ParseException ex)
         {

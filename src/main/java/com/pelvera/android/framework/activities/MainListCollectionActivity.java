@@ -466,7 +466,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 							operTemplate = operTemplate.replace("##FLD##", viewName).replace("##VAL##", Utils.formatFilterValue(MainListCollectionActivity.this, value, "##VAL##"));
 					}
 
-					operTemplate = operTemplate.replace("##FLD##", fieldName);
+					operTemplate = operTemplate.replace("##FLD##", TextUtils.isEmpty(fieldName) ? viewName : fieldName);
 
 					if (!TextUtils.isEmpty(finalFilter))
 						finalFilter.append(" AND ");
@@ -643,6 +643,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		intent.putExtra("collname", tmpCollName);
 		intent.putExtra("ID", selectedId);
 		intent.putExtra("locked", autoSort);
+		editorLaunching = true;
 		startActivityForResult(intent, 503);
 	}
 
@@ -1379,7 +1380,10 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		try {
 			View targetView = getSelectedView();
 			if (targetView != null) {
-				String newTime = hourOfDay + ":" + minute;
+				Calendar c = Calendar.getInstance();
+				c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+				c.set(Calendar.MINUTE, minute);
+				String newTime = DateFormat.getTimeFormat(this).format(c.getTime());
 				((TextView) targetView).setText(newTime);
 			}
 		} catch (Exception ex) {
@@ -1496,8 +1500,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 					} else {
 						View filterHolder = (View) toolbarLayout.findViewById(ViewIds.searchText);
 						if (filterHolder != null) filterHolder.setVisibility(View.GONE);
+						btnFilter.setVisibility(View.GONE);
 					}
-					btnFilter.setVisibility(View.GONE);
 				}
 
 				ImageButton btnSort = (ImageButton) toolbarLayout.findViewById(ViewIds.sortButton);
