@@ -77,7 +77,7 @@ import java.util.concurrent.Future;
 public final class MapCollListCollectionActivity extends XoneBaseActivity
 		implements ListPagingView, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SlidingDrawer.OnDrawerOpenListener, SlidingDrawer.OnDrawerCloseListener, View.OnClickListener {
 
-    public Future task;
+    public volatile Future task;
     public SlidingDrawer drawer;
     public RelativeLayout headerLayout;
     public LinearLayout footerLayout;
@@ -147,17 +147,14 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     /**
-     * Acts only when the app is available and a filter drawer exists: it closes the drawer if
+     * Acts only when the app is available: it closes the filter drawer if one exists and is
      * open, then finishes. Otherwise the back press does nothing here.
      */
     private void checkForClose() {
         if (xoneApp.getAppData() == null)
             return;
 
-        if (this.drawer == null)
-            return;
-
-        if (this.drawer.isOpened())
+        if (this.drawer != null && this.drawer.isOpened())
             this.drawer.close();
 
         this.finish();
@@ -373,6 +370,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
                 XmlNode filter = filterFields.get(i);
                 String tag = filter.getAttribute("name");
                 String filterField = filter.getAttribute("fldname");
+                if (TextUtils.isEmpty(filterField))
+                    filterField = tag;
                 String oper = filter.getAttribute("oper");
 
                 // A field with no oper attribute gets a substring match on its column.
@@ -394,18 +393,18 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
                             oper = oper.replace("##FVAL##",
                                     escapeLiteral(Utils.formatDateValue(this, value, "##FVAL##")));
 
-                        // When the template holds ##VAL##, ##FLD## is filled with the view tag
-                        // (the "name" attribute) before the value goes in. The "fldname"
+                        // When the template holds ##VAL##, ##FLD## is filled with the column name
+                        // (the "fldname" attribute) before the value goes in. The "fldname"
                         // replacement below then only reaches templates without ##VAL##. With the
-                        // default template, tag "city" and a value formatted as O'Hara, the clause
-                        // reads city like '%O''Hara%'.
+                        // default template, fldname "city" and a value formatted as O'Hara, the
+                        // clause reads city like '%O''Hara%'.
                         if (oper.contains("##VAL##"))
-                            oper = oper.replace("##FLD##", tag).replace(
+                            oper = oper.replace("##FLD##", filterField).replace(
                                     "##VAL##",
                                     escapeLiteral(Utils.formatDateValue(this, value, "##VAL##")));
 
                         // Remaining ##FLD## markers take the column name from the fldname
-                        // attribute.
+                        // attribute, or the view tag without one.
                         oper = oper.replace("##FLD##", filterField);
                         if (!TextUtils.isEmpty(sb))
                             sb.append(" AND ");
@@ -1037,8 +1036,9 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
      */
     public final void waitForTask() {
         // Wait for the running load task before notifying the handler
-        if (this.task != null) {
-            while (!this.task.isDone()) {
+        final Future current = this.task;
+        if (current != null) {
+            while (!current.isDone()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -1080,7 +1080,10 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
         try {
             View currentView = this.getSelectedView();
             if (currentView != null) {
-                String strTime = hourOfDay + ":" + minute;
+                Calendar c = Calendar.getInstance();
+                c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                c.set(Calendar.MINUTE, minute);
+                String strTime = DateFormat.getTimeFormat(this).format(c.getTime());
 
                 ((TextView) currentView).setText(strTime);
             }
