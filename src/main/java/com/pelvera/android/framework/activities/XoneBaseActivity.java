@@ -532,8 +532,13 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 				new CallbackJob(new PhotoUpdateTask(this, dataObject, pendingPropName, signature, false)).runParallel();
 			return;
 		}
-		if (resultCode != RESULT_OK || data == null)
+		if (resultCode != RESULT_OK || data == null) {
+			if (requestCode == REQUEST_PICK_FILE && resultCallback != null) {
+				resultCallback.onReceiveValue(null);
+				resultCallback = null;
+			}
 			return;
+		}
 		try {
 			if (requestCode == REQUEST_SCANNER) {
 				final String code = data.getStringExtra("SCAN_RESULT");
@@ -546,7 +551,10 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 				// A file chosen for a field is copied under its own name to the temp folder, from where
 				// PhotoUpdateTask moves it as it is (its video branch: any file) into the app's files and the field
 				final String name = FileUtils.getDisplayName(this, data.getData());
-				final File chosen = new File(XoneGlobalUI.getTempFolder(this), TextUtils.isEmpty(name) ? data.getData().getLastPathSegment() : name);
+				final String raw = TextUtils.isEmpty(name) ? data.getData().getLastPathSegment() : name;
+				final String base = raw == null ? null : new File(raw).getName();
+				final File chosen = new File(XoneGlobalUI.getTempFolder(this),
+						TextUtils.isEmpty(base) || ".".equals(base) || "..".equals(base) ? UUID.randomUUID().toString() : base);
 				try (InputStream in = getContentResolver().openInputStream(data.getData())) {
 					Utils.copyStreamToFile(in, chosen);
 				}
