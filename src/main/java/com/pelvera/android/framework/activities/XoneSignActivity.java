@@ -364,7 +364,8 @@ public final class XoneSignActivity
                 this.hasGesture = false;
             }
 
-            // The stroke list is emptied in place; accumulatedGesture is not reset here.
+            // The stroke list is emptied in place, and accumulatedGesture is reset.
+            this.accumulatedGesture = null;
             if (this.currentGesture != null) {
                 final List<?> lstStrokes = this.currentGesture.getStrokes();
 
@@ -405,8 +406,8 @@ public final class XoneSignActivity
         try {
             // Sizes are truncated to int, for example a 320.7-wide box becomes 320. A 0 limit is
             // overwritten permanently, and if either size ends up 0 nothing is written.
-            final int width = (int) this.currentGesture.getBoundingBox().width();
-            final int height = (int) this.currentGesture.getBoundingBox().height();
+            final int width = (int) this.accumulatedGesture.getBoundingBox().width();
+            final int height = (int) this.accumulatedGesture.getBoundingBox().height();
             if (this.maxWidth == 0) {
                 this.maxWidth = width;
             }
@@ -425,7 +426,7 @@ public final class XoneSignActivity
                 } else {
 
                     // Generate bitmap from gesture draw
-                    this.gestureBitmap = this.currentGesture.toBitmap(
+                    this.gestureBitmap = this.accumulatedGesture.toBitmap(
                             this.maxWidth,
                             this.maxHeight,
                             8,
