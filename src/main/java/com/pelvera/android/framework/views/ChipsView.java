@@ -82,6 +82,8 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
     public boolean loadAll;
     public boolean created;
     public ExecutorService loaderExecutor;
+    private int loadGeneration;
+    private int loaderGeneration;
     public ObjectBinding viewInfo;
 
     public ChipsView(Context context) {
@@ -193,13 +195,18 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
             this.chipGroup.removeAllViews();
         }
 
+        final int generation = ++this.loadGeneration;
+
         if (this.loaderExecutor == null) {
-            // A single thread keeps reloads in submission order, so a later load's chips follow
-            // the earlier ones.
+            // A single thread keeps reloads in submission order; chips still pending from an
+            // earlier load are not attached once a later load has started.
             this.loaderExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("ChipLoaderExecutor"));
         }
 
-        this.loaderExecutor.submit(this::loadChips);
+        this.loaderExecutor.submit(() -> {
+            this.loaderGeneration = generation;
+            return this.loadChips();
+        });
     }
 
     /**
@@ -285,7 +292,12 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
             newChip.setOnCloseIconClickListener(this::onChipClosed);
         }
 
-        this.post(() -> attachChip(newChip, chipText));
+        final int generation = this.loaderGeneration;
+        this.post(() -> {
+            if (generation == this.loadGeneration) {
+                attachChip(newChip, chipText);
+            }
+        });
     }
 
     /**
