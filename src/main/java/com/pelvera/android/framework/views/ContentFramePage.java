@@ -346,7 +346,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                     // A floating sub-frame is positioned by its "left" and "top" properties, each
                     // defaulting to "0". visibility carries the left value and useHidden carries
                     // the top value.
-                    if (StringUtils.toBooleanOr(
+                    if (!isFieldExcluded && StringUtils.toBooleanOr(
                             dataObject.NodePropertyValue("frame", subFrameName, "floating"), false)) {
 
                         final String visibility =
@@ -809,9 +809,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final boolean isModal = StringUtils.toBooleanOr(dataObject.NodePropertyValue("frame", childFrameName, "modal"), false);
 
         if (isFieldExcluded) {
+            final boolean wasVisible = (subFrame.getVisibility() == View.VISIBLE);
             subFrame.setVisibility(View.GONE);
 
-            if (isModal && (subFrame.getVisibility() == View.VISIBLE))
+            if (isModal && wasVisible)
                 setModal(subFrame, false);
 
         } else {
