@@ -75,19 +75,22 @@ public final class CustomDrawerLayout extends DrawerLayout {
         if(startDrawer == null && endDrawer == null)
             return super.onInterceptTouchEvent(ev);
 
+        boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+
         if(this.startDrawer != null) {
             float margin = this.startDrawer.getTouchScrollMargin();
             // X is measured from the left edge, so the start drawer's margin is applied on the
-            // left.
-            if (ev.getX() <= margin)
+            // left, or on the right in right-to-left layouts.
+            if (rtl ? ev.getX() >= getWidth() - margin : ev.getX() <= margin)
                 return true;
         }
 
         if(this.endDrawer != null) {
             float margin = this.endDrawer.getTouchScrollMargin();
-            // Touches within the margin of the right edge are taken. Anywhere else, the default
-            // drawer handling decides.
-            return ev.getX() >= getWidth() - margin || super.onInterceptTouchEvent(ev);
+            // Touches within the margin of the end edge (right, or left in right-to-left layouts)
+            // are taken. Anywhere else, the default drawer handling decides.
+            return (rtl ? ev.getX() <= margin : ev.getX() >= getWidth() - margin)
+                    || super.onInterceptTouchEvent(ev);
         }
 
         return super.onInterceptTouchEvent(ev);
