@@ -303,7 +303,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
     /**
      * Throws NullPointerException for an empty media path. The result is kept when it starts with
-     * "http:" or the file exists, otherwise the local media path is used. It never returns null; a
+     * "http:" or "https:" or the file exists, otherwise the local media path is used. It never returns null; a
      * missing path comes back as "".
      */
     public static String resolveBackgroundPath(BoxStyle2 cssFrame)
@@ -317,7 +317,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
         File resultFile = new File(result);
         String resultAbsPath = resultFile.getAbsolutePath();
-        if(resultAbsPath.startsWith("http:") || resultFile.exists())
+        if(result.startsWith("http:") || result.startsWith("https:") || resultFile.exists())
         {
             // Leave as is
         }
