@@ -69,7 +69,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
     public int widthScale;
     public int heightScale;
     public boolean created;
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
     public DataTextView contentView;
 
     public DataFieldLayout(Context context) {
@@ -483,8 +483,6 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         // Cleared during bind, so a bind that throws leaves the view uncreated and Refresh will
         // call createView again.
         created = false;
-        // A newly created row starts externally enabled until setExternalEnabled says otherwise.
-        externalEnabled = true;
         setWeightSum(1.0f);
         this.controller = controller;
         this.dataObject = dataObject;

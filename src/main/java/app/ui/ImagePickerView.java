@@ -285,7 +285,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 
 	public int widthUnit;
 	public int heightUnit;
-	public boolean externalEnabled;
+	public boolean externalEnabled = true;
 	public int maxHeight;
 	public int maxWidth;
 	public int minHeight;
@@ -519,8 +519,6 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 		int heightUnit)
 	{
 		created = false;
-		// Reset on every creation, so a setExternalEnabled call made before createView is lost.
-		externalEnabled = true;
 
 		this.eventHandler = loader;
 		this.dataObject = dataObject;

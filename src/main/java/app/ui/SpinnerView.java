@@ -115,7 +115,7 @@ public final class SpinnerView extends LinearLayout
     public int imageWidth;  // img-width
     public int imageHeight; // img-height
     public boolean createdFromLayout;
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
     public CellSpinnerAdapter adapter;
     public int selectedIndex;
 
@@ -378,8 +378,6 @@ public final class SpinnerView extends LinearLayout
      * this.propName. dataObject and fieldProperty come from createView.
      */
     private void initView() {
-        externalEnabled = true;
-
         Context context = getContext();
         AppContext appContext = xoneApp.getInstance();
 

@@ -71,7 +71,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
     public boolean created;
 
     public DataTextView embeddedView;
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
 
     public XOneAttachment(Context context)
     {
@@ -85,9 +85,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
     {
         final xoneApp app = xoneApp.getInstance();
 
-        // The external flag is reset to true on every setup, so line 212 cannot disable the view
-        // here; only the incoming flag or a lock can.
-        externalEnabled = true;
+        // The external flag keeps the value last given to setExternalEnabled; it starts true.
 
         propName = viewContext.getFieldNode()
                               .getName();
@@ -368,7 +366,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
     }
 
     /**
-     * The text view shows whichever field changed, not only propName.
+     * The text view always shows propName, whichever field changed.
      */
     @Override
     public void notifyPropertyChanged(IXoneObject dataObject, String fieldName)
@@ -377,7 +375,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
 
         try
         {
-            String text = dataObject.GetRawStringField(fieldName);
+            String text = dataObject.GetRawStringField(propName);
 
             if (Utils.isMainThread())
                 textView.setText(text);

@@ -113,10 +113,9 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
     public Drawable backgroundImage;
 
     /**
-     * setExternalEnabled(false) locks the button on the next reload; refreshView sets it back to
-     * true.
+     * setExternalEnabled(false) locks the button on the next reload.
      */
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
 
     public File soundFile;
 
@@ -249,7 +248,6 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         }
         setElevation(0);
         setBackgroundResourceId(Drawables.btn_transparent);
-        externalEnabled = true;
         labelStyle = null;
 
         if (dataObject != null && pageSource != null) {

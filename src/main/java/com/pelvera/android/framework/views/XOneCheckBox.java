@@ -68,7 +68,7 @@ public final class XOneCheckBox extends LinearLayout
 
 	public boolean created;
 
-	public boolean externallyEnabled;
+	public boolean externallyEnabled = true;
 	public CompoundButton checkButton;
 	public DataTextView labelView;
 
@@ -230,10 +230,6 @@ public final class XOneCheckBox extends LinearLayout
 	}
 
 	private void initialize() {
-		// Reset on every initialize, so a setExternalEnabled call made before createView is
-		// overwritten.
-		externallyEnabled = true;
-
 		setOrientation(HORIZONTAL);
 		WebViewHost pContainer = container;
 		AppContext oApp = xoneApp.getInstance();

@@ -89,7 +89,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     public boolean autoSave;
     public String cellBackgroundImage;
     public int cellHeight, cellWidth, flags;
-    public boolean collapsed, created, disabled, externalEnabled, isListViewRefreshing, recordsEof;
+    public boolean collapsed, created, disabled, externalEnabled = true, isListViewRefreshing, recordsEof;
     public boolean hiddenByLayout;
     /**
      * rangeStart and rangeEnd are -1 when no range is selected. indexOffset is subtracted from
@@ -1249,7 +1249,6 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         else{
             setVisibility(VISIBLE);
             created = false;
-            externalEnabled = true;
             lastIndexObjectView = 0;
             rangeStart = -1;
             rangeEnd = -1;

@@ -89,7 +89,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 	public TextView dateText;
 	public TextView timeText;
 
-	public boolean externalEnabled;
+	public boolean externalEnabled = true;
 	public boolean floatingTooltip;
 
 	public String propName;
@@ -236,8 +236,6 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 
 	@SneakyThrows
 	private void buildView() {
-		externalEnabled = true;
-
 		xoneApp app = xoneApp.getInstance();
 
 		setOrientation(LinearLayout.HORIZONTAL);

@@ -85,7 +85,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 	
 	public TextView textView;
 	public int totalWidth;
-	public boolean externalEnabled;
+	public boolean externalEnabled = true;
 	public boolean autoLink;
 	public Integer linkColor;
 	public boolean clickAnywhere;
@@ -120,7 +120,6 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 	private void buildView() 
 	{
 		setId(ViewIds.editInlineContainer);
-		externalEnabled = true;
 		
 		propName = propertyContext.getProperty().getName();
 		

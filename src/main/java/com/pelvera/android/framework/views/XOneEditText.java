@@ -140,7 +140,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
     public boolean scrollingDisabled;
     public String nextFocusTag;
     public List textChangedCallbacks, textLengthCallbacks, editorActionCallbacks;
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
 
     public boolean viewCreated;
     public WebViewHost eventListener;
@@ -1919,9 +1919,6 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         final xoneApp app = xoneApp.getInstance();
         final Context context = getContext();
 
-        // A freshly built view starts enabled, so the read-only checks below depend only on the
-        // parent flag and the property lock.
-        externalEnabled = true;
         setOrientation(HORIZONTAL);
         setPadding(0, 0, 0, 0);
 

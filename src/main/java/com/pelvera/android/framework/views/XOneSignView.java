@@ -60,7 +60,7 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
     public boolean hideNoPicture;
     public ViewGroup signContainer;
     public boolean created;
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
 
     public XOneSignView(Context context) {
         super(context);
@@ -160,8 +160,7 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
      */
     @Override
     public void Refresh(Context context, AppContext appContext, WebViewHost webViewHost, IXoneObject ixo, PageSource pageSource, Boolean runningXOnePkg, PropertyNamed cssItem, int baseX, int baseY, int maxWidth, int maxHeight, int sampleSize, List xOneHelp, int parentWidth, int parentHeight) {
-        // Unlike the zoom view, every Refresh rebuilds fully, which resets externalEnabled and
-        // noPictureFlag.
+        // Unlike the zoom view, every Refresh rebuilds fully, which resets noPictureFlag.
         this.createView(context, appContext, webViewHost, ixo, pageSource, false, false, false, runningXOnePkg, cssItem, baseX, baseY, maxWidth, maxHeight, sampleSize, xOneHelp, parentWidth, parentHeight);
     }
 
@@ -180,9 +179,6 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
     @Override
     public void createView(Context context, AppContext appContext, WebViewHost webViewHost, IXoneObject ixo, PageSource pageSource, Boolean designMode, Boolean runningXOnePkg, Boolean pluginMode, Boolean noPicture, PropertyNamed cssItem, int maxWidth, int maxHeight, int minWidth, int minHeight, int sampleSize, List xOneHelp, int parentWidth, int parentHeight) {
         this.created = false;
-        // Reset to true on every createView, so an earlier setExternalEnabled(false) does not
-        // reach applyProperties.
-        this.externalEnabled = true;
         this.viewHost = webViewHost;
         this.dataObject = ixo;
         this.pageSource = pageSource;

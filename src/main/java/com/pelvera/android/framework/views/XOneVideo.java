@@ -65,7 +65,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     /**
      * When false, onInterceptTouchEvent consumes every touch before it reaches child views.
      */
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
     public boolean readOnly;
     public int playerMode;
     public String videoUrl;
@@ -141,7 +141,6 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     private void setupView() {
-        externalEnabled = true;
         final AppContext appContext = getApp();
         autoplay = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "autoplay"), false);
         videoUrl = getVideoFileOrUrl();
@@ -154,9 +153,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         resolvedHeight = Utils.parseSizeScaled(this.getContext(), dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
         keepAspectRatio = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), true);
         hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewProperties, propName);
-        // In setupView externalEnabled has just been forced to true, so this check never hides the
-        // controls here; in refreshView it reflects the last setExternalEnabled call. Once
-        // controlsHidden is true these lines never reset it; only createView or Refresh assign it
+        // externalEnabled reflects the last setExternalEnabled call. Once controlsHidden is true these lines never reset it; only createView or Refresh assign it
         // afresh.
         if (!controlsHidden) controlsHidden = !externalEnabled;
         if (!controlsHidden) controlsHidden = ViewLayoutHelper.isPropertyLocked(dataObject, viewProperties, propName);

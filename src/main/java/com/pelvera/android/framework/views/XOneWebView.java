@@ -112,7 +112,7 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
     public boolean reloadLocked;
     public boolean zoomControls = true;
     public Handler uiHandler;
-    public boolean externalEnabled;
+    public boolean externalEnabled = true;
     public boolean floating;
     public String encoding;
     public String contentUrl;
@@ -576,7 +576,6 @@ public final class XOneWebView extends FrameLayout implements IXoneView, Floatab
         this.widthScale = widthScale;
         this.heightScale = heightScale;
 
-        externalEnabled = true;
         propName = binding.getDefinition().getName();
         uiHandler = viewHost.getUiHandler();
 
