@@ -195,7 +195,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         // A negative width means no usable width was resolved; a non-negative text length then
         // sizes the button instead.
         if (width >= 0) {
-            lParams.width = Utils.scaleByPercent(width, scaleY);
+            lParams.width = Utils.scaleByPercent(width, scaleX);
         } else if (labelStyle.labelWidth >= 0) {
             Rect rTest = Utils.measureTextBounds("M", Paint.Align.LEFT, getTextSize(), getTypeface());
             // Each character counts as the width of "M" plus 2 px. For example, an "M" 14 px wide
