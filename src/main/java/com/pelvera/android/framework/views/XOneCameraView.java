@@ -615,11 +615,9 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		final String modelType = Utils.getExtensionLower(mlModel).toLowerCase(Locale.US);
 		switch (modelType) {
 			case "pt":
-				checkPluginPresent("PyTorch", "com.pelvera.android.pytorch.PyTorchManager");
-				return null;
+				return checkPluginPresent("PyTorch", "com.pelvera.android.pytorch.PyTorchManager");
 			case "tflite":
-				checkPluginPresent("TensorFlow", "com.pelvera.android.tensorflowlite.TensorFlowManager");
-				return null;
+				return checkPluginPresent("TensorFlow", "com.pelvera.android.tensorflowlite.TensorFlowManager");
 			default:
 				throw new IllegalArgumentException("Unknown type of model file " + mlModel);
 		}
@@ -1182,7 +1180,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (!pluginLoader.isLoaded())
 			throw new IllegalArgumentException(pluginName + " is not present on this build");
 		final ManagedResource plugin = (ManagedResource) pluginLoader.createInstance();
-		return null;
+		return plugin;
 	}
 
 	// Falls back to 0 when there is no camera or no zoom state yet.
@@ -1206,8 +1204,8 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			return;
 		final String clsLower = classId.toLowerCase(Locale.US);
 		if (clsLower.equals(VAXTOR_CLASSID)) {
-			loadOcrPlugin(VAXTOR_OCR_CLASS_NAME);
-			throw new PluginException("Vaxtor OCR plugin is not present");
+			if (loadOcrPlugin(VAXTOR_OCR_CLASS_NAME) == null)
+				throw new PluginException("Vaxtor OCR plugin is not present");
 		}
 	}
 
@@ -1677,8 +1675,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 
 	public final void processAnalysisFrame(ImageProxy imageProxy) {
 		// Frames arriving after ON_DESTROY or while detached are skipped.
-		if (!canStartCamera())
+		if (!canStartCamera()) {
+			CameraUtils.closeImage(imageProxy);
 			return;
+		}
 		try {
 			processOcrFrame(imageProxy);
 			scanFrame(imageProxy);
@@ -1732,8 +1732,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		// Uses the same drop rule as onPreviewFrameAvailable. A frame is also skipped when no
 		// oncodescanned handler is bound.
 		if (((analysisFuture != null) && (!analysisFuture.isDone()))
-				|| (dataObject.getEventCallback(EVENT_ONCODESCANNED, propName) == null))
+				|| (dataObject.getEventCallback(EVENT_ONCODESCANNED, propName) == null)) {
+			CameraUtils.closeImage(imageProxy);
 			return;
+		}
 		scanCodes(null, imageProxy, imageProxy.getWidth(), imageProxy.getHeight());
 	}
 
@@ -2245,7 +2247,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View != null) {
 			return camera2View.getMaxZoom();
 		} else if (cameraController != null) {
-			return (Float) TaskExecutors.callAndWait(this::getZoomRatio);
+			return (Float) TaskExecutors.callAndWait(this::getMaxZoomRatio);
 		} else
 			return 0f;
 	}
@@ -2518,6 +2520,13 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			cameraApi = newCameraApi;
 			final int cameraIndex = releaseCameraViews();
 			initViews(cameraIndex);
+			if ((!TextUtils.isEmpty(classId))
+					|| (dataObject.getEventCallback(EVENT_ONCODESCANNED, propName) != null)) {
+				bindAnalyzer();
+			}
+			if (cameraController != null) {
+				cameraController.bindToLifecycle((LifecycleOwner) getContext());
+			}
 		}
 		setVisibility(VISIBLE);
 		loadOverlayImage();
@@ -2574,6 +2583,11 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	public final Float getZoomRatio() {
 		ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
 		return (zoomState == null) ? 0f : zoomState.getZoomRatio();
+	}
+
+	private Float getMaxZoomRatio() {
+		ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
+		return (zoomState == null) ? 0f : zoomState.getMaxZoomRatio();
 	}
 
 	public void startCamera() {
@@ -2833,6 +2847,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 				resumed = false;
 				destroyed = true;
 				orientationListener.disable();
+				if (executor != null) {
+					executor.shutdown();
+					executor = null;
+				}
 				break;
 			default:
 				break;
@@ -3489,7 +3507,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		try {
 			final Object instance = constructor.newInstance(context, dataObject, propName);
 			final ViewTag tag = (ViewTag) instance;
-			return null;
+			return tag;
 		} catch (Exception e) {
 			// A ValidationResult cause is rethrown; any other construction failure gives null.
 			final Throwable errCause = Throwables.getCauseOrSelf(e);
