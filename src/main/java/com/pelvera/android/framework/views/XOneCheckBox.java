@@ -974,6 +974,8 @@ public final class XOneCheckBox extends LinearLayout
 		// Zero or one argument. With none, the label text is set to null.
 		Utils.checkArgRange("SetText", params, 0, 1);
 		String arg = StringUtils.toStringOr(Utils.getArgOr(params, 0, null), null);
+		if (labelView == null)
+			return;
 		if (Utils.isMainThread()) 
 			labelView.setText(arg);
 		else {
@@ -1002,6 +1004,8 @@ public final class XOneCheckBox extends LinearLayout
 		else  
 			throw new IllegalArgumentException("SetTextForecolor(): Unknown argument of type " + arg.getClass().getSimpleName());
 
+		if (labelView == null)
+			return;
 		if (Utils.isMainThread())
 			labelView.setTextColor(rgbValue);
 		else
