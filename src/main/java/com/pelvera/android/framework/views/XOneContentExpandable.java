@@ -315,7 +315,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 						"fireevent")) {
 					final int startParams = methodCode.indexOf("(");
 					final int endParams = methodCode.lastIndexOf(")");
-					if (startParams > 9
+					if (startParams > 8
 							&& startParams < endParams) {
 						// For "fireevent(...)", the text between the first '(' and the last ')' is
 						// the event name. It runs on the dataObject passed in, not on the resolved
@@ -1094,7 +1094,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		// hidden at once.
 		if (StringUtils.parseBoolean(autoCreateFillString, true)) {
 			this.loadContent(null, false);
-		} else {
+		} else if (this.getFooterView() != null) {
 			this.getFooterView().setVisibility(GONE);
 		}
 
@@ -1506,7 +1506,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				return;
 			}
 			((ListItemCache) groupPanel).refresh(rowObject);
-			final View view = getChildAt(groupId);
+			final View view = findGroupView(groupId);
 			if (!(view instanceof ContentFramePage)) {
 				return;
 			}
@@ -2647,7 +2647,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 			// caller loads directly instead.
 			if (pendingRunnable != null) {
 				try {
-					uiHandler.removeCallbacks(pendingRunnable, false);
+					uiHandler.removeCallbacks(pendingRunnable);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
