@@ -779,7 +779,7 @@ public final class XOneContentNormalView extends ListView implements
 
         // A width that resolves to zero or less falls back to the full 100% width.
         if (itemWidthPx <= 0)
-            itemWidthPx = Utils.parseSizeScaled(getContext(), "100%", app.getVersionCode(), marginRight, marginRight);
+            itemWidthPx = Utils.parseSizeScaled(getContext(), "100%", app.getVersionCode(), marginLeft, marginRight);
 
         fixedBottom = StringUtils.toBoolean(xoneObject.FieldPropertyValue(propName, "fixedbottom"), false);
 
@@ -921,7 +921,7 @@ public final class XOneContentNormalView extends ListView implements
         // listAdapter.
         if (StringUtils.toBoolean(collection.CollPropertyValue("autocreatefill"), true))
             loadRecords(null);
-        else
+        else if (getFooterView() != null)
             getFooterView().setVisibility(GONE);
 
         if (showSelectedItem) {
@@ -2059,7 +2059,7 @@ public final class XOneContentNormalView extends ListView implements
         int index = ValueConverter.toIntOr(args[0], -1);
 
         // A negative or unparsable index is ignored.
-        if ((index < 0) || (index > listAdapter.getCount()))
+        if ((index < 0) || (index >= listAdapter.getCount()))
             return;
 
         if (null != listAdapter.getItem(index)) {
@@ -2497,7 +2497,7 @@ public final class XOneContentNormalView extends ListView implements
                 int start = methodCall.indexOf("(");
                 int end = methodCall.lastIndexOf(")");
 
-                if (start > 9 && start < end) {
+                if (start > 8 && start < end) {
                     String eventName = methodCall.substring(start + 1, end);
 
                     if (!StringUtils.isEmpty(eventName)) {
