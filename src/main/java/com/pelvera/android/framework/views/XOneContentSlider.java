@@ -299,7 +299,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                 app.editview2.ExecuteNodeTask.startThread(host.getXoneActivity(),
                         contentObject,
                         host.getUiHandler(),
-                        eventName,
+                        nodeArgument,
                         0,
                         false,
                         null,
@@ -314,7 +314,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         // empty, no task starts.
         final int leftIndex = eventName.indexOf("(");
         final int rightIndex = eventName.lastIndexOf(")");
-        if (((leftIndex > 9) && (leftIndex < rightIndex))) {
+        if (((leftIndex >= 9) && (leftIndex < rightIndex))) {
             final String node = eventName.substring(leftIndex + 1, rightIndex);
 
             if (!TextUtils.isEmpty(node)) {
@@ -1621,7 +1621,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
         int max = adapter.getCount();
         // Negative or non-numeric indices (-1) are rejected. Off the main thread the refresh runs
         // on the UI thread and the caller waits for it.
-        if ((index >= 0) && (index <= max)) {
+        if ((index >= 0) && (index < max)) {
             final ScriptObject itemHolder = adapter.getItem(index);
             if (null == itemHolder) {
                 return;
