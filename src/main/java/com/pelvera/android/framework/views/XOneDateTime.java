@@ -211,7 +211,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		layout.setHintAnimationEnabled(true);
 		layout.setCounterEnabled(false);
 		layout.setEndIconMode(TextInputLayout.END_ICON_NONE);
-		vText.setBackgroundColor(Color.RED);
+		vText.setBackgroundColor(Color.TRANSPARENT);
 		return layout;
 	}
 
@@ -553,6 +553,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 
 	public final void setTimeFromDate(Date date) {
 		if (utc) {
+			date = new Date(date.getTime());
 			Utils.applyDefaultOffset(date);
 		}
 		String text = android.text.format.DateFormat.getTimeFormat(getContext())
@@ -1282,6 +1283,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 
     public final void setDateTimeText(boolean showTime, Date value) {
         if (utc) {
+            value = new Date(value.getTime());
             Utils.applyDefaultOffset(value);
         }
         // When utc is set the offset is applied before formatting. setTimeFromDate does the same
