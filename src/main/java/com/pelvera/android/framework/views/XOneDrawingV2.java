@@ -210,7 +210,12 @@ public final class XOneDrawingV2 extends BaseDrawingView implements IXoneView, D
 
             if(!imageFile.exists() || !imageFile.isFile()) {
                 imageFile = null;
+                fileSize = null;
             }
+        }
+        else {
+            imageFile = null;
+            fileSize = null;
         }
 
         // readOnly only ever goes from false to true here. When the caller already passed true,
