@@ -407,6 +407,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             if (mListeners != null)
                 mListeners.clear();
 
+            if (textChangedCallbacks != null || textLengthCallbacks != null)
+                textView.addTextChangedListener(this);
+
             if (bExclusivoNumerico && textView instanceof EditText) {
                 textView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 textView.setKeyListener(new DigitsKeyListener(true, true));
@@ -741,11 +744,15 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
                 textView.setEnabled(false);
                 textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             } else {
-                if (!bAutocomplete)
+                if (!bAutocomplete) {
                     if (cssItem.autoFontSize)
                         textView = newAutoSizeTextView(context);
                     else
                         textView = newPlainEditText(context);
+                } else {
+                    textView = newAutoCompleteView(context);
+                    loadAutocompleteSuggestions();
+                }
                 textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             }
         }
@@ -1394,15 +1401,14 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             return;
         }
 
-        // With decorations the hint is shown by the TextInputLayout, which createView created with
-        // its hint disabled. Setting the hint on the inner text view would not show through that
-        // layout.
+        // With decorations the TextInputLayout was created by createView with its hint disabled,
+        // so the hint is shown by the inner text view and is set there.
         final TextInputLayout til = getParentTextInputLayout();
 
         if (til == null)
             return;
 
-        til.post(() -> til.setHint(sHint));
+        til.post(() -> setHintText(sHint));
     }
 
     /**
@@ -2143,6 +2149,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
 
             if (mListeners != null)
                 mListeners.clear();
+
+            if (textChangedCallbacks != null || textLengthCallbacks != null)
+                textView.addTextChangedListener(this);
 
             // Control Numerico para los campos que asi lo indiquen.
             if (bAutoDecimal && textView instanceof EditText) {
