@@ -782,7 +782,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                     this,
                     showCheckBox,
                     selectedIndex,
-                    columnWidth - (vertical * (gridColumns - 1)),
+                    columnWidth - (horizontal * (gridColumns - 1)),
                     layoutHeightBase,
                     layoutWidthPadding,
                     layoutHeightPadding,
@@ -1220,7 +1220,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         // position.
         int position = (Integer) TaskExecutors.callAndWait(() -> findItemPosition(liObject));
 
-        View row = getChildAt(position);
+        View row = gridView.getChildAt(position);
 
         // There is no timeout here. The call returns only once a child exists at the appended
         // position, polling every 100 ms, so it blocks the calling thread until then.
@@ -1228,7 +1228,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             // Short wait for event queue to complete UI refresh
             Thread.sleep(100);
 
-            row = getChildAt(position);
+            row = gridView.getChildAt(position);
         }
 
         return row;
@@ -1721,7 +1721,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                     int pos1 = tmpMethod.indexOf ("(");
                     int pos2 = tmpMethod.lastIndexOf (")");
 
-                    if (pos1 > 9 && pos1 < pos2) {
+                    if (pos1 > 8 && pos1 < pos2) {
                         tmpMethod = method.substring(pos1 + 1, pos2);
 
                         if (!StringUtils.isEmpty(tmpMethod)) {
@@ -1821,7 +1821,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            setSelectedView(getSelectedView());
+            setSelectedView(view);
             Object object_key = view.getTag();
 
             // The order here is fixed: a "selecteditem" node takes priority, then opening the edit
@@ -2153,14 +2153,14 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         // added to any collection here.
         int position = (Integer) TaskExecutors.callAndWait(() -> findDatasetItemPosition(liObject));
 
-        View row = getChildAt(position);
+        View row = gridView.getChildAt(position);
 
         // This polls every 100 ms with no timeout until a child exists at the returned position.
         while (null == row) {
             // Short wait for event queue to complete UI refresh and get child until successful
             Thread.sleep(100);
 
-            row = getChildAt(position);
+            row = gridView.getChildAt(position);
         }
 
         return row;
