@@ -291,7 +291,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     @ScriptAllowed
     public void clearImage() {
         if (Utils.isMainThread()) {
-            setBackground(null);
+            clearImageNow();
         } else {
             // The calling thread blocks until the UI thread has cleared the drawable.
             TaskExecutors.runAndWait(this::clearImageNow);
@@ -421,7 +421,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         Utils.checkArgumentCountRange("PlayAnimation", args, 0, 1);
 
         boolean isReverse = false;
-        float speed = 0F;
+        float speed = 1F;
         int repeatCount = 0;
         String strRepeatMode = "restart";
         int startFrame = 0;
