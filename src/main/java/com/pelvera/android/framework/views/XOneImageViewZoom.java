@@ -382,7 +382,7 @@ public final class XOneImageViewZoom extends ZoomImageView implements IXoneView,
     @ScriptAllowed
     public void clearImage() {
         if (Utils.isMainThread()) {
-            this.setBackground(null);
+            this.resetDrawable();
         } else {
             TaskExecutors.runAndWait(this::resetDrawable);
         }
@@ -443,9 +443,9 @@ public final class XOneImageViewZoom extends ZoomImageView implements IXoneView,
 
             imageFilePath = Utils.getIconPath(appContext.getVersionName(), appContext.getLanguage(), imageFilePath);
 
-            // With keepAspectRatio the height is passed as 0, and only the width bounds the
-            // decode.
-            return DrawableHelper.loadImageDrawable(context, appContext.getLanguage(), imageFilePath, 0, width, this.keepAspectRatio ? 0 : height, this.sampleSize);
+            // With keepAspectRatio the height is passed as 0 unless the width is 0, so only one
+            // dimension bounds the decode.
+            return DrawableHelper.loadImageDrawable(context, appContext.getLanguage(), imageFilePath, 0, width, this.keepAspectRatio && width != 0 ? 0 : height, this.sampleSize);
         } catch (IOException e) {
             throw Throwables.propagate(e);
         }
