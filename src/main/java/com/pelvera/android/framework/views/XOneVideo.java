@@ -251,8 +251,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         }
 
         applyBackground();
-        // Visibility here follows controlsHidden only; readOnly is reread above but not consulted.
-        if (!controlsHidden) {
+        // A read-only field hides existing buttons and never creates them, as in setupView.
+        if (!controlsHidden && !readOnly) {
             if (deleteButton == null && playButton == null) {
                 createButtons();
 
