@@ -476,7 +476,7 @@ public class XOnePdfView2 extends LinearLayout implements IXoneView,
             final int index = Integer.parseInt(text) - 1;
             final int max = getPageCount();
 
-            if (index > max) {
+            if (index < 0 || index >= max) {
                 throw new UnsupportedOperationException("No se encuentra en el rango 0- " + max);
             }
 
