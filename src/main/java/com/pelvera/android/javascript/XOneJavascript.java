@@ -221,8 +221,7 @@ final public class XOneJavascript {
 
     public static synchronized ScriptResult releaseEngine(){
         ScriptEngine engine = getEngine(null);
-        engine.getResult();
-        return null;
+        return engine.getResult();
     }
 
     /**
