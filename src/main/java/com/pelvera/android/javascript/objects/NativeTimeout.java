@@ -72,12 +72,34 @@ public abstract class NativeTimeout
 
             // Ids are random ints and may be negative or zero.
             final int timerId = random.nextInt();
-            final TimerCallbackTask task = new TimerCallbackTask(app, callback);
-
-            // Timer rejects a negative delay with IllegalArgumentException.
-            timer.schedule(task, timeout);
+            final TimerCallbackTask task = new TimerCallbackTask(app, callback)
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        super.run();
+                    }
+                    finally
+                    {
+                        tasks.remove(timerId, this);
+                    }
+                }
+            };
 
             tasks.put(timerId, task);
+
+            // Timer rejects a negative delay with IllegalArgumentException.
+            try
+            {
+                timer.schedule(task, timeout);
+            }
+            catch(RuntimeException scheduleEx)
+            {
+                tasks.remove(timerId, task);
+                throw scheduleEx;
+            }
 
             return timerId;
         }
