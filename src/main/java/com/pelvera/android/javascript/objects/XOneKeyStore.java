@@ -226,10 +226,10 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
         // El certificado raíz va al final de la lista
         orderedCerts[currentPos] = rootCertificate;
         X509Certificate currentCertificate = rootCertificate;
-        do {
+        while (currentPos > 0) {
             currentCertificate = findSignerCertificate(currentCertificate, certificates);
             orderedCerts[--currentPos] = currentCertificate;
-        } while (currentPos > 0);
+        }
         final List result = new ArrayList<X509Certificate>();
         Collections.addAll(result, orderedCerts);
         return result;
@@ -797,8 +797,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
                 completeList.add(signer);
             else {
                 final X509Certificate issuerCert = fetchIssuerCertificate(certificate);
-                if (issuerCert != null) {
-                    completeList.add(issuerCert);
+                if (issuerCert != null && completeList.add(issuerCert)) {
                     addedCert = true;
                 }
             }
