@@ -77,8 +77,10 @@ public final class XOneDOMNode extends BaseFunction implements Node, Element {
     @ScriptAllowed
     public String getAttribute(String name) {
         // Looks the name up in the node's attribute map directly instead of going through
-        // asElement. The result is the value of the matching attribute node.
-        return node.getAttributes().getNamedItem(name).getNodeValue();
+        // asElement. The result is the value of the matching attribute node, or an empty string
+        // when there is no attribute map or no attribute of that name.
+        Node attribute = node.getAttributes() == null ? null : node.getAttributes().getNamedItem(name);
+        return attribute == null ? "" : attribute.getNodeValue();
     }
 
     /**
@@ -553,8 +555,8 @@ public final class XOneDOMNode extends BaseFunction implements Node, Element {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        // For the last child, the DOM returns null and the wrapper holds it.
-        return new XOneDOMNode(node.getNextSibling());
+        // For the last child, the DOM returns null, and so does this.
+        return node.getNextSibling() == null ? null : new XOneDOMNode(node.getNextSibling());
     }
 
     /**
