@@ -48,8 +48,9 @@ public final class XOneDOMNamedNodeMap implements NamedNodeMap {
     @ScriptAllowed
     public XOneDOMNode item(int index) {
         // Valid indexes run from 0 to getLength() - 1. Outside that range the DOM returns null,
-        // which still gets wrapped, so a map of length 2 gives a wrapper around null for item(2).
-        return new XOneDOMNode(namedNodeMap.item(index));
+        // and so does this: a map of length 2 gives null for item(2).
+        Node node = namedNodeMap.item(index);
+        return node == null ? null : new XOneDOMNode(node);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.pelvera.annotations.ScriptAllowed;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -38,12 +39,12 @@ public final class XOneDOMNodeList extends BaseFunction implements NodeList {
 
     /**
      * Indexed script access such as list[i]. Per DOM, an out-of-range index makes item return
-     * null, which comes back wrapped rather than as undefined.
+     * null, which comes back as null rather than wrapped.
      */
     @Override
     @ScriptAllowed
     public XOneDOMNode get(int index, Scriptable start) {
-        return new XOneDOMNode(nodeList.item(index));
+        return item(index);
     }
 
     /**
@@ -53,6 +54,7 @@ public final class XOneDOMNodeList extends BaseFunction implements NodeList {
     @Override
     @ScriptAllowed
     public XOneDOMNode item(int index) {
-        return new XOneDOMNode(nodeList.item(index));
+        Node node = nodeList.item(index);
+        return node == null ? null : new XOneDOMNode(node);
     }
 }
