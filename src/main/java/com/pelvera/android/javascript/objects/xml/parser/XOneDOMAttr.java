@@ -117,7 +117,7 @@ public final class XOneDOMAttr implements Attr {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        return new XOneDOMNode(attr.getNextSibling());
+        return attr.getNextSibling() == null ? null : new XOneDOMNode(attr.getNextSibling());
     }
 
     @Override

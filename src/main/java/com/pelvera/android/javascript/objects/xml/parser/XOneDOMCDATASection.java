@@ -148,7 +148,7 @@ public final class XOneDOMCDATASection implements CDATASection {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        return new XOneDOMNode(section.getNextSibling());
+        return section.getNextSibling() == null ? null : new XOneDOMNode(section.getNextSibling());
     }
 
     @Override

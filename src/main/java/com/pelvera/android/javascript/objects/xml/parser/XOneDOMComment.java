@@ -123,7 +123,7 @@ public final class XOneDOMComment implements Comment {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        return new XOneDOMNode(comment.getNextSibling());
+        return comment.getNextSibling() == null ? null : new XOneDOMNode(comment.getNextSibling());
     }
 
     @Override

@@ -499,7 +499,7 @@ public final class XOneDOMDocument extends BaseFunction implements Document
 	@ScriptAllowed
 	public XOneDOMNode getNextSibling() 
 	{
-		return new XOneDOMNode(document.getNextSibling());
+		return document.getNextSibling() == null ? null : new XOneDOMNode(document.getNextSibling());
 	}
 
 	/**

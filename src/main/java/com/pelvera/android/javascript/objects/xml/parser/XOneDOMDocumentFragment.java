@@ -267,7 +267,7 @@ public final class XOneDOMDocumentFragment implements DocumentFragment
     @ScriptAllowed
     public XOneDOMNode getNextSibling() 
     {
-        return new XOneDOMNode(documentFragment.getNextSibling());
+        return documentFragment.getNextSibling() == null ? null : new XOneDOMNode(documentFragment.getNextSibling());
     }
 
     @Override

@@ -174,7 +174,7 @@ public final class XOneDOMDocumentType implements DocumentType
     @Override
     public XOneDOMNode getNextSibling()
     {
-        return new XOneDOMNode(documentType.getNextSibling());
+        return documentType.getNextSibling() == null ? null : new XOneDOMNode(documentType.getNextSibling());
     }
 
     @Override

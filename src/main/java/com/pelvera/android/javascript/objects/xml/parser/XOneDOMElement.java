@@ -330,7 +330,7 @@ public final class XOneDOMElement extends BaseFunction implements Element {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        return new XOneDOMNode(element.getNextSibling());
+        return element.getNextSibling() == null ? null : new XOneDOMNode(element.getNextSibling());
     }
 
     @Override

@@ -226,7 +226,7 @@ public final class XOneDOMEntityReference implements EntityReference {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        return new XOneDOMNode(entityReference.getNextSibling());
+        return entityReference.getNextSibling() == null ? null : new XOneDOMNode(entityReference.getNextSibling());
     }
 
     @Override

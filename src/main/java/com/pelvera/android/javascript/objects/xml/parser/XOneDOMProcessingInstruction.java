@@ -384,8 +384,9 @@ public final class XOneDOMProcessingInstruction implements ProcessingInstruction
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        // Siblings do exist. At the end of the parent's child list, the wrapper holds null.
-        return new XOneDOMNode(processingInstruction.getNextSibling());
+        // Siblings do exist. At the end of the parent's child list, this returns null.
+        Node nextSibling = processingInstruction.getNextSibling();
+        return nextSibling == null ? null : new XOneDOMNode(nextSibling);
     }
 
     /**

@@ -476,7 +476,7 @@ public final class XOneDOMText implements Text {
     @Override
     @ScriptAllowed
     public XOneDOMNode getNextSibling() {
-        return new XOneDOMNode(text.getNextSibling());
+        return text.getNextSibling() == null ? null : new XOneDOMNode(text.getNextSibling());
     }
 
     /**
