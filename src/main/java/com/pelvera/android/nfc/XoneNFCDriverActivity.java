@@ -45,7 +45,7 @@ public final class XoneNFCDriverActivity extends Activity {
 
 	public static boolean hasMifareClassic(final Tag tag) {
         final String techs[] = tag.getTechList();
-        return Arrays.binarySearch(techs, MifareClassic.class.getName()) >= 0;
+        return Arrays.asList(techs).contains(MifareClassic.class.getName());
     }
 
 	/**
@@ -166,8 +166,9 @@ public final class XoneNFCDriverActivity extends Activity {
 	public final void readMifareClassic(final Tag tag) {
 		NfcHelper.log("NFC tag type MifareClassic");
 
+		MifareClassic mfc = null;
 		try {
-			final MifareClassic mfc = MifareClassic.get(tag);
+			mfc = MifareClassic.get(tag);
 			mfc.connect();
 
 			// This value holds ';'-separated entries such as "3(0,1)". One result string is
@@ -197,14 +198,19 @@ public final class XoneNFCDriverActivity extends Activity {
 		} catch(final Exception e) {
 			e.printStackTrace();
 			sendCallback("readerror", e.getMessage(), "data", null);
+		} finally {
+			if (mfc != null) {
+				Utils.closeQuietly(mfc);
+			}
 		}
 	}
 	
 	public final void readMifareUltralight(final Tag tag) {
 		NfcHelper.log("NFC tag type MifareUltralight");
 
+		MifareUltralight mifareUltralight = null;
 		try {
-			final MifareUltralight mifareUltralight = MifareUltralight.get(tag);
+			mifareUltralight = MifareUltralight.get(tag);
 			mifareUltralight.connect();
 			
 			final String blockValue = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.ViewTag.blocks");
@@ -228,6 +234,10 @@ public final class XoneNFCDriverActivity extends Activity {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			sendCallback("readerror", ex.getMessage(), "data", null);
+		} finally {
+			if (mifareUltralight != null) {
+				Utils.closeQuietly(mifareUltralight);
+			}
 		}
 	}
 
@@ -470,10 +480,11 @@ public final class XoneNFCDriverActivity extends Activity {
     }
 	
 	public final boolean writeMifareClassic(final Tag tag) {
+		MifareClassic mfc = null;
 		try {
 
             if (NfcHelper.hasTech(tag, MifareClassic.class)) {
-                final MifareClassic mfc = MifareClassic.get(tag);
+                mfc = MifareClassic.get(tag);
                 mfc.connect();
 
                 final String blockValue = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.ViewTag.blocks");
@@ -542,6 +553,10 @@ public final class XoneNFCDriverActivity extends Activity {
 
             sendCallback("writeerror", e.getMessage(), null, null);
 			return false;
+		} finally {
+			if (mfc != null) {
+				Utils.closeQuietly(mfc);
+			}
 		}
 	}
 
