@@ -117,7 +117,7 @@ public final class NdefRecordWrapper {
         NativeObject query = new NativeObject();
 
         // A name repeated in the query appears once, mapped to its first value.
-        for(String queryParameter : (Set<String>) getQueryParameterNames(uri)) {
+        for(String queryParameter : uri.isOpaque() ? Collections.<String>emptySet() : (Set<String>) getQueryParameterNames(uri)) {
             ScriptUtils.putString(query, queryParameter, uri.getQueryParameter(queryParameter));
         }
 
