@@ -377,7 +377,7 @@ public final class XOneOpenStreetMapView
 
         if (scope == null) {
 
-            return null;
+            return dataObject;
         }
 
         final Object objSelf = scope.get("self");
@@ -884,7 +884,7 @@ public final class XOneOpenStreetMapView
                 // directly.
                 if (scope == null) {
 
-                    XOneJavascript.invokeOnObject(fn);
+                    XOneJavascript.invokeOnObject(fn, args);
 
                     return;
                 }
@@ -1006,7 +1006,7 @@ public final class XOneOpenStreetMapView
                 continue;
             }
 
-            polylines.put(key, polyOvr);
+            addOverlayAtLayer(app.map3.LayerType.Line, polyOvr);
         }
     }
 
@@ -1073,7 +1073,7 @@ public final class XOneOpenStreetMapView
     }
 
     /**
-     * Walks a snapshot of the keys because each entry is removed from the map inside the loop.
+     * Walks a snapshot of the keys, so entries removed meanwhile do not disturb the loop.
      */
     public final void restoreMarkers() {
 
@@ -1081,7 +1081,7 @@ public final class XOneOpenStreetMapView
 
         for (String key : keys.toArray(new String[0])) {
 
-            final ScriptMarker m = markers.remove(key);
+            final ScriptMarker m = markers.get(key);
 
             if (m == null) {
 
@@ -2387,7 +2387,7 @@ public final class XOneOpenStreetMapView
     }
 
     /**
-     * Replaces any current WMS overlay, leaving the old tile provider attached. Registering the
+     * Replaces any current WMS overlay and detaches the old tile provider. Registering the
      * map's handler lets finished tile requests reach the map. Options are applied after the
      * overlay has been added.
      */
@@ -2418,7 +2418,7 @@ public final class XOneOpenStreetMapView
                 .setTransparent(getBoolean(rawExtras, "transparent", true))
                 .build();
 
-        removeWmsOverlay(false);
+        removeWmsOverlay(true);
 
         final WmsTileProvider wmsTileSource = new WmsTileProvider(
                 getApplicationContext(), TileSourceFactory.DEFAULT_TILE_SOURCE);
@@ -2785,7 +2785,7 @@ public final class XOneOpenStreetMapView
 
             List<Polyline> lineOverlays = lines.remove(id);
             if (lineOverlays == null) {
-                return;
+                continue;
             }
 
             if (lineOverlays.isEmpty()) {
@@ -2823,7 +2823,7 @@ public final class XOneOpenStreetMapView
 
             if (!routes.containsKey(id)) {
 
-                return;
+                continue;
             }
 
             final List<Overlay> overlays =
@@ -2866,6 +2866,8 @@ public final class XOneOpenStreetMapView
         }
 
         removeOverlayNow(rotationOverlay);
+
+        rotationOverlay = null;
     }
 
     @ScriptAllowed
@@ -3175,8 +3177,7 @@ public final class XOneOpenStreetMapView
 
                 GeoUtils.checkPoint(destPoint);
 
-                // The destination is added before the source here, the reverse of the positional
-                // form.
+                // The source is placed ahead of the destination, as in the positional form.
                 points = new ArrayList<>();
                 points.add(destPoint);
 
@@ -3190,7 +3191,7 @@ public final class XOneOpenStreetMapView
 
                 GeoUtils.checkPoint(sourcePoint);
 
-                points.add(sourcePoint);
+                points.add(0, sourcePoint);
             }
             else {
 
@@ -3617,6 +3618,8 @@ public final class XOneOpenStreetMapView
         }
 
         mapView.getOverlays().remove(minimapOverlay);
+
+        minimapOverlay = null;
     }
 
     @ScriptAllowed
@@ -4784,6 +4787,8 @@ public final class XOneOpenStreetMapView
         }
 
         mapView.getOverlays().remove(scaleOverlay);
+
+        scaleOverlay = null;
     }
 
     /**
