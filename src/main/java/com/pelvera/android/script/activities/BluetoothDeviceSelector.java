@@ -20,8 +20,10 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -51,6 +53,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
     public boolean forceAuthentication;
     public PermissionRequest permissionRequest;
     public boolean receiverRegistered;
+    private BroadcastReceiver stateReceiver;
 
     public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     public final BluetoothDiscoveryReceiver discoveryReceiver = new BluetoothDiscoveryReceiver(this);
@@ -303,6 +306,10 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
                 getApplicationContext().unregisterReceiver(discoveryReceiver);
                 receiverRegistered = false;
             }
+            if (stateReceiver != null) {
+                unregisterReceiver(stateReceiver);
+                stateReceiver = null;
+            }
         } catch (Exception e2) {
             handleError(e2);
         }
@@ -317,6 +324,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         PermissionsManager.markDenied(this, permissions);
         if (requestCode != 1000) return;
 
+        // An interrupted or cancelled request returns empty arrays and grants nothing.
+        if (grantResults != null && grantResults.length == 0) return;
         Set<String> permissionsDenied = new HashSet<>();
         // A null grantResults leaves the denied set empty, so every requested permission is
         // reported as granted. The loop assumes grantResults is index-aligned with permissions.
@@ -377,11 +386,22 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
 
         if (!this.bluetoothAdapter.isEnabled()) {
             showMessage(SelectorResult.enablingBluetooth);
-            // enable() may not have finished when startDiscovery runs below.
+            // enable() is asynchronous, so discovery starts once the adapter reports that it is on.
+            if (this.stateReceiver == null) {
+                this.stateReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                            bluetoothAdapter.startDiscovery();
+                        }
+                    }
+                };
+                registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             this.bluetoothAdapter.enable();
+        } else {
+            this.bluetoothAdapter.startDiscovery();
         }
-
-        this.bluetoothAdapter.startDiscovery();
         showMessage(SelectorResult.searchingDevices);
         this.forceAuthentication = getIntent().getBooleanExtra("forceauthentication", false);
         RecyclerView recyclerView = findViewById(SelectorViews.deviceList);
