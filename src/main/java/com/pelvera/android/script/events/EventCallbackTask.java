@@ -297,7 +297,7 @@ public final class EventCallbackTask implements AsyncJob {
                         // it. This applies only when the first argument is an EventArg that wraps
                         // an EventParamObject.
                         if (script.getData() != null &&
-                        arguments.length > 0 && arguments[0] instanceof
+                        arguments != null && arguments.length > 0 && arguments[0] instanceof
                         EventArg)
                         {
                             Object eventArg1 = ((EventArg)
