@@ -102,6 +102,7 @@ public final class EventOnLicensePlateScanned {
             sbOut.append("\nPer character confidence: [");
 
             int size = perCharacterConfidence.size();
+            int start = sbOut.length();
 
             for(int i = 0; i < size; i++) {
                 Object element = perCharacterConfidence.get(i);
@@ -109,10 +110,10 @@ public final class EventOnLicensePlateScanned {
                 if(element == null)
                     continue;
 
-                sbOut.append(element);
-
-                if(i != size - 1)
+                if(sbOut.length() != start)
                     sbOut.append(',');
+
+                sbOut.append(element);
             }
 
             sbOut.append(']');
@@ -123,6 +124,7 @@ public final class EventOnLicensePlateScanned {
             sbOut.append("\nBounding box coordinates: [");
 
             int size = boundingBoxCoordinates.size();
+            int start = sbOut.length();
 
             for(int i = 0; i < size; i++) {
                 Object element = boundingBoxCoordinates.get(i);
@@ -130,10 +132,10 @@ public final class EventOnLicensePlateScanned {
                 if(element == null)
                     continue;
 
-                sbOut.append(element);
-
-                if(i != size - 1)
+                if(sbOut.length() != start)
                     sbOut.append(',');
+
+                sbOut.append(element);
             }
 
             sbOut.append(']');
