@@ -54,10 +54,10 @@ public final class EventOnTextChanged extends EventParamObject
 		}
 
 		// A key is reported only when the text grew, both texts are non-empty and count is
-		// positive. It takes the character at index count-1 of the new text: old "ab", new "abc",
-		// count 3 gives "c". subSequence throws if count exceeds the new length.
+		// positive. It takes the character at index start+count-1 of the new text: old "ab", new "abc",
+		// start 2, count 1 gives "c". subSequence throws if start+count exceeds the new length.
 		if(newLength > oldLength && !TextUtils.isEmpty(oldtext) && !TextUtils.isEmpty(newtext) && count > 0)
-			keyPressed = newtext.subSequence(count - 1, count).toString();
+			keyPressed = newtext.subSequence(start + count - 1, start + count).toString();
 		else
 			keyPressed = "";
 
