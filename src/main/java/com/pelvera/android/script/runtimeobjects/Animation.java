@@ -967,8 +967,8 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
         Utils.checkArgCount("SetInterpolation", args, 1);
 
         final String sInterpolator = StringUtils.toStringOr(args[0], null);
-        this.sInterpolation = sInterpolator;
         doInterpolatorCheck(sInterpolator);
+        this.sInterpolation = sInterpolator;
         // This is actually applied when the animation starts.
 
         return this;
@@ -1301,11 +1301,13 @@ public final class Animation extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     public Animation stop(final Object... args)
     {
-        Utils.checkArgCount("Stop", args, 1);
+        if (args != null && args.length > 0) {
+            Utils.checkArgCount("Stop", args, 1);
+        }
         // Missing or unparsable text counts as true. End jumps the separate animator to its final
         // values and fires its end listeners; cancel stops it where it is. The property animator
         // is always cancelled.
-        final boolean bEnd = StringUtils.parseBoolean(StringUtils.toStringValue(args[0]), true);
+        final boolean bEnd = args == null || args.length == 0 || StringUtils.parseBoolean(StringUtils.toStringValue(args[0]), true);
 
         this.postOnUiThread(
             () -> doStop(bEnd)
