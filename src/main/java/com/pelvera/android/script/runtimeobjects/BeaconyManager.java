@@ -261,8 +261,8 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 		final BluetoothDevice btDevice = btAdapter.getRemoteDevice(sMacAddress);
 
 		log("Invoking BluetoothDevice.connectGatt() with MAC address " + sMacAddress);
-		// A previous GATT object is disconnected, with any exception swallowed, and the cached
-		// objects are cleared. There is then a 2 s pause before the new connectGatt.
+		// A previous GATT object is disconnected and closed, with any exception swallowed, and the
+		// cached objects are cleared. There is then a 2 s pause before the new connectGatt.
 		if (btGatt != null) {
 			log("A previous connection was found. Invoking btGatt.disconnect() before connecting");
 			TaskExecutors.callAndWait(() -> {
@@ -275,6 +275,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 				}
 			});
 
+			closeGatt(btGatt);
 			nullifyBleObjects();
 			Thread.sleep(2000L);
 		}
@@ -595,6 +596,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 	public synchronized void postNewReadValueTask() {
 		log("Posting new read value task");
 		final Future<?> future = getExecutor().submit(this::postNewReadValueTaskInternal);
+		getExecutor().submit(this::waitAndPostNextReadValueTask);
 		final Thread threadCheckTimeout = new Thread(() -> doTimeoutCheckThread(future));
 		threadCheckTimeout.start();
 	}
@@ -1702,21 +1704,29 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 		txPowerCharacteristic = null;
 	}
 
-	// Runs on the single-thread executor. It starts one read chain, sleeps nUpdateInterval, then
-	// queues the next run. An interrupt from stopReadValueCycle during the sleep ends the loop
-	// without an error. Replies to a chain already started still arrive through the GATT
-	// callbacks.
+	// Runs on the single-thread executor. It starts one read chain and returns. A second task,
+	// queued behind it, sleeps nUpdateInterval, then queues the next run. An interrupt from
+	// stopReadValueCycle during the sleep ends the loop without an error. Replies to a chain
+	// already started still arrive through the GATT callbacks.
 	private void postNewReadValueTaskInternal() {
 		try {
 			readSensorInternal();
-			TimeUnit.MILLISECONDS.sleep(nUpdateInterval);
-			postNewReadValueTask();
 		}
 		catch (InterruptedException ignored) {
 			// Just interrupt
 		}
 		catch (Exception errException) {
 			errException.printStackTrace();
+		}
+	}
+
+	private void waitAndPostNextReadValueTask() {
+		try {
+			TimeUnit.MILLISECONDS.sleep(nUpdateInterval);
+			postNewReadValueTask();
+		}
+		catch (InterruptedException ignored) {
+			// Just interrupt
 		}
 	}
 
