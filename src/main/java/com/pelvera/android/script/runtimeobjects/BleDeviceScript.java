@@ -326,6 +326,10 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
 
         // autoConnect is false, so this is a direct connection attempt. The returned gatt is kept
         // at once so disconnect works before the link is up.
+        if ( null != this.gatt )
+        {
+            this.gatt.close();
+        }
         this.gatt = this.device.connectGatt(this.context, false, new GattCallbackAdapter(this));
 
         // Captured now because the GATT callbacks run later, outside this script call.
@@ -500,6 +504,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
                 {
                     final String statusStr = BleStatusNames.getGattStatusName(status);
                     final String stateStr = BleStatusNames.getConnectionStateName(newState);
+                    gatt.close();
                     // Passes readable names of the status and state, not the raw codes.
                     invokeCallback(this.disconnectCallback, statusStr, stateStr);
                 }
@@ -565,6 +570,11 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     {
         try
         {
+            if ( status != BluetoothGatt.GATT_SUCCESS )
+            {
+                invokeCallback(this.writeErrorCallback, BleStatusNames.getGattStatusName(status));
+                return;
+            }
             invokeCallback(this.writeCompletedCallback);
         }
         catch ( final Exception error )
@@ -579,6 +589,11 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     {
         try
         {
+            if ( status != BluetoothGatt.GATT_SUCCESS )
+            {
+                invokeCallback(this.readErrorCallback, BleStatusNames.getGattStatusName(status));
+                return;
+            }
             // Decoded with the format from the most recent readCharacteristic.
             final Object value = JsConversions.toScriptable(readValueByFormat(characteristic, this.valueFormat));
             invokeCallback(this.readCompletedCallback, value);
