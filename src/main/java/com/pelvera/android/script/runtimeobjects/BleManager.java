@@ -90,6 +90,10 @@ public final class BleManager
 	 * Debug mode flag.
 	 */
 	private boolean bDebugMode;
+	/**
+	 * Timeout thread of the current scan, or <b>null</b> if none is running.
+	 */
+	private volatile Thread scanTimeoutThread;
 
 	@Keep
 	public BleManager(final Context context) {
@@ -444,13 +448,13 @@ public final class BleManager
 	@ScriptAllowed
 	@SuppressLint("MissingPermission")
 	public BleManager startScan(final Object... args) {
-		// Callback fields are overwritten before they are validated, so a call that fails
-		// validation still replaces the callbacks of any running scan.
+		// Callbacks are validated before the fields are overwritten, so a call that fails
+		// validation keeps the callbacks of any running scan.
 		Utils.checkArgCount("StartScan", args, 1);
 		final NativeObject sokParams = (NativeObject) args[0];
-		jsOnDiscovered = ScriptUtils.getRawOr(sokParams, "onDiscovered", null);
-		jsOnCompleted = ScriptUtils.getRawOr(sokParams, "onCompleted", null);
-		jsOnError = ScriptUtils.getRawOr(sokParams, "onError", null);
+		final Object onDiscovered = ScriptUtils.getRawOr(sokParams, "onDiscovered", null);
+		final Object onCompleted = ScriptUtils.getRawOr(sokParams, "onCompleted", null);
+		final Object onError = ScriptUtils.getRawOr(sokParams, "onError", null);
 		// A timeout of 0 or less starts no timer; the scan then runs until StopScan is called.
 		final long nruntEndTime = ScriptUtils.getLong(sokParams, "timeout", 0L);
 		final String strParamService = ScriptUtils.getStringOr(sokParams, "service", null);
@@ -458,17 +462,21 @@ public final class BleManager
 		final String strMacAddress = ScriptUtils.getStringOr(sokParams, "macAddress", null);
 		String strMethodName = "StartScan";
 
-		if (jsOnDiscovered == null) {
+		if (onDiscovered == null) {
 			throw new IllegalArgumentException(strMethodName + "(): Empty onDiscovered callback");
 		}
 
-		if (jsOnCompleted == null) {
+		if (onCompleted == null) {
 			throw new IllegalArgumentException(strMethodName + "(): Empty onCompleted callback");
 		}
 
-		if (jsOnError == null) {
+		if (onError == null) {
 			throw new IllegalArgumentException(strMethodName + "(): Empty onError callback");
 		}
+
+		jsOnDiscovered = onDiscovered;
+		jsOnCompleted = onCompleted;
+		jsOnError = onError;
 
 		// Captured before any check can throw, so every later callback of this scan runs with the
 		// self that was current when StartScan was called.
@@ -510,9 +518,10 @@ public final class BleManager
 
 		// set timeout (if specified)
 		if (nruntEndTime > 0) {
-			// Timer threads are neither kept nor cancelled. A timer from an earlier StartScan
-			// still calls stopScan when it fires, whichever scan is running then.
+			// The timer thread is kept so that stopScan can cancel it. A timer from an earlier
+			// StartScan that was never stopped still calls stopScan when it fires.
 			final Thread t = new Thread(() -> doScanThread(nruntEndTime));
+			scanTimeoutThread = t;
 			t.start();
 		}
 
@@ -528,6 +537,13 @@ public final class BleManager
 	@ScriptAllowed
 	@SuppressLint("MissingPermission")
 	public BleManager stopScan(final Object... args) {
+		final Thread timeoutThread = scanTimeoutThread;
+		scanTimeoutThread = null;
+
+		if (timeoutThread != null && timeoutThread != Thread.currentThread()) {
+			timeoutThread.interrupt();
+		}
+
 		final BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();
 		// Uses the same wrapper instance as startScan. onCompleted fires on every stop, both
 		// explicit and timed out.
