@@ -132,7 +132,9 @@ public final class BleSerialPort extends BaseFunction implements
 
     private ActivityHost2 getLastEditView() {
         AppContext mainApp = getApp();
-        ActivityHost2 currentActivity = (ActivityHost2) mainApp.getFragmentManager();
+        Object fragmentManager = mainApp.getFragmentManager();
+        ActivityHost2 currentActivity = fragmentManager instanceof ActivityHost2
+                ? (ActivityHost2) fragmentManager : null;
 
         // A destroyed view counts as no view, so errors then go to printStackTrace.
         if (null != currentActivity && !currentActivity.isDestroyed()) {
