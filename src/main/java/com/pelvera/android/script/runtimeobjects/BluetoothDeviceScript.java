@@ -87,6 +87,9 @@ public final class BluetoothDeviceScript extends BaseFunction implements
         descriptor = new ScriptDescriptor("deviceclass", StateConstants.secondState);
         result.put(descriptor.getName().toLowerCase(Locale.US), descriptor);
 
+        descriptor = new ScriptDescriptor("rssi", StateConstants.secondState);
+        result.put(descriptor.getName().toLowerCase(Locale.US), descriptor);
+
         return result;
     }
 
@@ -104,7 +107,7 @@ public final class BluetoothDeviceScript extends BaseFunction implements
         MethodSignature sig = null;
 
         // Lookup does not depend on case. An unknown name returns null instead of throwing.
-        sFuncName = sFuncName.toLowerCase();
+        sFuncName = sFuncName.toLowerCase(Locale.US);
         if (mapTypeInfo.containsKey(sFuncName)) {
             sig = mapTypeInfo.get(sFuncName);
         }
