@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -91,7 +92,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
     private final Context context;
     private final IXoneApp appData;
     // Written through setBluetoothState() by the state receiver and polled by doEnableBluetooth().
-    private int nBluetoothState = 0;
+    private volatile int nBluetoothState = 0;
     // Timeout in seconds for the stream calls run by runSyncThread. -1 means no limit.
     private long nTimeout = -1L;
     // Filled by the discovery receiver through addBluetoothDevice(). Cleared at the start of each
@@ -237,6 +238,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
                 Thread.sleep(100);
                 i++;
             } catch (InterruptedException e) {
+                context.unregisterReceiver(bluetoothStateReceiver);
                 throw Throwables.propagate(e);
             }
         }
@@ -441,10 +443,11 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
         }
 
         byte[] bDataBuffer = new byte[length];
-        if (is.read(bDataBuffer) == -1) {
+        int nRead = is.read(bDataBuffer);
+        if (nRead == -1) {
             Utils.logLine("XOneAndroidFramework", "End of input stream reached");
         }
-        return bDataBuffer;
+        return Arrays.copyOf(bDataBuffer, Math.max(nRead, 0));
     }
 
     /**
@@ -727,6 +730,9 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
         }
 
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(sMacAddress);
+        Utils.closeQuietly(bluetoothSocket);
+        is = null;
+        os = null;
         // The insecure RFCOMM socket does not require an authenticated or encrypted link.
         try {
             // Create a socket without secure connection
@@ -740,6 +746,8 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
             // Blocks until connected, a connection error is thrown as an exception
             bluetoothSocket.connect();
         } catch (Exception e) {
+            Utils.closeQuietly(bluetoothSocket);
+            bluetoothSocket = null;
             throw new ScriptException("Connection with device " + sMacAddress + " has failed", e);
         }
 
@@ -797,8 +805,8 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
             offset = ScriptUtils.getIntOr(params, "offset", 0);
             // endIndex is passed to OutputStream.write as the byte count, not as an end position.
             // With offset 2 and endIndex 5, five bytes are written, bData[2] through bData[6].
-            // When endIndex is absent it defaults to the whole buffer length.
-            length = ScriptUtils.getIntOr(params, "endIndex", bData.length);
+            // When endIndex is absent it defaults to the rest of the buffer after offset.
+            length = ScriptUtils.getIntOr(params, "endIndex", bData.length - offset);
         } else {
             throw new IllegalArgumentException("Write(): Unknown parameter type " + firstParam.getClass().getName());
         }
@@ -864,6 +872,8 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
     @ScriptAllowed
     public BluetoothSerialPort disconnect() {
         Utils.closeAll(is, os);
+        is = null;
+        os = null;
         // Clearing sMacAddress makes the next Connect() without an argument fall back to the
         // stored address.
         Utils.closeQuietly(bluetoothSocket);
