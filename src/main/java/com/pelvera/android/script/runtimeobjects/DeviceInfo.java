@@ -79,6 +79,7 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
 			return getBatteryLevelPercentage();
 
 		case "batterymaxlevel":
+		case "batteryscale":
 			return getBatteryMaxLevel();
 
 		case "batterytemperature":
@@ -338,9 +339,10 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
 		final TelephonyManager telephonyManager = getTelephonyManager();
 
 		final List<CellInfo> cellInfoList;
-		// Cell info is read only when coarse location is granted. Without it, the empty list makes
-		// the method return 0 instead of calling into telephony.
-		if (PermissionsManager.isGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION))
+		// Cell info is read only when location is granted (fine from API 29, coarse before). Without
+		// it, the empty list makes the method return 0 instead of calling into telephony.
+		if (PermissionsManager.isGranted(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
+				Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION))
 			cellInfoList = telephonyManager.getAllCellInfo();
 		else
 			cellInfoList = new ArrayList<>();
