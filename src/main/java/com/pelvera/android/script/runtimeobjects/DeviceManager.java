@@ -630,6 +630,8 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		// A flags value of 0 requests no additional attestation data. The attestation record is
 		// still passed to the result as returned.
 		final AttestedKeyPair attestedKeyPair = deviceManager.generateKeyPair(null, algorithm, spec, 0);
+		if(attestedKeyPair == null)
+			throw new IllegalStateException("GenerateKeyPair" + "(): Key pair generation failed");
 		final KeyPair keyPair = attestedKeyPair.getKeyPair();
 
 		// The key pair is required; the attestation list is handed on without a check.
