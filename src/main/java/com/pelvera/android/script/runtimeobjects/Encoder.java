@@ -131,7 +131,7 @@ public final class Encoder extends BaseFunction implements IRuntimeObject
         // Malformed Base64 input makes decode throw IllegalArgumentException.
         byte[] originalBytes = Base64.decode(encodeBytes, flags);
 
-        return new String(originalBytes);
+        return pars.length >= 2 ? new String(originalBytes, StringUtils.asString(pars[1])) : new String(originalBytes);
     }
 
     @Override
