@@ -165,6 +165,22 @@ public final class PolylineUtils {
     }
 
     /**
+     * True when the point is within tolerance meters of a segment of the open path (the last
+     * point does not join the first).
+     */
+    public static boolean isLocationOnPath(LatLng point, List<LatLng> path, boolean geodesic, double tolerance) {
+        if (path.isEmpty())
+            return false;
+        LatLng prev = path.get(0);
+        for (LatLng current : path) {
+            if (distanceToLine(point, prev, current) <= tolerance)
+                return true;
+            prev = current;
+        }
+        return false;
+    }
+
+    /**
      * Douglas-Peucker: keeps the first and last points and every point farther than tolerance
      * meters from the simplified line.
      */

@@ -696,7 +696,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         if (args.length >= 4) {
             tolerance = ValueConverter.toDoubleOr(args[3], tolerance);
         }
-        return PolylineUtils.isLocationOnEdge(location, polygon, isGeodesic, tolerance);
+        return PolylineUtils.isLocationOnPath(location, polygon, isGeodesic, tolerance);
     }
 
     @ScriptAllowed
