@@ -191,7 +191,7 @@ public final class HttpRuntimeObject extends BaseFunction implements IRuntimeObj
 
             // The string argument is used as the query string
             final String query = args[1].toString();
-            url = (!url.endsWith("/") ? url + "/" : url) + "?" + query;
+            url = url + (url.indexOf('?') < 0 ? "?" : "&") + query;
 
             headersObj = null;
             successCallback = (Function) Utils.getArgOr(args, 2, null);
@@ -1070,7 +1070,7 @@ public final class HttpRuntimeObject extends BaseFunction implements IRuntimeObj
     public final void appendParams(Uri.Builder uriBuilder, NativeObject scriptParameters) {
         
         for (Map.Entry<Object, Object> param : scriptParameters.entrySet()) {
-            uriBuilder.appendQueryParameter(param.getKey().toString(), param.getValue().toString());
+            uriBuilder.appendQueryParameter(param.getKey().toString(), String.valueOf(param.getValue()));
         }
     }
 

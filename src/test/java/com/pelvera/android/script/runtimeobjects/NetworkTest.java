@@ -29,7 +29,7 @@ public class NetworkTest extends RuntimeObjectTestBase {
             HttpRuntimeObject http = (HttpRuntimeObject) app.findObject("$http");
             NativeObject got = (NativeObject) http.get(server.url("/items"), "id=7").get(new Object[] { 10_000 });
             assertEquals("GET", got.get("method"));
-            assertEquals("/items/?id=7", got.get("path"));
+            assertEquals("/items?id=7", got.get("path"));
 
             NativeObject posted = (NativeObject) http.post(server.url("/items"), "nombre=uno").get(new Object[] { 10_000 });
             assertEquals("POST", posted.get("method"));
