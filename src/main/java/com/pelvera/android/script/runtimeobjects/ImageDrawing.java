@@ -142,7 +142,7 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 
 				if (key.compareTo("PixelXDimension") == 0 || key.compareTo("ImageWidth") == 0)
 					tags.put(key, String.valueOf(newWidth));
-				else if (key.compareTo("PixelYDimension") == 0 || key.compareTo("ImageHeight") == 0)
+				else if (key.compareTo("PixelYDimension") == 0 || key.compareTo("ImageLength") == 0)
 					tags.put(key, String.valueOf(newHeight));
 				else
 					tags.put(key, value);
@@ -557,7 +557,8 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 		if (o.length > 3)
 		{
 			width = ValueConverter.toIntOr(o[3], -1);
-			height = ValueConverter.toIntOr(o[4], -1);
+			if (o.length > 4)
+				height = ValueConverter.toIntOr(o[4], -1);
 		}
 
 		if (!src.exists() || !src.isFile())
