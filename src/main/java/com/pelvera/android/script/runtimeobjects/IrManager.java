@@ -142,6 +142,9 @@ public final class IrManager extends BaseFunction implements IRuntimeObject {
         final ConsumerIrManager manager = getConsumerIrManager();
         final ConsumerIrManager.CarrierFrequencyRange [] ranges = manager.getCarrierFrequencies();
         final List<Object> result = new ArrayList<>();
+        if( ranges == null ) {
+            return new NativeArray(0L);
+        }
 
         // Null ranges are skipped. Each range becomes an object with min and max frequencies in
         // hertz.
