@@ -82,6 +82,17 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
         messageCallback = null;
     }
 
+    private void unbindAndClear() {
+        if (connection != null) {
+            try {
+                connection.unbindDriverService();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        clear();
+    }
+
     private static Map createTypeInfoData() {
         final Map map = new Hashtable();
         {
@@ -213,18 +224,18 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
         disconnectCallback = ScriptUtils.getRawOr(params, "onDisconnected", null);
         messageCallback = ScriptUtils.getRawOr(params, "onMessage", null);
 
-        // All three callbacks are required. If any is missing, clear() resets every field, so no
-        // partial callback set survives the exception.
+        // All three callbacks are required. If any is missing, any bound connection is unbound and
+        // every field is reset, so no partial callback set survives the exception.
         if (connectCallback == null) {
-            clear();
+            unbindAndClear();
             throw new IllegalArgumentException("Connect" + "(): Empty onConnected callback argument");
         }
         if (disconnectCallback == null) {
-            clear();
+            unbindAndClear();
             throw new IllegalArgumentException("Connect" + "(): Empty onDisconnected callback argument");
         }
         if (messageCallback == null) {
-            clear();
+            unbindAndClear();
             throw new IllegalArgumentException("Connect" + "(): Empty onMessage callback argument");
         }
         // Captured once per Connect. It is null when the global "self" is absent or not an
