@@ -404,6 +404,9 @@ public final class LorlaVanProvider
             throw new IllegalArgumentException(FUNCTION_NAME + "(): Empty onError callback");
 
 
+        // Self is captured when the request starts, so the callbacks run against that object.
+        selfObject = getSelfObject();
+
         // The literal "REQUIRED" goes in the slot where payment() passes the caller's referenceId.
         TPVV.doWebViewPayment(context, orderNumber, Double.valueOf(amount), "0", "REQUIRED", productDescription, null, this);
     }
