@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.ScriptableObject;
@@ -126,14 +127,14 @@ public final class NativeObjectWrapper implements
 
 		try {
 
-			wrappedClass = Class.forName(strClassName);
-			newWrappedObjectInstance(inArgs);
+			wrappedClass = Class.forName(strClassName, false, NativeObjectWrapper.class.getClassLoader());
 
 			context = inContext.getApplicationContext();
             scriptRuntime = inScriptRuntime;
 			bIgnoreCaseMethodName = true;
 
             init();
+			newWrappedObjectInstance(inArgs);
 
 		} catch (Exception e) {
 
@@ -409,30 +410,30 @@ public final class NativeObjectWrapper implements
 				// Script type code of the parameter, 255 when no other type matches
 				int iType = 255;
 
-				if (c.isInstance(Float.class) ||
-					c.isInstance(Double.class) ||
-					c.isInstance(float.class) ||
-					c.isInstance(double.class)) {
+				if (Float.class.isAssignableFrom(c) ||
+					Double.class.isAssignableFrom(c) ||
+					c == float.class ||
+					c == double.class) {
 
 					iType = 5;
 
-				} else if (c.isInstance(Long.class) || c.isInstance(long.class)) {
+				} else if (Long.class.isAssignableFrom(c) || c == long.class) {
 
 					iType = 3;
 
-				} else if (c.isInstance(Number.class)) {
+				} else if (Number.class.isAssignableFrom(c) || c == int.class) {
 
 					iType = 2;
 
-				} else if (c.isInstance(Boolean.class) || c.isInstance(boolean.class)) {
+				} else if (Boolean.class.isAssignableFrom(c) || c == boolean.class) {
 
 					iType = 6;
 
-				} else if (c.isInstance(CharSequence.class)) {
+				} else if (CharSequence.class.isAssignableFrom(c)) {
 
 					iType = 1;
 
-				} else if (c.isInstance(Calendar.class)) {
+				} else if (Calendar.class.isAssignableFrom(c)) {
 
 					iType = 4;
 
@@ -463,7 +464,7 @@ public final class NativeObjectWrapper implements
 
     private static Map<String, MethodSignature> createTypeInfoDataControlMethods() {
 
-        final Map<String, MethodSignature> controlMethods = new Hashtable<>();
+        final Map<String, MethodSignature> controlMethods = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
         ScriptDescriptor scriptDescriptor = new ScriptDescriptor("FindClass", StateConstants.firstState);
         scriptDescriptor.addParameter("classname", 1, false);
@@ -653,6 +654,8 @@ public final class NativeObjectWrapper implements
             throwSecurityException();
         }
 
+        mapWrappedObjectMethods.clear();
+        mapWrappedObjectFields.clear();
         getWrappedClassMembers();
         createTypeInfoData();
     }
@@ -749,6 +752,10 @@ public final class NativeObjectWrapper implements
 		}else if((arg instanceof Long) && (cls.equals(long.class) || cls.equals(Long.class))){
 
 			return true;
+
+		}else if((arg instanceof Boolean) && (cls.equals(boolean.class) || cls.equals(Boolean.class))){
+
+			return true;
 		}
 
 		return false;
@@ -788,7 +795,8 @@ public final class NativeObjectWrapper implements
                 (value instanceof Integer) ||
                 (value instanceof Float) ||
                 (value instanceof Double) ||
-                (value instanceof Long)){
+                (value instanceof Long) ||
+                (value instanceof Boolean)){
 
             return true;
         }
@@ -987,6 +995,7 @@ public final class NativeObjectWrapper implements
 
 		String className = StringUtils.asString(inArgs[0]);
 		wrappedClass = Reflect.loadClass(className);
+		wrappedObject = null;
 
 		bIgnoreCaseMethodName = Boolean.parseBoolean(StringUtils.asString(inArgs[1]));
 
@@ -1031,6 +1040,7 @@ public final class NativeObjectWrapper implements
 					context.getClassLoader());
 
 			wrappedClass = pathClassLoader.loadClass(className);
+			wrappedObject = null;
 			init();
 
 			return null;
