@@ -169,7 +169,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 		// Never waits: returns "" while the task is still running, which keeps toString
 		// non-blocking.
 		final Task<String> task = FirebaseMessaging.getInstance().getToken();
-		if (!task.isComplete()) {
+		if (!task.isComplete() || !task.isSuccessful()) {
 			return "";
 		}
 
@@ -394,6 +394,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject
 
 		switch (sMethodLower) {
 			case "sendupstreammessage":
+			case "sendremotemessage":
 				return sendRemoteMessageVbs(args);
 
 			case "sendmessagefirebase":
