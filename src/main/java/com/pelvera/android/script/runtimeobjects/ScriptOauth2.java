@@ -308,7 +308,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
         if (jsonClaims == null)
             throw new NullPointerException("No claims object found in response");
 
-        final NativeObject jsClaims = JsConversions.jsonObjectToScriptable(claims);
+        final NativeObject jsClaims = JsConversions.jsonObjectToScriptable(jsonClaims);
         final NativeObject jsLoginResponse = new NativeObject();
         ScriptUtils.putObject(jsLoginResponse, "idToken", jsClaims);
         ScriptUtils.putString(jsLoginResponse, "idTokenRaw", idToken);

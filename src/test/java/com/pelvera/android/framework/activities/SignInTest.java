@@ -124,8 +124,8 @@ public class SignInTest {
             signInInBrowser(oauth, server, "ana", "pass-of-ana");
             final NativeObject login = (NativeObject) await(ok);
             final NativeObject idToken = (NativeObject) login.get("idToken");
-            assertEquals("ana", ((NativeObject) idToken.get("claims")).get("sub"));
-            assertEquals(server.getUrl(), ((NativeObject) idToken.get("claims")).get("iss"));
+            assertEquals("ana", idToken.get("sub"));
+            assertEquals(server.getUrl(), idToken.get("iss"));
             assertTrue(oauth.verifyJwt(obj("token", login.get("idTokenRaw"), "key", SECRET)));
 
             // Asking again replays the same authorization code, which the server takes only once
