@@ -411,9 +411,10 @@ public final class ScriptPackageInfo extends BaseFunction implements IRuntimeObj
         }
         finally
         {
-            // The stream and the bitmap are released on both success and failure.
+            // The stream and any bitmap created here are released on both success and failure.
             Utils.closeQuietly(fos);
-            Utils.recycleBitmap(bitmap);
+            if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() != bitmap)
+                Utils.recycleBitmap(bitmap);
         }
     }
 
