@@ -19,6 +19,7 @@ import com.pelvera.interfaces.IXoneObject;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +45,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
      * Maps the "file" argument string, exactly as passed, to the manager that last started it
      * successfully, so a second play of the same file is skipped while the first still sounds.
      */
-    private static final Map<String, SoundManager> mapSoundManagers = new WeakHashMap<String, SoundManager>();
+    private static final Map<String, SoundManager> mapSoundManagers = new HashMap<String, SoundManager>();
 
     private final IXoneApp appData;
     private final Context context;
@@ -57,6 +58,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
 
     private File fSound;
     private WeakReference<MediaPlayer> mediaPlayerReference;
+    private MediaPlayer activeMediaPlayer;
     private IXoneObject selfObject;
 
     private Object audioAttributes;
@@ -92,8 +94,8 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
     }
 
     /**
-     * Each call builds a fresh player and replaces the weak reference. The manager itself never
-     * keeps a player alive.
+     * Each call builds a fresh player and replaces the weak reference. The manager keeps the
+     * latest player strongly referenced so it is not collected while playing.
      */
     private MediaPlayer getMediaPlayer(){
 
@@ -104,6 +106,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         mediaPlayer.setOnPreparedListener(this);
 
         mediaPlayerReference = new WeakReference<MediaPlayer>(mediaPlayer);
+        activeMediaPlayer = mediaPlayer;
         return mediaPlayer;
     }
 
@@ -223,6 +226,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         // started.
         selfObject = getSelfObject();
         final MediaPlayer mediaPlayer = getMediaPlayer();
+        try {
         mediaPlayer.setDataSource(getContext(), Utils.getFileUri(getContext(), fSound));
         // Audio attributes must be set before prepare() to take effect.
         if (audioAttributes instanceof AudioAttributes)
@@ -232,6 +236,10 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         // catch.
         mediaPlayer.prepare();
         mediaPlayer.start();
+        } catch (IOException | RuntimeException e) {
+            releaseMediaPlayer(mediaPlayer);
+            throw e;
+        }
     }
 
     private static void releaseMediaPlayer(MediaPlayer mediaPlayer){
