@@ -219,9 +219,10 @@ public final class SqlManager extends BaseFunction
 
     @Override
     public MethodSignature GetTypeInfo(String name) {
-        String mName = name.toLowerCase(Locale.US);
-        if (mapTypeInfo.containsKey(mName)) {
-            return mapTypeInfo.get(mName);
+        for (Map.Entry<String, MethodSignature> entry : mapTypeInfo.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(name)) {
+                return entry.getValue();
+            }
         }
         return null;
     }
