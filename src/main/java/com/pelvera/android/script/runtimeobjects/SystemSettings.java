@@ -312,14 +312,17 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         Field field = publicFields.get(propertyName);
         if(field != null)
         {
-            String var;
+            Object var;
             try {
-                var = (String) field.get(null);
+                var = field.get(null);
             } catch (IllegalAccessException e) {
                 throw Throwables.propagate(e);
             }
 
-            return android.provider.Settings.Global.getString(getContentResolver(), var);
+            if (!(var instanceof String))
+                return var;
+
+            return android.provider.Settings.Global.getString(getContentResolver(), (String) var);
         }
 
         if (propertyName.compareTo(PROPERTY_GMT_OFFSET) == 0)
@@ -359,6 +362,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                 android.provider.Settings.Global.putString(getContentResolver(), var, (String) arguments[0]);
             }
 
+            return;
         }
 
         throw new UnknownPropertyException(getName() + ": Property " + propertyName + " not implemented.");
@@ -991,25 +995,29 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                     , intentFilter
                     , true);
 
-            Intent intent = new Intent();
-            intent.setClassName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver");
-            intent.putExtra("message", "isPasswordSecured");
+            try {
+                Intent intent = new Intent();
+                intent.setClassName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver");
+                intent.putExtra("message", "isPasswordSecured");
 
-            intent.putExtra("target", "target_message_result_action");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PackageManager pm = getPackageManager();
-            List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, 0);
-            if (receivers == null || receivers.isEmpty())
-                return getResult();
+                intent.putExtra("target", "target_message_result_action");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PackageManager pm = getPackageManager();
+                List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, 0);
+                if (receivers == null || receivers.isEmpty())
+                    return getResult();
 
-            context.sendBroadcast(intent);
-            // Wait until the receiver reports the answer
-            while (!getFinished()) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    throw Throwables.propagate(e);
+                context.sendBroadcast(intent);
+                // Wait until the receiver reports the answer
+                while (!getFinished()) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        throw Throwables.propagate(e);
+                    }
                 }
+            } finally {
+                context.unregisterReceiver(receiver);
             }
         }
 
@@ -1203,6 +1211,9 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
             throw new IllegalStateException("AddPinShortcut" +
                     "(): Failed adding shortcut. Is the shortcut limit reached?");
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            shortMgr.requestPinShortcut(lstShort.get(0), null);
+
         return null;
     }
 
@@ -1326,7 +1337,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 
         long days = ms / 86400000L;
         long hours = ms / 3600000L - scale(days, 24L, Long.MAX_VALUE / 24L);
-        long minutes = ms / 60000L - scale(hours, 60L, Long.MAX_VALUE / 60L);
+        long minutes = ms / 60000L - scale(ms / 3600000L, 60L, Long.MAX_VALUE / 60L);
 
         NativeObject scriptable = new NativeObject();
 
@@ -1369,7 +1380,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     private static final double msPerDay = 24 * msPerHour;
 
     private double getGmtOffset() {
-        return TimeZone.getDefault().getOffset(15L) / msPerSecond / SecondsPerMinute / MinutesPerHour;
+        return TimeZone.getDefault().getRawOffset() / msPerSecond / SecondsPerMinute / MinutesPerHour;
     }
 
     private double getGmtOffsetWithDaylightSaving() {
