@@ -210,6 +210,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
             } else {
                 throw new IllegalArgumentException("Send(): Unknown data argument type");
             }
+            if(messageClient == null) messageClient = Wearable.getMessageClient(context);
             messageClient.sendMessage(sNode, WEARABLE_MESSAGE_CHANNEL, data);
         } catch (JSONException e) {
             // JSON conversion failures are rethrown unchecked.
