@@ -99,30 +99,30 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
         ScriptDescriptor ms;
 
         ms = new ScriptDescriptor("GetDeviceID", StateConstants.firstState);
-        info.put(ms.getName().toLowerCase(), ms);
+        info.put(ms.getName().toLowerCase(Locale.US), ms);
 
         ms = new ScriptDescriptor("SendLog", StateConstants.firstState);
         ms.addParameter("urlServer", 1, true);
 
-        info.put(ms.getName().toLowerCase(), ms);
+        info.put(ms.getName().toLowerCase(Locale.US), ms);
 
         ms = new ScriptDescriptor("SendDatabase", StateConstants.firstState);
         ms.addParameter("urlServer", 1, true);
 
-        info.put(ms.getName().toLowerCase(), ms);
+        info.put(ms.getName().toLowerCase(Locale.US), ms);
 
         ms = new ScriptDescriptor("SendReplicaDebugDatabase", StateConstants.firstState);
         ms.addParameter("urlServer", 1, true);
 
-        info.put(ms.getName().toLowerCase(), ms);
+        info.put(ms.getName().toLowerCase(Locale.US), ms);
 
         ms = new ScriptDescriptor("SendReplicaFilesDatabase", StateConstants.firstState);
         ms.addParameter("urlServer", 1, true);
 
-        info.put(ms.getName().toLowerCase(), ms);
+        info.put(ms.getName().toLowerCase(Locale.US), ms);
 
         ms = new ScriptDescriptor("GetLog", StateConstants.firstState);
-        info.put(ms.getName().toLowerCase(), ms);
+        info.put(ms.getName().toLowerCase(Locale.US), ms);
 
         return info;
     }
