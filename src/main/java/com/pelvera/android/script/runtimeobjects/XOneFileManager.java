@@ -89,6 +89,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -607,7 +608,6 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
                     outputStream.writeBytes(TWO_HYPENS + WINDOWS_MOBILE_BOUNDARY + LINE_END);
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + LINE_END + LINE_END + value + LINE_END);
-                    outputStream.writeBytes(TWO_HYPENS + WINDOWS_MOBILE_BOUNDARY + LINE_END);
                 }
             }
             outputStream.writeBytes(TWO_HYPENS + WINDOWS_MOBILE_BOUNDARY + LINE_END);
@@ -633,7 +633,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             // Mientras hay bytes por leer
             while (bytesRead > 0) {
                 // Escribir bytes al post
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -823,7 +823,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         try {
             final AtomicInteger status = new AtomicInteger(0);
             final FutureTask<?> downloadTask = new FutureTask<>(new DownloadTask(urlLink, fileDownload, status, onProgress));
-            Executors.newFixedThreadPool(1).execute(downloadTask);
+            final ExecutorService executor = Executors.newFixedThreadPool(1);
+            executor.execute(downloadTask);
+            executor.shutdown();
             downloadTask.get();
             return status.get();
         } catch (Exception e) {
@@ -1089,7 +1091,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         if (!TextUtils.isEmpty(sOrderBy)) {
             switch (sOrderBy) {
                 case "date_desc":
-                    Collections.sort(resultList, (lhs, rhs) -> compareLastModified(lhs, rhs));
+                    Collections.sort(resultList, (lhs, rhs) -> compareLastModified(rhs, lhs));
                     break;
                 case "name":
                     Collections.sort(resultList, (lhs, rhs) -> compareNames(lhs, rhs));
@@ -2195,7 +2197,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         Utils.checkArgsPresent("IsDirectoryEmpty", args);
         Utils.checkArgCount("IsDirectoryEmpty", args, 1);
 
-        final String sPath = StringUtils.toStringValue(args[0]);
+        final String sPath = getFilePath(args[0]);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final Path path = Paths.get(sPath);
