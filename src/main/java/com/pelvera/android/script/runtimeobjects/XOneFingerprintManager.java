@@ -369,8 +369,11 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
       // successful fingerprint match.
       sig.initSign(privateKey);
 
-      // A fresh signal is created on each call; stopListening() cancels only the one held in this
-      // field.
+      // A fresh signal is created on each call after the previous one is cancelled; stopListening()
+      // cancels the one held in this field.
+      if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
+        cancellationSignal.cancel();
+      }
       cancellationSignal = new CancellationSignal();
 
       fingerprintManager.authenticate(new FingerprintManager.CryptoObject(sig),
