@@ -289,8 +289,9 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
+    PackageInstaller.Session session = null;
     try {
-      PackageInstaller.Session session = packageInstaller.openSession(packageInstaller.createSession(sessionParams));
+      session = packageInstaller.openSession(packageInstaller.createSession(sessionParams));
       long fileSize = 0;
       for (File pathApk : lstApks) {
         if (pathApk.isFile())
@@ -324,6 +325,8 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
       Utils.logLine("XOneAndroidFramework", "Install session commited: " + packageName);
       return true;
     } catch (IOException e) {
+      if (session != null)
+        session.abandon();
       throw Throwables.propagate(e);
     }
   }
