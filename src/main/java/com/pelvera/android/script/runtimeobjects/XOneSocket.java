@@ -270,11 +270,15 @@ public final class XOneSocket extends BaseFunction implements IRuntimeObject {
         try {
             switch(protocol) {
                 case "tcp":
+                    if(tcpSocket != null)
+                        tcpSocket.close();
                     tcpSocket = new Socket();
                     // timeoutMillis bounds only the TCP handshake, in milliseconds.
                     tcpSocket.connect(inetSocketAddress, timeoutMillis);
                     break;
                 case "udp":
+                    if(udpSocket != null)
+                        udpSocket.close();
                     udpSocket = new DatagramSocket();
                     // UDP connect sends nothing. It fixes the peer so that only its datagrams are
                     // received, and sends may go only to it.
