@@ -116,6 +116,8 @@ public final class XOneVpnInfo extends BaseFunction implements IRuntimeObject {
     public Object Invoke(String methodName, CallContext caller, Object[] params) {
         // Names are matched lowercased with Locale.US, the same way GetTypeInfo matches them.
         switch(methodName.toLowerCase(Locale.US)){
+            case "getname":
+                return getVpnName();
             case "isrestrictednetwork":
                 return isRestrictedNetwork();
             case "ismeterednetwork":
