@@ -634,7 +634,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject 
 			final String pathSecure = getPath();
 			final NativeObject jse = (NativeObject) ScriptableObject.getProperty(this, "keyStore");
 			final String keyStoreFile = ScriptUtils.getStringOr(jse, "file", null);
-			final String keyPass = ScriptUtils.getStringOr(jse, "password", null);
+			final String keyPass = ScriptUtils.getStringOr(jse, "password", "");
 			final String keyAlias = ScriptUtils.getStringOr(jse, "keyAlias", null);
 
 			if (TextUtils.isEmpty(keyStoreFile))
