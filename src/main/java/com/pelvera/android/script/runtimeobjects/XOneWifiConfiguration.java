@@ -152,6 +152,14 @@ public final class XOneWifiConfiguration extends BaseFunction implements IRuntim
     return wifiConfiguration.allowedProtocols.get(WifiConfiguration.Protocol.WPA);
   }
 
+  private void clearSecurityBits()
+  {
+    wifiConfiguration.allowedProtocols.clear();
+    wifiConfiguration.allowedKeyManagement.clear();
+    wifiConfiguration.allowedPairwiseCiphers.clear();
+    wifiConfiguration.allowedGroupCiphers.clear();
+  }
+
   /**
    * Copies SSID and BSSID and sets security bits from the capability text. No password is ever set
    * here, and a network with no recognised capability gets KeyMgmt.NONE.
@@ -397,6 +405,7 @@ public final class XOneWifiConfiguration extends BaseFunction implements IRuntim
     switch (networkSecurityUppercase)
     {
       case "EAP":
+        clearSecurityBits();
         wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
@@ -407,10 +416,12 @@ public final class XOneWifiConfiguration extends BaseFunction implements IRuntim
         wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
         break;
       case "WEP":
+        clearSecurityBits();
         wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
         wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
         break;
       case "WPA":
+        clearSecurityBits();
         wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
@@ -419,9 +430,11 @@ public final class XOneWifiConfiguration extends BaseFunction implements IRuntim
         wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
         break;
       case "OPEN":
+        clearSecurityBits();
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         break;
       case "WPA2":
+        clearSecurityBits();
         wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
