@@ -76,6 +76,16 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
     private final ConnectivityManager connectivityManager;
     private final WifiScanResultReceiver wifiScanResultsReceiver;
     private Object jsOnWifiNetworksScanned;
+    private ConnectivityManager.NetworkCallback connectNetworkCallback;
+    private static HandlerThread localNetworkThread;
+
+    private static synchronized HandlerThread getLocalNetworkThread() {
+        if (localNetworkThread == null) {
+            localNetworkThread = new HandlerThread("LocalNetwork");
+            localNetworkThread.start();
+        }
+        return localNetworkThread;
+    }
 
     @SuppressLint("WifiManagerPotentialLeak")
     public XOneWifiManager(Context context) {
@@ -326,6 +336,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
     @SuppressLint("MissingPermission")
     private XOneWifiConfiguration[] listSavedNetworksVbs() {
         final List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        if (networks == null) return new XOneWifiConfiguration[0];
         XOneWifiConfiguration[] wifiNetNetworks = new XOneWifiConfiguration[networks.size()];
         for (int index = 0; index < networks.size(); ++index) {
             wifiNetNetworks[index] = new XOneWifiConfiguration(context, networks.get(index));
@@ -495,6 +506,9 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
                 }
             };
 
+            if (connectNetworkCallback != null)
+                connectivityManager.unregisterNetworkCallback(connectNetworkCallback);
+            connectNetworkCallback = callback;
             connectivityManager.requestNetwork(request, callback);
         }
         else {
@@ -592,7 +606,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public XOneVpnInfo getVpnInfo() {
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             throw new UnsupportedOperationException("getVpnInfo(): Not available on Android versions below Jelly Bean");
         final Network[] networks = connectivityManager.getAllNetworks();
         if (networks == null || networks.length == 0)
@@ -660,16 +674,15 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         Utils.checkArgsPresent(methodName, args);
         Utils.checkArgCount(methodName, args, 1);
 
-        // The receiver is registered before startScan, so a results broadcast that arrives at once
-        // is not missed.
+        // The callback is stored before the receiver is registered, and the receiver is registered
+        // before startScan, so a results broadcast that arrives at once is not missed.
+        jsOnWifiNetworksScanned = args[0];
         registerWifiScanResultsReceiver();
         if (!wifiManager.startScan()) {
+            unregisterWifiScanResultsReceiver();
             throw new IllegalStateException("Error starting WiFi networks scan");
         }
 
-        // The callback is stored only after startScan succeeds. If startScan fails, the exception
-        // leaves the previously stored callback in place.
-        jsOnWifiNetworksScanned = args[0];
         return true;
     }
 
@@ -694,10 +707,9 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         final IXoneObject selfObject = getSelfObject();
         final HotspotCallback callback = new HotspotCallback(jsOnStarted, jsOnStopped, jsOnFailed, selfObject);
         try {
-            // A dedicated HandlerThread is started on each call, and the hotspot callbacks are
+            // A shared HandlerThread is started once and reused, and the hotspot callbacks are
             // delivered on it, not on the main thread.
-            final HandlerThread localNetwork = new HandlerThread("LocalNetwork");
-            localNetwork.start();
+            final HandlerThread localNetwork = getLocalNetworkThread();
             final Handler handler = new Handler(localNetwork.getLooper());
             wifiManager.startLocalOnlyHotspot(callback, handler);
             return this;
