@@ -116,7 +116,7 @@ public final class XoneCreateObject implements IRuntimeObject {
         }
         catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw sneakyThrow(e);
         }
     }
 
