@@ -142,14 +142,15 @@ public final class XoneFileObject implements IRuntimeObject {
 		// default charset.
 		int length = ValueConverter.toInt(args[0]);
 		byte[] bytes = new byte[length];
+		int read;
 
 		try {
-			fis.read(bytes, 0, length);
+			read = fis.read(bytes, 0, length);
 		}
 		catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
-		return new String(bytes);
+		return new String(bytes, 0, Math.max(read, 0));
 	}
 
 	private byte[] inputB(final Object... args) {
@@ -161,14 +162,15 @@ public final class XoneFileObject implements IRuntimeObject {
 		}
 		int length = ValueConverter.toInt(args[0]);
 		byte[] bytes = new byte[length];
+		int read;
 
 		try {
-			fis.read(bytes, 0, length);
+			read = fis.read(bytes, 0, length);
 		}
 		catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
-		return bytes;
+		return Arrays.copyOf(bytes, Math.max(read, 0));
 	}
 
 	private Serializable inputFields(final Object... args) {
