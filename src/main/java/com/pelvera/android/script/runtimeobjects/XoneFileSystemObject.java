@@ -50,7 +50,7 @@ public final class XoneFileSystemObject implements IRuntimeObject {
 		Utils.checkArgsPresent("CopyFile", args);
 		// Any other argument count does nothing and returns null. A missing source is likewise a
 		// silent no-op.
-		if (args.length != 2) {
+		if (args.length != 2 && args.length != 3) {
 			return null;
 		}
 
@@ -133,7 +133,7 @@ public final class XoneFileSystemObject implements IRuntimeObject {
 		nCurrentFile = 0;
 		// Entries are bare names, not full paths, in whatever order File.list returns them.
 		sFileList = fCurrentPath.list();
-		return (sFileList.length > 0) ? sFileList[nCurrentFile] : "";
+		return (sFileList != null && sFileList.length > 0) ? sFileList[nCurrentFile] : "";
 	}
 
 	private static Object InternalFileDateTime(final Object[] args) {
