@@ -78,6 +78,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Utility to send SMS from scripts
@@ -90,6 +91,7 @@ public final class SmsService
 {
     private final AppContext app;
     private ExecutorService executor;
+    private static final AtomicInteger nextRequestCode = new AtomicInteger(0x1234);
 
     private long nRetryInterval = 30L;
 
@@ -243,6 +245,7 @@ public final class SmsService
         }
         catch (Exception e)
         {
+            context.unregisterReceiver(receiver);
             Throwable t = e;
             String TAG = "XOneAndroidFramework";
             String msg2 = "Exception when requesting sms verification. SmsRetriever API may not be available on this device";
@@ -312,6 +315,7 @@ public final class SmsService
                 intent = getNewSendSmsIntent(phone, text);
                 activity.startActivity(intent);
             }
+            return 0;
         }
 
         // divideMessage splits the text into parts that each fit one SMS. With GSM-7 text a single
@@ -412,6 +416,7 @@ public final class SmsService
         }
 
         Context context = (Context) this.getApp();
+        int requestCode = nextRequestCode.getAndIncrement();
 
         // Register for SMS send and delivery with same temporary receiver
         if (onDataMessageSent != null || onDataMessageDelivered != null)
@@ -426,6 +431,7 @@ public final class SmsService
 
             DataSmsReceiver receiver =
                     new DataSmsReceiver(this.executor, self, onDataMessageSent, onDataMessageDelivered);
+            receiver.requestCode = requestCode;
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("data_message_sent");
@@ -446,9 +452,10 @@ public final class SmsService
         SmsManager smsManager = SmsManager.getDefault();
 
         // Prepare intents
-        int requestCode = 0x1234; // Just some constant
         Intent sentIntent = new Intent("data_message_sent");
         Intent deliveredIntent = new Intent("data_message_delivered");
+        sentIntent.putExtra("request_code", requestCode);
+        deliveredIntent.putExtra("request_code", requestCode);
 
         boolean mutable = false;
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -706,6 +713,7 @@ public final class SmsService
 
         public final Object sentCallback;
         public final Object deliveredCallback;
+        public int requestCode;
 
 
         public DataSmsReceiver(
@@ -734,6 +742,11 @@ public final class SmsService
                 return;
             }
 
+            if (intent.getIntExtra("request_code", -1) != this.requestCode)
+            {
+                return;
+            }
+
             AppContext appContext = (AppContext) context.getApplicationContext();
 
             try
@@ -745,6 +758,10 @@ public final class SmsService
                         {
                             new JavascriptTask(appContext, selfObject, false, this.sentCallback)
                                     .runExecutor(executor);
+                        }
+                        if (getResultCode() != Activity.RESULT_OK)
+                        {
+                            context.getApplicationContext().unregisterReceiver(this);
                         }
                         break;
                     case "data_message_delivered":
