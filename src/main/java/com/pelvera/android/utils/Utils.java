@@ -248,7 +248,7 @@ public final class Utils
     // landscape more than 1200 wide and 700 high. 800 x 1280 in portrait counts as a tablet.
     public static boolean isTabletLayout(Context context)
     {
-        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) > 0)
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_NORMAL)
         {
             final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
@@ -401,9 +401,11 @@ public final class Utils
                 {
                     byte[] buffer = new byte[64 * 1024];
 
-                    while (logcatOutputStream.read(buffer) != -1)
+                    int count;
+
+                    while ((count = logcatOutputStream.read(buffer)) != -1)
                     {
-                        sbTemp.append(StringUtils.fromBytes(buffer));
+                        sbTemp.append(StringUtils.fromBytes(copyOfRange(buffer, 0, count)));
                     }
                 }
                 finally
@@ -1483,9 +1485,9 @@ public final class Utils
             else
                 sPattern += " HH:mm";
         }
-        else if (value.indexOf(".") > 0)
+        else if (value.lastIndexOf(' ') > 0 && value.indexOf(".", value.lastIndexOf(' ')) > 0)
         {
-            if (value.indexOf(".", value.indexOf(".") + 1) > 0)
+            if (value.indexOf(".", value.indexOf(".", value.lastIndexOf(' ')) + 1) > 0)
                 sPattern += " HH.mm.ss";
             else
                 sPattern += " HH.mm";
@@ -1517,7 +1519,7 @@ public final class Utils
         // Non breaking spaces are replaced by regular spaces
         String value = strTime.replace('\u00a0', ' ');
         // The markers are matched with a plain space, hence the replacement above; with " p. m."
-        // present, 12 is added to the hour.
+        // present, 12 is added to hours below 12, and 12 a. m. gives hour 0.
         boolean before = value.contains(" a. m.");
         boolean after = value.contains(" p. m.");
 
@@ -1527,7 +1529,7 @@ public final class Utils
             case 0:
                 if (strTimesArray.length > 0) {
                     int tempHours = Integer.parseInt(strTimesArray[0]);
-                    return after ? tempHours + 12 : tempHours;
+                    return after ? tempHours % 12 + 12 : (before ? tempHours % 12 : tempHours);
                 }
                 break;
             case 1:
@@ -1917,6 +1919,8 @@ public final class Utils
         if (fIcon.exists() && fIcon.isFile())
         {
             bitmap = BitmapFactory.decodeFile(fIcon.getAbsolutePath());
+            if (bitmap == null)
+                return null;
         }
         else
         {
@@ -2039,7 +2043,21 @@ public final class Utils
         try
         {
             Process process = Runtime.getRuntime().exec(command.toString());
+            final StringBuilder[] errorText = new StringBuilder[1];
+            Thread errorReader = new Thread(() -> {
+                try
+                {
+                    errorText[0] = readProcessError(process);
+                }
+                catch (IOException ignored)
+                {
+
+                }
+            });
+            errorReader.start();
+            StringBuilder output = readProcessOutput(process);
             int retval = process.waitFor();
+            errorReader.join();
 
             if (retval != 0)
             {
@@ -2050,7 +2068,7 @@ public final class Utils
                 builder.append("\nExit code: ");
                 builder.append(retval);
 
-                StringBuilder error = readProcessError(process);
+                StringBuilder error = errorText[0];
                 if (!TextUtils.isEmpty(error))
                 {
                     builder.append("\nError message: ");
@@ -2060,7 +2078,7 @@ public final class Utils
                 throw new RuntimeException(builder.toString());
             }
 
-            return readProcessOutput(process);
+            return output;
         }
         catch (IOException | InterruptedException e)
         {
@@ -3599,9 +3617,9 @@ public final class Utils
         if (sdk >= 23)
         {
             if (!mutable)
-                result = 2;
+                result = 0x04000000;
             else if (sdk >= 31)
-                result = 4;
+                result = 0x02000000;
             else
                 result = 0;
         }
@@ -3741,7 +3759,7 @@ public final class Utils
         JSONObject result = getMemoryInfo(ctx);
         return prefix + "\r\n" +
                 String.format("%s%12s%12s", "MAX", "USED", "FREE") + "\r\n" +
-                String.format("%s%12s%12s", android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "MAX")),
+                String.format("%s%12s%12s", android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "MAX") * 1024L * 1024L),
                         android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "USED")),
                         android.text.format.Formatter.formatShortFileSize(ctx, JsonUtils.optLong(result, "FREE")));
     }
