@@ -99,7 +99,7 @@ public abstract class ConnectionDefaults {
 
             // Keys are compared after lowercasing, so "User" and "USER" clash.
             if (result.containsKey(key)) {
-                throw new RuntimeException("Duplicate key " + key + " in connection string " + connString);
+                throw new RuntimeException("Duplicate key " + key + " in connection string");
             }
 
             result.put(key, value);
