@@ -609,11 +609,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					value2 = currentTime;
 				}
 				else if (fieldType.equals("TD"))
-					value2 = String.format("%04d%02d%02d", currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH), currentTime.get(Calendar.DAY_OF_MONTH));
+					value2 = String.format("%04d%02d%02d", currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH) + 1, currentTime.get(Calendar.DAY_OF_MONTH));
 			}
 			// These macros return a long whatever the field type.
 			if (value.equals("##DAY##")) value2 = (long) currentTime.get (Calendar.DAY_OF_MONTH);
-			if (value.equals("##MONTH##")) value2 = (long) currentTime.get (Calendar.MONTH);
+			if (value.equals("##MONTH##")) value2 = (long) currentTime.get (Calendar.MONTH) + 1;
 			if (value.equals("##YEAR##")) value2 = (long) currentTime.get (Calendar.YEAR);
 			if (value2 != null) return value2;
 			// Macro expansion is tried in two stages. The collection's replaceMacros runs only if

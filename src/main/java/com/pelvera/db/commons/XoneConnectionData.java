@@ -664,8 +664,8 @@ public abstract class XoneConnectionData extends BaseFunction {
             }
 
             if (strSqlString.contains("##MONTH##")) {
-                // Calendar.MONTH is zero-based, so January gives 0.
-                strNewValue = String.format("%d", instance.get(Calendar.MONTH));
+                // Calendar.MONTH is zero-based, so one is added and January gives 1.
+                strNewValue = String.format("%d", instance.get(Calendar.MONTH) + 1);
                 strSqlString = StringUtils.replaceToken(strSqlString, "##MONTH##", strNewValue);
             }
 
