@@ -221,7 +221,7 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public void rollback() {
-        ConnectionDefaults.close(this);
+        ConnectionDefaults.rollBack(this);
     }
 
     @Override
@@ -238,7 +238,7 @@ public final class ContactsConnection implements DbConnection {
      * Reads the keys name, phone, landlinephone, workphone, email, company and job from the
      * model's values. Missing keys stay null and are skipped. A non-String value fails its cast
      * with ClassCastException. Only Insert and Update build a provider batch. Every other type
-     * does nothing, and the method always returns true.
+     * does nothing, and the method returns true unless a provider batch fails.
      */
     @Override
     public Object execute(SqlQuery queryModel) {
@@ -368,12 +368,12 @@ public final class ContactsConnection implements DbConnection {
 
                 // Ask the Contact provider to create a new contact
                 try {
-                    // A failure of the whole batch is printed and swallowed. The caller still
-                    // receives true and cannot tell a write failed.
+                    // A failure of the whole batch is printed and the caller receives false.
                     ContentResolver cr = this.getContentResolver();
                     cr.applyBatch(ContactsContract.AUTHORITY, ops);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             // Keep this branch in step with Insert: same keys, same null and empty checks, same
@@ -469,7 +469,7 @@ public final class ContactsConnection implements DbConnection {
                             .build());
                 }
 
-                // Failures are printed and swallowed here too, and the method still returns true.
+                // Failures are printed here too, and the method returns false.
                 try {
 
 
@@ -477,6 +477,7 @@ public final class ContactsConnection implements DbConnection {
                         cr2.applyBatch(ContactsContract.AUTHORITY, ops2);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                     break;
             }
