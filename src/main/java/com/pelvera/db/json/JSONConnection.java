@@ -49,6 +49,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.Key;
 import java.security.KeyManagementException;
@@ -357,6 +358,10 @@ public final class JSONConnection implements DbConnection {
     @Override
     public Object commit() {
         nTransactionCounter--;
+        if (nTransactionCounter <= 0) {
+            nTransactionCounter = 0;
+            bStartTransaction = false;
+        }
         if (nTransactionCounter <= 0 && transactionStatement != null) {
             return transactionStatement.commit();
         } else {
@@ -809,6 +814,8 @@ public final class JSONConnection implements DbConnection {
 
                 return buffer.toByteArray();
 
+            } catch (SocketTimeoutException e) {
+                throw Throwables.propagate(e);
             } catch (InterruptedIOException e) {
                 return new byte[]{};
             } catch (IOException e) {
