@@ -46,6 +46,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -120,10 +121,10 @@ public final class SOAConnection implements DbConnection
     final Map<String, String> connProps = ConnectionDefaults.parseConnString(connUrl);
 
     boolean qUseXoneSqlJson = Boolean.parseBoolean(connProps.get("odataformat"));
-    nFlags &= qUseXoneSqlJson ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL;
+    nFlags |= qUseXoneSqlJson ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL;
 
     boolean qUseCustomJson = Boolean.parseBoolean(connProps.get("customformat"));
-    nFlags &= qUseCustomJson ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL;
+    nFlags |= qUseCustomJson ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL;
 
     nTimeout = ValueConverter.toIntOr(connProps.get("timeout"),60);
     this.sUrlAddress = connProps.get("data source");
@@ -253,6 +254,7 @@ public final class SOAConnection implements DbConnection
     if (nTransCounter > 0) {
       return null;
     }
+    bStartTrans = false;
     if (statementTrans != null) {
       statementTrans.endTrans();
       return 0;
@@ -421,7 +423,7 @@ public final class SOAConnection implements DbConnection
     }
     else
     {
-      return doHttpCall(() -> doKsoaRequest(this.sUrlAddress, this.sXmlVersionTag, this.sSoaNamespace, this.sSoaAction, null, sBody, headers, null, null));
+      return doHttpCall(() -> doKsoaRequest(this.sUrlAddress, this.sXmlVersionTag, this.sSoaNamespace, this.sSoaAction, null, sBody, headers, this.sBasicHttpUsername, this.sBasicHttpPassword));
     }
   }
 
@@ -431,7 +433,7 @@ public final class SOAConnection implements DbConnection
     {
       // A prebuilt envelope needs no header list. headersList is only iterated when nativeContent
       // is null.
-      return doHttpCall(() -> doBrokerRequest(this.sUrlAddress, null, this.sSoaAction, soapEnvelopeInfo, "", null));
+      return doHttpCall(() -> doBrokerRequest(this.sUrlAddress + "/SendMessage/", null, this.sSoaAction, soapEnvelopeInfo, "", null));
     }
     return doHttpCall(() -> doKsoaRequest(this.sUrlAddress, this.sXmlVersionTag, null, this.sSoaAction, soapEnvelopeInfo, null, null, this.sBasicHttpUsername, this.sBasicHttpPassword));
   }
@@ -533,6 +535,10 @@ public final class SOAConnection implements DbConnection
         sText = sText.trim();
         parseResult = parseResult(soapMessage, sText);
       }
+    }
+    catch (SocketTimeoutException e)
+    {
+      throw Throwables.propagate(e);
     }
     catch (InterruptedIOException ignore)
     {
