@@ -81,7 +81,7 @@ public final class ClusterManagerScriptWrapper extends BaseFunction {
         // Each call builds new wrappers. Position, title, snippet, alpha and rotation are copied
         // from each marker into new options. An empty or null collection gives a zero-length
         // array.
-        Collection<Marker> clusterMarkers = clusterManager.getMarkerCollection().getMarkers();
+        Collection<Marker> clusterMarkers = clusterManager == null ? null : clusterManager.getMarkerCollection().getMarkers();
 
         if(clusterMarkers == null|| clusterMarkers.isEmpty()) {
             return new NativeArray(0L);
@@ -146,9 +146,9 @@ public final class ClusterManagerScriptWrapper extends BaseFunction {
     private Void setClusterVisible(boolean visible) {
         // The markers are read before any reset, so showing re-adds this same collection and then
         // reclusters.
-        Collection clusterItems = clusterManager.getMarkers();
+        Collection clusterItems = clusterManager == null ? null : clusterManager.getMarkers();
 
-        if(clusterItems.isEmpty()) {
+        if(clusterItems == null || clusterItems.isEmpty()) {
             return null;
         }
 
