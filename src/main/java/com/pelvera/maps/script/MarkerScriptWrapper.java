@@ -250,6 +250,10 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 
 		setRotating(true);
 
+		if (markerOptions != null) {
+			markerOptions.rotation(newRotation);
+		}
+
 		// The no-argument Handler binds to the calling thread's Looper, so every frame runs on the
 		// thread that started the rotation, which is the map thread when called from setRotation.
 		final Handler handler = new Handler();
@@ -289,7 +293,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 		final long currentTime = SystemClock.uptimeMillis();
 		// Linear interpolation returns the elapsed fraction unchanged; the loop ends on the first
 		// frame where it reaches 1.0.
-		final float t = interpolator.getInterpolation((float) (currentTime - start) / durationInMs);
+		final float t = Math.min(1.0F, interpolator.getInterpolation((float) (currentTime - start) / durationInMs));
 		// Java float % keeps the dividend's sign, so the result lies in (-360, 360). For example,
 		// start 350, turn +20 and t = 0.5 give 360 % 360 = 0.
 		final float rot = (t * finalRotation + startRotation) % 360;
@@ -694,7 +698,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 	public boolean isInfoVisible()
 	{
 		if (marker == null) return false;
-		return XoneMapsViewEmbed.runOnMapThreadWithResult(() -> !marker.isInfoWindowShown());
+		return XoneMapsViewEmbed.runOnMapThreadWithResult(() -> marker.isInfoWindowShown());
 	}
 
 	/**
@@ -795,11 +799,12 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 
 	public MarkerScriptWrapper(Parcel source) 
 	{
-		markerOptions = source.readParcelable(MarkerOptions.class.getClassLoader());
+		source.readParcelable(MarkerTag.class.getClassLoader());
+		markerOptions = null;
 		jsOnMarkerClick = null;
 		scriptTag = null;
-		sAppName = source.toString();
-		sExecutionPath = source.toString(); 
+		sAppName = source.readString();
+		sExecutionPath = source.readString(); 
 	}
 	
 	public static final class MarkerWrapperCreator implements Parcelable.Creator<MarkerScriptWrapper>
