@@ -5,6 +5,7 @@ import android.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -196,6 +197,36 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         }
 
         this.pendingRequests.add(request);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The request registered by onPermissionsGranted goes on with the granted permissions,
+        // or is told which were denied.
+        final PermissionRequest request = PermissionsManager.removeRequest(requestCode, this.pendingRequests);
+
+        if (request == null) {
+            return;
+        }
+
+        final Set<String> granted = new HashSet<>();
+        final Set<String> denied = new HashSet<>();
+
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permissions[i]);
+            } else {
+                denied.add(permissions[i]);
+            }
+        }
+
+        if (denied.isEmpty()) {
+            request.proceedWith(granted);
+        } else {
+            request.onDenied(denied);
+        }
     }
 
     @Override
