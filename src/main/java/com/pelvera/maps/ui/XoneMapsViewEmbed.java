@@ -325,8 +325,13 @@ public final class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, 
             throw new IllegalArgumentException("Collection " + contents + " not found");
         }
         final boolean skipMissing = StringUtils.parseBoolean(getStringProperty("ignore-geocoding-errors", null), false);
-        whenMapReady(() -> loadTask = new MapMarkersLoadTask(this, markerLayer, markerAdapter, collection, skipMissing)
-                .runSeriallyAsyncTask());
+        whenMapReady(() -> {
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
+            loadTask = new MapMarkersLoadTask(this, markerLayer, markerAdapter, collection, skipMissing)
+                    .runSeriallyAsyncTask();
+        });
     }
 
     // endregion
