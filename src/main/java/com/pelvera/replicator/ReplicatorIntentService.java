@@ -344,7 +344,7 @@ public final class ReplicatorIntentService extends IntentService {
         currentIntent.putExtra("com.pelvera.android.framework.nexttime", SystemClock.elapsedRealtime() + nextTime);
 
         final PendingIntent pendingIntent = PendingIntent.getService(
-                getApplicationContext(), 0, currentIntent,
+                getApplicationContext(), descriptor.getAppName().hashCode(), currentIntent,
                 Utils.getPendingIntentFlags(true, PendingIntent.FLAG_ONE_SHOT));
 
         this.cancelAlarm(pendingIntent);
