@@ -281,7 +281,7 @@ public final class DatabaseFilesHelper extends DatabaseHelper implements Replica
                             row[i] = tmp.getFloat(colIndex);
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            row[i] = tmp.getInt(colIndex);
+                            row[i] = tmp.getLong(colIndex);
                             break;
                         case Cursor.FIELD_TYPE_NULL:
                             row[i] = null;
