@@ -40,8 +40,8 @@ public abstract class BlockPadding {
 			searchEnd = 0;
 		}
 		
-		// Throws when no marker exists or the marker is the first byte.
-		if (searchEnd == 0) {
+		// Throws when no marker exists.
+		if (searchEnd == 0 && (input.length == 0 || input[0] != -128)) {
 			throw new IllegalArgumentException("Cannot unpad buffer");
 		}
 		
