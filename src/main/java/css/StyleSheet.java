@@ -60,10 +60,10 @@ public final class StyleSheet implements Parcelable {
 
     /**
      * Reads four hex digits at startIndex as a char, so "0041" gives 'A'. Returns null for non-hex
-     * text or when fewer than six characters remain from startIndex.
+     * text or when fewer than four characters remain from startIndex.
      */
     public static Character parseUnicodeChar(String data, int startIndex) {
-        if (!TextUtils.isEmpty(data) && data.length() >= startIndex + 6) {
+        if (!TextUtils.isEmpty(data) && data.length() >= startIndex + 4) {
             String unicode = data.substring(startIndex, startIndex + 4);
 
             try {
@@ -265,6 +265,23 @@ public final class StyleSheet implements Parcelable {
 
                             // Skips whitespace between the key and ':', reading further lines if
                             // needed.
+                            while (position >= lineLength || line.charAt(position) == '\t' || line.charAt(position) == ' ') {
+                                if (position < lineLength) {
+                                    ++position;
+                                    continue;
+                                }
+
+                                String nextLine = reader.readLine();
+                                if (nextLine == null) {
+                                    break;
+                                }
+
+                                line = nextLine;
+                                lineLength = line.length();
+                                ++lineNumber;
+                                position = 0;
+                            }
+
                             Pair<Integer, Character> nextChar = readNextToken(line, reader, position);
                             int positionOffset = nextChar.first;
                             currentChar = nextChar.second;
@@ -310,7 +327,7 @@ public final class StyleSheet implements Parcelable {
                             }
 
                             if (currentChar == '\\') {
-                                char nextChar = line.charAt(position + 1);
+                                char nextChar = position + 1 < lineLength ? line.charAt(position + 1) : (char) 0;
                                 if (nextChar == ':') {
                                     value.append(nextChar);
                                     position += 2;
