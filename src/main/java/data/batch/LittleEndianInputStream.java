@@ -82,7 +82,7 @@ public final class LittleEndianInputStream extends FilterInputStream implements 
             throw new EOFException();
         }
 
-        return (char) (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
+        return (char) (((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff));
     }
 
     @Override
@@ -152,8 +152,8 @@ public final class LittleEndianInputStream extends FilterInputStream implements 
             throw new EOFException();
         }
 
-        int i1 = ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) | ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
-        int i2 = ((buffer[4] & 0xff) << 24) | ((buffer[5] & 0xff) << 16) | ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff);
+        int i1 = ((buffer[7] & 0xff) << 24) | ((buffer[6] & 0xff) << 16) | ((buffer[5] & 0xff) << 8) | (buffer[4] & 0xff);
+        int i2 = ((buffer[3] & 0xff) << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
         return ((long) i1 & 0xffffffffL) << 32 | ((long) i2 & 0xffffffffL);
     }
@@ -164,7 +164,7 @@ public final class LittleEndianInputStream extends FilterInputStream implements 
             throw new EOFException();
         }
 
-        return (short) (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
+        return (short) (((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff));
     }
 
     @Override
@@ -189,7 +189,7 @@ public final class LittleEndianInputStream extends FilterInputStream implements 
             throw new EOFException();
         }
 
-        return (char) (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
+        return (char) (((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff));
     }
 
     @Override
