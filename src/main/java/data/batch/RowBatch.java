@@ -238,6 +238,10 @@ public final class RowBatch {
             }
 
             byte cDataType = lis.readByte();
+
+            if (format < 2) {
+                cDataType = (byte) (cDataType - 10);
+            }
             qop.setDataType(cDataType);
             offset++;
 
@@ -295,6 +299,10 @@ public final class RowBatch {
             } else {
                 buffer = readBytes(lis, length);
                 payload = decompress(buffer);
+
+                if (payload == null) {
+                    throw new ReplicaException(ReplicaErrorCode.RPLR_ENCODE_ERROR, "Error reading batch.", "Error command 162.");
+                }
             }
 
             lis.close();
