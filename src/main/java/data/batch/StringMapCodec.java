@@ -18,28 +18,28 @@ public abstract class StringMapCodec {
         Map map = new Hashtable();
 
         for (int i = 0; i < iData; i++) {
-            StringBuilder sbName = new StringBuilder();
-            StringBuilder sbValue = new StringBuilder();
+            ByteArrayOutputStream sbName = new ByteArrayOutputStream();
+            ByteArrayOutputStream sbValue = new ByteArrayOutputStream();
 
-            char c;
+            int c;
 
             do {
-                c = (char) lis.readByte();
+                c = lis.readByte();
 
                 if (c != 0) {
-                    sbName.append(c);
+                    sbName.write(c);
                 }
             } while (c != 0);
 
             do {
-                c = (char) lis.readByte();
+                c = lis.readByte();
 
                 if (c != 0) {
-                    sbValue.append(c);
+                    sbValue.write(c);
                 }
             } while (c != 0);
 
-            map.put(sbName.toString(), sbValue.toString());
+            map.put(new String(sbName.toByteArray()), new String(sbValue.toByteArray()));
         }
 
         return map;
