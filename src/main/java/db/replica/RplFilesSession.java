@@ -50,7 +50,7 @@ public final class RplFilesSession implements DbStatement {
         }
       }
       if (!TextUtils.isEmpty(whereClause)) {
-        sb.append(whereClause);
+        sb.append('(').append(whereClause).append(')');
       }
       sqlQuery.setWhereClause(sb);
       try {
