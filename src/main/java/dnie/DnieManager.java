@@ -438,7 +438,11 @@ public final class DnieManager implements NfcAdapter.ReaderCallback {
 
 		} catch (final Exception ex) {
 
-			this.callback.onDnieReadError(ex);
+			if (this.callback != null) {
+
+				this.callback.onDnieReadError(ex);
+
+			}
 
 		}
 	}
