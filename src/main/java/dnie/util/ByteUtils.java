@@ -721,7 +721,7 @@ public abstract class ByteUtils {
 
         while (offset < bytes.length) {
             int nextTag = (toUnsignedInt(bytes[offset - 1]) * 256) + toUnsignedInt(bytes[offset]);
-            if (nextTag == shortTag) {
+            if (nextTag == (shortTag & 0xFFFF)) {
                 final byte[] cloned_bytes = cloneBytes(bytes);
                 int seq_size = readDerLength(cloned_bytes, offset);
 
