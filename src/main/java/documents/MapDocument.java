@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,6 +143,14 @@ public final class MapDocument {
         try {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
+            factory.setExpandEntityReferences(false);
+            try {
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            } catch (ParserConfigurationException ignored) {
+                // feature not supported by this parser
+            }
             xml = factory.newDocumentBuilder().parse(stream);
         } catch (IOException e) {
             throw e;
@@ -322,10 +331,10 @@ public final class MapDocument {
             if (stroke != null || fill != null || properties.has("stroke-width")) {
                 final Style style = new Style();
                 if (stroke != null) {
-                    style.lineColor = Color.parseColor(stroke);
+                    style.lineColor = parseGeoJsonColor(stroke);
                 }
                 if (fill != null) {
-                    style.fillColor = Color.parseColor(fill);
+                    style.fillColor = parseGeoJsonColor(fill);
                 }
                 style.lineWidth = (float) properties.optDouble("stroke-width", style.lineWidth);
                 placemark.style = style;
@@ -336,6 +345,16 @@ public final class MapDocument {
             addGeoJsonGeometry(placemark, geometry);
         }
         rootFolder.placemarks.add(placemark);
+    }
+
+    private static int parseGeoJsonColor(final String color) {
+        if (color.length() == 4 && color.charAt(0) == '#') {
+            final char r = color.charAt(1);
+            final char g = color.charAt(2);
+            final char b = color.charAt(3);
+            return Color.parseColor("#" + r + r + g + g + b + b);
+        }
+        return Color.parseColor(color);
     }
 
     public static void addGeoJsonGeometry(final Placemark placemark, final JSONObject geometry) throws JSONException {
