@@ -89,7 +89,7 @@ public final class SphericalMath {
             total += dLng * (2 + Math.sin(lat1) + Math.sin(lat2));
             prev = point;
         }
-        return total * EARTH_RADIUS * EARTH_RADIUS / 2;
+        return -total * EARTH_RADIUS * EARTH_RADIUS / 2;
     }
 
     /**
