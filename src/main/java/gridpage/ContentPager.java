@@ -183,12 +183,12 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 
 		IXoneObject xoneObject;
 		if (rawId == null) {
-			xoneObject = xoneCollection.get(0);
+			xoneObject = xoneCollection.get(position);
 		} else if (rawId instanceof String) {
 			String id = (String) rawId;
 			if (TextUtils.isEmpty(id)) {
 				if (id.compareTo("") == 0) {
-					xoneObject = xoneCollection.get(0);
+					xoneObject = xoneCollection.get(position);
 				} else {
 					xoneObject = xoneCollection.get(position);
 				}
