@@ -43,9 +43,10 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
     public final int cellHeight;
     public final int batchSize;
     public final boolean limitBatches;
-    public boolean stopped;
-    public boolean refreshPending;
-    public boolean publishing;
+    public volatile boolean stopped;
+    public volatile boolean refreshPending;
+    public volatile boolean publishing;
+    private TimerTask refreshTask;
 
     // Does nothing unless index is in pendingPositions. Otherwise it drops the page's queued cells
     // and recycles its bitmaps.
@@ -99,7 +100,8 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
 
     public synchronized void setSuspended(final boolean suspended)
     {
-        refreshTimer.cancel();
+        if (refreshTask != null)
+            refreshTask.cancel();
         refreshTimer.purge();
         stopped = suspended;
     }
@@ -118,10 +120,11 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
 
     public synchronized void scheduleDelayedRefresh()
     {
-        refreshTimer.cancel();
+        if (refreshTask != null)
+            refreshTask.cancel();
         refreshTimer.purge();
 
-        refreshTimer.schedule(
+        refreshTask =
                 new TimerTask()
                 {
                     @Override
@@ -129,8 +132,8 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                     {
                         setSuspended(false);
                     }
-                },
-                300);
+                };
+        refreshTimer.schedule(refreshTask, 300);
     }
 
     public void refreshNow()
@@ -179,7 +182,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
     // Runs until cancelled. It waits while stopped or while either collection is empty. Otherwise
     // it drains the current page, flushes the remainder, drains pages at distance 1 to
     // prefetchRadius on both sides, and flushes again.
-    public synchronized Exception dispatchLoop(final Void[] params)
+    public Exception dispatchLoop(final Void[] params)
     {
         workerThread = Thread.currentThread();
         workerThread.setName("GridPageViewViewDispatcherTask");
