@@ -147,7 +147,7 @@ public final class PageContainerAdapterWithLayout extends PagerAdapter implement
             final int neededCells = (rows * columns);
 
             // do not refresh already completed pages
-            if (childCount > neededCells)
+            if (childCount >= neededCells)
             {
                 if (!_completedPages.contains(tag))
                     _completedPages.add(tag);
@@ -566,6 +566,6 @@ public final class PageContainerAdapterWithLayout extends PagerAdapter implement
     @Override
     public int getItemPosition(Object object)
     {
-        return(super.getItemPosition(object));
+        return(POSITION_NONE);
     }
 }
