@@ -216,14 +216,20 @@ public final class HttpClient {
             }
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(request.body.length);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request.body);
-            }
-        } else {
-            connection.connect();
         }
-        if (connection instanceof HttpsURLConnection) {
-            pinningConfig.check(url.getHost(), ((HttpsURLConnection) connection).getServerCertificates());
+        try {
+            connection.connect();
+            if (connection instanceof HttpsURLConnection) {
+                pinningConfig.check(url.getHost(), ((HttpsURLConnection) connection).getServerCertificates());
+            }
+            if (request.body != null) {
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(request.body);
+                }
+            }
+        } catch (Exception e) {
+            connection.disconnect();
+            throw e;
         }
         return connection;
     }
