@@ -77,11 +77,11 @@ public final class BitmapFuture implements GoogleMap.SnapshotReadyCallback, Futu
 
     @Override
     public boolean isCancelled() {
-        return this.ready.get() ? true : this.cancelled.get() ? true : false;
+        return this.cancelled.get() ? true : false;
     }
 
     @Override
     public boolean isDone() {
-        return this.ready.get() ? true : false;
+        return this.ready.get() ? true : this.cancelled.get() ? true : false;
     }
 }
