@@ -214,7 +214,7 @@ public final class MenuTabLayout extends MenuLayout implements ViewSwitcher.View
 		// Each comma-separated entry must parse with Color.parseColor, otherwise an exception is
 		// thrown.
 		final String[] args = appContext.getPageTitle().split(",");
-		final int borderColor = appContext.getTaskId();
+		final int borderColor = appContext.getBorderColor();
 		final Vector colors = new Vector();
 
 		for (String colorString : args) {
