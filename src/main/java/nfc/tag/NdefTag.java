@@ -72,6 +72,9 @@ public final class NdefTag {
             final boolean readAllowed = jsonObject.getBoolean("readAllowed");
             final boolean writeAllowed = jsonObject.getBoolean("writeAllowed");
             final boolean oneShot = jsonObject.getBoolean("oneShot");
+            // Looked up first so a missing or mistyped array also ends in the catch below.
+            jsonObject.getJSONArray("password");
+            jsonObject.getJSONArray("data");
             final byte[] password = readPasswordArray(jsonObject, "password");
             final byte[] data = readPasswordArray(jsonObject, "data");
 
