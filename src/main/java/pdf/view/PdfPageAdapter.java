@@ -103,6 +103,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter {
         if (renderer != null) {
 
             closeQuietly(renderer);
+            renderer = null;
         }
 
         final ParcelFileDescriptor pfd;
@@ -110,7 +111,15 @@ public final class PdfPageAdapter extends RecyclerView.Adapter {
         try {
 
             pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(pfd);
+            try {
+
+                renderer = new PdfRenderer(pfd);
+            }
+            catch (IOException | RuntimeException e) {
+
+                closeQuietly(pfd);
+                throw e;
+            }
         }
         catch (IOException e) {
 
