@@ -82,7 +82,7 @@ public class BlockStatement extends ValueHolder
 
             if (env.getStack().isFinished())
             {
-                if (env.getStack().getCallerLocation().equals(this))
+                if (this.equals(env.getStack().getCallerLocation()))
                     env.getStack().pushFrame();
                 if (blockBelongsToDebugger && dbgListener != null)
                     dbgListener.setCurrentBlock(null);
@@ -140,7 +140,11 @@ public class BlockStatement extends ValueHolder
                 env.setVariable(spe.getLine(), spe.getMessage());
 
                 if (env.getStack().isRunning())
+                {
+                    if (blockBelongsToDebugger && dbgListener != null)
+                        dbgListener.setCurrentBlock(null);
                     throw spe;
+                }
             }
             catch (Exception e)
             {
@@ -158,7 +162,11 @@ public class BlockStatement extends ValueHolder
                   ? ((CodedException) e).getErrorCode() : -1, msgText);
 
                 if (env.getStack().isRunning())
+                {
+                    if (blockBelongsToDebugger && dbgListener != null)
+                        dbgListener.setCurrentBlock(null);
                     throw e;
+                }
             }
         }
 
