@@ -51,9 +51,10 @@ public final class DoLoop extends ConditionalLoop
 
         if (env.getStack().isFinished())
         {
-          // The loop-exit flag is consumed only by the loop registered as current. Otherwise it
-          // propagates outward.
-          if (env.getStack().getCallerLocation().equals(this))
+          // The loop-exit flag is consumed by the loop registered as current, or by this loop
+          // when none is registered. Otherwise it propagates outward.
+          if (env.getStack().getCallerLocation() == null
+            || env.getStack().getCallerLocation().equals(this))
           {
             env.getStack().pushFrame();
             env.getStack().setCallerLocation(null);

@@ -31,7 +31,8 @@ public final class WhileLoop extends ConditionalLoop
 
       if (env.getStack().isFinished())
       {
-        if (env.getStack().getCallerLocation().equals(this))
+        if (env.getStack().getCallerLocation() == null
+          || env.getStack().getCallerLocation().equals(this))
         {
           env.getStack().pushFrame();
           env.getStack().setCallerLocation(null);

@@ -56,8 +56,10 @@ public final class WhileStatement
                     break;
                 if(runtime.getStack().isFinished())
                 {
-                    // A frame is pushed before leaving only when the finish belongs to this loop.
-                    if(runtime.getStack().getCallerLocation().equals(this))
+                    // A frame is pushed before leaving only when the finish belongs to this loop
+                    // or no loop is registered.
+                    if(runtime.getStack().getCallerLocation() == null
+                            || runtime.getStack().getCallerLocation().equals(this))
                         runtime.getStack().pushFrame();
                     break;
                 }
