@@ -118,7 +118,8 @@ public final class ForLoop extends ValueHolder
 
         if (env.getStack().isFinished())
         {
-          if (env.getStack().getCallerLocation().equals(this))
+          if (env.getStack().getCallerLocation() == null
+            || env.getStack().getCallerLocation().equals(this))
             env.getStack().pushFrame();
 
           env.getStack().setCallerLocation(null);
