@@ -173,7 +173,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		// A zero or negative width falls back to full width.
 		if (viewWidth <= 0) {
 			viewWidth = Utils.parseSizeScaled(ctx, "100%", versionCode,
-					spacingX, spacingX);
+					availableWidth, spacingX);
 		}
 
 		ViewGroup.LayoutParams ll = getLayoutParams();
@@ -374,7 +374,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 					final int firstParen = methodToExecute.indexOf("(");
 					final int lastParen = methodToExecute.lastIndexOf(")");
 
-					if (firstParen > 9 && firstParen < lastParen) {
+					if (firstParen > 8 && firstParen < lastParen) {
 						// The node name is the text between the first "(" and the last ")".
 						methodToExecute = methodToExecute.substring(firstParen + 1,
 								lastParen);
