@@ -52,6 +52,15 @@ public class ScriptRunTest {
         assertEquals(26, number(item.get("QTY")));
     }
 
+    // A script of the mappings written as CDATA (so '<' and '>' need no escaping) runs as written.
+    @Test
+    public void runsAScriptWrittenAsCdata() {
+        item.DoRunScript(node("<coll name=\"Items\"><prop name=\"CALC\" type=\"B\"><action name=\"calc\"><script language=\"vbscript\">"
+                + "<![CDATA[\nIf 2 < 3 Then\n  This(\"QTY\") = 11\nEnd If\n]]></script></action></prop></coll>")
+                .getChildNodesByName("prop").get(0).getChildNodesByName("action").get(0), null);
+        assertEquals(11, number(item.get("QTY")));
+    }
+
     // Job: a JavaScript function of the app runs interpreted (XOneJavascript.callMethod -> ScriptEngine).
     @Test
     public void runsAJavascriptFunction() {
