@@ -75,11 +75,15 @@ public class MapAndCalendarControlsTest {
 
     /** Writes the app, loads it and opens the edit form of its one place. */
     View openForm() throws Exception {
+        return openForm(MAPPINGS);
+    }
+
+    View openForm(String mappings) throws Exception {
         final xoneApp app = xoneApp.getInstance();
         final File dir = new File(app.getFilesDir().getParent(), "app_maptest");
         new File(dir, "bd").mkdirs();
         Files.write(new File(dir, "license.ini").toPath(), "License=\nConnString=bd/gestion.db\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "mappings.xml").toPath(), MAPPINGS.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "mappings.xml").toPath(), mappings.getBytes(StandardCharsets.UTF_8));
         try (SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(new File(dir, "bd/gestion.db"), null)) {
             sql.execSQL("CREATE TABLE gen_places (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
             sql.execSQL("CREATE TABLE gen_pois (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, TITLE TEXT, LAT REAL, LON REAL)");
@@ -153,5 +157,24 @@ public class MapAndCalendarControlsTest {
         final XoneContentCalendar calendar = (XoneContentCalendar) Views.control(root, "AGENDA");
         UiTestApp.waitFor("the calendar", calendar::isCreated, Views::dialogTexts);
         assertTrue(Views.all(calendar, androidx.viewpager.widget.ViewPager.class).size() + Views.all(calendar, android.widget.GridView.class).size() > 0);
+    }
+
+    /** The toolbar's next button turns the page, and its today button goes back to today's page. */
+    @Test
+    public void calendarToolbarTurnsToTheNextPageAndBackToToday() throws Exception {
+        final View root = openForm(MAPPINGS.replace("objname=\"events\"", "objname=\"events\" show-toolbar=\"true\""));
+        UiTestApp.waitFor("the calendar control", () -> Views.control(root, "AGENDA") != null, () -> Views.dialogTexts() + Views.describe(root));
+        final XoneContentCalendar calendar = (XoneContentCalendar) Views.control(root, "AGENDA");
+        UiTestApp.waitFor("the calendar", calendar::isCreated, Views::dialogTexts);
+        final androidx.viewpager.widget.ViewPager pager = Views.all(calendar, androidx.viewpager.widget.ViewPager.class).get(0);
+        final int page = pager.getCurrentItem();
+        calendar.findViewById(res.CalendarIds.btn_calendar_next).performClick();
+        assertEquals(page + 1, pager.getCurrentItem());
+        calendar.findViewById(res.CalendarIds.btn_calendar_today).performClick();
+        assertEquals(page, Views.all(calendar, androidx.viewpager.widget.ViewPager.class).get(0).getCurrentItem());
+        // The new pages load on AsyncTask's serial executor, which later tests share.
+        final java.util.concurrent.atomic.AtomicBoolean loaded = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        UiTestApp.waitFor("the pages' loads", loaded::get);
     }
 }
