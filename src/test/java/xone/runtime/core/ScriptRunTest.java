@@ -1,6 +1,7 @@
 package xone.runtime.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.objects.NativeTimeout;
 import com.pelvera.android.script.runtimeobjects.IniParser;
 
 import org.junit.Before;
@@ -87,6 +89,17 @@ public class ScriptRunTest {
                 + "appData.ExecuteSQL \"UPDATE gen_items SET QTY = 9 WHERE NAME = 'Bread'\"\r\n", new ParamSet(item));
         assertEquals("bcda+bz", item.get("NAME"));
         assertEquals(9, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'"));
+    }
+
+    // Job: a setTimeout callback runs once, and its timer is not kept after it has run.
+    @Test
+    public void aTimeoutIsDroppedOnceItHasRun() throws Exception {
+        Object id = app.runScript("js", "javascript", "setTimeout(function() {}, 0);", new ParamSet(item));
+        Integer timerId = number(id);
+        long end = System.currentTimeMillis() + 5000;
+        while (NativeTimeout.tasks.containsKey(timerId) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertFalse(NativeTimeout.tasks.containsKey(timerId));
     }
 
     // Error paths: an unknown function and a JavaScript error reach the caller.

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pelvera.android.framework.views.ContentFramePage;
 import com.pelvera.android.framework.views.XOneContentExpandable;
+import com.pelvera.android.framework.views.XOneContentNormalView;
 import com.pelvera.android.framework.views.XOneContentRecyclerView;
 import com.pelvera.android.framework.views.XOneContentSlider;
 import com.pelvera.android.framework.views.XOneGridView;
@@ -73,6 +74,14 @@ public class ContentViewsTest {
 
     private static boolean shows(View control, String text) {
         return Views.all(control, TextView.class).stream().anyMatch(t -> t.isShown() && text.contentEquals(t.getText()));
+    }
+
+    @Test
+    public void aListWithoutFooterThatLoadsNothingAtFirstIsBuilt() throws Exception {
+        // Items' show-footer and autocreatefill off: no footer to hide, no first load
+        final View control = openList("", UiTestApp.MAPPINGS.replace("records-limit=\"5\"",
+                "records-limit=\"5\" show-footer=\"false\" autocreatefill=\"false\""));
+        assertTrue(control instanceof XOneContentNormalView);
     }
 
     @Test
