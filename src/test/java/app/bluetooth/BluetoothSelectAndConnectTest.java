@@ -79,4 +79,21 @@ public class BluetoothSelectAndConnectTest extends RuntimeObjectTestBase {
         assertEquals("OK", port.read(2));
         port.disconnect();
     }
+
+    @Test
+    public void writeFromAnOffsetSendsTheRestOfTheData() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothSerialPort port = create("BluetoothSerialPort");
+        port.connect("00:11:22:33:44:55");
+        Field field = BluetoothSerialPort.class.getDeclaredField("bluetoothSocket");
+        field.setAccessible(true);
+        InputStream sent = shadowOf((BluetoothSocket) field.get(port)).getOutputStreamSink();
+
+        assertTrue(port.write(obj("data", "xxhola".getBytes(StandardCharsets.UTF_8), "offset", 2)));
+        byte[] bytes = new byte[4];
+        assertEquals(4, sent.read(bytes));
+        assertEquals("hola", new String(bytes, StandardCharsets.UTF_8));
+        port.disconnect();
+    }
 }

@@ -34,6 +34,17 @@ public class ScriptRulesTest {
         assertEquals("2:Bread:7:true", String.valueOf(result));
     }
 
+    // Job: a script walks an element's children with getNextSibling until it gets null.
+    @Test
+    public void javascriptWalksXmlSiblingsToTheEnd() {
+        Object result = app.runScript("js", "javascript",
+                "var doc = new DOMParser().parseFromString('<order><line>Apples</line><line>Bread</line></order>', 'text/xml');\n"
+                + "var s = '';\n"
+                + "for (var n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) s += n.getTextContent() + ';';\n"
+                + "s;", new ParamSet(item));
+        assertEquals("Apples;Bread;", String.valueOf(result));
+    }
+
     // Rules of the VBScript statements: recursion, Select Case, While/Wend, Do Until with Exit Do, arrays from Split.
     @Test
     public void vbscriptStatements() {

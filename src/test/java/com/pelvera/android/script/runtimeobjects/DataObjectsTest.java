@@ -22,6 +22,12 @@ public class DataObjectsTest extends RuntimeObjectTestBase {
     }
 
     @Test
+    public void encoderDecodesBase64WithTheNamedCharset() {
+        Encoder encoder = create("Encoder");
+        assertEquals("h\u00e9llo", encoder.fromBase64(encoder.toBase64("h\u00e9llo", "ISO-8859-1"), "ISO-8859-1"));
+    }
+
+    @Test
     public void iniParserReadsSectionsOfAFileAndSavesChanges() throws Exception {
         File ini = new File(dir("ini"), "settings.ini");
         Files.write(ini.toPath(), "[server]\nhost=127.0.0.1\nport=8080\n".getBytes(StandardCharsets.UTF_8));

@@ -86,6 +86,14 @@ public class GpsToolsTest {
     }
 
     @Test
+    public void pointOnAnOpenPathButNotOnTheLineFromItsEndToItsStart() {
+        GpsTools gps = create("GpsTools");
+        String path = "40.40,-3.72 40.40,-3.68 40.43,-3.68";
+        assertTrue(gps.isLocationOnPath("40.40,-3.70", path));
+        assertFalse(gps.isLocationOnPath("40.415,-3.70", path));
+    }
+
+    @Test
     public void distanceBetweenCoordinatesInMetres() {
         double madridBarcelona = GpsTools.distanceBetweenCoordinates(40.4168, -3.7038, 41.3851, 2.1734);
         assertEquals(505_000, madridBarcelona, 2_000);
