@@ -22,9 +22,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.mozilla.javascript.NativeObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** systemSettings, smsService and Animation. */
 public class SettingsAndMessagingTest extends RuntimeObjectTestBase {
@@ -45,6 +47,16 @@ public class SettingsAndMessagingTest extends RuntimeObjectTestBase {
         assertTrue(granted.contains(Manifest.permission.CAMERA));
         assertTrue(notGranted.contains(Manifest.permission.RECORD_AUDIO));
         assertTrue(!granted.contains(Manifest.permission.RECORD_AUDIO));
+    }
+
+    @Test
+    public void systemSettingsSplitsTheUptimeIntoDaysHoursAndMinutes() {
+        ShadowSystemClock.advanceBy(Duration.ofDays(1).plusHours(2).plusMinutes(5));
+        SystemSettings settings = (SystemSettings) app.findObject("systemSettings");
+        NativeObject uptime = settings.getDeviceUptime();
+        assertEquals(1L, ((Number) uptime.get("days")).longValue());
+        assertEquals(2L, ((Number) uptime.get("hours")).longValue());
+        assertEquals(5L, ((Number) uptime.get("minutes")).longValue());
     }
 
     /**
