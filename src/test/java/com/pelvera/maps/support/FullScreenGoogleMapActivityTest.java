@@ -2,16 +2,24 @@ package com.pelvera.maps.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
+import app.permissions.PermissionRequest;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +54,24 @@ public class FullScreenGoogleMapActivityTest {
         // The camera takes in both markers.
         final LatLng target = view.getGoogleMap().getCameraPosition().target;
         assertEquals((40.4168 + 41.3851) / 2, target.latitude, 0.05);
+    }
+
+    @Test
+    public void aLocationRequestGoesOnWhenTheUserGrantsIt() {
+        final FullScreenGoogleMapActivity screen = Robolectric.buildActivity(FullScreenGoogleMapActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        final List<Set<String>> results = new ArrayList<>();
+        final PermissionRequest request = new PermissionRequest.Builder()
+                .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION).setRequestCode(41)
+                .onGranted(results::add).build();
+
+        request.request(screen);
+        // Nothing goes on before the user answers the system dialog.
+        assertTrue(results.isEmpty());
+        assertEquals(41, shadowOf(screen).getLastRequestedPermission().requestCode);
+
+        screen.onRequestPermissionsResult(41, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Collections.singletonList(Collections.singleton(Manifest.permission.ACCESS_FINE_LOCATION)), results);
     }
 
     static XoneMapsViewEmbed find(android.view.View v) {
