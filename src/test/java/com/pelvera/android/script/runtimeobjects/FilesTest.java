@@ -35,6 +35,16 @@ public class FilesTest extends RuntimeObjectTestBase {
     }
 
     @Test
+    public void vbsFileInputGivesOnlyTheBytesLeftInTheFile() throws Exception {
+        File file = new File(dir("vbinput"), "short.txt");
+        Files.write(file.toPath(), "12345".getBytes(StandardCharsets.UTF_8));
+        IRuntimeObject f = app.getRuntimeObject("File");
+        f.Invoke("Open", CallContext.Method, new Object[] { file.getAbsolutePath(), 1 });
+        assertEquals("12345", f.Invoke("Input", CallContext.Method, new Object[] { 10 }));
+        f.Invoke("Close", CallContext.Method, new Object[0]);
+    }
+
+    @Test
     public void vbsFileSystemObjectCopiesMeasuresAndListsFiles() throws Exception {
         File d = dir("fso");
         File src = new File(d, "a.txt");

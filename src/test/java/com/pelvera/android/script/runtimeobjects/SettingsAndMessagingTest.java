@@ -2,6 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.internal.telephony.ISms;
 import com.pelvera.android.sms.SmsService;
@@ -85,6 +88,18 @@ public class SettingsAndMessagingTest extends RuntimeObjectTestBase {
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("600111222", sent.getDestinationAddress());
         assertEquals(text.toString(), String.join("", sent.getParts()));
+    }
+
+    @Test
+    public void smsServiceLeavesTheTextToTheMessagingAppWhenAskedToShowIt() {
+        installSmsService();
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        app.setCurrentActivity(screen);
+        SmsService sms = (SmsService) app.findObject("smsService");
+        sms.send("600111222", "hola", "true");
+
+        assertEquals("hola", shadowOf(screen).getNextStartedActivity().getStringExtra("sms_body"));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
     }
 
     @Test
