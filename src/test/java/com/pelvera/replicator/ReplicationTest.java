@@ -265,6 +265,16 @@ public class ReplicationTest {
     }
 
     @Test
+    public void operationMapKeepsAccentedValues() {
+        TransferResult request = new TransferResult(46);
+        Hashtable<String, String> map = new Hashtable<>();
+        map.put("NAME", "Peña");
+        request.addMap("map", map);
+
+        assertEquals("Peña", new TransferResult(request.buildPacket(null), null).getMap("map").get("NAME"));
+    }
+
+    @Test
     public void emptyLicenceDisablesReplication() throws IOException {
         try (FileWriter writer = new FileWriter(new File(appDir, "license.ini"))) {
             writer.write("License=\nHostName=127.0.0.1\n");
