@@ -1367,6 +1367,11 @@ public final class mainEntry
 				Utils.closeQuietly(is);
 			}
 		}
+		else
+		{
+			Utils.closeQuietly(is);
+			sendLoadAppMessage(appToLoad, isRecovery, isMessage, nfcTag, intentBundle, shareIntent);
+		}
 	}
 
 	public void runSerialLoadTask()
@@ -2001,6 +2006,7 @@ public final class mainEntry
 			return;
 
 		final XmlNodeList childNodes = maintenance.getChildNodes();
+		collectionActions.clear();
 		for (int i = 0; i < childNodes.count(); i++)
 		{
 			final XmlNode action = childNodes.get(i);
@@ -2656,6 +2662,12 @@ public final class mainEntry
 
 	public void finishOrLogoff(int rc, Intent data)
 	{
+		// Waiting for running scripts must not block the UI thread
+		if (Utils.isMainThread())
+		{
+			new Thread(() -> finishOrLogoff(rc, data), "FinishOrLogoffThread").start();
+			return;
+		}
 		xoneApp myApp = currentApp();
 		IXoneApp appData = xoneApp.getAppData();
 		try
