@@ -41,14 +41,7 @@ public class MessageBoxFragmentTest {
     // the button-option of the button pressed is the script's result and closes the dialog.
     @Test
     public void aScriptsCustomMessageBoxShowsTheTemplatePageAndReturnsTheButtonOption() throws Exception {
-        UiTestApp.load(UiTestApp.MAPPINGS.replace("      <ask>\n", CUSTOM + "      <ask>\n").replace("  </collprops>\n", PROMPT + "  </collprops>\n"),
-                "CREATE TABLE gen_prompt (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, MSG TEXT)");
-        final Intent intent = XoneBaseActivity.createActivityIntent(UiTestApp.collection("Items"));
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra("collname", "Items");
-        intent.putExtra("ID", "3");
-        final EditViewHyper form = UiTestApp.<EditViewHyper>build(intent).setup().get();
-        UiTestApp.waitFor("the edit form", () -> Views.created(form.findViewById(android.R.id.content), "NAME", "QTY"));
+        final EditViewHyper form = openForm(CUSTOM);
 
         final IXoneObject item = form.getDataObject();
         final Thread script = new Thread(() -> item.ExecuteNode("custom"));
@@ -66,7 +59,37 @@ public class MessageBoxFragmentTest {
         assertEquals(6, ValueConverter.toInt(item.get("QTY")));
     }
 
+    // Job: a script's SetMessageBoxResult closes the shown message box, and MsgBox returns that result.
+    @Test
+    public void setMessageBoxResultFromAScriptClosesTheBoxWithItsResult() throws Exception {
+        final String close = "      <close>\n        <action name=\"runscript\">\n          <script language=\"VBScript\">\n"
+                + "            ui.SetMessageBoxResult 7\n          </script>\n        </action>\n      </close>\n";
+        final EditViewHyper form = openForm(CUSTOM + close);
+
+        final IXoneObject item = form.getDataObject();
+        final Thread script = new Thread(() -> item.ExecuteNode("custom"));
+        script.start();
+        UiTestApp.waitFor("the custom message box", () -> box(form) != null && box(form).getView() != null, () -> Views.dialogTexts());
+        item.ExecuteNode("close");
+        script.join(10000);
+        UiTestApp.waitFor("the box to close", () -> box(form) == null, () -> Views.dialogTexts());
+        assertEquals(7, ValueConverter.toInt(item.get("QTY")));
+    }
+
     static MessageBoxFragment box(XoneBaseActivity form) {
         return (MessageBoxFragment) form.getSupportFragmentManager().findFragmentByTag("fragment_custom_dialog");
+    }
+
+    /** Loads the app with the given Items nodes and the Prompt collection, and opens the form of item 3. */
+    static EditViewHyper openForm(String nodes) throws Exception {
+        UiTestApp.load(UiTestApp.MAPPINGS.replace("      <ask>\n", nodes + "      <ask>\n").replace("  </collprops>\n", PROMPT + "  </collprops>\n"),
+                "CREATE TABLE gen_prompt (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, MSG TEXT)");
+        final Intent intent = XoneBaseActivity.createActivityIntent(UiTestApp.collection("Items"));
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.putExtra("collname", "Items");
+        intent.putExtra("ID", "3");
+        final EditViewHyper form = UiTestApp.<EditViewHyper>build(intent).setup().get();
+        UiTestApp.waitFor("the edit form", () -> Views.created(form.findViewById(android.R.id.content), "NAME", "QTY"));
+        return form;
     }
 }
