@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.pelvera.android.framework.ViewIds;
 import com.pelvera.interfaces.IXoneCollection;
 
 import org.junit.After;
@@ -60,6 +61,12 @@ public class MainListCollectionActivityTest {
         UiTestApp.waitFor("the last page", () -> list.getRecordsEof() && !list.getIsListViewRefreshing(), () -> Views.dialogTexts() + " count=" + list.listAdapter.getCount());
         assertEquals(UiTestApp.ITEM_ROWS, list.listAdapter.getCount());
         assertEquals("Item 12", UiTestApp.collection("Items").get((String) list.listAdapter.getView(11, null, list.listView).getTag()).get("NAME"));
+    }
+
+    // Job: a list without a filter drawer offers the toolbar's search button for a text search.
+    @Test
+    public void aListWithoutAFilterDrawerShowsTheSearchButton() {
+        assertEquals(View.VISIBLE, list.toolbarLayout.findViewById(ViewIds.searchButton).getVisibility());
     }
 
     @Test
