@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
@@ -350,10 +349,6 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 			return (WifiP2pManager) service;
 		}
 		throw new ClassCastException("Returned service is not an instance of WifiP2pManager");
-	}
-
-	public final void removeGroupOnInfo(WifiP2pManager manager, WifiP2pGroup group) {
-		manager.removeGroup(channel, new ActionStatusLogger("removeGroup"));
 	}
 
 	private void removeGroupAndClose(WifiP2pManager manager, WifiP2pManager.Channel closingChannel) {
