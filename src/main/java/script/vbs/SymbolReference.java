@@ -132,12 +132,12 @@ public class SymbolReference extends Expression
                         obj = null;
                         break;
                     } else
-                    if(irtobj instanceof IndexedValue)
+                    if(irtobj1 instanceof IndexedValue)
                     {
                         // An indexed value is read through. A runtime object found inside
                         // continues the lookup with its default method, while a plain value is
                         // returned directly.
-                        obj = ((IndexedValue)irtobj).getValue();
+                        obj = ((IndexedValue)irtobj1).getValue();
                         if(obj == null)
                         {
                             evaluating = false;
@@ -149,7 +149,7 @@ public class SymbolReference extends Expression
                             s = irtobj1.getDefaultMethod();
                             if(StringUtils.isEmpty(s))
                             {
-                                String s2 = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", s);
+                                String s2 = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", name);
                                 evaluating = false;
                                 throw new SourceParseException(s2, -1, getIndex());
                             }
