@@ -86,9 +86,11 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
         {
             // Calendars are cloned so that later changes to the caller's instance do not alter the
             // stored value.
+            dimensions = null;
             value = ((Calendar)obj).clone();
             return;
         }
+        dimensions = null;
         value = obj;
     }
 
