@@ -307,7 +307,7 @@ public final class VbsLexer {
 
                         if (this.lookahead == 40) {
                            this.tokenType = 9;
-                        } else if (this.lookahead != -1) {
+                        } else {
                            this.tokenType = 2;
                         }
                         break;
