@@ -912,10 +912,10 @@ public final class VbsParser
     if (un)
     {
       // "Until" loops run while the condition is false.
-      ExpressionEvaluator eval = (ExpressionEvaluator) loop.getCondition();
+      ExpressionEvaluator eval = toEvaluator((Expression) loop.getCondition());
       eval.push(new FunctionCall("not", 1, reader.getCurrentIndex()));
       loop.setLabel(reader.getLine(loop.getIndex()));
-      loop.setCondition(loop.getCondition());
+      loop.setCondition(eval);
     }
 
     loop.setToken(context);
@@ -934,20 +934,34 @@ public final class VbsParser
     // As in parseDoLoop, an "until" header is negated with a trailing "not".
     if (un)
     {
-      ExpressionEvaluator eval = (ExpressionEvaluator) loop.getCondition();
+      ExpressionEvaluator eval = toEvaluator((Expression) loop.getCondition());
       FunctionCall call = new FunctionCall("not", 1, reader.getCurrentIndex());
       eval.push(call);
       call.setLabel(reader.getLine(call.getIndex()));
-      loop.setCondition(loop.getCondition());
+      loop.setCondition(eval);
     }
 
     while ((token.getType() != 27)
         && (token.getType() != 6))
       loop.addBody(parseStatement());
 
+    if (token.getType() == 6)
+      fail(messages.readText("SYS_MSG_VBS_PARSEERROR_23", "Expected 'Loop'"));
+
     advance();
     loop.setToken(context);
     return loop;
+  }
+
+  private ExpressionEvaluator toEvaluator(Expression expr)
+  {
+    if (expr instanceof ExpressionEvaluator)
+      return (ExpressionEvaluator) expr;
+
+    ExpressionEvaluator eval = new ExpressionEvaluator(reader.getCurrentIndex());
+    eval.setLabel(reader.getLine(eval.getIndex()));
+    eval.push(expr);
+    return eval;
   }
 
   /**
