@@ -457,7 +457,10 @@ public final class ScriptEngine implements app.core.ScriptEngine {
 
         // The message is rewritten in place on the cause, for example "Javascript runtime
         // exception in native method.\nException type: IOException\nCause: x\nIn function: save".
-        Reflect.setFieldValue(cause, detailMessageField, builder.toString());
+        // A node message already set above is kept.
+        if (function instanceof BaseFunction || scriptName == null || source == null) {
+            Reflect.setFieldValue(cause, detailMessageField, builder.toString());
+        }
         // Runtime exceptions keep their own type. Checked exceptions go through
         // Throwables.propagate. Any other non-null cause is wrapped in a RuntimeException.
         if (cause instanceof RuntimeException) {
@@ -679,15 +682,17 @@ public final class ScriptEngine implements app.core.ScriptEngine {
         }
 
         Context context = createContext(bindings);
-        ScriptableObject scope = globalScope;
-        if (scope == null) {
-            throw new NullPointerException("Error, cannot obtain global javascript execution scope");
-        }
-
         try {
+            ScriptableObject scope = globalScope;
+            if (scope == null) {
+                throw new NullPointerException("Error, cannot obtain global javascript execution scope");
+            }
+
             return runInclude(include, context, scope);
         } catch (RhinoException e) {
             throw new WrappedScriptException(includeErrorMessage(include, e), e);
+        } finally {
+            Context.exit();
         }
     }
 
