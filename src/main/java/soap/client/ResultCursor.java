@@ -61,7 +61,7 @@ public final class ResultCursor implements DbResultSet {
 
 	@Override
 	public boolean isEmpty() {
-		return cursor.isAfterLast();
+		return cursor == null || cursor.isAfterLast();
 	}
 
 	@Override
