@@ -110,15 +110,18 @@ public final class SoaDatabase implements DbStatement {
 								.substring(temp_key.indexOf('.') + 1);
 
 					where_pairs.add(new Pair(temp_key, value_string));
+					temp_key = "";
 				}
-				temp_key = "";
 			} else
 				builder.append(c);
 		}
 
-		// The last pair is added here without stripping a table prefix.
-		if (!TextUtils.isEmpty(temp_key))
+		// The last pair is added here, with its table prefix stripped.
+		if (!TextUtils.isEmpty(temp_key)) {
+			if (temp_key.indexOf('.') != -1)
+				temp_key = temp_key.substring(temp_key.indexOf('.') + 1);
 			where_pairs.add(new Pair(temp_key, builder.toString()));
+		}
 
 		return where_pairs;
 	}
