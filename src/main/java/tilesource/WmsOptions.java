@@ -74,6 +74,10 @@ public final class WmsOptions {
         public Builder setFormat(final String format) { this.format = format; return this; }
         public Builder setTransparent(final Boolean transparent) { this.transparent = transparent; return this; }
 
+        private static String escapePercent(final String value) {
+            return value.replace("%", "%%");
+        }
+
         /**
          * Name and domain are required; empty version and request fall back to 1.1.1 and GetMap.
          */
@@ -86,26 +90,26 @@ public final class WmsOptions {
             }
 
             final StringBuilder sb = new StringBuilder();
-            sb.append(urlDomain);
-            sb.append("?service=WMS&version=").append(TextUtils.isEmpty(version) ? "1.1.1" : version);
-            sb.append("&request=").append(TextUtils.isEmpty(request) ? "GetMap" : request);
+            sb.append(escapePercent(urlDomain));
+            sb.append("?service=WMS&version=").append(TextUtils.isEmpty(version) ? "1.1.1" : escapePercent(version));
+            sb.append("&request=").append(TextUtils.isEmpty(request) ? "GetMap" : escapePercent(request));
             if (!TextUtils.isEmpty(cqlFilter)) {
-                sb.append("&cql_filter=").append(cqlFilter);
+                sb.append("&cql_filter=").append(escapePercent(cqlFilter));
             }
             if (!TextUtils.isEmpty(layers)) {
-                sb.append("&layers=").append(layers);
+                sb.append("&layers=").append(escapePercent(layers));
             }
             sb.append("&bbox=").append(TextUtils.isEmpty(boundingBox) ? "%f,%f,%f,%f" : boundingBox);
             if (!TextUtils.isEmpty(backgroundColor)) {
-                sb.append("&bgcolor=0x").append(backgroundColor.startsWith("#") ? backgroundColor.substring(1) : backgroundColor);
+                sb.append("&bgcolor=0x").append(escapePercent(backgroundColor.startsWith("#") ? backgroundColor.substring(1) : backgroundColor));
             }
             sb.append("&width=").append(width > 0 ? width : 256);
             sb.append("&height=").append(height > 0 ? height : 256);
             if (!TextUtils.isEmpty(srs)) {
-                sb.append("&srs=").append(srs);
+                sb.append("&srs=").append(escapePercent(srs));
             }
             if (!TextUtils.isEmpty(format)) {
-                sb.append("&format=").append(format);
+                sb.append("&format=").append(escapePercent(format));
             }
             if (transparent != null) {
                 sb.append("&transparent=").append(transparent.booleanValue());
