@@ -59,6 +59,7 @@ public final class SpeechRecognizerManager {
             SpeechRecognizer instance = recognizer;
             TaskExecutors.runAndWait(instance::destroy);
         }
+        SpeechRecognizerManager.instance = null;
     }
     
     /**
@@ -106,7 +107,8 @@ public final class SpeechRecognizerManager {
     }
 
     /**
-     * After destroy() the recognizer cannot be reused, and this manager keeps it in a final field.
+     * After destroy() the recognizer cannot be reused, so stop() then drops this manager as the
+     * singleton.
      */
     public void stopInternal(boolean destroy) {
         recognizer.stopListening();
@@ -170,6 +172,9 @@ public final class SpeechRecognizerManager {
                 if (releaseResources) {
                     recognizer.destroy();
                 }
+            }
+            if (releaseResources) {
+                SpeechRecognizerManager.instance = null;
             }
         }
     }
