@@ -51,32 +51,36 @@ public abstract class TtsManager {
         // Pick any language to retrieve a valid instance
         TtsEngine engine = null;
         
-        // Any registered engine will do; HashMap iteration order is unspecified.
-        for (Object key : engines.keySet()) {
-            engine = (TtsEngine) engines.get(key);
-            break;
-        }
-        
-        // If no other text-to-speech engine was created, then attempt to create one here
-        if (engine == null) {
-            // Stored under the ISO3 code, e.g. "eng", which differs from the key speak("en") uses
-            // for the same language.
-            String language = Locale.getDefault().getISO3Language();
-            engine = new TtsEngine()
-                .init()
-                .setLanguage(language)
-                .setNetworkTts(true)
-                .setListener(null);
-            
-            // Engine initialization might take more than just a few milliseconds...
-            while (!engine.isReady()) {
-                // Blocks the calling thread, polling every 250 ms; onInit() sets ready on failure
-                // too, and an interrupt ends the wait with InterruptedException.
-                Thread.sleep(250);
+        synchronized (TtsManager.class) {
+            // Any registered engine will do, a ready one first; HashMap iteration order is unspecified.
+            for (Object key : engines.keySet()) {
+                engine = (TtsEngine) engines.get(key);
+                if (engine != null && engine.isReady()) {
+                    break;
+                }
             }
             
-            // Add the new engine instance to the active engines
-            engines.put(language, engine);
+            // If no other text-to-speech engine was created, then attempt to create one here
+            if (engine == null) {
+                // Stored under the ISO3 code, e.g. "eng", which differs from the key speak("en") uses
+                // for the same language.
+                String language = Locale.getDefault().getISO3Language();
+                engine = new TtsEngine()
+                    .init()
+                    .setLanguage(language)
+                    .setNetworkTts(true)
+                    .setListener(null);
+                
+                // Add the new engine instance to the active engines
+                engines.put(language, engine);
+            }
+        }
+        
+        // Engine initialization might take more than just a few milliseconds...
+        while (!engine.isReady()) {
+            // Blocks the calling thread, polling every 250 ms; onInit() sets ready on failure
+            // too, and an interrupt ends the wait with InterruptedException.
+            Thread.sleep(250);
         }
         
         
