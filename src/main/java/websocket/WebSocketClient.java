@@ -16,6 +16,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
 
@@ -122,6 +123,7 @@ public final class WebSocketClient {
                 : Collections.singletonList(new Protocol(protocol));
         final Draft_6455 draft = new Draft_6455(Collections.<IExtension>emptyList(), protocols);
         final WebSocketClient[] opened = new WebSocketClient[1];
+        final AtomicBoolean failed = new AtomicBoolean(false);
 
         final org.java_websocket.client.WebSocketClient client = new org.java_websocket.client.WebSocketClient(URI.create(url), draft) {
             @Override
@@ -146,13 +148,13 @@ public final class WebSocketClient {
             public void onClose(int code, String reason, boolean remote) {
                 if (opened[0] != null)
                     opened[0].dispatchClose(code, reason, remote);
-                else
+                else if (failed.compareAndSet(false, true))
                     callback.onCompleted(new IOException("Connection refused (" + code + ") " + reason), null);
             }
 
             @Override
             public void onError(Exception ex) {
-                if (opened[0] == null)
+                if (opened[0] == null && failed.compareAndSet(false, true))
                     callback.onCompleted(ex, null);
             }
         };
