@@ -41,12 +41,12 @@ public final class GoogleSignInTask
 
    public final ResultLauncher launcher;
    /**
-    * done is set only in onActivityResult. cancelled is only recorded and is read only by
-    * isCancelled.
+    * done is set in onActivityResult and cleared when a sign-in starts. cancelled is only recorded
+    * and is read only by isCancelled.
     */
-   public boolean done, cancelled;
-   public GoogleSignInAccount account;
-   public Exception exception;
+   public volatile boolean done, cancelled;
+   public volatile GoogleSignInAccount account;
+   public volatile Exception exception;
 
    /**
     * run casts the launcher to Context, so the launcher must also be a Context.
@@ -66,6 +66,9 @@ public final class GoogleSignInTask
       GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(((Context) launcher).getApplicationContext(), gso);
       mGoogleSignInClient.signOut();
       Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+      account = null;
+      exception = null;
+      done = false;
       launcher.registerResultCallback(this);
       launcher.startActivityForResult(signInIntent, getRequestCode());
    }
