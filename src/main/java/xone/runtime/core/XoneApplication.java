@@ -1022,8 +1022,11 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
                 // The validator is published on this thread only for the duration of bind, then
                 // removed so later work on the thread does not see it.
                 this.contextHolder.set(activeDebugContext.getValidator());
-                codeBlock.bind(this);
-                this.contextHolder.remove();
+                try {
+                    codeBlock.bind(this);
+                } finally {
+                    this.contextHolder.remove();
+                }
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -1480,10 +1483,10 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
                 res = new ScriptDescriptor("SDCardPath", StateConstants.secondState);
                 break;
             case "isdebugmode":
-                res = new ScriptDescriptor("LoadIncludeFile", StateConstants.firstState);
+                res = new ScriptDescriptor("IsDebugMode", StateConstants.firstState);
                 break;
             case "setdebugmode":
-                res = new ScriptDescriptor("LoadIncludeFile", StateConstants.firstState);
+                res = new ScriptDescriptor("SetDebugMode", StateConstants.firstState);
                 res.addParameter("DebugMode", 6, false);
                 break;
             case "varianttostring":
@@ -3072,13 +3075,13 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
         boolean defaultTimeStart = ((dateSpec & 0x4) != 0);
         boolean addTime = ((dateSpec & 0x1) != 0);
         if (removeTime) {
-          c.set(10, 0);
+          c.set(Calendar.HOUR_OF_DAY, 0);
           c.set(12, 0);
           c.set(13, 0);
           if (addTime)
             rawFormat = true; 
         } else if (defaultTimeStart) {
-          c.set(10, 23);
+          c.set(Calendar.HOUR_OF_DAY, 23);
           c.set(12, 59);
           c.set(13, 59);
         } 
@@ -3620,8 +3623,10 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
             }
           } 
           tmpIdPadre = tmpIdPadreStr;
+        } else {
+          break;
         }
-      } while (rs.next());
+      } while (true);
       rs.close();
       return entIdCol;
     } catch (Exception ex) {
@@ -3858,7 +3863,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
                     " WHERE IDPADRE=" + userId;
         }
 
-        DbResultSet rSet;
+        DbResultSet rSet = null;
         try {
             rSet = pUsersColl.getConnection().CreateRecordset(query);
             if (rSet == null) {
@@ -3885,6 +3890,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
             }
 
             rSet.close();
+            rSet = null;
 
             // The comma is added only when both sides are non-empty, so the result never starts or
             // ends with a separator.
@@ -3905,6 +3911,13 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
             // Any other failure is wrapped with code -10111, and its own message is appended when
             // it has one.
             throw new CodedException(-10111, e2, fullMessage);
+        } finally {
+            if (rSet != null) {
+                try {
+                    rSet.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return idString;
