@@ -397,10 +397,10 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
             String attrValue = parentNode.getAttribute("name");
             if (!StringUtils.isEmpty(attrValue)) {
                 prefix = prefix + "[@";
-                builder.append("name");
-                builder.append("='");
+                prefix = prefix + "name";
+                prefix = prefix + "='";
                 prefix = prefix + attrValue;
-                builder.append("']");
+                prefix = prefix + "']";
             }
             builder.insert(0, "/");
             builder.insert(0, prefix);
@@ -612,7 +612,9 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
                 throw new CodedException(-91109, text);
             }
 
-            value = ValueConverter.toBoolean(params[0]);
+            if (params.length > 0) {
+                value = ValueConverter.toBoolean(params[0]);
+            }
         }
 
         return this.startBrowse(value);
@@ -717,7 +719,7 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
             }
         } else {
             // True when there is no GROUP BY: the filter then goes into WHERE. Otherwise it goes
-            // into HAVING and WHERE is cleared.
+            // into HAVING and WHERE is kept.
             boolean hasGroupBy = TextUtils.isEmpty(copyQuery.getGroupBy());
             String currentFilter = hasGroupBy ? copyQuery.getWhereClause() : copyQuery.getHaving();
             if (!StringUtils.isEmpty(currentFilter)) {
@@ -730,7 +732,6 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
                 copyQuery.setHaving("");
             } else {
                 copyQuery.setHaving(filter);
-                copyQuery.setWhereClause("");
             }
         }
         return copyQuery.buildSql();
@@ -2813,9 +2814,9 @@ public XmlNode GetNode(String nodeDescription) {
 
     @Override
     public String PropertyName(int index) {
-        // Indices below dataVersion belong to the parent chain. Higher ones index the local cache
-        // after subtracting dataVersion; with dataVersion 3, index 5 reads cache entry 2.
-        if (index < dataVersion) {
+        // Indices below parentPropertyCount belong to the parent chain. Higher ones index the local
+        // cache after subtracting parentPropertyCount; with 3, index 5 reads cache entry 2.
+        if (index < parentPropertyCount) {
             if (getParentCollection() != null) {
                 return getParentCollection().PropertyName(index);
             }
@@ -2827,7 +2828,7 @@ public XmlNode GetNode(String nodeDescription) {
                     loadProperties();
                 }
             }
-            final XmlNode item = cache.get(index - dataVersion);
+            final XmlNode item = cache.get(index - parentPropertyCount);
             if (item != null) {
                 return XmlUtils.getAttribute(item, "name");
             }
@@ -3162,12 +3163,9 @@ public XmlNode GetNode(String nodeDescription) {
                     }
                     return "";
                 }
-                String head = "";
-                if (i > 0) {
-                    final int prev = i - 1;
-                    head = clause.substring(prev, i).equals(",") ? clause.substring(0, prev) : clause.substring(0, i);
-                }
-                clause = head + clause.substring(commaPos + 1, clause.length() - commaPos);
+                // The comma before the term is kept, so "a,#x,b" becomes "a,b".
+                final String head = clause.substring(0, i);
+                clause = head + clause.substring(commaPos + 1);
                 length = clause.length();
                 // Rescans from the start after each removal, because positions have shifted.
                 i = -1;
@@ -3199,7 +3197,7 @@ public XmlNode GetNode(String nodeDescription) {
                     int next;
                     for (; j < len; j = next) {
                         next = j + 1;
-                        if (!result.substring(next, j + 2).equals(" ")) {
+                        if (next >= len || !result.substring(next, j + 2).equals(" ")) {
                             break;
                         }
                         separator = separator + result.substring(j, next);
@@ -3739,7 +3737,9 @@ public XmlNode GetNode(String nodeDescription) {
                 do {
                     if (this.initialized)
                         break;
-                    wait(5);
+                    synchronized (this) {
+                        wait(5);
+                    }
                 } while (true);
             }
         } catch (InterruptedException e) {
@@ -4063,7 +4063,9 @@ public XmlNode GetNode(String nodeDescription) {
 				do {
 					if (this.initialized)
 						break;
-					wait(5);
+					synchronized (this) {
+						wait(5);
+					}
 				} while (true);
 			}
 		} catch (InterruptedException e) {
@@ -6732,7 +6734,7 @@ public XmlNode GetNode(String nodeDescription) {
 				{
 					if (value==null)
 						throw new IllegalArgumentException("Empty date value passed to VariantToString");
-					c.set(Calendar.HOUR, 0);
+					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
 					if ((option & 0x0001)!=0)
@@ -6743,7 +6745,7 @@ public XmlNode GetNode(String nodeDescription) {
 				{
 					if (value==null)
 						throw new IllegalArgumentException("Empty date value passed to VariantToString");
-					c.set(Calendar.HOUR, 23);
+					c.set(Calendar.HOUR_OF_DAY, 23);
 					c.set(Calendar.MINUTE, 59);
 					c.set(Calendar.SECOND, 59);
 				}
@@ -6754,7 +6756,7 @@ public XmlNode GetNode(String nodeDescription) {
 			}
 		String _return = getConnection().DevelopObjectValue(value, format, false);
 		if (bOnlyDate)
-			StringUtils.removeSuffix(_return, " 00:00:00");
+			_return = StringUtils.removeSuffix(_return, " 00:00:00");
 		if ((option & 0x0008)!=0)
 		{
 			_return = Utils.stripQuotes(_return);
