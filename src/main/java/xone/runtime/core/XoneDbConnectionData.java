@@ -159,6 +159,8 @@ public final class XoneDbConnectionData extends XoneConnectionData
         // is off, and then enqueueOperation leaves out the SESSIONID column.
         long lSessionId = nextSessionId();
 
+        try {
+
         if(pQuery.getType() != SqlStatementType.Update && pQuery.getType() != SqlStatementType.Delete)
         {
         	if(!enqueueOperation(pQuery, pQuery.resolveMatchValue(), lSessionId))
@@ -182,9 +184,13 @@ public final class XoneDbConnectionData extends XoneConnectionData
         	DbResultSet rs = conn.executeQuery(whereRowId);
         	
         	ArrayList<String> rowIds = new ArrayList<String>();
+        	try {
         	while(rs.next())
         		rowIds.add(DbReader.readString(rs, m_strRowIdFieldName));
+        	}
+        	finally {
         	rs.close();
+        	}
         	
        		if(rowIds.size() > 0)
        		{
@@ -209,7 +215,6 @@ public final class XoneDbConnectionData extends XoneConnectionData
         
 		pQuery.buildSql();
 		
-		try {
 			stt.execute(pQuery);
 
 	        // Fin
@@ -243,8 +248,10 @@ public final class XoneDbConnectionData extends XoneConnectionData
       		throw e;
 		}
 		finally {
-	        stt.close();
-	        statementHolder.set(null);
+			if(statementHolder.get() != null) {
+		        stt.close();
+		        statementHolder.set(null);
+			}
 		}
     }
 	
@@ -271,9 +278,13 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		if (!m_bIsReplicating || !bLog)
 		{
 			AuditLog.logSql(context, m_owner.getApplicationName(), szSql);
-			stt.execute(szSql);
-			stt.close();
-			statementHolder.set(null);
+			try {
+				stt.execute(szSql);
+			}
+			finally {
+				stt.close();
+				statementHolder.set(null);
+			}
 			
 			return true;
 		}
@@ -547,6 +558,8 @@ public final class XoneDbConnectionData extends XoneConnectionData
 				else
 					break;
 			}
+			else
+				break;
 		}
 
 		return szRes;
@@ -588,6 +601,7 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		        
 		        if (lRet == 0) 
 		        {
+		            pRS.close();
 		            szSql = "DELETE FROM " + szTableName + " WHERE " + szRowIDFieldName + "=" + szRowIDValue;
 		            if(ExecuteSqlString(szSql) == null)
 		                throw new CodedException(-19887, "Error getting autonumeric ID.");
@@ -692,12 +706,12 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		}
 
 		this.sessionCounter.set(0);
-		this.replicationEnabled = false;
 
 		// The replica queue is probed only once per instance. Any failure turns replication off,
 		// except a database that cannot be opened, which is rethrown with the connection name.
 		if(!replicaChecked)
 		{
+			this.replicationEnabled = false;
 			try {
 				DbResultSet rs = CreateRecordset("SELECT SESSIONID FROM master_replica_queue WHERE SESSIONID IS NULL");
 				if(rs != null) {
@@ -867,11 +881,11 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		if(!this.replicationEnabled)
 			return;
 		
-	    // A session id of 0 or less removes every row with a NULL or 0 SESSIONID, which includes
-	    // operations already released by releaseSession.
+	    // A session id of 0 or less removes the rows with a 0 SESSIONID, keeping operations
+	    // already released by releaseSession.
 	    String szSql = (lSessionId > 0) ?
 	            "DELETE FROM master_replica_queue WHERE SESSIONID=" + lSessionId :
-	            "DELETE FROM master_replica_queue WHERE (SESSIONID IS NULL) OR (SESSIONID=0)";
+	            "DELETE FROM master_replica_queue WHERE SESSIONID=0";
 		
 	    try {
 	    	ExecuteLocalSqlString(szSql);
