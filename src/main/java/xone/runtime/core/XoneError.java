@@ -218,7 +218,7 @@ public final class XoneError extends BaseFunction implements IRuntimeObject, Sql
                         setDescription(StringUtils.asString(propValue[0]));
                         break;
                     case "failedsql":
-                        setFailedSql(StringUtils.asString(propValue[0].toString()));
+                        setFailedSql(StringUtils.asString(propValue[0]));
                         break;
                     case "number":
                         // The value is converted with ValueConverter.toInt rather than cast, so
