@@ -320,7 +320,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 				checkParamCount(name, params, 1);
 				if (name.equals ("ownercollection"))
 				{
-					Object obj = params[1];
+					Object obj = params[0];
 					if (obj instanceof XoneDataCollection)
 						initialize((XoneDataCollection) obj);
 					else
@@ -532,7 +532,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		// value is then cast to match compareValue.
 		value = convertToTypeOf(StringUtils.isEmpty(sourceField) ? value : GetPropertyValue(sourceField), compareValue);
 
-		switch(value.getClass().getName().toLowerCase())
+		switch(value.getClass().getSimpleName().toLowerCase())
 		{
 			case "double":
 			case "single":
@@ -553,6 +553,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			case "time":
 			case "datetime":
 			case "calendar":
+			case "gregoriancalendar":
 				Calendar c1 = CalendarUtils.toCalendar(value);
 				Calendar c2 = CalendarUtils.toCalendar(compareValue);
 				if(greater)
@@ -1596,9 +1597,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
                             // With cmpfield and cmpvalue both "self", the lookup key is the id of
                             // the first item in the contents, or the first item itself when no key
                             // is found.
-                            if (comprField.equals("self") && cmpValue.equals("self")) {
-                                selfLookup = true;
-                            }
+                            selfLookup = comprField.equals("self") && cmpValue.equals("self");
 
                             boolean fieldLookup;
                             String fieldName;
@@ -2426,7 +2425,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
     if ((-1 != pos) && (exp.trim().endsWith(")"))) {
 
-      tmpName = exp.substring(pos + 1, exp.length() - 2).trim();
+      tmpName = exp.substring(pos + 1, exp.lastIndexOf(")")).trim();
 
       args = splitFormulaArguments(tmpName);
 
@@ -4505,7 +4504,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         String sValue = formatFieldValue(oBase);
 
         if (sValue.startsWith("'")) {
-            sValue = sValue.substring(1, sValue.length() - 2);
+            sValue = sValue.substring(1, sValue.length() - 1);
         }
         filter = StringUtils.replace(filter, "##VAL##", sValue);
 
@@ -5707,7 +5706,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			}
 			if (value.length() == 22 && (value.substring(9, 11).equals("XX") || value.substring(9, 11).equals("xx") || force))
 			{
-				value = value.substring(0, 9) + computeCheckDigit(value) + value.substring(10, 21);
+				value = value.substring(0, 9) + computeCheckDigits(value) + value.substring(11, 22);
 			}
 		}
 		return value;
@@ -7931,7 +7930,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		String msg;
 		XoneDataCollection tmpCollection = collection;
 		do {
-			list = tmpCollection.GetNodeList("prop", "unique-filter]", null, true);
+			list = tmpCollection.GetNodeList("prop", "unique-filter", null, true);
 			for (i = 0; i < list.count(); i++) {
 				node = list.get(i);
 				msg = XmlUtils.getAttribute(node, "unique-filter");
@@ -8197,7 +8196,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					return idNumber;
 				}
 				if (modify) {
-					trimNumber = idNumber.substring(1, idNumber.length() - 1);
+					trimNumber = idNumber.substring(0, idNumber.length() - 1);
 					output = trimNumber + dniCheckNumber;
 				} else {
 					return idNumber;
@@ -8220,7 +8219,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 				int start = (int) (i - 1) * 2;
 				int end = start + 1;
 
-				String s1 = String.format("%d", (long) (ValueConverter.toLong(acum.substring(start, end)) * 2));
+				String s1 = String.format("%02d", (long) (ValueConverter.toLong(acum.substring(start, end)) * 2));
 				V2 = V2 + (ValueConverter.toLong(s1.substring(0, 1)) + ValueConverter.toLong(s1.substring(1, 2)));
 			}
 
@@ -8276,7 +8275,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			return null;
 		}
 
-		if (!contentsLoaded) {
+		if (!contentsInitialized) {
 			loadContents();
 		}
 		String relName;
@@ -8965,14 +8964,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		{
 			int count = contents.getCount();
 			for (int i = 0; i < count; i++)
-				total *= contents.get(i).GetDblVal(fieldName);
+				total += contents.get(i).GetDblVal(fieldName);
 		}
 		else
 		{
 			contents.StartBrowse();
 			while (contents.getCurrentItem() != null)
 			{
-				total *= contents.getCurrentItem().GetDblVal(fieldName);
+				total += contents.getCurrentItem().GetDblVal(fieldName);
 				contents.MoveNext();
 			}
 			contents.EndBrowse();
