@@ -63,6 +63,22 @@ public class ScriptRunTest {
         assertEquals(11, number(item.get("QTY")));
     }
 
+    // A Do Until / Loop Until whose condition is one variable runs until that variable is True.
+    @Test
+    public void untilLoopsTakeASingleVariableAsCondition() {
+        app.runScript("vbs", "vbscript", "\r\ndone = False\r\nn = 0\r\nDo Until done\r\n  n = n + 1\r\n"
+                + "  If n = 2 Then\r\n    done = True\r\n  End If\r\nLoop\r\ndone = False\r\nDo\r\n  n = n + 1\r\n"
+                + "  If n = 5 Then\r\n    done = True\r\n  End If\r\nLoop Until done\r\nThis(\"QTY\") = n\r\n", new ParamSet(item));
+        assertEquals(5, number(item.get("QTY")));
+    }
+
+    // A variable declared as an array and then given a plain value holds that value.
+    @Test
+    public void anArrayVariableTakesAPlainValue() {
+        app.runScript("vbs", "vbscript", "\r\nDim a(2)\r\na(0) = 1\r\na = 7\r\nThis(\"QTY\") = a\r\n", new ParamSet(item));
+        assertEquals(7, number(item.get("QTY")));
+    }
+
     // Job: a JavaScript function of the app runs interpreted (XOneJavascript.callMethod -> ScriptEngine).
     @Test
     public void runsAJavascriptFunction() {
