@@ -60,6 +60,14 @@ public class SoapDataSourceTest {
         assertFalse(rows.next());
     }
 
+    // A where value of two words (a quoted space) still goes to the server as the parameter.
+    @Test
+    public void queryWithATwoWordWhereValueSendsIt() {
+        connect("").createStatement().executeQuery2("SELECT * FROM GetItem WHERE CODE='A 1'", 10);
+
+        assertEquals("A 1", server.lastParameters.get("CODE"));
+    }
+
     // Job: a script hands a record of a collection on a SOAP data source to the server
     // (GetObject -> lookupObjectByObject -> SOAConnection.execute(ObjectHolder)): its fields go as
     // the parameters of the operation its object name names, and the answer is the record back.
