@@ -129,6 +129,20 @@ public class AppLoadTest {
         assertEquals(0, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'"));
     }
 
+    // Job: a change queued for replication and released (SESSIONID NULL, as the location tracker also queues
+    // them) is still in the queue after the app loads again.
+    @Test
+    public void aQueuedChangeOutlivesTheNextLoad() {
+        File dir = DemoApp.install();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(new File(dir, "bd/gestion.db").getPath(), null, 0);
+        db.execSQL("INSERT INTO master_replica_queue (ROWID, OPERID, TIMESTAMP, OPER, MID, SQL, TBL)"
+                + " VALUES ('R1', 'R1-01', '2024-01-05 10:00:00', 2, 1, 'UPDATE gen_items SET QTY=1', 'gen_items')");
+        db.close();
+        xoneApp.getInstance().createAppData("demo");
+        assertNull(new NormalLoadAppTask().call());
+        assertEquals(1, DemoApp.rows("SELECT COUNT(*) FROM master_replica_queue"));
+    }
+
     // Rules of the load: a missing license.ini stops it; a License that is not 24 characters is refused.
     @Test
     public void licenceRulesStopTheLoad() throws IOException {

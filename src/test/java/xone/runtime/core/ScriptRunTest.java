@@ -107,6 +107,13 @@ public class ScriptRunTest {
         assertEquals(9, DemoApp.rows("SELECT QTY FROM gen_items WHERE NAME = 'Bread'"));
     }
 
+    // Rule of VariantToString: flag 2 drops the time of a date, so an afternoon date gives its midnight.
+    @Test
+    public void variantToStringDropsTheTimeOfAnAfternoonDate() {
+        Object result = app.runScript("js", "javascript", "appData.variantToString(new Date(2024, 0, 5, 15, 30, 0), 2);", new ParamSet(item));
+        assertEquals("'2024-01-05 00:00:00'", String.valueOf(result));
+    }
+
     // Job: a setTimeout callback runs once, and its timer is not kept after it has run.
     @Test
     public void aTimeoutIsDroppedOnceItHasRun() throws Exception {
