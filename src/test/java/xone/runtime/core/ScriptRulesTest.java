@@ -1,11 +1,16 @@
 package xone.runtime.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.pelvera.interfaces.IXoneObject;
 
 import app.data.ParamSet;
 import app.task2.DemoApp;
@@ -57,5 +62,33 @@ public class ScriptRulesTest {
                 + "This(\"NAME\") = s & k & UBound(parts) & parts(2) & Trim(\"  q \") & LCase(\"W\") & Left(\"hello\", 2)\r\n",
                 new ParamSet(item));
         assertEquals("A82zqwhe", item.get("NAME"));
+    }
+
+    // Job: an is-greater-than rule of a field refuses a value that is not greater.
+    @Test
+    public void aGreaterThanRuleRefusesALowerQuantity() {
+        app.core.XmlNode rules = ScriptRunTest.node("<validate field=\"QTY\"><rule name=\"is-greater-than\" value=\"5\" type=\"N\"/></validate>");
+        item.put("QTY", 3L);
+        assertFalse(item.validateRules(rules, null));
+        item.put("QTY", 9L);
+        assertTrue(item.validateRules(rules, null));
+    }
+
+    // Job: the is-valid-nif rule accepts a valid company tax code.
+    @Test
+    public void theNifRuleAcceptsAValidCompanyTaxCode() {
+        item.put("NAME", "B12345674");
+        assertTrue(item.validateRules(ScriptRunTest.node("<validate field=\"NAME\"><rule name=\"is-valid-nif\"/></validate>"), null));
+    }
+
+    // Job: a new object whose unique-filter finds an existing row is not inserted.
+    @Test
+    public void aUniqueFilterStopsADuplicateInsert() throws Exception {
+        IXoneObject copy = DemoApp.loadWith("", "<coll name=\"UniqueItems\" sql=\"SELECT * FROM gen_items\" objname=\"items\" updateobj=\"items\" idfieldname=\"ID\">"
+                + "<prop name=\"NAME\" type=\"T\" unique-filter=\"NAME = '##FLD_NAME##'\"/><prop name=\"QTY\" type=\"N\"/></coll>")
+                .GetCollection("UniqueItems").CreateObject();
+        copy.put("NAME", "Bread");
+        assertThrows(RuntimeException.class, copy::Save);
+        assertEquals(1, DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Bread'"));
     }
 }
