@@ -182,11 +182,11 @@ public final class MarkerClusterRenderer extends DefaultClusterRenderer<MarkerDa
 
         // The camera and the comparison value are both read on the map thread. With no camera
         // position, the default rule decides.
-        cameraPosition = (CameraPosition) XoneMapsViewEmbed.callOnMapThread(() -> map.getCameraPosition());
+        cameraPosition = XoneMapsViewEmbed.callOnMapThread(() -> map.getCameraPosition());
         if (cameraPosition == null) {
             return super.shouldRenderAsCluster(cluster);
         }
-        clusterMinimum = (Float) XoneMapsViewEmbed.callOnMapThread(() -> map.getMaxZoomLevel());
+        clusterMinimum = XoneMapsViewEmbed.callOnMapThread(() -> map.getMaxZoomLevel());
         currentZoom = cameraPosition.zoom;
         return cluster.getSize() > 1 && currentZoom < clusterMinimum;
     }

@@ -150,7 +150,7 @@ public final class SecureMessaging {
             this.cipher.encryptInto(this.macKey, this.ssc);
             if (Arrays.equals(this.cipher.processBlock(byteArrayOutputStream.toByteArray()), checksum)) {
                 if (encryptedData == null) {
-                    byte[] statusCopy = (byte[]) statusWord.clone();
+                    byte[] statusCopy = statusWord.clone();
                     return new ResponseApdu(statusCopy);
                 }
                 this.cipher.encryptInto(this.encKey, this.ssc);

@@ -86,7 +86,7 @@ public final class GestureTracker {
             float delta = Math.abs(1.0F - this.span / this.initialSpan) * 0.5F;
             // Spans within scaledSlop of the start point would turn tiny movements into large
             // ratios, so they report no change. This also covers initialSpan 0.
-            return (float)this.initialSpan <= (float)this.scaledSlop?1.0F:(growing?1.0F + delta:1.0F - delta);
+            return this.initialSpan <= (float)this.scaledSlop?1.0F:(growing?1.0F + delta:1.0F - delta);
         } else {
             return this.initialSpan > 0.0F?this.span / this.initialSpan:1.0F;
         }
