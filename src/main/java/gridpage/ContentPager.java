@@ -318,7 +318,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 		pageLoader.executeOnExecutor(TaskExecutors.getViewDispatchExecutor());
 		this.setOffscreenPageLimit(1);
 		setOrientation(resolveOrientation(dataObject, propName));
-		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		linearLayout.width = LayoutParams.FILL_PARENT;
 		linearLayout.height = LayoutParams.FILL_PARENT;
 		setLayoutParams(linearLayout);
@@ -373,7 +373,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 		pageLoader.executeOnExecutor(TaskExecutors.getViewDispatchExecutor());
 		this.setOffscreenPageLimit(1);
 		setOrientation(resolveOrientation(dataObject, propName));
-		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		linearLayout.width = LayoutParams.FILL_PARENT;
 		linearLayout.height = LayoutParams.FILL_PARENT;
 		setLayoutParams(linearLayout);
@@ -922,7 +922,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 		pageLoader.executeOnExecutor(TaskExecutors.getViewDispatchExecutor());
 		setOffscreenPageLimit(1);
 		setOrientation(resolveOrientation(dataObject, propName));
-		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		linearLayout.width = LayoutParams.FILL_PARENT;
 		linearLayout.height = LayoutParams.FILL_PARENT;
 		setLayoutParams(linearLayout);
@@ -976,7 +976,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 		pageLoader.executeOnExecutor(TaskExecutors.getViewDispatchExecutor());
 		this.setOffscreenPageLimit(1);
 		setOrientation(resolveOrientation(dataObject, propName));
-		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		linearLayout.width = LayoutParams.FILL_PARENT;
 		linearLayout.height = LayoutParams.FILL_PARENT;
 		setLayoutParams(linearLayout);

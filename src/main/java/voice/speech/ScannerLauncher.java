@@ -104,7 +104,7 @@ public abstract class ScannerLauncher {
         
         i.setPackage(quickmarkPkg);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.addFlags(0x00080000);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         
         if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedException();
@@ -112,7 +112,7 @@ public abstract class ScannerLauncher {
         
         // All scanner intents use request code 515, so the result handler sees the same code
         // whichever app ran.
-        activity.startActivityForResult(i, 515);
+        activity.startActivityForResult(i, XoneBaseActivity.REQUEST_SCANNER);
     }
     
     public static void launchQuickmark(ActivityHost2 activity) throws InterruptedException {
@@ -136,7 +136,7 @@ public abstract class ScannerLauncher {
             throw new InterruptedException();
         }
         
-        activity.startActivityForResult(i, 515);
+        activity.startActivityForResult(i, XoneBaseActivity.REQUEST_SCANNER);
     }
     
     public static void launch(
@@ -197,13 +197,13 @@ public abstract class ScannerLauncher {
         
         i.setPackage(zxingPkg);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.addFlags(0x00080000);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         
         if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedException();
         }
         
-        activity.startActivityForResult(i, 515);
+        activity.startActivityForResult(i, XoneBaseActivity.REQUEST_SCANNER);
     }
         
     /**
