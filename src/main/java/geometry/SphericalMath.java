@@ -109,7 +109,6 @@ public final class SphericalMath {
      * Brings an angle in degrees into [-180, 180).
      */
     static double wrap(double degrees) {
-        double value = ((degrees + 180) % 360 + 360) % 360 - 180;
-        return value;
+        return ((degrees + 180) % 360 + 360) % 360 - 180;
     }
 }

@@ -85,8 +85,7 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
 
     @Override
     public Boolean doInBackground(Boolean... params) {
-        Boolean result = runNode(params);
-        return result;
+        return runNode(params);
     }
 
     public Boolean runNode(Boolean... params) {

@@ -418,9 +418,9 @@ public abstract class ByteUtils {
                                     '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
                             };
 
-                            for (int i3 = 0; i3 != asn1Bytes.length; i3++) {
-                                sb.append(hexTable[(asn1Bytes[i3] >>> 4) & 0x0f]);
-                                sb.append(hexTable[asn1Bytes[i3] & 0x0f]);
+                            for (int i = 0; i != asn1Bytes.length; i++) {
+                                sb.append(hexTable[(asn1Bytes[i] >>> 4) & 0x0f]);
+                                sb.append(hexTable[asn1Bytes[i] & 0x0f]);
                             }
 
                             return sb.toString();
@@ -555,8 +555,7 @@ public abstract class ByteUtils {
         byte byteTag = (byte) tag;
         try {
             byte[] tlv = findTagBytes(byteTag, value, 1);
-            String resp = new String(tlv).substring(2);
-            return resp;
+            return new String(tlv).substring(2);
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             return "";
         }
@@ -836,12 +835,12 @@ public abstract class ByteUtils {
      * Zero becomes an empty array.
      */
     public static byte[] toUnsignedBytes(BigInteger b) {
-        byte[] b2 = b.toByteArray();
-        byte[] res = b2;
+        byte[] signedBytes = b.toByteArray();
+        byte[] res = signedBytes;
 
-        if (b2[0] == 0x00) {
-            res = new byte[b2.length - 1];
-            System.arraycopy(b2, 1, res, 0, res.length);
+        if (signedBytes[0] == 0x00) {
+            res = new byte[signedBytes.length - 1];
+            System.arraycopy(signedBytes, 1, res, 0, res.length);
         }
 
         return res;
