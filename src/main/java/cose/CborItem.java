@@ -11,7 +11,7 @@ import java.util.Map;
  * A CBOR data item (RFC 8949): integers, byte and text strings, arrays, maps, simple values.
  * Tags (such as COSE_Sign1's 18) are read through to the tagged item.
  */
-public final class ObjectCaster {
+public final class CborItem {
     public static final int UNSIGNED = 0;
     public static final int NEGATIVE = 1;
     public static final int BYTES = 2;
@@ -23,10 +23,10 @@ public final class ObjectCaster {
     public final int type;
     public final long number;
     public final byte[] bytes;
-    public final List<ObjectCaster> items;
-    public final Map<ObjectCaster, ObjectCaster> entries;
+    public final List<CborItem> items;
+    public final Map<CborItem, CborItem> entries;
 
-    private ObjectCaster(int type, long number, byte[] bytes, List<ObjectCaster> items, Map<ObjectCaster, ObjectCaster> entries) {
+    private CborItem(int type, long number, byte[] bytes, List<CborItem> items, Map<CborItem, CborItem> entries) {
         this.type = type;
         this.number = number;
         this.bytes = bytes;
@@ -34,25 +34,25 @@ public final class ObjectCaster {
         this.entries = entries;
     }
 
-    public static ObjectCaster newArray() {
-        return new ObjectCaster(ARRAY, 0, null, new ArrayList<>(), null);
+    public static CborItem newArray() {
+        return new CborItem(ARRAY, 0, null, new ArrayList<>(), null);
     }
 
-    public static ObjectCaster fromObject(Object value) {
-        if (value instanceof ObjectCaster)
-            return (ObjectCaster) value;
+    public static CborItem fromObject(Object value) {
+        if (value instanceof CborItem)
+            return (CborItem) value;
         if (value instanceof byte[])
-            return new ObjectCaster(BYTES, 0, (byte[]) value, null, null);
+            return new CborItem(BYTES, 0, (byte[]) value, null, null);
         if (value instanceof String)
-            return new ObjectCaster(TEXT, 0, ((String) value).getBytes(StandardCharsets.UTF_8), null, null);
+            return new CborItem(TEXT, 0, ((String) value).getBytes(StandardCharsets.UTF_8), null, null);
         if (value instanceof Number) {
             final long v = ((Number) value).longValue();
-            return v >= 0 ? new ObjectCaster(UNSIGNED, v, null, null, null) : new ObjectCaster(NEGATIVE, -1 - v, null, null, null);
+            return v >= 0 ? new CborItem(UNSIGNED, v, null, null, null) : new CborItem(NEGATIVE, -1 - v, null, null, null);
         }
         throw new IllegalArgumentException("Unsupported CBOR value " + value);
     }
 
-    public ObjectCaster append(Object value) {
+    public CborItem append(Object value) {
         if (type != ARRAY)
             throw new IllegalStateException("Not a CBOR array");
         items.add(fromObject(value));
@@ -62,12 +62,12 @@ public final class ObjectCaster {
     /**
      * Array element at index, or the map value under that integer key; null when absent.
      */
-    public ObjectCaster getItem(int key) {
+    public CborItem getItem(int key) {
         if (type == ARRAY)
             return key >= 0 && key < items.size() ? items.get(key) : null;
         if (type == MAP) {
-            for (Map.Entry<ObjectCaster, ObjectCaster> entry : entries.entrySet()) {
-                final ObjectCaster k = entry.getKey();
+            for (Map.Entry<CborItem, CborItem> entry : entries.entrySet()) {
+                final CborItem k = entry.getKey();
                 if ((k.type == UNSIGNED || k.type == NEGATIVE) && k.getInt() == key)
                     return entry.getValue();
             }
@@ -96,9 +96,9 @@ public final class ObjectCaster {
 
     // ---- decoding
 
-    public static ObjectCaster parse(byte[] data) {
+    public static CborItem parse(byte[] data) {
         final int[] position = {0};
-        final ObjectCaster item = read(data, position);
+        final CborItem item = read(data, position);
         if (position[0] != data.length)
             throw new IllegalArgumentException("Extra bytes after CBOR item");
         return item;
@@ -116,38 +116,38 @@ public final class ObjectCaster {
         return value;
     }
 
-    public static ObjectCaster read(byte[] data, int[] position) {
+    public static CborItem read(byte[] data, int[] position) {
         final int initial = data[position[0]++] & 0xFF;
         final int major = initial >> 5;
         final int info = initial & 0x1F;
         if (major == SIMPLE) {
             if (info > 27)
                 throw new IllegalArgumentException("Unsupported CBOR simple value");
-            return new ObjectCaster(SIMPLE, readArgument(data, position, info), null, null, null);
+            return new CborItem(SIMPLE, readArgument(data, position, info), null, null, null);
         }
         final long argument = readArgument(data, position, info);
         switch (major) {
             case UNSIGNED:
             case NEGATIVE:
-                return new ObjectCaster(major, argument, null, null, null);
+                return new CborItem(major, argument, null, null, null);
             case BYTES:
             case TEXT: {
                 final byte[] value = new byte[(int) argument];
                 System.arraycopy(data, position[0], value, 0, value.length);
                 position[0] += value.length;
-                return new ObjectCaster(major, 0, value, null, null);
+                return new CborItem(major, 0, value, null, null);
             }
             case ARRAY: {
-                final List<ObjectCaster> list = new ArrayList<>();
+                final List<CborItem> list = new ArrayList<>();
                 for (long i = 0; i < argument; i++)
                     list.add(read(data, position));
-                return new ObjectCaster(ARRAY, 0, null, list, null);
+                return new CborItem(ARRAY, 0, null, list, null);
             }
             case MAP: {
-                final Map<ObjectCaster, ObjectCaster> map = new LinkedHashMap<>();
+                final Map<CborItem, CborItem> map = new LinkedHashMap<>();
                 for (long i = 0; i < argument; i++)
                     map.put(read(data, position), read(data, position));
-                return new ObjectCaster(MAP, 0, null, null, map);
+                return new CborItem(MAP, 0, null, null, map);
             }
             default:
                 // Major type 6: a tag, read through to the tagged item.
@@ -183,12 +183,12 @@ public final class ObjectCaster {
                 break;
             case ARRAY:
                 writeHead(out, ARRAY, items.size());
-                for (ObjectCaster item : items)
+                for (CborItem item : items)
                     item.write(out);
                 break;
             case MAP:
                 writeHead(out, MAP, entries.size());
-                for (Map.Entry<ObjectCaster, ObjectCaster> entry : entries.entrySet()) {
+                for (Map.Entry<CborItem, CborItem> entry : entries.entrySet()) {
                     entry.getKey().write(out);
                     entry.getValue().write(out);
                 }

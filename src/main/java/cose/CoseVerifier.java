@@ -46,9 +46,9 @@ public abstract class CoseVerifier {
      * Reads label 1 from the protected header. Falls back to the unprotected header when the
      * protected bytes are empty, lack label 1, or fail to parse.
      */
-    public static int getAlgorithm(byte[] bArr, ObjectCaster cborObject) {
+    public static int getAlgorithm(byte[] bArr, CborItem cborObject) {
         if (bArr.length == 0) {
-            ObjectCaster item = cborObject.getItem(1);
+            CborItem item = cborObject.getItem(1);
             if (item != null) {
                 return item.getInt();
             }
@@ -57,13 +57,13 @@ public abstract class CoseVerifier {
         // Any exception here, including those thrown below, takes the fallback in the catch, so
         // "Empty CBOR protected header" never leaves this method.
         try {
-            ObjectCaster parse = ObjectCaster.parse(bArr);
+            CborItem parse = CborItem.parse(bArr);
             if (parse != null) {
-                ObjectCaster item2 = parse.getItem(1);
+                CborItem item2 = parse.getItem(1);
                 if (item2 != null) {
                     return item2.getInt();
                 }
-                ObjectCaster item3 = cborObject.getItem(1);
+                CborItem item3 = cborObject.getItem(1);
                 if (item3 != null) {
                     return item3.getInt();
                 }
@@ -72,7 +72,7 @@ public abstract class CoseVerifier {
             throw new IllegalArgumentException("Empty CBOR protected header");
         } catch (Exception e) {
             e.printStackTrace();
-            ObjectCaster item4 = cborObject.getItem(1);
+            CborItem item4 = cborObject.getItem(1);
             if (item4 != null) {
                 return item4.getInt();
             }
@@ -130,16 +130,16 @@ public abstract class CoseVerifier {
         if (publicKey == null) {
             throw new IllegalArgumentException("Public key argument must not be empty");
         }
-        ObjectCaster parse = ObjectCaster.parse(bArr);
+        CborItem parse = CborItem.parse(bArr);
         if (parse != null) {
             // COSE_Sign1 order: 0 protected header, 1 unprotected header, 2 payload, 3 signature.
-            ObjectCaster item = parse.getItem(3);
+            CborItem item = parse.getItem(3);
             if (item == null) {
                 throw new IllegalArgumentException("Empty CBOR COSE signature");
             }
             byte[] bytes = item.getBytes();
-            ObjectCaster item2 = parse.getItem(0);
-            ObjectCaster item3 = parse.getItem(1);
+            CborItem item2 = parse.getItem(0);
+            CborItem item3 = parse.getItem(1);
             if (item2 == null) {
                 throw new IllegalArgumentException("Empty CBOR protected header");
             }
@@ -147,12 +147,12 @@ public abstract class CoseVerifier {
                 throw new IllegalArgumentException("Empty CBOR unprotected header");
             }
             byte[] bytes2 = item2.getBytes();
-            ObjectCaster item4 = parse.getItem(2);
+            CborItem item4 = parse.getItem(2);
             if (item4 == null) {
                 throw new IllegalArgumentException("Empty CBOR content");
             }
             // Sig_structure: ["Signature1", protected header, external aad, payload]
-            byte[] L = ObjectCaster.newArray().append("Signature1").append(bytes2).append(new byte[0]).append(item4.getBytes()).encode();
+            byte[] L = CborItem.newArray().append("Signature1").append(bytes2).append(new byte[0]).append(item4.getBytes()).encode();
             int algorithm = getAlgorithm(bytes2, item3);
             // -7 is ES256. COSE carries it as raw r||s, but Signature expects DER. Algorithm 0 is
             // checked with SHA256withRSA on the bytes as they are; any other value returns false.

@@ -6,24 +6,24 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * List view over an ObjectCaster array. Only one of items and list is in use; once list is
+ * List view over a CborItem array. Only one of items and list is in use; once list is
  * non-null it takes over for good.
  */
 public final class ScriptDebugger extends AbstractList {
 
-    public ObjectCaster[] items;
+    public CborItem[] items;
     public List list;
 
-    public ScriptDebugger(ObjectCaster[] objectCasters) {
+    public ScriptDebugger(CborItem[] objectCasters) {
         this.items = objectCasters;
     }
 
     @Override // java.util.AbstractList
     public void add(int i, Object obj) {
-        insert(i, (ObjectCaster) obj);
+        insert(i, (CborItem) obj);
     }
 
-    public final void insert(int index, ObjectCaster element) {
+    public final void insert(int index, CborItem element) {
         // The backing array is copied into a mutable list on the first modification
         if (list == null) {
             list = new ArrayList(Arrays.asList(items));
@@ -34,35 +34,35 @@ public final class ScriptDebugger extends AbstractList {
     }
 
     @Override
-    public final ObjectCaster get(int index) {
+    public final CborItem get(int index) {
         List list = this.list;
         if (list != null) {
-            return (ObjectCaster) list.get(index);
+            return (CborItem) list.get(index);
         }
         // Reads before any modification use the array directly, without copying.
         return items[index];
     }
 
     @Override // java.util.AbstractList
-    public final ObjectCaster remove(int i) {
+    public final CborItem remove(int i) {
         if (list == null) {
             list = new ArrayList(Arrays.asList(items));
             items = null;
         }
-        return (ObjectCaster) list.remove(i);
+        return (CborItem) list.remove(i);
     }
 
-    public final ObjectCaster replace(int i, ObjectCaster objectWrapper) {
+    public final CborItem replace(int i, CborItem objectWrapper) {
         if (list == null) {
             list = new ArrayList(Arrays.asList(items));
             items = null;
         }
-        return (ObjectCaster) list.set(i, objectWrapper);
+        return (CborItem) list.set(i, objectWrapper);
     }
 
     @Override
     public Object set(int i, Object obj) {
-        return replace(i, (ObjectCaster) obj);
+        return replace(i, (CborItem) obj);
     }
 
     @Override
