@@ -9,18 +9,18 @@ import java.util.List;
  * List view over a CborItem array. Only one of items and list is in use; once list is
  * non-null it takes over for good.
  */
-public final class ScriptDebugger extends AbstractList {
+public final class CborItemList extends AbstractList {
 
     public CborItem[] items;
     public List list;
 
-    public ScriptDebugger(CborItem[] objectCasters) {
-        this.items = objectCasters;
+    public CborItemList(CborItem[] items) {
+        this.items = items;
     }
 
     @Override // java.util.AbstractList
-    public void add(int i, Object obj) {
-        insert(i, (CborItem) obj);
+    public void add(int index, Object element) {
+        insert(index, (CborItem) element);
     }
 
     public final void insert(int index, CborItem element) {
@@ -44,25 +44,25 @@ public final class ScriptDebugger extends AbstractList {
     }
 
     @Override // java.util.AbstractList
-    public final CborItem remove(int i) {
+    public final CborItem remove(int index) {
         if (list == null) {
             list = new ArrayList(Arrays.asList(items));
             items = null;
         }
-        return (CborItem) list.remove(i);
+        return (CborItem) list.remove(index);
     }
 
-    public final CborItem replace(int i, CborItem objectWrapper) {
+    public final CborItem replace(int index, CborItem element) {
         if (list == null) {
             list = new ArrayList(Arrays.asList(items));
             items = null;
         }
-        return (CborItem) list.set(i, objectWrapper);
+        return (CborItem) list.set(index, element);
     }
 
     @Override
-    public Object set(int i, Object obj) {
-        return replace(i, (CborItem) obj);
+    public Object set(int index, Object element) {
+        return replace(index, (CborItem) element);
     }
 
     @Override
