@@ -1,6 +1,6 @@
 package com.pelvera.maps.services;
 
-import callbacks.JoinType;
+import callbacks.ForwardingLocationCallback;
 
 import app.tasks.GpsCallbackTask;
 
@@ -91,7 +91,7 @@ public final class XoneGPSServiceV2 extends Service implements ListSource {
     public static String contentTitle;
     public static String contentText;
     public String callbackNodeName;
-    public JoinType locationCallback;
+    public ForwardingLocationCallback locationCallback;
     public FusedLocationProviderClient locationClient;
     /**
      * 1 means balanced power, 2 means low power with a single upload, and any other value means
@@ -393,7 +393,7 @@ public final class XoneGPSServiceV2 extends Service implements ListSource {
         // Created once and reused, so removeLocationUpdates always removes the same callback
         // instance that was registered.
         if (locationCallback == null)
-            locationCallback = new JoinType(
+            locationCallback = new ForwardingLocationCallback(
                     this::onLocationResult,
                     null
             );

@@ -10,11 +10,11 @@ import java.util.function.Consumer;
  * Fused location callback that hands each result, and optionally each availability change, to
  * the given handlers.
  */
-public final class JoinType extends LocationCallback {
+public final class ForwardingLocationCallback extends LocationCallback {
     public final Consumer<LocationResult> resultHandler;
     public final Consumer<LocationAvailability> availabilityHandler;
 
-    public JoinType(Consumer<LocationResult> resultHandler, Consumer<LocationAvailability> availabilityHandler) {
+    public ForwardingLocationCallback(Consumer<LocationResult> resultHandler, Consumer<LocationAvailability> availabilityHandler) {
         this.resultHandler = resultHandler;
         this.availabilityHandler = availabilityHandler;
     }
