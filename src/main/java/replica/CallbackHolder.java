@@ -10,13 +10,13 @@ import androidx.lifecycle.ViewModel;
  * Figures may be posted from any thread; observers get them on the main thread.
  */
 public final class CallbackHolder extends ViewModel {
-    public final MutableLiveData<JoinType> stats = new MutableLiveData<>();
+    public final MutableLiveData<ReplicaStats> stats = new MutableLiveData<>();
 
-    public void postStats(JoinType value) {
+    public void postStats(ReplicaStats value) {
         stats.postValue(value);
     }
 
-    public void observeStats(LifecycleOwner owner, Observer<JoinType> observer) {
+    public void observeStats(LifecycleOwner owner, Observer<ReplicaStats> observer) {
         stats.observe(owner, observer);
     }
 }

@@ -45,7 +45,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import replica.CallbackHolder;
-import replica.JoinType;
+import replica.ReplicaStats;
 
 import xone.runtime.core.XoneApplication;
 
@@ -102,7 +102,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
             // through the observer, which is tied to this activity's lifecycle.
             this.viewModel = new ViewModelProvider(this).get(CallbackHolder.class);
             this.viewModel
-                    .observeStats(this, stats -> this.renderStats((JoinType)stats));
+                    .observeStats(this, stats -> this.renderStats((ReplicaStats)stats));
 
             if (syncButton != null) {
                 final android.content.Context context = this.getApplicationContext();
@@ -322,7 +322,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 
             if (this.isTaskInterrupted()) return;
             // For example, txSession 3 and txNumber 40 give the tx text "3 Total: 40".
-            final JoinType stats = new JoinType(
+            final ReplicaStats stats = new ReplicaStats(
                     String.valueOf(queueCount),
                     txSession + " Total: " + txNumber,
                     rxSession + " Total: " + rxNumber
@@ -386,7 +386,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
     /**
      * The views are used without null checks, so the layout must provide all three ids.
      */
-    public final void renderStats(final JoinType stats) {
+    public final void renderStats(final ReplicaStats stats) {
         final String queueCount = stats.getQueueCount();
         final String txText = stats.getTxText();
         final String rxText = stats.getRxText();
