@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import replica.CallbackHolder;
+import replica.ReplicaStatsViewModel;
 import replica.ReplicaStats;
 
 import xone.runtime.core.XoneApplication;
@@ -60,7 +60,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 
     public ColoredTextAdapter adapter;
 
-    public CallbackHolder viewModel;
+    public ReplicaStatsViewModel viewModel;
 
     public ScheduledExecutorService scheduler;
 
@@ -100,7 +100,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 
             // The background refresh posts stats to this holder, and renderStats receives them
             // through the observer, which is tied to this activity's lifecycle.
-            this.viewModel = new ViewModelProvider(this).get(CallbackHolder.class);
+            this.viewModel = new ViewModelProvider(this).get(ReplicaStatsViewModel.class);
             this.viewModel
                     .observeStats(this, stats -> this.renderStats((ReplicaStats)stats));
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
  * Keeps the latest replication figures of the replica console across configuration changes.
  * Figures may be posted from any thread; observers get them on the main thread.
  */
-public final class CallbackHolder extends ViewModel {
+public final class ReplicaStatsViewModel extends ViewModel {
     public final MutableLiveData<ReplicaStats> stats = new MutableLiveData<>();
 
     public void postStats(ReplicaStats value) {
