@@ -2,7 +2,7 @@ package com.pelvera.maps.services;
 
 import app.permissions.PermissionsManager;
 
-import gnss.CallbackHolder;
+import gnss.SatelliteCountCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -93,7 +93,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
     public boolean destroyed;
     public int satelliteCount;
     /**
-     * On Android 11 and later this is the registered CallbackHolder; otherwise it stays null. It
+     * On Android 11 and later this is the registered SatelliteCountCallback; otherwise it stays null. It
      * is cleared once unregistered.
      */
     public Object gnssCallback;
@@ -379,7 +379,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
             // A new holder replaces the stored one on each call, and stopLocationUpdates
             // unregisters only the stored one, so calls must pair one-to-one with
             // stopLocationUpdates.
-            this.gnssCallback = new CallbackHolder(this);
+            this.gnssCallback = new SatelliteCountCallback(this);
             locationManager.registerGnssStatusCallback((GnssStatus.Callback) this.gnssCallback);
         } else
             locationManager.addGpsStatusListener(this);

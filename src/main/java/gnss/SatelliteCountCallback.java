@@ -8,10 +8,10 @@ import com.pelvera.maps.services.XoneGPSService;
  * GNSS status callback of the GPS service on Android 11 and later: it keeps the service's count
  * of satellites used in the last fix.
  */
-public final class CallbackHolder extends GnssStatus.Callback {
+public final class SatelliteCountCallback extends GnssStatus.Callback {
     public final XoneGPSService service;
 
-    public CallbackHolder(XoneGPSService service) {
+    public SatelliteCountCallback(XoneGPSService service) {
         this.service = service;
     }
 
