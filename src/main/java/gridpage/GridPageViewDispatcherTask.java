@@ -18,7 +18,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Background task that walks the per-page CallbackHolder lists in loadedBitmaps, resolves each
+ * Background task that walks the per-page CellImage lists in loadedBitmaps, resolves each
  * cell's image path, and publishes the cells in batches to onProgressUpdate on the UI thread. The
  * current page is handled first, then neighbours within prefetchRadius.
  */
@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 (
     "deprecation"
 )
-public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHolder, Exception> implements Disposable
+public final class GridPageViewDispatcherTask extends AsyncTask<Void, CellImage, Exception> implements Disposable
 {
     public Thread workerThread;
 
@@ -36,7 +36,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
     public final Timer refreshTimer;
     public final Map<Integer, List<Bitmap>> pageItems;
     public final List<Integer> pendingPositions;
-    public final Map<Integer, List<CallbackHolder>> loadedBitmaps;
+    public final Map<Integer, List<CellImage>> loadedBitmaps;
     public final int tileWidth;
     public final int tileHeight;
     public final int cellWidth;
@@ -192,7 +192,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
             synchronized (workerThread)
             {
                 //Pending batch of processed cells
-                List<CallbackHolder> content = new CopyOnWriteArrayList<>();
+                List<CellImage> content = new CopyOnWriteArrayList<>();
 
                 int nLoopCounter = 0;
                 
@@ -212,7 +212,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                     {
                         if ((loadedBitmaps.containsKey(this.currentPosition)))
                         {
-                            final List<CallbackHolder> pageCells = loadedBitmaps.get(currentPosition);
+                            final List<CellImage> pageCells = loadedBitmaps.get(currentPosition);
 
                             //Process current page...
                             if ((pageCells != null) &&
@@ -228,7 +228,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                                 {
                                     // Cells are taken from the head and removed only after they
                                     // are handled.
-                                    CallbackHolder holder = pageCells.get(0);
+                                    CellImage holder = pageCells.get(0);
 
                                     String imagePath =
                                             decodeCell(
@@ -248,7 +248,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                                     {
                                         // Waits in 50 ms steps while onProgressUpdate is applying
                                         // a batch, so content is not cleared mid-apply.
-                                        publishProgress(content.toArray(new CallbackHolder[0]));
+                                        publishProgress(content.toArray(new CellImage[0]));
                                         while (publishing)
                                             Thread.sleep(50);
 
@@ -264,7 +264,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                         if ((!isCancelled()) &&
                             (!content.isEmpty()))
                         {
-                            publishProgress(content.toArray(new CallbackHolder[0]));
+                            publishProgress(content.toArray(new CellImage[0]));
                             content.clear();
                         }
 
@@ -294,7 +294,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                         if ((!isCancelled()) &&
                             (!content.isEmpty()))
                         {
-                            publishProgress(content.toArray(new CallbackHolder[0]));
+                            publishProgress(content.toArray(new CellImage[0]));
                             content.clear();
                         }
                     }
@@ -335,13 +335,13 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
     // Same drain as the current page in dispatchLoop, but it stops on stopped without the
     // refreshPending exception.
     public final synchronized void drainPage(
-            List<CallbackHolder> content,
+            List<CellImage> content,
             int idx) throws InterruptedException
     {
         if (!loadedBitmaps.containsKey(idx))
             return;
 
-        final List<CallbackHolder> pageCells = loadedBitmaps.get(idx);
+        final List<CellImage> pageCells = loadedBitmaps.get(idx);
 
         //Process current page...
         if ((pageCells == null) ||
@@ -352,7 +352,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
                 (!isCancelled()) &&
                 (!stopped))
         {
-            CallbackHolder holder = pageCells.get(0);
+            CellImage holder = pageCells.get(0);
 
             String imagePath =
                     decodeCell(
@@ -367,7 +367,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
             }
             if (content.size() >= batchSize)
             {
-                publishProgress(content.toArray(new CallbackHolder[0]));
+                publishProgress(content.toArray(new CellImage[0]));
                 while (publishing)
                         Thread.sleep(50);
 
@@ -381,7 +381,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
     /**
      * Resolves the image path of a cell
      */
-    public final String decodeCell(CallbackHolder reference, String versionName, String language)
+    public final String decodeCell(CellImage reference, String versionName, String language)
     {
         return Utils.resolveFilesPath(versionName, language, reference.ImageName, false);
     }
@@ -421,7 +421,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
     }
 
     @Override
-    public void onProgressUpdate(final CallbackHolder[] contents)
+    public void onProgressUpdate(final CellImage[] contents)
     {
         try
         {
@@ -432,7 +432,7 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CallbackHo
             if(contents == null)
                 return;
 
-            for (final CallbackHolder holder : contents)
+            for (final CellImage holder : contents)
                 holder.applyImage();
         }
         finally

@@ -10,13 +10,13 @@ import java.lang.ref.WeakReference;
  * The picture of one grid cell: the image named by the cell, the file it resolves to, and the
  * image view that shows it once decoded.
  */
-public final class CallbackHolder {
+public final class CellImage {
     public final WeakReference<ImageView> target;
     public String ImageName;
     public String ImagePath;
     public Bitmap bitmap;
 
-    public CallbackHolder(ImageView target, String imageName) {
+    public CellImage(ImageView target, String imageName) {
         this.target = new WeakReference<>(target);
         this.ImageName = imageName;
     }
