@@ -2,7 +2,7 @@ package http;
 
 import android.util.Base64;
 
-import pinning.SetValue;
+import pinning.PinSet;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -19,16 +19,16 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  */
 public final class PinningConfig {
 
-    public final Map<String, SetValue> pins = new ConcurrentHashMap<>();
+    public final Map<String, PinSet> pins = new ConcurrentHashMap<>();
 
-    public void addPins(String domain, SetValue values) {
+    public void addPins(String domain, PinSet values) {
         pins.put(domain.toLowerCase(Locale.US), values);
     }
 
-    public SetValue findPins(String host) {
+    public PinSet findPins(String host) {
         String name = host.toLowerCase(Locale.US);
         while (true) {
-            SetValue values = pins.get(name);
+            PinSet values = pins.get(name);
             if (values != null) {
                 return values;
             }
@@ -41,7 +41,7 @@ public final class PinningConfig {
     }
 
     public void check(String host, Certificate[] chain) throws SSLPeerUnverifiedException {
-        SetValue values = findPins(host);
+        PinSet values = findPins(host);
         if (values == null || values.getValues().isEmpty()) {
             return;
         }

@@ -120,7 +120,7 @@ import framework.ScriptHost;
 import app.core.XmlNodeList;
 import app.core.DebugListener;
 import http.HttpClient;
-import pinning.SetValue;
+import pinning.PinSet;
 import security.DomainConfig;
 import security.NetworkConfig;
 import security.SslConfig;
@@ -6125,7 +6125,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
     String domainName = domain.getDomainName();
     Set sha1 = domain.getPins();
     client.getPinningConfig().addPins(domainName,
-     new SetValue(sha1));
+     new PinSet(sha1));
    }
   }
  }

@@ -8,11 +8,11 @@ import java.util.Set;
  * The certificate pins of one domain: base64 hashes of the public keys, optionally prefixed
  * with "sha1/" or "sha256/".
  */
-public final class SetValue {
+public final class PinSet {
 
     public final Set<String> values;
 
-    public SetValue(Set values) {
+    public PinSet(Set values) {
         this.values = values == null ? Collections.emptySet() : new HashSet<String>(values);
     }
 
