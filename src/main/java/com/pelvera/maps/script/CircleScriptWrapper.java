@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.Circle;
 
 import app.util.StringUtils;
 
-import animation.LatLngProperty;
+import animation.LatLngInterpolator;
 
 import maps.CenterProperty;
 
@@ -89,8 +89,8 @@ public final class CircleScriptWrapper extends BaseFunction implements IRuntimeO
         }
 
         // Animates the center from its current value to the target position, using
-        // LatLngProperty::interpolate to compute the intermediate points.
-        animator = ObjectAnimator.ofObject(circle, new CenterProperty(), LatLngProperty::interpolate, position);
+        // LatLngInterpolator::interpolate to compute the intermediate points.
+        animator = ObjectAnimator.ofObject(circle, new CenterProperty(), LatLngInterpolator::interpolate, position);
         animator.setDuration(duration);
         animator.start();
     }

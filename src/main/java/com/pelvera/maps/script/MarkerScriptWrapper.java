@@ -35,7 +35,7 @@ import app.error.Throwables;
 
 import maps.PositionProperty;
 
-import animation.LatLngProperty;
+import animation.LatLngInterpolator;
 
 import markers.MarkerTag;
 
@@ -353,7 +353,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 		}
 
 		// Only an end value is given, so the animation starts from the property's current value.
-		animator = ObjectAnimator.ofObject(marker, new PositionProperty(), LatLngProperty::interpolate, newPosition);
+		animator = ObjectAnimator.ofObject(marker, new PositionProperty(), LatLngInterpolator::interpolate, newPosition);
 		animator.setDuration(durationMs);
 		animator.start();
 	}

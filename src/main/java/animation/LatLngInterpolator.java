@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Evaluator for animating a map position: a straight step between two points, crossing the
  * antimeridian the short way.
  */
-public abstract class LatLngProperty {
+public abstract class LatLngInterpolator {
 
     public static LatLng interpolate(final float fraction, final LatLng from, final LatLng to) {
         final double lat = (to.latitude - from.latitude) * fraction + from.latitude;
