@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.holder.ItemHolder;
-import selector.SelectorResult;
+import selector.SelectorStrings;
 import app.widget.DeviceRowView;
 
 import com.pelvera.android.script.activities.BluetoothDeviceSelector;
@@ -134,7 +134,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter<ItemHolde
                 //Need to bound the device
                 if (!hasBound){
                     device.createBond();
-                    selector.showMessage(SelectorResult.pairingRequested);
+                    selector.showMessage(SelectorStrings.pairingRequested);
                     return;
                 }
             }

@@ -1,7 +1,7 @@
 package app.download;
 
 import resources.Layouts;
-import selector.SelectorResult;
+import selector.SelectorStrings;
 import com.pelvera.android.framework.ViewIds;
 
 import android.app.NotificationChannel;
@@ -90,7 +90,7 @@ public final class DownloadFileTask implements AsyncJob {
             if (notificationChannel == null) {
                 NoOp.doNothing();
                 notificationChannel = new NotificationChannel("DownloadNotificationChannel2",
-                                                            activity.getString(SelectorResult.downloadChannelName),
+                                                            activity.getString(SelectorStrings.downloadChannelName),
                                                             NotificationManager.IMPORTANCE_LOW);
 
                 notificationManager.createNotificationChannel(notificationChannel);

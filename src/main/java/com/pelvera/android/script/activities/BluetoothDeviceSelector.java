@@ -13,7 +13,7 @@ import app.permissions.PermissionsManager;
 import app.receivers.BluetoothDiscoveryReceiver;
 import androidx.core.content.ContextCompat;
 import selector.SelectorLayouts;
-import selector.SelectorResult;
+import selector.SelectorStrings;
 import selector.SelectorViews;
 
 import android.annotation.SuppressLint;
@@ -379,13 +379,13 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
     public void setupDiscovery() {
         // Without a Bluetooth adapter, the selector closes after the toast.
         if (this.bluetoothAdapter == null) {
-            showMessage(SelectorResult.noBluetoothAdapter);
+            showMessage(SelectorStrings.noBluetoothAdapter);
             finish();
             return;
         }
 
         if (!this.bluetoothAdapter.isEnabled()) {
-            showMessage(SelectorResult.enablingBluetooth);
+            showMessage(SelectorStrings.enablingBluetooth);
             // enable() is asynchronous, so discovery starts once the adapter reports that it is on.
             if (this.stateReceiver == null) {
                 this.stateReceiver = new BroadcastReceiver() {
@@ -402,7 +402,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         } else {
             this.bluetoothAdapter.startDiscovery();
         }
-        showMessage(SelectorResult.searchingDevices);
+        showMessage(SelectorStrings.searchingDevices);
         this.forceAuthentication = getIntent().getBooleanExtra("forceauthentication", false);
         RecyclerView recyclerView = findViewById(SelectorViews.deviceList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

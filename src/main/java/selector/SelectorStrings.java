@@ -5,7 +5,7 @@ import com.pelvera.android.framework.R;
 /**
  * Messages the Bluetooth device picker shows while it looks for devices.
  */
-public abstract class SelectorResult {
+public abstract class SelectorStrings {
     public static int noBluetoothAdapter = R.string.noBluetoothAdapter;
     public static int enablingBluetooth = R.string.enablingBluetooth;
     public static int searchingDevices = R.string.searchingDevices;
