@@ -38,7 +38,7 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
     public String nodeName;
     public final Object[] args;
 
-    public ExecuteNodeTask(ActivityHost2 page, IXoneObject owner, Handler handler, String source, int flags, Object[] obj) {
+    public ExecuteNodeTask(ActivityHost2 page, IXoneObject owner, Handler handler, String source, int flags, Object[] nodeArgs) {
         super();
 
         this.page = page;
@@ -50,11 +50,11 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
 
         // A null array leaves args null, which makes runNode run the node by its full name instead
         // of looking the node up.
-        if (obj == null) {
+        if (nodeArgs == null) {
             args = null;
         } else {
             ArrayList<Object> objectsToPass = new ArrayList<Object>();
-            for (Object o : obj) {
+            for (Object o : nodeArgs) {
                 if (o instanceof List<?>) {
                     // Las listas se copian para no pasarlas por referencia
                     Vector<Object> newV = new Vector<Object>((List<Object>) o);

@@ -26,8 +26,8 @@ public final class CodedException extends RuntimeException implements Validation
      * Message and cause go to RuntimeException, so getMessage and getCause return them. The error
      * code is kept exactly as passed.
      */
-    public CodedException(Throwable th, String str, FileItem n) {
-        super(str, th);
-        this.errorCode = n;
+    public CodedException(Throwable cause, String message, FileItem errorCode) {
+        super(message, cause);
+        this.errorCode = errorCode;
     }
 }
