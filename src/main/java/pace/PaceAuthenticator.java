@@ -190,8 +190,8 @@ public final class PaceAuthenticator {
      * sends.
      */
     public static byte[] wrapTlv(int tag, byte[] data) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new TlvItem(tag, data));
-        return new TlvList(28, arrayList).toBytes();
+        ArrayList items = new ArrayList();
+        items.add(new TlvItem(tag, data));
+        return new TlvList(28, items).toBytes();
     }
 }

@@ -35,9 +35,9 @@ public final class PaceInfo {
             this.parameterId = (Integer) list.get(2);
             // Both switches accept the same sixteen OIDs, so an unknown OID is always rejected by
             // the first one with "Unknown key size".
-            String str = this.oid;
+            String oid = this.oid;
             // The last OID arc selects the key length
-            switch (str) {
+            switch (oid) {
                 // Example: "0.4.0.127.0.7.2.2.4.2.2" falls in the 128 group here and in the AES/EC
                 // group of the next switch.
                 case "0.4.0.127.0.7.2.2.4.1.1":
@@ -69,7 +69,7 @@ public final class PaceInfo {
             }
             // Arcs .1/.3 use classic Diffie-Hellman, .2/.4 the elliptic curve variant;
             // key suffix .1 means 3DES, every other suffix AES
-            switch (str) {
+            switch (oid) {
                 case "0.4.0.127.0.7.2.2.4.1.1":
                 case "0.4.0.127.0.7.2.2.4.3.1":
                     this.aesCrypto = false;
@@ -145,8 +145,8 @@ public final class PaceInfo {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("PaceInfo object." + '\n');
-        String str = this.oid;
-        if (str != null && !TextUtils.isEmpty(str)) {
+        String oid = this.oid;
+        if (oid != null && !TextUtils.isEmpty(oid)) {
             sb.append("OID: " + this.oid);
             sb.append('\n');
         }
