@@ -25,14 +25,14 @@ public final class EditFieldStyle {
     /**
      * Stores the value of the stage that is settling.
      */
-    public synchronized void p(Object value) {
+    public synchronized void setResult(Object value) {
         result = value;
     }
 
     /**
      * Marks the stage that is settling as done, rejected or fulfilled, and wakes the next stage.
      */
-    public synchronized void h(boolean isRejected) {
+    public synchronized void settle(boolean isRejected) {
         rejected = isRejected;
         settled++;
         notifyAll();
@@ -41,14 +41,14 @@ public final class EditFieldStyle {
     /**
      * True once the chain's last task was cancelled: nothing more is scheduled on it.
      */
-    public synchronized boolean e() {
+    public synchronized boolean isCancelled() {
         return future != null && future.isCancelled();
     }
 
     /**
      * Keeps the task of the stage that was scheduled last.
      */
-    public synchronized void i(Future taskFuture) {
+    public synchronized void setFuture(Future taskFuture) {
         future = taskFuture;
     }
 

@@ -45,8 +45,8 @@ public final class Promise extends BaseFunction {
     public static LabelStyle rejectHandler(Promise promise) {
         return (result) -> {
             promise.setState(PromiseState.REJECTED);
-            promise.getChain().p(result);
-            promise.getChain().h(true);
+            promise.getChain().setResult(result);
+            promise.getChain().settle(true);
             return result;
         };
     }
@@ -54,8 +54,8 @@ public final class Promise extends BaseFunction {
     public static LabelStyle fulfillHandler(Promise promise) {
         return (result) -> {
             promise.setState(PromiseState.FULFILLED);
-            promise.getChain().p(result);
-            promise.getChain().h(false);
+            promise.getChain().setResult(result);
+            promise.getChain().settle(false);
             return result;
         };
     }
@@ -66,13 +66,13 @@ public final class Promise extends BaseFunction {
     }
 
     /**
-     * Submits nothing when chain.e() is true. Otherwise the Future is passed to the chain.
+     * Submits nothing when chain.isCancelled() is true. Otherwise the Future is passed to the chain.
      */
     public void schedule(final Promise promise)
     {
-        if (promise.getChain().e()) return;
+        if (promise.getChain().isCancelled()) return;
         final Future future =  Promise.submitTask(promise);
-        promise.getChain().i(future);
+        promise.getChain().setFuture(future);
     }
 
     /**
