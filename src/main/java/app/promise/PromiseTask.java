@@ -30,11 +30,11 @@ public final class PromiseTask implements Callable {
             return null;
         }
 
-        EditFieldStyle chain = promise.getChain();
+        PromiseChain chain = promise.getChain();
         chain.awaitPrevious(promise);
         Object value = chain.getResult();
         boolean rejected = chain.isRejected();
-        LabelStyle handler = rejected ? promise.getOnRejected() : promise.getOnFulfilled();
+        PromiseHandler handler = rejected ? promise.getOnRejected() : promise.getOnFulfilled();
         if (handler == null) {
             (rejected ? Promise.rejectHandler(promise) : Promise.fulfillHandler(promise)).apply(value);
             return null;

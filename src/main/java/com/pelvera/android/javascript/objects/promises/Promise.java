@@ -1,9 +1,9 @@
 package com.pelvera.android.javascript.objects.promises;
 
-import app.promise.EditFieldStyle;
-import app.promise.JoinType;
-import app.promise.LabelStyle;
-import app.promise.ParentPromise;
+import app.promise.PromiseChain;
+import app.promise.SettleFunction;
+import app.promise.PromiseHandler;
+import app.promise.PromiseExecutor;
 import app.promise.PromiseState;
 import app.promise.PromiseTask;
 
@@ -32,17 +32,17 @@ public final class Promise extends BaseFunction {
      */
     public static final ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool(new NamedThreadFactory("PromiseThread"));
 
-    public LabelStyle onFulfilled;
-    public LabelStyle onRejected;
-    public EditFieldStyle chain;
+    public PromiseHandler onFulfilled;
+    public PromiseHandler onRejected;
+    public PromiseChain chain;
     public PromiseState state = PromiseState.PENDING;
-    public ParentPromise parent;
+    public PromiseExecutor parent;
 
     /**
      * Sets the state to REJECTED before handing the result to the chain, and returns the result
      * unchanged.
      */
-    public static LabelStyle rejectHandler(Promise promise) {
+    public static PromiseHandler rejectHandler(Promise promise) {
         return (result) -> {
             promise.setState(PromiseState.REJECTED);
             promise.getChain().setResult(result);
@@ -51,7 +51,7 @@ public final class Promise extends BaseFunction {
         };
     }
 
-    public static LabelStyle fulfillHandler(Promise promise) {
+    public static PromiseHandler fulfillHandler(Promise promise) {
         return (result) -> {
             promise.setState(PromiseState.FULFILLED);
             promise.getChain().setResult(result);
@@ -79,7 +79,7 @@ public final class Promise extends BaseFunction {
      * The new promise joins this promise's chain rather than starting one, and it is scheduled at
      * once.
      */
-    public Promise chainHandlers(LabelStyle onFulfilled, LabelStyle onRejected) {
+    public Promise chainHandlers(PromiseHandler onFulfilled, PromiseHandler onRejected) {
         Promise p = new Promise(chain);
         p.onFulfilled = onFulfilled;
         p.onRejected = onRejected;
@@ -140,7 +140,7 @@ public final class Promise extends BaseFunction {
     public Promise(Function executor)
     {
         this((resolve, reject) ->
-            XOneJavascript.invokeFunction(executor, new JoinType(resolve), new JoinType(reject)));
+            XOneJavascript.invokeFunction(executor, new SettleFunction(resolve), new SettleFunction(reject)));
 
         ScriptableObject.putProperty(this, "then", new ThenFunction());
     }
@@ -148,7 +148,7 @@ public final class Promise extends BaseFunction {
     /**
      * Joins the given chain without scheduling. Like the first promise, it has its own "then".
      */
-    public Promise(final EditFieldStyle chain) {
+    public Promise(final PromiseChain chain) {
         this.chain = chain;
         chain.add(this);
         ScriptableObject.putProperty(this, "then", new ThenFunction());
@@ -157,29 +157,29 @@ public final class Promise extends BaseFunction {
     /**
      * Starts a new chain with this promise as its first member and schedules it immediately.
      */
-    public Promise(final ParentPromise parent) {
-        chain = new EditFieldStyle();
+    public Promise(final PromiseExecutor parent) {
+        chain = new PromiseChain();
         this.parent = parent;
         chain.add(this);
         schedule(this);
     }
 
-    public LabelStyle getOnFulfilled()
+    public PromiseHandler getOnFulfilled()
     {
         return onFulfilled;
     }
 
-    public LabelStyle getOnRejected()
+    public PromiseHandler getOnRejected()
     {
         return onRejected;
     }
 
-    public EditFieldStyle getChain()
+    public PromiseChain getChain()
     {
         return chain;
     }
 
-    public ParentPromise getParent()
+    public PromiseExecutor getParent()
     {
         return parent;
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
  * after the other: each stage waits until the stage before it has settled, then reads its value
  * and whether it was rejected.
  */
-public final class EditFieldStyle {
+public final class PromiseChain {
     public final List<Promise> promises = new ArrayList<>();
     public Object result;
     public boolean rejected;

@@ -9,10 +9,10 @@ import org.mozilla.javascript.Undefined;
  * The resolve or reject function that a promise executor receives from script. Calling it hands
  * its first argument (undefined when there is none) to the handler.
  */
-public final class JoinType extends BaseFunction {
-    public final LabelStyle handler;
+public final class SettleFunction extends BaseFunction {
+    public final PromiseHandler handler;
 
-    public JoinType(LabelStyle handler) {
+    public SettleFunction(PromiseHandler handler) {
         this.handler = handler;
     }
 
