@@ -950,9 +950,9 @@ public final class ReplicaService {
             if (mapInfo == null) {
                 return result;
             }
-            for (String tableAlias : (Set<String>) mapInfo.getLinks().keySet()) {
+            for (String tableAlias : mapInfo.getLinks().keySet()) {
                 String remoteSelect = null;
-                LinkInfo mapItem = (LinkInfo) mapInfo.getLinks().get(tableAlias);
+                LinkInfo mapItem = mapInfo.getLinks().get(tableAlias);
                 if (query.hasColumnValue(tableAlias)) {
                     String entryValue = query.getColumnValue(tableAlias);
                     if (StringUtils.isEmpty(entryValue) || entryValue.equals("NULL")) {
