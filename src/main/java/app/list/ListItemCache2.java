@@ -161,13 +161,11 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
      */
     public BaseStyle putItem(String pName, BaseStyle pStyle) {
         if (null != pStyle) {
-            BaseStyle oRet = null;
             if (null == items) {
                 items = new Hashtable();
             }
 
-            oRet = (BaseStyle)items.put(pName, pStyle);
-            return oRet;
+            return (BaseStyle)items.put(pName, pStyle);
 
         }
 

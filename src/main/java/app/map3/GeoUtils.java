@@ -447,8 +447,7 @@ public abstract class GeoUtils {
         if (bmpId == 0)
             return null;
         Drawable drawable = ContextCompat.getDrawable(context, bmpId);
-        Bitmap bmp = drawableToBitmap(drawable);
-        return bmp;
+        return drawableToBitmap(drawable);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {

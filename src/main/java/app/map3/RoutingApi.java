@@ -83,8 +83,7 @@ public abstract class RoutingApi {
             }
 
             FeatureCollection collection = new FeatureCollection(json);
-            RouteResult route = collection.toRoute();
-            return route;
+            return collection.toRoute();
         }
         catch (IOException | JSONException e) {
             // Checked failures leave as unchecked exceptions. The finally block below releases the
@@ -148,8 +147,7 @@ public abstract class RoutingApi {
                 throw new IOException("Empty response from server");
             }
 
-            CallbackTask task = new CallbackTask(jsonVertex);
-            return task;
+            return new CallbackTask(jsonVertex);
         }
         catch (IOException e) {
             throw Throwables.propagate(e);

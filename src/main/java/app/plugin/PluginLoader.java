@@ -460,8 +460,7 @@ public final class PluginLoader
   
   public final boolean isExternal()
   {
-    final boolean result = this.external;
-    return result;
+    return this.external;
   }
   
   /**

@@ -266,8 +266,7 @@ public final class ReplicaTransport implements Transport {
         try {
             // The posted response is waited on as a Future that yields the JSON reply, bounded by
             // the timeout in seconds.
-            JSONObject response = (JSONObject) processor.get(settings.getTimeout(), TimeUnit.SECONDS);
-            return response;
+            return (JSONObject) processor.get(settings.getTimeout(), TimeUnit.SECONDS);
         } catch (final ExecutionException | TimeoutException e) {
             ReplicatorLog.logError(" *** RPLFILE ERROR: File part download failed. File: " + fileName + " Offset: " + offset + " Blocksize: " + packetSize);
             e.printStackTrace();

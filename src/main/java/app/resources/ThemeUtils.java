@@ -109,8 +109,7 @@ public abstract class ThemeUtils {
             (xoneObject instanceof ScriptObject)
                 ? ((ScriptObject) xoneObject).getXoneObject()
                 : xoneObject;
-        final String fldLabel = xObjRef.GetRawStringField(fieldNameFromProperty);
-        return fldLabel;
+        return xObjRef.GetRawStringField(fieldNameFromProperty);
       } else {
         return rawLabel;
       }

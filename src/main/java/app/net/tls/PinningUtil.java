@@ -69,7 +69,6 @@ public abstract class PinningUtil {
 
     public static X509Certificate parseCertificate(InputStream inputStream) {
         CertificateFactory certFactory;
-        X509Certificate certificate;
 
         try {
             certFactory = CertificateFactory.getInstance("X.509", "BC");
@@ -82,8 +81,7 @@ public abstract class PinningUtil {
         }
 
         try {
-            certificate = (X509Certificate) certFactory.generateCertificate(inputStream);
-            return certificate;
+            return (X509Certificate) certFactory.generateCertificate(inputStream);
         } catch (CertificateException e) {
             throw propagate(e);
         }
