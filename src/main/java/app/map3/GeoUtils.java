@@ -90,9 +90,9 @@ public abstract class GeoUtils {
             northeast = pointToJson(new GeoPoint(bounds.getLatNorth(), bounds.getLonEast()));
         }
         else {
-            GeoPoint p0 = new GeoPoint(0.0, 0.0);
-            southwest = pointToJson(p0);
-            northeast = pointToJson(p0);
+            GeoPoint origin = new GeoPoint(0.0, 0.0);
+            southwest = pointToJson(origin);
+            northeast = pointToJson(origin);
         }
         
         return new NativeArray(new NativeObject[]{southwest, northeast});

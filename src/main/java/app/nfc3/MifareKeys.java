@@ -24,9 +24,9 @@ public final class MifareKeys {
    * Keys are stored under "A" or "B" plus their index in the typeA or typeB array. A missing array
    * adds no keys.
    */
-  public static Map parseKeys(String str) {
+  public static Map parseKeys(String json) {
     HashMap map = new HashMap();
-    JSONObject root = JsonUtils.parseJsonObject(str);
+    JSONObject root = JsonUtils.parseJsonObject(json);
     JSONArray typeA = JsonUtils.optJsonArrayOr(root, "typeA", null);
     JSONArray typeB = JsonUtils.optJsonArrayOr(root, "typeB", null);
     if (typeA != null) {
@@ -35,8 +35,8 @@ public final class MifareKeys {
       }
     }
     if (typeB != null) {
-      for (int i2 = 0; i2 < typeB.length(); i2++) {
-        map.put("B" + i2, hexToBytes(JsonUtils.optStringItem(typeB, i2)));
+      for (int i = 0; i < typeB.length(); i++) {
+        map.put("B" + i, hexToBytes(JsonUtils.optStringItem(typeB, i)));
       }
     }
     return map;
@@ -46,13 +46,13 @@ public final class MifareKeys {
    * Two hex digits make one byte, the first being the high nibble, so "1F" gives 31. Input must
    * have an even length.
    */
-  public static byte[] hexToBytes(String str) {
-    int length = str.length();
-    byte[] bArr = new byte[length / 2];
+  public static byte[] hexToBytes(String hex) {
+    int length = hex.length();
+    byte[] bytes = new byte[length / 2];
     for (int i = 0; i < length; i += 2) {
-      bArr[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
+      bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
     }
-    return bArr;
+    return bytes;
   }
 
   public boolean authenticateSector(MifareClassic mifareClassic, int sector) throws IOException {
