@@ -41,23 +41,23 @@ public final class RssHandler extends DefaultHandler {
     }
 
     @Override
-    public void characters(char[] ac, int i, int j) throws SAXException {
-        super.characters(ac, i, j);
-        text.append(ac, i, j);
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        super.characters(ch, start, length);
+        text.append(ch, start, length);
     }
 
     @Override
-    public void endElement(String s, String s1, String s2) throws SAXException {
-        super.endElement(s, s1, s2);
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
         if (currentItem == null) {
             text.setLength(0);
         } else {
-            String s3 = s1.toLowerCase(Locale.US);
-            switch (s3) {
+            String tag = localName.toLowerCase(Locale.US);
+            switch (tag) {
                 default:
                     // Other elements inside an item are stored under their own name
                     if (inItem)
-                        currentItem.setField(s1, text.toString());
+                        currentItem.setField(localName, text.toString());
                 break;
                 case "item":
                     fillDefaults(currentItem);
@@ -91,9 +91,9 @@ public final class RssHandler extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
-        super.startElement(s, s1, s2, attributes);
-        if (s1.equalsIgnoreCase("item")) {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
+        if (localName.equalsIgnoreCase("item")) {
             inItem = true;
             currentItem = new RssItem();
         }

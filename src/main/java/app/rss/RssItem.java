@@ -53,20 +53,20 @@ public final class RssItem implements Comparable {
         return fields;
     }
 
-    public void setPubDate(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public void setPubDate(String value) {
+        if (TextUtils.isEmpty(value)) {
             pubDate = null;
             fields.put("pubDate", null);
         } else {
             // Append up to two zeros so the value ends in "00"
-            if (!s.endsWith("00")) {
-                s = s + "0";
+            if (!value.endsWith("00")) {
+                value = value + "0";
             }
-            if (!s.endsWith("00")) {
-                s = s + "0";
+            if (!value.endsWith("00")) {
+                value = value + "0";
             }
             try {
-                pubDate = dateFormat.parse(s.trim());
+                pubDate = dateFormat.parse(value.trim());
                 fields.put("pubDate", formatDate());
             } catch (ParseException parseexception) {
                 pubDate = null;
@@ -75,16 +75,16 @@ public final class RssItem implements Comparable {
         }
     }
 
-    public void setDescription(String s) {
-        fields.put("description", s);
+    public void setDescription(String value) {
+        fields.put("description", value);
     }
 
-    public void setImage(String s) {
+    public void setImage(String value) {
         try {
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(value)) {
                 fields.put("image", null);
             } else {
-                URL url = new URL(s);
+                URL url = new URL(value);
                 fields.put("image", url.toString());
             }
         } catch (MalformedURLException malformedurlexception) {
@@ -92,12 +92,12 @@ public final class RssItem implements Comparable {
         }
     }
 
-    public void setLink(String s) {
+    public void setLink(String value) {
         try {
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(value)) {
                 fields.put("link", null);
             } else {
-                URL url = new URL(s);
+                URL url = new URL(value);
                 fields.put("link", url.toString());
             }
         } catch (MalformedURLException malformedurlexception) {
@@ -105,19 +105,19 @@ public final class RssItem implements Comparable {
         }
     }
 
-    public void setTitle(String s) {
-        fields.put("title", s);
+    public void setTitle(String value) {
+        fields.put("title", value);
     }
 
-    public void setField(String s, String s1) {
+    public void setField(String name, String value) {
         try {
-            if (TextUtils.isEmpty(s1)) {
-                fields.put(s, null);
+            if (TextUtils.isEmpty(value)) {
+                fields.put(name, null);
             } else {
-                fields.put(s, s1);
+                fields.put(name, value);
             }
         } catch (Exception e) {
-            fields.put(s, null);
+            fields.put(name, null);
         }
     }
 

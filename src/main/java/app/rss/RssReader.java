@@ -21,19 +21,19 @@ public final class RssReader {
 
     public final boolean local;
 
-    public RssReader(String s) {
-        url = parseUrl(s);
+    public RssReader(String address) {
+        url = parseUrl(address);
         local = url == null;
-        source = s;
+        source = address;
     }
 
-    public static List fetch(String s) {
-        return (new RssReader(s)).parseItems();
+    public static List fetch(String address) {
+        return (new RssReader(address)).parseItems();
     }
 
-    public final URL parseUrl(String s) {
+    public final URL parseUrl(String address) {
         try {
-            return new URL(s);
+            return new URL(address);
         } catch (MalformedURLException malformedurlexception) {
             return null;
         }
