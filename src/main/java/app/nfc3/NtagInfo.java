@@ -130,28 +130,28 @@ public final class NtagInfo {
       return new NtagInfo(this.uid, this.atqa, this.version, this.vendor, this.product, this.memorySize, this.serial);
     }
 
-    public NtagInfoBuilder setVendor(String str) {
-      this.vendor = str;
+    public NtagInfoBuilder setVendor(String vendor) {
+      this.vendor = vendor;
       return this;
     }
 
-    public NtagInfoBuilder setProduct(String str) {
-      this.product = str;
+    public NtagInfoBuilder setProduct(String product) {
+      this.product = product;
       return this;
     }
 
-    public NtagInfoBuilder setVersion(String str) {
-      this.version = str;
+    public NtagInfoBuilder setVersion(String version) {
+      this.version = version;
       return this;
     }
 
-    public NtagInfoBuilder setAtqa(String str) {
-      this.atqa = str;
+    public NtagInfoBuilder setAtqa(String atqa) {
+      this.atqa = atqa;
       return this;
     }
 
-    public NtagInfoBuilder setSerial(String str) {
-      this.serial = str;
+    public NtagInfoBuilder setSerial(String serial) {
+      this.serial = serial;
       return this;
     }
 
@@ -163,8 +163,8 @@ public final class NtagInfo {
       return this;
     }
 
-    public NtagInfoBuilder setUid(String str) {
-      this.uid = str;
+    public NtagInfoBuilder setUid(String uid) {
+      this.uid = uid;
       return this;
     }
   }

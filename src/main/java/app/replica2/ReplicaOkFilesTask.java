@@ -50,9 +50,9 @@ public final class ReplicaOkFilesTask implements AsyncJob {
 
     public final List replicaFiles;
 
-    public ReplicaOkFilesTask(String str, List list) {
-        this.appName = str;
-        this.replicaFiles = list;
+    public ReplicaOkFilesTask(String appName, List replicaFiles) {
+        this.appName = appName;
+        this.replicaFiles = replicaFiles;
     }
 
 
