@@ -3,7 +3,7 @@ package app.map3;
 import android.text.TextUtils;
 
 import org.osmdroid.util.GeoPoint;
-import app.routing.CallbackTask;
+import app.routing.NearestVertex;
 import app.routing.RouteResult;
 
 import app.error.Throwables;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public abstract class RoutingApi {
 
-    public static RouteResult route(String url, CallbackTask source, CallbackTask target) {
+    public static RouteResult route(String url, NearestVertex source, NearestVertex target) {
         HttpURLConnection connection = null;
         InputStream is = null;
 
@@ -104,7 +104,7 @@ public abstract class RoutingApi {
         return new byte[8192];
     }
 
-    public static CallbackTask fetchNearest(String url, GeoPoint point) {
+    public static NearestVertex fetchNearest(String url, GeoPoint point) {
         InputStream is = null;
         HttpURLConnection connection = null;
 
@@ -147,7 +147,7 @@ public abstract class RoutingApi {
                 throw new IOException("Empty response from server");
             }
 
-            return new CallbackTask(jsonVertex);
+            return new NearestVertex(jsonVertex);
         }
         catch (IOException e) {
             throw Throwables.propagate(e);
@@ -167,10 +167,10 @@ public abstract class RoutingApi {
         GeoUtils.checkPoint(source);
         GeoUtils.checkPoint(target);
 
-        CallbackTask sourceTask = fetchNearest(url, source);
-        CallbackTask targetTask = fetchNearest(url, target);
+        NearestVertex sourceVertex = fetchNearest(url, source);
+        NearestVertex targetVertex = fetchNearest(url, target);
 
-        return route(url, sourceTask, targetTask);
+        return route(url, sourceVertex, targetVertex);
     }
 
 }

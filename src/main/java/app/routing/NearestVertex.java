@@ -8,12 +8,12 @@ import org.json.JSONObject;
  * Vertex of the osm2po graph found nearest to a point, parsed from the server's JSON answer.
  * The id is read at the top level or, for a GeoJSON feature, from its properties.
  */
-public final class CallbackTask {
+public final class NearestVertex {
   public final String json;
   public final Object id;
 
   @SneakyThrows
-  public CallbackTask(String json) {
+  public NearestVertex(String json) {
     this.json = json;
     JSONObject obj = new JSONObject(json);
     if (obj.has("id")) {
