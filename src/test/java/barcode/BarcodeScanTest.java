@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import app.menu.ScanResult2;
+import app.menu.BarcodeScanResult;
 
 /**
  * Barcodes read from camera frames by the camera control (ZXing, and the ML Kit path) and by a
@@ -57,7 +57,7 @@ public class BarcodeScanTest {
 
     @Test
     public void cameraControlDecodesAnAztecCodeWithZxing() throws Exception {
-        ScanResult2 result = camera("aztec").decodeBarcodeZxing(frame(BarcodeFormat.AZTEC, "PELVERA-42"), null, SIZE, SIZE);
+        BarcodeScanResult result = camera("aztec").decodeBarcodeZxing(frame(BarcodeFormat.AZTEC, "PELVERA-42"), null, SIZE, SIZE);
         assertNotNull(result);
         assertEquals("PELVERA-42", result.getText());
         assertEquals("aztec", result.getFormat());
@@ -76,7 +76,7 @@ public class BarcodeScanTest {
         byte[] frame = frame(BarcodeFormat.QR_CODE, "https://example.org/x");
         // frames are analysed off the main thread (ML Kit's Tasks.await refuses the main thread)
         java.util.concurrent.ExecutorService analysis = java.util.concurrent.Executors.newSingleThreadExecutor();
-        ScanResult2 result = analysis.submit(() -> view.decodeBarcodeMlKit(frame, null, SIZE, SIZE)).get();
+        BarcodeScanResult result = analysis.submit(() -> view.decodeBarcodeMlKit(frame, null, SIZE, SIZE)).get();
         analysis.shutdown();
         assertNotNull(result);
         assertEquals("https://example.org/x", result.getText());

@@ -159,7 +159,7 @@ import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import app.plugin.PluginLoader;
 import app.capture.PrecaptureListener;
-import app.menu.ScanResult2;
+import app.menu.BarcodeScanResult;
 import app.script.ScriptSpec;
 import app.javascript.JsConversions;
 import app.javascript.ScriptUtils;
@@ -751,7 +751,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		}
 	}
 
-	public final ScanResult2 decodeBarcodeMlKit(final byte[] bytes, final ImageProxy imageProxy,
+	public final BarcodeScanResult decodeBarcodeMlKit(final byte[] bytes, final ImageProxy imageProxy,
 			final int bytesWidth, final int bytesHeight) {
 		BarcodeScanner barcodeScanner = null;
 		try {
@@ -781,7 +781,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			final barcode.BarcodeResult mlKitResult = (barcode.BarcodeResult) scanResult.get(0);
 			if (mlKitResult == null)
 				return null;
-			return new ScanResult2(mlKitResult);
+			return new BarcodeScanResult(mlKitResult);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -801,7 +801,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		return (!TextUtils.isEmpty(mlModel)) && (!TextUtils.isEmpty(mlClasses)) && (cameraXView != null);
 	}
 
-	public final ScanResult2 decodeBarcodeZxing(final byte[] bytes, final ImageProxy imageProxy,
+	public final BarcodeScanResult decodeBarcodeZxing(final byte[] bytes, final ImageProxy imageProxy,
 			final int bytesWidth, int bytesHeight) {
 
 		// Without raw bytes, copy the first plane of the image
@@ -822,22 +822,22 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		// Scan the frame as received
 		Result zxingResult = decodeWithZxing(imageBytes, bytesWidth, bytesHeight);
 		if (zxingResult != null)
-			return new ScanResult2(zxingResult);
+			return new BarcodeScanResult(zxingResult);
 		// Retry on transformed copies of the frame
 		final byte[] rotatedBytes = CameraUtils.rotateFrame(imageBytes, bytesWidth, bytesHeight);
 		zxingResult = decodeWithZxing(rotatedBytes, bytesWidth, bytesHeight);
 		if (zxingResult != null)
-			return new ScanResult2(zxingResult);
+			return new BarcodeScanResult(zxingResult);
 		// Each variant is built from the previous one, not from the original: the flip applies to
 		// the rotated bytes and the mirror to the flipped ones.
 		final byte[] flippedBytes = CameraUtils.flipFrame(rotatedBytes, bytesWidth, bytesHeight);
 		zxingResult = decodeWithZxing(flippedBytes, bytesWidth, bytesHeight);
 		if (zxingResult != null)
-			return new ScanResult2(zxingResult);
+			return new BarcodeScanResult(zxingResult);
 		zxingResult = decodeWithZxing(CameraUtils.mirrorFrame(flippedBytes, bytesWidth, bytesHeight), bytesWidth,
 				bytesHeight);
 		if (zxingResult != null)
-			return new ScanResult2(zxingResult);
+			return new BarcodeScanResult(zxingResult);
 		// No barcode found on any of the four variants (first is original)
 		return null;
 	}
@@ -2559,7 +2559,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		try {
 			if (dataObject.getEventCallback(EVENT_ONCODESCANNED, propName) == null)
 				return;
-			ScanResult2 scanResult = null;
+			BarcodeScanResult scanResult = null;
 			if (useMlKit) {
 				scanResult = decodeBarcodeMlKit(bytes, imageProxy, bytesWidth, bytesHeight);
 			} else {

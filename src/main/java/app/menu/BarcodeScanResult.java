@@ -9,7 +9,7 @@ import app.util.IntentUtils;
 
 import barcode.BarcodeResult;
 
-public final class ScanResult2 {
+public final class BarcodeScanResult {
 
     public final String text;
     public final String format;
@@ -17,13 +17,13 @@ public final class ScanResult2 {
     /**
      * A null display value becomes "", so getText never returns null for this source.
      */
-    public ScanResult2(@NonNull BarcodeResult barcodeResult) {
+    public BarcodeScanResult(@NonNull BarcodeResult barcodeResult) {
         final String displayValue = barcodeResult.getDisplayValue();
         this.text = displayValue == null ? "" : displayValue;
         this.format = bitsToFormatName(barcodeResult);
     }
 
-    public ScanResult2(@NonNull com.google.zxing.Result barcodeResult) {
+    public BarcodeScanResult(@NonNull com.google.zxing.Result barcodeResult) {
         this.text = barcodeResult.toString();
         this.format = enumToFormatName(barcodeResult);
     }
