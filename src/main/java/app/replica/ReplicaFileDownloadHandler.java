@@ -12,14 +12,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Handles the HTTP response for one replicated file download. Each result is passed to
  * ReplicaFilesTask together with the record, the target path and the cancel flag.
  */
-public final class DownloadListener2 implements ResponseHandler {	
+public final class ReplicaFileDownloadHandler implements ResponseHandler {	
 	
 	public final ReplicaFilesTask downloader;
 	public final AtomicBoolean cancelFlag; 
 	public final ReplicaFileRow syncRecord;
 	public final String path;
 	
-	public DownloadListener2(ReplicaFilesTask downloader, AtomicBoolean cancelFlag, ReplicaFileRow syncRecord, String path) {
+	public ReplicaFileDownloadHandler(ReplicaFilesTask downloader, AtomicBoolean cancelFlag, ReplicaFileRow syncRecord, String path) {
 		this.downloader = downloader;
 		this.cancelFlag = cancelFlag;
 		this.syncRecord = syncRecord;
