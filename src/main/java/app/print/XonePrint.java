@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface to a print service. Stub turns an IBinder into this interface, and Proxy2
+ * Binder interface to a print service. Stub turns an IBinder into this interface, and Proxy
  * marshals each call into a Parcel transaction.
  */
 public interface XonePrint extends IInterface {
@@ -62,7 +62,7 @@ public interface XonePrint extends IInterface {
          * code; null means there is no fallback.
          */
         public static XonePrint getDefaultImpl() {
-            return Proxy2.defaultImpl;
+            return Proxy.defaultImpl;
         }
 
         public static XonePrint asInterface(IBinder obj) {
@@ -77,14 +77,14 @@ public interface XonePrint extends IInterface {
                 return ((XonePrint) iin);
             }
             // Remote binders, and local ones of another interface type, are wrapped in a proxy.
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         /**
          * Client side of the binder. It performs one synchronous two-way transact per call, since
          * flags are 0.
          */
-        public static class Proxy2 implements XonePrint {
+        public static class Proxy implements XonePrint {
             /**
              * Shared by all proxies. It must be set before calls are made for unhandled codes to
              * be forwarded.
@@ -92,7 +92,7 @@ public interface XonePrint extends IInterface {
             public static XonePrint defaultImpl;
             public IBinder remote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
