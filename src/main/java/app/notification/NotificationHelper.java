@@ -347,7 +347,7 @@ public final class NotificationHelper {
         );
 
         builder.setGroup(String.valueOf(notificationId));
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setSmallIcon(iconId);
 
         if (!TextUtils.isEmpty(color)) {
@@ -396,7 +396,7 @@ public final class NotificationHelper {
             builder.setAutoCancel(true);
         }
 
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // All three values must be valid to override the default. For example, a color with
         // ledOffMs 0 still gets white 1000/1000.

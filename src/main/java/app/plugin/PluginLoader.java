@@ -127,10 +127,10 @@ public final class PluginLoader
     final Context appContext = context.getApplicationContext();
     final ArrayList<ViewPluginInfo> result = new ArrayList<ViewPluginInfo>();
     
-    // 128 is PackageManager.GET_META_DATA. Without it metaData is null and no plugins would be
+    // Without PackageManager.GET_META_DATA metaData is null and no plugins would be
     // found.
     final List<ApplicationInfo> items = appContext.getPackageManager()
-        .getInstalledApplications(128);
+        .getInstalledApplications(PackageManager.GET_META_DATA);
     
     for(ApplicationInfo item : items)
     {
@@ -501,7 +501,7 @@ public final class PluginLoader
         return "";
         
       ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
-          context.getPackageName(), 128);
+          context.getPackageName(), PackageManager.GET_META_DATA);
   
       if(appInfo.metaData == null)
         return "";

@@ -14,7 +14,7 @@ public abstract class TokenUtil {
         final byte[] token = new byte[16];
         random.nextBytes(token);
         // URL-safe, unpadded, single-line Base64
-        return Base64.encodeToString(token, 11);
+        return Base64.encodeToString(token, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
 }

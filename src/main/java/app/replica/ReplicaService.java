@@ -193,7 +193,7 @@ public final class ReplicaService {
 
     public void loadCounters(Context context, String packageName) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("com.pelvera.replicator.shared." + packageName, 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.pelvera.replicator.shared." + packageName, Context.MODE_PRIVATE);
             sendCount = prefs.getInt("tx", 0);
             receiveCount = prefs.getInt("rx", 0);
         } catch (Exception ex) {
@@ -671,7 +671,7 @@ public final class ReplicaService {
     public void saveCounters(Context context, String packageName) {
         try {
             String preferencesFileName = "com.pelvera.replicator.shared." + packageName;
-            SharedPreferences prefs = context.getSharedPreferences(preferencesFileName, 0);
+            SharedPreferences prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
 
             int totalSent = sendCount + sentCount;
             int totalReceived = receiveCount + executedCount;
