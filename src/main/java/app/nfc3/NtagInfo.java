@@ -56,10 +56,10 @@ public final class NtagInfo {
    * size throws here and in every getter that depends on the type.
    */
   public NtagType getTagType() {
-    int i = this.memorySize;
-    if (i != 144) {
-      if (i != 504) {
-        if (i == 888) {
+    int size = this.memorySize;
+    if (size != 144) {
+      if (size != 504) {
+        if (size == 888) {
           return NtagType.Ntag216;
         }
         throw new IllegalStateException("Unknown NTAG type");

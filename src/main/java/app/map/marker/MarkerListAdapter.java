@@ -219,7 +219,7 @@ public final class MarkerListAdapter extends BaseAdapter {
 
         try {
             // Needs an Integer tag. A view without one throws, and the error is reported.
-            final int t = (Integer) v.getTag();
+            final int tag = (Integer) v.getTag();
             parentMap.hideMarkerList();
             // Centers on the marker at zoom 17.
             final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
@@ -231,7 +231,7 @@ public final class MarkerListAdapter extends BaseAdapter {
             if(map != null) {
                 map.moveCamera(update);
                 // The image button also draws a driving route to the marker
-                if(t == 2) {
+                if(tag == 2) {
                     // Earlier routes are cleared so only the route to this marker shows.
                     parentMap.clearRoutes();
                     final TravelMode mode = TravelMode.Driving;
