@@ -912,7 +912,7 @@ public final class VbsParser
     if (un)
     {
       // "Until" loops run while the condition is false.
-      ExpressionEvaluator eval = toEvaluator((Expression) loop.getCondition());
+      ExpressionEvaluator eval = toEvaluator(loop.getCondition());
       eval.push(new FunctionCall("not", 1, reader.getCurrentIndex()));
       loop.setLabel(reader.getLine(loop.getIndex()));
       loop.setCondition(eval);
@@ -934,7 +934,7 @@ public final class VbsParser
     // As in parseDoLoop, an "until" header is negated with a trailing "not".
     if (un)
     {
-      ExpressionEvaluator eval = toEvaluator((Expression) loop.getCondition());
+      ExpressionEvaluator eval = toEvaluator(loop.getCondition());
       FunctionCall call = new FunctionCall("not", 1, reader.getCurrentIndex());
       eval.push(call);
       call.setLabel(reader.getLine(call.getIndex()));

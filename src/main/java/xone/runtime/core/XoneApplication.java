@@ -5235,7 +5235,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
                 return null;
             } else {
                 collectionData = pair.second;
-                version = (Integer) pair.first;
+                version = pair.first;
             }
         } else {
             collectionData = collectionProps;

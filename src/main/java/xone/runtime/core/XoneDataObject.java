@@ -1098,7 +1098,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         if (this.collections != null) {
             Enumeration keys = this.collections.keys();
             while (keys.hasMoreElements()) {
-                XoneDataCollection dataCollection = (XoneDataCollection) this.collections.get(keys.nextElement());
+                XoneDataCollection dataCollection = this.collections.get(keys.nextElement());
                 if (dataCollection == null) {
                     continue;
                 }
@@ -2308,14 +2308,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
     // Contents are created lazily on first use.
     if (!contentsInitialized) loadContents();
 
-    Enumeration<String> names = (Enumeration<String>) collections.keys();
+    Enumeration<String> names = collections.keys();
 
     String name;
 
     while (names.hasMoreElements()) {
       name = names.nextElement();
 
-      obj = (XoneDataCollection) collections.get(name);
+      obj = collections.get(name);
 
       // Full or unmodified collections are not reloaded. Hashtable order is unspecified, and the
       // first failure stops the loop.
@@ -2933,9 +2933,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
       // Lookup order is title overrides in changedValues, then fieldProperties, then the
       // collection's title. The first map that contains the key wins, even if its value is empty.
       if (this.changedValues.containsKey(key)) {
-         return (String)this.changedValues.get(key);
+         return this.changedValues.get(key);
       } else if (this.fieldProperties.containsKey(key)) {
-         return (String)this.fieldProperties.get(key);
+         return this.fieldProperties.get(key);
       } else {
          String title;
          if (this.collection == null) {
@@ -5914,7 +5914,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
             // Loading discards cached child collections, their filters, cached values, old values
             // and variables.
             for (Enumeration k = collections.keys(); k.hasMoreElements();){
-                XoneDataCollection dc = (XoneDataCollection)collections.get(k.nextElement());
+                XoneDataCollection dc = collections.get(k.nextElement());
                 dc.Clear();
                 dc.setFilter(null);
             }
@@ -5975,7 +5975,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
     public NativeArray getDirtyProperties(Object... args){
         if(changedFields != null && !changedFields.isEmpty()){
             // Every changed field entry must be a String for this array copy.
-            String props[] = (String[])changedFields.toArray(new String[0]);
+            String props[] = changedFields.toArray(new String[0]);
             return new NativeArray(props);
         }else{
             return new NativeArray(0L);
@@ -7142,7 +7142,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 		Enumeration keys = contents.keys();
 		while (keys.hasMoreElements())
 		{
-			if (!((XoneDataCollection) collections.get(keys.nextElement())).SaveAll())
+			if (!collections.get(keys.nextElement()).SaveAll())
 			{
 				return false;
 			}
@@ -8219,7 +8219,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 				int start = (int) (i - 1) * 2;
 				int end = start + 1;
 
-				String s1 = String.format("%02d", (long) (ValueConverter.toLong(acum.substring(start, end)) * 2));
+				String s1 = String.format("%02d", ValueConverter.toLong(acum.substring(start, end)) * 2);
 				V2 = V2 + (ValueConverter.toLong(s1.substring(0, 1)) + ValueConverter.toLong(s1.substring(1, 2)));
 			}
 
