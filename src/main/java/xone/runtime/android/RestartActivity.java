@@ -23,9 +23,9 @@ public final class RestartActivity extends Activity {
             intent.putExtra("appname", appName);
          }
 
-         intent.addFlags(268468224);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
          Intent restartIntent = new Intent(appCx, RestartActivity.class);
-         restartIntent.addFlags(268435456);
+         restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          restartIntent.putExtra("restart_intent", intent);
          appCx.startActivity(restartIntent);
          if(appCx instanceof Activity) {

@@ -6099,7 +6099,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
 
   if (!netConfig.isCleartextAllowed())
   {
-   if (Build.VERSION.SDK_INT >= 23)
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
    {
     StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
     StrictMode.VmPolicy.Builder builder = null;
@@ -6201,7 +6201,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
   {
    if (debugServerSocket == null)
    {
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
      TrafficStats.getAndSetThreadStatsTag(1002);
 
     debugServerSocket = new ServerSocket();
