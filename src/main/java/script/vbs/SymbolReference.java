@@ -60,8 +60,8 @@ public class SymbolReference extends Expression
             arguments.clear();
             for(int j = 0; j < subscripts.size(); j++)
             {
-                Expression expression1 = (Expression)subscripts.elementAt(j);
-                arguments.add(expression1);
+                Expression subscript = (Expression)subscripts.elementAt(j);
+                arguments.add(subscript);
             }
 
         }
@@ -88,19 +88,19 @@ public class SymbolReference extends Expression
                     for(int k = 0; k < arguments.size(); k++)
                     {
                         Expression expression = (Expression)arguments.elementAt(k);
-                        Object obj1 = expression.evaluate(runtime, i);
+                        Object subscriptValue = expression.evaluate(runtime, i);
                         // An indexed runtime object is unwrapped, and a null value ends the
                         // evaluation with null.
-                        if((obj1 instanceof IRuntimeObject) && (obj1 instanceof IndexedValue))
+                        if((subscriptValue instanceof IRuntimeObject) && (subscriptValue instanceof IndexedValue))
                         {
-                            obj1 = ((IndexedValue)obj1).getValue();
-                            if(obj1 == null)
+                            subscriptValue = ((IndexedValue)subscriptValue).getValue();
+                            if(subscriptValue == null)
                             {
                                 evaluating = false;
                                 return null;
                             }
                         }
-                        ai[k] = ValueConverter.toInt(obj1);
+                        ai[k] = ValueConverter.toInt(subscriptValue);
                     }
 
                     ValueBox valuebox = ((ColumnModel)irtobj).createSelection(ai);
@@ -117,15 +117,15 @@ public class SymbolReference extends Expression
             // Resolve the member to use, following default methods and held values
             do
             {
-                MethodSignature methodsignature1 = irtobj1.GetTypeInfo(s);
-                if(methodsignature1 != null)
+                MethodSignature signature = irtobj1.GetTypeInfo(s);
+                if(signature != null)
                 {
                     // l records whether the signature type is secondState. Only then does a
                     // non-zero mode ask for a property manager.
-                    l = methodsignature1.getType() == StateConstants.secondState ? 1 : 0;
+                    l = signature.getType() == StateConstants.secondState ? 1 : 0;
                     // If isOptional holds for subscriptCount, the lookup stops and the current
                     // object's default method is used.
-                    if(methodsignature1.isOptional(subscriptCount))
+                    if(signature.isOptional(subscriptCount))
                     {
                         s = irtobj1.getDefaultMethod();
                         irtobj = irtobj1;
@@ -149,9 +149,9 @@ public class SymbolReference extends Expression
                             s = irtobj1.getDefaultMethod();
                             if(StringUtils.isEmpty(s))
                             {
-                                String s2 = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", name);
+                                String message = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", name);
                                 evaluating = false;
-                                throw new SourceParseException(s2, -1, getIndex());
+                                throw new SourceParseException(message, -1, getIndex());
                             }
                         } else
                         {
@@ -160,29 +160,29 @@ public class SymbolReference extends Expression
                     } else
                     {
                         evaluating = false;
-                        String s1 = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", s);
-                        throw new SourceParseException(s1, -1, getIndex());
+                        String message = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", s);
+                        throw new SourceParseException(message, -1, getIndex());
                     }
                     continue;
                 }
                 // When there is no signature, default methods are followed. An empty default ends
                 // the lookup with a call on the current name.
-                String s3 = irtobj1.getDefaultMethod();
-                if(StringUtils.isEmpty(s3))
+                String defaultMethod = irtobj1.getDefaultMethod();
+                if(StringUtils.isEmpty(defaultMethod))
                 {
                     obj = null;
                     break;
                 }
                 // A default method that names itself would loop forever, so the previous name is
                 // used instead.
-                if(s.equals(s3))
+                if(s.equals(defaultMethod))
                 {
                     obj = null;
                     s = previous;
                     break;
                 }
                 previous = s;
-                s = s3;
+                s = defaultMethod;
             } while(true);
             if(obj != null)
             {
@@ -195,20 +195,20 @@ public class SymbolReference extends Expression
             if(!arguments.isEmpty())
             {
                 aobj = new Object[arguments.size()];
-                for(int i1 = 0; i1 < arguments.size(); i1++)
+                for(int argIndex = 0; argIndex < arguments.size(); argIndex++)
                 {
-                    Expression expression3 = (Expression)arguments.elementAt(i1);
-                    Object obj2 = expression3.evaluate(runtime, i);
-                    if((obj2 instanceof IRuntimeObject) && (obj2 instanceof IndexedValue))
+                    Expression argument = (Expression)arguments.elementAt(argIndex);
+                    Object argumentValue = argument.evaluate(runtime, i);
+                    if((argumentValue instanceof IRuntimeObject) && (argumentValue instanceof IndexedValue))
                     {
-                        obj2 = ((IndexedValue)obj2).getValue();
-                        if(obj2 == null)
+                        argumentValue = ((IndexedValue)argumentValue).getValue();
+                        if(argumentValue == null)
                         {
                             evaluating = false;
                             return null;
                         }
                     }
-                    aobj[i1] = obj2;
+                    aobj[argIndex] = argumentValue;
                 }
 
             }
