@@ -692,25 +692,24 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					else
 						iFormat = 2;
 
-					// s1 is the month, s2 the day and s3 the year
 					String[] array = StringUtils.split(value, '/');
-					String s1 = null, s2 = null, s3 = null;
+					String month = null, day = null, year = null;
 					switch (iFormat)
 					{
 					case 0:
-						s1 = array[0];
-						s2 = array[1];
-						s3 = array[2];
+						month = array[0];
+						day = array[1];
+						year = array[2];
 						break;
 					case 1:
-						s2 = array[0];
-						s1 = array[1];
-						s3 = array[2];
+						day = array[0];
+						month = array[1];
+						year = array[2];
 						break;
 					default:
-						s3 = array[0];
-						s1 = array[1];
-						s2 = array[2];
+						year = array[0];
+						month = array[1];
+						day = array[2];
 						break;
 					}
 					String format = getOwnerApp().getSourceText();
@@ -730,14 +729,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					switch (iSourceFormat)
 					{
 					case 0:
-						sourceDate = s1 + "/" + s2 + "/" + s3;
+						sourceDate = month + "/" + day + "/" + year;
 						if (array.length > 3) sourceDate += " " + array[3];
 						break;
 					case 1:
-						sourceDate = s2 + "/" + s1 + "/" + s3;
+						sourceDate = day + "/" + month + "/" + year;
 						break;
 					case 2:
-						sourceDate = s3 + "/" + s1 + "/" + s2;
+						sourceDate = year + "/" + month + "/" + day;
 						if (array.length > 3) sourceDate += " " + array[3];
 						break;
 					}
@@ -895,7 +894,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 	///////////////////////////////////////////////////////////
 			XmlNode node, XoneDataObject rows)
 	{
-		Object obj1;
+		Object popped;
 		int iPos;
 		boolean rSuccess;
 
@@ -994,8 +993,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					{
 						ole.printStackTrace();
 					}
-					obj1 = getOwnerApp().PopValue();
-					iPos = ValueConverter.toInt(obj1);
+					popped = getOwnerApp().PopValue();
+					iPos = ValueConverter.toInt(popped);
 					rSuccess = iPos != 0;
 				}
 				catch (Exception ex)
@@ -1015,9 +1014,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					getOwnerApp().pushStackEntry(value);
 					getMethodProperty(methodName);
 
-					obj1 = getOwnerApp().PopValue();
+					popped = getOwnerApp().PopValue();
 
-					iPos = ValueConverter.toInt(obj1);
+					iPos = ValueConverter.toInt(popped);
 					rSuccess = (iPos != 0);
 				}
 				catch (Exception ex)
@@ -4343,11 +4342,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
             return JsConversions.toScriptable(values.get(fieldName));
         }
 
-        Object arg0 = randomArgs[0];
+        Object criteria = randomArgs[0];
 
-        if (arg0 instanceof NativeObject) {
+        if (criteria instanceof NativeObject) {
             try {
-                JSONObject obj = ScriptUtils.toJsonObject(arg0);
+                JSONObject obj = ScriptUtils.toJsonObject(criteria);
 
                 Iterator<String> keys = obj.keys();
                 while (keys.hasNext()) {
@@ -5028,7 +5027,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         Utils.checkArgsPresent("BindJava", attributes);
         Utils.checkArgRange("BindJava", attributes, 3, 4);
 
-        Object param2 = null;
+        Object param = null;
 
         String controlName = StringUtils.toStringOrNull(attributes[0], null);
         String eventName = StringUtils.toStringOrNull(attributes[1], null);
@@ -5043,19 +5042,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         // The event name is lowercased with Locale.US, but the control name is not. VBScript
         // bindings use the event name as given, so keys from the two methods differ by case.
         String lcTemp = eventName.toLowerCase(Locale.US);
-        String bindKey2 = Utils.joinWithSeparator(lcTemp, controlName);
+        String bindKey = Utils.joinWithSeparator(lcTemp, controlName);
 
         List specs;
         if (this.attributes2 == null) {
             this.attributes2 = new ConcurrentHashMap();
             // Copy-on-write lists can be appended to while they are being iterated.
             specs = new CopyOnWriteArrayList();
-            this.attributes2.put(bindKey2, specs);
+            this.attributes2.put(bindKey, specs);
         } else {
-            specs = (List) this.attributes2.get(bindKey2);
+            specs = (List) this.attributes2.get(bindKey);
             if (specs == null) {
                 specs = new CopyOnWriteArrayList();
-                this.attributes2.put(bindKey2, specs);
+                this.attributes2.put(bindKey, specs);
             }
         }
 
@@ -5063,12 +5062,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
         if (attributes.length > 3) {
             spec = attributes[3];
-            param2 = attributes[2];
+            param = attributes[2];
         } else {
             spec = attributes[2];
         }
 
-        ScriptSpec defaultSpec = new ScriptSpec(ScriptLanguage.Java, spec, param2, lcTemp, controlName, first);
+        ScriptSpec defaultSpec = new ScriptSpec(ScriptLanguage.Java, spec, param, lcTemp, controlName, first);
 
         // A binding marked first calls removeDeleted on the list before the new spec is appended.
         if (first) {
@@ -5088,18 +5087,18 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
             throw new IllegalArgumentException("bind" + "(): Empty control name");
         }
 
-        String bindKey2 = Utils.joinWithSeparator(eventName, controlName);
+        String bindKey = Utils.joinWithSeparator(eventName, controlName);
 
         List specs;
         if (this.attributes2 == null) {
             this.attributes2 = new ConcurrentHashMap();
             specs = new CopyOnWriteArrayList();
-            this.attributes2.put(bindKey2, specs);
+            this.attributes2.put(bindKey, specs);
         } else {
-            specs = (List) this.attributes2.get(bindKey2);
+            specs = (List) this.attributes2.get(bindKey);
             if (specs == null) {
                 specs = new CopyOnWriteArrayList();
-                this.attributes2.put(bindKey2, specs);
+                this.attributes2.put(bindKey, specs);
             }
         }
 
@@ -5735,13 +5734,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 	    return String.format("%01d", checkDigit);
 	}
 	
-	public boolean validateNode2(XmlNode n2)
+	public boolean validateNode2(XmlNode node)
 	{
-		String field = XmlUtils.getAttribute(n2, "field");
-		String coll = XmlUtils.getAttribute(n2, "coll");
+		String field = XmlUtils.getAttribute(node, "field");
+		String coll = XmlUtils.getAttribute(node, "coll");
 		XoneDataObject dobj = findMappedObject(field, coll);
 		// With no mapped object the node counts as valid.
-		if (dobj != null) return dobj.executeAction2(n2, null);
+		if (dobj != null) return dobj.executeAction2(node, null);
 		return true;
 	}
 
@@ -5805,33 +5804,33 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			if (-1 != calculator.parse(formula))
 			{
 				Object obj;
-				Vector v1 = calculator.getChain().getItems();
-				for (int i = 0; i < v1.size(); i++)
+				Vector tokens = calculator.getChain().getItems();
+				for (int i = 0; i < tokens.size(); i++)
 				{
-					obj = v1.elementAt(i);
+					obj = tokens.elementAt(i);
 					if (obj instanceof String)
 					{
 						code = obj.toString();
 						if (!OperatorUtils.isOperator(code))
 							if (code.startsWith("[") && code.endsWith("]"))
 							{
-								XmlNode n2 = n.createChildNode("param", "name", code.substring(1, code.length() - 1));
-								if (n2 != null)
+								XmlNode paramNode = n.createChildNode("param", "name", code.substring(1, code.length() - 1));
+								if (paramNode != null)
 								{
-									XoneDataObject dobj = resolveScope(XmlUtils.getAttribute(n2, "place"), null, true);
+									XoneDataObject dobj = resolveScope(XmlUtils.getAttribute(paramNode, "place"), null, true);
 									if (dobj != null)
 									{
-										String name = XmlUtils.getAttribute(n2, "value");
+										String name = XmlUtils.getAttribute(paramNode, "value");
 										if (!StringUtils.isNullOrEmpty(name))
 										{
-											code = XmlUtils.getAttribute(n2, "type");
+											code = XmlUtils.getAttribute(paramNode, "type");
 											// Parameters without a type are read as N2.
 											if (StringUtils.isNullOrEmpty(code)) code = "N2";
 											obj = dobj.parseValue(name, code);
 											// The token is replaced in place, so the index still
 											// points at the next token.
-											v1.removeElementAt(i);
-											v1.insertElementAt(new ValueToken(obj), i);
+											tokens.removeElementAt(i);
+											tokens.insertElementAt(new ValueToken(obj), i);
 										}
 									}
 								}
@@ -6072,8 +6071,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
         return invokePropertyTitle(args);
     }
     @Override
-    public List getEventCallback(String s, String s1) {
-        return getEventCallback(Utils.joinWithSeparator(s, s1));
+    public List getEventCallback(String eventName, String controlName) {
+        return getEventCallback(Utils.joinWithSeparator(eventName, controlName));
     }
     @Override
     public ScriptStack getScope(){
@@ -6577,10 +6576,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
                 if(linkedPropertyValue instanceof String){
                     // Bits are counted from the right end of the linked string
                     String linkedStringProperty = linkedPropertyValue.toString();
-                    int l1 = linkedStringProperty.length();
-                    if(l1 == 0)
+                    int length = linkedStringProperty.length();
+                    if(length == 0)
                         return retval;
-                    if(nBit < l1){
+                    if(nBit < length){
                         // This picks the character at index length - nBit - 1. For example, "1010"
                         // with bit 1 reads index 2, which is '1'. A bit number at or past the
                         // length leaves the result at 0.
@@ -8110,13 +8109,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
 					String origStr = strVal.toLowerCase();
 
-					String s1 = formatGuid(guid);
+					String formattedGuid = formatGuid(guid);
 
 					if (origStr.contains("xx")) {
-						result.setCorrectedValue(s1);
+						result.setCorrectedValue(formattedGuid);
 					} else {
-						String s2 = formatGuid(origStr);
-						if (!s2.equals(formatGuid(guid))) {
+						String formattedOriginal = formatGuid(origStr);
+						if (!formattedOriginal.equals(formatGuid(guid))) {
 							equals = !invertCondition;
 						}
 					}
@@ -8219,8 +8218,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 				int start = (int) (i - 1) * 2;
 				int end = start + 1;
 
-				String s1 = String.format("%02d", ValueConverter.toLong(acum.substring(start, end)) * 2);
-				V2 = V2 + (ValueConverter.toLong(s1.substring(0, 1)) + ValueConverter.toLong(s1.substring(1, 2)));
+				String doubled = String.format("%02d", ValueConverter.toLong(acum.substring(start, end)) * 2);
+				V2 = V2 + (ValueConverter.toLong(doubled.substring(0, 1)) + ValueConverter.toLong(doubled.substring(1, 2)));
 			}
 
 			long S = V1 + V2;
@@ -8330,19 +8329,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 			return result;
 		}
 
-		String s1 = val.toString();
-		if (StringUtils.isEmpty(s1)) {
+		String text = val.toString();
+		if (StringUtils.isEmpty(text)) {
 			result.setValid(true);
 			return result;
 		}
 
-		String o1 = computeCheckDigit(s1, true);
+		String corrected = computeCheckDigit(text, true);
 
-		if (!s1.equals(o1)) {
+		if (!text.equals(corrected)) {
 			equal = !inverCond;
 		}
 
-		result.setCorrectedValue(o1);
+		result.setCorrectedValue(corrected);
 		result.setValid(!equal);
 		return result;
 	}
