@@ -1678,8 +1678,8 @@ public XmlNode GetNode(String nodeDescription) {
  }
 
  @Override
- public MethodSignature GetTypeInfo(String arg0) {
-  return getOwnerApp().getMethodSignature("XoneDataCollection", arg0);
+ public MethodSignature GetTypeInfo(String name) {
+  return getOwnerApp().getMethodSignature("XoneDataCollection", name);
  }
 
  @Override
@@ -3975,14 +3975,14 @@ public XmlNode GetNode(String nodeDescription) {
 				this.pendingObjects.removeElement(obj);
 			}
 			if (this.items.size() >= this.browseMode) {
-				XoneDataObject obj2;
-				obj2 = (XoneDataObject)this.pendingObjects.elementAt(0);
-				oldId = obj2.GetObjectIdString();
+				XoneDataObject oldest;
+				oldest = (XoneDataObject)this.pendingObjects.elementAt(0);
+				oldId = oldest.GetObjectIdString();
 				if (!StringUtils.isEmpty(oldId)) {
 					this.objectsById.remove(oldId);
 				}
-				this.items.removeElement(obj2);
-				this.pendingObjects.removeElement(obj2);
+				this.items.removeElement(oldest);
+				this.pendingObjects.removeElement(oldest);
 			}
 		}
 		// A position at or past the end appends. A negative position appends only if the object is
@@ -4136,20 +4136,20 @@ public XmlNode GetNode(String nodeDescription) {
 	}
 
 	@ScriptAllowed
-	public void createPersistData(String... arg1) {
-		createPersistData(getName(), arg1);
+	public void createPersistData(String... properties) {
+		createPersistData(getName(), properties);
 	}
 
 	/**
 	 * Genera el indice para el string suministrado.
 	 *
-	 * @param arg1 the field
+	 * @param field the field
 	 */
 	@ScriptAllowed
-	public void createSearchIndex(String arg1) {
+	public void createSearchIndex(String field) {
 		String name;
 		name = getName();
-		createSearchIndex(name, new String[] {arg1});
+		createSearchIndex(name, new String[] {field});
 	}
 
 	public final String getWhereClause(boolean addWhere) {
@@ -5832,16 +5832,16 @@ public XmlNode GetNode(String nodeDescription) {
 
 				for(int i = 0; i < formulaProperties.count(); i++) {
 					propNode = formulaProperties.get(i);
-					final String s2 = propNode.getAttribute("name");
-					formulaProps.add(s2);
+					final String propName = propNode.getAttribute("name");
+					formulaProps.add(propName);
 				}
 
 				formulaProperties = definitionNode.selectNodes("prop", "bit", "", true);
 
 				for(int i = 0; i < formulaProperties.count(); i++) {
 					propNode = formulaProperties.get(i);
-					final String s2 = propNode.getAttribute("name");
-					bitProps.add(s2);
+					final String propName = propNode.getAttribute("name");
+					bitProps.add(propName);
 				}
 			}
 
