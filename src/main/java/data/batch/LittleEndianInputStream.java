@@ -152,10 +152,10 @@ public final class LittleEndianInputStream extends FilterInputStream implements 
             throw new EOFException();
         }
 
-        int i1 = ((buffer[7] & 0xff) << 24) | ((buffer[6] & 0xff) << 16) | ((buffer[5] & 0xff) << 8) | (buffer[4] & 0xff);
-        int i2 = ((buffer[3] & 0xff) << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
+        int high = ((buffer[7] & 0xff) << 24) | ((buffer[6] & 0xff) << 16) | ((buffer[5] & 0xff) << 8) | (buffer[4] & 0xff);
+        int low = ((buffer[3] & 0xff) << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
-        return ((long) i1 & 0xffffffffL) << 32 | ((long) i2 & 0xffffffffL);
+        return ((long) high & 0xffffffffL) << 32 | ((long) low & 0xffffffffL);
     }
 
     @Override
