@@ -3673,8 +3673,8 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
 
         boolean mergeSymbolTable = true;
         if (function_params.length >= 5) {
-            Object param5 = function_params[4];
-            mergeSymbolTable = StringUtils.parseBoolean(param5.toString(), true);
+            Object mergeArg = function_params[4];
+            mergeSymbolTable = StringUtils.parseBoolean(mergeArg.toString(), true);
         }
 
         // The null default makes an unknown name come back as null, so it is reported here instead
