@@ -1176,8 +1176,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
     public XmlNode GetConfigurationNode(){
 
         if(this.config == null) return null;
-        final XmlNode confCollectionNode = this.config.selectNode("collprops");
-        return confCollectionNode;
+        return this.config.selectNode("collprops");
     }
 
     @Override
@@ -1209,8 +1208,7 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
         if(this.dbmsNode == null) return null;
         XmlNode dbmsIncidentNode = this.dbmsNode.createChildNode("//dbms", "name", name);
         if(dbmsIncidentNode == null) return null;
-        SqlDialect resultObject = new SqlDialect(dbmsIncidentNode);
-        return resultObject;
+        return new SqlDialect(dbmsIncidentNode);
     }
 
 	public void pushObject(Object o) {

@@ -1084,10 +1084,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
     @Override
     public void ClearCaches() {
-        Map map4 = this.fieldProperties;
         // Cleared under the map's own lock, the same object other code can synchronize on when
         // reading field properties.
-        synchronized (map4) {
+        synchronized (this.fieldProperties) {
             this.fieldProperties.clear();
         }
     }
@@ -2495,8 +2494,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
   }
 
   public String getCollectionPath() {
-    String name = collection.getFixedObjectName();
-    return name;
+    return collection.getFixedObjectName();
   }
 
   @Override

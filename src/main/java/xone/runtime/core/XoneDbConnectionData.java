@@ -373,8 +373,7 @@ public final class XoneDbConnectionData extends XoneConnectionData
 		// table.
 		if(szTableName.equalsIgnoreCase(lastSql.get()))
 		{
-			long nAffected = lastAffected.get();
-		    return nAffected;
+		    return lastAffected.get();
 		}
 		else
 		    return super.LastAffectedRecords(szTableName);
