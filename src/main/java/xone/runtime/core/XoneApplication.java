@@ -7678,23 +7678,23 @@ public final class XoneApplication implements IXoneApp, ScriptEnvironment, IRunt
 	}
 
 	@Override
-	public void ClearCollPropValueCaches(String paramString1, String paramString2, String paramString3)
+	public void ClearCollPropValueCaches(String collName, String propertyName, String oldValue)
 	{
-		if (!this.collPropCache.containsKey(paramString1)) {
-			ConcurrentHashMap localConcurrentHashMap1 = new ConcurrentHashMap();
-			this.collPropCache.put(paramString1, localConcurrentHashMap1);
+		if (!this.collPropCache.containsKey(collName)) {
+			ConcurrentHashMap newCollCache = new ConcurrentHashMap();
+			this.collPropCache.put(collName, newCollCache);
 		}
-		Map localMap2 = (Map) this.collPropCache.get(paramString1);
-		if (!localMap2.containsKey(paramString2)) {
-			localMap2.put(paramString2, new ConcurrentHashMap());
+		Map collCache = (Map) this.collPropCache.get(collName);
+		if (!collCache.containsKey(propertyName)) {
+			collCache.put(propertyName, new ConcurrentHashMap());
 		}
-		Map localObject = (Map) localMap2.get(paramString2);
-		if (!localObject.containsKey(paramString3)) {
-			localObject.put(paramString3, new ConcurrentHashMap());
+		Map propertyCache = (Map) collCache.get(propertyName);
+		if (!propertyCache.containsKey(oldValue)) {
+			propertyCache.put(oldValue, new ConcurrentHashMap());
 		}
-		Map localObject2 = (Map) localObject.get(paramString3);
-		if (localObject2 != null) {
-			localObject2.clear();
+		Map valueCache = (Map) propertyCache.get(oldValue);
+		if (valueCache != null) {
+			valueCache.clear();
 		}
 	}
 
