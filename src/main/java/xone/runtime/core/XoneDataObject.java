@@ -4566,14 +4566,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
      * throws. Other values are put directly. A failure leaves earlier keys already set. Checked
      * exceptions are rethrown unchecked.
      */
-    public final void loadFromJson2(XoneDataObject newObject, JSONObject contents1) throws JSONException {
+    public final void loadFromJson2(XoneDataObject newObject, JSONObject contents) throws JSONException {
         try {
-            Iterator<String> keys = contents1.keys();
+            Iterator<String> keys = contents.keys();
 
             while (keys.hasNext()) {
                 String propertyName = keys.next();
 
-                Object value = contents1.get(propertyName);
+                Object value = contents.get(propertyName);
 
                 if (value instanceof JSONArray) {
                     XoneDataCollection coll = newObject.Contents(propertyName);
