@@ -111,13 +111,13 @@ public class SymbolReference extends Expression
                     if(i == 0)
                         return valuebox.getValue();
                 }
-            IRuntimeObject irtobj1 = irtobj;
+            IRuntimeObject current = irtobj;
             String previous = s;
             int l = 0;
             // Resolve the member to use, following default methods and held values
             do
             {
-                MethodSignature signature = irtobj1.GetTypeInfo(s);
+                MethodSignature signature = current.GetTypeInfo(s);
                 if(signature != null)
                 {
                     // l records whether the signature type is secondState. Only then does a
@@ -127,17 +127,17 @@ public class SymbolReference extends Expression
                     // object's default method is used.
                     if(signature.isOptional(subscriptCount))
                     {
-                        s = irtobj1.getDefaultMethod();
-                        irtobj = irtobj1;
+                        s = current.getDefaultMethod();
+                        irtobj = current;
                         obj = null;
                         break;
                     } else
-                    if(irtobj1 instanceof IndexedValue)
+                    if(current instanceof IndexedValue)
                     {
                         // An indexed value is read through. A runtime object found inside
                         // continues the lookup with its default method, while a plain value is
                         // returned directly.
-                        obj = ((IndexedValue)irtobj1).getValue();
+                        obj = ((IndexedValue)current).getValue();
                         if(obj == null)
                         {
                             evaluating = false;
@@ -145,8 +145,8 @@ public class SymbolReference extends Expression
                         }
                         if(obj instanceof IRuntimeObject)
                         {
-                            irtobj1 = (IRuntimeObject)obj;
-                            s = irtobj1.getDefaultMethod();
+                            current = (IRuntimeObject)obj;
+                            s = current.getDefaultMethod();
                             if(StringUtils.isEmpty(s))
                             {
                                 String message = runtime.expandTemplate("SYS_MSG_VBS_CANNOTEVALUATE", "VBS Runtime Error. Cannot evaluate symbol '{0}'").replace("{0}", name);
@@ -167,7 +167,7 @@ public class SymbolReference extends Expression
                 }
                 // When there is no signature, default methods are followed. An empty default ends
                 // the lookup with a call on the current name.
-                String defaultMethod = irtobj1.getDefaultMethod();
+                String defaultMethod = current.getDefaultMethod();
                 if(StringUtils.isEmpty(defaultMethod))
                 {
                     obj = null;

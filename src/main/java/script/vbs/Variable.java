@@ -183,15 +183,15 @@ public final class Variable extends NamedRuntimeObject implements ColumnModel
             int j = ai[i];
             if(j < 0 || j >= dimensions[i])
                 throw new SourceParseException(context.expandTemplate("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", name), -1, context.getCurrentLine());
-            Vector vector1 = (Vector)vector.elementAt(j);
-            if(vector1 == null)
+            Vector nextLevel = (Vector)vector.elementAt(j);
+            if(nextLevel == null)
             {
                 // Each missing level is sized to the dimension of the subscripts it holds.
-                vector1 = new Vector(dimensions[i + 1]);
-                vector1.setSize(dimensions[i + 1]);
-                vector.set(j, vector1);
+                nextLevel = new Vector(dimensions[i + 1]);
+                nextLevel.setSize(dimensions[i + 1]);
+                vector.set(j, nextLevel);
             }
-            vector = vector1;
+            vector = nextLevel;
         }
 
         return vector;

@@ -1993,13 +1993,13 @@ public final class VbsParser
 
     advance();
 
-    Vector vector = new Vector();
-    Vector vector2 = new Vector();
+    Vector seenValues = new Vector();
+    Vector caseValues = new Vector();
 
     while ((token.getType() != 18)
         && (token.getType() != 6))
     {
-      vector2.removeAllElements();
+      caseValues.removeAllElements();
       BlockStatement block = new BlockStatement(reader.getCurrentIndex());
       block.setLabel(reader.getLine(block.getIndex()));
 
@@ -2034,10 +2034,10 @@ public final class VbsParser
 
           // Case values are compared with Vector.contains across all arms of the Select, so a
           // value repeated in a later Case fails.
-          if (!vector.contains(expr))
+          if (!seenValues.contains(expr))
           {
-            vector2.addElement(expr);
-            vector.addElement(expr);
+            caseValues.addElement(expr);
+            seenValues.addElement(expr);
           }
           else
             fail(
@@ -2057,8 +2057,8 @@ public final class VbsParser
 
       // All values on one Case line map to the same block; "Case 1, 2" adds two entries for one
       // block.
-      for (int i = 0; i < vector2.size(); i++)
-        st.addCase((Expression) vector2.elementAt(i), block);
+      for (int i = 0; i < caseValues.size(); i++)
+        st.addCase((Expression) caseValues.elementAt(i), block);
     }
 
     if (token.getType() != 18)
