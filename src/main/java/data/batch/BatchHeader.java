@@ -52,7 +52,7 @@ public final class BatchHeader {
         return true;
     }
 
-    public void writeFields(BackgroundStyle bs) {
+    public void writeFields(LittleEndianOutputStream bs) {
         syncFlags();
         bs.writeInt(offset);
         bs.writeInt(length);

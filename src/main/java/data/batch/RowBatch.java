@@ -317,7 +317,7 @@ public final class RowBatch {
 
     public byte[] serialize() {
         ByteArrayOutputStream bufferData = new ByteArrayOutputStream();
-        BackgroundStyle bos = new BackgroundStyle(bufferData);
+        LittleEndianOutputStream bos = new LittleEndianOutputStream(bufferData);
 
         try {
             for (int i = 0; i < rows.size(); i++) {
@@ -402,7 +402,7 @@ public final class RowBatch {
             header.syncFlags();
 
             ByteArrayOutputStream containerDataBAOS = new ByteArrayOutputStream();
-            BackgroundStyle cos = new BackgroundStyle(containerDataBAOS);
+            LittleEndianOutputStream cos = new LittleEndianOutputStream(containerDataBAOS);
 
             header.writeFields(cos);
             cos.write(data);

@@ -48,7 +48,7 @@ public abstract class StringMapCodec {
     public static byte[] encodeMap(Map map) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            BackgroundStyle bos = new BackgroundStyle(baos);
+            LittleEndianOutputStream bos = new LittleEndianOutputStream(baos);
 
             bos.writeInt(map.size());
 

@@ -9,11 +9,11 @@ import java.nio.ByteOrder;
  * Little-endian counterpart of LittleEndianInputStream, used to write batch containers. I/O errors
  * of writeInt and writeByte are rethrown unchecked.
  */
-public final class BackgroundStyle extends FilterOutputStream {
+public final class LittleEndianOutputStream extends FilterOutputStream {
 
     public final byte[] buffer = new byte[4];
 
-    public BackgroundStyle(OutputStream target) {
+    public LittleEndianOutputStream(OutputStream target) {
         super(target);
     }
 
