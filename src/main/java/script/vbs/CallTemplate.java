@@ -1,6 +1,6 @@
 package script.vbs;
 
-public final class CallTemplate extends ScriptDebugger
+public final class CallTemplate extends CallStatement
 {
   public CallTemplate(String name, int numOps, int lineNo)
   {

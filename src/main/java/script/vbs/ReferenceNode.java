@@ -3,7 +3,7 @@ package script.vbs;
 /**
  * Stores the expression a name refers to; the target can be replaced after construction.
  */
-public class ReferenceNode extends ScriptDebugger {
+public class ReferenceNode extends CallStatement {
 
    public Expression getTarget() {
       return this.target;

@@ -1687,7 +1687,7 @@ public final class VbsParser
 
         if (arguments.size() > 0)
         {
-          if (hold instanceof ScriptDebugger)
+          if (hold instanceof CallStatement)
           {
             if (target instanceof FunctionCall)
               ((FunctionCall) target).setArguments(arguments);

@@ -10,14 +10,14 @@ import app.core.ValueHolder;
  * the object it is called on (target, null for a bare name) and the argument expressions. Running
  * it calls the procedure and drops the result.
  */
-public class ScriptDebugger extends ValueHolder
+public class CallStatement extends ValueHolder
 {
   public String name;
   public int subscriptCount;
   public Expression target;
   public Vector arguments;
 
-  public ScriptDebugger(String name, int subscriptCount, int line)
+  public CallStatement(String name, int subscriptCount, int line)
   {
     super(line);
     this.name = name;
