@@ -3,6 +3,7 @@ package script.sensor;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 import com.pelvera.android.script.runtimeobjects.ScriptSensorEvent;
 import com.pelvera.android.script.runtimeobjects.ScriptSensorManager;
@@ -44,7 +45,7 @@ public final class ShakeListener implements SensorEventListener {
             return;
         }
 
-        float gravity = 9.80665f;
+        float gravity = SensorManager.GRAVITY_EARTH;
         float x = sensorEvent.values[0];
         float y = sensorEvent.values[1];
         float z = sensorEvent.values[2];
