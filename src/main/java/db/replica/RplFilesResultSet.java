@@ -70,9 +70,9 @@ public final class RplFilesResultSet implements DbResultSet {
   }
 
   @Override
-  public Object getObject(String str, int type) {
+  public Object getObject(String columnName, int type) {
     try {
-      int columnIndex = this.cursor.getColumnIndex(str);
+      int columnIndex = this.cursor.getColumnIndex(columnName);
       // An unknown column name yields null rather than an exception.
       if (columnIndex < 0) {
         return null;
@@ -96,9 +96,9 @@ public final class RplFilesResultSet implements DbResultSet {
   }
 
   @Override
-  public int getColumnIndex(String str) {
+  public int getColumnIndex(String columnName) {
     try {
-      int columnIndex = this.cursor.getColumnIndex(str);
+      int columnIndex = this.cursor.getColumnIndex(columnName);
       return this.cursor.getInt(columnIndex);
     } catch (Exception e) {
       throw new DbException(e);
@@ -106,9 +106,9 @@ public final class RplFilesResultSet implements DbResultSet {
   }
 
   @Override
-  public String getColumnString(String str) {
+  public String getColumnString(String columnName) {
     try {
-      int columnIndex = this.cursor.getColumnIndex(str);
+      int columnIndex = this.cursor.getColumnIndex(columnName);
       return this.cursor.getString(columnIndex);
     } catch (Exception e) {
       throw new DbException(e);
