@@ -2510,32 +2510,32 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 
     int i, pos, maxValue;
 
-    String dstField2 = XmlUtils.getAttribute(node, "field");
+    String dstField = XmlUtils.getAttribute(node, "field");
 
-    if (StringUtils.isNullOrEmpty(dstField2)) return true;
+    if (StringUtils.isNullOrEmpty(dstField)) return true;
 
-    String genValue2 = XmlUtils.getAttribute(node, "value");
+    String valueAttr = XmlUtils.getAttribute(node, "value");
 
-    FieldPropertyValue(dstField2, "type");
+    FieldPropertyValue(dstField, "type");
 
-    if (genValue2.equals("##COUNTER##")) {
+    if (valueAttr.equals("##COUNTER##")) {
       int count = collection.getCount();
       maxValue = 0;
 
       for (i = 0; i < count; i++) {
-        long itemValue = ValueConverter.toLong(collection.get(i).GetPropertyValue(dstField2));
+        long itemValue = ValueConverter.toLong(collection.get(i).GetPropertyValue(dstField));
 
         // Values beyond the int range are truncated by the cast. With stored values 3, 9 and 4 the
         // new value is 10. An empty collection yields 1.
         if (itemValue > maxValue) maxValue = (int) itemValue;
       }
 
-      SetPropertyValue(dstField2, (long) (maxValue + 1));
+      SetPropertyValue(dstField, (long) (maxValue + 1));
 
       return true;
     }
 
-    String strSql = PrepareSqlString(genValue2);
+    String strSql = PrepareSqlString(valueAttr);
 
     if (strSql.contains("##")) {
       strSql = collection.evaluateMacros(strSql);
@@ -2564,7 +2564,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
       } else {
         Object lastValue = rst.getObject("N", 1);
 
-        if (FieldPropertyValue(dstField2, "type").startsWith("N")) {
+        if (FieldPropertyValue(dstField, "type").startsWith("N")) {
           newValue = ValueConverter.toLong(lastValue) + 1L;
         } else {
           // Increment the trailing digits, keeping any prefix
@@ -2590,7 +2590,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
       }
       rst.close();
 
-      SetPropertyValue(dstField2, newValue);
+      SetPropertyValue(dstField, newValue);
 
       return true;
     } catch (CodedException e) {
@@ -2686,14 +2686,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
       return true;
     }
 
-    String dstField2 = XmlUtils.getAttribute(rstCollection, "field");
-    if (StringUtils.isNullOrEmpty(dstField2)) {
+    String dstField = XmlUtils.getAttribute(rstCollection, "field");
+    if (StringUtils.isNullOrEmpty(dstField)) {
       return true;
     }
 
     String mask = XmlUtils.getAttribute(rstCollection, "mask");
-    XoneDataCollection srcColl2 = Contents(srcCollName);
-    if (srcColl2 == null) {
+    XoneDataCollection srcColl = Contents(srcCollName);
+    if (srcColl == null) {
       // An unknown source contents is an error, but a missing src or field attribute is silently
       // accepted.
       throw new CodedException(
@@ -2703,15 +2703,15 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
               + "'");
     }
 
-    int itemCount = srcColl2.getCount();
+    int itemCount = srcColl.getCount();
     if (itemCount == 0) return true;
 
     // Tokens in the mask are replaced once and the same mask is shared by all items.
     if (!StringUtils.isNullOrEmpty(mask)) mask = replaceValueTokens(mask, null);
 
     for (int i = 0; i < itemCount; i++) {
-      XoneDataObject dataObj = srcColl2.get(i);
-      if (!dataObj.generateField(dstField2, mask)) return false;
+      XoneDataObject dataObj = srcColl.get(i);
+      if (!dataObj.generateField(dstField, mask)) return false;
     }
     return true;
   }
@@ -5769,10 +5769,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 	{
 		if (StringUtils.isNullOrEmpty(dateStr)) return dateStr;
 		int len = dateStr.length();
-		int len2 = StringUtils.countChar(dateStr, '/');
+		int slashCount = StringUtils.countChar(dateStr, '/');
 		// Only strings with exactly two slashes are read as day/month/year; anything else comes
 		// back unchanged.
-		if (len2 != 2) return dateStr;
+		if (slashCount != 2) return dateStr;
 		int idx1 = dateStr.indexOf("/");
 		int idx2 = dateStr.indexOf("/", idx1 + 1);
 		int year = ValueConverter.toInt(dateStr.substring(idx2 + 1, len));
