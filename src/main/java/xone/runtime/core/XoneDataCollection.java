@@ -559,12 +559,12 @@ public final class XoneDataCollection implements IRuntimeObject, CustomOperation
                     this.setSort(value);
                     return null;
                 case "filter":
-                    String value1 = (params[0] == null) ? null : params[0].toString();
-                    this.setFilter(value1);
+                    String filter = (params[0] == null) ? null : params[0].toString();
+                    this.setFilter(filter);
                     return null;
                 case "linkfilter":
-                    String value2 = (params[0] == null) ? null : params[0].toString();
-                    this.setLinkFilter(value2);
+                    String linkFilter = (params[0] == null) ? null : params[0].toString();
+                    this.setLinkFilter(linkFilter);
                     return null;
                 default:
                     return null;
