@@ -88,7 +88,7 @@ public final class EventDataSource
 		if (!collection.getFull())
 			collection.LoadAll();
 
-		final int count = (int) collection.getCount();
+		final int count = collection.getCount();
 		final int limit = maxCount > 0 ? Math.min(maxCount, count) : count;
 		for (int i = 0; i < limit; i++)
 		{

@@ -120,7 +120,7 @@ public final class ScriptCertificate extends BaseFunction
 		}
 
 		final Date jDate   = x509.getNotAfter();
-		final Scriptable nDate = (Scriptable)JsConversions.dateToScriptable (jDate);
+		final Scriptable nDate = JsConversions.dateToScriptable (jDate);
 
 		return nDate;
 	}
@@ -136,7 +136,7 @@ public final class ScriptCertificate extends BaseFunction
 		}
 
 		final Date jDate   = x509.getNotBefore();
-		final Scriptable nDate = (Scriptable)JsConversions.dateToScriptable (jDate);
+		final Scriptable nDate = JsConversions.dateToScriptable (jDate);
 
 		return nDate;
 	}

@@ -675,7 +675,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
      */
     @ScriptAllowed
     public Scriptable getNetworkDate() {
-        return (Scriptable) JsConversions.dateToScriptable(getNetworkTime());
+        return JsConversions.dateToScriptable(getNetworkTime());
     }
 
     /**

@@ -5273,7 +5273,7 @@ public final class XOneOpenStreetMapView
             EventOnMarkerDragEnd evtMarkerDragEnd = new EventOnMarkerDragEnd(dataObject.getOwnerApp(), dataObject, propName,
                     endPoint.getLatitude(), endPoint.getLongitude(), null);
 
-            evtMarkerDragEnd.marker = new ScriptMarker(mapView, (Marker) overlay);
+            evtMarkerDragEnd.marker = new ScriptMarker(mapView, overlay);
 
             EventArg arg = new EventArg("e", evtMarkerDragEnd);
 
