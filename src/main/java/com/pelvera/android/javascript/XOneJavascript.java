@@ -100,11 +100,11 @@ final public class XOneJavascript {
     public static void compileDexNatively(File file, String fileName, int optimizeLevel){
         // dex2oat is run directly only on API 24 through 28. Every other level returns without
         // compiling.
-        if (Build.VERSION.SDK_INT < 24){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             log("Script optimization level is >= 11, but Android version is lower than Nougat. Native code compilation is unavailable");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             log("Script optimization level is >= 11, but Android version is greater than Oreo. Direct native code compilation is unavailable, compilation will be done in the background");
             return;
         }
@@ -123,7 +123,7 @@ final public class XOneJavascript {
             // 26 on it is oat/<arch>/<name>.odex, e.g. oat/arm64/js_1.odex for fileName js_1 on
             // aarch64.
             String oatFileName = "optimized/" + fileName + ".dex";
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 oatFileName = "oat/" + arch + "/" + fileName + ".odex";
             File parent;
             File outputFile = new File(file.getParentFile(), oatFileName);
@@ -142,10 +142,10 @@ final public class XOneJavascript {
             compilerArguments.append(outputFile.getAbsolutePath());
             compilerArguments.append(" --compiler-filter=everything");
             // Levels 12 and 13 add flags only on API 28. Other levels leave the command unchanged.
-            if (optimizeLevel >= 12 && Build.VERSION.SDK_INT == 28) compilerArguments.append(" --deduplicate-code=true");
-            if (optimizeLevel >= 13 && Build.VERSION.SDK_INT == 28) compilerArguments.append(" --compact-dex-level=none");
+            if (optimizeLevel >= 12 && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) compilerArguments.append(" --deduplicate-code=true");
+            if (optimizeLevel >= 13 && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) compilerArguments.append(" --compact-dex-level=none");
             // The class loader context flag is added only on API 27 and 28.
-            if (Build.VERSION.SDK_INT > 26) compilerArguments.append(" --class-loader-context=&");
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) compilerArguments.append(" --class-loader-context=&");
             Utils.execCommand(compilerArguments);
         }catch (RuntimeException e){
             throw e;
@@ -231,7 +231,7 @@ final public class XOneJavascript {
     public static DexCompiler getDexCompiler(){
         if (dexCompiler != null)
             return dexCompiler;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dexCompiler = (DexCompiler) Reflect.newInstance("com.pelvera.android.dexcompiler.r8.R8DexCompiler");
             if (dexCompiler != null)
                 return dexCompiler;
@@ -281,15 +281,15 @@ final public class XOneJavascript {
      */
     public static JavascriptEngine getEngineType(AppContext iApp){
         if (iApp == null){
-            if (Build.VERSION.SDK_INT >= 23 && v8EngineClass != null){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && v8EngineClass != null){
                 return JavascriptEngine.V8;
             }else{
                 return JavascriptEngine.Rhino;
             }
         }else{
-            SharedPreferences preferences = iApp.getSharedPreferences("engine_preferences", 0);
+            SharedPreferences preferences = iApp.getSharedPreferences("engine_preferences", Context.MODE_PRIVATE);
             JavascriptEngine engine = JavascriptEngine.fromClassName(preferences.getString("engine_preferences_key", JavascriptEngine.V8.getClassName()));
-            if (engine == JavascriptEngine.V8 && (v8EngineClass == null || Build.VERSION.SDK_INT < 23))
+            if (engine == JavascriptEngine.V8 && (v8EngineClass == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
                 return JavascriptEngine.Rhino;
             else
                 return engine;

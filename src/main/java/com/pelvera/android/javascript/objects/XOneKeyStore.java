@@ -1015,7 +1015,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
             throw new SecurityException("OCSP URI cannot be null");
 
         and: {
-            if (Build.VERSION.SDK_INT >= 24) // Use this implementation of validating the chain if SDK version >= N
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) // Use this implementation of validating the chain if SDK version >= N
                 break and;
             throw new UnsupportedOperationException(
                     "Method not implemented on Android versions below Nougat");
