@@ -29,10 +29,9 @@ public final class PushNotificationActivity extends FragmentActivity {
             return null;
         }
         // setFlags overwrites any flags the launch intent already had, so it must run before
-        // addFlags. 268435456 is FLAG_ACTIVITY_NEW_TASK and 32768 is FLAG_ACTIVITY_CLEAR_TASK, so
-        // the app starts in a fresh task.
-        launchIntentForPackage.setFlags(268435456);
-        launchIntentForPackage.addFlags(32768);
+        // addFlags. NEW_TASK together with CLEAR_TASK makes the app start in a fresh task.
+        launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         launchIntentForPackage.putExtra("executeOnRecovery", true);
         launchIntentForPackage.putExtra("executeOnMessage", false);
         launchIntentForPackage.putExtra("intentBundle", bundle);

@@ -29,8 +29,8 @@ public final class PushNotificationReceiver extends BroadcastReceiver {
         }
         // NEW_TASK is required because a receiver context is not an activity. setFlags must come
         // before addFlags because it replaces existing flags.
-        launchIntentForPackage.setFlags(268435456);
-        launchIntentForPackage.addFlags(32768);
+        launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         launchIntentForPackage.putExtra("executeOnRecovery", true);
         launchIntentForPackage.putExtra("executeOnMessage", false);
         launchIntentForPackage.putExtra("intentBundle", bundle);

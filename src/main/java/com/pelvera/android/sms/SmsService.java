@@ -141,12 +141,12 @@ public final class SmsService
 
         // The hint picker is attempted only if the device runs below API 34 or the app targets
         // below 34. Otherwise the method returns an empty string without showing any UI.
-        boolean allow = Build.VERSION.SDK_INT < 34;
+        boolean allow = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         if (!allow)
         {
             int target = Utils.getTargetSdkVersion((Context) app);
 
-            allow = (target < 34);
+            allow = (target < Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
         }
 
         if (!allow)
