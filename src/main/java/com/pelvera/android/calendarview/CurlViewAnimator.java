@@ -276,7 +276,7 @@ final class CurlViewAnimator extends FrameLayout {
 
   @Override
   public void addView(View child) {
-    addView(child, -1, new FrameLayout.LayoutParams(-1, -1));
+    addView(child, -1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
   @Override

@@ -56,6 +56,7 @@ import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -5728,7 +5729,7 @@ public final class Utils
     {
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);
-        toast.setGravity(80, 0, 0);
+        toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.setView(view);
         toast.show();
     }
