@@ -161,7 +161,7 @@ public final class JSONConnection implements DbConnection {
     private ExecutorService executor;
 
     @Keep
-    public JSONConnection(@NonNull String s, @NonNull Context context, @NonNull String sAppName,
+    public JSONConnection(@NonNull String connString, @NonNull Context context, @NonNull String sAppName,
                           @NonNull String sExecutionPath
     ) {
         sUrlAddress = "";
@@ -183,13 +183,13 @@ public final class JSONConnection implements DbConnection {
         this.sExecutionPath = sExecutionPath;
         this.bIsLoginCall = false;
 
-        parseConnectionString(s);
+        parseConnectionString(connString);
     }
 
     @Keep
-    public JSONConnection(@NonNull String s, @NonNull Context context, @NonNull String sAppName,
+    public JSONConnection(@NonNull String connString, @NonNull Context context, @NonNull String sAppName,
                           @NonNull String sExecutionPath,
-                          HashMap<String, Object> hashMap
+                          HashMap<String, Object> cryptoData
     ) {
         sUrlAddress = "";
         nTimeout = 60;
@@ -209,27 +209,27 @@ public final class JSONConnection implements DbConnection {
         this.sAppName = sAppName;
         this.sExecutionPath = sExecutionPath;
         this.bIsLoginCall = false;
-        this.cryptoData = hashMap;
+        this.cryptoData = cryptoData;
 
-        parseConnectionString(s);
+        parseConnectionString(connString);
     }
 
     private byte[] decode(String s) {
         try {
             return Base64Codec.decode(s);
-        } catch (RuntimeException e2) {
-            throw Throwables.propagate(e2);
+        } catch (RuntimeException e) {
+            throw Throwables.propagate(e);
         }
     }
 
     @Nullable
-    private static File getCertificatePath(@Nullable Map<String, String> map, @NonNull String s) {
-        if (map == null) return null;
+    private static File getCertificatePath(@Nullable Map<String, String> extendedProperties, @NonNull String executionPath) {
+        if (extendedProperties == null) return null;
 
-        String certificateName = StringUtils.asString(map.get("localcertificatepath"));
+        String certificateName = StringUtils.asString(extendedProperties.get("localcertificatepath"));
         if (TextUtils.isEmpty(certificateName)) return null;
 
-        File certificatePath = new File(s, "certificates/" + certificateName);
+        File certificatePath = new File(executionPath, "certificates/" + certificateName);
         if (
             certificatePath.exists() &&
             certificatePath.isFile()
@@ -238,19 +238,19 @@ public final class JSONConnection implements DbConnection {
 
     }
 
-    private void parseConnectionString(String s) {
-        Map<String, String> hashMap_p = ConnectionDefaults.parseConnString(s);
-        this.bIsLoginCall = Boolean.parseBoolean(hashMap_p.get("logincall"));
-        this.bIsJWTCall = Boolean.parseBoolean(hashMap_p.get("jwtcall"));
-        this.sToken = StringUtils.asStringOrDefault(hashMap_p.get("token"), "");
-        nFlags |= Boolean.parseBoolean(hashMap_p.get("odataformat")) ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL;
-        nFlags |= Boolean.parseBoolean(hashMap_p.get("customformat")) ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL;
+    private void parseConnectionString(String connString) {
+        Map<String, String> extendedProperties = ConnectionDefaults.parseConnString(connString);
+        this.bIsLoginCall = Boolean.parseBoolean(extendedProperties.get("logincall"));
+        this.bIsJWTCall = Boolean.parseBoolean(extendedProperties.get("jwtcall"));
+        this.sToken = StringUtils.asStringOrDefault(extendedProperties.get("token"), "");
+        nFlags |= Boolean.parseBoolean(extendedProperties.get("odataformat")) ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL;
+        nFlags |= Boolean.parseBoolean(extendedProperties.get("customformat")) ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL;
 
-        nTimeout = ValueConverter.toIntOr(hashMap_p.get("timeout"), 60);
+        nTimeout = ValueConverter.toIntOr(extendedProperties.get("timeout"), 60);
 
-        nSecurityLevel = ValueConverter.toIntOr(hashMap_p.get("security level"), 0);
+        nSecurityLevel = ValueConverter.toIntOr(extendedProperties.get("security level"), 0);
 
-        this.sUrlAddress = hashMap_p.get("data source");
+        this.sUrlAddress = extendedProperties.get("data source");
         if (this.sUrlAddress == null) {
             this.sUrlAddress = "";
         } else {
@@ -261,51 +261,51 @@ public final class JSONConnection implements DbConnection {
             }
         }
 
-        this.sMethod = hashMap_p.get("method");
+        this.sMethod = extendedProperties.get("method");
         if (this.sMethod == null) {
             this.sMethod = "POST";
         }
 
-        this.sUsername = hashMap_p.get("xoneuser");
+        this.sUsername = extendedProperties.get("xoneuser");
         if (sUsername == null) {
             sUsername = "";
         }
 
-        this.sPassword = hashMap_p.get("xonepass");
+        this.sPassword = extendedProperties.get("xonepass");
         if (sPassword == null) {
             sPassword = "";
         }
 
-        this.sEndpoint = hashMap_p.get("endpoint");
+        this.sEndpoint = extendedProperties.get("endpoint");
 
         if (this.sEndpoint == null) {
             this.sEndpoint = "";
         }
 
-        this.sAction = StringUtils.asStringOrDefault(hashMap_p.get("action"), DEFAULT_ACTION_NAME);
-        this.sAuthAction = StringUtils.asStringOrDefault(hashMap_p.get("authaction"), DEFAULT_AUTHACTION_NAME);
+        this.sAction = StringUtils.asStringOrDefault(extendedProperties.get("action"), DEFAULT_ACTION_NAME);
+        this.sAuthAction = StringUtils.asStringOrDefault(extendedProperties.get("authaction"), DEFAULT_AUTHACTION_NAME);
 
-        sContentType = StringUtils.asStringOrDefault(hashMap_p.get("content-type"), DEFAULT_CONTENT_TYPE);
+        sContentType = StringUtils.asStringOrDefault(extendedProperties.get("content-type"), DEFAULT_CONTENT_TYPE);
 
-        bIsSqlQuery = StringUtils.parseBoolean(hashMap_p.get("sqlquery"), true);
+        bIsSqlQuery = StringUtils.parseBoolean(extendedProperties.get("sqlquery"), true);
 
-        bPostUrlEncode = StringUtils.parseBoolean(hashMap_p.get("postencode"), false);
+        bPostUrlEncode = StringUtils.parseBoolean(extendedProperties.get("postencode"), false);
 
-        bIsCertificatePinningEnabled = Boolean.parseBoolean(hashMap_p.get("enablecertificatepinning"));
+        bIsCertificatePinningEnabled = Boolean.parseBoolean(extendedProperties.get("enablecertificatepinning"));
 
-        fLocalCertPath = getCertificatePath(hashMap_p, sExecutionPath);
+        fLocalCertPath = getCertificatePath(extendedProperties, sExecutionPath);
 
-        bAuthenticate = StringUtils.parseBoolean(hashMap_p.get("auth"), false);
+        bAuthenticate = StringUtils.parseBoolean(extendedProperties.get("auth"), false);
         if (bAuthenticate) {
-            sAuthenticationUsername = hashMap_p.get("user id");
-            sAuthenticationPassword = hashMap_p.get("password");
+            sAuthenticationUsername = extendedProperties.get("user id");
+            sAuthenticationPassword = extendedProperties.get("password");
         }
 
-        bUseRemoteBroker = StringUtils.parseBoolean(hashMap_p.get("remote broker"), false);
-        sRemoteMapped = StringUtils.asString(hashMap_p.get("remote mapped"));
-        sRemoteDest = StringUtils.asString(hashMap_p.get("remote destination"));
+        bUseRemoteBroker = StringUtils.parseBoolean(extendedProperties.get("remote broker"), false);
+        sRemoteMapped = StringUtils.asString(extendedProperties.get("remote mapped"));
+        sRemoteDest = StringUtils.asString(extendedProperties.get("remote destination"));
 
-        bAllowUnsafeCertificates = StringUtils.parseBoolean(hashMap_p.get("allowunsafecertificates"), false);
+        bAllowUnsafeCertificates = StringUtils.parseBoolean(extendedProperties.get("allowunsafecertificates"), false);
     }
 
     @Override
@@ -342,8 +342,8 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public void cancelProcesses(int i2) {
-        statementHolder.cancelAll(i2);
+    public void cancelProcesses(int processCookie) {
+        statementHolder.cancelAll(processCookie);
     }
 
     @Override
@@ -375,40 +375,40 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public String decryptBlock(String s, String s2) {
-        if (TextUtils.isEmpty(s)) {
+    public String decryptBlock(String secret, String data) {
+        if (TextUtils.isEmpty(secret)) {
             if (cryptoData != null) {
                 Object obj = cryptoData.get("logonkey");
                 if (obj instanceof CharSequence) {
-                    s = obj.toString();
+                    secret = obj.toString();
                 }
             }
 
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(secret)) {
                 throw new IllegalArgumentException("Empty key argument");
             }
         }
 
-        if (TextUtils.isEmpty(s2)) {
+        if (TextUtils.isEmpty(data)) {
             throw new IllegalArgumentException("Empty data argument");
         }
 
         try {
             // Block layout: 16-byte salt, 16-byte IV, then the cipher text
-            byte[] bytes = Base64Codec.decode(s2);
+            byte[] bytes = Base64Codec.decode(data);
             byte[] salt = new byte[16];
             byte[] iv = new byte[16];
             byte[] cipherText = new byte[bytes.length - 32];
             System.arraycopy(bytes, 0, salt, 0, 16);
             System.arraycopy(bytes, 16, iv, 0, 16);
             System.arraycopy(bytes, 32, cipherText, 0, bytes.length - 32);
-            Key key = CryptoUtils.deriveAesKey(s, salt);
+            Key key = CryptoUtils.deriveAesKey(secret, salt);
 
             byte[] aesResult = CryptoUtils.decryptAes(cipherText, key, iv);
 
             return StringUtils.bytesToString(aesResult);
-        } catch (RuntimeException e2) {
-            throw Throwables.propagate(e2);
+        } catch (RuntimeException e) {
+            throw Throwables.propagate(e);
         }
     }
 
@@ -542,9 +542,9 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public TokenData getTokenFromAuth(String s, String s2) {
+    public TokenData getTokenFromAuth(String userName, String password) {
         RemoteDbConnection remoteDbConnection = new RemoteDbConnection(this);
-        JSONObject jSONObject = remoteDbConnection.fetchAuthToken(s, s2);
+        JSONObject jSONObject = remoteDbConnection.fetchAuthToken(userName, password);
         if (JsonUtils.optBoolean(jSONObject, "hasError", false)) {
             throw new SecurityException("An error has happened while obtaining security token");
         }
@@ -644,7 +644,7 @@ public final class JSONConnection implements DbConnection {
         return bUseRemoteBroker;
     }
 
-    public int executeUpdate(String s2) {
+    public int executeUpdate(String query) {
         return 0;
     }
 
@@ -653,8 +653,8 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public DbResultSet executeQuery(String s2) {
-        return (new RemoteDbConnection(this)).executeQuery2(s2, 1000);
+    public DbResultSet executeQuery(String query) {
+        return (new RemoteDbConnection(this)).executeQuery2(query, 1000);
     }
 
     @Override
@@ -663,9 +663,9 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public Object execute(String s2) {
+    public Object execute(String query) {
         SqlQuery sqlQuery = new SqlQuery("ROWID");
-        sqlQuery.parseSql(s2);
+        sqlQuery.parseSql(query);
         return execute(sqlQuery);
     }
 
@@ -683,7 +683,7 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public Object execute(ObjectHolder objectHolder, int i2) {
+    public Object execute(ObjectHolder objectHolder, int requestType) {
         Object object = objectHolder.getObject();
         if (object instanceof IXoneObject) {
             return (new RemoteDbConnection(this)).executeObject((IXoneObject) object);
@@ -692,7 +692,7 @@ public final class JSONConnection implements DbConnection {
     }
 
     @Override
-    public int executeOperation(SqlStatementType sqlStatementType, String s2, ContentValues contentValues, String s3) {
+    public int executeOperation(SqlStatementType sqlStatementType, String modelName, ContentValues contentValues, String wherePredicate) {
         return 0;
     }
 

@@ -151,7 +151,7 @@ public final class SqliteConnection implements DbConnection{
     }
 
     @Override
-    public Object execute(ObjectHolder arg0, int arg1) {
+    public Object execute(ObjectHolder query, int requestType) {
         return null;
     }
 
@@ -243,8 +243,8 @@ public final class SqliteConnection implements DbConnection{
     }
 
     @Override
-    public TokenData getTokenFromAuth(String s, String s1) {
-        return ConnectionDefaults.getTokenFromAuth(this, s, s1);
+    public TokenData getTokenFromAuth(String userName, String password) {
+        return ConnectionDefaults.getTokenFromAuth(this, userName, password);
     }
 
     public void incrementOpenInstanceCount(){
