@@ -18,9 +18,9 @@ public interface IRuntimeObject {
 	
 	Object Invoke(String name, CallContext cc, Object[] params);
 	
-	Object GetPropertyManager(String errorDescription, Object[] params);
+	Object GetPropertyManager(String propertyName, Object[] params);
 
-	MethodSignature GetTypeInfo(String string);
+	MethodSignature GetTypeInfo(String name);
 
 	ScriptStack getScope();
 }

@@ -1105,7 +1105,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
     }
 
     @Override
-    public Object GetPropertyManager(String arg0, Object[] arg1) {
+    public Object GetPropertyManager(String propertyName, Object[] params) {
         return null;
     }
 
