@@ -2093,11 +2093,11 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -2194,7 +2194,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Rebinds calendarAdapter to the new page's grid, or to null when that grid has no
         // adapter. A date clicked on another page is selected once a page with the same month
         // index appears, and is then forgotten.
@@ -2203,7 +2203,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             return;
         }
 
-        Object item = adapter.instantiateItem(vCalendarViewAnimator, arg0);
+        Object item = adapter.instantiateItem(vCalendarViewAnimator, position);
         ViewGroup layout;
 
         if (item instanceof ViewGroup) {

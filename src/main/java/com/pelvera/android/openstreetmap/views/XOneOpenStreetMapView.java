@@ -844,24 +844,24 @@ public final class XOneOpenStreetMapView
         }
 
         @Override
-        public void onTaskComplete(int i) {
+        public void onTaskComplete(int result) {
 
-            invokeScript(onCompletedFn, i);
+            invokeScript(onCompletedFn, result);
         }
 
         @Override
-        public void downloadStarted(int i) {
+        public void downloadStarted(int tileCount) {
 
-            invokeScript(onDownloadStartedFn, i);
+            invokeScript(onDownloadStartedFn, tileCount);
         }
 
         /**
          * Only the first two of the four counters reach the script.
          */
         @Override
-        public void updateProgress(int i, int i2, int i3, int i4) {
+        public void updateProgress(int progress, int currentZoomLevel, int zoomMin, int zoomMax) {
 
-            invokeScript(onProgressUpdatedFn, i, i2);
+            invokeScript(onProgressUpdatedFn, progress, currentZoomLevel);
         }
 
         /**
