@@ -911,7 +911,7 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 	public NfcTagScriptWrapper erase() {
 		final MifareUltralight	tag;
 		final NtagInfo			ntagInfo;
-		int						i1, i2;
+		int						firstPage, endPage;
 
 		requireTagType("Erase");
 		requireTechnologyClass("Erase", MifareUltralight.class);
@@ -919,9 +919,9 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 
 		tag			= getMifareUltralight();
 		ntagInfo	= readNtagInfo("Erase", tag);
-		i1			= ntagInfo.getHeaderSize();
-		i2			= ntagInfo.getDataEndOffset();
-		for (int i = i1; i < i2; ++i)
+		firstPage	= ntagInfo.getHeaderSize();
+		endPage		= ntagInfo.getDataEndOffset();
+		for (int i = firstPage; i < endPage; ++i)
 			NfcHelper.writePage("Erase", tag, i, new byte[] { 0, 0, 0, 0 });
 
 		return this;
