@@ -566,8 +566,7 @@ public final class SmsService
     {
         // Calling the object from script returns a fresh instance bound to the same application
         // context.
-        SmsService instance = new SmsService((Context) getApp(), null);
-        return instance;
+        return new SmsService((Context) getApp(), null);
     }
 
     @Override
@@ -695,8 +694,7 @@ public final class SmsService
 
         if (settings != null)
         {
-            Activity a = (Activity) settings;
-            return a;
+            return (Activity) settings;
         }
 
         return null;

@@ -154,15 +154,13 @@ implements NodeClickListener
 	
 	public final DatabaseWrapper buildDatabase(File file, String password)
 	{
-		DatabaseWrapper ret = new DatabaseWrapper.Builder()
+		return new DatabaseWrapper.Builder()
 				.setFile(file)
 				.setKey(password)
 				.setNoLocalizedCollators(true)
 				.setReadOnly(readOnly)
 				.setCorruptionListener(db -> Utils.logLine("SampleAppFramework", "Database corruption detected: " + db.getPath()))	
 				.build();
-		
-		return ret;
 	}
 	
 	public final void promptPassword()

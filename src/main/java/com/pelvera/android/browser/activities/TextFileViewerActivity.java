@@ -89,8 +89,7 @@ extends BaseDialogActivity
 			return "";
 		}
 		
-		String ret = name.substring(dot + 1);
-		return ret;
+		return name.substring(dot + 1);
 	}
 	
 	public final String extractXmlDeclaration(byte[] bytes)
@@ -117,8 +116,7 @@ extends BaseDialogActivity
 							   String codepage)
 		throws UnsupportedEncodingException
 	{
-		String ret = new String(bytes, codepage);
-		return ret;
+		return new String(bytes, codepage);
 	}
 
 	private void onBackClicked(View view)
@@ -152,8 +150,7 @@ extends BaseDialogActivity
 			return "";
 		}
 		
-		String ret = editable.toString();
-		return ret;
+		return editable.toString();
 	}
 	
 	public final void onSaveClicked(View view)

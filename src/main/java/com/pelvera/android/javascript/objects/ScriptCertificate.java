@@ -120,9 +120,7 @@ public final class ScriptCertificate extends BaseFunction
 		}
 
 		final Date jDate   = x509.getNotAfter();
-		final Scriptable nDate = JsConversions.dateToScriptable (jDate);
-
-		return nDate;
+		return JsConversions.dateToScriptable (jDate);
 	}
 
 	@ScriptAllowed
@@ -136,9 +134,7 @@ public final class ScriptCertificate extends BaseFunction
 		}
 
 		final Date jDate   = x509.getNotBefore();
-		final Scriptable nDate = JsConversions.dateToScriptable (jDate);
-
-		return nDate;
+		return JsConversions.dateToScriptable (jDate);
 	}
 
 	@ScriptAllowed
@@ -262,9 +258,7 @@ public final class ScriptCertificate extends BaseFunction
 	{
 		final Certificate certificate = this.certificate;
 		final boolean isX509Certificate = certificate instanceof X509Certificate;
-		final X509Certificate x509 = isX509Certificate ? (X509Certificate) certificate : null;
-
-		return x509;
+		return isX509Certificate ? (X509Certificate) certificate : null;
 	}
 
 	/**

@@ -63,9 +63,7 @@ public final class ScriptKey extends BaseFunction
         }
 
         // Single-line Base64 with no wrapping.
-        final String result = Base64.encodeToString (data, Base64.NO_WRAP);
-
-        return result;
+        return Base64.encodeToString (data, Base64.NO_WRAP);
     }
 
     @ScriptAllowed
@@ -87,10 +85,8 @@ public final class ScriptKey extends BaseFunction
     {
         // The alias is not part of this text; a key without an encoding format prints null for
         // Format.
-        final String result = "Key object.\n"
+        return "Key object.\n"
                 + "Algorithm: " + sAlgorithm + "\n"
                 + "Format: " + sFormat;
-
-        return result;
     }
 }

@@ -91,9 +91,7 @@ public final class ScriptKeyPairCertificate extends BaseFunction
     @Keep
     public String toString()
     {
-        final String result = "Key pair certificate object.\n"
+        return "Key pair certificate object.\n"
                 + this.publicKey + '\n' + this.privateKey;
-
-        return result;
     }
 }

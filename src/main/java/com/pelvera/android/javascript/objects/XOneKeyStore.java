@@ -399,9 +399,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
             try {
                 certificateStream = new FileInputStream(cacheFilePath);
                 final CertificateFactory factory = CertificateFactory.getInstance("X.509");
-                final X509Certificate cachedCertificate =
-                        (X509Certificate) factory.generateCertificate(certificateStream);
-                return cachedCertificate;
+                return (X509Certificate) factory.generateCertificate(certificateStream);
             } catch (IOException| CertificateException e) {
                 throw Throwables.propagate(e);
             } finally {

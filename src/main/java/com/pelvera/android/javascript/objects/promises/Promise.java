@@ -106,8 +106,7 @@ public final class Promise extends BaseFunction {
      */
     @Override
     public Object call(Context ctx, Scriptable scope, Scriptable thisObj, Object[] args) {
-        Promise p = new Promise((Function)args[0]);
-        return p;
+        return new Promise((Function)args[0]);
     }
 
     /**
