@@ -34,30 +34,30 @@ public final class XOneFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onMessageSent(String str) {
+    public void onMessageSent(String msgId) {
         // A null or empty id is logged as "Empty" so the line never shows "null" or ends blank.
-        if (TextUtils.isEmpty(str)) {
-            str = "Empty";
+        if (TextUtils.isEmpty(msgId)) {
+            msgId = "Empty";
         }
-        Utils.logLine("XOneAndroidFramework", "Upstream push message sent successfully. Message ID: " + str);
+        Utils.logLine("XOneAndroidFramework", "Upstream push message sent successfully. Message ID: " + msgId);
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onNewToken(String str) {
+    public void onNewToken(String token) {
         // A null or empty token is logged as "Empty" rather than "null".
-        if (TextUtils.isEmpty(str)) {
-            str = "Empty";
+        if (TextUtils.isEmpty(token)) {
+            token = "Empty";
         }
-        Utils.logLine("XOneAndroidFramework", "New push token received: " + str);
+        Utils.logLine("XOneAndroidFramework", "New push token received: " + token);
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onSendError(String str, Exception exc) {
-        if (TextUtils.isEmpty(str)) {
-            str = "Empty";
+    public void onSendError(String msgId, Exception exc) {
+        if (TextUtils.isEmpty(msgId)) {
+            msgId = "Empty";
         }
         StringBuilder sb = new StringBuilder("Error sending upstream push message. Message ID: ");
-        sb.append(str);
+        sb.append(msgId);
         // Only SendException carries an error code. Other exceptions add nothing to the message,
         // and a null exc logs just the id.
         if (exc instanceof SendException) {
