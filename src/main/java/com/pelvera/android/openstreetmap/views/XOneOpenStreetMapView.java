@@ -3687,30 +3687,30 @@ public final class XOneOpenStreetMapView
 
         String[] idArray;
 
-        final Object arg0 = removeGeoJsonArgs[0];
+        final Object idsArg = removeGeoJsonArgs[0];
 
-        if (arg0 instanceof NativeArray) {
+        if (idsArg instanceof NativeArray) {
 
-            final NativeArray ids = (NativeArray) arg0;
+            final NativeArray ids = (NativeArray) idsArg;
 
             idArray = (String[]) JsConversions.toObjectArray(ids);
         }
         else
-        if (arg0 instanceof CharSequence) {
+        if (idsArg instanceof CharSequence) {
 
-            final String id = arg0.toString();
+            final String id = idsArg.toString();
 
             idArray = new String[] { id };
         }
         else {
 
-            if (arg0 == null) {
+            if (idsArg == null) {
 
                 throw new IllegalArgumentException(sFn + "(): Empty IDs argument");
             }
 
             throw new IllegalArgumentException(
-                    sFn + "(): Invalid argument of type " + arg0.getClass().getSimpleName());
+                    sFn + "(): Invalid argument of type " + idsArg.getClass().getSimpleName());
         }
 
         final String[] finalIds = idArray;
@@ -3738,30 +3738,30 @@ public final class XOneOpenStreetMapView
 
         String[] idArray;
 
-        final Object arg0 = removeKmlArgs[0];
+        final Object idsArg = removeKmlArgs[0];
 
-        if (arg0 instanceof NativeArray) {
+        if (idsArg instanceof NativeArray) {
 
-            final NativeArray ids = (NativeArray) arg0;
+            final NativeArray ids = (NativeArray) idsArg;
 
             idArray = (String[]) JsConversions.toObjectArray(ids);
         }
         else
-        if (arg0 instanceof CharSequence) {
+        if (idsArg instanceof CharSequence) {
 
-            final String id = arg0.toString();
+            final String id = idsArg.toString();
 
             idArray = new String[] { id };
         }
         else {
 
-            if (arg0 == null) {
+            if (idsArg == null) {
 
                 throw new IllegalArgumentException(sFn + "(): Empty IDs argument");
             }
 
             throw new IllegalArgumentException(
-                    sFn + "(): Invalid argument of type " + arg0.getClass().getSimpleName());
+                    sFn + "(): Invalid argument of type " + idsArg.getClass().getSimpleName());
         }
 
         final String[] finalIds = idArray;
@@ -3812,11 +3812,11 @@ public final class XOneOpenStreetMapView
         Utils.checkArgCount(
                 sFn, removeMarkerArgs, 1);
 
-        final Object arg0 = removeMarkerArgs[0];
+        final Object markerArg = removeMarkerArgs[0];
 
-        if (arg0 instanceof CharSequence) {
+        if (markerArg instanceof CharSequence) {
 
-            final String id = arg0.toString();
+            final String id = markerArg.toString();
 
             if (!markers.containsKey(id)) {
 
@@ -3833,9 +3833,9 @@ public final class XOneOpenStreetMapView
             return true;
         }
         else
-        if (arg0 instanceof ScriptMarker) {
+        if (markerArg instanceof ScriptMarker) {
 
-            final ScriptMarker scriptMarker = (ScriptMarker) arg0;
+            final ScriptMarker scriptMarker = (ScriptMarker) markerArg;
 
             final Marker overlayItem =
                     scriptMarker.getMarker();
@@ -3903,11 +3903,11 @@ public final class XOneOpenStreetMapView
         Utils.checkArgsPresent(sFn, routeToArgs);
         Utils.checkArgCount(sFn, routeToArgs, 1);
 
-        final Object arg0 = routeToArgs[0];
+        final Object routeArg = routeToArgs[0];
 
-        if (arg0 instanceof NativeObject) {
+        if (routeArg instanceof NativeObject) {
 
-            final NativeObject scriptObject = (NativeObject) arg0;
+            final NativeObject scriptObject = (NativeObject) routeArg;
 
             String routeAppId = getStringOr(
                     scriptObject, "source", "internal");
