@@ -2,6 +2,7 @@ package com.pelvera.android.calendarview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -129,7 +130,7 @@ final class CurlViewAnimator extends FrameLayout {
       curlView.setPageFlipCallback(new PageFlipListener(this));
       curlView.reset( );
 
-      curlView.setBackgroundColor( 0 );
+      curlView.setBackgroundColor( Color.TRANSPARENT );
       curlView.setCropBounds(0, 0, 0, 0);
       curlView.setVisibility(View.VISIBLE);
       // Keeps the GL surface above the flipper's pages.
