@@ -185,7 +185,7 @@ public final class XoneGPSService extends Service implements ListSource, Locatio
             // location-type foreground start needs FOREGROUND_SERVICE_LOCATION declared. Without
             // it only an error is shown, and the rest of onCreate still runs as a background
             // service.
-            if (Utils.getTargetSdkVersion(context) >= 34) {
+            if (Utils.getTargetSdkVersion(context) >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     final boolean foregroundServiceLocationDeclared = PermissionsManager.isInManifest(
                             context,

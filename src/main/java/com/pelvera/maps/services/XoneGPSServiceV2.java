@@ -244,7 +244,7 @@ public final class XoneGPSServiceV2 extends Service implements ListSource {
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .build();
 
-            if (Utils.getTargetSdkVersion(context) >= 34) {
+            if (Utils.getTargetSdkVersion(context) >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     final boolean foregroundServiceLocationDeclared = PermissionsManager.isInManifest(
                             context,
