@@ -31,6 +31,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -3592,8 +3593,8 @@ public final class Utils
         builder.setContentText(text);
         builder.setContentTitle(title);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
-        builder.setLights(-1, 1000, 1000);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setLights(Color.WHITE, 1000, 1000);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         // The content intent is an empty broadcast with the notification id as request code, so
         // each id gets its own PendingIntent and a tap only removes the notification through
@@ -3615,11 +3616,11 @@ public final class Utils
         int sdk = Build.VERSION.SDK_INT;
         int result;
 
-        if (sdk >= 23)
+        if (sdk >= Build.VERSION_CODES.M)
         {
             if (!mutable)
                 result = 0x04000000;
-            else if (sdk >= 31)
+            else if (sdk >= Build.VERSION_CODES.S)
                 result = 0x02000000;
             else
                 result = 0;
@@ -3646,11 +3647,11 @@ public final class Utils
         int sdk = Build.VERSION.SDK_INT;
         int result;
 
-        if (sdk >= 23)
+        if (sdk >= Build.VERSION_CODES.M)
         {
             if (!mutable)
                 result = PendingIntent.FLAG_IMMUTABLE;
-            else if (sdk >= 31)
+            else if (sdk >= Build.VERSION_CODES.S)
                 result = PendingIntent.FLAG_MUTABLE;
             else
                 result = 0;
