@@ -53,7 +53,7 @@ public final class XoneNFCDriverActivity extends Activity {
 	 * gives {0,1,2}. A missing ')' reads to the end of the string. No '(' or a '(' at index 0
 	 * yields an empty array.
 	 */
-	public final int[] getBlocks2(final String value) {
+	public final int[] getBlocks(final String value) {
 		if (TextUtils.isEmpty(value)) {
 			return new int[0];	
 		}
@@ -185,7 +185,7 @@ public final class XoneNFCDriverActivity extends Activity {
 
 			for (final String block : blocks) {
 				final int  sectorNumber = parseSectorNumber(block);
-				final int[] selectedBlocks = getBlocks2(block);
+				final int[] selectedBlocks = getBlocks(block);
 				final boolean isHex = NfcHelper.isHexFormat(block);
 
 				final String result = NfcHelper.readClassicSector(mfc, sectorNumber, selectedBlocks, isHex, keys);
@@ -497,7 +497,7 @@ public final class XoneNFCDriverActivity extends Activity {
 
                 for (int i = 0; i < blocks.length; i++) {
                     final int sectorNumber = parseSectorNumber(blocks[i]);
-                    final int[] selectedBlocks = getBlocks2(blocks[i]);
+                    final int[] selectedBlocks = getBlocks(blocks[i]);
 
                     final String value = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.ViewTag.data", i);
 
