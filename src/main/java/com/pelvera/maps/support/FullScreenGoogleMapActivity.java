@@ -186,7 +186,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                 message.setTypeface(Utils.getDefaultTypeface(this.getApplicationContext()));
             }
         } else {
-            this.runOnUiThread(() -> showErrorDialog3(t, listener));
+            this.runOnUiThread(() -> showErrorDialogNow(t, listener));
         }
     }
 
@@ -355,7 +355,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         }
     }
 
-    public final void showErrorDialog3(@NonNull final Throwable t, final DialogInterface.OnClickListener listener) {
+    public final void showErrorDialogNow(@NonNull final Throwable t, final DialogInterface.OnClickListener listener) {
         final Builder builder = this.createDialogBuilder(t, null, listener);
 
         this.alertDialog = builder.create();
