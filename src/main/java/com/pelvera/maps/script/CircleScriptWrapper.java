@@ -73,7 +73,7 @@ public final class CircleScriptWrapper extends BaseFunction implements IRuntimeO
     }
 
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Scripts receive circles from the map and cannot create them by calling this function.
         throw new UnsupportedOperationException("Cannot instantiate circle objects");
     }

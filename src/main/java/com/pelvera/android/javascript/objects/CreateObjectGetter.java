@@ -32,7 +32,7 @@ public final class CreateObjectGetter extends BaseFunction
      * ScriptEnvironment or the cast throws.
      */
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         // Create and return new object
         return ((ScriptEnvironment) app.getXoneApp()).getSession().createObject(StringUtils.toText(objectName));

@@ -42,7 +42,7 @@ public final class NativeAlertFunction
      * array.
      */
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] objects)
     {
         // First is message
         objects[0] = Context.jsToJava(objects[0], String.class);

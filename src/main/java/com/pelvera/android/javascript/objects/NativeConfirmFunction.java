@@ -34,10 +34,10 @@ public final class NativeConfirmFunction extends BaseFunction
      * confirm unchanged.
      */
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         // First is message parameter
-        objects[0] = Context.jsToJava(objects[0], String.class);
+        args[0] = Context.jsToJava(args[0], String.class);
 
         IRuntimeObject userInterface = app.getXoneApp().getUserInterface();
 
@@ -51,7 +51,7 @@ public final class NativeConfirmFunction extends BaseFunction
             }
 
             // Cast so the whole array reaches confirm as its one Object[] parameter.
-            return confirmMethod.invoke(userInterface, (Object)objects);
+            return confirmMethod.invoke(userInterface, (Object)args);
         }
         catch(NoSuchMethodException noSuchMethodEx)
         {

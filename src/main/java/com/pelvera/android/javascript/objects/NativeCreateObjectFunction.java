@@ -31,9 +31,9 @@ public final class NativeCreateObjectFunction extends BaseFunction
      * ReservedObjectGetter, which caches what it finds.
      */
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         // Create and return new script object
-        return ((ScriptEnvironment) app.getXoneApp()).getSession().createObject(StringUtils.toText(objects[0]));
+        return ((ScriptEnvironment) app.getXoneApp()).getSession().createObject(StringUtils.toText(args[0]));
     }
 }

@@ -35,7 +35,7 @@ public final class NativeJavascriptObjectGetter extends BaseFunction
      * constructor.
      */
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         // Lazy initialization
         if(constructor == null)

@@ -34,11 +34,11 @@ public final class NativePromptFunction extends BaseFunction
      * others reach prompt unchanged.
      */
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         // Convert the first two arguments to strings
-        objects[0] = Context.jsToJava(objects[0], String.class);
-        objects[1] = Context.jsToJava(objects[1], String.class);
+        args[0] = Context.jsToJava(args[0], String.class);
+        args[1] = Context.jsToJava(args[1], String.class);
 
         IRuntimeObject userInterface = app.getXoneApp().getUserInterface();
 
@@ -51,7 +51,7 @@ public final class NativePromptFunction extends BaseFunction
             }
 
             // Cast so prompt receives the whole array as its one Object[] parameter.
-            return promptMethod.invoke(userInterface, (Object)objects);
+            return promptMethod.invoke(userInterface, (Object)args);
         }
         catch(NoSuchMethodException noSuchMethodEx)
         {

@@ -54,16 +54,16 @@ public abstract class NativeTimeout
         }
 
         @Override
-        public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects) // Objects: (callback, timeout)
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) // Args: (callback, timeout)
         {
             final String METHOD_NAME = "SetTimeout";
-            Utils.checkArgsPresent(METHOD_NAME, objects);
-            Utils.checkArgCount(METHOD_NAME, objects, 2);
+            Utils.checkArgsPresent(METHOD_NAME, args);
+            Utils.checkArgCount(METHOD_NAME, args, 2);
             // Get first argument that is usually a script function to be called by timer.
-            final Object callback = objects[0];
+            final Object callback = args[0];
             // Get second argument that determines when function to be executed, and convert it
             // to long
-            final long timeout = ValueConverter.toLongOr(objects[1], 0L);
+            final long timeout = ValueConverter.toLongOr(args[1], 0L);
 
             if(callback == null)
             {
@@ -117,16 +117,16 @@ public abstract class NativeTimeout
         }
 
         @Override
-        public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
         {
             final String METHOD_NAME = "SetInterval";
-            Utils.checkArgsPresent(METHOD_NAME, objects);
-            Utils.checkArgCount(METHOD_NAME, objects, 2);
+            Utils.checkArgsPresent(METHOD_NAME, args);
+            Utils.checkArgCount(METHOD_NAME, args, 2);
             // Get first argument that is usually a script function to be called by timer.
-            final Object callback = objects[0];
+            final Object callback = args[0];
             // Get second argument that determines when function to be executed, and convert it
             // to long
-            final long timeout = ValueConverter.toLongOr(objects[1], 0L);
+            final long timeout = ValueConverter.toLongOr(args[1], 0L);
 
             if(callback == null)
             {
@@ -159,13 +159,13 @@ public abstract class NativeTimeout
         }
 
         @Override
-        public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
         {
             final String METHOD_NAME = "ClearTimeout";
-            Utils.checkArgsPresent(METHOD_NAME, objects);
-            Utils.checkArgCount(METHOD_NAME, objects, 1);
+            Utils.checkArgsPresent(METHOD_NAME, args);
+            Utils.checkArgCount(METHOD_NAME, args, 1);
             // Get first argument, the timer id, and convert it to int.
-            final int timerId = ValueConverter.toIntOr(objects[0], 0);
+            final int timerId = ValueConverter.toIntOr(args[0], 0);
             // Removed before cancelling, so a second clear with the same id returns false. cancel
             // also returns false for a one-shot task that has already run.
             final TimerTask task = (TimerTask)tasks.remove(timerId);
@@ -188,13 +188,13 @@ public abstract class NativeTimeout
         }
 
         @Override
-        public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
         {
             final String METHOD_NAME = "ClearInterval";
-            Utils.checkArgsPresent(METHOD_NAME, objects);
-            Utils.checkArgCount(METHOD_NAME, objects, 1);
+            Utils.checkArgsPresent(METHOD_NAME, args);
+            Utils.checkArgCount(METHOD_NAME, args, 1);
             // Get first argument, the timer id, and convert it to int.
-            final int timerId = ValueConverter.toIntOr(objects[0], 0);
+            final int timerId = ValueConverter.toIntOr(args[0], 0);
             // Cancelling stops later repetitions but does not interrupt a run already in progress.
             final TimerTask task = (TimerTask)tasks.remove(timerId);
 

@@ -28,7 +28,7 @@ public final class ReservedObjectGetter extends BaseFunction
     }
 
     @Override
-    public Object call(Context cx, Scriptable scriptable, Scriptable scriptable2, Object[] objects)
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         // A null result is not cached, so the lookup repeats until an object is found; once found,
         // the same object is returned for the life of this function.
