@@ -791,17 +791,17 @@ public abstract class XoneConnectionData extends BaseFunction {
     }
 
     /**
-     * Also returns null when nothing is mapped. A null s throws, because Hashtable rejects null
-     * keys.
+     * Also returns null when nothing is mapped. A null propName throws, because Hashtable rejects
+     * null keys.
      */
     @ScriptAllowed
-    public Object getExtendedProperty(final String s) {
-        if (!m_extendedProperties.containsKey(s))
+    public Object getExtendedProperty(final String propName) {
+        if (!m_extendedProperties.containsKey(propName))
         {
             return null;
         }
 
-        return m_extendedProperties.get(s);
+        return m_extendedProperties.get(propName);
     }
 
     @ScriptAllowed
@@ -810,8 +810,8 @@ public abstract class XoneConnectionData extends BaseFunction {
     }
 
     @ScriptAllowed
-    public int removeExtendedProperty(final String s) {
-        m_extendedProperties.remove(s);
+    public int removeExtendedProperty(final String propName) {
+        m_extendedProperties.remove(propName);
         return 0;
     }
 
