@@ -54,16 +54,16 @@ public interface IXoneApp extends DebugListener{
     String 	getEntIdColl();
     String 	getEntIdLevel();
     void 	setUserInterface(Object uI);
-    void 	SetVisualConditions(String condition, boolean anula_conditions);
+    void 	SetVisualConditions(String conditions, boolean replaceAll);
     String 	GetCurrentVisualConditions();
     List<String> GetCurrentVisualConditionsDescriptors();
     Map<String,List<String>> GetVisualConditionsDescriptors();
     IXoneCollection GetCollection(String name);
     Object 	PopValue();
-    Object 	GetDbmsNode(String arrStack);
+    Object 	GetDbmsNode(String name);
     boolean ContainsError();
     SqlError getError();
-    void 	setDatemask(String e);
+    void 	setDatemask(String datemask);
     String	getDatemask();
     String 	getDownloadFileURL();
     String 	getLicense();
@@ -73,16 +73,16 @@ public interface IXoneApp extends DebugListener{
     boolean isImageValuePriorized();
     void 	setImageValuePriorized(boolean priority);
 
-	void	setOverridenEntryPoint(String strParameter);
+	void	setOverridenEntryPoint(String entryPoint);
 	XmlNode	getAppNode();
 
-	void	setObjectPrefix(String strParameter);
+	void	setObjectPrefix(String objectPrefix);
 
 	String	getApplicationName();
-	void	setApplicationName(String strParameter);
+	void	setApplicationName(String appName);
     String	getDataBasePath();
 	
-	void	setIsEncrypt(boolean m_bIsEncryptedData);
+	void	setIsEncrypt(boolean encrypted);
 	boolean	isEncryptFiles();
 
 	IXoneObject getCurrentCompany();
@@ -92,7 +92,7 @@ public interface IXoneApp extends DebugListener{
 	XmlNode GetConfigurationNode();
 
 	String	getUserIdColl();
-	void	setUserIdColl(String s);
+	void	setUserIdColl(String userIdColl);
 	
 	IRuntimeObject getUserInterface();
 
@@ -120,7 +120,7 @@ public interface IXoneApp extends DebugListener{
 
 	StyleBlock FindStylesheetByClassName(String sFileName, String propName);
 
-	boolean IsConditionalCssLoaded(String recentVisualConditionals);
+	boolean IsConditionalCssLoaded(String condition);
 
 	/**
 	 * The singular name takes one collection. The plural overloads below take no argument, or a

@@ -89,7 +89,7 @@ public interface IXoneCollection extends IXoneDataCommon,
     XmlNodeList GetNodeList(String name);
     XmlNodeList GetNodeList(String collectionName, String sAttr, String sValue);
 
-    String PropVisibility(String contextVarName);
+    String PropVisibility(String fieldName);
 
     String getLinkFilter();
     boolean getHasXlatProperties();
@@ -124,7 +124,7 @@ public interface IXoneCollection extends IXoneDataCommon,
 
 	Collection<String> getOwnAttrsEvents();
 
-	boolean AddFormula(String valuesColl);
+	boolean AddFormula(String expression);
 	Map<String, ChainProcessor> getFormulas();
 
 	String getSort();
@@ -139,22 +139,22 @@ public interface IXoneCollection extends IXoneDataCommon,
 	String getFixedUpdateObjectName();
 
 
-	void setLinkFilter(String s);
+	void setLinkFilter(String criteria);
 
 	String getFilter();
 	void setFilter(String strFilter);
 
-	int FieldPropValueCount(String strSort, String sColumnName);
+	int FieldPropValueCount(String fieldName, String propName);
 
-	String CollPropertyValue(String contextVarName);
+	String CollPropertyValue(String propertyName);
 
-	String GroupPropertyValue(String contextVarName, String contextVarName2);
+	String GroupPropertyValue(String groupName, String propName);
 
 	/**
 	 * The generic actions that follow infer T from the caller. A wrong target type fails with
 	 * ClassCastException where the result is assigned.
 	 */
-	String PropType(String contextVarName);
+	String PropType(String fieldName);
 
 	<T> T ExecuteAction(String sMethod);
 

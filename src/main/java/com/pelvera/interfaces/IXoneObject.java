@@ -15,7 +15,7 @@ import view.Formula;
 @SuppressWarnings("unused")
 @Keep
 public interface IXoneObject extends IXoneDataCommon, IBindable {
-    void SetFieldPropertyValue(String key, String field, String val);
+    void SetFieldPropertyValue(String fieldName, String propName, String value);
 
     boolean ExecuteNode(String sNodeName);
 
@@ -32,7 +32,7 @@ public interface IXoneObject extends IXoneDataCommon, IBindable {
 
     <T> T  DoRunScriptFunction(String script, String vbxFileName, String functionName, Object[] anArgs);
 
-    String PrepareSqlString(String indexedValue);
+    String PrepareSqlString(String sql);
 
     long getId();
 
@@ -73,7 +73,7 @@ public interface IXoneObject extends IXoneDataCommon, IBindable {
     Object GetPropertyValue(String sFieldName);
     String GetRawStringField(String name);
 
-    String PropertyGroup(String contextVarName);
+    String PropertyGroup(String propName);
 
 
     XmlNode GetNode(String nodeName);
