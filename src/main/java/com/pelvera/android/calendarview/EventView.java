@@ -95,10 +95,10 @@ public final class EventView extends FrameLayout
 	}
 
 	/**
-	 * Event j of cellCount gets an equal share of the padded width, with minCellWidth (already in
+	 * Event index of cellCount gets an equal share of the padded width, with minCellWidth (already in
 	 * pixels) as a lower limit.
 	 */
-	public final void drawCell(final Canvas canvas, final CalendarEvent cell, final int j, final int cellCount)
+	public final void drawCell(final Canvas canvas, final CalendarEvent cell, final int index, final int cellCount)
     {
 		final String cellColor = cell.getDescription();
         final int cellWidth = Math.max((getWidth() - leftPadding * 2) / cellCount, minCellWidth);
@@ -134,7 +134,7 @@ public final class EventView extends FrameLayout
 		dr.setShape(GradientDrawable.RECTANGLE);
         
 		// Only the touched event gets a visible blue outline. The stroke width stays 2 either way.
-		if (selectedIndex != j)
+		if (selectedIndex != index)
 			dr.setStroke(2, Color.TRANSPARENT);
 		else
 			dr.setStroke(2, Color.BLUE);
