@@ -75,7 +75,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
 
     // ── Attribute access ─────────────────────────────────────────────────────
 
-    private void getAttributeValues() {
+    private void loadAttributeValues() {
         // Width and height fall back to WRAP_CONTENT when unset. Track thickness falls back to 0,
         // which applyTrackThickness treats as "not given".
         String wRaw   = getPropertyValue("width");
@@ -126,7 +126,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
 
         // Attributes must be loaded before the steps below, which all read the fields filled here.
         // The range is set before progress so the value is applied against the current bounds.
-        getAttributeValues();
+        loadAttributeValues();
         updateRange();
         updateProgress();
         updateIndeterminate();
@@ -189,7 +189,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView {
         if (!isCreated()) {
             initProgressView();
         } else {
-            getAttributeValues();
+            loadAttributeValues();
             updateRange();
             updateProgress();
             updateIndeterminate();

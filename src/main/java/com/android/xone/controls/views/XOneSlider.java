@@ -101,7 +101,7 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
 
     // ── Attribute access ─────────────────────────────────────────────────────
 
-    private void getAttributeValues() {
+    private void loadAttributeValues() {
         orientation = getStringProperty("orientation", "horizontal");
         min = getIntProperty("min", 0);
         max = getIntProperty("max", 10);
@@ -331,7 +331,7 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
 
     private void initSlider() {
         created = false;
-        getAttributeValues();
+        loadAttributeValues();
 
         // Orientation must be exactly "horizontal" or "vertical"; anything else throws.
         if (TextUtils.equals(orientation, "horizontal")) {
@@ -406,8 +406,8 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
         locked = this.isLocked();
         setVisibility(VISIBLE);
 
-        // Runs after getAttributeValues and applyThumbStyle, so the offset and range use the current min.
-        getAttributeValues();
+        // Runs after loadAttributeValues and applyThumbStyle, so the offset and range use the current min.
+        loadAttributeValues();
         applyThumbStyle();
         updateProgress();
 
