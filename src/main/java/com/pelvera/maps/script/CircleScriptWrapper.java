@@ -58,17 +58,17 @@ public final class CircleScriptWrapper extends BaseFunction implements IRuntimeO
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String propertyName, Object[] params) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public MethodSignature GetTypeInfo(String s) {
+    public MethodSignature GetTypeInfo(String name) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public Object Invoke(String s, CallContext callContext, Object[] objects) {
+    public Object Invoke(String name, CallContext callContext, Object[] params) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 

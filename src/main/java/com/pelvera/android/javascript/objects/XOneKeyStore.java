@@ -1121,7 +1121,7 @@ public final class XOneKeyStore extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object GetPropertyManager(String strName, Object[] data) {
+    public Object GetPropertyManager(String strName, Object[] params) {
         return null;
     }
 }

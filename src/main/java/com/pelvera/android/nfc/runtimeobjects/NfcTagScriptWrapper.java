@@ -1972,7 +1972,7 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 	}
 
 	@Override
-	public Object Invoke(String sMethod, CallContext qaContext, Object[] arguments) {
+	public Object Invoke(String sMethod, CallContext callContext, Object[] arguments) {
 
 		final String		functionName;
 		Object				result;
