@@ -110,7 +110,7 @@ public final class EditFramePagerAdapter extends PagerAdapter {
 
         boolean singleLayout = (1 == layout.size());
         if (singleLayout) {
-            PageSource pageSource = (PageSource) layout.values().iterator().next();
+            PageSource pageSource = layout.values().iterator().next();
             return pageSource.isPage();
         }
 
@@ -146,7 +146,7 @@ public final class EditFramePagerAdapter extends PagerAdapter {
             return 1; //Only one layout
 
         int nPages = 0, nShared = 0;
-        for (PageSource p : (Collection<PageSource>) layout.values()) {
+        for (PageSource p : layout.values()) {
             if (p.isPage()) {
                 ++nPages;
             } else {

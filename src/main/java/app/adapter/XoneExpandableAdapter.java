@@ -227,7 +227,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
             // The child layout is the first named page of sub-layout 4. If resolving that page
             // gives an invalid result, the unresolved page is used instead.
             ViewLayout pageSource = viewLayout.getSubLayout(4);
-            PageSource childPage = pageSource.getPages().getPage((String) pageSource.getPages().getPageNames().get(0));
+            PageSource childPage = pageSource.getPages().getPage(pageSource.getPages().getPageNames().get(0));
             PageSource resolvedPage = ViewLayout.resolve(childPage);
 
             return this.createChildView(view, !resolvedPage.isValid() ? childPage : resolvedPage, childs, groupPosition, childPosition, viewGroup);

@@ -87,7 +87,7 @@ public final class JsonCursor implements DbResultSet {
     }
 
     public final Date parseDateWithSeparator(String value, String separator) throws ParseException {
-        Calendar cal = ((Calendar) (Calendar.getInstance()));
+        Calendar cal = Calendar.getInstance();
         // Month first, then day, then four-digit year.
         String pattern = (("MM" + separator + "dd")) + (((separator + "yyyy")));
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
@@ -116,7 +116,7 @@ public final class JsonCursor implements DbResultSet {
         }
 
         DateFormat sdf = new SimpleDateFormat(pattern);
-        Calendar cal = ((Calendar) (Calendar.getInstance()));
+        Calendar cal = Calendar.getInstance();
         java.util.Date date = sdf.parse(value);
         cal.setTime(date);
         return cal.getTime();

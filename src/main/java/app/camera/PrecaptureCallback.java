@@ -47,11 +47,11 @@ public final class PrecaptureCallback extends CameraCaptureSession.CaptureCallba
         Integer aeState, afState;
         switch (state) {
             case STATE_FOCUS_ONLY: {
-                afState = (Integer) result.get(CaptureResult.CONTROL_AF_STATE);
+                afState = result.get(CaptureResult.CONTROL_AF_STATE);
                 // Waits for AF to lock (focused or not). A missing AF
                 // value leaves the state unchanged.
                 if (afState != null && (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)) {
-                    aeState = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
+                    aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                     // A missing AE value counts as converged, so the picture is taken without a
                     // precapture run.
                     if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
@@ -69,7 +69,7 @@ public final class PrecaptureCallback extends CameraCaptureSession.CaptureCallba
                 break;
             }
             case STATE_PRECAPTURE_STARTED: {
-                aeState = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
+                aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                 // Any state showing the trigger was seen, including already converged, moves on,
                 // so a fast exposure does not stall here.
                 if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
@@ -78,7 +78,7 @@ public final class PrecaptureCallback extends CameraCaptureSession.CaptureCallba
                 break;
             }
             case STATE_PRECAPTURE_RUNNING: {
-                aeState = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
+                aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                 // The sequence ends as soon as AE no longer reports PRECAPTURE.
                 if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                     setState(STATE_FOCUS_COMPLETE);

@@ -125,8 +125,8 @@ public final class DatabaseWrapper implements Closeable {
         } else {
             attachStatements = new ArrayList<>();
             for (Map.Entry<String, File> entry : attachedDatabases.entrySet()) {
-                String alias = (String) entry.getKey();
-                File attachedFile = (File) entry.getValue();
+                String alias = entry.getKey();
+                File attachedFile = entry.getValue();
                 // Each attached file gets its own key lookup with a null context. exportEncrypted
                 // runs on it before its statement is built, and so before the main database is
                 // opened.
@@ -207,7 +207,7 @@ public final class DatabaseWrapper implements Closeable {
             if (!pairs.isEmpty()) {
                 HashMap map = new HashMap();
                 for (Pair<String, String> pair : pairs) {
-                    map.put((String) pair.first, (String) pair.second);
+                    map.put(pair.first, pair.second);
                 }
                 return map;
             }

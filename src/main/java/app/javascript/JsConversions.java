@@ -542,7 +542,7 @@ public abstract class JsConversions {
 	 * null item throws NullPointerException.
 	 */
 	public static boolean[] toBooleanArray(NativeArray jsArray) {
-		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = jsToJavaSafe(jsArray, Object[].class);
 
 		boolean[] resultArray = new boolean[result.length];
 
@@ -620,7 +620,7 @@ public abstract class JsConversions {
 	 * and a null item throws NullPointerException.
 	 */
 	public static double[] toDoubleArray(NativeArray jsArray) {
-		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = jsToJavaSafe(jsArray, Object[].class);
 
 		double[] resultArray = new double[result.length];
 
@@ -639,7 +639,7 @@ public abstract class JsConversions {
 	}
 
 	public static float[] toFloatArray(NativeArray jsArray) {
-		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = jsToJavaSafe(jsArray, Object[].class);
 
 		float[] resultArray = new float[result.length];
 
@@ -661,7 +661,7 @@ public abstract class JsConversions {
 	 * Numbers truncate, so 2.9 gives 2, but the text "2.9" throws NumberFormatException.
 	 */
 	public static int[] toIntArray(NativeArray jsArray) {
-		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = jsToJavaSafe(jsArray, Object[].class);
 
 		int[] resultArray = new int[result.length];
 
@@ -680,7 +680,7 @@ public abstract class JsConversions {
 	}
 
 	public static long[] toLongArray(NativeArray jsArray) {
-		return (long[])jsToJavaSafe(jsArray, long[].class);
+		return jsToJavaSafe(jsArray, long[].class);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public abstract class JsConversions {
 	 * always matches the script array.
 	 */
 	public static Bundle[] toBundleArray(NativeArray jsArray) {
-		Object[] result = (Object[])jsToJavaSafe(jsArray, Object[].class);
+		Object[] result = jsToJavaSafe(jsArray, Object[].class);
 
 		Bundle[] resultArray = new Bundle[result.length];
 

@@ -2185,8 +2185,8 @@ public final class SqlQuery
 
       Set<Map.Entry<String, String>> set = source.getValues().entrySet();
       for (Map.Entry<String, String> entry : set) {
-         String key = (String)entry.getKey();
-         String value = (String)entry.getValue();
+         String key = entry.getKey();
+         String value = entry.getValue();
          this.columnValues.put(key, value);
       }
 
