@@ -37,10 +37,10 @@ public abstract class NinePatchUtils
     }
 
 
-    public static NinePatchDrawable createDrawable(Resources resources, Bitmap bitmap, List list, List list1, String s)
+    public static NinePatchDrawable createDrawable(Resources resources, Bitmap bitmap, List xDivs, List yDivs, String srcName)
     {
-        ByteBuffer bytebuffer = toNinePatchBytes(list, list1);
-        return new NinePatchDrawable(resources, bitmap, bytebuffer.array(), new Rect(), s);
+        ByteBuffer bytebuffer = toNinePatchBytes(xDivs, yDivs);
+        return new NinePatchDrawable(resources, bitmap, bytebuffer.array(), new Rect(), srcName);
     }
 
     public static NinePatchDrawable createNinePatch(Resources resources, Bitmap bitmap)
@@ -52,75 +52,75 @@ public abstract class NinePatchUtils
     // Black pixels on the top row and left column mark the stretchable ranges
     public static PatchChunks parsePatch(Bitmap bitmap)
     {
-        int i = bitmap.getWidth();
-        int j = bitmap.getHeight();
-        ArrayList arraylist = new ArrayList();
-        int k = -1;
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        ArrayList xDivs = new ArrayList();
+        int xRunStart = -1;
         // Corners are skipped, and only fully opaque pure black counts as a marker. On a
         // 10-pixel-wide bitmap, black at x 3 to 5 gives start 2, end 5.
-        for (int l = 1; l < i - 1; l++)
+        for (int x = 1; x < width - 1; x++)
         {
-            int i1 = bitmap.getPixel(l, 0);
-            int j1 = Color.alpha(i1);
-            int k1 = Color.red(i1);
-            int l1 = Color.green(i1);
-            int i2 = Color.blue(i1);
-            if (j1 == 255 && k1 == 0 && l1 == 0 && i2 == 0)
+            int pixel = bitmap.getPixel(x, 0);
+            int alpha = Color.alpha(pixel);
+            int red = Color.red(pixel);
+            int green = Color.green(pixel);
+            int blue = Color.blue(pixel);
+            if (alpha == 255 && red == 0 && green == 0 && blue == 0)
             {
-                if (k == -1)
-                    k = l - 1;
+                if (xRunStart == -1)
+                    xRunStart = x - 1;
             } else
-            if (k != -1)
+            if (xRunStart != -1)
             {
                 Division division = new Division();
-                division.start = k;
-                division.end = l - 1;
-                arraylist.add(division);
-                k = -1;
+                division.start = xRunStart;
+                division.end = x - 1;
+                xDivs.add(division);
+                xRunStart = -1;
             }
         }
         // A run that reaches the last inner pixel closes at the inner width.
-        if (k != -1)
+        if (xRunStart != -1)
         {
             Division division1 = new Division();
-            division1.start = k;
-            division1.end = i - 2;
-            arraylist.add(division1);
+            division1.start = xRunStart;
+            division1.end = width - 2;
+            xDivs.add(division1);
         }
-        ArrayList arraylist1 = new ArrayList();
-        int j2 = -1;
-        for (int k2 = 1; k2 < j - 1; k2++)
+        ArrayList yDivs = new ArrayList();
+        int yRunStart = -1;
+        for (int y = 1; y < height - 1; y++)
         {
-            int l2 = bitmap.getPixel(0, k2);
-            int i3 = Color.alpha(l2);
-            int j3 = Color.red(l2);
-            int k3 = Color.green(l2);
-            int l3 = Color.blue(l2);
-            if (i3 == 255 && j3 == 0 && k3 == 0 && l3 == 0)
+            int pixel = bitmap.getPixel(0, y);
+            int alpha = Color.alpha(pixel);
+            int red = Color.red(pixel);
+            int green = Color.green(pixel);
+            int blue = Color.blue(pixel);
+            if (alpha == 255 && red == 0 && green == 0 && blue == 0)
             {
-                if (j2 == -1)
-                    j2 = k2 - 1;
+                if (yRunStart == -1)
+                    yRunStart = y - 1;
             } else
-            if (j2 != -1)
+            if (yRunStart != -1)
             {
                 Division division2 = new Division();
-                division2.start = j2;
-                division2.end = k2 - 1;
-                arraylist1.add(division2);
-                j2 = -1;
+                division2.start = yRunStart;
+                division2.end = y - 1;
+                yDivs.add(division2);
+                yRunStart = -1;
             }
         }
 
-        if (j2 != -1)
+        if (yRunStart != -1)
         {
             Division division3 = new Division();
-            division3.start = j2;
-            division3.end = j - 2;
-            arraylist1.add(division3);
+            division3.start = yRunStart;
+            division3.end = height - 2;
+            yDivs.add(division3);
         }
         PatchChunks patchchunks = new PatchChunks();
-        patchchunks.xDivs = arraylist;
-        patchchunks.yDivs = arraylist1;
+        patchchunks.xDivs = xDivs;
+        patchchunks.yDivs = yDivs;
         return patchchunks;
     }
 
@@ -133,15 +133,15 @@ public abstract class NinePatchUtils
     }
 
     // Serialized nine-patch chunk: header, padding, x and y divs, region colors
-    public static ByteBuffer toNinePatchBytes(List list, List list1)
+    public static ByteBuffer toNinePatchBytes(List xDivs, List yDivs)
     {
         // 32 fixed bytes (4 header bytes and 7 ints), 8 per division and 36 for the nine trailing
         // ints. One x and one y division take 84 bytes.
-        ByteBuffer bytebuffer = ByteBuffer.allocate(list.size() * 8 + 32 + list1.size() * 8 + 36).order(ByteOrder.nativeOrder());
+        ByteBuffer bytebuffer = ByteBuffer.allocate(xDivs.size() * 8 + 32 + yDivs.size() * 8 + 36).order(ByteOrder.nativeOrder());
         bytebuffer.put((byte)1);
         // Counts are in ints, two per division.
-        bytebuffer.put((byte)(list.size() * 2));
-        bytebuffer.put((byte)(list1.size() * 2));
+        bytebuffer.put((byte)(xDivs.size() * 2));
+        bytebuffer.put((byte)(yDivs.size() * 2));
         // This byte equals the number of ints written at the end.
         bytebuffer.put((byte)9);
         bytebuffer.putInt(0);
@@ -152,17 +152,17 @@ public abstract class NinePatchUtils
         bytebuffer.putInt(0);
         bytebuffer.putInt(0);
         // X divisions precede y divisions, in the same order as their counts above.
-        for (Object obj : list)
+        for (Object item : xDivs)
         {
-            Division division = (Division)obj;
+            Division division = (Division)item;
             bytebuffer.putInt(division.start);
             bytebuffer.putInt(division.end);
         }
-        for (Object obj1 : list1)
+        for (Object item : yDivs)
         {
-            Division division1 = (Division)obj1;
-            bytebuffer.putInt(division1.start);
-            bytebuffer.putInt(division1.end);
+            Division division = (Division)item;
+            bytebuffer.putInt(division.start);
+            bytebuffer.putInt(division.end);
         }
         bytebuffer.putInt(1);
         bytebuffer.putInt(1);
