@@ -84,10 +84,10 @@ public final class ScriptLine
     {
         // Node name sits between '@' and '|'; the path starts three characters after '|'
 
-        int i1 =
+        int atIndex =
                 spec.indexOf('@');
 
-        if (i1 < 0)
+        if (atIndex < 0)
         {
             this.nodeName = "";
             this.path = spec;
@@ -96,35 +96,34 @@ public final class ScriptLine
             return;
         }
 
-        int i2 =
+        int barIndex =
                 spec.indexOf("|");
 
         nodeName =
-                spec.substring(i1 + 1, i2);
+                spec.substring(atIndex + 1, barIndex);
 
-        String s1 =
-                spec.substring(i2 + 3);
+        String afterBar =
+                spec.substring(barIndex + 3);
 
         if (spec.contains("onchange"))
         {
             // Propiedad de objeto de datos y event
-            int i4 = s1.indexOf("//");
-            path = s1.substring(0, i4);
+            int doubleSlashIndex = afterBar.indexOf("//");
+            path = afterBar.substring(0, doubleSlashIndex);
 
-            String s2 = spec;
             // The field name runs from just after "field[@" to the next '/'. If no '/' follows,
             // this throws.
-            int l1 =
-                    s2.substring(s2.indexOf("field[@") + 7).indexOf('/');
+            int fieldNameEnd =
+                    spec.substring(spec.indexOf("field[@") + 7).indexOf('/');
 
             fieldName =
-                    s2.substring(s2.indexOf("field[@") + 7).substring(0, l1);
+                    spec.substring(spec.indexOf("field[@") + 7).substring(0, fieldNameEnd);
 
             return;
         }
 
         // Objeto de datos
-        int i5 = s1.indexOf("/");
-        path = s1.substring(0, i5);
+        int slashIndex = afterBar.indexOf("/");
+        path = afterBar.substring(0, slashIndex);
     }
 }
