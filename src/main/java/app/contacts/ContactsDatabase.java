@@ -116,7 +116,7 @@ public final class ContactsDatabase implements DbStatement {
 	}
 
 	@Override
-	public Object execute(SqlQuery arg0) {
+	public Object execute(SqlQuery query) {
 		return null;
 	}
 

@@ -304,11 +304,11 @@ public final class ExpressionEvaluator implements ChainProcessor {
 
 	// Reads the next operand or operator starting at the given position; text in quotes is not split
 	public final String nextToken(String text, int start) {
-		int l1 = text.length();
-		StringBuilder s1 = new StringBuilder();
+		int textLength = text.length();
+		StringBuilder token = new StringBuilder();
 		boolean q = false;
 
-		for (int v = start; v < l1; ++v) {
+		for (int v = start; v < textLength; ++v) {
 			String c = text.substring(v, v + 1);
 			// q flips on every quote, so delimiters between quotes stay inside the token.
 			boolean nowq = c.equals("'");
@@ -321,41 +321,41 @@ public final class ExpressionEvaluator implements ChainProcessor {
 			// A delimiter ends the token. If nothing was collected yet, the delimiter itself is
 			// the token. Otherwise it is left for the next call.
 			if ("()+-*/=<> !".contains(c) && !q) {
-				if (s1.length() == 0)
-					s1 = new StringBuilder(c);
+				if (token.length() == 0)
+					token = new StringBuilder(c);
 
 				char nch;
 				// "<" merges with a following ">" or "=". The caller advances by the token's
 				// length, so "<=" consumes two characters.
-				if (s1.toString().equals("<") && v < l1 - 1) {
+				if (token.toString().equals("<") && v < textLength - 1) {
 					nch = text.charAt(v + 1);
 					if (nch == '>') {
-						s1.append(nch);
+						token.append(nch);
 						++v;
 					} else if (nch == '=') {
-						s1.append(nch);
+						token.append(nch);
 						++v;
 					}
 				}
 
-				if (s1.toString().equals("!") && v < l1 - 1) {
+				if (token.toString().equals("!") && v < textLength - 1) {
 					nch = text.charAt(v + 1);
 					if (nch == '=') {
-						s1.append(nch);
+						token.append(nch);
 					}
-				} else if (s1.toString().equals(">") && v < l1 - 1) {
+				} else if (token.toString().equals(">") && v < textLength - 1) {
 					nch = text.charAt(v + 1);
 					if (nch == '=') {
-						s1.append(nch);
+						token.append(nch);
 					}
 				}
 				break;
 			}
 
-			s1.append(c);
+			token.append(c);
 		}
 
-		return s1.toString();
+		return token.toString();
 	}
 
 	private boolean isFollowedByHigher(String text, int v, int priority) {
@@ -483,11 +483,11 @@ public final class ExpressionEvaluator implements ChainProcessor {
 			this.lastPriority = 0;
 		}
 
-		int l1 = text.length();
+		int textLength = text.length();
 		int isy = 0;
 
 		int v = start;
-		while (v < l1) {
+		while (v < textLength) {
 			String token = this.nextToken(text, v);
 			v += token.length();
 			String operand1 = token.trim();
@@ -522,7 +522,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 					// error.
 					String operand2 = this.nextToken(text, v);
 					v += operand2.length();
-					while (operand2.equals(" ") && v < l1) {
+					while (operand2.equals(" ") && v < textLength) {
 						operand2 = this.nextToken(text, v);
 						v += operand2.length();
 					}

@@ -117,9 +117,9 @@ public final class BitmapMemoryCache extends LruCache
     }
 
     @Override
-    public int sizeOf(Object obj, Object obj1)
+    public int sizeOf(Object key, Object value)
     {
-        return sizeOf((String)obj, (Bitmap)obj1);
+        return sizeOf((String)key, (Bitmap)value);
     }
 
     /**

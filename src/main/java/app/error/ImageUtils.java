@@ -1120,19 +1120,19 @@ public abstract class ImageUtils {
 
 		int pix, pb, pr, pg, pa;
 		for (int i = 0; i < h; i++) {
-			int k1, k2;
-			k1 = i*w;
-			// k2 is the mirrored row: with h = 480, source row 0 lands in row 479.
-			k2 = (h - i - 1) * w;
+			int srcRowStart, dstRowStart;
+			srcRowStart = i*w;
+			// dstRowStart is the mirrored row: with h = 480, source row 0 lands in row 479.
+			dstRowStart = (h - i - 1) * w;
 
 			for (int j = 0; j < w; j++) {
-				pix = dataArray[k1 + j];
+				pix = dataArray[srcRowStart + j];
 				pb  = (pix >> 16) & 0xff;
 				pr  = (pix << 16) & 0xff0000;
 				pg  = (pix & 0xff00);
 				pa  = (pix & 0xff000000);
 
-				resultArray[k2 + j] = pa | pb | pr | pg;
+				resultArray[dstRowStart + j] = pa | pb | pr | pg;
 			}
 		}
 

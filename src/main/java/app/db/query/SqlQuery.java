@@ -1934,8 +1934,8 @@ public final class SqlQuery
       int count = this.selectColumns.size();
       String columns = "";
       int i = 0;
-      for (int i2 = 0; i2 < this.selectColumns.size(); i2++) {
-         TableRef tr = (TableRef)this.selectColumns.elementAt(i2);
+      for (int index = 0; index < this.selectColumns.size(); index++) {
+         TableRef tr = (TableRef)this.selectColumns.elementAt(index);
          columns = columns + tr.getTable();
          if (!TextUtils.isEmpty(tr.getAlias())) {
             columns = columns + " AS " + tr.getAlias();
