@@ -32,7 +32,7 @@ public final class DeviceIdentifiers
             this.deviceId = "";
         }
         // getPhoneCount needs API 23; -1 marks the count as unknown below that.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.phoneCount = telephonyManager.getPhoneCount();
         }
         else {
@@ -40,11 +40,11 @@ public final class DeviceIdentifiers
         }
         if (PermissionsManager.isSingleGranted(context, "android.permission.READ_PHONE_STATE")) {
             // From API 29 the fields hold an explanatory message instead of identifiers.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.primaryDeviceId = "Unknown (Access to telephony device IDs is forbidden on API levels >= 29)";
                 this.secondaryDeviceId = "Unknown (Access to telephony device IDs is forbidden on API levels >= 29)";
             }
-            else if (Build.VERSION.SDK_INT >= 23) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Slots are queried only up to the reported phone count, so slot 1 is read only on
                 // dual-SIM devices.
                 if (this.phoneCount >= 1) {

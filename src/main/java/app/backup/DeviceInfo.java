@@ -222,7 +222,7 @@ public final class DeviceInfo
                 sb.append("\nCannot obtain package name.");
             }
             // minSdkVersion only exists on ApplicationInfo from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sb.append("\nMinimum SDK version: ");
                 sb.append(this.applicationInfo.minSdkVersion);
             }
@@ -279,7 +279,7 @@ public final class DeviceInfo
         sb.append(Build.VERSION.INCREMENTAL);
         // BASE_OS, SECURITY_PATCH and PREVIEW_SDK_INT only exist from API 23; PREVIEW_SDK_INT is 0
         // on release builds.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!TextUtils.isEmpty(Build.VERSION.BASE_OS)) {
                 sb.append("\nBase OS: ");
                 sb.append(Build.VERSION.BASE_OS);

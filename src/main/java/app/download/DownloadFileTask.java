@@ -84,7 +84,7 @@ public final class DownloadFileTask implements AsyncJob {
     }
 
     public void createNotificationChannel(Context activity) {
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("DownloadNotificationChannel2");
 
             if (notificationChannel == null) {

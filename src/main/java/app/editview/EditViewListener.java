@@ -100,7 +100,7 @@ public final class EditViewListener implements WebViewHost {
 
         // On API 21 and below, the output URI is also attached as ClipData with read and write
         // grant flags so the camera app can write to it.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             ClipData clip = ClipData.newRawUri("", uriFile);
             cameraIntent.setClipData(clip);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

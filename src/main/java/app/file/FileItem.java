@@ -283,7 +283,7 @@ public final class FileItem {
          return null;
       } else {
          try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                if (this.image) {
                   File source = this.file;
                   int size = this.thumbnailSize;
