@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -124,9 +125,9 @@ public final class StorageLocationAdapter extends BaseAdapter {
       TextView textView = new TextView(this.context);
       textView.setTypeface(BaseDialogActivity.loadTypeface(this.context));
       textView.setText(item.getName());
-      textView.setGravity(16);
-      int height = (int)TypedValue.applyDimension(1, 40.0F, this.context.getResources().getDisplayMetrics());
-      textView.setLayoutParams(new ViewGroup.LayoutParams(-1, height));
+      textView.setGravity(Gravity.CENTER_VERTICAL);
+      int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0F, this.context.getResources().getDisplayMetrics());
+      textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
       textView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View clicked) {
             StorageLocationAdapter.this.onItemClicked(clicked);
