@@ -110,7 +110,7 @@ public final class EditViewListener implements WebViewHost {
         try {
 
             // The result comes back to the activity's onActivityResult with request code 508.
-            activity.startActivityForResult(cameraIntent, 508);
+            activity.startActivityForResult(cameraIntent, XoneBaseActivity.REQUEST_PHOTO);
         }
         catch(ActivityNotFoundException errorActivity )
         {
