@@ -59,8 +59,7 @@ public final class GpsConnectionData extends XoneConnectionData {
                 e.printStackTrace();
             }
         }
-        boolean accepts = connection != null && connection.acceptsEmptyQueries();
-        return accepts;
+        return connection != null && connection.acceptsEmptyQueries();
     }
 
     @Override
@@ -92,8 +91,7 @@ public final class GpsConnectionData extends XoneConnectionData {
                 e.printStackTrace();
             }
         }
-        boolean accepts = connection != null && connection.acceptsParsedSentences();
-        return accepts;
+        return connection != null && connection.acceptsParsedSentences();
     }
 
     public DbResultSet CreateRecordset(DbConnection gpsConn, SqlQuery sqlObject, int options) throws Exception {

@@ -992,9 +992,8 @@ public abstract class ImageUtils {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees);
 
-		Bitmap rotatedBitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 				bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-		return rotatedBitmap;
 	}
 
 	/**

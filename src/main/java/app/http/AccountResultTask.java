@@ -124,8 +124,7 @@ public final class AccountResultTask implements Callable<Void> {
         if (appContext instanceof AppContext) {
             final FragmentActivity fragmentManager = ((AppContext) appContext).getFragmentManager();
             if (fragmentManager instanceof ActivityHost2) {
-                final ActivityHost2 host = (ActivityHost2) fragmentManager;
-                return host;
+                return (ActivityHost2) fragmentManager;
             }
         }
         return null;

@@ -195,9 +195,7 @@ public final class MessageBoxFragment extends androidx.fragment.app.DialogFragme
 
     @Override
     public boolean onLongClick (View view) {
-        boolean status = false;
-
-        return status;
+        return false;
     }
 
     @Override

@@ -745,8 +745,7 @@ public abstract class ScriptUtils {
             return (Float) result;
         }
         if (result instanceof Number) {
-            float value = ((Number) result).floatValue();
-            return value;
+            return ((Number) result).floatValue();
         }
         final String valueStr = result.toString();
         if (TextUtils.isEmpty(valueStr)) {

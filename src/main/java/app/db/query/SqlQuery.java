@@ -1827,9 +1827,7 @@ public final class SqlQuery
       }
       // whereClause is appended as stored, so it must carry its own WHERE keyword, as parseUpdate
       // adds. A null clause is formatted as the text null.
-      String sql = String.format("UPDATE %s SET %s %s", new Object[] { this.tableName, fields, this.whereClause });
-
-      return sql;
+      return String.format("UPDATE %s SET %s %s", new Object[] { this.tableName, fields, this.whereClause });
    }
    
    public void setType(SqlStatementType sType){
@@ -1849,9 +1847,7 @@ public final class SqlQuery
          return null;
       }
       // whereClause is appended verbatim here as well, so it must start with WHERE or be empty.
-      String sql = "DELETE FROM " + this.tableName + " " + this.whereClause;
-
-      return sql;
+      return "DELETE FROM " + this.tableName + " " + this.whereClause;
    }
 
    public final String buildSelectSql()
@@ -2162,8 +2158,7 @@ public final class SqlQuery
          return value;
       }
 
-      String text = this.messages.readText(code, value);
-      return text;
+      return this.messages.readText(code, value);
    }
 
    /**
