@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.adapter.CollectionAdapter2;
+import app.adapter.CollectionViewAdapter;
 import app.error.WeakHandler;
 import app.task2.CollectionLoadTask;
 import app.util.StringUtils;
@@ -80,7 +80,7 @@ public final class CollectionMessageHandler extends WeakHandler<MapCollListColle
                         // the same adapter at once.
                         activity.cancelTask();
 
-                        final CollectionAdapter2 collAdapter =
+                        final CollectionViewAdapter collAdapter =
                                 activity.getListAdapter();
 
                         final IXoneCollection currentCollection =

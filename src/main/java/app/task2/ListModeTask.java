@@ -2,7 +2,7 @@ package app.task2;
 
 import android.text.TextUtils;
 
-import app.adapter.CollectionAdapter2;
+import app.adapter.CollectionViewAdapter;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.utils.Utils;
@@ -31,12 +31,12 @@ public final class ListModeTask implements AsyncJob {
 
     public final IXoneCollection dataCollection;
     public final WeakReference<ListPagingView> activityRef;
-    public final CollectionAdapter2 listAdapter;
+    public final CollectionViewAdapter listAdapter;
     public final boolean resetOnStart;
     public final int pageSize;
     public final int rowType;
 
-    public ListModeTask(ListPagingView activity, CollectionAdapter2 adapter,
+    public ListModeTask(ListPagingView activity, CollectionViewAdapter adapter,
                         IXoneCollection collData, boolean resetOnStart, int pageSize, int rowType) {
         this.activityRef = new WeakReference<>(activity);
         this.listAdapter = adapter;

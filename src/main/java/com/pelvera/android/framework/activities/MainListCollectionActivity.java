@@ -51,7 +51,7 @@ import android.widget.TimePicker;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.adapter.CollectionAdapter2;
+import app.adapter.CollectionViewAdapter;
 import app.adapter.SortOrderAdapter;
 
 import com.pelvera.android.framework.Drawables;
@@ -110,7 +110,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	public RelativeLayout toolbarLayout;
 	public boolean asFilter, drawerOpen, editorLaunching, sortDialogShown, refreshing;
 	public boolean linkFilterApplied;
-	public CollectionAdapter2 listAdapter;
+	public CollectionViewAdapter listAdapter;
 	public LinearLayout footerLayout;
 	public List listData;
 	public List gridHeaders;
@@ -352,7 +352,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 					listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			}
 
-			listAdapter = new CollectionAdapter2(this, collection, 0);
+			listAdapter = new CollectionViewAdapter(this, collection, 0);
 			listView.setAdapter(listAdapter);
 
 			reloadRecords();
@@ -667,7 +667,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		ListViewHelper.onStart(this);
 	}
 
-	public CollectionAdapter2 getListAdapter() {
+	public CollectionViewAdapter getListAdapter() {
 		return listAdapter;
 	}
 
@@ -778,14 +778,14 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		if (adapter == null)
 			return;
 
-		if (adapter instanceof CollectionAdapter2) {
-			CollectionAdapter2 simpleAdapter = (CollectionAdapter2) adapter;
+		if (adapter instanceof CollectionViewAdapter) {
+			CollectionViewAdapter simpleAdapter = (CollectionViewAdapter) adapter;
 			simpleAdapter.notifyDataSetChanged();
 		} else if (adapter instanceof HeaderViewListAdapter) {
 			HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) adapter;
 			ListAdapter wrapper = headerAdapter.getWrappedAdapter();
 			if (wrapper != null) {
-				CollectionAdapter2 simpleAdapter = (CollectionAdapter2) wrapper;
+				CollectionViewAdapter simpleAdapter = (CollectionViewAdapter) wrapper;
 				simpleAdapter.notifyDataSetChanged();
 			}
 		}

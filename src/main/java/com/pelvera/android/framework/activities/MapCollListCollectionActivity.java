@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.activities;
 
-import app.adapter.CollectionAdapter2;
+import app.adapter.CollectionViewAdapter;
 import app.adapter.SortOrderAdapter;
 import app.core.BackPressCallback;
 import app.core.ListPagingView;
@@ -84,7 +84,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     public String collName, filter;
     public int listHeight;
     public String selectedTag;
-    public CollectionAdapter2 listAdapter;
+    public CollectionViewAdapter listAdapter;
     /**
      * drawerOpen and dialogShowing3 gate item clicks; isListViewRefreshing keeps cancelTask
      * retrying.
@@ -98,7 +98,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
         return collName;
     }
 
-    public CollectionAdapter2 getListAdapter() {
+    public CollectionViewAdapter getListAdapter() {
         return listAdapter;
     }
 
@@ -587,7 +587,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
 
             listView.addFooterView(this.createFooterView(), null, false);
 
-            this.listAdapter = new CollectionAdapter2(this, appData.GetCollection(
+            this.listAdapter = new CollectionViewAdapter(this, appData.GetCollection(
                     this.collName), 0);
 
             listView.setAdapter(this.listAdapter);
@@ -812,17 +812,17 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     public synchronized void refreshAdapter() {
         // Once header or footer views are added, ListView wraps its adapter in a
         // HeaderViewListAdapter, so the wrapped adapter is unwrapped before notifying. The cast
-        // expects a CollectionAdapter2, as set in onCreate.
+        // expects a CollectionViewAdapter, as set in onCreate.
         RelativeLayout rootLayout = (RelativeLayout) findViewById(ViewIds.rootContainer);
         ListView listView = rootLayout.<ListView>findViewById(
                 ViewIds.listViewMain);
 
         if (listView.getAdapter() != null) {
-            if (listView.getAdapter() instanceof CollectionAdapter2)
-                ((CollectionAdapter2) listView.getAdapter())
+            if (listView.getAdapter() instanceof CollectionViewAdapter)
+                ((CollectionViewAdapter) listView.getAdapter())
                         .notifyDataSetChanged();
             else if (listView.getAdapter() instanceof HeaderViewListAdapter) {
-                ((CollectionAdapter2) ((HeaderViewListAdapter) listView
+                ((CollectionViewAdapter) ((HeaderViewListAdapter) listView
                         .getAdapter()).getWrappedAdapter())
                         .notifyDataSetChanged();
             }

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Adapter that shows script items from a collection in a paged list and asks the view for more
  * records as the user scrolls near the end.
  */
-public final class CollectionAdapter2 extends BaseAdapter implements ItemList
+public final class CollectionViewAdapter extends BaseAdapter implements ItemList
 {
     /**
      * Held weakly so the adapter does not keep the list view alive. getCollectionView() returns
@@ -38,7 +38,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
 
     public final int selectedPosition;
 
-    public CollectionAdapter2(
+    public CollectionViewAdapter(
             ListPagingView view,
             IXoneCollection collection,
             int nSelectedPosition
@@ -63,7 +63,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
         throw new UnsupportedOperationException(
                 String.format(
                         "Method notifyItemInsertedAtPosition(int nPosition) not implemented on %s",
-                        CollectionAdapter2.class.getSimpleName()
+                        CollectionViewAdapter.class.getSimpleName()
                 )
         );
     }
@@ -73,7 +73,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
         throw new UnsupportedOperationException(
                 String.format(
                         "Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on %s",
-                        CollectionAdapter2.class.getSimpleName()
+                        CollectionViewAdapter.class.getSimpleName()
                 )
         );
     }
@@ -89,7 +89,7 @@ public final class CollectionAdapter2 extends BaseAdapter implements ItemList
         throw new UnsupportedOperationException(
                 String.format(
                         "Method clearChildItems(int nGroupPosition) not implemented on %s",
-                        CollectionAdapter2.class.getSimpleName()
+                        CollectionViewAdapter.class.getSimpleName()
                 )
         );
     }
