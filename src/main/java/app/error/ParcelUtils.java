@@ -30,24 +30,24 @@ public abstract class ParcelUtils
             return new ConcurrentHashMap();
         try
         {
-            int i = parcel.readInt();
-            ConcurrentHashMap concurrenthashmap = new ConcurrentHashMap();
-            for (int j = 0; j < i; j++)
+            int count = parcel.readInt();
+            ConcurrentHashMap map = new ConcurrentHashMap();
+            for (int j = 0; j < count; j++)
             {
-                String s = parcel.readString();
-                String s1 = parcel.readString();
-                if (TextUtils.isEmpty(s1))
+                String key = parcel.readString();
+                String className = parcel.readString();
+                if (TextUtils.isEmpty(className))
                     throw new IllegalArgumentException("Cannot obtain class name from parcel");
                 // The class named by the writer must be loadable here, and its loader is used to
                 // read the value.
-                Object obj = parcel.readValue(Class.forName(s1).getClassLoader());
-                if (s == null)
+                Object value = parcel.readValue(Class.forName(className).getClassLoader());
+                if (key == null)
                     throw new IllegalArgumentException("ConcurrentHashMap does not accept null keys");
-                if (obj == null)
+                if (value == null)
                     throw new IllegalArgumentException("ConcurrentHashMap does not accept null values");
-                concurrenthashmap.put(s, obj);
+                map.put(key, value);
             }
-            return concurrenthashmap;
+            return map;
         }
         catch (Exception exception)
         {
@@ -72,9 +72,9 @@ public abstract class ParcelUtils
         }
     }
 
-    public static Hashtable readHashtable(Parcel parcel, Class class1)
+    public static Hashtable readHashtable(Parcel parcel, Class valueClass)
     {
-        return readHashtableWithLoader(parcel, class1 != null ? class1.getClassLoader() : null);
+        return readHashtableWithLoader(parcel, valueClass != null ? valueClass.getClassLoader() : null);
     }
 
     /**
@@ -83,14 +83,14 @@ public abstract class ParcelUtils
      */
     public static Hashtable readHashtableWithLoader(Parcel parcel, ClassLoader classloader)
     {
-        int j = parcel.readInt();
+        int count = parcel.readInt();
         Hashtable hashtable = new Hashtable();
         int i = 0;
-        while (i < j) 
+        while (i < count) 
         {
-            String s = parcel.readString();
-            Object obj = parcel.readValue(classloader);
-            hashtable.put(s, obj);
+            String key = parcel.readString();
+            Object value = parcel.readValue(classloader);
+            hashtable.put(key, value);
             i++;
         }
         return hashtable;
@@ -101,14 +101,14 @@ public abstract class ParcelUtils
      */
     public static LinkedHashMap readLinkedMap(Parcel parcel)
     {
-        int j = parcel.readInt();
+        int count = parcel.readInt();
         LinkedHashMap linkedhashmap = new LinkedHashMap();
         int i = 0;
-        while (i < j) 
+        while (i < count) 
         {
-            String s = parcel.readString();
-            String s1 = parcel.readString();
-            linkedhashmap.put(s, s1);
+            String key = parcel.readString();
+            String value = parcel.readString();
+            linkedhashmap.put(key, value);
             i++;
         }
         return linkedhashmap;
@@ -147,10 +147,10 @@ public abstract class ParcelUtils
             for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();)
             {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                String s = (String)entry.getKey();
-                Object obj = entry.getValue();
-                parcel.writeString(s);
-                parcel.writeValue(obj);
+                String key = (String)entry.getKey();
+                Object value = entry.getValue();
+                parcel.writeString(key);
+                parcel.writeValue(value);
             }
         }
     }
@@ -161,10 +161,10 @@ public abstract class ParcelUtils
         for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();)
         {
             Map.Entry entry = (Map.Entry)iterator.next();
-            String s = (String)entry.getKey();
-            String s1 = (String)entry.getValue();
-            parcel.writeString(s);
-            parcel.writeString(s1);
+            String key = (String)entry.getKey();
+            String value = (String)entry.getValue();
+            parcel.writeString(key);
+            parcel.writeString(value);
         }
     }
 
@@ -179,12 +179,12 @@ public abstract class ParcelUtils
         for (Iterator iterator = concurrenthashmap.entrySet().iterator(); iterator.hasNext();)
         {
             Map.Entry entry = (Map.Entry)iterator.next();
-            String s = (String)entry.getKey();
-            Object obj = entry.getValue();
-            String s1 = obj.getClass().getName();
-            parcel.writeString(s);
-            parcel.writeString(s1);
-            parcel.writeValue(obj);
+            String key = (String)entry.getKey();
+            Object value = entry.getValue();
+            String className = value.getClass().getName();
+            parcel.writeString(key);
+            parcel.writeString(className);
+            parcel.writeValue(value);
         }
 
     }
