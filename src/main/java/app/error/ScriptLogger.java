@@ -31,14 +31,14 @@ public abstract class ScriptLogger
      * Does nothing unless listeners exist. A null query is replaced by an empty string before it
      * is stored.
      */
-    public static void logDatabase(String s)
+    public static void logDatabase(String query)
     {
         if (!hasNoListeners())
         {
-            if (s == null)
-                s = "";
+            if (query == null)
+                query = "";
             JSONObject jsonobject = new JSONObject();
-            JsonUtils.putStringIfNotEmpty(jsonobject, "query", s);
+            JsonUtils.putStringIfNotEmpty(jsonobject, "query", query);
             JsonUtils.putStringIfNotEmpty(jsonobject, "type", "logger");
             JsonUtils.putStringIfNotEmpty(jsonobject, "source", "db");
             // Thread.interrupted clears the flag, so it is set again before throwing. Callers then
@@ -77,27 +77,27 @@ public abstract class ScriptLogger
      * Without listeners the text only goes to the log, with null shown as "". With listeners,
      * empty text is dropped.
      */
-    public static void logJavaScript(String s)
+    public static void logJavaScript(String message)
     {
         if (hasNoListeners())
         {
-            Utils.logLine("AppJavaScript", TextUtils.isEmpty(s) ? "" : s);
+            Utils.logLine("AppJavaScript", TextUtils.isEmpty(message) ? "" : message);
             return;
         }
-        if (!TextUtils.isEmpty(s))
-            dispatchJsError(buildJsError(s));
+        if (!TextUtils.isEmpty(message))
+            dispatchJsError(buildJsError(message));
     }
 
     /**
      * Same record layout as logDatabase, but the text goes under "fields" with source "refresh".
      * Null is not replaced here.
      */
-    public static void logRefresh(String s)
+    public static void logRefresh(String fields)
     {
         if (!hasNoListeners())
         {
             JSONObject jsonobject1 = new JSONObject();
-            JsonUtils.putStringIfNotEmpty(jsonobject1, "fields", s);
+            JsonUtils.putStringIfNotEmpty(jsonobject1, "fields", fields);
             JsonUtils.putStringIfNotEmpty(jsonobject1, "type", "logger");
             JsonUtils.putStringIfNotEmpty(jsonobject1, "source", "refresh");
             if (Thread.interrupted())
@@ -126,10 +126,10 @@ public abstract class ScriptLogger
     /**
      * Nothing happens without listeners or with empty text.
      */
-    public static void logVbScript(String s)
+    public static void logVbScript(String message)
     {
-        if (!hasNoListeners() && !TextUtils.isEmpty(s))
-            dispatchError(buildVbsError(s));
+        if (!hasNoListeners() && !TextUtils.isEmpty(message))
+            dispatchError(buildVbsError(message));
     }
 
     /**
@@ -137,12 +137,12 @@ public abstract class ScriptLogger
      * Otherwise line 12 with code "x = 1" gives msg "Executing line (12): x = 1". The code field
      * is stored trimmed, while msg keeps it untrimmed.
      */
-    public static void logExecutingLine(String s, String s1, int i)
+    public static void logExecutingLine(String s, String codeLine, int lineNumber)
     {
-        if (s1 == null)
+        if (codeLine == null)
         {
             JSONObject jsonobject = new JSONObject();
-            JsonUtils.putStringIfNotEmpty(jsonobject, "error", (new StringBuilder()).append("No debug info for line number : ").append(i).toString());
+            JsonUtils.putStringIfNotEmpty(jsonobject, "error", (new StringBuilder()).append("No debug info for line number : ").append(lineNumber).toString());
             logScriptObject(jsonobject);
             return;
         }
@@ -152,9 +152,9 @@ public abstract class ScriptLogger
             JsonUtils.putStringIfNotEmpty(jsonobject1, "filename", s);
         else
             JsonUtils.putStringIfNotEmpty(jsonobject1, "filename", "");
-        s = stringbuilder.append("Executing line (").append(i).append("): ").append(s1).toString();
-        JsonUtils.putInt(jsonobject1, "line", i);
-        JsonUtils.putStringIfNotEmpty(jsonobject1, "code", s1.trim());
+        s = stringbuilder.append("Executing line (").append(lineNumber).append("): ").append(codeLine).toString();
+        JsonUtils.putInt(jsonobject1, "line", lineNumber);
+        JsonUtils.putStringIfNotEmpty(jsonobject1, "code", codeLine.trim());
         JsonUtils.putStringIfNotEmpty(jsonobject1, "msg", s);
         logScriptObject(jsonobject1);
     }
@@ -184,9 +184,9 @@ public abstract class ScriptLogger
         return jsonobject;
     }
 
-    public static JSONObject buildVbsError(String s)
+    public static JSONObject buildVbsError(String message)
     {
-        JSONObject jsonobject = newErrorObject(s);
+        JSONObject jsonobject = newErrorObject(message);
         Utils.logLine("AppScript", JsonUtils.optString(jsonobject, "msg"));
         JsonUtils.putStringIfNotEmpty(jsonobject, "type", "logger");
         JsonUtils.putStringIfNotEmpty(jsonobject, "source", "vbs");
