@@ -567,17 +567,17 @@ public final class DataCursor implements DbResultSet {
 
   @Override
   public boolean isNullAt(int row) {
-    boolean flag = false;
+    boolean rowFound = false;
     try {
       // A present row moves the cursor there; a missing one marks the end as next() does.
       if (this.rows.containsKey(Integer.valueOf(row))) {
-        flag = true;
+        rowFound = true;
         this.position = row;
       } else {
         this.endPosition = this.position;
-        flag = false;
+        rowFound = false;
       }
-      return flag;
+      return rowFound;
     } catch (Exception e) {
       throw new DbException(e);
     }

@@ -43,19 +43,19 @@ public final class BitmapMemoryCache extends LruCache
     }
 
     @Override
-    public Bitmap getFile(File file, int i, int j)
+    public Bitmap getFile(File file, int width, int height)
     {
         if (isDisabled())
             return null;
-        String s = CacheKeys.fileKey(file, i, j);
-        Bitmap bitmap = (Bitmap)get(s);
+        String key = CacheKeys.fileKey(file, width, height);
+        Bitmap bitmap = (Bitmap)get(key);
         if (bitmap == null)
             return null;
         // A recycled bitmap is evicted and reported as a miss, so readers never receive one from
         // this cache.
         if (bitmap.isRecycled())
         {
-            remove(s);
+            remove(key);
             return null;
         } else
         {
@@ -64,17 +64,17 @@ public final class BitmapMemoryCache extends LruCache
     }
 
     @Override
-    public Bitmap getUrl(URL url, int i, int j)
+    public Bitmap getUrl(URL url, int width, int height)
     {
         if (isDisabled())
             return null;
-        String s = CacheKeys.urlKey(url, i, j);
-        Bitmap bitmap = (Bitmap)get(s);
+        String key = CacheKeys.urlKey(url, width, height);
+        Bitmap bitmap = (Bitmap)get(key);
         if (bitmap == null)
             return null;
         if (bitmap.isRecycled())
         {
-            remove(s);
+            remove(key);
             return null;
         } else
         {
@@ -83,27 +83,27 @@ public final class BitmapMemoryCache extends LruCache
     }
 
     @Override
-    public void putFile(File file, int i, int j, Bitmap bitmap)
+    public void putFile(File file, int width, int height, Bitmap bitmap)
     {
         if (isDisabled())
         {
             return;
         } else
         {
-            put(CacheKeys.fileKey(file, i, j), bitmap);
+            put(CacheKeys.fileKey(file, width, height), bitmap);
             return;
         }
     }
 
     @Override
-    public void putUrl(URL url, int i, int j, Bitmap bitmap)
+    public void putUrl(URL url, int width, int height, Bitmap bitmap)
     {
         if (isDisabled())
         {
             return;
         } else
         {
-            put(CacheKeys.urlKey(url, i, j), bitmap);
+            put(CacheKeys.urlKey(url, width, height), bitmap);
             return;
         }
     }
@@ -111,7 +111,7 @@ public final class BitmapMemoryCache extends LruCache
     /**
      * Weights are byte counts, so the capacity is in bytes.
      */
-    public int sizeOf(String s, Bitmap bitmap)
+    public int sizeOf(String key, Bitmap bitmap)
     {
         return ImageUtils.getBitmapByteCount(bitmap);
     }

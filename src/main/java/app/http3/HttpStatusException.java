@@ -8,10 +8,10 @@ public final class HttpStatusException extends IOException {
 
     public final String reason;
 
-    public HttpStatusException(int statusCode, String s) {
-        super(buildMessage(statusCode, s));
+    public HttpStatusException(int statusCode, String reasonPhrase) {
+        super(buildMessage(statusCode, reasonPhrase));
         this.statusCode = statusCode;
-        reason = s;
+        reason = reasonPhrase;
     }
 
     public static String buildMessage(int statusCode, String reason) {

@@ -521,10 +521,10 @@ public final class ShowInlineDialogFragment extends DialogFragment implements Te
 					dataObject.FieldPropertyValue(fieldName, "theme"),
 					xoneApp.getInstance().getAppTheme());
 			String value = dataObject.FieldPropertyValue(fieldName, "showinline-keyboard");
-			boolean flag = StringUtils.parseBoolean(value, false);
+			boolean showKeyboard = StringUtils.parseBoolean(value, false);
 			// A true showinline-keyboard value swaps in the searchable layout. Otherwise a plain
 			// single-choice list is built.
-			if (flag) {
+			if (showKeyboard) {
 				return createKeyboardDialog(theme);
 			}
 
