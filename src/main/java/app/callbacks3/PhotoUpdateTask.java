@@ -119,14 +119,14 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
         }
 
         if (video) {
-            updateVideoProperty3();
+            updateVideoProperty();
         } else {
-            updatePhotoProperty3();
+            updatePhotoProperty();
         }
 
     }
 
-    public final void updatePhotoProperty3() throws IOException, InterruptedException, ParseException {
+    public final void updatePhotoProperty() throws IOException, InterruptedException, ParseException {
 
         long maxSize;
         int width = -1;
@@ -247,7 +247,7 @@ public final class PhotoUpdateTask implements CallbackJob.Callback {
 
     }
 
-    public final void updateVideoProperty3()
+    public final void updateVideoProperty()
             throws IOException, InterruptedException, ParseException {
 
         long maxSize;

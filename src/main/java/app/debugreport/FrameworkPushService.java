@@ -185,10 +185,10 @@ public final class FrameworkPushService {
             // A "gcm" source is only logged, so message_type-only pushes do nothing.
             switch (source) {
                 case "cloud":
-                    doCloudPush2(intent);
+                    doCloudPush(intent);
                     break;
                 case "cloudstudio":
-                    doCloudStudioPush2(intent);
+                    doCloudStudioPush(intent);
                     break;
                 case "replicator_server":
                     doReplicatorPush(intent);
@@ -322,7 +322,7 @@ public final class FrameworkPushService {
         // An app flagged as XOneLive starts its own embedded service. Otherwise the service is
         // started inside every other flagged app.
         if (isXOneLiveApp()) {
-            launchEmbeddedXOneLive2();
+            launchEmbeddedXOneLive();
         } else {
 
             List<String> liveApps = getXOneLiveApps();
@@ -348,7 +348,7 @@ public final class FrameworkPushService {
         }
     }
 
-    public final void launchEmbeddedXOneLive2() {
+    public final void launchEmbeddedXOneLive() {
 
         Class classLiveService = Reflect.loadClass("com.pelvera.live.services.LiveUpdateService");
 
@@ -396,7 +396,7 @@ public final class FrameworkPushService {
         }
     }
 
-    public final void doCloudPush2(Intent intent) {
+    public final void doCloudPush(Intent intent) {
 
         if (intent == null) {
             logMessage("doCloudPush(): Empty intent, ignoring push notification.");
@@ -476,7 +476,7 @@ public final class FrameworkPushService {
         }
     }
 
-    public final void doCloudStudioPush2(Intent intent) {
+    public final void doCloudStudioPush(Intent intent) {
 
         // Cloud studio commands are accepted only in debuggable builds.
         if (!Utils.isDebuggable(context)) {
