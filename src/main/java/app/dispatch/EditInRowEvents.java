@@ -89,14 +89,14 @@ public final class EditInRowEvents {
      * is blank after trimming. Text ids come back trimmed; any other id type is returned
      * unchanged.
      */
-    public static Object getRowId2(View view) {
+    public static Object getRowId(View view) {
         Object itemId;
         // walk up the hierarchy until a view that holds the row id is found
         if (view instanceof IXoneView) {
             itemId = XoneBaseActivity.getViewObjectId(view);
         }
         else if (view.getParent() instanceof View) {
-            itemId = getRowId2((View) view.getParent());
+            itemId = getRowId((View) view.getParent());
         } else {
             throw new NullPointerException("Object ID in content not found");
         }
@@ -466,10 +466,10 @@ public final class EditInRowEvents {
     }
 
     /**
-     * Throws from getRowId2 when the view has no row id, before any click handling.
+     * Throws from getRowId when the view has no row id, before any click handling.
      */
     public void handleRowEvent(IXoneObject _dataModel, SelectableContainer selectableContainer, String tableName, View view, int headerWidth, int baseHeight) {
-        Object rowId = getRowId2(view);
+        Object rowId = getRowId(view);
         IXoneObject rowObject = getRowObject(_dataModel, tableName, rowId);
         handleClick(rowObject, selectableContainer, view, headerWidth, baseHeight);
     }
@@ -861,14 +861,14 @@ public final class EditInRowEvents {
 
     /**
      * Ignored while activity.canGoBack() is true. A missing row object is only logged, but a view
-     * without a row id throws from getRowId2.
+     * without a row id throws from getRowId.
      */
     public void onFocusChange(Context context, IXoneObject model, View itemSelectedListener, PropertySetter propertySetter, String tableName,
                               View view, int headerWidth, int baseHeight, boolean hasFocus) {
 
         if(activity.canGoBack()) return;
 
-        Object rowId = getRowId2(view);
+        Object rowId = getRowId(view);
         IXoneObject rowObject = getRowObject(model, tableName, rowId);
         if (rowObject == null) {
             Utils.logLine("XOnePerformanceTests", "No data object in EditInRowEvents.onFocusChange()");

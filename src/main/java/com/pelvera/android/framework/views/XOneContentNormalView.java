@@ -1454,7 +1454,7 @@ public final class XOneContentNormalView extends ListView implements
             return ((ListPagingView)selected).getSelectedObject();
 
         if (selected != null) {
-            Object key = EditInRowEvents.getRowId2(selected);
+            Object key = EditInRowEvents.getRowId(selected);
             return EditInRowEvents.getRowObject(dataObject, contentsName, key);
         }
 

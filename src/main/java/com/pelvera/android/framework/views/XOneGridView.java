@@ -1410,7 +1410,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
         if (null != view) {
             try {
-                Object rowId = EditInRowEvents.getRowId2(view);
+                Object rowId = EditInRowEvents.getRowId(view);
 
                 return EditInRowEvents.getRowObject(dataObject, contentName, rowId);
             }

@@ -1014,7 +1014,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 			if (parent instanceof IXoneView) {
 				objectToSelect = ((IXoneView) parent).getDataObject();
 			} else {
-				Object tag2 = EditInRowEvents.getRowId2(selectedItemView);
+				Object tag2 = EditInRowEvents.getRowId(selectedItemView);
 				
 				objectToSelect = EditInRowEvents.getRowObject(getDataObject(),
 						contentsName, tag2);
