@@ -524,7 +524,7 @@ public final class ContentPager extends BaseContentView implements IXoneView, Vi
 			this.uiHandler = host.getUiHandler();
 			this.parentHost = host;
 			this.contentName = getContentName(dataObject, this.propName);
-			boolean isVisible = ViewLayoutHelper.isPropertyVisible2(dataObject, viewItem, dataObject.FieldPropertyValue(this.propName, "disablevisible"));
+			boolean isVisible = ViewLayoutHelper.isPropertyHidden(dataObject, viewItem, dataObject.FieldPropertyValue(this.propName, "disablevisible"));
 			// The current loader is stopped in both branches. The setup methods below create a
 			// replacement.
 			if (pageLoader != null) {

@@ -424,7 +424,7 @@ public abstract class ViewLayoutHelper {
     /**
      * The opposite of isPropertyVisible: true when the property is hidden.
      */
-    public static boolean isPropertyVisible2(IXoneObject objectDefinition, PageSource pageObject, String propertyName){
+    public static boolean isPropertyHidden(IXoneObject objectDefinition, PageSource pageObject, String propertyName){
         return !isPropertyVisible(objectDefinition, pageObject, propertyName);
     }
 

@@ -84,7 +84,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
         String strType = getStringProperty("type", "");
 
         int labelWidth = getIntProperty("labelwidth", 10);
-        boolean isHidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewModel, propName);
+        boolean isHidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewModel, propName);
         updateDisabled(disabled);
         ViewLayoutHelper.applyMargins(this, dataObject, propName, minWidth, minHeight, maxWidth, maxHeight, widthScale, heightScale);
         // ScriptObject data is styled from the object's own value store in applyCss. For such
@@ -222,7 +222,7 @@ public final class DataFieldLayout extends LinearLayout implements IXoneView, Ob
     private void refreshBinding() {
         Context context = getContext();
         AppContext app = xoneApp.getInstance();
-        boolean isHidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewModel, propName);
+        boolean isHidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewModel, propName);
         String strWidth = getStringProperty("width", "-2");
         String strHeight = getStringProperty("height", "-2");
         int versionCode = app.getVersionCode();

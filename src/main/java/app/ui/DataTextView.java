@@ -100,7 +100,7 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
         // Only standalone labels evaluate visibility here. Embedded labels always pass false and
         // leave hiding to their parent layout.
         boolean isHidden = isStandalone()
-                ? ViewLayoutHelper.isPropertyVisible2(dataObject, viewModel, propName)
+                ? ViewLayoutHelper.isPropertyHidden(dataObject, viewModel, propName)
                 : false;
         // While the app reports itself destroyed, any style passed in is discarded and a fresh
         // LabelStyle2 is used, even for embedded labels.
@@ -269,7 +269,7 @@ public final class DataTextView extends AutoSizeTextView implements IXoneView, F
         // suppresses it.
         int labelWith = Utils.decodeInt(dataObject.FieldPropertyValue(propName, "labelwidth"), 10);
         // Unlike bindView, this check runs in embedded mode too.
-        boolean isHidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewModel, propName);
+        boolean isHidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewModel, propName);
 
         if (cssItem instanceof DataEventListener)
             ViewStyler.applyEvaluatedAttributes(dataObject, (DataEventListener) cssItem, propName);

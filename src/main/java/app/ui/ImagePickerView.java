@@ -196,7 +196,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	 */
 	private void applyProperties()
 	{
-		hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewItem, propName);
+		hidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewItem, propName);
 		keepAspectRatio = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), false);
 		abortOnError = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "abort-on-error"), false);
 		rotateButtonEnabled = Boolean.parseBoolean(dataObject.FieldPropertyValue(propName, "rotate-button"));
@@ -252,7 +252,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	 */
 	private void updateView()
 	{
-		hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewItem, propName);
+		hidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewItem, propName);
 
 		applyVisibility();
 

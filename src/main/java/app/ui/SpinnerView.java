@@ -419,7 +419,7 @@ public final class SpinnerView extends LinearLayout
             setGravity(Gravity.CENTER);
         }
 
-        boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject, this.fieldProperty, this.propName);
+        boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject, this.fieldProperty, this.propName);
 
         // A view disabled from outside is always locked. locked is never cleared here, only set.
         if (!locked)
@@ -621,7 +621,7 @@ public final class SpinnerView extends LinearLayout
         // a locked view outside list hosts.
         boolean viewLocked = locked | getBooleanProperty("locked", false);
 
-        boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject, this.fieldProperty, this.propName);
+        boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject, this.fieldProperty, this.propName);
 
         if (!locked)
             locked = !externalEnabled;

@@ -411,8 +411,8 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
                 if (this.collection == null)
                     throw new IllegalStateException("Cannot obtain content collection " + contentName);
                 this.loadAll = StringUtils.parseBoolean(this.collection.CollPropertyValue("loadall"), false);
-                boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject, viewItem, this.propName);
-                // When isPropertyVisible2 returns true, the view is set to GONE and no chips are
+                boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject, viewItem, this.propName);
+                // When isPropertyHidden returns true, the view is set to GONE and no chips are
                 // built.
                 this.setVisibility(visible ? View.GONE : View.VISIBLE);
                 this.updateLayoutParams();
@@ -475,7 +475,7 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
             this.verticalInset = verticalInset;
             this.propName = viewItem.getProperty().getName();
             try {
-                boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject, viewItem, this.propName);
+                boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject, viewItem, this.propName);
                 this.setVisibility(visible ? GONE : VISIBLE);
                 this.updateLayoutParams();
                 if (visible) {

@@ -680,7 +680,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             ViewStyler.applyEvaluatedAttributes(dataObject, this.cssFrame, this.frameName);
 
         if (dataObject instanceof StringFilter)
-            this.skipBackground = ViewLayoutHelper.isPropertyVisible2(dataObject, frameDefinition, frameName);
+            this.skipBackground = ViewLayoutHelper.isPropertyHidden(dataObject, frameDefinition, frameName);
 
         if (dataObject instanceof ScriptObject) {
             final ScriptObject scriptObject = (ScriptObject)dataObject;
@@ -804,7 +804,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         }
 
         final boolean isFieldExcluded = (dataObject instanceof StringFilter) &&
-                ViewLayoutHelper.isPropertyVisible2(dataObject, frameDefinition, childFrameName);
+                ViewLayoutHelper.isPropertyHidden(dataObject, frameDefinition, childFrameName);
 
         final boolean isModal = StringUtils.toBooleanOr(dataObject.NodePropertyValue("frame", childFrameName, "modal"), false);
 
@@ -929,7 +929,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                 this.cssFrame = new BoxStyle2(dataObject, this.frameDefinition.getStyle().getName());
 
             if (dataObject instanceof StringFilter)
-                this.skipBackground = ViewLayoutHelper.isPropertyVisible2(dataObject, frameDefinition, aFrame);
+                this.skipBackground = ViewLayoutHelper.isPropertyHidden(dataObject, frameDefinition, aFrame);
 
             if (dataObject instanceof ScriptObject) {
 

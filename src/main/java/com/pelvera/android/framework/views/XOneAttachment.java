@@ -94,7 +94,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         String labelWidth = dataObject.FieldPropertyValue(propName, "labelwidth");
         int nLabelWidth = Utils.decodeInt(labelWidth, 10);
         // The view is hidden when this returns true (see line 311).
-        boolean isFieldVisible = ViewLayoutHelper.isPropertyVisible2(dataObject, viewContext, propName);
+        boolean isFieldVisible = ViewLayoutHelper.isPropertyHidden(dataObject, viewContext, propName);
         // Disabled only ever goes from false to true: the caller's flag first, then the external
         // flag, then the property lock.
         if (!disabled)
@@ -248,7 +248,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
             embeddedView.Refresh(getContext(), xoneApp.getInstance(), clickListener, dataObject, viewContext, disabled, cssItem, leftMargin, topMargin, rightMargin, bottomMargin, innerPadding, itemList, widthValue, heightValue);
 
         //noinspection UnnecessaryLocalVariable
-        boolean isFieldVisible = ViewLayoutHelper.isPropertyVisible2(dataObject, viewContext, propName);
+        boolean isFieldVisible = ViewLayoutHelper.isPropertyHidden(dataObject, viewContext, propName);
 
         if (isFieldVisible)
             setVisibility(View.GONE);

@@ -228,7 +228,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
     }
 
     private void refreshView() {
-        if (ViewLayoutHelper.isPropertyVisible2(dataObject, pageSource, propName)) {
+        if (ViewLayoutHelper.isPropertyHidden(dataObject, pageSource, propName)) {
             setVisibility(View.GONE);
             return;
         }
@@ -507,7 +507,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
             this.propName = pageSource.getElement().getName();
             this.labelStyle = new LabelStyle(dataObject, pageSource, 1);
 
-            boolean visible = ViewLayoutHelper.isPropertyVisible2(this.dataObject, this.pageSource, this.propName);
+            boolean visible = ViewLayoutHelper.isPropertyHidden(this.dataObject, this.pageSource, this.propName);
 
             // Here the flag can only turn on: externalEnabled being false or a locked property
             // locks the button, and nothing unlocks it.

@@ -249,7 +249,7 @@ public final class XOneCheckBox extends LinearLayout
 		
 		updateDisabledState();
 
-		boolean isInvisible = ViewLayoutHelper.isPropertyVisible2(dataObject, pageInfo, propName);
+		boolean isInvisible = ViewLayoutHelper.isPropertyHidden(dataObject, pageInfo, propName);
 		ViewLayoutHelper.applyMargins(this, dataObject, propName, parentWidth, parentHeight, maxWidth, maxHeight, marginWidth, marginHeight);
 
 		// Once the application is destroyed, a fresh style is always built and any supplied style
@@ -703,7 +703,7 @@ public final class XOneCheckBox extends LinearLayout
 	}
 
 	private void updateVisibility() {
-		if (ViewLayoutHelper.isPropertyVisible2(dataObject, pageInfo, propName))
+		if (ViewLayoutHelper.isPropertyHidden(dataObject, pageInfo, propName))
 			setVisibility(GONE);
 		else
 			setVisibility(VISIBLE);

@@ -714,7 +714,7 @@ public final class XOneContentNormalView extends ListView implements
         this.marginRight = marginRight;
         this.marginBottom = marginBottom;
 
-        if (ViewLayoutHelper.isPropertyVisible2(xoneObject, column, propName)) {
+        if (ViewLayoutHelper.isPropertyHidden(xoneObject, column, propName)) {
             setVisibility(GONE);
             return;
         }
@@ -961,7 +961,7 @@ public final class XOneContentNormalView extends ListView implements
         this.marginRight = marginRight;
         this.marginBottom = marginBottom;
 
-        if (ViewLayoutHelper.isPropertyVisible2(xoneObject, column, this.propName)) {
+        if (ViewLayoutHelper.isPropertyHidden(xoneObject, column, this.propName)) {
             setVisibility(GONE);
             return;
         }

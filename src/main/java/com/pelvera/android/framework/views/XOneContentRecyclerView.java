@@ -99,7 +99,7 @@ public final class XOneContentRecyclerView extends RecyclerView implements IXone
         this.propName = column.getPropData().getName();
         this.dataObject = xoneObject;
 
-        if (ViewLayoutHelper.isPropertyVisible2(xoneObject, column, propName)) {
+        if (ViewLayoutHelper.isPropertyHidden(xoneObject, column, propName)) {
             setVisibility(GONE);
             return;
         }
@@ -198,7 +198,7 @@ public final class XOneContentRecyclerView extends RecyclerView implements IXone
         }
 
         this.dataObject = xoneObject;
-        if (ViewLayoutHelper.isPropertyVisible2(xoneObject, column, propName)) {
+        if (ViewLayoutHelper.isPropertyHidden(xoneObject, column, propName)) {
             setVisibility(GONE);
             return;
         }

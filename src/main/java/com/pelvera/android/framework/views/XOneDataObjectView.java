@@ -154,7 +154,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 
 		// A true result here hides the view and skips building. The created flag stays false, so
 		// the next Refresh tries buildView again.
-		if (ViewLayoutHelper.isPropertyVisible2(dataObject, this.viewProperty,
+		if (ViewLayoutHelper.isPropertyHidden(dataObject, this.viewProperty,
 				this.propName)) {
 			this.setVisibility(GONE);
 			return;
@@ -653,7 +653,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 	private void updateView() {
 		this.propName = this.viewProperty.getDescriptor().getName();
 
-		if (ViewLayoutHelper.isPropertyVisible2(this.dataObject, this.viewProperty, this.propName)) {
+		if (ViewLayoutHelper.isPropertyHidden(this.dataObject, this.viewProperty, this.propName)) {
 			this.setVisibility(GONE);
 			return;
 		}

@@ -273,7 +273,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 		int vLabelWidth = Utils.decodeInt(dataObject
 						.FieldPropertyValue(propName, "labelwidth"), 10);
 
-		boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject,
+		boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject,
 				layoutContext, propName);
 
 		resolveReadOnly();
@@ -436,7 +436,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView,
 	private void rebind() {
 		AppContext app = xoneApp.getInstance();
 
-		boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject,
+		boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject,
 				layoutContext, propName);
 		// A hidden field returns before its text, style or label is updated.
 		if (visible) {

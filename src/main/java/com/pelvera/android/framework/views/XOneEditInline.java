@@ -98,7 +98,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 
 	private void refreshVisibility()
 	{
-		this.setVisibility(ViewLayoutHelper.isPropertyVisible2(dataObject, propertyContext, propName) ? GONE : VISIBLE);
+		this.setVisibility(ViewLayoutHelper.isPropertyHidden(dataObject, propertyContext, propName) ? GONE : VISIBLE);
 	}
 
 	public static void setViewEnabled(View v, boolean enabled)
@@ -253,7 +253,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 					widthMin, heightMin, widthMax, heightMax);
 		}
 		
-		boolean visible = ViewLayoutHelper.isPropertyVisible2(dataObject, propertyContext, propName);
+		boolean visible = ViewLayoutHelper.isPropertyHidden(dataObject, propertyContext, propName);
 		
 		refreshVisibility();
 		

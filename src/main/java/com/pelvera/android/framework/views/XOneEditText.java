@@ -340,7 +340,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         boolean bLocked = readOnly | getBooleanProperty("locked", false);
         final boolean bExclusivoNumerico = getBooleanProperty("numeric", false);
         final String sTipo = StringUtils.safeString(getStringProperty("input-type"));
-        boolean refreshValue = ViewLayoutHelper.isPropertyVisible2(dataObject, dataSource, propName);
+        boolean refreshValue = ViewLayoutHelper.isPropertyHidden(dataObject, dataSource, propName);
         final boolean bSelectAllTextOnFocus = getBooleanProperty("select-all-text-on-focus",true);
 
         if (!readOnly)
@@ -1969,7 +1969,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
         showClearToggle = getBooleanProperty("show-clear-toggle", false);
         undoButton = getBooleanProperty("undo-button", true);
 
-        clearText = ViewLayoutHelper.isPropertyVisible2(dataObject, dataSource, propName);
+        clearText = ViewLayoutHelper.isPropertyHidden(dataObject, dataSource, propName);
 
         // The order matters: readOnly is raised first when the view was disabled from outside, and
         // then when the property is locked. It is never lowered here.

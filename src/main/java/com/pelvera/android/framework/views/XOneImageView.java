@@ -336,7 +336,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         // it.
         propName = propertyInfo.getProperty().getName();
 
-        isStatic = ViewLayoutHelper.isPropertyVisible2(this.dataObject, this.propertyInfo, propName);
+        isStatic = ViewLayoutHelper.isPropertyHidden(this.dataObject, this.propertyInfo, propName);
 
         applyProperties();
     }
@@ -890,7 +890,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         this.dataObject = dataObject;
         this.propertyInfo = propertyInfo;
         // propName is not updated on refresh, so the visibility check uses the name from creation.
-        this.isStatic = ViewLayoutHelper.isPropertyVisible2(dataObject, propertyInfo, propName);
+        this.isStatic = ViewLayoutHelper.isPropertyHidden(dataObject, propertyInfo, propName);
 
         this.leftBound = leftBound;
         this.topBound = topBound;

@@ -95,7 +95,7 @@ public final class XOneImageViewZoom extends ZoomImageView implements IXoneView,
         this.setBackgroundColor(Color.TRANSPARENT);
         this.setAdjustViewBounds(false);
         this.propName = this.pageSource.getProperty().getName();
-        this.placeholderShown = ViewLayoutHelper.isPropertyVisible2(this.dataObject, this.pageSource, this.propName);
+        this.placeholderShown = ViewLayoutHelper.isPropertyHidden(this.dataObject, this.pageSource, this.propName);
 
         ViewLayoutHelper.applyMargins(this, this.dataObject, this.propName, this.baseX, this.baseY, this.maxWidth, this.maxHeight, this.parentWidth, this.parentHeight);
 
@@ -179,7 +179,7 @@ public final class XOneImageViewZoom extends ZoomImageView implements IXoneView,
      */
     private void reloadImage() {
         // Lo primero es posicionarse y dejar visible o invisible el control
-        this.placeholderShown = ViewLayoutHelper.isPropertyVisible2(this.dataObject, this.pageSource, this.propName);
+        this.placeholderShown = ViewLayoutHelper.isPropertyHidden(this.dataObject, this.pageSource, this.propName);
 
         ViewLayoutHelper.applyMargins(this, this.dataObject, this.propName, this.baseX, this.baseY, this.maxWidth, this.maxHeight, this.parentWidth, this.parentHeight);
 

@@ -78,7 +78,7 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
     private void applyProperties() {
         String prop_path;
 
-        final boolean hidden = ViewLayoutHelper.isPropertyVisible2(this.dataObject, this.pageSource, this.propName);
+        final boolean hidden = ViewLayoutHelper.isPropertyHidden(this.dataObject, this.pageSource, this.propName);
 
         // noPictureFlag is only ever raised here. It turns true when external input is disabled or
         // the property is locked, and stays true if createView was given true.

@@ -152,7 +152,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         resolvedWidth = Utils.parseSizeScaled(this.getContext(), dataObject.FieldPropertyValue(propName, "width"), appContext.getVersionCode(), defaultWidth, widthMargin);
         resolvedHeight = Utils.parseSizeScaled(this.getContext(), dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
         keepAspectRatio = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), true);
-        hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewProperties, propName);
+        hidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewProperties, propName);
         // externalEnabled reflects the last setExternalEnabled call. Once controlsHidden is true these lines never reset it; only createView or Refresh assign it
         // afresh.
         if (!controlsHidden) controlsHidden = !externalEnabled;
@@ -234,7 +234,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         resolvedWidth = Utils.parseSizeScaled((Context) appContext, dataObject.FieldPropertyValue(propName, "width"), appContext.getVersionCode(), defaultWidth, widthMargin);
         resolvedHeight = Utils.parseSizeScaled((Context) appContext, dataObject.FieldPropertyValue(propName, "height"), appContext.getStackSize(), defaultHeight, heightMargin);
 
-        hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, viewProperties, propName);
+        hidden = ViewLayoutHelper.isPropertyHidden(dataObject, viewProperties, propName);
         if (!controlsHidden) controlsHidden = !externalEnabled;
         if (!controlsHidden) controlsHidden = ViewLayoutHelper.isPropertyLocked(dataObject, viewProperties, propName);
         ViewLayoutHelper.applyMargins(this, dataObject, propName, defaultWidth, defaultHeight, widthMargin, heightMargin, widthOffset, heightOffset);

@@ -1317,7 +1317,7 @@ public final class XOneOpenStreetMapView
 
         try {
 
-            hidden = ViewLayoutHelper.isPropertyVisible2(dataObject, propertyHolder, propName);
+            hidden = ViewLayoutHelper.isPropertyHidden(dataObject, propertyHolder, propName);
 
         } catch (RuntimeException e) {
 

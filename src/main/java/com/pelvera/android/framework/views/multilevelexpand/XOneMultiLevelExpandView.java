@@ -809,7 +809,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		this.marginX = marginX;
 		this.marginY = marginY;
 
-		if (ViewLayoutHelper.isPropertyVisible2(targetObject, pageSource, propName)) {
+		if (ViewLayoutHelper.isPropertyHidden(targetObject, pageSource, propName)) {
 			this.setVisibility(GONE);
 			return;
 		}
@@ -848,7 +848,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 
 		this.uiHandler = host.getUiHandler();
 
-		if (ViewLayoutHelper.isPropertyVisible2(dataObject, pageSource, propName)) {
+		if (ViewLayoutHelper.isPropertyHidden(dataObject, pageSource, propName)) {
 			this.setVisibility(GONE);
 			return;
 		} else {

@@ -193,7 +193,7 @@ public class XOnePdfView2 extends LinearLayout implements IXoneView,
                     minWidth, minHeight, maxWidth, maxHeight,
                     zIndex, cssFiles, widthOffset, heightOffset);
         } else {
-            if (ViewLayoutHelper.isPropertyVisible2(dataObject, objectInfo, dataBinding)) {
+            if (ViewLayoutHelper.isPropertyHidden(dataObject, objectInfo, dataBinding)) {
                 setVisibility(View.GONE);
             } else {
                 setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class XOnePdfView2 extends LinearLayout implements IXoneView,
         this.heightOffset = heightOffset;
         propName = objectInfo.getBinding().getName();
 
-        if (ViewLayoutHelper.isPropertyVisible2(dataObject, objectInfo, propName)) {
+        if (ViewLayoutHelper.isPropertyHidden(dataObject, objectInfo, propName)) {
             setVisibility(View.GONE);
         } else {
             setVisibility(View.VISIBLE);
