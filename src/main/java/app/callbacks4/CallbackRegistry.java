@@ -9,17 +9,17 @@ public interface CallbackRegistry {
 
     void clear();
 
-    void setFirstListener(ClusterManager.OnClusterClickListener firstlistener);
+    void setOnClusterClickListener(ClusterManager.OnClusterClickListener listener);
 
-    void setSecondListener(ClusterManager.OnClusterInfoWindowClickListener secondlistener);
+    void setOnClusterInfoWindowClickListener(ClusterManager.OnClusterInfoWindowClickListener listener);
 
-    void setThirdListener(ClusterManager.OnClusterInfoWindowLongClickListener thirdlistener);
+    void setOnClusterInfoWindowLongClickListener(ClusterManager.OnClusterInfoWindowLongClickListener listener);
 
-    void setFourthListener(ClusterManager.OnClusterItemClickListener fourthlistener);
+    void setOnClusterItemClickListener(ClusterManager.OnClusterItemClickListener listener);
 
-    void setFifthListener(ClusterManager.OnClusterItemInfoWindowClickListener fifthlistener);
+    void setOnClusterItemInfoWindowClickListener(ClusterManager.OnClusterItemInfoWindowClickListener listener);
 
-    void setSixthListener(ClusterManager.OnClusterItemInfoWindowLongClickListener sixthlistener);
+    void setOnClusterItemInfoWindowLongClickListener(ClusterManager.OnClusterItemInfoWindowLongClickListener listener);
 
     void setTags(Set set);
 
