@@ -296,7 +296,7 @@ public final class PagedCollectionAdapter extends PagerAdapter implements Sectio
     }
 
     @Override
-    public int getSectionForPosition(int i) {
+    public int getSectionForPosition(int position) {
         return 0;
     }
 

@@ -125,7 +125,7 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
     }
 
     @Override//ItemList
-    public void notifyItemInsertedAtPosition(int i) {
+    public void notifyItemInsertedAtPosition(int position) {
         throw new UnsupportedOperationException("Method notifyItemInsertedAtPosition(int nPosition) not implemented on XoneExpandableListAdapter");
     }
 

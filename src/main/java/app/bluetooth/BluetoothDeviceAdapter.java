@@ -98,7 +98,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter<ItemHolde
 
     @NonNull
     @Override
-    public ItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         final DeviceRowView view = new DeviceRowView(selector);
         view.setOnClickListener(this::onDeviceClicked);
         return new ItemHolder(view);
@@ -169,8 +169,8 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter<ItemHolde
     }
 
     @Override
-    public long getItemId(int i){
+    public long getItemId(int position){
         // Ids are positions, so a device's id changes if rows before it change.
-        return i;
+        return position;
     }
 }

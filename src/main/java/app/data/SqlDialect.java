@@ -195,20 +195,20 @@ public final class SqlDialect {
 	 * Each key is replaced by its escape-to text. Hashtable key order is unspecified, so
 	 * overlapping keys may apply in any order.
 	 */
-	public String replaceEscapes(String s) {
+	public String replaceEscapes(String text) {
 		if (this.escapeChars.isEmpty()) {
-			return s;
+			return text;
 		} else {
 			Enumeration e = this.escapeChars.keys();
 
 			while (e.hasMoreElements()) {
-				String k = (String) e.nextElement();
-				if (s.contains(k)) {
-					s = StringUtils.replaceAll(s, k, (String) this.escapeChars.get(k));
+				String key = (String) e.nextElement();
+				if (text.contains(key)) {
+					text = StringUtils.replaceAll(text, key, (String) this.escapeChars.get(key));
 				}
 			}
 
-			return s;
+			return text;
 		}
 	}
 

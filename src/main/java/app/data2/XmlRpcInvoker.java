@@ -194,7 +194,7 @@ public final class XmlRpcInvoker {
 		return new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss", Locale.US);
 	}
 
-	public static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -19,15 +19,15 @@ public enum HashType
      * Trims and matches without regard to case. Null or blank input gives NONE, but the text
      * "NONE" is unknown and throws.
      */
-    public static HashType fromName(String s)
+    public static HashType fromName(String name)
     {
-        if (!TextUtils.isEmpty(s))
-            s = s.trim();
-        if (TextUtils.isEmpty(s))
+        if (!TextUtils.isEmpty(name))
+            name = name.trim();
+        if (TextUtils.isEmpty(name))
             return NONE;
         // Locale.US keeps the upper-casing independent of the device locale.
-        String s1 = s.toUpperCase(Locale.US);
-        switch (s1)
+        String upperName = name.toUpperCase(Locale.US);
+        switch (upperName)
         {
         case "MD5":
             return MD5;
@@ -54,7 +54,7 @@ public enum HashType
             return BCRYPT;
 
         default:
-            throw new UnsupportedOperationException((new StringBuilder()).append("Unknown hash type ").append(s1).toString());
+            throw new UnsupportedOperationException((new StringBuilder()).append("Unknown hash type ").append(upperName).toString());
         }
     }
 
