@@ -484,7 +484,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 		}
 
 		int textLength = text.length();
-		int isy = 0;
+		int done = 0;
 
 		int v = start;
 		while (v < textLength) {
@@ -494,11 +494,11 @@ public final class ExpressionEvaluator implements ChainProcessor {
 			String operand = "";
 			String operator;
 			if (operand1.length() > 0 && OperatorUtils.isOperator(operand1)) {
-				int v5 = this.priority(operand1);
+				int opPriority = this.priority(operand1);
 				int last = this.lastPriority;
 				// When this operator binds no tighter than the previous one, the rest of the text
 				// is parsed first. This operator is emitted after it, and the loop then ends.
-				if (v5 <= last && last != 0) {
+				if (opPriority <= last && last != 0) {
 					this.lastPriority = 0;
 					int end = this.parseTokens(text, v);
 					if (-1 == end) {
@@ -516,7 +516,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 					this.lastPriority = this.priority(operand1);
 					operator = operand1;
 					operand1 = operand2;
-					isy = 1;
+					done = 1;
 				} else {
 					// The next token is the right operand. Two operators in a row are a syntax
 					// error.
@@ -530,19 +530,19 @@ public final class ExpressionEvaluator implements ChainProcessor {
 						return -1;
 					}
 
-					this.lastPriority = v5;
+					this.lastPriority = opPriority;
 					operator = operand1;
 					operand1 = operand2;
 					// A tighter operator after the right operand is parsed first, and this
 					// operator is emitted after it.
-					if (!operand2.equals("(") && this.isFollowedByHigher(text, v, v5)) {
+					if (!operand2.equals("(") && this.isFollowedByHigher(text, v, opPriority)) {
 						this.tokens.add(new ValueToken(operand2));
-						v = this.parseHigher(text, v, v5);
+						v = this.parseHigher(text, v, opPriority);
 						if (-1 == v) {
 							return -1;
 						}
 
-						this.lastPriority = v5;
+						this.lastPriority = opPriority;
 						operand1 = "";
 					}
 				}
@@ -573,7 +573,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 				this.tokens.add(new ValueToken(operator));
 			}
 
-			if (isy != 0) {
+			if (done != 0) {
 				break;
 			}
 		}
