@@ -381,13 +381,13 @@ public final class DeviceInfo
         final long millisToDays = millisToDays(elapsedRealtime);
         // Remainders after whole days and whole hours. Example: 90,061,000 ms gives 1 day, 25 - 24
         // = 1 hour and 1501 - 1500 = 1 minute.
-        final long n = millisToHours(elapsedRealtime) - daysToHours(millisToDays(elapsedRealtime));
-        final long n2 = millisToMinutes(elapsedRealtime) - hoursToMinutes(millisToHours(elapsedRealtime));
+        final long hours = millisToHours(elapsedRealtime) - daysToHours(millisToDays(elapsedRealtime));
+        final long minutes = millisToMinutes(elapsedRealtime) - hoursToMinutes(millisToHours(elapsedRealtime));
         sb.append(millisToDays);
         sb.append(" days, ");
-        sb.append(n);
+        sb.append(hours);
         sb.append(" hours and ");
-        sb.append(n2);
+        sb.append(minutes);
         sb.append(" minutes");
         if (!TextUtils.isEmpty(this.appName)) {
             sb.append("\nApp name: ");

@@ -246,12 +246,12 @@ public final class GifDecoder extends ArrayList {
                             break;
                         }
                         int rowEnd = (row + 1) * width;
-                        int n1 = row * width + lastLeft;
-                        int n2 = n1 + lastWidth;
-                        if (n2 > rowEnd) {
-                            n2 = rowEnd;
+                        int fillStart = row * width + lastLeft;
+                        int fillEnd = fillStart + lastWidth;
+                        if (fillEnd > rowEnd) {
+                            fillEnd = rowEnd;
                         }
-                        for (int k = n1; k < n2; k++) {
+                        for (int k = fillStart; k < fillEnd; k++) {
                             dest[k] = c;
                         }
                     }
