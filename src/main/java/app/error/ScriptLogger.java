@@ -200,17 +200,17 @@ public abstract class ScriptLogger
      */
     public static JSONObject toVbsError(JSONObject jsonobject)
     {
-        Object obj = jsonobject;
+        JSONObject result = jsonobject;
         if (jsonobject == null)
         {
-            obj = new JSONObject();
-            JsonUtils.putStringIfNotEmpty(((JSONObject) (obj)), "msg", "Unknown error. JSON object is empty.");
+            result = new JSONObject();
+            JsonUtils.putStringIfNotEmpty(result, "msg", "Unknown error. JSON object is empty.");
         }
-        Utils.logLine("AppScript", JsonUtils.optStringOr(((JSONObject) (obj)), "msg", "Unknown vbscript error"));
-        JsonUtils.putStringIfNotEmpty(((JSONObject) (obj)), "type", "logger");
-        JsonUtils.putStringIfNotEmpty(((JSONObject) (obj)), "source", "vbs");
-        JsonUtils.putStringIfNotEmpty(((JSONObject) (obj)), "tag", "AppScript");
-        return ((JSONObject) (obj));
+        Utils.logLine("AppScript", JsonUtils.optStringOr(result, "msg", "Unknown vbscript error"));
+        JsonUtils.putStringIfNotEmpty(result, "type", "logger");
+        JsonUtils.putStringIfNotEmpty(result, "source", "vbs");
+        JsonUtils.putStringIfNotEmpty(result, "tag", "AppScript");
+        return result;
     }
 
     /**
