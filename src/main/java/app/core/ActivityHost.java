@@ -25,12 +25,12 @@ public interface ActivityHost extends PermissionListener, ErrorReporter {
   boolean isActive();
 
   void launchTarget(
-      String className,
-      boolean value1,
-      boolean value2,
-      Parcelable intent,
-      Bundle what,
-      Intent callback);
+      String appName,
+      boolean isRecovery,
+      boolean isNfc,
+      Parcelable parcelable,
+      Bundle extra,
+      Intent shareIntent);
 
   void refreshScreen();
 
