@@ -399,9 +399,9 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
                 return panel;
             }
 
-            final ContentFramePage view1 = ContentFramePage.createFrame(this.context, childLayout.isEmbedded());
+            final ContentFramePage childFrame = ContentFramePage.createFrame(this.context, childLayout.isEmbedded());
             //A. primero inicializo con las dimensiones que corresponden
-            view1.initialize(xoneApp.getInstance().getHandler(), childLayout, (WebViewHost) this.source, viewId, this.groupPadding, this.childPadding, 1, false, true, itemSpacing, itemFlags);
+            childFrame.initialize(xoneApp.getInstance().getHandler(), childLayout, (WebViewHost) this.source, viewId, this.groupPadding, this.childPadding, 1, false, true, itemSpacing, itemFlags);
             // Without a child cell height the frame fills its parent
             int childHeight;
             if (TextUtils.isEmpty(this.childCellHeight)) {
@@ -410,8 +410,8 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
                 childHeight = this.childCellHeightPx;
             }
             //B. y ahora si le tildo el tag con el nuevo item
-            view1.populateFrameInPlace((IXoneObject) scriptObject, propertyNamed, this.groupCellWidthPx, childHeight, !showChildBorder, itemSpacing, itemFlags, true);
-            view1.setTag(viewId);
+            childFrame.populateFrameInPlace((IXoneObject) scriptObject, propertyNamed, this.groupCellWidthPx, childHeight, !showChildBorder, itemSpacing, itemFlags, true);
+            childFrame.setTag(viewId);
 
             // A failure while loading the background only leaves the default background. The view
             // is still returned.
@@ -421,28 +421,28 @@ public final class XoneExpandableAdapter extends BaseExpandableListAdapter imple
                 String backgroundPath = Utils.resolveFilesPath(appDirectory, subDirectory, this.source.getCellBackgroundImage(), false);
 
                 if (!TextUtils.isEmpty(backgroundPath)) {
-                    view1.setBackground(Drawable.createFromPath(backgroundPath));
+                    childFrame.setBackground(Drawable.createFromPath(backgroundPath));
                 }
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
 
 
-            view1.setId(xoneApp.getInstance().getId());
+            childFrame.setId(xoneApp.getInstance().getId());
 
             //D. Y SOBRE LA VISTA NUEVA LE TILDO EL LAYOUTPARAM (esto es sobre una nueva vista)
 
             if (viewGroup instanceof Gallery) {
-                view1.setLayoutParams(new Gallery.LayoutParams(this.groupCellWidthPx, childHeight));
+                childFrame.setLayoutParams(new Gallery.LayoutParams(this.groupCellWidthPx, childHeight));
             } else if (viewGroup instanceof GridView) {
-                view1.setLayoutParams(new AbsListView.LayoutParams(this.groupCellWidthPx, childHeight));
+                childFrame.setLayoutParams(new AbsListView.LayoutParams(this.groupCellWidthPx, childHeight));
             } else if (viewGroup instanceof LinearLayout) {
-                view1.setLayoutParams(new AbsListView.LayoutParams(this.groupCellWidthPx, childHeight));
+                childFrame.setLayoutParams(new AbsListView.LayoutParams(this.groupCellWidthPx, childHeight));
             } else {
-                view1.setLayoutParams(new AbsListView.LayoutParams(this.groupCellWidthPx, childHeight));
+                childFrame.setLayoutParams(new AbsListView.LayoutParams(this.groupCellWidthPx, childHeight));
             }
 
-            return view1;
+            return childFrame;
         } catch (Exception ex) {
             ex.printStackTrace();
             // Unlike getChildView, a failure here gives a plain View rather than a LinearLayout.

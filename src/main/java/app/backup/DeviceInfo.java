@@ -255,9 +255,9 @@ public final class DeviceInfo
                 sb.append(date);
             }
             if (this.packageInfo.lastUpdateTime > 0L) {
-                final Date date2 = new Date(this.packageInfo.lastUpdateTime);
+                final Date lastUpdateDate = new Date(this.packageInfo.lastUpdateTime);
                 sb.append("\nLast update date: ");
-                sb.append(date2);
+                sb.append(lastUpdateDate);
             }
         }
         sb.append("\nInstaller package name: ");

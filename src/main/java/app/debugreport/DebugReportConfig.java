@@ -76,8 +76,8 @@ public final class DebugReportConfig {
                 if (file.isDirectory()) {
                     final String subDirName = file.getName();
                     if (!TextUtils.isEmpty(subDirName) && subDirName.startsWith("app_")) {
-                        final File file2 = new File(file, "bd/gestion.db");
-                        if (file2.exists()) {
+                        final File databaseFile = new File(file, "bd/gestion.db");
+                        if (databaseFile.exists()) {
                             // Strips the 4-character "app_" prefix, e.g. "app_shop" becomes
                             // "shop".
                             appNames.add(subDirName.substring(4));

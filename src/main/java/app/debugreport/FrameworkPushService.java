@@ -233,11 +233,11 @@ public final class FrameworkPushService {
 
         View view = null;
 
-        ActivityHost2 host2 = (ActivityHost2) appContext.getFragmentManager();
+        ActivityHost2 host = (ActivityHost2) appContext.getFragmentManager();
 
-        if (host2 != null) {
+        if (host != null) {
 
-            Activity activity = (Activity) host2;
+            Activity activity = (Activity) host;
             view = activity.findViewById(android.R.id.content);
         }
 
@@ -664,12 +664,12 @@ public final class FrameworkPushService {
 
                         if (fragmentManager instanceof ActivityHost2) {
 
-                            ActivityHost2 host2 = (ActivityHost2) fragmentManager;
+                            ActivityHost2 host = (ActivityHost2) fragmentManager;
 
                             if (!TextUtils.isEmpty(errorMessage)) {
-                                host2.showMessage(errorMessage);
+                                host.showMessage(errorMessage);
                             } else {
-                                host2.logError(originalException);
+                                host.logError(originalException);
                             }
                         }
                     }
