@@ -88,11 +88,11 @@ public abstract class FieldUriUtils
                 // the next placeholder.
                 if (sValuePath == null)
                     throw new NullPointerException("sPath == null");
-                final File mFile2 = new File(sValuePath);
-                if (!mFile2.exists())
+                final File mResolvedFile = new File(sValuePath);
+                if (!mResolvedFile.exists())
                     continue;
 
-                return mFile2;
+                return mResolvedFile;
             }
 
             return null;
@@ -321,13 +321,13 @@ public abstract class FieldUriUtils
                 final String sDecimalSep = (numberFormat instanceof DecimalFormat == false) ? "." : String.valueOf(((DecimalFormat) numberFormat).getDecimalFormatSymbols().getDecimalSeparator());
 
                 //Normalize the grouping and decimal separators to the current decimal separator
-                final String sNewStringValue2 = TextUtils.equals(sDecimalSep, ",") ?
+                final String sNormalizedValue = TextUtils.equals(sDecimalSep, ",") ?
                         ((sValue.indexOf(",") > sValue.indexOf(".")) ? sValue.replace(".", "") : sValue.replace(".", sDecimalSep)) :
                         ((sValue.indexOf(".") > sValue.indexOf(",")) ? sValue.replace(",", "") : sValue.replace(",", sDecimalSep));
                 // With "." as separator, "1,234.5" becomes "1234.5" and "1,5" becomes "1.5". A
                 // leading + is then removed.
-                final String sNewStringValue3 = sNewStringValue2.startsWith("+") ? sNewStringValue2.substring(1) : sNewStringValue2;
-                final String sDesiredValue = TextUtils.isEmpty(sNewStringValue3) ? "0" : sNewStringValue3;
+                final String sUnsignedValue = sNormalizedValue.startsWith("+") ? sNormalizedValue.substring(1) : sNormalizedValue;
+                final String sDesiredValue = TextUtils.isEmpty(sUnsignedValue) ? "0" : sUnsignedValue;
                 // Unparsable text throws ParseException to the caller. Parsing stops at the first
                 // invalid character, so "1.5abc" yields 1.5.
                 final Number fValue = numberFormat.parse(sDesiredValue);
