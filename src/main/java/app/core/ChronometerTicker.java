@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * the formatted time, then waits a second and queues the next tick.
  */
 public abstract class ChronometerTicker {
-    public static void startTicking(final ChronometerHost host, final Calendar calendar, final Calendar calendar2, final SimpleDateFormat simpleDateFormat, final boolean z) {
+    public static void startTicking(final ChronometerHost host, final Calendar calendar, final Calendar end, final SimpleDateFormat simpleDateFormat, final boolean inverse) {
         try {
             Cancellable activity = host.getActivity();
             // A null or cancelled activity, or any missing view, data object, property name or
@@ -30,10 +30,9 @@ public abstract class ChronometerTicker {
                 String propName = host.getPropName();
                 ExecutorService chronometerExecutor = host.getChronometerExecutor();
                 if (realTextView != null && dataObject != null && !TextUtils.isEmpty(propName) && chronometerExecutor != null) {
-                    // Field 13 is Calendar.SECOND; a lenient Calendar rolls over, so 00:01:00
-                    // minus one second gives 00:00:59.
-                    int i = calendar.get(13);
-                    calendar.set(13, z ? i - 1 : i + 1);
+                    // A lenient Calendar rolls over, so 00:01:00 minus one second gives 00:00:59.
+                    int second = calendar.get(Calendar.SECOND);
+                    calendar.set(Calendar.SECOND, inverse ? second - 1 : second + 1);
                     // Stores a copy, so later ticks that change calendar leave the stored value as
                     // it is.
                     Calendar instance = Calendar.getInstance();
@@ -48,15 +47,15 @@ public abstract class ChronometerTicker {
                             Utils.setWeakText(weakReview, format);
                         }
                     });
-                    // Stops only when the time equals calendar2 to the millisecond; a null
-                    // calendar2 ticks without end.
-                    if (calendar2 == null || calendar.getTimeInMillis() != calendar2.getTimeInMillis()) {
+                    // Stops only when the time equals end to the millisecond; a null end never
+                    // stops.
+                    if (end == null || calendar.getTimeInMillis() != end.getTimeInMillis()) {
                         // Blocks the calling thread for one second before the next tick is queued.
                         TimeUnit.SECONDS.sleep(1L);
                         chronometerExecutor.submit(new Runnable() {
                             @Override
                             public final void run() {
-                                tickOnce(host, calendar, calendar2, simpleDateFormat, z);
+                                tickOnce(host, calendar, end, simpleDateFormat, inverse);
                             }
                         });
                     }
