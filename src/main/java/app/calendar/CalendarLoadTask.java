@@ -154,7 +154,7 @@ public final class CalendarLoadTask implements AsyncJob {
                         while (dtTo.after(dtFrom)) {
                             this.addEvent(object, fieldNames, dtFrom);
                             dtFrom = (Calendar) dtFrom.clone();
-                            dtFrom.add(5, 1);
+                            dtFrom.add(Calendar.DATE, 1);
                         }
                     }
                 }

@@ -72,9 +72,8 @@ public final class ExpressionEvaluator implements ChainProcessor {
 							if (c == null)
 								throw new IllegalArgumentException(
 										"Empty calendar object");
-							// Field 5 is Calendar.DATE, so the number counts days, e.g. date + 3
-							// is three days later.
-							c.add(5, ValueConverter.toIntegerBoxed(right)
+							// The number counts days, e.g. date + 3 is three days later.
+							c.add(Calendar.DATE, ValueConverter.toIntegerBoxed(right)
 									.intValue());
 							return c;
 						}
@@ -610,7 +609,7 @@ public final class ExpressionEvaluator implements ChainProcessor {
 				} else if (c1 == null) {
 					throw new IllegalArgumentException("Empty calendar object");
 				} else {
-					c1.add(5, ValueConverter.toIntegerBoxed(right).intValue());
+					c1.add(Calendar.DATE, ValueConverter.toIntegerBoxed(right).intValue());
 					return c1;
 				}
 			} else {
