@@ -235,7 +235,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
 
         ActivityCompat.requestPermissions(
                 this,
-                (String[]) permissionRequest.getPermissions().toArray(new String[0]),
+                permissionRequest.getPermissions().toArray(new String[0]),
                 permissionRequest.getRequestCode());
     }
 

@@ -1266,7 +1266,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 		final byte[] scanRecordBytes = scanRecord.getBytes();
         // The first BatteryLevelStructure found wins. The result is 0 when there is no scan record
         // or no such structure.
-        for (AdvertisingStructure mData : (List<AdvertisingStructure>) AdvertisingDataParser.getInstance().parse(scanRecordBytes)) {
+        for (AdvertisingStructure mData : AdvertisingDataParser.getInstance().parse(scanRecordBytes)) {
             if (mData instanceof BatteryLevelStructure) {
                 return ((BatteryLevelStructure) mData).getBatteryLevel();
             }

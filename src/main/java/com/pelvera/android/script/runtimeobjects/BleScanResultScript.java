@@ -101,7 +101,7 @@ public final class BleScanResultScript
     final byte[] baScanRecord = scanRecord.getBytes();
     // The first battery-level structure found in the raw advertising payload wins; later ones are
     // ignored.
-    final List<AdvertisingStructure> lstAdStruct = (List<AdvertisingStructure>) AdvertisingDataParser.getInstance().parse(baScanRecord);
+    final List<AdvertisingStructure> lstAdStruct = AdvertisingDataParser.getInstance().parse(baScanRecord);
 
     for (final AdvertisingStructure s : lstAdStruct) {
       if (s instanceof BatteryLevelStructure) {

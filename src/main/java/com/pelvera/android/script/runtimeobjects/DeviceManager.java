@@ -441,7 +441,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		else if(caCertificates instanceof NativeArray)
 		{
 			final NativeArray certificateFiles = (NativeArray)caCertificates;
-			for(int q= 0, qCount = (int)certificateFiles.size(); q < qCount; ++q)
+			for(int q= 0, qCount = certificateFiles.size(); q < qCount; ++q)
 			{
 				final Object targetData = certificateFiles.get(q);
 
@@ -506,7 +506,7 @@ public final class DeviceManager extends BaseFunction implements IRuntimeObject
 		else if(caCertificates instanceof NativeArray)
 		{
 			final NativeArray certificateFiles = (NativeArray)caCertificates;
-			for(int q= 0, qCount = (int)certificateFiles.size(); q < qCount; ++q)
+			for(int q= 0, qCount = certificateFiles.size(); q < qCount; ++q)
 			{
 				final Object targetData = certificateFiles.get(q);
 

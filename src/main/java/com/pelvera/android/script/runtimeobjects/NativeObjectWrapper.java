@@ -454,7 +454,7 @@ public final class NativeObjectWrapper implements
 
 		for (Entry<String, Field> entry : mapEntryField) {
 
-			String strFieldName = (String) entry.getKey();
+			String strFieldName = entry.getKey();
 			ScriptDescriptor fieldDescriptor =
 					new ScriptDescriptor(strFieldName, StateConstants.secondState);
 

@@ -1874,7 +1874,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         } catch (IOException e) {
             throw Throwables.propagate(e);
         }
-        return (Scriptable) JsConversions.dateToScriptable(date);
+        return JsConversions.dateToScriptable(date);
     }
 
     @ScriptAllowed

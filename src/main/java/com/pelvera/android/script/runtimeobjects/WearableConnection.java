@@ -292,7 +292,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
         }
 
         public void dispatchNodes(final CapabilityInfo nodeList) {
-            Set<Node> nodes = (Set<Node>) nodeList.getNodes();
+            Set<Node> nodes = nodeList.getNodes();
             for(Node node : nodes) {
                 String nodeID = node.getId();
                 String displayName = node.getDisplayName();

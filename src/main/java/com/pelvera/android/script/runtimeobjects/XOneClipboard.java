@@ -164,7 +164,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
 		// Must be lower-cased the same way as the map keys, or every lookup misses.
 		methodName = methodName.toLowerCase(Locale.US);
 		if (XOneClipboard.mapTypeInfo.containsKey(methodName)) {
-			return (MethodSignature) XOneClipboard.mapTypeInfo.get(methodName);
+			return XOneClipboard.mapTypeInfo.get(methodName);
 		}
 		return null;
 	}

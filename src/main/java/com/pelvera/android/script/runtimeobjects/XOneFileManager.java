@@ -229,7 +229,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
             final security.SslConfig domainRules = securityPolicy.getSslConfig();
             if (domainRules != null) {
-                for (final DomainConfig domainRule : (Set<DomainConfig>) domainRules.getDomains()) {
+                for (final DomainConfig domainRule : domainRules.getDomains()) {
                     final String domain = domainRule.getDomainName();
                     final Set<String> certificatePins = domainRule.getPins();
                     client.getSslConfig().setHostnameVerifier(domain, new CertificatePins(certificatePins));
@@ -2135,7 +2135,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     @ScriptAllowed
     public Scriptable getLastModifiedDate(final Object... args) {
         final Date date = doGetLastModifiedDateInternal(args);
-        return (Scriptable) JsConversions.dateToScriptable(date);
+        return JsConversions.dateToScriptable(date);
     }
 
     /**
