@@ -187,7 +187,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
     public boolean isLegacyPermissionModel() {
         // Runtime permissions exist only from API 23, and only for apps targeting 23 or higher.
         // Otherwise every permission is treated as granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return getTargetSdkVersion() < 23;
@@ -219,7 +219,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
 
     public final void showToast(int messageId) {
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(getApplicationContext(), messageId, 1).show();
+        Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_LONG).show();
     }
 
     // Request code 1000 must match the check in onRequestPermissionsResult, or the result is

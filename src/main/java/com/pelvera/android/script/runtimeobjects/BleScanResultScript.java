@@ -172,7 +172,7 @@ public final class BleScanResultScript
   public int getAdvertisingSid() {
     // These ScanResult getters exist only from API 26, so older devices throw a clear error
     // instead of failing on a missing method.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw new UnsupportedOperationException("GetAdvertisingSid" + "(): Not available on API levels below 26 (Android 8.0 Oreo)");
     }
 
@@ -203,7 +203,7 @@ public final class BleScanResultScript
 
   @ScriptAllowed
   public int getDataStatus() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw new UnsupportedOperationException("GetDataStatus" + "(): Not available on API levels below 26 (Android 8.0 Oreo)");
     }
 
@@ -237,7 +237,7 @@ public final class BleScanResultScript
 
   @ScriptAllowed
   public int getPeriodicAdvertisingInterval() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw new UnsupportedOperationException("GetPeriodicAdvertisingInterval" + "(): Not available on API levels below 26 (Android 8.0 Oreo)");
     }
 
@@ -246,7 +246,7 @@ public final class BleScanResultScript
 
   @ScriptAllowed
   public int getPrimaryPhy() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw new UnsupportedOperationException("GetPrimaryPhy" + "(): Not available on API levels below 26 (Android 8.0 Oreo)");
     }
 
@@ -265,7 +265,7 @@ public final class BleScanResultScript
 
   @ScriptAllowed
   public int getSecondaryPhy() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw new UnsupportedOperationException("GetSecondaryPhy" + "(): Not available on API levels below 26 (Android 8.0 Oreo)");
     }
 
@@ -306,7 +306,7 @@ public final class BleScanResultScript
 
   @ScriptAllowed
   public int getTxPower() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw new UnsupportedOperationException("GetTxPower" + "(): Not available on API levels below 26 (Android 8.0 Oreo)");
     }
 

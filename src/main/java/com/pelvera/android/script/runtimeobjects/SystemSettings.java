@@ -1025,7 +1025,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     }
 
     private static void registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
             return;
         }
@@ -2597,7 +2597,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         Utils.checkArgsPresent("RevokePermissions", args);
         Utils.checkArgRange("RevokePermissions", args, 1, -1);
 
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return this;
 
         Set<String> permissions = new HashSet<>();

@@ -2418,7 +2418,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             }
 
             final File temp;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 if (!PermissionsManager.isSingleGranted((Context) appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     throw new SecurityException("OpenFile" + "(): External storage permission is needed to " + "install APKs on API levels < " + 24);
                 }
