@@ -61,7 +61,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
     private AlertDialog createErrorDialog(Throwable e2, DialogInterface.OnClickListener onClickListener) {
         String description = Utils.describeException(e2);
         final String stacktrace = Utils.stackTraceText(e2);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(StringIds.errorTitle);
         builder.setMessage(description);
@@ -170,8 +170,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
             Utils.logLine("XOneAndroidFramework", "Permission " + permission + " not found on this device, ignoring it");
             return true;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, permission) == 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         String str = Build.VERSION.RELEASE;
@@ -190,7 +189,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return getTargetSdkVersion() < 23;
+        return getTargetSdkVersion() < Build.VERSION_CODES.M;
     }
 
     public final void showFatalError(Throwable e2) {
@@ -218,7 +217,6 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
     }
 
     public final void showToast(int messageId) {
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_LONG).show();
     }
 
@@ -331,7 +329,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         // reported as granted. The loop assumes grantResults is index-aligned with permissions.
         if (grantResults != null) {
             for (int i8 = 0; i8 < grantResults.length; i8++) {
-                if (grantResults[i8] != 0)
+                if (grantResults[i8] != PackageManager.PERMISSION_GRANTED)
                     permissionsDenied.add(permissions[i8]);
             }
         }
