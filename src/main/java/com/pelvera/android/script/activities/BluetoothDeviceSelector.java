@@ -58,9 +58,9 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
     public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     public final BluetoothDiscoveryReceiver discoveryReceiver = new BluetoothDiscoveryReceiver(this);
 
-    private AlertDialog createErrorDialog(Throwable e2, DialogInterface.OnClickListener onClickListener) {
-        String description = Utils.describeException(e2);
-        final String stacktrace = Utils.stackTraceText(e2);
+    private AlertDialog createErrorDialog(Throwable e, DialogInterface.OnClickListener onClickListener) {
+        String description = Utils.describeException(e);
+        final String stacktrace = Utils.stackTraceText(e);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(StringIds.errorTitle);
@@ -68,8 +68,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         if (onClickListener == null) {
             onClickListener = new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
-                public final void onClick(DialogInterface dialogInterface, int i8) {
-                    Utils.dismissDialogListener(dialogInterface, i8);
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    Utils.dismissDialogListener(dialogInterface, which);
                 }
             };
         }
@@ -81,7 +81,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
 
         DialogInterface.OnClickListener sendListener = new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int i8) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 BugReportSender.submit(applicationContext, weakReference, null, stacktrace);
             }
         };
@@ -118,7 +118,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         return requiredPermissions.toArray(new String[0]);
     }
 
-    public void showError(Throwable e2, DialogInterface.OnClickListener onClickListener) {
+    public void showError(Throwable e, DialogInterface.OnClickListener onClickListener) {
         if (isActivityDestroyed()) {
             Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
             return;
@@ -132,13 +132,13 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         }
 
         if (Utils.isUiThread()) {
-            this.currentDialog = createErrorDialog(e2, onClickListener);
+            this.currentDialog = createErrorDialog(e, onClickListener);
             this.currentDialog.show();
             return;
         }
 
         // Dialogs must be shown on the UI thread, so calls from other threads are posted there.
-        runOnUiThread(() -> showErrorDialog(e2, onClickListener));
+        runOnUiThread(() -> showErrorDialog(e, onClickListener));
     }
 
     public BluetoothDeviceAdapter getAdapter() {
@@ -166,17 +166,17 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
             // A permission this device does not define cannot be granted, so it is treated as
             // granted rather than blocking discovery.
             packageManager.getPermissionInfo(permission, 0);
-        } catch (PackageManager.NameNotFoundException e2) {
+        } catch (PackageManager.NameNotFoundException e) {
             Utils.logLine("XOneAndroidFramework", "Permission " + permission + " not found on this device, ignoring it");
             return true;
         }
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        String str = Build.VERSION.RELEASE;
+        String release = Build.VERSION.RELEASE;
         // On release "6.0" this permission counts as granted even when the check above reports
         // otherwise.
-        if (permission.equals("android.permission.CHANGE_NETWORK_STATE") && str.equals("6.0")) {
+        if (permission.equals("android.permission.CHANGE_NETWORK_STATE") && release.equals("6.0")) {
             return true;
         }
         Utils.logLine("XOneAndroidFramework", "Permission not granted yet: " + permission);
@@ -192,23 +192,23 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         return getTargetSdkVersion() < Build.VERSION_CODES.M;
     }
 
-    public final void showFatalError(Throwable e2) {
+    public final void showFatalError(Throwable e) {
         if (isActivityDestroyed()) {
             Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
             return;
         }
-        AlertDialog alertDialogCreateErrorDialog = createErrorDialog(e2,
+        AlertDialog alertDialogCreateErrorDialog = createErrorDialog(e,
                 (DialogInterface.OnClickListener)
-                        (dialog, i8) -> dialog.dismiss());
+                        (dialog, which) -> dialog.dismiss());
         alertDialogCreateErrorDialog.show();
         setCurrentDialog(alertDialogCreateErrorDialog);
     }
 
-    public final void retryPermissions(DialogInterface dialogInterface, int i8) {
+    public final void retryPermissions(DialogInterface dialogInterface, int which) {
         try {
             requestPermissions();
-        } catch (Exception e2) {
-            handleError(e2);
+        } catch (Exception e) {
+            handleError(e);
         }
     }
 
@@ -244,8 +244,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
             runOnUiThread(() -> showToast(messageId));
     }
 
-    public void handleError(Throwable e2) {
-        e2.printStackTrace();
+    public void handleError(Throwable e) {
+        e.printStackTrace();
         if (isActivityDestroyed()) {
             Utils.logLine("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");
             return;
@@ -256,15 +256,15 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
 
         if (Utils.isUiThread()) {
             this.currentDialog = createErrorDialog(
-                    e2,
-                    (dialog, i8) -> dialog.dismiss());
+                    e,
+                    (dialog, which) -> dialog.dismiss());
             this.currentDialog.show();
             return;
         }
 
         // Off the main thread, showFatalError does not check for an already showing dialog, unlike
         // the branch above.
-        runOnUiThread(() -> showFatalError(e2));
+        runOnUiThread(() -> showFatalError(e));
     }
 
     public boolean isActivityDestroyed() {
@@ -280,8 +280,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
                 setupDiscovery();
             else
                 requestPermissions();
-        } catch (Exception e2) {
-            handleError(e2);
+        } catch (Exception e) {
+            handleError(e);
         }
     }
 
@@ -290,8 +290,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         try {
             adapter.clear();
             adapter.notifyDataSetChanged();
-        } catch (Exception e2) {
-            handleError(e2);
+        } catch (Exception e) {
+            handleError(e);
         }
     }
 
@@ -308,8 +308,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
                 unregisterReceiver(stateReceiver);
                 stateReceiver = null;
             }
-        } catch (Exception e2) {
-            handleError(e2);
+        } catch (Exception e) {
+            handleError(e);
         }
 
         super.onDestroy();
@@ -328,9 +328,9 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
         // A null grantResults leaves the denied set empty, so every requested permission is
         // reported as granted. The loop assumes grantResults is index-aligned with permissions.
         if (grantResults != null) {
-            for (int i8 = 0; i8 < grantResults.length; i8++) {
-                if (grantResults[i8] != PackageManager.PERMISSION_GRANTED)
-                    permissionsDenied.add(permissions[i8]);
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
+                    permissionsDenied.add(permissions[i]);
             }
         }
 
@@ -346,11 +346,11 @@ public final class BluetoothDeviceSelector extends AppCompatActivity {
                 // message is dropped but onDenied still runs.
                 showError(
                         new MessageException(message),
-                        (DialogInterface.OnClickListener) (dialog, i9) -> retryPermissions(dialog, i9));
+                        (DialogInterface.OnClickListener) (dialog, which) -> retryPermissions(dialog, which));
             }
             permissionRequest.onDenied(permissionsDenied);
-        } catch (Exception e2) {
-            handleError(e2);
+        } catch (Exception e) {
+            handleError(e);
         }
     }
 
