@@ -529,15 +529,15 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
     Utils.checkArgsPresent("GetInstallerPackageName", arguments);
     Utils.checkArgCount("GetInstallerPackageName", arguments, 1);
 
-    final String s1 = StringUtils.toStringOrNull(arguments[0]);
+    final String packageName = StringUtils.toStringOrNull(arguments[0]);
 
     try {
       String installerPackageName = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        final InstallSourceInfo installSourceInfo = packageManager.getInstallSourceInfo(s1);
+        final InstallSourceInfo installSourceInfo = packageManager.getInstallSourceInfo(packageName);
         installerPackageName = installSourceInfo.getInstallingPackageName();
       } else {
-        installerPackageName = packageManager.getInstallerPackageName(s1);
+        installerPackageName = packageManager.getInstallerPackageName(packageName);
       }
 
       return (null == installerPackageName) ? "" : installerPackageName;
@@ -617,10 +617,10 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
     final List<File> lstApkFiles = new ArrayList<>();
 
     if (oApkFiles instanceof CharSequence) {
-      final String s1 = StringUtils.toStringOr(oApkFiles, null);
-      if (TextUtils.isEmpty(s1))
+      final String apkFile = StringUtils.toStringOr(oApkFiles, null);
+      if (TextUtils.isEmpty(apkFile))
         throw new IllegalArgumentException("InstallPackage" + "(): Empty package path");
-      lstApkFiles.add(doApkFileCheck("InstallPackage", s1));
+      lstApkFiles.add(doApkFileCheck("InstallPackage", apkFile));
     } else if (oApkFiles instanceof NativeArray) {
       final String[] apkFiles = (String[]) JsConversions.toArrayOf((NativeArray) oApkFiles, String[].class);
       for (String apkFile : apkFiles) {
@@ -699,9 +699,9 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         throw new UnsupportedOperationException("IsAppSuspended" + "(): Cannot check if an app is suspended on API levels below 29 (Android 10)");
 
-      final String s1 = StringUtils.toStringOr(arguments[0], null);
+      final String packageName = StringUtils.toStringOr(arguments[0], null);
       try {
-        return packageManager.isPackageSuspended(s1);
+        return packageManager.isPackageSuspended(packageName);
       } catch (PackageManager.NameNotFoundException e) {
         return false;
       }
@@ -713,17 +713,17 @@ public final class XOnePackageManager extends BaseFunction implements IRuntimeOb
   public boolean isInstalled(Object... arguments) {
     Utils.checkArgRange("IsInstalled", arguments, 1, 2);
 
-    final String s1 = StringUtils.toStringOr(arguments[0], "");
-    if (TextUtils.isEmpty(s1))
+    final String packageName = StringUtils.toStringOr(arguments[0], "");
+    if (TextUtils.isEmpty(packageName))
       throw new IllegalArgumentException("IsInstalled" + "(): Empty package name");
 
-    final boolean b1 = Utils.getArgBool(arguments, 1, false);
-    final int flags = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !b1)
+    final boolean includeUninstalled = Utils.getArgBool(arguments, 1, false);
+    final int flags = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !includeUninstalled)
         ? 0
         : PackageManager.MATCH_UNINSTALLED_PACKAGES;
 
     try {
-      return (null != packageManager.getApplicationInfo(s1, flags));
+      return (null != packageManager.getApplicationInfo(packageName, flags));
     } catch (PackageManager.NameNotFoundException ignore) {
       // swallow
     }
