@@ -233,7 +233,7 @@ public final class ImageDrawing extends BaseFunction implements IRuntimeObject
 	}
 
 	@Override
-	public Object call(org.mozilla.javascript.Context cntxt, Scriptable scrptbl, Scriptable scrptbl1, Object[] objects)
+	public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
 	{
 		// Each script call builds a new object, so drawing state is never shared between script
 		// instances.

@@ -764,7 +764,7 @@ public final class ScriptOauth2 extends BaseFunction implements IRuntimeObject, 
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new ScriptOauth2(this.context, this.appData);
     }
 

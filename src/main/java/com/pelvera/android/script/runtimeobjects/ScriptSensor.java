@@ -59,7 +59,7 @@ public final class ScriptSensor extends BaseFunction
     }
 
     @Override
-    public Object call(final Context context, final Scriptable scriptable, final Scriptable scriptable1, final Object[] objects)
+    public Object call(final Context cx, final Scriptable scope, final Scriptable thisObj, final Object[] args)
     {
         // Calling the type as a function always throws.
         throw new UnsupportedOperationException("Cannot instantiate objects of type sensor");

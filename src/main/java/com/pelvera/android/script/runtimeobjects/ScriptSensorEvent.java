@@ -67,7 +67,7 @@ public final class ScriptSensorEvent extends BaseFunction
     }
 
     @Override
-    public Object call(final Context context, final Scriptable scriptable, final Scriptable scriptable1, final Object[] objects)
+    public Object call(final Context cx, final Scriptable scope, final Scriptable thisObj, final Object[] args)
     {
         // Scripts cannot construct sensor events, so this always throws.
         throw new UnsupportedOperationException("Cannot instantiate objects of type sensor event");

@@ -251,7 +251,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * callbacks and executor; only app and appData are shared.
      */
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable thiz, Object[] args) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new ScriptSensorManager(app, appData);
     }
 

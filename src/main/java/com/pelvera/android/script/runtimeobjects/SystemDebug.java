@@ -101,7 +101,7 @@ public final class SystemDebug extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Each script-side construction yields a fresh instance sharing the same app and appData.
         return new SystemDebug(app, appData);
     }

@@ -77,7 +77,7 @@ final public class VibrationManager extends BaseFunction implements IRuntimeObje
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new VibrationManager(this.context, appData);
     }
 

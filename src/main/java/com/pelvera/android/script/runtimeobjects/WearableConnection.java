@@ -140,7 +140,7 @@ final public class WearableConnection extends BaseFunction implements IRuntimeOb
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new WearableConnection(this.context, appData);
     }
 

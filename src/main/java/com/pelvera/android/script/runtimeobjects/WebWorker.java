@@ -88,25 +88,25 @@ final public class WebWorker extends BaseFunction implements IRuntimeObject {
      * missing callback in the object form throws through setCallback().
      */
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         WebWorker worker = new WebWorker();
-        if(objects == null || objects.length == 0) return worker;
+        if(args == null || args.length == 0) return worker;
 
-        Object o0 = objects[0];
+        Object arg = args[0];
         Object cb;
         String sExecutor;
 
-        if(o0 == null) throw new IllegalArgumentException("WebWorker(): Empty argument");
+        if(arg == null) throw new IllegalArgumentException("WebWorker(): Empty argument");
 
-        if(o0 instanceof Function) {
-            cb = o0;
+        if(arg instanceof Function) {
+            cb = arg;
             sExecutor = DEFAULT_EXECUTOR_NAME;
-        } else if(o0 instanceof NativeObject) {
-            NativeObject so = (NativeObject) o0;
+        } else if(arg instanceof NativeObject) {
+            NativeObject so = (NativeObject) arg;
             cb = ScriptUtils.getRawOr(so, "callback", null);
             sExecutor = ScriptUtils.getStringOr(so, "executor", DEFAULT_EXECUTOR_NAME);
         } else {
-            throw new IllegalArgumentException("WebWorker(): Invalid argument of type " + objects[0].getClass().getSimpleName());
+            throw new IllegalArgumentException("WebWorker(): Invalid argument of type " + args[0].getClass().getSimpleName());
         }
 
         worker.setCallback(cb);

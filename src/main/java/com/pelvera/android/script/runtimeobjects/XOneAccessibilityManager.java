@@ -115,7 +115,7 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
     }
 
     @Override
-    public Object call(final org.mozilla.javascript.Context cx, final Scriptable thisObj, final Scriptable scope,
+    public Object call(final org.mozilla.javascript.Context cx, final Scriptable scope, final Scriptable thisObj,
                        final Object[] args) {
         // Calling the object as a function in script yields a fresh instance bound to the same
         // application context.
