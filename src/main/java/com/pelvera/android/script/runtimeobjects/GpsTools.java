@@ -306,15 +306,13 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         double endLatitude = ValueConverter.toDouble(args[2]);
         double endLongitude = ValueConverter.toDouble(args[3]);
 
-        double ret = SphericalMath.computeHeading(new LatLng(startLatitude, startLongitude), new LatLng(endLatitude, endLongitude));
-        return ret;
+        return SphericalMath.computeHeading(new LatLng(startLatitude, startLongitude), new LatLng(endLatitude, endLongitude));
     }
 
     @ScriptAllowed
     public static double distanceBetweenCoordinates(Object... args) {
         Utils.checkArgsPresent("DistanceBetweenCoordinates", args);
         Utils.checkArgRange("DistanceBetweenCoordinates", args, 1, 4);
-        double ret = 0;
         final LatLng start;
         final LatLng end;
         if (args[0] instanceof NativeObject) {
@@ -341,9 +339,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
             start = new LatLng(startLatitude, startLongitude);
             end = new LatLng(endLatitude, endLongitude);
         }
-        ret = SphericalMath.computeDistanceBetween(start, end);
-
-        return ret;
+        return SphericalMath.computeDistanceBetween(start, end);
     }
 
     @ScriptAllowed
@@ -351,7 +347,6 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
         Utils.checkArgsPresent("DistanceTo", args);
         Utils.checkArgCount("DistanceTo", args, 1);
 
-        double ret = 0;
         final LatLng start;
         final LatLng end;
         if (args[0] instanceof NativeArray) {
@@ -375,9 +370,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject {
             }
             throw new IllegalArgumentException("DistanceTo(): Unknown argument of type " + args[0].getClass().getSimpleName());
         }
-        ret = SphericalMath.computeDistanceBetween(start, end);
-
-        return ret;
+        return SphericalMath.computeDistanceBetween(start, end);
     }
 
     @ScriptAllowed
