@@ -67,9 +67,9 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * Case-insensitive with Locale.US so lowercasing does not depend on the device locale; null,
      * empty or unknown values all fall back to SENSOR_DELAY_NORMAL.
      */
-    private static int getSamplingPeriod(String str) {
-        if (TextUtils.isEmpty(str)) return SensorManager.SENSOR_DELAY_NORMAL;
-        switch (str.toLowerCase(Locale.US)) {
+    private static int getSamplingPeriod(String delayName) {
+        if (TextUtils.isEmpty(delayName)) return SensorManager.SENSOR_DELAY_NORMAL;
+        switch (delayName.toLowerCase(Locale.US)) {
             case "game":
                 return SensorManager.SENSOR_DELAY_GAME;
             case "fastest":
@@ -146,13 +146,13 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
         return toSensorName(ev.sensor.getType());
     }
 
-    public static int toSensorType(String str) {
+    public static int toSensorType(String typeName) {
         // A null or empty name always throws, so listen and stopListening fail here when the
         // options object has no type.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(typeName)) {
             throw new IllegalArgumentException("Empty sensor type argument");
         }
-        switch (str) {
+        switch (typeName) {
             case "accelerometer":
                 return Sensor.TYPE_ACCELEROMETER;
             case "gyroscope":

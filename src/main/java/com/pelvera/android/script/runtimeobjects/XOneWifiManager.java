@@ -357,14 +357,14 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         if (TextUtils.isEmpty(string)) {
             return "";
         }
-        String str = string;
-        if (str.startsWith("\"")) {
-            str = string.substring(1);
+        String result = string;
+        if (result.startsWith("\"")) {
+            result = string.substring(1);
         }
-        if (str.endsWith("\"")) {
-            str = str.substring(0, str.length() - 1);
+        if (result.endsWith("\"")) {
+            result = result.substring(0, result.length() - 1);
         }
-        return str;
+        return result;
     }
 
     private void unregisterWifiScanResultsReceiver() {
@@ -380,14 +380,14 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         if (TextUtils.isEmpty(string)) {
             return "\"\"";
         }
-        String str = string;
-        if (!str.startsWith("\"")) {
-            str = "\"" + str;
+        String result = string;
+        if (!result.startsWith("\"")) {
+            result = "\"" + result;
         }
-        if (!str.endsWith("\"")) {
-            return str + "\"";
+        if (!result.endsWith("\"")) {
+            return result + "\"";
         }
-        return str;
+        return result;
     }
 
     @Override
