@@ -542,8 +542,8 @@ public final class EventCallbackTask implements AsyncJob {
             eventHolders, arguments, onFinishedCallback);
         }
 
-        public Builder setActivity(ActivityHost2 activity2) {
-            activityReference = new WeakReference(activity2);
+        public Builder setActivity(ActivityHost2 activity) {
+            activityReference = new WeakReference(activity);
             return this;
         }
 
