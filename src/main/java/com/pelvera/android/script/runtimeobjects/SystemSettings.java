@@ -65,6 +65,8 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.pelvera.android.javascript.BaseFunctionJavaMethodWrapper;
 import com.pelvera.android.javascript.XOneJavascript;
@@ -1749,14 +1751,13 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
         Utils.checkArgRange("CheckMarketUpdate", args, 0, 1);
 
         String type = StringUtils.asStringAt(args, 0, "immediate");
-        // Values of the in-app update type: 1 = immediate, 0 = flexible
         int updateType;
         switch (type) {
             case "immediate":
-                updateType = 1;
+                updateType = AppUpdateType.IMMEDIATE;
                 break;
             case "flexible":
-                updateType = 0;
+                updateType = AppUpdateType.FLEXIBLE;
                 break;
             default:
                 throw new IllegalArgumentException("CheckMarketUpdate(): Unknown update type " + type);
@@ -1776,13 +1777,13 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 
         int availability = updateInfo.updateAvailability();
         switch (availability) {
-            case 0:
+            case UpdateAvailability.UNKNOWN:
                 Utils.logLine("AcmeRuntime", "SystemSettings.checkMarketUpdate(): UNKNOWN");
                 return false;
-            case 1:
+            case UpdateAvailability.UPDATE_NOT_AVAILABLE:
                 Utils.logLine("AcmeRuntime", "SystemSettings.checkMarketUpdate(): UPDATE_NOT_AVAILABLE");
                 return false;
-            case 2:
+            case UpdateAvailability.UPDATE_AVAILABLE:
                 Utils.logLine("AcmeRuntime", "SystemSettings.checkMarketUpdate(): UPDATE_AVAILABLE");
                 FragmentActivity activity = getApp().getFragmentManager();
                 if (activity == null) {
@@ -1803,7 +1804,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                 } catch (IntentSender.SendIntentException e) {
                     throw Throwables.propagate(e);
                 }
-            case 3:
+            case UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS:
                 Utils.logLine("AcmeRuntime", "SystemSettings.checkMarketUpdate(): DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS");
                 return false;
             default:
