@@ -409,7 +409,7 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             dos.writeBytes("--" + "*****" + "--" + "\r\n");
             final int serverResponseCode = conn.getResponseCode();
             final String serverResponseMessage = conn.getResponseMessage();
-            if (serverResponseCode != 200) {
+            if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                 Utils.logLine("XOneAndroidFramework", "SendDatabase: Error, response code " + serverResponseCode + " " + serverResponseMessage);
                 return -1;
             } else {
@@ -570,7 +570,7 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             dos.writeBytes("--" + "*****" + "--" + "\r\n");
             final int serverResponseCode = conn.getResponseCode();
             final String serverResponseMessage = conn.getResponseMessage();
-            if (serverResponseCode != 200) {
+            if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                 Utils.logLine("XOneAndroidFramework", "SendReplicaDebugDatabase: Error, response code " + serverResponseCode + " " + serverResponseMessage);
                 return -1;
             } else {
@@ -691,7 +691,7 @@ public final class XOneDebugTools extends BaseFunction implements IRuntimeObject
             // Read server response
             final int serverResponseCode = conn.getResponseCode();
             final String serverResponseMessage = conn.getResponseMessage();
-            if (serverResponseCode != 200) {
+            if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                 Utils.logLine("XOneAndroidFramework", "SendReplicaFilesDatabase: Error, response code " + serverResponseCode + " " + serverResponseMessage);
                 return -1;
             } else {
