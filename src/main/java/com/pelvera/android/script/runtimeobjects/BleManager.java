@@ -150,9 +150,9 @@ public final class BleManager
 	/**
 	 * Scan timeout thread main method.
 	 *
-	 * @param nruntEndTime Timeout interval in milliseconds.
+	 * @param nTimeoutMillis Timeout interval in milliseconds.
 	 */
-	private void doScanThread(final long nruntEndTime) {
+	private void doScanThread(final long nTimeoutMillis) {
 		// Runs on its own thread. After the timeout it calls stopScan, which also fires
 		// onCompleted. An interrupt ends the thread without stopping the scan, and any other
 		// failure goes to onError through handleError.
@@ -160,7 +160,7 @@ public final class BleManager
 		thisThread.setName("BleScanTimeoutThread");
 
 		try {
-			Thread.sleep(nruntEndTime);
+			Thread.sleep(nTimeoutMillis);
 
 			// BLE scanning times out, time to abort it
 			stopScan();
@@ -456,7 +456,7 @@ public final class BleManager
 		final Object onCompleted = ScriptUtils.getRawOr(sokParams, "onCompleted", null);
 		final Object onError = ScriptUtils.getRawOr(sokParams, "onError", null);
 		// A timeout of 0 or less starts no timer; the scan then runs until StopScan is called.
-		final long nruntEndTime = ScriptUtils.getLong(sokParams, "timeout", 0L);
+		final long nTimeoutMillis = ScriptUtils.getLong(sokParams, "timeout", 0L);
 		final String strParamService = ScriptUtils.getStringOr(sokParams, "service", null);
 		final String strDeviceName = ScriptUtils.getStringOr(sokParams, "deviceName", null);
 		final String strMacAddress = ScriptUtils.getStringOr(sokParams, "macAddress", null);
@@ -517,10 +517,10 @@ public final class BleManager
 		scanner.startScan(lstFilters, setBuilder.build(), scanCallbackWrapper);
 
 		// set timeout (if specified)
-		if (nruntEndTime > 0) {
+		if (nTimeoutMillis > 0) {
 			// The timer thread is kept so that stopScan can cancel it. A timer from an earlier
 			// StartScan that was never stopped still calls stopScan when it fires.
-			final Thread t = new Thread(() -> doScanThread(nruntEndTime));
+			final Thread t = new Thread(() -> doScanThread(nTimeoutMillis));
 			scanTimeoutThread = t;
 			t.start();
 		}
