@@ -451,15 +451,15 @@ public final class BleManager
 		// Callbacks are validated before the fields are overwritten, so a call that fails
 		// validation keeps the callbacks of any running scan.
 		Utils.checkArgCount("StartScan", args, 1);
-		final NativeObject sokParams = (NativeObject) args[0];
-		final Object onDiscovered = ScriptUtils.getRawOr(sokParams, "onDiscovered", null);
-		final Object onCompleted = ScriptUtils.getRawOr(sokParams, "onCompleted", null);
-		final Object onError = ScriptUtils.getRawOr(sokParams, "onError", null);
+		final NativeObject scanParams = (NativeObject) args[0];
+		final Object onDiscovered = ScriptUtils.getRawOr(scanParams, "onDiscovered", null);
+		final Object onCompleted = ScriptUtils.getRawOr(scanParams, "onCompleted", null);
+		final Object onError = ScriptUtils.getRawOr(scanParams, "onError", null);
 		// A timeout of 0 or less starts no timer; the scan then runs until StopScan is called.
-		final long nTimeoutMillis = ScriptUtils.getLong(sokParams, "timeout", 0L);
-		final String strParamService = ScriptUtils.getStringOr(sokParams, "service", null);
-		final String strDeviceName = ScriptUtils.getStringOr(sokParams, "deviceName", null);
-		final String strMacAddress = ScriptUtils.getStringOr(sokParams, "macAddress", null);
+		final long nTimeoutMillis = ScriptUtils.getLong(scanParams, "timeout", 0L);
+		final String strParamService = ScriptUtils.getStringOr(scanParams, "service", null);
+		final String strDeviceName = ScriptUtils.getStringOr(scanParams, "deviceName", null);
+		final String strMacAddress = ScriptUtils.getStringOr(scanParams, "macAddress", null);
 		String strMethodName = "StartScan";
 
 		if (onDiscovered == null) {

@@ -305,8 +305,8 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
     }
 
     @Override
-    public final Object Invoke(String nameName, CallContext context, Object[] args) {
-        final String name = nameName.toLowerCase(Locale.US);
+    public final Object Invoke(String memberName, CallContext context, Object[] args) {
+        final String name = memberName.toLowerCase(Locale.US);
 
         switch (name) {
             case "connect":
@@ -318,7 +318,7 @@ public final class ItronDeviceManager extends BaseFunction implements IRuntimeOb
         }
 
         throw new IllegalArgumentException(getName() + ": " +
-                "Function/method/property " + nameName + " not implemented.");
+                "Function/method/property " + memberName + " not implemented.");
     }
 
     @Override

@@ -85,9 +85,9 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
 		return map;
 	}
 
-	private Object getProperty(String nameName) {
+	private Object getProperty(String propertyName) {
 		// Matched case-insensitively: Invoke() passes lower-cased names
-		switch (nameName.toLowerCase(Locale.US)) {
+		switch (propertyName.toLowerCase(Locale.US)) {
 
 		case "databasepath":
 			return sDatabasePath;
@@ -102,7 +102,7 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
 		}
 		// get() relies on this exception to fall back to ScriptableObject's own lookup.
 		throw new MemberNotFoundException("" + getName() + ": Propiedad "
-				+ nameName + " no implementada.");
+				+ propertyName + " no implementada.");
 	}
 
 	@Override
@@ -131,9 +131,9 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
 	}
 
 	@Override
-	public final Object Invoke(String nameName, CallContext context,
+	public final Object Invoke(String memberName, CallContext context,
 			Object[] args) {
-		final String name = nameName.toLowerCase(Locale.US);
+		final String name = memberName.toLowerCase(Locale.US);
 		// Only reads are served. Writes and method calls are rejected with
 		// UnsupportedOperationException.
 		switch (context) {

@@ -26,10 +26,10 @@ public final class ScriptSensorEvent extends BaseFunction
     private long nSensorTimeReference;
     private long nMyTimeReference;
 
-    public ScriptSensorEvent(final SensorEvent sensorEvent_)
+    public ScriptSensorEvent(final SensorEvent sensorEvent)
     {
         super();
-        this.sensorEvent = sensorEvent_;
+        this.sensorEvent = sensorEvent;
         XOneJavascript.addFunctions(this);
     }
 

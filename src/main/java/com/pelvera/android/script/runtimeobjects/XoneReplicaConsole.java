@@ -967,7 +967,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
         // TimeUnit converts the timeout, so 60 becomes a 60000 ms limit.
         final boolean timeoutEnabled = timeout > 0;
         final long maxTimeMillis = TimeUnit.SECONDS.toMillis(timeout);
-        final long starTimeMillis = System.currentTimeMillis();
+        final long startTimeMillis = System.currentTimeMillis();
         final File file = new File(database);
 
         // The queue is checked before the replicator is started, so an already empty queue returns
@@ -987,7 +987,7 @@ public final class XoneReplicaConsole extends BaseFunction implements IRuntimeOb
 
             if (timeoutEnabled) {
                 final long currentTimeMillis = System.currentTimeMillis();
-                final long timeSpentOperation = currentTimeMillis - starTimeMillis;
+                final long timeSpentOperation = currentTimeMillis - startTimeMillis;
                 if (timeSpentOperation > maxTimeMillis) {
                     return false;
                 }
