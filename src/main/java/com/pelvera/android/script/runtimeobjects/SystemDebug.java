@@ -73,26 +73,26 @@ public final class SystemDebug extends BaseFunction implements IRuntimeObject {
      * Returns null for unregistered names; only "WriteStringToLog", in any casing, is known.
      */
     @Override
-    public MethodSignature GetTypeInfo(String s) {
-        s = s.toLowerCase(Locale.US);
-        if(mapTypeInfo.containsKey(s))
-            return mapTypeInfo.get(s);
+    public MethodSignature GetTypeInfo(String methodName) {
+        methodName = methodName.toLowerCase(Locale.US);
+        if(mapTypeInfo.containsKey(methodName))
+            return mapTypeInfo.get(methodName);
         return null;
     }
 
     /// endregion
 
     @Override
-    public Object Invoke(String s, CallContext callContext, Object[] args) {
+    public Object Invoke(String methodName, CallContext callContext, Object[] args) {
         // Only method calls are dispatched; property reads and writes are rejected.
         if(callContext != CallContext.Method)
             throw new UnsupportedOperationException("This object has no properties, only methods");
 
-        if(s.toLowerCase(Locale.US).equals("writestringtolog")) {
+        if(methodName.toLowerCase(Locale.US).equals("writestringtolog")) {
             return writeStringToLog(args);
         }
 
-        throw new UnsupportedOperationException(s + " not implemented");
+        throw new UnsupportedOperationException(methodName + " not implemented");
     }
 
     @Override
