@@ -1073,14 +1073,14 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
         final Date dateFrom = time_from > 0 ? new Date(time_from) : null;
         final Date dateTo = time_to > 0 ? new Date(time_to) : null;
-        final boolean useDates2 = !(dateFrom == null && dateTo == null);
+        final boolean useDates = !(dateFrom == null && dateTo == null);
 
         final File[] files = directory.listFiles(candidate -> filterFiles(setFileTypes, dateFrom, dateTo, candidate));
         final List<FileStamp> resultList = new ArrayList<>();
 
         if (files != null) {
             for (final File file : files) {
-                resultList.add(new FileStamp(file, useDates2));
+                resultList.add(new FileStamp(file, useDates));
             }
         }
 
