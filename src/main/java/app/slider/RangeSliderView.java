@@ -228,7 +228,7 @@ public final class RangeSliderView extends LinearLayout
 
     @Override
     public void onStartTrackingTouch(RangeSlider slider) {
-        this.onRangeStart((RangeSlider) slider);
+        this.onRangeStart(slider);
     }
 
     @Override
@@ -285,7 +285,7 @@ public final class RangeSliderView extends LinearLayout
 
     @Override
     public void onStopTrackingTouch(RangeSlider slider) {
-        this.commitRange((RangeSlider) slider);
+        this.commitRange(slider);
     }
 
     public final void configureSlider() {

@@ -55,7 +55,7 @@ public final class LoadExpandableTask implements AsyncJob {
     }
 
     private ListPagingView getScreen() {
-        return (ListPagingView)this.screenRef.get();
+        return this.screenRef.get();
     }
 
     /**

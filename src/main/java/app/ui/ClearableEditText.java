@@ -101,7 +101,7 @@ public final class ClearableEditText extends TextInputEditText implements View.O
 	@Override
 	public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		if (isFocused()) {
-			setClearIconVisible(TextUtils.isEmpty((CharSequence)text) ^ true);
+			setClearIconVisible(TextUtils.isEmpty(text) ^ true);
 		}
 	}
 

@@ -143,9 +143,9 @@ public final class CollectionView extends LinearLayout
             View cURL1 = createTextCell(rowChildLayout, format.startsWith("D") ? Utils.formatDateObject(getContext(), gridText.getRawString(), format) : gridText.getRawString(), css.getName(), gridText);
             // Left padding is passed 3 as its last argument; the other sides are passed the text
             // view's current padding on that side.
-            rowChildLayout.setPadding(Utils.computeDimension(this.getContext(),((FieldStyle)gridText).leftMargin,3), Utils.computeDimension(this.getContext(), ((FieldStyle) gridText).topMargin, cURL1.getPaddingTop()),
-                                      Utils.computeDimension(this.getContext(),((FieldStyle)gridText).rightMargin,cURL1.getPaddingRight()),
-                                      Utils.computeDimension(this.getContext(), ((FieldStyle) gridText).bottomMargin, cURL1.getPaddingBottom()));
+            rowChildLayout.setPadding(Utils.computeDimension(this.getContext(),gridText.leftMargin,3), Utils.computeDimension(this.getContext(), gridText.topMargin, cURL1.getPaddingTop()),
+                                      Utils.computeDimension(this.getContext(),gridText.rightMargin,cURL1.getPaddingRight()),
+                                      Utils.computeDimension(this.getContext(), gridText.bottomMargin, cURL1.getPaddingBottom()));
         }
         // The view must be created with a XoneBaseActivity context, or this cast throws
         // ClassCastException.
@@ -595,7 +595,7 @@ public final class CollectionView extends LinearLayout
             String orientation = app.getVersionName();
             String currentPage = app.getPageTitle();
 
-            ViewStyler.applyGroupStyle(context,orientation,currentPage,groupView,(BoxStyle2)frameStyle,true,false,false,viewWidth,viewHeight);
+            ViewStyler.applyGroupStyle(context,orientation,currentPage,groupView,frameStyle,true,false,false,viewWidth,viewHeight);
 
             String parentFrame = frameStyle.frame;
             if (TextUtils.isEmpty(parentFrame))
@@ -796,7 +796,7 @@ public final class CollectionView extends LinearLayout
             grpView = (LinearLayout)this.findViewWithTag(frameTag(cDo,frameName));
             if (grpView != null) {
                 grp = (BoxStyle2)cDo.getVariable(frameName);
-                ViewStyler.applyGroupStyle(this.getContext(),getApp().getVersionName(), getApp().getPageTitle(), grpView, (BoxStyle2)grp,true,false,false,getApp().getVersionCode(),getApp().getStackSize());
+                ViewStyler.applyGroupStyle(this.getContext(),getApp().getVersionName(), getApp().getPageTitle(), grpView, grp,true,false,false,getApp().getVersionCode(),getApp().getStackSize());
             }
         }
     }

@@ -853,7 +853,7 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
         ViewLayout normalLayout = viewLayoutDesigner.forIndex(4);
         // The row layout is the first named page of layout 4. pickLayout's result replaces it only
         // when marked preferred.
-        PageSource rowLayout = normalLayout.getSource().getPage((String) normalLayout.getSource().getNames().get(0));
+        PageSource rowLayout = normalLayout.getSource().getPage(normalLayout.getSource().getNames().get(0));
         PageSource layout = ViewLayout.pickLayout(rowLayout);
         this.rowLayout = (layout.isPreferred()) ? layout : rowLayout;
 

@@ -28,7 +28,6 @@ import com.pelvera.interfaces.IXoneView;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -115,7 +114,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
     public final void addFramePages(int widthPercent, int heightPercent)
     {
         ViewGroup.LayoutParams frameLayoutParams;
-        for (final PageSource framePage : (Collection<PageSource>) this.pageTree.getFrames().values())
+        for (final PageSource framePage : this.pageTree.getFrames().values())
         {
             // Only entries marked as frames get a view; all other entries are skipped.
             if (!framePage.isFrame())
@@ -301,7 +300,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
             if (!validPages.contains(page.getNode().getId()))
             {
                 result = false;
-                for (PageSource framePage : (Collection<PageSource>) page.values())
+                for (PageSource framePage : page.values())
                 {
                     if (hasMatchingPage(framePage, validPages))
                     {

@@ -128,10 +128,10 @@ public abstract class CalendarUtils {
                     }
                 case 2:
                     if (typeTo == 1) {
-                        return (long)((Integer)value).longValue();
+                        return ((Integer)value).longValue();
                     } else if (typeTo == 102) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(new Date((long)((Integer)value).longValue()));
+                        calendar.setTime(new Date(((Integer)value).longValue()));
                         return calendar;
                     } else if (typeTo == 3) {
                         return ((Integer)value).longValue() != 0L;

@@ -139,12 +139,12 @@ public final class XmlTreeBuilder {
 			Utils.closeQuietly(fis);
 		}
 
-		xmlNode = (XmlElement) xmlDoc.getRootNode();
+		xmlNode = xmlDoc.getRootNode();
 		// A wrapper root named "xml" is unwrapped to its first child. An empty wrapper is returned
 		// as is.
 		if( xmlNode.getName().equals("xml") ) {
 			if( xmlNode.getChildNodes().count() == 0 ) {
-				xmlNode = (XmlElement) xmlDoc.getRootNode();
+				xmlNode = xmlDoc.getRootNode();
 				return xmlNode;
 			}
 			xmlNode = (XmlElement) xmlNode.getChildNodes().get(0);

@@ -511,7 +511,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
         checkParamCount("DateAdd", args, 3);
 
         try {
-            String intervalToAdd = (String) (String.valueOf(args[0]));
+            String intervalToAdd = String.valueOf(args[0]);
 
             long intervalValue = 0;
             // Only Long and Integer counts are read. Any other type adds 0.
@@ -645,7 +645,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
             // There is no default case, so an unknown interval code keeps this value and the
             // result is in seconds.
             long milisecondsBetweenDates = 1000;
-            String intervalToAdd = (String) (String.valueOf(args[0]));
+            String intervalToAdd = String.valueOf(args[0]);
             // The third argument is the later date. The result is args[2] - args[1] in the chosen
             // unit, positive when args[2] is after args[1].
             Calendar date1 = CalendarUtils.toCalendar(args[2]);
@@ -841,17 +841,17 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
             }
             switch (format) {
                 case 1:
-                    return DateUtils.formatDateTime(context, ((Calendar) (cal)).getTimeInMillis(), DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME);
+                    return DateUtils.formatDateTime(context, cal.getTimeInMillis(), DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME);
                 case 2:
-                    return DateUtils.formatDateTime(context, ((Calendar) (cal)).getTimeInMillis(), DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+                    return DateUtils.formatDateTime(context, cal.getTimeInMillis(), DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 case 3:
                     // Format 3 uses DateFormat with the default locale, not the context.
                     DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-                    return timeFormat.format(((Calendar) (cal)).getTimeInMillis());
+                    return timeFormat.format(cal.getTimeInMillis());
                 case 4:
-                    return DateUtils.formatDateTime(context, ((Calendar) (cal)).getTimeInMillis(), DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_TIME);
+                    return DateUtils.formatDateTime(context, cal.getTimeInMillis(), DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_TIME);
                 default:
-                    return DateUtils.formatDateTime(context, ((Calendar) (cal)).getTimeInMillis(), DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+                    return DateUtils.formatDateTime(context, cal.getTimeInMillis(), DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
             }
         }
         return null;
@@ -1765,7 +1765,7 @@ InStr( [ start, ] string1, string2 [, compare ])
         // Integer values get the bitwise complement, so Not 0 = -1. Everything else is negated as
         // a boolean.
         if (value instanceof Long) {
-            return ((long) (~ValueConverter.toLong(value)));
+            return ~ValueConverter.toLong(value);
         } else if (value instanceof Integer) {
             return (~(ValueConverter.toInt(value)));
         } else {
