@@ -375,7 +375,7 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
             for (ApplicationInfo info : (List<ApplicationInfo>) liveApps) {
                 Intent intent = new Intent();
                 intent.setClassName(info.packageName, "com.pelvera.live.activities.LiveSetupActivity");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 xoneApp.getInstance().startActivity(intent);
             }
         } catch (Exception e) {

@@ -53,9 +53,9 @@ extends AppCompatTextView {
 		bounds.bottom = f;
 		j = findCachedSize(i, (int)configuredTextSize, sizeTester, textBounds);
 		f = j;
-		// Unit 0 is pixels. This calls super because the override would reset configuredTextSize
+		// This calls super because the override would reset configuredTextSize
 		// and clear the cache.
-		super.setTextSize(0, f);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
 	}
 
 	// Sizes are cached by text length.

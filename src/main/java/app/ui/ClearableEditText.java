@@ -116,9 +116,9 @@ public final class ClearableEditText extends TextInputEditText implements View.O
 			// right padding.
 			float limit = getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth();
 			if (x > limit) {
-				// Action 1 is ACTION_UP. Earlier events over the icon are still consumed so the
+				// Earlier events over the icon are still consumed so the
 				// field doesn't act on them.
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					setText((CharSequence) "");
 				}
 				return true;

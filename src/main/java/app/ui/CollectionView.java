@@ -155,9 +155,8 @@ public final class CollectionView extends LinearLayout
         int viewHeight = container.getViewHeight();
         int contentWidthMax = activity.getMaxScreenWidth();
         int contentHeightMax = activity.getMaxScreenHeight();
-        // The trailing -2 is the value of LayoutParams.WRAP_CONTENT.
-        int width = Utils.parseSizeWithDefault(activity,gridText.width,viewWidth,contentWidthMax,contentHeightMax,-2);
-        int height = Utils.parseSizeWithDefault(activity,gridText.height,viewHeight,contentWidthMax,contentHeightMax,-2);
+        int width = Utils.parseSizeWithDefault(activity,gridText.width,viewWidth,contentWidthMax,contentHeightMax,LinearLayout.LayoutParams.WRAP_CONTENT);
+        int height = Utils.parseSizeWithDefault(activity,gridText.height,viewHeight,contentWidthMax,contentHeightMax,LinearLayout.LayoutParams.WRAP_CONTENT);
         rowChildLayout.setLayoutParams(new LinearLayout.LayoutParams(width,height));
     }
 
@@ -300,11 +299,10 @@ public final class CollectionView extends LinearLayout
         ViewStyler.applyLabelStyleEvaluated(lbl2,fieldStyle,app.isLoaded(),scaleFontSize,null);
 
         if (labelWidthPx.equals(Integer.valueOf(0))) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            lbl2.setVisibility(8);
+            lbl2.setVisibility(View.GONE);
         }
         else {
-            lbl2.setVisibility(0);
+            lbl2.setVisibility(View.VISIBLE);
             lbl2.setMaxLines(1);
             lbl2.setText(lbl);
         }
@@ -327,7 +325,7 @@ public final class CollectionView extends LinearLayout
         {
             txt = new TextView(this.getContext());
             txt.setTag(tag);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.weight = 1F;
             parent.addView(txt,lp);
         }
@@ -379,11 +377,11 @@ public final class CollectionView extends LinearLayout
         }
         if (fieldStyle.disableVisible)
         {
-            txt.setVisibility(8);
+            txt.setVisibility(View.GONE);
         }
         else
         {
-            txt.setVisibility(0);
+            txt.setVisibility(View.VISIBLE);
         }
         return(txt);
     }
@@ -429,7 +427,7 @@ public final class CollectionView extends LinearLayout
             {
                 View imageView = createImageCell(rowParent,(ImageItem)(dataSource.findVariable(cloneName)),css.getName());
                 imageView.setId(imgId++);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER_VERTICAL;
                 rowParent.addView(imageView, lp);
             }
@@ -457,7 +455,7 @@ public final class CollectionView extends LinearLayout
         chkText.setMaxHeight(imgSize);
         chkText.setMaxWidth(imgSize);
         chkText.setBackground(new BitmapDrawable(Bitmap.createScaledBitmap(bitmap, imgSize, imgSize, false)));
-        chkText.setVisibility(0);
+        chkText.setVisibility(View.VISIBLE);
         // A single space replaces the field's text so only the icon shows.
         chkText.setText(" ");
     }
@@ -632,7 +630,7 @@ public final class CollectionView extends LinearLayout
             LinearLayout contentRow = new LinearLayout(this.getContext());
             contentRow.setOrientation(LinearLayout.HORIZONTAL);
             ViewLayoutHelper.applyViewGravity(contentRow,frameStyle.align);
-            groupView.addView(contentRow,new LinearLayout.LayoutParams(-2, -2));
+            groupView.addView(contentRow,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new LayoutPair(mainBar, contentRow);
         } else {
             return new LayoutPair(mainBar,(LinearLayout)groupView.getChildAt(groupView.getChildCount()-1));
@@ -648,9 +646,8 @@ public final class CollectionView extends LinearLayout
         {
             LinearLayout mainBar = new LinearLayout(this.getContext());
             mainBar.setOrientation(LinearLayout.HORIZONTAL);
-            // 0x33 is Gravity.TOP (0x30) | Gravity.LEFT (0x03).
-            mainBar.setGravity(0x33);
-            thisView.addView(mainBar,new LinearLayout.LayoutParams(-2, -2));
+            mainBar.setGravity(Gravity.TOP | Gravity.LEFT);
+            thisView.addView(mainBar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new LayoutPair(mainBar, mainBar);
         }
         return new LayoutPair(baseBar,baseBar);
@@ -850,11 +847,11 @@ public final class CollectionView extends LinearLayout
             }
             if (fieldStyle.disableVisible)
             {
-                txt.setVisibility(8);
+                txt.setVisibility(View.GONE);
             }
             else
             {
-                txt.setVisibility(0);
+                txt.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -892,7 +889,7 @@ public final class CollectionView extends LinearLayout
         // Margins are numeric multiples of 10 dp; an lMargin of 1 at density 2.0 gives 20 px.
         double dpToPixels = Utils.dpToPxCtx(this.getContext(),10);
         mediaView.setPadding((int)(imgData.lMargin * dpToPixels),(int)(imgData.tMargin * dpToPixels),(int)(imgData.rMargin * dpToPixels),(int)(imgData.bMargin * dpToPixels));
-        mediaView.setVisibility(0);
+        mediaView.setVisibility(View.VISIBLE);
 
         boolean bNewWindow=false;
         String mediaPath = Utils.resolveFilesPath(xoneApp.getInstance().getAppPath(), xoneApp.getInstance().getAppName(),imgData.filePath,false);

@@ -602,10 +602,10 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // 0 is ACTION_DOWN, so only the press is kept, and click and long-press events carry the
+        // Only the press is kept, and click and long-press events carry the
         // point where the touch began. Returning false lets the touch reach the view's other
         // handlers.
-        if (motionEvent.getActionMasked() == 0) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.lastTouchEvent2 = MotionEvent.obtain(motionEvent);
         }
         return false;

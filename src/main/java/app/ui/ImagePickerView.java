@@ -667,7 +667,7 @@ public final class ImagePickerView extends FrameLayout implements IXoneView, Vie
 	{
 		// WEBP_LOSSLESS and WEBP_LOSSY exist only from API 30, while plain WEBP is accepted on
 		// every level.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (compressFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || compressFormat == Bitmap.CompressFormat.WEBP_LOSSY) {
 				return true;
 			}

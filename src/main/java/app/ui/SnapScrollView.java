@@ -49,23 +49,23 @@ implements View.OnTouchListener {
 		float f = 4.0F;
 		int j = (int)Utils.dpToPxCtx((Context)obj, f);
 		view.setMinimumWidth(i);
-		obj = new FrameLayout.LayoutParams(-1, -1);
+		obj = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		((FrameLayout.LayoutParams)obj).setMargins(0, j, j, 0);
 		frame.addView(view, (ViewGroup.LayoutParams)obj);
-		obj = new FrameLayout.LayoutParams(i, -1);
+		obj = new FrameLayout.LayoutParams(i, FrameLayout.LayoutParams.MATCH_PARENT);
 		pageContainer.addView(frame, (ViewGroup.LayoutParams)obj);
 	}
 
 	public final void setup() {
-		ViewGroup.LayoutParams matchParent = new FrameLayout.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams matchParent = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		setLayoutParams(matchParent);
 		setFadingEdgeLength(0);
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
-		ViewGroup.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		pageContainer.setLayoutParams(containerParams);
-		// Orientation 0 is horizontal. The 10dp top padding sits above every page.
-		pageContainer.setOrientation(0);
+		// The 10dp top padding sits above every page.
+		pageContainer.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout container = pageContainer;
 		Context context = getContext();
 		float f = 10.0F;
@@ -89,9 +89,9 @@ implements View.OnTouchListener {
 		if (event == null) {
 			return false;
 		}
-		// Only ACTION_UP (1) and ACTION_CANCEL (3) snap. Other events return false so normal
+		// Only ACTION_UP and ACTION_CANCEL snap. Other events return false so normal
 		// scrolling continues.
-		if ((event.getAction() != 1) && (event.getAction() != 3)) {
+		if ((event.getAction() != MotionEvent.ACTION_UP) && (event.getAction() != MotionEvent.ACTION_CANCEL)) {
 			return false;
 		}
 		// Snap to the page nearest to the current scroll position.

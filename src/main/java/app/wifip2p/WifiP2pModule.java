@@ -174,7 +174,7 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 		unregisterStateReceiver();
 		WifiP2pManager manager = getWifiP2pManager();
 		// A channel left from an earlier create() is closed before a new one is set up.
-		if (channel != null && Build.VERSION.SDK_INT >= 27) {
+		if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			channel.close();
 		}
 		// Manager callbacks for this channel run on the main thread.
@@ -310,7 +310,7 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 			}
 			try {
 				// Channel.close() exists only from API 27. Older releases just drop the reference.
-				if (!groupRequested && Build.VERSION.SDK_INT >= 27) {
+				if (!groupRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 					channel.close();
 				}
 			}
@@ -359,7 +359,7 @@ public final class WifiP2pModule extends BaseFunction implements IRuntimeObject 
 			e.printStackTrace();
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 27) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 				closingChannel.close();
 			}
 		}
