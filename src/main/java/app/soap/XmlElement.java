@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Mutable XML tree node. Attributes are stored as [namespace, name, value] arrays, and
- * declarations made on this tag as [prefix, uri]. Each child is a LabelStyle holding either an
+ * declarations made on this tag as [prefix, uri]. Each child is an XmlChild holding either an
  * element or a text or event string, kept in document order.
  */
 public final class XmlElement  {
@@ -47,7 +47,7 @@ public final class XmlElement  {
         }
 
         _x.setParent(this);
-        children.insertElementAt(new LabelStyle(_x), at);
+        children.insertElementAt(new XmlChild(_x), at);
     }
 
     public void addEvent(XmlEventType type, String content) {
@@ -62,7 +62,7 @@ public final class XmlElement  {
             throw new RuntimeException("Element type unexpected here");
         }
 
-        children.insertElementAt(new LabelStyle(content, type), at);
+        children.insertElementAt(new XmlChild(content, type), at);
     }
 
     public void addText(String text) {
@@ -71,7 +71,7 @@ public final class XmlElement  {
         }
 
         int at = getChildCount();
-        children.insertElementAt(new LabelStyle(text, XmlEventType.TEXT), at);
+        children.insertElementAt(new XmlChild(text, XmlEventType.TEXT), at);
     }
 
     public int getAttributeCount() {
@@ -95,13 +95,13 @@ public final class XmlElement  {
     }
 
     public XmlElement getChild(int index) {
-        LabelStyle label = (LabelStyle) children.elementAt(index);
+        XmlChild child = (XmlChild) children.elementAt(index);
 
-        if (label == null) {
+        if (child == null) {
             return null;
         }
 
-        return label.getElement();
+        return child.getElement();
     }
 
     public String getName() {
@@ -250,13 +250,13 @@ public final class XmlElement  {
 
     public void writeContent(XmlSerializer serializer) throws IOException {
         for (int i = 0, childCount = children.size(); i < childCount; i++) {
-            LabelStyle labelStyle = (LabelStyle) children.elementAt(i);
-            XmlElement element = labelStyle.getElement();
+            XmlChild child = (XmlChild) children.elementAt(i);
+            XmlElement element = child.getElement();
             if (element != null) {
                 element.write(serializer);
             } else {
-                String text = labelStyle.getText();
-                XmlEventType type = labelStyle.getType();
+                String text = child.getText();
+                XmlEventType type = child.getType();
                 switch (type) {
                     case TEXT:
                         serializer.text(text);
