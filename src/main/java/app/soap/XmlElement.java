@@ -29,25 +29,25 @@ public final class XmlElement  {
      * Expects the parser to be on a START_TAG. Namespace and name stay null, so the closing
      * require checks only that the event is an END_TAG.
      */
-    public XmlElement(XmlPullParser p) throws IOException, XmlPullParserException {
+    public XmlElement(XmlPullParser parser) throws IOException, XmlPullParserException {
         namespace = null;
         name = null;
-        parse(p);
+        parse(parser);
     }
 
     /**
      * A null child throws before any parent link is made. New children are always appended at the
      * end.
      */
-    public void addChild(XmlElement _x) {
+    public void addChild(XmlElement element) {
         int at = getChildCount();
 
-        if (_x == null) {
+        if (element == null) {
             throw new NullPointerException();
         }
 
-        _x.setParent(this);
-        children.insertElementAt(new XmlChild(_x), at);
+        element.setParent(this);
+        children.insertElementAt(new XmlChild(element), at);
     }
 
     public void addEvent(XmlEventType type, String content) {
@@ -124,50 +124,50 @@ public final class XmlElement  {
      * Consumes from the current START_TAG through its matching END_TAG, and leaves the parser on
      * the token after it.
      */
-    public final void parse(XmlPullParser p) throws IOException, XmlPullParserException {
+    public final void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Only the declarations made on this tag are read. For example, if outer tags declared 2
         // and this tag declares 1, the counts are 2 and 3, so only index 2 is added.
-        int cnt = p.getNamespaceCount(p.getDepth() - 1);
+        int cnt = parser.getNamespaceCount(parser.getDepth() - 1);
         int i = cnt;
-        int end = p.getNamespaceCount(p.getDepth());
+        int end = parser.getNamespaceCount(parser.getDepth());
 
         for (; i < end; i++) {
-            String prefix = p.getNamespacePrefix(i);
-            String nsp = p.getNamespaceUri(i);
+            String prefix = parser.getNamespacePrefix(i);
+            String nsp = parser.getNamespaceUri(i);
             addNamespace(prefix, nsp);
         }
 
-        for (i = 0; i < p.getAttributeCount(); i++) {
-            String nsp = p.getAttributeNamespace(i);
-            String name = p.getAttributeName(i);
-            String value = p.getAttributeValue(i);
+        for (i = 0; i < parser.getAttributeCount(); i++) {
+            String nsp = parser.getAttributeNamespace(i);
+            String name = parser.getAttributeName(i);
+            String value = parser.getAttributeValue(i);
             setAttribute(nsp, name, value);
 
         }
 
         // A self-closing tag still reports an END_TAG, which is consumed here.
-        if (p.isEmptyElementTag()) {
-            p.nextToken();
-            p.require(XmlPullParser.END_TAG, getNamespace(), getName());
-            p.nextToken(); //skip end tag
+        if (parser.isEmptyElementTag()) {
+            parser.nextToken();
+            parser.require(XmlPullParser.END_TAG, getNamespace(), getName());
+            parser.nextToken(); //skip end tag
             return;
         }
 
-        p.nextToken();
+        parser.nextToken();
 
         while (true) {
-            int type = p.getEventType();
+            int type = parser.getEventType();
             if (type == XmlPullParser.START_TAG) {
                 // A child with no namespace gets "" rather than null.
-                XmlElement child = new XmlElement(p.getNamespace() == null ? "" : p.getNamespace(), p.getName());
+                XmlElement child = new XmlElement(parser.getNamespace() == null ? "" : parser.getNamespace(), parser.getName());
                 addChild(child);
                 // No nextToken follows here, because the child's parse already moves past its own
                 // end tag.
-                child.parse(p);
+                child.parse(parser);
             } else if (type == XmlPullParser.END_TAG || type == XmlPullParser.END_DOCUMENT) {
                 break;
             } else {
-                String code = p.getText();
+                String code = parser.getText();
 
                 if (code != null) {
                     if (type == XmlPullParser.TEXT || type == XmlPullParser.ENTITY_REF) {
@@ -176,11 +176,11 @@ public final class XmlElement  {
                         XmlEventType eventType = XmlEventType.fromCode(type);
                         addEvent(eventType, code);
                     }
-                } else if (type == XmlPullParser.ENTITY_REF && p.getName() != null) {
-                    addEvent(XmlEventType.ENTITY_REF, p.getName());
+                } else if (type == XmlPullParser.ENTITY_REF && parser.getName() != null) {
+                    addEvent(XmlEventType.ENTITY_REF, parser.getName());
                 }
 
-                p.nextToken();
+                parser.nextToken();
             }
         }
 
@@ -190,8 +190,8 @@ public final class XmlElement  {
             addEvent(XmlEventType.IGNORABLE_WHITESPACE, "");
         }
 
-        p.require(XmlPullParser.END_TAG, getNamespace(), getName());
-        p.nextToken();
+        parser.require(XmlPullParser.END_TAG, getNamespace(), getName());
+        parser.nextToken();
     }
 
     /**
