@@ -435,12 +435,12 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
         checkParamsPresent(operator, args);
         checkParamCount(operator, args, 2);
 
-        final Object arg1 = args[0];
-        final Object arg2 = args[1];
-        if ((arg1 == null) || (arg2 == null)) {
+        final Object left = args[0];
+        final Object right = args[1];
+        if ((left == null) || (right == null)) {
             return Boolean.FALSE;
         }
-        if ((arg1 instanceof String)) {
+        if ((left instanceof String)) {
             switch (operator) {
                 case "<":
                     return ((args[0].toString()).compareTo(args[1].toString()) < 0);
@@ -453,7 +453,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
                 default:
                     return false;
             }
-        } else if (arg1 instanceof Calendar) {
+        } else if (left instanceof Calendar) {
             final Calendar cal1 = CalendarUtils.toCalendar(args[0]);
             final Calendar cal2 = CalendarUtils.toCalendar(args[1]);
             switch (operator) {
@@ -1345,24 +1345,24 @@ InStr( [ start, ] string1, string2 [, compare ])
      */
     public final Object round(Object[] args) {
         checkParamsPresent("Round", args);
-        int param2 = 0;
+        int decimals = 0;
         if (args.length == 2) {
-            param2 = ValueConverter.toInt(args[1]);
+            decimals = ValueConverter.toInt(args[1]);
         }
 
-        return ValueConverter.roundHalfEven(ValueConverter.toDouble(args[0]), param2);
+        return ValueConverter.roundHalfEven(ValueConverter.toDouble(args[0]), decimals);
     }
 
     public final Object split(Object[] args) {
         checkParamsPresent("Split", args);
         checkParamCount("Split", args, 2);
 
-        String str1 = StringUtils.asString(args[0]);
-        String str2 = StringUtils.asString(args[1]);
+        String text = StringUtils.asString(args[0]);
+        String delimiter = StringUtils.asString(args[1]);
 
         // Only the first character of the delimiter is used. An empty delimiter throws
         // StringIndexOutOfBoundsException.
-        String[] parts = StringUtils.split(str1, str2.charAt(0));
+        String[] parts = StringUtils.split(text, delimiter.charAt(0));
 
         // The array first carries the size for the Variable constructor, then is reused as the
         // element index. An element whose assignment throws is left unset.
@@ -1555,9 +1555,9 @@ InStr( [ start, ] string1, string2 [, compare ])
             return ValueConverter.toInt(args[0]) & ValueConverter.toInt(args[1]); //Bitwise operation
         }
 
-        boolean arg1 = ValueConverter.toBoolean(args[0]);
-        boolean arg2 = ValueConverter.toBoolean(args[1]);
-        return (arg1 && arg2);
+        boolean left = ValueConverter.toBoolean(args[0]);
+        boolean right = ValueConverter.toBoolean(args[1]);
+        return (left && right);
     }
 
     public final Object logicalOr(Object[] args) {
@@ -1571,9 +1571,9 @@ InStr( [ start, ] string1, string2 [, compare ])
             return ValueConverter.toInt(args[0]) | ValueConverter.toInt(args[1]);
         }
 
-        boolean arg1 = ValueConverter.toBoolean(args[0]);
-        boolean arg2 = ValueConverter.toBoolean(args[1]);
-        return (arg1 || arg2);
+        boolean left = ValueConverter.toBoolean(args[0]);
+        boolean right = ValueConverter.toBoolean(args[1]);
+        return (left || right);
     }
 
     /**
