@@ -49,15 +49,15 @@ public final class ClearableEditText extends TextInputEditText implements View.O
 			clearIcon = ResourcesCompat.getDrawable(resources, id, theme);
 		}
 		Rect rect = new Rect();
-		float f = clearIcon.getIntrinsicWidth();
+		float iconWidth = clearIcon.getIntrinsicWidth();
 		float extra = clearIconPadding;
 		// Bounds add the padding to the intrinsic size. A 24px icon with 12px padding gets 36 by
 		// 36 bounds.
-		int w = (int)(f + extra);
-		float f2 = clearIcon.getIntrinsicHeight();
+		int width = (int)(iconWidth + extra);
+		float iconHeight = clearIcon.getIntrinsicHeight();
 		extra = clearIconPadding;
-		int h2 = (int)(f2 + extra);
-		rect.set(0, 0, w, h2);
+		int height = (int)(iconHeight + extra);
+		rect.set(0, 0, width, height);
 		clearIcon.setBounds(rect);
 		setClearIconVisible(false);
 		// Uses super because the overrides below only store the caller's listeners. This view

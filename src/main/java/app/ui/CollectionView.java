@@ -237,8 +237,8 @@ public final class CollectionView extends LinearLayout
             }
         }
         gradientColors = new int[colors.size()];
-        for (int i1 = 0; i1 < colors.size(); i1++) {
-            gradientColors[i1] = ((Integer)colors.get(i1)).intValue();
+        for (int i = 0; i < colors.size(); i++) {
+            gradientColors[i] = ((Integer)colors.get(i)).intValue();
         }
         GradientDrawable gdk = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
         int color = borderColor;

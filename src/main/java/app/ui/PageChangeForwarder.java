@@ -28,7 +28,7 @@ public final class PageChangeForwarder implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public final void onPageSelected(int p0) {
-        XOneContentPager.selectPageOf(view, p0);
+    public final void onPageSelected(int position) {
+        XOneContentPager.selectPageOf(view, position);
     }
 }

@@ -43,16 +43,16 @@ implements View.OnTouchListener {
 		Context context = getContext();
 		// Each page frame is one display width wide, so page index times width gives its scroll
 		// offset.
-		int i = context.getResources().getDisplayMetrics().widthPixels;
+		int pageWidth = context.getResources().getDisplayMetrics().widthPixels;
 		FrameLayout frame = new FrameLayout(context);
 		Object obj = context;
 		float f = 4.0F;
-		int j = (int)Utils.dpToPxCtx((Context)obj, f);
-		view.setMinimumWidth(i);
+		int margin = (int)Utils.dpToPxCtx((Context)obj, f);
+		view.setMinimumWidth(pageWidth);
 		obj = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		((FrameLayout.LayoutParams)obj).setMargins(0, j, j, 0);
+		((FrameLayout.LayoutParams)obj).setMargins(0, margin, margin, 0);
 		frame.addView(view, (ViewGroup.LayoutParams)obj);
-		obj = new FrameLayout.LayoutParams(i, FrameLayout.LayoutParams.MATCH_PARENT);
+		obj = new FrameLayout.LayoutParams(pageWidth, FrameLayout.LayoutParams.MATCH_PARENT);
 		pageContainer.addView(frame, (ViewGroup.LayoutParams)obj);
 	}
 
@@ -69,8 +69,8 @@ implements View.OnTouchListener {
 		LinearLayout container = pageContainer;
 		Context context = getContext();
 		float f = 10.0F;
-		int j = (int)Utils.dpToPxCtx(context, f);
-		container.setPadding(0, j, 0, 0);
+		int topPadding = (int)Utils.dpToPxCtx(context, f);
+		container.setPadding(0, topPadding, 0, 0);
 		addView((View)pageContainer);
 		// The view handles its own touches so it can snap after a drag.
 		setOnTouchListener((View.OnTouchListener)this);
@@ -96,10 +96,10 @@ implements View.OnTouchListener {
 		}
 		// Snap to the page nearest to the current scroll position.
 		int i = getScrollX();
-		int j = getMeasuredWidth();
+		int pageWidth = getMeasuredWidth();
 		// Rounds to the nearest page. With width 1000 and scrollX 1600, (1600 + 500) / 1000 gives
 		// page 2.
-		i = (i + j / 2) / j;
+		i = (i + pageWidth / 2) / pageWidth;
 		// Code 302 means a move back and 303 a move forward. Nothing is sent when the page is
 		// unchanged.
 		if (i < currentPage) {
@@ -108,7 +108,7 @@ implements View.OnTouchListener {
 			sendPageMessage(303);
 		}
 		currentPage = i;
-		smoothScrollTo(i * j, 0);
+		smoothScrollTo(i * pageWidth, 0);
 		return true;
 	}
 
