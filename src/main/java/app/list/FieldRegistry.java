@@ -2,7 +2,7 @@ package app.list;
 
 import app.page.PageSource;
 import app.style.BaseStyle;
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.style.CheckBoxStyle;
 import app.style.FieldStyle;
 import app.style.ImageItem;
@@ -44,7 +44,7 @@ public final class FieldRegistry {
         if (this.fields.containsKey(groupName)) {
             this.fields.get(groupName);
         } else {
-            BoxStyle2 groupStyle = new BoxStyle2(collection, groupName, xModifiable);
+            FrameStyle groupStyle = new FrameStyle(collection, groupName, xModifiable);
             this.fields.put(groupName, groupStyle);
         }
     }

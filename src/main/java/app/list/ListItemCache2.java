@@ -17,7 +17,7 @@ import app.util.StringUtils;
 import app.util.ValueConverter;
 
 import app.style.BaseStyle;
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.style.ImageItem;
 import app.style.ViewStyler;
 
@@ -85,7 +85,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
 
     /**
      * Registers this frame and then every frame that encloses it, all at the same depth. A frame
-     * that is already registered keeps its first BoxStyle2.
+     * that is already registered keeps its first FrameStyle.
      */
     public final void addFrames(IXoneObject pXoneObject, String pNodeName, int pDepth) {
         addFrameEntry(pXoneObject, pNodeName, pDepth);
@@ -151,7 +151,7 @@ public class ListItemCache2 implements Filterable, IXoneObject, ScriptObject, St
         // The first registration wins, so a frame reached again through another field or chain is
         // not rebuilt.
         if (!frameItems.containsKey(sFrameObjectName)) {
-            frameItems.put(sFrameObjectName, new BoxStyle2(pXoneObject, pNodeName, pDepth));
+            frameItems.put(sFrameObjectName, new FrameStyle(pXoneObject, pNodeName, pDepth));
         }
     }
 

@@ -930,7 +930,7 @@ public abstract class ViewStyler {
 
     }
 
-    public static void applyGroupStyle(Context context, String appName, String appBasePath, ViewGroup view, BoxStyle2 style,
+    public static void applyGroupStyle(Context context, String appName, String appBasePath, ViewGroup view, FrameStyle style,
                                 boolean printMode, boolean translateMode, boolean backgroundMode,
                                 int desiredWidth, int desiredHeight) {
         applyGroupStyleFull(context, appName, appBasePath, view, style, printMode, translateMode,
@@ -939,7 +939,7 @@ public abstract class ViewStyler {
 
     }
 
-    public static void applyGroupStyleFull(Context context, String appName, String appBasePath, ViewGroup view, BoxStyle2 style,
+    public static void applyGroupStyleFull(Context context, String appName, String appBasePath, ViewGroup view, FrameStyle style,
                                     boolean printMode, boolean translateMode, boolean backgroundMode,
                                     int backgroundImageMode, int desiredWidth, int desiredHeight) {
         if ((style == null) || (view == null)) {

@@ -1,6 +1,6 @@
 package app.task2;
 
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 
 import app.task3.AsyncJob;
 import app.task3.TaskRunner;
@@ -48,7 +48,7 @@ public final class ContentImageLoadTask implements AsyncJob {
      * url, width and height are copied from the style now. Later style changes do not affect this
      * task.
      */
-    public ContentImageLoadTask(Context context, ContentFramePage contentFramePage, BoxStyle2 style, boolean noCrop, String subpath) {
+    public ContentImageLoadTask(Context context, ContentFramePage contentFramePage, FrameStyle style, boolean noCrop, String subpath) {
         this.contextRef = new WeakReference(context);
         this.pageRef = new WeakReference(contentFramePage);
         this.noCrop = noCrop;

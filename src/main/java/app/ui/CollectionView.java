@@ -2,7 +2,7 @@ package app.ui;
 
 import app.task2.ImageLoadTask;
 
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.style.FieldStyle;
 import app.style.ImageItem;
 import app.style.ViewStyler;
@@ -468,13 +468,13 @@ public final class CollectionView extends LinearLayout
      * margins are resolved against these sizes and scaled by their respective scale factors.
      *
      * @param baseBar      The view searched for the parent frame's group.
-     * @param frameStyle   The {@link BoxStyle2} providing both dimension strings and margins.
+     * @param frameStyle   The {@link FrameStyle} providing both dimension strings and margins.
      * @param parentWidth  Fallback parent width in pixels.
      * @param parentHeight Fallback parent height in pixels.
      * @return A fully-populated {@link LinearLayout.LayoutParams} instance.
      */
     @NonNull
-    public final LinearLayout.LayoutParams buildLayoutParams(LinearLayout baseBar, BoxStyle2 frameStyle, int parentWidth, int parentHeight) {
+    public final LinearLayout.LayoutParams buildLayoutParams(LinearLayout baseBar, FrameStyle frameStyle, int parentWidth, int parentHeight) {
         int w, h;
         
         // Check if there's a parent frame defined that acts as 100% size context
@@ -556,8 +556,8 @@ public final class CollectionView extends LinearLayout
             return createRow(thisView,baseBar,newLine,level);
         }
 
-        // frame must name a BoxStyle2 variable of scriptDo.
-        BoxStyle2 frameStyle = (BoxStyle2)scriptDo.getVariable(frame);
+        // frame must name a FrameStyle variable of scriptDo.
+        FrameStyle frameStyle = (FrameStyle)scriptDo.getVariable(frame);
         String frameKey = frameTag(scriptDo,frame);
         LinearLayout groupView = null;
         boolean bNewFrame=false,bNewLine=frameStyle.newline;
@@ -655,7 +655,7 @@ public final class CollectionView extends LinearLayout
 
 
     @Nullable
-    public final LinearLayout findParentRow(ScriptObject cDo, BoxStyle2 frameStyle,LinearLayout thisView)
+    public final LinearLayout findParentRow(ScriptObject cDo, FrameStyle frameStyle,LinearLayout thisView)
     {
         // Navigate the existing row hierarchy to find the parent to add a new view to.
         LinearLayout parentRow = null;
@@ -788,11 +788,11 @@ public final class CollectionView extends LinearLayout
      */
     public final void refreshFrames(ScriptObject cDo) {
         LinearLayout grpView;
-        BoxStyle2 grp;
+        FrameStyle grp;
         for (String frameName : frameTags) {
             grpView = (LinearLayout)this.findViewWithTag(frameTag(cDo,frameName));
             if (grpView != null) {
-                grp = (BoxStyle2)cDo.getVariable(frameName);
+                grp = (FrameStyle)cDo.getVariable(frameName);
                 ViewStyler.applyGroupStyle(this.getContext(),getApp().getVersionName(), getApp().getPageTitle(), grpView, grp,true,false,false,getApp().getVersionCode(),getApp().getStackSize());
             }
         }

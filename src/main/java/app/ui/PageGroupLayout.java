@@ -38,7 +38,7 @@ import app.core.ErrorReporter;
 import app.core.Floatable;
 import app.core.WebViewHost;
 
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.style.ViewStyler;
 
 import errors.ErrorFactory;
@@ -141,7 +141,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         }
     }
 
-    public final void addFrameView(View view, BoxStyle2 cssFrame, String idFrame, String left, String top, int maxWidth, int maxHeight, int widthPercent, int heightPercent)
+    public final void addFrameView(View view, FrameStyle cssFrame, String idFrame, String left, String top, int maxWidth, int maxHeight, int widthPercent, int heightPercent)
     {
         CoordinatorLayout.LayoutParams lp;
         final AppContext app = getApp();
@@ -339,7 +339,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
      * frame's layout params when that frame is found.
      */
     public final CoordinatorLayout.LayoutParams buildFrameParams(
-            BoxStyle2 frameStyle, int left, int top,
+            FrameStyle frameStyle, int left, int top,
             int widthPercent, int heightPercent
     )
     {
@@ -496,7 +496,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         ViewGroup currentView;
         int widthPercent, heightPercent;
         boolean pageHidden;
-        BoxStyle2 frameStyle;
+        FrameStyle frameStyle;
         final List<String> frameFilters;
         AppContext app;
         Iterator<PageSource> framePageIterator = this.pageTree.getFrames().values().iterator();
@@ -527,7 +527,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
             }
             else
             {
-                frameStyle = new BoxStyle2(xoneObject, pageId, 1);
+                frameStyle = new FrameStyle(xoneObject, pageId, 1);
                 app = getApp();
                 ViewStyler.applyGroupStyle(context, app.getVersionName(), app.getAppPath(), currentView, frameStyle, true, false, pageHidden, app.getVersionCode(), app.getStackSize());
             }

@@ -76,7 +76,7 @@ import app.task3.CallbackJob;
 import app.task3.ResultFuture;
 import app.resources.ThemeUtils;
 import app.sound.SoundConfig;
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.ui.GroupTabButton;
 import app.ui.dialogs.ActivityProgressDialog;
 import app.ui.dialogs.HorizontalProgressDialog;
@@ -292,7 +292,7 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	 * The background of a frame: a gradient of its colours with its corners, and its border in the
 	 * fore colour when framed. Over a given drawable, the border only.
 	 */
-	public static Drawable createBackgroundDrawable(View view, BoxStyle2 style, int[] colors, int foreColor, boolean framed, Drawable base) {
+	public static Drawable createBackgroundDrawable(View view, FrameStyle style, int[] colors, int foreColor, boolean framed, Drawable base) {
 		final float[] corners = new float[]{
 				style.cornerRadiusTopLeft, style.cornerRadiusTopLeft,
 				style.cornerRadiusTopRight, style.cornerRadiusTopRight,

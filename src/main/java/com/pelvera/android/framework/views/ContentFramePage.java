@@ -6,7 +6,7 @@ import ui.AltFramePage;
 import app.ui.FramePage;
 import app.ui.ViewFactory;
 
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.style.ViewStyler;
 
 import android.app.Activity;
@@ -103,7 +103,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
     public boolean embedded;
 
     public int frameHeightValue;
-    public BoxStyle2 cssFrame;
+    public FrameStyle cssFrame;
     public WebViewHost host;
 
     public int refWidth;
@@ -255,10 +255,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         // null check further down.
         this.frameName = this.frameDefinition.getStyle().getName();
 
-        // cssFrame is replaced only when the variable is a BoxStyle2. Otherwise the earlier value
+        // cssFrame is replaced only when the variable is a FrameStyle. Otherwise the earlier value
         // stays, and setupFrame fills it in if it is still null.
-        if (oScriptVariable instanceof BoxStyle2)
-            this.cssFrame = (BoxStyle2)oScriptVariable;
+        if (oScriptVariable instanceof FrameStyle)
+            this.cssFrame = (FrameStyle)oScriptVariable;
 
         setupFrame(frameWidth, frameHeight, xRatio, yRatio, rootOnly);
 
@@ -515,7 +515,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             return findParentFrame(pp.getParent());
     }
 
-    public final FrameLayout.LayoutParams createFrameLayoutParams (BoxStyle2 style,
+    public final FrameLayout.LayoutParams createFrameLayoutParams (FrameStyle style,
                                                               int width, int height, int instanceOffsetHeight, int instanceOffsetWidth,
                                                               int xRatio, int yRatio) {
 
@@ -571,7 +571,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
      * @param height Alto de layout (para aplicar margin y height)
      * @return Instancia de ViewGroup.LayoutParams
      */
-    public ViewGroup.LayoutParams getFrameLayoutParams2 (BoxStyle2 cssStyle, ViewGroup viewContainer,
+    public ViewGroup.LayoutParams getFrameLayoutParams2 (FrameStyle cssStyle, ViewGroup viewContainer,
                                                             ViewGroup.LayoutParams layoutParams,
                                                             int width, int height, final int xRatio, final int yRatio) {
 
@@ -657,24 +657,24 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final AppContext app = getApp();
 
         if (null == this.cssFrame) {
-            // The frame named "##MAINFRAME##" always gets a fresh BoxStyle2 and never reads a
+            // The frame named "##MAINFRAME##" always gets a fresh FrameStyle and never reads a
             // script variable. Other frames reuse the data object's variable unless they are
             // root-only.
             if (!frameName.equals("##MAINFRAME##")) {
                 this.isFrameRootOnly = isRootOnly;
 
                 if (!isRootOnly && (dataObject instanceof ScriptObject)) {
-                    // The script variable under the frame name must be a BoxStyle2 or null; any
+                    // The script variable under the frame name must be a FrameStyle or null; any
                     // other type fails the cast.
-                    this.cssFrame = (BoxStyle2) ((ScriptObject) dataObject).getVariable(frameName);
+                    this.cssFrame = (FrameStyle) ((ScriptObject) dataObject).getVariable(frameName);
                     ViewStyler.applyEvaluatedAttributes(dataObject, this.cssFrame, this.frameName);
                 }
 
                 if (null == this.cssFrame)
-                    this.cssFrame = new BoxStyle2(this.dataObject, this.frameName);
+                    this.cssFrame = new FrameStyle(this.dataObject, this.frameName);
 
             } else
-                this.cssFrame = new BoxStyle2(this.dataObject, this.frameName);
+                this.cssFrame = new FrameStyle(this.dataObject, this.frameName);
 
         } else
             ViewStyler.applyEvaluatedAttributes(dataObject, this.cssFrame, this.frameName);
@@ -768,7 +768,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         this.addView(tmp, params);
     }
 
-    public final void applyBackgroundSafely(BoxStyle2 cssFrame, boolean skipBackGround) {
+    public final void applyBackgroundSafely(FrameStyle cssFrame, boolean skipBackGround) {
         try {
             applyCssStyle(cssFrame, skipBackGround);
 
@@ -912,12 +912,12 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final boolean isFieldExcluded = isIncluded(aFrame, includedFrameSet);
 
         if (isFieldExcluded) {
-            if (scriptVar instanceof BoxStyle2) {
-                this.cssFrame = (BoxStyle2) scriptVar;
+            if (scriptVar instanceof FrameStyle) {
+                this.cssFrame = (FrameStyle) scriptVar;
                 ViewStyler.applyEvaluatedAttributes(dataObject, this.cssFrame, aFrame);
 
             } else if (dataObject instanceof ScriptObject) {
-                final BoxStyle2 frameStyle = (BoxStyle2) ((ScriptObject) dataObject).getVariable(this.frameDefinition.getStyle().getName());
+                final FrameStyle frameStyle = (FrameStyle) ((ScriptObject) dataObject).getVariable(this.frameDefinition.getStyle().getName());
 
                 if (null != frameStyle) {
                     this.cssFrame = frameStyle;
@@ -926,7 +926,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             }
 
             if (null == this.cssFrame)
-                this.cssFrame = new BoxStyle2(dataObject, this.frameDefinition.getStyle().getName());
+                this.cssFrame = new FrameStyle(dataObject, this.frameDefinition.getStyle().getName());
 
             if (dataObject instanceof StringFilter)
                 this.skipBackground = ViewLayoutHelper.isPropertyHidden(dataObject, frameDefinition, aFrame);
@@ -1076,13 +1076,13 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
      * Agrega el {@link View} field especificado una vista padre (convertida antes a {@link RelativeLayout})
      * para floatear si es necesario el control
      * @param field Vista que se va a agregar al padre
-     * @param cssFrame {@link BoxStyle2} con las properties a almacenar
+     * @param cssFrame {@link FrameStyle} con las properties a almacenar
      * @param left Valor del atributo left para los margenes
      * @param top Valor del atributo top para los margenes
      * @param width Ancho en pixeles de referencia
      * @param height Alto en pixeles de referencia
      */
-    public void addFloatingView(View field, BoxStyle2 cssFrame, String left, String top, int width, int height, final int xRatio, final int yRatio) {
+    public void addFloatingView(View field, FrameStyle cssFrame, String left, String top, int width, int height, final int xRatio, final int yRatio) {
         final AppContext app = this.getApp();
         final int leftMargin = Utils.parseSizeScaled(this.getContext(), left, app.getVersionCode(), width, this.refWidth);
         final int topMargin  = Utils.parseSizeScaled(this.getContext(), top,  app.getStackSize(), height, this.refHeight);
@@ -1139,7 +1139,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
     public void setObjectId(@Nullable Object objectId) {
     }
 
-    public BoxStyle2 getCSSFrame() {
+    public FrameStyle getCSSFrame() {
         return this.cssFrame;
     }
 
@@ -1370,7 +1370,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             return;
 
         // The change goes onto a copy, so cssFrame itself keeps its background.
-        final BoxStyle2 css = new BoxStyle2(cssFrame);
+        final FrameStyle css = new FrameStyle(cssFrame);
 
         if (colorValue != 0) {
             css.bgColor = colorOrImage;
@@ -1427,7 +1427,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         this.expanded = expanded;
     }
 
-    public void applyCssStyle(final @Nullable BoxStyle2 cssFrame, final boolean skipBackground) {
+    public void applyCssStyle(final @Nullable FrameStyle cssFrame, final boolean skipBackground) {
         // When the background is skipped, nothing is applied, not even the elevation.
         if ((null == cssFrame) || skipBackground)
             return;

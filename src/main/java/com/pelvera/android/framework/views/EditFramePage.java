@@ -22,7 +22,7 @@ import app.page.PageSource;
 import app.script.ScriptSpec;
 import app.events.EventArg;
 import app.listeners.BottomSheetListener;
-import app.style.BoxStyle2;
+import app.style.FrameStyle;
 import app.style.ViewStyler;
 import app.task4.ViewCreateRequest;
 import app.task4.ViewInfo;
@@ -117,7 +117,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     public int parentHeight;
     public PageSource node;
     public WebViewHost host;
-    public BoxStyle2 cssFrame;
+    public FrameStyle cssFrame;
     public LinearLayout contentLayout;
     public int screenWidth, screenHeight;
     public boolean built;
@@ -306,7 +306,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
      * "http:" or "https:" or the file exists, otherwise the local media path is used. It never returns null; a
      * missing path comes back as "".
      */
-    public static String resolveBackgroundPath(BoxStyle2 cssFrame)
+    public static String resolveBackgroundPath(FrameStyle cssFrame)
     {
         final xoneApp app = xoneApp.getInstance();
         final String appName = app.getAppName();
@@ -459,7 +459,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         final int resultLeft = Utils.parseSizeScaled(context, leftValue, width, parentWidth, screenWidth);
         final int resultTop = Utils.parseSizeScaled(context, topValue, height, parentHeight, screenHeight);
 
-        final BoxStyle2 cssFrame = page.getCssFrame();
+        final FrameStyle cssFrame = page.getCssFrame();
         final FrameLayout.LayoutParams layoutParams = createLayoutParams(cssFrame, resultLeft, resultTop);
 
         layoutParams.gravity = Gravity.TOP | Gravity.START;
@@ -615,7 +615,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
     /**
      * Empty min-width or min-height leaves the current minimum as it is.
      */
-    public final void applyMinSize(BoxStyle2 style)
+    public final void applyMinSize(FrameStyle style)
     {
         final int width = this.parentWidth;
         final int height = this.parentHeight;
@@ -652,7 +652,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         this.scaleHeight = zoomOffset;
 
         final String pageName = this.node.getStyle().getName();
-        cssFrame = new BoxStyle2(dataObject, pageName, 1);
+        cssFrame = new FrameStyle(dataObject, pageName, 1);
         if (this.node.isGroup())
         {
             getGroupNodeValues();
@@ -1433,7 +1433,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
      * scale of 400 gives 400/100/2 = 2, so left 50 becomes 48, and any scale below 200 subtracts
      * nothing.
      */
-    public final void setFloatingMargins(BoxStyle2 fStyle, String xLeft, String yTop, int parentWidth, int parentHeight)
+    public final void setFloatingMargins(FrameStyle fStyle, String xLeft, String yTop, int parentWidth, int parentHeight)
     {
         final Context context = getContext();
         final int nWidth = ((AppContext) context.getApplicationContext()).getVersionCode();
@@ -1463,7 +1463,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
      */
     public final void setMinimumSizeFromDisplay()
     {
-        BoxStyle2 fStyle = getCssFrame();
+        FrameStyle fStyle = getCssFrame();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         if (metrics != null)
@@ -1577,7 +1577,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
      * "100%" maps to -1 and an empty size to "-2". Sizes are zoomed, and left and top use the same
      * integer offset as setFloatingMargins.
      */
-    public final FrameLayout.LayoutParams createLayoutParams(BoxStyle2 fStyle, int left, int top)
+    public final FrameLayout.LayoutParams createLayoutParams(FrameStyle fStyle, int left, int top)
     {
         String defaultWidth = "100%".equals(fStyle.width) ? String.valueOf(-1) : ViewStyler.firstNonEmpty(fStyle.width, String.valueOf(-2));
         String defaultHeight = "100%".equals(fStyle.height) ? String.valueOf(-1) : ViewStyler.firstNonEmpty(fStyle.height, String.valueOf(-2));
@@ -1765,7 +1765,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             final String fullTag = frameDivisor + fullFrameTag;
             this.setTag(fullTag);
             this.setBackgroundColor(Color.TRANSPARENT);
-            this.cssFrame = new BoxStyle2(dataObject, fullFrameTag, 1);
+            this.cssFrame = new FrameStyle(dataObject, fullFrameTag, 1);
 
             if (node.isGroup())
             {
@@ -1899,7 +1899,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         return null;
     }
 
-    public BoxStyle2 getCssFrame()
+    public FrameStyle getCssFrame()
     {
         return cssFrame;
     }
@@ -2410,7 +2410,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         final XoneBaseActivity activity = getActivity();
         if(activity != null)
         {
-            final BoxStyle2 nCssFrame = getCssFrame();
+            final FrameStyle nCssFrame = getCssFrame();
             final int maxW = activity.getMaxScreenWidth();
             final int maxH = activity.getMaxScreenHeight();
             int width = Utils.parseSizeWithPercent(nCssFrame.width, maxW);

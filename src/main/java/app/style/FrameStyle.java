@@ -15,7 +15,7 @@ import com.pelvera.interfaces.IXoneObject;
  * Implements DataEventListener so later data changes can refresh selected properties through
  * applyProperty and updateProperty.
  */
-public final class BoxStyle2
+public final class FrameStyle
         extends BaseStyle
         implements DataEventListener {
 
@@ -63,7 +63,7 @@ public final class BoxStyle2
      * Copies every field, including bgImage, which no other constructor sets. A field added to the
      * class must also be copied here, or copies silently keep its Java default.
      */
-    public BoxStyle2(BoxStyle2 other) {
+    public FrameStyle(FrameStyle other) {
         super(other);
         frameBox = other.frameBox;
         foreColor = other.foreColor;
@@ -109,7 +109,7 @@ public final class BoxStyle2
      * nodeType 2 makes every lookup use "grid-" keys, for example "grid-bgcolor" instead of
      * "bgcolor". Any other nodeType reads the plain keys.
      */
-    public BoxStyle2(IXoneObject ctrl, String itemName, int nodeType) {
+    public FrameStyle(IXoneObject ctrl, String itemName, int nodeType) {
         // The base class gets the raw "frame" node value, read without the grid prefix whatever
         // the nodeType.
         super(null, itemName, ctrl.NodePropertyValue("frame", itemName, "frame"));
@@ -179,7 +179,7 @@ public final class BoxStyle2
      * Same reading as the nodeType constructor with an empty prefix. The two bodies must be kept
      * in step by hand.
      */
-    public BoxStyle2(IXoneObject ctrl, String itemName) {
+    public FrameStyle(IXoneObject ctrl, String itemName) {
         super(null, itemName, ctrl.NodePropertyValue("frame", itemName, "frame"));
         String prefix = "";
 
@@ -237,7 +237,7 @@ public final class BoxStyle2
      * Collection-level variant. It matches the object constructors except for the forecolor trim,
      * the unread zorder and the "text-border" key names.
      */
-    public BoxStyle2(IXoneCollection ctrl, String itemName, int nodeType) {
+    public FrameStyle(IXoneCollection ctrl, String itemName, int nodeType) {
         super(null, itemName, ctrl.NodePropertyValue("frame", itemName, "frame"));
         String prefix = "";
         if (nodeType == 2) {
