@@ -46,7 +46,7 @@ import app.script.ScriptSpec;
 import app.style.ViewStyler;
 import app.task2.CreateTabsTask;
 import app.ui.DrawerGroupView;
-import app.ui.FramePage2;
+import app.ui.GroupFramePage;
 import app.ui.GroupTabButton;
 import app.ui.PageGroupLayout;
 import app.util.StringUtils;
@@ -287,7 +287,7 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
             final int height = Utils.parseSizeScaled(this, ViewStyler.firstNonEmpty(collection.GroupPropertyValue(groupName, "height"), "-2"),
                     getMaxScreenHeight(), getMaxScreenHeight(), getMaxScreenHeight());
 
-            final FramePage2 framePage = new FramePage2(this);
+            final GroupFramePage framePage = new GroupFramePage(this);
             framePage.setTag(GROUP_TAG_PREFIX + groupName);
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
             lp.gravity = "bottom".equals(orientation) ? Gravity.BOTTOM
@@ -404,8 +404,8 @@ public class EditViewHyper extends XoneBaseActivity implements ResultLauncher {
 
             for (String groupName : fixedGroups) {
                 final View view = drawerContent.findViewWithTag(GROUP_TAG_PREFIX + groupName);
-                if (view instanceof FramePage2) {
-                    ((FramePage2) view).refreshFramesFor(this, rootLayout.getGroup(groupName), getMaxScreenWidth(), getMaxScreenHeight(),
+                if (view instanceof GroupFramePage) {
+                    ((GroupFramePage) view).refreshFramesFor(this, rootLayout.getGroup(groupName), getMaxScreenWidth(), getMaxScreenHeight(),
                             false, filters == null ? null : new LinkedHashSet<>(filters), 100, 100);
                 }
             }

@@ -27,7 +27,7 @@ import app.style.ViewStyler;
 import app.task4.ViewCreateRequest;
 import app.task4.ViewInfo;
 import app.task3.TaskExecutors;
-import app.ui.FramePage2;
+import app.ui.GroupFramePage;
 import app.ui.LockableScrollView;
 import app.ui.ObservableScrollView;
 import app.ui.PageGroupLayout;
@@ -1554,7 +1554,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
 
     /**
      * Checks the given object itself before walking up. Returns null when no PageGroupLayout or
-     * FramePage2 is found.
+     * GroupFramePage is found.
      */
     public final ViewGroup findParentGroup(ViewParent parent)
     {
@@ -1564,7 +1564,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         if(parent instanceof PageGroupLayout)
             return (ViewGroup)parent;
 
-        if(parent instanceof FramePage2)
+        if(parent instanceof GroupFramePage)
             return (ViewGroup)parent;
 
         ViewParent nextParent = parent.getParent();
@@ -1976,7 +1976,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
         if (child == null)
             return false;
 
-        if (child instanceof FramePage2)
+        if (child instanceof GroupFramePage)
             return true;
 
         return isInsideCollectionLayout(child.getParent());

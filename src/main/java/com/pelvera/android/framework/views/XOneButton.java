@@ -133,7 +133,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
     private void init() {
         // Every instance gets the same id, so the id does not tell buttons apart. It is the id the
-        // click listeners (FramePage2, EditViewListener) look for.
+        // click listeners (GroupFramePage, EditViewListener) look for.
         setId(ViewIds.actionButton);
     }
 

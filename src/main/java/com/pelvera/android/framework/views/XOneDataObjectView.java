@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.views;
 
 import app.ui.PageGroupLayout;
-import app.ui.FramePage2;
+import app.ui.GroupFramePage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -314,7 +314,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 
 			this.addView(groupLayout, groupLP);
 
-			final FramePage2 framePage = new FramePage2(context);
+			final GroupFramePage framePage = new GroupFramePage(context);
 
 			final FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -61,7 +61,7 @@ import java.util.Set;
  * the collection's group properties. Clicks, checks and focus changes on its fields go to the
  * hosting activity.
  */
-public final class FramePage2 extends EditFramePage implements WebViewHost {
+public final class GroupFramePage extends EditFramePage implements WebViewHost {
     public Handler uiHandler;
     public String frameTag;
     public IXoneObject dataObject2;
@@ -72,7 +72,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
     public int extraWidth;
     public int extraHeight;
 
-    public FramePage2(Context context) {
+    public GroupFramePage(Context context) {
         super(context);
     }
 
@@ -501,7 +501,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
                     }
                 }
             } else if (viewId == ViewIds.mapLinkButton) {
-                new CallbackJob(new FramePage2.MapLinkCallback(this, view)).runParallel();
+                new CallbackJob(new GroupFramePage.MapLinkCallback(this, view)).runParallel();
             } else if (viewId == ViewIds.editSaveButton || viewId == ViewIds.linkedSaveButton || viewId == ViewIds.valueSaveButton) {
                 TextView et_field = null;
                 // Each save button finds the text field of its own kind among its ancestors, and
@@ -515,7 +515,7 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
                 }
                 if (et_field != null) {
                     String fieldTag = (String) et_field.getTag();
-                    FramePage2.TextSaveCallback callback = new FramePage2.TextSaveCallback(et_field, fieldTag);
+                    GroupFramePage.TextSaveCallback callback = new GroupFramePage.TextSaveCallback(et_field, fieldTag);
                     new CallbackJob(callback).runParallel();
                 }
             }
@@ -612,10 +612,10 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
     }
 
     public static class MapLinkCallback implements CallbackJob.Callback {
-        public final FramePage2 owner;
+        public final GroupFramePage owner;
         public final View anchor;
 
-        public MapLinkCallback(FramePage2 owner, View anchor) {
+        public MapLinkCallback(GroupFramePage owner, View anchor) {
             this.owner = owner;
             this.anchor = anchor;
         }
@@ -764,10 +764,10 @@ public final class FramePage2 extends EditFramePage implements WebViewHost {
 
     public static class ReloadCallback implements CallbackJob.Callback {
 
-        public final FramePage2 owner;
+        public final GroupFramePage owner;
         public final View anchor;
 
-        public ReloadCallback(FramePage2 owner, View anchor) {
+        public ReloadCallback(GroupFramePage owner, View anchor) {
             this.owner = owner;
             this.anchor = anchor;
         }
