@@ -840,8 +840,7 @@ public abstract class SmsDecoder {
             return oldBitmap;
         } else {
             try {
-                Bitmap scaled = Bitmap.createScaledBitmap(oldBitmap, newSize, newSize, false);
-                return scaled;
+                return Bitmap.createScaledBitmap(oldBitmap, newSize, newSize, false);
             } finally {
                 ImageUtils.recycleBitmap(oldBitmap);
             }

@@ -275,8 +275,7 @@ public final class ContentImageLoadTask implements AsyncJob {
         if (TextUtils.equals(fileUrl.getFile(), fileUrl.getPath())) {
             return path;
         }
-        final String uriPath = cleanImagePath(fileUrl);
-        return uriPath;
+        return cleanImagePath(fileUrl);
     }
 
     /**

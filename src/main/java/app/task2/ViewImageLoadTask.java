@@ -355,8 +355,7 @@ public final class ViewImageLoadTask implements AsyncJob {
         if (TextUtils.equals(fileUrl.getFile(), fileUrl.getPath())) {
             return path;
         }
-        final String uriPath = cleanImagePath(fileUrl);
-        return uriPath;
+        return cleanImagePath(fileUrl);
     }
 
     /**

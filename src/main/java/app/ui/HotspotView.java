@@ -671,8 +671,7 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
     private static IXoneCollection fetchCollection(IXoneObject parentObject, String contentsName) {
         // Returns null on exception so openSelectedItem raises its own error.
         try {
-            IXoneCollection result = parentObject.Contents(contentsName);
-            return result;
+            return parentObject.Contents(contentsName);
         }catch (Exception ex){
             ex.printStackTrace();;
             return null;
@@ -688,8 +687,7 @@ public final class HotspotView extends SubsamplingScaleImageView implements IXon
             return null;
         }
 
-        String result = dataObject.FieldPropertyValue(propName, "contents");
-        return result;
+        return dataObject.FieldPropertyValue(propName, "contents");
     }
 
     /**

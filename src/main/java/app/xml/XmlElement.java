@@ -526,8 +526,7 @@ public final class XmlElement implements XmlNode, Serializable, Parcelable {
      * Deep copy with no parent, sharing this element's document.
      */
     public XmlElement copyElement() {
-        XmlElement ret = new XmlElement(this.getDocument(), this, (XmlNode) null);
-        return ret;
+        return new XmlElement(this.getDocument(), this, (XmlNode) null);
     }
 
     @Override
