@@ -33,7 +33,7 @@ import app.error.Throwables;
 import app.config.ReplicaType;
 import app.transfer.LinkInfo;
 import app.transfer.LinkRegistry;
-import app.transfer.MappingSet;
+import app.transfer.BatteryStatus;
 import replica.ReplicaQueueDatabase;
 import app.db.query.SqlQuery;
 import app.db.query.SqlStatementType;
@@ -68,7 +68,7 @@ public final class ReplicaService {
     public static final Map instances = new ConcurrentHashMap();
     public final AppDescriptor config;
     public final Context context;
-    public MappingSet mappingSet;
+    public BatteryStatus mappingSet;
     public String databaseUrl = "";
     public int resultCode;
     public int lastMid;
@@ -512,7 +512,7 @@ public final class ReplicaService {
         new ReplicationBatchThread(this).start();
     }
 
-    public boolean runSync(MappingSet mappingSet, String packageName) {
+    public boolean runSync(BatteryStatus mappingSet, String packageName) {
         int iteration = 0;
         int retries = 0;
         this.mappingSet = mappingSet;

@@ -11,7 +11,7 @@ import app.replica.StringIds;
 import replicaerror.ReplicaDisabledException;
 import app.download.NoOp;
 import app.transfer.LockState;
-import app.transfer.MappingSet;
+import app.transfer.BatteryStatus;
 import app.util.IntentUtils;
 
 import android.app.AlarmManager;
@@ -311,7 +311,7 @@ public final class ReplicatorIntentService extends IntentService {
 
     public final boolean executeReplicaCycle(@NonNull final ReplicaService service, @NonNull final String source) {
         try {
-            final MappingSet resolvers = new MappingSet(this.getApplicationContext());
+            final BatteryStatus resolvers = new BatteryStatus(this.getApplicationContext());
 
             return service.runSync(resolvers, source);
         } catch (final Exception e) {

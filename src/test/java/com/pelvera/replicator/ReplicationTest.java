@@ -25,7 +25,7 @@ import app.replicator.ReplicaTransport;
 import app.replicator.WebSocketTransport;
 import app.result.TransferResult;
 import app.standin.ReplicationServer;
-import app.transfer.MappingSet;
+import app.transfer.BatteryStatus;
 
 import com.pelvera.android.utils.Utils;
 
@@ -130,7 +130,7 @@ public class ReplicationTest {
         batch.addOperation(operation);
         server.queueIncoming(batch.serialize());
 
-        assertTrue(ReplicaService.getInstance(descriptor).runSync(new MappingSet(context), "test"));
+        assertTrue(ReplicaService.getInstance(descriptor).runSync(new BatteryStatus(context), "test"));
 
         assertEquals(Arrays.asList(42, 46, 30, 31), server.commands());
         assertEquals("OPLOCAL1", server.received.get(0).getUid());
@@ -166,7 +166,7 @@ public class ReplicationTest {
             db.execSQL("INSERT INTO master_replica_queue (SQL, OPERID, TIMESTAMP) VALUES (?, ?, ?)",
                     new Object[]{"INSERT INTO gen_items (ROWID, NAME, QTY) VALUES ('L" + cycle + "', 'local', 1)", "OPLOCAL" + cycle, "01/01/2024 10:00:00"});
             db.close();
-            assertTrue(ReplicaService.getInstance(loggedOn(descriptor)).runSync(new MappingSet(context), "test"));
+            assertTrue(ReplicaService.getInstance(loggedOn(descriptor)).runSync(new BatteryStatus(context), "test"));
             sent[cycle] = context.getSharedPreferences("com.pelvera.replicator.shared.demo", 0).getInt("tx", -1);
         }
         assertTrue(sent[0] > 0);
@@ -208,7 +208,7 @@ public class ReplicationTest {
         AppDescriptor descriptor = AppDescriptor.register(context, appDir);
         descriptor.sessionId = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-        assertFalse(ReplicaService.getInstance(descriptor).runSync(new MappingSet(context), "test"));
+        assertFalse(ReplicaService.getInstance(descriptor).runSync(new BatteryStatus(context), "test"));
 
         assertEquals(Arrays.asList(42, 1), server.commands());
         assertFalse(descriptor.hasSessionId());

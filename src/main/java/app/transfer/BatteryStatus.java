@@ -8,11 +8,11 @@ import android.os.BatteryManager;
 /**
  * Device state sent with the inventory, read from the sticky battery broadcast.
  */
-public final class MappingSet {
+public final class BatteryStatus {
 
     public final Context context;
 
-    public MappingSet(Context context) {
+    public BatteryStatus(Context context) {
         this.context = context;
     }
 
