@@ -27,9 +27,9 @@ extends AppCompatTextView {
 	public float spacingAdd = 0.0F;
 	public boolean enableSizeCache = true;
 	/**
-	 * The default floor is 6sp, since unit 2 is COMPLEX_UNIT_SP.
+	 * The default floor is 6sp.
 	 */
-	public float minTextSize = TypedValue.applyDimension(2, 6.0F, getResources().getDisplayMetrics());
+	public float minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6.0F, getResources().getDisplayMetrics());
 	public float configuredTextSize = getTextSize();
 	public int maxLines;
 	public int availableWidth;
