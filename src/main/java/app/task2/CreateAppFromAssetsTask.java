@@ -102,8 +102,8 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
     /**
      * "app_demo" becomes "demo", and any other name is returned unchanged.
      */
-    public static String stripAppPrefix(String str) {
-        return str.startsWith("app_") ? str.substring("app_".length()) : str;
+    public static String stripAppPrefix(String name) {
+        return name.startsWith("app_") ? name.substring("app_".length()) : name;
     }
 
     public static List listAssetFiles(String path, boolean recursive) {

@@ -60,14 +60,14 @@ public final class ExecuteNodeTask extends AsyncTask {
      * Throws when the method or node name is empty or the node is missing. The node is registered
      * with the host here and removed in finishNode.
      */
-    public ExecuteNodeTask(WeakReference activityRef, WeakReference buttonRef, IXoneObject iXoneObject, Handler handler, String str, Object[] objArr, Callback callback, boolean requireVisible) {
+    public ExecuteNodeTask(WeakReference activityRef, WeakReference buttonRef, IXoneObject iXoneObject, Handler handler, String method, Object[] arguments, Callback callback, boolean requireVisible) {
         this.activityRef = activityRef;
         this.buttonRef = buttonRef;
         this.target = iXoneObject;
         this.handler = handler;
-        this.methodName = extractMethod(str);
+        this.methodName = extractMethod(method);
         this.exiting = false;
-        this.args = copyArgs(objArr);
+        this.args = copyArgs(arguments);
         this.callback = callback;
         this.requireVisible = requireVisible;
         if (TextUtils.isEmpty(this.methodName)) {
@@ -109,17 +109,17 @@ public final class ExecuteNodeTask extends AsyncTask {
      * Shallow copy in which each List element becomes a new Vector of its items. Later changes to
      * the caller's list do not reach the node, while other elements stay shared.
      */
-    public final Object[] copyArgs(Object[] objArr) {
-        if (objArr == null) {
+    public final Object[] copyArgs(Object[] source) {
+        if (source == null) {
             return null;
         }
-        Object[] copy = new Object[objArr.length];
+        Object[] copy = new Object[source.length];
         for (int i = 0; i < copy.length; i++) {
-            Object obj = objArr[i];
-            if (obj instanceof List) {
-                obj = new Vector((List) objArr[i]);
+            Object arg = source[i];
+            if (arg instanceof List) {
+                arg = new Vector((List) source[i]);
             }
-            copy[i] = obj;
+            copy[i] = arg;
         }
         return copy;
     }
@@ -136,8 +136,8 @@ public final class ExecuteNodeTask extends AsyncTask {
      * " Save(a, b) " gives "Save". A name with no '(' or starting with it is returned trimmed and
      * whole.
      */
-    public static String nodeNameOf(String str) {
-        String trimmed = str.trim();
+    public static String nodeNameOf(String method) {
+        String trimmed = method.trim();
         int openParen = trimmed.indexOf(40);
         return openParen > 0 ? trimmed.substring(0, openParen) : trimmed;
     }
@@ -146,8 +146,8 @@ public final class ExecuteNodeTask extends AsyncTask {
      * "executenode(Save(1))" gives "Save(1)": the keyword and the outermost parentheses are
      * removed. Strings without the keyword are only trimmed.
      */
-    public static String extractMethod(String str) {
-        String trimmed = str.trim();
+    public static String extractMethod(String expression) {
+        String trimmed = expression.trim();
         if (trimmed.toLowerCase().indexOf("executenode") != -1) {
             trimmed = trimmed.substring("executenode".length());
             int openParen = trimmed.toLowerCase().indexOf(40);
@@ -182,14 +182,14 @@ public final class ExecuteNodeTask extends AsyncTask {
      * ##LOGIN_START## sends the login result. The listed error numbers are reported as
      * authentication errors, and -666 is accepted silently. A null result is treated as empty.
      */
-    public final boolean handleResultCode(String str, SqlError sqlError, Exception exc) {
-        if (str == null) {
-            str = "";
+    public final boolean handleResultCode(String result, SqlError sqlError, Exception exc) {
+        if (result == null) {
+            result = "";
         }
         ActivityHost2 activity = getActivity();
-        if (!str.contains("##EXIT##") && !str.contains("##END##")) {
-            if (str.contains("##EXITAPP##")) {
-                if (str.contains("##STARTREPLICA##") && activity != null) {
+        if (!result.contains("##EXIT##") && !result.contains("##END##")) {
+            if (result.contains("##EXITAPP##")) {
+                if (result.contains("##STARTREPLICA##") && activity != null) {
                     activity.finishScreen();
                 }
                 this.exiting = true;
@@ -202,9 +202,9 @@ public final class ExecuteNodeTask extends AsyncTask {
                 }
                 return true;
             }
-            if (str.contains("##LOGIN_START##")) {
+            if (result.contains("##LOGIN_START##")) {
                 this.exiting = true;
-                LoginIntentUtils.sendObjectLoginResult(this.target, str, activity);
+                LoginIntentUtils.sendObjectLoginResult(this.target, result, activity);
                 if (sqlError != null) {
                     sqlError.Clear();
                 }
@@ -227,7 +227,7 @@ public final class ExecuteNodeTask extends AsyncTask {
             this.exiting = false;
             return false;
         }
-        if (str.contains("##STARTREPLICA##") && activity != null) {
+        if (result.contains("##STARTREPLICA##") && activity != null) {
             activity.finishScreen();
         }
         this.exiting = true;
@@ -468,8 +468,8 @@ public final class ExecuteNodeTask extends AsyncTask {
             return this;
         }
 
-        public Builder methodName(String str) {
-            this.methodName = str;
+        public Builder methodName(String methodName) {
+            this.methodName = methodName;
             return this;
         }
 

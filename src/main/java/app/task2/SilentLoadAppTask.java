@@ -56,9 +56,9 @@ public final class SilentLoadAppTask extends AppLoader {
    * Returns the text between the first and second comma. Examples: "a,b,c" gives "b", "a" or "a,"
    * gives "", and null gives null.
    */
-  public static String getSecondField(String str) {
-    if (str == null) return null;
-    String[] field = str.split(",");
+  public static String getSecondField(String text) {
+    if (text == null) return null;
+    String[] field = text.split(",");
     if (field.length == 1) return "";
     return field[1];
   }

@@ -63,45 +63,45 @@ extends AppCompatTextView {
 		if (!enableSizeCache) {
 			return binarySearch(start, end, tester, availableSpace);
 		}
-		String str = getText().toString();
-		int i = 0;
-		if (str != null) {
-			i = str.length();
+		String text = getText().toString();
+		int length = 0;
+		if (text != null) {
+			length = text.length();
 		}
 		// A value of 0 means no entry. Different text of the same length reuses the size until the
 		// cache is cleared.
-		int j = sizeCache.get(i);
-		if (j != 0) {
-			return j;
+		int size = sizeCache.get(length);
+		if (size != 0) {
+			return size;
 		}
-		j = binarySearch(start, end, tester, availableSpace);
-		sizeCache.put(i, j);
-		return j;
+		size = binarySearch(start, end, tester, availableSpace);
+		sizeCache.put(length, size);
+		return size;
 	}
 
 	// Binary search for the largest text size that still fits into the available space.
 	public final int binarySearch(int start, int end, SizeTester tester, RectF availableSpace) {
 		// The upper bound is exclusive. For the range 6 to 20, sizes 6 to 19 are tried.
 		end--;
-		int i = start;
-		int j = start;
-		while (j <= end) {
+		int best = start;
+		int low = start;
+		while (low <= end) {
 			// Using >>> 1 keeps the midpoint non-negative even if the sum overflows int.
-			int mid = j + end >>> 1;
-			int k = tester.compareSize(mid, availableSpace);
-			if (k < 0) {
-				i = j;
-				j = mid + 1;
+			int mid = low + end >>> 1;
+			int comparison = tester.compareSize(mid, availableSpace);
+			if (comparison < 0) {
+				best = low;
+				low = mid + 1;
 			} else {
-				if (k <= 0) {
-					i = mid;
+				if (comparison <= 0) {
+					best = mid;
 					break;
 				}
 				end = mid - 1;
-				i = end;
+				best = end;
 			}
 		}
-		return i;
+		return best;
 	}
 
 	public final void refreshSize() {
