@@ -68,8 +68,7 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder();
         for (String col : columns) {
             String str = StringUtils.toNonNullString(obj.GetRawStringField(col));
-            String aux = str;
-            sb.append(aux);
+            sb.append(str);
             sb.append(" ");
         }
         if (sb.length() > 0) {
@@ -290,8 +289,7 @@ public final class SearchDatabaseHelper extends SQLiteOpenHelper {
         }
         else {
             String strValue = StringUtils.toNonNullString(value);
-            String aux = strValue;
-            cv.put(fieldName, aux);
+            cv.put(fieldName, strValue);
         }
     }
 
