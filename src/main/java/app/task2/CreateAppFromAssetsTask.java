@@ -107,9 +107,9 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
     }
 
     public static List listAssetFiles(String path, boolean recursive) {
-        ArrayList arrayList = new ArrayList();
-        collectAssetPaths(arrayList, path, "", recursive);
-        return arrayList;
+        ArrayList paths = new ArrayList();
+        collectAssetPaths(paths, path, "", recursive);
+        return paths;
     }
 
     /**
@@ -394,8 +394,8 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
     }
 
     @Override
-    public void onProgressUpdate(Object... objArr) {
-        TaskRunner.publishProgress(this, objArr);
+    public void onProgressUpdate(Object... values) {
+        TaskRunner.publishProgress(this, values);
     }
 
     @Override

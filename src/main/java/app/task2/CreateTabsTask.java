@@ -119,8 +119,8 @@ public final class CreateTabsTask implements AsyncJob {
     }
 
     @Override
-    public void onProgressUpdate(Object... objArr) {
-        TaskRunner.publishProgress(this, objArr);
+    public void onProgressUpdate(Object... values) {
+        TaskRunner.publishProgress(this, values);
     }
 
     @Override

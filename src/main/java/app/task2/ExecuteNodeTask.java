@@ -374,7 +374,7 @@ public final class ExecuteNodeTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] objArr) {
+    public Object doInBackground(Object[] params) {
         return runNode();
     }
 
@@ -478,8 +478,8 @@ public final class ExecuteNodeTask extends AsyncTask {
             return this;
         }
 
-        public Builder args(Object... objArr) {
-            this.args = objArr;
+        public Builder args(Object... args) {
+            this.args = args;
             return this;
         }
     }

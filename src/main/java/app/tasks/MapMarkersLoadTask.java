@@ -92,21 +92,21 @@ public final class MapMarkersLoadTask implements AsyncJob {
      * Once cancelled, errors only go to the stack trace, so a load abandoned with its view never
      * reports to the user.
      */
-    private void handleError(Exception th) {
-        if (th == null) {
+    private void handleError(Exception exception) {
+        if (exception == null) {
             return;
         }
 
         if (isCancelled()) {
-            th.printStackTrace();
+            exception.printStackTrace();
             return;
         }
 
         ErrorReporter activity = getHostActivity();
         if (activity != null) {
-            activity.logError(th);
+            activity.logError(exception);
         } else {
-            th.printStackTrace();
+            exception.printStackTrace();
         }
     }
 

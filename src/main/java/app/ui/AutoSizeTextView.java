@@ -40,7 +40,7 @@ extends AppCompatTextView {
 		if (!autoSizeAllowed) {
 			return;
 		}
-		int i = (int)minTextSize;
+		int minSize = (int)minTextSize;
 		int j = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
 		availableWidth = (getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
 		// Nothing is measured until layout gives a positive width.
@@ -51,7 +51,7 @@ extends AppCompatTextView {
 		RectF bounds = textBounds;
 		float f = j;
 		bounds.bottom = f;
-		j = findCachedSize(i, (int)configuredTextSize, sizeTester, textBounds);
+		j = findCachedSize(minSize, (int)configuredTextSize, sizeTester, textBounds);
 		f = j;
 		// This calls super because the override would reset configuredTextSize
 		// and clear the cache.
@@ -189,14 +189,14 @@ extends AppCompatTextView {
 	@Override
 	public void setSingleLine(boolean singleLine) {
 		super.setSingleLine(singleLine);
-		int i;
+		int lines;
 		if (singleLine) {
-			i = 1;
+			lines = 1;
 		}
 		else {
-			i = -1;
+			lines = -1;
 		}
-		maxLines = i;
+		maxLines = lines;
 		if (!autoSizeEnabled) {
 			return;
 		}
