@@ -78,7 +78,7 @@ public final class SmsQueueDatabase extends DatabaseHelper
         db.insert("SMS_QUEUE", null, cv);
     }
 
-    public synchronized void deleteSentSms2(String id)
+    public synchronized void deleteSentSms(String id)
     {
         DatabaseWrapper db = getWritableDatabase();
 
@@ -107,9 +107,9 @@ public final class SmsQueueDatabase extends DatabaseHelper
     }
 
     /**
-     * Moves rows stuck at 1 (sent) back to 0 so the next sendUnsentSms2 pass sends them again.
+     * Moves rows stuck at 1 (sent) back to 0 so the next sendUnsentSms pass sends them again.
      */
-    public synchronized void resetSendingSmsStatus2()
+    public synchronized void resetSendingSmsStatus()
     {
         DatabaseWrapper db = getWritableDatabase();
 
@@ -134,7 +134,7 @@ public final class SmsQueueDatabase extends DatabaseHelper
      * (sent). The per-message outcome arrives later through SmsSentResult, keyed by the "sId"
      * extra.
      */
-    public synchronized void sendUnsentSms2()
+    public synchronized void sendUnsentSms()
     {
         DatabaseWrapper db = getWritableDatabase();
 
@@ -222,7 +222,7 @@ public final class SmsQueueDatabase extends DatabaseHelper
     /**
      * Sets STATUS to -1 so the next send pass picks the row up again.
      */
-    public synchronized void setRetryByErrorStatus2(String sId)
+    public synchronized void setRetryByErrorStatus(String sId)
     {
         DatabaseWrapper db = getWritableDatabase();
 

@@ -128,7 +128,7 @@ public abstract class AppLoader implements AsyncJob
   /**
    * Throws instead of returning null when app data is not loaded.
    */
-  public static File getDatabaseFile2()
+  public static File getDatabaseFile()
   {
     xoneApp application = xoneApp.getInstance();
     IXoneApp iApp = xoneApp.getAppData();
@@ -173,7 +173,7 @@ public abstract class AppLoader implements AsyncJob
    * Runs in two phases: first checks that appwizard.xml exists and is non-empty, then parses its
    * menus. AppLoadException passes through and anything else is wrapped in one.
    */
-  public static void loadAppWizard2()
+  public static void loadAppWizard()
   {
     Thread.currentThread().setName("LoadAppWizard");
     xoneApp app;
@@ -606,7 +606,7 @@ public abstract class AppLoader implements AsyncJob
     final File file = getSmsFile();
     if (file.exists() && file.isFile())
     {
-      final File dbFile = getDatabaseFile2();
+      final File dbFile = getDatabaseFile();
       SmsAppPrefs.importRules(application, file, application.getAppName(), dbFile);
     }
   }

@@ -85,7 +85,7 @@ public final class NormalLoadAppTask extends AppLoader {
         // The wizard is loaded only when no entry-point collection is set for the current visual
         // conditions.
         if (TextUtils.isEmpty(currentApp.getEntryPointCollection(currentApp.GetCurrentVisualConditions()))) {
-          awaitFuture(submitTask(AppLoader::loadAppWizard2));
+          awaitFuture(submitTask(AppLoader::loadAppWizard));
         }
         awaitFuture(submitTask(AppLoader::loadDatabase));
 

@@ -171,7 +171,7 @@ public final class SilentLoadAppTask extends AppLoader {
         shutdownExecutor();
         awaitFuture(submitTask(AppLoader::loadMappings));
         if (TextUtils.isEmpty(appData.getEntryPointCollection(appData.GetCurrentVisualConditions()))) {
-          awaitFuture(submitTask(AppLoader::loadAppWizard2));
+          awaitFuture(submitTask(AppLoader::loadAppWizard));
         }
         awaitFuture(submitTask(AppLoader::loadDatabase));
 

@@ -128,7 +128,7 @@ public final class LocationTrackingDatabase extends DatabaseHelper {
         return !(location.getAccuracy() > minimumAccuracy);
     }
 
-    public synchronized void insertProviderStatusRow2(String sProvider, String sStatus) throws IOException {
+    public synchronized void insertProviderStatusRow(String sProvider, String sStatus) throws IOException {
         if (TextUtils.isEmpty(statusTableName)) {
             return;
         }
@@ -198,7 +198,7 @@ public final class LocationTrackingDatabase extends DatabaseHelper {
         }
     }
 
-    public synchronized void insertTrackingRow2(Location location) throws IOException {
+    public synchronized void insertTrackingRow(Location location) throws IOException {
         if (TextUtils.isEmpty(locationTableName)) {
             return;
         }

@@ -96,7 +96,7 @@ public final class LocationTrackingListener implements LocationListener{
                 for (Object tracker : trackers) {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
                     if (db.isAccuracyAcceptable(location)) {
-                        db.insertTrackingRow2(location);
+                        db.insertTrackingRow(location);
                     }
                 }
             } catch (Exception ex) {
@@ -110,7 +110,7 @@ public final class LocationTrackingListener implements LocationListener{
             try {
                 for (Object tracker : trackers) {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
-                    db.insertProviderStatusRow2(sProvider, "disabled");
+                    db.insertProviderStatusRow(sProvider, "disabled");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -123,7 +123,7 @@ public final class LocationTrackingListener implements LocationListener{
             try {
                 for (Object tracker : trackers) {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
-                    db.insertProviderStatusRow2(sProvider, "enabled");
+                    db.insertProviderStatusRow(sProvider, "enabled");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -159,7 +159,7 @@ public final class LocationTrackingListener implements LocationListener{
             try {
                 for (Object tracker : trackers) {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
-                    db.insertProviderStatusRow2(sProvider, sStatus);
+                    db.insertProviderStatusRow(sProvider, sStatus);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -46,7 +46,7 @@ public final class LocationTrackingService implements Disposable {
      * Scans app_* directories under the data dir. Each one whose app.ini enables tracking and
      * whose bd/gestion.db exists becomes one LocationTrackingDatabase.
      */
-    public final Collection findTrackingEnabledApps2(Context context) {
+    public final Collection findTrackingEnabledApps(Context context) {
         final Collection result = new ArrayList();
         final File dirDataDir = new File(context.getApplicationInfo().dataDir);
         final File[] listFiles = dirDataDir.listFiles();
@@ -170,7 +170,7 @@ public final class LocationTrackingService implements Disposable {
         }
         try {
             updateInterval = -1;
-            trackingApps = findTrackingEnabledApps2(context);
+            trackingApps = findTrackingEnabledApps(context);
             // With no tracking apps, no thread is started and no updates are requested.
             if (trackingApps.isEmpty()) {
                 return;

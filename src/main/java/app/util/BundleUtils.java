@@ -228,7 +228,7 @@ public abstract class BundleUtils {
                     }
                 }
             } else if (data instanceof Intent) {
-                StringBuilder intentInfo = IntentUtils.inspectIntent2((Intent) data);
+                StringBuilder intentInfo = IntentUtils.inspectIntent((Intent) data);
                 desc.append("Child intent values: ").append(intentInfo);
             } else if (data instanceof Bundle) {
 

@@ -44,7 +44,7 @@ public abstract class IntentUtils {
 	 * Builds a multi-line report of component, action, flags and extras. A null intent yields a
 	 * one-line message instead of throwing.
 	 */
-	public static StringBuilder inspectIntent2(Intent intent) {
+	public static StringBuilder inspectIntent(Intent intent) {
 
 		StringBuilder builder = new StringBuilder();
 
@@ -93,7 +93,7 @@ public abstract class IntentUtils {
 		builder.append('\n');
 
 		// Intent flags
-		final StringBuilder flagsSb = inspectIntentFlags2(intent);
+		final StringBuilder flagsSb = inspectIntentFlags(intent);
 
 		// Extras
 		final StringBuilder extrasSb = BundleUtils.describeExtras(intent.getExtras());
@@ -121,12 +121,12 @@ public abstract class IntentUtils {
 	}
 
 	public static void logIntent(String app, Intent intent) {
-		final StringBuilder inspection = inspectIntent2(intent);
+		final StringBuilder inspection = inspectIntent(intent);
 
 		Utils.log(app, inspection);
 	}
 
-	public static StringBuilder inspectIntentFlags2(Intent intent) {
+	public static StringBuilder inspectIntentFlags(Intent intent) {
 
 		StringBuilder builder = new StringBuilder();
 

@@ -78,7 +78,7 @@ public final class SmsSenderService extends JobIntentService {
 		// picks them up again.
 		if (bInitialLaunch && db != null) {
 			// Let's allow that first request from app to reset all "in sending" messages.
-			db.resetSendingSmsStatus2();
+			db.resetSendingSmsStatus();
 		}
 
 		// A missing extra reads as 0, meaning no wait; with 30 the worker thread sleeps 30 seconds
@@ -93,6 +93,6 @@ public final class SmsSenderService extends JobIntentService {
 			}
 
 		if (db != null)
-			db.sendUnsentSms2();
+			db.sendUnsentSms();
 	}
 }

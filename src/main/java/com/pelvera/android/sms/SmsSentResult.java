@@ -24,7 +24,7 @@ public final class SmsSentResult extends BroadcastReceiver {
 	public final void onSendFailed(AppContext app,  String sMessageId) {
 		SmsQueueDatabase db = SmsQueueDatabase.getInstance(app, true);
 		if (db != null)
-			db.setRetryByErrorStatus2(sMessageId);
+			db.setRetryByErrorStatus(sMessageId);
 
 		SmsSenderService.scheduleSend(app, false);
 	}
@@ -45,7 +45,7 @@ public final class SmsSentResult extends BroadcastReceiver {
 
 				SmsQueueDatabase db = SmsQueueDatabase.getInstance(app, true);
 				if (db != null)
-					db.deleteSentSms2(sMessageId);
+					db.deleteSentSms(sMessageId);
                 break;
 			}
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE: {

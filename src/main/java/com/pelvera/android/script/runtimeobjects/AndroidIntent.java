@@ -1267,7 +1267,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         if (targetIntent == null) {
             return "Empty intent";
         }
-        return IntentUtils.inspectIntent2(targetIntent).toString();
+        return IntentUtils.inspectIntent(targetIntent).toString();
     }
 
     @ScriptAllowed
