@@ -286,13 +286,13 @@ public final class ViewImageLoadTask implements AsyncJob {
      */
     public final void loadImage(boolean fromUrl) throws IOException {
         if (!TextUtils.isEmpty(filePath)) {
-            int displayWidth = (int) (getDisplayMetrics2().widthPixels - Utils.dpToPxCtx(xoneApp.getInstance(), 10));
+            int displayWidth = (int) (getDisplayMetrics().widthPixels - Utils.dpToPxCtx(xoneApp.getInstance(), 10));
 
             int viewWidth = Utils.parseSizeWithPercent(width, displayWidth);
 
             viewWidth = viewWidth >= 0 ? viewWidth : displayWidth;
 
-            int displayHeight = (int) (getDisplayMetrics2().heightPixels - Utils.dpToPxCtx(xoneApp.getInstance(), 10));
+            int displayHeight = (int) (getDisplayMetrics().heightPixels - Utils.dpToPxCtx(xoneApp.getInstance(), 10));
 
             int viewHeight = Utils.parseSizeWithPercent(height, displayHeight);
 
@@ -429,7 +429,7 @@ public final class ViewImageLoadTask implements AsyncJob {
     /**
      * Metrics of the application resources, not of the view's window.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return getResources().getDisplayMetrics();
     }
 
@@ -476,8 +476,8 @@ public final class ViewImageLoadTask implements AsyncJob {
         final Activity activity = getActivity();
         if (activity != null) {
             final int statusBarHeight = Utils.getStatusBarHeight(activity.getWindow());
-            final int displayHeight = getDisplayMetrics2().heightPixels - statusBarHeight;
-            final int displayWidth = getDisplayMetrics2().widthPixels;
+            final int displayHeight = getDisplayMetrics().heightPixels - statusBarHeight;
+            final int displayWidth = getDisplayMetrics().widthPixels;
 
             final int actualViewWidth = (int) (displayWidth - Utils.dpToPxCtx(xoneApp.getInstance(), 10));
 

@@ -135,7 +135,7 @@ public abstract class ViewFactory
 	 * Case-sensitive alias match; returns null when no installed plugin declares it. An empty
 	 * alias throws, not only a null one.
 	 */
-	public static ViewPluginInfo findPluginByAlias2 (Context context, String sAlias)
+	public static ViewPluginInfo findPluginByAlias (Context context, String sAlias)
 	{
 		Context srcContext = context.getApplicationContext();
 
@@ -155,7 +155,7 @@ public abstract class ViewFactory
 		}
 
 		return null;
-	} // findPluginByAlias2
+	} // findPluginByAlias
 
 	/** Creates an IXoneContentView instance.
 	 * @param context The context used to create the view.
@@ -446,7 +446,7 @@ public abstract class ViewFactory
 			}
 			else
 			{
-				ViewPluginInfo plugin = findPluginByAlias2(xoneApp.getInstance(), classId);
+				ViewPluginInfo plugin = findPluginByAlias(xoneApp.getInstance(), classId);
 
 				if (plugin != null)
 				{
