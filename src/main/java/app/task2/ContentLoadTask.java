@@ -178,7 +178,7 @@ public final class ContentLoadTask implements AsyncJob {
       }
 
       if (collectionCount > 0) {
-         final FieldRegistry fillValuesTmp2 = new FieldRegistry(collection, context, 2, false);
+         final FieldRegistry fieldRegistry = new FieldRegistry(collection, context, 2, false);
 
          for (int i = 0; i < collectionCount; i++) {
             if (isStopped()) {
@@ -189,8 +189,8 @@ public final class ContentLoadTask implements AsyncJob {
             }
 
             final IXoneObject currentItem = collection.get(i);
-            final Map templateMap = fillValuesTmp2.getContainerMap();
-            final Map fieldValueMap = fillValuesTmp2.getFieldMap();
+            final Map templateMap = fieldRegistry.getContainerMap();
+            final Map fieldValueMap = fieldRegistry.getFieldMap();
             final ListItemCache item;
 
             if (adapter.isExpandable()) {
@@ -265,7 +265,7 @@ public final class ContentLoadTask implements AsyncJob {
          IXoneObject currentItem = collection.getCurrentItem();
 
          if ((currentItem != null) && !isStopped()) {
-            final FieldRegistry fillValuesTmp2 = new FieldRegistry(collection, context, 2, false);
+            final FieldRegistry fieldRegistry = new FieldRegistry(collection, context, 2, false);
             int i = 0;
 
             // Runs while rows remain and i is below pageSize, so up to pageSize rows are
@@ -277,8 +277,8 @@ public final class ContentLoadTask implements AsyncJob {
                   return;
                }
 
-               final Map templateMap = fillValuesTmp2.getContainerMap();
-               final Map fieldValueMap = fillValuesTmp2.getFieldMap();
+               final Map templateMap = fieldRegistry.getContainerMap();
+               final Map fieldValueMap = fieldRegistry.getFieldMap();
                final ListItemCache item;
 
                if (adapter.isExpandable()) {

@@ -140,12 +140,12 @@ public final class CollectionView extends LinearLayout
         {
             // Formats starting with "D" render the raw value through Utils.formatDateObject; all
             // others use the raw string unchanged.
-            View cURL1 = createTextCell(rowChildLayout, format.startsWith("D") ? Utils.formatDateObject(getContext(), gridText.getRawString(), format) : gridText.getRawString(), css.getName(), gridText);
+            View cellView = createTextCell(rowChildLayout, format.startsWith("D") ? Utils.formatDateObject(getContext(), gridText.getRawString(), format) : gridText.getRawString(), css.getName(), gridText);
             // Left padding is passed 3 as its last argument; the other sides are passed the text
             // view's current padding on that side.
-            rowChildLayout.setPadding(Utils.computeDimension(this.getContext(),gridText.leftMargin,3), Utils.computeDimension(this.getContext(), gridText.topMargin, cURL1.getPaddingTop()),
-                                      Utils.computeDimension(this.getContext(),gridText.rightMargin,cURL1.getPaddingRight()),
-                                      Utils.computeDimension(this.getContext(), gridText.bottomMargin, cURL1.getPaddingBottom()));
+            rowChildLayout.setPadding(Utils.computeDimension(this.getContext(),gridText.leftMargin,3), Utils.computeDimension(this.getContext(), gridText.topMargin, cellView.getPaddingTop()),
+                                      Utils.computeDimension(this.getContext(),gridText.rightMargin,cellView.getPaddingRight()),
+                                      Utils.computeDimension(this.getContext(), gridText.bottomMargin, cellView.getPaddingBottom()));
         }
         // The view must be created with a XoneBaseActivity context, or this cast throws
         // ClassCastException.
@@ -293,20 +293,20 @@ public final class CollectionView extends LinearLayout
     {
         String lbl = fieldStyle.getFormatText();
         Integer labelWidthPx = fieldStyle.labelWidthPx;
-        TextView lbl2 = (TextView)View.inflate(this.getContext(),LayoutIds.labelLayout,null);
+        TextView labelView = (TextView)View.inflate(this.getContext(),LayoutIds.labelLayout,null);
         AppContext app = getApp();
         boolean scaleFontSize=StringUtils.parseBoolean(collection.CollPropertyValue("scale-fontsize"), app.isDebugMode());
-        ViewStyler.applyLabelStyleEvaluated(lbl2,fieldStyle,app.isLoaded(),scaleFontSize,null);
+        ViewStyler.applyLabelStyleEvaluated(labelView,fieldStyle,app.isLoaded(),scaleFontSize,null);
 
         if (labelWidthPx.equals(Integer.valueOf(0))) {
-            lbl2.setVisibility(View.GONE);
+            labelView.setVisibility(View.GONE);
         }
         else {
-            lbl2.setVisibility(View.VISIBLE);
-            lbl2.setMaxLines(1);
-            lbl2.setText(lbl);
+            labelView.setVisibility(View.VISIBLE);
+            labelView.setMaxLines(1);
+            labelView.setText(lbl);
         }
-        return lbl2;
+        return labelView;
     }
 
 
