@@ -887,7 +887,6 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
         if (nDecimals == 0) {
             return Integer.toString((int) (value));
         } else {
-            String strValue = "";
             DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
             df.setMinimumFractionDigits(nDecimals);
             df.setMaximumFractionDigits(nDecimals);
@@ -905,8 +904,7 @@ public final class VbsRuntimeFunctions implements IRuntimeObject {
                     df.setGroupingUsed(false);
             }
             // DecimalFormat rounds HALF_EVEN, so 2.125 with 2 decimals gives "2.12".
-            strValue = df.format(value);
-            return strValue;
+            return df.format(value);
         }
     }
 
