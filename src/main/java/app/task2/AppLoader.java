@@ -62,9 +62,7 @@ public abstract class AppLoader implements AsyncJob
     {
       executor = Executors.newSingleThreadExecutor();
     }
-    Future future = executor.submit(fut);
-
-    return future;
+    return executor.submit(fut);
   }
 
   /**

@@ -879,9 +879,7 @@ public final class SpinnerView extends LinearLayout
         // below. GetCollection finds it by the name substituted into the template.
         collPropsNode.addAttribute(xmlElement, "coll", null, null);
 
-        XoneDataCollection dataCollection = application.GetCollection(name);
-
-        return dataCollection;
+        return application.GetCollection(name);
     }
 
     public final IXoneCollection getOrCreateCollection(IXoneObject dataObject, String key, String mapColValues) {
