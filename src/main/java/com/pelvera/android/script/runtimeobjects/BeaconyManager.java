@@ -37,7 +37,7 @@ import app.receivers.BluetoothStateReceiver;
 import app.task3.NamedThreadFactory;
 import app.task3.TaskExecutors;
 import app.util.StringUtils;
-import gnss.GSMLocationStatusPassiveChecker;
+import gnss.ForwardingGnssStatusCallback;
 import invocation.CallContext;
 
 import com.pelvera.android.javascript.XOneJavascript;
@@ -1142,7 +1142,7 @@ public final class BeaconyManager extends BaseFunction implements IRuntimeObject
 		// Below API R the GpsStatus listener is used. From API R the GnssStatus callback is used,
 		// held as Object and cast only on those versions.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			gnssStatusCallback = new GSMLocationStatusPassiveChecker(this);
+			gnssStatusCallback = new ForwardingGnssStatusCallback(this);
 		}
 
 		TaskExecutors.callAndWait(() -> {

@@ -10,11 +10,11 @@ import android.os.Build;
  * to a legacy GpsStatus listener, as GPS_EVENT_STARTED and GPS_EVENT_STOPPED.
  */
 @TargetApi(Build.VERSION_CODES.N)
-public final class GSMLocationStatusPassiveChecker extends GnssStatus.Callback {
+public final class ForwardingGnssStatusCallback extends GnssStatus.Callback {
 
     private final GpsStatus.Listener listener;
 
-    public GSMLocationStatusPassiveChecker(GpsStatus.Listener listener) {
+    public ForwardingGnssStatusCallback(GpsStatus.Listener listener) {
         this.listener = listener;
     }
 
