@@ -3210,7 +3210,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         xoneApp aApp = xoneApp.getInstance();
         // The last edit view must be a XoneBaseActivity; the cast fails on any other
         // ComponentActivity.
-        XoneBaseActivity activity = (XoneBaseActivity) aApp.getLastEditView();
+        XoneBaseActivity activity = aApp.getLastEditView();
         if (activity == null) {
             throw new IllegalStateException("StartSignature(): Error, lastEditView == null");
         }
@@ -3320,7 +3320,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         if (TextUtils.isEmpty(phoneNumber)) throw new IllegalArgumentException("StartWhatsAppVideoCall(): Empty phone number");
 
         xoneApp app = xoneApp.get();
-        XoneBaseActivity lastEditView = (XoneBaseActivity) app.getLastEditView();
+        XoneBaseActivity lastEditView = app.getLastEditView();
         if (lastEditView == null) {
             return false;
         }
@@ -3807,7 +3807,7 @@ public final class XoneGlobalUI implements IRuntimeObject
     public String captureImage(Object... args) {
         XoneBaseActivity lastEditView;
 
-        lastEditView = (XoneBaseActivity) getApp().getLastEditView();
+        lastEditView = getApp().getLastEditView();
 
         if (lastEditView != null) {
             return lastEditView.captureImage(args);
@@ -3912,7 +3912,7 @@ public final class XoneGlobalUI implements IRuntimeObject
      */
     @ScriptAllowed
     public int drawMapRoute(final Object... args) {
-        XoneBaseActivity lastEditView = (XoneBaseActivity) xoneApp.get().getLastEditView();
+        XoneBaseActivity lastEditView = xoneApp.get().getLastEditView();
 
         if (lastEditView != null) {
             return lastEditView.drawMapRoute(args);

@@ -1498,7 +1498,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 						btnFilter.setVisibility(View.VISIBLE);
 						btnFilter.setOnClickListener(this::onSearchButtonClick);
 					} else {
-						View filterHolder = (View) toolbarLayout.findViewById(ViewIds.searchText);
+						View filterHolder = toolbarLayout.findViewById(ViewIds.searchText);
 						if (filterHolder != null) filterHolder.setVisibility(View.GONE);
 						btnFilter.setVisibility(View.GONE);
 					}

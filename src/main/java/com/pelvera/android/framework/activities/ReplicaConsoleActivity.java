@@ -102,7 +102,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
             // through the observer, which is tied to this activity's lifecycle.
             this.viewModel = new ViewModelProvider(this).get(ReplicaStatsViewModel.class);
             this.viewModel
-                    .observeStats(this, stats -> this.renderStats((ReplicaStats)stats));
+                    .observeStats(this, stats -> this.renderStats(stats));
 
             if (syncButton != null) {
                 final android.content.Context context = this.getApplicationContext();

@@ -1188,7 +1188,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View != null) {
 			maxZoom = camera2View.getMaxZoom();
 		} else if (cameraController != null) {
-			ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
+			ZoomState zoomState = cameraController.getZoomState().getValue();
 			if (zoomState == null) {
 				maxZoom = 0f;
 			} else {
@@ -2289,7 +2289,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			try {
 				Size[] sizes;
 				Camera2CameraInfo camera2CameraInfo = getCamera2Info();
-				StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) camera2CameraInfo
+				StreamConfigurationMap streamConfigurationMap = camera2CameraInfo
 						.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 				if (streamConfigurationMap == null) {
 					return new NativeArray(0L);
@@ -2550,7 +2550,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final Integer getTorchState() {
-		Integer torchState = (Integer) cameraController.getTorchState().getValue();
+		Integer torchState = cameraController.getTorchState().getValue();
 		// A missing torch state counts as 0, which getFlashMode treats as not torch.
 		return (torchState == null) ? Integer.valueOf(0) : torchState;
 	}
@@ -2581,12 +2581,12 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final Float getZoomRatio() {
-		ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
+		ZoomState zoomState = cameraController.getZoomState().getValue();
 		return (zoomState == null) ? 0f : zoomState.getZoomRatio();
 	}
 
 	private Float getMaxZoomRatio() {
-		ZoomState zoomState = (ZoomState) cameraController.getZoomState().getValue();
+		ZoomState zoomState = cameraController.getZoomState().getValue();
 		return (zoomState == null) ? 0f : zoomState.getMaxZoomRatio();
 	}
 

@@ -383,7 +383,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 				}
 				Object[] scriptRow = null;
 				if (row != null
-						&& ((ScriptAllowed) row.getClass().getAnnotation(
+						&& (row.getClass().getAnnotation(
 								ScriptAllowed.class)) != null) {
 					scriptRow = new Object[] { row };
 				}
@@ -1057,7 +1057,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 			viewLayout.addField((String) prop);
 		}
 		PageSource page = viewLayout.getSource().findPage(
-				(String) viewLayout.getSource().getPages().get(0));
+				viewLayout.getSource().getPages().get(0));
 		PageSource fs = ViewLayout.fromPage(page);
 		if (fs.isFullSize()) {
 			page = fs;
@@ -1282,7 +1282,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 					ViewLayout viewLayout = mainLayout.forLevel(4);
 
 					PageSource pageSource = viewLayout.getSource().findPage(
-							(String) viewLayout.getSource().getPages().get(0));
+							viewLayout.getSource().getPages().get(0));
 
 					// The child collection is loaded asynchronously. The "onexpand" script runs
 					// only after loading ends, through onExpandTaskFinished.

@@ -204,7 +204,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView, 
 
 		// Hidden groups and groups with a drawer-orientation go into neither list. The others are
 		// split on the "fixed" property, which is false when missing or unparsable.
-		for (final String groupName : (List<String>) groupLayout.getGroupNames()) {
+		for (final String groupName : groupLayout.getGroupNames()) {
 			final PageSource gl = this.groupLayout.getGroup(groupName);
 			if (gl.isHidden())
 				continue;

@@ -131,8 +131,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
      * These paddings are resolved when the class loads, so the xoneApp instance must exist before
      * this class is first used. For example, at density 2 they are 8 and 16 px.
      */
-    public static final int PADDING_SMALL = (int) Utils.dpToPxContext(xoneApp.getInstance(), 4);
-    public static final int PADDING_LARGE = (int) Utils.dpToPxContext(xoneApp.getInstance(), 8);
+    public static final int PADDING_SMALL = Utils.dpToPxContext(xoneApp.getInstance(), 4);
+    public static final int PADDING_LARGE = Utils.dpToPxContext(xoneApp.getInstance(), 8);
 
     public boolean withPhonePermission = false;
     public String propName = null, type;
@@ -1799,9 +1799,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             int width = getIntProperty("img-phone-width", 32);
             int height = getIntProperty("img-phone-height", 32);
 
-            iRealIconWidth = (int) Utils.dpToPxContext(getContext(), width);
+            iRealIconWidth = Utils.dpToPxContext(getContext(), width);
 
-            final int dpHeight = (int) Utils.dpToPxContext(getContext(), height);
+            final int dpHeight = Utils.dpToPxContext(getContext(), height);
 
             addView(phoneButton, iRealIconWidth, dpHeight);
 
@@ -1833,8 +1833,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView, Objec
             int width = ValueConverter.toIntOr(barcodeWidth, 32);
             int height = ValueConverter.toIntOr(barcodeHeight, 32);
 
-            final int dpWidth = (int) Utils.dpToPxContext(getContext(), width);
-            final int dpHeight = (int) Utils.dpToPxContext(getContext(), height);
+            final int dpWidth = Utils.dpToPxContext(getContext(), width);
+            final int dpHeight = Utils.dpToPxContext(getContext(), height);
 
             createBarcodeButton();
 

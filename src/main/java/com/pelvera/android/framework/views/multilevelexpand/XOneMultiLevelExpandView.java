@@ -203,7 +203,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 				if (adapter.isMultiLevel()) {
 					setSelectedTreeNode(view);
 					if (eventHandler != null) {
-						IXoneObject obj = (IXoneObject) xOneButton
+						IXoneObject obj = xOneButton
 								.getDataObject();
 						if (obj instanceof ScriptObject)
 							obj = ((ScriptObject) obj).getXoneObject();
@@ -226,7 +226,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 				}
 			} else if (view.getId() == ViewIds.fieldEditButton) {
 				final XoneBaseActivity activity = getBaseActivity();
-				final IXoneObject dataObject = (IXoneObject) ((IXoneView) ((View) view.getParent()))
+				final IXoneObject dataObject = ((IXoneView) ((View) view.getParent()))
 						.getDataObject();
 				final IXoneObject objectToSelect = (dataObject instanceof ScriptObject
 						)  ? ((ScriptObject) dataObject).getXoneObject()
@@ -308,7 +308,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		if (containerKey instanceof String) {
 			container = findObjectOrNull(contents, (String)containerKey);
 		} else {
-			container = (IXoneObject) contents.get(((Integer) containerKey).intValue());
+			container = contents.get(((Integer) containerKey).intValue());
 		}
 
 		try {
@@ -1884,7 +1884,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements
 		if (cache != null && object.equals(cache.getXoneObject())) {
 			return node;
 		}
-		for (TreeNode child : (List<TreeNode>) node.getChildren()) {
+		for (TreeNode child : node.getChildren()) {
 			TreeNode found = findNode(child, object);
 			if (found != null) {
 				return found;
