@@ -54,6 +54,7 @@ import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -2504,7 +2505,7 @@ public final class XoneGlobalUI implements IRuntimeObject
             editText.setText(StringUtils.asString(objArr[1]));
         }
         builder.setMessage(sMessage);
-        editText.setInputType(128);
+        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setMaxLines(1);
         // Consume the enter key so the single-line input is not changed by it
         editText.setOnKeyListener((view, i10, keyEvent) -> {
@@ -3091,11 +3092,11 @@ public final class XoneGlobalUI implements IRuntimeObject
             aTakePicIntent.setClass(getApp(), CameraActivity.class);
 
         aTakePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-        aTakePicIntent.addFlags(16777216);
+        aTakePicIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
         // On API 21 and below, the output URI is also attached as ClipData with read and write
         // grants, so the camera app is allowed to write to it.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             aTakePicIntent.setClipData(ClipData.newRawUri("", outputUri));
             aTakePicIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             aTakePicIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -3104,7 +3105,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         try {
             // Request code 508 identifies the photo result. A device with no camera activity gets
             // a localized error instead of ActivityNotFoundException.
-            baseActivity.startActivityForResult(aTakePicIntent, 508);
+            baseActivity.startActivityForResult(aTakePicIntent, XoneBaseActivity.REQUEST_PHOTO);
         } catch (ActivityNotFoundException e) {
             throw new LocalizedException(StringIds.noCameraApp);
         }
@@ -3192,7 +3193,7 @@ public final class XoneGlobalUI implements IRuntimeObject
             aSignIntent.putExtra("imgbk", backgroundImage.toString());
         }
         aSignIntent.putExtra("stroke-color", color);
-        activity.startActivityForResult(aSignIntent, 505);
+        activity.startActivityForResult(aSignIntent, XoneBaseActivity.REQUEST_SIGNATURE);
     }
 
     /**
@@ -3281,8 +3282,8 @@ public final class XoneGlobalUI implements IRuntimeObject
             aTakeVideoIntent.setClass(getApp(), CameraActivity.class);
 
         aTakeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-        aTakeVideoIntent.addFlags(16777216);
-        if (Build.VERSION.SDK_INT <= 21) {
+        aTakeVideoIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             aTakeVideoIntent.setClipData(ClipData.newRawUri("", outputUri));
             aTakeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             aTakeVideoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -3299,7 +3300,7 @@ public final class XoneGlobalUI implements IRuntimeObject
         try {
             // Request code 504 identifies the video result. As with photos, a missing camera
             // activity becomes a localized error.
-            actBase.startActivityForResult(aTakeVideoIntent, 504);
+            actBase.startActivityForResult(aTakeVideoIntent, XoneBaseActivity.REQUEST_VIDEO);
         } catch (ActivityNotFoundException e) {
             throw new LocalizedException(StringIds.noCameraApp);
         }
@@ -6288,7 +6289,7 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         // Below API 26 the settings screen is given the package and uid under these extra names
         // instead of EXTRA_APP_PACKAGE.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
         } else {
             intent.putExtra("app_package", packageName);
