@@ -140,7 +140,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 
             // On API 35 and above, every inset callback overwrites the content view's margins with
             // the inset values.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 final View content = this.findViewById(android.R.id.content);
                 ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
                     final androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -1659,7 +1659,7 @@ public abstract class XoneBaseActivity extends AppCompatActivity implements Acti
 	}
 
 	public void enterPipMode() {
-		if (android.os.Build.VERSION.SDK_INT >= 24)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
 			enterPictureInPictureMode();
 	}
 

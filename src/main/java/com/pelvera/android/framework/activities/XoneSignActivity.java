@@ -207,7 +207,7 @@ public final class XoneSignActivity
             this.gestureOverlay.setBackground(backImage);
         }
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             final View content = this.findViewById(android.R.id.content);
             ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
                 final androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
