@@ -1045,7 +1045,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			if (keepPreviewAspectRatio || isCameraActivity()) {
 				cameraXView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
 			}
-			FrameLayout.LayoutParams params = new LayoutParams(-1, -1);
+			FrameLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			addView(cameraXView, index, params);
 		}
 	}
@@ -1158,7 +1158,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 				camera2View.setFacing(1);
 				break;
 		}
-		LayoutParams params = new LayoutParams(-1, -1);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(camera2View, index, params);
 		if (autoFocus) {
 			camera2View.setAutoFocus(true);
@@ -1551,7 +1551,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	public final void addFocusOverlay() {
 		focusOverlay = new MarkerOverlayView(getContext());
 		focusOverlay.setId(ViewIds.mlOverlay);
-		LayoutParams overlayParams = new LayoutParams(-1, -1);
+		LayoutParams overlayParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		overlayParams.gravity = Gravity.CENTER;
 		addView(focusOverlay, overlayParams);
 	}
@@ -1589,7 +1589,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final void addImageOverlayView() {
-		LayoutParams imageParams = new LayoutParams(-1, -1);
+		LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		imageOverlay = new AppCompatImageView(getContext());
 		imageOverlay.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(imageOverlay, imageParams);
@@ -1802,7 +1802,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 
 		ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		if (layoutParams == null) {
-			layoutParams = new ViewGroup.LayoutParams(-2, -2);
+			layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		layoutParams.width = viewWidth;
 		layoutParams.height = viewHeight;
