@@ -812,7 +812,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
         fileChooserIntent.putExtra("showSearch", showSearch);
         // Both picker branches use request code 512, so the result is handled the same way
         // whichever one ran.
-        baseActivity.startActivityForResult(fileChooserIntent, 512);
+        baseActivity.startActivityForResult(fileChooserIntent, XoneBaseActivity.REQUEST_PICK_FILE);
     }
 
     public final void startSignActivity(File pathFile, File deleteFile) {
@@ -831,7 +831,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
             signIntent.putExtra("img-delete", deleteFile);
         }
 
-        getBaseActivity().startActivityForResult(signIntent, 505);
+        getBaseActivity().startActivityForResult(signIntent, XoneBaseActivity.REQUEST_SIGNATURE);
     }
 
     /**
@@ -1770,7 +1770,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                             CameraActivity.class);
                 }
 
-                activity.startActivityForResult(takePictureIntent, 504);
+                activity.startActivityForResult(takePictureIntent, XoneBaseActivity.REQUEST_VIDEO);
                 XOneContentPager.releaseFocus(
                         activity.findViewOfId(android.R.id.content));
 
