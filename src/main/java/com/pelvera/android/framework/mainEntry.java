@@ -90,6 +90,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -2430,7 +2431,7 @@ public final class mainEntry
 		if (requestCode == ACTIVITY_LOADAPP && resultCode == Activity.RESULT_OK)
 		{
 			// startLogin is posted so it runs after this result callback returns.
-			this.getWindow().setFlags(4, 0);
+			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, 0);
 			final MessageHandler h = getHandler();
 			h.post(this::startLogin);
 		}
