@@ -2481,13 +2481,13 @@ public final class XoneGlobalUI implements IRuntimeObject
         activityResultLauncher.launch(intentSenderRequest);
     }
 
-    private void onPromptConfirmed(EditText editText, DialogInterface dialogInterface, int i10) {
+    private void onPromptConfirmed(EditText editText, DialogInterface dialogInterface, int which) {
         sResultAux = editText.getText().toString();
         if (TextUtils.isEmpty(sResultAux)) sResultAux = "";
         dialogInterface.dismiss();
     }
 
-    private void onPromptCancelled(DialogInterface dialogInterface, int i10) {
+    private void onPromptCancelled(DialogInterface dialogInterface, int which) {
         // The cancel button stores this sentinel so a cancelled prompt can be told apart from an
         // empty confirmed input, which stores "".
         sResultAux = "##CANCELLED##";
@@ -2508,12 +2508,12 @@ public final class XoneGlobalUI implements IRuntimeObject
         editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setMaxLines(1);
         // Consume the enter key so the single-line input is not changed by it
-        editText.setOnKeyListener((view, i10, keyEvent) -> {
-            return i10 == KeyEvent.KEYCODE_ENTER;
+        editText.setOnKeyListener((view, keyCode, keyEvent) -> {
+            return keyCode == KeyEvent.KEYCODE_ENTER;
         });
         builder.setView(editText);
-        builder.setPositiveButton(StringIds.ok, (dialogInterface, i10) -> onPromptConfirmed(editText, dialogInterface, i10));
-        builder.setNegativeButton(StringIds.cancel, (dialogInterface, i10) -> onPromptCancelled(dialogInterface, i10));
+        builder.setPositiveButton(StringIds.ok, (dialogInterface, which) -> onPromptConfirmed(editText, dialogInterface, which));
+        builder.setNegativeButton(StringIds.cancel, (dialogInterface, which) -> onPromptCancelled(dialogInterface, which));
         // The dialog is not cancelable, so it can only close through one of the two buttons, and
         // one of them always sets sResultAux.
         builder.setCancelable(false);
@@ -2561,15 +2561,15 @@ public final class XoneGlobalUI implements IRuntimeObject
                     // throws, such as "a=b=c" or "a=", and so does an empty middle entry like
                     // "a=1;;b=2". A trailing ';' is dropped by split, so "a=1;" passes.
                     String[] sAuxExtraArr = sAuxExtra.split(";");
-                    String[] sAuxExtra2;
+                    String[] keyValue;
                     if (!TextUtils.isEmpty(sAuxExtra)) {
-                        for (String str2 : sAuxExtraArr) {
-                            sAuxExtra2 = str2.split("=");
-                            if (sAuxExtra2.length != 2) {
+                        for (String pair : sAuxExtraArr) {
+                            keyValue = pair.split("=");
+                            if (keyValue.length != 2) {
                                 throw new IllegalArgumentException("LaunchApp(): Error parsing extra");
                             }
                             if (extras == null) extras = new Bundle();
-                            extras.putString(sAuxExtra2[0], sAuxExtra2[1]);
+                            extras.putString(keyValue[0], keyValue[1]);
                         }
                     }
                 }
@@ -2782,12 +2782,12 @@ public final class XoneGlobalUI implements IRuntimeObject
         }
 
         String name = StringUtils.asString(objArr[0]);
-        String str2 = null;
+        String fileName = null;
         // The optional second argument is a file name and may not be empty. With one argument,
         // null is passed on to saveDrawing.
         if (objArr.length == 2) {
-            str2 = StringUtils.asString(objArr[1]);
-            if (TextUtils.isEmpty(str2)) {
+            fileName = StringUtils.asString(objArr[1]);
+            if (TextUtils.isEmpty(fileName)) {
                 throw new NullPointerException("SaveDrawing(): sFileName == null");
             }
         }
@@ -2798,7 +2798,7 @@ public final class XoneGlobalUI implements IRuntimeObject
             return false;
         }
 
-        return aDrawingCanvas.saveDrawing(str2);
+        return aDrawingCanvas.saveDrawing(fileName);
     }
 
     /**
