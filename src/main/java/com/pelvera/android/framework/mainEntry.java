@@ -285,12 +285,12 @@ public final class mainEntry
 		}
 	}
 
-	public void sendLoginNoticeMessage(boolean arg2)
+	public void sendLoginNoticeMessage(boolean restartLogin)
 	{
 		final Message loginMsg = handler.obtainMessage(704);
 		loginMsg.what = 704;
 		// arg2 is 1 only for the inactivity-timeout restart.
-		loginMsg.arg2 = arg2 ? 1 : 0;
+		loginMsg.arg2 = restartLogin ? 1 : 0;
 		handler.sendMessage(loginMsg);
 	}
 
@@ -1490,9 +1490,9 @@ public final class mainEntry
 				ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
-	public void setLoginCompleted(boolean arg0)
+	public void setLoginCompleted(boolean completed)
 	{
-		loginCompleted = arg0;
+		loginCompleted = completed;
 	}
 
 	public void showException(Exception ex)
