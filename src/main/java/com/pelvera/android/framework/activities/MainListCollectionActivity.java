@@ -530,12 +530,12 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public ResultFuture findControl(IXoneObject paramIXoneObject, int p2) {
+	public ResultFuture findControl(IXoneObject object, int mode) {
 		return new ResultFuture();
 	}
 
 	@Override
-	public void applyGroupVisibility(String prefix, String groupName, int mode, String groupId, int paramInt5) {
+	public void applyGroupVisibility(String group, String inTransition, int inDuration, String outTransition, int outDuration) {
 		//Pendiente implementar
 	}
 

@@ -1277,13 +1277,13 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     @Override
-    public void applyGroupVisibility(String mode, String collName, int p,
-                                     String obj, int obj_key) {
+    public void applyGroupVisibility(String group, String inTransition, int inDuration,
+                                     String outTransition, int outDuration) {
     }
 
     @Override
-    public void updateGroupVisibility(boolean visible, String name, int index,
-                                      String value, int key) {
+    public void updateGroupVisibility(boolean visible, String group, int inDuration,
+                                      String outTransition, int outDuration) {
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     @Override
-    public ResultFuture findControl(IXoneObject object, int obj_key) {
+    public ResultFuture findControl(IXoneObject object, int mode) {
         ResultFuture result = new ResultFuture();
 
         return result;
