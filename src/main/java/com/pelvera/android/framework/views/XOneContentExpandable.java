@@ -2526,9 +2526,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		final Message msg = uiHandler.obtainMessage();
 		msg.arg1 = 404;
 
-		final Bundle arg1 = new Bundle();
-		arg1.putString("prop", this.propName);
-		msg.setData(arg1);
+		final Bundle data = new Bundle();
+		data.putString("prop", this.propName);
+		msg.setData(data);
 		uiHandler.sendMessage(msg);
 	}
 
@@ -2539,9 +2539,9 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		msg.arg1 = 405;
 		msg.arg2 = index;
 
-		final Bundle arg1 = new Bundle();
-		arg1.putString("prop", this.propName);
-		msg.setData(arg1);
+		final Bundle data = new Bundle();
+		data.putString("prop", this.propName);
+		msg.setData(data);
 		uiHandler.sendMessage(msg);
 	}
 

@@ -1880,7 +1880,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             getHostActivity().updateLastFocusedView2();
             Object object_key = view.getTag();
