@@ -1749,28 +1749,28 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                 // result handler can find it.
                 activity.setDataFile(file);
 
-                final Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                final Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
                 if (maxDuration > 0) {
-                    takePictureIntent.putExtra(
+                    takeVideoIntent.putExtra(
                             MediaStore.EXTRA_DURATION_LIMIT,
                             maxDuration);
                 }
 
                 if (maxFilesize > 0) {
-                    takePictureIntent.putExtra(
+                    takeVideoIntent.putExtra(
                             MediaStore.EXTRA_SIZE_LIMIT,
                             maxFilesize);
                 }
 
                 // Setting the class makes the intent explicit, bypassing any other camera app.
                 if (useInternalCamera) {
-                    takePictureIntent.setClass(
+                    takeVideoIntent.setClass(
                             activity,
                             CameraActivity.class);
                 }
 
-                activity.startActivityForResult(takePictureIntent, XoneBaseActivity.REQUEST_VIDEO);
+                activity.startActivityForResult(takeVideoIntent, XoneBaseActivity.REQUEST_VIDEO);
                 XOneContentPager.releaseFocus(
                         activity.findViewOfId(android.R.id.content));
 
