@@ -395,10 +395,8 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         // Strips one pair of matching outer quotes: "\"abc\"" gives abc, while "\"abc'" and a lone
         // "\"" stay unchanged.
-        String sRet = sValue.length() > 1 && (sValue.startsWith("\"") && sValue.endsWith("\"") || sValue.startsWith("'")
+        return sValue.length() > 1 && (sValue.startsWith("\"") && sValue.endsWith("\"") || sValue.startsWith("'")
                 && sValue.endsWith("'")) ? sValue.substring(1, sValue.length() - 1) : sValue;
-
-        return sRet;
     }
 
     /**
@@ -6526,7 +6524,7 @@ public final class XoneGlobalUI implements IRuntimeObject
 
         // The text typed into the PIN dialog and the app's template.xml are handed to the signer
         // along with the script's own PIN and mode arguments.
-        Object oResult = Reflect.invokeDeclaredMethod(
+        return Reflect.invokeDeclaredMethod(
                 oSigner,
                 "SignDataObject",
                 new Object[]{
@@ -6538,7 +6536,6 @@ public final class XoneGlobalUI implements IRuntimeObject
                         nGetOrSend
                 }
         );
-        return oResult;
     }
 
     @ScriptAllowed

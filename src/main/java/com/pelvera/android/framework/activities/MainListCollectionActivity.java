@@ -885,8 +885,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 		builder.setMessage(message);
 		builder.setCancelable(false);
 		builder.setPositiveButton(getString(StringIds.ok), (dialog, which) -> dialog.dismiss());
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	//Listener for refresh button in toolbar
@@ -1257,8 +1256,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 					int year = c.get(Calendar.YEAR);
 					int month = c.get(Calendar.MONTH);
 					int day = c.get(Calendar.DAY_OF_MONTH);
-					DatePickerDialog datePickerDialog = new DatePickerDialog(this, ThemeUtils.getDialogThemeId(xoneApp.getInstance().getAppTheme()), this, year, month, day);
-					return datePickerDialog;
+					return new DatePickerDialog(this, ThemeUtils.getDialogThemeId(xoneApp.getInstance().getAppTheme()), this, year, month, day);
 				} catch (Exception e) {
 					logError(e);
 				}
@@ -1283,8 +1281,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 						}
 					}
 
-					TimePickerDialog timeDialog = new TimePickerDialog(this, ThemeUtils.getDialogThemeId(xoneApp.getInstance().getAppTheme()), this, hour, minute, true);
-					return timeDialog;
+					return new TimePickerDialog(this, ThemeUtils.getDialogThemeId(xoneApp.getInstance().getAppTheme()), this, hour, minute, true);
 				} catch (Exception e) {
 					logError(e);
 				}

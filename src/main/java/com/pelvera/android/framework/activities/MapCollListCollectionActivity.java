@@ -1292,9 +1292,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
 
     @Override
     public ResultFuture findControl(IXoneObject object, int mode) {
-        ResultFuture result = new ResultFuture();
-
-        return result;
+        return new ResultFuture();
     }
 
     @Override

@@ -1568,9 +1568,7 @@ public class EditFramePage extends FrameLayout implements NamedObject, ViewFinde
             return (ViewGroup)parent;
 
         ViewParent nextParent = parent.getParent();
-        ViewGroup vp = findParentGroup(nextParent);
-
-        return vp;
+        return findParentGroup(nextParent);
     }
 
     /**

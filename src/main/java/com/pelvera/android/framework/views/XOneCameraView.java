@@ -1179,8 +1179,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		// Throws when the plugin class cannot be loaded.
 		if (!pluginLoader.isLoaded())
 			throw new IllegalArgumentException(pluginName + " is not present on this build");
-		final ManagedResource plugin = (ManagedResource) pluginLoader.createInstance();
-		return plugin;
+		return (ManagedResource) pluginLoader.createInstance();
 	}
 
 	// Falls back to 0 when there is no camera or no zoom state yet.
@@ -2085,9 +2084,8 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 			}
 			final FileOutputOptions fileOptions = outputOptionsBuilder.build();
 			final AudioConfig audioSettings = AudioConfig.create(recordAudio);
-			final Recording future = cameraController.startRecording(fileOptions, audioSettings, exec,
+			return cameraController.startRecording(fileOptions, audioSettings, exec,
 					videoCallback);
-			return future;
 		} catch (Exception e) {
 			handleError(e);
 			return null;
@@ -2103,13 +2101,11 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	@Keep
 	public NativeArray getAvailableFpsModes() {
 		if (camera2View == null) {
-			NativeArray emptyList = new NativeArray(0L);
-			return emptyList;
+			return new NativeArray(0L);
 
 		}
 		Integer[] modes = camera2View.getAvailableFpsModes().toArray(new Integer[0]);
-		NativeArray fpsModes = new NativeArray(modes);
-		return fpsModes;
+		return new NativeArray(modes);
 	}
 
 	public XoneBaseActivity getBaseActivity() {
@@ -2267,8 +2263,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (scannedCodes == null) {
 			scannedCodes = new CopyOnWriteArrayList<>();
 		}
-		NativeArray hlResults = JsConversions.listToScriptable(scannedCodes);
-		return hlResults;
+		return JsConversions.listToScriptable(scannedCodes);
 	}
 
 	@ScriptAllowed
@@ -2499,8 +2494,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (!camera2View.isCameraOpened()) {
 			throw new IllegalStateException(methodName + "(): Camera is not open yet");
 		}
-		boolean bResult = CameraUtils.isVideoProfileSupported(camera2View.getCameraId(), sProfile);
-		return bResult;
+		return CameraUtils.isVideoProfileSupported(camera2View.getCameraId(), sProfile);
 	}
 
 	public final void refreshCamera() {
@@ -3506,8 +3500,7 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		final Context context = getContext();
 		try {
 			final Object instance = constructor.newInstance(context, dataObject, propName);
-			final ViewTag tag = (ViewTag) instance;
-			return tag;
+			return (ViewTag) instance;
 		} catch (Exception e) {
 			// A ValidationResult cause is rethrown; any other construction failure gives null.
 			final Throwable errCause = Throwables.getCauseOrSelf(e);

@@ -1959,8 +1959,7 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		if (dataObject == null || propName == null) {
 			return null;
 		}
-		String contentName = dataObject.FieldPropertyValue(propName, "contents");
-		return contentName;
+		return dataObject.FieldPropertyValue(propName, "contents");
 	}
 
 	public final String[] parseMacros(IXoneObject dataObject, String propName) {
