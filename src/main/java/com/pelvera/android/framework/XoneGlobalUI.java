@@ -7448,7 +7448,7 @@ public final class XoneGlobalUI implements IRuntimeObject
             this.disabledCallback = disabledCallback;
         }
 
-        public final void invokeCallback2() {
+        public final void invokeCallback() {
             try {
                 if (gpsEnabled && enabledCallback != null) {
                     Thread.sleep(2000);
@@ -7484,7 +7484,7 @@ public final class XoneGlobalUI implements IRuntimeObject
 
                 // Callbacks run on a separate thread because the enabled path sleeps 2000 ms
                 // before invoking.
-                new Thread(this::invokeCallback2, "EnableLocationCallback").start();
+                new Thread(this::invokeCallback, "EnableLocationCallback").start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
