@@ -126,7 +126,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	public Future pendingTask;
 	public final WeakHandler uiHandler = new MainListHandler(this);
 
-	private void createDrawerGroups3() {
+	private void createDrawerGroups() {
 		if (collection == null)
 			return;
 
@@ -356,7 +356,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 			listView.setAdapter(listAdapter);
 
 			reloadRecords();
-			createDrawerGroups3();
+			createDrawerGroups();
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -405,7 +405,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void invokeArray(Object[] paramArrayOfObject, boolean paramBoolean) {
+	public void invokeArray(Object[] args, boolean onProgress) {
 
 	}
 
@@ -564,8 +564,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void scrollTo2(int paramInt) {
-		ListViewHelper.onPageChanged(this, paramInt);
+	public void scrollTo2(int position) {
+		ListViewHelper.onPageChanged(this, position);
 	}
 
 	public final ArrayList buildSortOptions() {
@@ -585,8 +585,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void setSelectedItems(Set paramSet) {
-		setMenuItemsEnabled(true, paramSet);
+	public void setSelectedItems(Set items) {
+		setMenuItemsEnabled(true, items);
 	}
 
 	public void applySortOption(SimpleAdapter adapter, int which) {
@@ -608,17 +608,17 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void registerHandlers(Set paramSet) {
+	public void registerHandlers(Set handlers) {
 		//Pendiente implementar
 	}
 
 	@Override
-	public void startIntent(Intent paramIntent) {
+	public void startIntent(Intent intent) {
 		//Pendiente implementar
 	}
 
 	@Override
-	public void setGroupLocked(boolean paramBoolean, String paramString1, int paramInt, String paramString2, int paramInt2) {
+	public void setGroupLocked(boolean locked, String group, int inDuration, String outTransition, int outDuration) {
 		//Pendiente implementar
 	}
 
@@ -648,7 +648,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void invokeNamed(String paramString, Object[] paramArrayOfObject, boolean paramBoolean) {
+	public void invokeNamed(String name, Object[] args, boolean onProgress) {
 	}
 
 	public final void finishWithSelectedId(String objectId) {
@@ -1161,7 +1161,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void setRequestedOrientation2(int paramInt) {
+	public void setRequestedOrientation2(int code) {
 		//Pendiente implementar
 	}
 
@@ -1213,8 +1213,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Date
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		logEventFired("onCreate");
 		setContentView(LayoutIds.mainList);
 		paused = false;

@@ -1371,11 +1371,11 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity
     }
 
     @Override
-    public void setRequestedOrientation2(int position) {
+    public void setRequestedOrientation2(int code) {
     }
 
     @Override
-    public void registerHandlers(Set taskManager) {
+    public void registerHandlers(Set handlers) {
     }
 
     @Override
