@@ -1805,7 +1805,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton checkBoxOrSwitch, final boolean b) {
+    public void onCheckedChanged(final CompoundButton checkBoxOrSwitch, final boolean isChecked) {
 
         final XoneBaseActivity activityEditView = getBaseActivity();
 
@@ -1823,7 +1823,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
         final CallbackJob.Callback checkedChangeTask;
         // The scroll position is captured now because the task reads it later, after the view may
         // have scrolled.
-        checkedChangeTask = new CheckedChangeTask(activityEditView, checkBoxOrSwitch, dataObject, b, scrollX, scrollY);
+        checkedChangeTask = new CheckedChangeTask(activityEditView, checkBoxOrSwitch, dataObject, isChecked, scrollX, scrollY);
 
         new CallbackJob(checkedChangeTask)
                 .runSeriallyAsyncTask();

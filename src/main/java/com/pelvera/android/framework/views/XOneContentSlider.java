@@ -622,8 +622,8 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     @Override
-    public void setRecordsEof(boolean b) {
-        recordsEof = b;
+    public void setRecordsEof(boolean eof) {
+        recordsEof = eof;
     }
 
     @Override
@@ -662,8 +662,8 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     @Override
-    public void setIsListViewRefreshing(boolean b) {
-        isListViewRefreshing = b;
+    public void setIsListViewRefreshing(boolean refreshing) {
+        isListViewRefreshing = refreshing;
     }
 
     @Override
@@ -1505,12 +1505,12 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
     }
 

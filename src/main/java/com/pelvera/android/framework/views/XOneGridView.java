@@ -1753,13 +1753,13 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
     // ===== EVEN HANDLERS =====
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int position = XOneGridView.findGridPosition(buttonView);
         selectedIndex = position - rowOffset;
         listAdapter.setSelection(selectedIndex);
 
         if (null != actionHelper)
-            actionHelper.onCheckedChanged(buttonView, b, this);
+            actionHelper.onCheckedChanged(buttonView, isChecked, this);
     }
 
     @Override
