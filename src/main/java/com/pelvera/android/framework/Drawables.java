@@ -68,8 +68,7 @@ public abstract class Drawables {
     public static int drawable_7f080207 = 2131231239;
     public static int drawable_7f08020f = 2131231247;
     /**
-     * Names the code uses. Values sit in free drawable slots and res/values/public.xml pins them; V
-     * repeats transparent.
+     * Names the code uses. Values sit in free drawable slots and res/values/public.xml pins them.
      */
     public static int accept = 2131231248;
     public static int appIcon = 2131231249;
@@ -130,5 +129,4 @@ public abstract class Drawables {
     public static int uncheckedIcon = 2131231304;
     public static int undoBackground = 2131231305;
     public static int videoPlaceholder = 2131231306;
-    public static int V = 2131231303;
 }

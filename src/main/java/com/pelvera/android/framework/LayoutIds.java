@@ -45,10 +45,9 @@ public abstract class LayoutIds {
     public static int layout_7f0e00bb = 2131624123;
     public static int layout_7f0e00bd = 2131624125;
     /**
-     * Names the code uses. Values sit in free layout slots and res/values/public.xml pins them; D, c
-     * and o repeat dialog_item, toolbar and footer. fileIcon, fileTitle, readPermission, writePermission,
-     * executePermission and the widget* names are view ids (findViewById, setId, RemoteViews), so their
-     * values are ids.
+     * Names the code uses. Values sit in free layout slots and res/values/public.xml pins them.
+     * fileIcon, fileTitle, readPermission, writePermission, executePermission and the widget* names
+     * are view ids (findViewById, setId, RemoteViews), so their values are ids.
      */
     public static int activity_database_file_viewer = 2131624126;
     public static int activity_text_file_viewer = 2131624127;
@@ -109,7 +108,4 @@ public abstract class LayoutIds {
     public static int widgetStatus = 2131428489;
     public static int widgetTitle = 2131428490;
     public static int writePermission = 2131428491;
-    public static int c = 2131624174;
-    public static int D = 2131624137;
-    public static int o = 2131624142;
 }

@@ -98,8 +98,7 @@ public abstract class StringIds {
     public static int string_7f13030c = 2131952396;
     public static int string_7f13030d = 2131952397;
     /**
-     * Names the code uses. Values sit in free string slots and res/values/public.xml pins them; a
-     * name that stands for the same text as another one (a, f, l, m, n0, o, w0, F, V) repeats its value.
+     * Names the code uses. Values sit in free string slots and res/values/public.xml pins them.
      */
     public static int acc = 2131952400;
     public static int appData = 2131952401;
@@ -230,13 +229,4 @@ public abstract class StringIds {
     public static int xerr_codescanner_not_found = 2131952526;
     public static int yes = 2131952527;
     public static int yesLabel = 2131952528;
-    public static int a = 2131952406;
-    public static int F = 2131952449;
-    public static int f = 2131952405;
-    public static int l = 2131952417;
-    public static int m = 2131952418;
-    public static int n0 = 2131952446;
-    public static int o = 2131952425;
-    public static int V = 2131952477;
-    public static int w0 = 2131952494;
 }

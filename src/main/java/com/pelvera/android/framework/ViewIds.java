@@ -170,7 +170,7 @@ public abstract class ViewIds {
 
     /**
      * Names the code uses. Values sit in free id slots and res/values/public.xml pins them; a name that
-     * stands for the same view as another one (t, u, v, o0, p0, i0, K, tabLayout) repeats its value.
+     * stands for the same view as another one (tabLayout) repeats its value.
      */
     public static int actionButton = 2131428212;
     public static int addButton = 2131428213;
@@ -445,12 +445,5 @@ public abstract class ViewIds {
     public static int webView = 2131428481;
     public static int xoneEditText = 2131428482;
     public static int zoomSeekBar = 2131428483;
-    public static int i0 = 2131428457;
-    public static int K = 2131428246;
-    public static int o0 = 2131428297;
-    public static int p0 = 2131428300;
-    public static int t = 2131428464;
     public static int tabLayout = 2131428355;
-    public static int u = 2131428465;
-    public static int v = 2131428466;
 }

@@ -184,10 +184,10 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         AlertDialog.Builder builder = ThemeUtils.createAlertDialogBuilderWithTheme(getContext(), app.getSavedState());
 
         builder.setIcon(android.R.drawable.ic_dialog_alert);
-        builder.setTitle(StringIds.l);
-        builder.setMessage(StringIds.m);
-        builder.setPositiveButton(StringIds.a, (di, i) -> onDeleteConfirmed(di, i));
-        builder.setNegativeButton(StringIds.f, (di, i) -> di.dismiss());
+        builder.setTitle(StringIds.delete);
+        builder.setMessage(StringIds.delete_message);
+        builder.setPositiveButton(StringIds.button_positive, (di, i) -> onDeleteConfirmed(di, i));
+        builder.setNegativeButton(StringIds.button_negative, (di, i) -> di.dismiss());
 
         Dialog dlg = builder.create();
         dlg.setOwnerActivity(getHostActivity());
@@ -204,13 +204,13 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         Context ctx = getContext();
         AlertDialog.Builder builder = ThemeUtils.createAlertDialogBuilderWithTheme(ctx, theme);
 
-        builder.setTitle(StringIds.n0);
+        builder.setTitle(StringIds.item_options_title);
         // -1 preselects no item. Each choice goes to DialogItemClickListener, which dispatches on
         // the item's "mask".
         builder.setSingleChoiceItems(new SimpleAdapter(
                         ctx,
                         actionList,
-                        LayoutIds.D,
+                        LayoutIds.dialog_item,
                         new String[] { "title" },
                         new int[] { android.R.id.text1 } ),
                 -1,
@@ -246,11 +246,11 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
     // ===== UI RELATED =====
     private void createFooterView() {
-        footerView = View.inflate(getContext(), LayoutIds.o, null);
+        footerView = View.inflate(getContext(), LayoutIds.footer, null);
         footerView.setClickable(false);
         footerView.setFocusableInTouchMode(false);
 
-        TextView textView = footerView.findViewById(ViewIds.p0);
+        TextView textView = footerView.findViewById(ViewIds.footer_text);
         if (textView != null) {
             if (noDataFontSize > 0)
                 ViewStyler.setTextSizeDp(textView, noDataFontSize, false);
@@ -439,17 +439,17 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             // for onActionSelected. The default editMask of 0xFF yields only the bit 2 and bit 4
             // items. A mask text of "518" (0x206) yields all three, in the order 512, 2, 4.
             if (0 < (editMask & 0x200))
-                addActionItem(retVal, StringIds.w0, 512);
+                addActionItem(retVal, StringIds.open, 512);
         }
 
         if (getViewOrEdit()) {
             if (0 < (editMask & 2))
-                addActionItem(retVal, StringIds.o, 2);
+                addActionItem(retVal, StringIds.edit, 2);
         }
 
         if (getViewOrEdit()) {
             if (0 < (editMask & 4))
-                addActionItem(retVal, StringIds.l, 4);
+                addActionItem(retVal, StringIds.delete, 4);
         }
 
         // Returning null instead of an empty list tells showActionMenu not to open a dialog at
@@ -550,7 +550,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
     private void setupView() {
         // Setup basic view properties
         gridView.setBackgroundColor(Color.TRANSPARENT);
-        gridView.setSelector(Drawables.V);
+        gridView.setSelector(Drawables.transparent);
         gridView.setTextFilterEnabled(false);
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(this);
@@ -890,7 +890,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                 footer.setLayoutParams(lp);
             }
 
-            ImageView imageLoading = footer.findViewById(ViewIds.o0);
+            ImageView imageLoading = footer.findViewById(ViewIds.footer_image);
             if (null != imageLoading) {
                 Animation a = imageLoading.getAnimation();
 
@@ -921,7 +921,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         View footer = getFooterView();
 
         if (null != footer) {
-            ImageView imageLoading = footer.findViewById(ViewIds.o0);
+            ImageView imageLoading = footer.findViewById(ViewIds.footer_image);
 
             if (null != imageLoading) {
                 if (showLoading) {
@@ -938,7 +938,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                 }
             }
 
-            TextView textView = footer.findViewById(ViewIds.p0);
+            TextView textView = footer.findViewById(ViewIds.footer_text);
 
             if (null != textView) {
                 if (showLoading) {
@@ -948,7 +948,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                         textView.setText(loadingText);
                     }
                     else {
-                        textView.setText(StringIds.F);
+                        textView.setText(StringIds.loading);
                     }
                 }
                 else {
@@ -963,7 +963,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
         if (null != footer) {
             footer.setVisibility(VISIBLE);
-            ImageView imageLoading = footer.findViewById(ViewIds.o0);
+            ImageView imageLoading = footer.findViewById(ViewIds.footer_image);
 
             if (null != imageLoading) {
                 Animation a = imageLoading.getAnimation();
@@ -976,7 +976,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                 imageLoading.setVisibility(GONE);
             }
 
-            TextView textView = footer.findViewById(ViewIds.p0);
+            TextView textView = footer.findViewById(ViewIds.footer_text);
 
             if (null != textView) {
                 if (showNoData) {
@@ -986,7 +986,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                         textView.setText(noDataText);
                     }
                     else {
-                        textView.setText(StringIds.V);
+                        textView.setText(StringIds.no_data);
                     }
                 }
                 else {
@@ -1491,14 +1491,14 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         if (!StringUtils.toBoolean(coll.CollPropertyValue("show-toolbar"), true))
             return;
 
-        View toolbarView = findViewById(ViewIds.t);
+        View toolbarView = findViewById(ViewIds.toolbar);
 
         if (null == toolbarView)
-            toolbarView = View.inflate(getContext(), LayoutIds.c, null);
+            toolbarView = View.inflate(getContext(), LayoutIds.toolbar, null);
 
         applyToolbarStyle(coll, toolbarView);
 
-        ImageButton reloadButton = toolbarView.findViewById(ViewIds.v);
+        ImageButton reloadButton = toolbarView.findViewById(ViewIds.toolbar_refresh);
 
         if (null != reloadButton) {
             reloadButton.setOnClickListener(this);
@@ -1511,7 +1511,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             }
         }
 
-        ImageButton newButton = toolbarView.findViewById(ViewIds.u);
+        ImageButton newButton = toolbarView.findViewById(ViewIds.toolbar_new);
 
         if (null != newButton) {
             newButton.setOnClickListener(this);
@@ -1770,7 +1770,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         try {
             int id = v.getId();
 
-            if (id == ViewIds.u) {
+            if (id == ViewIds.toolbar_new) {
                 XoneBaseActivity act = getHostActivity();
                 act.updateLastFocusedView2();
 
@@ -1793,7 +1793,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
 
                     act.startActivityForResult(intent, 503);
                 }
-            } else if (id == ViewIds.v) {
+            } else if (id == ViewIds.toolbar_refresh) {
                 getHostActivity().updateLastFocusedView2();
                 reloadWithMode(viewMode, maskText);
             }
@@ -2338,7 +2338,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                                 // The anchor view's parent must be a LinearLayout holding the
                                 // label.
                                 LinearLayout linear = (LinearLayout) anchorView.getParent();
-                                TextView textLabel = linear.findViewById(ViewIds.i0);
+                                TextView textLabel = linear.findViewById(ViewIds.time_value);
                                 timeString = String.valueOf(textLabel.getText());
                             }
                             else
@@ -2352,7 +2352,7 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                             selTime = "00:00:00";
                         else if (TextUtils.isEmpty(selDate) && !TextUtils.isEmpty(selTime)) {
                             LinearLayout linear = (LinearLayout) anchorView.getParent();
-                            TextView textLabel = (TextView) linear.findViewById(ViewIds.K);
+                            TextView textLabel = (TextView) linear.findViewById(ViewIds.date_value);
                             selDate = String.valueOf(textLabel.getText());
                         }
                     }
