@@ -2313,17 +2313,17 @@ public final class XoneGlobalUI implements IRuntimeObject
                     // for a data row with the video-call MIME type.
                     final long id = c.getLong(c.getColumnIndex(ContactsContract.PhoneLookup.CONTACT_ID));
                     final String[] contractData = new String[]{Long.toString(id)};
-                    final Cursor crsr0 = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                    final Cursor dataCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                             ContactsContract.Data.CONTACT_ID + " = ? ", contractData, null);
 
-                    if (crsr0 != null) {
+                    if (dataCursor != null) {
                         try {
                             String contact_mimType = null;
                             Long contact_id = null;
-                            while (crsr0.moveToNext()) {
-                                contact_mimType = crsr0.getString(crsr0.getColumnIndex(ContactsContract.Data.MIMETYPE));
+                            while (dataCursor.moveToNext()) {
+                                contact_mimType = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
                                 if (contact_mimType.equals("vnd.android.cursor.item/vnd.com.whatsapp.video.call")) {
-                                    contact_id = crsr0.getLong(crsr0.getColumnIndex(ContactsContract.Data._ID));
+                                    contact_id = dataCursor.getLong(dataCursor.getColumnIndex(ContactsContract.Data._ID));
                                     break;
                                 }
                             }
@@ -2332,7 +2332,7 @@ public final class XoneGlobalUI implements IRuntimeObject
                             // null when no row has that MIME type.
                             return contact_id;
                         } finally {
-                            crsr0.close();
+                            dataCursor.close();
                         }
                     } else {
                         return null;

@@ -1023,14 +1023,14 @@ public final class XOneContentExpandable extends ExpandableListView implements
 		final List propNames = new ArrayList();
 		final int propsCount = props.count();
 		for (int i = 0; i < propsCount; i++) {
-			XmlNode node2 = props.get(i);
-			final String setName1 = node2.getAttribute("name");
-			final String contents1 = node2.getAttribute("contents");
+			XmlNode propNode = props.get(i);
+			final String fieldName = propNode.getAttribute("name");
+			final String contents = propNode.getAttribute("contents");
 			// Props bound to the child contents are added as fields of the level-4 layout used for
 			// group rows.
-			if (!TextUtils.isEmpty(setName1) && !TextUtils.isEmpty(contents1)
-					&& contents1.equals(this.childContentName)) {
-				propNames.add(setName1);
+			if (!TextUtils.isEmpty(fieldName) && !TextUtils.isEmpty(contents)
+					&& contents.equals(this.childContentName)) {
+				propNames.add(fieldName);
 			}
 		}
 		final IXoneApp appContainer = xoneApp.getAppData();

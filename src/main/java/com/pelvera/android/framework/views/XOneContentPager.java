@@ -2306,8 +2306,8 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
     public void onFocusChange(final View v, final boolean hasFocus) {
         try {
 
-            final XoneBaseActivity activityHost2;
-            activityHost2 = getBaseActivity();
+            final XoneBaseActivity baseActivity;
+            baseActivity = getBaseActivity();
 
             if (v.getId() == ViewIds.editTextId) {
 
@@ -2355,7 +2355,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                             false);
 
                     // Start async task
-                    if (activityHost2.isBusy()) {
+                    if (baseActivity.isBusy()) {
                         return;
                     }
 
@@ -2365,7 +2365,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
 
                 // On focus gain only the scripts are gated by the busy state. The selection and
                 // styling above always apply.
-                if (activityHost2.isBusy()) {
+                if (baseActivity.isBusy()) {
                     return;
                 }
 
@@ -2382,9 +2382,9 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                     Object[] arguments = new Object[] {new EventArg("e", event)};
 
                     EventCallbackTask task = new EventCallbackTask.Builder()
-                            .setActivity(activityHost2)
+                            .setActivity(baseActivity)
                             .setDataObject(dataObject)
-                            .setHandler(activityHost2.getHandler())
+                            .setHandler(baseActivity.getHandler())
                             .setEventHolders(eventHolders)
                             .setArguments(arguments)
                             .build();

@@ -1852,9 +1852,9 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
                     intent.putExtra("index", index);
                 }
                 else if (object_key instanceof String) {
-                    String id1 = (String)object_key;
+                    String objectId = (String)object_key;
 
-                    intent.putExtra("ID", id1);
+                    intent.putExtra("ID", objectId);
                 }
                 else {
                     int index = (Integer)object_key;
@@ -1989,9 +1989,9 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             return null;
 
         if (headerId instanceof String) {
-            String id1 = (String)headerId;
+            String objectId = (String)headerId;
 
-            return getObjectById(coll, id1);
+            return getObjectById(coll, objectId);
         }
         else {
             int index = (Integer)headerId;
