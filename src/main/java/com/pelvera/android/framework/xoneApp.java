@@ -1119,7 +1119,7 @@ public final class xoneApp
 		{
 			for (final Activity activity : getScreens())
 			{
-				activity.setResult(14);
+				activity.setResult(mainEntry.ACTIVITY_INACTIVITY_TIMEOUT);
 				activity.finish();
 			}
 			final mainEntry entry = getMainEntry();
