@@ -936,7 +936,7 @@ public final class BugReportSender implements AsyncJob
     @Override
     public void onPreExecute()
     {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

@@ -275,7 +275,7 @@ public final class CalendarLoadTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

@@ -122,7 +122,7 @@ public final class JavascriptTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

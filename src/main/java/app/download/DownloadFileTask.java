@@ -272,7 +272,7 @@ public final class DownloadFileTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class BackgroundTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class ReplicaSyncJob implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

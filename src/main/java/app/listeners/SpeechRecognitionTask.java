@@ -92,7 +92,7 @@ public final class SpeechRecognitionTask implements AsyncJob {
 
   @Override
   public void onPreExecute() {
-    TaskRunner.onCancelled(this);
+    TaskRunner.onPreExecute(this);
   }
 
   @Override

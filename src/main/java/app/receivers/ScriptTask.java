@@ -38,7 +38,7 @@ public final class ScriptTask implements AsyncJob {
 
 	@Override
 	public void onPreExecute() {
-		TaskRunner.onCancelled(this);
+		TaskRunner.onPreExecute(this);
 	}
 
 	@Override

@@ -449,7 +449,7 @@ public final class ReplicaOkFilesTask implements AsyncJob {
      */
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

@@ -669,7 +669,7 @@ public final class ReplicaOkTask implements AsyncJob {
 
    @Override
    public void onPreExecute() {
-      TaskRunner.onCancelled(this);
+      TaskRunner.onPreExecute(this);
    }
 
    @Override

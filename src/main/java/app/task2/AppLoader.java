@@ -655,7 +655,7 @@ public abstract class AppLoader implements AsyncJob
 
   @Override public Future postToUiThread(final Runnable action) { return TaskRunner.postToUiThread(this, action); }
 
-  @Override public void onPreExecute() { TaskRunner.onCancelled(this); }
+  @Override public void onPreExecute() { TaskRunner.onPreExecute(this); }
 
   @Override public void onPostExecute(final Object result) { TaskRunner.publishResult(this, result); }
 }

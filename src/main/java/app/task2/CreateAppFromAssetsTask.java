@@ -390,7 +390,7 @@ public final class CreateAppFromAssetsTask implements AsyncJob {
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

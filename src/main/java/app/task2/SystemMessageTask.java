@@ -138,7 +138,7 @@ public final class SystemMessageTask implements AsyncJob {
 
   @Override
   public void onPreExecute() {
-    TaskRunner.onCancelled(this);
+    TaskRunner.onPreExecute(this);
   }
 
   @Override

@@ -26,7 +26,7 @@ public abstract class TaskRunner {
     public static void publishResult( final AsyncJob task, final Object value ) {
     }
 
-    public static void onCancelled( final AsyncJob task ) {
+    public static void onPreExecute( final AsyncJob task ) {
     }
 
     public static void publishProgress( final AsyncJob task, final Object... values ) {

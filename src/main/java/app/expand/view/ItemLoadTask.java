@@ -37,7 +37,7 @@ public final class ItemLoadTask
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override

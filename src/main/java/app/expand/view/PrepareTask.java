@@ -32,7 +32,7 @@ public final class PrepareTask
 
     @Override
     public void onPreExecute() {
-        TaskRunner.onCancelled(this);
+        TaskRunner.onPreExecute(this);
     }
 
     @Override
