@@ -645,11 +645,9 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
             throw new IllegalStateException("Item not present at position " + position);
         }
 
-        // The old item is removed at once. Off the main thread the replacement is added later by
-        // the submitted task, so until that runs the list is one item shorter. The notification is
-        // a change, not a remove and insert, because the net size is unchanged.
-        items.remove(position);
-
+        // Off the main thread the old item is removed and the replacement added together by the
+        // submitted task. The notification is a change, not a remove and insert, because the net
+        // size is unchanged.
         final FieldRegistry fieldRegistry = new FieldRegistry(collection, viewContext, 2, false);
         final ListItemCache xoneListItem = new ListItemCache(
                 fieldRegistry.getContainerMap(),
@@ -660,11 +658,15 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
         );
 
         if (Utils.isMainThread()) {
+            items.remove(position);
             items.add(position, xoneListItem);
             notifyItemChanged(position);
             return;
         }
-        TaskExecutors.submitRunnable(() -> insertAndNotifyChanged(position, xoneListItem));
+        TaskExecutors.submitRunnable(() -> {
+            items.remove(position);
+            insertAndNotifyChanged(position, xoneListItem);
+        });
     }
 
     /**
