@@ -1,9 +1,9 @@
 package app.cache;
 
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.jaltemex.db.impl.http.CGSProxyConnection;
+import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.db.commons.DbResultSet;
 import com.pelvera.db.commons.StatementHelper;
@@ -214,7 +214,8 @@ public final class CachedQueryExecutor implements DbStatement {
     public final String cacheFilePath(String sql) {
         int hash = (connection.getUrlAddress() + ':' + sql).hashCode();
         String uniqueFileName = String.valueOf(hash < 0 ? hash * -1 : hash);
-        return Environment.getExternalStorageDirectory() + "/xone/cache/" + uniqueFileName;
+        // The app's private cache directory, which other apps cannot read or change.
+        return xoneApp.getAppContext().getCacheDir() + "/xone/cache/" + uniqueFileName;
     }
 
     public final XmlResultSet readCachedResponse(String sql) throws ParserConfigurationException {

@@ -1,14 +1,20 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import app.standin.FileServer;
 
+import com.pelvera.android.script.runtimeobjects.FutureScriptWrapper;
 import com.pelvera.android.script.runtimeobjects.RuntimeObjectTestBase;
 import com.pelvera.android.script.runtimeobjects.XOneFileManager;
+
+import http.HttpClient;
+import http.SslConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +53,24 @@ public class FileManagerTransferTest extends RuntimeObjectTestBase {
 
             files.uploadFile(obj("url", server.url() + "/files/up.txt", "file", plain.getAbsolutePath()));
             assertEquals("from server", new String(server.files.get("up.txt"), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A download that allows unsafe certificates keeps its trust-all settings to itself: the shared client stays checked. */
+    @Test
+    public void unsafeCertificatesStayOffTheSharedClient() throws Exception {
+        try (FileServer server = new FileServer()) {
+            server.files.put("a.txt", "from server".getBytes(StandardCharsets.UTF_8));
+            XOneFileManager files = create("FileManager");
+            File unsafe = new File(dir("unsafe"), "unsafe.txt");
+            ((FutureScriptWrapper<?>) files.download(obj("source", server.url() + "/files/a.txt", "target", unsafe.getAbsolutePath(), "allowUnsafeCertificates", true))).getResult();
+            assertEquals("from server", read(unsafe));
+
+            File plain = new File(dir("unsafe"), "plain.txt");
+            assertEquals(0, files.download(server.url() + "/files/a.txt", plain.getAbsolutePath()));
+            SslConfig shared = HttpClient.getInstance().getSslConfig();
+            assertNull(shared.getContext());
+            assertFalse(shared.hostnameVerifiers.containsKey("##ALL##"));
         }
     }
 }

@@ -204,6 +204,8 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 sslConfig.setSslContext(sslContext);
                 sslConfig.setHostnameVerifier("##ALL##", new AllowAllHostnameVerifier());
                 sslConfig.setTrustManagers(new AllowAllTrustManager[]{new AllowAllTrustManager()});
+                // The call's own client keeps the app's public key pins from the shared one.
+                client.getPinningConfig().pins.putAll(HttpClient.getInstance().getPinningConfig().pins);
             } catch (KeyManagementException | NoSuchAlgorithmException ex) {
                 throw Throwables.propagate(ex);
             }
@@ -461,7 +463,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                                         @Nullable final Object onSuccess,
                                         @Nullable final Object onError,
                                         @Nullable final Object onProgress) {
-        final HttpClient client = HttpClient.getInstance();
+        // A call that allows unsafe certificates gets its own client, so the trust-all settings
+        // stay off the shared one.
+        final HttpClient client = allowAllCertificates ? HttpClient.create() : HttpClient.getInstance();
         final String scheme = getScheme(url);
         if (TextUtils.equals(scheme, "https")) {
             applySecurityConfig(client, allowAllCertificates);
@@ -739,7 +743,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         addHeaders(requestBuilder, headers);
 
         final FileDownloadCallback callback = new FileDownloadCallback(context, title, onSuccess, onProgress, onError, unzip);
-        final HttpClient client = HttpClient.getInstance();
+        final HttpClient client = ignoreCertificates ? HttpClient.create() : HttpClient.getInstance();
         applySecurityConfig(client, ignoreCertificates);
         return client.download(requestBuilder.build(), destinationFile, callback);
     }

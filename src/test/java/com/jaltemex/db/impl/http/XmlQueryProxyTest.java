@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.cache.CachedQueryExecutor;
 import app.cache.XmlResultSet;
 import app.standin.XmlQueryProxyServer;
 
 import com.pelvera.db.commons.DbResultSet;
 import com.pelvera.interfaces.IXoneApp;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -79,6 +82,25 @@ public class XmlQueryProxyTest {
         DbResultSet cached = connection.createStatement().executeQuery2(sql, 10);
         assertTrue(cached.next());
         assertEquals("uno", cached.getColumnString("NAME"));
+    }
+
+    /** The offline cache keeps responses in the app's private cache dir and reads them back from there. */
+    @Test
+    public void offlineCacheLivesInTheAppsPrivateCacheDir() throws Exception {
+        CGSProxyConnection connection = new CGSProxyConnection(owner(), "data source=" + server.url() + "/query;cache=true;timeout=10");
+        CachedQueryExecutor statement = (CachedQueryExecutor) connection.createStatement();
+        String sql = "SELECT * FROM items WHERE (CODE='B2')";
+        assertTrue(statement.executeQuery2(sql, 10).next());
+
+        File cached = new File(statement.cacheFilePath(sql));
+        assertEquals(new File(context.getCacheDir(), "xone/cache"), cached.getParentFile());
+        assertTrue(cached.isFile());
+
+        Files.write(cached.toPath(), "<D><R><F N=\"NAME\" V=\"tres\" T=\"\"/></R></D>".getBytes(StandardCharsets.ISO_8859_1));
+        server.offline = true;
+        DbResultSet rows = statement.executeQuery2(sql, 10);
+        assertTrue(rows.next());
+        assertEquals("tres", rows.getColumnString("NAME"));
     }
 
     @Test
