@@ -66,8 +66,8 @@ public final class MenuItemInfo {
 
     /**
      * The lookup order is src/attribute, src/fallbackAttribute, fallback/attribute,
-     * fallback/fallbackAttribute, then defaultValue. If src is null the fallback node is never
-     * consulted. Errors are printed and the default is returned.
+     * fallback/fallbackAttribute, then defaultValue. A null src or fallback is skipped, so with no
+     * src the fallback node is still read. Errors are printed and the default is returned.
      */
     public static String readAttribute(@Nullable XmlNode src, @Nullable XmlNode fallback,
                                         @NonNull String attribute, @Nullable String fallbackAttribute, @Nullable String defaultValue) {
@@ -81,15 +81,15 @@ public final class MenuItemInfo {
                 if (src.hasAttribute(fallbackAttribute)) {
                     return src.getAttribute(fallbackAttribute);
                 }
+            }
 
-                if (fallback != null) {
-                    if (fallback.hasAttribute(attribute)) {
-                        return fallback.getAttribute(attribute);
-                    }
+            if (fallback != null) {
+                if (fallback.hasAttribute(attribute)) {
+                    return fallback.getAttribute(attribute);
+                }
 
-                    if (fallback.hasAttribute(fallbackAttribute)) {
-                        return fallback.getAttribute(fallbackAttribute);
-                    }
+                if (fallback.hasAttribute(fallbackAttribute)) {
+                    return fallback.getAttribute(fallbackAttribute);
                 }
             }
         } catch (Exception error) {

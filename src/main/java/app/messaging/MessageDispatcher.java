@@ -124,13 +124,13 @@ public abstract class MessageDispatcher
                     else
                         description = errorDescription;
 
+                    // Read before Clear, which empties the failed SQL too.
+                    String failedSql = app.getError().getFailedSql();
                     app.getError().Clear();
 
                     // Ignored codes are posted as non-critical and without the failed SQL.
                     if (isIgnoredError(errorNumber))
                         return postMessage(handler, errorNumber, null, defaultErrorMessage, description, false);
-
-                    String failedSql = app.getError().getFailedSql();
 
                     if (!TextUtils.isEmpty(failedSql))
                         description += "\r\n" + failedSql;

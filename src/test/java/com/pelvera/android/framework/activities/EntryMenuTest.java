@@ -3,10 +3,18 @@ package com.pelvera.android.framework.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvera.android.framework.StartApp;
+import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.views.XOneButton;
 import com.pelvera.android.framework.views.XOneContentNormalView;
 import com.pelvera.android.framework.views.XOneEditText;
@@ -17,9 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import app.ui.GroupTabButton;
+import menu.MenuTabLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryMenuTest {
@@ -69,6 +85,59 @@ public class EntryMenuTest {
         assertTrue(Views.control(root, "NAME") instanceof XOneEditText);
         assertEquals("Items", controller.get().getDataObject().getOwnerCollection().getName());
         controller.pause().stop().destroy();
+    }
+
+    // Job: an app without an entry point opens its appwizard.xml menus in the launcher. A menu item that has no
+    // props child takes its caption from its own attributes: the page's caption heads the tab and the entry's
+    // caption labels its entry.
+    @Test
+    public void aMenuItemWithoutPropsShowsTheCaptionOnItsOwnElement() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final File dir = new File(context.getFilesDir().getParent(), "app_wizard");
+        new File(dir, "bd").mkdirs();
+        Files.write(new File(dir, "license.ini").toPath(), "License=\nConnString=bd/gestion.db\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "mappings.xml").toPath(), ("<mappings>\n"
+                + "  <app name=\"wizard\" version=\"1.0\"/>\n"
+                + "  <collprops>\n"
+                + "    <coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" objname=\"empresas\" idfieldname=\"ID\"/>\n"
+                + "    <coll name=\"Items\" sql=\"SELECT * FROM gen_items\" objname=\"items\" idfieldname=\"ID\">\n"
+                + "      <prop name=\"NAME\" type=\"T\" size=\"50\" title=\"Name\"/>\n"
+                + "    </coll>\n"
+                + "  </collprops>\n"
+                + "</mappings>\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "appwizard.xml").toPath(), ("<appwizard><menus name=\"Main\">"
+                + "<item name=\"shop\" caption=\"Shop\"><item name=\"items\" caption=\"All items\"><coll name=\"Items\"/></item></item>"
+                + "</menus></appwizard>").getBytes(StandardCharsets.UTF_8));
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "bd/gestion.db"), null)) {
+            db.execSQL("CREATE TABLE gen_empresas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
+            db.execSQL("CREATE TABLE gen_items (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, NAME TEXT)");
+        }
+
+        final mainEntry entry = StartApp.startLauncher(new Intent(Intent.ACTION_MAIN).putExtra("appname", "wizard"));
+        final View root = entry.getWindow().getDecorView();
+        final ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        // Plays the part of Android for the loading screens the launcher starts, until its menu is shown
+        final long end = System.currentTimeMillis() + 30000;
+        while (Views.all(root, MenuTabLayout.class).isEmpty()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no menu after the load " + Views.dialogTexts() + Views.describe(root));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            final Intent next = system.getNextStartedActivity();
+            if (next == null || next.getComponent() == null)
+                continue;
+            final Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            assertTrue("the launcher opened " + type.getName() + " rather than its menu", LoadAppActivity.class.isAssignableFrom(type));
+            final Activity loading = Robolectric.buildActivity(type, next).setup().get();
+            UiTestApp.waitFor("the load", loading::isFinishing);
+            shadowOf(entry).receiveResult(next, shadowOf(loading).getResultCode(), shadowOf(loading).getResultIntent());
+        }
+
+        UiTestApp.waitFor("the captions", () -> shown(root, "All items") && shown(root, "Shop"), () -> Views.describe(root));
+    }
+
+    static boolean shown(View root, String text) {
+        return Views.all(root, TextView.class).stream().anyMatch(t -> t.isShown() && text.contentEquals(t.getText()));
     }
 
     static View root(EditViewHyper activity) {

@@ -56,6 +56,31 @@ public class ShowInlineDialogFragmentTest {
         UiTestApp.waitFor("the list to close", () -> inline(form) == null);
     }
 
+    // Rule: when the node a chosen row runs leaves an app error with a number and a failed SQL statement, the
+    // message the form shows holds the error's description followed by that statement.
+    @Test
+    public void aNodesErrorWithAFailedStatementShowsTheStatementInItsMessage() throws Exception {
+        UiTestApp.load(UiTestApp.MAPPINGS.replace("      <ask>\n", PICK.replace("This(\"NAME\") = Param1",
+                "appData.Error.Number = 5\n"
+                + "            appData.Error.Description = \"Could not save \" &amp; Param1\n"
+                + "            appData.Error.FailedSQL = \"UPDATE gen_items SET NAME = 'x' WHERE ID = 3\"") + "      <ask>\n"));
+        final Intent intent = XoneBaseActivity.createActivityIntent(UiTestApp.collection("Items"));
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.putExtra("collname", "Items");
+        intent.putExtra("ID", "3");
+        final EditViewHyper form = UiTestApp.<EditViewHyper>build(intent).setup().get();
+        UiTestApp.waitFor("the edit form", () -> Views.created(form.findViewById(android.R.id.content), "NAME", "QTY", "PICK"));
+
+        Views.control(form.findViewById(android.R.id.content), "PICK").findViewById(ViewIds.editInlineButton).performClick();
+        UiTestApp.waitFor("the inline list", () -> inline(form) != null && inline(form).getDialog() != null
+                && inline(form).getDialog().isShowing(), () -> Views.dialogTexts());
+        final ListView list = ((AlertDialog) inline(form).getDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        UiTestApp.waitFor("the error message", () -> Views.dialogTexts().contains("Could not save Green"), () -> Views.dialogTexts());
+        assertTrue(Views.dialogTexts(), Views.dialogTexts().contains("Could not save Green\r\nUPDATE gen_items SET NAME = 'x' WHERE ID = 3"));
+    }
+
     static ShowInlineDialogFragment inline(XoneBaseActivity form) {
         return (ShowInlineDialogFragment) form.getSupportFragmentManager().findFragmentByTag("ShowInlineDialogFragment");
     }
