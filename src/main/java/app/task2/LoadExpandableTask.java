@@ -102,17 +102,13 @@ public final class LoadExpandableTask implements AsyncJob {
                 Panel[] updates = { panel };
                 emitProgress(updates);
                 if (isCancelled()) {
-                    // On cancel the collection is cleared and the method returns early. The
-                    // screen's last index and EOF flag are then not updated.
+                    // On cancel the collection is cleared and the method returns early.
                     this.collection.Clear();
                     return;
                 }
             }
         }
-        // Reached only when every record was published, so the screen is told paging has nothing
-        // more to fetch.
-        screen.setLastIndexObjectView((int)count);
-        screen.setRecordsEof(true);
+        // The screen's paging (last index, EOF flag) is that of its groups, so it is left as it is.
     }
 
     /**

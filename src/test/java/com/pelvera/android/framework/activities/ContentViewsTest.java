@@ -125,6 +125,29 @@ public class ContentViewsTest {
     }
 
     @Test
+    public void expandingAGroupWhoseChildrenLoadAllLeavesTheGroupsPaging() throws Exception {
+        // Items' rows are the groups, in pages of five; each group's children are every row of Kids,
+        // which loads them all at once (loadall)
+        final XOneContentExpandable list = (XOneContentExpandable) openList("viewmode=\"expandview\"", UiTestApp.MAPPINGS
+                .replace("      <rename>", "      <contents name=\"Children\" src=\"Kids\"/>\n      <rename>")
+                .replace("  </collprops>", "    <coll name=\"Kids\" sql=\"SELECT * FROM gen_items\" objname=\"kids\" idfieldname=\"ID\" sort=\"ID\" loadall=\"true\">\n"
+                        + "      <prop name=\"NAME\" type=\"T\" title=\"Name\" visible=\"7\"/>\n    </coll>\n  </collprops>"));
+        UiTestApp.waitFor("the first page of groups", () -> list.adapter.getGroupCount() > 0 && !list.getIsListViewRefreshing(),
+                () -> Views.dialogTexts() + " groups=" + list.adapter.getGroupCount());
+        assertTrue("more groups remain to load", list.adapter.getGroupCount() < UiTestApp.ITEM_ROWS && !list.getRecordsEof());
+
+        list.expandGroup(0);
+        UiTestApp.waitFor("the child rows", () -> list.adapter.getChildrenCount(0) == UiTestApp.ITEM_ROWS && !list.getIsListViewRefreshing(),
+                () -> Views.dialogTexts() + " children=" + list.adapter.getChildrenCount(0));
+
+        // Scrolling to the last group shown loads the groups of the next pages, up to the last row
+        UiTestApp.waitFor("the remaining groups", () -> {
+            list.setSelectedGroup(list.adapter.getGroupCount() - 1);
+            return list.adapter.getGroupCount() == UiTestApp.ITEM_ROWS;
+        }, () -> " groups=" + list.adapter.getGroupCount() + " lastIndex=" + list.getLastIndexObjectView() + " eof=" + list.getRecordsEof());
+    }
+
+    @Test
     public void viewmodeMultilevelexpanviewShowsTheRowsInATree() throws Exception {
         final View control = openList("viewmode=\"multilevelexpanview\"");
         assertTrue(control instanceof XOneMultiLevelExpandView);
