@@ -807,7 +807,7 @@ public final class PinningTrustManager implements X509TrustManager {
                     throw new IllegalArgumentException("Empty TLS version argument");
                 }
             }
-            if (nsaException != null) {
+            if (sslContext == null && nsaException != null) {
                 throw PinningUtil.propagate(nsaException);
             }
 
