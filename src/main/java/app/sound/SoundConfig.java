@@ -35,18 +35,18 @@ public final class SoundConfig {
 
     @SneakyThrows
     public SoundConfig addSources(final String sources) {
-        // Takes a semicolon-separated list, skipping empty entries. Entries containing the marker
-        // are kept as they are; others are resolved against the app path and stored as absolute
-        // paths. "a.mp3; ##DEFAULT##;" adds two entries. A missing file or a non-file throws
-        // FileNotFoundException unchecked, and entries added before it remain.
+        // Takes a semicolon-separated list; entries are trimmed and blank ones skipped. Entries
+        // containing the marker are kept as they are; others are resolved against the app path and
+        // stored as absolute paths. "a.mp3; ##DEFAULT##; " adds two entries. A missing file or a
+        // non-file throws FileNotFoundException unchecked, and entries added before it remain.
         if (TextUtils.isEmpty(sources) == false) {
             String[] srcs = sources.split(";");
             for (String s : srcs) {
+                s = s.trim();
                 if (TextUtils.isEmpty(s)) {
                     continue;
                 }
 
-                s = s.trim();
                 if (s.contains(SoundConfig.DEFAULT_TONE)) {
                     this.sources.add(s);
                     continue;

@@ -1,5 +1,6 @@
 package com.pelvera.android.framework.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.pelvera.android.framework.xoneApp;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +50,8 @@ public class ScriptResultsTest {
             + "Set b = CreateObject(\"Animation\")\nb.SetTarget ui.GetControl(\"QTY\")\nb.SetAlpha 0.5")
             + node("fadejs", "javascript", "createObject('Animation').setTarget(ui.getControl('RENAME')).setAlpha(0.75);")
             + node("dex", "javascript", "self.put('QTY', 6 * 7);")
-            + node("dex2", "javascript", "self.put('QTY', 6 * 8);");
+            + node("dex2", "javascript", "self.put('QTY', 6 * 8);")
+            + node("beep", "VBScript", "ui.PlaySoundAndVibrate \"##DEFAULT##; \", \"\", 0");
 
     static final String MARGIN = "Function Margin(cost, pct)\n  Margin = cost + cost * pct / 100\nEnd Function\n";
 
@@ -145,6 +150,16 @@ public class ScriptResultsTest {
         assertEquals(0.25f, form.findViewById2("NAME").getAlpha(), 0.001f);
         assertEquals(0.5f, form.findViewById2("QTY").getAlpha(), 0.001f);
         assertEquals(0.75f, form.findViewById2("RENAME").getAlpha(), 0.001f);
+    }
+
+    // Job: a script plays a sound list; a blank entry after the last ";" is skipped, not looked up as a file
+    @Test
+    public void scriptPlaysASoundListEndingInABlankEntry() throws Exception {
+        open(false);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(form, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        run("beep");
+        assertArrayEquals(new String[] { "##DEFAULT##" }, app.sound.SoundManager.getInstance().sounds);
     }
 
     // Job: at the default optimization level a JavaScript node is compiled, dexed by D8 and its dex written and
