@@ -37,7 +37,8 @@ public abstract class DexClassCache {
 		File mergedDex = XOneJavascript.getMergedDexFile();
 
 		// Merging runs only when no live loader exists for the merged file. A negative merge
-		// result makes this return null.
+		// result makes this return null. While a live merged loader exists, the given dex file
+		// keeps its own loader: a class dexed after that loader was made is only in its own file.
 		if (alwaysMergeDex) {
 			if (!isCached(mergedDex)) {
 				if (XOneJavascript.mergeDexFiles(c) < 0) {
