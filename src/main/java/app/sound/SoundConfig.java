@@ -52,7 +52,7 @@ public final class SoundConfig {
                     continue;
                 }
 
-                File file = Utils.getFileFromPathStrict(xoneApp.getInstance().getAppPath(), xoneApp.getInstance().getAppName(), s);
+                File file = Utils.getFileFromPathStrict(xoneApp.getInstance().getAppName(), xoneApp.getInstance().getAppPath(), s);
                 if (file.exists() == false) {
                     throw new FileNotFoundException("Sound file " + file.getAbsolutePath() + " does not exist");
                 }

@@ -51,7 +51,7 @@ public class ScriptResultsTest {
             + node("fadejs", "javascript", "createObject('Animation').setTarget(ui.getControl('RENAME')).setAlpha(0.75);")
             + node("dex", "javascript", "self.put('QTY', 6 * 7);")
             + node("dex2", "javascript", "self.put('QTY', 6 * 8);")
-            + node("beep", "VBScript", "ui.PlaySoundAndVibrate \"##DEFAULT##; \", \"\", 0");
+            + node("beep", "VBScript", "ui.PlaySoundAndVibrate \"beep.wav; ##DEFAULT##; \", \"\", 0");
 
     static final String MARGIN = "Function Margin(cost, pct)\n  Margin = cost + cost * pct / 100\nEnd Function\n";
 
@@ -152,14 +152,18 @@ public class ScriptResultsTest {
         assertEquals(0.75f, form.findViewById2("RENAME").getAlpha(), 0.001f);
     }
 
-    // Job: a script plays a sound list; a blank entry after the last ";" is skipped, not looked up as a file
+    // Job: a script plays a sound list: a file of the app is found there, and a blank entry after the last ";" is
+    // skipped, not looked up as a file
     @Test
     public void scriptPlaysASoundListEndingInABlankEntry() throws Exception {
         open(false);
+        final File beep = new File(UiTestApp.appDir(), "files/beep.wav");
+        Files.write(beep.toPath(), new byte[] { 1 });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(beep.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(form, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         run("beep");
-        assertArrayEquals(new String[] { "##DEFAULT##" }, app.sound.SoundManager.getInstance().sounds);
+        assertArrayEquals(new String[] { beep.getAbsolutePath(), "##DEFAULT##" }, app.sound.SoundManager.getInstance().sounds);
     }
 
     // Job: at the default optimization level a JavaScript node is compiled, dexed by D8 and its dex written and
