@@ -52,7 +52,7 @@ public final class CGSGPSConnection implements DbConnection {
 
   @Override
   public long LastRowsAffected() {
-    return ConnectionDefaults.getLastInsertId(this);
+    return ConnectionDefaults.getLastAffectedRecords(this);
   }
 
   @Override

@@ -50,12 +50,12 @@ public final class RplFilesConnection implements DbConnection {
 
     @Override
     public long LastInsertedRowId() {
-        return ConnectionDefaults.getLastAffectedRecords(this);
+        return ConnectionDefaults.getLastInsertId(this);
     }
 
     @Override
     public long LastRowsAffected() {
-        return ConnectionDefaults.getLastInsertId(this);
+        return ConnectionDefaults.getLastAffectedRecords(this);
     }
 
     @Override
