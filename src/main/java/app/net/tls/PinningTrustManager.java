@@ -213,7 +213,7 @@ public final class PinningTrustManager implements X509TrustManager {
                 lines.add(encodedString.substring(index, Math.min(index + 64, len)));
             }
             String endCert = "-----END " + "CERTIFICATE" + '-' + '-' + '-' + '-' + '-';
-            String certPemBuilder = "";
+            String certPemBuilder = "-----BEGIN CERTIFICATE-----\n";
             for (Object line : lines) {
                 certPemBuilder += line + "\n";
             }
