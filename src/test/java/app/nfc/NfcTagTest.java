@@ -167,7 +167,7 @@ public class NfcTagTest extends RuntimeObjectTestBase {
      * application, whose GET PROCESSING OPTIONS wants the PDOL's data and points at one record with
      * the card data and a CDOL1, which GENERATE AC then gets. Malformed commands get an error word.
      */
-    static final class BankCard implements NfcTagStandIn.Card {
+    static class BankCard implements NfcTagStandIn.Card {
         static final String PDOL = "9F6604" + "9F0206" + "9F3704" + "5F2A02" + "9A03";
         static final String CDOL1 = "9F0206" + "9F0306" + "9F1A02" + "9505" + "5F2A02" + "9A03" + "9C01" + "9F3704";
 
@@ -218,6 +218,32 @@ public class NfcTagTest extends RuntimeObjectTestBase {
         assertEquals(Calendar.DECEMBER, expiry.get(Calendar.MONTH));
         // PSE, PPSE, SELECT, GPO, READ RECORD, GENERATE AC
         assertEquals(6, chip.commands.size());
+    }
+
+    /** The card's record names the holder before the number, and the Z of the name is the number's tag byte. */
+    @Test
+    public void scriptReadsTheNumberOfABankCardWhoseRecordNamesTheHolderFirst() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        XoneNFCRuntime nfc = create("XOneNFC");
+        LinkedBlockingQueue<Object> tags = new LinkedBlockingQueue<>();
+        nfc.setOnTagDiscoveredCallback(obj("callback", collect(tags), "window", host));
+        NfcTagStandIn chip = new NfcTagStandIn(new byte[] {0x08, 0x65, 0x43, 0x21}).isoDep(new BankCard() {
+            @Override
+            public byte[] transceive(byte[] c) {
+                if (hex(c).equals("00B2010C00"))
+                    return apdu(tlv("70", tlv("8C", CDOL1) + tlv("5F20", ascii("PEREZ/LUIS")) + tlv("5A", "5555555555554444")
+                            + tlv("5F24", "311231")) + "9000");
+                return super.transceive(c);
+            }
+        });
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(chip.tag());
+
+        NfcTagScriptWrapper tag = (NfcTagScriptWrapper) tags.poll(5, TimeUnit.SECONDS);
+        tag.setType("iso_dep");
+        ScriptEmvCard card = tag.readEmvCard();
+
+        assertEquals("PEREZ/LUIS", card.getCardHolderName());
+        assertEquals("5555555555554444", card.getPan());
     }
 
     static String hex(byte[] b) {

@@ -326,6 +326,7 @@ public final class EmvCardReader {
             }
 
             final int bytesToLoad = stream.read();
+            position += 1;
 
             if (bytesToLoad > stream.available() || bytesToLoad == -1) {
                 continue;
@@ -372,6 +373,7 @@ public final class EmvCardReader {
             }
 
             final int bytesToLoad = stream.read();
+            position += 1;
 
             if (bytesToLoad > stream.available() || bytesToLoad == -1) {
                 continue;
@@ -418,6 +420,7 @@ public final class EmvCardReader {
                 continue;
             }
             final int length = stream.read();
+            position += 1;
 
             if (length > stream.available() || length == -1) {
                 continue;
@@ -427,6 +430,7 @@ public final class EmvCardReader {
             if (stream.read(tmp, 0, length) == 0) {
                 continue;
             }
+            position += length;
 
             if (bytesToHex(response).contains(bytesToHex(tmp))) {
                 data = tmp;
