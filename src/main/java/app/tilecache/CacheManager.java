@@ -129,9 +129,9 @@ public final class CacheManager {
                             for (int y = p.y + yOffset; y <= p.y + 1 + yOffset; y++)
                                 result.add(MapTileIndex.getTileIndex(zoom, MyMath.mod(x, max), MyMath.mod(y, max)));
                     }
-
-                    firstPoint = geoPoint;
                 }
+
+                firstPoint = geoPoint;
             }
         }
 

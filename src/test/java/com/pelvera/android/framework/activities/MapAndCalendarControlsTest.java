@@ -15,6 +15,7 @@ import app.task2.NormalLoadAppTask;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
+import com.pelvera.android.script.runtimeobjects.FutureScriptWrapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
@@ -143,6 +145,37 @@ public class MapAndCalendarControlsTest {
         UiTestApp.waitFor("the WMS tile", () -> map.wmsTileProvider.getMapTile(tile) != null, () -> "requests=" + server.requests.size());
         assertEquals("/wms", server.last().path);
         assertTrue(server.last().query, server.last().query.contains("request=GetMap&layers=roads&bbox="));
+    }
+
+    /**
+     * A script's DownloadTiles on a map kept at zoom 12 counts the uncached tiles along its route: from the
+     * middle of tile column 2005 to that of column 2009 in row 1544, each crossed tile with its
+     * right and lower neighbours, so columns 2005 to 2010 in rows 1544 and 1545.
+     */
+    @Test
+    public void downloadTilesCountsTheTilesAlongTheRoute() throws Exception {
+        final View root = openForm(MAPPINGS.replace("show-pois=\"false\"", "show-pois=\"false\" min-zoom=\"12\" max-zoom=\"12\""));
+        UiTestApp.waitFor("the map control", () -> Views.control(root, "MAP") != null, () -> Views.dialogTexts() + Views.describe(root));
+        final XOneOpenStreetMapView map = (XOneOpenStreetMapView) Views.control(root, "MAP");
+        UiTestApp.waitFor("the map", map::isCreated, Views::dialogTexts);
+
+        final FutureScriptWrapper<Integer> count;
+        final org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            final Scriptable scope = cx.initStandardObjects();
+            final NativeObject options = (NativeObject) cx.newObject(scope);
+            final Scriptable from = cx.newObject(scope), to = cx.newObject(scope);
+            from.put("latitude", from, 40.42);
+            from.put("longitude", from, -3.735);
+            to.put("latitude", to, 40.43);
+            to.put("longitude", to, -3.384);
+            options.put("coordinates", options, cx.newArray(scope, new Object[] {from, to}));
+            count = map.downloadTiles(options);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        UiTestApp.waitFor("the count", count::isDone);
+        assertEquals(12, ((Number) count.getResult()).intValue());
     }
 
     static int markers(XOneOpenStreetMapView map) {
