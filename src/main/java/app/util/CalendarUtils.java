@@ -287,9 +287,9 @@ public abstract class CalendarUtils {
         }
 
         // The Long kind is decided by the values as passed in, the Double kind after widening
-        if (eitherIsLong(original1, original2)) {
-            // The Long check runs before the Double check. So 5L against 5.9 compares as longs and
-            // is equal, while Integer 2 against Double 2.0 compares as doubles.
+        if (eitherIsLong(original1, original2) && !eitherIsDouble(v1, v2)) {
+            // Longs compare as longs only when no side is a Double. So 5L against 5.9 compares as
+            // doubles and is not equal, as Integer 2 against Double 2.0 compares as doubles.
             v1 = toLong(original1);
             v2 = toLong(original2);
         } else if (eitherIsDouble(v1, v2)) {

@@ -43,6 +43,7 @@ public class ScriptResultsTest {
             + "f.Open \"lines.txt\", 1\nm = 0\nDo While Not f.EOF\n  m = m + 1\n  x = f.InputFields(1)\nLoop\nf.Close\n"
             + "This(\"NAME\") = a(2) & UBound(a) & e & n & s & m")
             + node("math", "VBScript", "This(\"NAME\") = (2 ^ 0) & \",\" & (2 ^ -1) & \",\" & Day(CDate(\"2020-01-10\") - 2)")
+            + node("cases", "VBScript", "Select Case CLng(5)\n  Case 5.9\n    r = \"5.9\"\n  Case 5\n    r = \"5\"\nEnd Select\nThis(\"NAME\") = r")
             + node("chain", "javascript", "new Promise(function(resolve) { resolve(2); })\n"
             + "  .then(function(v) { return v * 3; }).then(function(v) { self.put('QTY', v + 1); });")
             + node("wait", "VBScript", "ui.ShowWaitDialog \"Counting\"")
@@ -112,6 +113,14 @@ public class ScriptResultsTest {
         open(false);
         run("math");
         assertEquals("1,0.5,8", form.getDataObject().get("NAME"));
+    }
+
+    // Rules: Select Case tells a whole number from a fraction, so CLng(5) matches Case 5, not Case 5.9
+    @Test
+    public void vbscriptSelectCaseTellsAWholeNumberFromAFraction() throws Exception {
+        open(false);
+        run("cases");
+        assertEquals("5", form.getDataObject().get("NAME"));
     }
 
     // Rules: Dim a(2) holds a(0) to a(2) and On Error traps a(3); EOF comes right after the last line, read by
