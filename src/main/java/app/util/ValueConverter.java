@@ -493,7 +493,7 @@ public abstract class ValueConverter
 
     /**
      * Rounds a specified value to a specified number of fractional digits. A remainder within 1e-6 of
-     * one half rounds up only when the integer part of the value is odd.
+     * one half rounds up only when the last kept digit is odd.
      * @param value The value to round.
      * @param places The number of fractional digits to return in the rounded result.
      * @return A value with the precision of value and a number of fractional digits equal to places.
@@ -516,14 +516,14 @@ public abstract class ValueConverter
         final double valueToRound = placesSplitted[1];
 
         // The tolerance absorbs binary error. For 2.345 at 2 places the remainder is only near
-        // 0.5; the integer part 2 is even, so the result is 2.34, while 3.345 gives 3.35.
+        // 0.5; the last kept digit 4 is even, so the result is 2.34, while 2.355 gives 2.36.
         final double comparer = Math.abs(valueToRound - 0.5);
 
         //Check if valueToRound is 0.5 or close
         if( comparer < 1.0E-6 )
-        //If the integer part is even should stay as it is, else sum one unit
+        //If the last kept digit (of the integer part at 0 places) is even should stay as it is, else sum one unit
         {
-            if( 0 != ((long)(integerPart) & 0x1L) )
+            if( 0 != ((long)(intPlaces > 0 ? result : integerPart) & 0x1L) )
             {
                 result++;
             }

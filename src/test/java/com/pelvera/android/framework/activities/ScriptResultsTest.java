@@ -44,6 +44,7 @@ public class ScriptResultsTest {
             + "This(\"NAME\") = a(2) & UBound(a) & e & n & s & m")
             + node("math", "VBScript", "This(\"NAME\") = (2 ^ 0) & \",\" & (2 ^ -1) & \",\" & Day(CDate(\"2020-01-10\") - 2)")
             + node("cases", "VBScript", "Select Case CLng(5)\n  Case 5.9\n    r = \"5.9\"\n  Case 5\n    r = \"5\"\nEnd Select\nThis(\"NAME\") = r")
+            + node("ties", "VBScript", "This(\"NAME\") = Round(3.345, 2) & \",\" & Round(2.355, 2) & \",\" & Round(2.5)")
             + node("chain", "javascript", "new Promise(function(resolve) { resolve(2); })\n"
             + "  .then(function(v) { return v * 3; }).then(function(v) { self.put('QTY', v + 1); });")
             + node("wait", "VBScript", "ui.ShowWaitDialog \"Counting\"")
@@ -121,6 +122,14 @@ public class ScriptResultsTest {
         open(false);
         run("cases");
         assertEquals("5", form.getDataObject().get("NAME"));
+    }
+
+    // Rules: Round breaks a tie toward an even last kept digit: 3.345 gives 3.34, 2.355 gives 2.36, 2.5 gives 2
+    @Test
+    public void vbscriptRoundBreaksTiesTowardAnEvenDigit() throws Exception {
+        open(false);
+        run("ties");
+        assertEquals("3.34,2.36,2", form.getDataObject().get("NAME"));
     }
 
     // Rules: Dim a(2) holds a(0) to a(2) and On Error traps a(3); EOF comes right after the last line, read by
