@@ -313,14 +313,11 @@ public final class MainCalendarViewActivity extends AppCompatActivity {
                     break;
 
                 case 2017:
-                    // Pending values set by showDialogFromMessage are copied, then the fields are
-                    // reset.
+                    // Pending values set by showDialogFromMessage are copied; onPrepareDialog
+                    // resets the fields once it has applied them.
                     int code = this.code;
                     String title = this.title;
                     String message = this.message;
-                    this.code = 0;
-                    this.title = null;
-                    this.message = null;
                     dialog = createMessageDialog(code, title, message);
                     break;
             }
@@ -347,6 +344,9 @@ public final class MainCalendarViewActivity extends AppCompatActivity {
                         dialog.setTitle(this.title);
                     }
                     ((AlertDialog)dialog).setMessage(this.message);
+                    this.code = 0;
+                    this.title = null;
+                    this.message = null;
                 }
                 catch(Exception ex)
                 {
@@ -418,8 +418,8 @@ public final class MainCalendarViewActivity extends AppCompatActivity {
         this.code = dat.getInt("code");
         this.title = dat.getString("title");
         this.message = dat.getString("message");
-        // The fields must be set before showDialog, because onCreateDialog reads them for dialog
-        // 2017.
+        // The fields must be set before showDialog, because onCreateDialog and onPrepareDialog
+        // read them for dialog 2017.
         showDialog(2017);
     }
 }
