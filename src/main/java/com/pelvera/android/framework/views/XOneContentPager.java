@@ -203,12 +203,13 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
             // "executenode" is 11 characters long, so "(" must sit past index 10, after the whole
             // keyword. The argument is whatever lies between the first "(" and the last ")". For
             // "executeNode(save)", ro is 11, colocon is 16 and elem is "save". If ")" is missing,
-            // lastIndexOf returns -1 and nothing is executed.
+            // lastIndexOf returns -1, nothing is executed and the busy state ends below.
             if ( ro > 10 && ro < colocon ) {
                 final String elem = msg.substring(ro + 1, colocon);
                 if (StringUtils.isNullOrEmpty(elem)) {
                     // An empty argument such as "executenode()" stops here without starting any
-                    // task.
+                    // task, so the busy state ends here too.
+                    activityEditView.setBusyState(0);
                     button.setClickable(true);
                     return;
                 }
@@ -229,7 +230,7 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                 executeNodeTask.executeOnExecutor(executor);
                 return;
             }
-
+            activityEditView.setBusyState(0);
         }
         button.setClickable(true);
     }

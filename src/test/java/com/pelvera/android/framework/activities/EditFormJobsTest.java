@@ -62,6 +62,7 @@ public class EditFormJobsTest {
             + "      <prop name=\"MAP_KIND\" type=\"T\" linkedto=\"IDCATEGORY\" linkedfield=\"NAME\" showinline=\"true\" viewmode=\"spinner\" title=\"Kind\" visible=\"1\"/>\n"
             + "      <prop name=\"STOCK\" type=\"N\" viewmode=\"slider\" max=\"50\" title=\"Stock\" visible=\"1\"/>\n"
             + "      <prop name=\"TOUCH\" type=\"B\" title=\"Touch\" visible=\"1\" method=\"ExecuteNode(touch)\"/>\n"
+            + "      <prop name=\"NOTHING\" type=\"B\" title=\"Nothing\" visible=\"1\" method=\"ExecuteNode()\"/>\n"
             + "      <contents name=\"Lines\" src=\"Lines\"/>\n"
             + "      <prop name=\"LINES\" type=\"Z\" contents=\"Lines\" title=\"Lines\" visible=\"1\"/>\n"
             + "      <touch><action name=\"runscript\"><script language=\"VBScript\">\n"
@@ -201,6 +202,16 @@ public class EditFormJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         Views.all(checkBox, CompoundButton.class).get(0).performClick();
+        UiTestApp.waitFor("the check box's value", () -> ValueConverter.toInt(form.getDataObject().get("ACTIVE")) == 1);
+    }
+
+    // Job: a button whose method names no node does nothing, and the check box still writes after it.
+    @Test
+    public void afterAButtonWithAnEmptyNodeTheCheckBoxStillWrites() throws Exception {
+        EditViewHyper form = openFirstProduct();
+        Views.control(root(form), "NOTHING").performClick();
+
+        Views.all(Views.control(root(form), "ACTIVE"), CompoundButton.class).get(0).performClick();
         UiTestApp.waitFor("the check box's value", () -> ValueConverter.toInt(form.getDataObject().get("ACTIVE")) == 1);
     }
 
