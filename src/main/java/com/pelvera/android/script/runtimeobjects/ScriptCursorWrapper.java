@@ -86,9 +86,9 @@ public final class ScriptCursorWrapper extends BaseFunction
     }
 
     @ScriptAllowed
-    public int getLong(final Object... arguments) {
+    public long getLong(final Object... arguments) {
         final int columnIndex = getColumnIndex(arguments);
-        return cursor.getInt(columnIndex);
+        return cursor.getLong(columnIndex);
     }
 
     @ScriptAllowed

@@ -9,6 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
+
+import app.data.ParamSet;
+import app.task2.DemoApp;
+
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
 
 /** Encoder, IniParser, SqlManager: data jobs of scripts. */
 public class DataObjectsTest extends RuntimeObjectTestBase {
@@ -51,5 +58,25 @@ public class DataObjectsTest extends RuntimeObjectTestBase {
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("dos", cursor.getString("name"));
+    }
+
+    @Test
+    public void aScriptReadsAMillisecondTimestampThroughGetLong() {
+        File db = new File(dir("sql"), "times.db");
+        SQLiteDatabase times = SQLiteDatabase.openOrCreateDatabase(db, null);
+        times.execSQL("CREATE TABLE t (id INTEGER PRIMARY KEY, stamp INTEGER)");
+        times.execSQL("INSERT INTO t (stamp) VALUES (1700000000000)");
+        times.close();
+        XoneApplication demo = (XoneApplication) DemoApp.load();
+        demo.GetCollection("Items").LoadAll();
+        // the app runs its scripts in a context of its own, not in the test's
+        Context.exit();
+        Object stamp = demo.runScript("js", "javascript", "var sql = createObject('SqlManager');\n"
+                + "sql.openDatabase({ databasePath: '" + db.getAbsolutePath() + "' });\n"
+                + "var cursor = sql.doRawQuery('SELECT stamp FROM t');\n"
+                + "cursor.moveToFirst();\n"
+                + "cursor.getLong('stamp');", new ParamSet((XoneDataObject) demo.GetCollection("Items").get(0)));
+        Context.enter();
+        assertEquals(1700000000000L, ((Number) stamp).longValue());
     }
 }
