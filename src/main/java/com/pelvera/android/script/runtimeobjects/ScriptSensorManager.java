@@ -274,8 +274,8 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
             case Surface.ROTATION_180:
                 return 180;
             case Surface.ROTATION_90:
-            case Surface.ROTATION_0:
                 return 90;
+            case Surface.ROTATION_0:
             default:
                 return 0;
         }

@@ -31,7 +31,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import invocation.CallContext;
 
+import app.data.ParamSet;
+import app.task2.DemoApp;
+
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -180,5 +187,17 @@ public class SystemTest extends RuntimeObjectTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(null, errors.poll());
         assertTrue(completed.poll() != null);
+    }
+
+    @Test
+    public void sensorManagerGivesZeroForAnUnrotatedDisplay() {
+        XoneApplication demo = (XoneApplication) DemoApp.load();
+        demo.GetCollection("Items").LoadAll();
+        // the app runs its scripts in a context of its own, not in the test's
+        Context.exit();
+        Object orientation = demo.runScript("js", "javascript", "sensorManager.getDisplayOrientation();",
+                new ParamSet((XoneDataObject) demo.GetCollection("Items").get(0)));
+        Context.enter();
+        assertEquals(0, ((Number) orientation).intValue());
     }
 }
