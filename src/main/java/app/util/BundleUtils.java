@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -270,7 +271,7 @@ public abstract class BundleUtils {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            if (val == null) {
+            if (val == null || val == JSONObject.NULL) {
                 result.putString(key, null);
                 continue;
             }
@@ -342,7 +343,18 @@ public abstract class BundleUtils {
                 result.putSerializable(key, (Serializable) val);
                 continue;
             }
-            // Any other type stops the whole conversion, and the message names the key.
+            if (val instanceof JSONObject) {
+                result.putBundle(key, jsonToBundle((JSONObject) val));
+                continue;
+            }
+            // An array is kept as the text of its items, a String[] that JsonUtils.bundleToJson
+            // turns back into a JSONArray.
+            if (val instanceof JSONArray) {
+                result.putStringArray(key, JsonUtils.optStringArray(obj, key, null));
+                continue;
+            }
+            // Every value a JSONObject holds has its case above. Any other type stops the whole
+            // conversion, and the message names the key.
             throw new IllegalArgumentException("toBundle(): Unknown type " + val.getClass().getSimpleName() + " for key " + key);
         }
         return result;
