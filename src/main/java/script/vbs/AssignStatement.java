@@ -27,7 +27,7 @@ public final class AssignStatement extends AssignmentStatement {
          selectable = (Selectable)target;
          ((IndexedValue)target).getValue();
       } else {
-         // A target that is not Selectable must at least have a default method.
+         // A target that is not Selectable must at least have a default method; it is left as it is.
          if (StringUtils.isEmpty(target.getDefaultMethod())) {
             throw new SourceParseException(env.expandTemplate("SYS_MSG_VBS_NOTASSIGNABLE", "VBS Runtime Error. Expression is not assignable."), -1, this.getIndex());
          }
@@ -45,7 +45,9 @@ public final class AssignStatement extends AssignmentStatement {
          newValue = ((ScriptDispatcher)newValue).getValue();
       }
 
-      selectable.setValue(newValue);
+      if (selectable != null) {
+         selectable.setValue(newValue);
+      }
    }
 
    public AssignStatement(AssignmentStatement assignment, int line) {

@@ -79,6 +79,13 @@ public class ScriptRunTest {
         assertEquals(7, number(item.get("QTY")));
     }
 
+    // A Set statement whose target is the script's own object leaves it as it is, and the script goes on.
+    @Test
+    public void aSetOnTheScriptsObjectLetsTheScriptGoOn() {
+        app.runScript("vbs", "vbscript", "\r\nSet This = This\r\nThis(\"QTY\") = 4\r\n", new ParamSet(item));
+        assertEquals(4, number(item.get("QTY")));
+    }
+
     // Job: a JavaScript function of the app runs interpreted (XOneJavascript.callMethod -> ScriptEngine).
     @Test
     public void runsAJavascriptFunction() {
