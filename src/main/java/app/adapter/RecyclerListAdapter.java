@@ -623,10 +623,11 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<PageTagHolde
         }
 
         cellView.setId(appContext.getId());
-        // The listeners capture the position at bind time. The refresh path returns before this
-        // point, so listeners from an earlier full bind stay in place there.
-        cellView.setOnClickListener(v -> onItemClick(position, v));
-        cellView.setOnLongClickListener(v -> onItemLongClick(position, holder, v));
+        // The listeners read the holder's position when pressed, so the listeners from an earlier
+        // full bind, which the refresh path keeps, still give the row's position after rows above
+        // it are inserted or removed.
+        cellView.setOnClickListener(v -> onItemClick(holder.getAdapterPosition(), v));
+        cellView.setOnLongClickListener(v -> onItemLongClick(holder.getAdapterPosition(), holder, v));
 
     }
 

@@ -3,7 +3,9 @@ package com.pelvera.android.framework.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.views.ContentFramePage;
@@ -14,12 +16,14 @@ import com.pelvera.android.framework.views.XOneContentSlider;
 import com.pelvera.android.framework.views.XOneGridView;
 import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
 import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import gridpage.ContentPager;
 
@@ -173,5 +177,34 @@ public class ContentViewsTest {
         final View control = openList("version=\"v2\"");
         assertTrue(control instanceof XOneContentRecyclerView);
         waitForRows(control);
+    }
+
+    @Test
+    public void tappingARowAfterTheRowAboveIsDeletedGivesItsNewPosition() throws Exception {
+        // The form's script writes the position of the row tapped in LIST into its TITLE
+        final XOneContentRecyclerView list = (XOneContentRecyclerView) openList("version=\"v2\"", UiTestApp.MAPPINGS
+                .replace("version=\"1.0\" default-language", "version=\"1.0\" script-optimization-level=\"-1\" default-language")
+                .replace("      <contents name=\"AllItems\"", "      <create><action name=\"runscript\"><script language=\"javascript\">"
+                        + "self.bind('LIST', 'onselecteditem', function (e) { self.put('TITLE', 'row ' + e.position); });"
+                        + "</script></action></create>\n      <contents name=\"AllItems\"")
+                .replace("cell-height=\"100%\"", "cell-height=\"40\""));
+        waitForRows(list);
+        UiTestApp.waitFor("the first page", () -> !list.getIsListViewRefreshing() && Views.all(list, ContentFramePage.class).size() >= 3,
+                () -> Views.describe(list));
+        final int rows = list.listAdapter.getItemCount();
+
+        // Long press on "Item 1" and Delete, the last option of the dialog: "Item 2" moves up to the first row
+        Views.all(list, ContentFramePage.class).get(0).performLongClick();
+        UiTestApp.waitFor("the options", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        final ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(null, options.getCount() - 1, 0);
+        UiTestApp.waitFor("the row deleted", () -> list.listAdapter.getItemCount() == rows - 1, () -> Views.describe(list));
+
+        final ContentFramePage second = Views.all(list, ContentFramePage.class).stream()
+                .filter(cell -> "Item 2".equals(cell.getDataObject().get("NAME"))).findFirst().get();
+        second.performClick();
+        final IXoneObject form = controller.get().getDataObject();
+        UiTestApp.waitFor("the script", () -> String.valueOf(form.get("TITLE")).startsWith("row "), Views::dialogTexts);
+        assertEquals("row 0", form.get("TITLE"));
     }
 }
