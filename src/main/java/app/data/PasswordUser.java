@@ -13,9 +13,12 @@ import app.error.Throwables;
 
 import at.favre.lib.crypto.bcrypt.BCrypt;
 
+import com.pelvera.annotations.ScriptAllowed;
+
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
 
+@ScriptAllowed
 public final class PasswordUser extends XoneDataObject
     implements SignatureVerifier {
 
