@@ -88,9 +88,9 @@ public final class PasswordUser extends XoneDataObject
             case "sha1":
                 return MessageDigest.getInstance("SHA1");
             case "sha2":
-                return MessageDigest.getInstance("SHA2");
+                return MessageDigest.getInstance("SHA-256");
             case "sha3":
-                return MessageDigest.getInstance("SHA3");
+                return MessageDigest.getInstance("SHA3-256");
             case "sha256":
                 return MessageDigest.getInstance("SHA256");
             case "sha384":

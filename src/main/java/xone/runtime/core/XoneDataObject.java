@@ -7081,10 +7081,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, android.os.P
 					digest = MessageDigest.getInstance("SHA1");
 					break;
 				case SHA2:
-					digest = MessageDigest.getInstance("SHA2");
+					digest = MessageDigest.getInstance("SHA-256");
 					break;
 				case SHA3:
-					digest = MessageDigest.getInstance("SHA3");
+					digest = MessageDigest.getInstance("SHA3-256");
 					break;
 				case SHA256:
 					digest = MessageDigest.getInstance("SHA256");

@@ -120,6 +120,34 @@ public class LoginShareTest {
         assertEquals(MainListCollectionActivity.class.getName(), first.getComponent().getClassName());
     }
 
+    // Job: a user of the XoneUser class whose password is kept as a SHA-2 hash logs on from the login form.
+    @Test
+    public void aUserWithASha2HashedPasswordLogsOn() throws Exception {
+        writeApp();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "app_logon");
+        File mappings = new File(dir, "mappings.xml");
+        Files.write(mappings.toPath(), new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8)
+                .replace("objname=\"usuarios\"", "objname=\"usuarios\" classname=\"XoneUser\"")
+                .replace("<prop name=\"PWD\" type=\"T\" size=\"20\"/>", "<prop name=\"PWD\" type=\"T\" size=\"64\" hash-type=\"sha2\" encode=\"hex\"/>")
+                .replace(" AND PWD = '\" + e.text + \"'", "").getBytes(StandardCharsets.UTF_8));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "bd/gestion.db").getPath(), null, 0)) {
+            // SHA-256 of "secret"
+            db.execSQL("UPDATE gen_usuarios SET PWD = '2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b'");
+        }
+        Utils.saveLastExecuted(RuntimeEnvironment.getApplication(), "ana", "logon##user");
+        mainEntry entry = StartApp.startLauncher(new Intent(Intent.ACTION_MAIN).putExtra("appname", "logon"));
+        Intent login = StartApp.nextScreen(entry, 30000);
+        Activity form = Robolectric.buildActivity(EditViewHyper.class, login).setup().get();
+        View root = form.getWindow().getDecorView();
+        UiTestApp.waitFor("the login form", () -> Views.created(root, "LOGIN", "PWD"), () -> Views.dialogTexts() + Views.describe(root));
+
+        pressEnter(Views.all(Views.control(root, "PWD"), EditText.class).get(0), "secret");
+        UiTestApp.waitFor("the form to close", form::isFinishing);
+        shadowOf(entry).receiveResult(login, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Intent first = StartApp.nextScreen(entry, 10000);
+        assertEquals(MainListCollectionActivity.class.getName(), first.getComponent().getClassName());
+    }
+
     // Jobs: a file shared while the app is closed starts the launcher in recovery; the onrecovery node logs on
     // and the entry point opens; the ondatashare node gets the text and the path of the file's copy.
     @Test
