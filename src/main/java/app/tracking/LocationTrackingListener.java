@@ -90,43 +90,43 @@ public final class LocationTrackingListener implements LocationListener{
 
     public static void notifyLocation(Collection trackers, Location location) {
         if (!trackers.isEmpty()) {
-            // One try wraps the whole loop. An exception from one tracker skips the remaining
-            // trackers for this event and is only printed.
-            try {
-                for (Object tracker : trackers) {
+            // An exception from one tracker is only printed; the remaining trackers still get
+            // the event.
+            for (Object tracker : trackers) {
+                try {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
                     if (db.isAccuracyAcceptable(location)) {
                         db.insertTrackingRow(location);
                     }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
         }
     }
 
     public static void notifyProviderDisabled(Collection trackers, String sProvider) {
         if (!trackers.isEmpty()) {
-            try {
-                for (Object tracker : trackers) {
+            for (Object tracker : trackers) {
+                try {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
                     db.insertProviderStatusRow(sProvider, "disabled");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
         }
     }
 
     public static void notifyProviderEnabled(Collection trackers, String sProvider) {
         if (!trackers.isEmpty()) {
-            try {
-                for (Object tracker : trackers) {
+            for (Object tracker : trackers) {
+                try {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
                     db.insertProviderStatusRow(sProvider, "enabled");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
         }
     }
@@ -156,13 +156,13 @@ public final class LocationTrackingListener implements LocationListener{
                 // The "satellites" extra is appended only when extras are present.
                 sStatus += " Satellites: " + StringUtils.safeToString(extras.get("satellites"));
             }
-            try {
-                for (Object tracker : trackers) {
+            for (Object tracker : trackers) {
+                try {
                     final LocationTrackingDatabase db = (LocationTrackingDatabase) tracker;
                     db.insertProviderStatusRow(sProvider, sStatus);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
         }
     }

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +20,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +61,45 @@ public class LocationTrackingServiceTest {
         assertNull(service.trackingApps);
         assertNull(service.gpsListener);
         assertNull(service.backgroundThread);
+        service.dispose();
+    }
+
+    /**
+     * Two apps track the location and the first one's database has lost its replica queue, so
+     * queuing the fix fails there: the other app still queues it for the server.
+     */
+    @Test
+    public void aFailedQueueInsertInOneAppLeavesTheOthersTracking() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"app_one", "app_two"}) {
+            File appDir = new File(app.getApplicationInfo().dataDir, name);
+            new File(appDir, "bd").mkdirs();
+            Files.write(new File(appDir, "app.ini").toPath(), "locationtrackingenabled=true\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(appDir, "license.ini").toPath(),
+                    "license=ABCDEFGHIJKLMNOPQR123407\nLocationTrackingTableName=gen_track\n".getBytes(StandardCharsets.UTF_8));
+            try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(appDir, "bd/gestion.db"), null)) {
+                db.execSQL("CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, SESSIONID INTEGER, MID INTEGER, SQL TEXT, TBL TEXT)");
+            }
+        }
+        LocationTrackingService.instance = null;
+        LocationTrackingService service = LocationTrackingService.getInstance(app);
+        service.startTracking();
+        List<?> trackers = new ArrayList<>(service.trackingApps);
+        assertEquals(2, trackers.size());
+        ((LocationTrackingDatabase) trackers.get(0)).getWritableDatabase().execSql("DROP TABLE master_replica_queue");
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // The fix reaches the listener on the main thread, which writes it on the tracking thread
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(service.backgroundThread.getLooper()).idle();
+        try (Cursor queued = ((LocationTrackingDatabase) trackers.get(1)).getWritableDatabase()
+                .rawQuery("SELECT TBL FROM master_replica_queue", null)) {
+            assertEquals(1, queued.getCount());
+        }
         service.dispose();
     }
 
