@@ -131,6 +131,13 @@ public final class GridPageViewDispatcherTask extends AsyncTask<Void, CellImage,
                     public void run()
                     {
                         setSuspended(false);
+
+                        // Wakes the worker if it waits while stopped or idle; done outside
+                        // setSuspended, as the worker holds its monitor while it drains.
+                        if (workerThread != null)
+                            synchronized (workerThread) {
+                                workerThread.notify();
+                            }
                     }
                 };
         refreshTimer.schedule(refreshTask, 300);
