@@ -42,7 +42,7 @@ public final class CalendarConnection implements DbConnection {
  */
   @Override 
 	public boolean acceptsEmptyQueries( ) {
-		return ConnectionDefaults.acceptsParsedSentences( this );
+		return ConnectionDefaults.acceptsEmptyQueries( this );
 	}
 /**
  * Begins a transaction with the default behaviour.

@@ -320,7 +320,7 @@ public final class JSONConnection implements DbConnection {
 
     @Override
     public boolean acceptsEmptyQueries() {
-        return ConnectionDefaults.acceptsParsedSentences(this);
+        return ConnectionDefaults.acceptsEmptyQueries(this);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class CGSGPSConnection implements DbConnection {
 
   @Override
   public boolean acceptsParsedSentences() {
-    return ConnectionDefaults.acceptsEmptyQueries(this);
+    return ConnectionDefaults.acceptsParsedSentences(this);
   }
 
   @Override

@@ -139,7 +139,7 @@ public final class CGSProxyConnection implements DbConnection {
   @Override
   public boolean acceptsParsedSentences() {
 
-    return ConnectionDefaults.acceptsEmptyQueries(this);
+    return ConnectionDefaults.acceptsParsedSentences(this);
 
   }
 

@@ -60,12 +60,12 @@ public final class CGSRSSConnection implements DbConnection {
 
   @Override
   public boolean acceptsEmptyQueries() {
-    return ConnectionDefaults.acceptsParsedSentences(this);
+    return ConnectionDefaults.acceptsEmptyQueries(this);
   }
 
   @Override
   public boolean acceptsParsedSentences() {
-    return ConnectionDefaults.acceptsEmptyQueries(this);
+    return ConnectionDefaults.acceptsParsedSentences(this);
   }
 
   @Override

@@ -79,7 +79,7 @@ public final class SqliteConnection implements DbConnection{
 
     @Override
     public boolean acceptsEmptyQueries() {
-        return ConnectionDefaults.acceptsParsedSentences(this);
+        return ConnectionDefaults.acceptsEmptyQueries(this);
     }
 
     @Override

@@ -135,7 +135,7 @@ public final class XMLRPCConnection implements DbConnection {
 
     @Override
     public boolean acceptsEmptyQueries() {
-        return ConnectionDefaults.acceptsParsedSentences(this);
+        return ConnectionDefaults.acceptsEmptyQueries(this);
     }
 
     @Override
