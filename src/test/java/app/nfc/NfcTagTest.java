@@ -246,6 +246,30 @@ public class NfcTagTest extends RuntimeObjectTestBase {
         assertEquals("5555555555554444", card.getPan());
     }
 
+    /** The card answers GET PROCESSING OPTIONS in format 1: the AIP and the AFL in one 80 template. */
+    @Test
+    public void scriptReadsABankCardGivingItsProcessingOptionsInFormat1() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        XoneNFCRuntime nfc = create("XOneNFC");
+        LinkedBlockingQueue<Object> tags = new LinkedBlockingQueue<>();
+        nfc.setOnTagDiscoveredCallback(obj("callback", collect(tags), "window", host));
+        NfcTagStandIn chip = new NfcTagStandIn(new byte[] {0x08, 0x11, 0x22, 0x33}).isoDep(new BankCard() {
+            @Override
+            public byte[] transceive(byte[] c) {
+                byte[] answer = super.transceive(c);
+                return hex(answer).startsWith("77") && hex(c).startsWith("80A8") ? apdu(tlv("80", "1980" + "08010100") + "9000") : answer;
+            }
+        });
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(chip.tag());
+
+        NfcTagScriptWrapper tag = (NfcTagScriptWrapper) tags.poll(5, TimeUnit.SECONDS);
+        tag.setType("iso_dep");
+        ScriptEmvCard card = tag.readEmvCard();
+
+        assertEquals("5555555555554444", card.getPan());
+        assertEquals("GARCIA/ANA", card.getCardHolderName());
+    }
+
     static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b)

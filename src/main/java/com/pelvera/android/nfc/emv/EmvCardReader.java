@@ -41,6 +41,7 @@ public final class EmvCardReader {
     public static final byte[] cdol1Tag = {(byte) 0x8c};
     public static final byte[] cdol2Tag = {(byte) 0x8d};
     public static final byte[] responseTemplateTag = {0x77};
+    public static final byte[] responseFormat1Tag = {(byte) 0x80};
     public static final byte[] aflTag = {(byte) 0x94};
     public static final byte[] labelTag = {0x50};
     public static final byte[] panTag = new byte[]{(byte) 0x5a};
@@ -151,6 +152,9 @@ public final class EmvCardReader {
                 if (responseTemplate != null) {
                     afl = findTlvValue(response, aflTag);
                 }
+            } else if (response[0] == responseFormat1Tag[0]) {
+                // Format 1: the template holds the two AIP bytes, then the AFL
+                afl = Arrays.copyOfRange(response, 4, 2 + (response[1] & 0xFF));
             }
 
             if (afl == null) {
