@@ -270,6 +270,34 @@ public class NfcTagTest extends RuntimeObjectTestBase {
         assertEquals("GARCIA/ANA", card.getCardHolderName());
     }
 
+    /** The card leaves the field while its record is read: the read fails as Android reports it. */
+    @Test
+    public void bankCardLeavingTheFieldDuringTheReadFailsTheRead() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        XoneNFCRuntime nfc = create("XOneNFC");
+        LinkedBlockingQueue<Object> tags = new LinkedBlockingQueue<>();
+        nfc.setOnTagDiscoveredCallback(obj("callback", collect(tags), "window", host));
+        NfcTagStandIn chip = new NfcTagStandIn(new byte[] {0x08, 0x44, 0x55, 0x66}).isoDep(new BankCard());
+        android.nfc.INfcTag lost = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(android.nfc.INfcTag.class.getClassLoader(),
+                new Class<?>[] {android.nfc.INfcTag.class}, (proxy, method, args) -> method.getName().equals("transceive")
+                        && hex((byte[]) args[1]).startsWith("00B2") ? new android.nfc.TransceiveResult(android.nfc.TransceiveResult.RESULT_TAGLOST, null)
+                        : method.invoke(chip, args));
+        android.nfc.Tag held = chip.tag();
+        java.lang.reflect.Field service = android.nfc.Tag.class.getDeclaredField("mTagService");
+        service.setAccessible(true);
+        service.set(held, lost);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(held);
+
+        NfcTagScriptWrapper tag = (NfcTagScriptWrapper) tags.poll(5, TimeUnit.SECONDS);
+        tag.setType("iso_dep");
+        try {
+            ScriptEmvCard card = tag.readEmvCard();
+            throw new AssertionError("the read gave a card without its record, number \"" + card.getPan() + "\"");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e), e instanceof android.nfc.TagLostException);
+        }
+    }
+
     static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b)

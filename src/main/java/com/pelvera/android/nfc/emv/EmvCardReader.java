@@ -783,10 +783,8 @@ public final class EmvCardReader {
         try {
             return isoDep.transceive(command);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw Throwables.propagate(e);
         }
-
-        return null;
     }
 
     public final String hexToText(String hexString) {
