@@ -151,7 +151,7 @@ public final class CalendarLoadTask implements AsyncJob {
                             throw new IllegalArgumentException("Date from value (" + fromValue + ") cannot be after date to value (" + toValue + ")");
                         }
 
-                        while (dtTo.after(dtFrom)) {
+                        while (!dtFrom.after(dtTo)) {
                             this.addEvent(object, fieldNames, dtFrom);
                             dtFrom = (Calendar) dtFrom.clone();
                             dtFrom.add(Calendar.DATE, 1);

@@ -80,7 +80,7 @@ public class MapAndCalendarControlsTest {
         return openForm(MAPPINGS);
     }
 
-    View openForm(String mappings) throws Exception {
+    View openForm(String mappings, String... statements) throws Exception {
         final xoneApp app = xoneApp.getInstance();
         final File dir = new File(app.getFilesDir().getParent(), "app_maptest");
         new File(dir, "bd").mkdirs();
@@ -99,6 +99,8 @@ public class MapAndCalendarControlsTest {
                 row.put("LON", (Double) poi[2]);
                 sql.insert("gen_pois", null, row);
             }
+            for (String statement : statements)
+                sql.execSQL(statement);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         app.createAppData("maptest");
@@ -190,6 +192,22 @@ public class MapAndCalendarControlsTest {
         final XoneContentCalendar calendar = (XoneContentCalendar) Views.control(root, "AGENDA");
         UiTestApp.waitFor("the calendar", calendar::isCreated, Views::dialogTexts);
         assertTrue(Views.all(calendar, androidx.viewpager.widget.ViewPager.class).size() + Views.all(calendar, android.widget.GridView.class).size() > 0);
+    }
+
+    /** An event from the 10th to the 11th of this month shows on both days. */
+    @Test
+    public void calendarShowsAnEventOnEachDayOfItsRange() throws Exception {
+        final java.util.Calendar now = java.util.Calendar.getInstance();
+        final String month = String.format("%04d-%02d-", now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1);
+        final View root = openForm(MAPPINGS, "INSERT INTO gen_events (ROWID, TITLE, DFROM, DTO) VALUES ('E1', 'Trip', '"
+                + month + "10 09:00:00', '" + month + "11 18:00:00')");
+        UiTestApp.waitFor("the calendar control", () -> Views.control(root, "AGENDA") != null, () -> Views.dialogTexts() + Views.describe(root));
+        final XoneContentCalendar calendar = (XoneContentCalendar) Views.control(root, "AGENDA");
+        final java.util.function.IntPredicate shown = day -> Views.all(calendar, calendar.view.CalendarCellView.class).stream()
+                .anyMatch(cell -> cell.date != null && cell.date.get(java.util.Calendar.MONTH) == now.get(java.util.Calendar.MONTH)
+                        && cell.date.get(java.util.Calendar.DAY_OF_MONTH) == day && cell.events != null && !cell.events.isEmpty());
+        UiTestApp.waitFor("the event on the 10th", () -> shown.test(10), Views::dialogTexts);
+        UiTestApp.waitFor("the event on the 11th, its last day", () -> shown.test(11), Views::dialogTexts);
     }
 
     /** The toolbar's next button turns the page, and its today button goes back to today's page. */
