@@ -151,7 +151,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     private final SettingsResultReceiver receiver = new SettingsResultReceiver(this);
     private final Context context;
     private final ScriptEnvironment scriptRuntime;
-    private boolean bFinished;
+    private volatile boolean bFinished;
     private boolean bResult;
     private EventTracker analytics;
     private static final Map<String, MethodSignature> mapTypeInfo = new Hashtable<>();
@@ -159,6 +159,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
     private static final String CLASS_LIVE_WIDGET_PROVIDER = "com.pelvera.live.widgets.LiveWidgetProvider";
     private static final String CLASS_REPLICATOR_WIDGET_PROVIDER = "com.pelvera.replicator.ReplicatorWidgetProvider";
     private static final int REQUEST_CODE_PERMISSIONS_SCRIPT_SYSTEMSETTINGS = 8007;
+    private static final long RESULT_TIMEOUT_MS = 10000;
 
     public SystemSettings(Context context, ScriptEnvironment runtime) {
         this.context = context.getApplicationContext();
@@ -1010,8 +1011,9 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                     return getResult();
 
                 context.sendBroadcast(intent);
-                // Wait until the receiver reports the answer
-                while (!getFinished()) {
+                // Wait until the receiver reports the answer, or give up with no answer
+                final long deadline = System.currentTimeMillis() + RESULT_TIMEOUT_MS;
+                while (!getFinished() && System.currentTimeMillis() < deadline) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1019,7 +1021,9 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
                     }
                 }
             } finally {
-                context.unregisterReceiver(receiver);
+                // An answered receiver has already unregistered itself
+                if (!getFinished())
+                    context.unregisterReceiver(receiver);
             }
         }
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.os.Binder;
 import android.os.IBinder;
@@ -23,6 +26,10 @@ import com.pelvera.android.sms.SmsService;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.mozilla.javascript.NativeObject;
@@ -113,6 +120,29 @@ public class SettingsAndMessagingTest extends RuntimeObjectTestBase {
         assertEquals("600111222", sent.getDestinationAddress());
         assertEquals(8901, sent.getDestinationPort());
         assertArrayEquals(new byte[] { 1, 2, 3 }, sent.getData());
+    }
+
+    @Test
+    public void systemSettingsGivesTheLiveServicesAnswerOnWhetherThePasswordIsSecure() throws Exception {
+        // the Live services own the device and take its messages
+        DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(DevicePolicyManager.class);
+        shadowOf(policy).setDeviceOwner(new ComponentName("com.pelvera.live.services", "com.pelvera.mdm.Admin"));
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(
+                new ComponentName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver"));
+        SystemSettings settings = (SystemSettings) app.findObject("systemSettings");
+        ExecutorService script = Executors.newSingleThreadExecutor();
+        try {
+            Future<Boolean> secured = script.submit(settings::isPasswordSecured);
+            for (long end = System.currentTimeMillis() + 5000; shadowOf(app).getBroadcastIntents().isEmpty()
+                    && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            }
+            // the Live services answer
+            app.sendBroadcast(new Intent("target_message_result_action").putExtra("result", true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(secured.get(5, TimeUnit.SECONDS));
+        } finally {
+            script.shutdownNow();
+        }
     }
 
     @Test
