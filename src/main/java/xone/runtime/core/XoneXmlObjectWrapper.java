@@ -247,11 +247,10 @@ public final class XoneXmlObjectWrapper implements IRuntimeObject {
             }
         }
 
-        // Without a reference node, the new node is passed to addAttribute with three null
-        // arguments; otherwise it goes after afterNode. Either way the original argument is
-        // returned, not the unwrapped node.
+        // Without a reference node, the new node goes after the last child; otherwise it goes
+        // after afterNode. Either way the original argument is returned, not the unwrapped node.
         if (afterNode == null) {
-            this.node.addAttribute(newNode, null, null, null);
+            this.node.insertAfter(newNode, null);
         } else {
             this.node.insertAfter(newNode, afterNode);
         }
@@ -298,12 +297,12 @@ public final class XoneXmlObjectWrapper implements IRuntimeObject {
             }
         }
 
-        // With a reference node, the two nodes go to swapChildren. Without one, this takes the
-        // same addAttribute path as insertAfterChild.
+        // With a reference node, the two nodes go to swapChildren. Without one, the new node
+        // goes after the last child, as in insertAfterChild.
         if (beforeNode != null) {
             this.node.swapChildren(newNode, beforeNode);
         } else {
-            this.node.addAttribute(newNode, null, null, null);
+            this.node.swapChildren(newNode, null);
         }
         return newChild;
     }

@@ -132,6 +132,15 @@ public class ScriptRunTest {
         assertFalse(NativeTimeout.tasks.containsKey(timerId));
     }
 
+    // Job: a script appends a copy of a property node to its collection's definition.
+    @Test
+    public void appendChildAddsTheNodeToTheDefinition() {
+        Object found = app.runScript("js", "javascript", "var def = appData.getCollection('Items').getXmlNode();\n"
+                + "var prop = def.selectNodes('prop').get(0).clone();\nprop.setAttribute('name', 'EXTRA');\n"
+                + "def.appendChild(prop);\ndef.selectNodes('prop', 'name', 'EXTRA').count();", new ParamSet(item));
+        assertEquals(1, number(found));
+    }
+
     // Error paths: an unknown function and a JavaScript error reach the caller.
     @Test
     public void scriptErrorsReachTheCaller() {
