@@ -22,6 +22,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -393,9 +394,10 @@ public final class XOneSocket extends BaseFunction implements IRuntimeObject {
                                 + "(): TCP socket not connected");
                     }
 
-                    // One read call may fill fewer than target bytes. The result is still target
-                    // bytes long, with unfilled bytes left at zero.
-                    tcpSocket.getInputStream().read(received);
+                    // One read call may fill fewer than target bytes. The result holds only the
+                    // bytes read, and is empty at end of stream.
+                    int count = tcpSocket.getInputStream().read(received);
+                    received = Arrays.copyOf(received, Math.max(count, 0));
                     break;
                 case "udp":
                     if(udpSocket == null) {
@@ -403,11 +405,11 @@ public final class XOneSocket extends BaseFunction implements IRuntimeObject {
                                 + "(): UDP socket not connected");
                     }
 
-                    // A datagram longer than target is cut to target bytes. A shorter one leaves
-                    // the tail at zero, e.g. target 8 and a 5-byte datagram give 5 data bytes and
-                    // 3 zeros.
+                    // A datagram longer than target is cut to target bytes. A shorter one gives
+                    // only its own bytes, e.g. target 8 and a 5-byte datagram give 5 bytes.
                     DatagramPacket packet = new DatagramPacket(received, target);
                     udpSocket.receive(packet);
+                    received = Arrays.copyOf(received, packet.getLength());
 
                     break;
                 default:

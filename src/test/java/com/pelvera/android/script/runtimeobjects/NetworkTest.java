@@ -57,6 +57,22 @@ public class NetworkTest extends RuntimeObjectTestBase {
     }
 
     @Test
+    public void socketReceivesOnlyTheBytesThatArrivedOverTcp() throws Exception {
+        try (LoopbackServers.TcpEcho server = new LoopbackServers.TcpEcho()) {
+            XOneSocket socket = create("Socket");
+            socket.setProtocol("tcp").setAddress("127.0.0.1").setPort(server.getPort()).connect();
+            NativeArrayBuffer buffer = new NativeArrayBuffer(2);
+            buffer.getBuffer()[0] = 7;
+            buffer.getBuffer()[1] = 9;
+            socket.send(buffer);
+            NativeInt8Array back = socket.receive(16);
+            assertEquals(2, back.size());
+            assertEquals(9, ((Number) back.get(1)).intValue());
+            socket.disconnect();
+        }
+    }
+
+    @Test
     public void debugToolsSendsTheAppDatabaseToTheDebugServer() throws Exception {
         File db = new File(app.getLanguage(), "bd/gestion.db");
         db.getParentFile().mkdirs();
