@@ -10,15 +10,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.objects.NativeTimeout;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.script.runtimeobjects.FutureScriptWrapper;
 import com.pelvera.android.script.runtimeobjects.IniParser;
+import com.pelvera.android.script.runtimeobjects.WebWorker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.core.RuntimeObjectFactory;
 import app.data.ParamSet;
@@ -139,6 +149,40 @@ public class ScriptRunTest {
                 + "var prop = def.selectNodes('prop').get(0).clone();\nprop.setAttribute('name', 'EXTRA');\n"
                 + "def.appendChild(prop);\ndef.selectNodes('prop', 'name', 'EXTRA').count();", new ParamSet(item));
         assertEquals(1, number(found));
+    }
+
+    // Job: two script workers run at once on one executor, each with its own "self"; the script's
+    // "self" is as it was once both are done.
+    @Test
+    public void workersRunningAtOnceLeaveTheScriptsSelf() throws Exception {
+        app.runScript("js", "javascript", "1;", new ParamSet(item));
+        ScriptableObject global = XOneJavascript.getGlobalScope();
+        Object before = ScriptableObject.getProperty(global, "self");
+        CountDownLatch secondStarted = new CountDownLatch(1);
+        AtomicReference<FutureScriptWrapper<?>> first = new AtomicReference<>();
+        first.set(new WebWorker().setCallback(new BaseFunction() {
+            @Override
+            public Object call(Context c, Scriptable s, Scriptable thisObj, Object[] args) {
+                try {
+                    return secondStarted.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }).setExecutor("pair", 2).setSelfObject(item).start());
+        FutureScriptWrapper<?> second = new WebWorker().setCallback(new BaseFunction() {
+            @Override
+            public Object call(Context c, Scriptable s, Scriptable thisObj, Object[] args) {
+                secondStarted.countDown();
+                try {
+                    return first.get().get(new Object[] { 2000 });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }).setExecutor("pair", 2).setSelfObject(item).start();
+        second.get(new Object[] { 10_000 });
+        assertSame(before, ScriptableObject.getProperty(global, "self"));
     }
 
     // Error paths: an unknown function and a JavaScript error reach the caller.

@@ -53,6 +53,9 @@ final public class WebWorker extends BaseFunction implements IRuntimeObject {
      */
     private static final Map<String, ExecutorService> mapExecutors = new ConcurrentHashMap<>();
 
+    /** Held by a worker while its callback runs with the global "self" bound to its self object. */
+    private static final Object SELF_LOCK = new Object();
+
     private String sExecutor = DEFAULT_EXECUTOR_NAME;
     private Object jsCallback;
     private IXoneObject selfObject;
@@ -210,14 +213,18 @@ final public class WebWorker extends BaseFunction implements IRuntimeObject {
             if(scope == null) {
                 return XOneJavascript.invokeOnObject(cb);
             } else {
-                Object previousSelf = ScriptableObject.getProperty(scope, "self");
-                ScriptableObject.putProperty(scope, "self", selfObject);
-                try {
-                    return XOneJavascript.invokeOnObject(cb);
-                } finally {
-                    // Runs in finally, so the previous "self" is restored even if the callback
-                    // throws.
-                    ScriptableObject.putProperty(scope, "self", previousSelf);
+                synchronized (SELF_LOCK) {
+                    // One worker at a time binds the shared global "self", so each one restores the
+                    // value it found.
+                    Object previousSelf = ScriptableObject.getProperty(scope, "self");
+                    ScriptableObject.putProperty(scope, "self", selfObject);
+                    try {
+                        return XOneJavascript.invokeOnObject(cb);
+                    } finally {
+                        // Runs in finally, so the previous "self" is restored even if the callback
+                        // throws.
+                        ScriptableObject.putProperty(scope, "self", previousSelf);
+                    }
                 }
             }
         });
