@@ -2149,7 +2149,7 @@ public final class XOneContentNormalView extends ListView implements
     /**
      * Add an object of its own collection to the list
      * @param args the object to be added
-     * @return the created view
+     * @return the created view, or null when the row is off screen
      * @throws InterruptedException
      */
     @ScriptAllowed @Keep
@@ -2182,14 +2182,14 @@ public final class XOneContentNormalView extends ListView implements
         XOneContentNormalView view = this;
 
         // Appending must run through TaskExecutors.callAndWait, and the returned index is the new
-        // item's position. The loop below polls every 100 ms until a child exists at that index,
-        // blocking the calling thread meanwhile.
-        int index = (Integer) TaskExecutors.callAndWait(()-> view.findPositionForAdd(item));
-        View childView = getChildAt(index);
+        // item's position, past the header row. The loop below polls every 100 ms until the list has
+        // laid out the new row, blocking the calling thread meanwhile; a row off screen has no view.
+        int index = (Integer) TaskExecutors.callAndWait(()-> view.findPositionForAdd(item)) + headerCount;
+        View childView = getChildAt(index - getFirstVisiblePosition());
 
-        while (childView == null) {
+        while (isLayoutRequested()) {
             Thread.sleep(100);
-            childView = getChildAt(index);
+            childView = getChildAt(index - getFirstVisiblePosition());
         }
 
         return childView;
@@ -2203,7 +2203,7 @@ public final class XOneContentNormalView extends ListView implements
     /**
      * Add an object to the contents collection and to the list
      * @param args Must contain one data object
-     * @return the created view
+     * @return the created view, or null when the row is off screen
      * @throws InterruptedException
      */
     @ScriptAllowed @Keep
@@ -2236,12 +2236,13 @@ public final class XOneContentNormalView extends ListView implements
 
         XOneContentNormalView view = this;
 
-        int index = (Integer) TaskExecutors.callAndWait(()-> view.findPositionFor(item));
-        View childView = getChildAt(index);
+        // The row's view exists once the list has laid it out, and only while it is on screen
+        int index = (Integer) TaskExecutors.callAndWait(()-> view.findPositionFor(item)) + headerCount;
+        View childView = getChildAt(index - getFirstVisiblePosition());
 
-        while (childView == null) {
+        while (isLayoutRequested()) {
             Thread.sleep(100);
-            childView = getChildAt(index);
+            childView = getChildAt(index - getFirstVisiblePosition());
         }
 
         return childView;

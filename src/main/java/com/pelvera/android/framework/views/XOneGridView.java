@@ -1220,15 +1220,15 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         // position.
         int position = (Integer) TaskExecutors.callAndWait(() -> findItemPosition(liObject));
 
-        View row = gridView.getChildAt(position);
+        View row = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
 
-        // There is no timeout here. The call returns only once a child exists at the appended
-        // position, polling every 100 ms, so it blocks the calling thread until then.
-        while (null == row) {
+        // The call returns once the grid has laid out the appended cell, polling every 100 ms, so
+        // it blocks the calling thread until then. A cell off screen has no view and gives null.
+        while (gridView.isLayoutRequested()) {
             // Short wait for event queue to complete UI refresh
             Thread.sleep(100);
 
-            row = gridView.getChildAt(position);
+            row = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
         }
 
         return row;
@@ -2153,14 +2153,15 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
         // added to any collection here.
         int position = (Integer) TaskExecutors.callAndWait(() -> findDatasetItemPosition(liObject));
 
-        View row = gridView.getChildAt(position);
+        View row = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
 
-        // This polls every 100 ms with no timeout until a child exists at the returned position.
-        while (null == row) {
-            // Short wait for event queue to complete UI refresh and get child until successful
+        // This polls every 100 ms until the grid has laid out the returned position; a cell off
+        // screen has no view and gives null.
+        while (gridView.isLayoutRequested()) {
+            // Short wait for event queue to complete UI refresh
             Thread.sleep(100);
 
-            row = gridView.getChildAt(position);
+            row = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
         }
 
         return row;

@@ -207,4 +207,37 @@ public class ContentViewsTest {
         UiTestApp.waitFor("the script", () -> String.valueOf(form.get("TITLE")).startsWith("row "), Views::dialogTexts);
         assertEquals("row 0", form.get("TITLE"));
     }
+
+    /**
+     * Opens LIST with these attributes and runs the form's node that appends a new row of Items to it by
+     * AddItem and another by AddToDataset; gives what each gave back, as the node writes it into TITLE.
+     */
+    private String addRows(String attributes) throws Exception {
+        final View control = openList(attributes, UiTestApp.MAPPINGS
+                .replace("version=\"1.0\" default-language", "version=\"1.0\" script-optimization-level=\"-1\" default-language")
+                .replace("      <contents name=\"AllItems\"", "      <add><action name=\"runscript\"><script language=\"javascript\">"
+                        + "function name(v) { return v == null ? 'off screen' : 'a view'; }"
+                        + "var items = appData.getCollection('Items'); var a = items.createObject(); var b = items.createObject();"
+                        + "self.put('TITLE', name(ui.getControl('LIST').addItem(a)) + ',' + name(ui.getControl('LIST').addToDataset(b)));"
+                        + "</script></action></add>\n      <contents name=\"AllItems\""));
+        waitForRows(control);
+        UiTestApp.waitFor("the first page", () -> !((app.core.ListPagingView) control).getIsListViewRefreshing());
+        final IXoneObject form = controller.get().getDataObject();
+        final Thread script = new Thread(() -> form.ExecuteNode("add"));
+        script.setDaemon(true);
+        script.start();
+        UiTestApp.waitFor("the script", () -> !script.isAlive(), () -> "TITLE=" + form.get("TITLE"));
+        return String.valueOf(form.get("TITLE"));
+    }
+
+    @Test
+    public void addingRowsPastTheRowsOnScreenReturnsToTheScript() throws Exception {
+        // Items' cells are as high as the list, so only the first row is on screen
+        assertEquals("off screen,off screen", addRows(""));
+    }
+
+    @Test
+    public void addingCellsPastTheCellsOnScreenOfAGridReturnsToTheScript() throws Exception {
+        assertEquals("off screen,off screen", addRows("viewmode=\"gridview\""));
+    }
 }
