@@ -712,6 +712,10 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                 return false;
             }
 
+            // The event's x and y are relative to this pager, the rectangles below to the window
+            int[] origin = new int[2];
+            getLocationInWindow(origin);
+
             // List, recycler and grid containers are skipped, so a touch on them still lets the
             // pager swipe. Only the other registered controls block paging.
             for (View button : (List<View>) childViews) {
@@ -725,10 +729,10 @@ public final class XOneContentPager extends BaseContentView implements WebViewHo
                     continue;
 
                 Rect rect = new Rect();
-                // The event's x and y are tested against each control's global visible rectangle.
-                // A control counts only while it and all its ancestors are VISIBLE.
+                // The event's point in the window is tested against each control's global visible
+                // rectangle. A control counts only while it and all its ancestors are VISIBLE.
                 button.getGlobalVisibleRect(rect);
-                if (rect.contains((int) x, (int) y)) {
+                if (rect.contains((int) x + origin[0], (int) y + origin[1])) {
                     result = true;
                     break;
                 }

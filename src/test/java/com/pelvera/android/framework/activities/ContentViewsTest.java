@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 import com.pelvera.android.framework.views.ContentFramePage;
 import com.pelvera.android.framework.views.XOneContentExpandable;
 import com.pelvera.android.framework.views.XOneContentNormalView;
+import com.pelvera.android.framework.views.XOneContentPager;
 import com.pelvera.android.framework.views.XOneContentRecyclerView;
 import com.pelvera.android.framework.views.XOneContentSlider;
 import com.pelvera.android.framework.views.XOneGridView;
@@ -18,12 +22,17 @@ import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpand
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import gridpage.ContentPager;
 
@@ -239,5 +248,35 @@ public class ContentViewsTest {
     @Test
     public void addingCellsPastTheCellsOnScreenOfAGridReturnsToTheScript() throws Exception {
         assertEquals("off screen,off screen", addRows("viewmode=\"gridview\""));
+    }
+
+    @Test
+    public void aSwipeJustBelowASliderIsTakenByTheGroupsPager() throws Exception {
+        // The group's pager swipes its pages (page-swipe) and lies below the window's top; LIST is a slider 100 high
+        final View slider = openList("viewmode=\"slideview\" height=\"100p\"", UiTestApp.MAPPINGS.replace(
+                "screen-orientation=\"landscape\"", "screen-orientation=\"landscape\" page-swipe=\"true\""));
+        waitForCells(slider, 3);
+        View pager = slider;
+        while (!(pager instanceof XOneContentPager))
+            pager = (View) pager.getParent();
+        final List<Integer> states = new ArrayList<>();
+        ((XOneContentPager) pager).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        final int[] origin = new int[2];
+        pager.getLocationInWindow(origin);
+        assertTrue(origin[1] > 0);
+
+        // A finger drawn down from just below the slider, not on it
+        final Rect rect = new Rect();
+        slider.getGlobalVisibleRect(rect);
+        final long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++)
+            controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, rect.centerX(), rect.bottom + 20 + i * 20, 0));
+        assertTrue("the pager took the swipe: " + states, states.contains(ViewPager.SCROLL_STATE_DRAGGING));
     }
 }
