@@ -425,11 +425,11 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
                     null);
 
             // The append runs on the UI thread and its position comes back here. The caller then
-            // sleeps in 100 ms steps until a child view exists at that index. There is no timeout,
-            // so the wait lasts until the view is added.
+            // sleeps in 100 ms steps until the slider has laid out its pages; a page beyond the
+            // offscreen page limit has no view and gives null.
             final int index = (Integer) TaskExecutors.callAndWait(() -> indexOfItem(cache));
             View itemView = getChildAt(index);
-            while (null == itemView) {
+            while (isLayoutRequested()) {
                 Thread.sleep(100);
                 itemView = getChildAt(index);
             }
@@ -478,7 +478,7 @@ public final class XOneContentSlider extends ViewPager implements ListPagingView
 
             final int index = (Integer) TaskExecutors.callAndWait(() -> indexOfDatasetItem(cache));
             View itemView = getChildAt(index);
-            while (null == itemView) {
+            while (isLayoutRequested()) {
                 Thread.sleep(100);
                 itemView = getChildAt(index);
             }

@@ -222,7 +222,11 @@ public class ContentViewsTest {
      * AddItem and another by AddToDataset; gives what each gave back, as the node writes it into TITLE.
      */
     private String addRows(String attributes) throws Exception {
-        final View control = openList(attributes, UiTestApp.MAPPINGS
+        return addRows(attributes, UiTestApp.MAPPINGS);
+    }
+
+    private String addRows(String attributes, String mappings) throws Exception {
+        final View control = openList(attributes, mappings
                 .replace("version=\"1.0\" default-language", "version=\"1.0\" script-optimization-level=\"-1\" default-language")
                 .replace("      <contents name=\"AllItems\"", "      <add><action name=\"runscript\"><script language=\"javascript\">"
                         + "function name(v) { return v == null ? 'off screen' : 'a view'; }"
@@ -278,5 +282,11 @@ public class ContentViewsTest {
             controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
                     : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, rect.centerX(), rect.bottom + 20 + i * 20, 0));
         assertTrue("the pager took the swipe: " + states, states.contains(ViewPager.SCROLL_STATE_DRAGGING));
+    }
+
+    @Test
+    public void addingPagesPastTheLaidOutPagesOfASliderReturnsToTheScript() throws Exception {
+        // All twelve rows of Items load at once; the slider lays out ten pages on each side of the current one
+        assertEquals("off screen,off screen", addRows("viewmode=\"slideview\"", UiTestApp.MAPPINGS.replace("records-limit=\"5\"", "records-limit=\"20\"")));
     }
 }
