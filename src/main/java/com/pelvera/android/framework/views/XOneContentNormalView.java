@@ -1412,6 +1412,9 @@ public final class XOneContentNormalView extends ListView implements
 
         // Keeps the task so scheduleLoad and onDetachedFromWindow can cancel it.
         IXoneCollection col = dataObject.Contents(contentsName);
+        // Marked now, as the task's pre-execute step runs only after the rows laid out meanwhile
+        // have asked for more, so they start no second load
+        isListViewRefreshing = true;
         ContentLoadTask task = new ContentLoadTask(this, (col), columnItem, listAdapter, false, null, recordsLimit, true);
 
         if (loadAsync) {

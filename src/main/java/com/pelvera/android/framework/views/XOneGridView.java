@@ -1368,6 +1368,9 @@ public final class XOneGridView extends ConstraintLayout implements AdapterView.
             ContentLoadTask task =
                     new ContentLoadTask(this, dataObject.Contents(contentName), pageSource, listAdapter, false, null, recordsLimit, true);
 
+            // Marked now, as the task's pre-execute step runs only after the cells laid out
+            // meanwhile have asked for more, so they start no second load
+            isListViewRefreshing = true;
             // This fetches the next page of recordsLimit rows. Unlike startLoadTask, it neither
             // cancels the previous task nor rethrows; failures are only logged.
             asyncTask = loadAsync ? task.startAsync() : task.runSeriallyAsyncTask();

@@ -289,4 +289,23 @@ public class ContentViewsTest {
         // All twelve rows of Items load at once; the slider lays out ten pages on each side of the current one
         assertEquals("off screen,off screen", addRows("viewmode=\"slideview\"", UiTestApp.MAPPINGS.replace("records-limit=\"5\"", "records-limit=\"20\"")));
     }
+
+    @Test
+    public void aListWhoseRowsAllFitOnScreenAddsNoBlankRowsPastTheLast() throws Exception {
+        // Items' twelve rows, in pages of five, are all on screen at once
+        final XOneContentNormalView list = (XOneContentNormalView) openList("", UiTestApp.MAPPINGS.replace("cell-height=\"100%\"", "cell-height=\"20\""));
+        UiTestApp.waitFor("the last row", () -> shows(list, "Item 12") && !list.getIsListViewRefreshing(), () -> Views.describe(list));
+        final long end = System.currentTimeMillis() + 1000;
+        UiTestApp.waitFor("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(UiTestApp.ITEM_ROWS, list.listAdapter.getCount());
+    }
+
+    @Test
+    public void aGridWhoseCellsAllFitOnScreenAddsNoBlankCellsPastTheLast() throws Exception {
+        final XOneGridView grid = (XOneGridView) openList("viewmode=\"gridview\"", UiTestApp.MAPPINGS.replace("cell-height=\"100%\"", "cell-height=\"20\""));
+        UiTestApp.waitFor("the last cell", () -> shows(grid, "Item 12") && !grid.getIsListViewRefreshing(), () -> Views.describe(grid));
+        final long end = System.currentTimeMillis() + 1000;
+        UiTestApp.waitFor("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(UiTestApp.ITEM_ROWS, grid.gridView.getAdapter().getCount());
+    }
 }
