@@ -1640,7 +1640,7 @@ public final class SqlQuery
          do {
             ch = (byte)input.read();
             if (ch != 0) {
-               this.tableName += (char)ch;
+               this.tableName += (char)(ch & 0xFF);
             }
          } while (ch != 0);
          // Each string is read up to its 0 terminator and must have exactly the length given by
@@ -1655,7 +1655,7 @@ public final class SqlQuery
             do {
                ch = (byte)input.read();
                if (ch != 0)
-                  this.matchValue += (char)ch;
+                  this.matchValue += (char)(ch & 0xFF);
             }
             while (ch != 0);
          }
@@ -1675,7 +1675,7 @@ public final class SqlQuery
             do {
                ch = (byte)input.read();
                if (ch != 0)
-                  this.whereClause += (char)ch;
+                  this.whereClause += (char)(ch & 0xFF);
             }
             while (ch != 0);
          }
@@ -1694,7 +1694,7 @@ public final class SqlQuery
             do {
                ch = (byte)input.read();
                if (ch != 0) {
-                  key += (char)ch;
+                  key += (char)(ch & 0xFF);
                }
             } while (ch != 0);
 
@@ -1703,7 +1703,7 @@ public final class SqlQuery
                ch = (byte)input.read();
 
                if (ch != 0) {
-                  value += (char)ch;
+                  value += (char)(ch & 0xFF);
                }
             } while (ch != 0);
 
@@ -1746,9 +1746,9 @@ public final class SqlQuery
          String value = (String)this.columnValues.get(key);
 
          for (int n = 0; n < key.length(); n++) {
-            // Each char is written as its low 8 bits only, so only values 0-127 survive
-            // deserialize, which sign-extends: 'é' (233) goes out as byte -23 and comes back as
-            // char 0xFFE9. A 0 char inside a key or value would end it early on reading.
+            // Each char is written as its low 8 bits only, so chars 0-255 (such as 'é') survive
+            // deserialize and others lose their high bits. A 0 char inside a key or value would
+            // end it early on reading.
             output.write((byte)key.charAt(n));
          }
          output.write(0);
