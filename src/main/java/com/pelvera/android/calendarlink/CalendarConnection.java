@@ -61,7 +61,7 @@ public final class CalendarConnection implements DbConnection {
  * Clears the authentication token with the default behaviour.
  */
   @Override
-	public void clearAuthenticationToken() { ConnectionDefaults.rollBack( this ); }
+	public void clearAuthenticationToken() { ConnectionDefaults.clearAuthenticationToken( this ); }
 /**
  * Nothing to release.
  */
@@ -80,7 +80,7 @@ public final class CalendarConnection implements DbConnection {
  * @return String with the decrypted block
  */
   @Override
-	public String decryptBlock( String sPCryptoParam, String sCryptoType ) { return ConnectionDefaults.quoteName( this, sPCryptoParam, sCryptoType ); }
+	public String decryptBlock( String sPCryptoParam, String sCryptoType ) { return ConnectionDefaults.decryptBlock( this, sPCryptoParam, sCryptoType ); }
 /**
  * Not supported; always returns 0.
  * @return int
@@ -134,11 +134,11 @@ public final class CalendarConnection implements DbConnection {
  * @return boolean with the crypto support status
  */
   @Override
-	public boolean isCryptoSupported( ) { return ConnectionDefaults.isReadOnly( this ); }
+	public boolean isCryptoSupported( ) { return ConnectionDefaults.isCryptoSupported( this ); }
 /**
  * @return boolean with the IsOuterJoinSupported status
  */
-	public boolean outerJoinsSupported( ) { return ConnectionDefaults.isBusy( this ); }
+	public boolean outerJoinsSupported( ) { return ConnectionDefaults.outerJoinsSupported( this ); }
 /**
  * @return TokenData with the refreshed token
  */

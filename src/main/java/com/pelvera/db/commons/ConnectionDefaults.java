@@ -30,6 +30,8 @@ public abstract class ConnectionDefaults {
 
     public static void rollBack(final DbConnection cn) { }
 
+    public static void clearAuthenticationToken(final DbConnection cn) { }
+
     public static Object commit(final DbConnection cn) {
         return null;
     }
@@ -38,7 +40,7 @@ public abstract class ConnectionDefaults {
         return false;
     }
 
-    public static String quoteName(final DbConnection cn, final String name, final String owner) {
+    public static String decryptBlock(final DbConnection cn, final String data, final String secret) {
         return "";
     }
 
@@ -56,11 +58,11 @@ public abstract class ConnectionDefaults {
         return true;
     }
 
-    public static boolean isReadOnly(final DbConnection cn) {
+    public static boolean isCryptoSupported(final DbConnection cn) {
         return false;
     }
 
-    public static boolean isBusy(final DbConnection cn) {
+    public static boolean outerJoinsSupported(final DbConnection cn) {
         return false;
     }
 

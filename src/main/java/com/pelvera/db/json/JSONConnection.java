@@ -610,7 +610,7 @@ public final class JSONConnection implements DbConnection {
     }
 
     public boolean outerJoinsSupported() {
-        return ConnectionDefaults.isBusy(this);
+        return ConnectionDefaults.outerJoinsSupported(this);
     }
 
     @Override

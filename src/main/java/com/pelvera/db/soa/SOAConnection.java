@@ -325,7 +325,7 @@ public final class SOAConnection implements DbConnection
 
   public boolean outerJoinsSupported()
   {
-    return ConnectionDefaults.isBusy(this);
+    return ConnectionDefaults.outerJoinsSupported(this);
   }
 
   @Override
@@ -717,13 +717,13 @@ public final class SOAConnection implements DbConnection
   @Override
   public String decryptBlock(String value, String algorithm)
   {
-    return ConnectionDefaults.quoteName(this,value,algorithm);
+    return ConnectionDefaults.decryptBlock(this,value,algorithm);
   }
 
   @Override
   public void clearAuthenticationToken()
   {
-    ConnectionDefaults.rollBack(this);
+    ConnectionDefaults.clearAuthenticationToken(this);
   }
 
   @Override
@@ -741,7 +741,7 @@ public final class SOAConnection implements DbConnection
   @Override
   public boolean  isCryptoSupported()
   {
-    return ConnectionDefaults.isReadOnly(this);
+    return ConnectionDefaults.isCryptoSupported(this);
   }
 
   public boolean isClosed()

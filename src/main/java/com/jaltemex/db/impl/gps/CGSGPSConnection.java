@@ -72,7 +72,7 @@ public final class CGSGPSConnection implements DbConnection {
 
   @Override
   public void clearAuthenticationToken() {
-    ConnectionDefaults.rollBack(this);
+    ConnectionDefaults.clearAuthenticationToken(this);
   }
 
   @Override
@@ -92,7 +92,7 @@ public final class CGSGPSConnection implements DbConnection {
 
   @Override
   public String decryptBlock(String sEncryptedString, String sCryptoFunctionName) {
-    return ConnectionDefaults.quoteName(this, sEncryptedString, sCryptoFunctionName);
+    return ConnectionDefaults.decryptBlock(this, sEncryptedString, sCryptoFunctionName);
   }
 
   /**
@@ -209,12 +209,12 @@ public final class CGSGPSConnection implements DbConnection {
   @Override
   public boolean isCryptoSupported() {
 
-    return ConnectionDefaults.isReadOnly(this);
+    return ConnectionDefaults.isCryptoSupported(this);
 
   }
 
   public boolean outerJoinsSupported() {
-    return ConnectionDefaults.isBusy(this);
+    return ConnectionDefaults.outerJoinsSupported(this);
   }
 
   @Override

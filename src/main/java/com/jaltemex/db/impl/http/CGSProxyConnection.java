@@ -155,7 +155,7 @@ public final class CGSProxyConnection implements DbConnection {
 
   @Override
   public void clearAuthenticationToken() {
-    ConnectionDefaults.rollBack(this);
+    ConnectionDefaults.clearAuthenticationToken(this);
   }
 
   @Override
@@ -175,7 +175,7 @@ public final class CGSProxyConnection implements DbConnection {
 
   @Override
   public String decryptBlock(String sEncryptedString, String sCryptoFunctionName) {
-    return ConnectionDefaults.quoteName(this, sEncryptedString, sCryptoFunctionName);
+    return ConnectionDefaults.decryptBlock(this, sEncryptedString, sCryptoFunctionName);
   }
 
   /**
@@ -302,7 +302,7 @@ public final class CGSProxyConnection implements DbConnection {
   @Override
   public boolean isCryptoSupported() {
 
-    return ConnectionDefaults.isReadOnly(this);
+    return ConnectionDefaults.isCryptoSupported(this);
 
   }
 
@@ -311,7 +311,7 @@ public final class CGSProxyConnection implements DbConnection {
   }
 
   public boolean outerJoinsSupported() {
-    return ConnectionDefaults.isBusy(this);
+    return ConnectionDefaults.outerJoinsSupported(this);
   }
 
   @Override

@@ -80,7 +80,7 @@ public final class CGSRSSConnection implements DbConnection {
 
   @Override
   public void clearAuthenticationToken() {
-    ConnectionDefaults.rollBack(this);
+    ConnectionDefaults.clearAuthenticationToken(this);
   }
 
   @Override
@@ -100,7 +100,7 @@ public final class CGSRSSConnection implements DbConnection {
 
   @Override
   public String decryptBlock(String sEncryptedString, String sCryptoFunctionName) {
-    return ConnectionDefaults.quoteName(this, sEncryptedString, sCryptoFunctionName);
+    return ConnectionDefaults.decryptBlock(this, sEncryptedString, sCryptoFunctionName);
   }
 
   @Override
@@ -180,12 +180,12 @@ public final class CGSRSSConnection implements DbConnection {
   @Override
   public boolean isCryptoSupported() {
 
-    return ConnectionDefaults.isReadOnly(this);
+    return ConnectionDefaults.isCryptoSupported(this);
 
   }
 
   public boolean outerJoinsSupported() {
-    return ConnectionDefaults.isBusy(this);
+    return ConnectionDefaults.outerJoinsSupported(this);
   }
 
   @Override

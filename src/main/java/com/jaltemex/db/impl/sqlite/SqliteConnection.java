@@ -96,7 +96,7 @@ public final class SqliteConnection implements DbConnection{
 
     @Override
     public void clearAuthenticationToken() {
-        ConnectionDefaults.rollBack(this);
+        ConnectionDefaults.clearAuthenticationToken(this);
     }
 
     @Override
@@ -138,7 +138,7 @@ public final class SqliteConnection implements DbConnection{
 
     @Override
     public String decryptBlock(String data, String key) {
-        return ConnectionDefaults.quoteName(this,data,key);
+        return ConnectionDefaults.decryptBlock(this,data,key);
     }
 
     @Override
@@ -258,7 +258,7 @@ public final class SqliteConnection implements DbConnection{
 
     @Override
     public boolean isCryptoSupported() {
-        return ConnectionDefaults.isReadOnly(this);
+        return ConnectionDefaults.isCryptoSupported(this);
     }
 
     public void open(){

@@ -92,7 +92,7 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public void clearAuthenticationToken() {
-        ConnectionDefaults.rollBack(this);
+        ConnectionDefaults.clearAuthenticationToken(this);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public String decryptBlock(String data, String secret) {
-        return ConnectionDefaults.quoteName(this, data, secret);
+        return ConnectionDefaults.decryptBlock(this, data, secret);
     }
 
     /**
@@ -207,11 +207,11 @@ public final class ContactsConnection implements DbConnection {
 
     @Override
     public boolean isCryptoSupported() {
-        return ConnectionDefaults.isReadOnly(this);
+        return ConnectionDefaults.isCryptoSupported(this);
     }
 
     public boolean outerJoinsSupported() {
-        return ConnectionDefaults.isBusy(this);
+        return ConnectionDefaults.outerJoinsSupported(this);
     }
 
     @Override

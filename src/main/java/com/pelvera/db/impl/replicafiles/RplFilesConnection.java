@@ -80,7 +80,7 @@ public final class RplFilesConnection implements DbConnection {
 
     @Override
     public void clearAuthenticationToken() {
-        ConnectionDefaults.rollBack(this);
+        ConnectionDefaults.clearAuthenticationToken(this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class RplFilesConnection implements DbConnection {
 
     @Override
     public String decryptBlock(String data, String algorithm) {
-        return ConnectionDefaults.quoteName(this, data, algorithm);
+        return ConnectionDefaults.decryptBlock(this, data, algorithm);
     }
 
     @Override
@@ -197,11 +197,11 @@ public final class RplFilesConnection implements DbConnection {
 
     @Override
     public boolean isCryptoSupported() {
-        return ConnectionDefaults.isReadOnly(this);
+        return ConnectionDefaults.isCryptoSupported(this);
     }
 
     public boolean outerJoinsSupported() {
-        return ConnectionDefaults.isBusy(this);
+        return ConnectionDefaults.outerJoinsSupported(this);
     }
 
     @Override

@@ -179,7 +179,7 @@ public final class XMLRPCConnection implements DbConnection {
 
     @Override
     public void clearAuthenticationToken() {
-        ConnectionDefaults.rollBack(this);
+        ConnectionDefaults.clearAuthenticationToken(this);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class XMLRPCConnection implements DbConnection {
 
     @Override
     public String decryptBlock(String data, String algorithm) {
-        return ConnectionDefaults.quoteName(this, data, algorithm);
+        return ConnectionDefaults.decryptBlock(this, data, algorithm);
     }
 
     public Object download(Callable<Object> oCallable) {
@@ -308,11 +308,11 @@ public final class XMLRPCConnection implements DbConnection {
 
     @Override
     public boolean isCryptoSupported() {
-        return ConnectionDefaults.isReadOnly(this);
+        return ConnectionDefaults.isCryptoSupported(this);
     }
 
     public boolean outerJoinsSupported() {
-        return ConnectionDefaults.isBusy(this);
+        return ConnectionDefaults.outerJoinsSupported(this);
     }
 
     @Override
