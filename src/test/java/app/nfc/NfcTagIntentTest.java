@@ -9,7 +9,8 @@ import android.nfc.NfcAdapter;
 import com.pelvera.android.nfc.NfcReceiverActivity;
 import com.pelvera.interfaces.IXoneApp;
 
-import org.junit.Before;
+import java.util.Base64;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,14 +46,14 @@ public class NfcTagIntentTest {
 
     IXoneApp app;
 
-    @Before
-    public void loadTheAppAndLogOn() throws Exception {
-        app = DemoApp.loadWithCompanyNodes(DemoApp.install(), COMPANY_NODES);
+    void loadTheAppAndLogOn(String companyNodes) throws Exception {
+        app = DemoApp.loadWithCompanyNodes(DemoApp.install(), companyNodes);
         assertNotNull(app.LogonUser("admin", "", "", false));
     }
 
     @Test
-    public void discoveredTagRunsTheCompanysNodeWithTheTag() {
+    public void discoveredTagRunsTheCompanysNodeWithTheTag() throws Exception {
+        loadTheAppAndLogOn(COMPANY_NODES);
         NdefMessage message = NfcTagTest.text("Pan de molde");
         NfcTagStandIn chip = new NfcTagStandIn(new byte[] {4, 1, 2, 3, 4, 5, 6}).ndef(message, true);
         Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, chip.tag())
@@ -60,5 +61,24 @@ public class NfcTagIntentTest {
         Robolectric.buildActivity(NfcReceiverActivity.class, discovered).create();
 
         DemoApp.idleUntil(() -> DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = 'Pan de molde'") == 1);
+    }
+
+    /** A VBScript node calls the tag's methods by their names: GetBase64Id gives the id in Base64. */
+    @Test
+    public void scriptGetsTheTagsIdInBase64() throws Exception {
+        loadTheAppAndLogOn("      <onnfctagdiscovered>\n"
+                + "        <action name=\"runscript\">\n"
+                + "          <script language=\"vbscript\">\n"
+                + "            appData.ExecuteSQL \"UPDATE gen_items SET NAME = '\" &amp; Param1.GetBase64Id &amp; \"' WHERE NAME = 'Bread'\"\n"
+                + "          </script>\n"
+                + "        </action>\n"
+                + "      </onnfctagdiscovered>\n");
+        byte[] id = {4, 1, 2, 3, 4, 5, 6};
+        NdefMessage message = NfcTagTest.text("Pan de molde");
+        Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, new NfcTagStandIn(id).ndef(message, true).tag())
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+        Robolectric.buildActivity(NfcReceiverActivity.class, discovered).create();
+
+        DemoApp.idleUntil(() -> DemoApp.rows("SELECT COUNT(*) FROM gen_items WHERE NAME = '" + Base64.getEncoder().encodeToString(id) + "'") == 1);
     }
 }

@@ -378,7 +378,7 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 		connect_FD  				= new ScriptDescriptor("Connect", StateConstants.firstState);
 		getId_FD  					= new ScriptDescriptor("GetId", StateConstants.firstState);
 		getHexId_FD  				= new ScriptDescriptor("GetHexId", StateConstants.firstState);
-		getBase64Id_FD  			= new ScriptDescriptor("", StateConstants.firstState);
+		getBase64Id_FD  			= new ScriptDescriptor("GetBase64Id", StateConstants.firstState);
 		close_FD  					= new ScriptDescriptor("Close", StateConstants.firstState);
 
 		authenticateSector_FD  		= new ScriptDescriptor("AuthenticateSector", StateConstants.firstState);
@@ -2003,7 +2003,7 @@ public final class NfcTagScriptWrapper extends BaseFunction implements IRuntimeO
 				result = getHexId();
 				break;
 
-			case "getbase64":
+			case "getbase64id":
 				result = getBase64Id();
 				break;
 
