@@ -1603,17 +1603,11 @@ InStr( [ start, ] string1, string2 [, compare ])
         }
     }
 
-    // Integer exponents use repeated multiplication; other exponents use a Taylor series
-    // of the logarithm followed by a series expansion of the exponential.
+    // Integer exponents use repeated multiplication; other exponents use Math.pow.
     public final double powerDouble(double x, double y) {
-        // Computes x^y without Math.pow. Whole exponents are multiplied out; any other exponent
-        // goes through a logarithm series and then an exponential series.
+        // Computes x^y. Whole exponents are multiplied out; any other exponent goes to Math.pow.
         double result;
-        double sx = x - 1.0;
-        // abssx is |x - 1|. It decides which logarithm series is used for this base.
-        double abssx = Math.sqrt(sx * sx);
         int i = 1;
-        boolean isinverse = (abssx <= 1) ? false : true;
         // For x = 2, y = 3 the loop multiplies three times: 1 * 2 * 2 * 2 = 8.
         if (y - Math.floor(y) == 0) {
             result = 1.0;
@@ -1622,51 +1616,7 @@ InStr( [ start, ] string1, string2 [, compare ])
             }
             return y < 0 ? 1.0 / result : result;
         }
-        // When |x - 1| > 1 the series in (x - 1) does not converge. The form ln x = sum of ((x -
-        // 1)/x)^n / n is used instead, so sx becomes x/(x - 1) and each term is 1/(n * sx^n), all
-        // positive.
-        if (isinverse) {
-            sx = x / sx;//Terminus variable
-        }
-        // First term of the series (n = 1), in whichever form was chosen above.
-        result = isinverse ? 1 / sx : sx;
-        // Both series stop after a fixed count, powers 2..19 for the logarithm and 2..20 for the
-        // exponential. Precision therefore depends on how fast they converge for the given x and
-        // y.
-        int iMAx = 20; //Defines the maximum potency in the Taylor expansion
-        int sign = -1;
-        for (i = 2; i < iMAx; i++) {
-            double resInt = sx; //Power to calculate sequential potencies of x
-            for (int j = 1; j < i; j++) {
-                resInt *= sx;
-            }
-            double term = isinverse ? 1.0 / (i * resInt) : resInt / i;
-            // For |x - 1| <= 1 this is ln(1 + sx) = sx - sx^2/2 + sx^3/3 - ..., so only this form
-            // alternates the sign.
-            if (!isinverse) {
-                term *= sign;
-            }
-            result += term;
-            sign *= -1;
-        }
-        // exponent is y * ln x, and x^y is e^exponent. For x = 4, y = 0.5: ln 4 ≈ 1.386, exponent
-        // ≈ 0.693, and the expansion gives ≈ 2.
-        double exponent = y * result;
-        double expansion = 1.0 + exponent;
-        //Now that we have the Taylor expansion to now calculate the exponential
-        for (i = 2; i <= iMAx; i++) {
-            double resInt = exponent;
-            for (int j = 1; j < i; j++) {
-                resInt *= exponent;
-            }
-            double div = 2; //Divider
-            // div ends as i!; for i = 4 it is 2 * 4 * 3 = 24.
-            for (int j = i; j > 2; j--) {
-                div = div * j;
-            }
-            expansion += resInt / div;
-        }
-        return expansion;
+        return Math.pow(x, y);
     }
 
 

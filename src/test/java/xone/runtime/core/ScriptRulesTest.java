@@ -64,6 +64,13 @@ public class ScriptRulesTest {
         assertEquals("A82zqwhe", item.get("NAME"));
     }
 
+    // Rule of the VBScript ^ operator: a fractional exponent gives the root, also for a base well above 2.
+    @Test
+    public void vbsPowerWithAFractionalExponentGivesTheRoot() {
+        app.runScript("vbs", "vbscript", "\r\nThis(\"NAME\") = 100 ^ 0.5\r\n", new ParamSet(item));
+        assertEquals(10.0, Double.parseDouble(String.valueOf(item.get("NAME"))), 1e-9);
+    }
+
     // Job: an is-greater-than rule of a field refuses a value that is not greater.
     @Test
     public void aGreaterThanRuleRefusesALowerQuantity() {
