@@ -381,10 +381,10 @@ public final class XoneXmlObjectWrapper implements IRuntimeObject {
         String attrValue = args.length > 2 ? StringUtils.asString(args[2]) : null;
 
         XmlNode elt = null;
-        // A fourth argument, converted to boolean, switches to createElement with only the name
-        // and attribute, so attrValue is not passed. A null result is returned as null rather than
-        // wrapped.
-        if (args.length > 3) {
+        // A fourth argument, converted to boolean, matters only with an empty attrValue: then
+        // createElement finds the first node whose attribute is present (true) or absent (false),
+        // as selectNodes does. A null result is returned as null rather than wrapped.
+        if (args.length > 3 && TextUtils.isEmpty(attrValue)) {
             boolean strict = ValueConverter.toBoolean(args[3]);
             elt = this.node.createElement(nodeName, attrName, strict);
         } else {

@@ -151,6 +151,14 @@ public class ScriptRunTest {
         assertEquals(1, number(found));
     }
 
+    // Job: a script looks up a property of the definition by name, with the four-argument form.
+    @Test
+    public void selectSingleNodeWithAValueAndAFlagFindsTheNodeWithThatValue() {
+        Object found = app.runScript("js", "javascript", "appData.getCollection('Items').getXmlNode()"
+                + ".selectSingleNode('prop', 'name', 'QTY', true).getAttribute('title');", new ParamSet(item));
+        assertEquals("Quantity", String.valueOf(found));
+    }
+
     // Job: two script workers run at once on one executor, each with its own "self"; the script's
     // "self" is as it was once both are done.
     @Test
