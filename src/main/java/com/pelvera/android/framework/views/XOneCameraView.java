@@ -2768,10 +2768,10 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 		if (camera2View == null)
 			return false;
 		// The product is written to zoomLevel inside min() and then clamped to 0..maxZoom. With
-		// zoomLevel 1, factor 1.5 and maxZoom 8 the result is 1.5. While maxZoom is still 0 the
-		// clamp keeps zoomLevel at 0.
+		// zoomLevel 1, factor 1.5 and maxZoom 8 the result is 1.5, sent as 18.75 percent of the
+		// maximum. While maxZoom is still 0 the clamp keeps zoomLevel at 0, sent as 0 percent.
 		zoomLevel = Math.max(0.0F, Math.min(zoomLevel *= scaleDetector.getScaleFactor(), maxZoom));
-		setZoomPercent(zoomLevel);
+		setZoomPercent(zoomLevel * 100f / Math.max(maxZoom, 1f));
 		return true;
 	}
 
