@@ -2890,13 +2890,13 @@ public final class XOneCameraView extends FrameLayout implements IXoneView, Life
 	}
 
 	public final String getStringProperty(String propertyName, String defaultValue) {
-		// A missing data object, propName or property name returns the default. Lookup errors are
-		// printed and also give the default.
+		// A missing data object, propName or property name returns the default, as does a property
+		// that is not set. Lookup errors are printed and also give the default.
 		if ((dataObject == null) || (TextUtils.isEmpty(propName)) || (TextUtils.isEmpty(propertyName)))
 			return defaultValue;
 		try {
 			final String propValue = dataObject.FieldPropertyValue(propName, propertyName);
-			return StringUtils.toStringOr(propValue, defaultValue);
+			return TextUtils.isEmpty(propValue) ? defaultValue : propValue;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -140,7 +140,7 @@ public class CameraControlTest {
     public void pinchZoomsTheCameraPreviewByItsShareOfTheMaximum() throws Exception {
         // A camera preview on the CameraView path
         opened.controller = openForm(UiTestApp.MAPPINGS.replace("<prop name=\"PHOTO\" type=\"IMG\" title=\"Photo\" group=\"2\"",
-                "<prop name=\"PHOTO\" type=\"VD\" viewmode=\"camerapreview\" camera-api=\"v2\" title=\"Camera\" group=\"1\""), "the camera preview", "PHOTO");
+                "<prop name=\"PHOTO\" type=\"VD\" viewmode=\"camerapreview\" title=\"Camera\" group=\"1\""), "the camera preview", "PHOTO");
         final EditViewHyper form = opened.controller.get();
         final XOneCameraView camera = (XOneCameraView) Views.control(form.getWindow().getDecorView(), "PHOTO");
         // CameraX finds no camera on a host, so starting the preview stops before it reads the
