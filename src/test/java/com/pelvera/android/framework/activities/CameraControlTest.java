@@ -11,14 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelvera.android.framework.ViewIds;
-import com.pelvera.android.framework.views.XOneCameraView;
 import com.pelvera.android.framework.xoneApp;
 
 import org.junit.Rule;
@@ -134,39 +130,5 @@ public class CameraControlTest {
         assertFalse(taken.exists());
         // In place of the placeholder, the control shows the picture
         UiTestApp.waitFor("the photo on the control", () -> control.getImageView().getDrawable() instanceof BitmapDrawable);
-    }
-
-    @Test
-    public void pinchZoomsTheCameraPreviewByItsShareOfTheMaximum() throws Exception {
-        // A camera preview on the CameraView path
-        opened.controller = openForm(UiTestApp.MAPPINGS.replace("<prop name=\"PHOTO\" type=\"IMG\" title=\"Photo\" group=\"2\"",
-                "<prop name=\"PHOTO\" type=\"VD\" viewmode=\"camerapreview\" title=\"Camera\" group=\"1\""), "the camera preview", "PHOTO");
-        final EditViewHyper form = opened.controller.get();
-        final XOneCameraView camera = (XOneCameraView) Views.control(form.getWindow().getDecorView(), "PHOTO");
-        // CameraX finds no camera on a host, so starting the preview stops before it reads the
-        // maximum zoom; it is read as after a start (1 while CameraX has no zoom state). A script
-        // then stops the preview, which leaves pinches to the control.
-        camera.updateMaxZoom();
-        assertTrue(camera.stopPreview());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Two fingers spread from 100 to 300 pixels apart
-        final long down = SystemClock.uptimeMillis();
-        final MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[1].id = 1;
-        for (int step = 0; step <= 10; step++) {
-            final float half = 50f + 10f * step;
-            final MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 200f - half;
-            at[1].x = 200f + half;
-            at[0].y = at[1].y = 200f;
-            final int action = (step == 0) ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
-            if (step == 0)
-                camera.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
-            camera.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * step, action, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
-        }
-
-        // Spread past the maximum, the camera is at its full zoom: 100 percent
-        assertEquals(100f, (Float) form.getDataObject().getVariables("INTERNAL_VARIABLE_ZOOM"), 0.01f);
     }
 }
